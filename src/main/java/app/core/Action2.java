@@ -1,0 +1,12 @@
+package app.core;
+
+public abstract class Action2 extends BaseAction {
+    /**
+     * null means the action has no title.
+     */
+    public String getTitle() {
+        return null;
+    }
+
+    public abstract void execute(Object arg);
+}

@@ -1,0 +1,59 @@
+package app.core;
+
+public final class AddInfoItem extends ListItem {
+    final ChannelsPage parent;
+    final ChannelRegistry group;
+
+    public AddInfoItem(ChannelsPage parent, ChannelRegistry group) {
+        super(3, 0, 0);
+        this.parent = parent;
+        this.group = group;
+    }
+
+    @Override
+    public final String getTitle() {
+        return parent.host.getFormats().getText(10, 3405, "");
+    }
+
+    @Override
+    public final Action2 getStartIcon() {
+        var item = this;
+        return  new Action2() {
+            @Override
+            public final void execute(Object arg) {
+                // A null record opens the editor for a new entry. The current keys are passed as
+                // used ids.
+                item.parent.navigator.open(InfoEditorPage.createArguments(item.parent.host, null, item.group.infoById.keySet()));
+            }
+        };
+    }
+
+    @Override
+    public final boolean onAction(Bundle2 result, int eventKey) {
+        boolean handled;
+        if (eventKey == 16) {
+            // Event 16 is reported as handled even when the record is null or has infoId 0.
+            InfoRecord info = this.parent.host.getCore().getJson().fromJson(result.getString("info"), InfoRecord.class);
+            int originalInfoId = result.getInt("originalInfoId");
+            if (info != null) {
+                ChannelsPage parent = this.parent;
+                if (info.infoId != 0) {
+                    if (originalInfoId != 0)
+                        parent.vehicleProfile.infoById.remove(Integer.valueOf(originalInfoId));
+                    parent.vehicleProfile.infoById.put(info.infoId, info);
+                    parent.rebuildItems();
+                    parent.listener2.refresh();
+                    // Only local profiles are written to the store.
+                    if (parent.isLocal) {
+                        parent.host.profileStore.update(parent.vehicleProfile);
+                        parent.host.profileStore.save();
+                    }
+                }
+            }
+            handled = true;
+        } else {
+            handled = false;
+        }
+        return handled;
+    }
+}

@@ -1,0 +1,41 @@
+package app.core;
+
+public final class AddTrapLineAction extends Action2 {
+    private ToolbarController owner;
+
+    public AddTrapLineAction(ToolbarController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final boolean isVisible() {
+        return owner.hub.selector.trapLine == null;
+    }
+
+    @Override
+    public final boolean isEnabled() {
+        // Enabled only while the selector's pendingId holds the Long.MAX_VALUE value.
+        return owner.hub.selector.pendingId == Long.MAX_VALUE;
+    }
+
+    @Override
+    public final void execute(Object args) {
+        RecordingSession hub = owner.hub;
+
+        if (hub != null) {
+            // The new line takes its id from trapState.nextId.
+            TrapLine trapLine = TrapLineFactory.create(owner.context.getProject(),
+                    owner.context.getProjectStore().trapLines,
+                    hub.trapState.nextId);
+
+            // The list is saved before the trap id points at the new line.
+            owner.context.getProjectStore().trapLines.add(trapLine);
+            owner.context.getProjectStore().trapLines.save();
+
+            if (owner.hub != null) {
+                owner.hub.trapState.setTrapId(trapLine.id);
+                owner.hub.trapState.save();
+            }
+        }
+    }
+}

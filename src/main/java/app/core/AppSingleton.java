@@ -1,0 +1,230 @@
+package app.core;
+
+import android.content.Context;
+import android.os.Environment;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.lang.reflect.Method;
+
+import lombok.SneakyThrows;
+
+/**
+ * Process-wide holder built once by initialize(); the constructor registers the mappers' codecs
+ * and then starts the app's components in a fixed order.
+ */
+public final class AppSingleton extends AppContainer {
+	public boolean storageAvailable;
+	private static AppSingleton instance = null;
+	private static boolean nativeLoaded = false;
+
+	@Override
+	protected final void finalize() throws Throwable {
+		try {
+			if (instance != null) {
+				instance.loggerFactory.stopRecording();
+				instance = null;
+			}
+
+		} finally {
+			super.finalize();
+		}
+	}
+
+	@SneakyThrows
+	private AppSingleton(@NonNull Context context) {
+		super(context);
+
+		// The geocoder is attached before any codec is registered on the mapper from
+		// createResult().
+		final HttpApi httpApi = getFileHelper();
+		httpApi.geocoder = new LocationSearchSource(this);
+		BaseMapper mapper = httpApi.createResult();
+		// Each model type gets a writer and a reader keyed by the same class, so it can be written
+		// and read back.
+		mapper.serializers.put(HomecallModels.Channel.class, new HomecallModels.ChannelWriter());
+		mapper.deserializers.put(HomecallModels.Channel.class, new HomecallModels.ChannelReader());
+		mapper.serializers.put(HomecallModels.HomecallRequest.class, new HomecallModels.HomecallRequestWriter());
+		mapper.deserializers.put(HomecallModels.HomecallRequest.class, new HomecallModels.HomecallRequestReader());
+		mapper.serializers.put(HomecallModels.HomecallResponse.class, new HomecallModels.HomecallResponseWriter());
+		mapper.deserializers.put(HomecallModels.HomecallResponse.class, new HomecallModels.HomecallResponseReader());
+		mapper.serializers.put(HomecallModels.Result.class, new HomecallModels.ResultWriter());
+		mapper.deserializers.put(HomecallModels.Result.class, new HomecallModels.ResultReader());
+		mapper.serializers.put(ServiceModels.RegistrationRequest.class, new ServiceModels.RegistrationRequestWriter());
+		mapper.deserializers.put(ServiceModels.RegistrationRequest.class, new ServiceModels.RegistrationRequestReader());
+		mapper.serializers.put(ServiceModels.LoginRequest.class, new ServiceModels.LoginRequestWriter());
+		mapper.deserializers.put(ServiceModels.LoginRequest.class, new ServiceModels.LoginRequestReader());
+		mapper.serializers.put(ServiceModels.LanguageEmailRequest.class, new ServiceModels.LanguageEmailRequestWriter());
+		mapper.deserializers.put(ServiceModels.LanguageEmailRequest.class, new ServiceModels.LanguageEmailRequestReader());
+		mapper.serializers.put(ServiceModels.StatusResponse.class, new ServiceModels.StatusResponseWriter());
+		mapper.deserializers.put(ServiceModels.StatusResponse.class, new ServiceModels.StatusResponseReader());
+		mapper.serializers.put(ServiceModels.LocalizedString.class, new ServiceModels.LocalizedStringWriter());
+		mapper.deserializers.put(ServiceModels.LocalizedString.class, new ServiceModels.LocalizedStringReader());
+		mapper.serializers.put(ServiceModels.Campaign.class, new ServiceModels.CampaignWriter());
+		mapper.deserializers.put(ServiceModels.Campaign.class, new ServiceModels.CampaignReader());
+		mapper.serializers.put(ServiceModels.CampaignsResponse.class, new ServiceModels.CampaignsResponseWriter());
+		mapper.deserializers.put(ServiceModels.CampaignsResponse.class, new ServiceModels.CampaignsResponseReader());
+		mapper.serializers.put(ServiceModels.Product.class, new ServiceModels.ProductWriter());
+		mapper.deserializers.put(ServiceModels.Product.class, new ServiceModels.ProductReader());
+		mapper.serializers.put(ServiceModels.ProductsResponse.class, new ServiceModels.ProductsResponseWriter());
+		mapper.deserializers.put(ServiceModels.ProductsResponse.class, new ServiceModels.ProductsResponseReader());
+		// Track types are asymmetric: TrackWrapper is only written, and the payload and result
+		// classes are only read.
+		mapper.serializers.put(TrackModels.TrackWrapper.class, new TrackModels.TrackWrapperSerializer());
+		mapper.deserializers.put(TrackModels.TagsPayload.class, new TrackModels.TagsDeserializer());
+		mapper.deserializers.put(TrackModels.TracksPayload.class, new TrackModels.TracksDeserializer());
+		mapper.deserializers.put(TrackModels.TrackPayload.class, new TrackModels.TrackWrapperDeserializer());
+		mapper.deserializers.put(TrackModels.TrackResult.class, new TrackModels.TrackResultDeserializer());
+		// hands the mapper to a class that is resolved at runtime
+		try {
+			Object[] args = new Object[] { mapper };
+			// getMethod takes a BaseMapper parameter and invoke gets a null receiver, so the
+			// resolved method must be public and static.
+			Method setMapper = ((Class<?>) ClassTable.lookup(137, 4, '\0')).getMethod("\u0971", BaseMapper.class);
+			setMapper.invoke(null, args);
+		} catch (Throwable e) {
+			// Reflection wraps whatever the invoked method throws, so the wrapped cause is
+			// rethrown to surface the real failure; a lookup failure has no cause and is rethrown
+			// itself.
+			Throwable cause = e.getCause();
+			if (cause != null) {
+				throw cause;
+			}
+			throw e;
+		}
+		// These entries go into the same mapper after it was handed over by the reflective call.
+		mapper.serializers.put(ChannelMap.class, new ChannelMap.ChannelMapWriter());
+		mapper.deserializers.put(ChannelMap.class, new ChannelMap.ChannelMapParser());
+		mapper.serializers.put(DeviceInfo.class, new DeviceInfo.DeviceWriter());
+		mapper.deserializers.put(DeviceInfo.class, new DeviceInfo.DeviceReader());
+		mapper.serializers.put(DeviceList.class, new DeviceList.DeviceListWriter());
+		mapper.deserializers.put(DeviceList.class, new DeviceList.DeviceListReader());
+		mapper.serializers.put(Session3.class, new Session3.SessionWriter());
+		mapper.serializers.put(Session2.class, new Session2.SessionSerializer());
+		mapper.serializers.put(MediaRecord.class, new MediaRecord.Serializer());
+		mapper.serializers.put(SessionInfo.class, new SessionInfo.Writer2());
+		mapper.serializers.put(FileNameResolver.class, new FileNameResolver.Writer());
+		mapper.serializers.put(TrapLine.class, new TrapLine.TrapLineWriter());
+		mapper.serializers.put(Trap.class, new Trap.TrapWriter());
+		mapper.serializers.put(Marker.class, new Marker.Writer());
+		mapper.serializers.put(TrackSelection.class, new TrackSelection.TrackSelectionWriter());
+		mapper.serializers.put(DeviceChannel.class, new DeviceChannel.DeviceChannelWriter());
+		mapper.serializers.put(ChannelSelectorList.class, new ChannelSelectorList.Writer());
+		mapper.deserializers.put(Session3.class, new Session3.SessionReader());
+		mapper.deserializers.put(Session2.class, new Session2.SessionDeserializer());
+		mapper.deserializers.put(MediaRecord.class, new MediaRecord.Deserializer());
+		mapper.deserializers.put(SessionInfo.class, new SessionInfo.Reader2());
+		mapper.deserializers.put(FileNameResolver.class, new FileNameResolver.Reader());
+		mapper.deserializers.put(TrapLine.class, new TrapLine.TrapLineParser());
+		mapper.deserializers.put(Trap.class, new Trap.TrapParser());
+		mapper.deserializers.put(TagEntry.class, new TagEntry.Reader());
+		mapper.deserializers.put(Marker.class, new Marker.Reader());
+		mapper.deserializers.put(TrackSelection.class, new TrackSelection.TrackSelectionParser());
+		mapper.deserializers.put(DeviceChannel.class, new DeviceChannel.DeviceChannelReader());
+		mapper.deserializers.put(ChannelSelectorList.class, new ChannelSelectorList.Reader());
+
+		// The executors are replaced before the second createResult() call below.
+		httpApi.components.executors = new app.core.Scheduler(httpApi.components.settings, true,
+				SignInRequestManager.class.getSimpleName(), false);
+
+		// From here on, registrations apply to whatever this second createResult() call returns.
+		mapper = getFileHelper().createResult();
+		mapper.serializers.put(GaugeConfig.class, new GaugeConfig.Writer2());
+		mapper.serializers.put(ExportQueue.class, new ExportQueue.ExportQueueWriter());
+		mapper.serializers.put(RecordingSession2.class, new RecordingSession2.SessionSerializer());
+		mapper.serializers.put(EntryStore.class, new EntryStore.EntryStoreWriter());
+		mapper.serializers.put(DownloadTask.class, new DownloadTask.DownloadTaskSerializer());
+		mapper.serializers.put(GaugeList.class, new GaugeList.Writer2());
+		mapper.serializers.put(DeviceSettings.class, new DeviceSettings.Serializer());
+		mapper.serializers.put(DeviceProfile.class, new DeviceProfile.DeviceProfileSerializer());
+		mapper.serializers.put(ChannelState.class, new ChannelState.ChannelSetWriter());
+		mapper.serializers.put(ChannelConfig.class, new ChannelConfig.Writer2());
+		mapper.serializers.put(DeviceInfo2.class, new DeviceInfo2.Writer());
+		mapper.serializers.put(ChannelRegistry.class, new ChannelRegistry.ChannelRegistryWriter());
+		mapper.serializers.put(VehicleProfileStore.class, new VehicleProfileStore.ProfileWriter());
+		mapper.serializers.put(CarInfo.class, new CarInfo.Writer());
+		mapper.serializers.put(ChannelConfig2.class, new ChannelConfig2.ChannelConfigWriter());
+		mapper.deserializers.put(GaugeConfig.class, new GaugeConfig.Reader2());
+		mapper.deserializers.put(ExportQueue.class, new ExportQueue.ExportQueueReader());
+		mapper.deserializers.put(RecordingSession2.class, new RecordingSession2.SessionDeserializer());
+		mapper.deserializers.put(EntryStore.class, new EntryStore.EntryStoreReader());
+		mapper.deserializers.put(DownloadTask.class, new DownloadTask.DownloadTaskDeserializer());
+		mapper.deserializers.put(GaugeList.class, new GaugeList.Reader2());
+		mapper.deserializers.put(DeviceSettings.class, new DeviceSettings.Deserializer());
+		mapper.deserializers.put(DeviceProfile.class, new DeviceProfile.DeviceProfileDeserializer());
+		mapper.deserializers.put(ChannelState.class, new ChannelState.ChannelSetReader());
+		mapper.deserializers.put(ChannelConfig.class, new ChannelConfig.Reader2());
+		mapper.deserializers.put(DeviceInfo2.class, new DeviceInfo2.Reader());
+		mapper.deserializers.put(ChannelRegistry.class, new ChannelRegistry.ChannelRegistryReader());
+		mapper.deserializers.put(VehicleProfileStore.class, new VehicleProfileStore.ProfileReader());
+		mapper.deserializers.put(CarInfo.class, new CarInfo.Reader());
+		mapper.deserializers.put(ChannelConfig2.class, new ChannelConfig2.ChannelConfigReader());
+
+		// Settings are initialized and loaded before any component starts, and the storage check
+		// runs last, so onStorageAvailable fires only after everything has started.
+		appSettings.initialize();
+		appSettings.loadPersistent();
+		loggerFactory.initialize(context);
+		getSessionManager().start();
+		getEventBus().start();
+		getDataRegistry().start();
+		getBillingClient().start();
+		getNotifier().start();
+		stats.loadPersistent();
+		checkStorage();
+
+		DisplayUtil.Initializer.apply(prefs);
+	}
+
+	/**
+	 * Safe to call repeatedly: once storageAvailable is true it is never reset here, so
+	 * onStorageAvailable runs at most once per instance.
+	 */
+	public final void checkStorage() {
+		if (!storageAvailable) {
+			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+				final app.core.FileStore fileStore = StorageLocator.locate(context);
+				// Storage counts as available only if external storage is mounted and the located
+				// directory exists and is a directory; any null along the way leaves the flag
+				// false.
+				if (fileStore != null && fileStore.getDirectory() != null && fileStore.getDirectory().exists() && fileStore.getDirectory().isDirectory()) {
+					storageAvailable = true;
+					onStorageAvailable();
+				}
+			}
+		}
+	}
+
+	public static boolean isNativeLoaded() {
+		return nativeLoaded;
+	}
+
+	/**
+	 * Returns null until initialize() has run, and again after finalize() clears it.
+	 */
+	public static @Nullable AppSingleton getInstance() {
+		return instance;
+	}
+
+	static {
+		try {
+			// Runs once when the class loads; a missing library leaves nativeLoaded false instead
+			// of failing class initialization.
+			System.loadLibrary("ValriNiaEngine");
+			nativeLoaded = true;
+
+		} catch (UnsatisfiedLinkError e) {
+			// nativeLoaded stays false
+		}
+	}
+
+	/**
+	 * Each call builds a new instance, running the whole constructor again, and replaces the one
+	 * returned by getInstance().
+	 */
+	public static void initialize(@NonNull Context context) {
+		instance = new AppSingleton(context);
+	}
+
+}

@@ -1,0 +1,275 @@
+package app.core;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.Set;
+
+public abstract class BaseActivity extends ActionModeActivity {
+    public EditorPage presenter;
+    public ViewTag session;
+    private Object delegate;
+    private final PermissionHelper permissions;
+    private final ResultHandler results;
+    private boolean headless;
+
+    protected abstract EditorPage createPresenter(ViewTag session);
+
+    final class StateListener implements Callbacks.StateCallback {
+        private StateListener() {
+        }
+
+        @Override
+        public final void onStateChanged(
+                final Surface2 so,
+                final Layers.Layer ch,
+                final Context2 state
+        ) {
+            final ViewTag target = session;
+            final Set channels;
+
+            try {
+                channels = (Set) ((Class<?>) ClassLoaderHelper.callReflective(
+                        15, 3, '\u0000'
+                )).getMethod("\u02cb", Layers.Layer.class).invoke(null, ch);
+            } catch (final Throwable t) {
+                final Throwable cause = t.getCause();
+                if (cause != null) throw rethrow(cause);
+                throw rethrow(t);
+            }
+
+            target.session = state;
+            target.channels = channels;
+
+            final EventReporter reporter = AppSingleton.getInstance().eventReporter;
+
+            if (state != null) {
+                reporter.listener = state;
+            }
+
+            presenter.refresh();
+        }
+    }
+
+    public BaseActivity() {
+        this(false);
+    }
+
+    public BaseActivity(final boolean headless) {
+        this.headless = headless;
+        this.permissions = AppSingleton.getInstance().permissions;
+        this.results = AppSingleton.getInstance().results;
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        session = new ViewTag(this);
+
+        if (headless) {
+            session.session = null;
+            session.channels = null;
+        }
+
+        if (!headless) {
+            // Extract session state from Intent
+            final Intent intent = getIntent();
+
+            if (intent != null) {
+                final Bundle argsBundle = intent.getExtras();
+
+                if (argsBundle != null) {
+                    final Context2 intentSession = argsBundle.containsKey(
+                            "soMode"
+                    ) ? new Context2(
+                            argsBundle.getLong(
+                                    "soMode"
+                            )
+                    ) : null;
+                    session.session = intentSession;
+                    session.channels = null;
+                }
+            }
+        }
+
+        this.presenter = createPresenter(this.session);
+
+        final Bundle intentExtras = this.getIntent().getExtras();
+        final SavedStates.CoState intentState;
+        if (intentExtras == null) {
+            intentState = null;
+        } else {
+            final Bundle bundle = intentExtras.getBundle("coState");
+            intentState = bundle == null ? null : new SavedStates.CoState(bundle);
+        }
+
+        final SavedStates.CoState savedState;
+        if (savedInstanceState == null) {
+            savedState = null;
+        } else {
+            final Bundle bundle = savedInstanceState.getBundle("coState");
+            savedState = bundle == null ? null : new SavedStates.CoState(bundle);
+        }
+
+        if (!presenter.restore(intentState, savedState)) {
+            this.presenter = null;
+            this.finish();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (headless) {
+            try {
+                this.delegate = ((Class<?>) ClassLoaderHelper.callReflective(
+                        15, 3, '\u0000'
+                )).getDeclaredConstructor(
+                        Context.class, AppSingleton.class, boolean.class
+                ).newInstance(this, AppSingleton.getInstance(), false);
+
+                ((Class<?>) ClassLoaderHelper.callReflective(
+                        15, 3, '\u0000'
+                )).getMethod("\u02cb", Callbacks.StateCallback.class).invoke(this.delegate, new StateListener());
+
+                ((Class<?>) ClassLoaderHelper.callReflective(
+                        15, 3, '\u0000'
+                )).getMethod("start").invoke(this.delegate);
+            } catch (final Throwable t) {
+                final Throwable cause = t.getCause();
+                if (cause != null) throw rethrow(cause);
+                throw rethrow(t);
+            }
+        }
+
+        if (presenter != null) presenter.resume();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (presenter != null) presenter.start();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (presenter != null) presenter.pause();
+
+        if (delegate != null) {
+            try {
+                ((Class<?>) ClassLoaderHelper.callReflective(
+                        15, 3, '\u0000'
+                )).getMethod("\u1d35\u02d1").invoke(this.delegate);
+            } catch (final Throwable t) {
+                final Throwable cause = t.getCause();
+                if (cause != null) throw rethrow(cause);
+                throw rethrow(t);
+            }
+            delegate = null;
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (presenter != null) presenter.stop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (presenter != null) presenter.destroy();
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        if (presenter != null) {
+            final Bundle2 state = presenter.saveState();
+
+            if (outState != null && state != null) {
+                final Bundle bundle = ((SavedStates.CoState) state).bundle;
+
+                outState.putBundle("coState", bundle);
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (resultCode == Activity.RESULT_OK) {
+            Bundle2 state = this.results.extract(requestCode, data);
+
+            if (state == null) {
+                final Bundle extras = data != null ? data.getExtras() : null;
+                if (extras != null) {
+                    final Bundle bundle = extras.getBundle("coState");
+                    if (bundle != null) state = new SavedStates.CoState(bundle);
+                }
+            }
+
+            if (state != null) presenter.handleResult(state, requestCode);
+        }
+    }
+
+    @Override
+    public void onUserInteraction() {
+        presenter.onInteraction();
+    }
+
+    public static Intent createIntent(
+            final Context context,
+            final Context2 so,
+            final Bundle2 state,
+            final Class<?> cls
+    ) {
+        final Bundle extras = new Bundle();
+        SavedStates.CoState.put(extras, so, state);
+        final Intent intent = new Intent(context, cls);
+        intent.putExtras(extras);
+        return intent;
+    }
+
+    protected final void reload(final Bundle2 newState) {
+        presenter.pause();
+        presenter.destroy();
+        presenter = null;
+        presenter = createPresenter(session);
+
+        if (!presenter.restore(
+                newState,
+                null
+        )
+        ) {
+            presenter = null;
+            this.finish();
+            return;
+        }
+
+        presenter.resume();
+        afterReload();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(
+            final int requestCode,
+            final String[] permissions,
+            final int[] grantResults
+    ) {
+        this.permissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    // Throws any throwable without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,29 @@
+package app.core;
+
+import java.net.DatagramSocket;
+import java.net.Socket;
+
+public abstract class BaseConnector implements Listener2, ChartMarker {
+
+    private AppContext context;
+    protected Scheduler session;
+
+    protected BaseConnector() {
+    }
+
+    public BaseConnector(AppContext context) {
+        this.context = context;
+    }
+
+    public void init() {
+        BaseClient cl = context.getClient();
+        this.session = new Scheduler(cl, false, null, false);
+    }
+
+    public abstract ActionMenuHelper createMessage(String partnerId, String keyId);
+    public abstract void send(ActionMenuHelper msg);
+    public abstract Task<ActionMenuHelper> fetch(String path, String uri);
+    public abstract Task<Boolean> checkAvailable(String requestId);
+    public abstract void attachSocket(Socket link);
+    public abstract void attachDatagram(DatagramSocket rawSocket);
+}

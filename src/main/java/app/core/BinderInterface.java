@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Empty interface with no methods; only used as a type.
+ */
+public interface BinderInterface {
+}

@@ -1,0 +1,9 @@
+package app.core;
+
+// Receives a DeserializationContext.
+public interface Callback {
+    /**
+     * Single method; receives the DeserializationContext and returns nothing.
+     */
+    void onResult(DeserializationContext result);
+}

@@ -1,0 +1,14 @@
+package app.core;
+
+import android.app.Application;
+
+public class CameraApp extends Application
+{
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Runs once per process, before any activity or service is created.
+        RaceEngine.initialize(this.getApplicationContext());
+    }
+
+}

@@ -1,0 +1,107 @@
+package app.core;
+
+/**
+ * List entry for one category number; its start action passes that number to eventSink.showNumber.
+ */
+public final class CategoryItem extends ViewItem {
+    final int category;
+    final AppContext appContext;
+    final PreferenceHost eventSink;
+    private final UnitsScreen owner;
+
+    public CategoryItem(UnitsScreen owner, int category) {
+        super(3, category, Integer.MAX_VALUE);
+        this.category = category;
+        this.appContext = owner.getSessionInfo();
+        this.eventSink = owner.eventSink;
+        this.owner = owner;
+    }
+
+    /**
+     * Categories 1 to 4 map to string ids 2610 to 2613; any other category gives an empty title.
+     */
+    @Override
+    public final String getTitle() {
+        String title = "";
+        switch(this.category) {
+            case 1:
+                title = this.appContext.getStrings().getString(10, 2610, "");
+                break;
+            case 2:
+                title = this.appContext.getStrings().getString(10, 2611, "");
+                break;
+            case 3:
+                title = this.appContext.getStrings().getString(10, 2612, "");
+                break;
+            case 4:
+                title = this.appContext.getStrings().getString(10, 2613, "");
+        }
+
+        return title;
+    }
+
+    @Override
+    public final Action2 getStartIcon() {
+        final CategoryItem self = this;
+        return new Action2() {
+            @Override
+            public final void execute(Object param) {
+                PreferenceHost host = self.eventSink;
+                AppContext ctx = self.appContext;
+                int categoryIndex = self.category;
+                // The bundle carries the category under the key "category".
+                KeyValueStore args = ctx.newBundle();
+                args.putInt("category", categoryIndex);
+                host.showNumber(args);
+            }
+        };
+    }
+
+    /**
+     * Handles request code 8 only, and reports it handled even when no profile exists for the
+     * given name.
+     */
+    @Override
+    public final boolean onAction(KeyValueStore data, int requestCode) {
+        boolean handled = false;
+        if (requestCode == 8) {
+            SettingsItem existing = (SettingsItem)this.appContext.getStorage().getProfiles().get(data.getString("settingsItem"), SettingsItem.class);
+            if (existing != null) {
+                UnitsScreen owner = this.owner;
+                ParentState model = owner.model;
+                // If the model already holds a matching profile, its type and name are overwritten
+                // from the loaded one. Otherwise the loaded one is added and items are rebuilt so
+                // it gets a row.
+                SettingsItem found = model.findProfile(existing);
+                if (found == null) {
+                    model.store.profiles.add(existing);
+                    found = existing;
+                }
+
+                if (found != existing) {
+                    found.setType(existing.type);
+                    found.name = existing.name;
+                } else {
+                    owner.buildItems();
+                }
+
+                owner.confirmDependents(found);
+                // Selection matches by identity against the loaded object, so a row is selected
+                // only if that exact instance is in items.
+                int i = 0;
+                for (ViewItem item : owner.items) {
+                    if (item instanceof ItemPreference && ((ItemPreference)item).item == existing) {
+                        owner.callback.selectItem(i);
+                        break;
+                    }
+
+                    ++i;
+                }
+            }
+
+            handled = true;
+        }
+
+        return handled;
+    }
+}

@@ -1,0 +1,73 @@
+package app.core;
+
+public final class ChannelEntry extends ViewItem {
+    final VehicleScreen owner;
+    public final CarInfo channel;
+    final ChannelRegistry group;
+
+    public ChannelEntry(VehicleScreen owner, ChannelRegistry group, CarInfo channel) {
+        super(15, 0, 0);
+        this.owner = owner;
+        this.channel = channel;
+        this.group = group;
+    }
+
+    @Override
+    public final String getTitle() {
+        return owner.appContext.getNames().infoName(this.channel);
+    }
+
+    @Override
+    public final String getSubtitle() {
+        return owner.appContext.getStrings().get(13, this.channel.typeId, "");
+    }
+
+    @Override
+    public final Action2 getEndIcon() {
+        final ChannelEntry item = this;
+        return new Action2() {
+            @Override
+            public final void execute(Object data) {
+                // Asks for confirmation with the entry's name formatted into the message.
+                // EntryConfirmListener acts on the answer.
+                owner.host.askChoice(
+                        owner.appContext.getStrings().get(10, 3501, ""),
+                        String.format(owner.appContext.getStrings().get(10, 3502, ""), owner.appContext.getNames().infoName(item.channel)),
+                        new VehicleScreen.EntryConfirmListener(owner, item));
+            }
+
+            @Override
+            public final boolean isVisible() {
+                // The end icon is hidden for entries of type 8.
+                return item.channel.typeId != 8;
+            }
+        };
+    }
+
+    @Override
+    public final int compareTo(Object o) {
+        return compareOrder((ViewItem) o);
+    }
+
+    @Override
+    public final int compareOrder(ViewItem other) {
+        int cmp = super.compareOrder(other);
+        if (cmp == 0 && other instanceof ChannelEntry) {
+            // Equal base order falls back to InfoTypeOrder on the two typeIds.
+            return InfoTypeOrder.compare(owner.appContext, channel.typeId, ((ChannelEntry) other).channel.typeId);
+        }
+        return cmp;
+    }
+
+    @Override
+    public final Action2 getCollapsedIcon() {
+        final ChannelEntry item = this;
+        return new Action2() {
+            @Override
+            public final void execute(Object data) {
+                // Passes the group's current info ids along with this entry.
+                owner.host.removePreference(InfoEditorPage.create(owner.appContext, item.channel, item.group.infoById.keySet()));
+            }
+        };
+    }
+}

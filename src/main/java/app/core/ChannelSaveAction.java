@@ -1,0 +1,21 @@
+package app.core;
+
+public final class ChannelSaveAction extends Action2 {
+    private ChannelPicker picker;
+
+    public ChannelSaveAction(ChannelPicker picker) {
+        this.picker = picker;
+    }
+
+    /**
+     * Writes the selection under the same key saveState uses, hands it to the screen, then closes
+     * the screen.
+     */
+    @Override
+    public final void execute(Object obj) {
+        KeyValueStore store = this.picker.appContext.newStore();
+        store.putString("selectedChannels", this.picker.appContext.getServices().getJson().toJson(this.picker.collectSelected(), ChannelConfig2.class));
+        this.picker.screen.save(store);
+        this.picker.screen.close();
+    }
+}

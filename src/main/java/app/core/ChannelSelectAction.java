@@ -1,0 +1,41 @@
+package app.core;
+
+/** Selects the video channel used for analysis. */
+public final class ChannelSelectAction extends CheckableItem2 {
+	private VideoPresenter presenter;
+	private int channelId;
+	public ChannelSelectAction(VideoPresenter presenter, int channelId) {
+		this.presenter = presenter;
+		this.channelId = channelId;
+	}
+	@Override
+	public final void execute(Object context) {
+		// The choice is stored even without a session, so it persists for the next one.
+		presenter.context.settings.putInt("videoChannelIdForAnalysis", channelId);
+		SessionData md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		// Controls are refreshed only when a filter was actually applied.
+		if (md != null) { md.setFilterMode(channelId);
+			presenter.view.refreshControls();
+		}
+	}
+	@Override
+	public final boolean isEnabled() {
+		SessionData md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		// Enabled only when a queue exists and reports this channel as usable.
+		return md != null && md.queue != null && md.queue.isTrackUsable(channelId);
+	}
+	@Override
+	public final boolean isChecked() {
+		SessionData md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		// Checked when the queue's current index equals this channel id.
+		return md != null && md.queue != null && md.queue.currentIndex == channelId;
+	}
+	@Override
+	public final String getTitle() {
+		return presenter.context.getStrings().channelName(channelId);
+	}
+	@Override
+	public final boolean isExpandable() {
+		return true;
+	}
+}

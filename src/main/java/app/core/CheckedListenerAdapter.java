@@ -1,0 +1,22 @@
+package app.core;
+
+import android.widget.CompoundButton;
+
+public final class CheckedListenerAdapter implements CompoundButton.OnCheckedChangeListener {
+
+    private CheckableModel item;
+
+    public CheckedListenerAdapter(CheckableModel item) {
+        this.item = item;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
+        // Rebinding calls setChecked again. This check makes that nested callback a no-op instead
+        // of a loop.
+        if (item.isChecked() != isChecked) {
+            item.setChecked(isChecked);
+            StreamReader.bindCheckBox(checkBox, item);
+        }
+    }
+}

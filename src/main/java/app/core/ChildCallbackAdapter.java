@@ -1,0 +1,26 @@
+package app.core;
+
+public final class ChildCallbackAdapter extends ViewItem {
+    final PreferenceHost client;
+    final AppContext sessionKey;
+
+    public ChildCallbackAdapter(UnitsScreen parent, int id) {
+        super(6, 7, id);
+        // Client and session are captured once, so later changes on the parent are not seen.
+        this.client = parent.client;
+        this.sessionKey = parent.getSessionInfo();
+    }
+
+    @Override
+    public final ItemAction getStartIcon() {
+        ChildCallbackAdapter adapter = this;
+        // Each call returns a new action. Executing it ignores data and opens the settings dialog
+        // for the captured session.
+        return new ItemAction() {
+            @Override
+            public final void execute(Object data) {
+                adapter.client.showDialog(SettingsPresenter.buildDialog(adapter.sessionKey));
+            }
+        };
+    }
+}

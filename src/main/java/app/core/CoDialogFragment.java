@@ -1,0 +1,141 @@
+package app.core;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public abstract class CoDialogFragment extends BaseDialogFragment {
+    private final PermissionHelper permissionManager = (PermissionHelper) RaceEngine.getInstance().permissionHelper;
+    private final ResultHandler activityResultRouter = (ResultHandler) RaceEngine.getInstance().resultHandler;
+    public Presenter presenter;
+    KeyValueStore pendingResult;
+    private AppNavigator presenterContext;
+    private int requestId;
+
+    /**
+     * Unlike CoFragment, the presenter gets no parent presenter.
+     */
+    protected abstract Presenter createPresenter(AppNavigator navigator);
+
+    /**
+     * Not called by the lifecycle, so subclasses must call it. Fragment arguments are required,
+     * and a missing "requestId" reads as 0.
+     */
+    protected final void initPresenter(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        requestId = args.getInt("requestId");
+
+        BaseActivity parent = (BaseActivity) getHostActivity();
+        if(parent != null) {
+            presenterContext = new AppNavigator(this, parent.session);
+            presenter = createPresenter(presenterContext);
+
+            Presenter presenter = this.presenter;
+            Bundle arguments = getArguments();
+            SavedStates.CoState argumentsState;
+            if (arguments == null) {
+                argumentsState = null;
+            } else {
+                Bundle stateBundle = arguments.getBundle("coState");
+                argumentsState = stateBundle == null ? null : new SavedStates.CoState(stateBundle);
+            }
+            SavedStates.CoState restoredState;
+            if (savedInstanceState == null) {
+                restoredState = null;
+            } else {
+                Bundle stateBundle = savedInstanceState.getBundle("coState");
+                restoredState = stateBundle == null ? null : new SavedStates.CoState(stateBundle);
+            }
+            // If init refuses, the presenter is dropped and all forwarding stops.
+            if(!presenter.init(argumentsState, restoredState)) {
+                this.presenter = null;
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(presenter != null)
+            presenter.resume();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if(presenter != null)
+            presenter.start();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if(presenter != null)
+            presenter.pause();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if(presenter != null)
+            presenter.stop();
+        // Only on removal is pendingResult handed to the owning CoFragment's presenter, or else
+        // the host BaseActivity's presenter. It is tagged with requestId.
+        if(isRemoving() && pendingResult != null) {
+            if(getOwningFragment() instanceof CoFragment) {
+                ((CoFragment)getOwningFragment()).presenter.onResult(pendingResult, requestId);
+            } else if(getHostActivity() instanceof BaseActivity) {
+                ((BaseActivity)getHostActivity()).presenter.onResult(pendingResult, requestId);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(presenter != null)
+            presenter.destroy();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // saveState must return a SavedStates.CoState, or the cast throws.
+        if(presenter != null) {
+            KeyValueStore savedState = presenter.saveState();
+            if(outState != null && savedState != null) {
+                outState.putBundle("coState", ((SavedStates.CoState) savedState).bundle);
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(resultCode == Activity.RESULT_OK) {
+            KeyValueStore result = activityResultRouter.handleResult(requestCode, data);
+
+            // When the router gives nothing, a "coState" bundle in the extras is used. This path
+            // relies on data being non-null.
+            if(result == null)
+            {
+                Bundle extras = data.getExtras();
+                if(extras != null) {
+                    Bundle stateBundle = extras.getBundle("coState");
+                    if(stateBundle != null)
+                        result = new SavedStates.CoState(stateBundle);
+                }
+            }
+
+            if(result != null && presenter != null) {
+                presenter.onResult(result, requestCode);
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Handled only by the shared helper, not by the superclass.
+        permissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+}

@@ -1,0 +1,6 @@
+package app.core;
+
+import java.util.Collection;
+
+public interface CollectionCallback<T> extends ServiceBase<Collection<T>> {
+}

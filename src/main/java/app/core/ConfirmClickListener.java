@@ -1,0 +1,24 @@
+package app.core;
+
+public final class ConfirmClickListener extends Action2 {
+    private InfoEditorPage owner;
+
+    public ConfirmClickListener(InfoEditorPage owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public final boolean isEnabled() {
+        return owner.info.isValid();
+    }
+
+    @Override
+    public final void execute(Object arg) {
+        Bundle2 result = owner.host.newBundle();
+        result.putInt("originalInfoId", owner.originalInfoId);
+        result.putString("info", owner.host.getCore().getJson().toJson(owner.info, InfoRecord.class));
+        owner.navigator.save(result);
+        owner.navigator.close();
+    }
+}

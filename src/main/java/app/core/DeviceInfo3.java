@@ -1,0 +1,7 @@
+package app.core;
+
+public interface DeviceInfo3 {
+    String getName();
+
+    String getDeviceAddress();
+}

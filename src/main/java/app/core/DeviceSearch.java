@@ -1,0 +1,56 @@
+package app.core;
+
+/**
+ * Helper class for finding one particular device
+ */
+public final class DeviceSearch
+{
+	final Scheduler manager;
+
+	public final BluetoothManager controller;
+
+	public DeviceSearch(Scheduler notiTable, BluetoothManager controller)
+	{
+		manager = notiTable;
+		this.controller = controller;
+	}
+
+	final class AddressCallback extends AbstractTask<BluetoothDevice105> implements BluetoothManager.StateListener
+	{
+		private String address;
+
+		AddressCallback(String address)
+		{
+			this.address = address;
+		}
+
+		@Override
+		public final void onStart()
+		{
+			// The listener is registered before scanning starts, so devices reported right away
+			// are not missed.
+			controller.addStateListener(this);
+			controller.start();
+		}
+
+		@Override
+		public final void onStop()
+		{
+			controller.stop();
+		}
+
+		@Override
+		public final void onDeviceFound(BluetoothDevice105 device)
+		{
+			// Matches when both addresses are null or when they are equal. The callback is cleared
+			// after the first match, so repeated reports complete only once.
+			if (device.getDeviceAddress() == null && address == null || device.getDeviceAddress() != null && device.getDeviceAddress().equals(address)) {
+				if (callback != null) {
+					callback.onComplete(device, null);
+					callback = null;
+				}
+				controller.stop();
+			}
+		}
+	}
+}

@@ -1,0 +1,12 @@
+package app.core;
+
+import android.os.Bundle;
+
+/**
+ * Callbacks for connection results, state changes and writing state into a Bundle.
+ */
+public interface DownloadEventListener {
+    void onEvent(ConnectionResult connectionResult);
+    void onStateChanged(int i, boolean e);
+    void onSaveState(Bundle bundle);
+}

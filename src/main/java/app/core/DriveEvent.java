@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Has no members. It only types the argument of onEvent.
+ */
+public interface DriveEvent {
+}

@@ -1,0 +1,80 @@
+package app.core;
+
+public final class ElapsedValueField extends BaseInfoSource {
+    private SessionPresenter owner;
+
+    public ElapsedValueField(SessionPresenter owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public String getDescription() {
+        double lapValue;
+        Session s = SessionPresenter.access$2900(owner).timing.session;
+
+        double lt = Double.NaN;
+        Lap l;
+        // If no last lap is set, findBestLapAfter(null) is stored in s.lastLap and reused on later
+        // calls. A null result is looked up again next time.
+        if (s.lastLap != null) {
+            l = s.lastLap;
+        } else {
+            s.lastLap = s.findBestLapAfter(null);
+            l = s.lastLap;
+        }
+        // Only an ended lap gives a time; otherwise the value stays NaN and null is returned.
+        if (l != null && l.end != null) {
+            lt = l.getElapsedTime();
+        }
+        lapValue = lt;
+
+        if (!Double.isNaN(lapValue)) {
+            return SessionPresenter.access$3800(owner).getTimeFormatter().formatTime(lapValue, 2, false, true, true);
+        }
+        return null;
+    }
+
+    @Override
+    public String getHint() {
+        return SessionPresenter.access$3800(owner).getTextProvider().getText(10, 507, "");
+    }
+
+    @Override
+    public boolean isVisible() {
+        Session s = SessionPresenter.access$2900(owner).timing.session;
+
+        double lt = Double.NaN;
+        Lap l;
+        if (s.lastLap != null) {
+            l = s.lastLap;
+        } else {
+            s.lastLap = s.findBestLapAfter(null);
+            l = s.lastLap;
+        }
+        if (l != null && l.end != null) {
+            lt = l.getElapsedTime();
+        }
+        // This uses the same lookup and test as getDescription, so the field is visible exactly
+        // when it has text.
+        return !Double.isNaN(lt);
+    }
+
+    @Override
+    public void execute(Object arg) {
+        SessionPresenter.SessionView v = SessionPresenter.access$4100(owner);
+        LapTimesTable lapTimesTable = SessionPresenter.access$2800(owner);
+        Session s = SessionPresenter.access$2900(owner).timing.session;
+
+        Lap l;
+        if (s.lastLap != null) {
+            l = s.lastLap;
+        } else {
+            s.lastLap = s.findBestLapAfter(null);
+            l = s.lastLap;
+        }
+
+        // The row is fixedRowCount plus the lap's index in rows, as for the best lap field.
+        int lapIndex = lapTimesTable.rows.indexOf(l);
+        v.showLap(lapTimesTable.fixedRowCount + lapIndex);
+    }
+}

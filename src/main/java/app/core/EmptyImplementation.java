@@ -1,0 +1,6 @@
+package app.core;
+
+/**
+ * Subtype of LoadException that adds no state or behaviour.
+ */
+public final class EmptyImplementation extends LoadException {}

@@ -1,0 +1,22 @@
+package app.core;
+
+/**
+ * Consumer that passes an entry to a listener.
+ */
+public final class EntryNotifier implements WeakList.RefConsumer {
+    private SignInStateManager owner;
+    private DownloadTask entry;
+
+    public EntryNotifier(SignInStateManager owner, DownloadTask entry) {
+        this.owner = owner;
+        this.entry = entry;
+    }
+    
+    /**
+     * Hands the same entry it was constructed with to each listener.
+     */
+    @Override
+    public final void accept(Object obj) {
+        ((SignInStateManager.Listener) obj).onEntry(entry);
+    }
+}

@@ -1,0 +1,372 @@
+package app.core;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+public final class ExportFactory extends Presenter implements TaskThread.TaskListener, Feed.Observer,
+        PermissionRequest.PermissionCallback {
+
+    public final AppContext context;
+    public final HomeNavigator view;
+    final Refresher refresher;
+    public final Broadcaster<Listener> listeners;
+    public ExportQueue queue;
+    List<ExportPaths> storages;
+    Prefs prefs;
+    public boolean exporting;
+    public int selectedCount;
+    public int selectedPosition;
+    private Request pendingTask;
+    private Feed pendingItem;
+    private TaskThread worker;
+    private boolean exportStarted;
+    private boolean stopping;
+    private ExportPaths session;
+    private boolean permissionsRequested;
+    boolean paused;
+
+    public ExportFactory(AppContext context, HomeNavigator view, Refresher refresher) {
+        this.context = context;
+        this.view = view;
+        this.refresher = refresher;
+        this.listeners = new Broadcaster<>();
+    }
+
+    @Override
+    public final AppContext getSessionInfo() {
+        return this.context;
+    }
+
+    @Override
+    public final HomeNavigator getErrorInfo() {
+        return this.view;
+    }
+
+    @Override
+    public final boolean restoreState(Bundle2 bundle2, Bundle2 bundle2_1) {
+        boolean boolean1;
+        this.paused = false;
+        TaskThread taskThread = this.context.taskRunner.threads.get("exportQueueWorker");
+        if (taskThread != null)
+            taskThread.listenerRef = new WeakReference<TaskThread.TaskListener>(this);
+        this.worker = taskThread;
+        this.prefs = this.context.getPrefs("uiprefs_export_queue");
+        this.storages = this.context.getStoragePaths();
+        ExportPaths _s = this.context.getDefaultStorage();
+        this.session = _s;
+        if (_s == null)
+            boolean1 = false;
+        else {
+            this.queue = ExportQueue.load(this.session.getQueueFile(), this.context.getDataStore().getSerializer(), this.storages);
+            if (this.worker == null || this.worker.cancelled)
+                this.queue.finish(ExportBase.ExportStatus.ErrorProcessDied, Long.MAX_VALUE, VideoFormat.NONE);
+            else
+                this.view.setBusy(true);
+            if (bundle2_1 == null && bundle2.containsKey("newItem")) {
+                ExportQueue exportqueue = this.queue;
+                RecordingSession2 session = this.context.getDataStore().getSerializer().fromJson(bundle2.getString("newItem"), RecordingSession2.class);
+                exportqueue.items.add(0, session);
+                exportqueue.save();
+            }
+            this.permissionsRequested = bundle2_1 == null ? false : bundle2_1.getBoolean("permissionsRequested", false);
+            Iterator<ExportPaths> iter = storages.iterator();
+            while (iter.hasNext()) {
+                ExportPaths sp = iter.next();
+                final ExportQueue queue = this.queue;
+                File outDir = sp.getQueueDir();
+                if (outDir != null) {
+                    File[] arr = outDir.listFiles();
+                    if (arr != null) {
+                        for (File file: arr) {
+                            RecordingSession2 session =
+                                    RecordingSession2.fromFile(file);
+                            queue.items.add(session);
+                        }
+                    }
+                    queue.save();
+                }
+            }
+
+            boolean1 = true;
+        }
+        return boolean1;
+    }
+
+    @Override
+    public final void resume() {
+        this.paused = false;
+        this.context.getTracker().trackScreen(decodeString(new char[]{}).intern());
+        this.context.getPermissionRequest().callbacks.add(this);
+        if (!this.permissionsRequested) {
+            this.permissionsRequested = true;
+            this.context.getPermissionRequest().request(this.view, PermissionRequest.Permission.IosPhotos);
+            this.refresher.refresh();
+        } else if (this.context.getPermissionRequest().requested)
+            this.refresher.refresh();
+        else
+            startExportTask();
+    }
+
+    @Override
+    public final void pause() {
+        this.paused = true;
+        if (this.pendingTask != null) {
+            this.pendingTask.cancel();
+            this.pendingTask = null;
+        }
+        this.context.getPermissionRequest().callbacks.remove(this);
+    }
+
+    @Override
+    public final Bundle2 saveState() {
+        this.paused = true;
+        Bundle2 bundle = this.context.newBundle();
+        bundle.putBoolean("permissionsRequested", this.permissionsRequested);
+        return bundle;
+    }
+
+    @Override
+    public final void refreshView() {
+        this.refresher.refresh();
+    }
+
+    public static Bundle2 buildItemBundle(AppContext appcontext, RecordingSession2 session) {
+        Bundle2 bundle = appcontext.newBundle();
+        if (session == null)
+            return bundle;
+        bundle.putString("newItem", appcontext.getDataStore().getSerializer().toJson(session, RecordingSession2.class));
+        return bundle;
+    }
+
+    @Override
+    public final void onLaunch() {
+        this.startExportTask();
+    }
+
+    // Prepares the export folder once, then refreshes the view
+    private void startExportTask() {
+        if (!this.exportStarted) {
+            this.exporting = true;
+            MediaLibrary library = this.context.getMediaLibrary();
+            List list = Collections.singletonList("Trackday exports");
+            TaskExecutor executor = library.executor;
+            MediaLibrary$8 job = new MediaLibrary$8(library, list);
+            AsyncRequest request = new AsyncRequest<>(executor);
+            request.job = job;
+            this.pendingTask = request.start(new AsyncRequest.Callback() {
+                @Override
+                public final void onComplete(Object object, Exception exc) {
+                    exportStarted = true;
+                    exporting = false;
+                    refresher.refresh();
+                }
+            });
+        }
+        this.refresher.refresh();
+    }
+
+    @Override
+    public final void onFinished(WorkerTask task) {
+        ExportBase base = (ExportBase) task;
+        this.queue.finish(base.getStatus(), base.getFinishTime(), base.getVideoFormat());
+        this.context.taskRunner.threads.put("exportQueueWorker", null);
+        this.worker = null;
+        if (!task.isCancelled()) {
+            this.processQueue();
+            return;
+        }
+        this.view.setBusy(false);
+        this.context.getTransferMode().stop(TransferMode.TransferType.Exporting);
+        if (this.stopping) {
+            this.view.closeScreen();
+            this.stopping = false;
+        } else if (!this.paused)
+            this.refresher.refresh();
+    }
+
+    @Override
+    public final void onUpdate(int i, int j) {
+        if (this.paused)
+            return;
+        this.selectedPosition = i;
+        this.selectedCount = j;
+        this.listeners.forEachLive(new Broadcaster.Dispatch<Listener>() {
+            @Override
+            public final void call(Listener lp) {
+                lp.onListChanged();
+            }
+        });
+    }
+
+    @Override
+    public final void onSaveDone() {
+
+    }
+
+    @Override
+    public final void onTrimMemory() {
+
+    }
+
+    private ExportBase createExporter(Feed feed) {
+        ExportBase object1 = null;
+        RecordingSession2 item = queue.current;
+        switch (item.getFormat()) {
+            case SessionOverlaidVideo: {
+                File _fk = this.session.getLogDir();
+                File file3 = new File(_fk, "video_export_log.txt");
+                object1 = new OverlaidVideoExporter(context, feed, item, 120000L, !view.isLoading() && !view.isEmpty(), file3);
+                break;
+            }
+            case SessionCsvVersion1:
+                object1 = new CsvExporter(context, feed, item, 120000L, !view.isLoading() && !view.isEmpty(), 1);
+                break;
+            case SessionCsvVersion2:
+                object1 = new CsvExporter(context, feed, item, 120000L, !view.isLoading() && !view.isEmpty(), 2);
+                break;
+            case SessionNmea:
+                object1 = new NmeaExporter(feed, item, 120000L, !view.isLoading() && !view.isEmpty());
+                break;
+            case SessionRcz: {
+                Boolean saveOutput = (Boolean) this.context.settings.values.get("otherExpertSaveDeviceOutput");
+                boolean savetofile = saveOutput == null ? false : saveOutput;
+                object1 = new RczExporter(this.context.getDataStore().getSerializer(), feed, item, this.session.getExportDir(), savetofile);
+                break;
+            }
+            case BackupRcz:
+                object1 = new BackupExporter(context, item);
+                break;
+            case SessionOdsLapList:
+                object1 = new OdsLapListExporter(context, feed, item, view.isLoading(), !view.isLoading() && !view.isEmpty());
+                break;
+            case SessionSlkLapList:
+                object1 = new SlkLapListExporter(context, feed, item, view.isLoading(), !view.isLoading() && !view.isEmpty());
+                break;
+            default:
+                object1 = new SessionExporter(context, feed, item, 120000L, !view.isLoading() && !view.isEmpty());
+                break;
+        }
+        return object1;
+    }
+
+    final void processQueue() {
+        int position;
+        while (this.queue.current == null) {
+            position = Math.max(0, new ExportFactory$2(this).getCount());
+            ExportPaths paths = this.storages.get(position);
+            if (paths == null)
+                break;
+            RecordingSession2 result = this.queue.startNext(paths);
+            if (result == null) {
+                this.view.setBusy(false);
+                this.context.getTransferMode().stop(TransferMode.TransferType.Exporting);
+            } else if (result.getSessionPath() == null) {
+                ExportBase ob = this.createExporter(null);
+                if (this.worker == null)
+                    this.worker = this.context.taskRunner.startThread("exportQueueWorker", this, ob);
+            } else {
+                File file = result.isArchived()? this.context.getDefaultStorage().getArchiveDir() : this.context.getDefaultStorage().getSessionsDir();
+                String s = new File(file, result.getSessionPath()).getAbsolutePath() + File.separator;
+                Feed feed = this.context.getDataStore().feeds.getFeed(s);
+                if (feed == null) {
+                    this.queue.finish(ExportBase.ExportStatus.ErrorNoData, Long.MAX_VALUE, VideoFormat.NONE);
+                    continue;
+                } else if (feed.loading) {
+                    // Wait until the feed has loaded, see onPendingReady()
+                    this.pendingItem = feed;
+                    feed.observers.add(this);
+                } else {
+                    ExportBase ob = this.createExporter(feed);
+                    if (this.worker == null)
+                        this.worker = this.context.taskRunner.startThread("exportQueueWorker", this, ob);
+                }
+            }
+
+            if (!this.paused)
+                this.refresher.refresh();
+            break;
+        }
+    }
+
+    @Override
+    public final void onPendingReady() {
+        if (this.pendingItem != null) {
+            decodeString(new char[]{}).intern();
+            this.pendingItem.observers.remove(this);
+            ExportBase ob = createExporter(this.pendingItem);
+            if (this.worker == null)
+                this.worker = this.context.taskRunner.startThread("exportQueueWorker", this, ob);
+            this.pendingItem = null;
+        }
+    }
+
+    final void setStopping(boolean flag) {
+        this.stopping = flag;
+        if (this.worker != null)
+            this.worker.cancel(5000);
+        this.context.taskRunner.threads.put("exportQueueWorker", null);
+    }
+
+    @Override
+    public final void destroy() {
+    }
+
+    public final boolean confirmExit() {
+        if ((worker != null && !worker.cancelled) ? false : true)
+            return true;
+        view.showConfirm(this.context.getStrings().get(10, 1013, ""), this.context.getStrings().get(10, 1014, ""), new HomeNavigator.Callback() {
+            @Override
+            public final void onConfirm() {
+                setStopping(true);
+            }
+        });
+        return true;
+    }
+
+    void refreshIfNotPaused() {
+        if (!this.paused)
+            this.refresher.refresh();
+    }
+
+    boolean shouldShowWarning() {
+        return !this.view.isLoading() && !this.view.isEmpty();
+    }
+
+    void startQueue() {
+        this.view.setBusy(true);
+        Bundle2 bundle = this.context.newBundle();
+        this.context.getTransferMode().start(this.view, bundle, TransferMode.TransferType.Exporting);
+        this.processQueue();
+    }
+
+    public interface Listener {
+        void onListChanged();
+    }
+
+    public interface Refresher {
+        void refresh();
+    }
+    private static long decodeKey;
+
+    // Decodes an obfuscated string literal
+    private static String decodeString(char[] s) {
+        char k = s[0];
+        char c[] = new char[s.length - 1];
+        for (int ii = 1; ii < s.length; ii++) {
+            c[ii - 1] = (char) (s[ii] ^ (ii * k) ^ decodeKey);
+        }
+        return new String(c);
+    }
+
+    private static void initDecodeKey() {
+        decodeKey = 6424271343681716143L;
+    }
+
+    static {
+        initDecodeKey();
+    }
+
+}

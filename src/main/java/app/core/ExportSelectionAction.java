@@ -1,0 +1,30 @@
+package app.core;
+
+public final class ExportSelectionAction extends Action2 {
+    private ToolbarController owner;
+
+    public ExportSelectionAction(ToolbarController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final boolean isVisible() {
+        return owner.hub.selector.trapLine == null;
+    }
+
+    @Override
+    public final void execute(Object args) {
+        if (owner.hub != null) {
+            SessionData session = owner.hub.getCurrentSession();
+            // Stats values 7 and 8 go to the selection screen, with NaN when there is no current
+            // session.
+            double latitude = session != null ? session.stats.values.getValue(7) : Double.NaN;
+            SessionData session2 = owner.hub.getCurrentSession();
+            // Request code 5 brings the result back to ToolbarController.onAction, case 5.
+            owner.host.startPreferenceForResult(TrackTabsPresenter.createSelectionBundle(owner.context, owner.hub.trapState.trackName,
+                    latitude,
+                    session2 != null ? session2.stats.values.getValue(8) : Double.NaN),
+            5);
+        }
+    }
+}

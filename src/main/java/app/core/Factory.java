@@ -1,0 +1,6 @@
+package app.core;
+
+public interface Factory {
+
+    CheckableItem2 create(int size);
+}

@@ -1,0 +1,42 @@
+package app.core;
+
+import java.net.URL;
+
+final class FetchResultMapper implements Task.Continuation {
+    private PlaylistFetcher fetcher;
+    private URL url;
+    private boolean allowEmptyResponse;
+
+    FetchResultMapper(PlaylistFetcher playlistFetcher, URL url, boolean z) {
+        this.fetcher = playlistFetcher;
+        this.url = url;
+        this.allowEmptyResponse = z;
+    }
+
+    @Override
+    public final Object then(Object obj) {
+        HttpClient.Response httpResponse = (HttpClient.Response) obj;
+        Task task;
+        // A 200 response with a body yields the bytes. A 200 with a null body falls through to the
+        // empty or failure cases.
+        if (httpResponse != null && httpResponse.statusCode == 200 && httpResponse.body != null) {
+            task = new Task<>(this.fetcher.requestQueue);
+            task.result = httpResponse.body;
+            task.complete = true;
+        } else if (httpResponse != null && httpResponse.statusCode == 404) {
+            task = new Task<>(this.fetcher.requestQueue);
+            task.result = null;
+            task.complete = true;
+        } else if (this.allowEmptyResponse) {
+            task = new Task<>(this.fetcher.requestQueue);
+            task.result = null;
+            task.complete = true;
+        } else {
+            RequestFailedException failure = new RequestFailedException();
+            task = new Task<>(this.fetcher.requestQueue);
+            task.exception = failure;
+            task.complete = true;
+        }
+        return task;
+    }
+}

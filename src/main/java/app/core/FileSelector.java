@@ -1,0 +1,27 @@
+package app.core;
+
+import java.io.File;
+
+/**
+ * Contract for a component that prepares, downloads and releases selections identified by a
+ * SelectionToken.
+ */
+public interface FileSelector {
+    void cancel();
+
+    void uninitialize();
+
+    VideoFormat prepare(SelectionToken selectionToken);
+
+    ExportStatus download(double d, File file, int i, VideoFormat videoFormat);
+
+    void setCallback(Painter painter);
+
+    void release(SelectionToken selectionToken);
+
+    boolean checkFile(File file, boolean z);
+
+    boolean isRunning();
+
+    boolean isReady();
+}

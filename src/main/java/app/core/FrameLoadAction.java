@@ -1,0 +1,79 @@
+package app.core;
+
+import java.io.File;
+
+/** Marks the current segment as the active sync segment and loads its frame time. */
+public final class FrameLoadAction extends Action2 {
+	private VideoPresenter presenter;
+	private boolean visibleWanted;
+	public FrameLoadAction(VideoPresenter presenter, boolean visibleWanted) {
+		this.presenter = presenter;
+		this.visibleWanted = visibleWanted;
+	}
+	@Override
+	public final void execute(Object metrics) {
+		// md.queue is dereferenced without a check, so a non-null md must have a queue.
+		SessionData md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		if (md == null) return;
+		Track track = md.queue.getCurrentTrack();
+		Occurrence selected = track == null? null: track.selectedSegment;
+		// Only a selected segment whose series has a name becomes the sync pair. Otherwise the
+		// previous pair remains.
+		if (selected != null && selected.series.name != null) { md.pendingSync = track;
+			md.activeSync = selected;
+		}
+		// Runs after the pair is set, so hasSyncTarget can now stop sync and post run().
+		presenter.refreshUi();
+		if (!presenter.syncRequested) { presenter.syncRequested = true;
+			presenter.view.setSyncMode(false);
+		}
+		presenter.scheduleSyncCheck();
+		// Clears the old target so SeekToAction stays disabled until the callback delivers a new
+		// one.
+		presenter.seekTarget = Double.NaN;
+		presenter.view.resetSeekTarget();
+		track = presenter.currentSelection();
+		if (track == null) return;
+		Span segment = (track.selectedSegment == null ? null : track.selectedSegment.series);
+		if (segment == null) return;
+		// Only one load is in flight. Cancelling the earlier one keeps its result from overwriting
+		// this one.
+		if (presenter.pendingFrameLoad != null) { presenter.pendingFrameLoad.cancel();
+			presenter.pendingFrameLoad = null;
+		}
+		AbstractThumbnailCache cache = presenter.context.getThumbnailCache();
+		// Local files load by file, identified items through a fetcher, and anything else as a
+		// file task with no file.
+		CacheSource cacheKey = segment.stats.hasSource ? segment.stats.source : null;
+		Task task;
+		if (cacheKey instanceof LocalFile) {
+			File file = ((LocalFile) cacheKey).file;
+			task = new Task<>(cache.dispatcher);
+			task.file = file;
+			task.fileSource = true;
+		} else if (cacheKey instanceof AbstractIdentifiedItem) {
+			AbstractThumbnailCache.ThumbnailFetcher fetcher = cache.new ThumbnailFetcher(cacheKey);
+			task = new Task<>(cache.dispatcher);
+			task.loader = fetcher;
+		} else {
+			task = new Task<>(cache.dispatcher);
+			task.file = null;
+			task.fileSource = true;
+		}
+		presenter.pendingFrameLoad = task.then(cache.new ResultContinuation()).onComplete(new SeekResultCallback(presenter));
+	}
+	@Override
+	public final boolean isVisible() {
+		Track track = presenter.currentSelection();
+		// Compares visibleWanted with whether the segment counts as active (a missing one counts
+		// as active). Always hidden without edit sync.
+		return presenter.editSyncEnabled ? visibleWanted == (track == null ? true : (track.selectedSegment == null ? true : (track.selectedSegment.series == null || (track.selectedSegment.series.isActive())))) : false;
+	}
+	@Override
+	public final boolean isEnabled() {
+		Track track = presenter.currentSelection();
+		// Requires a locked series without a parent and a config that is not read-only. session
+		// must be non-null.
+		return track != null && (track.selectedSegment != null && track.selectedSegment.series != null && track.selectedSegment.series.locked && track.selectedSegment.series.parent == null) && !presenter.session.host.config.readOnly;
+	}
+}

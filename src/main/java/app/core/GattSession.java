@@ -1,0 +1,771 @@
+package app.core;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
+import java.util.zip.GZIPInputStream;
+
+public class GattSession implements CameraControl, ActionCallbacks, Runnable {
+  final ResourceHub context;
+  final String host;
+  final String expectedModel;
+  final TaskExecutor taskRunner;
+
+  BleConnection transport;
+  RawDataSource writeChannelA;
+  RawDataSource readChannelA;
+  boolean readAReady;
+  RawDataSource writeChannelB;
+  RawDataSource readChannelB;
+  boolean readBReady;
+  RawDataSource writeChannelC;
+  RawDataSource readChannelC;
+  boolean readCReady;
+  RawDataSource infoChar;
+  private boolean infoRead;
+  RawDataSource nameChar;
+  private boolean nameCharRead;
+  RawDataSource statusChar;
+  private boolean statusRead;
+  String model;
+  String serialNumber;
+  String deviceName;
+
+  boolean started;
+
+  DeviceListener listener;
+  SessionCallback connectTask;
+  final RequestQueue writeQueueA;
+  final RequestQueue writeQueueB;
+  final ProtocolParser packetAssembler;
+
+  final Uuid serviceUuid;
+  final Uuid writeUuidA;
+  final Uuid readUuidA;
+  final Uuid writeUuidB;
+  final Uuid readUuidB;
+  final Uuid writeUuidC;
+  final Uuid readUuidC;
+  final Uuid infoServiceUuid;
+  final Uuid infoUuid;
+  final Uuid nameUuid;
+  final Uuid statusUuid;
+
+  @Override
+  public final void onItemChanged(RawDataSource characteristic, BleConnection.Status status) {
+    if (characteristic.getUuid().equals(statusUuid)) {
+      Runnable task = () -> {
+        if (started) {
+          if (transport != null && started) {
+            if (!readAReady && readChannelA != null) {
+              readAReady = transport.setNotify(readChannelA, true);
+            } else if (!readBReady && readChannelB != null) {
+              readBReady = transport.setNotify(readChannelB, true);
+            } else if (!readCReady && readChannelC != null) {
+              readCReady = transport.setNotify(readChannelC, true);
+            } else if (!infoRead) {
+              infoRead = transport.readCharacteristic(infoChar);
+            } else if (!nameCharRead) {
+              nameCharRead = transport.readCharacteristic(nameChar);
+            } else if (!statusRead) {
+              statusRead = transport.writeCharacteristic(statusChar, 1);
+            } else {
+              if (!writeQueueB.active) {
+                writeQueueB.active = true;
+                writeQueueB.processQueue(false);
+              }
+              if (!writeQueueA.active) {
+                writeQueueA.active = true;
+                writeQueueA.processQueue(false);
+              }
+              if (!packetAssembler.packetReader.active) {
+                packetAssembler.packetReader.active = true;
+                packetAssembler.packetReader.processQueue(false);
+              }
+
+              writeQueueA.enqueue(new NameRequest());
+              writeQueueA.enqueue(new GzipProfileRequest());
+              started = false;
+            }
+          }
+        }
+      };
+
+      taskRunner.execute(task);
+    }
+  }
+
+  @Override
+  public final void onItemAdded(RawDataSource characteristic, BleConnection.Status status) {
+    if (characteristic.getUuid().equals(readUuidA)) {
+      byte[] bytes = characteristic.getValue();
+      Runnable task = () -> {
+        if (transport != null) {
+          writeQueueA.onReceive(bytes);
+        }
+      };
+
+      taskRunner.execute(task);
+
+    } else if (characteristic.getUuid().equals(readUuidB)) {
+      byte[] bytes = characteristic.getValue();
+      Runnable task = () -> {
+        if (transport != null) {
+          writeQueueB.onReceive(bytes);
+        }
+      };
+
+      taskRunner.execute(task);
+
+    } else if (characteristic.getUuid().equals(readUuidC)) {
+      byte[] bytes = characteristic.getValue();
+      Runnable task = () -> {
+        if (transport != null) {
+          packetAssembler.onReceive(bytes);
+        }
+      };
+
+      taskRunner.execute(task);
+
+    } else if (characteristic.getUuid().equals(infoUuid)) {
+      byte[] bytes = infoChar.getValue();
+      Runnable task = () -> {
+        if (started) {
+          try {
+            if (bytes != null) {
+              this.model = new String(bytes, "UTF-8");
+            }
+          } catch (UnsupportedEncodingException e) {
+          }
+
+          if (transport != null && started) {
+            if (!readAReady && readChannelA != null) {
+              readAReady = transport.setNotify(readChannelA, true);
+            } else if (!readBReady && readChannelB != null) {
+              readBReady = transport.setNotify(readChannelB, true);
+            } else if (!readCReady && readChannelC != null) {
+              readCReady = transport.setNotify(readChannelC, true);
+            } else if (!infoRead) {
+              infoRead = transport.readCharacteristic(infoChar);
+            } else if (!nameCharRead) {
+              nameCharRead = transport.readCharacteristic(nameChar);
+            } else if (!statusRead) {
+              statusRead = transport.writeCharacteristic(statusChar, 1);
+            } else {
+              if (!writeQueueB.active) {
+                writeQueueB.active = true;
+                writeQueueB.processQueue(false);
+              }
+              if (!writeQueueA.active) {
+                writeQueueA.active = true;
+                writeQueueA.processQueue(false);
+              }
+              if (!packetAssembler.packetReader.active) {
+                packetAssembler.packetReader.active = true;
+                packetAssembler.packetReader.processQueue(false);
+              }
+
+              writeQueueA.enqueue(new NameRequest());
+              writeQueueA.enqueue(new GzipProfileRequest());
+              started = false;
+            }
+          }
+        }
+      };
+
+      taskRunner.execute(task);
+
+    } else if (characteristic.getUuid().equals(nameUuid)) {
+      byte[] bytes = nameChar.getValue();
+      Runnable task = () -> {
+        if (started) {
+          try {
+            if (bytes != null) {
+              this.serialNumber = new String(bytes, "UTF-8");
+            }
+          } catch (UnsupportedEncodingException e) {
+          }
+
+          if (transport != null && started) {
+            if (!readAReady && readChannelA != null) {
+              readAReady = transport.setNotify(readChannelA, true);
+            } else if (!readBReady && readChannelB != null) {
+              readBReady = transport.setNotify(readChannelB, true);
+            } else if (!readCReady && readChannelC != null) {
+              readCReady = transport.setNotify(readChannelC, true);
+            } else if (!infoRead) {
+              infoRead = transport.readCharacteristic(infoChar);
+            } else if (!nameCharRead) {
+              nameCharRead = transport.readCharacteristic(nameChar);
+            } else if (!statusRead) {
+              statusRead = transport.writeCharacteristic(statusChar, 1);
+            } else {
+              if (!writeQueueB.active) {
+                writeQueueB.active = true;
+                writeQueueB.processQueue(false);
+              }
+              if (!writeQueueA.active) {
+                writeQueueA.active = true;
+                writeQueueA.processQueue(false);
+              }
+              if (!packetAssembler.packetReader.active) {
+                packetAssembler.packetReader.active = true;
+                packetAssembler.packetReader.processQueue(false);
+              }
+
+              writeQueueA.enqueue(new NameRequest());
+              writeQueueA.enqueue(new GzipProfileRequest());
+              started = false;
+            }
+          }
+        }
+      };
+
+      taskRunner.execute(task);
+
+    }
+  }
+
+  @Override
+  public final void onItemRemoved(BleConnection.Status status) {
+    if (status != BleConnection.Status.Ok) {
+      // a failed step resets the notification flags and is retried after a delay
+      Runnable task = () -> {
+        if (started) {
+          readAReady = false;
+          readBReady = false;
+          readCReady = false;
+        }
+        if (transport != null && started) {
+          if (!readAReady && readChannelA != null) {
+            readAReady = transport.setNotify(readChannelA, true);
+          } else if (!readBReady && readChannelB != null) {
+            readBReady = transport.setNotify(readChannelB, true);
+          } else if (!readCReady && readChannelC != null) {
+            readCReady = transport.setNotify(readChannelC, true);
+          } else if (!infoRead) {
+            infoRead = transport.readCharacteristic(infoChar);
+          } else if (!nameCharRead) {
+            nameCharRead = transport.readCharacteristic(nameChar);
+          } else if (!statusRead) {
+            statusRead = transport.writeCharacteristic(statusChar, 1);
+          } else {
+            if (!writeQueueB.active) {
+              writeQueueB.active = true;
+              writeQueueB.processQueue(false);
+            }
+            if (!writeQueueA.active) {
+              writeQueueA.active = true;
+              writeQueueA.processQueue(false);
+            }
+            if (!packetAssembler.packetReader.active) {
+              packetAssembler.packetReader.active = true;
+              packetAssembler.packetReader.processQueue(false);
+            }
+
+            writeQueueA.enqueue(new NameRequest());
+            writeQueueA.enqueue(new GzipProfileRequest());
+            started = false;
+          }
+        }
+      };
+
+      taskRunner.executeDelayed(task, 1000);
+
+      return;
+    }
+
+    taskRunner.execute(this);
+  }
+
+  @Override
+  public final void onSelectionChanged(BleConnection.Status status) {
+    Runnable task = () -> {
+      if (transport != null) {
+        boolean ready = false;
+
+        if (status == BleConnection.Status.Ok) {
+          if (transport != null) {
+            for (ConfigLoader service : transport.getServices()) {
+              if (service.getConfig().equals(serviceUuid)) {
+                writeChannelA = service.load(writeUuidA);
+                readChannelA = service.load(readUuidA);
+                writeChannelB = service.load(writeUuidB);
+                readChannelB = service.load(readUuidB);
+                writeChannelC = service.load(writeUuidC);
+                readChannelC = service.load(readUuidC);
+              } else if (service.getConfig().equals(infoServiceUuid)) {
+                infoChar = service.load(infoUuid);
+                nameChar = service.load(nameUuid);
+                statusChar = service.load(statusUuid);
+              }
+            }
+
+            writeQueueA.peer = writeChannelA;
+            writeQueueB.peer = writeChannelB;
+            packetAssembler.packetReader.peer = writeChannelC;
+
+            ready = writeChannelA != null &&
+                readChannelA != null &&
+                writeChannelB != null &&
+                readChannelB != null &&
+                writeChannelC != null &&
+                readChannelC != null &&
+                infoChar != null &&
+                nameChar != null &&
+                statusUuid != null;
+          }
+        }
+
+        if (ready) {
+          started = true;
+
+          if (transport != null && started) {
+            if (!readAReady && readChannelA != null) {
+              readAReady = transport.setNotify(readChannelA, true);
+            } else if (!readBReady && readChannelB != null) {
+              readBReady = transport.setNotify(readChannelB, true);
+            } else if (!readCReady && readChannelC != null) {
+              readCReady = transport.setNotify(readChannelC, true);
+            } else if (!infoRead) {
+              infoRead = transport.readCharacteristic(infoChar);
+            } else if (!nameCharRead) {
+              nameCharRead = transport.readCharacteristic(nameChar);
+            } else if (!statusRead) {
+              statusRead = transport.writeCharacteristic(statusChar, 1);
+            } else {
+              if (!writeQueueB.active) {
+                writeQueueB.active = true;
+                writeQueueB.processQueue(false);
+              }
+              if (!writeQueueA.active) {
+                writeQueueA.active = true;
+                writeQueueA.processQueue(false);
+              }
+              if (!packetAssembler.packetReader.active) {
+                packetAssembler.packetReader.active = true;
+                packetAssembler.packetReader.processQueue(false);
+              }
+
+              writeQueueA.enqueue(new NameRequest());
+              writeQueueA.enqueue(new GzipProfileRequest());
+              started = false;
+            }
+          }
+
+        } else {
+          if (connectTask != null) {
+            connectTask.notifyCancelled();
+            connectTask = null;
+          }
+        }
+      }
+    };
+
+    taskRunner.execute(task);
+  }
+
+  @Override
+  public final void onSelectionDetailChanged(BleConnection.Status status, BleConnection.ConnectionState connectionState) {
+    Runnable task = () -> {
+      if (transport != null) {
+        if (connectTask == null) {
+          if (connectionState == BleConnection.ConnectionState.Disconnected) {
+            if (listener != null) {
+              listener.onDisconnected();
+            }
+          }
+        } else if (connectionState == BleConnection.ConnectionState.Connected && status == BleConnection.Status.Ok) {
+          BleConnection connection = transport;
+          Arrays.asList(serviceUuid, infoServiceUuid);
+
+          if (!connection.isServicesDiscovered()) {
+            if (connectTask != null) {
+              connectTask.notifyCancelled();
+              connectTask = null;
+            }
+          }
+        } else if (connectionState == BleConnection.ConnectionState.Disconnected) {
+          if (connectTask != null) {
+            connectTask.notifyCancelled();
+            connectTask = null;
+          }
+        }
+      }
+    };
+
+    taskRunner.execute(task);
+  }
+
+  public GattSession(ResourceHub context, ServerRequest settings) {
+    this.context = context;
+
+    if (settings.authority == null || settings.authority.length() == 0) {
+      this.host = "10.5.5.9";
+    } else {
+      this.host = settings.authority;
+    }
+
+    if (settings.apiName == null || settings.apiName.length() == 0) {
+      this.expectedModel = null;
+    } else {
+      this.expectedModel = settings.apiName;
+    }
+
+    this.serviceUuid = context.config.getUuidFactory().parseUuid("0000fea6-0000-1000-8000-00805f9b34fb");
+    this.writeUuidA = context.config.getUuidFactory().parseUuid("b5f90072-aa8d-11e3-9046-0002a5d5c51b");
+    this.readUuidA = context.config.getUuidFactory().parseUuid("b5f90073-aa8d-11e3-9046-0002a5d5c51b");
+    this.writeUuidB = context.config.getUuidFactory().parseUuid("b5f90074-aa8d-11e3-9046-0002a5d5c51b");
+    this.readUuidB = context.config.getUuidFactory().parseUuid("b5f90075-aa8d-11e3-9046-0002a5d5c51b");
+    this.writeUuidC = context.config.getUuidFactory().parseUuid("b5f90076-aa8d-11e3-9046-0002a5d5c51b");
+    this.readUuidC = context.config.getUuidFactory().parseUuid("b5f90077-aa8d-11e3-9046-0002a5d5c51b");
+    this.infoServiceUuid = context.config.getUuidFactory().parseUuid("b5f90001-aa8d-11e3-9046-0002a5d5c51b");
+    this.infoUuid = context.config.getUuidFactory().parseUuid("b5f90002-aa8d-11e3-9046-0002a5d5c51b");
+    this.nameUuid = context.config.getUuidFactory().parseUuid("b5f90003-aa8d-11e3-9046-0002a5d5c51b");
+    this.statusUuid = context.config.getUuidFactory().parseUuid("b5f90004-aa8d-11e3-9046-0002a5d5c51b");
+    this.taskRunner = context.config.getRuntime().getTaskExecutor();
+
+    this.writeQueueA = new RequestQueue(this);
+    this.writeQueueB = new RequestQueue(this);
+
+    this.packetAssembler = new ProtocolParser(this);
+  }
+
+  final static class RetryRequest extends PacketAssembler {
+    private int retriesLeft;
+
+    RetryRequest() {
+      this(5, null, 4);
+    }
+
+    RetryRequest(int commandId, int value, int retries) {
+      this(commandId, new byte[]{1, (byte)value}, retries);
+    }
+
+    RetryRequest(int commandId, byte[] data, int retries) {
+      super(commandId, data);
+
+      retriesLeft = retries;
+    }
+
+    @Override
+    protected final PacketState currentState() {
+      if (status == 0) {
+        return PacketState.Done;
+      }
+
+      if (retriesLeft > 0) {
+        retriesLeft--;
+        return PacketState.WaitingRetry;
+      }
+
+      return PacketState.Done;
+    }
+  }
+
+  final class NameRequest extends PacketAssembler {
+    private int retriesLeft;
+    private GattSession owner;
+
+    NameRequest() {
+      super(60, null);
+
+      owner = GattSession.this;
+      retriesLeft = 5;
+    }
+
+    @Override
+    protected final PacketState currentState() {
+      byte[] data = null;
+
+      if (status == 0 && buffer != null) {
+        if (buffer.size() == expectedLength) {
+          data = buffer.toByteArray();
+        }
+      }
+
+      if (data != null) {
+        GattSession session = owner;
+        int cursor = 0;
+        int count = 0;
+        // length-prefixed strings; the second one is the camera name
+        while (data.length - cursor > 0) {
+          int length = (int)data[cursor++];
+          if (data.length - cursor < length) {
+            break;
+          }
+
+          switch (count) {
+            case 1:
+              String cameraName = new String(data, cursor, length);
+
+              session.deviceName = cameraName;
+              break;
+            default:
+              break;
+          }
+
+          count++;
+          cursor += length;
+        }
+
+        return PacketState.Done;
+      } else if (retriesLeft > 0) {
+        retriesLeft--;
+        return PacketState.WaitingRetry;
+      }
+
+      GattSession session = owner;
+      if (session.connectTask != null) {
+        session.connectTask.notifyCancelled();
+        session.connectTask = null;
+      }
+
+      return PacketState.Done;
+    }
+  }
+
+  final class GzipProfileRequest extends PacketAssembler {
+    private int retriesLeft;
+    private GattSession owner;
+
+    GzipProfileRequest() {
+      super(59, null);
+
+      owner = GattSession.this;
+      retriesLeft = 5;
+    }
+
+    @Override
+    protected final PacketState currentState() {
+      byte[] data = null;
+
+      if (status == 0 && buffer != null) {
+        if (buffer.size() == expectedLength) {
+          data = buffer.toByteArray();
+        }
+      }
+
+      byte[] configData = null;
+
+      if (data != null) {
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        try {
+          InputStream inputStream = new GZIPInputStream(new ByteArrayInputStream(data));
+          FileCopier.copy(inputStream, outputStream);
+
+          configData = outputStream.toByteArray();
+        } catch (IOException e) {
+          // unreadable archive counts as missing data and is retried
+          configData = null;
+        }
+      }
+
+      if (configData != null) {
+        GattSession session = owner;
+
+        ResourceHub context = session.context;
+        String address = session.host;
+        CameraProfile profile = CameraProfile.parse(configData);
+        RemoteMediaPlayer connection;
+        if (profile != null) {
+          connection = new RemoteMediaPlayer(context, session, address, profile);
+        } else {
+          connection = null;
+        }
+
+        if (connection != null) {
+          if (session.expectedModel != null &&
+              !session.expectedModel.equals(session.model)) {
+            if (session.connectTask != null) {
+              session.connectTask.notifyCancelled();
+              session.connectTask = null;
+            }
+          } else if (session.connectTask != null) {
+            SessionCallback callback = session.connectTask;
+            if (callback.resultCallback != null) {
+              callback.resultCallback.onComplete(connection, null);
+              callback.resultCallback = null;
+            }
+            callback.session = null;
+            session.connectTask = null;
+          }
+        } else {
+          if (session.connectTask != null) {
+            session.connectTask.notifyCancelled();
+            session.connectTask = null;
+          }
+        }
+
+        return PacketState.Done;
+      } else if (retriesLeft > 0) {
+        retriesLeft--;
+        return PacketState.WaitingRetry;
+      }
+
+      GattSession session = owner;
+      if (session.connectTask != null) {
+        session.connectTask.notifyCancelled();
+        session.connectTask = null;
+      }
+
+      return PacketState.Done;
+    }
+  }
+
+  @Override
+  public final void showProgress() {
+    // Do nothing
+  }
+
+  @Override
+  public final void hideProgress() {
+    // Do nothing
+  }
+
+  @Override
+  public final Task<RemoteDevice> connect(ConnectionSettings settings) {
+    transport = ((ServerRequest)settings).settings;
+    connectTask = new SessionCallback(this);
+    Task<RemoteDevice> task = new Task<>(context.registry);
+    task.source = connectTask;
+    return task.await(60000);
+  }
+
+  @Override
+  public final void close() {
+    if (transport != null) {
+      transport.writeValue(writeChannelA, BleProtocol.LengthCodec.encode(new byte[]{5}));
+      transport.stopNotifications();
+      transport.close();
+
+      transport = null;
+    }
+
+    packetAssembler.packetReader.close();
+    writeQueueA.close();
+    writeQueueB.close();
+  }
+
+  @Override
+  public final void setListener(DeviceListener listener) {
+    this.listener = listener;
+    packetAssembler.listener = listener;
+  }
+
+  @Override
+  public final Task<Boolean> pollReady() {
+    if (transport != null) {
+      return writeQueueA.submit(context.registry, new RetryRequest(), true);
+    } else {
+      Task<Boolean> task = new Task<>(context.registry);
+      task.error = new EmptyImplementation();
+      task.completed = true;
+      return task;
+    }
+  }
+
+  @Override
+  public final Task<Boolean> setMode(boolean now) {
+    if (transport != null) {
+      return writeQueueA.submit(context.registry, new RetryRequest(3, new byte[]{1, 0, 1, 0}, 4), now);
+    } else {
+      Task<Boolean> task = new Task<>(context.registry);
+      task.error = new EmptyImplementation();
+      task.completed = true;
+      return task;
+    }
+  }
+
+  @Override
+  public final Task<Boolean> setEnabled(boolean enabled, boolean now) {
+    if (transport != null) {
+      return writeQueueA.submit(context.registry, new RetryRequest(1, enabled ? 1 : 0, 4), now);
+    } else {
+      Task<Boolean> task = new Task<>(context.registry);
+      task.error = new EmptyImplementation();
+      task.completed = true;
+      return task;
+    }
+  }
+
+  @Override
+  public final void registerReadCallback(int settingType, FieldType fieldType) {
+    packetAssembler.settingTypes.put(settingType, fieldType);
+    packetAssembler.packetReader.enqueue(new ProtocolParser.RetryingCommand((byte)82, settingType));
+  }
+
+  @Override
+  public final void registerWriteCallback(int statusType, FieldType fieldType) {
+    packetAssembler.statusTypes.put(statusType, fieldType);
+    packetAssembler.packetReader.enqueue(new ProtocolParser.RetryingCommand((byte)83, statusType));
+  }
+
+  @Override
+  public final void sendCommand(int commandType, int option) {
+    if (transport != null) {
+      writeQueueB.enqueue(new RetryRequest(commandType, option, 1));
+    }
+  }
+
+  @Override
+  public final String getMacAddress() {
+    return null;
+  }
+
+  @Override
+  public final String getSerialNumber() {
+    return serialNumber;
+  }
+
+  @Override
+  public final String getName() {
+    return deviceName;
+  }
+
+  @Override
+  public final String getModel() {
+    return model;
+  }
+
+  // Runs the next pending setup step (notifications, reads, status write); once all are done,
+  // starts the queues and requests the camera name and profile.
+  @Override
+  public void run() {
+    if (transport != null && started) {
+      if (!readAReady && readChannelA != null) {
+        readAReady = transport.setNotify(readChannelA, true);
+      } else if (!readBReady && readChannelB != null) {
+        readBReady = transport.setNotify(readChannelB, true);
+      } else if (!readCReady && readChannelC != null) {
+        readCReady = transport.setNotify(readChannelC, true);
+      } else if (!infoRead) {
+        infoRead = transport.readCharacteristic(infoChar);
+      } else if (!nameCharRead) {
+        nameCharRead = transport.readCharacteristic(nameChar);
+      } else if (!statusRead) {
+        statusRead = transport.writeCharacteristic(statusChar, 1);
+      } else {
+        if (!writeQueueB.active) {
+          writeQueueB.active = true;
+          writeQueueB.processQueue(false);
+        }
+        if (!writeQueueA.active) {
+          writeQueueA.active = true;
+          writeQueueA.processQueue(false);
+        }
+        if (!packetAssembler.packetReader.active) {
+          packetAssembler.packetReader.active = true;
+          packetAssembler.packetReader.processQueue(false);
+        }
+
+        writeQueueA.enqueue(new NameRequest());
+        writeQueueA.enqueue(new GzipProfileRequest());
+        started = false;
+      }
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * Single no-argument callback invoked on release.
+ */
+public interface LifecycleListener {
+    void onReleased();
+}

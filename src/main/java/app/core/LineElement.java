@@ -1,0 +1,17 @@
+package app.core;
+
+import java.util.List;
+
+public final class LineElement extends Element
+{
+    public List<ScaledCoordinate> points;
+    public float width;
+    public int count;
+
+    /**
+     * points stays null until assigned; width and count start at zero.
+     */
+    public LineElement() {
+        super(ItemType.Line);
+    }
+}

@@ -1,0 +1,34 @@
+package app.core;
+
+import java.util.List;
+
+public final class ListPreferenceLabels extends LabelSource {
+    private ListPreference owner;
+
+    public ListPreferenceLabels(ListPreference owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final List<String> getLabels() {
+        return this.owner.labels;
+    }
+
+    @Override
+    public final int getCount() {
+        // Returns the selected index, not the number of labels.
+        return this.owner.selectedIndex;
+    }
+
+    @Override
+    public final void select(int choiceIndex) {
+        // choiceIndex must index into values or the get below throws; only id and currentValue are
+        // saved before close.
+        this.owner.selectedIndex = choiceIndex;
+        KeyValueStore state = this.owner.host.newState();
+        state.putString("id", this.owner.id);
+        state.putString("currentValue", this.owner.host.getServices().createResult().writeToString(this.owner.values.get(this.owner.selectedIndex), LayoutSpec.class));
+        this.owner.callback.save(state);
+        this.owner.callback.close();
+    }
+}

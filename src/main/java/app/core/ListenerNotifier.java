@@ -1,0 +1,24 @@
+package app.core;
+
+/**
+ * Listener notifier.
+ */
+public final class ListenerNotifier implements Broadcaster.Dispatch {
+    private GravityModel owner;
+
+    /**
+     * Listener notifier for gravity model {@code owner}.
+     */
+    public ListenerNotifier(GravityModel owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Every broadcast object must be a GravityModel.Listener. Anything else throws
+     * ClassCastException.
+     */
+    @Override
+    public final void dispatch(Object object) {
+        ((GravityModel.Listener) object).onChanged();
+    }
+}

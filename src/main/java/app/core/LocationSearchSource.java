@@ -1,0 +1,52 @@
+package app.core;
+
+import java.util.List;
+
+public final class LocationSearchSource implements AddressLookup {
+    private final AppContext context;
+    private final Scheduler scheduler;
+
+    public LocationSearchSource(AppContext context) {
+        this.context = context;
+        Host host = this.context.getHost();
+        // This scheduler only backs the already-completed tasks returned while offline.
+        this.scheduler = new Scheduler(host, false, null, false);
+    }
+
+    @Override
+    public final Task<String> getAddress(double latitude, double longitude) {
+        return this.context.getGeocoder().getAddress(latitude, longitude);
+    }
+
+    @Override
+    public final Task<List<TrapLine>> getNearbyTrapLines(double latitude, double longitude) {
+        // Callers receive only the trap line list from the response.
+        return this.context.getTrapLineApi().findNearby(false, latitude, longitude).then(new Task.Mapper() {
+            @Override
+            public final Object map(Object result) {
+                return ((TrapLineApi.ListResult) result).trapLines;
+            }
+        });
+    }
+
+    @Override
+    public final Task<TrapLine> getTrapLine(long id) {
+        Task task;
+        // Offline, no request is made. The task is returned already completed with a null result,
+        // so callers must handle null.
+        if (!this.context.getConfig().online) {
+            Scheduler scheduler = this.scheduler;
+            task = new Task<>(scheduler);
+            task.result = null;
+            task.completed = true;
+        } else {
+            task = this.context.getTrapLineApi().findById(id).then(new Task.Mapper() {
+                @Override
+                public final Object map(Object result) {
+                    return ((TrapLineApi.ItemResult) result).trapLine;
+                }
+            });
+        }
+        return task;
+    }
+}

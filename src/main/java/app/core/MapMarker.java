@@ -1,0 +1,6 @@
+package app.core;
+
+/**
+ * An empty interface with no methods, so implementing it adds only a type.
+ */
+interface MapMarker {}

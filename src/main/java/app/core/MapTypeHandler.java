@@ -1,0 +1,17 @@
+package app.core;
+
+public final class MapTypeHandler extends BaseMapFragment {
+
+	@Override
+	public final int getMapType() {
+        // A missing preference gives map type 0. A stored value that is not an Integer fails the
+        // cast.
+        Integer intValue = (Integer) AppSingleton.getInstance().preferences.valueMap.get("generalMapType");
+        return intValue == null ? 0 : intValue;
+    }
+
+	@Override
+	public final Presenter createPresenter(ViewTag tag, Presenter containerData) {
+        return new TrackMapPresenter(AppSingleton.getInstance(), (ViewContainer) containerData, this);
+	}
+}

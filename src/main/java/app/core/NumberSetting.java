@@ -1,0 +1,38 @@
+package app.core;
+
+/**
+ * Port field. The raw text is kept in portText and parsed only by ApplyAction.
+ */
+public final class NumberSetting extends TextInputBase {
+
+    private DeviceSettingsPresenter owner;
+
+    public NumberSetting(final DeviceSettingsPresenter owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean isVisible() {
+        final boolean shown = (this.owner.profile.type == 404 && this.owner.profile.connectionType == 3)
+                || this.owner.profile.capabilities.supportsPort;
+        return shown;
+    }
+
+    @Override
+    public void setText(String value) {
+        this.owner.portText = value;
+        this.owner.listener.onDataChanged();
+    }
+
+    @Override
+    public String getText() {
+        return this.owner.portText;
+    }
+
+    @Override
+    public InputType getInputType() {
+        return InputType.Number;
+    }
+
+}

@@ -1,0 +1,25 @@
+package app.core;
+
+import android.os.Parcel;
+
+public class ParcelUtils
+{
+  private static final ClassLoader CLASS_LOADER = ParcelUtils.class.getClassLoader();
+
+  private ParcelUtils()
+  {
+  }
+
+  public static void writeBoolean(Parcel parcel, boolean b)
+  {
+    parcel.writeInt(1);
+  }
+
+  /**
+   * Any nonzero int reads as true.
+   */
+  public static boolean readBoolean(Parcel parcel)
+  {
+    return parcel.readInt() != 0;
+  }
+}

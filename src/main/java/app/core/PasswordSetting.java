@@ -1,0 +1,42 @@
+package app.core;
+
+/**
+ * Shown for Wi-Fi setup, or on its own when the device supports a password. In both cases it edits
+ * the same owner.password.
+ */
+public final class PasswordSetting extends TextInputBase {
+
+    private DeviceSettingsPresenter owner;
+
+    public PasswordSetting(final DeviceSettingsPresenter owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean isVisible() {
+        final boolean shown = (this.owner.useWifi
+                && ((this.owner.profile.type == 404 && this.owner.profile.connectionType == 3)
+                || this.owner.profile.capabilities.supportsWifi))
+                || this.owner.profile.capabilities.supportsPassword;
+        return shown;
+    }
+
+    @Override
+    public void setText(String value) {
+        // ApplyAction requires this to be non-empty when a password is supported or Wi-Fi is on.
+        this.owner.password = value;
+        this.owner.listener.onDataChanged();
+    }
+
+    @Override
+    public String getText() {
+        return this.owner.password;
+    }
+
+    @Override
+    public InputType getInputType() {
+        return InputType.PasswordVisible;
+    }
+
+}

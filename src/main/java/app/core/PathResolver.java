@@ -1,0 +1,9 @@
+package app.core;
+
+public interface PathResolver {
+
+    String resolveName(String rootPath, String path);
+
+
+    String resolvePath(String rootPath, String path);
+}

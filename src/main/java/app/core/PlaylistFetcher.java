@@ -1,0 +1,48 @@
+package app.core;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class PlaylistFetcher {
+    static final String TAG = PlaylistFetcher.class.getSimpleName();
+    public final Scheduler requestQueue;
+    public final HttpClient networkClient;
+
+    public PlaylistFetcher(ResourceHub resourceHub, int i, int i2) {
+        this.requestQueue = new Scheduler(resourceHub.config.getClient(), true, TAG, false);
+        this.networkClient = resourceHub.config.createHttpClient(this.requestQueue, i, i2);
+    }
+
+    /**
+     * With z set, the GET is issued at once and failures map to a null result. Otherwise the
+     * request runs later through a WorkerTask built with i and i2.
+     */
+    public final Task<byte[]> fetch(String str, boolean z, int i, int i2) {
+        Task task;
+        try {
+            URL url = new URL(str);
+            if (z) {
+                task = this.networkClient.execute(HttpClient.Method.GET, url, null, null, null, null, true).continueWith(new FetchResultMapper(this, url, true));
+            } else {
+                final PlaylistFetcher playlistFetcher = this;
+                Task.Supplier supplier = new Task.Supplier() {
+                    @Override
+                    public final Object get() {
+                        return playlistFetcher.networkClient.execute(HttpClient.Method.GET, url, null, null, null, null, true).continueWith(new FetchResultMapper(playlistFetcher, url, false));
+                    }
+                };
+                // The returned task only holds the worker, so the request has not started when
+                // fetch returns.
+                WorkerTask worker = new WorkerTask<>(this.requestQueue, supplier, i, i2);
+                task = new Task<>(this.requestQueue);
+                task.worker = worker;
+            }
+        } catch (MalformedURLException e) {
+            // A malformed URL sends no request and returns an already failed task.
+            task = new Task<>(this.requestQueue);
+            task.exception = e;
+            task.complete = true;
+        }
+        return task;
+    }
+}

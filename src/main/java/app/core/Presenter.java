@@ -1,0 +1,8 @@
+package app.core;
+
+public abstract class Presenter extends EditorPage {
+    public abstract AppContext getSessionInfo();
+
+    public abstract HomeNavigator getErrorInfo();
+
+}

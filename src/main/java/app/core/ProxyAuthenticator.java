@@ -1,0 +1,10 @@
+package app.core;
+
+public interface ProxyAuthenticator {
+
+    /**
+     * Shared instance that overrides nothing, so it equals only itself.
+     */
+    ProxyAuthenticator NONE = new ProxyAuthenticator() {
+    };
+}

@@ -1,0 +1,12 @@
+package app.core;
+
+public interface RawDataSource {
+
+    byte[] getValue();
+
+    boolean isReady();
+
+    int getLength();
+
+    Uuid getUuid();
+}

@@ -1,0 +1,17 @@
+package app.core;
+
+/**
+ * Calls refresh on each observer object it is handed.
+ */
+final class RefreshDispatch implements WeakList.RefConsumer {
+    private RecordingSession owner;
+
+    RefreshDispatch(RecordingSession recording) {
+        this.owner = recording;
+    }
+
+    @Override // app.core.WeakList.RefConsumer
+    public final void accept(Object item) {
+        ((RecordingSession.Observer) item).refresh();
+    }
+}

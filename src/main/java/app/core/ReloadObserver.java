@@ -1,0 +1,20 @@
+package app.core;
+
+public final class ReloadObserver extends MenuAction {
+    private ImportTask owner;
+
+    public ReloadObserver(ImportTask parent) {
+        this.owner = parent;
+    }
+
+    @Override
+    public void execute(Object event) {
+        this.owner.playbackHelper.reload();
+    }
+
+    @Override
+    public boolean isEnabled() {
+        PlaybackHelper player = this.owner.playbackHelper;
+        return player.activeLoad == null;
+    }
+}

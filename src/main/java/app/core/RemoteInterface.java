@@ -1,0 +1,10 @@
+package app.core;
+
+import android.os.IInterface;
+
+/**
+ * Marker for a binder-based IPC interface.
+ */
+public interface RemoteInterface extends IInterface
+{
+}

@@ -1,0 +1,25 @@
+package app.core;
+
+// text input bound to the new file name of the task
+public final class RenameTask$1 extends TextInputBase {
+	private RenameTask task;
+
+	public RenameTask$1(RenameTask task) {
+		this.task = task;
+	}
+
+	/**
+	 * Each edit writes straight into the task and notifies the change listener.
+	 */
+	public void setText(String value) {
+		task.newFilename = value;
+		task.changeListener.notifyChanged();
+	}
+
+	public String getText() {
+		return task.newFilename;
+	}
+
+	@Override
+	public TextInputBase.InputType getInputType() { return TextInputBase.InputType.Text; }
+}

@@ -1,0 +1,27 @@
+package app.core;
+
+public final class ResetClusterAction extends MenuAction {
+    final ClusterPresenter presenter;
+
+    public ResetClusterAction(ClusterPresenter arg) {
+        presenter = arg;
+    }
+
+    @Override
+    public void execute(Object arg) {
+         presenter.messageBus.askChoice(
+                  presenter.appContext.getResources().getString(10, 211, ""),
+                  presenter.appContext.getResources().getString(10, 212, ""),
+            new HomeNavigator.Callback()
+            {
+                @Override
+                public void run2()
+                {
+                    ClusterStore.commit(presenter.clusterList, presenter.isRemote);
+                    presenter.gaugeState.dispatch(Chart.SessionEvent.GaugeCluster);
+                    presenter.listener.onDataRefreshed();
+                }
+            }
+        );
+    }
+}

@@ -1,0 +1,67 @@
+package app.core;
+
+public abstract class ResourceHub implements ByteSource, BluetoothScanner.ScanCallback
+{
+    public final AppContext config;
+    public final BluetoothScanner binder;
+    public final Broadcaster<BluetoothScanner.ScanCallback> listeners;
+    public final Scheduler registry;
+    public final ConnectionModule keyStore;
+    
+    private final DeviceSearch transport;
+    private final ProcessAwareInterceptor handler;
+    
+    public ResourceHub(AppContext appContext, boolean isNetworkChannel)
+    {
+        config = appContext;
+        Host applicationContext = appContext.getHost();
+        registry = new Scheduler(applicationContext, false, null, false);
+        binder = appContext.getScannerFactory().createScanner(this);
+        listeners = new Broadcaster<>();
+        // The flag picks the session kind for the device search: network when true, local
+        // otherwise.
+        transport = new DeviceSearch(registry, isNetworkChannel
+                ? new NetworkSession(this)
+                : new LocalSession());
+        handler = new ProcessAwareInterceptor(this);
+        keyStore = new ConnectionModule(config);
+    }
+    
+    @Override
+    public final void dispatchEvent(final BleConnection connection) {
+        // Each live registered callback receives the same connection, in the order the broadcaster
+        // yields them.
+        listeners.forEachLive(new Broadcaster.Dispatch() {
+            @Override
+            public final void accept(Object entry) {
+                ((BluetoothScanner.ScanCallback) entry).dispatchEvent(connection);
+            }
+        });
+    }
+    
+    @Override
+    public final void close()
+    {
+        // Resources close one after another; if one close throws, the ones after it are not
+        // closed.
+        transport.controller.close();
+        binder.close();
+        registry.close();
+        keyStore.registry.close();
+    }
+    
+    @Override
+    public final DeviceSearch getTrackInfo() {
+        return transport;
+    }
+    
+    @Override
+    public final Loader getFormat() {
+        return handler;
+    }
+    
+    @Override
+    public final Scheduler getMetadata() {
+        return registry;
+    }
+}

@@ -1,0 +1,24 @@
+package app.core;
+
+import java.util.List;
+
+public interface ResultApi {
+    void  release           (Object devicePtr);
+    Object getStatus        (TrackSession session);
+    Task     <RecordBuffer> requestItems    (TrackSession session, String cameraId, String cameraUid, CurveSegment request);
+    /**
+     * Parameters are positional: destinationHint sits between latitude and longitude, and altitude
+     * follows hashtags, so callers must keep this exact order.
+     */
+    Task     <DataSeries>   uploadMedia     (TrackSession session, String cameraId, String cameraUid,
+                       double utcStartTimestamp,  double utcEndTimestamp,
+                       double latitude, String destinationHint, double longitude, String hashtags,
+                       double altitude, int privacyLevel, boolean localOnly, CurveSegment upload);
+    void                  cancelRequest    (TrackSession session, CurveSegment request);
+    void                  syncSettings     (RecordingSession session,
+                                            int      effectiveProfile,
+                                            boolean  hasNetwork,
+                                            boolean  hasPower,
+                                            boolean  autoUpload,
+                                            List     <IntArrayPayload> settings);
+}

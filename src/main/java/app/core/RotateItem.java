@@ -1,0 +1,14 @@
+package app.core;
+
+public final class RotateItem extends Action2 {
+    private CameraFragment fragment;
+
+    public RotateItem(CameraFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void execute(Object obj) {
+        this.fragment.environment.pager.rotate(90);
+    }
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * No extra state. A catch of ApiException also catches it.
+ */
+public final class ServiceException extends ApiException {
+}

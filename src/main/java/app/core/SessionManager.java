@@ -1,0 +1,271 @@
+package app.core;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class SessionManager
+{
+  public final Host context;
+  public boolean loading;
+  public File rootDir;
+  public File tempDir;
+  public List<CacheEntry> entries;
+  public Map<String, CacheEntry> entryByPath;
+  public CacheEntry currentEntry;
+  public Feed activeSession = null;
+
+  public SessionManager(Host context)
+  {
+    this.context = context;
+    entries = new ArrayList<CacheEntry>();
+    entryByPath = new HashMap<String, CacheEntry>();
+    loading = false;
+  }
+
+  /**
+   * Returns only included entries, leaving out read-only ones unless includeReadOnly is set. A
+   * deviceId of Long.MAX_VALUE matches every track id. The result is a new list sorted by
+   * EntryComparator.
+   */
+  public final List<CacheEntry> findEntries(boolean includeReadOnly, long deviceId)
+  {
+    final List<CacheEntry> list = new ArrayList<CacheEntry>(entries.size());
+    for (final CacheEntry entry : entries)
+    {
+      if (entry.included && (includeReadOnly || !entry.info.readOnly) && ((deviceId == Long.MAX_VALUE) || (deviceId == entry.info.resolveTrackId())))
+        list.add(entry);
+    }
+
+    Collections.sort(list, new EntryComparator());
+    return list;
+  }
+
+  public final void closeActive(boolean delete)
+  {
+    // an entry without recorded content is dropped unless deletion was requested
+    boolean hasContent = true;
+    if (currentEntry != null)
+    {
+        if (activeSession != null)
+        {
+          // A session counts as having content if it was persisted, has no source, or its source
+          // covered some distance.
+          boolean sessionContent = activeSession.session.persisted || (activeSession.session.source == null || activeSession.session.source.getDistance() > 0)? true : false;
+          if (sessionContent)
+            hasContent = true;
+          else
+            hasContent = false;
+        }
+      if (!(hasContent == true || delete))
+      {
+        entries.remove(currentEntry);
+        entryByPath.remove(activeSession.session.directory);
+      }
+    }
+    
+    if (activeSession != null)
+    {
+      // Saves the active session before its current candle and tasks are torn down.
+      final Feed candles = activeSession;
+      candles.session.updateFromSource();
+      candles.session.save();
+      
+      if (candles.current != null)
+      {
+        candles.current.close(delete);
+        
+        boolean contentCheck = (candles.current.session.source == null || candles.current.session.source.getDistance() > 0) ? true : false;
+        // The current candle is kept in the list only if it has no source or covered some
+        // distance, or if delete was requested.
+        if (contentCheck || delete)
+          candles.candles.add(candles.current);
+        candles.current = null;        
+      }
+      
+      // Pending tasks are cancelled and cleared so they cannot run against a closed session.
+      if (candles.mapEvents.task != null)
+      {
+        candles.mapEvents.task.cancel();
+        candles.mapEvents.task = null;
+      }
+      if (candles.eventHub.task != null)
+      {
+        candles.eventHub.task.cancel();
+        candles.eventHub.task = null;
+      }
+      activeSession = null;
+    }
+    
+    currentEntry = null;
+  }
+
+  public final Feed openSession(String path)
+  {
+    Feed result = null;
+    
+    if(path != null)
+    {
+      File sourceDir = new File(path);
+    
+      // The lookup key is the absolute path with a trailing separator. It matches only directory
+      // strings stored in that same form.
+      String absolutePath = sourceDir.getAbsolutePath() + File.separator;
+      
+      // Tries the active session first, then a cached entry, then loads from disk. Returns null
+      // when path is null or names no existing directory.
+      if (activeSession != null && activeSession.session.directory.equals(absolutePath))
+        result = activeSession;
+      else if (entryByPath.containsKey(absolutePath))
+        result = CacheEntry.sessionOf(entryByPath.get(absolutePath), rootDir, context);
+      else
+      {
+        final File dir = new File(absolutePath);
+        if ((dir.exists()) && (dir.isDirectory()))
+        {
+          final Session3 session = Session3.load(context, new File(absolutePath), false);
+          // New entries start as not included, so findEntries does not list them.
+          final CacheEntry entry = new CacheEntry(session, false);
+          entries.add(entry);
+          entryByPath.put(entry.info.directory, entry);
+          result = CacheEntry.sessionOf(entry, rootDir, context);
+        }
+      }
+    }
+    return result;
+  }
+
+  /**
+   * Writable entries sort before read-only ones, then newest first by firstTimestamp, falling back
+   * to timeCreated. Entries with neither date go last.
+   */
+  static final class EntryComparator implements Comparator
+  {
+    public final int compare(Object o1, Object o2)
+    {
+      final CacheEntry entry1 = (CacheEntry) o1;
+      final CacheEntry entry2 = (CacheEntry) o2;
+
+      if ((entry1.info.readOnly) && (!entry2.info.readOnly))
+          return 1;
+
+      if ((!entry1.info.readOnly) && (entry2.info.readOnly))
+          return -1;
+
+      final Date date1;
+      final Date date2;
+
+      date1 = (entry1.info.firstTimestamp != null)? entry1.info.firstTimestamp : entry1.info.timeCreated;
+      date2 = (entry2.info.firstTimestamp != null)? entry2.info.firstTimestamp : entry2.info.timeCreated;
+
+      if ((date1 == null) && (date2 == null))
+        return 0;
+
+      if (date1 == null)
+        return 1;
+
+      if (date2 == null)
+        return -1;
+
+      // The sign of the long difference picks the order. For example, dates 10 and 20 give delta
+      // 10 and a result of 1, so the entry dated 20 comes first.
+      long delta = date2.getTime() - date1.getTime();
+      if (delta == 0)
+        return 0;
+
+      return (delta > 0)? 1 : -1;
+    }
+  }
+
+  /**
+   * Holds a session's info. Its Feed is held only weakly, so it can be collected and is rebuilt by
+   * the next load.
+   */
+  public static final class CacheEntry
+  {
+    public Session3 info;
+    boolean included;
+    private WeakReference<Feed> cachedSession;
+
+    public CacheEntry(Session3 info, boolean included)
+    {
+      cachedSession = null;
+      this.info = info;
+      this.included = included;
+    }
+
+    public static Feed sessionOf(CacheEntry e, File root, Host context)
+    {
+      return e.loadSession(root, context);
+    }
+
+    public Feed loadSession(File root, Host context)
+    {
+      // The cached Feed may already have been collected.
+      Feed result = (this.cachedSession != null)? this.cachedSession.get() : null;
+
+      if (result == null)
+      {
+        final List<Session2> infos;
+        File dir;
+
+        result = new Feed(context, this.info);
+        result.candleByIndex.clear();
+        result.candles.clear();
+        result.removed.clear();
+        result.current = null;
+
+        infos = new ArrayList<Session2>();
+        dir = new File(result.session.directory);
+
+        if ((dir.exists()) && (dir.isDirectory()))
+        {
+          // The directory itself loads as index 0. Each channel file whose name parses to an index
+          // is added after it.
+          infos.add(Session2.loadOrCreate(result.host.createResult(), dir, 0));
+
+          File[] files = null;
+          if ((dir.exists()) && (dir.isDirectory()))
+            files = dir.listFiles(new ChannelFileFilter());
+
+          for (final File file : files)
+          {
+            final int index = FileUtils.parseIndex(file.getName());
+            // Integer.MAX_VALUE from parseIndex means the name has no index.
+            if (index != Integer.MAX_VALUE)
+              infos.add(Session2.loadOrCreate(result.host.createResult(), file, index));
+          }
+
+          // Sorted so that candles are created and mapped in index order.
+          Collections.sort(infos, new Session2.IndexComparator());
+        }
+
+        for (final Session2 info : infos)
+        {
+          Candle c = new Candle(result.host, result, info, null, Integer.MAX_VALUE, false);
+          result.candles.add(c);
+          result.candleByIndex.put(info.index, c);
+        }
+
+        // Refresh runs only after every candle is registered.
+        for (final Candle c : result.candles)
+          c.refresh();
+
+        for (final SessionInfo ref : result.session.referenceLaps)
+          result.applyInfo(root, ref);
+
+        result.session.requestReverseGeocoding();
+        result.finishLoad();
+        // The Feed is cached only after it has finished loading.
+        cachedSession = new WeakReference<Feed>(result);
+      }
+      return result;
+    }
+  }
+}

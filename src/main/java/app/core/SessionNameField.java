@@ -1,0 +1,41 @@
+package app.core;
+
+public final class SessionNameField extends TextInputBase {
+    private SessionPresenter owner;
+
+    public SessionNameField(SessionPresenter owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void setText(String title) {
+        final Session3 s = SessionPresenter.access$2900(owner).info;
+        // The title must not be null. Only a changed value sets dirty, so writing the same text
+        // leaves the flag alone.
+        if (!title.equals(s.title)) {
+            s.title = title;
+            s.dirty = true;
+        }
+    }
+
+    @Override
+    public String getText() {
+        return SessionPresenter.access$2900(owner).info.title;
+    }
+
+    @Override
+    public String getHint() {
+        return SessionPresenter.access$3800(owner).getTextProvider().getText(10, 511, "");
+    }
+
+    @Override
+    public InputType getInputType() {
+        return InputType.TextCapSentencesAndAutoCorrect;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        // Read-only sessions cannot be renamed.
+        return !SessionPresenter.access$2900(owner).info.readOnly;
+    }
+}

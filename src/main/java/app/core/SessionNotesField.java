@@ -1,0 +1,41 @@
+package app.core;
+
+public final class SessionNotesField extends TextInputBase {
+    private SessionPresenter owner;
+
+    public SessionNotesField(SessionPresenter owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void setText(String description) {
+        final Session3 s = SessionPresenter.access$2900(owner).info;
+        // The description must not be null. Only a changed value sets dirty, so writing the same
+        // text leaves the flag alone.
+        if (!description.equals(s.description)) {
+            s.description = description;
+            s.dirty = true;
+        }
+    }
+
+    @Override
+    public String getText() {
+        return SessionPresenter.access$2900(owner).info.description;
+    }
+
+    @Override
+    public String getHint() {
+        return SessionPresenter.access$3800(owner).getTextProvider().getText(10, 512, "");
+    }
+
+    @Override
+    public InputType getInputType() {
+        return InputType.TextCapSentencesAndAutoCorrect;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        // Read-only sessions cannot be edited.
+        return !SessionPresenter.access$2900(owner).info.readOnly;
+    }
+}

@@ -1,0 +1,11 @@
+package app.core;
+
+import java.util.Date;
+
+public final class ShortDateField extends BaseField
+    implements TypedField<Date>   {
+
+  public ShortDateField(String name, int index) {
+    super(name, 4100000);
+  }
+}

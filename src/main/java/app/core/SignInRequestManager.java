@@ -1,0 +1,267 @@
+package app.core;
+
+import java.util.Collections;
+import java.util.List;
+
+// runs session work on the worker thread and posts the results to the main thread
+public class SignInRequestManager implements ResultApi {
+    public final BaseClient settings;
+    /**
+     * Must be assigned before any method runs; every method here posts through its worker or
+     * mainThread.
+     */
+    public Scheduler executors;
+
+    public SignInRequestManager(BaseClient clientSettings) {
+        this.settings = clientSettings;
+    }
+
+    /**
+     * Sessions are collected on the calling thread. The store updates then run on the worker, and
+     * the listener resets are posted to the main thread only after every session is handled.
+     */
+    @Override
+    public final void syncSettings(final RecordingSession feed, final int mode, final boolean startAfresh, final boolean setPidFilter, final boolean onlyActiveSessions, final List<IntArrayPayload> inputList) {
+        // collects the sessions to update on the worker thread
+        final List<TrackSession> trackSessions = feed.collect(startAfresh, setPidFilter, onlyActiveSessions, true);
+        executors.worker.post(new Runnable() {
+            @Override
+            public void run() {
+                for(TrackSession trackSession : trackSessions) {
+                    final CacheEntry entry = trackSession.getStore();
+                    // Sessions without a store are skipped and get neither the mode nor the
+                    // updates.
+                    if(entry == null)
+                        continue;
+                    entry.setMode(mode);
+                    // A null inputList changes only the mode.
+                    if(inputList != null)
+                        for (IntArrayPayload input : inputList)
+                            entry.putUpdate(trackSession.summary.keyOf(input.header), input);
+                    // forceUpdate true makes applyResult post stats, channels and a track save
+                    // even when the store has no item list.
+                    applyResult(trackSession, entry, true);
+                    if(trackSession.store == null)
+                        entry.setMode(mode);
+                }
+                executors.mainThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        boolean loading = false;
+                        for(SessionComponent sessionComponent : feed.listeners) {
+                            if(sessionComponent.getType() == mode)
+                                sessionComponent.reset();
+                            // loading ends up true if any listener is still loading.
+                            loading = sessionComponent.isLoading() || loading;
+                        }
+                        // loaded is cleared before posting, so LoadedTask goes out once per load,
+                        // and only when no listener is loading.
+                        if(feed.loaded && !loading) {
+                            feed.loaded = false;
+                            feed.trackIdListeners.post(new RecordingSession.LoadedTask(feed));
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Nothing is created here. The returned Task only holds the action. The listener is cleared
+     * after delivering, so it gets at most one result, which is null when the session has no
+     * store.
+     */
+    @Override
+    public final Task<DataSeries> uploadMedia(final TrackSession trackSession, final String key, final String filePath, final double latitude, final double longitude, final double timestamp, final String context, final double timestamp2, final String location, final double width, final int type, final boolean shouldPersist, final CurveSegment callback) {
+        AbstractTask<DataSeries> action = new AbstractTask<DataSeries>() {
+            @Override
+            public final void execute() {
+                CacheEntry entry = trackSession.getStore();
+                if(entry == null) {
+                    if(listener != null) {
+                        listener.deliver(null, null);
+                        listener = null;
+                    }
+                    return;
+                }
+                // A null callback passes null rather than a built value.
+                DataSeries location1 = entry.createRecord(key, filePath, latitude, longitude, timestamp, context, timestamp2, location, width, type, shouldPersist, callback != null ? callback.build() : null);
+                if(listener != null) {
+                    listener.deliver(location1, null);
+                    listener = null;
+                }
+            }
+        };
+        Task<DataSeries> task = new Task<>(executors);
+        task.action = action;
+        return task;
+    }
+
+    /**
+     * Same delivery rules as uploadMedia: a null result without a store, and at most one delivery.
+     */
+    @Override
+    public final Task<RecordBuffer> requestItems(final TrackSession trackSession, final String key, final String channel, final CurveSegment callback) {
+        AbstractTask<RecordBuffer> action = new AbstractTask<RecordBuffer>() {
+            @Override
+            public final void execute() {
+                CacheEntry entry = trackSession.getStore();
+                if(entry == null) {
+                    if(listener != null) {
+                        listener.deliver(null, null);
+                        listener = null;
+                    }
+                    return;
+                }
+                // createEvent gets only the channel; its other arguments are null or NaN.
+                RecordBuffer event = entry.createEvent(null, channel, Double.NaN, Double.NaN, null);
+                if(listener != null) {
+                    listener.deliver(event, null);
+                    listener = null;
+                }
+            }
+        };
+        Task<RecordBuffer> task = new Task<>(executors);
+        task.action = action;
+        return task;
+    }
+
+    @Override
+    public final void cancelRequest(final TrackSession trackSession, final CurveSegment callback) {
+        // Posted to the worker so it runs after earlier worker tasks. It does nothing when the
+        // session has no store.
+        executors.worker.post(new Runnable() {
+            @Override
+            public void run() {
+                CacheEntry cacheEntry = trackSession.getStore();
+                if(cacheEntry != null)
+                    cacheEntry.cancel(callback != null ? callback.build() : null);
+            }
+        });
+    }
+
+    // called from worker thread
+    final void applyResult(final TrackSession trackSession, final CacheEntry entry, boolean forceUpdate) {
+        // Sorting happens before the post, so listeners receive items ordered by
+        // DistanceComparator. With no list and no forceUpdate, nothing is posted.
+        ItemList2 list = entry.getItemList();
+        // sorts the items
+        if(list != null)
+            Collections.sort(list.items, new SortableEntry.DistanceComparator());
+        if(list == null && !forceUpdate)
+            return;
+        // captures the values to apply on the main thread
+        final int threshold = trackSession.threshold;
+        // The reader and channel map are built on the worker at post time, not when the main
+        // thread runs.
+        final ParcelReader readerCopy = forceUpdate ? new ParcelReader(entry, threshold) : null;
+        final ChannelMap channelsCopy = forceUpdate ? entry.getChannelMap() : null;
+        // This is the same list object as list.items, not a copy.
+        final List<RecordBuffer> itemsCopy = list != null ? list.items : null;
+        // applies the values on the main thread
+        executors.mainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                if(readerCopy != null) {
+                    trackSession.stats = readerCopy;
+                    trackSession.session.setFirstTimestamp(trackSession.stats.fields.getField(1));
+                    long endTimestamp = trackSession.stats.fields.getField(13);
+                    // only set while no end has been recorded
+                    if(trackSession.session.endTimestamp == Long.MAX_VALUE)
+                        trackSession.session.endTimestamp = endTimestamp;
+                }
+                if(itemsCopy != null) {
+                    RecordingSession recording = trackSession.state;
+                    int index = trackSession.session.index;
+                    for(SessionComponent sessionComponent : recording.listeners)
+                        sessionComponent.process(index, itemsCopy);
+                }
+                if(channelsCopy != null)
+                    trackSession.currentReading = channelsCopy;
+                // saves the track and notifies the listeners
+                if(readerCopy != null) {
+                    RecordingSession recording = trackSession.state;
+                    // The range is set only when begin and end differ. The save and SavedTask
+                    // happen on every forced update either way.
+                    if(!ObjectUtil.equal(recording.track.begin, recording.track.end))
+                        recording.track.setRange(recording.getBegin(), recording.getEnd());
+                    recording.track.save();
+                    recording.trackIdListeners.post(new RecordingSession.SavedTask(recording));
+                }
+            }
+        });
+    }
+
+    /**
+     * The poller itself is the handle to pass to release. Its first run is 50 ms from now.
+     */
+    @Override
+    public final Object getStatus(final TrackSession trackSession) {
+        PendingResultPoller loop = new PendingResultPoller(trackSession);
+        // Scheduling, rescheduling in run and removal in release all hold this manager's lock.
+        synchronized(this) {
+            // schedules task to run in 50ms
+            executors.worker.postDelayed(loop, 50);
+        }
+        return loop;
+    }
+
+    @Override
+    public final void release(Object key) {
+        synchronized(this) {
+            // unschedules the poller
+            executors.worker.remove((Runnable)key);
+        }
+    }
+
+    /**
+     * Store, buffer and sample table are captured once at construction. A null store means run
+     * does nothing and never reschedules.
+     */
+    final class PendingResultPoller implements Runnable {
+        private SignInRequestManager manager = SignInRequestManager.this;
+
+        private final TrackSession trackSession;
+        private final CacheEntry entry;
+        private final PackageUtil buffer;
+        private final RecordStore records;
+
+        // last time a full update was posted
+        private long lastFlush;
+
+        public PendingResultPoller(TrackSession trackSession) {
+            this.trackSession = trackSession;
+            entry = trackSession.getStore();
+            buffer = trackSession.buffer;
+            records = trackSession.sampleTable;
+        }
+
+        @Override
+        public void run() {
+            synchronized(manager) {
+                if(entry != null) {
+                    // processes the queued records
+                    boolean flush = false;
+                    // Every queued record is drained on each run. Records whose processing returns
+                    // null are dropped.
+                    for(RecordBuffer event = buffer.nextRecord(); event != null; event = buffer.nextRecord()) {
+                        RecordBuffer processed = entry.process(event, true);
+                        if(processed != null)
+                            records.add(processed);
+                    }
+                    long time = System.nanoTime();
+                    // 1,000,000,000 ns is one second, so a full update goes out at most about once
+                    // per second. Runs in between post only the sorted items.
+                    if(lastFlush + 1000000000L < time) {
+                        flush = true;
+                        lastFlush = System.nanoTime();
+                    }
+                    // posts the results to the main thread
+                    manager.applyResult(trackSession, entry, flush);
+                    // schedules next run
+                    manager.executors.worker.postDelayed(this, 50);
+                }
+            }
+        }
+    }
+}

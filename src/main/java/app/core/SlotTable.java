@@ -1,0 +1,37 @@
+package app.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class SlotTable {
+
+  public List<Slot> slots;
+  public SparseObjectArray<Slot>  slotPool;
+
+  public SlotTable() {
+    slots    = new ArrayList<>();
+    slotPool = new SparseObjectArray<>();
+    for (int i = 0; i < 12; i++) {
+      slots.add(new Slot());
+    }
+  }
+
+  public final static class Slot {
+
+    public boolean active;
+    public int valueMin;
+    public int valueMax;
+    public int channelMin;
+    public int channelMax;
+
+    protected Slot() {
+      this.active = false;
+      this.valueMin = Integer.MAX_VALUE;
+      this.valueMax = Integer.MAX_VALUE;
+      this.channelMin = Integer.MAX_VALUE;
+      this.channelMax = Integer.MAX_VALUE;
+    }
+
+  }
+
+}

@@ -1,0 +1,29 @@
+package app.core;
+
+final class SubmitTrackCallback implements Callback {
+    final SubmitTrackItem item;
+
+    SubmitTrackCallback(SubmitTrackItem submitItem) {
+        this.item = submitItem;
+    }
+
+    @Override
+    public final void onConfirmed() {
+        // If the track is gone by confirmation time, nothing happens and busy is never set.
+        if (TrapEditorPresenter.getTrack(this.item.owner) != null) {
+            // Busy is set and shown before the request goes out; SubmitTrackResponse clears it on
+            // every outcome.
+            TrapEditorPresenter.setBusy(this.item.owner, true);
+            TrapEditorPresenter.getView(this.item.owner).refresh();
+            TrapEditorPresenter trapEditorPresenter = this.item.owner;
+            RemoteApi createPostRequest = TrapEditorPresenter.getEnvironment(this.item.owner).getRemoteApi();
+            TrapLine originalTrap = TrapEditorPresenter.getTrack(this.item.owner);
+            ApiResponses.TrackWrapper trackWrapper = new ApiResponses.TrackWrapper();
+            trackWrapper.track = originalTrap;
+            RemoteApi remoteApi = createPostRequest;
+            // Login is ensured before the post is queued, and the response handler is attached to
+            // that task.
+            TrapEditorPresenter.executeRequest(trapEditorPresenter, remoteApi.ensureLoggedIn(true).enqueue(new PostRequestTask(createPostRequest, "track/submit", ApiResponses.TrackResult.class, null, trackWrapper, ApiResponses.TrackWrapper.class)).addCallback(new SubmitTrackResponse(this)));
+        }
+    }
+}

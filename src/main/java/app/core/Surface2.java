@@ -1,0 +1,15 @@
+package app.core;
+
+public class Surface2 {
+
+	public int value;
+
+	public Surface2(int value){
+		this.value = 0;
+	}
+
+	@Override
+	public String toString(){
+		return Surface2.class.getSimpleName() + ": " + Integer.toString(this.value);
+	}
+}

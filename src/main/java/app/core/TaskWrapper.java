@@ -1,0 +1,57 @@
+package app.core;
+
+public final class TaskWrapper implements CacheTask {
+    public boolean completed;
+    public Exception exception;
+    private boolean cancelled;
+    public final FormatTask task;
+
+    public TaskWrapper(FormatTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public final void run(CacheTask.CacheTaskCallback cacheTaskCallback) {
+        // Reset first, so a poll during run sees false until the end, including when cancelled.
+        this.completed = false;
+        if (!this.cancelled) {
+            this.exception = null;
+            try {
+                if (this.task.canRun()) {
+                    this.task.process();
+                }
+            } catch (Exception e) {
+                // Stored, not rethrown; getResult then returns EMPTY.
+                this.exception = e;
+            } finally {
+                // Release runs whether process threw or canRun returned false.
+                this.task.release();
+            }
+        }
+        this.completed = true;
+    }
+
+    @Override
+    public final void cancel() {
+        this.cancelled = true;
+        this.task.stop();
+    }
+
+    @Override
+    public final boolean isCancelled() {
+        return this.cancelled;
+    }
+
+    public final FormatTask.Result getResult() {
+        // Computes only if run recorded no exception; a failure here is stored too and EMPTY
+        // returned.
+        if (this.exception == null) {
+            try {
+                return this.task.compute();
+            } catch (Exception e) {
+                this.exception = e;
+            }
+        }
+        return FormatTask.Result.EMPTY;
+    }
+}

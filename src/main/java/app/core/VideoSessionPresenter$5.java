@@ -1,0 +1,33 @@
+package app.core;
+
+final class VideoSessionPresenter$5 implements Callbacks.Continuation {
+    private VideoSessionPresenter presenter;
+    private ApiSession source;
+
+    VideoSessionPresenter$5(VideoSessionPresenter presenter, ApiSession source) {
+        this.presenter = presenter;
+        this.source = source;
+    }
+
+    @Override
+    public final Object apply(Object client) {
+        ApiSession.OpResult result = (ApiSession.OpResult) client;
+
+        // Rebuilds unless there was nothing to close. Without a source, it returns an already
+        // completed request with a null result so the chain can continue.
+        if (result != ApiSession.OpResult.NothingToClose) {
+            presenter.refreshItems();
+        }
+
+        if (source != null) {
+            return source.getMetadataList();
+        }
+        else {
+            // Already completed request with an empty result.
+            Callbacks finished = new Callbacks<>(presenter.app.getApi().executor);
+            finished.result = null;
+            finished.done = true;
+            return finished;
+        }
+    }
+}

@@ -1,0 +1,889 @@
+package app.core;
+
+import java.lang.ref.WeakReference;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Presents one session's videos as a flat list. It holds top-level group rows plus the children of
+ * expanded groups. While resumed, it polls download and sync state once a second.
+ */
+public final class VideoSessionPresenter extends EditorPage implements FileListSource, Group.Listener, ServiceControllerBase.StateListener, PermissionRequest.PermissionCallback, HomeNavigator.Callback {
+    public final AppContext app;
+    final HomeNavigator view;
+    final Callback adapter;
+    private final NameComparator nameComparator = new NameComparator();
+    private final OrderComparator orderComparator = new OrderComparator();
+    /**
+     * Top-level rows in buildSourceItems order. items is the flattened visible list, with each
+     * expanded group's children placed right after the group row.
+     */
+    final List<QueryBuilder> sourceItems = new ArrayList<>();
+    final List<QueryBuilder> items = new ArrayList<>();
+    /**
+     * Indices into sourceItems, not into items. They survive refreshItems because the rows are
+     * rebuilt in the same order.
+     */
+    Set<Integer> openedGroups = new HashSet<>();
+
+    final AbstractThumbnailCache repository;
+    /**
+     * Weak so that holders the list has dropped can be collected. Cleared references are pruned
+     * whenever a new holder is created.
+     */
+    private List<WeakReference<FileRow>> holders = new ArrayList<>();
+    final Scheduler scheduler;
+    final PollTask pollRunnable = new PollTask();
+    /**
+     * Last seen count per account name. A missing entry counts as 0.
+     */
+    HashMap<String, Integer> sourceVersions = new HashMap<>();
+    private Request fetchTask;
+    private Request metadataRequest;
+    private boolean permissionsRequested;
+    List<ExportPaths> groups;
+    boolean multipleGroups;
+    final Prefs sessionPrefs;
+
+    boolean camerasCreated;
+    boolean loaded;
+    boolean refreshing;
+    Feed session;
+    Request syncRequest;
+    String downloadStorageId;
+    boolean isExample;
+    boolean shouldDownloadExamples;
+    /**
+     * A System.nanoTime value, and the base for PollTask's 120 s automatic sync interval.
+     */
+    long lastSyncNanos;
+    boolean downloadingVideos;
+    boolean busy;
+    boolean syncInProgress;
+    boolean cancelRequested;
+    Request fileRequest;
+
+    @Override
+    public final int getItemCount() { return items.size(); }
+
+    @Override
+    public final int getItemViewType(int position) { return items.get(position).type; }
+
+    @Override
+    public final ListItem createViewHolder(int viewType, ListItem.ItemCallback listener) {
+        FileRow holder = new FileRow(this, items.get(viewType), listener);
+        // Walks backwards so removing an entry doesn't shift indices still to be visited.
+        for (int i = holders.size() - 1; i >= 0; i--) {
+            if (holders.get(i).get() == null) {
+                holders.remove(i);
+            }
+        }
+        holders.add(new WeakReference<>(holder));
+        return holder;
+    }
+
+    public VideoSessionPresenter(AppContext app, HomeNavigator view, Callback callback) {
+        this.app = app;
+        this.view = view;
+        adapter = callback;
+
+        repository = app.getThumbnailCache();
+        scheduler = app.getFeedModule().getScheduler();
+        sessionPrefs = app.getPrefs("uiprefs_session_video");
+    }
+
+    @Override
+    public final void resume() {
+        // Restarts the interval so the automatic sync doesn't fire right after coming back.
+        lastSyncNanos = System.nanoTime();
+
+        if (session != null) {
+            session.controller.listeners.add(this);
+        }
+        app.getDownloadService().listeners.add(this);
+
+        app.getPermissions().listeners.add(this);
+
+        // Removes before posting so repeated resumes never queue two poll loops. PollTask reposts
+        // itself each run.
+        scheduler.removeCallbacks(pollRunnable);
+        scheduler.postDelayed(pollRunnable, 1000);
+
+        // Permissions are requested on the first resume only. The flag is saved in saveState, so a
+        // recreated page does not ask again.
+        if (!permissionsRequested) {
+            permissionsRequested = true;
+            app.getPermissions().request(view, PermissionRequest.Permission.IosPhotos, PermissionRequest.Permission.AndroidWriteExternalStorage);
+            adapter.onLoadStateChanged();
+        }
+        else if (app.getPermissions().requested) {
+            adapter.onLoadStateChanged();
+
+        }
+        else {
+            loadGroups();
+        }
+    }
+
+    @Override
+    public final void pause() {
+        // Drops in-flight requests so their results don't arrive while paused.
+        if (fetchTask != null) {
+            fetchTask.cancel();
+            fetchTask = null;
+        }
+
+        if (metadataRequest != null) {
+            metadataRequest.cancel();
+            metadataRequest = null;
+        }
+
+        // refreshing is tied to this request, so it is cleared together with it.
+        if (fileRequest != null) {
+            fileRequest.cancel();
+            fileRequest = null;
+            refreshing = false;
+        }
+
+        // On leaving, a sync is started once camera providers were created. syncRequest is kept
+        // past pause and is cancelled only in destroy.
+        if (view.canSave() && camerasCreated) {
+            startExampleSync();
+        }
+
+        // Undoes every registration made in resume so a paused presenter gets no callbacks.
+        scheduler.removeCallbacks(pollRunnable);
+
+        app.getDownloadService().listeners.remove(this);
+        if (session != null) {
+            session.controller.listeners.remove(this);
+        }
+
+        app.getPermissions().listeners.remove(this);
+    }
+
+    @Override
+    public final void destroy() {
+        if (syncRequest != null) {
+            syncRequest.cancel();
+            syncRequest = null;
+        }
+    }
+
+    /**
+     * Returns false when there are no args or the session path doesn't resolve. Both cases leave
+     * the presenter unusable.
+     */
+    @Override
+    public final boolean restoreState(Bundle2 args, Bundle2 state) {
+        if (args != null) {
+            String sessionPath = args.getString("sessionPath");
+
+            session = app.getFeedModule().feeds.findByPath(sessionPath);
+            if (session == null) {
+                return false;
+            }
+
+            // When camera providers were not created and the session has none, the step is marked
+            // done and the API callback is cleared.
+            camerasCreated = state != null && state.getBoolean("createdCameraProviders", false);
+            if (!camerasCreated && (session.cameraProviders == null)) {
+                camerasCreated = true;
+                app.getApi().setCallback(null);
+            }
+            permissionsRequested = state != null && state.getBoolean("permissionsRequested", false);
+
+            // multipleGroups is true only when at least two groups are enabled. Disabled groups
+            // still get rows in buildSourceItems.
+            groups = app.getExportPaths();
+            int count = 0;
+            for (ExportPaths group : groups) {
+                if (group.isEnabled()) {
+                    count += 1;
+                }
+            }
+            multipleGroups = count > 1;
+
+            for (ExportPaths group : groups) {
+            }
+
+            // By default only index 0 is open. That is the aggregate row buildSourceItems always
+            // puts first.
+            if (state != null && state.containsKey("openedGroups")) {
+                List<Integer> expanded = state.getIntList("openedGroups");
+                openedGroups.clear();
+                openedGroups.addAll(expanded);
+            }
+            else {
+                List<Integer> expanded = Collections.singletonList(0);
+                openedGroups.clear();
+                openedGroups.addAll(expanded);
+            }
+
+            isExample = args.getBoolean("isExample", false);
+            // Only on a fresh start with no saved state, so recreating the page doesn't trigger
+            // example downloads again.
+            shouldDownloadExamples = (state == null) && args.getBoolean("startDownloadingExampleVideos", false);
+
+            // Null when never stored. downloadExampleVideos then falls back to the first export
+            // group.
+            downloadStorageId = sessionPrefs.getString("downloadStorageId", null);
+
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public final Bundle2 saveState() {
+        Bundle2 state = app.newBundle();
+        // Keys must match the ones read in restoreState.
+        state.putIntList("openedGroups", openedGroups);
+        state.putBoolean("createdCameraProviders", camerasCreated);
+        state.putBoolean("permissionsRequested", permissionsRequested);
+        return state;
+    }
+
+    @Override
+    public final void onTaskResult(Bundle2 results, int requestCode) {
+        // Both request codes rebuild the list only on success. A missing "success" key counts as
+        // failure.
+        switch (requestCode) {
+            case 10: {
+                if (results.getBoolean("success", false)) {
+                    refreshItems();
+                }
+                break;
+            }
+            case 11: {
+                if (results.getBoolean("success", false)) {
+                    refreshItems();
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void resetSyncTimer() {
+        lastSyncNanos = System.nanoTime();
+    }
+
+    /**
+     * Keys must match the ones read in restoreState.
+     */
+    public static Bundle2 createArgs(AppContext app, boolean isExample, String sessionPath, boolean startDownload) {
+        Bundle2 args = app.newBundle();
+        args.putBoolean("isExample", isExample);
+        args.putString("sessionPath", sessionPath);
+        args.putBoolean("startDownloadingExampleVideos", startDownload);
+        return args;
+    }
+
+    /**
+     * Returns true when the prompt was shown. The confirmation arrives through onConfirmed.
+     */
+    public final boolean promptDownloadIfNeeded() {
+        if (downloadingVideos || app.getApi().isSyncing() || busy) {
+            view.askChoice(app.getResources().getString(10, 636, ""), app.getResources().getString(10, 637, ""), this);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns true while a sync is pending, either already running or started here because the API
+     * reports syncing. syncInProgress keeps a second worker from starting. After a confirmed
+     * cancel, the view closes once the worker reports back.
+     */
+    final boolean startExampleSync() {
+        if (syncInProgress) {
+            return true;
+        }
+        if (!app.getApi().isSyncing()) {
+            return false;
+        }
+        syncInProgress = true;
+
+        // Cancels any earlier request before the reference is overwritten.
+        if (syncRequest != null) {
+            syncRequest.cancel();
+            syncRequest = null;
+        }
+        syncRequest = app.getApi().getWorker(0).start(new Callbacks.ResultCallback() {
+            @Override
+            public final void onResult(Object result, Exception error) {
+                syncInProgress = false;
+                if (cancelRequested) {
+                    view.close();
+                }
+            }
+        });
+
+        return true;
+    }
+
+    @Override
+    public final void onRefresh() {
+        loadGroups();
+    }
+
+    /**
+     * The first call fetches in the background on the repository executor. Later calls run the
+     * same follow-up steps synchronously. groups must already be set by restoreState.
+     */
+    private void loadGroups() {
+        if (!loaded) {
+            adapter.onLoadStateChanged();
+
+            List<String> startUris = AbstractThumbnailCache.collectKeys(groups);
+            Callbacks request = new Callbacks<>(repository.executor);
+            request.action = new AbstractThumbnailCache$8(repository, startUris);
+            fetchTask = request.start(new Callbacks.ResultCallback() {
+                @Override
+                public final void onResult(Object groups, Exception error) {
+                    // Set even when the fetch failed, so later refreshes skip the fetch.
+                    loaded = true;
+
+                    if (shouldDownloadExamples && app.getPermissions().isGranted(PermissionRequest.Permission.AndroidWriteExternalStorage)) {
+                        downloadExampleVideos();
+                    }
+                    onDisconnectedFiles(null, collectSelectedFiles());
+                    refreshItems();
+                }
+            });
+        }
+        else {
+            if (shouldDownloadExamples && app.getPermissions().isGranted(PermissionRequest.Permission.AndroidWriteExternalStorage)) {
+                downloadExampleVideos();
+            }
+            onDisconnectedFiles(null, collectSelectedFiles());
+            refreshItems();
+        }
+    }
+
+    /**
+     * Every row here is type 2. The first row is the aggregate group, with isGroup true and a null
+     * group. Each export path then gets one row with isGroup false, disabled ones included.
+     */
+    private List<QueryBuilder> buildSourceItems() {
+        List<QueryBuilder> groupItemList = new ArrayList<>();
+
+        QueryBuilder item = new QueryBuilder(2);
+        item.isGroup = true;
+        item.group = null;
+        groupItemList.add(item);
+
+        for (ExportPaths group : groups) {
+            item = new QueryBuilder(2);
+            item.isGroup = false;
+            item.group = group;
+            groupItemList.add(item);
+        }
+
+        return groupItemList;
+    }
+
+    /**
+     * The group's index is recorded in openedGroups before checking whether the row is visible. An
+     * empty result becomes one placeholder row of type 1.
+     */
+    final void expandGroup(final QueryBuilder parentGroup, final boolean notifyAdapter) {
+        int groupIndex = sourceItems.indexOf(parentGroup);
+        if (groupIndex >= 0) {
+            openedGroups.add(groupIndex);
+        }
+
+        // Keyed by filename, so linked records with the same filename in several candles collapse
+        // to the last one seen.
+        AbstractMap<String, ProgramItem> calendarRefs = new HashMap<>();
+        List<Candle> candles = session.getCandles(true, true, false, true);
+        for (Candle candle : candles) {
+            for (ProgramItem record : candle.session.videos) {
+                if (record.isLinked) {
+                    calendarRefs.put(record.filename, record);
+                }
+            }
+        }
+
+        List<QueryBuilder> nestedItems = new ArrayList<>();
+        // Aggregate row: example sessions get remote entries built from the example URL, and
+        // others get a local entry by filename. Rows sort by channel, then timestamp.
+        if (parentGroup.isGroup) {
+            for (ProgramItem calendarRef : calendarRefs.values()) {
+                if (session.info.example) {
+                    String exampleUrl = RemoteApi.exampleVideoUrl(calendarRef.filename, adapter.useInternalStorage());
+                    QueryBuilder item = new QueryBuilder(0);
+                    item.parent = new WeakReference<>(parentGroup);
+                    item.record = calendarRef;
+                    item.file = new RemoteFileEntry(exampleUrl, exampleUrl, null, calendarRef.filename);
+                    nestedItems.add(item);
+                }
+                else {
+                    QueryBuilder item = new QueryBuilder(0);
+                    item.parent = new WeakReference<>(parentGroup);
+                    item.record = calendarRef;
+                    item.file = new DrawableFactory(calendarRef.filename);
+                    nestedItems.add(item);
+                }
+            }
+
+            Collections.sort(nestedItems, orderComparator);
+        }
+        else if (parentGroup.group != null) {
+            List<CacheSource> files = AbstractThumbnailCache.listEntries(parentGroup.group);
+            for (CacheSource file : files) {
+                ProgramItem calendarRef = calendarRefs.get(file.getName());
+
+                QueryBuilder item = new QueryBuilder(0);
+                item.parent = new WeakReference<>(parentGroup);
+                item.file = file;
+                item.record = calendarRef;
+                item.group = parentGroup.group;
+                nestedItems.add(item);
+            }
+
+            Collections.sort(nestedItems, nameComparator);
+        }
+
+        if (nestedItems.size() == 0) {
+            nestedItems.add(new QueryBuilder(1));
+        }
+
+        int insertPosition = items.indexOf(parentGroup);
+        if (insertPosition < 0) {
+            return;
+        }
+
+        // Group state changes only after confirming the group row is in items.
+        parentGroup.expanded = true;
+        parentGroup.children = nestedItems;
+
+        insertPosition = items.indexOf(parentGroup);
+        if (insertPosition >= 0) {
+            items.addAll(insertPosition + 1, nestedItems);
+        }
+
+        // refreshItems passes false because it sends one onDataSetChanged for the whole rebuild.
+        if (notifyAdapter) {
+            adapter.onItemsInserted(insertPosition + 1, nestedItems.size());
+        }
+    }
+
+    /**
+     * Rebuilds both lists from scratch. Expansion is restored from openedGroups by position.
+     */
+    void refreshItems() {
+        items.clear();
+        sourceItems.clear();
+
+        sourceItems.addAll(buildSourceItems());
+
+        for (int i = 0; i < sourceItems.size(); i++) {
+            QueryBuilder item = sourceItems.get(i);
+            items.add(item);
+
+            if (openedGroups.contains(i)) {
+                expandGroup(item, false);
+            }
+        }
+
+        adapter.onDataSetChanged();
+        adapter.onLoadStateChanged();
+    }
+
+    /**
+     * Has three outcomes. The row is kept with its task cleared and reported in groupIndices. Or
+     * it is dropped from its group's children and its index is queued in itemIndices. Or, as the
+     * last child, it is swapped in place for a placeholder. Queued rows are removed from items by
+     * the caller.
+     */
+    private void removeFromGroup(QueryBuilder item, boolean removeParent, Collection<Integer> itemIndices, Collection<Integer> groupIndices) {
+        QueryBuilder group = (item.parent != null) ? item.parent.get() : null;
+
+        int itemIndex = items.indexOf(item);
+        if (itemIndex < 0 || group == null) {
+            return;
+        }
+
+        List<QueryBuilder> groupItems = group.children;
+        if (!removeParent) {
+            item.setTask(null);
+            groupIndices.add(itemIndex);
+        }
+        else if (groupItems.size() > 1) {
+            groupItems.remove(item);
+            itemIndices.add(itemIndex);
+        }
+        else {
+            groupItems.clear();
+
+            QueryBuilder e = new QueryBuilder(1);
+            groupItems.add(e);
+            items.set(itemIndex, e);
+            groupIndices.add(itemIndex);
+        }
+    }
+
+    /**
+     * Acts only on type 0 rows. With withVideoItem true, rows under the aggregate group are
+     * removed and folder rows are kept. With false, it is the reverse.
+     */
+    final void removeItem(QueryBuilder item, boolean withVideoItem) {
+        if (item.type != 0) {
+            return;
+        }
+
+        QueryBuilder group = (item.parent != null) ? item.parent.get() : null;
+
+        Set<Integer> itemIndices = new TreeSet<>();
+        Set<Integer> groupIndices = new TreeSet<>();
+        // Both sets are TreeSets, so indices come out ascending, which the removal loop below
+        // relies on.
+        removeFromGroup(item, withVideoItem == group.isGroup, itemIndices, groupIndices);
+
+        ProgramItem calendarRef = item.record;
+        if (withVideoItem) {
+            item.record = null;
+        }
+
+        if (calendarRef != null) {
+            for (QueryBuilder sourceItem : sourceItems) {
+                if (group == sourceItem) {
+                    continue;
+                }
+
+                // Applies the same removal to rows in other groups that show the same record.
+                List<QueryBuilder> children = sourceItem.childrenFor(calendarRef);
+                for (QueryBuilder child : children) {
+                    if (withVideoItem) {
+                        child.record = null;
+                    }
+
+                    removeFromGroup(child, withVideoItem == sourceItem.isGroup, itemIndices, groupIndices);
+                }
+            }
+        }
+
+        // Ascending order makes the shift predictable. For indices {3, 5}, index 3 is removed,
+        // then 5 - 1 = 4.
+        int offset = 0;
+        for (int index : itemIndices) {
+            items.remove(index - offset);
+            offset += 1;
+        }
+
+        adapter.onItemsRemoved(itemIndices, groupIndices);
+    }
+
+    /**
+     * Only one metadata request runs at a time, and starting another cancels the previous one.
+     */
+    final void loadFileMetadata(CacheSource file, Callbacks.ResultCallback<Boolean> continuation) {
+        if (metadataRequest != null) {
+            metadataRequest.cancel();
+            metadataRequest = null;
+        }
+
+        Callbacks request = new Callbacks<>(repository.executor);
+        request.action = new AbstractThumbnailCache$10(repository, file);
+        metadataRequest = request.start(continuation);
+    }
+
+    /**
+     * Only enabled groups contribute files.
+     */
+    final List<CacheSource> collectSelectedFiles() {
+        List<CacheSource> files = new ArrayList<>();
+        for (ExportPaths group : groups) {
+            if (group.isEnabled()) {
+                files.addAll(AbstractThumbnailCache.listEntries(group));
+            }
+        }
+        return files;
+    }
+
+    /**
+     * For child rows with a download task, a known task length (positive and not Long.MAX_VALUE)
+     * that differs from the record's target size is copied into the stored record. The timeline is
+     * saved in that case even when the stored value already matched.
+     */
+    @Override
+    public final void onDisconnected() {
+        for (int i = 0; i < items.size(); i++) {
+            QueryBuilder item = items.get(i);
+            if (item.type != 2 && item.taskId != null) {
+                DownloadTask task = app.getDownloadService().findTask(item.taskId);
+                if (task != null) {
+                    if (item.record != null && task.length != Long.MAX_VALUE && task.length > 0 && task.length != item.record.targetFileSize) {
+                        SessionTimeline timeline = item.record.timeline;
+                        String filename = item.record.filename;
+                        long length = task.length;
+                        ProgramItem stored = timeline.videosByName.get(filename);
+                        if (stored != null && stored.targetFileSize != length) {
+                            stored.targetFileSize = length;
+                            timeline.modified = true;
+                        }
+                        item.record.timeline.save();
+                    }
+
+                    updateHolders(item);
+                }
+            }
+        }
+    }
+
+    /**
+     * Detaches the finished task from every non-group row that holds it, then refreshes their
+     * holders.
+     */
+    @Override
+    public final void onEvent(DownloadTask task) {
+        for (int i = 0; i < items.size(); i++) {
+            QueryBuilder item = items.get(i);
+            if (item.type != 2 && task.equals(item.task)) {
+                item.setTask(null);
+                updateHolders(item);
+            }
+        }
+    }
+
+    @Override
+    public final void onContentChanged() {
+        adapter.onDataSetChanged();
+    }
+
+    /**
+     * Runs for example sessions only. Videos already present among the example files are skipped.
+     * The target storage is the saved id, or else the first group's id, so groups must not be
+     * empty. The service starts once, after everything is queued.
+     */
+    void downloadExampleVideos() {
+        if (session.info.example) {
+            List<ExportPaths> exampleSources = app.getExampleFiles();
+
+            List<Candle> candles = session.getCandles(true, true, true, true);
+            for (Candle candle : candles) {
+                for (ProgramItem calendarRef : candle.session.videos) {
+                    CacheSource localFile = AbstractThumbnailCache.findFile(exampleSources, calendarRef.filename);
+                    if (localFile != null) {
+                        continue;
+                    }
+
+                    String exampleUrl = RemoteApi.exampleVideoUrl(calendarRef.filename, adapter.useInternalStorage());
+                    RemoteFileEntry taskFile = new RemoteFileEntry(exampleUrl, null, null, calendarRef.filename);
+                    app.getDownloadService().enqueue(taskFile, calendarRef.filename, (downloadStorageId != null) ? downloadStorageId : groups.get(0).getId());
+                }
+            }
+            app.getDownloadService().start();
+        }
+    }
+
+    /**
+     * A null source means local files. Otherwise only records whose camera matches the source's
+     * account name are considered. Already linked videos and records not marked linked are
+     * skipped.
+     */
+    void onDisconnectedFiles(ApiSession source, List<CacheSource> localFiles) {
+        if (session == null || localFiles == null) {
+            return;
+        }
+
+        List<Candle> candles = session.getCandles(true, true, false, true);
+        for (Candle candle : candles) {
+            // Iterates a copy, so the loop is unaffected if addVideoFiles changes the session's
+            // list.
+            for (ProgramItem calendarRef : new ArrayList<>(candle.session.videos)) {
+                if (calendarRef.linkedVideo != null) {
+                    continue;
+                }
+
+                if (source != null && (calendarRef.cameraUid == null || !calendarRef.cameraUid.equals(source.getAccountName()))) {
+                    continue;
+                }
+
+                if (!calendarRef.isLinked) {
+                    continue;
+                }
+
+                List<String> filenames;
+                if (source == null && ByteUtils.LocalFiles.resolve(calendarRef.filename, true)) {
+                    filenames = ByteUtils.LocalFiles.fallback(null, calendarRef.filename, localFiles);
+                }
+                else if (source != null) {
+                    filenames = source.listChildIds(calendarRef.cameraFolder, calendarRef.filename, localFiles);
+                }
+                else {
+                    filenames = null;
+                }
+
+                if (filenames != null) {
+                    candle.session.addVideoFiles(calendarRef, filenames);
+                }
+            }
+
+            // Saved once per candle, after all its records were handled.
+            candle.session.save();
+        }
+    }
+
+    /**
+     * True only when write storage permission is granted and one of these holds: not loaded,
+     * refreshing, a sync running after a confirmed cancel, or a permission request pending.
+     */
+    public final boolean isSyncBlocked() {
+        return ((!loaded || refreshing || (syncInProgress && cancelRequested) || app.getPermissions().requested)
+                && (app.getPermissions().isGranted(PermissionRequest.Permission.AndroidWriteExternalStorage))
+        );
+    }
+
+    /**
+     * Notifies only holders that are still alive, bound to this item and have a listener.
+     */
+    final void updateHolders(QueryBuilder item) {
+        for (WeakReference<FileRow> holder : holders) {
+            FileRow viewHolder = holder.get();
+            if (viewHolder != null && viewHolder.state == item && viewHolder.listener != null) {
+                viewHolder.listener.onSelectionChanged();
+            }
+        }
+    }
+
+    // Shows or hides the ongoing "downloading videos" notice when the download service starts or stops.
+    static void updateDownloadingState(VideoSessionPresenter presenter) {
+        // Acts only on a change, so the notice is shown once per start and hidden once per stop.
+        boolean running = presenter.app.getDownloadService().isRunning();
+        if (presenter.downloadingVideos != running) {
+            presenter.downloadingVideos = running;
+            if (presenter.downloadingVideos) {
+                Bundle2 args = createArgs(presenter.app, presenter.isExample, presenter.session.info.path, false);
+                presenter.app.getStatusNotifier().show(presenter.view, args, StatusNotifier.Kind.DownloadingVideos);
+            }
+            else {
+                presenter.app.getStatusNotifier().hide(StatusNotifier.Kind.DownloadingVideos);
+            }
+        }
+    }
+
+    /**
+     * Cancels all downloads and updates the notice. Closes at once unless a sync is pending, in
+     * which case the sync result closes the view.
+     */
+    @Override
+    public final void onConfirmed() {
+        cancelRequested = true;
+        app.getDownloadService().cancelAll();
+        updateDownloadingState(this);
+        if (!startExampleSync()) {
+            view.close();
+        }
+    }
+
+    static final class NameComparator implements Comparator {
+        @Override
+        public final int compare(Object o1, Object o2) {
+            QueryBuilder f1 = (QueryBuilder) o1;
+            QueryBuilder f2 = (QueryBuilder) o2;
+
+            String n1 = (f1.file != null) ? f1.file.getName() : null;
+            String n2 = (f2.file != null) ? f2.file.getName() : null;
+            return n1.compareTo(n2);
+        }
+    }
+
+    /**
+     * Runs every 1000 ms while resumed. It reposts itself at the end, and pause removes it.
+     */
+    final class PollTask implements Runnable {
+        @Override
+        public final void run() {
+            updateDownloadingState(VideoSessionPresenter.this);
+
+            for (ApiSession source : app.getApi().getSessions()) {
+                String sourceUri = source.getAccountName();
+                int count = source.getCount();
+
+                Integer lastCount = sourceVersions.get(sourceUri);
+                // A source first seen with count 0 is not treated as changed.
+                boolean sourceChanged = (((lastCount != null) ? lastCount : 0) != count);
+                if (sourceChanged) {
+                    sourceVersions.put(sourceUri, count);
+                }
+
+                if (sourceChanged) {
+                    for (QueryBuilder item : items) {
+                        ApiSession itemSource = item.getSource(app, session);
+                        if (itemSource == source) {
+                            updateHolders(item);
+                        }
+                    }
+                }
+            }
+
+            boolean newIsBusy = (syncInProgress || app.getApi().isSyncing() || downloadingVideos);
+            if (busy != newIsBusy) {
+                busy = newIsBusy;
+                adapter.onLoadStateChanged();
+            }
+
+            boolean newIsSyncing = app.getApi().isSyncing();
+            // 120_000_000_000 ns is 120 s. The timer is reset even when no sync is running, so the
+            // next check comes 120 s later.
+            if (!downloadingVideos && camerasCreated && lastSyncNanos + 120_000_000_000L < System.nanoTime()) {
+                lastSyncNanos = System.nanoTime();
+                if (newIsSyncing) {
+                    startExampleSync();
+                }
+            }
+            view.setFlag(downloadingVideos || newIsSyncing);
+
+            scheduler.postDelayed(pollRunnable, 1000);
+        }
+    }
+
+    public interface Callback {
+        void onItemsInserted(int start, int count);
+        void onLoadStateChanged();
+        void onDataSetChanged();
+        void onItemRangeChanged(int start, int count);
+        void onItemsRemoved(Collection<Integer> itemPositions, Collection<Integer> groupPositions);
+        boolean useInternalStorage();
+    }
+
+    /**
+     * Orders by channel id, then by video timestamp. Long.MAX_VALUE means no timestamp, and then
+     * names decide, with null names first. Both rows need a record.
+     */
+    static final class OrderComparator implements Comparator {
+        @Override
+        public final int compare(Object o1, Object o2) {
+            QueryBuilder f1 = (QueryBuilder) o1;
+            QueryBuilder f2 = (QueryBuilder) o2;
+
+            if (f1.record.videoChannelId != f2.record.videoChannelId) {
+                return f1.record.videoChannelId - f2.record.videoChannelId;
+            }
+
+            long x1 = f1.record.timeline.getVideoTimestamp(f1.record.filename);
+            long x2 = f2.record.timeline.getVideoTimestamp(f2.record.filename);
+
+            if (x1 != Long.MAX_VALUE && x2 != Long.MAX_VALUE) {
+                return ((x1 < x2) ? -1 : (x1 == x2) ? 0 : 1);
+            }
+            else {
+                String n1 = (f1.file != null) ? f1.file.getName() : null;
+                String n2 = (f2.file != null) ? f2.file.getName() : null;
+                return (n1 != null && n2 != null) ? n1.compareTo(n2) : ((n1 == null && n2 == null) ? 0 : (n1 == null ? -1 : 1));
+            }
+        }
+    }
+}

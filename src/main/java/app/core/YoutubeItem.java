@@ -1,0 +1,22 @@
+package app.core;
+
+public final class YoutubeItem extends Action2
+{
+    private LinksPanel owner;
+
+    public YoutubeItem( LinksPanel owner ) { this.owner = owner; }
+
+    @Override
+    public boolean isVisible()
+    {
+        // Hidden on a flagged panel. LinksPanel always sets flagged to false, so with it this item
+        // shows.
+        return ! owner.flagged;
+    }
+
+    @Override
+    public void execute( final Object param )
+    {
+        ( owner.browser ).openUrl( "https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID" );
+    }
+}
