@@ -140,7 +140,7 @@ public abstract class AbstractThumbnailCache {
 	public final List<Timeline> attachEntries(List<FileStore> stores, List<Timeline> entries) {
 		List<Timeline> filteredEntries = new ArrayList<>();
 		for (Timeline entry : entries) {
-			ViewportState state = resolveResult(stores, new FileStateDrawables(entry.name));
+			ViewportState state = resolveResult(stores, new DrawableFactory(entry.name));
 			if (state != null) {
 				if (state != null) {
 					entry.stats = state;

@@ -4,10 +4,10 @@ package app.core;
  * Gauge with a background arc, a filled arc that grows with the tracked channel's latest value,
  * and up to three children placed in fixed bands.
  */
-public final class ArcGaugeView extends ViewNode implements SignalRangeTracker.Listener {
+public final class ArcGaugeView extends BaseLayer implements DataSource.Listener {
     private final ChartConfig2 context;
     private final int zoneIndex;
-    private final SignalRangeTracker source;
+    private final DataSource source;
     private final boolean showRange;
 
     private double minValue;
@@ -19,7 +19,7 @@ public final class ArcGaugeView extends ViewNode implements SignalRangeTracker.L
 
     public ArcGaugeView(ChartConfig2 context, DeviceChannel channel, boolean showRange) {
         this.context = context;
-        this.source = new SignalRangeTracker(context.store, channel, false, true, this);
+        this.source = new DataSource(context.store, channel, false, true, this);
 
         int unitId = UnitTable.getPrimaryUnit(channel.channelId);
         this.zoneIndex = context.state.layout.units.getZoneIndex(unitId);
@@ -33,7 +33,7 @@ public final class ArcGaugeView extends ViewNode implements SignalRangeTracker.L
         this.primaryPaint = context.state.paints.newPaint();
         this.secondaryPaint = context.state.paints.newPaint();
 
-        // The tracker is added to the store's sources here; its listener callback is refresh()
+        // The tracker is added to the store's sources here; its listener callback is onUpdated()
         // below.
         this.context.store.sources.add(source);
     }
@@ -69,7 +69,7 @@ public final class ArcGaugeView extends ViewNode implements SignalRangeTracker.L
         secondaryPaint.setStrokeWidth(strokeScale * dimension);
 
         int index = 0;
-        for (ViewNode child : children) {
+        for (BaseLayer child : children) {
             Bounds childBounds;
             // Children are placed by position. The first gets a top band, the second a middle
             // band, and every later child shares the same bottom band. With dimension 200, the
@@ -155,7 +155,7 @@ public final class ArcGaugeView extends ViewNode implements SignalRangeTracker.L
     }
 
     @Override
-    public final void refresh() {
+    public final void onUpdated() {
         invalidate();
     }
 

@@ -1,7 +1,7 @@
 package app.core;
 
 public final class ArcProgressMeter extends RoundedButtonLayer {
-    private final SignalRangeTracker gauge;
+    private final DataSource gauge;
 
     public ArcProgressMeter(ChartConfig2 config, float scale, int index, float maxTextSize, boolean reverse, boolean showTicks) {
         super(config, scale, index, maxTextSize, true, reverse);
@@ -9,7 +9,7 @@ public final class ArcProgressMeter extends RoundedButtonLayer {
         // + 4.
         this.setLabelText(config.resources.labels.getChannelLabel(-2147483644));
         DeviceChannel channel = new DeviceChannel(DeviceInfo.TYPE_1, -2147483644);
-        this.gauge = new SignalRangeTracker(config.store, channel, false, false, null);
+        this.gauge = new DataSource(config.store, channel, false, false, null);
         this.mainSection = new ValueOverlay(config, scale,1.0F, 1.0F, channel, "+00", false, false);
         String text = config.resources.labels.getString(4);
         ScrollingLabel label = new ScrollingLabel(config, scale, text, 1.0F, 0.0F, 0.0F, false, false);

@@ -121,39 +121,39 @@ public class AuthActivity extends BaseActivity implements LoginScreen.ProgressLi
 			registerAgreeCheckbox.setText(Html.fromHtml(getString(R.string.auth_register_agree_checkbox, String.format("<a href=\"%s\">%s</a>", LoginScreen.getTermsUrl(), getString(R.string.auth_register_agree_checkbox_terms_of_service)))));
 			registerAgreeCheckbox.setMovementMethod(LinkMovementMethod.getInstance());
 
-			registerEmailButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new LoginScreen.RegisterEmailClickAction(LoginScreen.class.cast(presenter))));
-			registerGoogleButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new LoginScreen.RegisterGoogleClickAction(LoginScreen.class.cast(presenter))));
-			registerButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new LoginScreen.RegisterClickAction(LoginScreen.class.cast(presenter))));
-			registerGoogleAccountButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new LoginScreen.RegisterGoogleAccountAction(LoginScreen.class.cast(presenter))));
+			registerEmailButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new RegisterEmailClickAction(LoginScreen.class.cast(presenter))));
+			registerGoogleButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new RegisterGoogleClickAction(LoginScreen.class.cast(presenter))));
+			registerButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new RegisterClickAction(LoginScreen.class.cast(presenter))));
+			registerGoogleAccountButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new RegisterGoogleAccountAction(LoginScreen.class.cast(presenter))));
 
-			loginButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new LoginScreen.LoginClickAction(LoginScreen.class.cast(presenter))));
-			loginEmailButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new LoginScreen.LoginEmailClickAction(LoginScreen.class.cast(presenter))));
-			loginForgotButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new LoginScreen.ForgotPasswordAction(LoginScreen.class.cast(presenter))));
-			loginGoogleAccountButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new LoginScreen.LoginGoogleAccountAction(LoginScreen.class.cast(presenter))));
+			loginButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new LoginClickAction(LoginScreen.class.cast(presenter))));
+			loginEmailButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new LoginEmailClickAction(LoginScreen.class.cast(presenter))));
+			loginForgotButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new ForgotPasswordAction(LoginScreen.class.cast(presenter))));
+			loginGoogleAccountButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new LoginGoogleAccountAction(LoginScreen.class.cast(presenter))));
 
 			// Each field gets its input type from its model before the watcher is attached, so the
 			// same model defines the field and receives its text.
-			LoginScreen.LoginEmailTextWatcherModel loginEmailModel = new LoginScreen.LoginEmailTextWatcherModel(LoginScreen.class.cast(presenter));
+			LoginEmailTextWatcherModel loginEmailModel = new LoginEmailTextWatcherModel(LoginScreen.class.cast(presenter));
 			loginEmailEdit.setInputType(FieldBindings.inputTypeOf(loginEmailModel.getInputType()));
-			loginEmailEdit.addTextChangedListener(new FieldBindings.TextSyncWatcher(loginEmailModel));
+			loginEmailEdit.addTextChangedListener(new TextSyncWatcher(loginEmailModel));
 
-			LoginScreen.LoginPasswordTextModel loginPasswordModel = new LoginScreen.LoginPasswordTextModel(LoginScreen.class.cast(presenter));
+			LoginPasswordTextModel loginPasswordModel = new LoginPasswordTextModel(LoginScreen.class.cast(presenter));
 			loginPasswordEdit.setInputType(FieldBindings.inputTypeOf(loginPasswordModel.getInputType()));
-			loginPasswordEdit.addTextChangedListener(new FieldBindings.TextSyncWatcher(loginPasswordModel));
+			loginPasswordEdit.addTextChangedListener(new TextSyncWatcher(loginPasswordModel));
 
-			LoginScreen.RegisterEmailTextModel registerEmailModel = new LoginScreen.RegisterEmailTextModel(LoginScreen.class.cast(presenter));
+			RegisterEmailTextModel registerEmailModel = new RegisterEmailTextModel(LoginScreen.class.cast(presenter));
 			registerEmailEdit.setInputType(FieldBindings.inputTypeOf(registerEmailModel.getInputType()));
-			registerEmailEdit.addTextChangedListener(new FieldBindings.TextSyncWatcher(registerEmailModel));
+			registerEmailEdit.addTextChangedListener(new TextSyncWatcher(registerEmailModel));
 
-			LoginScreen.RegisterPasswordTextModel registerPasswordModel = new LoginScreen.RegisterPasswordTextModel(LoginScreen.class.cast(presenter));
+			RegisterPasswordTextModel registerPasswordModel = new RegisterPasswordTextModel(LoginScreen.class.cast(presenter));
 			registerPasswordEdit.setInputType(FieldBindings.inputTypeOf(registerPasswordModel.getInputType()));
-			registerPasswordEdit.addTextChangedListener(new FieldBindings.TextSyncWatcher(registerPasswordModel));
+			registerPasswordEdit.addTextChangedListener(new TextSyncWatcher(registerPasswordModel));
 
-			LoginScreen.RegisterScreenNameTextModel registerScreenNameModel = new LoginScreen.RegisterScreenNameTextModel(LoginScreen.class.cast(presenter));
+			RegisterScreenNameTextModel registerScreenNameModel = new RegisterScreenNameTextModel(LoginScreen.class.cast(presenter));
 			registerScreenNameEdit.setInputType(FieldBindings.inputTypeOf(registerScreenNameModel.getInputType()));
-			registerScreenNameEdit.addTextChangedListener(new FieldBindings.TextSyncWatcher(registerScreenNameModel));
+			registerScreenNameEdit.addTextChangedListener(new TextSyncWatcher(registerScreenNameModel));
 
-			registerAgreeCheckbox.setOnCheckedChangeListener(new StreamReader.CheckedListenerAdapter(new LoginScreen.AgreeCheckedAction(LoginScreen.class.cast(presenter))));
+			registerAgreeCheckbox.setOnCheckedChangeListener(new CheckedListenerAdapter(new AgreeCheckedAction(LoginScreen.class.cast(presenter))));
 		}
 	}
 
@@ -169,8 +169,8 @@ public class AuthActivity extends BaseActivity implements LoginScreen.ProgressLi
 
 		List<PopupMenus.PopupMenuItem> items = new ArrayList<PopupMenus.PopupMenuItem>();
 
-		items.add(new PopupMenus.PopupMenuItem(0, R.string.menu_login, null, true, true, false, new LoginScreen.LoginMenuAction(LoginScreen.class.cast(presenter))));
-		items.add(new PopupMenus.PopupMenuItem(0, R.string.menu_register, null, true, true, false, new LoginScreen.RegisterMenuAction(LoginScreen.class.cast(presenter))));
+		items.add(new PopupMenus.PopupMenuItem(0, R.string.menu_login, null, true, true, false, new LoginMenuAction(LoginScreen.class.cast(presenter))));
+		items.add(new PopupMenus.PopupMenuItem(0, R.string.menu_register, null, true, true, false, new RegisterMenuAction(LoginScreen.class.cast(presenter))));
 
 		PopupMenus.populateMenu(this, menu, Integer.MAX_VALUE, items);
 
@@ -267,24 +267,24 @@ public class AuthActivity extends BaseActivity implements LoginScreen.ProgressLi
 
 		// On every update the click actions, text models and checkbox are bound again with new
 		// objects wrapping the current presenter. This happens before refreshBindings runs.
-		ViewUtils.bindClick(registerEmailButton, new LoginScreen.RegisterEmailClickAction(LoginScreen.class.cast(presenter)));
-		ViewUtils.bindClick(registerGoogleButton, new LoginScreen.RegisterGoogleClickAction(LoginScreen.class.cast(presenter)));
-		ViewUtils.bindClick(registerButton, new LoginScreen.RegisterClickAction(LoginScreen.class.cast(presenter)));
-		ViewUtils.bindClick(registerGoogleAccountButton, new LoginScreen.RegisterGoogleAccountAction(LoginScreen.class.cast(presenter)));
+		ViewUtils.bindClick(registerEmailButton, new RegisterEmailClickAction(LoginScreen.class.cast(presenter)));
+		ViewUtils.bindClick(registerGoogleButton, new RegisterGoogleClickAction(LoginScreen.class.cast(presenter)));
+		ViewUtils.bindClick(registerButton, new RegisterClickAction(LoginScreen.class.cast(presenter)));
+		ViewUtils.bindClick(registerGoogleAccountButton, new RegisterGoogleAccountAction(LoginScreen.class.cast(presenter)));
 
-		ViewUtils.bindClick(loginButton, new LoginScreen.LoginClickAction(LoginScreen.class.cast(presenter)));
-		ViewUtils.bindClick(loginEmailButton, new LoginScreen.LoginEmailClickAction(LoginScreen.class.cast(presenter)));
-		ViewUtils.bindClick(loginForgotButton, new LoginScreen.ForgotPasswordAction(LoginScreen.class.cast(presenter)));
-		ViewUtils.bindClick(loginGoogleAccountButton, new LoginScreen.LoginGoogleAccountAction(LoginScreen.class.cast(presenter)));
+		ViewUtils.bindClick(loginButton, new LoginClickAction(LoginScreen.class.cast(presenter)));
+		ViewUtils.bindClick(loginEmailButton, new LoginEmailClickAction(LoginScreen.class.cast(presenter)));
+		ViewUtils.bindClick(loginForgotButton, new ForgotPasswordAction(LoginScreen.class.cast(presenter)));
+		ViewUtils.bindClick(loginGoogleAccountButton, new LoginGoogleAccountAction(LoginScreen.class.cast(presenter)));
 
-		FieldBindings.bindEditText(loginEmailEdit, new LoginScreen.LoginEmailTextWatcherModel(LoginScreen.class.cast(presenter)));
-		FieldBindings.bindEditText(loginPasswordEdit, new LoginScreen.LoginPasswordTextModel(LoginScreen.class.cast(presenter)));
+		FieldBindings.bindEditText(loginEmailEdit, new LoginEmailTextWatcherModel(LoginScreen.class.cast(presenter)));
+		FieldBindings.bindEditText(loginPasswordEdit, new LoginPasswordTextModel(LoginScreen.class.cast(presenter)));
 
-		FieldBindings.bindEditText(registerEmailEdit, new LoginScreen.RegisterEmailTextModel(LoginScreen.class.cast(presenter)));
-		FieldBindings.bindEditText(registerPasswordEdit, new LoginScreen.RegisterPasswordTextModel(LoginScreen.class.cast(presenter)));
-		FieldBindings.bindEditText(registerScreenNameEdit, new LoginScreen.RegisterScreenNameTextModel(LoginScreen.class.cast(presenter)));
+		FieldBindings.bindEditText(registerEmailEdit, new RegisterEmailTextModel(LoginScreen.class.cast(presenter)));
+		FieldBindings.bindEditText(registerPasswordEdit, new RegisterPasswordTextModel(LoginScreen.class.cast(presenter)));
+		FieldBindings.bindEditText(registerScreenNameEdit, new RegisterScreenNameTextModel(LoginScreen.class.cast(presenter)));
 
-		StreamReader.bindCheckBox(registerAgreeCheckbox, new LoginScreen.AgreeCheckedAction(LoginScreen.class.cast(presenter)));
+		StreamReader.bindCheckBox(registerAgreeCheckbox, new AgreeCheckedAction(LoginScreen.class.cast(presenter)));
 
 		refreshBindings();
 	}

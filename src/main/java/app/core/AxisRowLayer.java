@@ -1,17 +1,17 @@
 package app.core;
 
 /**
- * Wraps one ViewNode as a layer and forwards the node's invalidations to this layer's listener.
+ * Wraps one BaseLayer as a layer and forwards the node's invalidations to this layer's listener.
  */
-public final class AxisRowLayer extends ViewLayer implements ViewNode.InvalidateCallback {
+public final class AxisRowLayer extends ViewLayer implements BaseLayer.InvalidateCallback {
     public float offsetX;
     public float offsetY;
-    public final ViewNode plotter;
+    public final BaseLayer plotter;
     public final GaugeConfig dataSource;
     public float height;
     public final boolean fixedSize;
 
-    public AxisRowLayer(ChartStyle style, ViewNode plotter,
+    public AxisRowLayer(ChartStyle style, BaseLayer plotter,
             GaugeConfig dataSource, float height, boolean hasFixedSize) {
         super(style);
         this.plotter = plotter;
@@ -28,7 +28,7 @@ public final class AxisRowLayer extends ViewLayer implements ViewNode.Invalidate
         // Every gauge type except 3 is fixed size.
         boolean hasFixedSize = gaugeConfig.type != 3;
         float height = ChartConfig2.measureGauge(gaugeConfig);
-        ViewNode node = config.createNode(viewType, isPrimary, axisIndex, gaugeConfig);
+        BaseLayer node = config.createNode(viewType, isPrimary, axisIndex, gaugeConfig);
         // Returns null when the config yields no node, so callers must check.
         return node != null ? new AxisRowLayer(config.style, node, gaugeConfig, height, hasFixedSize) : null;
     }

@@ -17,7 +17,7 @@ import java.util.zip.ZipInputStream;
  * exist there. As a FileFilter it selects "session_" directories.
  */
 public class BackupImporter implements FormatTask, FileFilter {
-    private final ArrayList<MediaFile> entries;
+    private final ArrayList<Downloadable> entries;
     private final AppContext app;
     private final File sessionDir;
     private final File targetDir;
@@ -34,7 +34,7 @@ public class BackupImporter implements FormatTask, FileFilter {
     }
 
     @Override
-    public final void addEntry(MediaFile mediaFile) {
+    public final void addEntry(Downloadable mediaFile) {
         this.entries.add(mediaFile);
     }
 
@@ -51,7 +51,7 @@ public class BackupImporter implements FormatTask, FileFilter {
     public final void runImport() throws IOException {
         // Cancelling stops between archives and between entries; an entry already being written is
         // finished.
-        for (MediaFile next : this.entries) {
+        for (Downloadable next : this.entries) {
             if (this.cancelled) {
                 break;
             }
@@ -197,10 +197,10 @@ public class BackupImporter implements FormatTask, FileFilter {
     }
 
     @Override
-    public final Presence checkRequiredFiles(List<MediaFile> outFiles) {
+    public final Presence checkRequiredFiles(List<Downloadable> outFiles) {
         String extension;
         Presence status = Presence.NonePresent;
-        for (MediaFile file : this.entries) {
+        for (Downloadable file : this.entries) {
             extension = null;
             String url = file.getUrl();
             if (url != null) {

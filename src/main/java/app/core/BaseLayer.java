@@ -86,7 +86,7 @@ public class BaseLayer
 		return (childsPending);
 	}
 	
-	public void draw(InputEvent input)
+	public void draw(DrawTarget input)
 	{
 		if (needsLayout) {
 			layout(bounds, opacity);
@@ -116,7 +116,7 @@ public class BaseLayer
 		}
 	}
 
-	public void drawChildren(Canvas2 canvas, int color)
+	public void drawChildren(ChannelMap canvas, int color)
 	{
 		for (BaseLayer child : children) {
 			child.drawChildren(canvas, color);

@@ -22,12 +22,12 @@ public final class CachedFile extends RemoteFileEntry {
     }
 
     @Override
-    public final boolean canRead() {
+    public final boolean isReadable() {
         return false;
     }
 
     @Override
-    public final boolean isHidden() {
+    public final boolean isVirtual() {
         return false;
     }
 

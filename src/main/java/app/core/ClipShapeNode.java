@@ -146,11 +146,11 @@ public class ClipShapeNode extends BaseLayer
 	}
 
 	@Override
-	public final void draw(InputEvent input)
+	public final void draw(DrawTarget input)
 	{
 		if (dirty) {
 			dirty = false;
-			InputEvent canvas = renderer.canvas;
+			DrawTarget canvas = renderer.canvas;
 			if (canvas != null) {
 				if (renderer.cache != null) {
 					renderer.cache.clear();

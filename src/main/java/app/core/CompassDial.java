@@ -4,7 +4,7 @@ package app.core;
  * Polar dial: each slot is a dot placed by azimuth around the center and by elevation inward from
  * the rim. Its color comes from its snr and its label is its index.
  */
-public final class CompassDial extends ViewNode {
+public final class CompassDial extends BaseLayer {
     private final ChartConfig2 host;
     private final ViewBinder valueSource;
     private SlotTable dialItems;

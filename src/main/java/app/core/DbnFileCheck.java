@@ -49,15 +49,15 @@ public final class DbnFileCheck extends FileImporter
      ** Return:          presence of the '.DBN' file and of extra files
      */
     @Override
-    public final FormatTask.Presence checkFiles(List<MediaFile> output)
+    public final FormatTask.Presence checkFiles(List<Downloadable> output)
     {
         FormatTask.Presence presence = FormatTask.Presence.NonePresent;
         boolean dbnPresent = false;
         
-        // Entries are cast to MediaFile, so any other element type throws ClassCastException.
+        // Entries are cast to Downloadable, so any other element type throws ClassCastException.
         for(Object obj : files)
         {
-            MediaFile mediaFile = (MediaFile)obj;
+            Downloadable mediaFile = (Downloadable)obj;
             String ext = null;
             String url = mediaFile.getUrl();
             if(url != null)

@@ -77,7 +77,7 @@ public final class DrawableFactory implements CacheSource {
      * and timestamp.
      */
     @Override
-    public final boolean isHidden() {
+    public final boolean isVirtual() {
         return false;
     }
 
@@ -102,17 +102,17 @@ public final class DrawableFactory implements CacheSource {
     }
 
     @Override
-    public final boolean canRead() {
+    public final boolean isReadable() {
         return true;
     }
 
     @Override
-    public final boolean canWrite() {
+    public final boolean isArchive() {
         return true;
     }
 
     @Override
-    public final boolean isDirectory() {
+    public final boolean isSeekable() {
         return false;
     }
 
@@ -122,13 +122,13 @@ public final class DrawableFactory implements CacheSource {
     }
 
     @Override
-    public final List<CacheSource> listFiles(boolean recursive) {
+    public final List<CacheSource> listChildren(boolean recursive) {
         // Returns null, not an empty list, so callers must null-check.
         return null;
     }
 
     @Override
-    public final String getParent() {
+    public final String toUri() {
         return null;
     }
 

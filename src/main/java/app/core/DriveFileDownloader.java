@@ -14,7 +14,7 @@ import java.util.concurrent.Semaphore;
  * Downloads one Drive file to a local file, blocking the caller until the contents arrive or fail.
  * Cancel acts while waiting.
  */
-public final class DriveFileDownloader implements MediaFile {
+public final class DriveFileDownloader implements Downloadable {
     private final String title;
     private final DriveFile driveFile;
     private File destination;

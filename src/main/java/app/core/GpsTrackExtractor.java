@@ -15,7 +15,7 @@ import java.util.List;
 public final class GpsTrackExtractor extends ExportTask
 {
     private final File outputDir;
-    private final List<MediaFile> mediaFiles;
+    private final List<Downloadable> mediaFiles;
     private final FileCopier fileCopier;
     /**
      * Pending batch. It starts with a timestamped sample, collects the untimed readings that
@@ -50,12 +50,12 @@ public final class GpsTrackExtractor extends ExportTask
     }
 
     @Override
-    public final Presence checkExtraFiles(List<MediaFile> out)
+    public final Presence checkExtraFiles(List<Downloadable> out)
     {
         // The result only escalates. Any extension other than MP4 gives ExtraFilesPresent, and MP4
         // files alone give MoreCanBeAdded. Files with no extension are ignored.
         Presence result = Presence.NonePresent;
-        for (MediaFile f : this.mediaFiles)
+        for (Downloadable f : this.mediaFiles)
         {
             String ext = null;
             final String url = f.getUrl();
@@ -89,7 +89,7 @@ public final class GpsTrackExtractor extends ExportTask
     }
 
     @Override
-    public final void addMediaFile(MediaFile file)
+    public final void addMediaFile(Downloadable file)
     {
         this.mediaFiles.add(file);
     }
@@ -98,7 +98,7 @@ public final class GpsTrackExtractor extends ExportTask
     public final void exportFiles() throws IOException
     {
         final List<TimedFile> mediaFiles = new ArrayList<>();
-        for (MediaFile mediaFile : this.mediaFiles)
+        for (Downloadable mediaFile : this.mediaFiles)
         {
             final long timestamp = ExportLocations.readStartTime(mediaFile.getFile());
             // Files without a GPS start time are left out of parsing, events and copying.
@@ -158,7 +158,7 @@ public final class GpsTrackExtractor extends ExportTask
         }
     }
 
-    private void parseTrack(MediaFile mediaFile, int currentIndex, int totalMediaFiles, int totalFiles) throws IOException
+    private void parseTrack(Downloadable mediaFile, int currentIndex, int totalMediaFiles, int totalFiles) throws IOException
     {
         final File file = mediaFile.getFile();
         final Mp4File mp4File = new Mp4File(file);
@@ -449,10 +449,10 @@ public final class GpsTrackExtractor extends ExportTask
 
     static final class TimedFile
     {
-        MediaFile file;
+        Downloadable file;
         long timestamp;
 
-        public TimedFile(MediaFile file, long timestamp)
+        public TimedFile(Downloadable file, long timestamp)
         {
             this.file = file;
             this.timestamp = timestamp;

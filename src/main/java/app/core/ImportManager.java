@@ -419,7 +419,7 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
      * ".rcz", has none. An RCZ file imports at once only when it is the first raw file; if no
      * format is ready yet, the start is deferred to onEnterState.
      */
-    public final void addInputFile(MediaFile file) {
+    public final void addInputFile(Downloadable file) {
         String name = file.getUrl();
         String extension = null;
 
@@ -455,7 +455,7 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
      * A file counts as a duplicate of a kind-1 row with the same URL, or when both URLs are null.
      * Duplicates are ignored.
      */
-    private void addItem(MediaFile file) {
+    private void addItem(Downloadable file) {
         boolean duplicate = false;
 
         for (ApiResult item : this.items) {
@@ -568,7 +568,7 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
         if (formatSetting.options == null)
             formatSetting.options = formatSetting.loadOptions();
         FormatTask task = this.createTask((ImportFormat) (formatSetting.options.contains(formatSetting.selected) ? formatSetting.selected : formatSetting.getDefaultValue()));
-        List<MediaFile> cached = new ArrayList<>();
+        List<Downloadable> cached = new ArrayList<>();
 
         task.checkFiles(cached);
 
@@ -817,7 +817,7 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
      * A failed source is added as its own row, but only before an import task exists.
      */
     @Override
-    public final void onError(MediaFile source) {
+    public final void onError(Downloadable source) {
         if (this.importTask == null)
             this.addItem(source);
     }

@@ -66,7 +66,7 @@ public class LiveActivity extends BaseActivity implements TabbedPager.PageListen
 
 			// Layer order matters: updateViews moves between these two colors with startTransition
 			// and reverseTransition, and at rest the first layer is drawn.
-			statusButtonBackground = new TransitionDrawable(new Drawable[] { FileStateDrawables.createOvalStateDrawable(getResources().getColor(R.color.live_status_button_warning), false), FileStateDrawables.createOvalStateDrawable(getResources().getColor(R.color.live_status_button_ok), false) });
+			statusButtonBackground = new TransitionDrawable(new Drawable[] { DrawableFactory.createOvalStateDrawable(getResources().getColor(R.color.live_status_button_warning), false), DrawableFactory.createOvalStateDrawable(getResources().getColor(R.color.live_status_button_ok), false) });
 			statusButtonBackground.setCrossFadeEnabled(true);
 			statusButton.setBackgroundDrawable(statusButtonBackground);
 			statusButton.setOnClickListener(new ViewBinder.ClickListenerAdapter(new RecordingFactory.StatusButtonAction((RecordingFactory)presenter)));

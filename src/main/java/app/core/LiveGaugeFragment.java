@@ -48,11 +48,11 @@ public final class LiveGaugeFragment extends CoFragment implements WidgetListene
       if (presenter != null) {
          LiveTimerScreen timerScreen = (LiveTimerScreen) presenter;
          this.gaugeLayout.setDelegate(timerScreen.channelProvider);
-         this.editButton.setBackgroundDrawable(FileStateDrawables.createOvalStateDrawable(this.getResources().getColor(R.color.live_floating_button), false));
+         this.editButton.setBackgroundDrawable(DrawableFactory.createOvalStateDrawable(this.getResources().getColor(R.color.live_floating_button), false));
          ImageButton button = this.editButton;
          LiveTimerScreen screen = (LiveTimerScreen) this.presenter;
          button.setOnClickListener(new ClickListenerAdapter(new RefreshAction(screen)));
-         this.selectButton.setBackgroundDrawable(FileStateDrawables.createOvalStateDrawable(this.getResources().getColor(R.color.live_floating_button), false));
+         this.selectButton.setBackgroundDrawable(DrawableFactory.createOvalStateDrawable(this.getResources().getColor(R.color.live_floating_button), false));
          button = this.selectButton;
          screen = (LiveTimerScreen) this.presenter;
          button.setOnClickListener(new ClickListenerAdapter(new ConfigureAction(screen)));

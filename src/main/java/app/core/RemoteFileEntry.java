@@ -40,7 +40,7 @@ public class RemoteFileEntry implements CacheSource {
   }
 
   @Override
-  public boolean isHidden() {
+  public boolean isVirtual() {
     return false;
   }
 
@@ -49,22 +49,22 @@ public class RemoteFileEntry implements CacheSource {
   }
 
   @Override
-  public boolean canRead() {
+  public boolean isReadable() {
     return true;
   }
 
   @Override
-  public final boolean canWrite() {
+  public final boolean isArchive() {
     return false;
   }
 
   @Override
-  public final boolean isAccessible() {
+  public final boolean isSeekable() {
     return true;
   }
 
   @Override
-  public final String getParentPath() {
+  public final String toUri() {
     return null;
   }
 

@@ -190,7 +190,7 @@ public class RoundedButtonLayer extends ClipShapeNode {
 	private int currentPosition;
 
 	@Override
-	public void drawChildren(Canvas2 canvas, int i) {
+	public void drawChildren(ChannelMap canvas, int i) {
 		super.drawChildren(canvas, i);
 
 		// A handle of Integer.MAX_VALUE means no overlay, and only the children draw.

@@ -4,7 +4,7 @@ package app.core;
  * Single-line label that fits text first by horizontal squeeze and then by size. Its layout grows
  * to the widest text shown and returns to the primary text after 10 seconds.
  */
-public class ScrollingLabel extends ViewNode {
+public class ScrollingLabel extends BaseLayer {
     String overrideText;
     Sized cachedLayout;
     private boolean isTruncated;

@@ -1,5 +1,11 @@
 package app.core;
 
+import com.garmin.fit.CameraEventType;
+import com.garmin.fit.Field;
+import com.garmin.fit.Mesg;
+import com.garmin.fit.MesgListener;
+import com.garmin.fit.SensorType;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -10,7 +16,7 @@ import java.util.Locale;
  * sent to onResult, video start and split events go to onFailure. Times stay Long.MAX_VALUE until
  * a 162 message sets timeOffset, and records built before then carry the flag byte at 16.
  */
-public final class TelemetryDecoder implements MessageListener {
+public final class TelemetryDecoder implements MesgListener {
     private final int TYPE_GPS = 100;
     private final int TYPE_AUDIO = 101;
     private final int TYPE_ACCEL = 102;
@@ -19,11 +25,11 @@ public final class TelemetryDecoder implements MessageListener {
     private final int TYPE_BARO = 105;
 
     // Maps media descriptors to the known media files.
-    private final HashMap<String, MediaFile> mediaFiles;
+    private final HashMap<String, Downloadable> mediaFiles;
     // Calibration parameters per sensor type.
     private final HashMap<Integer, SensorCalibration> calibrations;
     // Media files matched by video start and split events.
-    final List<MediaFile> emittedFiles;
+    final List<Downloadable> emittedFiles;
     // State of the GPS position filter.
     private final QueueState trackState;
     /**
@@ -50,7 +56,7 @@ public final class TelemetryDecoder implements MessageListener {
 
 
 
-    public TelemetryDecoder(Host host, HashMap<String, MediaFile> mediaFiles, SelectionListener sink) {
+    public TelemetryDecoder(Host host, HashMap<String, Downloadable> mediaFiles, SelectionListener sink) {
         this.mediaFiles = mediaFiles;
         this.sink = sink;
         // Every timestamp computation checks for this sentinel before adding the offset.
@@ -69,11 +75,11 @@ public final class TelemetryDecoder implements MessageListener {
 
     // readDouble reads the value from the attribute at the given multi-index position, accepting
     // various generic integer types, and returns NaN if no valid value is found.
-    private static double readDouble(FileUtils2.MenuItemAttrs mia, int param, int index) {
-        int paramIndex = mia.getIndex(param);
-        ValueList values = mia.getValues(param);
+    private static double readDouble(Mesg mia, int param, int index) {
+        int paramIndex = mia.getActiveSubFieldIndex(param);
+        Field values = mia.getField(param);
         if (values != null) {
-            Object value = values.getValueAt(index, paramIndex);
+            Object value = values.getValue(index, paramIndex);
             // Float, Byte and null values fall through and give NaN.
             if (value instanceof Double) {
                 return ((Double) value);
@@ -128,8 +134,8 @@ public final class TelemetryDecoder implements MessageListener {
     }
 
     @Override
-    public final void onMessage(FileUtils2.MenuItemAttrs message) {
-        int type = message.messageType;
+    public final void onMesg(Mesg message) {
+        int type = message.getNum();
 
         // Unknown message types are ignored.
         switch (type) {
@@ -141,20 +147,20 @@ public final class TelemetryDecoder implements MessageListener {
                 // 12503 ms to the offset.
                 long timestampRawMillis = timeOffset != Long.MAX_VALUE
                     ? timeOffset + Math.round(realtime * 1000 + time) : Long.MAX_VALUE;
-                ValueList events = message.getValues(1);
-                ValueList descriptors = message.getValues(2);
+                Field events = message.getField(1);
+                Field descriptors = message.getField(2);
                 if (descriptors == null || events == null) {
                     break;
                 }
 
-                int eventIndex = message.getIndex(1);
+                int eventIndex = message.getActiveSubFieldIndex(1);
                 // The casts require field 2 to hold a String and field 1 a Short; any other type
                 // throws ClassCastException.
-                String descriptor = (String) descriptors.getValueAt(0, message.getIndex(2));
-                Short event = (Short) events.getValueAt(0, eventIndex);
+                String descriptor = (String) descriptors.getValue(0, message.getActiveSubFieldIndex(2));
+                Short event = (Short) events.getValue(0, eventIndex);
                 // Only VIDEO_START and VIDEO_SPLIT are handled; other events, or a missing
                 // descriptor, drop the message.
-                if (descriptor == null || event == null || event != VideoEvent.VIDEO_START.ordinal() && event != VideoEvent.VIDEO_SPLIT.ordinal()) {
+                if (descriptor == null || event == null || event != CameraEventType.VIDEO_START.ordinal() && event != CameraEventType.VIDEO_SPLIT.ordinal()) {
                     break;
                 }
 
@@ -162,7 +168,7 @@ public final class TelemetryDecoder implements MessageListener {
                 // the offset is known.
                 long referencePointRawMillis = Math.round(realtime * 1000 + time);
                 MessageEvent arg = new MessageEvent();
-                MediaFile file = mediaFiles.get(descriptor);
+                Downloadable file = mediaFiles.get(descriptor);
                 if (file != null) {
                     arg.filename = file.getUrl();
                     arg.fileSize = file.getFile().length();
@@ -179,7 +185,7 @@ public final class TelemetryDecoder implements MessageListener {
                 arg.mediaKey = descriptor;
                 arg.started = true;
                 // splitFrom is set only for split events that follow an event already sent.
-                if (lastVideo != null && event == VideoEvent.VIDEO_SPLIT.ordinal()) {
+                if (lastVideo != null && event == CameraEventType.VIDEO_SPLIT.ordinal()) {
                     arg.splitFrom = lastVideo.filename;
                 }
 
@@ -236,13 +242,13 @@ public final class TelemetryDecoder implements MessageListener {
                 long timestamp = (timeOffset != Long.MAX_VALUE)
                     ? timeOffset + Math.round(realtime * 1000 + time) : Long.MAX_VALUE;
 
-                ValueList values = message.getValues(1);
+                Field values = message.getField(1);
                 if (values == null) {
                     break;
                 }
 
                 // The sample count comes from field 1; fields 2 to 4 are read at the same index.
-                int count = values.size();
+                int count = values.getNumValues();
                 for (int idx = 0; idx < count; idx++) {
                     double time_offset = readDouble(message, 1, idx); // ms
 
@@ -288,12 +294,12 @@ public final class TelemetryDecoder implements MessageListener {
                 long timestamp = (timeOffset != Long.MAX_VALUE)
                     ? timeOffset + Math.round(realtime * 1000 + time) : Long.MAX_VALUE;
 
-                ValueList values = message.getValues(1);
+                Field values = message.getField(1);
                 if (values == null) {
                     break;
                 }
 
-                int count = values.size();
+                int count = values.getNumValues();
                 for (int i = 0; i < count; i++) {
                     double timeOffsetMilli = readDouble(message, 1, i); // ms
 
@@ -350,27 +356,27 @@ public final class TelemetryDecoder implements MessageListener {
                 // rounds NaN to 0 and gives 256.
                 int prefix = (int) Math.round(readDouble(message, 2, 0)) + 256;
 
-                int dataTimeIndex = message.getIndex(5);
-                ValueList dataTime = message.getValues(5);
-                int dataValueIndex = message.getIndex(3);
-                ValueList dataValues = message.getValues(3);
+                int dataTimeIndex = message.getActiveSubFieldIndex(5);
+                Field dataTime = message.getField(5);
+                int dataValueIndex = message.getActiveSubFieldIndex(3);
+                Field dataValues = message.getField(3);
                 if (dataTime == null || dataValues == null) {
                     break;
                 }
 
-                int classifierCount = dataTime.size();
+                int classifierCount = dataTime.getNumValues();
                 for (int i = 0; i < classifierCount; i++) {
                     int count = 0;
 
-                    Object time = dataTime.getValueAt(i, dataTimeIndex);
+                    Object time = dataTime.getValue(i, dataTimeIndex);
                     if (!(time instanceof Long)) {
                         continue;
                     }
 
                     Number bundleTime = (Long) time;
                     // Groups consecutive entries sharing one time, at most 256 to fit parts.
-                    while (bundleTime == dataTime.getValueAt(i + count, dataTimeIndex) && count < 256) {
-                        Object data = dataValues.getValueAt(i + count, dataValueIndex);
+                    while (bundleTime == dataTime.getValue(i + count, dataTimeIndex) && count < 256) {
+                        Object data = dataValues.getValue(i + count, dataValueIndex);
                         if (data instanceof Short) {
                             parts[count] = (byte) (short) ((Short) data);
                         }
@@ -433,12 +439,12 @@ public final class TelemetryDecoder implements MessageListener {
                 long timestamp = (timeOffset != Long.MAX_VALUE)
                     ? timeOffset + Math.round(realtime * 1000 + time) : Long.MAX_VALUE;
 
-                ValueList values = message.getValues(1);
+                Field values = message.getField(1);
                 if (values == null) {
                     break;
                 }
 
-                int count = values.size();
+                int count = values.getNumValues();
                 for (int i = 0; i < count; i++) {
                     double timeOffsetMilli = readDouble(message, 1, i); // ms
 
@@ -480,12 +486,12 @@ public final class TelemetryDecoder implements MessageListener {
                 long timestamp = (timeOffset != Long.MAX_VALUE)
                     ? timeOffset + Math.round(realtime * 1000 + time) : Long.MAX_VALUE;
 
-                ValueList values = message.getValues(1);
+                Field values = message.getField(1);
                 if (values == null) {
                     break;
                 }
 
-                int count = values.size();
+                int count = values.getNumValues();
                 for (int i = 0; i < count; i++) {
                     double timeOffsetMilli = readDouble(message, 1, i); // ms
                     double pressureHPa = readDouble(message, 2, i);

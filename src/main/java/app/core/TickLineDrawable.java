@@ -3,9 +3,9 @@ package app.core;
 /**
  * Draws a bar for the current value over a line with tick marks.
  */
-public final class TickLineDrawable extends ViewNode implements SignalRangeTracker.Listener {
+public final class TickLineDrawable extends BaseLayer implements DataSource.Listener {
     private final Environment parent3;
-    private final SignalRangeTracker helper;
+    private final DataSource helper;
     private final CanvasPaint positivePaint;
     private final CanvasPaint negativePaint;
     private final CanvasPaint strokePaint;
@@ -24,7 +24,7 @@ public final class TickLineDrawable extends ViewNode implements SignalRangeTrack
         super();
 
         parent3 = env;
-        helper = new SignalRangeTracker(env.store, channel, false, false, this);
+        helper = new DataSource(env.store, channel, false, false, this);
         this.maxValue = maxValue;
         this.inverted = inverted;
         ready = true;
@@ -62,7 +62,7 @@ public final class TickLineDrawable extends ViewNode implements SignalRangeTrack
         Integer negativeColor = env.appearance.colors.get(18);
         negativePaint.setColor(negativeColor != null ? negativeColor.intValue() : 0);
 
-        // Store changes reach the tracker, which calls onDataChanged on this node.
+        // Store changes reach the tracker, which calls onUpdated on this node.
         env.store.listeners.add(helper);
     }
 
@@ -92,7 +92,7 @@ public final class TickLineDrawable extends ViewNode implements SignalRangeTrack
     }
 
     @Override
-    public final void drawChildren(Canvas2 deviceFit, int cursorDeviceId) {
+    public final void drawChildren(ChannelMap deviceFit, int cursorDeviceId) {
         super.drawChildren(deviceFit, cursorDeviceId);
 
         // Adds the tracker's resolved device and channel to the canvas, unless the device id is
@@ -140,7 +140,7 @@ public final class TickLineDrawable extends ViewNode implements SignalRangeTrack
     }
 
     @Override
-    public final void onDataChanged() {
+    public final void onUpdated() {
         invalidate();
     }
 

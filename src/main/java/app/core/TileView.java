@@ -137,7 +137,7 @@ public final class TileView extends MapDrawerView implements TableCell {
             bgColor = color;
             // The shaded color uses factor 0.7 in dark mode and 1.4 otherwise.
             int rippleColor = ColorUtils.scaleColor(color, darkMode ? 0.7f : 1.4f);
-            setBackgroundDrawable(FileStateDrawables.createRippleStateList(
+            setBackgroundDrawable(DrawableFactory.createRippleStateList(
                     new ColorDrawable(color), new ColorDrawable(rippleColor), rippleColor
             ));
         }
