@@ -45,7 +45,7 @@ public final class ShareTask extends ItemListAdapter {
             for (DeviceModel deviceModel : DeviceModel.all()) {
                 if (deviceModel.namePatterns != null) {
                     for (DiscoveredDevice found : scanner.scanDevices(deviceModel.namePatterns)) {
-                        DeviceProfile profile = new DeviceProfile();
+                        PendingRequest profile = new PendingRequest();
                         profile.setType(deviceModel.id);
                         profile.name = found.mName;
                         profile.deviceAddress = found.address;
@@ -102,7 +102,7 @@ public final class ShareTask extends ItemListAdapter {
         }
         addHeader(TRIGGERS);
 
-        for (DeviceProfile profile : model.config.profiles) {
+        for (PendingRequest profile : model.config.profiles) {
             // Hidden profiles are listed only in expert mode
             if (!screen.isExpertMode() && profile.descriptor.hidden) {
                 continue;
@@ -127,11 +127,11 @@ public final class ShareTask extends ItemListAdapter {
      * dependents are looked up again and disabled, and the device is enabled. If the dialog is
      * dismissed, nothing changes.
      */
-    public final void confirmDependents(final DeviceProfile device) {
-        Collection<DeviceProfile> deps = model.getDependents(device);
+    public final void confirmDependents(final PendingRequest device) {
+        Collection<PendingRequest> deps = model.getDependents(device);
         if (!(deps.isEmpty())) {
             StringBuilder depName = new StringBuilder();
-            for (DeviceProfile dev : deps) {
+            for (PendingRequest dev : deps) {
                 if (!(depName.length() == 0)) {
                     depName.append(", ");
                 }
@@ -143,7 +143,7 @@ public final class ShareTask extends ItemListAdapter {
                     new HomeNavigator.Callback() {
                         @Override
                         public final void onConfirm() {
-                            for (DeviceProfile other : model.getDependents(device)) {
+                            for (PendingRequest other : model.getDependents(device)) {
                                 other.isEnabled = false;
                                 other.hasPending = false;
                             }

@@ -218,12 +218,12 @@ public abstract class AbstractCsvExporter extends ExportBase {
                   // Prepare the writer
                   this.lastTime = Double.NaN;
                   ChannelMap adjustedLayer = this.prepareLayer(this.currentSegment, this.currentLayer);
-                  SessionState state = this.currentSegment.state.sessionState;
+                  LapState state = this.currentSegment.state.state;
                   int lapIndex = this.currentSegment.unitTable.unitIndex;
                   // A non-negative unit index looks laps up by index. Otherwise the lap list is
                   // queried directly.
-                  List<Lap> laps = lapIndex >= 0 ? state.lapStore.lapsByIndex
-                        .get(lapIndex, null) : state.lapList.getLaps(lapIndex);
+                  List<Lap> laps = lapIndex >= 0 ? state.lapHolder.byOrder
+                        .get(lapIndex, null) : state.lapTable.getLapsFor(lapIndex);
 
                   // Build the sampler (if we have a track)
                   if (this.currentSegment.getStore() == null) {
@@ -285,13 +285,13 @@ public abstract class AbstractCsvExporter extends ExportBase {
    }
 
    @Override
-   public final long getExpectedSize() {
+   public final long getFinishTime() {
       return Long.MAX_VALUE;
    }
 
    @Override
    public final VideoFormat getVideoFormat() {
-      return VideoFormat.NONE;
+      return VideoFormat.None;
    }
 
    // Helper methods
@@ -319,28 +319,28 @@ public abstract class AbstractCsvExporter extends ExportBase {
             this.cursor.populateChart(this.rowBuffer);
 
             TrackSession segment = this.currentSegment;
-            MarkerList markers = this.cursor.markers;
+            RouteTimeline markers = this.cursor.bounds;
 
             // Find the GPS index of the marker at or before this position
             int gpsIndex = Integer.MAX_VALUE;
             if (markers != null) {
                boolean decided = false;
-               if (markers.index < markers.entries.size()) {
-                  MarkerList.Entry next = markers.entries.get(markers.index);
+               if (markers.stopIndex < markers.stops.size()) {
+                  RouteTimeline.Stop next = markers.stops.get(markers.stopIndex);
                   // A marker exactly at this position gives its own GPS index. A position already
                   // past the next marker leaves Integer.MAX_VALUE.
-                  if (markers.position == next.position) {
-                     gpsIndex = next.gpsIndex;
+                  if (markers.currentDistance == next.distance) {
+                     gpsIndex = next.index;
                      decided = true;
-                  } else if (markers.position > next.position) {
+                  } else if (markers.currentDistance > next.distance) {
                      decided = true;
                   }
                }
                // Otherwise the previous marker's GPS index applies, unless that marker is closed.
-               if (!decided && markers.index > 0 && markers.index <= markers.entries.size()) {
-                  MarkerList.Entry previous = markers.entries.get(markers.index - 1);
-                  if (!previous.closed) {
-                     gpsIndex = previous.gpsIndex;
+               if (!decided && markers.stopIndex > 0 && markers.stopIndex <= markers.stops.size()) {
+                  RouteTimeline.Stop previous = markers.stops.get(markers.stopIndex - 1);
+                  if (!previous.isLast) {
+                     gpsIndex = previous.index;
                   }
                }
             }
@@ -348,10 +348,10 @@ public abstract class AbstractCsvExporter extends ExportBase {
             // Use the label of a marker exactly at this position
             String label = null;
             // A label is written only on a sample that falls exactly on a marker.
-            if (markers != null && markers.index < markers.entries.size()) {
-               MarkerList.Entry current = markers.entries.get(markers.index);
-               if (current.position == markers.position) {
-                  label = current.label;
+            if (markers != null && markers.stopIndex < markers.stops.size()) {
+               RouteTimeline.Stop current = markers.stops.get(markers.stopIndex);
+               if (current.distance == markers.currentDistance) {
+                  label = current.name;
                }
             }
 

@@ -14,7 +14,7 @@ import java.util.List;
  */
 public abstract class AbstractExporter extends ExportBase
 {
-    private final Feed options;
+    private final RecordingSession options;
     private final CameraDateFormat formatter;
     private final TelemetryLabels strings;
     final GridDataSource table;
@@ -25,7 +25,7 @@ public abstract class AbstractExporter extends ExportBase
     private File outputFile;
     final boolean includeExtra;
 
-    public AbstractExporter( final AppContext uiContext, final Feed options, final RecordingSession2 sourceSession, final boolean addHeader, final boolean includeDetails )
+    public AbstractExporter( final AppContext uiContext, final RecordingSession options, final RecordingSession2 sourceSession, final boolean addHeader, final boolean includeDetails )
     {
         this.options = options;
         outputFile = sourceSession.getFile();
@@ -42,15 +42,15 @@ public abstract class AbstractExporter extends ExportBase
         rows = new ArrayList<>();
     }
 
-    @Override public final ExportStatus getState() { return state; }
-    @Override public final VideoFormat getKind() { return VideoFormat.Data; }
+    @Override public final ExportStatus getStatus() { return state; }
+    @Override public final VideoFormat getVideoFormat() { return VideoFormat.None; }
     /**
      * Data exports have no size limit.
      */
-    @Override public final long getLimit() { return Long.MAX_VALUE; }
+    @Override public final long getFinishTime() { return Long.MAX_VALUE; }
 
     @Override
-    public final void export( final CacheTask.CacheTaskCallback progressCallback )
+    public final void run( final CacheTask.CacheTaskCallback progressCallback )
     {
         // Set to Ok before writing. Only an IOException changes it to ErrorIO, so a cancelled
         // export still reports Ok.
@@ -199,13 +199,13 @@ public abstract class AbstractExporter extends ExportBase
         private NoopCallbacks() {}
 
         @Override
-        public void    onRow      ( Feed rideInfo, int row, double s, double e, DeviceChannel extraColumnsInfo ) { }
+        public void    onRow      ( RecordingSession rideInfo, int row, double s, double e, DeviceChannel extraColumnsInfo ) { }
 
         @Override
-        public void    onLap      ( Feed rideInfo, Edge lapInfo, Edge lastLapInfo ) { }
+        public void    onLap      ( RecordingSession rideInfo, Edge lapInfo, Edge lastLapInfo ) { }
 
         @Override
-        public void    onSample   ( Feed rideInfo, Lap lapData, double lapValue, double lastValue, DeviceChannel sampleInfo ) { }
+        public void    onSample   ( RecordingSession rideInfo, Lap lapData, double lapValue, double lastValue, DeviceChannel sampleInfo ) { }
 
         @Override
         public void    onAttribute( String type, String name ) { }

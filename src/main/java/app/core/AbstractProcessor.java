@@ -31,9 +31,9 @@ public abstract class AbstractProcessor
     
     public abstract int indexOf(Metrics metrics);
     
-    public abstract Buffer getCurrent();
+    public abstract ValueCache getCurrent();
     
-    public abstract Buffer getAt(int metricNumber);
+    public abstract ValueCache getAt(int metricNumber);
     
     public abstract int lookupIndex(int section);
 }

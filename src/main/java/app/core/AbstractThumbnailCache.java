@@ -137,9 +137,9 @@ public abstract class AbstractThumbnailCache {
 	/**
 	 * resolveResult never returns null, so every timeline is kept and gets its stats.
 	 */
-	public final List<Timeline> attachEntries(List<FileStore> stores, List<Timeline> entries) {
-		List<Timeline> filteredEntries = new ArrayList<>();
-		for (Timeline entry : entries) {
+	public final List<Span> attachEntries(List<FileStore> stores, List<Span> entries) {
+		List<Span> filteredEntries = new ArrayList<>();
+		for (Span entry : entries) {
 			ViewportState state = resolveResult(stores, new DrawableFactory(entry.name));
 			if (state != null) {
 				if (state != null) {
@@ -285,7 +285,7 @@ public abstract class AbstractThumbnailCache {
 			RemoteFileEntry state = (RemoteFileEntry) source;
 			if (state.downloadUrl != null) {
 				try {
-					return httpClient.execute(HttpClient.Method.GET, new URL(state.downloadUrl), null, null, null, null, state.isPending()).then(new Task.Continuation() {
+					return httpClient.execute(HttpClient.HttpMethod.GET, new URL(state.downloadUrl), null, null, null, null, state.isPending()).then(new Task.Continuation() {
 						@Override
 						public final Object apply(Object input) {
 							HttpClient.HttpResponse response = (HttpClient.HttpResponse) input;

@@ -8,13 +8,13 @@ public interface ActionCallbacks {
 
    void hideProgress();
 
-   void onItemAdded(RawDataSource source, GattStatus status);
+   void onItemAdded(RawDataSource source, BleConnection.GattStatus status);
 
-   void onItemRemoved(GattStatus status);
+   void onItemRemoved(BleConnection.GattStatus status);
 
-   void onItemChanged(RawDataSource source, GattStatus status);
+   void onItemChanged(RawDataSource source, BleConnection.GattStatus status);
 
-   void onSelectionChanged(GattStatus status);
+   void onSelectionChanged(BleConnection.GattStatus status);
 
-   void onSelectionDetailChanged(GattStatus status, ConnectionState state);
+   void onSelectionDetailChanged(BleConnection.GattStatus status, BleConnection.ConnectionState state);
 }

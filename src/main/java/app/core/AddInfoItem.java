@@ -29,7 +29,7 @@ public final class AddInfoItem extends ListItem {
     }
 
     @Override
-    public final boolean onAction(Bundle2 result, int eventKey) {
+    public final boolean onAction(KeyValueStore result, int eventKey) {
         boolean handled;
         if (eventKey == 16) {
             // Event 16 is reported as handled even when the record is null or has infoId 0.

@@ -4,7 +4,7 @@ package app.core;
  * IP field, hidden when static addressing is on and supported. This matches the condition under
  * which ApplyAction requires an address.
  */
-public final class AddressSetting extends TextInputBase {
+public final class AddressSetting extends TextField {
 
     private DeviceSettingsPresenter owner;
 
@@ -16,15 +16,15 @@ public final class AddressSetting extends TextInputBase {
     @Override
     public boolean isVisible() {
         final boolean shown = ((this.owner.profile.type == 404 && this.owner.profile.connectionType == 3)
-                || this.owner.profile.capabilities.supportsIpAddress)
-                && (!this.owner.useStaticAddress || !this.owner.profile.capabilities.supportsStaticAddress);
+                || this.owner.profile.model.sendsStatus)
+                && (!this.owner.useStaticAddress || !this.owner.profile.model.isReadOnly);
         return shown;
     }
 
     @Override
     public void setText(String value) {
         this.owner.ipAddress = value;
-        this.owner.listener.onDataChanged();
+        this.owner.view.refreshViews();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.os.Bundle;
 /**
  * All settings travel in the arguments bundle so a recreated fragment rebuilds the same dialog.
  */
-public final class AlertDialogFragment extends BaseDialogFragment {
+public final class AlertDialogFragment extends android.app.DialogFragment {
     private int negativeButtonId;
     private int iconResId;
     private int neutralButtonId;

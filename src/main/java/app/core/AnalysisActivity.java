@@ -28,8 +28,8 @@ public class AnalysisActivity extends BaseActivity<AnalysisPresenter> implements
 
 		setContentView(R.layout.activity_analysis);
 
-		if (getSupportActionBar() != null) {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		if (getActionBar() != null) {
+			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		// With no presenter, no panels or listeners are bound and the options menu stays empty.
@@ -71,7 +71,7 @@ public class AnalysisActivity extends BaseActivity<AnalysisPresenter> implements
 			refreshFragments();
 
 			// Settings fragment.
-			settingsOpen = getSupportFragmentManager().findFragmentById(R.id.settings_container) != null;
+			settingsOpen = getFragmentManager().findFragmentById(R.id.settings_container) != null;
 			tapOutsideView.setVisibility(settingsOpen ? View.VISIBLE: View.GONE);
 			tapOutsideView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -170,7 +170,7 @@ public class AnalysisActivity extends BaseActivity<AnalysisPresenter> implements
 	}
 
 	@Override
-	public final void showSettings(Bundle2 state) {
+	public final void showSettings(KeyValueStore state) {
 		// This acts as a toggle: calling it while settings are open closes them.
 		if (settingsOpen) {
 			hideSettings();
@@ -179,10 +179,10 @@ public class AnalysisActivity extends BaseActivity<AnalysisPresenter> implements
 			tapOutsideView.setVisibility(View.VISIBLE);
 			// Adds a fragment only when the container is empty, so there is never a second
 			// settings fragment.
-			if (null == getSupportFragmentManager().findFragmentById(R.id.settings_container)) {
-				TransactionBuilder transaction = getSupportFragmentManager().beginTransaction();
+			if (null == getFragmentManager().findFragmentById(R.id.settings_container)) {
+				TransactionBuilder transaction = getFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);
-				SupportFragment fragment = new SettingsFragment();
+				android.app.Fragment fragment = new SettingsFragment();
 				Bundle arguments = new Bundle();
 				if (state != null) {
 					// A non-null state must be a BundleState.CoState, or the cast throws.
@@ -198,7 +198,7 @@ public class AnalysisActivity extends BaseActivity<AnalysisPresenter> implements
 	@Override
 	public final void refreshFragments() {
 		// Add or remove the fragment of each type to match its visibility.
-		TransactionBuilder builder = getSupportFragmentManager().beginTransaction();
+		TransactionBuilder builder = getFragmentManager().beginTransaction();
 		// A fragment is added only when it is missing and its type is visible, and removed only
 		// when present and hidden. All changes go out in the single commit below.
 		for (GraphType visibleType: presenter.visibleTypes) {
@@ -216,14 +216,14 @@ public class AnalysisActivity extends BaseActivity<AnalysisPresenter> implements
 					id = R.id.graph_container;
 					break;
 				}
-				SupportFragment fragment = getSupportFragmentManager().findFragmentById(id);
+				android.app.Fragment fragment = getFragmentManager().findFragmentById(id);
 				if (fragment == null && visible) {
 					switch(visibleType) {
 					case Map:
 						fragment = new MapTypeHandler();
 						break;
 					case Video: {
-						Bundle2 state = StateFactory.createState(presenter.context, presenter.chartMode == ChartMode.Video, true, false);
+						KeyValueStore state = StateFactory.createState(presenter.context, presenter.chartMode == ChartMode.Video, true, false);
 						fragment = new VideoAnalysisFragment();
 						Bundle arguments = new Bundle();
 						if (state != null) {
@@ -275,9 +275,9 @@ public class AnalysisActivity extends BaseActivity<AnalysisPresenter> implements
 		if (settingsOpen) {
 			settingsOpen = false;
 			tapOutsideView.setVisibility(View.GONE);
-			SupportFragment fragment = getSupportFragmentManager().findFragmentById(R.id.settings_container);
+			android.app.Fragment fragment = getFragmentManager().findFragmentById(R.id.settings_container);
 			if (fragment != null) {
-				TransactionBuilder transaction = getSupportFragmentManager().beginTransaction();
+				TransactionBuilder transaction = getFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);
 				transaction.remove(fragment);
 				transaction.commit();

@@ -36,7 +36,7 @@ public abstract class ApiSession {
 
 	public abstract String getParentId(String id);
 
-	public abstract void bind(SessionHost host, SessionOptions options);
+	public abstract void createFile(ViewportState state, CachedFile file);
 
 	public abstract boolean isConnected();
 
@@ -73,7 +73,7 @@ public abstract class ApiSession {
 
 	public abstract void setRetryCount(final int retries);
 
-	public abstract Callbacks<FrameData> getMetadataList();
+	public abstract Task<FrameData> getMetadataList();
 
 	public abstract void flush();
 
@@ -81,15 +81,15 @@ public abstract class ApiSession {
 
 	public abstract boolean isDirty();
 
-	public abstract boolean isActive();
+	public abstract boolean isCompleted();
 
 	public abstract boolean isSyncing();
 
-	public abstract boolean isBusy();
+	public abstract boolean isAuthorized();
 
-	public abstract boolean hasError();
+	public abstract boolean isHidden();
 
-	public abstract boolean isValid();
+	public abstract boolean isEmpty();
 
 	public abstract double getLatitude();
 
@@ -97,7 +97,7 @@ public abstract class ApiSession {
 
 	public abstract long getFileSize();
 
-	public abstract long getLastModified();
+	public abstract long getTimestamp();
 
 	public abstract boolean isReady();
 
@@ -106,5 +106,5 @@ public abstract class ApiSession {
 	/**
 	 * The retry count is passed per call here, in addition to setRetryCount.
 	 */
-	public abstract Callbacks<OpResult> getResults(final int retries);
+	public abstract Task<OpResult> getResults(final int retries);
 }

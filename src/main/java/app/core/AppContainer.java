@@ -22,7 +22,7 @@ public class AppContainer extends AppContext {
     private final AssetSessionLoaderImpl syncManager;
     public final ImageSourceFactoryImpl timeSource;
     public final WifiConnector notifier;
-    private final FilePaths logger;
+    private final FileCopier logger;
     private final LocationProvider sensorHub;
     private final LogSessionManagerImpl dbProvider;
     public final ResultHandler rendererFactory;
@@ -83,7 +83,7 @@ public class AppContainer extends AppContext {
             rendererFactory = new ResultHandler(context, this);
             notifier = new WifiConnector(context, this);
             dbProvider = new LogSessionManagerImpl(context, this);
-            logger = new FileCopier();
+            logger = new DefaultFileCopier();
         } catch (Throwable t) {
             // Checked exceptions pass through unchanged and undeclared.
             throw rethrow(t);
@@ -119,12 +119,12 @@ public class AppContainer extends AppContext {
     }
 
     @Override
-    public final RemoteDataSource getBillingClient() {
+    public final ServiceControllerBase getBillingClient() {
         return this.billingClient;
     }
 
     @Override
-    public final Host getFileHelper() {
+    public final BaseClient getFileHelper() {
         return this.fileHelper;
     }
 
@@ -139,7 +139,7 @@ public class AppContainer extends AppContext {
     }
 
     @Override
-    public final NetworkClientStub getNetworkClient() {
+    public final Tracker getNetworkClient() {
         return this.networkClient;
     }
 
@@ -160,12 +160,12 @@ public class AppContainer extends AppContext {
     }
 
     @Override
-    public final SocketConfig getNotifier() {
+    public final BaseConnector getNotifier() {
         return this.notifier;
     }
 
     @Override
-    public final FilePaths getNoopLogger() {
+    public final FileCopier getNoopLogger() {
         return this.logger;
     }
 
@@ -200,7 +200,7 @@ public class AppContainer extends AppContext {
     }
 
     @Override
-    public final TransferMode createTrackSession(Scheduler scheduler, int i, int i2) {
+    public final HttpClient createTrackSession(Scheduler scheduler, int i, int i2) {
         return new NetworkHttpStack(this, scheduler, i, i2);
     }
 
@@ -210,7 +210,7 @@ public class AppContainer extends AppContext {
     }
 
     @Override
-    public final SettingsStore createNamedStore(String str) {
+    public final Prefs createNamedStore(String str) {
         return new PrefsStore(this.context, str);
     }
 
@@ -218,7 +218,7 @@ public class AppContainer extends AppContext {
      * Builds the same PrefsStore type as createNamedStore, keyed by the given name.
      */
     @Override
-    public final SettingsStore createTextFileWriter(String str){
+    public final Prefs createTextFileWriter(String str){
         return new PrefsStore(this.context, str);
     }
 
@@ -294,7 +294,7 @@ public class AppContainer extends AppContext {
         }
         // A blank config value means no custom location. A non-blank path is used only if it
         // exists, is a directory and is writable, and it always gets index 0.
-        String trim = ((String) RaceEngine.getInstance().config.values.get("otherExpertCustomStorageRawVideo")).trim();
+        String trim = ((String) AppSingleton.getInstance().settings.values.get("otherExpertCustomStorageRawVideo")).trim();
         if (!trim.isEmpty()) {
             File file4 = new File(trim);
             if (file4.exists() && file4.isDirectory() && file4.canWrite()) {
@@ -310,7 +310,7 @@ public class AppContainer extends AppContext {
     }
 
     @Override
-    public final GeocoderLookup getLocationProvider() {
+    public final ReverseGeocoder getLocationProvider() {
         return this.locationProvider;
     }
 
@@ -320,7 +320,7 @@ public class AppContainer extends AppContext {
     }
 
     @Override
-    public final SensorHub getSensorHub() {
+    public final LocationSource getSensorHub() {
         return this.sensorHub;
     }
 

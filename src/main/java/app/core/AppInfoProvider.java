@@ -80,7 +80,7 @@ public final class AppInfoProvider extends RemoteApi {
 
             boolean enabledAtBoot;
             try {
-                enabledAtBoot = (Boolean) ((Class<?>) ClassLookup.resolve(186, 3, '\u918e'))
+                enabledAtBoot = (Boolean) ((Class<?>) ClassLoaderHelper.loadClass(186, 3, '\u918e'))
                         .getMethod("", (Class<?>[]) null).invoke(settings, (Object[]) null);
             } catch (Throwable e) {
                 Throwable cause = e.getCause();
@@ -96,7 +96,7 @@ public final class AppInfoProvider extends RemoteApi {
                 args[2] = false;
                 args[1] = request;
                 args[0] = context;
-                ((Class<?>) ClassLookup.resolve(8, 4, '\u0520'))
+                ((Class<?>) ClassLoaderHelper.loadClass(8, 4, '\u0520'))
                         .getMethod("", Context.class, HomecallModels.HomecallRequest.class, boolean.class, boolean.class)
                         .invoke(null, args);
             } catch (Throwable e) {

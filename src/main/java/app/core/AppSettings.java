@@ -22,7 +22,7 @@ public final class AppSettings {
 
     ;
 
-    public enum MapProvider {
+    public enum MapMode {
         Automatic, GoogleV2, Simple
     }
 
@@ -36,9 +36,9 @@ public final class AppSettings {
      * Default units.
      */
 
-    public static final Units.DistanceUnits distanceUnits = Units.DistanceUnits.metric;
-    public static final Units.TemperatureUnits temperatureUnits = Units.TemperatureUnits.Celsius;
-    public static final Units.PressureUnits pressureUnits = Units.PressureUnits.Bar;
+    public static final Units.UnitSystem distanceUnits = Units.UnitSystem.metric;
+    public static final Units.Temperature temperatureUnits = Units.Temperature.Celsius;
+    public static final Units.Pressure pressureUnits = Units.Pressure.Bar;
 
     /**
      * The state.
@@ -66,6 +66,85 @@ public final class AppSettings {
 
         listeners = new WeakList<>();
         values = new HashMap<>();
+    }
+
+    /**
+     * The stored settings that the app reads, each with its default. A setting is kept, and read
+     * back from the store, as the type of its table.
+     */
+    private static final String[][] stringDefaults = {
+            {"generalUnits", distanceUnits.toString()},
+            {"generalUnitsTemperature", temperatureUnits.toString()},
+            {"generalUnitsPressure", pressureUnits.toString()},
+            {"otherExpertMapMode", MapMode.Automatic.toString()},
+            {"otherExpertObdInitializeDelay", "2000"},
+            {"otherExpertObdRequestDelay", "0"},
+            {"otherExpertObdDefaultProtocol", "0"},
+            {"otherExpertObdAdditionalInitCommands", ""},
+            {"otherExpertCameraCompatibilityMode1", ToggleMode.Automatic.toString()},
+            {"otherExpertCameraCompatibilityMode2", ToggleMode.Automatic.toString()},
+            {"otherExpertCameraCompatibilityMode3", ToggleMode.Automatic.toString()},
+            {"otherExpertCustomStorageRawVideo", ""},
+            {"otherExpertGpsInitString", ""},
+            {"videoCameraId", null},
+            {"videoStorageId", null},
+            {"videoResolutionStr", null},
+            {"videoFocusModeStr", null},
+            {"videoQualityStr", null},
+            {"analysisGraphChannels", null},
+    };
+
+    private static final String[] booleanKeys = {
+            "generalShowDisclaimer", "generalShowExample", "isInvalidLapsVisible",
+            "otherExpertSaveDeviceOutput", "otherExpertSaveDebugLogs", "otherExpertObdUnrestrictedCustomPids",
+            "otherExpertForceSecureBluetoothSocket", "otherExpertObdSlowRequests",
+            "otherExpertObdIgnoreCapabilities", "otherExpertObdIgnoreNoData",
+            "videoUseFrontCamera", "videoUseExternalMic", "videoStabilization",
+    };
+
+    /** Defaults of booleanKeys, by index: the disclaimer and the example are shown at first. */
+    private static final boolean[] booleanDefaults = {
+            true, true, false,
+            false, false, false,
+            false, false,
+            false, false,
+            false, false, false,
+    };
+
+    private static final String[] intKeys = {
+            "generalMapType", "otherExpertInternalUseNmea", "otherExpertInternalGpsRequiredAccuracy",
+            "otherExpertGpsWeekRolloverCompensation", "otherExpertCameraExtraRotation", "videoExposureCompensation",
+    };
+
+    /**
+     * Opens the settings store and fills the cache with the defaults.
+     */
+    public final void initialize() {
+        preferences = context.createNamedStore("settings");
+        for (String[] entry : stringDefaults) {
+            values.put(entry[0], entry[1]);
+        }
+        for (int i = 0; i < booleanKeys.length; i++) {
+            values.put(booleanKeys[i], booleanDefaults[i]);
+        }
+        for (String key : intKeys) {
+            values.put(key, 0);
+        }
+    }
+
+    /**
+     * Reads every setting back from the store; a setting that was never stored keeps its default.
+     */
+    public final void loadPersistent() {
+        for (String[] entry : stringDefaults) {
+            values.put(entry[0], preferences.getString(entry[0], (String) values.get(entry[0])));
+        }
+        for (String key : booleanKeys) {
+            values.put(key, preferences.getBoolean(key, (Boolean) values.get(key)));
+        }
+        for (String key : intKeys) {
+            values.put(key, preferences.getInt(key, (Integer) values.get(key)));
+        }
     }
 
     // properties.

@@ -23,7 +23,7 @@ public final class AppSingleton extends AppContainer {
 	protected final void finalize() throws Throwable {
 		try {
 			if (instance != null) {
-				instance.loggerFactory.stopRecording();
+				instance.recorder.stopRecording();
 				instance = null;
 			}
 
@@ -38,7 +38,7 @@ public final class AppSingleton extends AppContainer {
 
 		// The geocoder is attached before any codec is registered on the mapper from
 		// createResult().
-		final HttpApi httpApi = getFileHelper();
+		final BaseClient httpApi = getFileHelper();
 		httpApi.geocoder = new LocationSearchSource(this);
 		BaseMapper mapper = httpApi.createResult();
 		// Each model type gets a writer and a reader keyed by the same class, so it can be written
@@ -81,7 +81,7 @@ public final class AppSingleton extends AppContainer {
 			Object[] args = new Object[] { mapper };
 			// getMethod takes a BaseMapper parameter and invoke gets a null receiver, so the
 			// resolved method must be public and static.
-			Method setMapper = ((Class<?>) ClassTable.lookup(137, 4, '\0')).getMethod("\u0971", BaseMapper.class);
+			Method setMapper = ((Class<?>) ClassLoaderHelper.loadClass(137, 4, '\0')).getMethod("\u0971", BaseMapper.class);
 			setMapper.invoke(null, args);
 		} catch (Throwable e) {
 			// Reflection wraps whatever the invoked method throws, so the wrapped cause is
@@ -119,6 +119,7 @@ public final class AppSingleton extends AppContainer {
 		mapper.deserializers.put(TrapLine.class, new TrapLine.TrapLineParser());
 		mapper.deserializers.put(Trap.class, new Trap.TrapParser());
 		mapper.deserializers.put(TagEntry.class, new TagEntry.Reader());
+		mapper.serializers.put(TagEntry.class, new TagEntry.Writer());
 		mapper.deserializers.put(Marker.class, new Marker.Reader());
 		mapper.deserializers.put(TrackSelection.class, new TrackSelection.TrackSelectionParser());
 		mapper.deserializers.put(DeviceChannel.class, new DeviceChannel.DeviceChannelReader());
@@ -137,7 +138,7 @@ public final class AppSingleton extends AppContainer {
 		mapper.serializers.put(DownloadTask.class, new DownloadTask.DownloadTaskSerializer());
 		mapper.serializers.put(GaugeList.class, new GaugeList.Writer2());
 		mapper.serializers.put(DeviceSettings.class, new DeviceSettings.Serializer());
-		mapper.serializers.put(DeviceProfile.class, new DeviceProfile.DeviceProfileSerializer());
+		mapper.serializers.put(PendingRequest.class, new PendingRequest.DeviceProfileSerializer());
 		mapper.serializers.put(ChannelState.class, new ChannelState.ChannelSetWriter());
 		mapper.serializers.put(ChannelConfig.class, new ChannelConfig.Writer2());
 		mapper.serializers.put(DeviceInfo2.class, new DeviceInfo2.Writer());
@@ -152,7 +153,7 @@ public final class AppSingleton extends AppContainer {
 		mapper.deserializers.put(DownloadTask.class, new DownloadTask.DownloadTaskDeserializer());
 		mapper.deserializers.put(GaugeList.class, new GaugeList.Reader2());
 		mapper.deserializers.put(DeviceSettings.class, new DeviceSettings.Deserializer());
-		mapper.deserializers.put(DeviceProfile.class, new DeviceProfile.DeviceProfileDeserializer());
+		mapper.deserializers.put(PendingRequest.class, new PendingRequest.DeviceProfileDeserializer());
 		mapper.deserializers.put(ChannelState.class, new ChannelState.ChannelSetReader());
 		mapper.deserializers.put(ChannelConfig.class, new ChannelConfig.Reader2());
 		mapper.deserializers.put(DeviceInfo2.class, new DeviceInfo2.Reader());
@@ -163,10 +164,10 @@ public final class AppSingleton extends AppContainer {
 
 		// Settings are initialized and loaded before any component starts, and the storage check
 		// runs last, so onStorageAvailable fires only after everything has started.
-		appSettings.initialize();
-		appSettings.loadPersistent();
-		loggerFactory.initialize(context);
-		getSessionManager().start();
+		settings.initialize();
+		settings.loadPersistent();
+		recorder.initialize(context);
+		getLogSessionManager().start();
 		getEventBus().start();
 		getDataRegistry().start();
 		getBillingClient().start();
@@ -184,11 +185,11 @@ public final class AppSingleton extends AppContainer {
 	public final void checkStorage() {
 		if (!storageAvailable) {
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				final app.core.FileStore fileStore = StorageLocator.locate(context);
+				final app.core.FileStore fileStore = StorageLocator.findPrimary(context);
 				// Storage counts as available only if external storage is mounted and the located
 				// directory exists and is a directory; any null along the way leaves the flag
 				// false.
-				if (fileStore != null && fileStore.getDirectory() != null && fileStore.getDirectory().exists() && fileStore.getDirectory().isDirectory()) {
+				if (fileStore != null && fileStore.getSessionsDir() != null && fileStore.getSessionsDir().exists() && fileStore.getSessionsDir().isDirectory()) {
 					storageAvailable = true;
 					onStorageAvailable();
 				}

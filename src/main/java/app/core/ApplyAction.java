@@ -27,25 +27,25 @@ public final class ApplyAction extends Action2 {
             // Making sure that no field is missing.
 
             if ((this.owner.profile.type == 404 && this.owner.profile.connectionType == 3)
-                    || this.owner.profile.capabilities.supportsIpAddress
+                    || this.owner.profile.model.sendsStatus
             ) {
                 // An address is required only when the address field is shown, i.e. static
                 // addressing is off or unsupported.
-                if (!this.owner.useStaticAddress || !this.owner.profile.capabilities.supportsStaticAddress) {
+                if (!this.owner.useStaticAddress || !this.owner.profile.model.isReadOnly) {
                     if (this.owner.ipAddress == null || this.owner.ipAddress.length() == 0) {
                         return false;
                     }
                 }
             }
 
-            if (this.owner.profile.capabilities.supportsPassword
+            if (this.owner.profile.model.isSecure
                     && (this.owner.password == null || this.owner.password.length() == 0)
             ) {
                 return false;
             }
 
             if ((this.owner.profile.type == 404 && this.owner.profile.connectionType == 3)
-                    || this.owner.profile.capabilities.supportsWifi
+                    || this.owner.profile.model.hasNmea
             ) {
                 // With Wi-Fi on, both the name and the password must be non-empty.
                 if (this.owner.useWifi && (
@@ -57,7 +57,7 @@ public final class ApplyAction extends Action2 {
             }
 
             if ((this.owner.profile.type == 404 && this.owner.profile.connectionType == 3)
-                    || this.owner.profile.capabilities.supportsPort
+                    || this.owner.profile.model.needsKeepAlive
             ) {
                 // The port must be non-empty and must not read as 0, so "0" blocks saving.
                 if (this.owner.portText == null || this.owner.portText.length() == 0
@@ -87,7 +87,7 @@ public final class ApplyAction extends Action2 {
         // addressing is selected and supported.
         this.owner.profile.wifiName = this.owner.useWifi ? this.owner.wifiName : null;
         this.owner.profile.ipAddress = (this.owner.useStaticAddress
-                && this.owner.profile.capabilities.supportsStaticAddress
+                && this.owner.profile.model.isReadOnly
         ) ? null : this.owner.ipAddress;
         this.owner.profile.portNumber = ConfigReader.getInt(this.owner.portText, 0);
         this.owner.profile.password = this.owner.password;

@@ -19,10 +19,10 @@ public final class ArcGaugeView extends BaseLayer implements DataSource.Listener
 
     public ArcGaugeView(ChartConfig2 context, DeviceChannel channel, boolean showRange) {
         this.context = context;
-        this.source = new DataSource(context.store, channel, false, true, this);
+        this.source = new DataSource(context.processor, channel, false, true, this);
 
         int unitId = UnitTable.getPrimaryUnit(channel.channelId);
-        this.zoneIndex = context.state.layout.units.getZoneIndex(unitId);
+        this.zoneIndex = context.style.theme.unitTable.getUnitType(unitId);
 
         // These two are angles in degrees, not signal limits. The background arc sweeps 125 -
         // (-125) = 250 degrees and starts at -125 - 90 = -215 degrees.
@@ -30,12 +30,12 @@ public final class ArcGaugeView extends BaseLayer implements DataSource.Listener
         this.maxValue = 125.0;
         this.showRange = showRange;
 
-        this.primaryPaint = context.state.paints.newPaint();
-        this.secondaryPaint = context.state.paints.newPaint();
+        this.primaryPaint = context.style.factory.createLoader();
+        this.secondaryPaint = context.style.factory.createLoader();
 
         // The tracker is added to the store's sources here; its listener callback is onUpdated()
         // below.
-        this.context.store.sources.add(source);
+        this.context.processor.listeners.add(source);
     }
 
     @Override
@@ -44,12 +44,12 @@ public final class ArcGaugeView extends BaseLayer implements DataSource.Listener
         this.opacity = opacity;
         this.needsLayout = false;
 
-        Integer primaryColor = context.state.colors.get(9);
+        Integer primaryColor = context.style.colors.get(9);
         primaryPaint.setColor(primaryColor == null ? 0 : primaryColor);
         primaryPaint.setStyle(CanvasPaint.PaintStyle.STROKE);
         primaryPaint.reset();
 
-        Integer secondaryColor = context.state.colors.get(11);
+        Integer secondaryColor = context.style.colors.get(11);
         secondaryPaint.setColor(secondaryColor == null ? 0 : secondaryColor);
         secondaryPaint.setStyle(CanvasPaint.PaintStyle.STROKE);
         secondaryPaint.reset();
@@ -57,7 +57,7 @@ public final class ArcGaugeView extends BaseLayer implements DataSource.Listener
         // Every inset and stroke width scales with the shorter side. A missing scale entry gives a
         // stroke width of zero.
         int dimension = Math.round(Math.min(this.bounds.bottom - this.bounds.top, this.bounds.right - this.bounds.left));
-        Float scale = context.state.scales.get(1);
+        Float scale = context.style.sizes.get(1);
         float strokeScale = scale == null ? 0.0F : scale;
         float halfWidth = dimension * strokeScale * 0.5F;
 

@@ -7,11 +7,11 @@ public final class ArcProgressMeter extends RoundedButtonLayer {
         super(config, scale, index, maxTextSize, true, reverse);
         // The label, gauge and main value all use channel -2147483644, which is Integer.MIN_VALUE
         // + 4.
-        this.setLabelText(config.resources.labels.getChannelLabel(-2147483644));
+        this.setLabelText(config.style.settings.formatDeltaLabel(-2147483644));
         DeviceChannel channel = new DeviceChannel(DeviceInfo.TYPE_1, -2147483644);
-        this.gauge = new DataSource(config.store, channel, false, false, null);
+        this.gauge = new DataSource(config.processor, channel, false, false, null);
         this.mainSection = new ValueOverlay(config, scale,1.0F, 1.0F, channel, "+00", false, false);
-        String text = config.resources.labels.getString(4);
+        String text = config.style.settings.getStringById(4);
         ScrollingLabel label = new ScrollingLabel(config, scale, text, 1.0F, 0.0F, 0.0F, false, false);
         // Fixed text with the cached layout cleared, so it is laid out again.
         label.overrideText = text;

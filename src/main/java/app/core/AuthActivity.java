@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Login and registration screen. All state lives in the LoginScreen presenter. This activity
- * mirrors that state into views in updateViews and sends clicks, text edits and the agree checkbox
+ * mirrors that state into views in showProgress and sends clicks, text edits and the agree checkbox
  * back to it.
  */
 public class AuthActivity extends BaseActivity implements LoginScreen.ProgressListener {
@@ -67,8 +67,8 @@ public class AuthActivity extends BaseActivity implements LoginScreen.ProgressLi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (getSupportActionBar() != null)
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		if (getActionBar() != null)
+			getActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setContentView(R.layout.activity_auth);
 
@@ -198,7 +198,7 @@ public class AuthActivity extends BaseActivity implements LoginScreen.ProgressLi
 	 * in onCreate.
 	 */
 	@Override
-	public final void updateViews(boolean animate) {
+	public final void showProgress(boolean animate) {
 		// On animated updates the keyboard is hidden first so it does not cover the layout being
 		// switched to.
 		if (animate) {
@@ -215,38 +215,38 @@ public class AuthActivity extends BaseActivity implements LoginScreen.ProgressLi
 		loginLayout.setVisibility(LoginScreen.class.cast(presenter).mode == LoginScreen.LoginMode.Login && !LoginScreen.class.cast(presenter).busy ? View.VISIBLE : View.GONE);
 		registerLayout.setVisibility(LoginScreen.class.cast(presenter).mode == LoginScreen.LoginMode.Register && !LoginScreen.class.cast(presenter).busy ? View.VISIBLE : View.GONE);
 
-		if (getSupportActionBar() != null) {
+		if (getActionBar() != null) {
 			String title;
 			// Register mode takes its own title string, and every other mode falls back to the
 			// login title.
 			switch (LoginScreen.class.cast(presenter).mode) {
 			case Register:
-				title = LoginScreen.class.cast(presenter).context.getPrefs().resolve(10, 2901, "");
+				title = LoginScreen.class.cast(presenter).context.getStrings().getString(10, 2901, "");
 				break;
 			default:
-				title = LoginScreen.class.cast(presenter).context.getPrefs().resolve(10, 2900, "");
+				title = LoginScreen.class.cast(presenter).context.getStrings().getString(10, 2900, "");
 				break;
 			}
-			getSupportActionBar().setTitle(title);
+			getActionBar().setTitle(title);
 		}
 
 		// Being signed in selects the Google variants. The two bottom layouts use opposite
 		// conditions, so exactly one of them is visible. Signed in without loginEmailFlag shows
 		// the Google one, and any other case shows the email one. The email top layout shows only
 		// when not signed in.
-		loginGoogleTopLayout.setVisibility(LoginScreen.class.cast(presenter).context.getAppContext().isSignedIn() ? View.VISIBLE : View.GONE);
-		loginGoogleBottomLayout.setVisibility(LoginScreen.class.cast(presenter).context.getAppContext().isSignedIn() && !LoginScreen.class.cast(presenter).loginEmailFlag ? View.VISIBLE : View.GONE);
-		loginEmailTopLayout.setVisibility(!LoginScreen.class.cast(presenter).context.getAppContext().isSignedIn() ? View.VISIBLE : View.GONE);
-		loginEmailBottomLayout.setVisibility(!(LoginScreen.class.cast(presenter).context.getAppContext().isSignedIn() && !LoginScreen.class.cast(presenter).loginEmailFlag) ? View.VISIBLE : View.GONE);
+		loginGoogleTopLayout.setVisibility(LoginScreen.class.cast(presenter).context.getAccountSettings().isGoogleAvailable() ? View.VISIBLE : View.GONE);
+		loginGoogleBottomLayout.setVisibility(LoginScreen.class.cast(presenter).context.getAccountSettings().isGoogleAvailable() && !LoginScreen.class.cast(presenter).loginEmailFlag ? View.VISIBLE : View.GONE);
+		loginEmailTopLayout.setVisibility(!LoginScreen.class.cast(presenter).context.getAccountSettings().isGoogleAvailable() ? View.VISIBLE : View.GONE);
+		loginEmailBottomLayout.setVisibility(!(LoginScreen.class.cast(presenter).context.getAccountSettings().isGoogleAvailable() && !LoginScreen.class.cast(presenter).loginEmailFlag) ? View.VISIBLE : View.GONE);
 
 		// Registering splits the same way, keyed on rememberRegisterEmail. Signed in and not
 		// remembering shows the Google top and button layouts. Otherwise all three email layouts
 		// show instead.
-		registerGoogleTopLayout.setVisibility(LoginScreen.class.cast(presenter).context.getAppContext().isSignedIn() && !LoginScreen.class.cast(presenter).rememberRegisterEmail ? View.VISIBLE : View.GONE);
-		registerGoogleButtonLayout.setVisibility(LoginScreen.class.cast(presenter).context.getAppContext().isSignedIn() && !LoginScreen.class.cast(presenter).rememberRegisterEmail ? View.VISIBLE : View.GONE);
-		registerEmailTopLayout.setVisibility(!(LoginScreen.class.cast(presenter).context.getAppContext().isSignedIn() && !LoginScreen.class.cast(presenter).rememberRegisterEmail) ? View.VISIBLE : View.GONE);
-		registerEmailBottomLayout.setVisibility(!(LoginScreen.class.cast(presenter).context.getAppContext().isSignedIn() && !LoginScreen.class.cast(presenter).rememberRegisterEmail) ? View.VISIBLE : View.GONE);
-		registerEmailButtonLayout.setVisibility(!(LoginScreen.class.cast(presenter).context.getAppContext().isSignedIn() && !LoginScreen.class.cast(presenter).rememberRegisterEmail) ? View.VISIBLE : View.GONE);
+		registerGoogleTopLayout.setVisibility(LoginScreen.class.cast(presenter).context.getAccountSettings().isGoogleAvailable() && !LoginScreen.class.cast(presenter).rememberRegisterEmail ? View.VISIBLE : View.GONE);
+		registerGoogleButtonLayout.setVisibility(LoginScreen.class.cast(presenter).context.getAccountSettings().isGoogleAvailable() && !LoginScreen.class.cast(presenter).rememberRegisterEmail ? View.VISIBLE : View.GONE);
+		registerEmailTopLayout.setVisibility(!(LoginScreen.class.cast(presenter).context.getAccountSettings().isGoogleAvailable() && !LoginScreen.class.cast(presenter).rememberRegisterEmail) ? View.VISIBLE : View.GONE);
+		registerEmailBottomLayout.setVisibility(!(LoginScreen.class.cast(presenter).context.getAccountSettings().isGoogleAvailable() && !LoginScreen.class.cast(presenter).rememberRegisterEmail) ? View.VISIBLE : View.GONE);
+		registerEmailButtonLayout.setVisibility(!(LoginScreen.class.cast(presenter).context.getAccountSettings().isGoogleAvailable() && !LoginScreen.class.cast(presenter).rememberRegisterEmail) ? View.VISIBLE : View.GONE);
 
 		// The single presenter message feeds all three message views, and a null message hides
 		// them all.
@@ -260,13 +260,13 @@ public class AuthActivity extends BaseActivity implements LoginScreen.ProgressLi
 		registerMessage.setText(LoginScreen.class.cast(presenter).message);
 
 		// Each help text is a format string whose one argument is the same shared resolved value.
-		loginGoogleHelp.setText(String.format(LoginScreen.class.cast(presenter).context.getPrefs().resolve(10, 2906, ""), LoginScreen.class.cast(presenter).context.getPrefs().resolve(10, 2, "")));
-		loginEmailHelp.setText(String.format(LoginScreen.class.cast(presenter).context.getPrefs().resolve(10, 2907, ""), LoginScreen.class.cast(presenter).context.getPrefs().resolve(10, 2, "")));
-		registerGoogleHelp.setText(String.format(LoginScreen.class.cast(presenter).context.getPrefs().resolve(10, 2908, ""), LoginScreen.class.cast(presenter).context.getPrefs().resolve(10, 2, "")));
-		registerEmailHelp.setText(String.format(LoginScreen.class.cast(presenter).context.getPrefs().resolve(10, 2909, ""), LoginScreen.class.cast(presenter).context.getPrefs().resolve(10, 2, "")));
+		loginGoogleHelp.setText(String.format(LoginScreen.class.cast(presenter).context.getStrings().getString(10, 2906, ""), LoginScreen.class.cast(presenter).context.getStrings().getString(10, 2, "")));
+		loginEmailHelp.setText(String.format(LoginScreen.class.cast(presenter).context.getStrings().getString(10, 2907, ""), LoginScreen.class.cast(presenter).context.getStrings().getString(10, 2, "")));
+		registerGoogleHelp.setText(String.format(LoginScreen.class.cast(presenter).context.getStrings().getString(10, 2908, ""), LoginScreen.class.cast(presenter).context.getStrings().getString(10, 2, "")));
+		registerEmailHelp.setText(String.format(LoginScreen.class.cast(presenter).context.getStrings().getString(10, 2909, ""), LoginScreen.class.cast(presenter).context.getStrings().getString(10, 2, "")));
 
 		// On every update the click actions, text models and checkbox are bound again with new
-		// objects wrapping the current presenter. This happens before refreshBindings runs.
+		// objects wrapping the current presenter. This happens before the menu is rebuilt.
 		ViewUtils.bindClick(registerEmailButton, new RegisterEmailClickAction(LoginScreen.class.cast(presenter)));
 		ViewUtils.bindClick(registerGoogleButton, new RegisterGoogleClickAction(LoginScreen.class.cast(presenter)));
 		ViewUtils.bindClick(registerButton, new RegisterClickAction(LoginScreen.class.cast(presenter)));
@@ -286,6 +286,7 @@ public class AuthActivity extends BaseActivity implements LoginScreen.ProgressLi
 
 		StreamReader.bindCheckBox(registerAgreeCheckbox, new AgreeCheckedAction(LoginScreen.class.cast(presenter)));
 
-		refreshBindings();
+		// The options menu follows the mode and busy state, so it is rebuilt as well.
+		invalidateOptionsMenu();
 	}
 }

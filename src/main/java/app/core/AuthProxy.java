@@ -32,7 +32,7 @@ public final class AuthProxy {
             Object impl = appContext.getImpl();
             int input;
             try {
-                input = (Integer) ((Class<?>) ClassResolver.resolve(186, 3, '\u918e'))
+                input = (Integer) ((Class<?>) ClassLoaderHelper.loadClass(186, 3, '\u918e'))
                         .getMethod("\u0640\u1429").invoke(impl);
             } catch (Throwable e) {
                 // unwrap the reflective call's cause
@@ -58,7 +58,7 @@ public final class AuthProxy {
             boolean first;
             try {
                 Object[] args = {capabilities};
-                first = (Boolean) ((Class<?>) ClassResolver.resolve(186, 3, '\u918e'))
+                first = (Boolean) ((Class<?>) ClassLoaderHelper.loadClass(186, 3, '\u918e'))
                         .getMethod("\u02bb\u02d1", int.class).invoke(null, args);
             } catch (Throwable e) {
                 // invoke wraps the callee's exception, so the cause is thrown to surface the
@@ -74,7 +74,7 @@ public final class AuthProxy {
             boolean second;
             try {
                 Object[] args = {capabilities};
-                second = (Boolean) ((Class<?>) ClassResolver.resolve(186, 3, '\u918e'))
+                second = (Boolean) ((Class<?>) ClassLoaderHelper.loadClass(186, 3, '\u918e'))
                         .getMethod("\u02bb\u02cc", int.class).invoke(null, args);
             } catch (Throwable e) {
                 Throwable cause = e.getCause();

@@ -25,8 +25,8 @@ public class AuthResetActivity extends BaseActivity implements Messages.Callback
   {
     super.onCreate(savedInstanceState);
 
-    if (getActionBarCompat() != null)
-      getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+    if (getActionBar() != null)
+      getActionBar().setDisplayHomeAsUpEnabled(true);
 
     setContentView(R.layout.activity_authreset);
 
@@ -41,7 +41,7 @@ public class AuthResetActivity extends BaseActivity implements Messages.Callback
     messageView = (TextView) this.findViewById(R.id.message);
     Messages.ResetAction action = new Messages.ResetAction((Messages) presenter);
     resetButton.setOnClickListener(new ClickListenerAdapter(action));
-    TextField<?> field = new Messages.EmailField((Messages) presenter);
+    TextField field = new Messages.EmailField((Messages) presenter);
     // The keyboard input type comes from the field definition so it suits an email entry.
     this.emailField.setInputType(FieldBindings.inputTypeOf(field.getInputType()));
     this.emailField.addTextChangedListener(new TextSyncWatcher(field));
@@ -93,7 +93,7 @@ public class AuthResetActivity extends BaseActivity implements Messages.Callback
     this.messageView.setVisibility(message == null? View.GONE : View.VISIBLE);
     this.messageView.setText(message);
     // Rebound on every update so the click and the field act on the current presenter.
-    ViewBindings.bindClick(this.resetButton, new Messages.ResetAction((Messages) this.presenter));
+    ViewUtils.bindClick(this.resetButton, new Messages.ResetAction((Messages) this.presenter));
     FieldBindings.bindEditText(this.emailField, new Messages.EmailField((Messages) this.presenter));
   }
 }

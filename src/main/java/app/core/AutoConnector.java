@@ -8,7 +8,7 @@ import java.io.File;
  */
 public abstract class AutoConnector extends BaseConnection implements BluetoothScanner.ScanCallback, PeripheralConnector.ConnectionListener {
     private final BluetoothScanner scanner;
-    private final Scheduler handler;
+    private final TaskExecutor handler;
     private final String deviceName;
     private final ReconnectTask retryTask;
 
@@ -20,24 +20,24 @@ public abstract class AutoConnector extends BaseConnection implements BluetoothS
 
     public AutoConnector(AppContext appContext, ExpertCommandBuilder expertCommandBuilder, File file, boolean enabled) {
         super(appContext, expertCommandBuilder, file, enabled);
-        handler = appContext.getServices().getScheduler();
+        handler = appContext.getFileHelper().createTask();
         deviceName = expertCommandBuilder.label;
-        scanner = appContext.getBluetooth().createScanner(this);
+        scanner = appContext.getAudioHelper().createScanner(this);
         scanSettings = expertCommandBuilder.profile;
         retryTask = new ReconnectTask();
         connection = new PeripheralConnector(appContext, this);
     }
 
     /**
-     * Registers the request in the list and in both lookup maps, so it can be found by UUID and by
-     * id.
+     * Registers the request in the list and in both lookup maps, so it can be found by its
+     * characteristic's UUID and by id.
      */
     public final void queueRequest(int i, Uuid uuid, String str, int i2) {
         PeripheralConnector connector = this.connection;
-        PeripheralConnector.Request request = connector.new Request(i, uuid, str, i2);
-        connector.requests.add(request);
-        connector.requestsByUuid.put(request.uuid, request);
-        connector.requestsById.put(request.id, request);
+        PeripheralConnector.CharacteristicState request = connector.new CharacteristicState(i, uuid, str, i2);
+        connector.characteristics.add(request);
+        connector.characteristicsByUuid.put(request.valueUuid, request);
+        connector.characteristicsById.put(request.id, request);
     }
 
     /**
@@ -46,10 +46,10 @@ public abstract class AutoConnector extends BaseConnection implements BluetoothS
     public final void sendData(byte[] data) {
         PeripheralConnector connector = this.connection;
         synchronized (connector) {
-            PeripheralConnector.Request request = connector.requestsById.get(1);
+            PeripheralConnector.CharacteristicState request = connector.characteristicsById.get(1);
             if (request != null) {
-                request.pendingData.addLast(data);
-                connector.processQueue();
+                request.writeQueue.addLast(data);
+                connector.scheduleRetryIfPending();
             }
         }
     }
@@ -63,8 +63,8 @@ public abstract class AutoConnector extends BaseConnection implements BluetoothS
             this.scanner.close();
             PeripheralConnector connector = this.connection;
             synchronized (connector) {
-                connector.handler.removeCallbacks(connector.timeoutTask);
-                connector.handler.removeCallbacks(connector.queueTask);
+                connector.scheduler.removeCallbacks(connector.watchdogTask);
+                connector.scheduler.removeCallbacks(connector.retryTask);
                 if (connector.gatt != null) {
                     connector.gatt.close();
                     connector.gatt = null;

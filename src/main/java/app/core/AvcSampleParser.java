@@ -27,7 +27,7 @@ import java.nio.ByteBuffer;
          * height, and an IDR slice sets flushed. Returns false only on IOException, and anything
          * stored before it is kept. The buffer position is not restored after the scan.
          */
-        public final boolean parseAvcSample(Packet packet) {
+        public final boolean parseAvcSample(OutputBuffer packet) {
             try {
 
                 ByteBuffer media = packet.buffer;
@@ -47,7 +47,7 @@ import java.nio.ByteBuffer;
                     if ((sampleEnd - startPosition) > 1) {
                         // The low 5 bits of the header are nal_unit_type.
                         int ntype = media.get() & 0x1f;
-                        packet.frames.put(ntype, new Packet.Range2(startPosition, sampleEnd - startPosition));
+                        packet.frames.put(ntype, new OutputBuffer.Range2(startPosition, sampleEnd - startPosition));
                     }
                     // Jump to the next start code so the loop condition consumes it on the next
                     // pass.
@@ -57,7 +57,7 @@ import java.nio.ByteBuffer;
                 byte[] sps = null;
                 // Type 7 is the sequence parameter set. Range2.end holds a length, not an end
                 // index.
-                Packet.Range2 spsRange = packet.frames.get(7);
+                OutputBuffer.Range2 spsRange = packet.frames.get(7);
                 if (spsRange != null) {
                     // Position and limit are restored, so the buffer stays as the scan left it.
                     int prevPos = packet.buffer.position();

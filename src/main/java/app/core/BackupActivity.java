@@ -29,9 +29,9 @@ public class BackupActivity extends BaseActivity implements BackupPresenter.Back
     }
 
     @Override
-    public final Presenter createPresenter(PresenterHost host) {
-        // The presenter is built on the RaceEngine singleton.
-        return new BackupPresenter(RaceEngine.getInstance(), host, this);
+    public final Presenter createPresenter(ViewTag host) {
+        // The presenter is built on the AppSingleton singleton.
+        return new BackupPresenter(AppSingleton.getInstance(), host, this);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class BackupImporter implements FormatTask, FileFilter {
     }
 
     @Override
-    public final void addEntry(Downloadable mediaFile) {
+    public final void addFile(Downloadable mediaFile) {
         this.entries.add(mediaFile);
     }
 
@@ -48,7 +48,7 @@ public class BackupImporter implements FormatTask, FileFilter {
     }
 
     @Override
-    public final void runImport() throws IOException {
+    public final void process() throws IOException {
         // Cancelling stops between archives and between entries; an entry already being written is
         // finished.
         for (Downloadable next : this.entries) {
@@ -109,7 +109,7 @@ public class BackupImporter implements FormatTask, FileFilter {
             // returned path carries this to the next entry.
             if (!dirname.equals(path)) {
                 File directory = new File(this.sessionDir, dirname);
-                if (!this.app.getFileNameResolver().isWithin(this.sessionDir, directory)) {
+                if (!this.app.getNoopLogger().isWithin(this.sessionDir, directory)) {
                     Object[] objArr = new Object[2];
                     objArr[0] = directory.getCanonicalPath();
                     objArr[1] = this.sessionDir.getCanonicalPath();
@@ -124,7 +124,7 @@ public class BackupImporter implements FormatTask, FileFilter {
         File file = new File(this.sessionDir, entry.getName());
         // Checked for every entry, even when its directory was checked before. Existing files are
         // overwritten.
-        if (!this.app.getFileNameResolver().isWithin(this.sessionDir, file)) {
+        if (!this.app.getNoopLogger().isWithin(this.sessionDir, file)) {
             Object[] objArr = new Object[2];
             objArr[0] = file.getCanonicalPath();
             objArr[1] = this.sessionDir.getCanonicalPath();
@@ -168,12 +168,12 @@ public class BackupImporter implements FormatTask, FileFilter {
         // For a backup, each call turns off media auto-scan and merges registry and profiles
         // again. The checks below keep repeated merges from adding duplicates.
         if (this.state == State.Backup) {
-            this.app.getModel().mediaStore.autoScan = false;
+            this.app.getFileHelper().mediaStore.autoScan = false;
             File regFile = Registry.storageFile(new File(this.sessionDir, "json"));
             if (regFile.isFile() && regFile.exists()) {
-                Registry registry = new Registry(this.app.getModel());
+                Registry registry = new Registry(this.app.getFileHelper());
                 registry.load(regFile);
-                internRegistry = this.app.getModel().registry;
+                internRegistry = this.app.getFileHelper().registry;
                 // Add trap lines not yet known by id or, lacking a valid id, by uuid
                 for (TrapLine trapLine : registry.data.trapLines.values()) {
                     // Trap lines with a valid id are matched by id; the others by localUuid.
@@ -197,7 +197,7 @@ public class BackupImporter implements FormatTask, FileFilter {
     }
 
     @Override
-    public final Presence checkRequiredFiles(List<Downloadable> outFiles) {
+    public final Presence checkFiles(List<Downloadable> outFiles) {
         String extension;
         Presence status = Presence.NonePresent;
         for (Downloadable file : this.entries) {
@@ -240,7 +240,7 @@ public class BackupImporter implements FormatTask, FileFilter {
                 File target = new File(this.targetDir, file.getName());
                 if (!target.exists()) {
                     try {
-                        this.app.getFileNameResolver().copy(file, target);
+                        this.app.getNoopLogger().copy(file, target);
                     } catch (IOException e) {
                         FileUtils2.delete(target, true, true);
                         throw e;
@@ -256,7 +256,7 @@ public class BackupImporter implements FormatTask, FileFilter {
             VehicleProfileStore importStore = new VehicleProfileStore(this.app);
             importStore.load(regFile);
             VehicleProfileStore appStore = this.app.profileStore;
-            for (ChannelGroup profile : importStore.profiles) {
+            for (ChannelRegistry profile : importStore.profiles) {
                 String localUuid = profile.localUuid;
                 // Profiles are matched by localUuid; known ones are not replaced.
                 if (appStore.profilesById.get(localUuid) == null) {

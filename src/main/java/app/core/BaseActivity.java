@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import java.util.Set;
 
-public abstract class BaseActivity extends ActionModeActivity {
+public abstract class BaseActivity extends android.app.Activity {
     public EditorPage presenter;
     public ViewTag session;
     private Object delegate;
@@ -25,7 +25,7 @@ public abstract class BaseActivity extends ActionModeActivity {
         public final void onStateChanged(
                 final Surface2 so,
                 final Layers.Layer ch,
-                final Context2 state
+                final AuthProxy state
         ) {
             final ViewTag target = session;
             final Set channels;
@@ -82,9 +82,9 @@ public abstract class BaseActivity extends ActionModeActivity {
                 final Bundle argsBundle = intent.getExtras();
 
                 if (argsBundle != null) {
-                    final Context2 intentSession = argsBundle.containsKey(
+                    final AuthProxy intentSession = argsBundle.containsKey(
                             "soMode"
-                    ) ? new Context2(
+                    ) ? new AuthProxy(
                             argsBundle.getLong(
                                     "soMode"
                             )
@@ -191,7 +191,7 @@ public abstract class BaseActivity extends ActionModeActivity {
         super.onSaveInstanceState(outState);
 
         if (presenter != null) {
-            final Bundle2 state = presenter.saveState();
+            final KeyValueStore state = presenter.saveState();
 
             if (outState != null && state != null) {
                 final Bundle bundle = ((SavedStates.CoState) state).bundle;
@@ -206,7 +206,7 @@ public abstract class BaseActivity extends ActionModeActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            Bundle2 state = this.results.extract(requestCode, data);
+            KeyValueStore state = this.results.extract(requestCode, data);
 
             if (state == null) {
                 final Bundle extras = data != null ? data.getExtras() : null;
@@ -227,8 +227,8 @@ public abstract class BaseActivity extends ActionModeActivity {
 
     public static Intent createIntent(
             final Context context,
-            final Context2 so,
-            final Bundle2 state,
+            final AuthProxy so,
+            final KeyValueStore state,
             final Class<?> cls
     ) {
         final Bundle extras = new Bundle();
@@ -238,7 +238,7 @@ public abstract class BaseActivity extends ActionModeActivity {
         return intent;
     }
 
-    protected final void reload(final Bundle2 newState) {
+    protected final void reload(final KeyValueStore newState) {
         presenter.pause();
         presenter.destroy();
         presenter = null;

@@ -12,7 +12,7 @@ public abstract class BaseClient {
     public AddressLookup geocoder;
 
     public final SignInRequestManager components = new SignInRequestManager(this);
-    public abstract Settings getSettings();
+    public abstract TaskQueue getSettings();
 
     public abstract TaskExecutor newRequest(String count, boolean incarnation);
 

@@ -3,7 +3,7 @@ package app.core;
 import java.net.DatagramSocket;
 import java.net.Socket;
 
-public abstract class BaseConnector implements Listener2, ChartMarker {
+public abstract class BaseConnector implements ChartMarker {
 
     private AppContext context;
     protected Scheduler session;
@@ -15,8 +15,8 @@ public abstract class BaseConnector implements Listener2, ChartMarker {
         this.context = context;
     }
 
-    public void init() {
-        BaseClient cl = context.getClient();
+    public void start() {
+        BaseClient cl = context.getFileHelper();
         this.session = new Scheduler(cl, false, null, false);
     }
 

@@ -4,7 +4,7 @@ public abstract class BaseFragment extends Presenter {
 
     protected final TrackTabsPresenter owner;
 
-    protected final PreferenceHost dataStore;
+    protected final HomeNavigator dataStore;
     protected final AppContext storage;
     protected final Callback callback;
 
@@ -39,7 +39,7 @@ public abstract class BaseFragment extends Presenter {
 
                 if (owner.doSelect) {
 
-                    Bundle2 result = owner.app.createBundle();
+                    KeyValueStore result = owner.app.createBundle();
                     result.putLong("libraryId", trapLine.id);
 
                     owner.view.save(result);
@@ -52,7 +52,7 @@ public abstract class BaseFragment extends Presenter {
                         entry = TrackSelection.ofId(trapLine.id);
                     }
 
-                    Bundle2 args = TrackEditorPresenter.buildArgs(owner.app, entry, null, false, true);
+                    KeyValueStore args = TrackEditorPresenter.buildArgs(owner.app, entry, null, false, true);
                     owner.view.validatePreference(args);
                 }
                 break;

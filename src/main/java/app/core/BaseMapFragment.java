@@ -11,7 +11,7 @@ import com.valrinia.pro.R;
  * Hosts a map whose implementation is picked from settings. The delegate is created in onCreate
  * and is swapped in onPaneClose when the choice changes.
  */
-public abstract class BaseMapFragment extends BaseFragment2<MapPresenter> implements MapPresenter.PaneListener {
+public abstract class BaseMapFragment extends CoFragment implements MapPresenter.PaneListener {
 
     enum MapProvider { GoogleV2, Simple }
 
@@ -201,7 +201,7 @@ public abstract class BaseMapFragment extends BaseFragment2<MapPresenter> implem
             // Both the delegate's own state and its state saver's state go into the same bundle.
             delegate.getStateSaver().saveState(outState);
         }
-        Bundle2 state = null;
+        KeyValueStore state = null;
         if (presenter != null)
             state = presenter.getSavedState();
         // The presenter state is stored under "coState" only when both bundles exist. The cast

@@ -25,11 +25,11 @@ public final class BleSensorDevice extends AutoConnector {
         for (final ExpertCommandBuilder.Command entry : command.commands) {
             switch (entry.info.type) {
                 case 1: {
-                    this.minReading = entry.info.value;
+                    this.minReading = entry.info.id;
                     continue;
                 }
                 case 5: {
-                    this.maxReading = entry.info.value;
+                    this.maxReading = entry.info.id;
                     continue;
                 }
             }
@@ -37,7 +37,7 @@ public final class BleSensorDevice extends AutoConnector {
     }
 
     @Override
-    public final synchronized void onProgress(final long current, final long total) {
+    public final synchronized void setTimeOffset(final long current, final long total) {
     }
 
     @Override
@@ -62,36 +62,36 @@ public final class BleSensorDevice extends AutoConnector {
                 // arrived.
                 if (array != null && array.length >= 16 && header != null && header.length >= 16) {
                     // Four big-endian bytes divided by 1e6, so 48137154 gives 48.137154.
-                    final double rawLatitude = DialogController.DialogParams.readLongBE(array, 0, 4, false) / 1.0E6;
-                    final double rawLongitude = DialogController.DialogParams.readLongBE(array, 4, 4, false) / 1.0E6;
+                    final double rawLatitude = ByteReader.DialogParams.readLongBE(array, 0, 4, false) / 1.0E6;
+                    final double rawLongitude = ByteReader.DialogParams.readLongBE(array, 4, 4, false) / 1.0E6;
                     double latitude;
                     // 83 and 87 are ASCII 'S' and 'W'; those hemisphere letters negate the
                     // coordinate.
-                    if (DialogController.DialogParams.readLongBE(array, 8, 1, true) == 83L) {
+                    if (ByteReader.DialogParams.readLongBE(array, 8, 1, true) == 83L) {
                         latitude = -rawLatitude;
                     }
                     else {
                         latitude = rawLatitude;
                     }
                     double longitude;
-                    if (DialogController.DialogParams.readLongBE(array, 9, 1, true) == 87L) {
+                    if (ByteReader.DialogParams.readLongBE(array, 9, 1, true) == 87L) {
                         longitude = -rawLongitude;
                     }
                     else {
                         longitude = rawLongitude;
                     }
                     final byte flagByte = header[0];
-                    final double field4Value = DialogController.DialogParams.readLongBE(header, 1, 2, false) / 100.0;
+                    final double field4Value = ByteReader.DialogParams.readLongBE(header, 1, 2, false) / 100.0;
                     final byte field30002Value = header[3];
-                    final double field5Value = DialogController.DialogParams.readLongBE(header, 4, 2, false) / 10.0;
+                    final double field5Value = ByteReader.DialogParams.readLongBE(header, 4, 2, false) / 10.0;
                     // Whole part plus hundredths, so bytes 12 and 34 give 12.34; Java bytes are
                     // signed, so values above 127 come out negative.
                     final double field30004Value = header[8] + header[9] * 0.01;
                     final double field30005Value = header[10] + header[11] * 0.01;
-                    final double field6Value = DialogController.DialogParams.readLongBE(header, 14, 2, false) / 10.0;
+                    final double field6Value = ByteReader.DialogParams.readLongBE(header, 14, 2, false) / 10.0;
                     // Seconds times 1000 plus a millisecond part capped at 999: 100 seconds and
                     // 250 give 100250, and 1200 is clamped to 999.
-                    final long timestampMillis = 1000L * DialogController.DialogParams.readLongBE(array, 10, 4, false) + Math.min(DialogController.DialogParams.readLongBE(array, 14, 2, false), 999L);
+                    final long timestampMillis = 1000L * ByteReader.DialogParams.readLongBE(array, 10, 4, false) + Math.min(ByteReader.DialogParams.readLongBE(array, 14, 2, false), 999L);
                     // Any non-zero flag byte is recorded as 1, otherwise 0.
                     if (flagByte != 0) {
                         flag = 1;
@@ -124,7 +124,7 @@ public final class BleSensorDevice extends AutoConnector {
                     recordBuffer.appendInt(30002, field30002Value);
                     recordBuffer.appendScaledDouble(30005, field30005Value);
                     recordBuffer.appendScaledDouble(30004, field30004Value);
-                    this.publish(recordBuffer);
+                    this.onResult(recordBuffer);
                 }
                 break;
             }
@@ -138,15 +138,15 @@ public final class BleSensorDevice extends AutoConnector {
                 if (array == null || array.length < 16) {
                     break;
                 }
-                final double field4Value = DialogController.DialogParams.readLongBE(array, 0, 1, false);
-                final double field10026Value = DialogController.DialogParams.readLongBE(array, 1, 1, true);
-                final double field10032Value = DialogController.DialogParams.readLongBE(array, 2, 1, false);
-                final double field10024Value = DialogController.DialogParams.readLongBE(array, 3, 2, false);
-                final double field10025Value = DialogController.DialogParams.readLongBE(array, 5, 1, false);
+                final double field4Value = ByteReader.DialogParams.readLongBE(array, 0, 1, false);
+                final double field10026Value = ByteReader.DialogParams.readLongBE(array, 1, 1, true);
+                final double field10032Value = ByteReader.DialogParams.readLongBE(array, 2, 1, false);
+                final double field10024Value = ByteReader.DialogParams.readLongBE(array, 3, 2, false);
+                final double field10025Value = ByteReader.DialogParams.readLongBE(array, 5, 1, false);
                 // Same timestamp rule as channel 0, read at offsets 6 and 10.
-                final long timestampMillis = 1000L * DialogController.DialogParams.readLongBE(array, 6, 4, false) + Math.min(DialogController.DialogParams.readLongBE(array, 10, 2, false), 999L);
+                final long timestampMillis = 1000L * ByteReader.DialogParams.readLongBE(array, 6, 4, false) + Math.min(ByteReader.DialogParams.readLongBE(array, 10, 2, false), 999L);
                 final RecordBuffer recordBuffer2 = new RecordBuffer();
-                recordBuffer2.putInt(0, Constants.INDEX);
+                recordBuffer2.putInt(0, this.maxReading);
                 recordBuffer2.putInt(12, 5);
                 recordBuffer2.putInt(0, this.maxReading);
                 recordBuffer2.appendLong(1, timestampMillis);
@@ -155,7 +155,7 @@ public final class BleSensorDevice extends AutoConnector {
                 recordBuffer2.appendScaledDouble(10032, field10032Value);
                 recordBuffer2.appendScaledDouble(10025, field10025Value);
                 recordBuffer2.appendScaledDouble(10026, field10026Value);
-                this.publish(recordBuffer2);
+                this.onResult(recordBuffer2);
             }
         }
     }

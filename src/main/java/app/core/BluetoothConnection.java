@@ -195,7 +195,7 @@ public class BluetoothConnection extends BaseConnection {
                             ChunkBuffer received = new ChunkBuffer(4096);
                             ChunkBuffer empty = new ChunkBuffer(1);
                             ChunkBuffer outgoing = new ChunkBuffer();
-                            conn.onSessionStart();
+                            conn.onLinkOpened();
                             // The first process call gets no input, so the connection can send its
                             // opening bytes. A positive result is a wait in milliseconds before
                             // the write.
@@ -210,8 +210,8 @@ public class BluetoothConnection extends BaseConnection {
                             writeBuffer(this.outputStream, outgoing);
                             // outgoing is reused, so it is emptied after every write.
                             outgoing.mLength = 0;
-                            outgoing.position = 0;
-                            outgoing.sealed = false;
+                            outgoing.offset = 0;
+                            outgoing.finished = false;
                             // semaphore signals that received holds a chunk. semaphore2 starts at
                             // 1 and is the reader's permission to overwrite received. ReadLoop
                             // stores them as bufferFree and dataReady respectively.
@@ -256,8 +256,8 @@ public class BluetoothConnection extends BaseConnection {
                                 }
                                 writeBuffer(this.outputStream, outgoing);
                                 outgoing.mLength = 0;
-                                outgoing.position = 0;
-                                outgoing.sealed = false;
+                                outgoing.offset = 0;
+                                outgoing.finished = false;
                             }
                             // Frees a reader that is waiting for its permit. Closing the streams
                             // in finally is what ends a reader blocked in read.
@@ -314,7 +314,7 @@ public class BluetoothConnection extends BaseConnection {
         private static void writeBuffer(OutputStream outputStream, ChunkBuffer buffer) {
             if (buffer.mLength != 0) {
                 try {
-                    buffer.seal();
+                    buffer.prepare();
                     outputStream.write(buffer.data, 0, buffer.mLength);
                 } catch (IOException e) {
                     String str = BluetoothConnection.TAG;
@@ -340,7 +340,7 @@ public class BluetoothConnection extends BaseConnection {
 
     public BluetoothConnection(AppContext context, ExpertCommandBuilder config, boolean z, File file) {
         super(context, config, file, z);
-        this.bluetoothAdapter = ((BluetoothFacade) context.getPlatform()).bluetoothAdapter;
+        this.bluetoothAdapter = ((BluetoothFacade) context.getAudioHelper()).bluetoothAdapter;
         this.connectThread = null;
         // The device address is taken from config.label.
         this.address = config.label;

@@ -25,13 +25,13 @@ public final class BluetoothLeConnection extends BaseConnection implements
 
     public BluetoothLeConnection(AppContext context, ExpertCommandBuilder builder, File file, boolean flag) {
         super(context, builder, file, flag);
-        scheduler = context.getServices().getTaskExecutor();
+        scheduler = context.getFileHelper().createTask();
         targetName = builder.label;
         inputBuffer = new ChunkBuffer();
         pendingBuffer = new ChunkBuffer();
         profile = builder.profile;
-        scanner = context.getBluetooth().createScanner(this);
-        transport = new DeviceConnection2(context.getBluetooth(), profile, this);
+        scanner = context.getAudioHelper().createScanner(this);
+        transport = new DeviceConnection2(context.getAudioHelper(), profile, this);
         connectTask = new ReconnectTask();
         flushTask = new FlushTask();
     }
@@ -41,8 +41,8 @@ public final class BluetoothLeConnection extends BaseConnection implements
         synchronized (this) {
             // Both tasks are cancelled before the session and scanner close, so neither runs
             // against a closed transport.
-            scheduler.cancel(connectTask);
-            scheduler.cancel(flushTask);
+            scheduler.removeCallbacks(connectTask);
+            scheduler.removeCallbacks(flushTask);
             transport.closeSession();
             scanner.close();
         }
@@ -76,8 +76,8 @@ public final class BluetoothLeConnection extends BaseConnection implements
         super.disconnect();
         synchronized (this) {
             setState(ConnectionState.Disconnected);
-            scheduler.cancel(connectTask);
-            scheduler.cancel(flushTask);
+            scheduler.removeCallbacks(connectTask);
+            scheduler.removeCallbacks(flushTask);
             connectRequested = false;
             // With no device found yet, the scan is still running, so the scan is stopped instead.
             if (targetDevice != null) {
@@ -91,7 +91,7 @@ public final class BluetoothLeConnection extends BaseConnection implements
     @Override
     public final void onConnected() {
         synchronized (this) {
-            scheduler.cancel(connectTask);
+            scheduler.removeCallbacks(connectTask);
             // Connected is reported only if a connect was requested. Write mode is requested
             // either way.
             if (connectRequested) {
@@ -113,7 +113,7 @@ public final class BluetoothLeConnection extends BaseConnection implements
         synchronized (this) {
             // The counter resets so the first reconnect after a drop runs at once.
             retryCount = 0;
-            scheduler.cancel(flushTask);
+            scheduler.removeCallbacks(flushTask);
             scheduleRetry();
         }
     }
@@ -127,16 +127,16 @@ public final class BluetoothLeConnection extends BaseConnection implements
                 ChunkBuffer cb = inputBuffer;
                 int len = b.length;
                 cb.mLength = 0;
-                cb.readOffset = 0;
+                cb.offset = 0;
                 cb.finished = false;
                 inputBuffer.data = b;
                 inputBuffer.mLength = len;
                 // Input is processed only while no output is pending. Otherwise the chunk stays in
                 // inputBuffer for the flush task, and a later packet replaces it.
                 if (pendingBuffer.mLength <= 0) {
-                    processBuffers(inputBuffer, pendingBuffer);
+                    process(inputBuffer, pendingBuffer);
                     inputBuffer.mLength = 0;
-                    inputBuffer.readOffset = 0;
+                    inputBuffer.offset = 0;
                     inputBuffer.finished = false;
                 }
                 flushInput();
@@ -151,16 +151,16 @@ public final class BluetoothLeConnection extends BaseConnection implements
                 streamMode = mode;
                 onLinkOpened();
                 if (pendingBuffer.mLength <= 0) {
-                    processBuffers(inputBuffer, pendingBuffer);
+                    process(inputBuffer, pendingBuffer);
                     inputBuffer.mLength = 0;
-                    inputBuffer.readOffset = 0;
+                    inputBuffer.offset = 0;
                     inputBuffer.finished = false;
                 }
                 flushInput();
-                scheduler.cancel(flushTask);
+                scheduler.removeCallbacks(flushTask);
                 // Starts the polling cycle. FlushTask reschedules itself every 500 ms until
                 // disconnect, a drop or close cancels it.
-                scheduler.schedule(flushTask, 500);
+                scheduler.postDelayed(flushTask, 500);
             }
         }
     }
@@ -186,7 +186,7 @@ public final class BluetoothLeConnection extends BaseConnection implements
      */
     private void scheduleRetry() {
         int delay;
-        scheduler.cancel(connectTask);
+        scheduler.removeCallbacks(connectTask);
         if (connectRequested) {
             if (retryCount == 0) {
                 delay = 0;
@@ -203,7 +203,7 @@ public final class BluetoothLeConnection extends BaseConnection implements
                 setState(ConnectionState.Waiting);
             }
             retryCount++;
-            scheduler.schedule(connectTask, delay);
+            scheduler.postDelayed(connectTask, delay);
         } else {
             setState(ConnectionState.Disconnected);
         }
@@ -213,11 +213,11 @@ public final class BluetoothLeConnection extends BaseConnection implements
         // Sends all pending output in one write, then empties the buffer.
         if (pendingBuffer.mLength != 0) {
             ChunkBuffer cb = pendingBuffer;
-            cb.flip();
+            cb.prepare();
             ByteBuffer buffer1 = ByteBuffer.wrap(cb.data, 0, pendingBuffer.mLength);
             transport.writeData(buffer1);
             pendingBuffer.mLength = 0;
-            pendingBuffer.readOffset = 0;
+            pendingBuffer.offset = 0;
             pendingBuffer.finished = false;
         }
     }
@@ -253,13 +253,13 @@ public final class BluetoothLeConnection extends BaseConnection implements
         public final void run() {
             synchronized (connection) {
                 if (pendingBuffer.mLength <= 0) {
-                    processBuffers(inputBuffer, pendingBuffer);
+                    process(inputBuffer, pendingBuffer);
                     inputBuffer.mLength = 0;
-                    inputBuffer.readOffset = 0;
+                    inputBuffer.offset = 0;
                     inputBuffer.finished = false;
                 }
                 flushInput();
-                scheduler.schedule(flushTask, 500);
+                scheduler.postDelayed(flushTask, 500);
             }
         }
     }

@@ -12,7 +12,7 @@ public final class BluetoothLeConnection2 extends BaseConnection
         ActionCallbacks {
     private final BluetoothScanner scanner;
     private final Uuid serviceUuid;
-    private final Scheduler handler;
+    private final TaskExecutor handler;
     private final String deviceName;
     private final Uuid readUuid;
     private final Uuid writeUuid;
@@ -30,10 +30,10 @@ public final class BluetoothLeConnection2 extends BaseConnection
 
     public BluetoothLeConnection2(AppContext appContext, ExpertCommandBuilder expertCommandBuilder, File file, boolean z) {
         super(appContext, expertCommandBuilder, file, z);
-        this.handler = appContext.services().scheduler();
+        this.handler = appContext.getFileHelper().createTask();
         this.deviceName = expertCommandBuilder.label;
         this.serviceUuid = expertCommandBuilder.profile;
-        this.scanner = appContext.bluetooth().createScanner(this);
+        this.scanner = appContext.getAudioHelper().createScanner(this);
         this.retryTask = new RetryTask((byte) 0);
         this.pollTask = new PollTask((byte) 0);
         // Codes 206 and 208 use their own read/write characteristic pair. Every other code uses
@@ -41,12 +41,12 @@ public final class BluetoothLeConnection2 extends BaseConnection
         switch (expertCommandBuilder.code) {
             case 206:
             case 208:
-                this.readUuid = appContext.bluetooth().parseUuid("0000fff1-0000-1000-8000-00805f9b34fb");
-                this.writeUuid = appContext.bluetooth().parseUuid("0000fff2-0000-1000-8000-00805f9b34fb");
+                this.readUuid = appContext.getAudioHelper().parseUuid("0000fff1-0000-1000-8000-00805f9b34fb");
+                this.writeUuid = appContext.getAudioHelper().parseUuid("0000fff2-0000-1000-8000-00805f9b34fb");
                 break;
             default:
-                this.readUuid = appContext.bluetooth().parseUuid("00002af0-0000-1000-8000-00805f9b34fb");
-                this.writeUuid = appContext.bluetooth().parseUuid("00002af1-0000-1000-8000-00805f9b34fb");
+                this.readUuid = appContext.getAudioHelper().parseUuid("00002af0-0000-1000-8000-00805f9b34fb");
+                this.writeUuid = appContext.getAudioHelper().parseUuid("00002af1-0000-1000-8000-00805f9b34fb");
                 break;
         }
         this.rxBuffer = new ChunkBuffer();
@@ -57,8 +57,8 @@ public final class BluetoothLeConnection2 extends BaseConnection
     @Override
     public final void close() {
         synchronized (this) {
-            this.handler.cancel(this.retryTask);
-            this.handler.cancel(this.flushTask);
+            this.handler.removeCallbacks(this.retryTask);
+            this.handler.removeCallbacks(this.flushTask);
             this.scanner.close();
             // gatt is cleared so the next connect() scans again instead of reusing this device.
             if (this.gatt != null) {
@@ -93,9 +93,9 @@ public final class BluetoothLeConnection2 extends BaseConnection
         super.disconnect();
         synchronized (this) {
             setState(ConnectionState.Disconnected);
-            this.handler.cancel(this.retryTask);
-            this.handler.cancel(this.pollTask);
-            this.handler.cancel(this.flushTask);
+            this.handler.removeCallbacks(this.retryTask);
+            this.handler.removeCallbacks(this.pollTask);
+            this.handler.removeCallbacks(this.flushTask);
             // This is cleared before resetConnection(), so the scheduleConnect() inside it ends in
             // Disconnected instead of retrying.
             this.connectRequested = false;
@@ -130,8 +130,8 @@ public final class BluetoothLeConnection2 extends BaseConnection
         this.readCharacteristic = null;
         this.writeCharacteristic = null;
         this.connected = false;
-        this.handler.cancel(this.retryTask);
-        this.handler.cancel(this.pollTask);
+        this.handler.removeCallbacks(this.retryTask);
+        this.handler.removeCallbacks(this.pollTask);
         if (this.connectRequested) {
             // Retry delay grows with the number of consecutive attempts
             if (this.retryCount != 0) {
@@ -149,14 +149,14 @@ public final class BluetoothLeConnection2 extends BaseConnection
                 setState(ConnectionState.Waiting);
             }
             this.retryCount++;
-            this.handler.schedule(this.retryTask, i);
+            this.handler.postDelayed(this.retryTask, i);
             return;
         }
         setState(ConnectionState.Disconnected);
     }
 
     private void resetConnection() {
-        this.handler.cancel(this.flushTask);
+        this.handler.removeCallbacks(this.flushTask);
         if (this.gatt != null) {
             this.gatt.disconnect();
         }
@@ -174,11 +174,11 @@ public final class BluetoothLeConnection2 extends BaseConnection
         // Received data moves to tx only when tx is empty. Otherwise it stays in rx until the
         // pending data is sent.
         if (this.txBuffer.mLength <= 0) {
-            copyBuffer(this.rxBuffer, this.txBuffer);
+            process(this.rxBuffer, this.txBuffer);
             ChunkBuffer chunkBuffer = this.rxBuffer;
             chunkBuffer.mLength = 0;
             chunkBuffer.offset = 0;
-            chunkBuffer.complete = false;
+            chunkBuffer.finished = false;
         }
     }
 
@@ -188,12 +188,12 @@ public final class BluetoothLeConnection2 extends BaseConnection
         if (this.txBuffer.mLength != 0 && this.writeCharacteristic != null && this.gatt != null) {
             BleConnection bleConnection = this.gatt;
             RawDataSource rawDataSource = this.writeCharacteristic;
-            this.txBuffer.flip();
-            bleConnection.write(rawDataSource, Arrays.copyOf(this.txBuffer.data, this.txBuffer.mLength));
+            this.txBuffer.prepare();
+            bleConnection.writeCharacteristic(rawDataSource, Arrays.copyOf(this.txBuffer.data, this.txBuffer.mLength));
             ChunkBuffer chunkBuffer = this.txBuffer;
             chunkBuffer.mLength = 0;
             chunkBuffer.offset = 0;
-            chunkBuffer.complete = false;
+            chunkBuffer.finished = false;
         }
     }
 
@@ -208,7 +208,7 @@ public final class BluetoothLeConnection2 extends BaseConnection
                         RawDataSource load = next.load(this.readUuid);
                         if (load != null) {
                             this.readCharacteristic = load;
-                            this.gatt.setNotification(this.readCharacteristic, true);
+                            this.gatt.setCharacteristicNotification(this.readCharacteristic, true);
                         }
                         RawDataSource load2 = next.load(this.writeUuid);
                         if (load2 != null) {
@@ -222,15 +222,15 @@ public final class BluetoothLeConnection2 extends BaseConnection
             if (this.readCharacteristic == null || this.writeCharacteristic == null) {
                 resetConnection();
             } else {
-                this.handler.schedule(this.pollTask, 100);
+                this.handler.postDelayed(this.pollTask, 100);
             }
         }
     }
 
     @Override
-    public final void onSelectionDetailChanged(BleConnection.GattStatus gattStatus, BleConnection.LinkState linkState) {
+    public final void onSelectionDetailChanged(BleConnection.GattStatus gattStatus, BleConnection.ConnectionState linkState) {
         synchronized (this) {
-            if (linkState == BleConnection.LinkState.Connected) {
+            if (linkState == BleConnection.ConnectionState.Connected) {
                 this.connected = true;
                 setState(ConnectionState.Connected);
                 // The state is Connected before discovery finishes. A non-Ok status still tears
@@ -240,7 +240,7 @@ public final class BluetoothLeConnection2 extends BaseConnection
                 } else {
                     resetConnection();
                 }
-            } else if (linkState == BleConnection.LinkState.Disconnected) {
+            } else if (linkState == BleConnection.ConnectionState.Disconnected) {
                 if (this.connected) {
                     this.retryCount = 0;
                 }
@@ -265,7 +265,7 @@ public final class BluetoothLeConnection2 extends BaseConnection
                     int length = value.length;
                     chunkBuffer.mLength = 0;
                     chunkBuffer.offset = 0;
-                    chunkBuffer.complete = false;
+                    chunkBuffer.finished = false;
                     // rx now refers to the notified array itself, with its length taken from that
                     // array.
                     chunkBuffer.data = value;
@@ -309,7 +309,7 @@ public final class BluetoothLeConnection2 extends BaseConnection
             synchronized (this.owner) {
                 this.owner.transferReceived();
                 this.owner.sendPendingData();
-                this.owner.handler.schedule(this.owner.flushTask, 500);
+                this.owner.handler.postDelayed(this.owner.flushTask, 500);
             }
         }
     }
@@ -328,12 +328,12 @@ public final class BluetoothLeConnection2 extends BaseConnection
         @Override
         public final void run() {
             synchronized (this.owner) {
-                this.owner.poll();
+                this.owner.onLinkOpened();
                 this.owner.transferReceived();
                 this.owner.sendPendingData();
                 // Cancelling first keeps a single flush pending, starting 500 ms after the poll.
-                this.owner.handler.cancel(this.owner.flushTask);
-                this.owner.handler.schedule(this.owner.flushTask, 500);
+                this.owner.handler.removeCallbacks(this.owner.flushTask);
+                this.owner.handler.postDelayed(this.owner.flushTask, 500);
             }
         }
     }

@@ -1,5 +1,7 @@
 package app.core;
 
+import androidx.core.content.ContextCompat;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -57,7 +59,7 @@ public final class BluetoothScanner2 implements ScanController {
     public final void startScan(final List<String> nameFilters) {
         // Does nothing if a scan is already running, the adapter is missing or off, or the
         // location permission check does not return 0.
-        if (!this.scanning && ((this.bluetoothAdapter != null && this.bluetoothAdapter.isEnabled()) ? ScanState.TurnedOn : ScanState.TurnedOff) == ScanState.TurnedOn && PermissionUtil.checkPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (!this.scanning && ((this.bluetoothAdapter != null && this.bluetoothAdapter.isEnabled()) ? ScanState.TurnedOn : ScanState.TurnedOff) == ScanState.TurnedOn && ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
             this.scanning = true;
             // Clears found addresses so devices from an earlier scan are reported again.
             this.foundAddresses.clear();
@@ -114,6 +116,6 @@ public final class BluetoothScanner2 implements ScanController {
     // Reports whether the fine location permission is granted.
     @Override
     public final boolean isScanning() {
-        return PermissionUtil.checkPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return ContextCompat.checkSelfPermission(this.context, "android.permission.ACCESS_FINE_LOCATION") == 0;
     }
 }

@@ -39,7 +39,7 @@ public final class BluetoothScanner3 implements ScannerController {
     }
 
     @Override
-    public final DriveCallbacks connect(DeviceInfo3 info, DeviceProfile profile) {
+    public final DriveCallbacks connect(DeviceInfo3 info, PendingRequest profile) {
         // The device info is ignored, and only the profile's network fields are used.
         return new ServerRequest(null, profile.wifiName, profile.password, profile.ipAddress, profile.macAddress);
     }

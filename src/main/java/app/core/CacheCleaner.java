@@ -35,7 +35,7 @@ public final class CacheCleaner implements CacheTask {
     }
 
     @Override
-    public final void execute(final CacheTask.Callback callback) {
+    public final void run(final CacheTask.CacheTaskCallback callback) {
         // The primary cache dir is wiped entirely, while the temp and thumbnail dirs keep files
         // modified within the last day.
         final ExportPaths primary = cacheStore.findPrimaryStorageDir();
@@ -44,7 +44,7 @@ public final class CacheCleaner implements CacheTask {
             final File cacheDir = primary.getCacheDir();
             if (cacheDir != null) {
                 cacheDir.getAbsolutePath();
-                FileUtils2.deleteRecursively(cacheDir, true, true);
+                FileUtils2.delete(cacheDir, true, true);
             }
             deleteStale(primary.getTempDir());
             deleteStale(primary.getThumbDir());
@@ -62,7 +62,7 @@ public final class CacheCleaner implements CacheTask {
             final File legacyDir = storage.getLegacyDir();
             if (legacyDir != null) {
                 legacyDir.getAbsolutePath();
-                FileUtils2.deleteRecursively(legacyDir, true, true);
+                FileUtils2.delete(legacyDir, true, true);
             }
         }
     }

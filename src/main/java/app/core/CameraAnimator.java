@@ -3,19 +3,22 @@ package app.core;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.util.TypedValue;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 /**
- * An implementation of MapApi that uses an underlying MapWrapper, but that
+ * An implementation of MapApi that uses an underlying GoogleMap, but that
  * produces smooth movements by issuing multiple small updates over time.
  */
 public final class CameraAnimator implements MapDelegate, MapApi, Runnable {
 
-    private MapWrapper map;
+    private GoogleMap map;
     private long now;
     private long animationStart;
     private LatLng targetCenter;
@@ -26,7 +29,7 @@ public final class CameraAnimator implements MapDelegate, MapApi, Runnable {
      */
     private Runnable stepRunnable = this;
     /**
-     * False for 500 ms after a zoom started by pause or resume. Steps requested during that time
+     * False for 500 ms after a zoom started by zoomIn or zoomOut. Steps requested during that time
      * are taken by resumeRunnable.
      */
     boolean ready;
@@ -48,7 +51,7 @@ public final class CameraAnimator implements MapDelegate, MapApi, Runnable {
         }
     };
 
-    public CameraAnimator(Context context, MapWrapper map) {
+    public CameraAnimator(Context context, GoogleMap map) {
         this.map = map;
         this.context = context;
         ready = true;
@@ -56,30 +59,22 @@ public final class CameraAnimator implements MapDelegate, MapApi, Runnable {
     }
 
     @Override
-    public void pause() {
+    public void zoomIn() {
         if (map != null) {
             // Starts an animated zoom-in, then holds back centre steps so they do not interrupt
             // it.
-            CameraUpdate update = ParcelWriter.zoomIn();
-            try {
-                map.delegate.animateCamera(update.remoteObject);
-            } catch (RemoteException e) {
-                throw new RemoteErrors.WrappedRemoteException(e);
-            }
+            CameraUpdate update = CameraUpdateFactory.zoomIn();
+            map.animateCamera(update);
             scheduleResume();
         }
     }
 
     @Override
-    public void resume() {
+    public void zoomOut() {
         if (map != null) {
-            // Same as pause, but zooming out.
-            CameraUpdate update = ParcelWriter.zoomOut();
-            try {
-                map.delegate.animateCamera(update.remoteObject);
-            } catch (RemoteException e) {
-                throw new RemoteErrors.WrappedRemoteException(e);
-            }
+            // Same as zoomIn, but zooming out.
+            CameraUpdate update = CameraUpdateFactory.zoomOut();
+            map.animateCamera(update);
             scheduleResume();
         }
     }
@@ -124,12 +119,8 @@ public final class CameraAnimator implements MapDelegate, MapApi, Runnable {
                 // Next step in 10 ms, so an animation takes about ten steps.
                 handler.postDelayed(stepRunnable, 10L);
             }
-            CameraUpdate update = ParcelWriter.newLatLng(currentCenter);
-            try {
-                map.delegate.moveCamera(update.remoteObject);
-            } catch (RemoteException e) {
-                throw new RemoteErrors.WrappedRemoteException(e);
-            }
+            CameraUpdate update = CameraUpdateFactory.newLatLng(currentCenter);
+            map.moveCamera(update);
         }
     }
 
@@ -170,9 +161,9 @@ public final class CameraAnimator implements MapDelegate, MapApi, Runnable {
                 finished.run();
         } else {
             // finished runs on both completion and cancel.
-            map.moveCamera(ParcelWriter.newLatLng(new LatLng(
+            map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(
                 offsetX / 6E06,
-                offsetY / 6E06)), new MapWrapper.CancelableCallback() {
+                offsetY / 6E06)), 250, new GoogleMap.CancelableCallback() {
                 @Override
                 public void onFinish() {
                     if (finished != null)
@@ -199,16 +190,16 @@ public final class CameraAnimator implements MapDelegate, MapApi, Runnable {
         if (!(near && !zoomSmall)) {
             CameraUpdate update = zoomSmall
                 ? (near
-                    ? ParcelWriter.zoomTo(17.0F)
-                    : ParcelWriter.newLatLngZoom(new LatLng(
+                    ? CameraUpdateFactory.zoomTo(17.0F)
+                    : CameraUpdateFactory.newLatLngZoom(new LatLng(
                         offsetX / 6E06,
                         offsetY / 6E06),
                         17.0F))
-                : ParcelWriter.newLatLng(new LatLng(
+                : CameraUpdateFactory.newLatLng(new LatLng(
                     offsetX / 6E06,
                     offsetY / 6E06));
 
-            map.moveCamera(update, new MapWrapper.CancelableCallback() {
+            map.animateCamera(update, 250, new GoogleMap.CancelableCallback() {
                 private Runnable finished = null;
 
                 @Override
@@ -234,12 +225,8 @@ public final class CameraAnimator implements MapDelegate, MapApi, Runnable {
     @Override
     public void setZoomLevel(float r) {
         // Applied immediately, without animation.
-        CameraUpdate update = ParcelWriter.zoomTo(r);
-        try {
-            map.delegate.moveCamera(update.remoteObject);
-        } catch (RemoteException e) {
-            throw new RemoteErrors.WrappedRemoteException(e);
-        }
+        CameraUpdate update = CameraUpdateFactory.zoomTo(r);
+        map.moveCamera(update);
     }
 
     /** Pending bounds to apply when the map size is known. */
@@ -279,12 +266,8 @@ public final class CameraAnimator implements MapDelegate, MapApi, Runnable {
                 context.getResources().getDisplayMetrics());
         LatLngBounds latLngBounds = DisplayUtil.BoundsConverter.toLatLngBounds(pendingBounds);
         if (latLngBounds != null) {
-            CameraUpdate update = ParcelWriter.newLatLngBounds(latLngBounds, width, height, edgeInsets);
-            try {
-                map.delegate.moveCamera(update.remoteObject);
-            } catch (RemoteException e) {
-                throw new RemoteErrors.WrappedRemoteException(e);
-            }
+            CameraUpdate update = CameraUpdateFactory.newLatLngBounds(latLngBounds, width, height, edgeInsets);
+            map.moveCamera(update);
         }
         // Cleared even when conversion gave null, so each bounds is tried only once.
         pendingBounds = null;
@@ -310,37 +293,21 @@ public final class CameraAnimator implements MapDelegate, MapApi, Runnable {
         // changes nothing.
         switch (mapType) {
         case 0:
-            try {
-                map.delegate.setMapType(2);
-            } catch (RemoteException e) {
-                throw new RemoteErrors.WrappedRemoteException(e);
-            }
+            map.setMapType(2);
             break;
         case 1:
-            try {
-                map.delegate.setMapType(1);
-            } catch (RemoteException e) {
-                throw new RemoteErrors.WrappedRemoteException(e);
-            }
+            map.setMapType(1);
             break;
         case 2:
-            try {
-                map.delegate.setMapType(0);
-            } catch (RemoteException e) {
-                throw new RemoteErrors.WrappedRemoteException(e);
-            }
+            map.setMapType(0);
             break;
         }
     }
 
     @Override
     public void setScrollingEnabled(boolean enabled) {
-        MapUiSettings settings = map.getUiSettings();
-        try {
-            settings.delegate.setScrollGesturesEnabled(enabled);
-        } catch (RemoteException e) {
-            throw new RemoteErrors.WrappedRemoteException(e);
-        }
+        UiSettings settings = map.getUiSettings();
+        settings.setScrollGesturesEnabled(enabled);
     }
 
     @Override
@@ -349,12 +316,12 @@ public final class CameraAnimator implements MapDelegate, MapApi, Runnable {
     }
 
     @Override
-    public void onCreate(Bundle state) {
+    public void restoreState(Bundle state) {
         DisplayUtil.SavedState.restore(state, this);
     }
 
     @Override
-    public void onSaveInstanceState(Bundle state) {
+    public void saveState(Bundle state) {
         DisplayUtil.SavedState.save(state, this);
     }
 

@@ -8,7 +8,7 @@ public class CameraApp extends Application
     public void onCreate() {
         super.onCreate();
         // Runs once per process, before any activity or service is created.
-        RaceEngine.initialize(this.getApplicationContext());
+        AppSingleton.initialize(this.getApplicationContext());
     }
 
 }

@@ -32,7 +32,7 @@ public class CameraController implements CameraControl {
 									controller.ipAddress,
 									"gp/gpControl/status"),
 									false, 0, 0)
-					.then(new Callbacks.Continuation() {
+					.then(new Task.Continuation() {
 
                       @Override
                       public Object apply(Object input) {
@@ -46,21 +46,21 @@ public class CameraController implements CameraControl {
                           // A body that cannot be parsed becomes an error result, so it counts
                           // toward errorCount like a network failure.
                           if (serverResponse == null) {
-                              StatusError error =
-                                      new StatusError();
-                              Callbacks failed = new Callbacks<>(
+                              EmptyImplementation error =
+                                      new EmptyImplementation();
+                              Task failed = new Task<>(
                                       controller.taskRunner);
                               failed.error = error;
                               failed.completed = true;
                               return failed;
                           }
-                          Callbacks parsed = new Callbacks<>(
+                          Task parsed = new Task<>(
                                   controller.taskRunner);
                           parsed.result = serverResponse;
                           parsed.completed = true;
                           return parsed;
                       }
-                  }).whenDone(new Callbacks.ResultCallback() {
+                  }).whenDone(new Task.ResultCallback() {
 						@Override
 						public void onResult(Object input, Exception ex) {
 							ServerResponse result = (ServerResponse) input;
@@ -107,15 +107,15 @@ public class CameraController implements CameraControl {
 	String deviceModel;
 	private String ssid;
 	String serialNumber;
-	private Request settingSubscription;
-	private Request pollSubscription;
+	private Task settingSubscription;
+	private Task pollSubscription;
 	public final GoProController2 stream;
 	/**
 	 * Counts consecutive failed polls. It is reset on any successful poll.
 	 */
 	int errorCount;
 
-	public CameraController(ResourceHub context, RemoteDevice device) {
+	public CameraController(ResourceHub context, ServerRequest device) {
 		this.context = context;
 		// A null or empty authority falls back to a fixed default address. A null or empty path
 		// falls back to the broadcast MAC until the info handshake supplies the real one.
@@ -150,22 +150,22 @@ public class CameraController implements CameraControl {
 	}
 
 	@Override
-	public final Callbacks<Reply> connect(Connection connection) {
+	public final Task<Reply> connect(Connection connection) {
 		CameraController controller = this;
-		RemoteDevice device = (RemoteDevice)connection;
+		ServerRequest device = (ServerRequest)connection;
 		// An empty apiName means no expected model, and whatever model the camera reports is then
 		// accepted. The SSID is kept only when both apiName and rootPath are non-empty.
 		controller.deviceModel = (device.apiName==null||device.apiName.length()==0) ? null : device.apiName;
 		controller.ssid = (device.apiName==null||device.apiName.length()==0||device.rootPath==null||device.rootPath.length()==0) ? null : device.rootPath;
 		return this.context.config.getModelRegistry()
 				.resolve(this.deviceModel)
-				.then(new Callbacks.Continuation() {
+				.then(new Task.Continuation() {
 					@Override
 					public final Object apply(Object input) {
 						// Retries the wake-up and info handshake until the camera answers
 						WorkerTask retryTask = new WorkerTask<>(
 								controller.taskRunner,
-								new Callbacks.Supplier() {
+								new Task.Supplier() {
                                     @Override
                                     public Object call() {
                                         return controller.context.keyStore
@@ -174,7 +174,7 @@ public class CameraController implements CameraControl {
                                                         controller.macAddress,
                                                         5)
                                                 .then(
-                                                        new Callbacks.Continuation() {
+                                                        new Task.Continuation() {
 
                                                             @Override
                                                             public final Object apply(
@@ -190,7 +190,7 @@ public class CameraController implements CameraControl {
                                                                                 0);
                                                             }
                                                         })
-                                                .then(new Callbacks.Continuation() {
+                                                .then(new Task.Continuation() {
                                                     @Override
                                                     public Object apply(Object response) {
                                                         byte[] data =
@@ -201,7 +201,7 @@ public class CameraController implements CameraControl {
                                                         if (info != null) {
                                                             // If a model was given at connect, the camera must
                                                             // report the same one. Otherwise this attempt ends
-                                                            // in ErrorResult and the retry task runs again.
+                                                            // in an error result and the retry task runs again.
                                                             if (controller.deviceModel == null
                                                                     || controller.deviceModel
                                                                     .equals(info.deviceModel)) {
@@ -214,8 +214,8 @@ public class CameraController implements CameraControl {
                                                                 controller.macAddress =
                                                                         formatMacAddress(info.macAddress);
 
-                                                                Callbacks confirmed =
-                                                                        new Callbacks<>(
+                                                                Task confirmed =
+                                                                        new Task<>(
                                                                                 controller.taskRunner);
                                                                 confirmed.result = Boolean.TRUE;
                                                                 confirmed.completed = true;
@@ -226,10 +226,10 @@ public class CameraController implements CameraControl {
                                                                     CameraController.TAG;
                                                         }
 
-                                                        ErrorResult error =
-                                                                new ErrorResult();
-                                                        Callbacks failed =
-                                                                new Callbacks<>(controller.taskRunner);
+                                                        EmptyImplementation error =
+                                                                new EmptyImplementation();
+                                                        Task failed =
+                                                                new Task<>(controller.taskRunner);
                                                         failed.error = error;
                                                         failed.completed = true;
                                                         return failed;
@@ -241,12 +241,12 @@ public class CameraController implements CameraControl {
 								3000);
 						// This is returned uncompleted with the retry task as its source, so the
 						// chain moves on only when that task completes.
-						Callbacks retrying = new Callbacks<>(controller.taskRunner);
+						Task retrying = new Task<>(controller.taskRunner);
 						retrying.source = retryTask;
 						return retrying;
 					}
 				})
-				.then(new Callbacks.Continuation() {
+				.then(new Task.Continuation() {
 
 					@Override
 					public final Object apply(Object input) {
@@ -254,7 +254,7 @@ public class CameraController implements CameraControl {
 					}
 
 				})
-				.then(new Callbacks.Continuation() {
+				.then(new Task.Continuation() {
 					@Override
 					public final Object apply(Object input) {
 						return controller.httpClient
@@ -264,13 +264,13 @@ public class CameraController implements CameraControl {
 														"gp/gpControl"),
 										false, 4, 3000);
 					}
-				}).then(new Callbacks.Continuation() {
+				}).then(new Task.Continuation() {
 
                     @Override
                     public final Object apply(
                             Object input) {
                         byte[] data = (byte[]) input;
-                        ControlSchema schema = ControlSchema.parse(data);
+                        RemoteConfig schema = RemoteConfig.parse(data);
                         RemoteMediaPlayer mediaPlayer;
                         // A missing or unparseable schema fails the connect, and polling never
                         // starts.
@@ -287,19 +287,19 @@ public class CameraController implements CameraControl {
                             controller.taskRunner.handler
                                     .post(controller.pollTask);
 
-                            Callbacks connected = new Callbacks<>(controller.taskRunner);
+                            Task connected = new Task<>(controller.taskRunner);
                             connected.result = mediaPlayer;
                             connected.completed = true;
                             return connected;
                         }
-                        ErrorResult error = new ErrorResult();
-                        Callbacks failed = new Callbacks<>(controller.taskRunner);
+                        EmptyImplementation error = new EmptyImplementation();
+                        Task failed = new Task<>(controller.taskRunner);
                         failed.error = error;
                         failed.completed = true;
                         return failed;
                     }
                 }).whenCancelled(
-                        new Callbacks.Completion() {
+                        new Task.Completion() {
                             @Override
                             public void onLoadingCancelled(boolean result) {
                                 // A cancelled connect tears everything down: pending poll,
@@ -333,7 +333,7 @@ public class CameraController implements CameraControl {
 	}
 
 	@Override
-	public final Callbacks<Boolean> sleep() {
+	public final Task<Boolean> sleep() {
 		return this.httpClient
 				.fetch(String.format("http://%s/%s", this.ipAddress,
 						"gp/gpControl/command/system/sleep"), true,
@@ -343,7 +343,7 @@ public class CameraController implements CameraControl {
 	}
 
 	@Override
-	public final Callbacks<Boolean> takePhoto(boolean doTake, boolean wait) {
+	public final Task<Boolean> takePhoto(boolean doTake, boolean wait) {
 		return this.httpClient
 				.fetch(String.format(
 						"http://%s/%s",
@@ -357,7 +357,7 @@ public class CameraController implements CameraControl {
 	}
 
 	@Override
-	public final Callbacks<Boolean> setSubMode(boolean doImage) {
+	public final Task<Boolean> setSubMode(boolean doImage) {
 		// doImage does not change the path, which always selects mode 0 and sub mode 0. It is only
 		// passed on as the fetch flag and to the mapper.
 		return this.httpClient
@@ -470,7 +470,7 @@ public class CameraController implements CameraControl {
 						.then(new StatusResponseMapper(this.httpClient,
 								false))
 						.whenDone(
-								new Callbacks.ResultCallback() {
+								new Task.ResultCallback() {
 									@Override
 									public void onResult(Object result,
 											Exception ex) {

@@ -11,18 +11,18 @@ import java.util.concurrent.Semaphore;
  */
 public final class CameraFeature extends ApiSession implements Reply.ReplyListener, Task.Completion {
     final LogSessionManager app;
-    final DeviceProfile config;
-    private Request resultSubscription;
+    final PendingRequest config;
+    private Task resultSubscription;
     private ApiSession.Listener listener;
-    private Request startTask;
+    private Task startTask;
     private boolean started;
-    private final Executor handler;
+    private final TaskExecutor handler;
     final PendingReportBatch tracker;
     int state;
     private boolean visible;
     private final ValueFormatter resources;
     boolean previewEnabled;
-    private Request renderSubscription;
+    private Task renderSubscription;
     PopupMenus cacheHandle;
     PlaybackControls playback;
     ByteSource factory;
@@ -271,14 +271,14 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
      */
     private Task<Boolean> prepareSession() {
         Task task = new Task<>(this.scheduler);
-        task.action = new TaskAction<Boolean>() {
+        task.action = new AbstractTask<Boolean>() {
             @Override
             public final void execute() {
                 CameraFeature.this.state = 1;
                 // The cache handle is acquired at most once. reset(true) keeps it and only
                 // reset(false) releases it.
                 if (CameraFeature.this.cacheHandle == null) {
-                    DeviceProfile deviceProfile = CameraFeature.this.config;
+                    PendingRequest deviceProfile = CameraFeature.this.config;
                     if ((deviceProfile.type == 404 && deviceProfile.connectionType == 3) || deviceProfile.settings.useCache) {
                         CameraFeature.this.cacheHandle = CameraFeature.this.app.host.getCache().acquire(CameraFeature.this.mediaId, CameraFeature.this.streamId);
                     }
@@ -293,11 +293,11 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
             @Override
             public final Object apply(Object obj) {
                 DeviceSearch trackInfo = CameraFeature.this.factory.getTrackInfo();
-                DeviceProfile deviceProfile = CameraFeature.this.config;
+                PendingRequest deviceProfile = CameraFeature.this.config;
                 // The address is trimmed. Null is passed on when the profile has none.
                 String address = deviceProfile.address != null ? deviceProfile.address.trim() : null;
                 Task lookupTask = new Task<>(trackInfo.manager);
-                lookupTask.action = trackInfo.new Lookup(address);
+                lookupTask.action = trackInfo.new AddressCallback(address);
                 return lookupTask;
             }
         }).whenComplete(this).then(new Task.Continuation() {
@@ -307,7 +307,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
                 DeviceSearch trackInfo = CameraFeature.this.factory.getTrackInfo();
                 final Connection connect = trackInfo.controller.connect(deviceInfo3, CameraFeature.this.config);
                 Task openTask = new Task<>(CameraFeature.this.scheduler);
-                openTask.action = new TaskAction<Boolean>() {
+                openTask.action = new AbstractTask<Boolean>() {
                     @Override
                     public final void execute() {
                         CameraFeature.this.state = 2;
@@ -320,7 +320,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
                 return openTask.then(new Task.Continuation() {
                     @Override
                     public final Object apply(Object obj) {
-                        return CameraFeature.this.factory.getFormat().connect(connect);
+                        return CameraFeature.this.factory.getFormat().load(connect);
                     }
                 }).map(new Task.Continuation() {
                     @Override
@@ -408,7 +408,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
     }
 
     @Override
-    public final Task<OpResult> retry(int i) {
+    public final Task<OpResult> getResults(int i) {
         Task ensureReady;
         if (i != 1) {
             this.started = false;
@@ -924,7 +924,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
         this.state = 0;
     }
 
-    public CameraFeature(AppContext appContext, ByteSource byteSource, DeviceProfile deviceProfile, int i) {
+    public CameraFeature(AppContext appContext, ByteSource byteSource, PendingRequest deviceProfile, int i) {
         this.app = appContext.getSessionManager();
         this.config = deviceProfile;
         this.resources = appContext.getResources();

@@ -152,7 +152,7 @@ public class CameraFragment extends BaseFragment implements SessionListener, Per
     }
 
     @Override
-    public boolean restoreState(Bundle2 arguments, Bundle2 savedState) {
+    public boolean restoreState(KeyValueStore arguments, KeyValueStore savedState) {
         // Without a saved selection, the first enabled session is chosen. Otherwise the session
         // whose account name matches is chosen. Only the first match is marked and set to
         // auto-sync.
@@ -240,8 +240,8 @@ public class CameraFragment extends BaseFragment implements SessionListener, Per
     }
 
     @Override
-    public Bundle2 saveState() {
-        Bundle2 newBundle = this.host.newBundle();
+    public KeyValueStore saveState() {
+        KeyValueStore newBundle = this.host.newBundle();
         newBundle.putString("selectedCamera", this.selectedCamera);
         newBundle.putBoolean("permissionsRequested", this.permissionsRequested);
         return newBundle;

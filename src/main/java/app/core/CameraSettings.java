@@ -10,7 +10,7 @@ import java.util.List;
 public class CameraSettings
 {
     private static final String simpleName;
-    private final PreferenceHost prefs;
+    private final HomeNavigator prefs;
     public HashMap<String, SettingItem> toggleItems;
     public HashMap<String, ListItem> listItems;
     public final CameraFragment host;

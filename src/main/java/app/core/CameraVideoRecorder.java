@@ -486,9 +486,9 @@ public class CameraVideoRecorder extends ApiSession {
 	private void notifySegment() {
 		if (outputFile != null) {
 			MessageEvent be = new MessageEvent();
-			be.slot = cameraSlot;
+			be.videoChannelId = cameraSlot;
 			be.filename = outputFile.getName();
-			be.sizeBytes = outputFile.length();
+			be.fileSize = outputFile.length();
 			be.rotation = displayRotation;
 			host.submitReport(be, recordStartNanos);
 		}
@@ -674,7 +674,7 @@ public class CameraVideoRecorder extends ApiSession {
 	 * drop the preview, stop polling, close the camera.
 	 */
 	@Override
-	public Callbacks<ApiSession.OpResult> getResults(int pathIndex) {
+	public Task<ApiSession.OpResult> getResults(int pathIndex) {
 		if (!recording || pathIndex != 1) {
 			flush();
 			retry();
@@ -684,7 +684,7 @@ public class CameraVideoRecorder extends ApiSession {
 				cameraDevice = null;
 			}
 		}
-		Callbacks<ApiSession.OpResult> result = new Callbacks<>(host.executor);
+		Task<ApiSession.OpResult> result = new Task<>(host.executor);
 		result.value = ApiSession.OpResult.Success;
 		result.done = true;
 		return result;
@@ -1035,8 +1035,8 @@ public class CameraVideoRecorder extends ApiSession {
 	}
 
 	@Override
-	public Callbacks<FrameData> getMetadataList() {
-		Callbacks<FrameData> result = new Callbacks<>(host.executor);
+	public Task<FrameData> getMetadataList() {
+		Task<FrameData> result = new Task<>(host.executor);
 		result.value = null;
 		result.done = true;
 		return result;

@@ -78,7 +78,7 @@ public final class CampaignFragment extends FragmentResultDispatcher implements 
                 @Override
                 public final void onClick(final View view)
                 {
-                    UpgradeActivity.start(getHostActivity());
+                    UpgradeActivity.start(getActivity());
                 }
             });
         // Stays hidden until onImageReady decides visibility.
@@ -93,7 +93,7 @@ public final class CampaignFragment extends FragmentResultDispatcher implements 
 
         // The host activity must be a BaseActivity. If its presenter is null, no banner is created
         // and the lifecycle callbacks below do nothing.
-        final Presenter parent = ((BaseActivity) getHostActivity()).presenter;
+        final Presenter parent = ((BaseActivity) getActivity()).presenter;
 
         if (parent != null)
         {

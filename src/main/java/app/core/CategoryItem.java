@@ -6,7 +6,7 @@ package app.core;
 public final class CategoryItem extends ViewItem {
     final int category;
     final AppContext appContext;
-    final PreferenceHost eventSink;
+    final HomeNavigator eventSink;
     private final UnitsScreen owner;
 
     public CategoryItem(UnitsScreen owner, int category) {
@@ -46,7 +46,7 @@ public final class CategoryItem extends ViewItem {
         return new Action2() {
             @Override
             public final void execute(Object param) {
-                PreferenceHost host = self.eventSink;
+                HomeNavigator host = self.eventSink;
                 AppContext ctx = self.appContext;
                 int categoryIndex = self.category;
                 // The bundle carries the category under the key "category".

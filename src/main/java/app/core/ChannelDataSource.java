@@ -120,7 +120,7 @@ public final class ChannelDataSource extends AbstractProcessor
 				public void onResult(Object o, Exception e) {
 					final RecordBuffer x = (RecordBuffer) o;
 					if (x != null) {
-						listeners.broadcast(new Broadcaster.Dispatch() {
+						listeners.forEachLive(new WeakList.RefConsumer() {
 							@Override
 							public void dispatch(Object o) {
 								((Callback) o).onChanged(name, x);
@@ -134,7 +134,7 @@ public final class ChannelDataSource extends AbstractProcessor
 			// Not live: reads synchronously from the session store with unbounded (NaN) limits.
 			final RecordBuffer x = session.getStore().query(null, name, Double.NaN, Double.NaN, null);
 			if (x != null) {
-				listeners.broadcast(new Broadcaster.Dispatch() {
+				listeners.forEachLive(new WeakList.RefConsumer() {
 					@Override
 					public void dispatch(Object o) {
 						((Callback) o).onChanged(name, x);
@@ -146,7 +146,7 @@ public final class ChannelDataSource extends AbstractProcessor
 
 	@Override
 	public int indexOf(DeviceInfo deviceInfo) {
-		return session.summary.indexOf(deviceInfo);
+		return session.summary.resolveId(deviceInfo);
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public final class ChannelDataSource extends AbstractProcessor
 		switch (cfg.type) {
 			case 1:
 				return session != null && session.currentReading.find(
-						session.summary.indexOf(cfg.selector.device),
+						session.summary.resolveId(cfg.selector.device),
 						cfg.selector.subDeviceId,
 						cfg.selector.channelId) != null;
 
@@ -224,7 +224,7 @@ public final class ChannelDataSource extends AbstractProcessor
 			// splits or lacks an endpoint.
 			if (activeSegmentId == Integer.MAX_VALUE) {
 				minValue = 0;
-				maxValue = session.stats.totals.getDouble(2);
+				maxValue = session.stats.values.getDouble(2);
 				if (Double.isNaN(maxValue)) {
 					maxValue = 0;
 				}
@@ -258,7 +258,7 @@ public final class ChannelDataSource extends AbstractProcessor
 		final DataSeries begin = sampler.seriesById.get(0x2c);
 		final DataSeries end = sampler.seriesById.get(0x2d);
 		if (begin == null || end == null) return;
-		listeners.broadcast(new Broadcaster.Dispatch() {
+		listeners.forEachLive(new WeakList.RefConsumer() {
 			@Override
 			public void dispatch(Object o) {
 				((Callback) o).onSwapped(begin, end);

@@ -42,9 +42,9 @@ public class ChannelEditorActivity extends
     super.onCreate(state);
 
     // The Up button is enabled only when the activity has an action bar.
-    if (getSupportActionBar() != null) {
+    if (getActionBar() != null) {
       // Enable the Up button.
-      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     setContentView(R.layout.activity_channel_editor);
@@ -69,11 +69,11 @@ public class ChannelEditorActivity extends
     if (presenter != null) {
       helpButton.setOnClickListener(
           new ClickBinder.HandlerClickListener(presenter.new HelpClickHandler()));
-      EditBinder.bindEditor(pidEdit, presenter.new PidEditHandler());
-      EditBinder.bindEditor(sourceDataEdit, presenter.new SourceDataEditHandler());
-      EditBinder.bindEditor(equationEdit, presenter.new EquationEditHandler());
+      FieldBindings.bindEditor(pidEdit, presenter.new PidEditHandler());
+      FieldBindings.bindEditor(sourceDataEdit, presenter.new SourceDataEditHandler());
+      FieldBindings.bindEditor(equationEdit, presenter.new EquationEditHandler());
       sourceDataLiveCheckbox.setOnCheckedChangeListener(
-          new CheckBoxBinder.HandlerCheckedListener(presenter.new LiveCheckHandler()));
+          new CheckedListenerAdapter(presenter.new LiveCheckHandler()));
       SpinnerBinder.setupSpinner(this, channelBaseSpinner, presenter.new ChannelBaseSelectHandler(), R.layout.view_normal_spinner_item);
       SpinnerBinder.setupSpinner(this, channelPostfix1Spinner, presenter.new PostfixOneSelectHandler(), R.layout.view_normal_spinner_item);
       SpinnerBinder.setupSpinner(this, channelPostfix2Spinner, presenter.new PostfixTwoSelectHandler(), R.layout.view_normal_spinner_item);
@@ -93,19 +93,19 @@ public class ChannelEditorActivity extends
   }
 
   @Override
-  public final Presenter createPresenter(final AppNavigator navigator) {
-    // The presenter is built on the shared RaceEngine instance and gets this activity as its view.
-    return new ChannelEditorPresenter(RaceEngine.getInstance(), navigator, this);
+  public final Presenter createPresenter(final ViewTag navigator) {
+    // The presenter is built on the shared AppSingleton instance and gets this activity as its view.
+    return new ChannelEditorPresenter(AppSingleton.getInstance(), navigator, this);
   }
 
   @Override
   public boolean onCreateOptionsMenu(final Menu menu) {
     if (presenter != null) {
-      final List<MenuHelper.MenuEntry> items = new ArrayList<>();
-      items.add(new MenuHelper.MenuEntry(R.drawable.ic_save_white_24dp, R.string.menu_save,
+      final List<PopupMenus.PopupMenuItem> items = new ArrayList<>();
+      items.add(new PopupMenus.PopupMenuItem(R.drawable.ic_save_white_24dp, R.string.menu_save,
                                          null, true, true, false, presenter.new SaveMenuHandler()));
       // A single save entry. It reports the menu as created only when a presenter exists.
-      MenuHelper.populateMenu(this, menu, 3, items);
+      PopupMenus.populateMenu(this, menu, 3, items);
       return true;
     } else {
       return false;
@@ -150,10 +150,10 @@ public class ChannelEditorActivity extends
     }
 
     ClickBinder.bindClick(helpButton, presenter.new HelpClickHandler());
-    EditBinder.bindView(pidEdit, presenter.new PidEditHandler());
-    EditBinder.bindView(sourceDataEdit, presenter.new SourceDataEditHandler());
-    EditBinder.bindView(equationEdit, presenter.new EquationEditHandler());
-    CheckBoxBinder.bindCheckBox(sourceDataLiveCheckbox, presenter.new LiveCheckHandler());
+    FieldBindings.bindView(pidEdit, presenter.new PidEditHandler());
+    FieldBindings.bindView(sourceDataEdit, presenter.new SourceDataEditHandler());
+    FieldBindings.bindView(equationEdit, presenter.new EquationEditHandler());
+    StreamReader.bindCheckBox(sourceDataLiveCheckbox, presenter.new LiveCheckHandler());
     // The channel error needs both an invalid channel and at least one set bit in the low 15 bits
     // of channelFlags. For example, flags 0x8000 keep it hidden.
     channelErrorText.setVisibility(presenter.isChannelValid() == false &&

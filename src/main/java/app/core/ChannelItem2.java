@@ -4,13 +4,13 @@ public final class ChannelItem2 extends ListItem {
     public final ChannelsPage parent;
     final ChannelRegistry group;
     public final ChannelStore settings;
-    public final Channel channel;
+    public final DeviceInfo2 channel;
     public SensorValue detail;
     final boolean readOnly;
     private final String label;
     public String subtitle;
 
-    public ChannelItem2(int viewType, int groupOrder, ChannelsPage parent, ChannelRegistry group, Channel channel, boolean isEmbedded) {
+    public ChannelItem2(int viewType, int groupOrder, ChannelsPage parent, ChannelRegistry group, DeviceInfo2 channel, boolean isEmbedded) {
         super(13, viewType, groupOrder);
         this.parent = parent;
         this.group = group;
@@ -94,12 +94,12 @@ public final class ChannelItem2 extends ListItem {
     }
 
     @Override
-    public final boolean onAction(Bundle2 arguments, int id) {
+    public final boolean onAction(KeyValueStore arguments, int id) {
         boolean handled;
         // Event 12 is reported as handled even when the saved channel cannot be read.
         if (id == 12) {
             int originalChannelId = arguments.getInt("originalChannelId");
-            Channel savedItem = parent.host.getCore().getJson().fromJson(arguments.getString("savedChannel"), Channel.class);
+            DeviceInfo2 savedItem = parent.host.getCore().getJson().fromJson(arguments.getString("savedChannel"), DeviceInfo2.class);
             if (savedItem != null)
                 parent.saveChannel(originalChannelId, savedItem);
             handled = true;

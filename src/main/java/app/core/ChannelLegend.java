@@ -193,12 +193,12 @@ public final class ChannelLegend extends ViewLayer {
      * Adds no item when there is no candle, the colour code is 0, the channel is hidden for this
      * window, or the reading has no matching entry.
      */
-    private void addItem(ChannelConfig cfg, Candle candle, boolean isSecondary) {
+    private void addItem(ChannelConfig cfg, TrackSession candle, boolean isSecondary) {
         if (candle == null) return;
         boolean hasColor = cfg.colorAt(isSecondary) != 0;
         if (!hasColor) return;
         if (!ChannelVisibility.isVisible(cfg.selector.channelId, this.isCumulative, isSecondary, this.model.getWindow())) return;
-        ChannelMap.ChannelEntry entry = candle.currentReading.find(candle.summary.lookup(cfg.selector.deviceSelector), cfg.selector.subDeviceId, cfg.selector.channelId);
+        ChannelMap.ChannelEntry entry = candle.currentReading.find(candle.summary.resolveId(cfg.selector.deviceSelector), cfg.selector.subDeviceId, cfg.selector.channelId);
         if (entry == null) return;
         Metrics m = new Metrics(this.host);
         int colorCode = cfg.colorAt(isSecondary);
@@ -212,11 +212,11 @@ public final class ChannelLegend extends ViewLayer {
     }
 
     private void addMarkerItems() {
-        Candle main = null;
+        TrackSession main = null;
         if (this.model.selectedState != null && this.model.selectedState.visible) {
             main = this.model.selectedState.feed;
         }
-        Candle peer = null;
+        TrackSession peer = null;
         OverlayBase ol = this.model.overlay;
         if (ol != null && ol.getFocusLayer() != null && ol.getFocusLayer().visible) {
             peer = ol.getFocusLayer().feed;

@@ -21,13 +21,13 @@ public final class ChannelPicker extends Presenter {
         }
     }
 
-    final PreferenceHost screen;
+    final HomeNavigator screen;
     public final AppContext appContext;
     public List<ChannelItem> items;
     public int channelMode;
     private int slotId;
 
-    public ChannelPicker(AppContext context, PreferenceHost host) {
+    public ChannelPicker(AppContext context, HomeNavigator host) {
         this.appContext = context;
         this.screen = host;
         this.items = new ArrayList<>();

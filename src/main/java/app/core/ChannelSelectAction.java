@@ -12,7 +12,7 @@ public final class ChannelSelectAction extends CheckableItem2 {
 	public final void execute(Object context) {
 		// The choice is stored even without a session, so it persists for the next one.
 		presenter.context.settings.putInt("videoChannelIdForAnalysis", channelId);
-		SessionData md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
 		// Controls are refreshed only when a filter was actually applied.
 		if (md != null) { md.setFilterMode(channelId);
 			presenter.view.refreshControls();
@@ -20,13 +20,13 @@ public final class ChannelSelectAction extends CheckableItem2 {
 	}
 	@Override
 	public final boolean isEnabled() {
-		SessionData md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
 		// Enabled only when a queue exists and reports this channel as usable.
 		return md != null && md.queue != null && md.queue.isTrackUsable(channelId);
 	}
 	@Override
 	public final boolean isChecked() {
-		SessionData md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
 		// Checked when the queue's current index equals this channel id.
 		return md != null && md.queue != null && md.queue.currentIndex == channelId;
 	}

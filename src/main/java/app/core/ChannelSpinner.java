@@ -19,7 +19,7 @@ public final class ChannelSpinner extends LabelSource {
 
     @Override
     public final int getCount() {
-        ChannelState state = outer.channelProvider.channelState;
+        ChannelLayoutState state = outer.channelProvider.channelState;
         // Returns the position of currentId in channelIds, or -1 when it is not listed.
         return state.channelIds.indexOf(state.currentId);
     }
@@ -27,7 +27,7 @@ public final class ChannelSpinner extends LabelSource {
     @Override
     public final void select(int index) {
         TimerWidgetBase.ChannelDataProvider provider = outer.channelProvider;
-        ChannelState state = provider.channelState;
+        ChannelLayoutState state = provider.channelState;
         int index2 = index;
         // An out-of-range index falls back to the default layout id.
         if (index2 < 0 || index2 >= state.channelIds.size()) {
@@ -45,7 +45,7 @@ public final class ChannelSpinner extends LabelSource {
             gaugeList.layoutId = channelId;
             gaugeList.dirty = true;
         }
-        GaugeListStore.persistIfChanged(outer.context, outer.getStorageKey(), outer.timerState);
+        LocationTracker.saveIfDirty(outer.context, outer.getStorageKey(), outer.timerState);
         outer.channelProvider.reloadChannels();
     }
 }

@@ -59,16 +59,16 @@ public class ChannelState {
     }
 
 
-    public final HashMap<DeviceChannel, ChannelConfig> buildIndex(Collection<Candle> candles, DeviceInfo device)
+    public final HashMap<DeviceChannel, ChannelConfig> buildIndex(Collection<TrackSession> candles, DeviceInfo device)
     {
         HashMap<DeviceChannel, ChannelConfig> index = new HashMap<>();
         for(ChannelConfig item : items)
         {
             boolean isMissing = true;
-            for(Candle entry : candles)
+            for(TrackSession entry : candles)
             {
                 DeviceInfo deviceInfo = item.selector.deviceSelector;
-                if(entry.summary.getValueFor(deviceInfo) != entry.summary.getValueFor(device))
+                if(entry.summary.resolveId(deviceInfo) != entry.summary.resolveId(device))
                 {
                     isMissing = false;
                     break;

@@ -2,7 +2,7 @@ package app.core;
 
 public final class ChannelSwitchItem extends ViewItem {
     final AppContext appContext;
-    final PreferenceHost screen;
+    final HomeNavigator screen;
     final ResourceProvider strings;
 
     public ChannelSwitchItem(ItemListAdapter adapter, int i) {

@@ -55,7 +55,7 @@ public final class ChartDataIndex {
                 getOrCreatePoint(this.pointsByIndex, unit);
             }
         }
-        for (ChartLayerGroup dataNode : this.dataSet.layers) {
+        for (SessionState dataNode : this.dataSet.layers) {
             TileManager renderNode = dataNode.scaleLayer;
             for (SeriesData renderGroup : renderNode.tiles.values()) {
                 for (int channelId : renderGroup.channelIds) {

@@ -6,7 +6,8 @@ import android.os.Binder;
 import android.os.IBinder;
 
 /**
- * Bound service whose binder exposes no methods. The running flag is never set here.
+ * Bound service whose binder hands out the service itself; the connection that binds it sets the
+ * running flag when it makes the service foreground.
  */
 public class ChartService extends Service {
     boolean running;
@@ -33,5 +34,6 @@ public class ChartService extends Service {
     }
 
     public final class LocalBinder extends Binder {
+        final ChartService chartService = ChartService.this;
     }
 }

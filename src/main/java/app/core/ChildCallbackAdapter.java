@@ -1,7 +1,7 @@
 package app.core;
 
 public final class ChildCallbackAdapter extends ViewItem {
-    final PreferenceHost client;
+    final HomeNavigator client;
     final AppContext sessionKey;
 
     public ChildCallbackAdapter(UnitsScreen parent, int id) {

@@ -13,7 +13,7 @@ public final class ClearCallback extends Action2 {
 	@Override
 	public final void execute(final Object value) {
 		final ImportManager manager = formatter.owner;
-		final ApiResult download = formatter.item;
+		final ImportManager.Item download = formatter.item;
 
 		if (download.kind == 1)
 			download.data.start();
@@ -26,8 +26,8 @@ public final class ClearCallback extends Action2 {
 			if (!manager.hasRawFiles())
 				manager.importWorker.cancel(2000);
 			else {
-				final SequentialRunner queue = (SequentialRunner)manager.importWorker.runner;
-				final ImportedFile file = download.meta;
+				final SequentialRunner queue = (SequentialRunner)manager.importWorker.task;
+				final ImportedFile file = download.status;
 
 				synchronized (queue) {
 					queue.pendingTasks.remove(file);
@@ -45,9 +45,9 @@ public final class ClearCallback extends Action2 {
 
 		// Callbacks are skipped while the manager is paused.
 		if (!manager.paused)
-			manager.callbacks.clear();
+			manager.callbacks.persistState();
 
 		if (!manager.paused)
-			manager.callbacks.refresh();
+			manager.callbacks.refreshView();
 	}
 }

@@ -22,9 +22,9 @@ public final class ClipMuxer {
     MediaEncoderWrapper audioEncoder;
     MediaMuxer muxer;
     boolean started;
-    private final FileUtils logger;
+    private final Logger logger;
 
-    public ClipMuxer(File file, FileUtils logger) throws IOException {
+    public ClipMuxer(File file, Logger logger) throws IOException {
         this.logger = logger;
         started = false;
 

@@ -15,11 +15,11 @@ public class ClipShapeNode extends BaseLayer
 		Circle,
 	}
 	
-	private final Environment2 env;
+	private final ChartConfig2 env;
 	private final ShapeType shape;
-	private final Path2 clipPath;
-	private final Path2 roundPath;
-	private final Paint2 paint;
+	private final PathBuilder clipPath;
+	private final PathBuilder roundPath;
+	private final CanvasPaint paint;
 	private final Bounds insetBounds;
 	private final Bounds innerBounds;
 	private final float aspectRatio;
@@ -32,7 +32,7 @@ public class ClipShapeNode extends BaseLayer
 
 	private final Bounds clipBounds;
 
-	public ClipShapeNode(Environment2 env, ShapeType shape, float aspectRatio, float mAlpha, int type)
+	public ClipShapeNode(ChartConfig2 env, ShapeType shape, float aspectRatio, float mAlpha, int type)
 	{
 		this.env = env;
 		this.aspectRatio = aspectRatio;
@@ -42,10 +42,10 @@ public class ClipShapeNode extends BaseLayer
 		this.outerBounds = new Bounds();
 		this.innerBounds = new Bounds();
 		this.insetBounds = new Bounds();
-		this.clipPath = env.config.factory.createPath();
-		this.roundPath = env.config.factory.createPath();
-		this.renderer = new PathRenderer(env.config);
-		this.paint = env.config.factory.createPaint();
+		this.clipPath = env.style.factory.createPool();
+		this.roundPath = env.style.factory.createPool();
+		this.renderer = new PathRenderer(env.style);
+		this.paint = env.style.factory.createLoader();
 		int colorKey;
 		// Type 1 uses color key 21 and every other type uses 20.
 		switch (type) {
@@ -64,9 +64,9 @@ public class ClipShapeNode extends BaseLayer
 	
 	final void updatePaint()
 	{
-		Integer colorValue = env.config.colors.get(colorKey);
+		Integer colorValue = env.style.colors.get(colorKey);
 		int primaryColor = colorValue == null ? 0 : colorValue;
-		paint.setStyle(Paint2.PaintStyle.FILL);
+		paint.setStyle(CanvasPaint.PaintStyle.FILL);
 		paint.reset();
 		paint.setColor(primaryColor);
 		// The color's own alpha is scaled by mAlpha, so 0xFF with 0.5 gives 128.
@@ -80,7 +80,7 @@ public class ClipShapeNode extends BaseLayer
 		this.opacity = opacity;
 		needsLayout = false;
 		
-		Float borderValue = env.config.dimensions.get(2);
+		Float borderValue = env.style.sizes.get(2);
 		float borderSize = (borderValue == null ? 0.0f : borderValue) * opacity;
 		updatePaint();
 		
@@ -110,13 +110,13 @@ public class ClipShapeNode extends BaseLayer
 		insetBounds.inset(borderSize, borderSize);
 
 		if (shape == ShapeType.ClippedRoundedRect || shape == ShapeType.RoundedRect) {
-			Float radiusValue = env.config.dimensions.get(13);
+			Float radiusValue = env.style.sizes.get(13);
 			float cornerRadius = (radiusValue == null ? 0.0f : radiusValue) * opacity;
 			clipBounds.set(area);
 			roundPath.reset();
 			roundPath.addRect(clipBounds, cornerRadius);
 			if (shape == ShapeType.ClippedRoundedRect) {
-				Float innerRadiusValue = env.config.dimensions.get(13);
+				Float innerRadiusValue = env.style.sizes.get(13);
 				// The inner radius is reduced by the border so the inner curve keeps the border
 				// width constant.
 				float cr = (innerRadiusValue != null ? innerRadiusValue : 0.0f) * opacity - borderSize;
@@ -135,7 +135,7 @@ public class ClipShapeNode extends BaseLayer
 		layoutChildren(insetBounds, opacity);
 		
 		// For Null the clip bounds keep their previous value.
-		renderer.resize(clipBounds.right - clipBounds.left, clipBounds.bottom - clipBounds.top);
+		renderer.setSize(clipBounds.right - clipBounds.left, clipBounds.bottom - clipBounds.top);
 		dirty = true;
 	}
 	
@@ -150,10 +150,10 @@ public class ClipShapeNode extends BaseLayer
 	{
 		if (dirty) {
 			dirty = false;
-			DrawTarget canvas = renderer.canvas;
+			DrawTarget canvas = renderer.drawTarget;
 			if (canvas != null) {
-				if (renderer.cache != null) {
-					renderer.cache.clear();
+				if (renderer.surface != null) {
+					renderer.surface.clear();
 				}
 				canvas.save();
 				// Moves the top-left of clipBounds to the offscreen origin, and drawTo below

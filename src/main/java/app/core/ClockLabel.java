@@ -39,7 +39,7 @@ public final class ClockLabel extends ScrollingLabel {
 
     @Override
     public final boolean isLayoutPending() {
-        Buffer buffer;
+        ValueCache buffer;
         boolean dirty = false;
 
         if ((buffer = timeSource.getBuffer()) != null) {

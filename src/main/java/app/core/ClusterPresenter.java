@@ -9,9 +9,9 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
     private static char[] alphabet = {};
     final boolean isRemote;
     Chart gaugeState;
-    public Candle fragmentInfo;
+    public TrackSession fragmentInfo;
     public ChannelDataSource sessionLoader;
-    private Task<List<Clip>> listLoader;
+    private Task<List<Span>> listLoader;
     int clusterId;
     public GaugeList clusterList;
     public final AppContext appContext;
@@ -26,8 +26,8 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
         listener = cb;
     }
 
-    public static Bundle2 createSessionBundle(AppContext host, String uri, int fid, double time, double distance, int clusterId, int c1, int c2) {
-        Bundle2 b = host.newBundle();
+    public static KeyValueStore createSessionBundle(AppContext host, String uri, int fid, double time, double distance, int clusterId, int c1, int c2) {
+        KeyValueStore b = host.newBundle();
         b.putString("sessionPath", uri);
         if (fid != Integer.MAX_VALUE) {
             b.putInt("sessionFragmentId", fid);
@@ -49,12 +49,12 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
     }
 
     @Override
-    public boolean applyTransition(Bundle2 args, Bundle2 sub) {
-        Feed feed = appContext.getFeedStore().feeds.findFeed(args.getString("sessionPath"));
+    public boolean applyTransition(KeyValueStore args, KeyValueStore sub) {
+        RecordingSession feed = appContext.getFeedStore().feeds.findFeed(args.getString("sessionPath"));
         if (feed == null) {
             return false;
         }
-        Candle fragment;
+        TrackSession fragment;
         if (args.containsKey("sessionFragmentId")) {
             int id = args.getInt("sessionFragmentId");
             fragment = feed.sessionById.get(id, null);
@@ -106,23 +106,23 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
         if (state != null && state.tooltipLayer != null) {
             ThumbnailCache cache = appContext.getThumbnailCache();
             if (cache != null) {
-                List<ProgramItem> list = state.feed.state.getProgramItems(null);
+                List<MediaRecord> list = state.feed.state.getProgramItems(null);
                 TileManager mgr = state.tooltipLayer;
-                List<Clip> segments = TrackData.buildSegments(list, null, mgr.context.feed.config.id, mgr.context.getX());
+                List<Span> segments = TrackData.buildSegments(list, null, mgr.context.feed.config.id, mgr.context.getX());
                 if (listLoader != null) {
                     listLoader.close();
                 }
                 state.tooltipLayer.setItems(null);
                 if (segments.size() > 0) {
-                    List<ExportPaths> xp = appContext.getExportPaths();
+                    List<FileStore> xp = appContext.listStorageDirs();
                     Scheduler sched = cache.dispatcher;
                     ThumbnailCacheTask t = new ThumbnailCacheTask(cache, xp, segments);
-                    Task<List<Clip>> task = new Task<>(sched);
+                    Task<List<Span>> task = new Task<>(sched);
                     task.action = t;
                     listLoader = task;
-                    listLoader.setCallback(new Task.ResultCallback <List<Clip>>() {
+                    listLoader.setCallback(new Task.ResultCallback <List<Span>>() {
                         @Override
-                        public void onResult(List<Clip> arg, Exception ex) {
+                        public void onResult(List<Span> arg, Exception ex) {
                             state.tooltipLayer.setItems(arg);
                         }
                     });
@@ -135,7 +135,7 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
         if (sub.containsKey("time")) {
             pos = sub.getDouble("time", Double.NaN);
         } else if (sub.containsKey("distance")) {
-            Candle frag = fragmentInfo;
+            TrackSession frag = fragmentInfo;
             int trofs = fragmentInfo.threshold;
             double dist = sub.getDouble("distance", Double.NaN);
             CacheEntry store = frag.getStore();
@@ -151,8 +151,8 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
     }
 
     @Override
-    public Bundle2 getSavedState() {
-        Bundle2 args = appContext.newBundle();
+    public KeyValueStore getSavedState() {
+        KeyValueStore args = appContext.createEmptyBundleHolder();
         if (gaugeState.mode == 20) {
             args.putDouble("time", gaugeState.position);
         } else if (gaugeState.mode == 2) {
@@ -162,7 +162,7 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
         return args;
     }
 
-    public static int readClusterId(Bundle2 args) {
+    public static int readClusterId(KeyValueStore args) {
         return args.getInt("clusterId", 100);
     }
 
@@ -215,7 +215,7 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
 
     public final void releaseCluster() {
         ClusterStore.save(appContext, clusterId, clusterList);
-        Bundle2 b = appContext.newBundle();
+        KeyValueStore b = appContext.createEmptyBundleHolder();
         b.putInt("clusterId", clusterId);
         messageBus.save(b);
     }

@@ -4,18 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-public abstract class CoDialogFragment extends BaseDialogFragment {
-    private final PermissionHelper permissionManager = (PermissionHelper) RaceEngine.getInstance().permissionHelper;
-    private final ResultHandler activityResultRouter = (ResultHandler) RaceEngine.getInstance().resultHandler;
+public abstract class CoDialogFragment extends android.app.DialogFragment {
+    private final PermissionHelper permissionManager = (PermissionHelper) AppSingleton.getInstance().permissionHelper;
+    private final ResultHandler activityResultRouter = (ResultHandler) AppSingleton.getInstance().resultHandler;
     public Presenter presenter;
     KeyValueStore pendingResult;
-    private AppNavigator presenterContext;
+    private ViewTag presenterContext;
     private int requestId;
 
     /**
      * Unlike CoFragment, the presenter gets no parent presenter.
      */
-    protected abstract Presenter createPresenter(AppNavigator navigator);
+    protected abstract Presenter createPresenter(ViewTag navigator);
 
     /**
      * Not called by the lifecycle, so subclasses must call it. Fragment arguments are required,
@@ -25,9 +25,9 @@ public abstract class CoDialogFragment extends BaseDialogFragment {
         Bundle args = getArguments();
         requestId = args.getInt("requestId");
 
-        BaseActivity parent = (BaseActivity) getHostActivity();
+        BaseActivity parent = (BaseActivity) getActivity();
         if(parent != null) {
-            presenterContext = new AppNavigator(this, parent.session);
+            presenterContext = new ViewTag(this, parent.session);
             presenter = createPresenter(presenterContext);
 
             Presenter presenter = this.presenter;
@@ -82,10 +82,10 @@ public abstract class CoDialogFragment extends BaseDialogFragment {
         // Only on removal is pendingResult handed to the owning CoFragment's presenter, or else
         // the host BaseActivity's presenter. It is tagged with requestId.
         if(isRemoving() && pendingResult != null) {
-            if(getOwningFragment() instanceof CoFragment) {
-                ((CoFragment)getOwningFragment()).presenter.onResult(pendingResult, requestId);
-            } else if(getHostActivity() instanceof BaseActivity) {
-                ((BaseActivity)getHostActivity()).presenter.onResult(pendingResult, requestId);
+            if(getParentFragment() instanceof CoFragment) {
+                ((CoFragment)getParentFragment()).presenter.onResult(pendingResult, requestId);
+            } else if(getActivity() instanceof BaseActivity) {
+                ((BaseActivity)getActivity()).presenter.onResult(pendingResult, requestId);
             }
         }
     }

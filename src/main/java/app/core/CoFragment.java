@@ -9,21 +9,21 @@ import android.os.Bundle;
  * it.
  */
 public abstract class CoFragment extends FragmentResultDispatcher {
-    private final PermissionHelper permissionManager = (PermissionHelper) RaceEngine.getInstance().permissionHelper;
-    private final ResultHandler activityResultRouter = (ResultHandler) RaceEngine.getInstance().resultHandler;
+    private final PermissionHelper permissionManager = (PermissionHelper) AppSingleton.getInstance().permissionHelper;
+    private final ResultHandler activityResultRouter = (ResultHandler) AppSingleton.getInstance().resultHandler;
     public Presenter presenter;
-    private AppNavigator presenterContext;
+    private ViewTag presenterContext;
 
-    protected abstract Presenter createPresenter(AppNavigator navigator, Presenter parentPresenter);
+    protected abstract Presenter createPresenter(ViewTag navigator, Presenter parentPresenter);
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
         // Without a BaseActivity host, no presenter is made, and every later callback skips it.
-        BaseActivity parent = (BaseActivity) getHostActivity();
+        BaseActivity parent = (BaseActivity) getActivity();
         if(parent != null) {
-            presenterContext = new AppNavigator(this, parent.session);
+            presenterContext = new ViewTag(this, parent.session);
             presenter = createPresenter(presenterContext, parent.presenter);
 
             // Subclass hook, run after the presenter exists but before init.

@@ -44,14 +44,14 @@ public final class ColoredTrackLayer implements Layer {
         if (useVisible && colorValues != null && colorMin != Integer.MAX_VALUE && colorMax != Integer.MAX_VALUE) {
             // This type ignores colorMin/colorMax and always gets a ramp over the fixed span
             // converted from -1.0 to 1.0.
-            if (UnitTable.getPrimaryUnit(colorValues.typeId) == 17) {
+            if (UnitTable.getPrimaryUnit(colorValues.typeCode) == 17) {
                 final double minVal = UnitTable.toStorageUnit(-1.0, 25);
                 final double maxVal = UnitTable.toStorageUnit(1.0, 25);
 
                 colorRamp = new ColorRamp(5, ColorRamp.ColorScheme.RedGreen);
                 colorRamp.build(minVal, maxVal, this.alpha);
             } else {
-                colorRamp = new ColorRamp(5, ChannelVisibility.isInverted(colorValues.typeId) ?
+                colorRamp = new ColorRamp(5, ChannelVisibility.isInverted(colorValues.typeCode) ?
                         ColorRamp.ColorScheme.RedGreenInverted : ColorRamp.ColorScheme.RedGreen);
                 colorRamp.build(colorMin, colorMax, this.alpha);
             }
@@ -111,7 +111,7 @@ public final class ColoredTrackLayer implements Layer {
 
                 linePaint.setStrokeWidth(3f * scaleFactor);
                 linePaint.setStyle(CanvasPaint.PaintStyle.STROKE);
-                linePaint.enableSmoothing();
+                linePaint.clearPaint();
 
                 final double[] xData = s.xValues.values;
                 final double[] yData = s.yValues.values;
@@ -233,7 +233,7 @@ public final class ColoredTrackLayer implements Layer {
 
             linePaint.setStrokeWidth(3f * scaleFactor);
             linePaint.setStyle(CanvasPaint.PaintStyle.STROKE);
-            linePaint.enableSmoothing();
+            linePaint.clearPaint();
             // Only this single-color path applies the layer alpha on the paint.
             linePaint.setAlpha(this.alpha);
 

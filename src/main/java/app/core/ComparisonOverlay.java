@@ -142,7 +142,7 @@ public final class ComparisonOverlay extends OverlayBase {
 	 * reached through the end anchor.
 	 */
 	private boolean createSession() {
-		Candle candle = null;
+		TrackSession candle = null;
 		boolean created = true;
 
 		final boolean removed = removeSession();

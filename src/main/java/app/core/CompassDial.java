@@ -1,12 +1,14 @@
 package app.core;
 
+import android.util.SparseArray;
+
 /**
  * Polar dial: each slot is a dot placed by azimuth around the center and by elevation inward from
  * the rim. Its color comes from its snr and its label is its index.
  */
 public final class CompassDial extends BaseLayer {
     private final ChartConfig2 host;
-    private final ViewBinder valueSource;
+    private final DeviceLookup valueSource;
     private SlotTable dialItems;
     private float centerX;
     private float centerY;
@@ -18,18 +20,18 @@ public final class CompassDial extends BaseLayer {
     private CanvasPaint.TextMetrics textMetrics;
     private CanvasPaint dimTextPaint;
     private CanvasPaint needlePaint;
-    private SparseObjectArray<CanvasPaint> cachedPaints;
+    private SparseArray<CanvasPaint> cachedPaints;
 
     public CompassDial(ChartConfig2 host, DeviceInfo deviceInfo) {
         this.host = host;
-        this.valueSource = new ViewBinder(host.processor, deviceInfo);
+        this.valueSource = new DeviceLookup(host.processor, deviceInfo);
         this.dialItems = new SlotTable();
-        this.strokePaint = host.resources.paintFactory.createPaint();
-        this.tickPaint = host.resources.paintFactory.createPaint();
-        this.textPaint = host.resources.paintFactory.createPaint();
-        this.dimTextPaint = host.resources.paintFactory.createPaint();
-        this.needlePaint = host.resources.paintFactory.createPaint();
-        this.cachedPaints = new SparseObjectArray<>();
+        this.strokePaint = host.style.factory.createLoader();
+        this.tickPaint = host.style.factory.createLoader();
+        this.textPaint = host.style.factory.createLoader();
+        this.dimTextPaint = host.style.factory.createLoader();
+        this.needlePaint = host.style.factory.createLoader();
+        this.cachedPaints = new SparseArray<>();
     }
 
     @Override
@@ -42,29 +44,29 @@ public final class CompassDial extends BaseLayer {
         this.strokePaint.setStyle(CanvasPaint.PaintStyle.STROKE);
         this.strokePaint.clearPaint();
         // A missing color entry falls back to 0 for every paint set up here.
-        Integer color = ((Integer)this.host.resources.intValues.get(5));
+        Integer color = ((Integer)this.host.style.colors.get(5));
         this.strokePaint.setColor(color == null ? 0 : color.intValue());
         this.strokePaint.setStrokeWidth(1.5F * opacity);
 
         this.tickPaint.reset();
         this.tickPaint.setStyle(CanvasPaint.PaintStyle.STROKE);
-        color = ((Integer)this.host.resources.intValues.get(5));
+        color = ((Integer)this.host.style.colors.get(5));
         this.tickPaint.setColor(color == null ? 0 : color.intValue());
         this.tickPaint.setStrokeWidth(1.5F * opacity);
 
         this.textPaint.reset();
-        color = ((Integer)this.host.resources.intValues.get(6));
+        color = ((Integer)this.host.style.colors.get(6));
         this.textPaint.setColor(color == null ? 0 : color.intValue());
         this.textPaint.setStrokeWidth(1.5F * opacity);
 
         this.dimTextPaint.reset();
-        color = ((Integer)this.host.resources.intValues.get(7));
+        color = ((Integer)this.host.style.colors.get(7));
         this.dimTextPaint.setColor(color == null ? 0 : color.intValue());
         this.dimTextPaint.setStrokeWidth(1.5F * opacity);
 
         this.needlePaint.reset();
         this.needlePaint.setStyle(CanvasPaint.PaintStyle.STROKE);
-        color = ((Integer)this.host.resources.intValues.get(6));
+        color = ((Integer)this.host.style.colors.get(6));
         this.needlePaint.setColor(color == null ? 0 : color.intValue());
         this.needlePaint.setStrokeWidth(opacity);
 
@@ -147,18 +149,18 @@ public final class CompassDial extends BaseLayer {
                     if (paint == null) {
                         // inactive dots are translucent gray; active ones go from red through yellow to green
                         if (snrLevel < 0) {
-                            paint = this.host.resources.paintFactory.createPaint();
+                            paint = this.host.style.factory.createLoader();
                             paint.reset();
                             paint.setStyle(CanvasPaint.PaintStyle.FILL);
                             paint.setColor(-2141430692);
                         } else {
                             if (t <= 0.0F) {
-                                paint = this.host.resources.paintFactory.createPaint();
+                                paint = this.host.style.factory.createLoader();
                                 paint.reset();
                                 paint.setStyle(CanvasPaint.PaintStyle.FILL);
                                 paint.setColor(-1061158912);
                             } else if (t >= 1.0F) {
-                                paint = this.host.resources.paintFactory.createPaint();
+                                paint = this.host.style.factory.createLoader();
                                 paint.reset();
                                 paint.setStyle(CanvasPaint.PaintStyle.FILL);
                                 paint.setColor(-1073692672);
@@ -166,14 +168,14 @@ public final class CompassDial extends BaseLayer {
                                 if (t >= 0.5D) {
                                     // Red falls as t goes from 0.5 to 1: at t 0.75 red is 96.
                                     int red = Math.round(192.0F * (1.0F - t) / 0.5F);
-                                    paint = this.host.resources.paintFactory.createPaint();
+                                    paint = this.host.style.factory.createLoader();
                                     paint.reset();
                                     paint.setStyle(CanvasPaint.PaintStyle.FILL);
                                     paint.setColor(-1073692672 | red << 16 | 49152);
                                 } else {
                                     // Green rises as t goes from 0 to 0.5: at t 0.25 green is 96.
                                     int green = Math.round(192.0F * t / 0.5F);
-                                    paint = this.host.resources.paintFactory.createPaint();
+                                    paint = this.host.style.factory.createLoader();
                                     paint.reset();
                                     paint.setStyle(CanvasPaint.PaintStyle.FILL);
                                     paint.setColor(green << 8 | -1061158912);
@@ -263,12 +265,12 @@ public final class CompassDial extends BaseLayer {
     public final void drawChildren(ChannelMap channelMap, int flags) {
         super.drawChildren(channelMap, flags);
         if (this.valueSource.cachedIndex == Integer.MAX_VALUE) {
-            this.valueSource.cachedIndex = this.valueSource.resolver.resolve(this.valueSource.resolveKey);
+            this.valueSource.cachedIndex = this.valueSource.resolver.indexOf(this.valueSource.resolveKey);
         }
 
         if (this.valueSource.cachedIndex != Integer.MAX_VALUE) {
             if (this.valueSource.cachedIndex == Integer.MAX_VALUE) {
-                this.valueSource.cachedIndex = this.valueSource.resolver.resolve(this.valueSource.resolveKey);
+                this.valueSource.cachedIndex = this.valueSource.resolver.indexOf(this.valueSource.resolveKey);
             }
 
             int deviceId = this.valueSource.cachedIndex;

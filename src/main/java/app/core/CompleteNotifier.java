@@ -3,7 +3,7 @@ package app.core;
 /**
  * Calls onComplete on each listener it is handed. The stored owner and session are not read here.
  */
-public final class CompleteNotifier implements Broadcaster.Dispatch
+public final class CompleteNotifier implements WeakList.RefConsumer
 {
     private ApiSession session;
     private LogSessionManager owner;

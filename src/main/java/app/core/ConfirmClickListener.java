@@ -15,7 +15,7 @@ public final class ConfirmClickListener extends Action2 {
 
     @Override
     public final void execute(Object arg) {
-        Bundle2 result = owner.host.newBundle();
+        KeyValueStore result = owner.host.newBundle();
         result.putInt("originalInfoId", owner.originalInfoId);
         result.putString("info", owner.host.getCore().getJson().toJson(owner.info, InfoRecord.class));
         owner.navigator.save(result);

@@ -71,7 +71,7 @@ public final class ConnectionManager
 					}
 					outFile = new File(file, fileName);
 				}
-				connection = this.owner.getConnectionFactory().createConnection(builder, outFile, newFile);
+				connection = this.owner.getDatabase().createHandler(builder, outFile, newFile);
 			}
 
 			if (connection != null)
@@ -120,10 +120,10 @@ public final class ConnectionManager
 							mode34Id = mode;
 							break;
 						case 4:
-							connection.addDecoder(new ObdInitChain(this.owner.getObdContext(), command.info.id, command.payload), active);
+							connection.addDecoder(new ObdInitChain(this.owner.getFileHelper(), command.info.id, command.payload), active);
 							break;
 						case 5:
-							connection.addDecoder(this.owner.getObdContext().getDecoderFactory().createDecoder(command.info.id, mode, command.payload), active);
+							connection.addDecoder(this.owner.getDecoderFactory().create(command.info.id, mode, command.payload), active);
 							break;
 						case 6:
 							// Handshake decoders are always added as active, whatever the selected
@@ -139,7 +139,7 @@ public final class ConnectionManager
 					switch (mode34Id)
 					{
 						case 3:
-							req = this.owner.getObdContext().getDecoderFactory().createDecoder(mode34.info.id, mode34Id, mode34.payload);
+							req = this.owner.getDecoderFactory().create(mode34.info.id, mode34Id, mode34.payload);
 							break;
 						case 9:
 							req = new TelemetryDecoder2(mode34.payload, 0);
@@ -264,10 +264,10 @@ public final class ConnectionManager
 
 	public final void sendPidsForMode(int mode)
 	{
-		ChannelRegistry registry2 = this.owner.channelStore.getRegistry();
+		ChannelRegistry registry2 = this.owner.profileStore.getCurrentProfile();
 		List<DeviceInfo2> pids2 = new ArrayList<>();
 		// Channel ids with no channel in the registry are skipped.
-		SelectedChannel selected = registry2.getSelectedChannel(5, mode);
+		ChannelConfig2 selected = registry2.getSelectedChannel(5, mode);
 		for (Integer id : selected.channelIds)
 		{
 			DeviceInfo2 channel = registry2.getChannel(5, id);
@@ -284,7 +284,7 @@ public final class ConnectionManager
 
 	public final void requestPriorityPids()
 	{
-		List<DeviceInfo2> selected = this.owner.channelStore.getRegistry().getChannels(12, true);
+		List<DeviceInfo2> selected = this.owner.profileStore.getCurrentProfile().getChannels(12, true);
 		for (DeviceInfo2 channel : selected)
 		{
 			this.sendRequest(channel, 2);

@@ -37,7 +37,7 @@ public final class ConnectionStatusItem extends ViewItem {
             BaseConnection found = connections.size() > 0 ? connections.get(0) : null;
             // The first connection whose request device matches this row wins.
             for(BaseConnection candidate : connections) {
-                if(candidate.request.device == this.connection) {
+                if(candidate.builder.spec == this.connection) {
                     found = candidate;
                     break;
                 }

@@ -9,13 +9,13 @@ public abstract class CountedTracker {
         void onChanged(Signal signal);
     }
 
-    public abstract Buffer getSnapshot();
+    public abstract ValueCache getSnapshot();
 
     public abstract boolean isEmpty();
 
     public abstract boolean isReady();
 
-    public abstract void setValue(int i, Buffer buffer);
+    public abstract void setValue(int i, ValueCache buffer);
 
     public CountedTracker(Listener listener) {
         instanceCount++;

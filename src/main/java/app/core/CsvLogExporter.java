@@ -22,7 +22,7 @@ import java.util.TimeZone;
 public final class CsvLogExporter extends AbstractCsvExporter {
 
 	private int formatVersion;
-	private final Feed sessionData;
+	private final RecordingSession sessionData;
 	final CameraDateFormat info;
 	private final char separator;
 	private final String lineEnd;
@@ -31,8 +31,8 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 	private double timeOffset;
 	private final List<SensorMapping> columnAdapters;
 
-	public CsvLogExporter(final AppContext context, final Feed data,
-		final ExportTarget layer,
+	public CsvLogExporter(final AppContext context, final RecordingSession data,
+		final RecordingSession2 layer,
 		final long width,
 		final boolean startMode,
 		final int operation) {
@@ -98,7 +98,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 			addColumn(new SensorMapping("Lap #", ColumnType.Lap, Metrics.NONE, Integer.MAX_VALUE, 0, 0, false, false,
 				new DecimalFormat("#0", syms)));
 			addColumn(new SensorMapping("Trap name", ColumnType.TrapName, Metrics.NONE, Integer.MAX_VALUE, 0, 0, false, false, null));
-			final List<Candle> currentSession;
+			final List<TrackSession> currentSession;
 			// Exporting one segment limits column discovery to that segment. Otherwise every
 			// candle of the feed contributes columns.
 			if (firstSegment != null) {
@@ -108,14 +108,14 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 			}
 			final Collection<Metrics> usedChannels = ChannelFilter.Selector2.select(currentSession,
 				FieldOrder.orderedIds);
-			for (final Candle candle : currentSession) {
+			for (final TrackSession candle : currentSession) {
 				final ChannelMap sessionColumns = candle.currentReading;
 				if (sessionColumns == null) {
 					continue;
 				}
 				final int yDevice = candle.threshold;
 				for (final Metrics mainType : usedChannels) {
-					final int deviceId = candle.summary.indexOf(mainType);
+					final int deviceId = candle.summary.resolveId(mainType);
 					// Only the device matching the candle's threshold is high priority. Columns
 					// from other devices get the source suffix in their header.
 					final boolean highPriority = deviceId == yDevice;
@@ -228,7 +228,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 	}
 
 	@Override
-	public final ChannelMap prepareLayer(final Candle layer, final ChannelMap map) {
+	public final ChannelMap prepareLayer(final TrackSession layer, final ChannelMap map) {
 		final ChannelMap result = new ChannelMap();
 		// Add the required channels.
 		for (final SensorMapping column : columnAdapters) {
@@ -239,7 +239,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 				continue;
 			}
 			final Metrics devId = column.channel;
-			final int deviceId = layer.summary.indexOf(devId);
+			final int deviceId = layer.summary.resolveId(devId);
 			// The source index is resolved again for every layer, and writeSample reads buckets
 			// only through it, so this must run for a layer before its samples are written.
 			// Columns skipped above keep Integer.MAX_VALUE from construction.
@@ -433,7 +433,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 	}
 
 	@Override
-	public final void writeSample(final Candle layer,
+	public final void writeSample(final TrackSession layer,
 		final double timeStamp,
 		final int someValue,
 		final String levelName,
@@ -445,7 +445,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 
 		if (formatVersion == 1) {
 			// only output values when GPS location is available
-			cache = column.getBucket(layer.summary.indexOf(Metrics.GPS));
+			cache = column.getBucket(layer.summary.resolveId(Metrics.GPS));
 			// Format 1 drops the whole row when the GPS bucket has no valid fix.
 			if (cache == null || !ScaledCoordinate.isValid(cache.getDouble(44),
 				cache.getDouble(45))) {
@@ -611,8 +611,8 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 	}
 
 	@Override
-	protected final Resampler.UpdateMode createSampler() {
-		return sampleStep > 0.0D ? Resampler.UpdateMode.SteadyUpdateRateWithLaps : Resampler.UpdateMode.BetweenDevices;
+	protected final StatsSeriesGroup.UpdateMode createSampler() {
+		return sampleStep > 0.0D ? StatsSeriesGroup.UpdateMode.SteadyUpdateRateWithLaps : StatsSeriesGroup.UpdateMode.BetweenDevices;
 	}
 
 	/**

@@ -29,7 +29,7 @@ public final class DefaultFileCopier extends FileCopier {
 				OutputStream ins = null;
 				try {
 					ins = new BufferedOutputStream(new FileOutputStream(destination));
-					StreamCopier.copy(src, ins);
+					FileCopier.copy(src, ins);
 				} finally {
 
 					if (ins != null)

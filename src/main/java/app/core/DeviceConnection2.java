@@ -32,9 +32,9 @@ public final class DeviceConnection2 {
         // Load the characteristic ids.
         this.owner = service;
         // Characteristic ids are fixed here; the service argument only sets owner.
-        this.notifyCharacteristic = factory.getCharacteristic("cacc07ff-ffff-4c48-8fae-a9ef71b75e26");
-        this.writeCharacteristic = factory.getCharacteristic("1cce1ea8-bd34-4813-a00a-c76e028fadcb");
-        this.readCharacteristic = factory.getCharacteristic("20b9794f-da1a-4d14-8014-a0fb9cefb2f7");
+        this.notifyCharacteristic = factory.parseUuid("cacc07ff-ffff-4c48-8fae-a9ef71b75e26");
+        this.writeCharacteristic = factory.parseUuid("1cce1ea8-bd34-4813-a00a-c76e028fadcb");
+        this.readCharacteristic = factory.parseUuid("20b9794f-da1a-4d14-8014-a0fb9cefb2f7");
     }
 
     /**
@@ -188,7 +188,7 @@ public final class DeviceConnection2 {
         if (this.connection != null) {
             // Only the link is closed; queued requests and the pending flag are left for the
             // caller to reset.
-            this.connection.link.close();
+            this.connection.bleConnection.close();
             this.connection = null;
         }
     }

@@ -15,7 +15,7 @@ public final class DeviceSearch
 		this.controller = controller;
 	}
 
-	final class AddressCallback extends AbstractTask<BluetoothDevice105> implements BluetoothManager.StateListener
+	final class AddressCallback extends AbstractTask<DeviceInfo3> implements BluetoothManager.StateListener
 	{
 		private String address;
 
@@ -40,7 +40,7 @@ public final class DeviceSearch
 		}
 
 		@Override
-		public final void onDeviceFound(BluetoothDevice105 device)
+		public final void onDeviceFound(DeviceInfo3 device)
 		{
 			// Matches when both addresses are null or when they are equal. The callback is cleared
 			// after the first match, so repeated reports complete only once.

@@ -14,7 +14,7 @@ public class DeviceSettings {
     public static DeviceSettings load(File path, BaseMapper mapper) {
         File file = new File(path, "device_settings.json");
         // A null result from the mapper becomes an empty instance, so callers never get null.
-        DeviceSettings settings = (DeviceSettings)mapper.readValue(file, DeviceSettings.class);
+        DeviceSettings settings = (DeviceSettings)mapper.readFromFile(file, DeviceSettings.class);
         if(settings == null) {
             settings = new DeviceSettings();
         }
@@ -26,7 +26,7 @@ public class DeviceSettings {
         // Creates the directory if it is missing. If that fails, nothing is written.
         if(path.isDirectory() || path.mkdirs()) {
             File file = new File(path, "device_settings.json");
-            mapper.writeValue(file, this, DeviceSettings.class);
+            mapper.writeToFile(file, this, DeviceSettings.class);
         } else {
             path.getAbsolutePath();
         }

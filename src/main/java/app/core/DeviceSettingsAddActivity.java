@@ -3,9 +3,9 @@ package app.core;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,8 +42,8 @@ public class DeviceSettingsAddActivity extends BaseActivity implements DeviceSet
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_device_settings_add);
-		if (getSupportActionBar() != null) {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		if (getActionBar() != null) {
+			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		// Without a presenter no views are looked up and nothing is bound, so only the bare layout
 		// is shown.
@@ -85,19 +85,27 @@ public class DeviceSettingsAddActivity extends BaseActivity implements DeviceSet
 		});
 		// The protocol keys (NMEA 1, RCX 2, DL1 3, CAN bus 4, GPS 5) are not in layout order and
 		// must match the keys used in refreshViews.
-		ButtonBinder.bindClick(okButton, ((DeviceSettingsPresenter) presenter).new ApplyAction());
-		CheckBoxBinder.bindCheckBox(protocolNmeaCheckbox, ((DeviceSettingsPresenter) presenter).new MultiChoiceSetting(1));
-		CheckBoxBinder.bindCheckBox(protocolRcxCheckbox, ((DeviceSettingsPresenter) presenter).new MultiChoiceSetting(2));
-		CheckBoxBinder.bindCheckBox(protocolDl1Checkbox, ((DeviceSettingsPresenter) presenter).new MultiChoiceSetting(3));
-		CheckBoxBinder.bindCheckBox(protocolGpsCheckbox, ((DeviceSettingsPresenter) presenter).new MultiChoiceSetting(5));
-		CheckBoxBinder.bindCheckBox(protocolCanBusCheckbox, ((DeviceSettingsPresenter) presenter).new MultiChoiceSetting(4));
-		CheckBoxBinder.bindCheckBox(automaticWifiCheckbox, ((DeviceSettingsPresenter) presenter).new ToggleSetting());
-		EditTextBinder.bindEditText(wifiSsidEdit, ((DeviceSettingsPresenter) presenter).new TextSetting());
-		EditTextBinder.bindEditText(passwordEdit, ((DeviceSettingsPresenter) presenter).new PasswordSetting());
-		CheckBoxBinder.bindCheckBox(defaultIpCheckbox, ((DeviceSettingsPresenter) presenter).new SwitchSetting());
-		EditTextBinder.bindEditText(ipAddressEdit, ((DeviceSettingsPresenter) presenter).new AddressSetting());
-		EditTextBinder.bindEditText(portEdit, ((DeviceSettingsPresenter) presenter).new NumberSetting());
-		ButtonBinder.bindClick(useBluetoothButton, ((DeviceSettingsPresenter) presenter).new DevicesAction());
+		okButton.setOnClickListener(new ClickBinder.HandlerClickListener(new ApplyAction((DeviceSettingsPresenter) presenter)));
+		protocolNmeaCheckbox.setOnCheckedChangeListener(new CheckedListenerAdapter(new MultiChoiceSetting((DeviceSettingsPresenter) presenter, 1)));
+		protocolRcxCheckbox.setOnCheckedChangeListener(new CheckedListenerAdapter(new MultiChoiceSetting((DeviceSettingsPresenter) presenter, 2)));
+		protocolDl1Checkbox.setOnCheckedChangeListener(new CheckedListenerAdapter(new MultiChoiceSetting((DeviceSettingsPresenter) presenter, 3)));
+		protocolGpsCheckbox.setOnCheckedChangeListener(new CheckedListenerAdapter(new MultiChoiceSetting((DeviceSettingsPresenter) presenter, 5)));
+		protocolCanBusCheckbox.setOnCheckedChangeListener(new CheckedListenerAdapter(new MultiChoiceSetting((DeviceSettingsPresenter) presenter, 4)));
+		automaticWifiCheckbox.setOnCheckedChangeListener(new CheckedListenerAdapter(new ToggleSetting((DeviceSettingsPresenter) presenter)));
+		final TextSetting textSetting = new TextSetting((DeviceSettingsPresenter) presenter);
+		wifiSsidEdit.setInputType(FieldBindings.inputTypeOf(textSetting.getInputType()));
+		wifiSsidEdit.addTextChangedListener(new TextSyncWatcher(textSetting));
+		final PasswordSetting passwordSetting = new PasswordSetting((DeviceSettingsPresenter) presenter);
+		passwordEdit.setInputType(FieldBindings.inputTypeOf(passwordSetting.getInputType()));
+		passwordEdit.addTextChangedListener(new TextSyncWatcher(passwordSetting));
+		defaultIpCheckbox.setOnCheckedChangeListener(new CheckedListenerAdapter(new SwitchSetting((DeviceSettingsPresenter) presenter)));
+		final AddressSetting addressSetting = new AddressSetting((DeviceSettingsPresenter) presenter);
+		ipAddressEdit.setInputType(FieldBindings.inputTypeOf(addressSetting.getInputType()));
+		ipAddressEdit.addTextChangedListener(new TextSyncWatcher(addressSetting));
+		final NumberSetting numberSetting = new NumberSetting((DeviceSettingsPresenter) presenter);
+		portEdit.setInputType(FieldBindings.inputTypeOf(numberSetting.getInputType()));
+		portEdit.addTextChangedListener(new TextSyncWatcher(numberSetting));
+		useBluetoothButton.setOnClickListener(new ClickBinder.HandlerClickListener(new DevicesAction((DeviceSettingsPresenter) presenter)));
 	}
 	
 	/**
@@ -124,47 +132,47 @@ public class DeviceSettingsAddActivity extends BaseActivity implements DeviceSet
 			final int index = getAdapterPosition();
 			switch (p.step) {
 				case Models:
-					p.device.setType(p.modelCodes.get(index));
+					p.profile.setType(p.modelCodes.get(index));
 					break;
 				case Devices:
 					// Scanning stops before the chosen entry is read from the device list.
 					p.stopScan();
 					final DeviceSettingsPresenter.DeviceInfo device = p.devices.get(index);
-					p.device.name = device.name;
-					p.device.deviceAddress = device.address;
+					p.profile.name = device.name;
+					p.profile.deviceAddress = device.address;
 					break;
 				case ConnectionTypes:
-					p.device.setConnectionType(p.connectionTypeCodes.get(index));
+					p.profile.setConnectionType(p.connectionTypeCodes.get(index));
 					break;
 				case Files:
 					final File file = p.files.get(index);
-					p.device.filename = file.getName();
+					p.profile.filename = file.getName();
 					break;
 			}
 			// The first branch is only taken from Models with a type that has connection codes;
 			// those codes are offered next.
 			boolean complete = false;
 			if ((p.step == DeviceSettingsPresenter.Step.Models || p.step == DeviceSettingsPresenter.Step.ConnectionTypes)
-				&& p.device.typeCodes.size() > 0 && p.step == DeviceSettingsPresenter.Step.Models) {
+				&& p.profile.typeCodes.size() > 0 && p.step == DeviceSettingsPresenter.Step.Models) {
 				p.connectionTypeCodes.clear();
-				p.connectionTypeCodes.addAll(p.device.typeCodes);
-				if (!p.container.getAudioHelper().isBluetoothAvailable()) {
+				p.connectionTypeCodes.addAll(p.profile.typeCodes);
+				if (!p.container.getAudioHelper().hasBluetoothFeature()) {
 					// Integer.valueOf makes this remove the code 1 by value; remove(1) would drop
 					// the second element instead.
 					p.connectionTypeCodes.remove(Integer.valueOf(1));
 				}
-				if (!p.container.getAudioHelper().isWifiAvailable()) {
+				if (!p.container.getAudioHelper().hasBleFeature()) {
 					p.connectionTypeCodes.remove(Integer.valueOf(2));
 				}
 				p.step = DeviceSettingsPresenter.Step.ConnectionTypes;
 			} else if ((p.step == DeviceSettingsPresenter.Step.Models || p.step == DeviceSettingsPresenter.Step.ConnectionTypes)
-				&& p.device.usesStorage()) {
+				&& p.profile.usesStorage()) {
 				p.step = DeviceSettingsPresenter.Step.Devices;
 				p.startScan();
 			} else if ((p.step == DeviceSettingsPresenter.Step.Models || p.step == DeviceSettingsPresenter.Step.ConnectionTypes)
-				&& (p.device.type == 404 && p.device.connectionType == 4 || p.device.features.fileAllowed)) {
+				&& (p.profile.type == 404 && p.profile.connectionType == 4 || p.profile.model.isCustom)) {
 				p.step = DeviceSettingsPresenter.Step.Files;
-				final File rootDir = p.container.findPrimaryStorageDir().getRootDir();
+				final File rootDir = new File(p.container.findPrimaryStorageDir().getRootPath());
 				if (rootDir.isDirectory() || rootDir.mkdirs()) {
 					final File[] files = rootDir.listFiles();
 					// If listing fails, the previous contents of files are kept rather than
@@ -174,11 +182,11 @@ public class DeviceSettingsAddActivity extends BaseActivity implements DeviceSet
 						Collections.addAll(p.files, files);
 					}
 				}
-			} else if (!(p.device.type == 404 && p.device.connectionType == 3 || p.device.features.nameShown)
-				&& !p.device.features.addressShown
-				&& !(p.device.type == 404 && p.device.connectionType == 3 || p.device.features.portShown)
-				&& !(p.device.type == 404 && p.device.connectionType == 3 || p.device.features.passwordShown)
-				&& p.device.connectionTypeCodes.size() <= 0) {
+			} else if (!(p.profile.type == 404 && p.profile.connectionType == 3 || p.profile.model.hasNmea)
+				&& !p.profile.model.sendsStatus
+				&& !(p.profile.type == 404 && p.profile.connectionType == 3 || p.profile.model.needsKeepAlive)
+				&& !(p.profile.type == 404 && p.profile.connectionType == 3 || p.profile.model.isSecure)
+				&& p.profile.connectionTypeCodes.size() <= 0) {
 				// Nothing left to configure, so the device can be saved right away.
 				complete = true;
 			} else {
@@ -189,8 +197,8 @@ public class DeviceSettingsAddActivity extends BaseActivity implements DeviceSet
 			// A complete device is saved and the screen closed. Otherwise refreshViews rebinds the
 			// list for the new step.
 			if (complete) {
-				p.saveDevice(p.device);
-				p.host.close();
+				p.saveProfile(p.profile);
+				p.navigator.close();
 			} else {
 				p.view.refreshViews();
 			}
@@ -225,27 +233,27 @@ public class DeviceSettingsAddActivity extends BaseActivity implements DeviceSet
 			// In the Devices step every row uses the chosen profile. In the other steps each row
 			// gets a temporary profile, so its icon reflects that row's own type or connection
 			// type.
-			final DeviceProfile d;
+			final PendingRequest d;
 			if (p.step == DeviceSettingsPresenter.Step.Devices) {
-				d = p.device;
+				d = p.profile;
 			} else if (p.step == DeviceSettingsPresenter.Step.ConnectionTypes) {
-				d = new DeviceProfile();
-				d.setType(p.device.type);
+				d = new PendingRequest();
+				d.setType(p.profile.type);
 				d.setConnectionType(p.connectionTypeCodes.get(position));
 			} else {
-				d = new DeviceProfile();
+				d = new PendingRequest();
 				d.setType(p.modelCodes.get(position));
 			}
 			// For device type 404 the chosen connection type decides the connection kind.
 			final DeviceSettingsPresenter.ConnectionKind kind;
 			// File is checked first, so a file-capable type shows the file icon even if Bluetooth
 			// is also allowed.
-			if (d.type == 404 && d.connectionType == 4 || d.features.fileAllowed) {
+			if (d.type == 404 && d.connectionType == 4 || d.model.isCustom) {
 				kind = DeviceSettingsPresenter.ConnectionKind.File;
-			} else if (!(d.type == 404 && d.connectionType == 1 || d.features.bluetoothAllowed)
-				&& !(d.type == 404 && d.connectionType == 2 || d.features.bluetoothLeAllowed)
-				&& !d.features.bluetoothOnly) {
-				kind = d.type == 404 && d.connectionType == 3 || d.features.wifiAllowed
+			} else if (!(d.type == 404 && d.connectionType == 1 || d.model.usesSerial)
+				&& !(d.type == 404 && d.connectionType == 2 || d.model.usesBluetooth)
+				&& !d.model.usesUsb) {
+				kind = d.type == 404 && d.connectionType == 3 || d.model.usesWifi
 					? DeviceSettingsPresenter.ConnectionKind.Wifi
 					: DeviceSettingsPresenter.ConnectionKind.Serial;
 			} else {
@@ -292,11 +300,11 @@ public class DeviceSettingsAddActivity extends BaseActivity implements DeviceSet
 	
 	@NonNull
 	@Override
-	public final Presenter createPresenter(@NonNull final AppNavigator navigator) {
+	public final Presenter createPresenter(@NonNull final ViewTag navigator) {
 		// The activity passes itself as the presenter's view, which receives refreshViews and
 		// enableBluetooth calls.
 		return new DeviceSettingsPresenter(
-			RaceEngine.getInstance(),
+			AppSingleton.getInstance(),
 			navigator,
 			this
 		);
@@ -351,23 +359,23 @@ public class DeviceSettingsAddActivity extends BaseActivity implements DeviceSet
 		);
 		propertiesLayout.setVisibility(p.step == DeviceSettingsPresenter.Step.Properties ? View.VISIBLE : View.GONE);
 		searchingText.setText(p.step == DeviceSettingsPresenter.Step.Devices
-			? String.format(p.container.getPrefs().getString(10, 2616, ""), p.container.getStringResolver().getTypeName(p.device.type))
+			? String.format(p.container.getPrefs().getString(10, 2616, ""), p.container.getStringResolver().getTypeName(p.profile.type))
 			: null
 		);
 		// Refresh uses the same setting keys as the bindings in onCreate.
-		ButtonBinder.refresh(okButton, p.new ApplyAction());
-		CheckBoxBinder.refresh(protocolNmeaCheckbox, p.new MultiChoiceSetting(1));
-		CheckBoxBinder.refresh(protocolRcxCheckbox, p.new MultiChoiceSetting(2));
-		CheckBoxBinder.refresh(protocolDl1Checkbox, p.new MultiChoiceSetting(3));
-		CheckBoxBinder.refresh(protocolGpsCheckbox, p.new MultiChoiceSetting(5));
-		CheckBoxBinder.refresh(protocolCanBusCheckbox, p.new MultiChoiceSetting(4));
-		CheckBoxBinder.refresh(automaticWifiCheckbox, p.new ToggleSetting());
-		EditTextBinder.refresh(wifiSsidEdit, p.new TextSetting());
-		EditTextBinder.refresh(passwordEdit, p.new PasswordSetting());
-		CheckBoxBinder.refresh(defaultIpCheckbox, p.new SwitchSetting());
-		EditTextBinder.refresh(ipAddressEdit, p.new AddressSetting());
-		EditTextBinder.refresh(portEdit, p.new NumberSetting());
-		ButtonBinder.refresh(useBluetoothButton, p.new DevicesAction());
+		ClickBinder.bindClick(okButton, new ApplyAction(p));
+		StreamReader.bindCheckBox(protocolNmeaCheckbox, new MultiChoiceSetting(p, 1));
+		StreamReader.bindCheckBox(protocolRcxCheckbox, new MultiChoiceSetting(p, 2));
+		StreamReader.bindCheckBox(protocolDl1Checkbox, new MultiChoiceSetting(p, 3));
+		StreamReader.bindCheckBox(protocolGpsCheckbox, new MultiChoiceSetting(p, 5));
+		StreamReader.bindCheckBox(protocolCanBusCheckbox, new MultiChoiceSetting(p, 4));
+		StreamReader.bindCheckBox(automaticWifiCheckbox, new ToggleSetting(p));
+		FieldBindings.bindEditText(wifiSsidEdit, new TextSetting(p));
+		FieldBindings.bindEditText(passwordEdit, new PasswordSetting(p));
+		StreamReader.bindCheckBox(defaultIpCheckbox, new SwitchSetting(p));
+		FieldBindings.bindEditText(ipAddressEdit, new AddressSetting(p));
+		FieldBindings.bindEditText(portEdit, new NumberSetting(p));
+		ClickBinder.bindClick(useBluetoothButton, new DevicesAction(p));
 		// These are copied after the refresh calls above, so each container matches its field's
 		// current visibility.
 		wifiSsidLayout.setVisibility(wifiSsidEdit.getVisibility());

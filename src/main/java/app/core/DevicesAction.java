@@ -11,18 +11,18 @@ public final class DevicesAction extends Action2 {
 
     @Override
     public boolean isVisible() {
-        // Shown only when the capabilities name a device list type; 0 means none.
-        return this.owner.profile.capabilities.deviceListType != 0;
+        // Shown only when the model names a fallback type for the device list; 0 means none.
+        return this.owner.profile.model.fallbackId != 0;
     }
 
     @Override
     public void execute(Object argument) {
         // The profile type is switched before moving to the Devices step. The listener is then
         // notified so the screen redraws for the new step.
-        this.owner.profile.setType(this.owner.profile.capabilities.deviceListType);
+        this.owner.profile.setType(this.owner.profile.model.fallbackId);
         this.owner.step = DeviceSettingsPresenter.Step.Devices;
-        this.owner.showDevices();
-        this.owner.listener.onDataChanged();
+        this.owner.startScan();
+        this.owner.view.refreshViews();
     }
 
 }

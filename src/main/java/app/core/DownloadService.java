@@ -153,7 +153,7 @@ public class DownloadService extends SignInStateManager implements DownloadTask2
     }
 
     private FileStore getItemFolder(DownloadTask task) {
-        return StorageIndex.StorageResolver.resolve(task.targetStorageId, component.listStorageDirs());
+        return StorageResolver.resolve(task.targetStorageId, component.listStorageDirs());
     }
 
     @Override

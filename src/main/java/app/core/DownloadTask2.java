@@ -7,6 +7,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 public class DownloadTask2 implements Runnable {
 
     private final URL url;
@@ -31,7 +38,7 @@ public class DownloadTask2 implements Runnable {
         int errorType = -1;
         boolean cleanupTarget = false;
         InputStream input = null;
-        RealCall call = null;
+        Call call = null;
         try {
             //Download the requested Link
             Request.Builder builder = new Request.Builder();
@@ -42,17 +49,14 @@ public class DownloadTask2 implements Runnable {
             if (httpUrl == null) {
                 throw new NullPointerException("url == null");
             }
-            builder.url = httpUrl;
+            builder.url(httpUrl);
             builder.method("GET", null);
-            if (builder.url == null) {
-                throw new IllegalStateException("url == null");
-            }
-            Request request = new Request(builder);
-            call = new RealCall(client, request, false);
-            call.eventListener = client.eventListenerFactory.create();
+            // build() throws IllegalStateException("url == null") without a URL.
+            Request request = builder.build();
+            call = client.newCall(request);
             Response response = call.execute();
-            ResponseBody body = response.body;
-            int code = response.code;
+            ResponseBody body = response.body();
+            int code = response.code();
 
             if (code >= 200 && code < 300 && body != null) {
                 input = body.source().inputStream();

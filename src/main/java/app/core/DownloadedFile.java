@@ -8,7 +8,7 @@ import java.io.File;
  */
 public final class DownloadedFile implements Downloadable {
 
-    public DownloadedFile(FilePaths storage, File tempFile, boolean ok, boolean completed) {
+    public DownloadedFile(FileCopier storage, File tempFile, boolean ok, boolean completed) {
         this.fileName = tempFile.getName();
         this.file = tempFile;
         this.downloaded = false;
@@ -18,7 +18,7 @@ public final class DownloadedFile implements Downloadable {
 
     @Override
     public final void install(File destination)
-            throws FilePaths.CopyException {
+            throws FileCopier.CopyException {
         if (downloaded) {
             storage.copy(file, destination);
             tempFile = destination;
@@ -71,7 +71,7 @@ public final class DownloadedFile implements Downloadable {
     private final String fileName;
     private final boolean downloaded;
     private final boolean cacheable;
-    private final FilePaths storage;
+    private final FileCopier storage;
     private File file;
     private File tempFile;
 

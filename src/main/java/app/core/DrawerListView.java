@@ -131,7 +131,7 @@ public class DrawerListView extends BaseListView {
             // A new item takes the current edit mode directly, without animation.
             editButton.setAlpha(editMode ? 1.f : 0.f);
             editButton.setClickable(editMode);
-            MenuItem2 menuItem = model.getMenuItem(itemId);
+            Action2 menuItem = model.getMenuItem(itemId);
             editButton.setOnClickListener(new ClickListenerAdapter(menuItem));
         }
 

@@ -2,7 +2,9 @@ package app.core;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentSender;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
@@ -10,8 +12,8 @@ import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveClient;
 import com.google.android.gms.drive.DriveResourceClient;
 import com.google.android.gms.drive.OpenFileActivityOptions;
+import com.google.android.gms.tasks.Task;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -63,24 +65,21 @@ public final class DriveConnector implements FileSource {
 	public final void refresh() {
 		Set<Scope> requiredScopes = new HashSet<>();
 		requiredScopes.add(Drive.SCOPE_FILE);
-		SignInHelper signInHelper = SignInHelper.getInstance(activity);
-		GoogleSignInAccount account = signInHelper.getSignedInAccount();
+		GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
 		// Being signed in is not enough. The account must also hold every required scope, or
 		// sign-in is requested again.
-		boolean alreadySignedIn = account != null && (new HashSet(account.ᵘʼ).containsAll(requiredScopes));
+		boolean alreadySignedIn = account != null && (new HashSet(account.getGrantedScopes()).containsAll(requiredScopes));
 		if (!alreadySignedIn) {
-			GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.ᶝʼ);
+			GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
             Scope scope = Drive.SCOPE_FILE;
             Scope[] scopes = new Scope[0];
 
             // request the Drive file scope on top of the base options
-            builder.ᶩʿ.add(scope);
-            builder.ᶩʿ.addAll(Arrays.asList(scopes));
+            builder.requestScopes(scope, scopes);
 			GoogleSignInOptions signInOptions = builder.build();
 			Activity activity = this.activity;
 
-			SignInIntentFactory intentFactory = new SignInIntentFactory(activity, signInOptions);
-			Intent intent = intentFactory.createIntent();
+			Intent intent = GoogleSignIn.getClient(activity, signInOptions).getSignInIntent();
             // The sign-in result returns to the activity under request code 1000.
             activity.startActivityForResult(intent, 1000);
 		} else {
@@ -102,7 +101,7 @@ public final class DriveConnector implements FileSource {
 
 		// The picker intent sender arrives asynchronously, and IntentSenderStarter launches it
 		// once the task finishes.
-		Task taskStart = driveClient.newOpenFileActivityIntentSender(openFileActivityOptions);
+		Task<IntentSender> taskStart = driveClient.newOpenFileActivityIntentSender(openFileActivityOptions);
 		taskStart.continueWith(new IntentSenderStarter(this));
 
 	}

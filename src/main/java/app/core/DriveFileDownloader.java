@@ -3,6 +3,8 @@ package app.core;
 import com.google.android.gms.drive.DriveContents;
 import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveResourceClient;
+import com.google.android.gms.drive.events.ListenerToken;
+import com.google.android.gms.drive.events.OpenFileCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +29,7 @@ public final class DriveFileDownloader implements Downloadable {
     static final class DownloadState {
         Exception exception;
         DriveContents contents;
-        Marker listener;
+        ListenerToken listener;
 
         private DownloadState() {
         }
@@ -48,7 +50,7 @@ public final class DriveFileDownloader implements Downloadable {
         // handed the semaphore release it.
         final Semaphore semaphore = new Semaphore(0);
         final DownloadState downloadState = new DownloadState();
-        DriveProgressListener progressListener = new DriveProgressListener() {
+        OpenFileCallback progressListener = new OpenFileCallback() {
             @Override
             public final void onProgress(long done, long total) {
                 DriveFileDownloader.this.bytesDone = done;
@@ -74,7 +76,7 @@ public final class DriveFileDownloader implements Downloadable {
             if (this.cancelled) {
                 return;
             }
-            this.driveClient.openFile(this.driveFile, 268435456, progressListener).ˎ(new StateValueSetter(downloadState)).ˏ(new SemaphoreResultCallback(downloadState, semaphore));
+            this.driveClient.openFile(this.driveFile, 268435456, progressListener).addOnSuccessListener(new StateValueSetter(downloadState)).addOnFailureListener(new SemaphoreResultCallback(downloadState, semaphore));
             try {
                 semaphore.acquire();
             } catch (InterruptedException e) {

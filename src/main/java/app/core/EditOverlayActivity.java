@@ -38,15 +38,15 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
       // Only the overflow popup in onEdit uses this themed context.
       this.themedContext = new ContextThemeWrapper(this, R.style.Theme_ValriNia);
       this.setContentView(R.layout.activity_edit_overlay);
-      if (this.getSupportActionBar() != null) {
-         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      if (this.getActionBar() != null) {
+         this.getActionBar().setDisplayHomeAsUpEnabled(true);
       }
 
       // After recreation the fragment manager restores the existing video fragment. Adding one
       // again would stack a second fragment in the container.
-      if (this.getSupportFragmentManager().findFragmentById(R.id.video_container) == null) {
-         TransactionBuilder transaction = this.getSupportFragmentManager().beginTransaction();
-         CoState state = (CoState) VideoPresenter.createState(((ClusterPresenter) this.presenter).appContext, false, false, true);
+      if (this.getFragmentManager().findFragmentById(R.id.video_container) == null) {
+         TransactionBuilder transaction = this.getFragmentManager().beginTransaction();
+         SavedStates.CoState state = (SavedStates.CoState) VideoPresenter.createState(((ClusterPresenter) this.presenter).appContext, false, false, true);
          VideoFragment fragment = new VideoFragment();
          Bundle arguments = new Bundle();
          // createState can return null. The fragment then starts with empty arguments.
@@ -68,8 +68,8 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
    }
 
    @Override
-   public final Presenter createPresenter(PresenterHost host) {
-      return new ClusterPresenter(RaceEngine.getInstance(), host, VideoEncoder.isKitKatOrLater(), this);
+   public final Presenter createPresenter(ViewTag host) {
+      return new ClusterPresenter(AppSingleton.getInstance(), host, VideoEncoder.isKitKatOrLater(), this);
    }
 
    @Override

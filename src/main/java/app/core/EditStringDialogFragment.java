@@ -27,12 +27,12 @@ public final class EditStringDialogFragment extends CoDialogFragment
 		initPresenter( savedInstanceState );
 
 		final InputPreference pref = (InputPreference) this.presenter;
-		final AlertDialog.Builder builder = new AlertDialog.Builder( getHostActivity() );
+		final AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
 
 		// Without a presenter the dialog has no content or buttons.
 		if ( pref != null )
 		{
-			final View contentView = getHostActivity().getLayoutInflater().inflate( R.layout.fragment_edit_string, null );
+			final View contentView = getActivity().getLayoutInflater().inflate( R.layout.fragment_edit_string, null );
 
 			builder.setCancelable( true );
 			builder.setView( contentView );
@@ -78,8 +78,8 @@ public final class EditStringDialogFragment extends CoDialogFragment
 	}
 
 	@Override
-	protected final Presenter createPresenter( AppNavigator navigator )
+	protected final Presenter createPresenter( ViewTag navigator )
 	{
-		return new InputPreference( RaceEngine.getInstance(), navigator );
+		return new InputPreference( AppSingleton.getInstance(), navigator );
 	}
 }

@@ -3,10 +3,15 @@ package app.core;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Logger;
+import com.google.android.gms.analytics.StandardExceptionParser;
+
 public final class EventReporter implements Tracker {
     private final AppContext settings;
-    private Results stackFormatter;
-    public Client client;
+    private StandardExceptionParser stackFormatter;
+    public com.google.android.gms.analytics.Tracker client;
     public AuthProxy listener;
     private String lastKey;
     private static char[] keyChars = {};
@@ -14,18 +19,19 @@ public final class EventReporter implements Tracker {
 
     public EventReporter(Context context, AppContext settings) {
         this.settings = settings;
-        Analytics analytics = AnalyticsProvider.getInstance(context).getAnalytics();
-        Logger.getInstance().setLogLevel(3);
-        client = analytics.getTracker();
-        client.enabled = true;
-        stackFormatter = new Results(context, null);
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
+        analytics.getLogger().setLogLevel(Logger.LogLevel.ERROR);
+        // The tracking id is one of the strings that the source hides; none is put in its place.
+        client = analytics.newTracker((String) null);
+        client.enableAdvertisingIdCollection(true);
+        stackFormatter = new StandardExceptionParser(context, null);
     }
 
     // Lists the types of the enabled and valid devices, in three passes:
     // LAN devices, devices with the option set, then non-LAN devices that allow the subnet.
     private String buildTypeSummary() {
         StringBuilder buffer = new StringBuilder();
-        for (DeviceProfile device : settings.data.config.devices) {
+        for (PendingRequest device : settings.data.config.devices) {
             if (device.enabled && device.isValid() && device.allowsLan()) {
                 String entry = new StringBuilder("type=").append(device.type).toString();
                 if (buffer.length() > 0) {
@@ -34,7 +40,7 @@ public final class EventReporter implements Tracker {
                 buffer.append(entry);
             }
         }
-        for (DeviceProfile device : settings.data.config.devices) {
+        for (PendingRequest device : settings.data.config.devices) {
             if (device.enabled && device.isValid() && device.options.selected) {
                 String entry = new StringBuilder("type=").append(device.type).toString();
                 if (buffer.length() > 0) {
@@ -43,7 +49,7 @@ public final class EventReporter implements Tracker {
                 buffer.append(entry);
             }
         }
-        for (DeviceProfile device : settings.data.config.devices) {
+        for (PendingRequest device : settings.data.config.devices) {
             if (device.enabled && device.isValid() && !device.allowsLan() && device.allowsSubnet()) {
                 String entry = new StringBuilder("type=").append(device.type).toString();
                 if (buffer.length() > 0) {
@@ -58,23 +64,23 @@ public final class EventReporter implements Tracker {
     @Override
     public final void sendSession(boolean isNewSession, boolean hasValidUser, long userId, String displayName, int totalSessions, double duration, double weight, long dataSize, int rank) {
         if (client == null) { return; }
-        Hits.Builder eventBuilder = new Hits.EventBuilder();
+        HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
         String categoryLabel = decodeString(7, 16, '\u8741').intern();
-        eventBuilder.map.put("", categoryLabel);
+        eventBuilder.set("", categoryLabel);
         String operationLabel = (isNewSession ? decodeString(16, 23, '\u1008').intern() : decodeString(14, 39, '\ucfdd').intern());
-        eventBuilder.map.put("", operationLabel);
+        eventBuilder.set("", operationLabel);
         String userLabel = (hasValidUser ? decodeString(4, 0, '\0').intern() : (userId < 0 ? decodeString(12, 4, '\u40b9').intern() : new StringBuilder("#").append(userId).append(": ").append(displayName).toString()));
-        eventBuilder.map.put("", userLabel);
+        eventBuilder.set("", userLabel);
         String sessionsLabel = Long.toString(totalSessions);
-        eventBuilder.map.put("", sessionsLabel);
+        eventBuilder.set("", sessionsLabel);
         duration = (Double.isNaN(duration) ? 0.0 : duration);
-        eventBuilder.setFloatParam(1, (float) duration);
+        eventBuilder.setCustomMetric(1, (float) duration);
         weight = (Double.isNaN(weight) ? 0.0 : weight);
-        eventBuilder.setFloatParam(2, (float) weight);
+        eventBuilder.setCustomMetric(2, (float) weight);
         float sizeInKb = (dataSize != Long.MAX_VALUE ? dataSize / 1024.0F : 0.0F);
-        eventBuilder.setFloatParam(5, sizeInKb);
-        eventBuilder.setFloatParam(6, rank);
-        eventBuilder.setParam(1, buildTypeSummary());
+        eventBuilder.setCustomMetric(5, sizeInKb);
+        eventBuilder.setCustomMetric(6, rank);
+        eventBuilder.setCustomDimension(1, buildTypeSummary());
         client.send(eventBuilder.build());
     }
 
@@ -83,20 +89,20 @@ public final class EventReporter implements Tracker {
         if (client == null) {
             return;
         }
-        Hits.Builder eventBuilder = new Hits.EventBuilder();
+        HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
         String targetTag = decodeString(7, 16, '\u8741').intern();
-        eventBuilder.map.put("", targetTag);
+        eventBuilder.set("", targetTag);
         String actionTag = decodeString(14, 53, '\0').intern();
-        eventBuilder.map.put("", actionTag);
+        eventBuilder.set("", actionTag);
         StringBuilder labelBuilder = new StringBuilder();
         if (labelBuilder.length() > 0) {
             labelBuilder.append(", ");
         }
         tag = labelBuilder.append(tag).toString();
-        eventBuilder.map.put("", tag);
+        eventBuilder.set("", tag);
         double numericValue = value;
         numericValue = (Double.isNaN(numericValue) ? 0.0 : numericValue);
-        eventBuilder.setFloatParam(1, (float) numericValue);
+        eventBuilder.setCustomMetric(1, (float) numericValue);
         client.send(eventBuilder.build());
     }
 
@@ -105,31 +111,30 @@ public final class EventReporter implements Tracker {
         if (client == null) {
             return;
         }
-        Hits.Builder builder = new Hits.EventBuilder();
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         String category = decodeString(5, 67, '\u4f2f').intern();
-        builder.map.put("", category);
+        builder.set("", category);
         String action = decodeString(14, 72, '\0').intern();
-        builder.map.put("", action);
+        builder.set("", action);
         String detailLabel = String.format("", Integer.valueOf(total), Integer.valueOf(elapsed));
-        builder.map.put("", detailLabel);
+        builder.set("", detailLabel);
         String statusKey = Long.toString(count);
-        builder.map.put("", statusKey);
+        builder.set("", statusKey);
         value = (Double.isNaN(value) ? 0.0 : value);
-        builder.setFloatParam(1, (float) value);
+        builder.setCustomMetric(1, (float) value);
         float sizeInKb = (size == Long.MAX_VALUE ? 0.0F : size / 1024.0F);
-        builder.setFloatParam(5, sizeInKb);
+        builder.setCustomMetric(5, sizeInKb);
         client.send(builder.build());
     }
 
     @Override
     public final void sendException(Exception e) {
         if (this.client == null) { return; }
-        Client c0 = this.client;
-        Hits.Builder b0 = new Hits.ExceptionBuilder();
-        String description = stackFormatter.format(Thread.currentThread().getName(), e);
-        b0.map.put("", description);
-        String info = AppInfo.getInfo(false);
-        b0.map.put("", info);
+        com.google.android.gms.analytics.Tracker c0 = this.client;
+        HitBuilders.ExceptionBuilder b0 = new HitBuilders.ExceptionBuilder();
+        String description = stackFormatter.getDescription(Thread.currentThread().getName(), e);
+        b0.set("", description);
+        b0.setFatal(false);
         c0.send(b0.build());
     }
 
@@ -138,11 +143,10 @@ public final class EventReporter implements Tracker {
         if (this.client == null) {
             return;
         }
-        Client c0 = this.client;
-        Hits.Builder builder = new Hits.ExceptionBuilder();
-        builder.map.put("", message);
-        String info = AppInfo.getInfo(false);
-        builder.map.put("", info);
+        com.google.android.gms.analytics.Tracker c0 = this.client;
+        HitBuilders.ExceptionBuilder builder = new HitBuilders.ExceptionBuilder();
+        builder.set("", message);
+        builder.setFatal(false);
         c0.send(builder.build());
     }
 
@@ -155,19 +159,23 @@ public final class EventReporter implements Tracker {
             return;
         }
         lastKey = screenName;
-        Hits.Builder<Hits.ScreenViewBuilder> builder = new Hits.ScreenViewBuilder();
+        HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
         if (listener != null) {
-            builder.setParam(3, "Yes");
-            builder.setParam(4, "Yes");
+            builder.setCustomDimension(3, "Yes");
+            builder.setCustomDimension(4, "Yes");
         }
         if (!TextUtils.isEmpty("")) {
-            client.extras.put("", screenName);
+            client.set("", screenName);
         }
         client.send(builder.build());
     }
 
     // Decodes an obfuscated string from keyChars.
     public static String decodeString(int length, int offset, char key) {
+        // The table is empty in this source, so its strings are lost: nothing to decode.
+        if (offset + length > keyChars.length) {
+            return "";
+        }
         char[] buffer = new char[length];
         for (int index = 0; index < length; index++) {
             buffer[index] = (char) (keyChars[offset + index] ^ index * xorKey ^ key);

@@ -31,7 +31,7 @@ public final class ExpertCommandBuilder {
 
     public int mode;
 
-    public final DeviceProfile spec;
+    public final PendingRequest spec;
 
     public List<Command> commands;
 
@@ -69,7 +69,7 @@ public final class ExpertCommandBuilder {
 
     int signalLevel;
 
-    private ExpertCommandBuilder(int index, DeviceProfile profile, int baseId, AppSettings settings) {
+    private ExpertCommandBuilder(int index, PendingRequest profile, int baseId, AppSettings settings) {
         this.index = index;
         this.spec = profile;
         this.code = profile.type;
@@ -92,17 +92,17 @@ public final class ExpertCommandBuilder {
     }
 
     public static List<ExpertCommandBuilder> create(AppContext context, boolean forceAll) {
-        return buildFromSpecs(context, context.session.requestSet.requests, forceAll);
+        return buildFromSpecs(context, context.profiles.registry.devices, forceAll);
     }
 
-    public static List<ExpertCommandBuilder> buildFromSpecs(AppContext context, List<DeviceProfile> specs, boolean forceAll) {
+    public static List<ExpertCommandBuilder> buildFromSpecs(AppContext context, List<PendingRequest> specs, boolean forceAll) {
         List<ExpertCommandBuilder> builders = new ArrayList<ExpertCommandBuilder>();
         int counter = 0;
-        for (DeviceProfile spec : specs) {
+        for (PendingRequest spec : specs) {
             boolean enabled = spec.isEnabled && spec.isValid();
             if (enabled) {
                 int index;
-                if (spec.filter.numbered) {
+                if (spec.model.usesDefaultProtocol) {
                     index = ((++counter) * 100);
                 } else {
                     index = (Integer.MAX_VALUE);
@@ -116,33 +116,33 @@ public final class ExpertCommandBuilder {
         return builders;
     }
 
-    private static ExpertCommandBuilder buildCommand(AppContext context, int index, int baseId, DeviceProfile spec, boolean forceAll) {
+    private static ExpertCommandBuilder buildCommand(AppContext context, int index, int baseId, PendingRequest spec, boolean forceAll) {
         boolean active;
-        if (!context.session.isSupported(spec.type)) {
+        if (!context.profiles.isSupported(spec.type)) {
             return null;
         }
         ExpertCommandBuilder builder = new ExpertCommandBuilder(index, spec, baseId, context.settings);
         builder.valid = spec.isEnabled && spec.isValid();
         builder.key = spec.filename;
-        if (((spec.type == 404 && spec.connectionType == 1) ? true : spec.filter.showText)
-                || ((spec.type == 404 && spec.connectionType == 2) ? true : spec.filter.showProfile)
-                || (spec.filter.showExtra)) {
+        if (((spec.type == 404 && spec.connectionType == 1) ? true : spec.model.usesSerial)
+                || ((spec.type == 404 && spec.connectionType == 2) ? true : spec.model.usesBluetooth)
+                || (spec.model.usesUsb)) {
             builder.label = (spec.deviceAddress != null) ? spec.deviceAddress.trim() : null;
             builder.text = spec.name;
         }
-        if ((spec.type == 404 && spec.connectionType == 3) ? true : spec.filter.showContent) {
+        if ((spec.type == 404 && spec.connectionType == 3) ? true : spec.model.sendsStatus) {
             builder.content = spec.ipAddress;
         }
-        if ((spec.type == 404 && spec.connectionType == 3) ? true : spec.filter.showTimeout) {
+        if ((spec.type == 404 && spec.connectionType == 3) ? true : spec.model.needsKeepAlive) {
             builder.timeout = spec.portNumber;
         }
-        if ((spec.type == 404 && spec.connectionType == 2) ? true : spec.filter.showProfile) {
-            builder.profile = context.getProfiles().findProfile(spec.filter.profileKey);
+        if ((spec.type == 404 && spec.connectionType == 2) ? true : spec.model.usesBluetooth) {
+            builder.profile = context.getAudioHelper().parseUuid(spec.model.serviceUuid);
         }
-        if (spec.filter.showExtra) {
-            builder.extraText = spec.filter.extraTextValue;
+        if (spec.model.usesUsb) {
+            builder.extraText = spec.model.appPackage;
         }
-        if ((spec.type == 404 && spec.connectionType == 3) ? true : spec.filter.showSource) {
+        if ((spec.type == 404 && spec.connectionType == 3) ? true : spec.model.hasNmea) {
             builder.sourceName = spec.wifiName;
             builder.sourceId = spec.password;
             builder.hasSource = true;
@@ -181,9 +181,9 @@ public final class ExpertCommandBuilder {
                     request.payload.entries.put(7, new byte[0]);
                 }
                 request.payload.entries.put(10, new byte[] { 0 });
-                int value = context.deviceState.current().number;
+                int value = context.profileStore.getCurrentProfile().obdProtocol;
                 request.payload.putInt(4, value);
-                String str = context.deviceState.current().name;
+                String str = context.profileStore.getCurrentProfile().obdElmInit;
                 if (str != null) {
                     request.payload.entries.put(11, str.getBytes(StandardCharsets.UTF_8));
                 }
@@ -267,7 +267,7 @@ public final class ExpertCommandBuilder {
                 Command commandLegacy = builder.addCommand(1);
                 String initText = (String) context.settings.values.get("otherExpertGpsInitString");
                 if (initText != null) {
-                    byte[] init = ByteUtils2.toBytes(initText);
+                    byte[] init = initText.getBytes(StandardCharsets.US_ASCII);
                     if (init != null) {
                         commandLegacy.payload.entries.put(9, init);
                     }

@@ -44,8 +44,8 @@ public class ExportConfigActivity extends BaseActivity<ValueIf> implements Value
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    if (getSupportActionBar() != null) {
-      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    if (getActionBar() != null) {
+      getActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     // The findViewById calls below only resolve after the layout is set, so this must stay ahead

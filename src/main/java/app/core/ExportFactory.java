@@ -2,29 +2,30 @@ package app.core;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-public final class ExportFactory extends Presenter implements TaskThread.TaskListener, Feed.Observer,
+public final class ExportFactory extends Presenter implements TaskThread.TaskListener, RecordingSession.Observer,
         PermissionRequest.PermissionCallback {
 
     public final AppContext context;
     public final HomeNavigator view;
     final Refresher refresher;
-    public final Broadcaster<Listener> listeners;
+    public final WeakList<Listener> listeners;
     public ExportQueue queue;
-    List<ExportPaths> storages;
+    List<FileStore> storages;
     Prefs prefs;
     public boolean exporting;
     public int selectedCount;
     public int selectedPosition;
     private Request pendingTask;
-    private Feed pendingItem;
+    private RecordingSession pendingItem;
     private TaskThread worker;
     private boolean exportStarted;
     private boolean stopping;
-    private ExportPaths session;
+    private FileStore session;
     private boolean permissionsRequested;
     boolean paused;
 
@@ -32,7 +33,7 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
         this.context = context;
         this.view = view;
         this.refresher = refresher;
-        this.listeners = new Broadcaster<>();
+        this.listeners = new WeakList<>();
     }
 
     @Override
@@ -46,23 +47,23 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
     }
 
     @Override
-    public final boolean restoreState(Bundle2 bundle2, Bundle2 bundle2_1) {
+    public final boolean restoreState(KeyValueStore bundle2, KeyValueStore bundle2_1) {
         boolean boolean1;
         this.paused = false;
-        TaskThread taskThread = this.context.taskRunner.threads.get("exportQueueWorker");
+        TaskThread taskThread = this.context.taskRunner.threadsByName.get("exportQueueWorker");
         if (taskThread != null)
             taskThread.listenerRef = new WeakReference<TaskThread.TaskListener>(this);
         this.worker = taskThread;
         this.prefs = this.context.getPrefs("uiprefs_export_queue");
-        this.storages = this.context.getStoragePaths();
-        ExportPaths _s = this.context.getDefaultStorage();
+        this.storages = this.context.listStorageDirs();
+        FileStore _s = this.context.findPrimaryStorageDir();
         this.session = _s;
         if (_s == null)
             boolean1 = false;
         else {
-            this.queue = ExportQueue.load(this.session.getQueueFile(), this.context.getDataStore().getSerializer(), this.storages);
+            this.queue = ExportQueue.load(this.session.getJsonDir(), this.context.getDataStore().getSerializer(), this.storages);
             if (this.worker == null || this.worker.cancelled)
-                this.queue.finish(ExportBase.ExportStatus.ErrorProcessDied, Long.MAX_VALUE, VideoFormat.NONE);
+                this.queue.finish(ExportBase.ExportStatus.ErrorProcessDied, Long.MAX_VALUE, VideoFormat.None);
             else
                 this.view.setBusy(true);
             if (bundle2_1 == null && bundle2.containsKey("newItem")) {
@@ -72,11 +73,11 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
                 exportqueue.save();
             }
             this.permissionsRequested = bundle2_1 == null ? false : bundle2_1.getBoolean("permissionsRequested", false);
-            Iterator<ExportPaths> iter = storages.iterator();
+            Iterator<FileStore> iter = storages.iterator();
             while (iter.hasNext()) {
-                ExportPaths sp = iter.next();
+                FileStore sp = iter.next();
                 final ExportQueue queue = this.queue;
-                File outDir = sp.getQueueDir();
+                File outDir = sp.getExportsDir();
                 if (outDir != null) {
                     File[] arr = outDir.listFiles();
                     if (arr != null) {
@@ -99,12 +100,12 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
     public final void resume() {
         this.paused = false;
         this.context.getTracker().trackScreen(decodeString(new char[]{}).intern());
-        this.context.getPermissionRequest().callbacks.add(this);
+        this.context.getTimerProvider().callbacks.add(this);
         if (!this.permissionsRequested) {
             this.permissionsRequested = true;
-            this.context.getPermissionRequest().request(this.view, PermissionRequest.Permission.IosPhotos);
+            this.context.getTimerProvider().requestAll(this.view, PermissionRequest.Permission.IosPhotos);
             this.refresher.refresh();
-        } else if (this.context.getPermissionRequest().requested)
+        } else if (this.context.getTimerProvider().requested)
             this.refresher.refresh();
         else
             startExportTask();
@@ -117,13 +118,13 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
             this.pendingTask.cancel();
             this.pendingTask = null;
         }
-        this.context.getPermissionRequest().callbacks.remove(this);
+        this.context.getTimerProvider().callbacks.remove(this);
     }
 
     @Override
-    public final Bundle2 saveState() {
+    public final KeyValueStore saveState() {
         this.paused = true;
-        Bundle2 bundle = this.context.newBundle();
+        KeyValueStore bundle = this.context.createEmptyBundleHolder();
         bundle.putBoolean("permissionsRequested", this.permissionsRequested);
         return bundle;
     }
@@ -133,8 +134,8 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
         this.refresher.refresh();
     }
 
-    public static Bundle2 buildItemBundle(AppContext appcontext, RecordingSession2 session) {
-        Bundle2 bundle = appcontext.newBundle();
+    public static KeyValueStore buildItemBundle(AppContext appcontext, RecordingSession2 session) {
+        KeyValueStore bundle = appcontext.createEmptyBundleHolder();
         if (session == null)
             return bundle;
         bundle.putString("newItem", appcontext.getDataStore().getSerializer().toJson(session, RecordingSession2.class));
@@ -142,7 +143,7 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
     }
 
     @Override
-    public final void onLaunch() {
+    public final void onResolved() {
         this.startExportTask();
     }
 
@@ -172,14 +173,14 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
     public final void onFinished(WorkerTask task) {
         ExportBase base = (ExportBase) task;
         this.queue.finish(base.getStatus(), base.getFinishTime(), base.getVideoFormat());
-        this.context.taskRunner.threads.put("exportQueueWorker", null);
+        this.context.taskRunner.threadsByName.put("exportQueueWorker", null);
         this.worker = null;
         if (!task.isCancelled()) {
             this.processQueue();
             return;
         }
         this.view.setBusy(false);
-        this.context.getTransferMode().stop(TransferMode.TransferType.Exporting);
+        this.context.getAppState().cancel(TaskHandler.TaskType.Exporting);
         if (this.stopping) {
             this.view.closeScreen();
             this.stopping = false;
@@ -193,7 +194,7 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
             return;
         this.selectedPosition = i;
         this.selectedCount = j;
-        this.listeners.forEachLive(new Broadcaster.Dispatch<Listener>() {
+        this.listeners.forEachLive(new WeakList.RefConsumer<Listener>() {
             @Override
             public final void call(Listener lp) {
                 lp.onListChanged();
@@ -211,21 +212,21 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
 
     }
 
-    private ExportBase createExporter(Feed feed) {
+    private ExportBase createExporter(RecordingSession feed) {
         ExportBase object1 = null;
         RecordingSession2 item = queue.current;
         switch (item.getFormat()) {
             case SessionOverlaidVideo: {
-                File _fk = this.session.getLogDir();
+                File _fk = this.session.getLogsDir();
                 File file3 = new File(_fk, "video_export_log.txt");
-                object1 = new OverlaidVideoExporter(context, feed, item, 120000L, !view.isLoading() && !view.isEmpty(), file3);
+                object1 = new VideoExportJob(context, feed, item, 120000L, !view.isLoading() && !view.isEmpty(), file3);
                 break;
             }
             case SessionCsvVersion1:
-                object1 = new CsvExporter(context, feed, item, 120000L, !view.isLoading() && !view.isEmpty(), 1);
+                object1 = new CsvLogExporter(context, feed, item, 120000L, !view.isLoading() && !view.isEmpty(), 1);
                 break;
             case SessionCsvVersion2:
-                object1 = new CsvExporter(context, feed, item, 120000L, !view.isLoading() && !view.isEmpty(), 2);
+                object1 = new CsvLogExporter(context, feed, item, 120000L, !view.isLoading() && !view.isEmpty(), 2);
                 break;
             case SessionNmea:
                 object1 = new NmeaExporter(feed, item, 120000L, !view.isLoading() && !view.isEmpty());
@@ -233,20 +234,20 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
             case SessionRcz: {
                 Boolean saveOutput = (Boolean) this.context.settings.values.get("otherExpertSaveDeviceOutput");
                 boolean savetofile = saveOutput == null ? false : saveOutput;
-                object1 = new RczExporter(this.context.getDataStore().getSerializer(), feed, item, this.session.getExportDir(), savetofile);
+                object1 = new ZipExportTask(this.context.getDataStore().getSerializer(), feed, item, this.session.getTempZipDir(), savetofile);
                 break;
             }
             case BackupRcz:
-                object1 = new BackupExporter(context, item);
+                object1 = new SessionZipExporter(context, item);
                 break;
             case SessionOdsLapList:
                 object1 = new OdsLapListExporter(context, feed, item, view.isLoading(), !view.isLoading() && !view.isEmpty());
                 break;
             case SessionSlkLapList:
-                object1 = new SlkLapListExporter(context, feed, item, view.isLoading(), !view.isLoading() && !view.isEmpty());
+                object1 = new SylkExporter(context, feed, item, view.isLoading(), !view.isLoading() && !view.isEmpty());
                 break;
             default:
-                object1 = new SessionExporter(context, feed, item, 120000L, !view.isLoading() && !view.isEmpty());
+                object1 = new RaceLogTextExporter(context, feed, item, 120000L, !view.isLoading() && !view.isEmpty());
                 break;
         }
         return object1;
@@ -255,24 +256,24 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
     final void processQueue() {
         int position;
         while (this.queue.current == null) {
-            position = Math.max(0, new ExportFactory$2(this).getCount());
-            ExportPaths paths = this.storages.get(position);
+            position = Math.max(0, new StorageSelectHandler().getCount());
+            FileStore paths = this.storages.get(position);
             if (paths == null)
                 break;
             RecordingSession2 result = this.queue.startNext(paths);
             if (result == null) {
                 this.view.setBusy(false);
-                this.context.getTransferMode().stop(TransferMode.TransferType.Exporting);
-            } else if (result.getSessionPath() == null) {
+                this.context.getAppState().cancel(TaskHandler.TaskType.Exporting);
+            } else if (result.getSessionId() == null) {
                 ExportBase ob = this.createExporter(null);
                 if (this.worker == null)
                     this.worker = this.context.taskRunner.startThread("exportQueueWorker", this, ob);
             } else {
-                File file = result.isArchived()? this.context.getDefaultStorage().getArchiveDir() : this.context.getDefaultStorage().getSessionsDir();
-                String s = new File(file, result.getSessionPath()).getAbsolutePath() + File.separator;
-                Feed feed = this.context.getDataStore().feeds.getFeed(s);
+                File file = result.isExample()? this.context.findPrimaryStorageDir().getExamplesDir() : this.context.findPrimaryStorageDir().getSessionsDir();
+                String s = new File(file, result.getSessionId()).getAbsolutePath() + File.separator;
+                RecordingSession feed = this.context.getDataStore().feeds.getFeed(s);
                 if (feed == null) {
-                    this.queue.finish(ExportBase.ExportStatus.ErrorNoData, Long.MAX_VALUE, VideoFormat.NONE);
+                    this.queue.finish(ExportBase.ExportStatus.ErrorNoData, Long.MAX_VALUE, VideoFormat.None);
                     continue;
                 } else if (feed.loading) {
                     // Wait until the feed has loaded, see onPendingReady()
@@ -307,7 +308,7 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
         this.stopping = flag;
         if (this.worker != null)
             this.worker.cancel(5000);
-        this.context.taskRunner.threads.put("exportQueueWorker", null);
+        this.context.taskRunner.threadsByName.put("exportQueueWorker", null);
     }
 
     @Override
@@ -337,9 +338,125 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
 
     void startQueue() {
         this.view.setBusy(true);
-        Bundle2 bundle = this.context.newBundle();
-        this.context.getTransferMode().start(this.view, bundle, TransferMode.TransferType.Exporting);
+        KeyValueStore bundle = this.context.createEmptyBundleHolder();
+        this.context.getAppState().execute(this.view, bundle, TaskHandler.TaskType.Exporting);
         this.processQueue();
+    }
+
+    // Menu action that removes the items that are neither ready nor started, after confirmation
+    public final class DeleteAllHandler extends MenuAction {
+        final ExportFactory factory;
+
+        public DeleteAllHandler() {
+            super();
+            this.factory = ExportFactory.this;
+        }
+
+        @Override
+        public final void onClick(Object param) {
+            DeleteAllHandler self = this;
+            this.factory.view.showConfirm(this.factory.context.getStrings().get(10, 1011, ""), this.factory.context.getStrings().get(10, 1012, ""), new HomeNavigator.Callback() {
+                @Override
+                public final void onConfirm() {
+                    ExportQueue queue = self.factory.queue;
+                    Iterator<RecordingSession2> iterator = queue.items.listIterator();
+                    while (iterator.hasNext()) {
+                        RecordingSession2 item = iterator.next();
+                        if (!item.isReadyToStart() && !item.isStarted()) {
+                            ExportQueue.deleteOutput(item);
+                            iterator.remove();
+                        }
+                    }
+                    queue.save();
+                    self.factory.refreshIfNotPaused();
+                }
+            });
+        }
+    }
+
+    // Choice field for export storage selection
+    public final class StorageSelectHandler extends ChoiceField {
+        private ExportFactory factory;
+
+        public StorageSelectHandler() {
+            this.factory = ExportFactory.this;
+        }
+
+        // Get list of available storage locations
+        @Override
+        public final List<String> getLabels() {
+            List<String> labels = new ArrayList<>();
+            for (FileStore paths : factory.storages)
+                labels.add(paths.describe(factory.context, true));
+            return labels;
+        }
+
+        // Get currently selected storage location index
+        @Override
+        public final int getCount() {
+            FileStore paths =
+                    StorageResolver.resolve(factory.prefs.getString("exportStorage", null),
+                            factory.storages);
+            return factory.storages.indexOf(paths);
+        }
+
+        // Save selected storage location
+        @Override
+        public final void select(int index) {
+            FileStore paths = factory.storages.get(index);
+            Prefs.PrefsEditor editor = factory.prefs.edit();
+            if (paths != null)
+                editor.putString("exportStorage", paths.getId());
+            editor.apply();
+        }
+
+        // Enable only if multiple storage locations available
+        @Override
+        public final boolean isEnabled() {
+            return factory.storages.size() > 1;
+        }
+    }
+
+    // Menu item that starts exporting the queue
+    public final class StartExportHandler extends MenuItem2 implements HomeNavigator.Callback {
+        final ExportFactory factory;
+
+        public StartExportHandler() {
+            this.factory = ExportFactory.this;
+        }
+
+        // Starts the queue right away, or shows a warning first when neither view condition holds
+        @Override
+        public final void execute(Object param1) {
+            if (!factory.shouldShowWarning()) {
+                for (RecordingSession2 item : factory.queue.items) {
+                    if (item.isReadyToStart() &&
+                            item.getFormat() == SessionType.SessionOverlaidVideo) {
+                        break;
+                    }
+                }
+                factory.startQueue();
+                return;
+            }
+            String prompt = String.format(
+                    factory.context.getStrings().get(10, 1501, ""),
+                    120,
+                    factory.context.getStrings().get(10, 1601, ""),
+                    factory.context.getStrings().get(10, 1602, ""),
+                    factory.context.getStrings().get(10, 1603, ""));
+            StartExportHandler self = this;
+            factory.view.showPrompt(prompt, this, new HomeNavigator.Callback() {
+                @Override
+                public final void onConfirm() {
+                    self.factory.view.openSettings();
+                }
+            });
+        }
+
+        @Override
+        public final void onConfirm() {
+            factory.startQueue();
+        }
     }
 
     public interface Listener {

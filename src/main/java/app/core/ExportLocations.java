@@ -7,7 +7,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class ExportLocations implements ExportPaths
+public class ExportLocations implements FileStore
 {
     private File rootDir;
     private File dataDir;
@@ -67,9 +67,9 @@ public class ExportLocations implements ExportPaths
                     if (tickOffset == Long.MAX_VALUE)
                     {
                         // Use the first 'TICK' node as a reference.
-                        GpmfKlvEntry tickNode = klv.root.firstChild;
+                        GpmfKlv.GpmfKlvEntry tickNode = klv.root.child;
                         while ((tickNode != null) && !tickNode.key.equals("TICK"))
-                            tickNode = tickNode.next;
+                            tickNode = tickNode.sibling;
                         if ((tickNode != null) && tickNode.isNumeric())
                             tickOffset = Math.round(tickNode.getDoubleAt(0, 0));
                         else
@@ -92,9 +92,9 @@ public class ExportLocations implements ExportPaths
                             streamTicks = Math.round(sample.time * 1000.0);
                         else
                         {
-                            GpmfKlvEntry tickSteamNode = columnInfo.deviceNode.firstChild;
+                            GpmfKlv.GpmfKlvEntry tickSteamNode = columnInfo.deviceNode.child;
                             while ((tickSteamNode != null) && !tickSteamNode.key.equals("TICK"))
-                                tickSteamNode = tickSteamNode.next;
+                                tickSteamNode = tickSteamNode.sibling;
                             if ((tickSteamNode != null) && tickSteamNode.isNumeric())
                                 streamTicks = Math.round(tickSteamNode.getDoubleAt(0, 0));
                         }
@@ -120,14 +120,14 @@ public class ExportLocations implements ExportPaths
         return timestamp;
     }
 
-    public static long parseGpsTime(GpmfKlvEntry deviceNode)
+    public static long parseGpsTime(GpmfKlv.GpmfKlvEntry deviceNode)
     {
         long timeOffset = Long.MAX_VALUE;
         try
         {
-            GpmfKlvEntry entry = deviceNode.firstChild;
+            GpmfKlv.GpmfKlvEntry entry = deviceNode.child;
             while ((entry != null) && !entry.key.equals("GPSU"))
-                entry = entry.next;
+                entry = entry.sibling;
             // GPSU is used only when its type is 'U'. A parse failure leaves Long.MAX_VALUE.
             if ((entry != null) && (entry.type == 'U'))
             {
@@ -143,21 +143,21 @@ public class ExportLocations implements ExportPaths
         return timeOffset;
     }
 
-    public static int parseGpsFix(GpmfKlvEntry deviceNode)
+    public static int parseGpsFix(GpmfKlv.GpmfKlvEntry deviceNode)
     {
-        GpmfKlvEntry fixEntry = deviceNode.firstChild;
+        GpmfKlv.GpmfKlvEntry fixEntry = deviceNode.child;
         while ((fixEntry != null) && !fixEntry.key.equals("GPSF"))
-            fixEntry = fixEntry.next;
+            fixEntry = fixEntry.sibling;
         // A missing or non-numeric GPSF gives 0, which the record writer flags.
         final int fixType = ((fixEntry != null) && fixEntry.isNumeric()) ? (int) fixEntry.getDoubleAt(0, 0) : 0;
         return fixType;
     }
 
-    public static double parseGpsPrecision(GpmfKlvEntry deviceNode)
+    public static double parseGpsPrecision(GpmfKlv.GpmfKlvEntry deviceNode)
     {
-        GpmfKlvEntry precisionEntry = deviceNode.firstChild;
+        GpmfKlv.GpmfKlvEntry precisionEntry = deviceNode.child;
         while ((precisionEntry != null) && !precisionEntry.key.equals("GPSP"))
-            precisionEntry = precisionEntry.next;
+            precisionEntry = precisionEntry.sibling;
         // GPSP is divided by 100, so 250 gives 2.5. It is NaN when the entry is missing or not
         // numeric.
         final double precision = ((precisionEntry != null) && precisionEntry.isNumeric()) ? precisionEntry.getDoubleAt(0, 0) / 100.0 : Double.NaN;

@@ -17,7 +17,7 @@ public class ExportQueue {
     private File directory;
     private JsonStore store;
     private ExportQueueComparator comparator = new ExportQueueComparator((byte) 0);
-    private List<ExportPaths> sources;
+    private List<FileStore> sources;
 
     ExportQueue(byte b) {
         this();
@@ -30,7 +30,7 @@ public class ExportQueue {
      * A missing or unreadable file yields an empty queue. The directory, store and sources are not
      * serialized, so they are set after reading. Only the first started item resumes as current.
      */
-    public static ExportQueue load(File directory, JsonStore store, List<ExportPaths> paths) {
+    public static ExportQueue load(File directory, JsonStore store, List<FileStore> paths) {
         File file = new File(directory, "export_queue.json");
         ExportQueue queue = store.read(file, ExportQueue.class);
         if (queue == null) {
@@ -41,13 +41,20 @@ public class ExportQueue {
         queue.sources = paths;
         for (RecordingSession2 item : queue.items) {
             if (item.isStarted()) {
-                ExportPaths target = StorageLocations.StorageResolver.find(item.getDestinationStorageId(), paths);
-                item.setFile(target.getWorkFile());
+                FileStore target = StorageResolver.resolve(item.getDestinationStorageId(), paths);
+                item.setFile(workFile(target));
                 queue.current = item;
                 break;
             }
         }
         return queue;
+    }
+
+    /**
+     * The file that the running export writes to; finish moves it into the exports folder.
+     */
+    private static File workFile(FileStore target) {
+        return new File(target.getUnfinishedExportDir(), "export");
     }
 
     public final void save() {
@@ -69,12 +76,12 @@ public class ExportQueue {
      * Starts the first item that is not done, or returns null. If a work directory cannot be
      * created, that item is marked ErrorIO and saved, and the next item is tried.
      */
-    public final RecordingSession2 startNext(ExportPaths target) {
+    public final RecordingSession2 startNext(FileStore target) {
         RecordingSession2 item = null;
         for (RecordingSession2 candidate : items) {
             if (candidate.isDone()) continue;
 
-            File outputFile = target.getWorkFile();
+            File outputFile = workFile(target);
             candidate.setFile(outputFile);
             candidate.setDestinationStorageId(target.getId());
 
@@ -111,10 +118,10 @@ public class ExportQueue {
             }
 
             // Move the finished file from its work location into the output directory
-            ExportPaths existing = StorageLocations.StorageResolver.find(current.getDestinationStorageId(), sources);
-            File outputDir = existing.getOutputDirectory();
+            FileStore existing = StorageResolver.resolve(current.getDestinationStorageId(), sources);
+            File outputDir = existing.getExportsDir();
             String baseName = current.getPartBaseName();
-            File outputFile = FileUtils2.resolveFile(outputDir, baseName, FileTypeHelper.getFileExtension(current.format, current.videoFormat));
+            File outputFile = FileUtils2.createUniqueFile(outputDir, baseName, FileTypeHelper.getFileExtension(current.format, current.videoFormat));
 
             File source = current.getFile();
             if (!outputDir.isDirectory() && !outputDir.mkdirs()) {
@@ -149,7 +156,7 @@ public class ExportQueue {
                 long last48hours = System.currentTimeMillis() - 172800000;
                 // Keep items that are ready to start or were created within the last 48 hours
                 if (item != null
-                        && item.getFormat() != SessionType.XV
+                        && item.getFormat() != SessionType.None
                         && item.getSessionId() != null
                         && (item.isReadyToStart() || item.getDate().getTime() >= last48hours)) {
                     queue.items.add(item);

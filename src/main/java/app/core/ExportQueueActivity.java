@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ExportQueueActivity extends
-    BaseActivity<ExportScreen> implements ExportScreen.Refresher {
+    BaseActivity<ExportFactory> implements ExportFactory.Refresher {
 
   /**
    * Themed wrapper used as the context for the per-row overflow popup in showOverflowMenu.
@@ -41,9 +41,9 @@ public class ExportQueueActivity extends
   public void onCreate(final Bundle state) {
     super.onCreate(state);
 
-    if (getSupportActionBar() != null) {
+    if (getActionBar() != null) {
       // Enable the Up button.
-      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     // Create the themed context.
@@ -68,24 +68,24 @@ public class ExportQueueActivity extends
       exportList.setAdapter(queueAdapter);
 
       // A single handler instance serves both the click listener and the binding.
-      final ExportScreen.StartExportHandler startHandler = presenter.new StartExportHandler();
+      final ExportFactory.StartExportHandler startHandler = presenter.new StartExportHandler();
       startButton.setOnClickListener(new ClickBinder.HandlerClickListener(startHandler));
       ClickBinder.bindClick(startButton, startHandler);
     }
   }
 
   @Override
-  public final Presenter createPresenter(final AppNavigator navigator) {
-    return new ExportScreen(RaceEngine.getInstance(), navigator, this);
+  public final Presenter createPresenter(final ViewTag navigator) {
+    return new ExportFactory(AppSingleton.getInstance(), navigator, this);
   }
 
   @Override
   public boolean onCreateOptionsMenu(final Menu menu) {
     if (presenter != null) {
-      final List<MenuHelper.MenuEntry> items = new ArrayList<>();
-      items.add(new MenuHelper.MenuEntry(R.drawable.ic_delete_white_24dp, R.string.menu_delete_all,
+      final List<PopupMenus.PopupMenuItem> items = new ArrayList<>();
+      items.add(new PopupMenus.PopupMenuItem(R.drawable.ic_delete_white_24dp, R.string.menu_delete_all,
                                          null, true, true, false, presenter.new DeleteAllHandler()));
-      MenuHelper.populateMenu(this, menu, 5, items);
+      PopupMenus.populateMenu(this, menu, 5, items);
       return true;
     } else {
       return false;
@@ -118,7 +118,7 @@ public class ExportQueueActivity extends
     // Each refresh notifies the adapter's observers, so every row is treated as changed.
     queueAdapter.mObservable.notifyChanged();
 
-    final ExportScreen.StorageSelectHandler storageHandler = presenter.new StorageSelectHandler();
+    final ExportFactory.StorageSelectHandler storageHandler = presenter.new StorageSelectHandler();
     // The storage spinner is set up and updated again on every refresh, each time with a new
     // selection handler.
     SpinnerBinder.setupSpinner(this, storageSpinner, storageHandler, R.layout.view_form_spinner_item);
@@ -247,15 +247,15 @@ public class ExportQueueActivity extends
      */
     @Override
     public final void showOverflowMenu(final Object view) {
-      final List<MenuHelper.MenuEntry> menuItems = new ArrayList<>();
-      menuItems.add(new MenuHelper.MenuEntry(R.drawable.ic_share_black_24dp, R.string.menu_share,
+      final List<PopupMenus.PopupMenuItem> menuItems = new ArrayList<>();
+      menuItems.add(new PopupMenus.PopupMenuItem(R.drawable.ic_share_black_24dp, R.string.menu_share,
                                              null, false, false, false, item.new ShareHandler()));
-      menuItems.add(new MenuHelper.MenuEntry(R.drawable.ic_delete_black_24dp, R.string.menu_delete,
+      menuItems.add(new PopupMenus.PopupMenuItem(R.drawable.ic_delete_black_24dp, R.string.menu_delete,
                                              null, false, false, false, item.new DeleteHandler()));
-      menuItems.add(new MenuHelper.MenuEntry(R.drawable.ic_refresh_black_24dp, R.string.menu_retry,
+      menuItems.add(new PopupMenus.PopupMenuItem(R.drawable.ic_refresh_black_24dp, R.string.menu_retry,
                                              null, false, false, false, item.new RetryHandler()));
 
-      MenuHelper.showMenu(owner.themedContext, (View) view, menuItems, true, null);
+      PopupMenus.showMenu(owner.themedContext, (View) view, menuItems, true, null);
     }
 
     @Override

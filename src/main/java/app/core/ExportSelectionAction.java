@@ -18,12 +18,12 @@ public final class ExportSelectionAction extends Action2 {
             SessionData session = owner.hub.getCurrentSession();
             // Stats values 7 and 8 go to the selection screen, with NaN when there is no current
             // session.
-            double latitude = session != null ? session.stats.values.getValue(7) : Double.NaN;
+            double latitude = session != null ? session.stats.values.getDouble(7) : Double.NaN;
             SessionData session2 = owner.hub.getCurrentSession();
             // Request code 5 brings the result back to ToolbarController.onAction, case 5.
             owner.host.startPreferenceForResult(TrackTabsPresenter.createSelectionBundle(owner.context, owner.hub.trapState.trackName,
                     latitude,
-                    session2 != null ? session2.stats.values.getValue(8) : Double.NaN),
+                    session2 != null ? session2.stats.values.getDouble(8) : Double.NaN),
             5);
         }
     }

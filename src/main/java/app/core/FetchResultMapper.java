@@ -15,7 +15,7 @@ final class FetchResultMapper implements Task.Continuation {
 
     @Override
     public final Object then(Object obj) {
-        HttpClient.Response httpResponse = (HttpClient.Response) obj;
+        HttpClient.HttpResponse httpResponse = (HttpClient.HttpResponse) obj;
         Task task;
         // A 200 response with a body yields the bytes. A 200 with a null body falls through to the
         // empty or failure cases.
@@ -32,7 +32,7 @@ final class FetchResultMapper implements Task.Continuation {
             task.result = null;
             task.complete = true;
         } else {
-            RequestFailedException failure = new RequestFailedException();
+            AppException failure = new AppException();
             task = new Task<>(this.fetcher.requestQueue);
             task.exception = failure;
             task.complete = true;

@@ -26,7 +26,7 @@ public abstract class FileBackedSession implements FormatTask {
     @Override
     public final boolean open() {
         boolean result = true;
-        CacheEntry file = this.app.getModel().getCache().getCacheEntry();
+        CacheEntry file = this.app.getFileHelper().getCache().getCacheEntry();
         // If the lock cannot be taken, nothing is created and open() returns false.
         if (file.tryLock(this.sessionDir.getAbsolutePath() + File.separator, true)) {
             this.lockedFile = file;
@@ -41,8 +41,8 @@ public abstract class FileBackedSession implements FormatTask {
             // Needs this.settings assigned first, because it is passed in here.
             AutoScrollListener.ScrollTask.appendFormulas(this.lockedFile, this.settings);
 
-            this.trackStore = Session3.createNew(this.app.getModel(), this.sessionDir.getAbsolutePath());
-            this.cacheFile = Session2.create(this.app.getModel().getDatabase(), this.sessionDir.getAbsolutePath(), 0);
+            this.trackStore = Session3.createNew(this.app.getFileHelper(), this.sessionDir.getAbsolutePath());
+            this.cacheFile = Session2.create(this.app.getFileHelper().getDatabase(), this.sessionDir.getAbsolutePath(), 0);
             this.cacheFile.setPrimaryGpsDeviceIndex(this.settings.resolveId(DeviceInfo.TYPE_1));
 
             // Replace the stored device list with the one of this session
@@ -114,7 +114,7 @@ public abstract class FileBackedSession implements FormatTask {
             Session2 session = this.owner.cacheFile;
             // Failure events without a filename add no item.
             if (messageEvent.filename != null) {
-                session.addVideo(new ProgramItem(session, messageEvent, true));
+                session.addVideo(new MediaRecord(session, messageEvent, true));
             }
         }
     }

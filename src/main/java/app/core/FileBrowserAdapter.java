@@ -8,9 +8,9 @@ import java.util.List;
 /**
  * Keeps a stack of folder levels; the list always shows the top level only.
  */
-public final class FileBrowserAdapter extends Presenter implements FileListSource, PermissionCallback {
+public final class FileBrowserAdapter extends Presenter implements FileListSource, PermissionRequest.PermissionCallback {
     final AppContext app;
-    final PreferenceHost navigator;
+    final HomeNavigator navigator;
     public ArrayList<FolderLevel> stack;
     ChangeListener listener;
     public boolean filesVisible;
@@ -18,7 +18,7 @@ public final class FileBrowserAdapter extends Presenter implements FileListSourc
     private boolean showFolders;
     private boolean started;
 
-    public FileBrowserAdapter(final AppContext app, final PreferenceHost navigator, final ChangeListener listener) { this.stack = new ArrayList<FolderLevel>(); this.app = app; this.navigator = navigator; this.listener = listener; }
+    public FileBrowserAdapter(final AppContext app, final HomeNavigator navigator, final ChangeListener listener) { this.stack = new ArrayList<FolderLevel>(); this.app = app; this.navigator = navigator; this.listener = listener; }
 
     @Override
     public boolean restore(final KeyValueStore arguments, final KeyValueStore savedState) {
@@ -34,15 +34,15 @@ public final class FileBrowserAdapter extends Presenter implements FileListSourc
     public void resume() {
         // Registered on every resume and removed in pause, so permission results arrive only while
         // resumed.
-        this.app.getPermissions().callbacks.add(this);
+        this.app.getTimerProvider().callbacks.add(this);
         this.listener.onChanged();
         // Permissions are requested on the first resume only. Later resumes skip reloading while a
         // request is still pending.
         if (!this.started) {
             this.started = true;
-            this.app.getPermissions().request(this.navigator, Permission.IosPhotos, Permission.AndroidWriteExternalStorage);
+            this.app.getTimerProvider().requestAll(this.navigator, PermissionRequest.Permission.IosPhotos, PermissionRequest.Permission.AndroidWriteExternalStorage);
             this.listener.onChanged();
-        } else if (this.app.getPermissions().requested) {
+        } else if (this.app.getTimerProvider().requested) {
             this.listener.onChanged();
         } else {
             this.reloadCurrent();
@@ -50,8 +50,8 @@ public final class FileBrowserAdapter extends Presenter implements FileListSourc
         }
     }
 
-    @Override public void      pause() { this.app.getPermissions().callbacks.remove(this); }
-    @Override public void onRefresh() { this.reloadCurrent(); this.listener.onChanged(); }
+    @Override public void      pause() { this.app.getTimerProvider().callbacks.remove(this); }
+    @Override public void onResolved() { this.reloadCurrent(); this.listener.onChanged(); }
 
 	@Override
 	public int getItemCount() {
@@ -119,8 +119,8 @@ public final class FileBrowserAdapter extends Presenter implements FileListSourc
         FolderLevel currentLevel = this.stack.get(this.stack.size() - 1);
         // A permission is needed only when the folder is of the matching type. When files are
         // hidden, the items from any earlier load stay in place.
-        this.filesVisible = (this.app.getPermissions().isGranted(Permission.IosPhotos) || !(currentLevel.folder instanceof AbstractIdentifiedItem))
-                         && (this.app.getPermissions().isGranted(Permission.AndroidWriteExternalStorage) || !(currentLevel.folder instanceof LocalFile));
+        this.filesVisible = (this.app.getTimerProvider().isGranted(PermissionRequest.Permission.IosPhotos) || !(currentLevel.folder instanceof AbstractIdentifiedItem))
+                         && (this.app.getTimerProvider().isGranted(PermissionRequest.Permission.AndroidWriteExternalStorage) || !(currentLevel.folder instanceof LocalFile));
         if (this.filesVisible)
             currentLevel.load(this.showFolders);
     }

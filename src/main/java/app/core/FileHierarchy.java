@@ -10,5 +10,5 @@ public interface FileHierarchy {
 
     Identifiable getRoot();
 
-    List<Identifiable> getAll();
+    List<Identifiable> getChildren();
 }

@@ -33,7 +33,7 @@ public abstract class FileImporter extends FileBackedSession
     }
 
     @Override
-    public final void importAll() throws IOException
+    public final void process() throws IOException
     {
         final BaseDecoder sink = createSink();
 
@@ -54,7 +54,7 @@ public abstract class FileImporter extends FileBackedSession
                 do
                 {
                     buffer.prepare();
-                    read = this.input.read( this.buffer.bytes );
+                    read = this.input.read( this.buffer.data );
 
                     // A read of 0 or -1 ends the current file.
                     if ( read > 0 )
@@ -62,10 +62,10 @@ public abstract class FileImporter extends FileBackedSession
                         // Reset the buffer state before handing the new chunk over
                         buffer.mLength = 0;
                         buffer.offset = 0;
-                        buffer.eof = false;
+                        buffer.finished = false;
                         buffer.mLength = read;
 
-                        sink.process( buffer, null );
+                        sink.decode( buffer, null );
 
                         hasMore = true;
                     }

@@ -200,7 +200,7 @@ public final class FileItem implements ListItem
 			browser.listener.onChanged();
 		} else {
 			// Return the chosen file to the caller
-			KeyValueStore result = browser.app.createKeyValueStore();
+			KeyValueStore result = browser.app.createEmptyBundleHolder();
 			result.putString("selectedFile", entry.dataSource.getPath());
 			browser.navigator.setResult(result);
 			browser.navigator.close();

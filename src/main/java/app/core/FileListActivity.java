@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Writes its result to the preference named by preference_key instead of returning an activity
  * result. Folder mode stores the absolute path and file mode stores only the name.
  */
-public class FileListActivity extends ActionModeActivity {
+public class FileListActivity extends android.app.Activity {
     private boolean allowDirectories;
     private boolean allowFiles;
     private FileAdapter adapter;
@@ -118,8 +118,8 @@ public class FileListActivity extends ActionModeActivity {
     public void onCreate(Bundle bundle) {
         boolean z = true;
         super.onCreate(bundle);
-        if (actionBar() != null) {
-            actionBar().setDisplayHomeAsUpEnabled(true);
+        if (getActionBar() != null) {
+            getActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Without extras, no layout is set and the screen stays blank.
         Bundle extras = getIntent().getExtras();

@@ -22,7 +22,7 @@ public final class FileListLoader implements CacheTask {
    }
 
    @Override
-   public final void load(final CacheTask.CacheTaskCallback callback) {
+   public final void run(final CacheTask.CacheTaskCallback callback) {
       ArrayList entries = new ArrayList();
       this.addFiles(entries, this.primaryDir, false);
       this.addFiles(entries, this.secondaryDir, true);
@@ -35,7 +35,7 @@ public final class FileListLoader implements CacheTask {
    }
 
    @Override
-   public final boolean isPaused() {
+   public final boolean isCancelled() {
       return false;
    }
 

@@ -112,7 +112,7 @@ public final class FileRow
     }
 
     @Override
-    public Callbacks<ViewportState> createListLoader() {
+    public Task<ViewportState> createListLoader() {
         AppContext app = controller.app;
         AbstractThumbnailCache cache = app.getThumbnails();
         // A folder row loads only its own folder, and every other row loads all of the
@@ -121,7 +121,7 @@ public final class FileRow
         CacheSource source = this.state.source;
         Scheduler scheduler = cache.dispatcher;
         AbstractThumbnailCache$4 callback = new AbstractThumbnailCache$4(cache, files, source);
-        Callbacks<ViewportState> future = new Callbacks<ViewportState>(scheduler);
+        Task<ViewportState> future = new Task<ViewportState>(scheduler);
         future.work = callback;
         return future;
     }
@@ -147,7 +147,7 @@ public final class FileRow
     }
 
     @Override
-    public Callbacks<Image>
+    public Task<Image>
     loadFileInfo() {
         return state.file != null
                 ? controller.app.getThumbnails().loadThumbnail(state.file)
@@ -615,7 +615,7 @@ public final class FileRow
                 // The file is checked again because the state can change while the confirmation is
                 // open.
                 if (state.file != null) {
-                    controller.deleteFile(state.file, new Callbacks.ResultListener() {
+                    controller.deleteFile(state.file, new Task.ResultListener() {
                         @Override
                         public void onResult(Object result, Exception error) {
                             // Only a true result clears the viewport and refreshes the row. A
@@ -644,10 +644,10 @@ public final class FileRow
                                 String name = state.source.getName();
                                 // Every session holding a video with this name is unlinked and
                                 // saved, not just the first match.
-                                for (Candle ct : controller.session.listCandles(true, true, false, true)) {
+                                for (TrackSession ct : controller.session.listCandles(true, true, false, true)) {
                                     if (ct.session.videosByName.get(name) != null) {
                                         Session2 segSession = ct.session;
-                                        ProgramItem video = segSession.videosByName.get(name);
+                                        MediaRecord video = segSession.videosByName.get(name);
                                         if (video != null) {
                                             video.isLinked = false;
                                             segSession.modified = true;
@@ -681,10 +681,10 @@ public final class FileRow
                 String name = st.source.getName();
                 // Each matching session toggles its own flag, so they only stay in step if they
                 // started equal. getRotation reads the flag as 180 or 0 degrees.
-                for (Candle ct : controller.session.listCandles(true, true, false, true)) {
+                for (TrackSession ct : controller.session.listCandles(true, true, false, true)) {
                     if (ct.session.videosByName.get(name) != null) {
                         Session2 segSession = ct.session;
-                        ProgramItem video = segSession.videosByName.get(name);
+                        MediaRecord video = segSession.videosByName.get(name);
                         if (video != null) {
                             video.isFlipped = !video.isFlipped;
                             segSession.modified = true;
@@ -758,7 +758,7 @@ public final class FileRow
             public void execute(Object param) {
                 QueryBuilder st = state;
                 CacheSource file = st.file;
-                Bundle2 args = controller.app.newBundle();
+                KeyValueStore args = controller.app.newBundle();
                 args.putString("oldFilename", file.getName());
                 String pathName = file instanceof LocalFile ? ((LocalFile) file).file.getAbsolutePath() : null;
                 args.putString("oldPath", pathName);
@@ -766,9 +766,9 @@ public final class FileRow
                 // Session path and fragment id are only added when some session contains this
                 // record. oldPath is null for non-local files.
                 if (st.record != null) {
-                    List<Candle> segs = controller.session.listCandles(true, true, false, true);
-                    Candle ctx = null;
-                    for (Candle seg : segs) {
+                    List<TrackSession> segs = controller.session.listCandles(true, true, false, true);
+                    TrackSession ctx = null;
+                    for (TrackSession seg : segs) {
                         if (seg.session.videos.contains(st.record)) {
                             ctx = seg;
                             break;
@@ -805,7 +805,7 @@ public final class FileRow
             public void execute(Object param) {
                 QueryBuilder st = state;
                 CacheSource file = st.file;
-                Bundle2 args = controller.app.newBundle();
+                KeyValueStore args = controller.app.newBundle();
                 args.putString("filename", file.getName());
                 args.putString("sessionPath", controller.session.store.directory);
 
@@ -818,8 +818,8 @@ public final class FileRow
 
                 // This is enabled only if any video in any session is linked and the store is
                 // writable.
-                for (Candle ct : controller.session.listCandles(true, true, false, true)) {
-                    for (ProgramItem video : ct.session.videos) {
+                for (TrackSession ct : controller.session.listCandles(true, true, false, true)) {
+                    for (MediaRecord video : ct.session.videos) {
                         if (video.isLinked) {
                             return !controller.session.store.readOnly;
                         }
@@ -846,11 +846,11 @@ public final class FileRow
                 if (!controller.session.store.readOnly) {
                     QueryBuilder st = state;
                     String name = st.source.getName();
-                    List<Candle> items = controller.session.listCandles(true, true, false, true);
-                    for (Candle seg : items) {
+                    List<TrackSession> items = controller.session.listCandles(true, true, false, true);
+                    for (TrackSession seg : items) {
                         if (seg.session.videosByName.get(name) != null) {
                             Session2 segSession = seg.session;
-                            ProgramItem video = segSession.videosByName.get(name);
+                            MediaRecord video = segSession.videosByName.get(name);
                             if (video != null) {
                                 video.videoChannelId = chan;
                                 segSession.modified = true;
@@ -1003,7 +1003,7 @@ public final class FileRow
                 AbstractThumbnailCache cache = ctrl.repository;
                 Scheduler scheduler = cache.dispatcher;
                 AbstractThumbnailCache$2 callback = new AbstractThumbnailCache$2(cache, entries, names);
-                Callbacks<Object> future = new Callbacks<Object>(scheduler);
+                Task<Object> future = new Task<Object>(scheduler);
                 future.work = callback;
                 ctrl.pollTask = future.then(new VideoSessionPresenter$3(ctrl, st));
             }

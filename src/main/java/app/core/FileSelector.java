@@ -4,20 +4,20 @@ import java.io.File;
 
 /**
  * Contract for a component that prepares, downloads and releases selections identified by a
- * SelectionToken.
+ * ClipSegment.
  */
 public interface FileSelector {
     void cancel();
 
     void uninitialize();
 
-    VideoFormat prepare(SelectionToken selectionToken);
+    VideoFormat prepare(ClipSegment selectionToken);
 
-    ExportStatus download(double d, File file, int i, VideoFormat videoFormat);
+    ExportBase.ExportStatus download(double d, File file, int i, VideoFormat videoFormat);
 
     void setCallback(Painter painter);
 
-    void release(SelectionToken selectionToken);
+    void release(ClipSegment selectionToken);
 
     boolean checkFile(File file, boolean z);
 

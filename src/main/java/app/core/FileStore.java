@@ -2,33 +2,49 @@ package app.core;
 
 import java.io.File;
 
+/**
+ * A storage location of the app: the directories it keeps its data in on one volume.
+ */
 public interface FileStore {
-    String  resolvePath   (AppContext appContext, boolean absolute);
-    String  getRootPath   ();
-    boolean  isReady      ();
-    String  getId         ();
+    String describe(AppContext ctx, boolean freeSpace);
 
-    File getTempDir      ();
-    File getLogDir       ();
-    File getCacheDir     ();
-    File getMediaDir     ();
-    File getTrackDir     ();
-    File getDataDir();
+    String getSourcePath();
 
-    File getCrashDir();
-    File getBackupDir    ();
-    File getExportDir    ();
-    File getPhotoDir     ();
-    File getSettingsDir  ();
-    File getStatsDir     ();
-    File getUploadDir    ();
+    String getId();
 
-    /**
-     * Only the video and thumbnail directories come with a has-check, unlike the other
-     * directories.
-     */
-    boolean hasVideoDir ();
-    File    getVideoDir ();
-    boolean hasThumbDir ();
-    File    getThumbDir ();
+    File getSourceFile();
+
+    File getTargetFile();
+
+    boolean isSessionMode();
+
+    boolean supportsPause();
+
+    boolean supportsCancel();
+
+    File getVideoThumbnailsDir();
+
+    File getImportDir();
+
+    File getSharedFilesDir();
+
+    File getUnfinishedExportDir();
+
+    File getTempZipDir();
+
+    File getLogsDir();
+
+    File getExportsDir();
+
+    File getJsonDir();
+
+    File getDownloadDir();
+
+    File getHttpDir();
+
+    File getSessionsDir();
+
+    File getInputDir();
+
+    File getExamplesDir();
 }

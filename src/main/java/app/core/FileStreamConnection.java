@@ -17,7 +17,7 @@ public class FileStreamConnection extends BaseConnection {
 
     public FileStreamConnection(AppContext context, ExpertCommandBuilder server, File callback, boolean instance) {
         super(context, server, callback, instance);
-        this.file = new File(context.getPaths().getCacheDirectory(), server.key);
+        this.file = new File(context.findPrimaryStorageDir().getRootPath(), server.key);
         this.readerThread = null;
     }
 
@@ -93,7 +93,7 @@ public class FileStreamConnection extends BaseConnection {
                     // Connect.
                     input = new BufferedInputStream(new FileInputStream(file));
                     callback.setState(ConnectionState.Connected);
-                    callback.onConnected();
+                    callback.onLinkOpened();
 
                     // Read loop.
                     while (!interrupted) {
@@ -125,19 +125,19 @@ public class FileStreamConnection extends BaseConnection {
         private boolean readChunk(BaseConnection callback, InputStream input) throws IOException {
             boolean interrupted = false;
 
-            buffer.clear();
+            buffer.reset();
 
             // Receive.
-            int received = input.read(buffer.bytes);
+            int received = input.read(buffer.data);
             if (received > 0) {
                 buffer.mLength = 0;
                 buffer.offset = 0;
-                buffer.ended = false;
+                buffer.finished = false;
 
                 buffer.mLength = received;
 
                 // Process.
-                callback.onData(buffer, null);
+                callback.process(buffer, null);
             }
 
             try {

@@ -138,8 +138,8 @@ public final class FileThumbnailAdapter extends RecyclerView.Adapter
 		ImageView thumbnailImage;
 		
 		int viewType;
-		private Request thumbnailLoad;
-		private Request bitmapLoad;
+		private Task thumbnailLoad;
+		private Task bitmapLoad;
 		public ListItem item;
 		boolean imageLoaded;
 		
@@ -298,7 +298,7 @@ public final class FileThumbnailAdapter extends RecyclerView.Adapter
 				else if(item.hasViewport())
 				{
 					//load viewport state and pass it to the item
-					thumbnailLoad = item.getViewportLoader().load(new Callbacks.ResultCallback<ViewportState>() {
+					thumbnailLoad = item.getViewportLoader().load(new Task.ResultCallback<ViewportState>() {
 						@Override public void onResult(ViewportState result, Exception error)
 						{
 							// Errors are dropped. A null result leaves the item's viewport
@@ -313,11 +313,11 @@ public final class FileThumbnailAdapter extends RecyclerView.Adapter
 					//load image unless it was already loaded
 					if(!imageLoaded)
 					{
-						Callbacks<Image> loader = item.getImageLoader(); 
+						Task<Image> loader = item.getImageLoader(); 
 						// Without a loader the thumbnail text simply stays shown.
 						if(loader != null)
 						{
-							bitmapLoad = loader.load(new Callbacks.ResultCallback<Image>() {
+							bitmapLoad = loader.load(new Task.ResultCallback<Image>() {
 								@Override public void onResult(Image result, Exception error)
 								{
 									if(result != null)

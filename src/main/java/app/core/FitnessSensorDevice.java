@@ -23,7 +23,7 @@ public final class FitnessSensorDevice extends AutoConnector {
 	}
 
 	@Override
-	public final synchronized void setTimeBase(long uptime, long timeOfDay) {
+	public final synchronized void setTimeOffset(long uptime, long timeOfDay) {
 		timeOffset = uptime;
 	}
 
@@ -51,7 +51,7 @@ public final class FitnessSensorDevice extends AutoConnector {
 				// Unsigned byte 1. Bytes 2-3 are divided by 1000, so a raw 1500 gives 1.5.
 				double hr = value[1] & 0xff;
 				double status =
-					(int)DialogController.DialogParams.readLongLE(value, 2, 2, false) / 1000.0;
+					(int)ByteReader.DialogParams.readLongLE(value, 2, 2, false) / 1000.0;
 				grp = new RecordBuffer();
 				grp.putByte(16, (byte)1);
 				grp.putInt(12, 13);
@@ -59,7 +59,7 @@ public final class FitnessSensorDevice extends AutoConnector {
 				grp.appendLong(1, elapsed);
 				grp.appendDouble(46, hr);
 				grp.appendDouble(47, status);
-				emit(grp);
+				onResult(grp);
 				break;
 			case 1:
 				if (value.length != 20) {
@@ -78,22 +78,22 @@ public final class FitnessSensorDevice extends AutoConnector {
 				// 99321.
 				int speedIndex = (channelIndex & 0x1f) << 15 | 0x3f9;
 				int speedSmoothIndex = (channelIndex & 0x1f) << 15 | 0x3f5;
-				double speed = (int)DialogController.DialogParams.readLongLE(value, 2, 2, true) / 1000.0;
+				double speed = (int)ByteReader.DialogParams.readLongLE(value, 2, 2, true) / 1000.0;
 				grp.appendDouble(speedIndex, speed);
-				speed = (int)DialogController.DialogParams.readLongLE(value, 10, 2, true) / 10.0;
+				speed = (int)ByteReader.DialogParams.readLongLE(value, 10, 2, true) / 10.0;
 				// Mean of the samples at bytes 10 and 12 (i = 3 and 4). Raw 120 and 130 give (12.0
 				// + 13.0) / 2 = 12.5.
-				speed += (int)DialogController.DialogParams.readLongLE(value, 12, 2, true) / 10.0;
+				speed += (int)ByteReader.DialogParams.readLongLE(value, 12, 2, true) / 10.0;
 				speed = speed / 2.0;
 				grp.appendDouble(speedSmoothIndex, speed);
 				// Eight 2-byte samples fill bytes 4..19. Sample number i+1 (1..8) goes into bits
 				// 20+ of the key.
 				for (int i = 0; i < 8; i++) {
 					speedIndex = ((i + 1) & 0x3f) << 20 | speedSmoothIndex;
-					speed = (int)DialogController.DialogParams.readLongLE(value, 4 + 2 * i, 2, true) / 10.0;
+					speed = (int)ByteReader.DialogParams.readLongLE(value, 4 + 2 * i, 2, true) / 10.0;
 					grp.appendDouble(speedIndex, speed);
 				}
-				emit(grp);
+				onResult(grp);
 				break;
 		}
 	}

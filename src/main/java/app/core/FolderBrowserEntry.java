@@ -5,13 +5,13 @@ public final class FolderBrowserEntry implements FileSource {
     private FileSource.Listener listener;
     private final String mName;
     private final AppContext storage;
-    private final PreferenceHost callback;
+    private final HomeNavigator callback;
     private final String startPath;
     private final CacheSource folder;
     private final boolean showFolders;
     private final boolean selectable;
 
-    public FolderBrowserEntry(AppContext storage, PreferenceHost callback, String startPath, String name, CacheSource folder, boolean showFolders, boolean selectable) {
+    public FolderBrowserEntry(AppContext storage, HomeNavigator callback, String startPath, String name, CacheSource folder, boolean showFolders, boolean selectable) {
         this.storage = storage;
         this.callback = callback;
         this.startPath = startPath;
@@ -32,7 +32,7 @@ public final class FolderBrowserEntry implements FileSource {
         // asked for.
         awaitingResult = true;
 
-        PreferenceHost host = callback;
+        HomeNavigator host = callback;
 
         AppContext context = storage;
 
@@ -41,7 +41,7 @@ public final class FolderBrowserEntry implements FileSource {
 
         // The request carries the folder path and the showFolders flag. The reply is read back in
         // restoreState under "selectedFile".
-        KeyValueStore bundle = context.newBundle();
+        KeyValueStore bundle = context.createEmptyBundleHolder();
         bundle.putString("folder", folder.getPath());
         bundle.putBoolean("showFolders", showFolders);
         host.saveAs(bundle);
@@ -58,7 +58,7 @@ public final class FolderBrowserEntry implements FileSource {
 
             String selectedFile = bundle.getString("selectedFile");
             if (selectedFile != null) {
-                selected = FilePaths.fromPath(selectedFile);
+                selected = FilePaths.parse(selectedFile);
             }
 
             // When no path comes back, or it maps to null, no listener is called. addListener must

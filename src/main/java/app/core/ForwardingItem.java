@@ -6,21 +6,21 @@ import java.lang.ref.WeakReference;
  * Passes clicks to the presenter last given to onResult. The presenter is held weakly, so this
  * item does not keep it alive.
  */
-public final class ForwardingItem extends ConfigBase2 implements ResultListener3 {
+public final class ForwardingItem extends Presenter implements ResultListener3 {
     private final AppContext appContext;
-    private final PreferenceHost screen;
+    private final HomeNavigator screen;
     /**
      * Starts empty, so clicks before any onResult are ignored.
      */
     private WeakReference<Presenter> listener = new WeakReference<>(null);
 
-    public ForwardingItem(AppContext context, PreferenceHost preferenceHost) {
+    public ForwardingItem(AppContext context, HomeNavigator preferenceHost) {
         this.appContext = context;
         this.screen = preferenceHost;
     }
 
     @Override
-    public final PreferenceHost getErrorInfo() {
+    public final HomeNavigator getErrorInfo() {
         return this.screen;
     }
 

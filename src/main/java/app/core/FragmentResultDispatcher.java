@@ -9,7 +9,7 @@ import java.util.List;
  * Routes activity results back to the nested child that started the request, using a request code
  * to child map kept in the parent.
  */
-public class FragmentResultDispatcher extends SupportFragment {
+public class FragmentResultDispatcher extends android.app.Fragment {
     private final SparseIntArray requestCodeMap = new SparseIntArray();
 
     @Override
@@ -37,9 +37,9 @@ public class FragmentResultDispatcher extends SupportFragment {
         if (hash != 0) {
             // Removed before dispatch, so each mapping is used at most once.
             this.requestCodeMap.delete(requestCode);
-            List<SupportFragment> fragments = getChildFragmentManager().getFragments();
+            List<android.app.Fragment> fragments = getChildFragmentManager().getFragments();
             if (fragments != null) {
-                for (SupportFragment fragment : fragments) {
+                for (android.app.Fragment fragment : fragments) {
                     if (fragment.hashCode() == hash) {
                         fragment.onActivityResult(requestCode, resultCode, data);
                         handled = true;

@@ -13,10 +13,10 @@ public final class FrameLoadAction extends Action2 {
 	@Override
 	public final void execute(Object metrics) {
 		// md.queue is dereferenced without a check, so a non-null md must have a queue.
-		SessionData md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
 		if (md == null) return;
-		Track track = md.queue.getCurrentTrack();
-		Occurrence selected = track == null? null: track.selectedSegment;
+		Timeline2.Track track = md.queue.getCurrentTrack();
+		Interval selected = track == null? null: track.selectedSegment;
 		// Only a selected segment whose series has a name becomes the sync pair. Otherwise the
 		// previous pair remains.
 		if (selected != null && selected.series.name != null) { md.pendingSync = track;
@@ -44,7 +44,7 @@ public final class FrameLoadAction extends Action2 {
 		AbstractThumbnailCache cache = presenter.context.getThumbnailCache();
 		// Local files load by file, identified items through a fetcher, and anything else as a
 		// file task with no file.
-		CacheSource cacheKey = segment.stats.hasSource ? segment.stats.source : null;
+		CacheSource cacheKey = segment.stats.showGrid ? segment.stats.style : null;
 		Task task;
 		if (cacheKey instanceof LocalFile) {
 			File file = ((LocalFile) cacheKey).file;
@@ -64,14 +64,14 @@ public final class FrameLoadAction extends Action2 {
 	}
 	@Override
 	public final boolean isVisible() {
-		Track track = presenter.currentSelection();
+		Timeline2.Track track = presenter.currentSelection();
 		// Compares visibleWanted with whether the segment counts as active (a missing one counts
 		// as active). Always hidden without edit sync.
 		return presenter.editSyncEnabled ? visibleWanted == (track == null ? true : (track.selectedSegment == null ? true : (track.selectedSegment.series == null || (track.selectedSegment.series.isActive())))) : false;
 	}
 	@Override
 	public final boolean isEnabled() {
-		Track track = presenter.currentSelection();
+		Timeline2.Track track = presenter.currentSelection();
 		// Requires a locked series without a parent and a config that is not read-only. session
 		// must be non-null.
 		return track != null && (track.selectedSegment != null && track.selectedSegment.series != null && track.selectedSegment.series.locked && track.selectedSegment.series.parent == null) && !presenter.session.host.config.readOnly;

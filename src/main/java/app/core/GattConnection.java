@@ -376,7 +376,7 @@ public class GattConnection extends BluetoothGattCallback implements BleConnecti
     @Override
     public synchronized void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         if (listener != null)
-            listener.onDescriptorReadComplete();
+            listener.hideProgress();
     }
 
     /**

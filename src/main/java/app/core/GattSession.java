@@ -55,23 +55,23 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
   final Uuid statusUuid;
 
   @Override
-  public final void onItemChanged(RawDataSource characteristic, BleConnection.Status status) {
+  public final void onItemChanged(RawDataSource characteristic, BleConnection.GattStatus status) {
     if (characteristic.getUuid().equals(statusUuid)) {
       Runnable task = () -> {
         if (started) {
           if (transport != null && started) {
             if (!readAReady && readChannelA != null) {
-              readAReady = transport.setNotify(readChannelA, true);
+              readAReady = transport.setCharacteristicNotification(readChannelA, true);
             } else if (!readBReady && readChannelB != null) {
-              readBReady = transport.setNotify(readChannelB, true);
+              readBReady = transport.setCharacteristicNotification(readChannelB, true);
             } else if (!readCReady && readChannelC != null) {
-              readCReady = transport.setNotify(readChannelC, true);
+              readCReady = transport.setCharacteristicNotification(readChannelC, true);
             } else if (!infoRead) {
               infoRead = transport.readCharacteristic(infoChar);
             } else if (!nameCharRead) {
               nameCharRead = transport.readCharacteristic(nameChar);
             } else if (!statusRead) {
-              statusRead = transport.writeCharacteristic(statusChar, 1);
+              statusRead = transport.writeCharacteristicValue(statusChar, 1);
             } else {
               if (!writeQueueB.active) {
                 writeQueueB.active = true;
@@ -94,12 +94,12 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
         }
       };
 
-      taskRunner.execute(task);
+      taskRunner.post(task);
     }
   }
 
   @Override
-  public final void onItemAdded(RawDataSource characteristic, BleConnection.Status status) {
+  public final void onItemAdded(RawDataSource characteristic, BleConnection.GattStatus status) {
     if (characteristic.getUuid().equals(readUuidA)) {
       byte[] bytes = characteristic.getValue();
       Runnable task = () -> {
@@ -108,7 +108,7 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
         }
       };
 
-      taskRunner.execute(task);
+      taskRunner.post(task);
 
     } else if (characteristic.getUuid().equals(readUuidB)) {
       byte[] bytes = characteristic.getValue();
@@ -118,7 +118,7 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
         }
       };
 
-      taskRunner.execute(task);
+      taskRunner.post(task);
 
     } else if (characteristic.getUuid().equals(readUuidC)) {
       byte[] bytes = characteristic.getValue();
@@ -128,7 +128,7 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
         }
       };
 
-      taskRunner.execute(task);
+      taskRunner.post(task);
 
     } else if (characteristic.getUuid().equals(infoUuid)) {
       byte[] bytes = infoChar.getValue();
@@ -143,17 +143,17 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
 
           if (transport != null && started) {
             if (!readAReady && readChannelA != null) {
-              readAReady = transport.setNotify(readChannelA, true);
+              readAReady = transport.setCharacteristicNotification(readChannelA, true);
             } else if (!readBReady && readChannelB != null) {
-              readBReady = transport.setNotify(readChannelB, true);
+              readBReady = transport.setCharacteristicNotification(readChannelB, true);
             } else if (!readCReady && readChannelC != null) {
-              readCReady = transport.setNotify(readChannelC, true);
+              readCReady = transport.setCharacteristicNotification(readChannelC, true);
             } else if (!infoRead) {
               infoRead = transport.readCharacteristic(infoChar);
             } else if (!nameCharRead) {
               nameCharRead = transport.readCharacteristic(nameChar);
             } else if (!statusRead) {
-              statusRead = transport.writeCharacteristic(statusChar, 1);
+              statusRead = transport.writeCharacteristicValue(statusChar, 1);
             } else {
               if (!writeQueueB.active) {
                 writeQueueB.active = true;
@@ -176,7 +176,7 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
         }
       };
 
-      taskRunner.execute(task);
+      taskRunner.post(task);
 
     } else if (characteristic.getUuid().equals(nameUuid)) {
       byte[] bytes = nameChar.getValue();
@@ -191,17 +191,17 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
 
           if (transport != null && started) {
             if (!readAReady && readChannelA != null) {
-              readAReady = transport.setNotify(readChannelA, true);
+              readAReady = transport.setCharacteristicNotification(readChannelA, true);
             } else if (!readBReady && readChannelB != null) {
-              readBReady = transport.setNotify(readChannelB, true);
+              readBReady = transport.setCharacteristicNotification(readChannelB, true);
             } else if (!readCReady && readChannelC != null) {
-              readCReady = transport.setNotify(readChannelC, true);
+              readCReady = transport.setCharacteristicNotification(readChannelC, true);
             } else if (!infoRead) {
               infoRead = transport.readCharacteristic(infoChar);
             } else if (!nameCharRead) {
               nameCharRead = transport.readCharacteristic(nameChar);
             } else if (!statusRead) {
-              statusRead = transport.writeCharacteristic(statusChar, 1);
+              statusRead = transport.writeCharacteristicValue(statusChar, 1);
             } else {
               if (!writeQueueB.active) {
                 writeQueueB.active = true;
@@ -224,14 +224,14 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
         }
       };
 
-      taskRunner.execute(task);
+      taskRunner.post(task);
 
     }
   }
 
   @Override
-  public final void onItemRemoved(BleConnection.Status status) {
-    if (status != BleConnection.Status.Ok) {
+  public final void onItemRemoved(BleConnection.GattStatus status) {
+    if (status != BleConnection.GattStatus.Ok) {
       // a failed step resets the notification flags and is retried after a delay
       Runnable task = () -> {
         if (started) {
@@ -241,17 +241,17 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
         }
         if (transport != null && started) {
           if (!readAReady && readChannelA != null) {
-            readAReady = transport.setNotify(readChannelA, true);
+            readAReady = transport.setCharacteristicNotification(readChannelA, true);
           } else if (!readBReady && readChannelB != null) {
-            readBReady = transport.setNotify(readChannelB, true);
+            readBReady = transport.setCharacteristicNotification(readChannelB, true);
           } else if (!readCReady && readChannelC != null) {
-            readCReady = transport.setNotify(readChannelC, true);
+            readCReady = transport.setCharacteristicNotification(readChannelC, true);
           } else if (!infoRead) {
             infoRead = transport.readCharacteristic(infoChar);
           } else if (!nameCharRead) {
             nameCharRead = transport.readCharacteristic(nameChar);
           } else if (!statusRead) {
-            statusRead = transport.writeCharacteristic(statusChar, 1);
+            statusRead = transport.writeCharacteristicValue(statusChar, 1);
           } else {
             if (!writeQueueB.active) {
               writeQueueB.active = true;
@@ -273,21 +273,21 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
         }
       };
 
-      taskRunner.executeDelayed(task, 1000);
+      taskRunner.postDelayed(task, 1000);
 
       return;
     }
 
-    taskRunner.execute(this);
+    taskRunner.post(this);
   }
 
   @Override
-  public final void onSelectionChanged(BleConnection.Status status) {
+  public final void onSelectionChanged(BleConnection.GattStatus status) {
     Runnable task = () -> {
       if (transport != null) {
         boolean ready = false;
 
-        if (status == BleConnection.Status.Ok) {
+        if (status == BleConnection.GattStatus.Ok) {
           if (transport != null) {
             for (ConfigLoader service : transport.getServices()) {
               if (service.getConfig().equals(serviceUuid)) {
@@ -325,17 +325,17 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
 
           if (transport != null && started) {
             if (!readAReady && readChannelA != null) {
-              readAReady = transport.setNotify(readChannelA, true);
+              readAReady = transport.setCharacteristicNotification(readChannelA, true);
             } else if (!readBReady && readChannelB != null) {
-              readBReady = transport.setNotify(readChannelB, true);
+              readBReady = transport.setCharacteristicNotification(readChannelB, true);
             } else if (!readCReady && readChannelC != null) {
-              readCReady = transport.setNotify(readChannelC, true);
+              readCReady = transport.setCharacteristicNotification(readChannelC, true);
             } else if (!infoRead) {
               infoRead = transport.readCharacteristic(infoChar);
             } else if (!nameCharRead) {
               nameCharRead = transport.readCharacteristic(nameChar);
             } else if (!statusRead) {
-              statusRead = transport.writeCharacteristic(statusChar, 1);
+              statusRead = transport.writeCharacteristicValue(statusChar, 1);
             } else {
               if (!writeQueueB.active) {
                 writeQueueB.active = true;
@@ -365,24 +365,24 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
       }
     };
 
-    taskRunner.execute(task);
+    taskRunner.post(task);
   }
 
   @Override
-  public final void onSelectionDetailChanged(BleConnection.Status status, BleConnection.ConnectionState connectionState) {
+  public final void onSelectionDetailChanged(BleConnection.GattStatus status, BleConnection.ConnectionState connectionState) {
     Runnable task = () -> {
       if (transport != null) {
         if (connectTask == null) {
           if (connectionState == BleConnection.ConnectionState.Disconnected) {
             if (listener != null) {
-              listener.onDisconnected();
+              listener.release();
             }
           }
-        } else if (connectionState == BleConnection.ConnectionState.Connected && status == BleConnection.Status.Ok) {
+        } else if (connectionState == BleConnection.ConnectionState.Connected && status == BleConnection.GattStatus.Ok) {
           BleConnection connection = transport;
           Arrays.asList(serviceUuid, infoServiceUuid);
 
-          if (!connection.isServicesDiscovered()) {
+          if (!connection.discoverServices()) {
             if (connectTask != null) {
               connectTask.notifyCancelled();
               connectTask = null;
@@ -397,7 +397,7 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
       }
     };
 
-    taskRunner.execute(task);
+    taskRunner.post(task);
   }
 
   public GattSession(ResourceHub context, ServerRequest settings) {
@@ -415,18 +415,18 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
       this.expectedModel = settings.apiName;
     }
 
-    this.serviceUuid = context.config.getUuidFactory().parseUuid("0000fea6-0000-1000-8000-00805f9b34fb");
-    this.writeUuidA = context.config.getUuidFactory().parseUuid("b5f90072-aa8d-11e3-9046-0002a5d5c51b");
-    this.readUuidA = context.config.getUuidFactory().parseUuid("b5f90073-aa8d-11e3-9046-0002a5d5c51b");
-    this.writeUuidB = context.config.getUuidFactory().parseUuid("b5f90074-aa8d-11e3-9046-0002a5d5c51b");
-    this.readUuidB = context.config.getUuidFactory().parseUuid("b5f90075-aa8d-11e3-9046-0002a5d5c51b");
-    this.writeUuidC = context.config.getUuidFactory().parseUuid("b5f90076-aa8d-11e3-9046-0002a5d5c51b");
-    this.readUuidC = context.config.getUuidFactory().parseUuid("b5f90077-aa8d-11e3-9046-0002a5d5c51b");
-    this.infoServiceUuid = context.config.getUuidFactory().parseUuid("b5f90001-aa8d-11e3-9046-0002a5d5c51b");
-    this.infoUuid = context.config.getUuidFactory().parseUuid("b5f90002-aa8d-11e3-9046-0002a5d5c51b");
-    this.nameUuid = context.config.getUuidFactory().parseUuid("b5f90003-aa8d-11e3-9046-0002a5d5c51b");
-    this.statusUuid = context.config.getUuidFactory().parseUuid("b5f90004-aa8d-11e3-9046-0002a5d5c51b");
-    this.taskRunner = context.config.getRuntime().getTaskExecutor();
+    this.serviceUuid = context.config.getAudioHelper().parseUuid("0000fea6-0000-1000-8000-00805f9b34fb");
+    this.writeUuidA = context.config.getAudioHelper().parseUuid("b5f90072-aa8d-11e3-9046-0002a5d5c51b");
+    this.readUuidA = context.config.getAudioHelper().parseUuid("b5f90073-aa8d-11e3-9046-0002a5d5c51b");
+    this.writeUuidB = context.config.getAudioHelper().parseUuid("b5f90074-aa8d-11e3-9046-0002a5d5c51b");
+    this.readUuidB = context.config.getAudioHelper().parseUuid("b5f90075-aa8d-11e3-9046-0002a5d5c51b");
+    this.writeUuidC = context.config.getAudioHelper().parseUuid("b5f90076-aa8d-11e3-9046-0002a5d5c51b");
+    this.readUuidC = context.config.getAudioHelper().parseUuid("b5f90077-aa8d-11e3-9046-0002a5d5c51b");
+    this.infoServiceUuid = context.config.getAudioHelper().parseUuid("b5f90001-aa8d-11e3-9046-0002a5d5c51b");
+    this.infoUuid = context.config.getAudioHelper().parseUuid("b5f90002-aa8d-11e3-9046-0002a5d5c51b");
+    this.nameUuid = context.config.getAudioHelper().parseUuid("b5f90003-aa8d-11e3-9046-0002a5d5c51b");
+    this.statusUuid = context.config.getAudioHelper().parseUuid("b5f90004-aa8d-11e3-9046-0002a5d5c51b");
+    this.taskRunner = context.config.getFileHelper().createTask();
 
     this.writeQueueA = new RequestQueue(this);
     this.writeQueueB = new RequestQueue(this);
@@ -627,10 +627,10 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
   }
 
   @Override
-  public final Task<RemoteDevice> connect(ConnectionSettings settings) {
+  public final Task<Reply> connect(Connection settings) {
     transport = ((ServerRequest)settings).settings;
     connectTask = new SessionCallback(this);
-    Task<RemoteDevice> task = new Task<>(context.registry);
+    Task<Reply> task = new Task<>(context.registry);
     task.source = connectTask;
     return task.await(60000);
   }
@@ -638,8 +638,8 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
   @Override
   public final void close() {
     if (transport != null) {
-      transport.writeValue(writeChannelA, BleProtocol.LengthCodec.encode(new byte[]{5}));
-      transport.stopNotifications();
+      transport.writeCharacteristic(writeChannelA, BleProtocol.LengthCodec.encode(new byte[]{5}));
+      transport.disconnect();
       transport.close();
 
       transport = null;
@@ -657,7 +657,7 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
   }
 
   @Override
-  public final Task<Boolean> pollReady() {
+  public final Task<Boolean> sleep() {
     if (transport != null) {
       return writeQueueA.submit(context.registry, new RetryRequest(), true);
     } else {
@@ -669,7 +669,7 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
   }
 
   @Override
-  public final Task<Boolean> setMode(boolean now) {
+  public final Task<Boolean> setSubMode(boolean now) {
     if (transport != null) {
       return writeQueueA.submit(context.registry, new RetryRequest(3, new byte[]{1, 0, 1, 0}, 4), now);
     } else {
@@ -681,7 +681,7 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
   }
 
   @Override
-  public final Task<Boolean> setEnabled(boolean enabled, boolean now) {
+  public final Task<Boolean> takePhoto(boolean enabled, boolean now) {
     if (transport != null) {
       return writeQueueA.submit(context.registry, new RetryRequest(1, enabled ? 1 : 0, 4), now);
     } else {
@@ -693,19 +693,19 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
   }
 
   @Override
-  public final void registerReadCallback(int settingType, FieldType fieldType) {
+  public final void setMainSetting(int settingType, FieldType fieldType) {
     packetAssembler.settingTypes.put(settingType, fieldType);
     packetAssembler.packetReader.enqueue(new ProtocolParser.RetryingCommand((byte)82, settingType));
   }
 
   @Override
-  public final void registerWriteCallback(int statusType, FieldType fieldType) {
+  public final void setSecondarySetting(int statusType, FieldType fieldType) {
     packetAssembler.statusTypes.put(statusType, fieldType);
     packetAssembler.packetReader.enqueue(new ProtocolParser.RetryingCommand((byte)83, statusType));
   }
 
   @Override
-  public final void sendCommand(int commandType, int option) {
+  public final void queueSetting(int commandType, int option) {
     if (transport != null) {
       writeQueueB.enqueue(new RetryRequest(commandType, option, 1));
     }
@@ -722,12 +722,12 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
   }
 
   @Override
-  public final String getName() {
+  public final String getSsid() {
     return deviceName;
   }
 
   @Override
-  public final String getModel() {
+  public final String getDeviceModel() {
     return model;
   }
 
@@ -737,17 +737,17 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
   public void run() {
     if (transport != null && started) {
       if (!readAReady && readChannelA != null) {
-        readAReady = transport.setNotify(readChannelA, true);
+        readAReady = transport.setCharacteristicNotification(readChannelA, true);
       } else if (!readBReady && readChannelB != null) {
-        readBReady = transport.setNotify(readChannelB, true);
+        readBReady = transport.setCharacteristicNotification(readChannelB, true);
       } else if (!readCReady && readChannelC != null) {
-        readCReady = transport.setNotify(readChannelC, true);
+        readCReady = transport.setCharacteristicNotification(readChannelC, true);
       } else if (!infoRead) {
         infoRead = transport.readCharacteristic(infoChar);
       } else if (!nameCharRead) {
         nameCharRead = transport.readCharacteristic(nameChar);
       } else if (!statusRead) {
-        statusRead = transport.writeCharacteristic(statusChar, 1);
+        statusRead = transport.writeCharacteristicValue(statusChar, 1);
       } else {
         if (!writeQueueB.active) {
           writeQueueB.active = true;

@@ -30,7 +30,7 @@ public final class GattStateMachine implements ActionCallbacks {
     @Override
     public final void onSelectionChanged(final BleConnection.GattStatus gattStatus) {
         if (gattStatus != BleConnection.GattStatus.Ok) {
-            final ConnectionListener.RetryCondition condition = ConnectionListener.RetryCondition.SERVICE_DISC_ERROR;
+            final ConnectionListener.ConnectResult condition = ConnectionListener.ConnectResult.SERVICE_DISC_ERROR;
             this.listener.onRetryNeeded();
         }
         else {
@@ -60,7 +60,7 @@ public final class GattStateMachine implements ActionCallbacks {
                         continue;
                     }
                     connection.notify = load;
-                    if (connection.notify.isNotifiable()) {
+                    if (connection.notify.isReady()) {
                         // Queued rather than issued directly, so it runs in order after the
                         // current request.
                         this.session.enqueueCommand(GattRequest.Operation.ENABLE_TX_NOTIFY);
@@ -73,7 +73,7 @@ public final class GattStateMachine implements ActionCallbacks {
                 }
                 // No matching service was found, so this is reported like a failed discovery.
                 if (!b) {
-                    final ConnectionListener.RetryCondition condition = ConnectionListener.RetryCondition.SERVICE_DISC_ERROR;
+                    final ConnectionListener.ConnectResult condition = ConnectionListener.ConnectResult.SERVICE_DISC_ERROR;
                     this.listener.onRetryNeeded();
                 }
             }
@@ -99,7 +99,7 @@ public final class GattStateMachine implements ActionCallbacks {
                     connection.markConnected();
                     // Discovery is queued only when the connect itself reported Ok.
                     if (!this.session.enqueue(new GattRequest(GattRequest.Operation.SERVICE_DISCOVERY))) {
-                        final ConnectionListener.RetryCondition condition = ConnectionListener.RetryCondition.SERVICE_DISC_ERROR;
+                        final ConnectionListener.ConnectResult condition = ConnectionListener.ConnectResult.SERVICE_DISC_ERROR;
                         this.listener.onRetryNeeded();
                     }
                 }
@@ -108,7 +108,7 @@ public final class GattStateMachine implements ActionCallbacks {
                 // A drop while still Connecting counts as a failed connect and leads to a retry,
                 // not a normal disconnect.
                 if (connection.state == BleConnection.ConnectionState.Connecting) {
-                    final ConnectionListener.RetryCondition condition = ConnectionListener.RetryCondition.CONNECT_FAILURE;
+                    final ConnectionListener.ConnectResult condition = ConnectionListener.ConnectResult.CONNECT_FAILURE;
                     this.listener.onRetryNeeded();
                 }
                 else {
@@ -163,7 +163,7 @@ public final class GattStateMachine implements ActionCallbacks {
                             if (connection != null) {
                                 final RawDataSource write = connection.write;
                                 if (write != null) {
-                                    b = connection.bleConnection.writeValue(write, chunk);
+                                    b = connection.bleConnection.writeCharacteristic(write, chunk);
                                 }
                             }
                         }
@@ -192,7 +192,7 @@ public final class GattStateMachine implements ActionCallbacks {
         if (!(uuid2 == null | readCharacteristic == null) && uuid2.equals(readCharacteristic)) {
             if (gattStatus == BleConnection.GattStatus.Ok) {
                 // The Ok status only starts the read. The value arrives through a later callback.
-                rawDataSource.readValue();
+                rawDataSource.getValue();
             }
             else {
                 final ConnectionListener.ConnectionError error = ConnectionListener.ConnectionError.MODE_READ_FAILED;
@@ -257,7 +257,7 @@ public final class GattStateMachine implements ActionCallbacks {
             if (connection != null) {
                 final RawDataSource write = connection.write;
                 if (write != null) {
-                    b = connection.bleConnection.writeValue(write, chunk);
+                    b = connection.bleConnection.writeCharacteristic(write, chunk);
                 }
             }
         }
@@ -282,7 +282,7 @@ public final class GattStateMachine implements ActionCallbacks {
                         // A null bleConnection skips the connect and leaves the queue waiting.
                         if (connection.bleConnection != null && !connection.bleConnection.connect(this)) {
                             this.session.closeConnection();
-                            final ConnectionListener.RetryCondition condition = ConnectionListener.RetryCondition.CONNECT_FAILURE;
+                            final ConnectionListener.ConnectResult condition = ConnectionListener.ConnectResult.CONNECT_FAILURE;
                             this.listener.onRetryNeeded();
                             break;
                         }
@@ -301,7 +301,7 @@ public final class GattStateMachine implements ActionCallbacks {
                         break;
                     }
                     case ENABLE_TX_NOTIFY: {
-                        if (!connection.bleConnection.setNotify(connection.notify, true)) {
+                        if (!connection.bleConnection.setCharacteristicNotification(connection.notify, true)) {
                             final ConnectionListener.ConnectionError error = ConnectionListener.ConnectionError.SET_TX_NOTIFY_FAILED;
                             this.processPendingOperation();
                             break;
@@ -309,7 +309,7 @@ public final class GattStateMachine implements ActionCallbacks {
                         break;
                     }
                     case DISABLE_TX_NOTIFY: {
-                        if (!connection.bleConnection.setNotify(connection.notify, false)) {
+                        if (!connection.bleConnection.setCharacteristicNotification(connection.notify, false)) {
                             final ConnectionListener.ConnectionError error = ConnectionListener.ConnectionError.SET_TX_NOTIFY_FAILED;
                             this.processPendingOperation();
                             break;
@@ -339,7 +339,7 @@ public final class GattStateMachine implements ActionCallbacks {
                         // Stored before the call so onItemChanged can report it when the write
                         // completes.
                         this.pendingWriteValue = gattRequest.intArg;
-                        if (connection.read == null || !connection.bleConnection.setWriteType(connection.read, this.pendingWriteValue)) {
+                        if (connection.read == null || !connection.bleConnection.writeCharacteristicValue(connection.read, this.pendingWriteValue)) {
                             final ConnectionListener.ConnectionError error = ConnectionListener.ConnectionError.MODE_WRITE_FAILED;
                             this.processPendingOperation();
                             break;
@@ -347,7 +347,7 @@ public final class GattStateMachine implements ActionCallbacks {
                         break;
                     }
                     case READ_MODE: {
-                        if (!connection.bleConnection.requestRead(connection.read)) {
+                        if (!connection.bleConnection.readCharacteristic(connection.read)) {
                             final ConnectionListener.ConnectionError error = ConnectionListener.ConnectionError.MODE_READ_FAILED;
                             this.processPendingOperation();
                             break;

@@ -110,7 +110,7 @@ public class GoProController extends ApiSession {
 	private final HttpClient fastHttpClient;
 	private final TaskExecutor handler;
 	private final PendingStart retryRunnable;
-	private final DeviceProfile settings;
+	private final PendingRequest settings;
 	private GoProFolderLister videoListFetcher;
 	String lastVideoPath;
 	long startTimestamp;
@@ -128,7 +128,7 @@ public class GoProController extends ApiSession {
 	private final List<Integer> fpsOrder;
 	private final TreeMap<Integer, String> fpsNames;
 
-	public GoProController(AppContext parent, DeviceProfile settings, int camera, File logDirectory) {
+	public GoProController(AppContext parent, PendingRequest settings, int camera, File logDirectory) {
 		super();
 
 		this.cameraManager = parent.getSessionManager();
@@ -608,7 +608,7 @@ public class GoProController extends ApiSession {
 	}
 
 	@Override
-	public Callbacks<OpResult> getResults(int fd) {
+	public Task<OpResult> getResults(int fd) {
 		this.connecting = false;
 
 		// stopping keeps a second call from starting another stop sequence. cancel() clears it.
@@ -649,7 +649,7 @@ public class GoProController extends ApiSession {
 		}
 
 		// The result is already completed with Success before the asynchronous stop finishes.
-		Callbacks<OpResult> results = new Callbacks<>(this.cameraManager.executor);
+		Task<OpResult> results = new Task<>(this.cameraManager.executor);
 		results.result = OpResult.Success;
 		results.completed = true;
 		return results;
@@ -821,8 +821,8 @@ public class GoProController extends ApiSession {
 	}
 
 	@Override
-	public Callbacks<FrameData> getMetadataList() {
-		Callbacks<FrameData> results = new Callbacks<>(this.cameraManager.executor);
+	public Task<FrameData> getMetadataList() {
+		Task<FrameData> results = new Task<>(this.cameraManager.executor);
 		results.result = null;
 		results.completed = true;
 		return results;
@@ -912,7 +912,7 @@ public class GoProController extends ApiSession {
 			HttpClient.HttpMethod.GET,
 			url
 		);
-		request.resultCallback = new Callbacks.ResultCallback() {
+		request.resultCallback = new Task.ResultCallback() {
 			@Override
 			public void onResult(Object data, Exception result) {
 				HttpClient.HttpResponse response = (HttpClient.HttpResponse)data;
@@ -1053,7 +1053,7 @@ public class GoProController extends ApiSession {
 			),
 			delay = new DelayedTask();
 
-		((GoProRequest) request).resultCallback = new Callbacks.ResultCallback() {
+		((GoProRequest) request).resultCallback = new Task.ResultCallback() {
 			@Override
 			public void onResult(final Object data, final Exception result) {
 				final HttpClient.HttpResponse response = (HttpClient.HttpResponse)data;
@@ -1163,9 +1163,9 @@ public class GoProController extends ApiSession {
 
 			MessageEvent event = new MessageEvent();
 
-			event.uid        = this.settings.uid;
-			event.cameraIndex  = this.cameraIndex;
-			event.parentId = paths[0];
+			event.cameraUid  = this.settings.uid;
+			event.videoChannelId = this.cameraIndex;
+			event.cameraFolder = paths[0];
 			event.filename = paths[1];
 
 			this.cameraManager.submitReport(event, this.startTimestamp);

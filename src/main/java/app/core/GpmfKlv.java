@@ -14,7 +14,7 @@ public final class GpmfKlv {
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
-    MetadataAtom root;
+    GpmfKlvEntry root;
 
     public static GpmfKlv parse(byte[] data) throws IOException
     {
@@ -24,10 +24,10 @@ public final class GpmfKlv {
     }
 
     // Parses one key/type/size/repeat record, its nested children and the following siblings
-    private static MetadataAtom parseAtom(byte[] data, int start, int end) throws IOException
+    private static GpmfKlvEntry parseAtom(byte[] data, int start, int end) throws IOException
     {
-        MetadataAtom result = null;
-        MetadataAtom atom = new MetadataAtom();
+        GpmfKlvEntry result = null;
+        GpmfKlvEntry atom = new GpmfKlvEntry();
         int position;
         int elementCount;
 
@@ -91,7 +91,7 @@ public final class GpmfKlv {
         return root.toString();
     }
 
-    public final static class MetadataAtom {
+    public final static class GpmfKlvEntry {
 
         int dataLength;
         int elementCount;
@@ -100,8 +100,8 @@ public final class GpmfKlv {
         int type;
         byte[] data;
         int offset;
-        MetadataAtom child;
-        MetadataAtom sibling;
+        GpmfKlvEntry child;
+        GpmfKlvEntry sibling;
 
         static int sizeOfType(int type)
         {

@@ -1,5 +1,7 @@
 package app.core;
 
+import androidx.core.content.ContextCompat;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -120,7 +122,7 @@ public class GpsConnection extends BaseConnection {
 
 			this.gpsStatus = null;
 			// Mode 3 receives raw NMEA sentences instead of location fixes.
-			this.useNmea = connection.settings.mode == 3;
+			this.useNmea = connection.builder.mode == 3;
 
 			setPriority(Thread.NORM_PRIORITY);
 		}
@@ -154,7 +156,7 @@ public class GpsConnection extends BaseConnection {
 				if (locationManager != null) {
 
 					boolean hasFineLocationPermission =
-							(PermissionUtil.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
+							(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
 								PackageManager.PERMISSION_GRANTED);
 
 					if (hasFineLocationPermission) {
@@ -243,7 +245,7 @@ public class GpsConnection extends BaseConnection {
 					RecordBuffer record = new RecordBuffer();
 	
 					record.putInt(12, 1);
-					record.putInt(0, connection.settings.deviceIndex);
+					record.putInt(0, connection.builder.index);
 	
 					// Data timestamp.
 	
@@ -254,7 +256,7 @@ public class GpsConnection extends BaseConnection {
 						// The offset is fix time in ms minus monotonic ms. Fix 1,000,000 ms with
 						// nanoTime 400,000,000,000 ns (400,000 ms) gives 600,000. Long.MAX_VALUE
 						// is passed through unchanged.
-						connection.setTimeOffset((systemLocation.getTime() == Long.MAX_VALUE ?
+						connection.syncClock((systemLocation.getTime() == Long.MAX_VALUE ?
 								Long.MAX_VALUE :
 									(systemLocation.getTime() - (System.nanoTime() / 1000000L))),
 								systemLocation.getTime());
@@ -364,7 +366,7 @@ public class GpsConnection extends BaseConnection {
 	
 					// Dispatches the data gathered so far to the connection.
 	
-					connection.onRecord(record);
+					connection.onResult(record);
 				}
 			}
 		}
@@ -420,7 +422,7 @@ public class GpsConnection extends BaseConnection {
 							gpsSatelliteStatusRecord.putInt(12, 1);
 		
 							gpsSatelliteStatusRecord.putInt(
-									0, connection.settings.deviceIndex);
+									0, connection.builder.index);
 		
 							gpsSatelliteStatusRecord.putByte(
 									16, (byte) 1);
@@ -517,7 +519,7 @@ public class GpsConnection extends BaseConnection {
 							// Dispatches the data gathered so far to the
 							// connection.
 		
-							connection.onRecord(gpsSatelliteStatusRecord);
+							connection.onResult(gpsSatelliteStatusRecord);
 						}
 					}
 					break;
@@ -547,16 +549,16 @@ public class GpsConnection extends BaseConnection {
 
 					byte[] data = handledNmeaSentence.getBytes();
 
-					DataChunk chunk = new DataChunk();
+					ChunkBuffer chunk = new ChunkBuffer();
 					int length = data.length;
 					chunk.mLength = 0;
 					chunk.offset = 0;
-					chunk.shared = false;
+					chunk.finished = false;
 					chunk.data = data;
 					// The chunk covers the whole array from offset 0.
 					chunk.mLength = length;
 
-					connection.onData(chunk, null);
+					connection.process(chunk, null);
 				}
 			}
 		}
@@ -587,7 +589,7 @@ public class GpsConnection extends BaseConnection {
 					RecordBuffer record = new RecordBuffer();
 
 					record.putInt(12, 1);
-					record.putInt(0, connection.settings.deviceIndex);
+					record.putInt(0, connection.builder.index);
 
 					record.appendLong(1, Long.MAX_VALUE);
 					record.appendLong(3, Long.MAX_VALUE);

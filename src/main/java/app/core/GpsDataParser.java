@@ -15,13 +15,14 @@ extends AutoConnector {
         super(appContext, expertCommandBuilder, file, onlyImei);
         // Handle 0 is the only handle onValueChanged accepts.
         this.queueRequest(0, expertCommandBuilder.profile, "0000ffe1-0000-1000-8000-00805f9b34fb", 2);
-        sampleInterval = Constants.SAMPLE_INTERVAL;
+        // Field 0 of each record is the stream id, the id of this device's first command.
+        sampleInterval = expertCommandBuilder.index;
         calendar = new GregorianCalendar();
         utc = TimeZone.getTimeZone("UTC");
     }
 
     @Override
-    public synchronized void onRangeChanged(long minTimestamp, long maxTimestamp) {
+    public synchronized void setTimeOffset(long minTimestamp, long maxTimestamp) {
 
     }
 
@@ -45,10 +46,10 @@ extends AutoConnector {
                 int millis = (0xFF & messageBytes[4]) >> 6 & 3 | (0xFF & messageBytes[5]) << 2;
                 int satellites = messageBytes[6] & 15;
                 int accuracy = (0xFF & messageBytes[6]) >> 4 & 15 | (0xFF & messageBytes[7]) << 4;
-                int latitude_i = (int) DialogParams.Bytes.readLongBE(messageBytes, 8, 4, false);
-                int longitude_i = (int) DialogParams.Bytes.readLongBE(messageBytes, 12, 4, false);
-                int speed = (int) DialogParams.Bytes.readLongBE(messageBytes, 16, 2, false);
-                int height = (int) DialogParams.Bytes.readLongBE(messageBytes, 18, 2, false);
+                int latitude_i = (int) ByteReader.DialogParams.readLongBE(messageBytes, 8, 4, false);
+                int longitude_i = (int) ByteReader.DialogParams.readLongBE(messageBytes, 12, 4, false);
+                int speed = (int) ByteReader.DialogParams.readLongBE(messageBytes, 16, 2, false);
+                int height = (int) ByteReader.DialogParams.readLongBE(messageBytes, 18, 2, false);
                 // A zero year discards the packet with no record.
                 if (year <= 0) break block23;
                 // Long.MAX_VALUE marks a missing or malformed date.
@@ -107,7 +108,7 @@ extends AutoConnector {
                 recordBuffer.appendInt(30002, satellites);
                 recordBuffer.appendInt(30003, valid ? 1 : 0);
                 recordBuffer.appendScaledDouble(30004, hdop);
-                this.submitRecord(recordBuffer);
+                this.onResult(recordBuffer);
             }
             return;
         }

@@ -12,7 +12,7 @@ import java.util.List;
  * streams the cleaned readings to the listener as records. It then emits one event per file and
  * copies the complete files.
  */
-public final class GpsTrackExtractor extends ExportTask
+public final class GpsTrackExtractor extends FileBackedSession
 {
     private final File outputDir;
     private final List<Downloadable> mediaFiles;
@@ -37,7 +37,7 @@ public final class GpsTrackExtractor extends ExportTask
         this.outputDir = outputDir;
         this.mediaFiles = new ArrayList<>();
         this.samples = new ArrayList<>();
-        this.fileCopier = ctx.getFileCopier();
+        this.fileCopier = ctx.getNoopLogger();
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class GpsTrackExtractor extends ExportTask
     }
 
     @Override
-    public final Presence checkExtraFiles(List<Downloadable> out)
+    public final Presence checkFiles(List<Downloadable> out)
     {
         // The result only escalates. Any extension other than MP4 gives ExtraFilesPresent, and MP4
         // files alone give MoreCanBeAdded. Files with no extension are ignored.
@@ -89,13 +89,13 @@ public final class GpsTrackExtractor extends ExportTask
     }
 
     @Override
-    public final void addMediaFile(Downloadable file)
+    public final void addFile(Downloadable file)
     {
         this.mediaFiles.add(file);
     }
 
     @Override
-    public final void exportFiles() throws IOException
+    public final void process() throws IOException
     {
         final List<TimedFile> mediaFiles = new ArrayList<>();
         for (Downloadable mediaFile : this.mediaFiles)
@@ -134,12 +134,12 @@ public final class GpsTrackExtractor extends ExportTask
 
             final MessageEvent e = new MessageEvent();
             e.filename = mediaFile.file.getUrl();
-            e.size = mediaFile.file.getFile().length();
-            e.timestamp = mediaFile.timestamp;
+            e.fileSize = mediaFile.file.getFile().length();
+            e.startTimestamp = mediaFile.timestamp;
             // Each event names the file of the event sent before it.
             if (prevMediaFile != null)
-                e.previousFilename = prevMediaFile.filename;
-            this.listener.onItem(e);
+                e.previousChapterFilename = prevMediaFile.filename;
+            this.listener.onFailure(e);
 
             if (mediaFile.file.isComplete())
             {
@@ -184,9 +184,9 @@ public final class GpsTrackExtractor extends ExportTask
                 final GpmfColumns columnInfo = GpmfColumns.findStream(klv, "GPS (Lat., Long., Alt., 2D speed, 3D speed)", "GPS5");
                 if (columnInfo != null)
                 {
-                    final GpmfKlvEntry deviceNode = columnInfo.deviceNode;
-                    final GpmfKlvEntry sampleNode = columnInfo.namedNode;
-                    final GpmfKlvEntry sampleScaleNode = columnInfo.scalarNode;
+                    final GpmfKlv.GpmfKlvEntry deviceNode = columnInfo.deviceNode;
+                    final GpmfKlv.GpmfKlvEntry sampleNode = columnInfo.namedNode;
+                    final GpmfKlv.GpmfKlvEntry sampleScaleNode = columnInfo.scalarNode;
                     if ((sampleNode.elementSize != 5) && (sampleScaleNode.elementCount != 5))
                         throw new IOException("GPMF column count mismatch");
 

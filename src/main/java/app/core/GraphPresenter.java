@@ -91,7 +91,7 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
     }
 
     public final void updateMaxScroll() {
-        ChartLayerGroup primaryLayer;
+        SessionState primaryLayer;
         if (timeline == null || (primaryLayer = timeline.primaryLayer) == null) {
             return;
         }
@@ -109,7 +109,7 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
     }
 
     public final void updateViewportRange() {
-        ChartLayerGroup chartLayerGroup;
+        SessionState chartLayerGroup;
         if (timeline == null || (chartLayerGroup = timeline.primaryLayer) == null) {
             return;
         }
@@ -120,7 +120,7 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
         double leftX = (scrollPosition + layoutMetrics.offsetY) / layoutMetrics.scale;
         double rightX = (end + layoutMetrics.offsetY) / layoutMetrics.scale;
         double widthPx = layoutMetrics.weight;
-        for (ChartLayerGroup chart : timeline.layers) {
+        for (SessionState chart : timeline.layers) {
             chart.scaleLayer.updateRange(leftX, rightX, widthPx, visibleRange);
         }
     }
@@ -149,7 +149,7 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
     }
 
     private void addHighlightLayer() {
-        ChartLayerGroup layer = timeline.primaryLayer;
+        SessionState layer = timeline.primaryLayer;
         if (layer == null || layer.tooltipLayer == null)
             return;
         final SeriesLabelRenderer presenter = new SeriesLabelRenderer(this, layer, layer.tooltipLayer.seriesData);
@@ -157,7 +157,7 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
     }
 
     private void addMarkerLayers(boolean right) {
-        for (ChartLayerGroup group : timeline.layers) {
+        for (SessionState group : timeline.layers) {
             if (group.isSecondary != right)
                 continue;
             ChannelMap livePositions = group.feed.currentReading;
@@ -169,7 +169,7 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
                 if (!ChannelVisibility.isVisible(graphSerie.selector.channelId, isCompact, right, timeline.isShowingAll()))
                     continue;
                 DeviceChannel selector = graphSerie.selector;
-                ChannelMap.ChannelEntry channelState = livePositions.find(group.feed.summary.deviceIdOf(selector.deviceSelector), selector.subDeviceId, selector.channelId);
+                ChannelMap.ChannelEntry channelState = livePositions.find(group.feed.summary.resolveId(selector.deviceSelector), selector.subDeviceId, selector.channelId);
                 if (channelState == null)
                     continue;
                 SeriesData series = group.scaleLayer.findSeries(channelState.deviceId, channelState.subDeviceId);
@@ -194,7 +194,7 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
     }
 
     public final void setViewportBounds(double zoomValue, double range) {
-        for (ChartLayerGroup measurement : this.timeline.layers) {
+        for (SessionState measurement : this.timeline.layers) {
             measurement.scaleLayer.setRange(zoomValue, range);
         }
     }
@@ -258,7 +258,7 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
     }
 
     @Override
-    public final void onChannelEvent(Chart.SessionNotification action, ChartLayerGroup layer) {
+    public final void onChannelEvent(Chart.SessionNotification action, SessionState layer) {
         // Only Graph and All notifications trigger a refresh, and only while a chart is set.
         if (timeline != null && (action == Chart.SessionNotification.Graph || action == Chart.SessionNotification.All)) {
             refresh();

@@ -3,7 +3,7 @@ package app.core;
 import java.util.Iterator;
 
 public final class GraphRenderer extends TileManager {
-    public GraphRenderer(ChartLayerGroup chartLayerGroup) {
+    public GraphRenderer(SessionState chartLayerGroup) {
         super(chartLayerGroup, Chart.SessionNotification.Graph);
     }
 
@@ -47,7 +47,7 @@ public final class GraphRenderer extends TileManager {
         Iterator<ChannelConfig> it = this.context.chart.channelGroup.channels.iterator();
         while (it.hasNext()) {
             DeviceChannel deviceChannel = it.next().selector;
-            ChannelMap.ChannelEntry find = channelMap.find(this.context.feed.summary.resolveDeviceId(deviceChannel.deviceSelector), deviceChannel.subDeviceId, deviceChannel.channelId);
+            ChannelMap.ChannelEntry find = channelMap.find(this.context.feed.summary.resolveId(deviceChannel.deviceSelector), deviceChannel.subDeviceId, deviceChannel.channelId);
             // Configured channels that are absent from the current reading get no tile.
             if (find != null) {
                 setTileValue(find.deviceId, find.subDeviceId, find.channelId, true);

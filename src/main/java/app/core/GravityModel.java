@@ -7,7 +7,7 @@ public final class GravityModel {
     /**Listeners broadcaster.
      *
      */
-    public final Broadcaster<Listener> listeners;
+    public final WeakList<Listener> listeners;
     public final Vector3 vector;
     /**Possible gravity directions.
      *
@@ -30,7 +30,7 @@ public final class GravityModel {
      */
     public GravityModel() {
         vector = new Vector3();
-        listeners = new Broadcaster<Listener>();
+        listeners = new WeakList<Listener>();
         // Six candidates along +x, -x, +y, -y, +z and -z, in that index order from 0 to 5, each at
         // standard gravity of 9.81 m/s².
         directions = new GravityDirection[6];

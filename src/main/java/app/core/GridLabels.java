@@ -26,7 +26,7 @@ public final class GridLabels {
         this.removeLabels();
         if(!Double.isNaN(yMin) && !Double.isNaN(yMax)) {
             this.labels.clear();
-            this.scaleIndex = valueSeries.index;
+            this.scaleIndex = valueSeries.typeCode;
             double[] xValues = axisX.values;
             double[] values = valueSeries.values;
             double[] minValues = minSeries.values;

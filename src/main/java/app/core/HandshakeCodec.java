@@ -126,7 +126,7 @@ public final class HandshakeCodec extends BaseDecoder {
             this.buffer = this.packet.data;
             this.bufferSize = this.buffer.length;
             this.packet.mLength = 0;
-            this.packet.readPosition = 0;
+            this.packet.offset = 0;
             this.packet.finished = false;
             this.packet.mLength = 0;
         }
@@ -253,17 +253,17 @@ public final class HandshakeCodec extends BaseDecoder {
             } else {
                 clockOffset = Long.MAX_VALUE;
             }
-	            if (listener != null) {
-	                listener.onTimeSync(this, clockOffset, currentTimeMillis);
+	            if (progressListener != null) {
+	                progressListener.onProgress(this, clockOffset, currentTimeMillis);
             }
 
             // emit record
             RecordBuffer record = new RecordBuffer();
             record.putInt(0, protocolVersion);
             record.putInt(12, deviceId);
-            record.putLong(1, currentTimeMillis);
+            record.appendLong(1, currentTimeMillis);
             // Out-of-range coordinates are written as the MAX_VALUE pair instead.
-            if (GeoPoint.isInBounds(latitudeValue, longitudeValue)) {
+            if (ScaledCoordinate.isInBounds(latitudeValue, longitudeValue)) {
                 record.appendIntRange(3, latitudeValue, longitudeValue);
             } else {
                 record.appendIntRange(3, Integer.MAX_VALUE, Integer.MAX_VALUE);
@@ -294,8 +294,8 @@ public final class HandshakeCodec extends BaseDecoder {
             // A count of 1 becomes MAX_VALUE; any other count is stored minus one, so 3 becomes 2.
             record.appendScaledDouble(1004, key1004Count == 1.0f ? (double) Integer.MAX_VALUE : key1004Count - 1.0f);
 
-            if (sink != null) {
-                sink.accept(record);
+            if (listener != null) {
+                listener.onResult(record);
             }
 
             // Updated only after a record has been built, so a failed packet keeps the previous
@@ -340,7 +340,7 @@ public final class HandshakeCodec extends BaseDecoder {
             packet = packetReader.packet;
             final int length = packetReader.offset;
             packet.mLength = 0;
-            packet.readPosition = 0;
+            packet.offset = 0;
             packet.finished = false;
             packet.mLength = length;
         } catch (IOException e) {

@@ -13,11 +13,11 @@ public class HeartRateDevice extends AutoConnector {
 		queueRequest(
 			0, desc.profile, "00002a37-0000-1000-8000-00805f9b34fb", 2);
 		timeOffset = Long.MAX_VALUE;
-		deviceId = descriptor.index;
+		deviceId = desc.index;
 	}
 
 	@Override
-	public final synchronized void setTimeBase(long uptime, long timeOfDay) {
+	public final synchronized void setTimeOffset(long uptime, long timeOfDay) {
 		timeOffset = uptime;
 	}
 
@@ -56,7 +56,7 @@ public class HeartRateDevice extends AutoConnector {
 				} else {
 					grp.appendInt(41, Integer.MAX_VALUE);
 				}
-				emit(grp);
+				onResult(grp);
 			}
 		}
 	}

@@ -9,25 +9,25 @@ import java.util.Set;
  * Calls a presenter makes on its host to open screens, show dialogs and deliver results.
  */
 public interface HomeNavigator {
-    void showDialog(Bundle2 bundle);
+    void showDialog(KeyValueStore bundle);
 
-    void showList(Bundle2 bundle);
+    void showList(KeyValueStore bundle);
 
-    void showNumber(Bundle2 bundle);
+    void showNumber(KeyValueStore bundle);
 
-    void showText(Bundle2 bundle);
+    void showText(KeyValueStore bundle);
 
-    void showTime(Bundle2 bundle);
+    void showTime(KeyValueStore bundle);
 
-    void showColor(Bundle2 bundle);
+    void showColor(KeyValueStore bundle);
 
-    void showFile(Bundle2 bundle);
+    void showFile(KeyValueStore bundle);
 
-    void showPassword(Bundle2 bundle);
+    void showPassword(KeyValueStore bundle);
 
-    void showSwitch(Bundle2 bundle);
+    void showSwitch(KeyValueStore bundle);
 
-    void showTrack(Bundle2 bundle);
+    void showTrack(KeyValueStore bundle);
 
     void shareFile(String filename, String contentType, File file, String chooserTitle, String cancelMessage);
 
@@ -38,38 +38,38 @@ public interface HomeNavigator {
 
     void askConfirmWithCancel(String title, String message, Callback action, Callback negativeAction);
 
-    void startPreference(Bundle2 bundle);
+    void startPreference(KeyValueStore bundle);
 
-    void startPreferenceForResult(Bundle2 bundle, int requestCode);
+    void startPreferenceForResult(KeyValueStore bundle, int requestCode);
 
-    void openPreference(Bundle2 bundle);
+    void openPreference(KeyValueStore bundle);
 
-    void openDetails(Bundle2 bundle);
+    void openDetails(KeyValueStore bundle);
 
-    void openEditor(Bundle2 bundle);
+    void openEditor(KeyValueStore bundle);
 
-    void openMap(Bundle2 bundle);
+    void openMap(KeyValueStore bundle);
 
     void openUrl(String url);
 
     void askAction(String title, Callback first, Callback second);
 
-    void saveAs(Bundle2 bundle);
+    void saveAs(KeyValueStore bundle);
 
     /**
      * Delivers a result bundle. InputPreferenceSave sends "id" and "value" and then calls close.
      */
-    void save(Bundle2 bundle);
+    void save(KeyValueStore bundle);
 
     void setNotice(String notice, boolean showProgress);
 
-    void addPreference(Bundle2 bundle);
+    void addPreference(KeyValueStore bundle);
 
-    void removePreference(Bundle2 bundle);
+    void removePreference(KeyValueStore bundle);
 
     void showError(Throwable throwable);
 
-    void showInfo(Bundle2 bundle);
+    void showInfo(KeyValueStore bundle);
 
     void importFile(File file, String chooserTitle);
 
@@ -83,29 +83,29 @@ public interface HomeNavigator {
 
     void setFlag(String flag, boolean enabled);
 
-    void applyPreference(Bundle2 bundle);
+    void applyPreference(KeyValueStore bundle);
 
-    void showSummary(Bundle2 bundle);
+    void showSummary(KeyValueStore bundle);
 
     void askRename(String title, String cancelMessage, Callback action, Callback negativeAction);
 
     void setDirty(boolean dirty);
 
-    void hideDialog(Bundle2 bundle);
+    void hideDialog(KeyValueStore bundle);
 
-    void reloadPreference(Bundle2 bundle);
+    void reloadPreference(KeyValueStore bundle);
 
-    void validatePreference(Bundle2 bundle);
+    void validatePreference(KeyValueStore bundle);
 
-    void resetPreference(Bundle2 bundle);
+    void resetPreference(KeyValueStore bundle);
 
-    void commitPreference(Bundle2 bundle);
+    void commitPreference(KeyValueStore bundle);
 
     void setEnabledFlag(String flag, boolean enabled);
 
-    void showPreference(Bundle2 bundle);
+    void showPreference(KeyValueStore bundle);
 
-    void showHelp(Bundle2 bundle);
+    void showHelp(KeyValueStore bundle);
 
     boolean isBusy();
 

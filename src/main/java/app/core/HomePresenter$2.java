@@ -18,7 +18,7 @@ public final class HomePresenter$2 extends Action2
 			try
 			{
 
-				Class cls = (Class) AppBootstrap.callReflective(186, 3, '\u918e');
+				Class cls = (Class) ClassLoaderHelper.callReflective(186, 3, '\u918e');
 
 				if ((Boolean)cls.getMethod("\u0640\u1d63", null).invoke(holder, null)) return false;
 
@@ -48,7 +48,7 @@ public final class HomePresenter$2 extends Action2
 			try
 			{
 
-				Class cls = (Class) AppBootstrap.callReflective(209, 4, '\u1ff7');
+				Class cls = (Class) ClassLoaderHelper.callReflective(209, 4, '\u1ff7');
 
 				cls.getMethod("\u1da8", null).invoke(presenter, null);
 

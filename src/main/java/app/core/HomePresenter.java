@@ -9,7 +9,7 @@ import app.model.Task;
  * records editors reported by state changes, and runs a prompt-scoring poll 5 s after each resume.
  */
 public class HomePresenter
-  extends ConfigBase2
+  extends Presenter
   implements StateListener, ResultListener3
 {
   // Encoded character table and factor used by decodeString
@@ -17,7 +17,7 @@ public class HomePresenter
   private static final long DECODE_FACTOR = -1553437466146580711L;
 
   public final AppContext appContext;
-  public final PreferenceHost navigator;
+  public final HomeNavigator navigator;
   public final boolean isTablet;
   private final boolean isDebug;
   private final RefreshListener refreshListener;
@@ -31,7 +31,7 @@ public class HomePresenter
   private Presenter pendingEditor;
   public boolean isHidden;
 
-  public HomePresenter(AppContext ctx, PreferenceHost nav, RefreshListener refreshListener)
+  public HomePresenter(AppContext ctx, HomeNavigator nav, RefreshListener refreshListener)
   {
     appContext = ctx;
     navigator = nav;
@@ -50,7 +50,7 @@ public class HomePresenter
   }
 
   @Override
-  public final PreferenceHost getErrorInfo()
+  public final HomeNavigator getErrorInfo()
   {
 
     return navigator;
@@ -93,7 +93,7 @@ public class HomePresenter
           try
           {
 
-            Class cls = (Class) AppBootstrap.callReflective(209, 4, '\u1ff7');
+            Class cls = (Class) ClassLoaderHelper.callReflective(209, 4, '\u1ff7');
 
             cls.getMethod("\u1da8", null).invoke(listener, null);
 
@@ -158,7 +158,7 @@ public class HomePresenter
 
     }
     else if (appContext.getTaskHandler().accepts(TaskHandler.TaskType.Exporting)) {
-      navigator.showHelp(ExportScreen.buildItemBundle(appContext, null));
+      navigator.showHelp(ExportFactory.buildItemBundle(appContext, null));
     }
     else if (appContext.getTaskHandler().accepts(TaskHandler.TaskType.Importing)) {
       navigator.showColor(ImportManager.resolveSession(appContext));
@@ -294,7 +294,7 @@ public class HomePresenter
         Object[] values;
         try
         {
-          values = (Object[]) ((Class) AppBootstrap.callReflective(268, 7, '\000')).getMethod("values", null).invoke(null, null);
+          values = (Object[]) ((Class) ClassLoaderHelper.callReflective(268, 7, '\000')).getMethod("values", null).invoke(null, null);
         }
         catch (Throwable t)
         {
@@ -307,10 +307,10 @@ public class HomePresenter
         // Slots default to 0, so any ordinal not assigned below falls through the switches.
         map = new int[values.length];
         try {
-          map[((Enum) ((Class) AppBootstrap.callReflective(268, 7, '\000')).getField("aCp").get(null)).ordinal()] = 1;
+          map[((Enum) ((Class) ClassLoaderHelper.callReflective(268, 7, '\000')).getField("aCp").get(null)).ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-          map[((Enum) ((Class) AppBootstrap.callReflective(268, 7, '\000')).getField("aCr").get(null)).ordinal()] = 2;
+          map[((Enum) ((Class) ClassLoaderHelper.callReflective(268, 7, '\000')).getField("aCr").get(null)).ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
       }
       catch (Throwable t)
@@ -344,7 +344,7 @@ public class HomePresenter
         boolean hasVisibleNonLan = false;
         // Invalid or disabled presets never count; hidden ones count only when the navigator is
         // empty.
-        for (DeviceProfile preset : stats.context.model.store.items) {
+        for (PendingRequest preset : stats.context.model.store.items) {
           if (!preset.isValid()) {
             continue;
           }

@@ -70,7 +70,7 @@ public final class ImportListAdapter extends RecyclerView.Adapter
 				case 1:
 					titleText.setText(itemPresenter.getTitle());
 
-					ViewUtils.bind(removeButton, new SessionItemFormatter.ClearCallback(itemPresenter));
+					ViewUtils.bind(removeButton, new ClearCallback(itemPresenter));
 
 					// the status controls.
 
@@ -138,7 +138,7 @@ public final class ImportListAdapter extends RecyclerView.Adapter
 	public final int getItemViewType(int position)
 	{
 		// The item type is the view type handed to onCreateViewHolder.
-		return model.items.get(position).type;
+		return model.items.get(position).kind;
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public final class ImportListAdapter extends RecyclerView.Adapter
 		{
 			case 1:
 				// Only file rows have a remove button.
-				h.removeButton.setOnClickListener(ViewUtils.createClickListener(new SessionItemFormatter.ClearCallback(formatter)));
+				h.removeButton.setOnClickListener(ViewUtils.createClickListener(new ClearCallback(formatter)));
 				break;
 		}
 

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class ImportManager extends Presenter implements LifecycleObserver, DriveAction.Listener, TaskThread.TaskListener {
+public class ImportManager extends Presenter implements StateListener, FileSource.Listener, TaskThread.TaskListener {
 
     public static interface ImportListener {
         public void refreshView();
@@ -142,13 +142,95 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
         @Override
         public int compare(Object a, Object b) {
             int ret;
-            ApiResult resultA = (ApiResult) a;
-            ApiResult resultB = (ApiResult) b;
+            Item resultA = (Item) a;
+            Item resultB = (Item) b;
             if (resultA.kind != resultB.kind)
                 ret = resultA.kind != 1 ? 1 : -1;
             else
                 ret = resultA.code - resultB.code;
             return ret;
+        }
+
+    }
+
+    /**
+     * One row of the import list: a file to import (kind 1, with the task that copies it into the
+     * input folder) or a source to pick files from (kind 2). code keeps the order of adding.
+     */
+    public static final class Item {
+        public final int kind;
+        public final int code;
+        public final Downloadable data;
+        public final ImportedFile status;
+        public final FileSource source;
+        /**
+         * The selected format takes this file.
+         */
+        public boolean cached;
+
+        Item(Downloadable data, ImportedFile status, int code) {
+            this.kind = 1;
+            this.code = code;
+            this.data = data;
+            this.status = status;
+            this.source = null;
+        }
+
+        Item(FileSource source, int code) {
+            this.kind = 2;
+            this.code = code;
+            this.data = null;
+            this.status = null;
+            this.source = source;
+        }
+    }
+
+    public final class ImportEnabledState extends MenuItem2 {
+
+        private ImportManager manager;
+
+        public  ImportEnabledState() {
+            this.manager = ImportManager.this;
+        }
+
+        @Override
+        public void execute(Object selection) {
+            this.manager.startImport();
+        }
+
+        /**
+         * Enabled requires a ready view, changes for generic formats, a ready format and no block. No
+         * row's task may be cancelled, unfinished or failed, and at least one raw file must exist.
+         */
+        @Override
+        public boolean isEnabled() {
+            ImportManager.ImportFormatSetting formatSetting = this.manager.formatPreference;
+            if (formatSetting.options == null)
+                formatSetting.options = formatSetting.loadOptions();
+            ImportManager.ImportFormat format = (ImportManager.ImportFormat) (formatSetting.options.contains(formatSetting.selected) ? formatSetting.selected : formatSetting.getDefaultValue());
+
+            boolean enabled =
+                    this.manager.view.isReady() &&
+                   (!ImportManager.isGeneric(format) ||
+                     this.manager.view.hasChanges()) &&
+                     this.manager.formatReady &&
+                     !this.manager.importBlocked &&
+                     !this.manager.items.stream().
+                            anyMatch(r -> r.status != null &&
+                                          (r.status.isCancelled() ||
+                                            !r.status.finished ||
+                                             r.status.failure != null)) &&
+                             this.manager.hasRawFiles();
+
+            // The selected format must also accept the current files.
+            if (enabled) {
+                FormatTask.Presence preferenceState = this.manager.createTask(format).checkFiles(null);
+                enabled =
+                        preferenceState == FormatTask.Presence.MoreCanBeAdded ||
+                            preferenceState == FormatTask.Presence.AllPresent;
+            }
+
+            return enabled;
         }
 
     }
@@ -166,7 +248,7 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
 
     public boolean finished;
 
-    public final List<ApiResult> items;
+    public final List<Item> items;
     private int nextOrder;
 
     TaskThread importWorker;
@@ -229,19 +311,19 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
      * keeps the import action disabled. It returns false as well when there are no export paths.
      */
     @Override
-    public boolean prepareImport(Bundle2 selectionState, Bundle2 formatState) {
+    public boolean restoreState(KeyValueStore selectionState, KeyValueStore formatState) {
         boolean ok = false;
 
-        if (!this.context.getTransfers().isActive(TransferMode.TransferType.DownloadingVideos) &&
-            !this.context.getTransfers().isActive(TransferMode.TransferType.Recording) &&
-            !this.context.getTransfers().isActive(TransferMode.TransferType.Exporting)) {
+        if (!this.context.getAppState().accepts(TaskHandler.TaskType.DownloadingVideos) &&
+            !this.context.getAppState().accepts(TaskHandler.TaskType.Recording) &&
+            !this.context.getAppState().accepts(TaskHandler.TaskType.Exporting)) {
             this.paused = false;
 
             this.formatReady = selectionState != null;
 
             Map<String, TaskThread> workers;
             TaskThread importWorker;
-            workers = this.context.taskManager.workers;
+            workers = this.context.taskRunner.threadsByName;
 
             importWorker = workers.get("importWorker");
             if (importWorker != null)
@@ -254,15 +336,15 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
                 if (this.importWorker.cancelled) {
                     this.view.setDirty(true);
                 } else {
-                    this.context.getTransfers().end(TransferMode.TransferType.Importing);
+                    this.context.getAppState().cancel(TaskHandler.TaskType.Importing);
                     workers.put("importWorker", null);
                     this.importWorker = importWorker = null;
                 }
             }
 
-            ExportPaths paths = this.context.getExportPaths();
+            FileStore paths = this.context.findPrimaryStorageDir();
             if (paths != null) {
-                File storeDir = paths.getStoreDir();
+                File storeDir = paths.getImportDir();
                 // nanoTime suffixes give each call its own input and target directories. Leftovers
                 // are cleared only when no worker survived.
                 this.inputDir = new File(storeDir, String.format(Locale.US, "input_%d", System.nanoTime()));
@@ -297,7 +379,7 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
                     EditorPage page = this.editorPage;
                     // Reflective call on the attached editor page
                     try {
-                        ((Class) ClassLookup.resolve(209, 4, '\u1ff7')).getMethod("\u1da8", null).invoke(page, null);
+                        ((Class) ClassLoaderHelper.loadClass(209, 4, '\u1ff7')).getMethod("\u1da8", null).invoke(page, null);
                     } catch (Throwable e) {
                         Throwable cause = e.getCause();
                         if (cause != null) {
@@ -328,35 +410,35 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
     }
 
     @Override
-    public Bundle2 stop() {
+    public KeyValueStore saveState() {
         this.paused = true;
         return null;
     }
 
     /**
-     * Only code 13 is handled. Every row's DriveAction restores its state from the bundle.
+     * Only code 13 is handled. Every row's source restores its state from the bundle.
      */
     @Override
-    public final void onMessage(Bundle2 savedInstanceState, int code) {
+    public final void handleResult(KeyValueStore savedInstanceState, int code) {
         if (code == 13) {
-            List<DriveAction> actions = new ArrayList<>();
-            for (ApiResult result : this.items) {
-                if (result.error != null)
-                    actions.add(result.error);
+            List<FileSource> actions = new ArrayList<>();
+            for (Item result : this.items) {
+                if (result.source != null)
+                    actions.add(result.source);
             }
-            for (DriveAction action : actions)
+            for (FileSource action : actions)
                 action.restoreState(savedInstanceState);
         }
     }
 
     @Override
-    public final void pump() {
+    public final void refresh() {
         if (!this.paused)
             this.callbacks.refreshView();
     }
 
-    public static Bundle2 createBundle(AppContext context) {
-        return context.createBundle();
+    public static KeyValueStore createBundle(AppContext context) {
+        return context.createEmptyBundleHolder();
     }
 
     /**
@@ -367,7 +449,7 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
             for (WeakReference<SessionItemFormatter> ref : this.listeners) {
                 SessionItemFormatter listener = ref.get();
                 if (listener != null) {
-                    listener.listener.refreshView();
+                    listener.listener.refresh();
                 }
             }
         }
@@ -406,9 +488,9 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
     /**
      * Registering as listener routes the source's results to onFileLoaded and onError.
      */
-    public final void addSource(DriveAction accessWorker) {
+    public final void addSource(FileSource accessWorker) {
         accessWorker.addListener(this);
-        this.items.add(new ApiResult(accessWorker, this.nextOrder++));
+        this.items.add(new Item(accessWorker, this.nextOrder++));
         Collections.sort(this.items, new RowOrderComparator());
         if (!this.paused)
             this.callbacks.persistState();
@@ -458,7 +540,7 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
     private void addItem(Downloadable file) {
         boolean duplicate = false;
 
-        for (ApiResult item : this.items) {
+        for (Item item : this.items) {
             if (item.kind != 1)
                 continue;
 
@@ -485,7 +567,7 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
         ImportedFile wrapper = new ImportedFile(file, new File(this.inputDir, String.format(Locale.US, "input_file_%d", System.nanoTime())));
         this.enqueue(wrapper, false);
 
-        this.items.add(new ApiResult(file, wrapper, this.nextOrder++));
+        this.items.add(new Item(file, wrapper, this.nextOrder++));
         Collections.sort(this.items, new RowOrderComparator());
         // Selection is updated before refreshSelection, so the cached flags reflect any newly
         // chosen format.
@@ -502,9 +584,9 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
      * Each kind-1 row has start called on its data before it is removed.
      */
     private void removeImported() {
-        Iterator<ApiResult> iter = this.items.iterator();
+        Iterator<Item> iter = this.items.iterator();
         while (iter.hasNext()) {
-            ApiResult item = iter.next();
+            Item item = iter.next();
             if (item.kind == 1) {
                 item.data.start();
                 iter.remove();
@@ -572,7 +654,7 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
 
         task.checkFiles(cached);
 
-        for (ApiResult item : this.items)
+        for (Item item : this.items)
             item.cached = item.data != null && cached.contains(item.data);
 
         this.notifyTasks();
@@ -581,7 +663,7 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
     final boolean hasRawFiles() {
         boolean ok = false;
 
-        for (ApiResult item : this.items) {
+        for (Item item : this.items) {
             if (item.kind == 1) {
                 ok = true;
                 break;
@@ -612,7 +694,7 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
         FormatTask task;
         File libDir;
 
-        libDir = this.context.getExportPaths().getLibDir();
+        libDir = this.context.findPrimaryStorageDir().getSourceFile();
 
         switch (format) {
             case Rcz:
@@ -646,7 +728,7 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
                 task = null;
                 break;
         }
-        for (ApiResult item : this.items) {
+        for (Item item : this.items) {
             if (item.data != null)
                 task.addFile(item.data);
         }
@@ -664,10 +746,10 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
 
         if (this.importWorker == null) {
             runner = new SequentialRunner();
-            this.importWorker = this.context.taskManager.start("importWorker", this, runner);
+            this.importWorker = this.context.taskRunner.startThread("importWorker", this, runner);
             this.view.setDirty(true);
-            Bundle2 state = ImportManager.createBundle(this.context);
-            this.context.getTransfers().begin(this.view, state, TransferMode.TransferType.Importing);
+            KeyValueStore state = ImportManager.createBundle(this.context);
+            this.context.getAppState().execute(this.view, state, TaskHandler.TaskType.Importing);
         } else
             runner = (SequentialRunner) this.importWorker.task;
         if (lastTask)
@@ -691,7 +773,7 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
             return;
 
         this.view.setDirty(false);
-        this.context.getTransfers().end(TransferMode.TransferType.Importing);
+        this.context.getAppState().cancel(TaskHandler.TaskType.Importing);
 
         // A confirmed cancel discards both directories and closes the view.
         if (this.cancelled) {
@@ -699,11 +781,11 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
             FileUtils2.delete(this.inputDir, true, true);
             this.view.close();
         } else if (this.importTask != null && this.importTask.completed) {
-            FormatTask.Result result = this.importTask.getResult();
+            FormatTask.State result = this.importTask.getResult();
 
-            // A failure or Result.None shows an error dialog. The exception text goes into string
+            // A failure or State.Empty shows an error dialog. The exception text goes into string
             // 3307, and 3308 is used when there is no exception.
-            if (this.importTask.exception != null || result == FormatTask.Result.None) {
+            if (this.importTask.exception != null || result == FormatTask.State.Empty) {
                 this.view.askConfirm(this.context.getStrings().getString(10, 3306, ""),
                                             this.importTask.exception != null ?
                                                 String.format(this.context.getStrings().getString(10, 3307, ""), this.importTask.exception.getMessage()) :
@@ -714,12 +796,12 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
                 ImportFormatSetting formatSetting;
                 ImportFormat format;
                 StringBuilder sessionPath;
-                Bundle2 args;
+                KeyValueStore args;
                 TrackSelection trackSelection;
-                ChannelGroup group;
+                ChannelRegistry group;
 
                 switch (result) {
-                    case Session:
+                    case HasSession:
                         formatSetting = this.formatPreference;
                         if (formatSetting.options == null)
                             formatSetting.options = formatSetting.loadOptions();
@@ -744,7 +826,7 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
                             this.view.hideDialog(args);
                         }
                         break;
-                    case Track:
+                    case TrackId:
                         this.finished = true;
                         FileUtils2.delete(this.inputDir, true, true);
                         this.view.close();
@@ -759,7 +841,7 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
                         FileUtils2.delete(this.inputDir, true, true);
                         this.view.close();
                         sessionDir = new File(this.targetDir, "vehicleProfile.json");
-                        group = this.context.getServices().getJson().read(sessionDir, ChannelGroup.class);
+                        group = this.context.getServices().getJson().read(sessionDir, ChannelRegistry.class);
 
                         if (group != null)
                             this.view.showSwitch(ChannelsPage.createArguments(this.context, group, false));
@@ -781,7 +863,7 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
 
         // The worker entry and importTask are cleared on every unpaused finish, so the next
         // startImport builds a fresh task.
-        Map<String, TaskThread> workers = this.context.taskManager.workers;
+        Map<String, TaskThread> workers = this.context.taskRunner.threadsByName;
         workers.put("importWorker", null);
 
         this.importWorker = null;
@@ -797,12 +879,12 @@ public class ImportManager extends Presenter implements LifecycleObserver, Drive
      * Only non-folder LocalFile results become rows.
      */
     @Override
-    public final void onFileLoaded(DriveAction source, CacheSource result) {
+    public final void onFileLoaded(FileSource source, CacheSource result) {
         FileCopier copier;
         boolean connected;
         DownloadedFile wrapper;
 
-        copier = this.context.getFileCopier();
+        copier = this.context.getNoopLogger();
         connected = source.isLoaded();
         wrapper = null;
 

@@ -3,8 +3,8 @@ package app.core;
 /**
  * The page registers itself with its PlaybackHelper as listener.
  */
-public final class ImportTask extends EditorPage implements PlaybackHelper.Listener {
-    public final PlaybackHelper playbackHelper;
+public final class ImportTask extends EditorPage implements TrackPlayer.Listener {
+    public final TrackPlayer playbackHelper;
     private final Callback callback;
     public final AppContext session;
     public final HomeNavigator navigator;
@@ -20,14 +20,14 @@ public final class ImportTask extends EditorPage implements PlaybackHelper.Liste
         this.navigator = navigator;
         this.callback = callback;
         this.muted = false;
-        this.playbackHelper = new PlaybackHelper(session, this);
+        this.playbackHelper = new TrackPlayer(session, this);
     }
 
     /**
      * A null first bundle gives a result set by tickCount parity.
      */
     @Override
-    public boolean isSameSource(Bundle2 first, Bundle2 second) {
+    public boolean restoreState(KeyValueStore first, KeyValueStore second) {
         boolean recreate;
         tickIndex = (tickCount + 7) % 128;
         if (first == null) {
@@ -77,10 +77,10 @@ public final class ImportTask extends EditorPage implements PlaybackHelper.Liste
         tickCount = (tickIndex + 119) % 128;
     }
 
-    public static Bundle2 currentItem(AppContext session) {
+    public static KeyValueStore currentItem(AppContext session) {
         tickIndex = (tickCount + 23) % 128;
         // Returns whatever the session holds as its current item, which may be null.
-        Bundle2 item = session.getCurrentItem();
+        KeyValueStore item = session.getCurrentItem();
         if (tickIndex % 2 == 0) {
             ((ImportTask) null).hashCode();
         }
@@ -89,7 +89,7 @@ public final class ImportTask extends EditorPage implements PlaybackHelper.Liste
     }
 
     @Override
-    public void notifyCallback() {
+    public void onTrackChanged() {
         tickIndex = (tickCount + 83) % 128;
         if (tickIndex % 2 == 0) {
             // The callback is notified exactly once on either branch.

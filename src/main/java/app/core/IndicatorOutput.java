@@ -11,7 +11,7 @@ public final class IndicatorOutput extends CountedTracker
 	private final BaseClient context;
 	public final Session series;
 
-	private CurveSegment lastSignal;
+	private Signal lastSignal;
 	private ValueCache values;
 
 	private boolean ready, reversed;
@@ -43,7 +43,7 @@ public final class IndicatorOutput extends CountedTracker
 	 * negative key calls getLaps on the lap table before its lapsByKey lookup. Returns null when
 	 * no lap matches, so callers must handle null.
 	 */
-	public static IndicatorOutput ofGroup(BaseClient context, SessionState source, int key, boolean reversed, Listener listener)
+	public static IndicatorOutput ofGroup(BaseClient context, LapState source, int key, boolean reversed, Listener listener)
 	{
 		IndicatorOutput result;
 		List<Lap> laps;
@@ -51,18 +51,18 @@ public final class IndicatorOutput extends CountedTracker
 
 		if (key == Integer.MAX_VALUE)
 		{
-			laps = source.session.laps;
+			laps = source.lapHolder.laps;
 			session = null;
 		}
 		else
 		{
-			if (key >= 0) laps = source.session.lapsByKey.get(key, null);
+			if (key >= 0) laps = source.lapHolder.byOrder.get(key, null);
 			else
 			{
 				// Called before the lapsByKey lookup below, and its result is discarded. Keep this
 				// order.
 				source.lapTable.getLaps();
-				laps = source.lapTable.session.lapsByKey.get(key, null);
+				laps = source.lapTable.laps.byOrder.get(key, null);
 			}
 			session = source.series;
 		}
@@ -72,16 +72,16 @@ public final class IndicatorOutput extends CountedTracker
 		{
 			Session series = new Session(source, laps);
 			series.parent = session;
-			series.detached = false;
-			series.windowStart = source.series.windowStart;
-			series.windowEnd = source.series.windowEnd;
+			series.unrestricted = false;
+			series.mode = source.series.mode;
+			series.lapIndex = source.series.lapIndex;
 			// Cleared so nothing computed for the source's lap list is carried into this view.
-			series.rankCache = null;
-			series.orderCache = null;
-			series.gapCache = null;
-			series.deltaCache = null;
+			series.lastLap = null;
+			series.bestLap = null;
+			series.cachedBest = null;
+			series.cachedFor = null;
 
-			if (series.observer != null) series.observer.invalidate();
+			if (series.listener != null) series.listener.onChanged();
 
 			result = new IndicatorOutput(context, series, true, reversed, listener);
 		}
@@ -96,7 +96,7 @@ public final class IndicatorOutput extends CountedTracker
 		Lap curLap, prevLap, lastLap, nextLap;
 		int curIndex;
 		Edge endPoint, splitPoint;
-		Segment zone;
+		Trap zone;
 		boolean copied;
 
 		if (input == null) { }
@@ -111,22 +111,22 @@ public final class IndicatorOutput extends CountedTracker
 				if (ready)
 				{
 					Session target = series;
-					double reference = target.referencePrice = lastPrice;
+					double reference = target.limitTime = lastPrice;
 					boolean changed = false;
 
-					target.hasReference = true;
+					target.limited = true;
 
-					if (target.side != side)
+					if (target.limitLap != side)
 					{
-						target.side = side;
+						target.limitLap = side;
 						changed = true;
 					}
 
 					int index = target.lastIndex();
 
-					if (target.currentIndex != index)
+					if (target.cachedLastIndex != index)
 					{
-						target.currentIndex = index;
+						target.cachedLastIndex = index;
 						changed = true;
 					}
 
@@ -139,9 +139,9 @@ public final class IndicatorOutput extends CountedTracker
 						// reference. A lap with no end is never finished.
 						boolean finished = (last.end != null && last.end.offsetX <= reference);
 
-						if (target.finished != finished)
+						if (target.cacheValid != finished)
 						{
-							target.finished = finished;
+							target.cacheValid = finished;
 							changed = true;
 						}
 					}
@@ -150,10 +150,10 @@ public final class IndicatorOutput extends CountedTracker
 					// repeated identical inputs keep them.
 					if (changed)
 					{
-						target.rankCache = null;
-						target.orderCache = null;
-						target.gapCache = null;
-						target.deltaCache = null;
+						target.lastLap = null;
+						target.bestLap = null;
+						target.cachedBest = null;
+						target.cachedFor = null;
 					}
 				}
 
@@ -180,13 +180,13 @@ public final class IndicatorOutput extends CountedTracker
 					// The end is kept only if it lies within the limit for the lap's side. For a
 					// lap using splits, the limit is checked against NaN instead of the end
 					// offset.
-					endPoint = (curLap.end == null || !series.isWithinLimit(curLap.owner.settings.side, !curLap.usesSplits && curLap.end != null ? curLap.end.offsetX : Double.NaN) ? null : curLap.end);
+					endPoint = (curLap.end == null || !series.isWithinLimit(curLap.owner.session.index, !curLap.usesSplits && curLap.end != null ? curLap.end.offsetX : Double.NaN) ? null : curLap.end);
 					splitPoint = null;
 
 					// Scans backwards so the latest split within the limit wins.
 					for (int i = curLap.splits.size() - 1; i >= 0; i--)
 					{
-						if (series.isWithinLimit(curLap.owner.settings.side, curLap.splits.get(i).offsetX))
+						if (series.isWithinLimit(curLap.owner.session.index, curLap.splits.get(i).offsetX))
 						{
 							splitPoint = curLap.splits.get(i);
 							break;
@@ -251,7 +251,7 @@ public final class IndicatorOutput extends CountedTracker
 
 						zone = splitPoint.value;
 
-						if (!reversed && curLap.owner.settings.side == side && nextLap != null)
+						if (!reversed && curLap.owner.session.index == side && nextLap != null)
 						{
 							double nextTime = nextLap.getTimeAt(zone);
 
@@ -306,7 +306,7 @@ public final class IndicatorOutput extends CountedTracker
 
 							double diff = lastPrice - prevLap.end.offsetX;
 
-							if (diff <= 15.0 && prevLap.owner.settings.side == side)
+							if (diff <= 15.0 && prevLap.owner.session.index == side)
 							{
 								values.putDouble(32013, diff);
 								values.putInt(32014, (reversed ? 2 : 3));
@@ -334,7 +334,7 @@ public final class IndicatorOutput extends CountedTracker
 
 					// Time so far is shown only while the current lap is open and on the input
 					// side. Otherwise the next order number is given with NaN.
-					if (endPoint == null && curLap.owner.settings.side == side)
+					if (endPoint == null && curLap.owner.session.index == side)
 					{
 						values.putInt(32008, curLap.order);
 						// For example, lastPrice 130.0 and start 100.0 give 30.0. The result is
@@ -364,7 +364,7 @@ public final class IndicatorOutput extends CountedTracker
 
 					// Only reversed outputs forward the input's value, and only for a current lap
 					// on the input side.
-					if (reversed && curLap.owner.settings.side == side)
+					if (reversed && curLap.owner.session.index == side)
 					{
 						double forwarded = input.getDouble(-2147483626);
 
@@ -377,50 +377,50 @@ public final class IndicatorOutput extends CountedTracker
 					}
 				}
 
-				values.putInt(32000, series.windowStart);
+				values.putInt(32000, series.mode);
 
 				if (!copied) values.putDouble(-2147483626, Double.NaN);
 
 				if (curLap != null && nextLap != null)
 				{
 					// All slots are already written at this point. A pair with the same tracks,
-					// the same offsets (NaN matching NaN) and a non-dirty previous signal returns
+					// the same offsets (NaN matching NaN) and a previous signal that is not mirrored returns
 					// without a new signal.
 					if (lastSignal != null)
 					{
-						CurveSegment previous = lastSignal;
+						Signal previous = lastSignal;
 						Edge curStart = curLap.start, curEnd = curLap.end;
 						Edge nextStart = nextLap.start, nextEnd = nextLap.end;
 
-						Track curTrack = (curStart.lap != null ? curStart.lap.owner : null);
+						TrackSession curTrack = (curStart.owner != null ? curStart.owner.owner : null);
 						double curStartX = curStart.offsetX;
 						double curEndX = (curEnd != null ? curEnd.offsetX : Double.NaN);
 						double curStartY = curStart.offsetY;
 						double curEndY = (curEnd != null ? curEnd.offsetY : Double.NaN);
 
-						Track nextTrack = (nextStart.lap != null ? nextStart.lap.owner : null);
+						TrackSession nextTrack = (nextStart.owner != null ? nextStart.owner.owner : null);
 						double nextStartX = nextStart.offsetX;
 						double nextEndX = (nextEnd != null ? nextEnd.offsetX : Double.NaN);
 						double nextStartY = nextStart.offsetY;
 						double nextEndY = (nextEnd != null ? nextEnd.offsetY : Double.NaN);
 
 						// NaN counts as equal to NaN
-						boolean unchanged = curTrack.equals(previous.curTrack)
-								&& (Double.isNaN(curStartX) && Double.isNaN(previous.curStartX) || curStartX == previous.curStartX)
-								&& (Double.isNaN(curEndX) && Double.isNaN(previous.curEndX) || curEndX == previous.curEndX)
-								&& (Double.isNaN(curStartY) && Double.isNaN(previous.curStartY) || curStartY == previous.curStartY)
-								&& (Double.isNaN(curEndY) && Double.isNaN(previous.curEndY) || curEndY == previous.curEndY)
-								&& nextTrack.equals(previous.nextTrack)
-								&& (Double.isNaN(nextStartX) && Double.isNaN(previous.nextStartX) || nextStartX == previous.nextStartX)
-								&& (Double.isNaN(nextEndX) && Double.isNaN(previous.nextEndX) || nextEndX == previous.nextEndX)
-								&& (Double.isNaN(nextStartY) && Double.isNaN(previous.nextStartY) || nextStartY == previous.nextStartY)
-								&& (Double.isNaN(nextEndY) && Double.isNaN(previous.nextEndY) || nextEndY == previous.nextEndY)
-								&& !previous.dirty;
+						boolean unchanged = curTrack.equals(previous.firstTarget)
+								&& (Double.isNaN(curStartX) && Double.isNaN(previous.startX) || curStartX == previous.startX)
+								&& (Double.isNaN(curEndX) && Double.isNaN(previous.endX) || curEndX == previous.endX)
+								&& (Double.isNaN(curStartY) && Double.isNaN(previous.startY) || curStartY == previous.startY)
+								&& (Double.isNaN(curEndY) && Double.isNaN(previous.endY) || curEndY == previous.endY)
+								&& nextTrack.equals(previous.secondTarget)
+								&& (Double.isNaN(nextStartX) && Double.isNaN(previous.secondStartX) || nextStartX == previous.secondStartX)
+								&& (Double.isNaN(nextEndX) && Double.isNaN(previous.secondEndX) || nextEndX == previous.secondEndX)
+								&& (Double.isNaN(nextStartY) && Double.isNaN(previous.secondStartY) || nextStartY == previous.secondStartY)
+								&& (Double.isNaN(nextEndY) && Double.isNaN(previous.secondEndY) || nextEndY == previous.secondEndY)
+								&& !previous.mirrored;
 
 						if (unchanged) return;
 					}
 
-					lastSignal = new CurveSegment(this.context, curLap, nextLap);
+					lastSignal = new Signal(this.context, curLap, nextLap);
 
 					if (listener != null) listener.onChanged(lastSignal);
 				}

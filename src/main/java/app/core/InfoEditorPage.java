@@ -27,10 +27,10 @@ public final class InfoEditorPage extends EditorPage {
     }
 
     @Override
-    public final boolean init(Bundle2 props, Bundle2 savedInstanceState) {
+    public final boolean init(KeyValueStore props, KeyValueStore savedInstanceState) {
         // Only the record itself is restored from saved state. originalInfoId and existingInfoIds
         // always come from props.
-        Bundle2 state = savedInstanceState != null ? savedInstanceState : props;
+        KeyValueStore state = savedInstanceState != null ? savedInstanceState : props;
         originalInfoId = props.getInt("originalInfoId");
         Set<Integer> existingInfoIds = new HashSet<>(props.getIntList("existingInfoIds"));
         info = host.getCore().getJson().fromJson(state.getString("info"), InfoRecord.class);
@@ -48,8 +48,8 @@ public final class InfoEditorPage extends EditorPage {
     }
 
     @Override
-    public final Bundle2 toJson() {
-        Bundle2 props = host.newBundle();
+    public final KeyValueStore toJson() {
+        KeyValueStore props = host.newBundle();
         props.putString("info", host.getCore().getJson().toJson(info, InfoRecord.class));
         return props;
     }
@@ -59,8 +59,8 @@ public final class InfoEditorPage extends EditorPage {
         changeListener.onChanged();
     }
 
-    public static Bundle2 createArguments(AppContext host, InfoRecord info, Collection<Integer> existingInfoIds) {
-        Bundle2 props = host.newBundle();
+    public static KeyValueStore createArguments(AppContext host, InfoRecord info, Collection<Integer> existingInfoIds) {
+        KeyValueStore props = host.newBundle();
         // A null record produces originalInfoId 0 and a null "info" string, which init replaces
         // with a new InfoRecord.
         props.putInt("originalInfoId", info != null ? info.infoId : 0);

@@ -5,7 +5,7 @@ package app.core;
  */
 public final class InputPreference extends Presenter {
     final HomeNavigator listener;
-    TextInputBase.InputType inputType;
+    TextField.InputType inputType;
     String mValue;
     final AppContext context;
     public String helpText;
@@ -18,20 +18,20 @@ public final class InputPreference extends Presenter {
     }
 
     @Override
-    public final boolean restore(Bundle2 arguments, Bundle2 bundle2) {
+    public final boolean restore(KeyValueStore arguments, KeyValueStore bundle2) {
         this.itemId = arguments.getString("id");
         this.titleText = arguments.getString("titleText");
         this.helpText = arguments.getString("helpText");
         // Saved state takes priority over the initial argument, so edits survive recreation.
         this.mValue = bundle2 != null ? bundle2.getString("value") : arguments.getString("value");
         // A missing or unmatched input type defaults to Text.
-        this.inputType = ConfigReader.getEnum(TextInputBase.InputType.class, arguments.getString("inputType"), TextInputBase.InputType.Text);
+        this.inputType = ConfigReader.getEnum(TextField.InputType.class, arguments.getString("inputType"), TextField.InputType.Text);
         return true;
     }
 
     @Override
-    public final Bundle2 save() {
-        Bundle2 bundle = this.context.newBundle();
+    public final KeyValueStore save() {
+        KeyValueStore bundle = this.context.newBundle();
         // Only the value is saved. Id, texts and type are read again from the arguments.
         bundle.putString("value", this.mValue);
         return bundle;

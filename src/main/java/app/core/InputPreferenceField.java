@@ -3,7 +3,7 @@ package app.core;
 /**
  * Text field that reads and writes the preference's mValue directly.
  */
-public final class InputPreferenceField extends TextInputBase {
+public final class InputPreferenceField extends TextField {
     private InputPreference preference;
 
     public InputPreferenceField(InputPreference preference) {
@@ -22,7 +22,7 @@ public final class InputPreferenceField extends TextInputBase {
     }
 
     @Override
-    public final TextInputBase.InputType getInputType() {
+    public final TextField.InputType getInputType() {
         return this.preference.inputType;
     }
 }

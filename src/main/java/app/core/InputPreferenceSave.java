@@ -10,7 +10,7 @@ public final class InputPreferenceSave extends Action2 {
 
     @Override
     public final void execute(Object value) {
-        Bundle2 bundle = this.preference.context.newBundle();
+        KeyValueStore bundle = this.preference.context.newBundle();
         bundle.putString("id", this.preference.itemId);
         bundle.putString("value", this.preference.mValue);
         // The result carries the item id so the receiver knows what changed. The screen closes

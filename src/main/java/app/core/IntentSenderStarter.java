@@ -2,11 +2,14 @@ package app.core;
 
 import android.content.IntentSender;
 
-final class IntentSenderStarter implements ResultCallable {
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+
+final class IntentSenderStarter implements Continuation<IntentSender, Object> {
     private final DriveConnector owner;
 
     @Override
-    public final Object call(Task task) throws IntentSender.SendIntentException {
+    public final Object then(Task<IntentSender> task) throws IntentSender.SendIntentException {
         Task<IntentSender> taskCopy = task;
         int requestCode=1001;
         IntentSender intentSender = (IntentSender) taskCopy.getResult();

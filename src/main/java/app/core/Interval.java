@@ -1,14 +1,14 @@
 package app.core;
 
 public final class Interval {
-    public final Clip series;
+    public final Span series;
     public double start;
     final double length;
     public double peak;
     public double weight;
 
     public Interval(
-            final Clip series,
+            final Span series,
             final double start,
             final double length,
             final double peak,
@@ -52,8 +52,8 @@ public final class Interval {
         else if (this.series == null || other.series == null)
             result = false;
         else {
-            final Clip c1 = this.series;
-            final Clip c2 = other.series;
+            final Span c1 = this.series;
+            final Span c2 = other.series;
             final String w1 = c1.name;
             final String w2 = c2.name;
             final int cmp = w1 != null && w2 != null ? w1.compareTo(w2) :

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class ItemCallback implements Broadcaster.Dispatch {
+public final class ItemCallback implements WeakList.RefConsumer {
 	private AccountSettings slf;
 
 	public ItemCallback(AccountSettings slf) {

@@ -2,7 +2,7 @@ package app.core;
 
 import java.util.ArrayList;
 
-public abstract class ItemListAdapter extends ConfigBase2 {
+public abstract class ItemListAdapter extends Presenter {
     public interface ItemListener {
         void onItemsChanged();
 
@@ -13,10 +13,10 @@ public abstract class ItemListAdapter extends ConfigBase2 {
 
     private final ItemListener listener;
     public final AppContext appContext;
-    public final PreferenceHost screen;
+    public final HomeNavigator screen;
     public final ArrayList<ViewItem> items;
 
-    public ItemListAdapter(final AppContext context, final PreferenceHost preferenceHost, final ItemListener listener) {
+    public ItemListAdapter(final AppContext context, final HomeNavigator preferenceHost, final ItemListener listener) {
         this.appContext = context;
         this.screen = preferenceHost;
         this.listener = listener;
@@ -24,7 +24,7 @@ public abstract class ItemListAdapter extends ConfigBase2 {
     }
 
     @Override
-    public final PreferenceHost getErrorInfo() {
+    public final HomeNavigator getErrorInfo() {
         return this.screen;
     }
 

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public final class Lap
 {
-	public Candle owner;
+	public TrackSession owner;
 	public boolean pending;
 	public Edge start;
 	public Edge end;
@@ -19,7 +19,7 @@ public final class Lap
 	public boolean usesSplits;
 	public int order;
 
-	public Lap(Candle paramCandle, int paramInt, boolean paramBoolean)
+	public Lap(TrackSession paramCandle, int paramInt, boolean paramBoolean)
 	{
 		this.owner = paramCandle;
 		this.pending = false;
@@ -75,7 +75,7 @@ public final class Lap
 		{
 			// An open lap runs up to metric 2. If that is NaN, d stays 0 and the result is minus
 			// the start offset: start 30.0 gives -30.0.
-			double d1 = this.owner.stats.metrics.getValue(2);
+			double d1 = this.owner.stats.values.getDouble(2);
 			if (!Double.isNaN(d1))
 				d = d1;
 			d -= this.start.offsetX;
@@ -106,7 +106,7 @@ public final class Lap
 		}
 		else
 		{
-			double d1 = this.owner.stats.metrics.getValue(3);
+			double d1 = this.owner.stats.values.getDouble(3);
 			if (!Double.isNaN(d1))
 				d = d1;
 			d -= this.start.offsetY;
@@ -316,13 +316,13 @@ public final class Lap
 		}
 		else if (paramInt == 20)
 		{
-			double d2 = this.owner.stats.metrics.getValue(2);
+			double d2 = this.owner.stats.values.getDouble(2);
 			if (!Double.isNaN(d2))
 				d1 = d2;
 		}
 		else
 		{
-			double d2 = this.owner.stats.metrics.getValue(3);
+			double d2 = this.owner.stats.values.getDouble(3);
 			if (!Double.isNaN(d2))
 				d1 = d2;
 		}

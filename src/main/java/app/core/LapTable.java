@@ -5,12 +5,12 @@ import java.util.List;
 
 public final class LapTable
 {
-	private final Feed feed;
+	private final RecordingSession feed;
 	private final LapIndex emptyIndex;
 	final LapIndex namedIndex;
 	public LapIndex laps;
 
-	public LapTable(Feed paramFeed, LapIndex paramLapIndex)
+	public LapTable(RecordingSession paramFeed, LapIndex paramLapIndex)
 	{
 		this.feed = paramFeed;
 		this.emptyIndex = paramLapIndex;
@@ -26,14 +26,14 @@ public final class LapTable
 			return;
 		this.laps = new LapIndex();
 		int i = 0;
-		Iterator localIterator1 = this.feed.index.entries.iterator();
+		Iterator localIterator1 = this.feed.session.referenceLaps.iterator();
 		while (localIterator1.hasNext())
 		{
 			SessionInfo localSessionInfo = (SessionInfo)localIterator1.next();
 			// Orders count down from -1 in feed entry order.
 			int j = -1 - i;
 			Lap localLap1 = null;
-			Candle localCandle = this.feed.candles.get(localSessionInfo.maxFragment, null);
+			TrackSession localCandle = this.feed.trackByIndex.get(localSessionInfo.maxFragment, null);
 			if (localCandle != null)
 			{
 				double d = localCandle.session.getRelativeSeconds(localSessionInfo.startTime);

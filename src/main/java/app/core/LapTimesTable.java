@@ -120,7 +120,7 @@ public class LapTimesTable extends GridDataSource {
 				Lap lap,
 				int row);
 		abstract void drawCandle(TableCell cell,
-				Candle t,
+				TrackSession t,
 				int row);
 		abstract void drawBlank(TableCell cell,
 				int row);
@@ -174,7 +174,7 @@ public class LapTimesTable extends GridDataSource {
 
 	abstract class RecordCell extends CellSpec {
 		@Override void drawCandle(TableCell cell,
-				Candle t,
+				TrackSession t,
 				int row) {
 			renderer.bindBlankCell(cell, true, row);
 		}
@@ -263,7 +263,7 @@ public class LapTimesTable extends GridDataSource {
 		}
 
 		@Override void drawCandle(TableCell cell,
-				Candle t,
+				TrackSession t,
 				int row) {
 			renderer.bindLabelCell(cell, null, null, row, false, false);
 		}
@@ -343,7 +343,7 @@ public class LapTimesTable extends GridDataSource {
 		}
 
 		@Override void drawCandle(TableCell cell,
-				Candle t,
+				TrackSession t,
 				int row) {
 			SpaceTableBinder r = renderer;
 
@@ -421,7 +421,7 @@ public class LapTimesTable extends GridDataSource {
 		}
 
 		@Override void drawCandle(TableCell cell,
-				Candle t,
+				TrackSession t,
 				int row) {
 			SpaceTableBinder r = renderer;
 			r.resetPayload(cell);
@@ -654,7 +654,7 @@ public class LapTimesTable extends GridDataSource {
 		}
 
 		@Override void drawCandle(TableCell cell,
-				Candle t,
+				TrackSession t,
 				int row) {
 			renderer.bindCell(selection, cell, t, null, null, channel, kind, slot, row);
 		}
@@ -728,8 +728,8 @@ public class LapTimesTable extends GridDataSource {
 			Object item = rows.get(row - fixedRowCount);
 			if (item instanceof Lap) {
 				spec.drawItem(cell, (Lap) item, row);
-			} else if (item instanceof Candle) {
-				spec.drawCandle(cell, (Candle) item, row);
+			} else if (item instanceof TrackSession) {
+				spec.drawCandle(cell, (TrackSession) item, row);
 			} else {
 				spec.drawBlank(cell, row);
 			}
@@ -860,8 +860,8 @@ public class LapTimesTable extends GridDataSource {
 			// Simple mode lists no standalone laps, no best lap row and no candle rows. It shows
 			// only laps found under candles, and only those that have an end.
 			if (mode != Mode.Simple) {
-				for (Lap lap : this.session.sessionState.laps
-						.getAll()) {
+				for (Lap lap : this.session.state.lapTable
+						.getLaps()) {
 					// Laps with a labelled owner are listed only when everything is shown
 					if (settings.isShowAll() ||
 					    lap.owner == null || lap.owner.label == null) {
@@ -875,21 +875,21 @@ public class LapTimesTable extends GridDataSource {
 				}
 			}
 			boolean pending = settings.isShowPending();
-			List<Candle>
+			List<TrackSession>
 					candles =
 					this.session.getCandles(true, true, false, false);
-			for (Candle t : candles) {
+			for (TrackSession t : candles) {
 				if (mode != Mode.Simple) {
 					rows.add(t);
 				}
-				SessionState h =
-						this.session.sessionState;
+				LapState h =
+						this.session.state;
 				int index = t.ownerSession.index;
 				// A non-negative candle index looks up channel laps by that index; a negative one
 				// asks the lap list instead.
 				List<Lap> list = index >= 0 ?
-				                 h.channelLaps.byIndex.get(index, null) :
-				                 h.laps.getLapsAt(index);
+				                 h.lapHolder.byOrder.get(index, null) :
+				                 h.lapTable.getLapsFor(index);
 				if (list != null) {
 					for (final Lap s : list) {
 						// Pending laps are listed only when isShowPending() is set.
@@ -927,7 +927,7 @@ public class LapTimesTable extends GridDataSource {
 		List<Integer> types =
 				Arrays.asList(1, 5, 4, 6);
 		if (session != null && !session.empty) {
-			List<Candle>
+			List<TrackSession>
 					candles;
 			// deviceChannels is only ever added to, never cleared, so a device or channel seen
 			// once keeps its page and columns. The full candle scan runs only while the map is
@@ -936,7 +936,7 @@ public class LapTimesTable extends GridDataSource {
 				candles = session
 						.getCandles(true, true, false, false);
 			} else {
-				candles = new ArrayList<Candle>();
+				candles = new ArrayList<TrackSession>();
 				if (session.current != null) {
 					candles.add(session.current);
 				}
@@ -1159,7 +1159,7 @@ public class LapTimesTable extends GridDataSource {
 		}
 
 		@Override void drawCandle(TableCell cell,
-				Candle t,
+				TrackSession t,
 				int row) {
 			source.drawCandle(cell, t, row);
 		}

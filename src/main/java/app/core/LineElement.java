@@ -6,10 +6,10 @@ public final class LineElement extends Element
 {
     public List<ScaledCoordinate> points;
     public float width;
-    public int count;
+    public int color;
 
     /**
-     * points stays null until assigned; width and count start at zero.
+     * points stays null until assigned; width and color start at zero.
      */
     public LineElement() {
         super(ItemType.Line);

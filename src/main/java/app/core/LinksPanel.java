@@ -4,11 +4,11 @@ public final class LinksPanel extends Presenter
 {
     static int counterA = 0;
     static int counterB = 1;
-    final PreferenceHost browser;
+    final HomeNavigator browser;
     public final AppContext host;
     final boolean flagged;
 
-    public LinksPanel( final AppContext host, final PreferenceHost browser )
+    public LinksPanel( final AppContext host, final HomeNavigator browser )
     {
         this.host = host; this.browser = browser;
         flagged = false;

@@ -32,7 +32,7 @@ public abstract class ListItem
   return true;
  }
 
- public boolean onAction(Bundle2 data, int value) {
+ public boolean onAction(KeyValueStore data, int value) {
   return false;
  }
 

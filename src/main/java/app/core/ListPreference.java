@@ -9,11 +9,11 @@ public final class ListPreference extends Presenter {
     int selectedIndex;
     String id;
     final AppContext host;
-    final PreferenceHost callback;
+    final HomeNavigator callback;
     List<LayoutSpec> values;
     ArrayList<String> labels;
 
-    public ListPreference(AppContext host, PreferenceHost callback) {
+    public ListPreference(AppContext host, HomeNavigator callback) {
         this.host = host;
         this.callback = callback;
         this.values = new ArrayList();

@@ -101,7 +101,7 @@ public abstract class ListSetting<T> extends ChoiceField {
 
     public final void persist() {
         if (store != null) {
-            Prefs.Editor editor = store.edit();
+            Prefs.PrefsEditor editor = store.edit();
             if (selected instanceof String) {
                 editor.putString(key, (String)selected);
             } else if (selected instanceof Integer) {

@@ -3,7 +3,7 @@ package app.core;
 /**
  * Calls onStateChanged on each listener, and each one must be a WifiConnector.Listener.
  */
-final class ListenerDispatch implements Broadcaster.Dispatch {
+final class ListenerDispatch implements WeakList.RefConsumer {
     private WifiConnector owner;
 
     ListenerDispatch(WifiConnector owner) {
@@ -11,7 +11,7 @@ final class ListenerDispatch implements Broadcaster.Dispatch {
     }
 
     @Override
-    public final void notifyListener(Object listener) {
+    public final void accept(Object listener) {
         ((WifiConnector.Listener)listener).onStateChanged();
     }
 }

@@ -3,7 +3,7 @@ package app.core;
 /**
  * Listener notifier.
  */
-public final class ListenerNotifier implements Broadcaster.Dispatch {
+public final class ListenerNotifier implements WeakList.RefConsumer {
     private GravityModel owner;
 
     /**
@@ -18,7 +18,7 @@ public final class ListenerNotifier implements Broadcaster.Dispatch {
      * ClassCastException.
      */
     @Override
-    public final void dispatch(Object object) {
+    public final void accept(Object object) {
         ((GravityModel.Listener) object).onChanged();
     }
 }

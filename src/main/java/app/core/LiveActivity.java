@@ -1,11 +1,15 @@
 package app.core;
 
 import android.content.pm.ActivityInfo;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import android.support.v4.view.ViewPager;
+import android.widget.Toolbar;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,15 +27,15 @@ import java.util.Map;
 
 /**
  * Live session screen: a pager of widget pages, a status button and a toolbar that cross-fades
- * while the camera page is showing. Throughout, the presenter is treated as a RecordingFactory.
+ * while the camera page is showing. Throughout, the presenter is treated as a Environment2.
  */
-public class LiveActivity extends BaseActivity implements TabbedPager.PageListener, RecordingFactory.SessionListener {
+public class LiveActivity extends BaseActivity implements ViewPager.OnPageChangeListener, Environment2.SessionListener {
 	private boolean warningShown;
 	private ImageButton statusButton;
 	private PageIndicator pageIndicator;
 	private TextView statusText;
 	private boolean statusPanelOpen;
-	private TabbedPager viewPager;
+	private ViewPager viewPager;
 	private View smallStatusContainer;
 	private TransitionDrawable statusButtonBackground;
 	private View progressLayout;
@@ -50,7 +54,7 @@ public class LiveActivity extends BaseActivity implements TabbedPager.PageListen
 
 			final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 			statusButton = (ImageButton)findViewById(R.id.device_status_button);
-			viewPager = (TabbedPager)findViewById(R.id.live_viewpager);
+			viewPager = (ViewPager)findViewById(R.id.live_viewpager);
 			pageIndicator = (PageIndicator)findViewById(R.id.live_page_indicator);
 			progressLayout = findViewById(R.id.progress_layout);
 			smallStatusContainer = findViewById(R.id.small_status_container);
@@ -69,20 +73,20 @@ public class LiveActivity extends BaseActivity implements TabbedPager.PageListen
 			statusButtonBackground = new TransitionDrawable(new Drawable[] { DrawableFactory.createOvalStateDrawable(getResources().getColor(R.color.live_status_button_warning), false), DrawableFactory.createOvalStateDrawable(getResources().getColor(R.color.live_status_button_ok), false) });
 			statusButtonBackground.setCrossFadeEnabled(true);
 			statusButton.setBackgroundDrawable(statusButtonBackground);
-			statusButton.setOnClickListener(new ViewBinder.ClickListenerAdapter(new RecordingFactory.StatusButtonAction((RecordingFactory)presenter)));
+			statusButton.setOnClickListener(new ViewBinder.ClickListenerAdapter(new Environment2.StatusButtonAction((Environment2)presenter)));
 
 			// A recreated activity can already hold this fragment, so a new one is added only when
 			// none is present.
-			if (getFragmentStore().findFragmentById(R.id.small_status_container) == null) {
-				final TransactionBuilder transaction = getFragmentStore().beginTransaction();
+			if (getFragmentManager().findFragmentById(R.id.small_status_container) == null) {
+				final FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.replace(R.id.small_status_container, new LiveStatusFragment());
 				transaction.commit();
 			}
 
 			// Panel state comes from whether the fragment exists, so it survives recreation.
-			statusPanelOpen = getFragmentStore().findFragmentById(R.id.status_container) != null;
+			statusPanelOpen = getFragmentManager().findFragmentById(R.id.status_container) != null;
 
-			final SessionPagerAdapter adapter = new SessionPagerAdapter(getFragmentStore());
+			final SessionPagerAdapter adapter = new SessionPagerAdapter(getFragmentManager());
 			viewPager.setAdapter(adapter);
 			// Keeps up to ten pages on each side alive, so widget fragments are not torn down
 			// while swiping.
@@ -92,7 +96,7 @@ public class LiveActivity extends BaseActivity implements TabbedPager.PageListen
 			// the indicator.
 			pageIndicator.setOnPageChangeListener(this);
 			viewPager.setOnPageChangeListener(pageIndicator);
-			viewPager.setCurrentItem(((RecordingFactory)presenter).currentPage);
+			viewPager.setCurrentItem(((Environment2)presenter).currentPage);
 
 			final Display display = getWindowManager().getDefaultDisplay();
 
@@ -105,9 +109,9 @@ public class LiveActivity extends BaseActivity implements TabbedPager.PageListen
 	}
 
 	@Override
-	public final Presenter createPresenter(final AppNavigator navigator) {
-		final RaceEngine manager = RaceEngine.getInstance();
-		return new RecordingFactory(manager, navigator, this);
+	public final Presenter createPresenter(final ViewTag navigator) {
+		final AppSingleton manager = AppSingleton.getInstance();
+		return new Environment2(manager, navigator, this);
 	}
 
 	@Override
@@ -118,7 +122,7 @@ public class LiveActivity extends BaseActivity implements TabbedPager.PageListen
 			updateViews();
 
 			// The camera page needs its index refreshed after a configuration change.
-			final Widget cameraWidget = ((RecordingFactory)presenter).widgets.get(RecordingFactory.WidgetType.Camera);
+			final WidgetBase cameraWidget = ((Environment2)presenter).widgets.get(Environment2.WidgetType.Camera);
 
 			if (cameraWidget != null)
 				((CameraFragment)cameraWidget).refreshIndex();
@@ -134,7 +138,7 @@ public class LiveActivity extends BaseActivity implements TabbedPager.PageListen
 			updateViews();
 		}
 		else
-			((RecordingFactory)presenter).navigateBack();
+			((Environment2)presenter).navigateBack();
 	}
 
 	@Override
@@ -148,12 +152,12 @@ public class LiveActivity extends BaseActivity implements TabbedPager.PageListen
 			statusText = (TextView)statusContainer.findViewById(R.id.text);
 
 			if (statusText != null)
-				statusText.setText(((RecordingFactory)presenter).getStatusText());
+				statusText.setText(((Environment2)presenter).getStatusText());
 
-			final List<ActionMenuHelper.MenuEntry> menuItems = new ArrayList<ActionMenuHelper.MenuEntry>();
-			menuItems.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_screen_rotation_white_24dp, R.string.menu_rotate_screen, null, true, true, false, new RecordingFactory.RotateAction((RecordingFactory)presenter)));
-			menuItems.add(new ActionMenuHelper.MenuEntry(R.drawable.action_data_white_24dp, R.string.menu_view_session, null, true, false, false, new RecordingFactory.ViewSessionAction((RecordingFactory)presenter)));
-			ActionMenuHelper.populateMenu(this, menu, MenuItem.SHOW_AS_ACTION_ALWAYS, menuItems);
+			final List<PopupMenus.PopupMenuItem> menuItems = new ArrayList<PopupMenus.PopupMenuItem>();
+			menuItems.add(new PopupMenus.PopupMenuItem(R.drawable.ic_screen_rotation_white_24dp, R.string.menu_rotate_screen, null, true, true, false, new Environment2.RotateAction((Environment2)presenter)));
+			menuItems.add(new PopupMenus.PopupMenuItem(R.drawable.action_data_white_24dp, R.string.menu_view_session, null, true, false, false, new Environment2.ViewSessionAction((Environment2)presenter)));
+			PopupMenus.populateMenu(this, menu, MenuItem.SHOW_AS_ACTION_ALWAYS, menuItems);
 			return true;
 		}
 		return false;
@@ -163,7 +167,7 @@ public class LiveActivity extends BaseActivity implements TabbedPager.PageListen
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
 		switch (menuItem.getItemId()) {
 			case android.R.id.home:
-				((RecordingFactory)presenter).navigateBack();
+				((Environment2)presenter).navigateBack();
 				return true;
 			default:
 				return super.onOptionsItemSelected(menuItem);
@@ -171,21 +175,29 @@ public class LiveActivity extends BaseActivity implements TabbedPager.PageListen
 	}
 
 	@Override
+	public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
+	}
+
+	@Override
+	public final void onPageScrollStateChanged(final int state) {
+	}
+
+	@Override
 	public final void onPageSelected(final int index) {
-		final RecordingFactory manager = (RecordingFactory)presenter;
+		final Environment2 manager = (Environment2)presenter;
 
 		// Nothing happens when the selected page is already current. Otherwise only the widget on
 		// the new page gets setCameraOnly(true), and every widget is then updated.
 		if (manager.currentPage != index) {
 			manager.currentPage = index;
 
-			final RecordingFactory.WidgetType current = manager.widgetTypes.get(index);
+			final Environment2.WidgetType current = manager.widgetTypes.get(index);
 
-			for (Map.Entry<RecordingFactory.WidgetType, Widget> entry : manager.widgets.entrySet())
-				entry.getValue().setCameraOnly(current == entry.getKey());
+			for (Map.Entry<Environment2.WidgetType, WidgetBase> entry : manager.widgets.entrySet())
+				entry.getValue().setVisible(current == entry.getKey());
 
-			for (final Widget widget : manager.widgets.values())
-				widget.update();
+			for (final WidgetBase widget : manager.widgets.values())
+				widget.resumeUpdates();
 
 			manager.listener.updateViews();
 		}
@@ -194,23 +206,23 @@ public class LiveActivity extends BaseActivity implements TabbedPager.PageListen
 	@Override
 	public final void updateViews() {
 		if (statusText != null)
-			statusText.setText(((RecordingFactory)presenter).getStatusText());
+			statusText.setText(((Environment2)presenter).getStatusText());
 
-		final RecordingFactory recording = (RecordingFactory)presenter;
+		final Environment2 recording = (Environment2)presenter;
 
 		// The flag stops the 250 ms toolbar fade from restarting on each call. It runs forward
 		// only when the camera source is active and the current page is the camera page, and back
 		// when either stops holding.
-		if (!cameraTransitionActive && recording.cameraSource.isActive() && recording.widgetTypes.get(recording.currentPage) == RecordingFactory.WidgetType.Camera) {
+		if (!cameraTransitionActive && recording.cameraSource.anyActive() && recording.widgetTypes.get(recording.currentPage) == Environment2.WidgetType.Camera) {
 			cameraTransitionActive = true;
 			toolbarBackground.startTransition(250);
 		}
-		else if (cameraTransitionActive && !(recording.cameraSource.isActive() && recording.widgetTypes.get(recording.currentPage) == RecordingFactory.WidgetType.Camera)) {
+		else if (cameraTransitionActive && !(recording.cameraSource.anyActive() && recording.widgetTypes.get(recording.currentPage) == Environment2.WidgetType.Camera)) {
 			cameraTransitionActive = false;
 			toolbarBackground.reverseTransition(250);
 		}
 
-		final boolean statusOk = ((RecordingFactory)presenter).isStatusOk();
+		final boolean statusOk = ((Environment2)presenter).isStatusOk();
 
 		// The same edge-triggered pattern is used for the status color: only a change in
 		// isStatusOk starts a 500 ms transition.
@@ -223,7 +235,7 @@ public class LiveActivity extends BaseActivity implements TabbedPager.PageListen
 			warningShown = false;
 		}
 
-		final boolean statusDimmed = ((RecordingFactory)presenter).statusDimmed;
+		final boolean statusDimmed = ((Environment2)presenter).statusDimmed;
 
 		// Dims to one-third opacity and back, again only on a change of state.
 		if (!statusButtonDimmed && statusDimmed) {
@@ -244,11 +256,11 @@ public class LiveActivity extends BaseActivity implements TabbedPager.PageListen
 		// INVISIBLE keeps the indicator's space in landscape, unlike GONE.
 		pageIndicator.setVisibility(landscape ? View.INVISIBLE : View.VISIBLE);
 
-		ViewBinder.bind(statusButton, new RecordingFactory.StatusButtonAction((RecordingFactory)presenter));
+		ViewBinder.bind(statusButton, new Environment2.StatusButtonAction((Environment2)presenter));
 		// Small status shows only when neither loading nor paused. The progress layout shows only
 		// while loading.
-		smallStatusContainer.setVisibility(!((RecordingFactory)presenter).loading && !((RecordingFactory)presenter).paused ? View.VISIBLE : View.GONE);
-		progressLayout.setVisibility(!((RecordingFactory)presenter).loading ? View.GONE : View.VISIBLE);
+		smallStatusContainer.setVisibility(!((Environment2)presenter).loading && !((Environment2)presenter).paused ? View.VISIBLE : View.GONE);
+		progressLayout.setVisibility(!((Environment2)presenter).loading ? View.GONE : View.VISIBLE);
 	}
 
 	@Override
@@ -263,15 +275,15 @@ public class LiveActivity extends BaseActivity implements TabbedPager.PageListen
 		if (!statusPanelOpen) {
 			statusPanelOpen = true;
 
-			if (getFragmentStore().findFragmentById(R.id.status_container) == null) {
-				final TransactionBuilder transaction = getFragmentStore().beginTransaction();
+			if (getFragmentManager().findFragmentById(R.id.status_container) == null) {
+				final FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
 
 				Bundle data = new Bundle();
 				if (state != null)
 					data.putBundle("coState", ((SavedStates.CoState)state).bundle);
 
-				SupportFragment f = new LiveLargeStatusFragment();
+				android.app.Fragment f = new LiveLargeStatusFragment();
 				f.setArguments(data);
 				transaction.replace(R.id.status_container, f);
 				transaction.commit();
@@ -286,10 +298,10 @@ public class LiveActivity extends BaseActivity implements TabbedPager.PageListen
 		if (statusPanelOpen) {
 			statusPanelOpen = false;
 
-			final SupportFragment fragment = getFragmentStore().findFragmentById(R.id.status_container);
+			final android.app.Fragment fragment = getFragmentManager().findFragmentById(R.id.status_container);
 
 			if (fragment != null) {
-				final TransactionBuilder transaction = getFragmentStore().beginTransaction();
+				final FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom);
 				transaction.remove(fragment);
 				transaction.commit();
@@ -350,14 +362,14 @@ public class LiveActivity extends BaseActivity implements TabbedPager.PageListen
 	}
 
 	// Looks up the session through at most two parent navigators.
-	private CameraUser getRootSession() {
-		final AppNavigator current = navigator;
-		final CameraUser session;
+	private Context2 getRootSession() {
+		final ViewTag current = navigator;
+		final Context2 session;
 
 		// With a grandparent navigator its getSession() is used, with only a parent that parent's
 		// session field, otherwise this navigator's own session.
 		if (current.parent != null) {
-			final AppNavigator parent = current.parent;
+			final ViewTag parent = current.parent;
 			session = parent.parent != null ? parent.parent.getSession() : parent.session;
 		}
 		else
@@ -373,20 +385,20 @@ public class LiveActivity extends BaseActivity implements TabbedPager.PageListen
 	final class SessionPagerAdapter extends PageFragmentAdapter implements IntMapper {
 		private LiveActivity activity;
 
-		public SessionPagerAdapter(final FragmentStore fragmentStore) {
+		public SessionPagerAdapter(final android.app.FragmentManager fragmentStore) {
 			super(fragmentStore);
 			activity = LiveActivity.this;
 		}
 
 		@Override
 		public final int getCount() {
-			return ((RecordingFactory)activity.presenter).widgetTypes.size();
+			return ((Environment2)activity.presenter).widgetTypes.size();
 		}
 
 		@Override
-		public final SupportFragment createFragment(int position) {
-			final RecordingFactory.WidgetType type = ((RecordingFactory)activity.presenter).widgetTypes.get(position);
-			final BaseFragment2 fragment;
+		public final android.app.Fragment createFragment(int position) {
+			final Environment2.WidgetType type = ((Environment2)activity.presenter).widgetTypes.get(position);
+			final CoFragment fragment;
 
 			switch (type) {
 				case Gauges: fragment = new LiveGaugesFragment(); break;
@@ -412,7 +424,7 @@ public class LiveActivity extends BaseActivity implements TabbedPager.PageListen
 
 		@Override
 		public final int map(final int index) {
-			final RecordingFactory.WidgetType type = ((RecordingFactory)activity.presenter).widgetTypes.get(index);
+			final Environment2.WidgetType type = ((Environment2)activity.presenter).widgetTypes.get(index);
 
 			final int icon;
 			switch (type) {

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.valrinia.pro.R;
 
 @TargetApi(14)
-public final class LiveCameraFragment extends BaseFragment2 implements CameraFragment.Listener
+public final class LiveCameraFragment extends CoFragment implements CameraFragment.Listener
 {
 	private AspectRatioView previewContainer;
 	private View previewLayout;
@@ -76,7 +76,7 @@ public final class LiveCameraFragment extends BaseFragment2 implements CameraFra
 	{
 		// Wraps whatever previewContainer holds now, which is null if onCreateView has not run
 		// yet.
-		return new CameraFragment( (RecordingFactory) arguments, viewTag, this, new ValueHolder( previewContainer ) );
+		return new CameraFragment( (Environment2) arguments, viewTag, this, new ValueHolder( previewContainer ) );
 	}
 
 	@Override

@@ -3,6 +3,9 @@ package app.core;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.valrinia.pro.R;
 
 public class LiveEditGaugeActivity extends BaseActivity implements WidgetSettings.WidgetListener {
@@ -12,8 +15,8 @@ public class LiveEditGaugeActivity extends BaseActivity implements WidgetSetting
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_live_edit_gauge);
-        if (getSupportActionBar() != null) {
-            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getActionBar() != null) {
+            this.getActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // The adapter and buttons are set up only when a presenter exists. The item callbacks
@@ -22,8 +25,8 @@ public class LiveEditGaugeActivity extends BaseActivity implements WidgetSetting
             WidgetSettings widgetSettings = (WidgetSettings) this.presenter;
             if (widgetSettings != null) {
                 this.adapter = new SettingsAdapter(this, (WidgetSettings) this.presenter);
-                u196u456 list = (u196u456) this.findViewById(R.id.list);
-                list.setLayoutManager(new u141());
+                RecyclerView list = (RecyclerView) this.findViewById(R.id.list);
+                list.setLayoutManager(new LinearLayoutManager(this));
                 list.setAdapter(this.adapter);
                 final LiveEditGaugeActivity activity = this;
                 this.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
@@ -52,17 +55,17 @@ public class LiveEditGaugeActivity extends BaseActivity implements WidgetSetting
 
     @Override
     public final void onItemsChanged() {
-        this.adapter.ᶪˊ.notifyChanged();
+        this.adapter.notifyDataSetChanged();
     }
 
     @Override
     public final void onItemInserted(int position) {
         // Reports exactly one item at this position.
-        this.adapter.ᶪˊ.ـ(position, 1);
+        this.adapter.notifyItemRangeInserted(position, 1);
     }
 
     @Override
     public final void onItemRemoved(int position) {
-        this.adapter.ᶪˊ.ॱʼ(position, 1);
+        this.adapter.notifyItemRangeRemoved(position, 1);
     }
 }

@@ -1,6 +1,7 @@
 package app.core;
 
 import android.os.Bundle;
+import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -13,7 +14,7 @@ import com.valrinia.pro.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class LiveGaugeFragment extends CoFragment implements WidgetListener {
+public final class LiveGaugeFragment extends CoFragment implements TimerWidgetBase.WidgetListener {
    private DrawerListView gaugeLayout;
    private View trackContainer;
    private ImageButton editButton;
@@ -31,9 +32,9 @@ public final class LiveGaugeFragment extends CoFragment implements WidgetListene
       this.selectButton = (ImageButton) view.findViewById(R.id.select_button);
       // Adds the track widget only when the container is empty, so a restored fragment manager
       // that already holds one does not get a second copy.
-      if (this.fragmentManager().findFragmentById(R.id.track_container) == null) {
+      if (this.getChildFragmentManager().findFragmentById(R.id.track_container) == null) {
          TrackWidgetFragment trackWidget = new TrackWidgetFragment();
-         this.fragmentManager().startTransaction().put(R.id.track_container, trackWidget).commit();
+         this.getChildFragmentManager().beginTransaction().add(R.id.track_container, trackWidget).commit();
       }
 
       return view;
@@ -51,7 +52,7 @@ public final class LiveGaugeFragment extends CoFragment implements WidgetListene
          this.editButton.setBackgroundDrawable(DrawableFactory.createOvalStateDrawable(this.getResources().getColor(R.color.live_floating_button), false));
          ImageButton button = this.editButton;
          LiveTimerScreen screen = (LiveTimerScreen) this.presenter;
-         button.setOnClickListener(new ClickListenerAdapter(new RefreshAction(screen)));
+         button.setOnClickListener(new ClickListenerAdapter(new EditLayoutAction(screen)));
          this.selectButton.setBackgroundDrawable(DrawableFactory.createOvalStateDrawable(this.getResources().getColor(R.color.live_floating_button), false));
          button = this.selectButton;
          screen = (LiveTimerScreen) this.presenter;
@@ -61,7 +62,7 @@ public final class LiveGaugeFragment extends CoFragment implements WidgetListene
    }
 
    @Override
-   public final Presenter createPresenter(final AppNavigator navigator, final Presenter parent) {
+   public final Presenter createPresenter(final ViewTag navigator, final Presenter parent) {
       return new LiveTimerScreen((Environment2) parent, navigator, this);
    }
 
@@ -96,7 +97,7 @@ public final class LiveGaugeFragment extends CoFragment implements WidgetListene
       screen = (LiveTimerScreen) this.presenter;
       // Both buttons are rebound with fresh actions on every refresh, not only when first
       // attached.
-      ViewBinder.bind(button, new RefreshAction(screen));
+      ViewBinder.bind(button, new EditLayoutAction(screen));
       button = this.selectButton;
       screen = (LiveTimerScreen) this.presenter;
       ViewBinder.bind(button, new ConfigureAction(screen));
@@ -120,7 +121,7 @@ public final class LiveGaugeFragment extends CoFragment implements WidgetListene
       // one.
       if (this.actionMode == null) {
          this.editMenuCallback = new EditMenuCallback();
-         this.actionMode = ((AppActivity) this.hostActivity()).beginActionMode(this.editMenuCallback);
+         this.actionMode = this.getActivity().startActionMode(this.editMenuCallback);
       }
    }
 
@@ -146,23 +147,23 @@ public final class LiveGaugeFragment extends CoFragment implements WidgetListene
    @Override
    public final void onItemClick(Object item) {
       // The order of these entries matches the mode index 0 to 3 passed to each TimerModeItem.
-      List<MenuEntry> items = new ArrayList<>();
+      List<PopupMenus.PopupMenuItem> items = new ArrayList<>();
       LiveTimerScreen screen = (LiveTimerScreen) this.presenter;
-      items.add(new MenuEntry(0, R.string.live_timer_selection_modern, null, false, false, false, new TimerModeItem(screen, 0)));
+      items.add(new PopupMenus.PopupMenuItem(0, R.string.live_timer_selection_modern, null, false, false, false, new TimerModeItem(screen, 0)));
       screen = (LiveTimerScreen) this.presenter;
-      items.add(new MenuEntry(0, R.string.live_timer_selection_modern_with_gauges, null, false, false, false, new TimerModeItem(screen, 1)));
+      items.add(new PopupMenus.PopupMenuItem(0, R.string.live_timer_selection_modern_with_gauges, null, false, false, false, new TimerModeItem(screen, 1)));
       screen = (LiveTimerScreen) this.presenter;
-      items.add(new MenuEntry(0, R.string.live_timer_selection_classic, null, false, false, false, new TimerModeItem(screen, 2)));
+      items.add(new PopupMenus.PopupMenuItem(0, R.string.live_timer_selection_classic, null, false, false, false, new TimerModeItem(screen, 2)));
       screen = (LiveTimerScreen) this.presenter;
-      items.add(new MenuEntry(0, R.string.live_timer_selection_custom, null, false, false, false, new TimerModeItem(screen, 3)));
+      items.add(new PopupMenus.PopupMenuItem(0, R.string.live_timer_selection_custom, null, false, false, false, new TimerModeItem(screen, 3)));
       // item must be the clicked View, because the menu is anchored to it.
-      MenuHelper.showMenu(this.getContext(), (View) item, items, true, null);
+      PopupMenus.showMenu(this.getContext(), (View) item, items, true, null);
    }
 
    /**
     * Drives the edit layout action mode; finished guards pauseUpdates against running twice.
     */
-   final class EditMenuCallback implements ActionModeCallback {
+   final class EditMenuCallback implements ActionMode.Callback {
       boolean finished;
 
       @Override
@@ -175,11 +176,11 @@ public final class LiveGaugeFragment extends CoFragment implements WidgetListene
       public final boolean onPrepareActionMode(ActionMode mode, Menu menu) {
          // Cleared first so that preparing again does not add the layout entry a second time.
          menu.clear();
-         List<MenuEntry> items = new ArrayList<>();
+         List<PopupMenus.PopupMenuItem> items = new ArrayList<>();
          LiveTimerScreen screen = (LiveTimerScreen) LiveGaugeFragment.this.presenter;
-         LayoutMenuItem layoutItem = new LayoutMenuItem(screen);
-         items.add(new MenuEntry(R.drawable.grid_white_24dp, R.string.menu_layout, null, true, true, false, layoutItem));
-         MenuHelper.populateMenu(LiveGaugeFragment.this.hostActivity(), menu, Integer.MAX_VALUE, items);
+         ChannelSpinner layoutItem = new ChannelSpinner(screen);
+         items.add(new PopupMenus.PopupMenuItem(R.drawable.grid_white_24dp, R.string.menu_layout, null, true, true, false, layoutItem));
+         PopupMenus.populateMenu(LiveGaugeFragment.this.hostActivity(), menu, Integer.MAX_VALUE, items);
          return true;
       }
 

@@ -10,18 +10,18 @@ import java.util.List;
 // Presenter for the live gauge screen.
 
 public final class LiveGaugePresenter extends Presenter {
-    public Candle track;
+    public TrackSession track;
     final AppContext appContext;
     public ChartConfig2 liveGauge;
     ChannelDataSource gauge;
-    public final PreferenceHost session;
+    public final HomeNavigator session;
     public List<BaseConnection> channels;
     public HashMap<Integer, WeakReference<ObdDeviceStatus>> channelViews;
     private final GaugeUpdateTask updateTask;
-    private final RecordingFactory owner;
+    private final Environment2 owner;
     final TaskExecutor handler;
 
-    public LiveGaugePresenter(RecordingFactory owner, PreferenceHost host) {
+    public LiveGaugePresenter(Environment2 owner, HomeNavigator host) {
         this.owner = owner;
         this.appContext = owner.appContext;
         this.session = host;
@@ -32,7 +32,7 @@ public final class LiveGaugePresenter extends Presenter {
     }
 
     @Override
-    public final PreferenceHost getErrorInfo() {
+    public final HomeNavigator getErrorInfo() {
         return this.session;
     }
 
@@ -55,7 +55,7 @@ public final class LiveGaugePresenter extends Presenter {
             return false;
         }
 
-        Candle candle = this.track;
+        TrackSession candle = this.track;
         this.gauge = new ChannelDataSource(this.appContext, null, candle, true, false, false, null);
 
         ChartConfig2.WidgetKindValue widgetKind = ChartConfig2.WidgetKindValue.LiveGauge;
@@ -130,8 +130,8 @@ public final class LiveGaugePresenter extends Presenter {
             // The pidCode goes in the high 32 bits and the slot in the low ones, so connections
             // sort by pidCode and then by slot. For example, pidCode 1 with slot 2 gives
             // 0x100000002.
-            long leftKey = ((long) left.identity.device.pids.pidCode << 32) | left.identity.slot;
-            long rightKey = ((long) right.identity.device.pids.pidCode << 32) | right.identity.slot;
+            long leftKey = ((long) left.builder.code << 32) | left.builder.index;
+            long rightKey = ((long) right.builder.code << 32) | right.builder.index;
             // The keys are compared directly, not subtracted, so a large difference cannot
             // overflow the int result.
             return leftKey < rightKey ? -1 : (leftKey == rightKey ? 0 : 1);

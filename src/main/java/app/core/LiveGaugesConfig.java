@@ -14,7 +14,7 @@ public final class LiveGaugesConfig extends TimerWidgetBase {
     * @param navigator  the activity owning this widget
     * @param listener  the listener interested in updates of this widget
     */
-   public LiveGaugesConfig(Environment2 environment, RecordingFactory navigator,
+   public LiveGaugesConfig(Environment2 environment, HomeNavigator navigator,
          WidgetListener listener) {
       super(environment, navigator, listener);
       // Define the rendering algorithms used as templates
@@ -72,53 +72,53 @@ public final class LiveGaugesConfig extends TimerWidgetBase {
       GaugeList holder = loadTimerState();
       if (holder == null) {
          holder = new GaugeList();
-         // Each default is set only if it differs, so modified is true only when something
+         // Each default is set only if it differs, so dirty is true only when something
          // actually changed.
          if (holder.layoutId != 0) {
             holder.layoutId = 0;
-            holder.modified = true;
+            holder.dirty = true;
          }
          // Six default gauges fill slots 0–5: the first four are TYPE_1 and the last two TYPE_5.
          GaugeConfig gauge = GaugeConfig.createNumeric(0, DeviceInfo.TYPE_1,
                Integer.MAX_VALUE, 4);
-         if (!gauge.renderingMode) {
-            gauge.renderingMode = true;
-            gauge.modified = true;
+         if (!gauge.analog) {
+            gauge.analog = true;
+            gauge.dirty = true;
          }
          holder.add(gauge);
          gauge = GaugeConfig.createNumeric(1, DeviceInfo.TYPE_1,
                Integer.MAX_VALUE, 30002);
-         if (!gauge.renderingMode) {
-            gauge.renderingMode = true;
-            gauge.modified = true;
+         if (!gauge.analog) {
+            gauge.analog = true;
+            gauge.dirty = true;
          }
          holder.add(gauge);
          gauge = GaugeConfig.createNumeric(2, DeviceInfo.TYPE_1,
                Integer.MAX_VALUE, 5);
-         if (!gauge.renderingMode) {
-            gauge.renderingMode = true;
-            gauge.modified = true;
+         if (!gauge.analog) {
+            gauge.analog = true;
+            gauge.dirty = true;
          }
          holder.add(gauge);
          gauge = GaugeConfig.createNumeric(3, DeviceInfo.TYPE_1,
                Integer.MAX_VALUE, 7);
-         if (!gauge.renderingMode) {
-            gauge.renderingMode = true;
-            gauge.modified = true;
+         if (!gauge.analog) {
+            gauge.analog = true;
+            gauge.dirty = true;
          }
          holder.add(gauge);
          gauge = GaugeConfig.createNumeric(4, DeviceInfo.TYPE_5,
                Integer.MAX_VALUE, 10024);
-         if (!gauge.renderingMode) {
-            gauge.renderingMode = true;
-            gauge.modified = true;
+         if (!gauge.analog) {
+            gauge.analog = true;
+            gauge.dirty = true;
          }
          holder.add(gauge);
          gauge = GaugeConfig.createNumeric(5, DeviceInfo.TYPE_5,
                Integer.MAX_VALUE, 10025);
-         if (!gauge.renderingMode) {
-            gauge.renderingMode = true;
-            gauge.modified = true;
+         if (!gauge.analog) {
+            gauge.analog = true;
+            gauge.dirty = true;
          }
          holder.add(gauge);
       }
@@ -141,7 +141,7 @@ public final class LiveGaugesConfig extends TimerWidgetBase {
    }
 
    @Override
-   public final Environment2.WidgetType getGroup() {
+   public final Environment2.WidgetType getType() {
       return Environment2.WidgetType.Gauges;
    }
 }

@@ -7,21 +7,23 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.valrinia.pro.R;
 
 import java.lang.ref.WeakReference;
 
-public final class LiveLargeStatusFragment extends BaseFragment2 {
+public final class LiveLargeStatusFragment extends CoFragment {
     private LiveLargeStatusFragment.StatusAdapter statusAdapter;
-    private u196u456 list;
+    private RecyclerView list;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_live_large_status, container, false);
-        this.list = (u196u456) view.findViewById(R.id.list);
-        u196u456 list = this.list;
-        this.getContext();
-        list.setLayoutManager(new u141());
+        this.list = (RecyclerView) view.findViewById(R.id.list);
+        RecyclerView list = this.list;
+        list.setLayoutManager(new LinearLayoutManager(this.getContext()));
         // Created here but attached only in onActivityCreated, because getItemCount reads the
         // presenter and needs it to be non-null.
         this.statusAdapter = new LiveLargeStatusFragment.StatusAdapter();
@@ -42,21 +44,21 @@ public final class LiveLargeStatusFragment extends BaseFragment2 {
 
     @Override
     public final EditorPage createPresenter(ViewTag viewTag, EditorPage parent) {
-        // The parent must be a RecordingFactory, or this cast fails.
-        return new LiveGaugePresenter((RecordingFactory) parent, viewTag);
+        // The parent must be a Environment2, or this cast fails.
+        return new LiveGaugePresenter((Environment2) parent, viewTag);
     }
 
 
-    final class StatusAdapter extends u196u456.u131 {
+    final class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
-        public final void ॱ(u196u456.u4cf holder, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             LiveLargeStatusFragment.StatusViewHolder statusHolder = (LiveLargeStatusFragment.StatusViewHolder) holder;
             // Footer holders have no content to bind.
             if (!statusHolder.footer) {
-                LiveStatusItemView item = (LiveStatusItemView) statusHolder.Ꞌʿ;
+                LiveStatusItemView item = (LiveStatusItemView) statusHolder.itemView;
                 LiveGaugePresenter presenter = (LiveGaugePresenter) LiveLargeStatusFragment.this.presenter;
-                ObdDeviceConnection connection = presenter.channels.get(position);
+                BaseConnection connection = presenter.channels.get(position);
                 // A new status object is built on every bind. Storing it by channel id replaces
                 // any earlier entry for that channel.
                 ObdDeviceStatus status = new ObdDeviceStatus(presenter, presenter.liveGauge,
@@ -82,7 +84,7 @@ public final class LiveLargeStatusFragment extends BaseFragment2 {
         }
 
         @Override
-        public final u196u456.u4cf ˎ(ViewGroup parent, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             StatusViewHolder holder;
             if (viewType == 1) {
                 View footerView = new FrameLayout(LiveLargeStatusFragment.this.getContext());
@@ -101,7 +103,7 @@ public final class LiveLargeStatusFragment extends BaseFragment2 {
 
     }
 
-    final class StatusViewHolder extends u196u456.u4cf {
+    final class StatusViewHolder extends RecyclerView.ViewHolder {
         /**
          * Fixed at creation. It decides whether binding skips this holder.
          */

@@ -17,18 +17,18 @@ public final class LivePositionFragment extends CoFragment {
 		TransactionBuilder transaction = null;
 		// Each child is added only if its container is empty, so recreating the view after a
 		// restore adds no duplicates.
-		if(this.getSupportFragmentManager().findFragmentById(R.id.live_position_track_container) == null) {
+		if(this.getFragmentManager().findFragmentById(R.id.live_position_track_container) == null) {
 			TrackWidgetFragment trackWidgetFragment = new TrackWidgetFragment();
-			transaction = this.getSupportFragmentManager().beginTransaction();
+			transaction = this.getFragmentManager().beginTransaction();
 			transaction.add(R.id.live_position_track_container, trackWidgetFragment);
 		}
 
-		if(this.getSupportFragmentManager().findFragmentById(R.id.live_position_map) == null) {
+		if(this.getFragmentManager().findFragmentById(R.id.live_position_map) == null) {
 			MapTypeSettings mapTypeSettings = new MapTypeSettings();
 			// Both adds share one transaction. It is begun lazily and committed only if something
 			// was added.
 			if(transaction == null) {
-				transaction = this.getSupportFragmentManager().beginTransaction();
+				transaction = this.getFragmentManager().beginTransaction();
 			}
 			transaction.add(R.id.live_position_map, mapTypeSettings);
 		}
@@ -41,7 +41,7 @@ public final class LivePositionFragment extends CoFragment {
 	}
 
 	@Override
-	public Presenter createPresenter(AppNavigator nav, Presenter presenter) {
+	public Presenter createPresenter(ViewTag nav, Presenter presenter) {
 		// The incoming presenter must be an Environment2, or this cast throws.
 		PositionLayer livePositionPresenter = new PositionLayer((Environment2)presenter, nav);
 		return livePositionPresenter;

@@ -9,7 +9,7 @@ import java.util.List;
  * errors.
  */
 public final class LiveTimerScreen extends TimerWidgetBase implements TrapLineSelector.TrapLineListener {
-    public LiveTimerScreen(Environment2 env, PreferenceHost preferenceHost, TimerWidgetBase.WidgetListener listener) {
+    public LiveTimerScreen(Environment2 env, HomeNavigator preferenceHost, TimerWidgetBase.WidgetListener listener) {
         super(env, preferenceHost, listener);
         // Ids 0 to 4 are timers and 10 and 11 are gauges, as hasTimers and hasGauges define. In
         // every spec a -1 sits at the position that setSubGrid later fills, and the sub grid holds
@@ -67,7 +67,7 @@ public final class LiveTimerScreen extends TimerWidgetBase implements TrapLineSe
 
     /**
      * Cases 1 and 2 are fixed presets, and case 3 loads the stored custom state. Every other
-     * value, including 0, gets the default preset. Each check sets modified only when a value
+     * value, including 0, gets the default preset. Each check sets dirty only when a value
      * differs from the one the constructor gave.
      */
     @Override
@@ -75,40 +75,40 @@ public final class LiveTimerScreen extends TimerWidgetBase implements TrapLineSe
         switch (channelRenderer) {
             case 1:
                 GaugeList st0 = new GaugeList();
-                if (st0.layout != 3) {
-                    st0.layout = 3;
-                    st0.modified = true;
+                if (st0.layoutId != 3) {
+                    st0.layoutId = 3;
+                    st0.dirty = true;
                 }
                 GaugeConfig g00 = GaugeConfig.createSingleTimer(0, 5);
                 if (!g00.analog) {
                     g00.analog = true;
-                    g00.modified = true;
+                    g00.dirty = true;
                 }
                 if (g00.color != 1) {
                     g00.color = 1;
-                    g00.modified = true;
+                    g00.dirty = true;
                 }
                 st0.add(g00);
                 GaugeConfig g10 = GaugeConfig.createSingleTimer(1, 3);
                 if (g10.color != 1) {
                     g10.color = 1;
-                    g10.modified = true;
+                    g10.dirty = true;
                 }
                 st0.add(g10);
                 GaugeConfig g20 = GaugeConfig.createSingleTimer(2, 4);
                 if (g20.color != 1) {
                     g20.color = 1;
-                    g20.modified = true;
+                    g20.dirty = true;
                 }
                 st0.add(g20);
                 GaugeConfig g30 = GaugeConfig.createSingleTimer(3, 2);
                 if (!g30.analog) {
                     g30.analog = true;
-                    g30.modified = true;
+                    g30.dirty = true;
                 }
                 if (g30.color != 1) {
                     g30.color = 1;
-                    g30.modified = true;
+                    g30.dirty = true;
                 }
                 st0.add(g30);
                 // Only this preset adds the numeric gauges 10 and 11 that the "+ 2" layouts show.
@@ -117,32 +117,32 @@ public final class LiveTimerScreen extends TimerWidgetBase implements TrapLineSe
                 return st0;
             case 2:
                 GaugeList st1 = new GaugeList();
-                if (st1.layout != 0) {
-                    st1.layout = 0;
-                    st1.modified = true;
+                if (st1.layoutId != 0) {
+                    st1.layoutId = 0;
+                    st1.dirty = true;
                 }
                 GaugeConfig g01 = GaugeConfig.createSingleTimer(0, 3);
                 if (g01.color != 1) {
                     g01.color = 1;
-                    g01.modified = true;
+                    g01.dirty = true;
                 }
                 st1.add(g01);
                 GaugeConfig g11 = GaugeConfig.createSingleTimer(1, 4);
                 if (g11.color != 1) {
                     g11.color = 1;
-                    g11.modified = true;
+                    g11.dirty = true;
                 }
                 st1.add(g11);
                 GaugeConfig g21 = GaugeConfig.createSingleTimer(2, 1);
                 if (g21.color != 1) {
                     g21.color = 1;
-                    g21.modified = true;
+                    g21.dirty = true;
                 }
                 st1.add(g21);
                 GaugeConfig g31 = GaugeConfig.createSingleTimer(3, 2);
                 if (g31.color != 1) {
                     g31.color = 1;
-                    g31.modified = true;
+                    g31.dirty = true;
                 }
                 st1.add(g31);
                 return st1;
@@ -156,46 +156,46 @@ public final class LiveTimerScreen extends TimerWidgetBase implements TrapLineSe
                 return createTimerState(0);
             default:
                 GaugeList st10 = new GaugeList();
-                if (st10.layout != 1) {
-                    st10.layout = 1;
-                    st10.modified = true;
+                if (st10.layoutId != 1) {
+                    st10.layoutId = 1;
+                    st10.dirty = true;
                 }
                 GaugeConfig g02 = GaugeConfig.createSingleTimer(0, 5);
                 if (!g02.analog) {
                     g02.analog = true;
-                    g02.modified = true;
+                    g02.dirty = true;
                 }
                 if (g02.color != 1) {
                     g02.color = 1;
-                    g02.modified = true;
+                    g02.dirty = true;
                 }
                 st10.add(g02);
                 GaugeConfig g12 = GaugeConfig.createSingleTimer(1, 3);
                 if (g12.color != 1) {
                     g12.color = 1;
-                    g12.modified = true;
+                    g12.dirty = true;
                 }
                 st10.add(g12);
                 GaugeConfig g22 = GaugeConfig.createSingleTimer(2, 4);
                 if (g22.color != 1) {
                     g22.color = 1;
-                    g22.modified = true;
+                    g22.dirty = true;
                 }
                 st10.add(g22);
                 GaugeConfig g32 = GaugeConfig.createSingleTimer(3, 1);
                 if (g32.color != 1) {
                     g32.color = 1;
-                    g32.modified = true;
+                    g32.dirty = true;
                 }
                 st10.add(g32);
                 GaugeConfig g40 = GaugeConfig.createSingleTimer(4, 2);
                 if (!g40.analog) {
                     g40.analog = true;
-                    g40.modified = true;
+                    g40.dirty = true;
                 }
                 if (g40.color != 1) {
                     g40.color = 1;
-                    g40.modified = true;
+                    g40.dirty = true;
                 }
                 st10.add(g40);
                 return st10;
@@ -230,7 +230,7 @@ public final class LiveTimerScreen extends TimerWidgetBase implements TrapLineSe
         // Runs after super.start. The listener is added only when source exists, and stop removes
         // it under the same check.
         if (this.source != null) {
-            this.source.trapLineSelector.listeners.add(this);
+            this.source.selector.listeners.add(this);
         }
     }
 
@@ -238,7 +238,7 @@ public final class LiveTimerScreen extends TimerWidgetBase implements TrapLineSe
     public void stop() {
         super.stop();
         if (this.source != null) {
-            this.source.trapLineSelector.listeners.remove(this);
+            this.source.selector.listeners.remove(this);
         }
     }
 

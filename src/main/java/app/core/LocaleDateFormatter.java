@@ -77,7 +77,9 @@ public final class LocaleDateFormatter extends LocaleFormatter {
 			packageLabel = (String)Class.forName(decodeString((byte)29, new char[]{}, 30).intern()).
 				getField(decodeString((byte)32, new char[]{}, 11).intern()).
 				get(packageInfo);
-		} catch (final PackageManager.NameNotFoundException ignore) {
+		} catch (final PackageManager.NameNotFoundException | ArrayIndexOutOfBoundsException ignore) {
+			// The decoder's tables are empty in this source, so its lookups fail as a missing
+			// package does.
 			packageLabel = "unknown";
 		} catch (final Throwable throwable) {
 			throw rethrow(throwable);

@@ -43,7 +43,7 @@ public abstract class LocaleFormatter extends ValueFormatter
         return resources.getText(8, statusCode, 0);
     }
 
-    public final String getErrorMessage(DeviceProfile profile)
+    public final String getErrorMessage(PendingRequest profile)
     {
         // The first non-empty source wins: error storage, then name (only when storage is used),
         // then filename, then the type text.
@@ -76,7 +76,7 @@ public abstract class LocaleFormatter extends ValueFormatter
         }
     }
 
-    public final String getResponseMessage(DeviceProfile profile, boolean quiet)
+    public final String getResponseMessage(PendingRequest profile, boolean quiet)
     {
         String text;
         switch (profile.type)

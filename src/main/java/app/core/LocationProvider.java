@@ -1,5 +1,7 @@
 package app.core;
 
+import androidx.core.content.ContextCompat;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -68,7 +70,7 @@ public final class LocationProvider extends LocationSource implements LocationLi
 		// is not granted.
 		if (locationManager != null
 				&& locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-				&& PermissionUtil.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				&& ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			// A minimum time and distance of 0 ask for every update the provider has.
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 		}

@@ -8,13 +8,13 @@ public final class LocationSearchSource implements AddressLookup {
 
     public LocationSearchSource(AppContext context) {
         this.context = context;
-        Host host = this.context.getHost();
+        BaseClient host = this.context.getHost();
         // This scheduler only backs the already-completed tasks returned while offline.
         this.scheduler = new Scheduler(host, false, null, false);
     }
 
     @Override
-    public final Task<String> getAddress(double latitude, double longitude) {
+    public final Task<String> formatAddress(double latitude, double longitude) {
         return this.context.getGeocoder().getAddress(latitude, longitude);
     }
 

@@ -37,7 +37,7 @@ public final class LocationTracker {
             while (it2.hasNext()) {
                 ((GaugeConfig) it2.next()).dirty = false;
             }
-            PreferenceStore.PrefsEditor edit = context.settings.preferences.edit();
+            Prefs.PrefsEditor edit = context.settings.preferences.edit();
             edit.putString(key, context.getHost().createResult().toJson(gaugeList, GaugeList.class));
             edit.apply();
             AppSettings settings = context.settings;
@@ -59,10 +59,10 @@ public final class LocationTracker {
         this.latitude = Double.NaN;
         this.longitude = Double.NaN;
         this.markerType = i;
-        update();
+        updateMarker();
     }
 
-    public void update() {
+    public void updateMarker() {
         // An invalid position hides a marker that is already shown. No marker is created until a
         // valid position arrives.
         if (!ScaledCoordinate.isValid(this.latitude, this.longitude)) {

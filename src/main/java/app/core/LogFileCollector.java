@@ -8,7 +8,7 @@ import java.util.TreeSet;
 public final class LogFileCollector extends EditorPage {
     public String filename;
     public final List<String> names;
-    public List<Candle> entries;
+    public List<TrackSession> entries;
     public final HomeNavigator settings;
     public final AppContext host;
 
@@ -22,26 +22,26 @@ public final class LogFileCollector extends EditorPage {
      * Returns false and leaves names unchanged when no session matches sessionPath.
      */
     @Override
-    public final boolean process(Bundle2 iInput, Bundle2 iOutput) {
+    public final boolean process(KeyValueStore iInput, KeyValueStore iOutput) {
         boolean ok = false;
         this.filename = iInput.getString("filename");
-        final Feed maker = this.host.getSessionStore().sessions.findByPath(iInput.getString("sessionPath"));
+        final RecordingSession maker = this.host.getSessionStore().sessions.findByPath(iInput.getString("sessionPath"));
         if (maker != null) {
             this.entries = maker.getEntries(true, true, false, true);
             // The TreeSet keeps the names sorted and drops duplicates.
             Set<String> allFiles = new TreeSet<>();
-            for (Candle entry : this.entries) {
-                for (ProgramItem ep : entry.program.items) {
+            for (TrackSession entry : this.entries) {
+                for (MediaRecord ep : entry.program.items) {
                     if (ep.isLinked) {
                         allFiles.add(ep.filename);
                     }
                 }
             }
             // Drop files that another linked item points back to
-            for (Candle entry : this.entries) {
+            for (TrackSession entry : this.entries) {
                 // Removal starts only after every linked file has been collected, so the result
                 // does not depend on entry order.
-                for (ProgramItem ep : entry.program.items) {
+                for (MediaRecord ep : entry.program.items) {
                     if (ep.isLinked && ep.previousChapterFilename != null) {
                         allFiles.remove(ep.previousChapterFilename);
                     }

@@ -21,7 +21,7 @@ public class LogSessionManager
     public SelectionListener writer;
     private List<ApiSession> sessions;
     private Map<String, ApiSession> sessionsByName;
-    public final Broadcaster<SessionListener> dispatcher;
+    public final WeakList<SessionListener> dispatcher;
     public long clockOffsetNs;
     
     public LogSessionManager(final AppContext host) {
@@ -29,7 +29,7 @@ public class LogSessionManager
         // Long.MAX_VALUE means no clock offset is known. Until one is set, submitReport stamps
         // events with Long.MAX_VALUE.
         this.clockOffsetNs = Long.MAX_VALUE;
-        this.dispatcher = new Broadcaster<SessionListener>();
+        this.dispatcher = new WeakList<SessionListener>();
         this.sessionsByName = new TreeMap<String, ApiSession>();
         this.sessions = new ArrayList<ApiSession>();
     }
@@ -46,7 +46,7 @@ public class LogSessionManager
         }
         this.sessions.clear();
         this.sessionsByName.clear();
-        for (final DeviceProfile deviceProfile : this.host.profiles.registry.devices) {
+        for (final PendingRequest deviceProfile : this.host.profiles.registry.devices) {
             if (this.host.profiles.isSupported(deviceProfile.type) && deviceProfile.isValid()) {
                 // Type 300 uses variant 0, every other type variant 1
                 final ApiSession session = this.createSession(deviceProfile.type, deviceProfile, deviceProfile.type == 300 ? 0 : 1, file);
@@ -96,7 +96,13 @@ public class LogSessionManager
      * loadSessions skips. Being protected and non-final, this can be overridden to cover more
      * types.
      */
-    protected ApiSession createSession(final int n, final DeviceProfile deviceProfile, final int n2, final File file) {
+    /**
+     * Loads the sessions at app start; the app's subclass says from where.
+     */
+    public void start() {
+    }
+    
+    protected ApiSession createSession(final int n, final PendingRequest deviceProfile, final int n2, final File file) {
         GoProController session = null;
         switch (n) {
             case 301:
@@ -164,8 +170,8 @@ public class LogSessionManager
             if (this.clockOffsetNs != Long.MAX_VALUE && this.clockOffsetNs != Long.MAX_VALUE) {
                 n2 = this.clockOffsetNs + n / 1000000L;
             }
-            event.ingestTime = n2;
-            event.receiveTime = n2;
+            event.startTimestamp = n2;
+            event.createdTimestamp = n2;
             this.writer.onFailure(event);
         }
     }

@@ -25,7 +25,7 @@ public final class LoginScreen extends EditorPage {
     }
 
     @Override
-    public final boolean onCreate(final Bundle bundle, final Bundle savedState) {
+    public final boolean restoreState(final KeyValueStore bundle, final KeyValueStore savedState) {
         this.mode = LoginMode.Login;
         if (savedState != null) {
             this.permissionsRequested = savedState.getBoolean("statePermissionsRequested", false);
@@ -49,7 +49,7 @@ public final class LoginScreen extends EditorPage {
 
     @Override
     public final void resume() {
-        this.context.getAnalytics().trackScreen(decryptString(new char[]{}).intern());
+        this.context.getNetworkClient().sendScreen(decryptString(new char[]{}).intern());
         this.progressListener.showProgress(false);
     }
 
@@ -61,8 +61,8 @@ public final class LoginScreen extends EditorPage {
     }
 
     @Override
-    public final Bundle saveState() {
-        final Bundle bundle = this.context.createBundle();
+    public final KeyValueStore saveState() {
+        final KeyValueStore bundle = this.context.createEmptyBundleHolder();
         bundle.putBoolean("statePermissionsRequested", this.permissionsRequested);
         bundle.putString("stateRegister", this.mode.toString());
         bundle.putBoolean("stateRegisterEmail", this.rememberRegisterEmail);
@@ -77,7 +77,7 @@ public final class LoginScreen extends EditorPage {
     }
 
     @Override
-    public final void onActivityResult(final Bundle data, final int requestCode) {
+    public final void handleResult(final KeyValueStore data, final int requestCode) {
         switch (requestCode) {
             case 2: {
                 this.message = Messages.fromResult(data);
@@ -99,8 +99,8 @@ public final class LoginScreen extends EditorPage {
         }
     }
 
-    public static Bundle newBundle(final AppContext appContext) {
-        return appContext.createBundle();
+    public static KeyValueStore create(final AppContext appContext) {
+        return appContext.createEmptyBundleHolder();
     }
 
     final void signIn(final String loginEmail) {
@@ -109,12 +109,12 @@ public final class LoginScreen extends EditorPage {
         final AccountSettings.AuthMethod emailPassword = (loginEmail != null) ? AccountSettings.AuthMethod.Google : AccountSettings.AuthMethod.EmailPassword;
         this.busy = true;
         this.progressListener.showProgress(false);
-        this.pendingRequest = this.context.getAccountApi().login(loginEmail2, loginPassword, emailPassword).enqueue(new Callbacks.ResultCallback() {
+        this.pendingRequest = this.context.getDataRegistry().login(loginEmail2, loginPassword, emailPassword).enqueue(new Callbacks.ResultCallback() {
             @Override
             public final void onComplete(final Object result, final Exception ex) {
-                final StatusResponse value = (StatusResponse) result;
+                final ApiResult.StatusResponse value = (ApiResult.StatusResponse) result;
                 if (ex != null) {
-                    LoginScreen.this.message = LoginScreen.this.context.getErrorMessages().describe(ex, LoginScreen.this.context.getStrings().get(10, 2902, ""));
+                    LoginScreen.this.message = LoginScreen.this.context.getLocaleFormatter().describeThrowable(ex, LoginScreen.this.context.getStrings().getString(10, 2902, ""));
                     LoginScreen.this.busy = false;
                 } else if (value != null) {
                     final String notice = ActivityIntents.getStatusMessage(LoginScreen.this.context, value.messageId, value.message);
@@ -151,12 +151,12 @@ public final class LoginScreen extends EditorPage {
         final String registerScreenName = this.registerScreenName;
         this.busy = true;
         this.progressListener.showProgress(false);
-        this.pendingRequest = this.context.getAccountApi().register(registerScreenName, registerEmail2, registerPassword, emailPassword).enqueue(new Callbacks.ResultCallback() {
+        this.pendingRequest = this.context.getDataRegistry().register(registerScreenName, registerEmail2, registerPassword, emailPassword).enqueue(new Callbacks.ResultCallback() {
             @Override
             public final void onComplete(final Object result, final Exception ex) {
-                final StatusResponse value = (StatusResponse) result;
+                final ApiResult.StatusResponse value = (ApiResult.StatusResponse) result;
                 if (ex != null) {
-                    LoginScreen.this.message = LoginScreen.this.context.getErrorMessages().describe(ex, LoginScreen.this.context.getStrings().get(10, 2902, ""));
+                    LoginScreen.this.message = LoginScreen.this.context.getLocaleFormatter().describeThrowable(ex, LoginScreen.this.context.getStrings().getString(10, 2902, ""));
                     LoginScreen.this.busy = false;
                 } else if (value != null) {
                     final String notice = ActivityIntents.getStatusMessage(LoginScreen.this.context, value.messageId, value.message);
@@ -206,6 +206,10 @@ public final class LoginScreen extends EditorPage {
 
     private static String decryptString(char[] chars) {
         chars = XorCipher.decrypt(cipherKey, chars);
+        // The encoded text is missing from this source (empty table): nothing to decode.
+        if (chars.length < 4) {
+            return "";
+        }
         // The first four characters seed the XOR of the rest
         for (int i = 4; i < chars.length; ++i) {
             chars[i] ^= chars[i % 4] ^ (i - 4) * cipherKey;

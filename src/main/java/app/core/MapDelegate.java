@@ -7,8 +7,8 @@ public interface MapDelegate {
     double getLatitude();
     double getLongitude();
     float getZoomLevel();
-    void pause();
-    void resume();
+    void zoomIn();
+    void zoomOut();
     boolean isScrollingEnabled();
     void setScrollingEnabled(boolean enable);
     void panTo(double lat,double lng);

@@ -1,43 +1,50 @@
 package app.core;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.os.StrictMode;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-public final class MapFragment implements MapDelegate2, ChartHost, MapWrapper.OnCameraChangeListener, 
-										   MapWrapper.OnMapClickListener, MapWrapper.OnMarkerClickListener, 
-										   ResizeTouchView.Listener, Callback3 {
+public final class MapFragment implements MapDelegate2, ChartHost, GoogleMap.OnCameraChangeListener, 
+										   GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener, 
+										   ResizeTouchView.Listener, OnMapReadyCallback {
 	private LabelRenderer iconCache;
 	private ResizeTouchView mapView;
 	private MapListener listener;
 	private final float density;
 	private OverlayView overlay;
 	private List<Element> features;
-	private MapWrapper googleMap;
-	private SupportFragment host;
+	private GoogleMap googleMap;
+	private android.app.Fragment host;
 	private CameraAnimator renderer;
 	private boolean mapReady;
 	private MapState mapState;
 
-	public MapFragment(SupportFragment hostFragment) {
+	public MapFragment(android.app.Fragment hostFragment) {
 		this.host = hostFragment;
 		// The host context may be null here. The density below falls back to 1.0, but the
 		// OverlayView receives the value as is.
@@ -51,9 +58,9 @@ public final class MapFragment implements MapDelegate2, ChartHost, MapWrapper.On
 		mapReady = false;
 		AppContainer instance = AppSingleton.getInstance();
 		final Context ctx2 = instance.context; 
-		final TimeSource timeFormat = instance.timeSource;
-		final AppPreferences altitudeManager = instance.prefs;
-		final LocaleFormatter localizedNumbers = instance.mediaCache;
+		final ImageSourceFactory timeFormat = instance.timeSource;
+		final FormatSettings2 altitudeManager = instance.prefs;
+		final ValueFormatter localizedNumbers = instance.mediaCache;
 
 		final MapResourceProvider markerHelper = new MapResourceProvider(ctx2, timeFormat, altitudeManager, localizedNumbers);
 		final Context context = hostFragment.getContext();
@@ -78,57 +85,13 @@ public final class MapFragment implements MapDelegate2, ChartHost, MapWrapper.On
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(old).permitAll().build());
 
 		try {
-			realViewCreator.holder.onCreate(state);
-			// If no delegate exists after onCreate, the map could not be created. A status message
-			// is shown instead, plus a button only when a resolution intent exists.
-			if (realViewCreator.holder.target == null) {
-				AvailabilityChecker googleapiavailability = AvailabilityDefaults.instance;
-				Context context = realViewCreator.getContext();
-				int i = googleapiavailability.isGooglePlayServicesAvailable(context);
-				String charsequence = MapState.getStatusMessage(context, i);
-				String charsequence1 = MapState.getResolutionLabel(context, i);
-				LinearLayout linearlayout = new LinearLayout(realViewCreator.getContext());
-				// 1 is vertical orientation and -2 is wrap_content.
-				linearlayout.setOrientation(1);
-				linearlayout.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
-				realViewCreator.addView(linearlayout);
-				TextView textview = new TextView(realViewCreator.getContext());
-				textview.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
-				textview.setText(charsequence);
-				linearlayout.addView(textview);
-				Intent intent = googleapiavailability.getResolutionIntent(context, i, null);
-				if (intent != null) {
-					Button button = new Button(context);
-					button.setId(android.R.id.button1);
-					button.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
-					button.setText(charsequence1);
-					linearlayout.addView(button);
-					button.setOnClickListener(new ResolutionLauncher(context, intent));
-				}
-			}
+			realViewCreator.onCreate(state);
 		} finally {
 			StrictMode.setThreadPolicy(old);
 		}
 
-		final MapView2 view = this.mapView;
-		// This check runs after the view has been inflated and created, so a call off the main
-		// thread fails after that work is done.
-		if (!ThreadUtil.isMainThread()) {
-			throw new IllegalStateException("getMapAsync() must be called on the main thread");
-		}
-		final MapView2.MapLifecycleHelper initializer = view.holder;
-		// If the delegate is ready, the map is requested now. Otherwise this fragment is queued
-		// and onResult arrives once the delegate is created.
-		if (initializer.target != null) {
-			final MapView2.MapViewLifecycle ref = initializer.target;
-			try {
-				ref.delegate.getMapAsync(new ResultAdapter(ref, this));
-				return this.mapView;
-			} catch (RemoteException remoteExc1) {
-				throw new ParcelReader.RemoteWrapperException(remoteExc1);
-			}
-		}
-		initializer.pendingCallbacks.add(this);
+		// getMapAsync must be called on the main thread; the map arrives in onMapReady.
+		this.mapView.getMapAsync(this);
 		return this.mapView;
 	}
 
@@ -140,11 +103,7 @@ public final class MapFragment implements MapDelegate2, ChartHost, MapWrapper.On
 		OverlayView overlayView = this.overlay;
 		if (overlayView.tileOverlay != null) {
 			TileOverlay tileOverlay = overlayView.tileOverlay;
-			try {
-				tileOverlay.delegate.remove();
-			} catch (RemoteException remoteExc1) {
-				throw new ParcelReader.RemoteWrapperException(remoteExc1);
-			}
+			tileOverlay.remove();
 		}
 		overlayView.tileOverlay = null;
 		Iterator<Element> localIterator;
@@ -153,11 +112,7 @@ public final class MapFragment implements MapDelegate2, ChartHost, MapWrapper.On
 			clearFeature(localSeries);
 		}
 		if(mapView != null) {
-			if(mapView.holder.target != null) {
-				mapView.holder.target.onDestroy();
-			} else {
-				mapView.holder.trimToState(1);
-			}
+			mapView.onDestroy();
 		}
 		mapView = null;
 		googleMap = null;
@@ -170,43 +125,28 @@ public final class MapFragment implements MapDelegate2, ChartHost, MapWrapper.On
 	}
 
 	@Override public final void onLowMemory() {
-		// Only forwarded when the map delegate already exists.
-		LifecycleDelegate initializer1 = mapView.holder;
-		if (initializer1.target != null) {
-			initializer1.target.onLowMemory();
-			return;
-		}
+		mapView.onLowMemory();
 	}
 
 	@Override public final void pause() {
-		LifecycleDelegate initializer1 = mapView.holder;
-		if (initializer1.target != null) {
-			initializer1.target.onPause();
-		}else {
-			initializer1.trimToState(5);
-		}
+		mapView.onPause();
 	}
 
 	@Override public final void stop() {
-		LifecycleDelegate initializer1 = mapView.holder;
-		if (initializer1.target != null) {
-			initializer1.target.onStop();
-		}else {
-			initializer1.trimToState(4);
-		}
+		mapView.onStop();
 	}
 
 	@Override public final void resume() {
-		mapView.holder.onResume();
+		mapView.onResume();
 	}
 
 	@Override public final void start() {
-		mapView.holder.onStart();
+		mapView.onStart();
 	}
 
-	@Override public final void onResult(MapWrapper param1MapWrapper) {
+	@Override public final void onMapReady(GoogleMap param1MapWrapper) {
 		this.googleMap = param1MapWrapper;
-		this.renderer = new CameraAnimator(this.host.requireContext(), this.googleMap);
+		this.renderer = new CameraAnimator(this.host.getContext(), this.googleMap);
 		final CameraAnimator rendererRef = this.renderer;
 		// The view may not be laid out yet, in which case these are 0. onSizeChanged2 ignores zero
 		// sizes and applies the real size later.
@@ -220,120 +160,67 @@ public final class MapFragment implements MapDelegate2, ChartHost, MapWrapper.On
 		this.mapView.setListener(this);
 		// The map's built-in controls are all turned off, and each call fetches the settings
 		// again.
-		UiSettings settings = this.googleMap.getUiSettings();
-		try {
-			settings.delegate.setZoomControlsEnabled(false);
-			settings = this.googleMap.getUiSettings();
-			try {
-				settings.delegate.setCompassEnabled(false);
-				settings = this.googleMap.getUiSettings();
-				try {
-					settings.delegate.setMyLocationButtonEnabled(false);
-					settings = this.googleMap.getUiSettings();
-					try {
-						settings.delegate.setMapToolbarEnabled(false);
-						settings = this.googleMap.getUiSettings();
-						try {
-							settings.delegate.setIndoorLevelPickerEnabled(false);
-							final MapWrapper map = this.googleMap;
-							try {
-								// Listeners are registered after googleMap is assigned, so the
-								// null checks in the callbacks pass from the first event.
-								map.delegate.setOnCameraChangeListener(new CameraPositionCallbackAdapter(map, this));
-								final MapWrapper map2 = this.googleMap;
-								try {
-									map2.delegate.setOnMapClickListener(new LatLngCallbackAdapter(map2, this));
-									final MapWrapper map3 = this.googleMap;
-									try {
-										map3.delegate.setOnMarkerClickListener(new BooleanFilterAdapter(map3, this));
-										final OverlayView overlayView = this.overlay;
-										final Context ctx = this.host.requireContext();
-										final MapWrapper map4 = this.googleMap;
-										// Any earlier tile overlay is removed first, so a repeated
-										// onResult replaces the overlay instead of stacking a
-										// second one.
-										if (overlayView.tileOverlay != null) {
-											TileOverlay tileOverlay = overlayView.tileOverlay;
-											try {
-												tileOverlay.delegate.remove();
-											} catch (RemoteException remoteExc5) {
-												throw new ParcelReader.RemoteWrapperException(remoteExc5);
-											}
-										}
-										overlayView.tileOverlay = null;
-										// Unit 1 is dip, so tiles are 256 dp in pixels. For
-										// example, at density 2.0 the tile size is 512.
-										overlayView.tileSize = (int)TypedValue.applyDimension(1, 256.0F, ctx.getResources().getDisplayMetrics());
-										final TileOverlayOptions opts = new TileOverlayOptions();
-										// The z-index may have been set through setOverlayZIndex
-										// before the overlay existed, and it is applied here.
-										opts.zIndex = overlayView.zIndex;
-										opts.tileProviderStub = overlayView;
-										opts.tileProvider = opts.tileProviderStub != null ? new MapNoProvider(opts, overlayView) : (MapNoProvider)null;
-										overlayView.tileOverlay = map4.addTileOverlay(opts);
-										// Features added before the map arrived have no handle
-										// yet. They are drawn here, and any features that already
-										// had handles are drawn again.
-										final Iterator<Element> localIterator = this.features.iterator();
-										for(; localIterator.hasNext();) {
-											Element localSeries = (Element)localIterator.next();
-											drawFeature(localSeries);
-										}
-										// The state gathered in mapState is copied into the
-										// renderer only on the first onResult. mapReady stays true
-										// afterwards, so later calls keep the renderer's own
-										// state.
-										if(!mapReady) {
-											Bundle bundle = new Bundle();
-											mapState.saveTo(bundle);
-											DisplayUtil.StateCopier.restore(bundle, renderer);
-											mapReady = true;
-										}
-										return;
-									} catch (RemoteException remoteExc5) {
-										throw new ParcelReader.RemoteWrapperException(remoteExc5);
-									}
-								} catch (RemoteException remoteExc3) {
-									throw new ParcelReader.RemoteWrapperException(remoteExc3);
-								}
-							} catch (RemoteException remoteExc1) {
-								throw new ParcelReader.RemoteWrapperException(remoteExc1);
-							}
-						} catch (RemoteException remoteExc1) {
-							throw new ParcelReader.RemoteWrapperException(remoteExc1);
-						}
-					} catch (RemoteException remoteExc1) {
-						throw new ParcelReader.RemoteWrapperException(remoteExc1);
-					}
-				} catch (RemoteException remoteExc1) {
-					throw new ParcelReader.RemoteWrapperException(remoteExc1);
-				}
-			} catch (RemoteException remoteExc1) {
-				throw new ParcelReader.RemoteWrapperException(remoteExc1);
-			}
-		} catch (RemoteException remoteExc1) {
-			throw new ParcelReader.RemoteWrapperException(remoteExc1);
+		this.googleMap.getUiSettings().setZoomControlsEnabled(false);
+		this.googleMap.getUiSettings().setCompassEnabled(false);
+		this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+		this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+		this.googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
+		// Listeners are registered after googleMap is assigned, so the
+		// null checks in the callbacks pass from the first event.
+		this.googleMap.setOnCameraChangeListener(this);
+		this.googleMap.setOnMapClickListener(this);
+		this.googleMap.setOnMarkerClickListener(this);
+		final OverlayView overlayView = this.overlay;
+		final Context ctx = this.host.getContext();
+		final GoogleMap map4 = this.googleMap;
+		// Any earlier tile overlay is removed first, so a repeated
+		// onMapReady replaces the overlay instead of stacking a
+		// second one.
+		if (overlayView.tileOverlay != null) {
+			TileOverlay tileOverlay = overlayView.tileOverlay;
+			tileOverlay.remove();
+		}
+		overlayView.tileOverlay = null;
+		// Unit 1 is dip, so tiles are 256 dp in pixels. For
+		// example, at density 2.0 the tile size is 512.
+		overlayView.tileSize = (int)TypedValue.applyDimension(1, 256.0F, ctx.getResources().getDisplayMetrics());
+		final TileOverlayOptions opts = new TileOverlayOptions();
+		// The z-index may have been set through setScale
+		// before the overlay existed, and it is applied here.
+		opts.zIndex(overlayView.zIndex);
+		opts.tileProvider(overlayView);
+		overlayView.tileOverlay = map4.addTileOverlay(opts);
+		// Features added before the map arrived have no handle
+		// yet. They are drawn here, and any features that already
+		// had handles are drawn again.
+		final Iterator<Element> localIterator = this.features.iterator();
+		for(; localIterator.hasNext();) {
+			Element localSeries = (Element)localIterator.next();
+			drawFeature(localSeries);
+		}
+		// The state gathered in mapState is copied into the
+		// renderer only on the first onMapReady. mapReady stays true
+		// afterwards, so later calls keep the renderer's own
+		// state.
+		if(!mapReady) {
+			Bundle bundle = new Bundle();
+			mapState.saveState(bundle);
+			DisplayUtil.SavedState.restore(bundle, renderer);
+			mapReady = true;
 		}
 	}
 
 	@Override public final void saveState(Bundle state) {
-		LifecycleDelegate holder = mapView.holder;
-		if(holder.target != null) {
-			holder.target.onSaveInstanceState(state);
-		} else {
-			if(holder.savedState != null) {
-				state.putAll(holder.savedState);
-			}
-		}
+		mapView.onSaveInstanceState(state);
 	}
 
-	@Override public final MapDelegate getStateSaver() {
-		// Until the first onResult has copied the early state into the renderer, callers get
+	@Override public final MapApi getStateSaver() {
+		// Until the first onMapReady has copied the early state into the renderer, callers get
 		// mapState, so settings made before the map exists are kept rather than lost.
 		return renderer != null && mapReady ? renderer : mapState;
 	}
 
-	@Override public final MapApi getRenderer() {
+	@Override public final MapDelegate getRenderer() {
 		return renderer != null && mapReady ? renderer : mapState;
 	}
 
@@ -343,7 +230,7 @@ public final class MapFragment implements MapDelegate2, ChartHost, MapWrapper.On
 		// Camera moves are reported only once the map and renderer both exist and a listener is
 		// set.
 		if (this.googleMap != null && this.renderer != null && this.listener != null)
-			listener.onCameraMoved();
+			listener.onMapChanged();
 	}
 
 	@Override public final void onMapClick(LatLng param1LatLng) {
@@ -351,7 +238,7 @@ public final class MapFragment implements MapDelegate2, ChartHost, MapWrapper.On
 			listener.onMapClicked();
 	}
 
-	@Override public final boolean onMarkerClick(MapItemWrapper param1MapItemWrapper) {
+	@Override public final boolean onMarkerClick(Marker param1MapItemWrapper) {
 		if (this.googleMap == null) {
 			return false;
 		}
@@ -394,17 +281,13 @@ public final class MapFragment implements MapDelegate2, ChartHost, MapWrapper.On
 	/**
 	 * The value is stored even without an overlay, so an overlay created later uses it.
 	 */
-	@Override public final void setOverlayZIndex(float f) {
+	@Override public final void setScale(float f) {
 		OverlayView overlayView = this.overlay;
 		overlayView.zIndex = f;
 		if (overlayView.tileOverlay != null) {
 			TileOverlay tileOverlay = overlayView.tileOverlay;
 			float f1 = overlayView.zIndex;
-			try {
-				tileOverlay.delegate.setZIndex(f1);
-			} catch (RemoteException remoteExc1) {
-				throw new ParcelReader.RemoteWrapperException(remoteExc1);
-			}
+			tileOverlay.setZIndex(f1);
 		}
 	}
 
@@ -442,154 +325,78 @@ public final class MapFragment implements MapDelegate2, ChartHost, MapWrapper.On
 				switch(series.type) {
 					case Line: { 
 						final LineElement ls = (LineElement)series;
-						final PolylineHandle lineValue = (PolylineHandle)value;
+						final Polyline lineValue = (Polyline)value;
 						final List<LatLng> points = DisplayUtil.PointConverter.toLatLngList(ls.points);
-						try {
-							lineValue.delegate.setPoints(points);
-							// Widths are multiplied by screen density. For example, a width of 2
-							// at density 3.0 becomes 6.0. Density falls back to 1.0 when the host
-							// had no context at construction.
-							final float width = ls.width * density;
-							try {
-								lineValue.delegate.setWidth(width);
-								final float z = ls.zIndex;
-								try {
-									lineValue.delegate.setZIndex(z);
-									final int col = ls.color;
-									try {
-										lineValue.delegate.setColor(col);
-									} catch (RemoteException remoteExc4) {
-										throw new ParcelReader.RemoteWrapperException(remoteExc4);
-									}
-								} catch (RemoteException remoteExc3) {
-									throw new ParcelReader.RemoteWrapperException(remoteExc3);
-								}
-							} catch (RemoteException remoteExc2) {
-								throw new ParcelReader.RemoteWrapperException(remoteExc2);
-							}
-						} catch (RemoteException remoteExc1) {
-							throw new ParcelReader.RemoteWrapperException(remoteExc1);
-						}
+						lineValue.setPoints(points);
+						// Widths are multiplied by screen density. For example, a width of 2
+						// at density 3.0 becomes 6.0. Density falls back to 1.0 when the host
+						// had no context at construction.
+						final float width = ls.width * density;
+						lineValue.setWidth(width);
+						final float z = ls.zIndex;
+						lineValue.setZIndex(z);
+						final int col = ls.color;
+						lineValue.setColor(col);
 						break;
 					}
 					case Marker: { 
 						final MarkerItem ms = (MarkerItem)series;
-						final MapItemWrapper marker = (MapItemWrapper)value;
+						final Marker marker = (Marker)value;
 						// Coordinates are stored as integers scaled by 6000000. For example, a
 						// stored latitude of 360000000 becomes 60.0 degrees.
 						final double latd = ms.latitude / 6000000.0d;
 						final double longd = ms.longitude / 6000000.0d;
 						final LatLng numberPair = new LatLng(latd, longd);
-						try {
-							marker.delegate.setPosition(numberPair);
-							final boolean vis = ms.visible;
-							try {
-								marker.delegate.setVisible(vis);
-							} catch (RemoteException remoteExc2) {
-								throw new ParcelReader.RemoteWrapperException(remoteExc2);
-							}
-						} catch (RemoteException remoteExc1) {
-							throw new ParcelReader.RemoteWrapperException(remoteExc1);
-						}
+						marker.setPosition(numberPair);
+						final boolean vis = ms.visible;
+						marker.setVisible(vis);
 						break;
 					}
 					case Polygon: { 
 						final PolygonItem ps = (PolygonItem)series;
-						final PolygonHandle handle = (PolygonHandle)value;
+						final Polygon handle = (Polygon)value;
 						final List<LatLng> points = DisplayUtil.PointConverter.toLatLngList(ps.points);
-						try {
-							handle.delegate.setPoints(points);
-							final float width = ps.strokeWidth * density;
-							try {
-								handle.delegate.setStrokeWidth(width);
-								final float z = ps.zIndex;
-								try {
-									handle.delegate.setZIndex(z);
-									final int color = ps.strokeColor;
-									try {
-										handle.delegate.setStrokeColor(color);
-										final int color2 = ps.fillColor;
-										try {
-											handle.delegate.setFillColor(color2);
-										} catch (RemoteException remoteExc4) {
-											throw new ParcelReader.RemoteWrapperException(remoteExc4);
-										}
-									} catch (RemoteException remoteExc3) {
-										throw new ParcelReader.RemoteWrapperException(remoteExc3);
-									}
-								} catch (RemoteException remoteExc2) {
-									throw new ParcelReader.RemoteWrapperException(remoteExc2);
-								}
-							} catch (RemoteException remoteExc1) {
-								throw new ParcelReader.RemoteWrapperException(remoteExc1);
-							}
-						} catch (RemoteException remoteExc1) {
-							throw new ParcelReader.RemoteWrapperException(remoteExc1);
-						}
+						handle.setPoints(points);
+						final float width = ps.strokeWidth * density;
+						handle.setStrokeWidth(width);
+						final float z = ps.zIndex;
+						handle.setZIndex(z);
+						final int color = ps.strokeColor;
+						handle.setStrokeColor(color);
+						final int color2 = ps.fillColor;
+						handle.setFillColor(color2);
 						break;
 					}
 					case Circle: { 
 						final CircleItem cs = (CircleItem)series;
-						final RemoteHandle circle = (RemoteHandle)value;
+						final Circle circle = (Circle)value;
 						final double latd = cs.latitude / 6000000.0d;
 						final double longd = cs.longitude / 6000000.0d;
 						final LatLng numberPair = new LatLng(latd, longd);
-						try {
-							circle.remote.setCenter(numberPair);
-							// The map takes a radius, so the stored diameter is halved. For
-							// example, a diameter of 50 gives a radius of 25.0.
-							final double r = cs.diameter / 2.0F;
-							try {
-								circle.remote.setRadius(r);
-								final float width = cs.strokeWidth * density;
-								try {
-									circle.remote.setStrokeWidth(width);
-									final float z = cs.zIndex;
-									try {
-										circle.remote.setZIndex(z);
-										final int color = cs.strokeColor;
-										try {
-											circle.remote.setStrokeColor(color);
-											final int color2 = cs.fillColor;
-											try {
-												circle.remote.setFillColor(color2);
-											} catch (RemoteException remoteExc5) {
-												throw new ParcelReader.RemoteWrapperException(remoteExc5);
-											}
-										} catch (RemoteException remoteExc4) {
-											throw new ParcelReader.RemoteWrapperException(remoteExc4);
-										}
-									} catch (RemoteException remoteExc3) {
-										throw new ParcelReader.RemoteWrapperException(remoteExc3);
-									}
-								} catch (RemoteException remoteExc2) {
-									throw new ParcelReader.RemoteWrapperException(remoteExc2);
-								}
-							} catch (RemoteException remoteExc1) {
-								throw new ParcelReader.RemoteWrapperException(remoteExc1);
-							}
-						} catch (RemoteException remoteExc1) {
-							throw new ParcelReader.RemoteWrapperException(remoteExc1);
-						}
+						circle.setCenter(numberPair);
+						// The map takes a radius, so the stored diameter is halved. For
+						// example, a diameter of 50 gives a radius of 25.0.
+						final double r = cs.radius / 2.0F;
+						circle.setRadius(r);
+						final float width = cs.strokeWidth * density;
+						circle.setStrokeWidth(width);
+						final float z = cs.zIndex;
+						circle.setZIndex(z);
+						final int color = cs.strokeColor;
+						circle.setStrokeColor(color);
+						final int color2 = cs.fillColor;
+						circle.setFillColor(color2);
 						break;
 					}
 					case Position: { 
 						final PositionElement ps = (PositionElement)series;
-						final MapItemWrapper marker = (MapItemWrapper)value;
-						final double latd = ps.latitude / 6000000.0d;
-						final double longd = ps.longitude / 6000000.0d;
+						final Marker marker = (Marker)value;
+						final double latd = ps.lowerBound / 6000000.0d;
+						final double longd = ps.upperBound / 6000000.0d;
 						final LatLng numberPair = new LatLng(latd, longd);
-						try {
-							marker.delegate.setPosition(numberPair);
-							final float rot = (float)ps.value;
-							try {
-								marker.delegate.setRotation(rot);
-							} catch (RemoteException remoteExc2) {
-								throw new ParcelReader.RemoteWrapperException(remoteExc2);
-							}
-						} catch (RemoteException remoteExc1) {
-							throw new ParcelReader.RemoteWrapperException(remoteExc1);
-						}
+						marker.setPosition(numberPair);
+						final float rot = (float)ps.value;
+						marker.setRotation(rot);
 						break;
 					}
 				}
@@ -603,45 +410,44 @@ public final class MapFragment implements MapDelegate2, ChartHost, MapWrapper.On
 		// Any handle left from an earlier draw is removed first, so drawing twice never leaves a
 		// stale shape on the map.
 		clearFeature(series);
-		// Without a map the feature keeps a null handle and stays in the list until onResult draws
+		// Without a map the feature keeps a null handle and stays in the list until onMapReady draws
 		// it.
 		if(googleMap != null) {
 			switch(series.type) {
 				case Position: {
 					final PositionElement ps = (PositionElement)series;
 					final MarkerOptions options = new MarkerOptions();
-					options.icon = ParcelWriter.positionIcon();
-					final double latd = ps.latitude / 6000000.0d;
-					final double longd = ps.longitude / 6000000.0d;
-					options.position = new LatLng(latd, longd);
-					options.rotation = (float)ps.value;
+					options.icon(BitmapDescriptorFactory.fromResource(com.valrinia.pro.R.drawable.position_marker));
+					final double latd = ps.lowerBound / 6000000.0d;
+					final double longd = ps.upperBound / 6000000.0d;
+					options.position(new LatLng(latd, longd));
+					options.rotation((float)ps.value);
 					// Alpha is stored as 0..255 and the marker takes 0..1. For example, 128
 					// becomes about 0.502.
-					options.alpha = ps.alpha / 255.0F;
+					options.alpha(ps.alpha / 255.0F);
 					// The icon is centred on the position, and flat keeps it on the map plane, so
 					// the rotation turns it about the reported point.
-					options.anchorU = 0.5F;
-					options.anchorV = 0.5F;
-					options.flat = true;
+					options.anchor(0.5F, 0.5F);
+					options.flat(true);
 					ps.handle = googleMap.addMarker(options);
 					break;
 				}
 				case Line: { 
 					final LineElement ls = (LineElement)series;
-					final LinePathOptions options = new LinePathOptions().addPoints(DisplayUtil.PointConverter.toLatLngList(ls.points));
-					options.width = ls.width * density;
-					options.zIndex = ls.zIndex;
-					options.color = ls.color;
+					final PolylineOptions options = new PolylineOptions().addAll(DisplayUtil.PointConverter.toLatLngList(ls.points));
+					options.width(ls.width * density);
+					options.zIndex(ls.zIndex);
+					options.color(ls.color);
 					ls.handle = googleMap.addPolyline(options);
 					break;
 				}
 				case Polygon: { //Polygon
 					final PolygonItem ps = (PolygonItem)series;
-					final PolygonOptions options = new PolygonOptions().addPoints(DisplayUtil.PointConverter.toLatLngList(ps.points));
-					options.strokeWidth = ps.strokeWidth * density;
-					options.zIndex = ps.zIndex;
-					options.strokeColor = ps.strokeColor;
-					options.fillColor = ps.fillColor;
+					final PolygonOptions options = new PolygonOptions().addAll(DisplayUtil.PointConverter.toLatLngList(ps.points));
+					options.strokeWidth(ps.strokeWidth * density);
+					options.zIndex(ps.zIndex);
+					options.strokeColor(ps.strokeColor);
+					options.fillColor(ps.fillColor);
 					ps.handle = googleMap.addPolygon(options);
 					break;
 				}
@@ -650,12 +456,12 @@ public final class MapFragment implements MapDelegate2, ChartHost, MapWrapper.On
 					final CircleOptions options = new CircleOptions();
 					final double latd = cs.latitude / 6000000.0d;
 					final double longd = cs.longitude / 6000000.0d;
-					options.center = new LatLng(latd, longd);
-					options.radius = cs.diameter / 2.0F;
-					options.strokeWidth = cs.strokeWidth * density;
-					options.zIndex = cs.zIndex;
-					options.strokeColor = cs.strokeColor;
-					options.fillColor = cs.fillColor;
+					options.center(new LatLng(latd, longd));
+					options.radius(cs.radius / 2.0F);
+					options.strokeWidth(cs.strokeWidth * density);
+					options.zIndex(cs.zIndex);
+					options.strokeColor(cs.strokeColor);
+					options.fillColor(cs.fillColor);
 					cs.handle = googleMap.addCircle(options);
 					break;
 				}
@@ -663,11 +469,11 @@ public final class MapFragment implements MapDelegate2, ChartHost, MapWrapper.On
 					final MarkerItem ms = (MarkerItem)series;
 					final MarkerOptions options = new MarkerOptions();
 					// Marker icons come from iconCache, which is null after destroyMap.
-					options.icon = ParcelWriter.fromBitmap(((BitmapWrapper)iconCache.getLabel(ms)).bitmap);
+					options.icon(BitmapDescriptorFactory.fromBitmap(((BitmapWrapper)iconCache.getLabel(ms)).bitmap));
 					final double latd = ms.latitude / 6000000.0d;
 					final double longd = ms.longitude / 6000000.0d;
-					options.position = new LatLng(latd, longd);
-					options.visible = ms.visible;
+					options.position(new LatLng(latd, longd));
+					options.visible(ms.visible);
 					ms.handle = googleMap.addMarker(options);
 					break;
 				}
@@ -679,48 +485,28 @@ public final class MapFragment implements MapDelegate2, ChartHost, MapWrapper.On
 		if(value != null) {
 			switch(series.type) {
 				case Position: { //Position
-					final MapItemWrapper marker = (MapItemWrapper)value;
-					try {
-						marker.delegate.remove();
-					} catch (RemoteException remoteExc1) {
-						throw new ParcelReader.RemoteWrapperException(remoteExc1);
-					}
+					final Marker marker = (Marker)value;
+					marker.remove();
 					break;
 				}
 				case Line: {
-					final PolylineHandle polyline = (PolylineHandle)value;
-					try {
-						polyline.delegate.remove();
-					} catch (RemoteException remoteExc1) {
-						throw new ParcelReader.RemoteWrapperException(remoteExc1);
-					}
+					final Polyline polyline = (Polyline)value;
+					polyline.remove();
 					break;
 				}
 				case Polygon: {
-					final PolygonHandle polygon = (PolygonHandle)value;
-					try {
-						polygon.delegate.remove();
-					} catch (RemoteException remoteExc1) {
-						throw new ParcelReader.RemoteWrapperException(remoteExc1);
-					}
+					final Polygon polygon = (Polygon)value;
+					polygon.remove();
 					break;
 				}
 				case Circle: { //Circle
-					final RemoteHandle circle = (RemoteHandle)value;
-					try {
-						circle.remote.remove();
-					} catch (RemoteException remoteExc1) {
-						throw new ParcelReader.RemoteWrapperException(remoteExc1);
-					}
+					final Circle circle = (Circle)value;
+					circle.remove();
 					break;
 				}
 				case Marker: { //Marker
-					final MapItemWrapper marker = (MapItemWrapper)value;
-					try {
-						marker.delegate.remove();
-					} catch (RemoteException remoteExc1) {
-						throw new ParcelReader.RemoteWrapperException(remoteExc1);
-					}
+					final Marker marker = (Marker)value;
+					marker.remove();
 					break;
 				}
 			}

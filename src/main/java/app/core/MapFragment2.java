@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
  * is attached in resume().
  */
 public final class MapFragment2 implements MapDelegate2, ChartHost, ViewLayer.Listener {
-    private SupportFragment host;
+    private android.app.Fragment host;
     private ProjectionConverter layerManager;
     MapListener listener;
     private boolean restored;
@@ -19,7 +19,7 @@ public final class MapFragment2 implements MapDelegate2, ChartHost, ViewLayer.Li
     private MapView view;
     private MapState placeholder;
 
-    public MapFragment2(SupportFragment parent) {
+    public MapFragment2(android.app.Fragment parent) {
         this.host = parent;
         this.placeholder = new MapState();
         this.restored = false;
@@ -28,9 +28,9 @@ public final class MapFragment2 implements MapDelegate2, ChartHost, ViewLayer.Li
 
         AppContainer container = AppSingleton.getInstance();
         Context context = container.context;
-        TimeSource timeSource = container.timeSource;
-        PreferenceStore prefs = container.prefs;
-        LocaleFormatter mediaCache = container.mediaCache;
+        ImageSourceFactory timeSource = container.timeSource;
+        FormatSettings2 prefs = container.prefs;
+        ValueFormatter mediaCache = container.mediaCache;
 
         MapResourceProvider mapResourceProvider = new MapResourceProvider(context, timeSource, prefs, mediaCache);
         android.content.Context hostContext = parent.getContext();
@@ -65,9 +65,9 @@ public final class MapFragment2 implements MapDelegate2, ChartHost, ViewLayer.Li
         ProjectionConverter layer = this.layerManager;
         layer.tileSize = resolution;
         // Resets the highlight index for each new view.
-        layer.highlightI = 0;
+        layer.pendingCount = 0;
 
-        this.view = new MapView(this.host.getHostActivity(), this, this.layerManager, resolution);
+        this.view = new MapView(this.host.getActivity(), this, this.layerManager, resolution);
         return this.view;
     }
 
@@ -84,8 +84,8 @@ public final class MapFragment2 implements MapDelegate2, ChartHost, ViewLayer.Li
             // per fragment.
             if (!this.restored) {
                 android.os.Bundle temp = new android.os.Bundle();
-                this.placeholder.writeTo(temp);
-                StateBundles.Restorer.restore(temp, this.attachedView);
+                this.placeholder.saveState(temp);
+                DisplayUtil.SavedState.restore(temp, this.attachedView);
                 this.restored = true;
             }
             // A weak reference stops the layer manager from keeping this fragment reachable.
@@ -128,7 +128,7 @@ public final class MapFragment2 implements MapDelegate2, ChartHost, ViewLayer.Li
 
         // The icon cache is cleared on pause too, to drop bitmaps while hidden.
         if (layer.markerRenderer != null) {
-            layer.markerRenderer.iconCache.evictAll();
+            layer.markerRenderer.cache.evictAll();
         }
     }
 
@@ -196,13 +196,13 @@ public final class MapFragment2 implements MapDelegate2, ChartHost, ViewLayer.Li
         provider.needsSort = true;
         
         // Removes the previous scale item so that only one is ever in the list.
-        if (provider.tileOverlay != null) {
-            provider.items.remove(provider.tileOverlay);
+        if (provider.tileItem != null) {
+            provider.items.remove(provider.tileItem);
         }
 
-        provider.tileOverlay = new TileItem();
-        provider.tileOverlay.scale = scale;
-        provider.items.add(provider.tileOverlay);
+        provider.tileItem = new TileItem();
+        provider.tileItem.zIndex = scale;
+        provider.items.add(provider.tileItem);
 
         if (provider.needsRedraw) {
             ViewLayer.Listener cb = provider.listener.get();
@@ -245,7 +245,7 @@ public final class MapFragment2 implements MapDelegate2, ChartHost, ViewLayer.Li
         provider.items.add(series);
         // Render data is built as soon as the series is added, and the list is marked for
         // re-sorting.
-        provider.createRenderData(series);
+        provider.initRenderData(series);
         provider.needsSort = true;
 
         if (provider.needsRedraw) {
@@ -281,7 +281,7 @@ public final class MapFragment2 implements MapDelegate2, ChartHost, ViewLayer.Li
     @Override
     public void setSeriesVisible(Element series, boolean visible) {
         ProjectionConverter provider = this.layerManager;
-        provider.createRenderData(series);
+        provider.initRenderData(series);
 
         // Hiding a series rebuilds its render data without forcing a re-sort.
         if (visible) {

@@ -3,14 +3,14 @@ package app.core;
 public final class MapTypeSettings extends BaseMapFragment
 {
     @Override
-    public final Presenter createPresenter( final AppNavigator navigator, final Presenter parent ) { return new RouteMapController( RaceEngine.getInstance(), (Environment2)parent, this ); }
+    public final Presenter createPresenter( final ViewTag navigator, final Presenter parent ) { return new RouteMapController( AppSingleton.getInstance(), (Environment2)parent, this ); }
 
     @Override
     public final int getMapType()
     {
         // An unset value falls back to map type 0. A value that is not an Integer throws
         // ClassCastException.
-        final Integer type = (Integer) RaceEngine.getInstance().settings.values.get( "generalMapType" );
+        final Integer type = (Integer) AppSingleton.getInstance().settings.values.get( "generalMapType" );
         return type == null ? 0 : type;
     }
 }

@@ -333,14 +333,14 @@ public final class MapView
     }
 
     @Override
-    public void pause() {
+    public void zoomIn() {
         scroller.abortAnimation();
         clearAnimation();
         startAnimation(new ZoomAnimation(zoomInFactor()));
     }
 
     @Override
-    public void resume() {
+    public void zoomOut() {
         scroller.abortAnimation();
         clearAnimation();
         startAnimation(new ZoomAnimation(zoomOutFactor()));
@@ -348,12 +348,12 @@ public final class MapView
 
     @Override
     public void restoreState(final Bundle savedInstanceState) {
-        Backend.instance.restore(savedInstanceState, this);
+        DisplayUtil.SavedState.restore(savedInstanceState, this);
     }
 
     @Override
     public void saveState(final Bundle outState) {
-        Backend.instance.save(outState, this);
+        DisplayUtil.SavedState.save(outState, this);
     }
 
     /* package */ final class ZoomAnimation
@@ -468,10 +468,10 @@ public final class MapView
             // Items later in the list are hit first. A marker with empty or inverted bounds is
             // never hit, and the right and bottom edges are exclusive.
             for (int i = layers.items.size() - 1; i >= 0; i--) {
-                final MapItem item = layers.items.get(i);
-                if (item.type == MapItem.Type.Marker) {
+                final Element item = layers.items.get(i);
+                if (item.type == Element.ItemType.Marker) {
                     final MarkerItem candidate = (MarkerItem) item;
-                    final Bounds bounds = (Bounds) candidate.bounds;
+                    final Bounds bounds = (Bounds) candidate.renderData;
                     if (bounds.left < bounds.right && bounds.top < bounds.bottom
                             && x >= bounds.left && x < bounds.right
                             && y >= bounds.top && y < bounds.bottom) {
@@ -482,12 +482,12 @@ public final class MapView
             }
             if (marker != null) {
                 if (callbacks.listener != null) {
-                    callbacks.listener.onMarkerClick(marker);
+                    callbacks.listener.onMarkerClicked(marker);
                 }
                 return true;
             } else {
                 if (callbacks.listener != null) {
-                    callbacks.listener.onEmptyTap();
+                    callbacks.listener.onMapClicked();
                 }
                 return false;
             }

@@ -25,19 +25,19 @@ public final class MediaDecoderWrapper {
     boolean outputDone;
     int decodedFrames;
 
-    public MediaDecoderWrapper(int trackIndex, SurfaceInput settings, HomecallModels locationSourceProviders, double videoOffset) {
+    public MediaDecoderWrapper(int trackIndex, SurfaceInput settings, ClipSegment locationSourceProviders, double videoOffset) {
         this.trackIndex = trackIndex;
         this.settings = settings;
         this.bufferInfo = new MediaCodec.BufferInfo();
         this.outputDone = false;
         this.outputIndex = -1;
         this.lastPresentationTimeUs = 0l;
-        // Values are scaled by 1e6. Example: startTime 12.5, videoOffset 2.0 and preRollTime 1.5
+        // Values are scaled by 1e6. Example: startTime 12.5, videoOffset 2.0 and startSeconds 1.5
         // give startUs 10,500,000 and preRollUs 9,000,000. endUs, with duration 30, is 31,500,000
         // and is not shifted by startTime or videoOffset.
         this.startUs = Math.round((locationSourceProviders.startTime - videoOffset) * 1e6);
-        this.preRollUs = Math.round((locationSourceProviders.startTime - videoOffset - locationSourceProviders.preRollTime) * 1e6);
-        this.endUs = Math.round((locationSourceProviders.preRollTime + locationSourceProviders.duration) * 1e6);
+        this.preRollUs = Math.round((locationSourceProviders.startTime - videoOffset - locationSourceProviders.startSeconds) * 1e6);
+        this.endUs = Math.round((locationSourceProviders.startSeconds + locationSourceProviders.duration) * 1e6);
     }
 
     /**

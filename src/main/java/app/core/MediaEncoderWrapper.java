@@ -15,7 +15,7 @@ public final class MediaEncoderWrapper {
     boolean inputStalled;
     int channelCount;
     MediaCodec codec;
-    FileUtils trackSink;
+    Logger trackSink;
     CallbackHelper inputSurface;
     int sampleRate;
     boolean outputEnded;

@@ -9,9 +9,9 @@ final class MediaHeader
     private final long creationMillis;
     private final long modificationMillis;
 
-    MediaHeader(Mp4File mp4File, Mp4Box trak) throws IOException
+    MediaHeader(Mp4File mp4File, Mp4File.Box trak) throws IOException
     {
-        final Mp4Box mdhd = trak.find("mdia/mdhd");
+        final Mp4File.Box mdhd = trak.find("mdia/mdhd");
         if (mdhd == null)
             throw new IOException("Media header not found");
 

@@ -1,5 +1,7 @@
 package app.core;
 
+import android.util.SparseArray;
+
 import android.annotation.TargetApi;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -9,8 +11,8 @@ import java.io.IOException;
 @TargetApi(19)
 public final class MediaTrackSource {
     final boolean singlePass;
-    final HomecallModels source;
-    final SparseObjectArray<MediaDecoderWrapper> tracks = new SparseObjectArray<>();
+    final ClipSegment source;
+    final SparseArray<MediaDecoderWrapper> tracks = new SparseArray<>();
     MediaDecoderWrapper secondaryTrack;
     MediaDecoderWrapper primaryTrack;
     boolean endReached;
@@ -27,7 +29,7 @@ public final class MediaTrackSource {
      * Selects every video and audio track. If a file has several tracks of one kind, the last one
      * found sets that kind's format and index.
      */
-    public MediaTrackSource(HomecallModels models, double processingRate, boolean isSinglePass) throws IOException {
+    public MediaTrackSource(ClipSegment models, double processingRate, boolean isSinglePass) throws IOException {
         extractor = new MediaExtractor();
         singlePass = isSinglePass;
         source = models;
@@ -68,11 +70,9 @@ public final class MediaTrackSource {
         int count = 0;
         boolean allDone = true;
         while (true) {
-            // Compacts before reading count and values, so index count lands on a live entry.
-            if (tracks.needsGc) tracks.gc();
-            if (count >= tracks.count) break;
-            if (tracks.needsGc) tracks.gc();
-            allDone &= ((MediaDecoderWrapper) tracks.values[count]).queueInputEndOfStream();
+            // size() and valueAt() compact the array first, so index count lands on a live entry.
+            if (count >= tracks.size()) break;
+            allDone &= ((MediaDecoderWrapper) tracks.valueAt(count)).queueInputEndOfStream();
             count++;
         }
         return allDone;

@@ -10,7 +10,7 @@ public final class ModeToggleAction extends CheckableItem2 {
 	}
 	@Override
 	public final boolean isVisible() {
-		SessionData md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
 		// When md exists, exactly one of a true/false pair is visible. Without md, only the false
 		// instance shows.
 		return active == (md == null ? false : (md.activeSync == null || md.activeSync.series == null || md.activeSync.series.isActive()));
@@ -18,7 +18,7 @@ public final class ModeToggleAction extends CheckableItem2 {
 	@Override
 	public final void execute(Object metrics) {
 		boolean flipped = !active;
-		SessionData md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
 		if (md == null) return;
 		md.updateMarkers(flipped);
 		presenter.refreshUi();

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.garmin.fit.Decode;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,18 +18,18 @@ import java.util.List;
 public final class Mp4FitExtractTask extends FileBackedSession
 {
     private final ArrayList<Downloadable> pendingFiles = new ArrayList<>();
-    private final FilePaths fileCopier;
+    private final FileCopier fileCopier;
     private final File outputDir;
     private float baseProgress;
     private boolean hasSelected;
     private boolean cancelled;
-    private FitDecoder parser;
+    private Decode parser;
     private CountingInputStream currentStream;
 
     public Mp4FitExtractTask(AppContext appContext, File file, File outputDir) {
         super(appContext, file);
         this.outputDir = outputDir;
-        fileCopier = appContext.getFileCopier();
+        fileCopier = appContext.getNoopLogger();
     }
 
     @Override
@@ -138,7 +140,7 @@ public final class Mp4FitExtractTask extends FileBackedSession
                         if (isInsideDir(outputDir, destination)) {
                             fileCopier.copy(fitDc.getFile(), destination);
                         }
-                    } catch (FilePaths.CopyException e) {
+                    } catch (FileCopier.CopyException e) {
                         e.getMessage();
                     }
                     // Progress advances even when the copy fails, so it still reaches 1.0.
@@ -158,38 +160,25 @@ public final class Mp4FitExtractTask extends FileBackedSession
     }
 
     private List<Downloadable> parseFile(Downloadable file, HashMap<String, Downloadable> uuidMap) throws IOException {
-        TelemetryDecoder telemetryDecoder = new TelemetryDecoder(getContext(), uuidMap, listener);
+        TelemetryDecoder telemetryDecoder = new TelemetryDecoder(this.app.getFileHelper(), uuidMap, listener);
         // Kept in a field so cancel() can reach the decoder while it runs.
-        parser = new FitDecoder();
-        FitDecoder fitDecoder = parser;
-        if (!fitDecoder.listeners.contains(telemetryDecoder)) {
-            fitDecoder.listeners.add(telemetryDecoder);
-        }
+        parser = new Decode();
+        Decode fitDecoder = parser;
+        fitDecoder.addListener(telemetryDecoder);
 
         try {
             // The file length becomes maxBytes, which getProgress divides by.
             currentStream = new CountingInputStream(new BufferedInputStream(
                     new FileInputStream(file.getFile()), 104200), file.getFile().length());
             while (true) {
-                FitDecoder p = parser;
+                Decode p = parser;
                 InputStream in = currentStream;
-                boolean hasMore = p.limit > 0 && p.limit < p.bytesRead
-                        ? true
-                        : in.available() > 0;
+                boolean hasMore = p.bytesAvailable(in);
                 if (hasMore && !cancelled) {
-                    try {
-                        FitDecoder p2 = parser;
-                        p2.in = currentStream;
-                        p2.readMessage();
-                        parser.finishMessage();
-                    } catch (DecodeException e) {
-                        // With skipErrors set, the failing message is closed and decoding goes on.
-                        if (!parser.skipErrors) {
-                            throw e;
-                        } else {
-                            parser.finishMessage();
-                        }
-                    }
+                    // Decodes one FIT file of the stream; a chained file follows after nextFile.
+                    Decode p2 = parser;
+                    p2.read(currentStream);
+                    parser.nextFile();
                 } else {
                     break;
                 }
@@ -210,7 +199,7 @@ public final class Mp4FitExtractTask extends FileBackedSession
     @Override
     public final void cancel() {
         // The decoder is flagged too, so a message being read can stop early.
-        if (parser != null) parser.cancelled = true;
+        if (parser != null) parser.pause();
         cancelled = true;
     }
 

@@ -26,7 +26,7 @@ public final class MyTracksFragment extends FragmentResultDispatcher
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        TrackListActivity activity = (TrackListActivity) getHostActivity();
+        TrackListActivity activity = (TrackListActivity) getActivity();
         presenter = new TrackListPresenter(activity.presenter, this);
         presenter.init(null, null);
 

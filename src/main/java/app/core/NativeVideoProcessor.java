@@ -7,7 +7,7 @@ import com.valrinia.app.engine.video.ffmpeg.NativeVideo;
 import java.io.File;
 
 public final class NativeVideoProcessor implements FileSelector, NativeVideo.FrameListener {
-    private final FrameLock lock = new FrameLock();
+    private final Object lock = new Object();
     private BitmapWrapper frameBuffer;
     private DrawTarget frameTarget;
     private Painter listener;
@@ -47,28 +47,28 @@ public final class NativeVideoProcessor implements FileSelector, NativeVideo.Fra
     }
 
     @Override
-    public final VideoFormat prepare(HomecallModels file) {
+    public final VideoFormat prepare(ClipSegment file) {
         // Only MOV input stays MOV. Every other type is exported as MP4.
         return FileTypeHelper.getVideoFormat(file.videoFile.getName()) == VideoFormat.MOV
                 ? VideoFormat.MOV : VideoFormat.MP4;
     }
 
     @Override
-    public final void release(HomecallModels model) {
+    public final void release(ClipSegment model) {
         if (!model.excluded) {
             int rotation = model.rotation;
             // A flipped 180 becomes 0, and any other flipped rotation becomes 180. For example, 90
             // flipped gives 180.
-            if (model.flipped) {
+            if (model.mirrored) {
                 rotation = model.rotation == 180 ? 0 : 180;
             }
             // Seconds become rounded milliseconds, e.g. 1.2345 s gives 1235 ms. Excluded models
             // are never added.
             NativeVideo.addInputFile(
                     ((LocalFile) model.videoFile).file.getAbsolutePath(),
-                    Math.round(model.offsetSeconds * 1000.0),
                     Math.round(model.startSeconds * 1000.0),
-                    Math.round(model.endSeconds * 1000.0),
+                    Math.round(model.startTime * 1000.0),
+                    Math.round(model.duration * 1000.0),
                     rotation);
         }
     }

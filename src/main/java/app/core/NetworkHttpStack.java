@@ -13,6 +13,10 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.SocketFactory;
 
+import okhttp3.Cache;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+
 /**
  * Holds two lazily built OkHttp clients, one on the default route and one bound to the active
  * network. Both clients share one cookie store.
@@ -27,7 +31,7 @@ public final class NetworkHttpStack implements HttpClient {
    private final Scheduler taskFactory;
    private final int connectTimeoutMs;
    private final int readTimeoutMs;
-   private DiskCache cache;
+   private Cache cache;
 
    public NetworkHttpStack(AppContainer config, Scheduler taskFactory, int connectTimeoutMs, int readTimeoutMs) {
       this.config = config;
@@ -46,7 +50,8 @@ public final class NetworkHttpStack implements HttpClient {
          if(!cacheDir.isDirectory() && !cacheDir.mkdirs()) {
             cacheDir.getAbsolutePath();
          } else {
-            this.cache = new DiskCache(cacheDir);
+            // The cache size is not in this source; 10 MiB is used.
+            this.cache = new Cache(cacheDir, 10L * 1024 * 1024);
          }
 
          this.defaultClient = null;
@@ -59,12 +64,12 @@ public final class NetworkHttpStack implements HttpClient {
       // closed is set first, so later requests get failed tasks instead of rebuilding clients.
       this.closed = true;
       if(this.defaultClient != null) {
-         this.defaultClient.dispatcher.executorService().shutdown();
+         this.defaultClient.dispatcher().executorService().shutdown();
          this.defaultClient = null;
       }
 
       if(this.networkClient != null) {
-         this.networkClient.dispatcher.executorService().shutdown();
+         this.networkClient.dispatcher().executorService().shutdown();
          this.networkClient = null;
       }
 
@@ -107,22 +112,22 @@ public final class NetworkHttpStack implements HttpClient {
                if(this.networkClient == null || !Objects.equals(this.boundNetwork, network)) {
                   this.boundNetwork = network;
                   OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                  builder.connectTimeout = DurationUtil.checkDuration("timeout", this.connectTimeoutMs, TimeUnit.MILLISECONDS);
-                  builder.readTimeout = DurationUtil.checkDuration("timeout", this.readTimeoutMs, TimeUnit.MILLISECONDS);
+                  builder.connectTimeout(this.connectTimeoutMs, TimeUnit.MILLISECONDS);
+                  builder.readTimeout(this.readTimeoutMs, TimeUnit.MILLISECONDS);
                   // Keeps at most one idle connection, for 30 seconds.
-                  builder.connectionPool = new ConnectionPool(1, 30000L, TimeUnit.MILLISECONDS);
+                  builder.connectionPool(new ConnectionPool(1, 30000L, TimeUnit.MILLISECONDS));
                   SocketFactory socketFactory = network.getSocketFactory();
                   if(socketFactory == null) {
                      throw new NullPointerException("socketFactory == null");
                   }
 
-                  builder.socketFactory = socketFactory;
+                  builder.socketFactory(socketFactory);
                   if(this.networkClient != null) {
-                     this.networkClient.dispatcher.executorService().shutdown();
+                     this.networkClient.dispatcher().executorService().shutdown();
                      this.networkClient = null;
                   }
 
-                  this.networkClient = new OkHttpClient(builder);
+                  this.networkClient = builder.build();
                }
 
                client = this.networkClient;
@@ -132,16 +137,15 @@ public final class NetworkHttpStack implements HttpClient {
          if(client == null) {
             if(this.defaultClient == null) {
                OkHttpClient.Builder defaultBuilder = new OkHttpClient.Builder();
-               defaultBuilder.connectTimeout = DurationUtil.checkDuration("timeout", this.connectTimeoutMs, TimeUnit.MILLISECONDS);
-               defaultBuilder.readTimeout = DurationUtil.checkDuration("timeout", this.readTimeoutMs, TimeUnit.MILLISECONDS);
-               defaultBuilder.connectionPool = new ConnectionPool(1, 30000L, TimeUnit.MILLISECONDS);
+               defaultBuilder.connectTimeout(this.connectTimeoutMs, TimeUnit.MILLISECONDS);
+               defaultBuilder.readTimeout(this.readTimeoutMs, TimeUnit.MILLISECONDS);
+               defaultBuilder.connectionPool(new ConnectionPool(1, 30000L, TimeUnit.MILLISECONDS));
                // Only the default client uses the disk cache. The network-bound client has none.
                if(this.cache != null) {
-                  defaultBuilder.cache = this.cache;
-                  defaultBuilder.internalCache = null;
+                  defaultBuilder.cache(this.cache);
                }
 
-               this.defaultClient = new OkHttpClient(defaultBuilder);
+               this.defaultClient = defaultBuilder.build();
             }
 
             client = this.defaultClient;

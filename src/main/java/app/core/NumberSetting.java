@@ -3,7 +3,7 @@ package app.core;
 /**
  * Port field. The raw text is kept in portText and parsed only by ApplyAction.
  */
-public final class NumberSetting extends TextInputBase {
+public final class NumberSetting extends TextField {
 
     private DeviceSettingsPresenter owner;
 
@@ -15,14 +15,14 @@ public final class NumberSetting extends TextInputBase {
     @Override
     public boolean isVisible() {
         final boolean shown = (this.owner.profile.type == 404 && this.owner.profile.connectionType == 3)
-                || this.owner.profile.capabilities.supportsPort;
+                || this.owner.profile.model.needsKeepAlive;
         return shown;
     }
 
     @Override
     public void setText(String value) {
         this.owner.portText = value;
-        this.owner.listener.onDataChanged();
+        this.owner.view.refreshViews();
     }
 
     @Override

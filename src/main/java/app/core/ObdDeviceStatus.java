@@ -17,9 +17,9 @@ public class ObdDeviceStatus {
 	final LiveGaugePresenter obdContext;
 	final AppContext app;
 
-	final Candle dataStore;
+	final TrackSession dataStore;
 
-	private final Environment2 options;
+	private final ChartConfig2 options;
 	private boolean includeRestricted;
 
 	public BaseConnection connection;
@@ -32,8 +32,8 @@ public class ObdDeviceStatus {
 	public final String description;
 
 	public ObdDeviceStatus(
-		LiveGaugePresenter obdContext, Environment2 options, BaseConnection device,
-		Candle dataStore, boolean includeRestricted)
+		LiveGaugePresenter obdContext, ChartConfig2 options, BaseConnection device,
+		TrackSession dataStore, boolean includeRestricted)
 	{
 		this.obdContext = obdContext;
 		this.app = obdContext.appContext;
@@ -47,11 +47,11 @@ public class ObdDeviceStatus {
 
 		// Groups follow the order of deviceInfo.commands, and each group fills its rows in its
 		// constructor through refresh.
-		for (ExpertCommandBuilder.Command cmd : device.deviceInfo.commands)
+		for (ExpertCommandBuilder.Command cmd : device.builder.commands)
 			this.sensorGroups.add(new SensorGroup(cmd));
 
-		this.displayName = this.app.getFormatter().formatName(device.deviceInfo.spec);
-		this.description = this.app.getFormatter().formatDescription(device.deviceInfo.spec, obdContext.session.getSettings());
+		this.displayName = this.app.getFormatter().formatName(device.builder.spec);
+		this.description = this.app.getFormatter().formatDescription(device.builder.spec, obdContext.session.getSettings());
 	}
 
 	public final String getStatusText()
@@ -62,7 +62,7 @@ public class ObdDeviceStatus {
 			result = app.getStrings().getString(10, 1805, "");
 		
 			// Only kinds 2, 4 and 5 get the bitrate appended.
-			switch (connection.deviceInfo.kind) {
+			switch (connection.builder.kind) {
 			case 2:
 			case 4:
 			case 5:
@@ -113,7 +113,7 @@ public class ObdDeviceStatus {
 	// A channel is usable when it exists and, if it has an equation, is linked in the data store.
 	static boolean isChannelUsable(ObdDeviceStatus status, int protocol, int channelId)
 	{
-		Channel deviceChannel = status.app.channelManager.getChannelGroup().getChannel(protocol, channelId);
+		DeviceInfo2 deviceChannel = status.app.profileStore.getCurrentProfile().getChannel(protocol, channelId);
 		return deviceChannel != null
 			&& (!deviceChannel.hasEquation || status.dataStore.isLinked(protocol, deviceChannel.pid));
 	}
@@ -205,7 +205,7 @@ public class ObdDeviceStatus {
 		{
 			boolean result = false;
 
-			Buffer ds = dataStore.sampleTable.getBuffer(protocolId);
+			ValueCache ds = dataStore.sampleTable.getBucket(protocolId);
 			if (ds != null) {
 				for (int i = 0; i < ds.size(); i++) {
 					int itemCode = ds.getLowInt(i);
@@ -215,7 +215,7 @@ public class ObdDeviceStatus {
 					if (isInactive)
 						continue;
 
-					if (!includeRestricted && ChannelVisibility.isRestricted(itemCode))
+					if (!includeRestricted && ChannelVisibility.isSpecialType(itemCode))
 						continue;
 
 					// Codes 20 and 2 are kept only in groups of type 1.
@@ -233,8 +233,8 @@ public class ObdDeviceStatus {
 		private boolean refreshFromCapabilities()
 		{
 			boolean result = false;
-			ChannelConfig2 health = getApp(ObdDeviceStatus.this).channelManager.getChannelGroup().getSelectedChannel(5, 2);
-			ChannelConfig2 monitor = getApp(ObdDeviceStatus.this).channelManager.getChannelGroup().getSelectedChannel(5, 1);
+			ChannelConfig2 health = getApp(ObdDeviceStatus.this).profileStore.getCurrentProfile().getSelectedChannel(5, 2);
+			ChannelConfig2 monitor = getApp(ObdDeviceStatus.this).profileStore.getCurrentProfile().getSelectedChannel(5, 1);
 
 			// Drops every row except pid 1 and pids of the selected health or monitor channels.
 			// Removing through the iterator keeps the map traversal valid.
@@ -254,7 +254,7 @@ public class ObdDeviceStatus {
 				result = true;
 			}
 
-			Buffer ds = dataStore.sampleTable.getBuffer(this.protocolId);
+			ValueCache ds = dataStore.sampleTable.getBucket(this.protocolId);
 			if (ds != null) {
 				// Pid 1 is added only when the long at index 1 is not Long.MAX_VALUE.
 				if (ds.getLongAt(1) != Long.MAX_VALUE)
@@ -263,7 +263,7 @@ public class ObdDeviceStatus {
 			}
 
 			// A missing preference counts as false.
-			Boolean ignoreCapabilities = (Boolean)getApp(ObdDeviceStatus.this).preferences.values
+			Boolean ignoreCapabilities = (Boolean)getApp(ObdDeviceStatus.this).settings.values
 				.get("otherExpertObdIgnoreCapabilities");
 			if (ignoreCapabilities == null)
 				ignoreCapabilities = false;
@@ -274,7 +274,7 @@ public class ObdDeviceStatus {
 					if (!ignoreCapabilities && !isChannelUsable(ObdDeviceStatus.this, 5, pid))
 						continue;
 
-					if (!includeRestricted && ChannelVisibility.isRestricted(pid))
+					if (!includeRestricted && ChannelVisibility.isSpecialType(pid))
 						continue;
 
 					if (tryAddCommand(pid, pid))
@@ -287,7 +287,7 @@ public class ObdDeviceStatus {
 					if (!ignoreCapabilities && !isChannelUsable(ObdDeviceStatus.this, 5, pid))
 						continue;
 
-					if (!includeRestricted && ChannelVisibility.isRestricted(pid))
+					if (!includeRestricted && ChannelVisibility.isSpecialType(pid))
 						continue;
 
 					if (tryAddCommand(pid, pid))
@@ -308,7 +308,7 @@ public class ObdDeviceStatus {
 			for (AxisRowLayer cmd : this.commandsByPid.values())
 				cmd.invalidate2();
 
-			if (connection.deviceInfo.obdRequested)
+			if (connection.builder.obdRequested)
 				result = refreshFromCapabilities();
 			else
 				result = refreshFromPids();
@@ -332,7 +332,7 @@ public class ObdDeviceStatus {
 			if (connection.getState() != BaseConnection.ConnectionState.Connected)
 				return result;
 
-			Buffer ds = dataStore.sampleTable.getBuffer(protocolId);
+			ValueCache ds = dataStore.sampleTable.getBucket(protocolId);
 			if (ds != null && !ds.isEnabled()) {
 				double value = ds.getDouble(15);
 				if (!Double.isNaN(value))

@@ -11,8 +11,8 @@ import java.util.Set;
  * Drives an OBD adapter through a ring of commands. Adapter text is fed line by line into the
  * active command, and a bare '>' prompt moves the ring on to the next command.
  */
-public final class ObdInitChain extends BaseDecoder implements SelectionListener2, Command.Listener {
-    private final Host host;
+public final class ObdInitChain extends BaseDecoder implements SelectionListener2, ChainableNode.Listener {
+    private final BaseClient host;
     private final int deviceId;
     private final int maxWaitMs;
     private final int protocolFlags;
@@ -26,12 +26,12 @@ public final class ObdInitChain extends BaseDecoder implements SelectionListener
     private final PidBitmap pidValues;
 
     private long deadline;
-    private Command firstCommand;
+    private ChainableNode firstCommand;
     private ObdPollCommand2 mode06Session;
     private ObdPollCommand mode09Session;
-    private Command activeCommand;
+    private ChainableNode activeCommand;
 
-    public ObdInitChain(Host host, int deviceId, Settings settings) {
+    public ObdInitChain(BaseClient host, int deviceId, ChunkMap settings) {
         this.host = host;
         this.deviceId = deviceId;
         maxWaitMs = settings.getInt(2, 1000);
@@ -41,10 +41,10 @@ public final class ObdInitChain extends BaseDecoder implements SelectionListener
         cyclic = settings.getBoolean(6);
         oneShot = settings.getBoolean(7);
         useCanProtocol = settings.getBoolean(10);
-        byte[] raw = settings.rawValues.get(11);
+        byte[] raw = settings.entries.get(11);
         // A missing or empty value leaves this null, so reset() adds no custom commands.
         customCommands = (raw == null || raw.length == 0) ? null : new String(raw, StandardCharsets.UTF_8);
-        // Holds partial lines between reads. If an append does not fit in 102400 bytes, readNext
+        // Holds partial lines between reads. If an append does not fit in 102400 bytes, decode
         // empties the buffer and keeps only the newest chunk.
         lineBuffer = new ChunkBuffer(102400);
         pidValues = new PidBitmap(cyclic);
@@ -52,16 +52,16 @@ public final class ObdInitChain extends BaseDecoder implements SelectionListener
     }
 
     @Override
-    public final synchronized void setDeadline(long timeoutMs, long ms) {
+    public final synchronized void onTimestamp(long timeoutMs, long ms) {
         deadline = timeoutMs;
     }
 
     @Override
-    public final synchronized int readNext(ChunkBuffer input, ChunkBuffer output) {
+    public final synchronized int decode(ChunkBuffer input, ChunkBuffer output) {
         if (output == null) return 0;
 
         output.mLength = 0;
-        output.eof = 0;
+        output.offset = 0;
         output.finished = false;
 
         // The first call after reset() starts at the head of the ring. If that command has no
@@ -69,10 +69,10 @@ public final class ObdInitChain extends BaseDecoder implements SelectionListener
         if (activeCommand == null) {
             activeCommand = firstCommand;
             activeCommand.initialize();
-            String label = activeCommand.buildCommandString();
+            String label = activeCommand.getLabel();
             if (label != null && !label.isEmpty()) {
                 byte[] data = label.getBytes();
-                output.eof = 0;
+                output.offset = 0;
                 output.finished = false;
                 output.data = data;
                 output.mLength = data.length;
@@ -85,7 +85,7 @@ public final class ObdInitChain extends BaseDecoder implements SelectionListener
             String name = activeCommand.getName();
             if (name != null && !name.isEmpty()) {
                 byte[] data = name.getBytes();
-                output.eof = 0;
+                output.offset = 0;
                 output.finished = false;
                 output.data = data;
                 output.mLength = data.length;
@@ -93,11 +93,11 @@ public final class ObdInitChain extends BaseDecoder implements SelectionListener
             }
         }
 
-        if (!lineBuffer.append(input.data, input.eof, input.mLength)) {
+        if (!lineBuffer.append(input.data, input.offset, input.mLength)) {
             lineBuffer.mLength = 0;
-            lineBuffer.eof = 0;
+            lineBuffer.offset = 0;
             lineBuffer.finished = false;
-            lineBuffer.append(input.data, input.eof, input.mLength);
+            lineBuffer.append(input.data, input.offset, input.mLength);
         }
 
         String line;
@@ -108,7 +108,7 @@ public final class ObdInitChain extends BaseDecoder implements SelectionListener
                 String info = activeCommand.formatValue(line, deadline);
                 if (info != null && !info.isEmpty()) {
                     byte[] data = info.getBytes();
-                    output.eof = 0;
+                    output.offset = 0;
                     output.finished = false;
                     output.data = data;
                     output.mLength = data.length;
@@ -125,22 +125,22 @@ public final class ObdInitChain extends BaseDecoder implements SelectionListener
             lineBuffer.prepare();
             if (lineBuffer.data[0] == '>') {
                 lineBuffer.mLength = 0;
-                lineBuffer.eof = 0;
+                lineBuffer.offset = 0;
                 lineBuffer.finished = false;
                 promptOnly = true;
             }
         }
 
         if (promptOnly) {
-            // handleResponse must run before duplicate(), because duplicate() picks the following
+            // advance must run before duplicate(), because duplicate() picks the following
             // command from the result just recorded.
-            activeCommand.handleResponse(deadline);
+            activeCommand.advance(deadline);
             activeCommand = activeCommand.duplicate();
             activeCommand.initialize();
-            String label = activeCommand.buildCommandString();
+            String label = activeCommand.getLabel();
             if (label != null && !label.isEmpty()) {
                 byte[] data = label.getBytes();
-                output.eof = 0;
+                output.offset = 0;
                 output.finished = false;
                 output.data = data;
                 output.mLength = data.length;
@@ -155,12 +155,12 @@ public final class ObdInitChain extends BaseDecoder implements SelectionListener
     @Override
     public final synchronized void reset() {
         lineBuffer.mLength = 0;
-        lineBuffer.eof = 0;
+        lineBuffer.offset = 0;
         lineBuffer.finished = false;
         deadline = Long.MAX_VALUE;
         pidValues.bits.clear();
 
-        List<Command> chain = new ArrayList<>();
+        List<ChainableNode> chain = new ArrayList<>();
         chain.add(new ResetCommand());
         chain.add(new EchoCommand(maxWaitMs));
         chain.add(new DisableLinefeedsCommand());
@@ -197,44 +197,44 @@ public final class ObdInitChain extends BaseDecoder implements SelectionListener
         // returning previous therefore moves on to the poll session.
         if (!chain.isEmpty()) {
             firstCommand = chain.get(0);
-            Command prev = null;
-            for (Command cmd : chain) {
+            ChainableNode prev = null;
+            for (ChainableNode cmd : chain) {
                 cmd.setNext(firstCommand);
                 if (prev != null) prev.setPrevious(cmd);
                 prev = cmd;
             }
         }
 
-        // The next readNext call starts the ring again from the head.
+        // The next decode call starts the ring again from the head.
         activeCommand = null;
     }
 
     @Override
     public final synchronized void onDismiss() {
         if (mode06Session != null) {
-            mode06Session.groupIndex = 0;
-            mode06Session.entryIndex = 0;
+            mode06Session.primaryIndex = 0;
+            mode06Session.secondaryIndex = 0;
             mode06Session.cycleCount = 0;
-            mode06Session.primaryGroups.clear();
-            mode06Session.secondaryGroups.clear();
+            mode06Session.primaryPids.clear();
+            mode06Session.secondaryPids.clear();
         }
         if (mode09Session != null) {
-            mode09Session.requestsByPid.clear();
-            mode09Session.allRequests.clear();
+            mode09Session.pendingByPid.clear();
+            mode09Session.requests.clear();
         }
     }
 
     @Override
-    public final synchronized void onItemSelected(Channel channel, int category) {
+    public final synchronized void onItemSelected(DeviceInfo2 channel, int category) {
         if (mode06Session != null) {
-            if (channel.mode == 5) {
+            if (channel.deviceType == 5) {
                 List groups;
                 switch (category) {
                     case 1:
-                        groups = mode06Session.secondaryGroups;
+                        groups = mode06Session.secondaryPids;
                         break;
                     default:
-                        groups = mode06Session.primaryGroups;
+                        groups = mode06Session.primaryPids;
                         break;
                 }
                 int pid = channel.pid;
@@ -251,20 +251,20 @@ public final class ObdInitChain extends BaseDecoder implements SelectionListener
                     group = new ObdPollCommand2.PidGroup(category);
                     groups.add(group);
                 }
-                group.entries.add(new ObdPollCommand2.GroupEntry(mode06Session.dataStore, channel));
+                group.entries.add(new ObdPollCommand2.PidEntry(mode06Session.scheduler, channel));
             }
         }
         if (mode09Session != null) {
             // Mode 12 channels with category 0 are ignored.
-            if (channel.mode == 12 && category != 0) {
-                List<ObdPollCommand.PidRequest> requests = mode09Session.requestsByPid.get(channel.pid);
+            if (channel.deviceType == 12 && category != 0) {
+                List<ObdPollCommand.Request> requests = mode09Session.pendingByPid.get(channel.pid);
                 if (requests == null) {
                     requests = new ArrayList<>();
-                    mode09Session.requestsByPid.put(channel.pid, requests);
+                    mode09Session.pendingByPid.put(channel.pid, requests);
                 }
-                ObdPollCommand.PidRequest request = mode09Session.new PidRequest(mode09Session.dataStore, channel);
+                ObdPollCommand.Request request = mode09Session.new Request(mode09Session.transport, channel);
                 requests.add(request);
-                mode09Session.allRequests.add(request);
+                mode09Session.requests.add(request);
             }
         }
     }
@@ -289,14 +289,14 @@ public final class ObdInitChain extends BaseDecoder implements SelectionListener
         }
 
         if (listener != null) {
-            listener.onUpdate(5, pids);
+            listener.onSelectionChanged(5, pids);
         }
     }
 
     @Override
-    public final void onChanged(Record record) {
+    public final void onChanged(RecordBuffer record) {
         if (listener != null) {
-            listener.onUpdate(record);
+            listener.onResult(record);
         }
     }
 

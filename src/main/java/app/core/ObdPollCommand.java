@@ -13,7 +13,7 @@ public class ObdPollCommand extends ChainableNode {
     private final ChannelStore writer;
     private final int pid;
     private final int channelId;
-    private LineParser parser;
+    private ResponseParser parser;
     private final ChainableNode.Listener listener;
     final HashMap<Integer, List<ObdPollCommand.Request>> pendingByPid = new HashMap<>();
     final FrameSink transport;
@@ -51,8 +51,8 @@ public class ObdPollCommand extends ChainableNode {
         this.pid = pid;
         this.listener = listener;
         this.channelId = channelId;
-        this.parser = new LineParser();
-        this.transport = settings.getSettings().createTransport();
+        this.parser = new ResponseParser();
+        this.transport = settings.getSettings().getFrameSink();
         DeviceInfo2.describeFields(this.transport);
         this.writer = DeviceInfo2.getRawField(this.transport);
     }
@@ -143,7 +143,7 @@ public class ObdPollCommand extends ChainableNode {
                             this.parser.start = 0;
                             // Only a payload that parses to end 8 is accepted; any other leaves
                             // the request unanswered.
-                            if (this.parser.scanner.end == 8) {
+                            if (this.parser.scanner.byteCount == 8) {
                                 DeviceInfo2 info = request.info;
                                 SensorValue handler = request.handler;
                                 request.answered = true;
@@ -159,8 +159,8 @@ public class ObdPollCommand extends ChainableNode {
                                 }
 
                                 if (handler != null) {
-                                    this.writer.write(this.parser.scanner.bytes, this.parser.start, this.parser.scanner.end - this.parser.start);
-                                    double value = handler.sample.read();
+                                    this.writer.write(this.parser.scanner.bytes, this.parser.start, this.parser.scanner.byteCount - this.parser.start);
+                                    double value = handler.sample.value();
                                     if (info.decimals == 0) {
                                         if (!Double.isNaN(value)) {
                                             column.appendDouble(info.channelId, value);
@@ -196,7 +196,7 @@ public class ObdPollCommand extends ChainableNode {
                 } else {
                     column.appendLong(1, Long.MAX_VALUE);
                 }
-                column.appendBytes(pid, this.parser.scanner.bytes, this.parser.start, this.parser.scanner.end);
+                column.appendBytes(pid, this.parser.scanner.bytes, this.parser.start, this.parser.scanner.byteCount);
                 if (column.size > 17 && this.listener != null) {
                     this.listener.onChanged(column);
                 }

@@ -24,7 +24,7 @@ public class ObdPollCommand2 extends AtCommand {
    private final ChannelStore channelStore;
    private final int channel;
    private final boolean keepAlive;
-   final Transport scheduler;
+   final FrameSink scheduler;
    private PidGroup currentPid;
    private ResponseParser parser;
 
@@ -32,7 +32,7 @@ public class ObdPollCommand2 extends AtCommand {
     * Groups from priorCycle are copied with their entries rebuilt against the current transport,
     * so sensors are looked up again. Counters and indexes start at zero.
     */
-   public ObdPollCommand2(Host host, ObdPollCommand2 priorCycle, int channel, int timeoutMs, boolean suppressCounts, boolean keepAlive, PidBitmap filter, ChainableNode.Listener sink) {
+   public ObdPollCommand2(BaseClient host, ObdPollCommand2 priorCycle, int channel, int timeoutMs, boolean suppressCounts, boolean keepAlive, PidBitmap filter, ChainableNode.Listener sink) {
       super((String)null, timeoutMs, false);
       this.sink = sink;
       this.channel = channel;
@@ -42,9 +42,9 @@ public class ObdPollCommand2 extends AtCommand {
       this.suppressCounts = suppressCounts;
       this.primaryPids = new ArrayList();
       this.secondaryPids = new ArrayList();
-      this.scheduler = host.getSettings().getTransport();
-      Channel.describeFields(this.scheduler);
-      this.channelStore = Channel.getRawField(this.scheduler);
+      this.scheduler = host.getSettings().getFrameSink();
+      DeviceInfo2.describeFields(this.scheduler);
+      this.channelStore = DeviceInfo2.getRawField(this.scheduler);
       if(priorCycle != null) {
          Iterator iterator = priorCycle.primaryPids.iterator();
 
@@ -135,14 +135,14 @@ public class ObdPollCommand2 extends AtCommand {
             }
          }
 
-         // With nothing accepted, getCommandString sends formatPid(256), which is "0100".
+         // With nothing accepted, getLabel sends formatPid(256), which is "0100".
          this.currentPid = null;
       }
 
    }
 
    @Override
-   public final String getCommandString() {
+   public final String getLabel() {
       String command;
       if(this.currentPid != null) {
          // The bare PID is sent while counts are suppressed, before any success, during the first
@@ -163,9 +163,9 @@ public class ObdPollCommand2 extends AtCommand {
    }
 
    @Override
-   public final void processData(long timestampMs) {
-      super.processData(timestampMs);
-      if(this.lastResult == ResultType.UnrecognizedLines || this.currentPid == null || this.currentPid.priority == 0) {
+   public final void advance(long timestampMs) {
+      super.advance(timestampMs);
+      if(this.result == Result.UnrecognizedLines || this.currentPid == null || this.currentPid.priority == 0) {
          if(this.currentPid != null && this.lines.size() != 0) {
             boolean writtenToStore = false;
             int pid = this.currentPid.getPid();
@@ -188,7 +188,7 @@ public class ObdPollCommand2 extends AtCommand {
 
                // Only the first matching line is written to the channel store.
                if(!writtenToStore) {
-                  this.channelStore.write(this.parser.match.buffer, this.parser.start, this.parser.match.end - this.parser.start);
+                  this.channelStore.write(this.parser.scanner.bytes, this.parser.start, this.parser.scanner.byteCount - this.parser.start);
                   writtenToStore = true;
                }
             }
@@ -227,7 +227,7 @@ public class ObdPollCommand2 extends AtCommand {
                      case 0:
                      case 3:
                         if(smooth.sensor != null) {
-                           final double reading = smooth.sensor.reading.d();
+                           final double reading = smooth.sensor.sample.value();
                            if(smooth.info.decimals != 0) {
                               if(!Double.isNaN(reading)) {
                                  update.appendDouble(channelId, reading);
@@ -254,7 +254,7 @@ public class ObdPollCommand2 extends AtCommand {
                   update.putInt(0, this.channel);
                   update.appendLong(1, newValue);
                   update.putByte(16, (byte)1);
-                  update.appendBytes(pid, this.parser.match.buffer, this.parser.start, this.parser.match.end - this.parser.start);
+                  update.appendBytes(pid, this.parser.scanner.bytes, this.parser.start, this.parser.scanner.byteCount - this.parser.start);
                   if(update.size > 17 && this.sink != null) {
                      this.sink.onChanged(update);
                   }
@@ -281,19 +281,19 @@ public class ObdPollCommand2 extends AtCommand {
                }
             }
 
-            // Treating this response as Data lets nextState clear the idle and unknown-command
+            // Treating this response as Data lets duplicate clear the idle and unknown-command
             // counters.
-            if(this.lastResult == ResultType.UnrecognizedLines) {
-               this.lastResult = ResultType.Data;
+            if(this.result == Result.UnrecognizedLines) {
+               this.result = Result.Data;
             }
 
             // With keepAlive set, or for a group that is not silent, an empty answer still counts
             // as Data and does not move the group toward idle.
-            if(this.lastResult == ResultType.NoData && (this.keepAlive || !this.currentPid.isSilent())) {
-               this.lastResult = ResultType.Data;
+            if(this.result == Result.NoData && (this.keepAlive || !this.currentPid.isSilent())) {
+               this.result = Result.Data;
             }
-         } else if(this.lastResult == ResultType.UnrecognizedLines) {
-            this.lastResult = ResultType.Data;
+         } else if(this.result == Result.UnrecognizedLines) {
+            this.result = Result.Data;
          }
       }
 
@@ -305,9 +305,9 @@ public class ObdPollCommand2 extends AtCommand {
     * that point. Five UnknownCommand results without Data switch to bare PIDs.
     */
    @Override
-   public final ChainableNode nextState() {
+   public final ChainableNode duplicate() {
       ChainableNode nextNode = this;
-      switch(this.lastResult) {
+      switch(this.result) {
       case NoData:
          ++this.idleCount;
          break;
@@ -367,7 +367,7 @@ public class ObdPollCommand2 extends AtCommand {
          this.entries = new ArrayList();
       }
 
-      public PidGroup(Transport scheduler, PidGroup other) {
+      public PidGroup(FrameSink scheduler, PidGroup other) {
          this(other.priority);
          Iterator iterator = other.entries.iterator();
 
@@ -408,17 +408,17 @@ public class ObdPollCommand2 extends AtCommand {
    }
 
    static final class PidEntry {
-      final Channel info;
+      final DeviceInfo2 info;
       SensorValue sensor;
 
-      public PidEntry(Transport scheduler, Channel info) {
+      public PidEntry(FrameSink scheduler, DeviceInfo2 info) {
          this.info = info;
-         // The sensor stays null when the equation is empty or findSensor throws DataException.
+         // The sensor stays null when the equation is empty or resolve throws IndexTriple.
          // Such entries append no value.
          if(this.info.equation != null && this.info.equation.length() != 0) {
             try {
-               this.sensor = scheduler.findSensor(this.info.equation);
-            } catch (DataException e) {
+               this.sensor = scheduler.resolve(this.info.equation);
+            } catch (IndexTriple e) {
                String tag = ObdPollCommand2.TAG;
             }
          }

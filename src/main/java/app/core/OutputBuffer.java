@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 public final class OutputBuffer {
-    public final WeakReference<BufferPool2> owner;
+    public final WeakReference<PacketQueue> owner;
     public ByteBuffer buffer;
     public HashMap<Integer, Range2> frames;
     public long lastTimestamp;
@@ -13,7 +13,7 @@ public final class OutputBuffer {
     public int flags;
     public boolean flushed;
 
-    public OutputBuffer(int capacity, WeakReference<BufferPool2> owner) {
+    public OutputBuffer(int capacity, WeakReference<PacketQueue> owner) {
         this.owner = owner;
         this.buffer = ByteBuffer.allocateDirect(capacity);
         this.frames = new HashMap<>();

@@ -49,9 +49,9 @@ public final class OverlayController
 		private void applyStyle()
 		{
 			pathOutline.points = new ArrayList<>();
-			pathOutline.points.add(new GeoPoint(node.boundsX1, node.boundsY1));
-			pathOutline.points.add(new GeoPoint(node.boundsX2, node.boundsY2));
-			pathOutline.count = colorFor(dimmed);
+			pathOutline.points.add(new ScaledCoordinate(node.boundsX1, node.boundsY1));
+			pathOutline.points.add(new ScaledCoordinate(node.boundsX2, node.boundsY2));
+			pathOutline.color = colorFor(dimmed);
 			pathOutline.width = 2.0f;
 			// Highlighted items sit 0.1 above the others, and the outline always sits 0.01 above
 			// the fill, so it stays on top in both states.
@@ -60,33 +60,33 @@ public final class OverlayController
 			double latitude = this.node.centerLatitude;
 			double longitude = this.node.centerLongitude;
 			final double baseSize = 50.0;
-			final double r = MathUtils.decodeScaled(this.node.width) / 6.371E06;
+			final double r = UnitTable.decodeScaled(this.node.width) / 6.371E06;
 			MercatorProjection projection = new MercatorProjection(0);
 			// The outline's 50-unit half-length spans angle r once projected.
-			projection.scale = baseSize / r;
+			projection.pixelsPerRadian = baseSize / r;
 			// stored coordinates divided by this factor give radians
-			projection.offsetX = ((!Double.isNaN(longitude) ? longitude / 3.437746770785E08 : Double.NaN) + Math.PI) * projection.scale;
-			projection.offsetY = MercatorProjection.latitudeToY(!Double.isNaN(latitude) ? latitude / 3.437746770785E08 : Double.NaN, projection.scale);
+			projection.offsetX = ((!Double.isNaN(longitude) ? longitude / 3.437746770785E08 : Double.NaN) + Math.PI) * projection.pixelsPerRadian;
+			projection.offsetY = MercatorProjection.latitudeToY(!Double.isNaN(latitude) ? latitude / 3.437746770785E08 : Double.NaN, projection.pixelsPerRadian);
 			ArrayList<PointF2> outline = node.uniDirectional ? outer.wideOutline : outer.narrowOutline;
 			// Negative bearings are shifted by 360000 before decoding, so -90000 is treated as
 			// 270000.
 			areaFill.points = ShapeUtils.transform(
-					outline, MathUtils.decodeScaled(node.bearing >= 0 ? node.bearing : node.bearing + 360000), projection);
+					outline, UnitTable.decodeScaled(node.bearing >= 0 ? node.bearing : node.bearing + 360000), projection);
 			// same color with its alpha set to half
 			int fillColor = colorFor(dimmed);
-			areaFill.color = fillColor & 0xff | ((fillColor >> 16 & 0xff) << 16 | 0x80000000 | (fillColor >> 8 & 0xff) << 8);
-			areaFill.outlineColor = colorFor(dimmed);
-			areaFill.outlineWidth = highlighted ? 2.0f : 0.0f;
+			areaFill.fillColor = fillColor & 0xff | ((fillColor >> 16 & 0xff) << 16 | 0x80000000 | (fillColor >> 8 & 0xff) << 8);
+			areaFill.strokeColor = colorFor(dimmed);
+			areaFill.strokeWidth = highlighted ? 2.0f : 0.0f;
 			areaFill.zIndex = (highlighted) ? outer.strokeWidth + 0.11f : outer.strokeWidth + 0.01f;
 
 			pointOverlay.latitude = node.centerLatitude;
 			pointOverlay.longitude = node.centerLongitude;
-			pointOverlay.radius = (float)MathUtils.decodeScaled(node.width);
+			pointOverlay.radius = (float)UnitTable.decodeScaled(node.width);
 			int pointColor = colorFor(dimmed);
 			// For example, 0xFF336699 becomes 0x80336699.
-			pointOverlay.color = pointColor & 0xff | ((pointColor >> 16 & 0xff) << 16 | 0x80000000 | (pointColor >> 8 & 0xff) << 8);
-			pointOverlay.outlineColor = colorFor(dimmed);
-			pointOverlay.outlineWidth = highlighted ? 2.0f : 0.0f;
+			pointOverlay.fillColor = pointColor & 0xff | ((pointColor >> 16 & 0xff) << 16 | 0x80000000 | (pointColor >> 8 & 0xff) << 8);
+			pointOverlay.strokeColor = colorFor(dimmed);
+			pointOverlay.strokeWidth = highlighted ? 2.0f : 0.0f;
 			pointOverlay.zIndex = (highlighted) ? outer.strokeWidth + 0.11f : outer.strokeWidth + 0.01f;
 
 			if (labelOverlay != null) {
@@ -369,8 +369,8 @@ public final class OverlayController
 	public final void updateMapPosition() 
 	{
 		if (selectionActive && selected != null) {
-			selected.node.centerLatitude = map.getRenderer().getCenterLatitude();
-			selected.node.centerLongitude = map.getRenderer().getCenterLongitude();
+			selected.node.centerLatitude = map.getRenderer().getLatitude();
+			selected.node.centerLongitude = map.getRenderer().getLongitude();
 			selected.node.updateBounds();
 			if (selected != null) selected.update();
 		}

@@ -24,15 +24,15 @@ public abstract class OverlayLayer extends ViewLayer implements TileLoader2.Tile
  public float viewHeight;
  public int pendingCount;
 
- private Image defaultIcon;
+ private PixelBuffer defaultIcon;
  public LabelRenderer markerRenderer;
  public boolean needsRedraw;
 
- public abstract GeoPoint getViewCenter();
+ public abstract ScaledCoordinate getViewCenter();
  public abstract float radiusToPixels(float meters);
  public abstract BoundingBox createProjection(float targetDensity, float screenHeight, float padding);
  public abstract void projectToScreen(double worldY, double worldX, PointF2 screenY);
- public abstract PointSource createPathData(List<GeoPoint> points);
+ public abstract PointSource createPathData(List<ScaledCoordinate> points);
 
  public abstract class PointSource {
   private OverlayLayer owner = OverlayLayer.this;
@@ -42,22 +42,22 @@ public abstract class OverlayLayer extends ViewLayer implements TileLoader2.Tile
  }
 
  static final class LineDrawable {
-  public Paint2 paint;
-  public Path2 path;
+  public CanvasPaint paint;
+  public PathBuilder path;
   public PointSource source;
  }
 
  static final class PolygonDrawable {
-  public Paint2 fill;
+  public CanvasPaint fill;
   public BoundingBox bounds;
-  public Paint2 stroke;
+  public CanvasPaint stroke;
   public PointSource source;
-  public Path2 path;
+  public PathBuilder path;
  }
 
  static final class CircleDrawable {
-  public Paint2 fill;
-  public Paint2 stroke;
+  public CanvasPaint fill;
+  public CanvasPaint stroke;
  }
 
  private PointF2 scratchPoint;
@@ -70,7 +70,7 @@ public abstract class OverlayLayer extends ViewLayer implements TileLoader2.Tile
  private ZOrderComparator zComparator;
  public List<Element> items;
 
- public OverlayLayer(Host host, ChartStyle context, float density) {
+ public OverlayLayer(BaseClient host, ChartStyle context, float density) {
   super(context);
   ++liveCount;
   this.context = context;
@@ -110,12 +110,12 @@ public abstract class OverlayLayer extends ViewLayer implements TileLoader2.Tile
     break;
    }
    case Line: {
-    LineItem line = (LineItem) item;
+    LineElement line = (LineElement) item;
     LineDrawable drawable = new LineDrawable();
     drawable.paint = this.context.factory.createPaint();
     drawable.paint.setStrokeWidth(line.width * this.density);
     drawable.paint.setColor(line.color);
-    drawable.paint.setStyle(Paint2.Style.STROKE);
+    drawable.paint.setStyle(CanvasPaint.PaintStyle.STROKE);
     drawable.source = this.createPathData(line.points);
     drawable.path = this.context.factory.createPath();
     line.renderData = drawable;
@@ -128,17 +128,17 @@ public abstract class OverlayLayer extends ViewLayer implements TileLoader2.Tile
      drawable.stroke = this.context.factory.createPaint();
      drawable.stroke.setStrokeWidth(polygon.strokeWidth * this.density);
      drawable.stroke.setColor(polygon.strokeColor);
-     drawable.stroke.setStyle(Paint2.Style.STROKE);
+     drawable.stroke.setStyle(CanvasPaint.PaintStyle.STROKE);
     } else {
      drawable.stroke = null;
     }
     drawable.fill = this.context.factory.createPaint();
     drawable.fill.setColor(polygon.fillColor);
-    drawable.fill.setStyle(Paint2.Style.FILL);
+    drawable.fill.setStyle(CanvasPaint.PaintStyle.FILL);
     drawable.source = this.createPathData(polygon.points);
     drawable.path = this.context.factory.createPath();
     drawable.bounds = new BoundingBox();
-    for (GeoPoint point : polygon.points) {
+    for (ScaledCoordinate point : polygon.points) {
      drawable.bounds.include(point.latitude, point.longitude);
     }
     polygon.renderData = drawable;
@@ -151,20 +151,20 @@ public abstract class OverlayLayer extends ViewLayer implements TileLoader2.Tile
      drawable.stroke = this.context.factory.createPaint();
      drawable.stroke.setStrokeWidth(circle.strokeWidth * this.density);
      drawable.stroke.setColor(circle.strokeColor);
-     drawable.stroke.setStyle(Paint2.Style.STROKE);
+     drawable.stroke.setStyle(CanvasPaint.PaintStyle.STROKE);
     } else {
      drawable.stroke = null;
     }
     drawable.fill = this.context.factory.createPaint();
     drawable.fill.setColor(circle.fillColor);
-    drawable.fill.setStyle(Paint2.Style.FILL);
+    drawable.fill.setStyle(CanvasPaint.PaintStyle.FILL);
     circle.renderData = drawable;
     break;
    }
    case Position: {
     PositionElement position = (PositionElement) item;
-    Paint2 paint = this.context.factory.createPaint();
-    paint.enableFiltering();
+    CanvasPaint paint = this.context.factory.createPaint();
+    paint.clearPaint();
     paint.setAlpha(position.alpha);
     position.renderData = paint;
     break;
@@ -220,7 +220,7 @@ public abstract class OverlayLayer extends ViewLayer implements TileLoader2.Tile
 
 
  @Override
- public final void draw(InputEvent canvas) {
+ public final void draw(DrawTarget canvas) {
   // The padding passed is 25 dp rounded to whole pixels, e.g. 66 px at density 2.625.
   BoundingBox viewBounds = this.createProjection(this.viewWidth, this.viewHeight, (float)Math.round(25.0F * this.density));
 
@@ -264,9 +264,9 @@ public abstract class OverlayLayer extends ViewLayer implements TileLoader2.Tile
        drawn = false;
       } else {
        this.projectToScreen(marker.latitude, marker.longitude, this.scratchPoint);
-       Image label = this.markerRenderer.getLabel(marker);
+       PixelBuffer label = this.markerRenderer.getLabel(marker);
        if (label.isValid()) {
-        canvas.drawImage(label, this.scratchPoint.x - label.getWidth() / 2.0F, this.scratchPoint.y - label.getHeight(), (Paint2) null);
+        canvas.drawImage(label, this.scratchPoint.x - label.getWidth() / 2.0F, this.scratchPoint.y - label.getHeight(), (CanvasPaint) null);
        }
 
        // The rectangle is bottom-centred on the point even when the label is not valid. A point at
@@ -289,7 +289,7 @@ public abstract class OverlayLayer extends ViewLayer implements TileLoader2.Tile
      }
 
      case Line: {
-      LineDrawable drawable = (LineDrawable)((LineItem)item).renderData;
+      LineDrawable drawable = (LineDrawable)((LineElement)item).renderData;
       boolean first = true;
       // Paths are rebuilt from projected points every frame because screen positions change with
       // the view. An empty source draws an empty path.
@@ -354,7 +354,7 @@ public abstract class OverlayLayer extends ViewLayer implements TileLoader2.Tile
 
      case Position: {
       PositionElement position = (PositionElement)item;
-      Paint2 paint = (Paint2)position.renderData;
+      CanvasPaint paint = (CanvasPaint)position.renderData;
       this.projectToScreen(position.lowerBound, position.upperBound, this.scratchPoint);
       canvas.save();
       canvas.translate(this.scratchPoint.x, this.scratchPoint.y);
@@ -375,17 +375,17 @@ public abstract class OverlayLayer extends ViewLayer implements TileLoader2.Tile
        Float scale = this.tileScale;
        // The grid is drawn only from zoom 2 upward and only when a source and tile size exist.
        if (zoom >= 2) {
-        GeoPoint center = this.getViewCenter();
+        ScaledCoordinate center = this.getViewCenter();
         // Start the tile workers on first use
         if (!this.tileLoader.active) {
          SubscriptionGroup loader = this.tileLoader;
          int workerTileSize = this.tileSize;
          float workerDensity = this.density;
          for (int n = 0; n < 2; n++) {
-          TileLoader2 worker = new TileLoader2(loader.host, loader.factory, loader.cache, loader.sources, loader.listener, loader.handler, workerDensity);
-          loader.workers.add(worker);
+          TileLoader2 worker = new TileLoader2(loader.app, loader.source, loader.profileInfo, loader.requests, loader.listener, loader.pendingSamples, workerDensity);
+          loader.subscribers.add(worker);
          }
-         Iterator<TileLoader2> iterator = loader.workers.iterator();
+         Iterator<TileLoader2> iterator = loader.subscribers.iterator();
          while (iterator.hasNext()) {
           iterator.next().tileSize = workerTileSize;
          }
@@ -413,11 +413,11 @@ public abstract class OverlayLayer extends ViewLayer implements TileLoader2.Tile
         if (this.tileCache.capacity < (lastColumn - firstColumn + 1) * (lastRow - row + 1) << 1) {
          int capacity = ((lastColumn - firstColumn + 1) * (lastRow - row + 1) << 1) + 5;
          TrackedObject cache = this.tileCache;
-         if (cache.entries != null) {
-          cache.entries.evictAll();
+         if (cache.pool != null) {
+          cache.pool.evictAll();
          }
          cache.capacity = capacity;
-         cache.entries = cache.new TileLruCache(cache.capacity);
+         cache.pool = cache.new ItemPool(cache.capacity);
         }
 
         double topLatitude = MercatorProjection.yToLatitude(row, zoom);
@@ -444,16 +444,16 @@ public abstract class OverlayLayer extends ViewLayer implements TileLoader2.Tile
           TrackedObject cache = this.tileCache;
           long key = TrackedObject.packKey(column, row, zoom);
           MarkerStyle tile;
-          if (cache.entries != null) {
-           tile = (MarkerStyle)cache.entries.get(key);
+          if (cache.pool != null) {
+           tile = (MarkerStyle)cache.pool.get(key);
           } else {
            tile = null;
           }
           // A cached tile with no icon draws nothing and is not requested again; only tiles
           // missing from the cache are requested.
           if (tile != null) {
-           if (tile.icon != null) {
-            canvas.drawImage(tile.icon, (float)x, (float)y, (Paint2)null);
+           if (tile.bitmap != null) {
+            canvas.drawImage(tile.bitmap, (float)x, (float)y, (CanvasPaint)null);
            }
           } else {
            this.tileLoader.addRequest(column, row, zoom);

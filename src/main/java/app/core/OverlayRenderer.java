@@ -19,10 +19,10 @@ public final class OverlayRenderer {
     public static String readUdtaMetadata(File videoFile) {
         String comment = null;
         try {
-            Mp4Parser parser = new Mp4Parser(videoFile);
-            List<Mp4Parser.Box> uuids = parser.root.findAll("moov/udta/uuid");
+            Mp4File parser = new Mp4File(videoFile);
+            List<Mp4File.Box> uuids = parser.root.findAll("moov/udta/uuid");
 
-            Mp4Parser.Box uuid = uuids.size() > 0 ? uuids.get(0) : null;
+            Mp4File.Box uuid = uuids.size() > 0 ? uuids.get(0) : null;
             if (uuid == null) {
                 throw new IOException("UDTA node not found");
             }

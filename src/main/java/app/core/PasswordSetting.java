@@ -4,7 +4,7 @@ package app.core;
  * Shown for Wi-Fi setup, or on its own when the device supports a password. In both cases it edits
  * the same owner.password.
  */
-public final class PasswordSetting extends TextInputBase {
+public final class PasswordSetting extends TextField {
 
     private DeviceSettingsPresenter owner;
 
@@ -17,8 +17,8 @@ public final class PasswordSetting extends TextInputBase {
     public boolean isVisible() {
         final boolean shown = (this.owner.useWifi
                 && ((this.owner.profile.type == 404 && this.owner.profile.connectionType == 3)
-                || this.owner.profile.capabilities.supportsWifi))
-                || this.owner.profile.capabilities.supportsPassword;
+                || this.owner.profile.model.hasNmea))
+                || this.owner.profile.model.isSecure;
         return shown;
     }
 
@@ -26,7 +26,7 @@ public final class PasswordSetting extends TextInputBase {
     public void setText(String value) {
         // ApplyAction requires this to be non-empty when a password is supported or Wi-Fi is on.
         this.owner.password = value;
-        this.owner.listener.onDataChanged();
+        this.owner.view.refreshViews();
     }
 
     @Override

@@ -9,5 +9,5 @@ public interface Pausable
 	
 	void resume();
 	
-	void attach(Packet packet);
+	void attach(OutputBuffer packet);
 }

@@ -33,20 +33,20 @@ public final class PendingReportBatch
         for (final PendingItem pendingItem : this.batch) {
             final CachedFile resolve = ByteUtils.Resolver.resolve(this.fileSet, frameData, pendingItem.offset, pendingItem.id);
             final MessageEvent report = new MessageEvent();
-            report.contentId = this.filename;
-            report.index = this.index;
-            report.offset = pendingItem.offset;
-            report.id = pendingItem.id;
+            report.cameraUid = this.filename;
+            report.videoChannelId = this.index;
+            report.cameraStartTimestamp = pendingItem.offset;
+            report.systemStartTimestamp = pendingItem.id;
             if (resolve != null) {
-                report.sizeBytes = resolve.sizeBytes;
-                report.digest = resolve.digest;
+                report.fileSize = resolve.sizeBytes;
+                report.cameraFolder = resolve.digest;
                 report.filename = resolve.name;
             }
             // With no resolved name, the id builds one. For example, id 42 gives "unresolved_42",
             // and the report is flagged unresolved. Locale.US keeps the digits ASCII.
             if (report.filename == null) {
-                report.filename = String.format(Locale.US, "%s%d", "unresolved_", Long.valueOf(report.id));
-                report.unresolved = true;
+                report.filename = String.format(Locale.US, "%s%d", "unresolved_", Long.valueOf(report.systemStartTimestamp));
+                report.needsResolving = true;
             }
             // The elapsed nanoseconds are turned into a timestamp by the manager.
             this.m.submitReport(report, pendingItem.elapsedNs);

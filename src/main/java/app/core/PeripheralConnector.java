@@ -41,7 +41,7 @@ public final class PeripheralConnector implements ActionCallbacks, Runnable {
 		CharacteristicState(int id, Uuid uuid, String valueUuid, int options) {
 			this.id = id;
 			this.uuid = uuid;
-			this.valueUuid = context.getUuidFactory().parse(valueUuid);
+			this.valueUuid = context.getAudioHelper().parseUuid(valueUuid);
 			indicate = (options & 2) != 0;
 			notify = (options & 1) != 0;
 			periodic = (options & 4) != 0;
@@ -63,7 +63,7 @@ public final class PeripheralConnector implements ActionCallbacks, Runnable {
 					return false;
 				}
 			} else if (indicate && !readyToRead && characteristic != null) {
-				if (!gatt.setNotify(characteristic, true)) {
+				if (!gatt.setCharacteristicNotification(characteristic, true)) {
 					blocked = true;
 				} else {
 					notified = true;
@@ -115,7 +115,7 @@ public final class PeripheralConnector implements ActionCallbacks, Runnable {
 	public PeripheralConnector(AppContext context, ConnectionListener listener) {
 		this.context = context;
 		this.listener = listener;
-		scheduler = context.getServices().getScheduler();
+		scheduler = context.getFileHelper().createTask();
 		characteristics = new ArrayList<CharacteristicState>();
 		characteristicsByUuid = new HashMap<Uuid, CharacteristicState>();
 		characteristicsById = new HashMap<Integer, CharacteristicState>();
@@ -155,7 +155,7 @@ public final class PeripheralConnector implements ActionCallbacks, Runnable {
 				ch.stale = false;
 				ch.writeQueue.clear();
 			}
-			if (gatt == null || !gatt.registerCallbacks(this)) {
+			if (gatt == null || !gatt.connect(this)) {
 				return false;
 			}
 			connectedFlag = true;
@@ -165,9 +165,9 @@ public final class PeripheralConnector implements ActionCallbacks, Runnable {
 
 	public final void disconnect() {
 		synchronized (this) {
-			scheduler.cancel(retryTask);
-			scheduler.cancel(self);
-			scheduler.cancel(watchdogTask);
+			scheduler.removeCallbacks(retryTask);
+			scheduler.removeCallbacks(self);
+			scheduler.removeCallbacks(watchdogTask);
 			if (gatt != null) {
 				gatt.close();
 			}
@@ -179,7 +179,7 @@ public final class PeripheralConnector implements ActionCallbacks, Runnable {
 		synchronized (this) {
 			boolean complete = status == BleConnection.GattStatus.Ok;
 			if (complete) {
-				List<ConfigLoader> configs = gatt.getConfigs();
+				List<ConfigLoader> configs = gatt.getServices();
 				// Binds each state to its characteristic. If any stays unresolved, the connection
 				// is dropped rather than run partially configured.
 				for (CharacteristicState ch : characteristics) {
@@ -203,7 +203,7 @@ public final class PeripheralConnector implements ActionCallbacks, Runnable {
 	}
 
 	@Override
-	public final void onConnectionStateChanged(
+	public final void onSelectionDetailChanged(
 			BleConnection.GattStatus status, BleConnection.ConnectionState state) {
 		synchronized (this) {
 			if (state == BleConnection.ConnectionState.Connected) {
@@ -267,7 +267,7 @@ public final class PeripheralConnector implements ActionCallbacks, Runnable {
 				if (++retryCount >= 10) {
 					disconnectIfConnected();
 				} else {
-					scheduler.cancel(self);
+					scheduler.removeCallbacks(self);
 					scheduler.postDelayed(self, 200);
 				}
 			} else {
@@ -311,7 +311,7 @@ public final class PeripheralConnector implements ActionCallbacks, Runnable {
 				flushing |= !ch.flushWriteQueue();
 			}
 			if (flushing) {
-				scheduler.cancel(retryTask);
+				scheduler.removeCallbacks(retryTask);
 				scheduler.postDelayed(retryTask, 200);
 			}
 		}
@@ -367,7 +367,7 @@ public final class PeripheralConnector implements ActionCallbacks, Runnable {
 					}
 					processQueue();
 				} else {
-					scheduler.cancel(self);
+					scheduler.removeCallbacks(self);
 					scheduler.postDelayed(self, 200);
 				}
 			}
@@ -399,10 +399,10 @@ public final class PeripheralConnector implements ActionCallbacks, Runnable {
 				for (CharacteristicState ch : characteristics) {
 					ch.stale = true;
 				}
-				scheduler.cancel(watchdogTask);
+				scheduler.removeCallbacks(watchdogTask);
 				scheduler.postDelayed(watchdogTask, 60000);
 			} else {
-				scheduler.cancel(watchdogTask);
+				scheduler.removeCallbacks(watchdogTask);
 				scheduler.postDelayed(watchdogTask, 200);
 			}
 		}
@@ -426,7 +426,7 @@ public final class PeripheralConnector implements ActionCallbacks, Runnable {
 						ch.writing = false;
 						ch.failed = true;
 					}
-					scheduler.cancel(retryTask);
+					scheduler.removeCallbacks(retryTask);
 					scheduler.postDelayed(retryTask, 200);
 				}
 			}

@@ -1,5 +1,7 @@
 package app.core;
 
+import androidx.core.content.ContextCompat;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -44,13 +46,13 @@ public final class PermissionHelper extends PermissionRequest {
 	}
 
 	@Override
-	public void requestPermissions(AppNavigator app, List<Permission> requiredPermissions) {
+	public void requestPermissions(ViewTag app, List<Permission> requiredPermissions) {
 		Activity activity = ((ActivityNavigator) app).activity;
 		List<String> permissions = new ArrayList<>();
 
 		for (Permission permission : requiredPermissions) {
 			String p = permissionName(permission);
-			if (p != null && PermissionUtil.checkPermission(context, p) != PackageManager.PERMISSION_GRANTED) {
+			if (p != null && ContextCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) {
 				// Location and AndroidDevicesScan both map to ACCESS_FINE_LOCATION, so this keeps
 				// each string once in the request.
 				if (!permissions.contains(p)) {
@@ -76,7 +78,7 @@ public final class PermissionHelper extends PermissionRequest {
 		if (p == null) {
 			return true;
 		} else {
-			return PermissionUtil.checkPermission(context, p) == PackageManager.PERMISSION_GRANTED;
+			return ContextCompat.checkSelfPermission(context, p) == PackageManager.PERMISSION_GRANTED;
 		}
 	}
 

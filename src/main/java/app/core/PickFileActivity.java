@@ -24,8 +24,8 @@ public class PickFileActivity extends BaseActivity implements FileBrowserAdapter
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (getSupportActionBar() != null) {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		if (getActionBar() != null) {
+			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		// Views and the adapter are set up only when a presenter exists. Without one the menu also
@@ -44,12 +44,12 @@ public class PickFileActivity extends BaseActivity implements FileBrowserAdapter
 	public boolean onCreateOptionsMenu(Menu menu) {
 		FileBrowserAdapter presenter = (FileBrowserAdapter) this.presenter;
 		if (presenter != null) {
-			List<MenuHelper.MenuEntry> entries = new ArrayList<>();
+			List<PopupMenus.PopupMenuItem> entries = new ArrayList<>();
 
 			FileBrowserAdapter.ReloadAction place = new FileBrowserAdapter.ReloadAction(presenter);
-			entries.add(new MenuHelper.MenuEntry(R.drawable.ic_clear_white_24dp, R.string.alert_cancel_button, null, true, false, false, place));
+			entries.add(new PopupMenus.PopupMenuItem(R.drawable.ic_clear_white_24dp, R.string.alert_cancel_button, null, true, false, false, place));
 
-			MenuHelper.populateMenu(this, menu, 5, entries);
+			PopupMenus.populateMenu(this, menu, 5, entries);
 			return true;
 		}
 
@@ -76,9 +76,9 @@ public class PickFileActivity extends BaseActivity implements FileBrowserAdapter
 	}
 
 	@Override
-	public final Presenter createPresenter(AppNavigator navigator) {
+	public final Presenter createPresenter(ViewTag navigator) {
 		// Passes this activity as the listener that receives onChanged calls.
-		return new FileBrowserAdapter(RaceEngine.getInstance(), navigator, this);
+		return new FileBrowserAdapter(AppSingleton.getInstance(), navigator, this);
 	}
 
 	@Override

@@ -22,14 +22,14 @@ public final class PidListTask extends MenuItem2
 	@Override
 	public final void execute(Object param)
 	{
-		ChannelGroup bin = ObdDeviceStatus.getApp(owner).channelManager.getChannelGroup();
+		ChannelRegistry bin = ObdDeviceStatus.getApp(owner).channelManager.getChannelGroup();
 		// Boolean.TRUE.equals treats a missing preference as false, so capability checks apply.
 		boolean ignoreCapabilities = (this.protocol == 5)
 			? Boolean.TRUE.equals((Boolean)ObdDeviceStatus.getApp(owner).preferences.values.get("otherExpertObdIgnoreCapabilities"))
 			: false;
 
 		ArrayList<Integer> filteredIds = new ArrayList<Integer>();
-		for (Channel pid : bin.getChannels(this.protocol, true)) {
+		for (DeviceInfo2 pid : bin.getChannels(this.protocol, true)) {
 			if (!ignoreCapabilities && !ObdDeviceStatus.isChannelUsable(owner, this.protocol, pid.channelId))
 				continue;
 

@@ -9,7 +9,7 @@ final public class PlaybackController
 {
   private static long stringKey = -3827883509814624846L;
 
-  final public PreferenceHost host;
+  final public HomeNavigator host;
   final public AppContext context;
   private final TrackPlayer session;
 
@@ -21,7 +21,7 @@ final public class PlaybackController
   public RecordingSession track;
   public int state;
 
-  public PlaybackController(AppContext context, PreferenceHost host, StateListener listener)
+  public PlaybackController(AppContext context, HomeNavigator host, StateListener listener)
   {
     this.context = context;
     this.host = host;
@@ -92,7 +92,7 @@ final public class PlaybackController
 
   public boolean isLoading() {
     if (state == 2) {
-      return session.player != null;
+      return session.activeLoad != null;
     }
     return track == null || track.loading;
   }
@@ -146,12 +146,12 @@ final public class PlaybackController
   void showErrorDialog()
   {
     this.host
-            .askAction(String.format(this.context.getStrings().getString(10, 1502, ""), this.context.getStrings().getString(10, 1601, ""), this.context.getStrings().getString(10, 1603, "")), new PreferenceHost.Callback()
+            .askAction(String.format(this.context.getStrings().getString(10, 1502, ""), this.context.getStrings().getString(10, 1601, ""), this.context.getStrings().getString(10, 1603, "")), new HomeNavigator.Callback()
             {
               @Override
               public void run2() {
               }
-            }, new PreferenceHost.Callback()
+            }, new HomeNavigator.Callback()
             {
               @Override
               public void run2() {

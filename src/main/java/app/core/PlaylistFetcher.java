@@ -13,6 +13,12 @@ public class PlaylistFetcher {
         this.networkClient = resourceHub.config.createHttpClient(this.requestQueue, i, i2);
     }
 
+    /** Closes the HTTP client, then the request queue. */
+    public final void close() {
+        this.networkClient.close();
+        this.requestQueue.close();
+    }
+
     /**
      * With z set, the GET is issued at once and failures map to a null result. Otherwise the
      * request runs later through a WorkerTask built with i and i2.
@@ -22,13 +28,13 @@ public class PlaylistFetcher {
         try {
             URL url = new URL(str);
             if (z) {
-                task = this.networkClient.execute(HttpClient.Method.GET, url, null, null, null, null, true).continueWith(new FetchResultMapper(this, url, true));
+                task = this.networkClient.execute(HttpClient.HttpMethod.GET, url, null, null, null, null, true).continueWith(new FetchResultMapper(this, url, true));
             } else {
                 final PlaylistFetcher playlistFetcher = this;
                 Task.Supplier supplier = new Task.Supplier() {
                     @Override
                     public final Object get() {
-                        return playlistFetcher.networkClient.execute(HttpClient.Method.GET, url, null, null, null, null, true).continueWith(new FetchResultMapper(playlistFetcher, url, false));
+                        return playlistFetcher.networkClient.execute(HttpClient.HttpMethod.GET, url, null, null, null, null, true).continueWith(new FetchResultMapper(playlistFetcher, url, false));
                     }
                 };
                 // The returned task only holds the worker, so the request has not started when

@@ -10,7 +10,7 @@ public final class PositionLayer extends WidgetLayer {
     TimeoutTask timeoutTask;
     private boolean running;
 
-    public PositionLayer(Environment2 environment, PreferenceHost hasPreferences) {
+    public PositionLayer(Environment2 environment, HomeNavigator hasPreferences) {
         super(environment, hasPreferences);
         this.handler = appContext.getServices().getExecutor();
         this.timeoutTask = new TimeoutTask();

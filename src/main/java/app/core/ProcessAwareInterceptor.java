@@ -76,7 +76,7 @@ public final class ProcessAwareInterceptor implements Loader {
             return manager.connect(params);
         }
         // No handler: hand back an already finished task carrying an error result
-        ErrorResult error = new ErrorResult();
+        EmptyImplementation error = new EmptyImplementation();
         Scheduler scheduler = delegate.registry;
         Task<Reply> task = new Task<>(scheduler);
         task.error = error;

@@ -11,7 +11,7 @@ public final class ProjectionConverter extends OverlayLayer {
 
     MercatorProjection projection;
 
-    public ProjectionConverter(Host host, ChartStyle splitStyle, float density) {
+    public ProjectionConverter(BaseClient host, ChartStyle splitStyle, float density) {
         super(host, splitStyle, density);
     }
 
@@ -24,20 +24,20 @@ public final class ProjectionConverter extends OverlayLayer {
     public void projectToScreen(double offsetX, double offsetY, PointF2 result) {
         // Scaled coordinates are converted to radians before projecting
         result.x = Math.round((float) (((!Double.isNaN(offsetY) ? offsetY / 3.437746770785E08 : Double.NaN)
-            + Math.PI) * projection.pixelsPerRadian - projection.originX));
+            + Math.PI) * projection.pixelsPerRadian - projection.offsetX));
         // offsetX is read as latitude. Pixel y grows southwards.
         result.y = Math.round((float) (MercatorProjection.latitudeToY(
             !Double.isNaN(offsetX) ? offsetX / 3.437746770785E08 : Double.NaN,
-            projection.pixelsPerRadian) - projection.originY));
+            projection.pixelsPerRadian) - projection.offsetY));
     }
 
     @Override
     public ScaledCoordinate getViewCenter() {
         // Inverse Mercator of the origin pixel. Latitude comes from 2·atan(exp(pi −
         // y/pixelsPerRadian)) − pi/2.
-        double offsetY = Math.atan(Math.exp((0.0 + projection.originY) / -projection.pixelsPerRadian + Math.PI)) * 2.0
+        double offsetY = Math.atan(Math.exp((0.0 + projection.offsetY) / -projection.pixelsPerRadian + Math.PI)) * 2.0
             - Math.PI / 2;
-        double offsetX = (0.0 + projection.originX) / projection.pixelsPerRadian - Math.PI;
+        double offsetX = (0.0 + projection.offsetX) / projection.pixelsPerRadian - Math.PI;
         return new ScaledCoordinate(
             (!Double.isNaN(offsetY) ? (3.437746770785E08 * offsetY) : Double.NaN),
             (!Double.isNaN(offsetX) ? (3.437746770785E08 * offsetX) : Double.NaN));
@@ -47,12 +47,12 @@ public final class ProjectionConverter extends OverlayLayer {
     public BoundingBox createProjection(float x, float y, float radius) {
         // South and east come from (x + radius, y + radius). North and west come from (−radius,
         // −radius), relative to the origin.
-        double south = Math.atan(Math.exp((y + radius + projection.originY) / -projection.pixelsPerRadian + Math.PI))
+        double south = Math.atan(Math.exp((y + radius + projection.offsetY) / -projection.pixelsPerRadian + Math.PI))
             * 2.0 - Math.PI / 2;
-        double west = (-radius + projection.originX) / projection.pixelsPerRadian - Math.PI;
-        double north = Math.atan(Math.exp((-radius + projection.originY) / -projection.pixelsPerRadian + Math.PI))
+        double west = (-radius + projection.offsetX) / projection.pixelsPerRadian - Math.PI;
+        double north = Math.atan(Math.exp((-radius + projection.offsetY) / -projection.pixelsPerRadian + Math.PI))
             * 2.0 - Math.PI / 2;
-        double east = (x + radius + projection.originX) / projection.pixelsPerRadian - Math.PI;
+        double east = (x + radius + projection.offsetX) / projection.pixelsPerRadian - Math.PI;
         return new BoundingBox(
             (!Double.isNaN(south) ? south * 3.437746770785E08 : Double.NaN),
             (!Double.isNaN(west) ? west * 3.437746770785E08 : Double.NaN),
@@ -87,11 +87,11 @@ public final class ProjectionConverter extends OverlayLayer {
         public void getPoint(int i, PointF2 result) {
             double longitude = points.get(i).longitude;
             result.x = Math.round((float) (((!Double.isNaN(longitude) ? longitude / 3.437746770785E08 : Double.NaN)
-                + Math.PI) * projection.pixelsPerRadian - projection.originX));
+                + Math.PI) * projection.pixelsPerRadian - projection.offsetX));
             double latitude = points.get(i).latitude;
             result.y = Math.round((float) (MercatorProjection.latitudeToY(
                 !Double.isNaN(latitude) ? latitude / 3.437746770785E08 : Double.NaN,
-                projection.pixelsPerRadian) - projection.originY));
+                projection.pixelsPerRadian) - projection.offsetY));
         }
     }
 }

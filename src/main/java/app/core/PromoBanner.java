@@ -14,7 +14,7 @@ public final class PromoBanner extends Presenter
     public ApiResult.Campaign currentPromo;
     String imageUrl;
     private boolean loading;
-    private final PreferenceHost prefs;
+    private final HomeNavigator prefs;
     private CancelHandle2 promoRequest;
     final AppContext strings;
     CancelHandle2 imageRequest;
@@ -22,8 +22,8 @@ public final class PromoBanner extends Presenter
     
     public PromoBanner(final Presenter presenter, final PromoListener listener) {
         this.host = (ResultListener3)presenter;
-        this.strings = ((ConfigBase2)presenter).getHost();
-        this.prefs = ((ConfigBase2)presenter).getSession();
+        this.strings = ((Presenter)presenter).getHost();
+        this.prefs = ((Presenter)presenter).getSession();
         this.debug = false;
         this.listener = listener;
         final String language = Locale.getDefault().getLanguage();

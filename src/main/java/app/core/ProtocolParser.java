@@ -118,8 +118,8 @@ public final class ProtocolParser {
             if (value != Integer.MAX_VALUE) {
                 Object[] os = { isStatus ? "status" : "setting", fieldType, value };
                 if (listener != null) {
-                    if (isStatus) listener.onStatusInt(fieldType, value);
-                    else listener.onSettingInt(fieldType, value);
+                    if (isStatus) listener.applyIntProperty(fieldType, value);
+                    else listener.updateTrackValue(fieldType, value);
                 }
             }
         } else if (type == CameraControl.FieldType.String) {
@@ -127,7 +127,7 @@ public final class ProtocolParser {
             String s = new String(data, offset, length);
             Object[] os = {isStatus ? "status" : "setting", fieldType, s};
             if (listener != null) {
-                if (isStatus) listener.onStatusText(fieldType, s);
+                if (isStatus) listener.applyTimestamp(fieldType, s);
             }
         }
     }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public final class ProtocolProbeCommand extends AtCommand {
     private final boolean oneShot;
     private final boolean cyclic;
-    private final Command.Listener listener;
+    private final ChainableNode.Listener listener;
     private final PidBitmap pidValues;
     private final ResponseParser parser;
     private final ArrayList<ProbeTarget> probes;
@@ -18,7 +18,7 @@ public final class ProtocolProbeCommand extends AtCommand {
     private int failureCount;
     private ProbeTarget currentProbe;
 
-    public ProtocolProbeCommand(boolean oneShot, boolean cyclic, PidBitmap pidValues, Command.Listener listener) {
+    public ProtocolProbeCommand(boolean oneShot, boolean cyclic, PidBitmap pidValues, ChainableNode.Listener listener) {
         super(null, 100, false);
         this.listener = listener;
         this.oneShot = oneShot;
@@ -29,7 +29,7 @@ public final class ProtocolProbeCommand extends AtCommand {
 
         // Probe PIDs are 256, 288, 320, … 480. Each covers the 32 PIDs that follow it.
         for (int i = 0; i < 8; i++) {
-            Channel channel = new Channel(5, 0, (i << 5) + 256, null, true, -1);
+            DeviceInfo2 channel = new DeviceInfo2(5, 0, (i << 5) + 256, null, true, -1);
             probes.add(new ProbeTarget(channel));
         }
 
@@ -44,25 +44,25 @@ public final class ProtocolProbeCommand extends AtCommand {
     }
 
     @Override
-    public final String buildCommandString() {
+    public final String getLabel() {
         return currentProbe != null
                 ? ObdPollCommand2.formatPid(currentProbe.channel.pid) + "\r"
                 : ObdPollCommand2.formatPid(256) + "\r";
     }
 
     @Override
-    public final void handleResponse(long timestampMs) {
-        super.handleResponse(timestampMs);
+    public final void advance(long timestampMs) {
+        super.advance(timestampMs);
 
         if (result == Result.UnrecognizedLines) {
             if (currentProbe != null) {
                 for (String line : lines) {
                     // Only replies carrying exactly four bytes after the PID are used.
-                    if (parser.parsePid(line, currentProbe.channel.pid) && parser.buffer.end - parser.position == 4) {
+                    if (parser.matches(line, currentProbe.channel.pid) && parser.scanner.byteCount - parser.start == 4) {
                         int bits = 0;
-                        byte[] bytes = parser.buffer.bytes;
-                        int offset = parser.position;
-                        int end = parser.buffer.end;
+                        byte[] bytes = parser.scanner.bytes;
+                        int offset = parser.start;
+                        int end = parser.scanner.byteCount;
                         int remaining = 32;
 
                         // Bytes are packed big-endian. For example, BE 1F A8 13 becomes
@@ -87,7 +87,7 @@ public final class ProtocolProbeCommand extends AtCommand {
     }
 
     @Override
-    public final Command duplicate() {
+    public final ChainableNode duplicate() {
         switch (result) {
             case NoData:
                 failureCount++;
@@ -120,12 +120,12 @@ public final class ProtocolProbeCommand extends AtCommand {
             columnIndex++;
         }
 
-        // Probing stops past the last range or when isComplete is false for the next probe. The
+        // Probing stops past the last range or when accepts is false for the next probe. The
         // gathered PIDs are then published and control passes to previous.
         boolean reset = true;
         if (columnIndex < probes.size()) {
             ProbeTarget target = probes.get(columnIndex);
-            reset = !pidValues.isComplete(target.channel.pid, target.channel.hasEquation);
+            reset = !pidValues.accepts(target.channel.pid, target.channel.hasEquation);
         }
 
         if (reset) {
@@ -141,9 +141,9 @@ public final class ProtocolProbeCommand extends AtCommand {
     }
 
     static final class ProbeTarget {
-        final Channel channel;
+        final DeviceInfo2 channel;
 
-        public ProbeTarget(Channel channel) {
+        public ProbeTarget(DeviceInfo2 channel) {
             this.channel = channel;
         }
     }

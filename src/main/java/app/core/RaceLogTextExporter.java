@@ -1,5 +1,7 @@
 package app.core;
 
+import android.util.SparseArray;
+
 import java.io.IOException;
 import java.io.Writer;
 import java.text.DateFormat;
@@ -31,7 +33,7 @@ public final class RaceLogTextExporter extends AbstractCsvExporter
 	private RecordingSession log;
 	private final RecordingSession2 videoSettings;
 	final CameraDateFormat channelNames;
-	SparseObjectArray<Integer> channelOrder;
+	SparseArray<Integer> channelOrder;
 	private SimpleDateFormat timestampFormat;
 	private char separator;
 	private String lineEnd;
@@ -330,7 +332,7 @@ public final class RaceLogTextExporter extends AbstractCsvExporter
 		this.channelNames = new CameraDateFormat(app, new TelemetryLabels(app));
 
 		// Default ordering of the standard channels; higher values sort first.
-		this.channelOrder = new SparseObjectArray<>();
+		this.channelOrder = new SparseArray<>();
 		this.channelOrder.put(30002, 9);	// sats
 		this.channelOrder.put(20, 8);		// time
 		this.channelOrder.put(44, 7);		// lat
@@ -415,7 +417,7 @@ public final class RaceLogTextExporter extends AbstractCsvExporter
 			for (DeviceInfo deviceInfo : ts.summary.devices.values())
 			{
 				// Channels of sources other than the time stamp source carry the source name.
-				int sourceIndex = ts.summary.indexOf(deviceInfo);
+				int sourceIndex = ts.summary.resolveId(deviceInfo);
 				boolean etsSource = (sourceIndex == etsIndex);
 
 				// Add a channel for each channel available in the block.
@@ -467,7 +469,7 @@ public final class RaceLogTextExporter extends AbstractCsvExporter
 			if (channel.source != DeviceInfo.UNTYPED && channel.channelId != 0)
 			{
 				DeviceInfo deviceInfo = channel.source;
-				int sourceIndex = ts.summary.findIndex(deviceInfo);
+				int sourceIndex = ts.summary.resolveId(deviceInfo);
 				// The resolved index is stored on the shared Channel, and writeSample reads
 				// whatever index the last prepareLayer call left. Integer.MAX_VALUE means the
 				// source is absent from this track, and nothing is added to the block.

@@ -30,8 +30,8 @@ final class ReadLoop implements Runnable {
                 // after processing. bufferFree tells it that a chunk is waiting.
                 this.dataReady.acquire();
                 this.buffer.mLength = 0;
-                this.buffer.position = 0;
-                this.buffer.sealed = false;
+                this.buffer.offset = 0;
+                this.buffer.finished = false;
                 this.buffer.append(chunk, 0, read);
                 this.bufferFree.release();
             }

@@ -20,7 +20,7 @@ public final class RecordLogger {
     int timeOffset;
     final GregorianCalendar calendar;
     int sequence;
-    final ByteReader counters;
+    final Counters counters;
     int elapsed;
     final HashMap<Byte, Integer> pidLengths;
 
@@ -133,9 +133,9 @@ public final class RecordLogger {
                         if (heading != null) {
                             buffer.appendScaledDouble(6, heading);
                         } else if (this.lastPosition != null) {
-                            GeoPoint currentPoint = ScaledCoordinate.toGeoCoordinate(this.lastPosition.latitude, this.lastPosition.longitude);
-                            GeoPoint targetPoint = ScaledCoordinate.toGeoCoordinate(newPosition.latitude, newPosition.longitude);
-                            double bearing = currentPoint.angleTo(targetPoint) * 180.0 / Math.PI;
+                            GeoCoordinate currentPoint = ScaledCoordinate.toGeoCoordinate(this.lastPosition.latitude, this.lastPosition.longitude);
+                            GeoCoordinate targetPoint = ScaledCoordinate.toGeoCoordinate(newPosition.latitude, newPosition.longitude);
+                            double bearing = currentPoint.bearingTo(targetPoint) * 180.0 / Math.PI;
                             buffer.appendScaledDouble(6, bearing);
                         } else {
                             buffer.appendScaledDouble(6, Double.NaN);
@@ -180,7 +180,7 @@ public final class RecordLogger {
         this.calendar = new GregorianCalendar();
         this.primaryChannel = this.new Channel(primaryChannelId, 1);
         this.secondaryChannel = this.new Channel(secondaryChannelId, 4);
-        this.counters = new ByteReader();
+        this.counters = new Counters();
         // Keyed by byte. Keys 98 to 100 and 106 have no entry, so get() returns null for them.
         this.pidLengths = new HashMap<>();
         this.pidLengths.put((byte) 1, 9);

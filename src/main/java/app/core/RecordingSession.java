@@ -1,5 +1,7 @@
 package app.core;
 
+import android.util.SparseArray;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,16 +28,18 @@ public class RecordingSession implements TrackStatistics, CountedTracker.Listene
     public boolean started;
     public IndicatorOutput output;
     public final WeakList<Observer> observers = new WeakList<>();
-    public final SparseObjectArray<TrackSession> trackByIndex;
+    public final SparseArray<TrackSession> trackByIndex;
     private final TileLoader loader;
     final List<SessionComponent> components;
     public final TrapLineSelector selector;
     public final SetupScanner scanner;
     final List<TrackSession> openTracks;
-    public final SessionState state;
+    public final LapState state;
     final EntryCache<Integer, CacheEntry> cache;
     public TrackSession current;
     private final SessionHandler handler;
+    /** Screens showing this session; told when its data was loaded, saved or changed. */
+    public final WeakList<SessionCallback> callbacks = new WeakList<>();
 
     public RecordingSession(BaseClient baseClient, Session3 session) {
         instanceCount++;
@@ -43,14 +47,14 @@ public class RecordingSession implements TrackStatistics, CountedTracker.Listene
         this.session = session;
         this.finishedTracks = new ArrayList();
         this.openTracks = new ArrayList();
-        this.trackByIndex = new SparseObjectArray<>();
+        this.trackByIndex = new SparseArray<>();
         this.cache = new EntryCache<>(3);
         this.components = new ArrayList();
         // Registration order is the order load and onDetach visit components: handler, state, then
         // loader.
         this.handler = new SessionHandler(this);
         this.components.add(this.handler);
-        this.state = new SessionState(this);
+        this.state = new LapState(this);
         this.components.add(this.state);
         this.loader = new TileLoader(this);
         this.components.add(this.loader);
@@ -68,7 +72,7 @@ public class RecordingSession implements TrackStatistics, CountedTracker.Listene
         } else {
             this.selector.setSelection(TrackSelection.ofId(this.session.resolveTrackId()));
         }
-        this.session.source = this;
+        this.session.recording = this;
     }
 
     @Override // java.lang.Object
@@ -285,7 +289,7 @@ public class RecordingSession implements TrackStatistics, CountedTracker.Listene
         } else if (this.current != null) {
             candidate = this.current;
         }
-        return candidate != null ? candidate.stats.values.getLong(1) : Long.MAX_VALUE;
+        return candidate != null ? candidate.stats.values.getLongAt(1) : Long.MAX_VALUE;
     }
 
     @Override
@@ -355,7 +359,7 @@ public class RecordingSession implements TrackStatistics, CountedTracker.Listene
         long time = 0;
         for (TrackSession track : this.finishedTracks) {
             long trackBytes = track.sumCompleteBytes();
-            long sessionTime = track.stats.values.getLong(4);
+            long sessionTime = track.stats.values.getLongAt(4);
             if (sessionTime == Long.MAX_VALUE) {
                 sessionTime = 0;
             }
@@ -363,7 +367,7 @@ public class RecordingSession implements TrackStatistics, CountedTracker.Listene
         }
         if (this.current != null) {
             long openBytes = this.current.sumCompleteBytes();
-            long openTime = this.current.stats.values.getLong(4);
+            long openTime = this.current.stats.values.getLongAt(4);
             if (openTime == Long.MAX_VALUE) {
                 openTime = 0;
             }
@@ -430,6 +434,18 @@ public class RecordingSession implements TrackStatistics, CountedTracker.Listene
      * onStart fires once from requestUpdate; onStop and refresh are delivered through StopDispatch
      * and RefreshDispatch.
      */
+    /**
+     * A screen showing the session: onLoadComplete when its data was loaded, onPausing when its
+     * figures were saved during recording, refreshNow when it is to be shown again at once.
+     */
+    public interface SessionCallback {
+        void onLoadComplete();
+
+        void onPausing();
+
+        void refreshNow();
+    }
+
     public interface Observer {
         void onStart();
 

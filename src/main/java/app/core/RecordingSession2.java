@@ -9,7 +9,7 @@ import java.util.Date;
  */
 public class RecordingSession2 {
   private RecordingSession2() {
-    result = ExportStatus.Pending;
+    result = ExportBase.ExportStatus.Pending;
     format = SessionType.None;
     videoFormat = VideoFormat.None;
     started = false;
@@ -29,7 +29,7 @@ public class RecordingSession2 {
    */
   public static RecordingSession2 forBackup(String baseName) {
     RecordingSession2 recordingSession = new RecordingSession2();
-    recordingSession.result = ExportStatus.Pending;
+    recordingSession.result = ExportBase.ExportStatus.Pending;
     recordingSession.format = SessionType.BackupRcz;
     recordingSession.baseName = baseName;
     return recordingSession;
@@ -40,7 +40,7 @@ public class RecordingSession2 {
       long updateInterval, int videoQualityInt, boolean useHardware, int gaugeClusterId,
       int primaryVideoChannelId, int secondaryVideoChannelId) {
     RecordingSession2 recordingSession = new RecordingSession2();
-    recordingSession.result = ExportStatus.Pending;
+    recordingSession.result = ExportBase.ExportStatus.Pending;
     recordingSession.sessionId = sessionId;
     recordingSession.example = example;
     recordingSession.format = format;
@@ -96,7 +96,7 @@ public class RecordingSession2 {
    */
   public final synchronized RecordingSession2 copyWithScopeStart(long scopeStartTimestamp) {
     RecordingSession2 recordingSession = new RecordingSession2();
-    recordingSession.result = ExportStatus.Pending;
+    recordingSession.result = ExportBase.ExportStatus.Pending;
     recordingSession.sessionId = sessionId;
     recordingSession.example = example;
     recordingSession.format = format;
@@ -184,20 +184,20 @@ public class RecordingSession2 {
     return scopeStartTimestamp;
   }
 
-  public final synchronized int getFragmentId(Feed feed, boolean limitToDuration) {
+  public final synchronized int getFragmentId(RecordingSession feed, boolean limitToDuration) {
     int scopeFragmentId;
     // Only for non-session formats with a duration limit and no fragment chosen. feed must be
     // non-null here.
     if (getFormat() != SessionType.SessionRcz && limitToDuration
         && this.scopeFragmentId == Integer.MAX_VALUE) {
-      Candle candle;
-      if (feed.candles.size() > 0) {
-        candle = (Candle) feed.candles.get(0);
+      TrackSession candle;
+      if (feed.finishedTracks.size() > 0) {
+        candle = (TrackSession) feed.finishedTracks.get(0);
       } else {
-        // An empty feed falls back to defaultCandle.
-        candle = feed.defaultCandle;
+        // An empty feed falls back to the current track.
+        candle = feed.current;
       }
-      scopeFragmentId = candle.info.fragmentId;
+      scopeFragmentId = candle.session.index;
     } else {
       scopeFragmentId = this.scopeFragmentId;
     }
@@ -205,17 +205,17 @@ public class RecordingSession2 {
   }
 
   // End of the scope, limited to the data available in the scope's fragment
-  public final synchronized long getEffectiveEnd(Feed feed, long latency, boolean limitToDuration) {
+  public final synchronized long getEffectiveEnd(RecordingSession feed, long latency, boolean limitToDuration) {
     if (getFormat() != SessionType.SessionRcz && limitToDuration) {
       int scopeFragmentId = getFragmentId(feed, true);
-      Candle candle = feed.candlesById.get(scopeFragmentId, null);
+      TrackSession candle = feed.trackByIndex.get(scopeFragmentId, null);
       if (candle != null) {
         long scopeStartTimestamp = this.scopeStartTimestamp;
         long scopeEndTimestamp = this.scopeEndTimestamp;
         long effectiveStart;
         // Long.MAX_VALUE means an open start, which uses the candle's timestamp at index 1.
         if (scopeStartTimestamp == Long.MAX_VALUE) {
-          effectiveStart = candle.data.timestamps.getTimestamp(1);
+          effectiveStart = candle.getStartTime();
         } else {
           effectiveStart = scopeStartTimestamp;
         }
@@ -230,13 +230,13 @@ public class RecordingSession2 {
   }
 
   public final synchronized boolean isDone() {
-    return result != ExportStatus.Pending;
+    return result != ExportBase.ExportStatus.Pending;
   }
 
   public final synchronized boolean hasOutputFile() {
     boolean outputFile;
     // OkSplit counts as a finished file, the same as Ok.
-    if (result == ExportStatus.Ok || result == ExportStatus.OkSplit) {
+    if (result == ExportBase.ExportStatus.Ok || result == ExportBase.ExportStatus.OkSplit) {
       outputFile = true;
     } else {
       outputFile = false;
@@ -271,7 +271,7 @@ public class RecordingSession2 {
   /**
    * Unlike setResult, this also clears started, so the session does not stay marked as running.
    */
-  public final synchronized void resetWithResult(ExportStatus result) {
+  public final synchronized void resetWithResult(ExportBase.ExportStatus result) {
     started = false;
     this.result = result;
     date = new Date();
@@ -291,7 +291,7 @@ public class RecordingSession2 {
     return (int) Math.round(ratio(n, i) * 100.0D);
   }
 
-  public final synchronized ExportStatus getResult() {
+  public final synchronized ExportBase.ExportStatus getResult() {
     return result;
   }
 
@@ -319,7 +319,7 @@ public class RecordingSession2 {
     return isDone() || started ? false : true;
   }
 
-  public final synchronized void setResult(ExportStatus result) {
+  public final synchronized void setResult(ExportBase.ExportStatus result) {
     this.result = result;
     date = new Date();
   }
@@ -366,7 +366,7 @@ public class RecordingSession2 {
     recordingSession.videoFormat = FileTypeHelper.getVideoFormat(file.getName());
     recordingSession.baseName = FileTypeHelper.getBaseName(file.getName());
     recordingSession.file = file;
-    recordingSession.result = ExportStatus.Ok;
+    recordingSession.result = ExportBase.ExportStatus.Ok;
     recordingSession.date = new Date(file.lastModified());
     return recordingSession;
   }
@@ -380,7 +380,7 @@ public class RecordingSession2 {
     recordingSession.baseName = FileTypeHelper.getBaseName(file.getName());
     recordingSession.videoFormat = VideoFormat.None;
     recordingSession.file = file;
-    recordingSession.result = ExportStatus.Ok;
+    recordingSession.result = ExportBase.ExportStatus.Ok;
     recordingSession.date = new Date(file.lastModified());
     return recordingSession;
   }
@@ -397,7 +397,7 @@ public class RecordingSession2 {
   private int videoQualityInt;
   private long updateInterval;
   private int partNumber;
-  private ExportStatus result = ExportStatus.Pending;
+  private ExportBase.ExportStatus result = ExportBase.ExportStatus.Pending;
   private boolean started = false;
   private String destinationStorageId;
   private Date date = new Date();
@@ -459,7 +459,7 @@ public class RecordingSession2 {
       }
       if (valueReader.has("result")) {
         recordingSession.result = valueReader.getChild("result")
-            .getEnum(ExportStatus.class, ExportStatus.Pending);
+            .getEnum(ExportBase.ExportStatus.class, ExportBase.ExportStatus.Pending);
       }
       if (valueReader.has("isStarted")) {
         recordingSession.started = valueReader.getChild("isStarted").getBoolean();

@@ -18,7 +18,7 @@ public class RemoteConfig {
 
     private static final String logTag = RemoteConfig.class.getSimpleName();
 
-    boolean initialized;
+    boolean dirty;
 
     private final HashMap<String, String> commandUrls = new HashMap<String, String>();
 
@@ -94,7 +94,7 @@ public class RemoteConfig {
                         for (int j = 0; j < settings.length(); j++) {
                             StreamSettings settingsObject = null;
                             JSONObject setting = settings.getJSONObject(j);
-                            int settingId = setting.optInt("", Integer.MAX_VALUE);
+                            int settingId = setting.optInt("id", Integer.MAX_VALUE);
                             if (settingId != Integer.MAX_VALUE) {
                                 settingsObject = new StreamSettings(settingId);
                                 JSONArray options = setting.optJSONArray("options");

@@ -15,11 +15,11 @@ public final class RemoteMediaPlayer implements Reply,
    /** Whether the player is muted. */
    private boolean muted;
    /** Current type of stream (e.g. main or secondary). */
-   private Status streamType;
+   private Reply.State streamType;
    /** Track list provider. */
    private final RemoteConfig trackTable;
    /** Listener interested in events from this media player. */
-   private Listener listener;
+   private Reply.ReplyListener listener;
 
    /** The remote host controller. */
    final ResourceHub host;
@@ -83,17 +83,17 @@ public final class RemoteMediaPlayer implements Reply,
       connection.setSecondarySetting(35, CameraControl.FieldType.Integer);
       connection.setSecondarySetting(44, CameraControl.FieldType.Integer);
       connection.setSecondarySetting(40, CameraControl.FieldType.String);
-      streamType = Status.Other;
+      streamType = Reply.State.BUSY;
       // Long.MAX_VALUE means "not reported yet". With duration MAX and previousDuration 0,
-      // getRemainingTime gives MAX - MAX = 0.
+      // getProgress gives MAX - MAX = 0.
       remainingTime = Long.MAX_VALUE;
       duration = Long.MAX_VALUE;
       executor = host.executor;
       calendar = new GregorianCalendar();
-      // getPosition returns Long.MAX_VALUE until applyTimestamp has stored both values.
+      // getOffset returns Long.MAX_VALUE until applyTimestamp has stored both values.
       positionMs = Long.MAX_VALUE;
       positionNanos = Long.MAX_VALUE;
-      // A nonzero start state makes isPlaying true and isIdle false until key 33 arrives.
+      // A nonzero start state makes isDone true and isPrepared false until key 33 arrives.
       state = 2;
    }
 
@@ -103,22 +103,22 @@ public final class RemoteMediaPlayer implements Reply,
    }
 
    @Override
-   public final String getHost() {
+   public final String getModelName() {
       return connection.getDeviceModel();
    }
 
    @Override
-   public final String getUuid() {
+   public final String getWifiName() {
       return connection.getSerialNumber();
    }
 
    @Override
-   public final void setListener(Reply.Listener playerListener) {
+   public final void setListener(Reply.ReplyListener playerListener) {
       listener = playerListener;
    }
 
    @Override
-   public final FileHierarchy findTrack(String code) {
+   public final FileHierarchy getHierarchy(String code) {
       RemoteConfig config = trackTable;
       // Options are rebuilt lazily, only after updateTrackValue changed a value. The flag is
       // cleared before rebuilding.
@@ -126,48 +126,48 @@ public final class RemoteMediaPlayer implements Reply,
          config.dirty = false;
          // Recompute the options of each track, leaving out those excluded
          // by the first filter whose conditions all hold
-         for (Track track : config.tracksById.values()) {
+         for (StreamSettings track : config.optionGroupsById.values()) {
             // Only the first filter whose conditions all hold is used. A filter with no conditions
             // always matches.
-            List<TrackFilter> filters = config.filtersByTrack.get(track.id);
+            List<IdTracker> filters = config.filtersBySettingId.get(track.kind);
             Set<Integer> excluded = null;
             if (filters != null) {
-               for (TrackFilter filter : filters) {
+               for (IdTracker filter : filters) {
                   boolean matches = true;
-                  for (TrackFilter.Condition condition : filter.conditions) {
-                     Track other = config.tracksById.get(condition.trackId);
+                  for (IdTracker.Span condition : filter.ranges) {
+                     StreamSettings other = config.optionGroupsById.get(condition.end);
                      // A condition fails if its track is unset (MAX_VALUE) or holds another value.
                      // A condition naming an unknown track id counts as met.
-                     if (other != null && (other.value == Integer.MAX_VALUE
-                           || other.value != condition.value)) {
+                     if (other != null && (other.selectedKey == Integer.MAX_VALUE
+                           || other.selectedKey != condition.start)) {
                         matches = false;
                         break;
                      }
                   }
                   if (matches) {
-                     excluded = filter.excludedOptionIds;
+                     excluded = filter.seenIds;
                      break;
                   }
                }
             }
             // Both option collections are rebuilt together. If no filter matched, every option
             // stays available.
-            track.availableOptions.clear();
-            track.availableOptionsById.clear();
-            for (VersionedFeature option : track.options) {
+            track.ranked.clear();
+            track.byKey.clear();
+            for (VersionedFeature option : track.candidates) {
                if (excluded != null && excluded.contains(option.numericId)) {
                   continue;
                }
-               track.availableOptions.add(option);
-               track.availableOptionsById.put(option.numericId, option);
+               track.ranked.add(option);
+               track.byKey.put(option.numericId, option);
             }
          }
       }
-      return (Track) config.tracksByCode.get(code);
+      return (StreamSettings) config.optionGroupsByName.get(code);
    }
 
    @Override
-   public final void selectTrack(Identifiable track) {
+   public final void select(Identifiable track) {
       VersionedFeature option = (VersionedFeature) track;
       // The option's majorVersion is used as the setting key and its numericId as the value.
       connection.queueSetting(option.majorVersion, option.numericId);
@@ -183,23 +183,23 @@ public final class RemoteMediaPlayer implements Reply,
    }
 
    @Override
-   public final Task<Boolean> isConnected() {
+   public final Task<Boolean> resetPlayback() {
       return connection.sleep();
    }
 
    @Override
-   public final boolean isMuted() {
+   public final boolean isActive() {
       return muted;
    }
 
    @Override
-   public final boolean isIdle() {
+   public final boolean isPrepared() {
       // Idle when muted, or when low latency and ready are both off and state is 0.
       return muted || (!lowLatency && !ready && state == 0);
    }
 
    @Override
-   public final Task<Boolean> setMuted(boolean smOn, boolean rOn) {
+   public final Task<Boolean> stop(boolean smOn, boolean rOn) {
       Task<Boolean> result;
 
       // The connection is called only when the requested state differs. Otherwise an
@@ -216,16 +216,16 @@ public final class RemoteMediaPlayer implements Reply,
    }
 
    @Override
-   public final Status getStreamType() {
+   public final Reply.State getState() {
       return streamType;
    }
 
    @Override
-   public final Task<Boolean> requestStreamSwitch(boolean on) {
+   public final Task<Boolean> pause(boolean on) {
       Task<Boolean> result;
 
       // For NR streams no switch is sent, and success is reported at once.
-      if (streamType != Status.NR) {
+      if (streamType != Reply.State.NR) {
          result = connection.setSubMode(on);
       } else {
          result = new Task<>(executor);
@@ -237,7 +237,7 @@ public final class RemoteMediaPlayer implements Reply,
    }
 
    @Override
-   public final double getRemainingTime() {
+   public final double getProgress() {
       // Growth of the duration since key 35 is taken off the remaining time. Example: remaining
       // 100, previous duration 500, duration 503 gives 97. Smaller growth returns remainingTime
       // clamped at 0.
@@ -247,17 +247,17 @@ public final class RemoteMediaPlayer implements Reply,
    }
 
    @Override
-   public final double getDuration() {
+   public final double getRate() {
       return duration;
    }
 
    @Override
-   public final boolean isPlaying() {
+   public final boolean isDone() {
       return state != 0;
    }
 
    @Override
-   public final long getPosition() {
+   public final long getOffset() {
       // Extrapolates from the last timestamp. Example: 2.5 s later the nanoTime difference is
       // 2_500_000_000, which adds 2500 ms.
       return positionNanos != Long.MAX_VALUE && positionMs != Long.MAX_VALUE
@@ -266,7 +266,7 @@ public final class RemoteMediaPlayer implements Reply,
    }
 
    @Override
-   public final Task<Boolean> connect() {
+   public final Task<Boolean> whenReady() {
       Task<Boolean> result;
 
       // An existing session is reused; no second server is created.
@@ -336,7 +336,7 @@ public final class RemoteMediaPlayer implements Reply,
    }
 
    @Override
-   public final void disconnect() {
+   public final void detach() {
       // Loading is cleared even when no session exists.
       loading = false;
       if (currentSession != null) {
@@ -346,20 +346,20 @@ public final class RemoteMediaPlayer implements Reply,
    }
 
    @Override
-   public final boolean isFetchingTracks() {
+   public final boolean isEnded() {
       return fetchingTracks;
    }
 
    @Override
-   public final boolean isRendering() {
+   public final boolean isError() {
       return rendering;
    }
 
    @Override
-   public final Task<List<CachedFile>> fetchMediaList(String mediaId) {
+   public final Task<List<CachedFile>> fetchMetadata(String mediaId) {
       Task<List<CachedFile>> result;
 
-      // Without a session, a finished task carrying ErrorResult is returned.
+      // Without a session, a finished task carrying an error result is returned.
       if (currentSession != null) {
          AbstractTask<Boolean> start = new AbstractTask<Boolean>() {
             @Override
@@ -395,7 +395,7 @@ public final class RemoteMediaPlayer implements Reply,
          });
       } else {
          result = new Task<>(executor);
-         result.error = new ErrorResult();
+         result.error = new EmptyImplementation();
          result.done = true;
       }
 
@@ -403,7 +403,7 @@ public final class RemoteMediaPlayer implements Reply,
    }
 
    @Override
-   public final Task<ViewportState> fetchMetadata(
+   public final Task<ViewportState> upload(
          ViewportState stats, CachedFile info) {
       Task<ViewportState> result;
 
@@ -418,7 +418,7 @@ public final class RemoteMediaPlayer implements Reply,
                .andThen(new VideoServer.MetadataCallback(server, stats));
       } else {
          result = new Task<>(executor);
-         result.error = new ErrorResult();
+         result.error = new EmptyImplementation();
          result.done = true;
       }
 
@@ -426,7 +426,7 @@ public final class RemoteMediaPlayer implements Reply,
    }
 
    @Override
-   public final Task<Boolean> setVideoEnabled(boolean isEnabled) {
+   public final Task<Boolean> setAttached(boolean isEnabled) {
       Task<Boolean> result;
 
       // Only enabling goes through the rendering flag. Disabling calls the reader directly and
@@ -458,7 +458,7 @@ public final class RemoteMediaPlayer implements Reply,
          result = currentSession.reader.setVideoEnabled(false);
       } else {
          result = new Task<>(executor);
-         result.error = new ErrorResult();
+         result.error = new EmptyImplementation();
          result.done = true;
       }
 
@@ -474,18 +474,18 @@ public final class RemoteMediaPlayer implements Reply,
       }
       // The listener is told only after the connection and session are closed.
       if (listener != null) {
-         listener.onReleased();
+         listener.onReset();
       }
    }
 
    @Override
    public final void updateTrackValue(int trackId, int value) {
       RemoteConfig config = trackTable;
-      Track track = config.tracksById.get(trackId);
-      // The table is marked dirty only on a real change, so findTrack rebuilds options only when
+      StreamSettings track = config.optionGroupsById.get(trackId);
+      // The table is marked dirty only on a real change, so getHierarchy rebuilds options only when
       // needed.
-      if (track != null && track.value != value) {
-         track.value = value;
+      if (track != null && track.selectedKey != value) {
+         track.selectedKey = value;
          config.dirty = true;
       }
    }
@@ -512,17 +512,17 @@ public final class RemoteMediaPlayer implements Reply,
          case 35:
             remainingTime = value;
             // Records the duration at the moment remaining time was reported, for
-            // getRemainingTime.
+            // getProgress.
             previousDuration = duration;
             break;
          case 44:
             // Only 0 maps to NR; every other value maps to Other.
             switch (value) {
             case 0:
-               streamType = Status.NR;
+               streamType = Reply.State.NR;
                break;
             default:
-               streamType = Status.Other;
+               streamType = Reply.State.BUSY;
                break;
             }
             break;
@@ -549,7 +549,7 @@ public final class RemoteMediaPlayer implements Reply,
                   Integer.parseInt(valueParts[6], 16)); // second
             // The calendar uses the default time zone.
             positionMs = calendar.getTimeInMillis();
-            // The nanoTime is captured right after parsing so getPosition can extrapolate from it.
+            // The nanoTime is captured right after parsing so getOffset can extrapolate from it.
             positionNanos = System.nanoTime();
          }
          break;
@@ -559,7 +559,7 @@ public final class RemoteMediaPlayer implements Reply,
    }
 
    @Override
-   public final Playback createDataSource(Playback originalDataSource) {
+   public final Pausable createPlayback(Pausable originalDataSource) {
       PacketQueue queue = new PacketQueue(300, 0x0800);
       PacketQueue packetQueue = new PacketQueue(30, 0xa000);
       // The demuxer reads from packetQueue; the other queue goes to the UDP listener.

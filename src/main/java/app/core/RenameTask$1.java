@@ -1,7 +1,7 @@
 package app.core;
 
 // text input bound to the new file name of the task
-public final class RenameTask$1 extends TextInputBase {
+public final class RenameTask$1 extends TextField {
 	private RenameTask task;
 
 	public RenameTask$1(RenameTask task) {
@@ -21,5 +21,5 @@ public final class RenameTask$1 extends TextInputBase {
 	}
 
 	@Override
-	public TextInputBase.InputType getInputType() { return TextInputBase.InputType.Text; }
+	public TextField.InputType getInputType() { return TextField.InputType.Text; }
 }

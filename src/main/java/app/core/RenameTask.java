@@ -4,7 +4,7 @@ import java.util.List;
 
 public final class RenameTask extends Presenter {
 	public final AppContext owner;
-	final PreferenceHost resultCallback;
+	final HomeNavigator resultCallback;
 	final RenameListener changeListener;
 
 	public String oldPath;
@@ -17,7 +17,7 @@ public final class RenameTask extends Presenter {
 	MediaRecord fileEntry;
 	List<TrackSession> sessionFiles;
 
-	public RenameTask(AppContext parent, PreferenceHost callback, RenameListener listener) {
+	public RenameTask(AppContext parent, HomeNavigator callback, RenameListener listener) {
 		owner = parent;
 		resultCallback = callback;
 		changeListener = listener;

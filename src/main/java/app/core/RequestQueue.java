@@ -38,8 +38,8 @@ final class RequestQueue {
 	/// Closes this instance.
 	/// </summary>
 	final void close() {
-		transport.taskRunner.cancel(retryTask);
-		transport.taskRunner.cancel(timeoutTask);
+		transport.taskRunner.removeCallbacks(retryTask);
+		transport.taskRunner.removeCallbacks(timeoutTask);
 	}
 	//#endregion
 
@@ -81,7 +81,7 @@ final class RequestQueue {
 	/// </summary>
 	final void processQueue(boolean cancelling) {
 		// Cancelled first so a timeout armed for an earlier request cannot cancel the new head.
-		transport.taskRunner.cancel(timeoutTask);
+		transport.taskRunner.removeCallbacks(timeoutTask);
 		PacketAssembler top = null;
 
 		// drop requests that are already done
@@ -108,7 +108,7 @@ final class RequestQueue {
 				case WaitingSend:
 					if (top.payload != null && peer != null) {
 						// send the payload, or retry later if the send fails
-						if (transport.transport == null || transport.transport.send(peer, top.payload)) {
+						if (transport.transport == null || transport.transport.writeCharacteristic(peer, top.payload)) {
 							// wait for an acknowledgement
 							transport.taskRunner.postDelayed(timeoutTask, 2000);
 						} else
@@ -151,7 +151,7 @@ final class RequestQueue {
 	// the retry timer
 	private void scheduleRetry() {
 		// Cancelling before posting keeps at most one retry pending.
-		transport.taskRunner.cancel(retryTask);
+		transport.taskRunner.removeCallbacks(retryTask);
 		transport.taskRunner.postDelayed(retryTask, 200);
 	}
 	//#endregion

@@ -4,27 +4,30 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class ResizeTouchView extends MapView2
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+
+public class ResizeTouchView extends MapView
 {
     private ResizeTouchView.Listener listener;
 
     public ResizeTouchView(Context context)
     {
         super(context);
-        // Every constructor initializes DisplayUtil, so it runs whichever one creates the view.
-        DisplayUtil.Initializer.init(context);
+        // Every constructor initializes the maps, so it runs whichever one creates the view.
+        MapsInitializer.initialize(context);
     }
 
     public ResizeTouchView(Context context, AttributeSet attrs)
     {
         super(context);
-        DisplayUtil.Initializer.init(context);
+        MapsInitializer.initialize(context);
     }
 
     public ResizeTouchView(Context context, AttributeSet attrs, int defStyleAttr)
     {
         super(context, attrs, defStyleAttr);
-        DisplayUtil.Initializer.init(context);
+        MapsInitializer.initialize(context);
     }
 
     public void setListener(ResizeTouchView.Listener l)

@@ -4,7 +4,7 @@ public abstract class ResourceHub implements ByteSource, BluetoothScanner.ScanCa
 {
     public final AppContext config;
     public final BluetoothScanner binder;
-    public final Broadcaster<BluetoothScanner.ScanCallback> listeners;
+    public final WeakList<BluetoothScanner.ScanCallback> listeners;
     public final Scheduler registry;
     public final ConnectionModule keyStore;
     
@@ -14,10 +14,10 @@ public abstract class ResourceHub implements ByteSource, BluetoothScanner.ScanCa
     public ResourceHub(AppContext appContext, boolean isNetworkChannel)
     {
         config = appContext;
-        Host applicationContext = appContext.getHost();
+        BaseClient applicationContext = appContext.getFileHelper();
         registry = new Scheduler(applicationContext, false, null, false);
-        binder = appContext.getScannerFactory().createScanner(this);
-        listeners = new Broadcaster<>();
+        binder = appContext.getAudioHelper().createScanner(this);
+        listeners = new WeakList<>();
         // The flag picks the session kind for the device search: network when true, local
         // otherwise.
         transport = new DeviceSearch(registry, isNetworkChannel
@@ -28,13 +28,13 @@ public abstract class ResourceHub implements ByteSource, BluetoothScanner.ScanCa
     }
     
     @Override
-    public final void dispatchEvent(final BleConnection connection) {
+    public final void onDeviceFound(final BleConnection connection) {
         // Each live registered callback receives the same connection, in the order the broadcaster
         // yields them.
-        listeners.forEachLive(new Broadcaster.Dispatch() {
+        listeners.forEachLive(new WeakList.RefConsumer() {
             @Override
             public final void accept(Object entry) {
-                ((BluetoothScanner.ScanCallback) entry).dispatchEvent(connection);
+                ((BluetoothScanner.ScanCallback) entry).onDeviceFound(connection);
             }
         });
     }

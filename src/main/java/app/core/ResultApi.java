@@ -20,5 +20,5 @@ public interface ResultApi {
                                             boolean  hasNetwork,
                                             boolean  hasPower,
                                             boolean  autoUpload,
-                                            List     <IntArrayPayload> settings);
+                                            List     <Update> settings);
 }

@@ -26,7 +26,7 @@ public class ResultCache {
 
          if (entry != null) {
             final TrackSession session = edge.owner != null ? edge.owner.owner : null;
-            final int index = session.summary.indexFor(channel.deviceSelector);
+            final int index = session.summary.resolveId(channel.deviceSelector);
             record = entry.getRecord(RangeKeys.build(index, channel.subDeviceId, 20),
                 RangeKeys.build(index, channel.subDeviceId, channel.channelId),
                 edge.next.offsetX, edge.offsetX, null);
@@ -55,7 +55,7 @@ public class ResultCache {
          return null;
       }
 
-      final int index = lap.owner.summary.indexFor(channel.deviceSelector);
+      final int index = lap.owner.summary.resolveId(channel.deviceSelector);
       final CacheEntry entry = lap.owner.getStore();
       final double start = !lap.usesSplits && lap.start != null ? lap.start.offsetX : Double.NaN;
       final double end = lap.end != null
@@ -77,7 +77,7 @@ public class ResultCache {
          return null;
       }
 
-      final int index = session.summary.indexFor(channel.deviceSelector);
+      final int index = session.summary.resolveId(channel.deviceSelector);
       return entry.getRecord(
           RangeKeys.build(index, channel.subDeviceId, 20),
           RangeKeys.build(index, channel.subDeviceId, channel.channelId),

@@ -167,13 +167,13 @@ public class RoundedButtonLayer extends ClipShapeNode {
 		return false;
 	}
 
-	public RoundedButtonLayer(Environment2 owner, float alpha, int colorKey, float cornerRadius, boolean steeringLayer, boolean clipEnabled) {
+	public RoundedButtonLayer(ChartConfig2 owner, float alpha, int colorKey, float cornerRadius, boolean steeringLayer, boolean clipEnabled) {
 		super(owner, ClipShapeNode.ShapeType.ClippedRoundedRect, 1, 0, colorKey);
 		this.mAlpha = alpha;
 		this.clipEnabled = clipEnabled;
 		this.cornerRadius = cornerRadius;
 
-		this.overlayBinder = new ViewUtils(owner.processor, new Metrics(1));
+		this.overlayBinder = new DeviceLookup(owner.processor, new DeviceInfo(1));
 		textSection = new SplitBox(owner, alpha, cornerRadius, 0, 1, 0, false, true);
 
 		// lastPosition starts at the base color, so a first call at rest repaints nothing.
@@ -183,7 +183,7 @@ public class RoundedButtonLayer extends ClipShapeNode {
 		lastPosition = currentPosition;
 	}
 
-	private final ViewUtils overlayBinder;
+	private final DeviceLookup overlayBinder;
 	private int lastPosition;
 	private int leftPosition;
 	private int rightPosition;

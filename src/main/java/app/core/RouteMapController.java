@@ -322,7 +322,7 @@ public final class RouteMapController extends TwoPaneController implements MapEv
     }
 
     @Override
-    public final void onPause() {
+    public final void onMapClicked() {
         locationOverlay.refresh(null);
         if (locationOverlay.listener != null) {
             locationOverlay.listener.refresh();
@@ -330,12 +330,12 @@ public final class RouteMapController extends TwoPaneController implements MapEv
     }
 
     @Override
-    public final void handleOverlayEvent(MarkerItem e) {
+    public final void onMarkerClicked(MarkerItem e) {
         locationOverlay.onItemClicked(e);
     }
 
     @Override
-    public final void onResume() {
+    public final void onMapChanged() {
         positionMarker.updateMarker();
         locationOverlay.updateMapPosition();
     }

@@ -41,7 +41,7 @@ public final class RouteTimeline implements Series {
     }
 
     @Override
-    public void advanceTo(double offsetX) {
+    public void setTime(double offsetX) {
         currentDistance = offsetX;
         // Stops at the first stop at or beyond the current distance.
         for (;stopIndex < stops.size(); stopIndex++) {
@@ -53,7 +53,7 @@ public final class RouteTimeline implements Series {
     }
 
     @Override
-    public double nextDistance() {
+    public double getValue() {
         double nextDistance = Double.NaN;
         // Returns the first stop strictly beyond the current distance, or NaN if there is none.
         for (int i = stopIndex; i < stops.size(); i++) {

@@ -29,6 +29,28 @@ public final class SampleAccumulator {
         control.setEnabled(source.isEnabled());
     }
 
+    /**
+     * Passes a segment the user picks back to the source, then shows the source's state again.
+     * A pick of the segment already selected changes nothing.
+     */
+    public static final class SegmentListener implements SegmentedControl.OnItemSelectedListener {
+        private final LabelSource source;
+        private final SegmentedControl control;
+
+        public SegmentListener(LabelSource source, SegmentedControl control) {
+            this.source = source;
+            this.control = control;
+        }
+
+        @Override
+        public final void onItemSelected(int position) {
+            if (position != source.getCount()) {
+                source.select(position);
+                bindSlider(control, source);
+            }
+        }
+    }
+
     // Allocates room for 1000 samples.
     public SampleAccumulator(byte ignored) {
         this.samples = new double[1000];

@@ -25,7 +25,7 @@ public final class SampleTable
             this.time = time;
         }
 
-        public final byte[] readData(Mp4Parser mp4) throws IOException
+        public final byte[] readData(Mp4File mp4) throws IOException
         {
             // At most 1 MiB is read; longer samples are cut to their first 1 MiB.
             int n = Math.min(1024 * 1024, length), r;
@@ -46,20 +46,20 @@ public final class SampleTable
         }
     }
 
-    SampleTable(Mp4Parser mp4, Mp4Parser.Box trak) throws IOException
+    SampleTable(Mp4File mp4, Mp4File.Box trak) throws IOException
     {
         SampleToChunkBox stsc = new SampleToChunkBox(mp4, trak);
 
-        Mp4Parser.Box indexTable = trak.find("mdia/minf/stbl");
+        Mp4File.Box indexTable = trak.find("mdia/minf/stbl");
 
         if (indexTable == null)
         {
             throw new IOException("Sample table not found");
         }
 
-        Mp4Parser.Box stsz = indexTable.find("stsz");
-        Mp4Parser.Box stco = indexTable.find("stco");
-        Mp4Parser.Box stts = indexTable.find("stts");
+        Mp4File.Box stsz = indexTable.find("stsz");
+        Mp4File.Box stco = indexTable.find("stco");
+        Mp4File.Box stts = indexTable.find("stts");
 
         if ((stco == null) || (stsz == null) || (stts == null))
         {
@@ -73,7 +73,7 @@ public final class SampleTable
             throw new IOException("Invalid data length");
         }
 
-        final int chunkCount = ByteUtils.Reader.readInt32(buffer, 4);
+        final int chunkCount = ByteReader.DialogParams.readInt32(buffer, 4);
 
         // The count must fit in 4-byte entries after the 8-byte header. For example, a 40-byte
         // buffer allows at most 8.
@@ -94,7 +94,7 @@ public final class SampleTable
             }
 
             // Chunk offset i is later paired with sample size i and duration slot i.
-            sampleOffsets[i] = ByteUtils.Reader.readUInt32(buffer, offset);
+            sampleOffsets[i] = ByteReader.DialogParams.readUInt32(buffer, offset);
         }
 
         buffer = stsz.readBytes(mp4);
@@ -104,14 +104,14 @@ public final class SampleTable
             throw new IOException("Invalid data length");
         }
 
-        int defaultSize = ByteUtils.Reader.readInt32(buffer, 4);
+        int defaultSize = ByteReader.DialogParams.readInt32(buffer, 4);
 
         if (buffer.length < 12)
         {
             throw new IOException("Invalid data length");
         }
 
-        final int sampleCount = ByteUtils.Reader.readInt32(buffer, 8);
+        final int sampleCount = ByteReader.DialogParams.readInt32(buffer, 8);
 
         if (sampleCount < 0)
         {
@@ -134,7 +134,7 @@ public final class SampleTable
                     throw new IOException("Invalid data length");
                 }
 
-                sampleSizes[i] = ByteUtils.Reader.readInt32(buffer, offset);
+                sampleSizes[i] = ByteReader.DialogParams.readInt32(buffer, offset);
             }
             else
             {
@@ -151,7 +151,7 @@ public final class SampleTable
             throw new IOException("Invalid data length");
         }
 
-        final int entryCount = ByteUtils.Reader.readInt32(buffer, 8);
+        final int entryCount = ByteReader.DialogParams.readInt32(buffer, 8);
 
         if (entryCount < 0)
         {
@@ -174,7 +174,7 @@ public final class SampleTable
                 throw new IOException("Invalid data length");
             }
 
-            k = ByteUtils.Reader.readInt32(buffer, offset);
+            k = ByteReader.DialogParams.readInt32(buffer, offset);
 
             offset = (j << 2) + 12;
 
@@ -183,7 +183,7 @@ public final class SampleTable
                 throw new IOException("Invalid data length");
             }
 
-            sampleDuration = ByteUtils.Reader.readUInt32(buffer, offset);
+            sampleDuration = ByteReader.DialogParams.readUInt32(buffer, offset);
 
             while ((k > 0) && (j < tableEntries))
             {
@@ -197,7 +197,7 @@ public final class SampleTable
         long elapsed = 0;
 
         // The timescale is a double, so the time division below is not integer division.
-        final double timescale = (new TimescaleBox(mp4, trak)).timescale;
+        final double timescale = (new MediaHeader(mp4, trak)).timescale;
 
         // Only as many samples as the shortest of the three tables are produced.
         for (int i = 0, count = Math.min(tableData.length, Math.min(sampleOffsets.length, sampleSizes.length)); i < count; i++)

@@ -22,8 +22,8 @@ final class SampleToChunkBox {
         }
     }
 
-    SampleToChunkBox(Mp4File mp4File, Mp4File.Mp4Box mp4Box) throws IOException {
-        Mp4File.Mp4Box find = mp4Box.find("mdia/minf/stbl/stsc");
+    SampleToChunkBox(Mp4File mp4File, Mp4File.Box mp4Box) throws IOException {
+        Mp4File.Box find = mp4Box.find("mdia/minf/stbl/stsc");
         if (find != null) {
             byte[] readBytes = find.readBytes(mp4File);
             // Each read is checked against the array length first. A truncated table throws rather

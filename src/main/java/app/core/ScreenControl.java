@@ -1,10 +1,10 @@
 package app.core;
 
 /**
- * Points are read by index; size() gives how many there are.
+ * Points are read by index; getItemCount() gives how many there are.
  */
 public interface ScreenControl {
-	 int size();
+	 int getItemCount();
 	 Bounds getPointAt(int index);
 	 void setRange(float center, float zoom, float scale); 
 }

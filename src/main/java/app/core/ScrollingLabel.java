@@ -44,7 +44,7 @@ public class ScrollingLabel extends BaseLayer {
         this.hasOutline = hasOutline;
         this.alignBottom = alignBottom;
         this.widthFraction = widthFraction;
-        this.textPaint = host.resources.paintFactory.createPaint();
+        this.textPaint = host.style.factory.createLoader();
         this.scale = 1.0F;
         this.styleIndex = 1;
         this.colorIndex = 2;
@@ -62,18 +62,18 @@ public class ScrollingLabel extends BaseLayer {
         this.needsLayout = false;
         ChartConfig2 host = this.host;
         int styleId = this.styleIndex;
-        BoldStyled style = host.resources.boldStyle(styleId);
+        BoldStyled style = host.style.getLabelStyle(styleId);
         this.textPaint.setShadow(style);
         this.textPaint.reset();
-        Integer color = ((Integer)this.host.resources.intValues.get(this.colorIndex));
+        Integer color = ((Integer)this.host.style.colors.get(this.colorIndex));
         this.textPaint.setColor(color == null ? 0 : color.intValue());
         // An outline is made only when startFraction is below 0.3; startFraction 0.1 gives alpha
         // 0.3, which is 77 of 255. Once created, outlinePaint stays set on later layouts even if
         // this test fails.
         float alpha = 0.4F - this.startFraction;
         if (this.hasOutline && alpha > 0.1F) {
-            this.outlinePaint = this.host.resources.paintFactory.createPaint();
-            color = ((Integer)this.host.resources.intValues.get(this.outlineColorIndex));
+            this.outlinePaint = this.host.style.factory.createLoader();
+            color = ((Integer)this.host.style.colors.get(this.outlineColorIndex));
             this.outlinePaint.setColor(color == null ? 0 : color.intValue());
             this.outlinePaint.setAlpha(Math.round(255.0F * alpha));
             this.outlinePaint.setShadow(style);
@@ -95,7 +95,7 @@ public class ScrollingLabel extends BaseLayer {
             if (!(this.bounds.right - this.bounds.left <= 0.0F)) {
                 float strokeWidth = 0.0F;
                 if (this.outlinePaint != null) {
-                    Float outlineWidth = ((Float)this.host.resources.floatValues.get(10));
+                    Float outlineWidth = ((Float)this.host.style.sizes.get(10));
                     strokeWidth = this.scale * (outlineWidth == null ? 0.0F : outlineWidth.floatValue());
                 }
 
@@ -213,7 +213,7 @@ public class ScrollingLabel extends BaseLayer {
         // The outline is drawn first so the fill paints over it. It is skipped when the width
         // resource is missing or not positive.
         if (this.outlinePaint != null) {
-            Float outlineWidth = ((Float)this.host.resources.floatValues.get(10));
+            Float outlineWidth = ((Float)this.host.style.sizes.get(10));
             float width = outlineWidth == null ? 0.0F : outlineWidth.floatValue();
             if (width > 0.0F) {
                 if (this.isTruncated && this.cachedLayout != null) {

@@ -15,7 +15,7 @@ final class SeekResultCallback implements Task.ResultCallback {
 		Long frameTime = (Long) value;
 		SessionState ds = (presenter.session == null ? null : presenter.session.sessionState);
 		if (ds == null) return;
-		Track track = presenter.currentSelection();
+		Timeline2.Track track = presenter.currentSelection();
 		if (track == null) return;
 		Span seg = (track.selectedSegment == null ? null : track.selectedSegment.series);
 		if (seg == null) return;

@@ -8,7 +8,7 @@ public final class SeekToAction extends CheckableItem2 {
 	}
 	@Override
 	public final boolean isVisible() {
-		SessionData md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
 		// Visible only when activeSync has an inactive series. Hidden without md.
 		return !(md == null ? false : (md.activeSync == null || md.activeSync.series == null || md.activeSync.series.isActive()));
 	}
@@ -19,12 +19,12 @@ public final class SeekToAction extends CheckableItem2 {
 	}
 	@Override
 	public final void execute(Object param) {
-		SessionData md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
 		if (md == null) return;
 		double target = presenter.seekTarget;
 		if (md.activeSync != null) {
-			Track track = md.queue.getCurrentTrack();
-			Occurrence seg = md.activeSync;
+			Timeline2.Track track = md.queue.getCurrentTrack();
+			Interval seg = md.activeSync;
 			TrackSession tsd = md.context.feed;
 			// The segment start is set directly to the target, then the track is rebuilt and
 			// activeSync re-read.

@@ -160,7 +160,7 @@ public class SelectLapActivity extends BaseActivity implements PlaybackControlle
             PlaybackController playbackController = (PlaybackController) SelectLapActivity.this.presenter;
             PlaybackController.ListItem listItem = playbackController.items.get(position);
             if (listItem.track != null) {
-                Bundle2 extras = playbackController.context.newBundle();
+                KeyValueStore extras = playbackController.context.newBundle();
                 extras.putString("sessionPath", playbackController.track.session.path);
                 extras.putInt("fragmentId", listItem.track.owner.fragment.index);
                 // Long.MAX_VALUE marks an unknown timestamp. It is sent when the owner is missing,

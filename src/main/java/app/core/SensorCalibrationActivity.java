@@ -19,7 +19,7 @@ import java.io.IOException;
  * notification sound in onChanged.
  */
 public class SensorCalibrationActivity
-    extends AppActivity
+    extends android.app.Activity
     implements SensorEventListener, GravityModel.Listener
 {
     private GravityModel calibrator;
@@ -38,8 +38,8 @@ public class SensorCalibrationActivity
         super.onCreate(savedInstanceState);
 
         // Show an 'up' action.
-        if (getSupportActionBar() != null)
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getActionBar() != null)
+            getActionBar().setDisplayHomeAsUpEnabled(true);
 
         setContentView(com.valrinia.pro.R.layout.activity_sensor_calibration);
 
@@ -76,7 +76,7 @@ public class SensorCalibrationActivity
         this.calibrator.listeners.remove(this);
         // Cleared so the next event chooses a direction afresh; partial samples of the cleared
         // direction are kept.
-        this.calibrator.activeDirection = null;
+        this.calibrator.currentGravity = null;
     }
 
     @Override
@@ -103,15 +103,15 @@ public class SensorCalibrationActivity
             final float x = event.values[0];
             final float y = event.values[1];
             final float z = event.values[2];
-            final Vector3 gravity = model.gravity;
+            final Vector3 gravity = model.vector;
             gravity.x = x;
             gravity.y = y;
             gravity.z = z;
 
             // Find the direction the device is resting in, if any.
-            final GravityModel.Direction[] directions = model.directions;
+            final GravityModel.GravityDirection[] directions = model.directions;
             int i = 0;
-            GravityModel.Direction match;
+            GravityModel.GravityDirection match;
             while (true)
             {
                 // Scans exactly six directions; match stays null when the device rests along none
@@ -122,7 +122,7 @@ public class SensorCalibrationActivity
                     break;
                 }
                 match = directions[i];
-                final Vector3 axis = match.axis;
+                final Vector3 axis = match.gravity;
                 // Angle from the dot product, acos(g·a / (|g||a|)); gravity (0,0,9.81) against
                 // axis (0,0,1) gives 0. A zero vector gives NaN, which never passes the check.
                 final double angle = Math.acos((gravity.x * axis.x + gravity.y * axis.y + gravity.z * axis.z) / (gravity.length() * axis.length()));
@@ -134,36 +134,36 @@ public class SensorCalibrationActivity
             }
 
             // Leaving an unfinished direction discards its partial samples.
-            if (model.activeDirection != match && model.activeDirection != null && !model.activeDirection.tracker.isDone())
+            if (model.currentGravity != match && model.currentGravity != null && !model.currentGravity.tracker.isDone())
             {
-                final SampleTracker tracker = model.activeDirection.tracker;
-                tracker.count = 0;
-                tracker.lastSampleTime = 0L;
-                tracker.firstSampleTime = 0L;
+                final SampleAccumulator tracker = model.currentGravity.tracker;
+                tracker.sampleCount = 0;
+                tracker.nowNanos = 0L;
+                tracker.startNanos = 0L;
             }
-            model.activeDirection = match;
+            model.currentGravity = match;
 
             if (match != null && !match.tracker.isDone())
             {
-                final SampleTracker tracker = match.tracker;
-                final double magnitude = model.gravity.length();
+                final SampleAccumulator tracker = match.tracker;
+                final double magnitude = model.vector.length();
                 // Samples are added only while there is room, so count never exceeds
                 // samples.length.
-                if (tracker.count < tracker.samples.length)
+                if (tracker.sampleCount < tracker.samples.length)
                 {
                     final long now = System.nanoTime();
                     // A firstSampleTime of 0 marks an empty run, so the first sample records the
                     // start time.
-                    if (tracker.firstSampleTime == 0L)
-                        tracker.firstSampleTime = now;
-                    tracker.samples[tracker.count] = magnitude;
-                    tracker.count++;
-                    tracker.lastSampleTime = now;
+                    if (tracker.startNanos == 0L)
+                        tracker.startNanos = now;
+                    tracker.samples[tracker.sampleCount] = magnitude;
+                    tracker.sampleCount++;
+                    tracker.nowNanos = now;
                 }
                 // The outer check skips finished trackers, so this dispatch fires once, on the
                 // sample that completes the direction.
                 if (match.tracker.isDone())
-                    model.listeners.dispatch(new GravityModel$1(model));
+                    model.listeners.forEachLive(new ListenerNotifier(model));
             }
         }
     }

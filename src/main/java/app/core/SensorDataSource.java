@@ -129,7 +129,7 @@ public class SensorDataSource extends app.core.BaseConnection {
 					// If two commands map to the same sensor, the later binding replaces the
 					// earlier one.
 					if (sensor != null)
-						bindings.put(sensor, new SensorBinding(command.info.channelId, kind));
+						bindings.put(sensor, new SensorBinding(command.info.id, kind));
 				}
 
 				// With no bound sensors the thread reports Disconnected straight away and never
@@ -221,7 +221,7 @@ public class SensorDataSource extends app.core.BaseConnection {
 				}
 
 				// Called on the sensor thread.
-				provider.emit(record);
+				provider.onResult(record);
 			}
 		}
 		//#endregion

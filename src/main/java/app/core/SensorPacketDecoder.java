@@ -26,13 +26,13 @@ public final class SensorPacketDecoder extends AutoConnector {
             ExpertCommandBuilder.Command cmd = (ExpertCommandBuilder.Command)it.next();
             switch (cmd.info.type) {
                 case 1:
-                    this.primaryValue = cmd.info.rawValue;
+                    this.primaryValue = cmd.info.id;
                     break;
                 case 4:
-                    this.secondaryValue = cmd.info.rawValue;
+                    this.secondaryValue = cmd.info.id;
             }
         }
-        this.connection.priority = 83;
+        this.connection.mtuHint = 83;
     }
 
     @Override
@@ -52,21 +52,21 @@ public final class SensorPacketDecoder extends AutoConnector {
                     case 17:
                         // Needs the full payload: 4+2+8+8+4+4+4+2+2 = 38 bytes.
                         if (data.length - index >= 38) {
-                            int timeOfFix = (int)DialogController.DialogParams.readLongLE(data, index, 4, false);
+                            int timeOfFix = (int)ByteReader.DialogParams.readLongLE(data, index, 4, false);
                             index += 4;
-                            int millis = (int)DialogController.DialogParams.readLongLE(data, index, 2, true);
+                            int millis = (int)ByteReader.DialogParams.readLongLE(data, index, 2, true);
                             index += 2;
-                            long latitudeBits = DialogController.DialogParams.readLongLE(data, index, 8, false);
+                            long latitudeBits = ByteReader.DialogParams.readLongLE(data, index, 8, false);
                             index += 8;
-                            long longitudeBits = DialogController.DialogParams.readLongLE(data, index, 8, false);
+                            long longitudeBits = ByteReader.DialogParams.readLongLE(data, index, 8, false);
                             index += 8;
-                            int speedBits = (int)DialogController.DialogParams.readLongLE(data, index, 4, false);
+                            int speedBits = (int)ByteReader.DialogParams.readLongLE(data, index, 4, false);
                             index += 4;
-                            int angleBits = (int)DialogController.DialogParams.readLongLE(data, index, 4, false);
+                            int angleBits = (int)ByteReader.DialogParams.readLongLE(data, index, 4, false);
                             index += 4;
-                            int altitudeBits = (int)DialogController.DialogParams.readLongLE(data, index, 4, false);
+                            int altitudeBits = (int)ByteReader.DialogParams.readLongLE(data, index, 4, false);
                             index += 4;
-                            int numSatellites = (int)DialogController.DialogParams.readLongLE(data, index, 2, true);
+                            int numSatellites = (int)ByteReader.DialogParams.readLongLE(data, index, 2, true);
                             index += 2;
                             // Fix status is the second byte of the final two-byte field. The first
                             // byte is ignored.
@@ -100,7 +100,7 @@ public final class SensorPacketDecoder extends AutoConnector {
                                     schedule = timestamp - System.nanoTime() / 1000000L;
                                 }
 
-                                this.scheduleAt(schedule, timestamp);
+                                this.syncClock(schedule, timestamp);
                             }
 
                             RecordBuffer record = new RecordBuffer();
@@ -123,25 +123,25 @@ public final class SensorPacketDecoder extends AutoConnector {
                             record.appendInt(30002, fixStatus);
                             record.appendInt(30003, validFix ? 1 : 0);
                             record.appendScaledDouble(30004, valAltitude);
-                            this.publish(record);
+                            this.onResult(record);
                         }
                         break;
                     case 33:
                         // Needs the fixed header: 4+2+4+4+4+2+2 = 22 bytes.
                         if (data.length - index >= 22) {
-                            int timeOfFix = (int)DialogController.DialogParams.readLongLE(data, index, 4, false);
+                            int timeOfFix = (int)ByteReader.DialogParams.readLongLE(data, index, 4, false);
                             index += 4;
-                            int millis = (int)DialogController.DialogParams.readLongLE(data, index, 2, true);
+                            int millis = (int)ByteReader.DialogParams.readLongLE(data, index, 2, true);
                             index += 2;
-                            int firstBits = (int)DialogController.DialogParams.readLongLE(data, index, 4, false);
+                            int firstBits = (int)ByteReader.DialogParams.readLongLE(data, index, 4, false);
                             index += 4;
-                            int secondBits = (int)DialogController.DialogParams.readLongLE(data, index, 4, false);
+                            int secondBits = (int)ByteReader.DialogParams.readLongLE(data, index, 4, false);
                             index += 4;
-                            int thirdBits = (int)DialogController.DialogParams.readLongLE(data, index, 4, false);
+                            int thirdBits = (int)ByteReader.DialogParams.readLongLE(data, index, 4, false);
                             index += 4;
-                            int interval = (int)DialogController.DialogParams.readLongLE(data, index, 2, true);
+                            int interval = (int)ByteReader.DialogParams.readLongLE(data, index, 2, true);
                             index += 2;
-                            int sampleCount = (int)DialogController.DialogParams.readLongLE(data, index, 2, true);
+                            int sampleCount = (int)ByteReader.DialogParams.readLongLE(data, index, 2, true);
                             index += 2;
                             // Two bytes per sample. If the packet is short, the whole batch is
                             // dropped.
@@ -149,7 +149,7 @@ public final class SensorPacketDecoder extends AutoConnector {
                                 int sampleIndex = 0;
 
                                 while(sampleIndex < sampleCount) {
-                                    int sample = (int)DialogController.DialogParams.readLongLE(data, index, 2, true);
+                                    int sample = (int)ByteReader.DialogParams.readLongLE(data, index, 2, true);
                                     index += 2;
                                     // Earlier samples in the packet lie further back in time.
                                     int sampleOffset = (sampleCount - sampleIndex - 1) * interval;
@@ -179,7 +179,7 @@ public final class SensorPacketDecoder extends AutoConnector {
                                     record.appendDouble(1053579, secondValue);
                                     record.appendDouble(2102155, thirdValue);
                                     record.appendDouble(10024, (double)sample);
-                                    this.publish(record);
+                                    this.onResult(record);
                                     ++sampleIndex;
                                 }
                             }
@@ -195,6 +195,6 @@ public final class SensorPacketDecoder extends AutoConnector {
     }
 
     @Override
-    public final synchronized void onTimeRange(long start, long end) {
+    public final synchronized void setTimeOffset(long start, long end) {
     }
 }

@@ -8,7 +8,7 @@ import java.util.Arrays;
  */
 public final class SeriesPathRenderer implements SampleListener {
     private final GraphPresenter host;
-    private final ChartLayerGroup series;
+    private final SessionState series;
     private final SeriesData model;
     private final int seriesIndex;
     private final FieldBindings transform;
@@ -16,7 +16,7 @@ public final class SeriesPathRenderer implements SampleListener {
     private final CanvasPaint paint;
     private final float topInset;
 
-    public SeriesPathRenderer(GraphPresenter presenter, ChartLayerGroup series,
+    public SeriesPathRenderer(GraphPresenter presenter, SessionState series,
             SeriesData seriesIndex, int seriesKey, int typeIndex) {
         this.host = presenter;
         this.series = series;

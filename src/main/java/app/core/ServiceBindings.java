@@ -53,22 +53,22 @@ public final class ServiceBindings implements TaskHandler {
     }
 
     @Override
-    public final void execute(PreferenceHost host, KeyValueStore extras, TaskType mode) {
+    public final void execute(HomeNavigator host, KeyValueStore extras, TaskType mode) {
         ForegroundServiceConnection fsc = connectionFor(mode);
         // A connection that is already bound is left as is, so a second execute for the same type
         // has no effect.
         if (fsc == null || fsc.bound) return;
 
-        AuthProxy cfg = null;
+        Context2 cfg = null;
         if (host != null) {
-            // host must be an AppNavigator. The config comes from the grandparent's
-            // compactCalendar() when there is one, otherwise from the nearest promptChoice.
-            AppNavigator an = (AppNavigator) host;
+            // host must be an ViewTag. The config comes from the grandparent's
+            // getSession() when there is one, otherwise from the nearest session.
+            ViewTag an = (ViewTag) host;
             if (an.parent != null) {
-                AppNavigator inner = an.parent;
-                cfg = inner.parent != null ? inner.parent.compactCalendar() : inner.promptChoice;
+                ViewTag inner = an.parent;
+                cfg = inner.parent != null ? inner.parent.getSession() : inner.session;
             } else {
-                cfg = an.promptChoice;
+                cfg = an.session;
             }
         }
 

@@ -22,7 +22,7 @@ public final class ServiceFactory extends BaseClient {
     }
 
     @Override
-    public final Settings getSettings() {
+    public final TaskQueue getSettings() {
         return this.taskQueue;
     }
 

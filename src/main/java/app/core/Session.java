@@ -6,7 +6,7 @@ import java.util.List;
 
 public final class Session
 {
-	private SessionState state;
+	private LapState state;
 	public Lap lastLap;
 	public Lap bestLap;
 	public List<Lap> laps;
@@ -27,7 +27,7 @@ public final class Session
 	/**
 	 * A null list becomes an empty one. Starts in mode 1 with no limit.
 	 */
-	public Session(SessionState paramSessionState, List<Lap> paramList)
+	public Session(LapState paramSessionState, List<Lap> paramList)
 	{
 		this.state = paramSessionState;
 		if (paramList == null)
@@ -308,6 +308,66 @@ public final class Session
 		// Passes when unlimited, for an earlier session index, or for the same index at or below
 		// limitTime.
 		return (!this.limited) || (paramInt < this.limitLap) || ((paramInt == this.limitLap) && (paramDouble <= this.limitTime));
+	}
+
+	/**
+	 * Compares against the best lap.
+	 */
+	public final void setAlwaysOnMode()
+	{
+		setMode(1, 2147483647);
+	}
+
+	/**
+	 * Compares against the lap built from the best sections.
+	 */
+	public final void setOnlyBestMode()
+	{
+		setMode(2, 2147483647);
+	}
+
+	/**
+	 * Compares against the lap with this order; reference laps have negative orders.
+	 */
+	public final void setFirstFewMode(int paramInt)
+	{
+		setMode(3, paramInt);
+	}
+
+	private void setMode(int paramInt1, int paramInt2)
+	{
+		this.mode = paramInt1;
+		this.lapIndex = paramInt2;
+		changed();
+	}
+
+	/**
+	 * Marks the lap invalid; the fragment keeps the mark until it is saved.
+	 */
+	public final void addRef(Lap paramLap)
+	{
+		paramLap.setPending(true);
+		changed();
+	}
+
+	/**
+	 * Marks the lap valid again.
+	 */
+	public final void removeRef(Lap paramLap)
+	{
+		paramLap.setPending(false);
+		changed();
+	}
+
+	// Drops the laps found from the old settings and tells the listener.
+	private void changed()
+	{
+		this.bestLap = null;
+		this.lastLap = null;
+		this.cachedBest = null;
+		this.cachedFor = null;
+		if (this.listener != null)
+			this.listener.onChanged();
 	}
 
 	public static abstract interface Listener

@@ -15,7 +15,7 @@ import java.util.TreeSet;
  */
 public class Session2
 {
-	private JsonFileStore store;
+	private BaseMapper store;
 	public String directory;
 	public int index;
 
@@ -31,8 +31,8 @@ public class Session2
 
 	public long startTimestamp;
 	public final List<Long> invalidLapTimestamps;
-	public final HashMap<String,ProgramItem> videosByName;
-	public final List<ProgramItem> videos;
+	public final HashMap<String,MediaRecord> videosByName;
+	public final List<MediaRecord> videos;
 
 	public final DeviceList devices;
 
@@ -40,7 +40,7 @@ public class Session2
 	{
 		this(null, null, 0);
 	}
-	private Session2(JsonFileStore store, String directory, int index)
+	private Session2(BaseMapper store, String directory, int index)
 	{
 		this.store = store;
 		this.directory = directory;
@@ -64,7 +64,7 @@ public class Session2
 	/**
 	 * New sessions start dirty so that the first save writes the file.
 	 */
-	public static Session2 create(JsonFileStore store, String directory, int index)
+	public static Session2 create(BaseMapper store, String directory, int index)
 	{
 		Session2 s = new Session2(store, directory, index);
 		s.dirty = true;
@@ -79,14 +79,14 @@ public class Session2
 	{
 		if (statistics != null)
 		{
-			long newLengthDistance = MathUtils.encodeLong(statistics.getAverageSpeed());
+			long newLengthDistance = UnitTable.encodeLong(statistics.getAverageSpeed());
 			if (lengthDistance != newLengthDistance)
 			{
 				lengthDistance = newLengthDistance;
 				dirty = true;
 			}
 
-			long newLengthTime = MathUtils.encodeLong(statistics.getDistance());
+			long newLengthTime = UnitTable.encodeLong(statistics.getDistance());
 			if (lengthTime != newLengthTime)
 			{
 				lengthTime = newLengthTime;
@@ -154,9 +154,9 @@ public class Session2
 	 * An existing linked entry is kept: a linked newcomer only updates its start, rotation and
 	 * size, and an unlinked newcomer is dropped. An existing unlinked entry is replaced.
 	 */
-	public final void addVideo(ProgramItem newVideo)
+	public final void addVideo(MediaRecord newVideo)
 	{
-		ProgramItem video = videosByName.get(newVideo.filename);
+		MediaRecord video = videosByName.get(newVideo.filename);
 		if (video != null)
 		{
 			if (video.isLinked)
@@ -185,23 +185,23 @@ public class Session2
 	 * parent of the first. Files already present as linked videos are not re-added, but they still
 	 * become the parent of the next file.
 	 */
-	public final void addVideoFiles(ProgramItem videoToCheck, List<String> videoFiles)
+	public final void addVideoFiles(MediaRecord videoToCheck, List<String> videoFiles)
 	{
 		if (videoFiles == null || videoToCheck == null) return;
 
 		for (String videoFile : videoFiles)
 		{
-			ProgramItem referenceVideo = videosByName.get(videoFile);
+			MediaRecord referenceVideo = videosByName.get(videoFile);
 			if (referenceVideo == null || !referenceVideo.isLinked)
 			{
-				MetadataExtractionResult me = new MetadataExtractionResult();
+				MessageEvent me = new MessageEvent();
 				me.cameraUid = videoToCheck.cameraUid;
 				me.videoChannelId = videoToCheck.videoChannelId;
 				me.cameraFolder = videoToCheck.cameraFolder;
 				me.filename = videoFile;
 				me.rotation = videoToCheck.rotation;
-				me.parentFilename = videoToCheck.filename;
-				ProgramItem referenceVideoToAdd = new ProgramItem(this, me, true);
+				me.previousChapterFilename = videoToCheck.filename;
+				MediaRecord referenceVideoToAdd = new MediaRecord(this, me, true);
 				this.addVideo(referenceVideoToAdd);
 				referenceVideo = referenceVideoToAdd;
 			}
@@ -213,10 +213,10 @@ public class Session2
 	 * video is not in this session. Chapters pointing at the old name are repointed so their
 	 * chains stay intact.
 	 */
-	public final void renameVideo(ProgramItem video, String cameraFolder, String filename)
+	public final void renameVideo(MediaRecord video, String cameraFolder, String filename)
 	{
 		// Check for already existing filename.
-		ProgramItem collision = videosByName.get(filename);
+		MediaRecord collision = videosByName.get(filename);
 		if (collision == null && videos.contains(video))
 		{
 			String oldFilename = video.filename;
@@ -225,7 +225,7 @@ public class Session2
 			video.cameraFolder = cameraFolder;
 			video.needsResolving = false;
 			videosByName.put(filename, video);
-			for (ProgramItem pgi : videos)
+			for (MediaRecord pgi : videos)
 			{
 				if (pgi.previousChapterFilename != null && pgi.previousChapterFilename.equals(oldFilename))
 					pgi.previousChapterFilename = filename;
@@ -240,7 +240,7 @@ public class Session2
 	 */
 	public final long getVideoTimestamp(String name)
 	{
-		ProgramItem video = videosByName.get(name);
+		MediaRecord video = videosByName.get(name);
 		if (video == null)
 			return Long.MAX_VALUE;
 
@@ -257,7 +257,7 @@ public class Session2
 	// End timestamp of the named video, following its chain of previous chapters.
 	private long resolveTimestamp(String name)
 	{
-		ProgramItem video = videosByName.get(name);
+		MediaRecord video = videosByName.get(name);
 		if (video == null)
 			return Long.MAX_VALUE;
 
@@ -280,7 +280,7 @@ public class Session2
 	public final TreeSet<Integer> getVideoIndices()
 	{
 		TreeSet<Integer> videoIndices = new TreeSet<>();
-		for (ProgramItem videoItem : videos)
+		for (MediaRecord videoItem : videos)
 		{
 			if (videoItem.isLinked)
 				videoIndices.add(videoItem.videoChannelId);
@@ -288,10 +288,10 @@ public class Session2
 		return videoIndices;
 	}
 
-	public static Session2 load(JsonFileStore store, File directory, int index)
+	public static Session2 load(BaseMapper store, File directory, int index)
 	{
 		final String fileName = "sessionfragment.json";
-		Session2 s = store.load(new File(directory, fileName), Session2.class);
+		Session2 s = store.readFromFile(new File(directory, fileName), Session2.class);
 		if (s == null) return null;
 
 		// Directory, store and index come from the caller, not the file; the directory always ends
@@ -301,7 +301,7 @@ public class Session2
 		s.index = index;
 		return s;
 	}
-	public static Session2 loadOrCreate(JsonFileStore store, File directory, int index)
+	public static Session2 loadOrCreate(BaseMapper store, File directory, int index)
 	{
 		Session2 s = load(store, directory, index);
 		if (s != null) return s;
@@ -326,7 +326,7 @@ public class Session2
 		{
 			dirty = false;
 			final String fileName = "sessionfragment.json";
-			store.save(new File(directory, fileName), this, Session2.class);
+			store.writeToFile(new File(directory, fileName), this, Session2.class);
 		}
 	}
 
@@ -336,7 +336,17 @@ public class Session2
 	public final double getRelativeSeconds(long videoTimestamp)
 	{
 		return (startTimestamp == Long.MAX_VALUE || videoTimestamp == Long.MAX_VALUE) ?
-			Double.NaN : MathUtils.decodeLong(videoTimestamp - startTimestamp);
+			Double.NaN : UnitTable.decodeLong(videoTimestamp - startTimestamp);
+	}
+
+	/**
+	 * The timestamp of a time offset into this fragment; Long.MAX_VALUE when the start or the
+	 * offset is unknown.
+	 */
+	public final long getStartTime(double offset)
+	{
+		return (startTimestamp == Long.MAX_VALUE || Double.isNaN(offset)) ?
+			Long.MAX_VALUE : startTimestamp + UnitTable.encodeLong(offset);
 	}
 
 	public static final class SessionSerializer extends Serializer
@@ -365,8 +375,8 @@ public class Session2
 			if (s.videos.size() > 0)
 			{
 				writer.beginArray("videos");
-				for (ProgramItem pi : s.videos)
-					writer.writeValue(pi, ProgramItem.class);
+				for (MediaRecord pi : s.videos)
+					writer.writeValue(pi, MediaRecord.class);
 				writer.endArray();
 			}
 			writer.writeObjectField("devices", s.devices, DeviceList.class);
@@ -410,9 +420,9 @@ public class Session2
 				{
 					for (int c = 0; c < vr.size(); ++c)
 					{
-						ProgramItem pi = vr.getElement(c).read(ProgramItem.class);
+						MediaRecord pi = vr.getElement(c).read(MediaRecord.class);
 						// The session reference is set before the video is added to this session.
-						pi.timeline = s;
+						pi.session = s;
 						s.addVideo(pi);
 					}
 				}
@@ -421,13 +431,13 @@ public class Session2
 			// loop. resolveTimestamp recurses along these links, so a loop would never end. The
 			// cleared link is on the first item seen twice, and the session is marked dirty so the
 			// repair is saved.
-			List<ProgramItem> parentChainToCheck = new ArrayList<>();
-			for (ProgramItem video : s.videos)
+			List<MediaRecord> parentChainToCheck = new ArrayList<>();
+			for (MediaRecord video : s.videos)
 			{
 				parentChainToCheck.clear();
 				parentChainToCheck.add(video);
 
-				ProgramItem parent = s.videosByName.get(video.previousChapterFilename);
+				MediaRecord parent = s.videosByName.get(video.previousChapterFilename);
 				while (parent != null)
 				{
 					if (parentChainToCheck.contains(parent))

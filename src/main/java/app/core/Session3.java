@@ -42,7 +42,7 @@ public class Session3 {
     public boolean readOnly;
     public String firstPositionAddress;
     public boolean dirty;
-    private Host manager;
+    private BaseClient manager;
     /**
      * True once session.json was loaded or written. After that, save() no longer needs a recorded
      * length.
@@ -50,8 +50,8 @@ public class Session3 {
     boolean persisted;
     private String trackLocalUuid;
     private String trackName;
-    Recording recording;
-    final ListenerList<TrackIdListener> trackIdListeners = new ListenerList<>();
+    TrackStatistics recording;
+    final WeakList<TrackIdListener> trackIdListeners = new WeakList<>();
     public List<SessionInfo> referenceLaps = new ArrayList<>();
     private boolean reverseGeocodingPending;
     double firstPositionLatitude;
@@ -66,7 +66,7 @@ public class Session3 {
         this(null, null, false);
     }
 
-    private Session3(Host manager, String directory, boolean readOnly) {
+    private Session3(BaseClient manager, String directory, boolean readOnly) {
         this.manager = manager;
         this.directory = directory;
         reverseGeocodingPending = false;
@@ -89,7 +89,7 @@ public class Session3 {
     /**
      * Starts dirty so the first save() writes the file, subject to the length rule in save().
      */
-    public static Session3 create(Host manager, String directory) {
+    public static Session3 create(BaseClient manager, String directory) {
         Session3 session = new Session3(manager, directory, false);
         session.dirty = true;
         return session;
@@ -99,7 +99,7 @@ public class Session3 {
      * Copies the user-entered fields and the track from source, then recomputes every figure from
      * the recording. There is no directory, so save() writes nothing until one is set.
      */
-    public static Session3 fromRecording(Session3 source, Recording recording) {
+    public static Session3 fromRecording(Session3 source, TrackStatistics recording) {
         Session3 session = new Session3(source.manager, null, false);
         session.timeCreated = source.timeCreated;
         session.title = source.title;
@@ -109,7 +109,7 @@ public class Session3 {
         session.trackName = source.getTrackName();
         // update() must run before the position check below, because it sets this session's first
         // position from the recording.
-        Session timing = recording.getTiming();
+        Session timing = recording.getLocation();
         session.update(recording, timing);
         session.timing = timing;
         // the address is only valid for the same first position
@@ -127,11 +127,11 @@ public class Session3 {
      * Does nothing without an attached recording. timeCreated is filled in only once, from the
      * recording's first timestamp.
      */
-    public final void refresh() {
+    public final void updateFromSource() {
         if (recording != null) {
-            update(recording, recording.getTiming());
+            update(recording, recording.getLocation());
             if (timeCreated == null) {
-                long first = recording.getFirstTimestamp();
+                long first = recording.getStartTime();
                 if (first != Long.MAX_VALUE) {
                     Date date = new Date(first);
                     if (!date.equals(timeCreated)) {
@@ -146,50 +146,50 @@ public class Session3 {
     /**
      * Each figure is compared before it is assigned, so dirty turns true only on a real change.
      */
-    private void update(Recording recording, Session timing) {
-        int count = timing.getLapCount();
+    private void update(TrackStatistics recording, Session timing) {
+        int count = timing.countFinished();
         if (lapCount != count) {
             lapCount = count;
             dirty = true;
         }
         Lap bestLap;
-        if (timing.bestLap != null) {
-            bestLap = timing.bestLap;
+        if (timing.lastLap != null) {
+            bestLap = timing.lastLap;
         } else {
             // The best lap found is stored on timing, so later updates skip the search.
-            timing.bestLap = timing.findBestLap(null);
-            bestLap = timing.bestLap;
+            timing.lastLap = timing.findBestLapAfter(null);
+            bestLap = timing.lastLap;
         }
         // A best lap without a finish has no lap time and is passed on as NaN.
-        long best = UnitTable.encodeLong(bestLap != null && bestLap.finish != null ? bestLap.getLaptime() : Double.NaN);
+        long best = UnitTable.encodeLong(bestLap != null && bestLap.end != null ? bestLap.getElapsedTime() : Double.NaN);
         if (bestLaptime != best) {
             bestLaptime = best;
             dirty = true;
         }
-        Lap optimalLap = timing.getOptimalLap();
-        long optimal = UnitTable.encodeLong(optimalLap != null && optimalLap.finish != null ? optimalLap.getLaptime() : Double.NaN);
+        Lap optimalLap = timing.computeBestLap();
+        long optimal = UnitTable.encodeLong(optimalLap != null && optimalLap.end != null ? optimalLap.getElapsedTime() : Double.NaN);
         if (optimalLaptime != optimal) {
             optimalLaptime = optimal;
             dirty = true;
         }
-        long distance = UnitTable.encodeLong(recording.getLengthDistance());
+        long distance = UnitTable.encodeLong(recording.getAverageSpeed());
         if (lengthDistance != distance) {
             lengthDistance = distance;
             dirty = true;
         }
-        long time = UnitTable.encodeLong(recording.getLengthTime());
+        long time = UnitTable.encodeLong(recording.getDistance());
         if (lengthTime != time) {
             lengthTime = time;
             dirty = true;
         }
-        setFirstTimestamp(recording.getFirstTimestamp());
+        setFirstTimestamp(recording.getStartTime());
         setLatestTimestamp(recording.getLatestTimestamp());
-        long usage = recording.getStorageUsage();
+        long usage = recording.getElapsedTime();
         if (storageUsage != usage) {
             storageUsage = usage;
             dirty = true;
         }
-        setFirstPosition(recording.getFirstLatitude(), recording.getFirstLongitude());
+        setFirstPosition(recording.getMaxSpeed(), recording.getAltitude());
     }
 
     /**
@@ -198,15 +198,15 @@ public class Session3 {
      * counts only while its track is cached; its UUID is then recorded and the session marked
      * dirty. Long.MAX_VALUE means the id could not be resolved. Non-reserved ids need a manager.
      */
-    public final long getTrackId() {
+    public final long resolveTrackId() {
         long id;
-        if (Track.isReservedId(trackId)) {
+        if (!TrapLine.isValidId(trackId)) {
             id = trackId;
         } else if (trackLocalUuid != null) {
-            Track track = manager.trackManager.cache.tracksByUuid.get(trackLocalUuid);
+            TrapLine track = manager.trackManager.cache.tracksByUuid.get(trackLocalUuid);
             id = track != null ? track.id : Long.MAX_VALUE;
         } else if (trackId != Long.MAX_VALUE) {
-            Track track = manager.trackManager.cache.tracksById.get(trackId);
+            TrapLine track = manager.trackManager.cache.tracksById.get(trackId);
             if (track != null) {
                 trackLocalUuid = track.localUuid;
                 dirty = true;
@@ -225,7 +225,7 @@ public class Session3 {
      * Any change clears trackName so getTrackName() looks it up again.
      */
     public final void setTrackId(long id) {
-        if (Track.isReservedId(id)) {
+        if (!TrapLine.isValidId(id)) {
             if (trackId != id) {
                 trackId = id;
                 trackLocalUuid = null;
@@ -233,7 +233,7 @@ public class Session3 {
                 dirty = true;
             }
         } else {
-            Track track = manager.trackManager.cache.tracksById.get(id);
+            TrapLine track = manager.trackManager.cache.tracksById.get(id);
             if (track != null) {
                 String uuid = track.localUuid;
                 // Two null UUIDs count as equal. One null and one set count as different.
@@ -248,7 +248,7 @@ public class Session3 {
                 }
             }
         }
-        trackIdListeners.dispatch(new TrackIdNotifier(this));
+        trackIdListeners.forEachLive(new TrackIdNotifier(this));
     }
 
     /**
@@ -284,7 +284,7 @@ public class Session3 {
      */
     public final void setFirstPosition(double latitude, double longitude) {
         if ((latitude != firstPositionLatitude || longitude != firstPositionLongitude)
-                && GeoUtils.isValidPosition(latitude, longitude)) {
+                && ScaledCoordinate.isValid(latitude, longitude)) {
             dirty = true;
             firstPositionLatitude = latitude;
             firstPositionLongitude = longitude;
@@ -308,9 +308,9 @@ public class Session3 {
      */
     public final String getTrackName() {
         if (trackName == null && manager != null) {
-            long id = getTrackId();
+            long id = resolveTrackId();
             if (id != Long.MAX_VALUE) {
-                Track track = manager.trackManager.cache.tracksById.get(id);
+                TrapLine track = manager.trackManager.cache.tracksById.get(id);
                 if (track != null) {
                     trackName = track.mName;
                 }
@@ -322,9 +322,9 @@ public class Session3 {
     public final void requestReverseGeocoding() {
         // one request at a time, at most 5 tries per session
         if (manager != null && !reverseGeocodingPending && firstPositionAddress == null
-                && GeoUtils.isValidPosition(firstPositionLatitude, firstPositionLongitude)
+                && ScaledCoordinate.isValid(firstPositionLatitude, firstPositionLongitude)
                 && firstPositionReverseGeocodingTries < 5) {
-            manager.geocoder.reverseGeocode(firstPositionLatitude, firstPositionLongitude).whenDone(new AsyncResult.Callback() {
+            manager.geocoder.formatAddress(firstPositionLatitude, firstPositionLongitude).whenDone(new AsyncResult.Callback() {
                 @Override
                 public final void onComplete(Object result, Exception error) {
                     // A null result, including on error, leaves the address unset. That attempt
@@ -342,12 +342,30 @@ public class Session3 {
     }
 
     /**
+     * Drops the references to the fragment with this index whose timestamp lies from from up to
+     * to, and marks the session dirty when one was dropped.
+     */
+    public final void removeReference(ReferenceKind kind, int fragmentIndex, long from, long to) {
+        List<SessionInfo> references = kind == ReferenceKind.Lap ? referenceLaps : null;
+        if (references == null) {
+            return;
+        }
+        for (int i = references.size() - 1; i >= 0; i--) {
+            SessionInfo info = references.get(i);
+            if (info.maxFragment == fragmentIndex && from <= info.startTime && to > info.startTime) {
+                references.remove(i);
+                dirty = true;
+            }
+        }
+    }
+
+    /**
      * When the store returns null, the result is a fresh session that is clean and not persisted,
      * so it is written only after something changes. directory always ends with the separator.
      */
-    public static Session3 load(Host manager, File dir, boolean readOnly) {
+    public static Session3 load(BaseClient manager, File dir, boolean readOnly) {
         String path = dir.getAbsolutePath() + File.separator;
-        Session3 session = manager.getJsonStore().read(new File(dir, "session.json"), Session3.class);
+        Session3 session = manager.createResult().readFromFile(new File(dir, "session.json"), Session3.class);
         if (session == null) {
             session = new Session3(manager, path, readOnly);
         } else {
@@ -362,12 +380,12 @@ public class Session3 {
     public final void save() {
         // a new session is only written once it has some recorded length
         if (manager != null && dirty && !readOnly
-                && (persisted || recording == null || recording.getLengthTime() > 0.0) && directory != null) {
+                && (persisted || recording == null || recording.getDistance() > 0.0) && directory != null) {
             // The flags change before the write. A write that throws still leaves the session
             // marked clean and persisted.
             dirty = false;
             persisted = true;
-            manager.getJsonStore().write(new File(directory, "session.json"), this, Session3.class);
+            manager.createResult().writeToFile(new File(directory, "session.json"), this, Session3.class);
         }
     }
 
@@ -501,7 +519,7 @@ public class Session3 {
                     long startValue;
                     if (lap.owner != null) {
                         Session2 session2 = lap.owner.session;
-                        double time = lap.start.time;
+                        double time = lap.start.offsetX;
                         startValue = session2.startTimestamp != Long.MAX_VALUE && !Double.isNaN(time) ? session2.startTimestamp + UnitTable.encodeLong(time) : Long.MAX_VALUE;
                     }
                     else {
@@ -511,7 +529,7 @@ public class Session3 {
                         long startTimestamp;
                         if (lap.owner != null) {
                             Session2 session2 = lap.owner.session;
-                            double time = lap.start.time;
+                            double time = lap.start.offsetX;
                             startTimestamp = session2.startTimestamp != Long.MAX_VALUE && !Double.isNaN(time) ? session2.startTimestamp + UnitTable.encodeLong(time) : Long.MAX_VALUE;
                         }
                         else {

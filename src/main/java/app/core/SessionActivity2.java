@@ -31,8 +31,8 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
     }
 
     @Override
-    public final Presenter<SessionPresenter> createPresenter(AppNavigator navigator) {
-        return new SessionPresenter(RaceEngine.getInstance(), navigator, this);
+    public final Presenter<SessionPresenter> createPresenter(ViewTag navigator) {
+        return new SessionPresenter(AppSingleton.getInstance(), navigator, this);
     }
 
     @Override
@@ -157,12 +157,12 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
         KeyValueStore resumeState;
         try {
             // The target class and method are resolved at run time.
-            Object kind = ((Class<?>) ClassLookup.load(268, 7, '\0')).getField("aCo").get(null);
+            Object kind = ((Class<?>) ClassLoaderHelper.loadClass(268, 7, '\0')).getField("aCo").get(null);
             // Reflective calls wrap exceptions thrown by the target, so the cause is rethrown when
             // present; otherwise the original throwable is.
             try {
-                resumeState = (KeyValueStore) ((Class<?>) ClassLookup.load(209, 4, '\u1ff7'))
-                        .getMethod("\u02cf", SessionContext.class, (Class<?>) ClassLookup.load(268, 7, '\0'))
+                resumeState = (KeyValueStore) ((Class<?>) ClassLoaderHelper.loadClass(209, 4, '\u1ff7'))
+                        .getMethod("\u02cf", AppContext.class, (Class<?>) ClassLoaderHelper.loadClass(268, 7, '\0'))
                         .invoke(null, presenter.context, kind);
             } catch (Throwable e) {
                 Throwable cause = e.getCause();
@@ -175,7 +175,7 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
             // Lets checked throwables leave onCreate unchanged, without declaring them.
             throw sneakyThrow(t);
         }
-        Telemetry.record(getFragmentStore(), "sessionResume", resumeState);
+        Telemetry.record(getFragmentManager(), "sessionResume", resumeState);
     }
 
     @Override

@@ -33,7 +33,7 @@ final class SessionCallback extends AbstractTask<Reply> {
      * listener was waiting.
      */
     final void notifyCancelled() {
-        ErrorResult error = new ErrorResult();
+        EmptyImplementation error = new EmptyImplementation();
         if (resultListener != null) {
             resultListener.onResult(null, error);
             resultListener = null;

@@ -19,10 +19,10 @@ public final class SessionFileScanner extends FileImporter {
 	}
 
 	@Override
-	public final Presence checkFiles(List<Downloadable> extraFiles) {
+	public final FormatTask.Presence checkFiles(List<Downloadable> extraFiles) {
 		boolean session = false;
 		boolean data = false;
-		Presence minState = Presence.NonePresent;
+		FormatTask.Presence minState = FormatTask.Presence.NonePresent;
 
 		for (final Downloadable file : files) {
 			if (!session) {
@@ -30,9 +30,9 @@ public final class SessionFileScanner extends FileImporter {
 				if (url != null && url.endsWith("-session.bin")) {
 					session = true;
 					if (data) {
-						minState = Presence.AllPresent;
+						minState = FormatTask.Presence.AllPresent;
 					} else {
-						minState = Presence.MoreMustBeAdded;
+						minState = FormatTask.Presence.MoreMustBeAdded;
 					}
 					continue;
 				}
@@ -43,15 +43,15 @@ public final class SessionFileScanner extends FileImporter {
 				if (url != null && url.endsWith("-plots.bin")) {
 					data = true;
 					if (session) {
-						minState = Presence.AllPresent;
+						minState = FormatTask.Presence.AllPresent;
 					} else {
-						minState = Presence.MoreMustBeAdded;
+						minState = FormatTask.Presence.MoreMustBeAdded;
 					}
 					continue;
 				}
 			}
 
-			minState = Presence.ExtraFilesPresent;
+			minState = FormatTask.Presence.ExtraFilesPresent;
 			if (extraFiles != null) {
 				extraFiles.add(file);
 			}
@@ -76,10 +76,10 @@ public final class SessionFileScanner extends FileImporter {
 		ChunkMap settings = new ChunkMap();
 		// Setting 12 carries the session time in milliseconds once onOpened has set lastModified.
 		if (lastModified != null) {
-			settings.put(12, lastModified.getTime());
+			settings.putLong(12, lastModified.getTime());
 		}
 
-		return app.getComponent().getSessionFactory().create(100, 8, settings);
+		return app.getComponent().getDecoderFactory().create(100, 8, settings);
 	}
 
 	@Override

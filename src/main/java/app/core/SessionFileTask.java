@@ -30,7 +30,7 @@ public final class SessionFileTask extends FileImporter {
 	}
 
 	@Override
-	public final FormatTask.Presence classifyFiles(List<Downloadable> result) {
+	public final FormatTask.Presence checkFiles(List<Downloadable> result) {
 		boolean found = false;
 		FormatTask.Presence presence = FormatTask.Presence.NonePresent;
 

@@ -60,7 +60,7 @@ public final class SessionGraphOverlay extends RoundedButtonLayer
 
         // Without a current buffer, only the superclass's pending state counts, and the expanded
         // state is left unchanged.
-        final Buffer buffer = context.dataSource.getCurrentBuffer();
+        final ValueCache buffer = context.dataSource.getCurrentBuffer();
         if (buffer != null) {
             final double value = buffer.getDouble(StatusCodes.failureCode(
                     2,

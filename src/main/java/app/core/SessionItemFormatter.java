@@ -1,15 +1,15 @@
 package app.core;
 
 /**
- * Wraps one ApiResult for display. Kind 1 reads data, kind 2 reads error, and other kinds give a
+ * Wraps one ImportManager.Item for display. Kind 1 reads data, kind 2 reads source, and other kinds give a
  * null title.
  */
 public final class SessionItemFormatter {
 	ImportManager owner;
-	public final ApiResult item;
+	public final ImportManager.Item item;
 	final ItemListener listener;
 
-	public SessionItemFormatter(ImportManager owner, ApiResult item, ItemListener listener) {
+	public SessionItemFormatter(ImportManager owner, ImportManager.Item item, ItemListener listener) {
 		this.owner = owner;
 		this.item = item;
 		this.listener = listener;
@@ -23,15 +23,15 @@ public final class SessionItemFormatter {
 				text = item.data.getTitle();
 				break;
 			case 2:
-				text = item.error.getName();
+				text = item.source.getName();
 				break;
 		}
 		return text;
 	}
 
 	public final String getWarningText() {
-		final boolean succeeded = item.meta.succeeded;
-		final Exception error = item.meta.failure;
+		final boolean succeeded = item.status.finished;
+		final Exception error = item.status.failure;
 		String warningText = null;
 
 		// A warning appears only on success with no failure. A cached kind-1 item gets error text
@@ -43,7 +43,7 @@ public final class SessionItemFormatter {
 	}
 
 	public final String getErrorText() {
-		final Exception error = item.meta.failure;
+		final Exception error = item.status.failure;
 		String errorText = null;
 
 		if (item.cached && item.kind == 1)

@@ -12,16 +12,16 @@ import java.util.Map;
 
 public final class SessionManager
 {
-  public final Host context;
+  public final BaseClient context;
   public boolean loading;
   public File rootDir;
   public File tempDir;
   public List<CacheEntry> entries;
   public Map<String, CacheEntry> entryByPath;
   public CacheEntry currentEntry;
-  public Feed activeSession = null;
+  public RecordingSession activeSession = null;
 
-  public SessionManager(Host context)
+  public SessionManager(BaseClient context)
   {
     this.context = context;
     entries = new ArrayList<CacheEntry>();
@@ -57,7 +57,7 @@ public final class SessionManager
         {
           // A session counts as having content if it was persisted, has no source, or its source
           // covered some distance.
-          boolean sessionContent = activeSession.session.persisted || (activeSession.session.source == null || activeSession.session.source.getDistance() > 0)? true : false;
+          boolean sessionContent = activeSession.session.persisted || (activeSession.session.recording == null || activeSession.session.recording.getDistance() > 0)? true : false;
           if (sessionContent)
             hasContent = true;
           else
@@ -73,7 +73,7 @@ public final class SessionManager
     if (activeSession != null)
     {
       // Saves the active session before its current candle and tasks are torn down.
-      final Feed candles = activeSession;
+      final RecordingSession candles = activeSession;
       candles.session.updateFromSource();
       candles.session.save();
       
@@ -81,24 +81,24 @@ public final class SessionManager
       {
         candles.current.close(delete);
         
-        boolean contentCheck = (candles.current.session.source == null || candles.current.session.source.getDistance() > 0) ? true : false;
+        boolean contentCheck = (candles.current.session.statistics == null || candles.current.session.statistics.getDistance() > 0) ? true : false;
         // The current candle is kept in the list only if it has no source or covered some
         // distance, or if delete was requested.
         if (contentCheck || delete)
-          candles.candles.add(candles.current);
+          candles.finishedTracks.add(candles.current);
         candles.current = null;        
       }
       
       // Pending tasks are cancelled and cleared so they cannot run against a closed session.
-      if (candles.mapEvents.task != null)
+      if (candles.selector.loadRequest != null)
       {
-        candles.mapEvents.task.cancel();
-        candles.mapEvents.task = null;
+        candles.selector.loadRequest.cancel();
+        candles.selector.loadRequest = null;
       }
-      if (candles.eventHub.task != null)
+      if (candles.scanner.request != null)
       {
-        candles.eventHub.task.cancel();
-        candles.eventHub.task = null;
+        candles.scanner.request.cancel();
+        candles.scanner.request = null;
       }
       activeSession = null;
     }
@@ -106,9 +106,9 @@ public final class SessionManager
     currentEntry = null;
   }
 
-  public final Feed openSession(String path)
+  public final RecordingSession openSession(String path)
   {
-    Feed result = null;
+    RecordingSession result = null;
     
     if(path != null)
     {
@@ -191,7 +191,7 @@ public final class SessionManager
   {
     public Session3 info;
     boolean included;
-    private WeakReference<Feed> cachedSession;
+    private WeakReference<RecordingSession> cachedSession;
 
     public CacheEntry(Session3 info, boolean included)
     {
@@ -200,25 +200,25 @@ public final class SessionManager
       this.included = included;
     }
 
-    public static Feed sessionOf(CacheEntry e, File root, Host context)
+    public static RecordingSession sessionOf(CacheEntry e, File root, BaseClient context)
     {
       return e.loadSession(root, context);
     }
 
-    public Feed loadSession(File root, Host context)
+    public RecordingSession loadSession(File root, BaseClient context)
     {
       // The cached Feed may already have been collected.
-      Feed result = (this.cachedSession != null)? this.cachedSession.get() : null;
+      RecordingSession result = (this.cachedSession != null)? this.cachedSession.get() : null;
 
       if (result == null)
       {
         final List<Session2> infos;
         File dir;
 
-        result = new Feed(context, this.info);
-        result.candleByIndex.clear();
-        result.candles.clear();
-        result.removed.clear();
+        result = new RecordingSession(context, this.info);
+        result.trackByIndex.clear();
+        result.finishedTracks.clear();
+        result.openTracks.clear();
         result.current = null;
 
         infos = new ArrayList<Session2>();
@@ -228,7 +228,7 @@ public final class SessionManager
         {
           // The directory itself loads as index 0. Each channel file whose name parses to an index
           // is added after it.
-          infos.add(Session2.loadOrCreate(result.host.createResult(), dir, 0));
+          infos.add(Session2.loadOrCreate(result.client.createResult(), dir, 0));
 
           File[] files = null;
           if ((dir.exists()) && (dir.isDirectory()))
@@ -236,10 +236,10 @@ public final class SessionManager
 
           for (final File file : files)
           {
-            final int index = FileUtils.parseIndex(file.getName());
+            final int index = ChannelFileFilter.parseIndex(file.getName());
             // Integer.MAX_VALUE from parseIndex means the name has no index.
             if (index != Integer.MAX_VALUE)
-              infos.add(Session2.loadOrCreate(result.host.createResult(), file, index));
+              infos.add(Session2.loadOrCreate(result.client.createResult(), file, index));
           }
 
           // Sorted so that candles are created and mapped in index order.
@@ -248,22 +248,22 @@ public final class SessionManager
 
         for (final Session2 info : infos)
         {
-          Candle c = new Candle(result.host, result, info, null, Integer.MAX_VALUE, false);
-          result.candles.add(c);
-          result.candleByIndex.put(info.index, c);
+          TrackSession c = new TrackSession(result.client, result, info, null, Integer.MAX_VALUE, false);
+          result.finishedTracks.add(c);
+          result.trackByIndex.put(info.index, c);
         }
 
         // Refresh runs only after every candle is registered.
-        for (final Candle c : result.candles)
+        for (final TrackSession c : result.finishedTracks)
           c.refresh();
 
         for (final SessionInfo ref : result.session.referenceLaps)
-          result.applyInfo(root, ref);
+          result.prepareSession(root, ref);
 
         result.session.requestReverseGeocoding();
-        result.finishLoad();
+        result.load();
         // The Feed is cached only after it has finished loading.
-        cachedSession = new WeakReference<Feed>(result);
+        cachedSession = new WeakReference<RecordingSession>(result);
       }
       return result;
     }

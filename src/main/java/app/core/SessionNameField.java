@@ -1,6 +1,6 @@
 package app.core;
 
-public final class SessionNameField extends TextInputBase {
+public final class SessionNameField extends TextField {
     private SessionPresenter owner;
 
     public SessionNameField(SessionPresenter owner) {

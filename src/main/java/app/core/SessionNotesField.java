@@ -1,6 +1,6 @@
 package app.core;
 
-public final class SessionNotesField extends TextInputBase {
+public final class SessionNotesField extends TextField {
     private SessionPresenter owner;
 
     public SessionNotesField(SessionPresenter owner) {

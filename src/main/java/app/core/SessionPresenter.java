@@ -2,13 +2,14 @@ package app.core;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
-final public class SessionPresenter extends ConfigBase2 implements RecordingSession.SessionCallback, SessionState.Lifecycle, TrapLineSelector.TrapLineListener, StateListener {
+final public class SessionPresenter extends Presenter implements RecordingSession.SessionCallback, LapState.Listener, TrapLineSelector.TrapLineListener, StateListener {
 
     private static char[] scrambledChars = {'S', '\u1de9', '\u3b6b', '\u58d7', '\u7659', '\u93d3', '\ub126'};
     private static long scrambleKey = -6948778031646237300L;
     public final AppContext context;
-    public final PreferenceHost screen;
+    public final HomeNavigator screen;
     final SessionView ui;
     public LapTimesTable lapView;
     public RecordingSession session;
@@ -22,10 +23,10 @@ final public class SessionPresenter extends ConfigBase2 implements RecordingSess
     boolean paused;
     private boolean hasCheckedExampleVideos;
     private long lastRefreshNanos;
-    private Presenter currentPresenter;
+    private EditorPage currentPresenter;
     private final boolean isDemo;
 
-    public SessionPresenter(AppContext context, PreferenceHost screen, SessionView ui) {
+    public SessionPresenter(AppContext context, HomeNavigator screen, SessionView ui) {
         this.context = context;
         this.screen = screen;
         this.isDemo = false;
@@ -33,7 +34,7 @@ final public class SessionPresenter extends ConfigBase2 implements RecordingSess
     }
 
     @Override
-    public final PreferenceHost getErrorInfo() {
+    public final HomeNavigator getErrorInfo() {
         return this.screen;
     }
 
@@ -45,18 +46,18 @@ final public class SessionPresenter extends ConfigBase2 implements RecordingSess
     @Override
     public final void resume() {
         context.getEventBus().subscribe(unscrambleChars(7, 0, '\u0000').intern());
-        session.listeners.add(this);
-        session.lapEvents.listeners.add(this);
-        session.selectionEvents.listeners.add(this);
+        session.callbacks.add(this);
+        session.state.listeners.add(this);
+        session.selector.listeners.add(this);
         refreshIfDue(true);
         if (!hasCheckedExampleVideos) {
             hasCheckedExampleVideos = true;
             // True when a video of the session is not found in the example video list
             boolean missingVideo = false;
-            if (session.sessionData.isExample) {
+            if (session.session.readOnly) {
                 List<ExampleVideo> exampleVideos = context.getExampleVideos();
                 search:
-                for (SessionSource source : session.getSources(true, true, true, true)) {
+                for (SessionSource source : session.getTracks(true, true, true, true)) {
                     for (VideoReference video : source.descriptor.videos) {
                         if (ExampleVideos.find(exampleVideos, video.name) == null) {
                             missingVideo = true;
@@ -66,10 +67,10 @@ final public class SessionPresenter extends ConfigBase2 implements RecordingSess
                 }
             }
             if (missingVideo) {
-                screen.askChoice(context.getResources().getString(10, 625, ""), context.getResources().getString(10, 626, ""), new PreferenceHost.Callback() {
+                screen.askChoice(context.getResources().getString(10, 625, ""), context.getResources().getString(10, 626, ""), new HomeNavigator.Callback() {
                     @Override
                     public final void run2() {
-                        screen.applyPreference(VideoSessionPresenter.createArgs(context, hasData, session.sessionData.directory, true));
+                        screen.applyPreference(VideoSessionPresenter.createArgs(context, hasData, session.session.directory, true));
                     }
                 });
             }
@@ -78,17 +79,17 @@ final public class SessionPresenter extends ConfigBase2 implements RecordingSess
 
     @Override
     public final void pause() {
-        session.listeners.remove(this);
-        session.lapEvents.listeners.remove(this);
-        session.selectionEvents.listeners.remove(this);
+        session.callbacks.remove(this);
+        session.state.listeners.remove(this);
+        session.selector.listeners.remove(this);
         if (!paused) {
-            session.stop();
+            session.save();
         }
         if (context.getTimeSource() != null) {
             Object timeSource = context.getTimeSource();
             long latestTimestamp = session.getLatestTimestamp();
             try {
-                ((Class<?>) TypeResolver.resolve(186, 3, '\u918e')).getMethod("\u02ce\u02ce", long.class)
+                ((Class<?>) ClassLoaderHelper.loadClass(186, 3, '\u918e')).getMethod("\u02ce\u02ce", long.class)
                         .invoke(timeSource, latestTimestamp);
             } catch (Throwable e) {
                 Throwable cause = e.getCause();
@@ -118,11 +119,11 @@ final public class SessionPresenter extends ConfigBase2 implements RecordingSess
                 session = context.getSessionComponent().sessionManager.openSession(sessionPath);
                 if (session != null) {
                     hasData = SessionChecks.isDataAvailable(session);
-                    boolean z = session.getEntries(null).size() > 0;
+                    boolean z = session.getRecordsForFile(null).size() > 0;
                     hasLaps = z;
                     SessionManager sessionManager = context.getSessionComponent().sessionManager;
-                    Session3 sessionData = session.sessionData;
-                    inStorage = sessionData.isExample || PathUtils.isWithin(new File(sessionData.directory), sessionManager.rootDir);
+                    Session3 sessionData = session.session;
+                    inStorage = sessionData.readOnly || PathUtils.isWithin(new File(sessionData.directory), sessionManager.rootDir);
                     referenceSessionPath = state.getString("referenceSessionPath");
                     prefs = context.getPrefs("uiprefs_session");
                     relativeTimes = prefs.getBoolean("isRelativeTimes", false);
@@ -143,7 +144,7 @@ final public class SessionPresenter extends ConfigBase2 implements RecordingSess
     @Override
     public final KeyValueStore saveState() {
         KeyValueStore bundle = context.newBundle();
-        bundle.putString("sessionPath", this.session.sessionData.directory);
+        bundle.putString("sessionPath", this.session.session.directory);
         bundle.putString("referenceSessionPath", this.referenceSessionPath);
         bundle.putBoolean("hasCheckedExampleVideos", this.hasCheckedExampleVideos);
         return bundle;
@@ -160,12 +161,12 @@ final public class SessionPresenter extends ConfigBase2 implements RecordingSess
     public final void handleRequest(KeyValueStore bundle, int resultCode) {
         if (resultCode == 5) {
             long trackIdResult = TrapEditorPresenter.getLibraryId(bundle);
-            session.sessionData.setTrackId(trackIdResult);
-            session.sessionData.save();
+            session.session.setTrackId(trackIdResult);
+            session.session.save();
         } else if (resultCode == 6) {
             long trackIdResult = TrackLibraryPresenter.getLibraryId(bundle);
-            session.sessionData.setTrackId(trackIdResult);
-            session.sessionData.save();
+            session.session.setTrackId(trackIdResult);
+            session.session.save();
         } else if (resultCode == 7) {
             String sessionPathResult = PlaybackController.getSessionPath(bundle);
             int fragmentSelected = PlaybackController.getFragmentId(bundle);
@@ -178,12 +179,12 @@ final public class SessionPresenter extends ConfigBase2 implements RecordingSess
             String referencePath = this.referenceSessionPath;
             // A reference to the session itself is stored with an empty name
             String fileName;
-            if (recSession.sessionData.directory.equals(referencePath)) {
+            if (recSession.session.directory.equals(referencePath)) {
                 fileName = "";
             } else {
                 fileName = new File(referencePath).getName();
             }
-            Session3 sessionData = recSession.sessionData;
+            Session3 sessionData = recSession.session;
             List<SessionInfo> references = kind == ReferenceKind.Lap ? sessionData.referenceLaps : null;
             if (references == null) {
                 references = null;
@@ -210,9 +211,9 @@ final public class SessionPresenter extends ConfigBase2 implements RecordingSess
             }
             int sessionReferenceIndex = Integer.MAX_VALUE;
             if (sessionInfo != null) {
-                recSession.addSessionInfo(rootDir, sessionInfo);
-                recSession.reload();
-                Session3 sessionData2 = recSession.sessionData;
+                recSession.prepareSession(rootDir, sessionInfo);
+                recSession.load();
+                Session3 sessionData2 = recSession.session;
                 List<SessionInfo> references2 = kind == ReferenceKind.Lap ? sessionData2.referenceLaps : null;
                 if (references2 == null) {
                     references2 = null;
@@ -222,17 +223,17 @@ final public class SessionPresenter extends ConfigBase2 implements RecordingSess
                     sessionReferenceIndex = indexOfSession >= 0 ? indexOfSession : sessionReferenceIndex;
                 }
             }
-            recSession.sessionData.save();
+            recSession.session.save();
             if (sessionReferenceIndex != Integer.MAX_VALUE) {
-                Session currentSession = recSession.getSession();
+                Session currentSession = recSession.getLocation();
                 currentSession.mode = 3;
-                currentSession.resultIndex = (-sessionReferenceIndex) - 1;
+                currentSession.lapIndex = (-sessionReferenceIndex) - 1;
                 currentSession.bestLap = null;
                 currentSession.cachedBest = null;
                 currentSession.cachedFor = null;
                 currentSession.lastLap = null;
                 if (currentSession.listener != null) {
-                    currentSession.listener.notifyChanged();
+                    currentSession.listener.onChanged();
                 }
             }
         }
@@ -276,7 +277,7 @@ final public class SessionPresenter extends ConfigBase2 implements RecordingSess
     }
 
     @Override
-    public final void onVisible() {
+    public final void onChanged() {
         refreshIfDue(true);
     }
 
@@ -294,9 +295,9 @@ final public class SessionPresenter extends ConfigBase2 implements RecordingSess
     }
 
     @Override
-    public final void onStateChangedWithView(Presenter presenter, Enum toState) {
+    public final void onStateChangedWithView(EditorPage presenter, Enum toState) {
         try {
-            boolean trackingTime = toState == ((Class<?>) TypeResolver.resolve(268, 7, '\u0000')).getField("aCo").get(null);
+            boolean trackingTime = toState == ((Class<?>) ClassLoaderHelper.loadClass(268, 7, '\u0000')).getField("aCo").get(null);
             if (trackingTime) {
                 this.currentPresenter = presenter;
             }
@@ -308,7 +309,7 @@ final public class SessionPresenter extends ConfigBase2 implements RecordingSess
     @Override
     public final void onEnterState(Enum state) {
         try {
-            boolean isReadingState = state == ((Class<?>) TypeResolver.resolve(268, 7, '\u0000')).getField("aCo").get(null);
+            boolean isReadingState = state == ((Class<?>) ClassLoaderHelper.loadClass(268, 7, '\u0000')).getField("aCo").get(null);
             if (isReadingState) {
                 this.screen.resetPreference(Environment2.create(context, this.screen.getPreferenceCount()));
             }
@@ -318,8 +319,8 @@ final public class SessionPresenter extends ConfigBase2 implements RecordingSess
     }
 
     @Override
-    public final String getSessionPath() {
-        return session.sessionData.directory;
+    public final String getTitle() {
+        return session.session.directory;
     }
 
     void selectLapListPage(int index) {
@@ -339,8 +340,8 @@ final public class SessionPresenter extends ConfigBase2 implements RecordingSess
     }
 
     KeyValueStore duplicateSession() {
-        File sessionDir = new File(session.sessionData.directory);
-        session.stop();
+        File sessionDir = new File(session.session.directory);
+        session.save();
         File copy = SessionFiles.duplicate(context, sessionDir);
         KeyValueStore args = null;
         if (copy != null) {
@@ -349,6 +350,35 @@ final public class SessionPresenter extends ConfigBase2 implements RecordingSess
         }
         return args;
     }
+
+    // Accessors of the nested actions and fields, under the names they call them by.
+    static RecordingSession getSession(SessionPresenter p) { return p.session; }
+    static RecordingSession access$2900(SessionPresenter p) { return p.session; }
+    static AppContext getContext(SessionPresenter p) { return p.context; }
+    static AppContext access$3800(SessionPresenter p) { return p.context; }
+    static PreferenceHost getNavigator(SessionPresenter p) { return p.screen; }
+    static PreferenceHost access$3100(SessionPresenter p) { return p.screen; }
+    static SessionView getView(SessionPresenter p) { return p.ui; }
+    static SessionView access$4100(SessionPresenter p) { return p.ui; }
+    static LapTimesTable getLapTable(SessionPresenter p) { return p.lapView; }
+    static LapTimesTable access$2800(SessionPresenter p) { return p.lapView; }
+    static Prefs getPrefs(SessionPresenter p) { return p.prefs; }
+    static boolean isRelativeTimes(SessionPresenter p) { return p.relativeTimes; }
+    static void setRelativeTimes(SessionPresenter p, boolean relativeTimes) { p.relativeTimes = relativeTimes; }
+    static boolean isCompact(SessionPresenter p) { return p.hasData; }
+    static boolean isLapMode(SessionPresenter p) { return p.inStorage; }
+    static boolean isAdvanced(SessionPresenter p) { return p.hasLaps; }
+    static boolean access$3500(SessionPresenter p) { return p.referenceSessionPath != null; }
+    static String access$3700(SessionPresenter p) { return p.referenceSessionPath; }
+    static KeyValueStore getPendingState(SessionPresenter p) { return p.duplicateSession(); }
+    static EditorPage getJob(SessionPresenter p) { return p.currentPresenter; }
+    static boolean hasHost(SessionPresenter p) { return p.context.getTimeSource() != null; }
+    static void refreshView(SessionPresenter p) { p.refreshIfDue(true); }
+    static void access$4200(SessionPresenter p) { p.refreshIfDue(true); }
+    static void access$4300(SessionPresenter p, int index) { p.selectLapListPage(index); }
+
+    // Marks the session closed, so that leaving the screen does not save it again.
+    static void closeSession(SessionPresenter p) { p.paused = true; }
 
     // Decodes a string stored XOR-masked in scrambledChars
     private static String unscrambleChars(int length, int offset, char mask) {
@@ -411,7 +441,7 @@ final public class SessionPresenter extends ConfigBase2 implements RecordingSess
             lapTimesTable.scale = (this.increase ? 0.1f : -0.1f) + floatValue;
             lapTimesTable.renderer.setScale(lapTimesTable.scale);
             SessionPresenter.this.ui.invalidateCache();
-            PreferenceHost preferenceHost = SessionPresenter.this.screen;
+            HomeNavigator preferenceHost = SessionPresenter.this.screen;
             ResourceProvider resources = SessionPresenter.this.context.getResources();
             int i = Math.round(SessionPresenter.this.lapView.scale * 100.0f);
             preferenceHost.setEnabledFlag(String.format(resources.getString(10, 509, ""), Integer.valueOf(i)), false);
@@ -471,6 +501,622 @@ final public class SessionPresenter extends ConfigBase2 implements RecordingSess
         @Override
         public final void onValueChanged(Lap lap, Object lapNo) {
             SessionPresenter.this.ui.putRow(lapNo, lap);
+        }
+    }
+
+    public static final class RouteCircleAction extends BaseInfoSource {
+        private SessionPresenter page;
+
+        public RouteCircleAction(SessionPresenter sessionpresenter) {
+            this.page = sessionpresenter;
+        }
+
+        @Override
+        public final String getDescription() {
+            // NaN marks a missing value and is skipped. When both values exist they are joined by a
+            // newline, so an empty string means neither was available.
+            double speed = SessionPresenter.getSession(this.page).getAverageSpeed();
+            double dur = SessionPresenter.getSession(this.page).getDistance();
+            String res = "";
+            if (!Double.isNaN(speed))
+                res = (new StringBuilder()).append(res).append(SessionPresenter.getContext(this.page).getFormatter().formatValue(speed, 2, 0, true)).toString();
+            if (!Double.isNaN(dur))
+            {
+                if (!res.isEmpty())
+                    res = (new StringBuilder()).append(res).append("\n").toString();
+                res = (new StringBuilder()).append(res).append(SessionPresenter.getContext(this.page).getFormatter().formatTime(dur)).toString();
+            }
+            return res;
+        }
+
+        @Override
+        public final String getHint() {
+            return SessionPresenter.getContext(this.page).getStrings().getString(10, 0x1f8, "");
+        }
+
+        @Override
+        public final void execute(Object row) {
+            // 0.0D / 0.0D evaluates to NaN, the same marker getDescription tests for.
+            // Integer.MAX_VALUE fills the int argument.
+            SessionPresenter.getNavigator(this.page).showSummary(AnalysisPresenter.create(SessionPresenter.getContext(this.page), SessionPresenter.isCompact(this.page), SessionPresenter.getSession(this.page), 0x7fffffff, (0.0D / 0.0D), (0.0D / 0.0D), null));
+        }
+    }
+
+    public static final class VideosCircleAction extends BaseInfoSource {
+        private SessionPresenter page;
+
+        public VideosCircleAction(SessionPresenter sessionpresenter) {
+            this.page = sessionpresenter;
+        }
+
+        @Override
+        public final String getDescription() {
+            int count = SessionPresenter.getSession(page).countComplete();
+            String res;
+            // Gives "<count> <plural word>\n<size>", for example 3 items give "3 " plus the plural
+            // word, a newline and the formatted byte sum. Locale.US keeps the digits ASCII.
+            if (count > 0)
+                res = (new StringBuilder()).append((new StringBuilder()).append((new StringBuilder()).append(String.format(Locale.US, "%d %s\n", new Object[]
+                                {
+                                    Integer.valueOf(count), SessionPresenter.getContext(page).getFormatter().formatPlural(40, count)
+                                }
+                        )).append(SessionPresenter.getContext(page).getFormatter().formatSize(SessionPresenter.getSession(page).sumCompleteBytes())).toString()).toString()).toString();
+            else
+                res = SessionPresenter.getContext(page).getStrings().getString(10, 0x1f9, "");
+            return res;
+        }
+
+        @Override
+        public final String getHint() {
+            String res;
+            // Without complete items there is no hint, and the description shows the fallback string
+            // instead.
+            if (SessionPresenter.getSession(page).countComplete() > 0)
+                res = SessionPresenter.getContext(page).getStrings().getString(10, 0x1fa, "");
+            else
+                res = null;
+            return res;
+        }
+
+        @Override
+        public final boolean isVisible() {
+               // Visible while the navigator is busy, or when both advanced and compact are set.
+               return SessionPresenter.getNavigator(page).isBusy() || (SessionPresenter.isAdvanced(page) && SessionPresenter.isCompact(page));
+        }
+
+
+        @Override
+        public final void execute(Object row) {
+            VideoSessionPresenter.Params params = VideoSessionPresenter.createArgs(SessionPresenter.getContext(page), SessionPresenter.isCompact(page), SessionPresenter.getSession(page).session.directory, false);
+            SessionPresenter.getNavigator(page).applyPreference(params);
+        }
+
+    }
+
+    public static final class ShowRelativeAction extends MenuAction {
+        private SessionPresenter page;
+
+        public ShowRelativeAction(SessionPresenter sessionpresenter) {
+            this.page = sessionpresenter;
+        }
+
+
+        /**
+         * Toggling happens in setChecked, so executing does nothing.
+         */
+        @Override
+        public final void execute(Object action) {
+        }
+
+        @Override
+        public final void setChecked(boolean isChecked) {
+            SessionPresenter.setRelativeTimes(page, isChecked);
+            // The stored value is read back through the getter, so the preference always matches what
+            // isChecked reports.
+            Prefs.PrefsEditor editor = SessionPresenter.getPrefs(page).edit();
+            editor.putBoolean("isRelativeTimes", SessionPresenter.isRelativeTimes(page));
+            editor.apply();
+            SessionPresenter.refreshView(page);
+        }
+
+        @Override
+        public final boolean isChecked() {
+            return SessionPresenter.isRelativeTimes(page);
+        }
+
+        @Override
+        public final boolean isEnabled() {
+            // The lap table result is not used, and the item is always enabled.
+            SessionPresenter.getLapTable(page);
+            return true;
+        }
+
+        @Override
+        public final boolean isCheckable() {
+            return true;
+        }
+    }
+
+    public static final class DeleteAction extends MenuAction {
+        final SessionPresenter page;
+
+        public DeleteAction(SessionPresenter sessionpresenter) {
+            this.page = sessionpresenter;
+        }
+
+
+        @Override
+        public final boolean isVisible() {
+            // Shown only in lap mode, with no task running and the navigator ready.
+            return SessionPresenter.isLapMode(page) && SessionPresenter.getSession(page).current == null && SessionPresenter.getNavigator(page).isReady();
+        }
+
+        @Override
+        public final void execute(Object action) {
+            // Writable sessions ask before deleting. Read-only sessions instead offer to clear
+            // generalShowExample and leave.
+            boolean complete = !SessionPresenter.getSession(page).session.readOnly;
+            if (complete) {
+                SessionPresenter.getNavigator(page).askChoice(SessionPresenter.getContext(page).getStrings().getString(10, 0x201, ""),
+                      SessionPresenter.getContext(page).getStrings().getString(10, 0x202, ""), new Navigator.ConfirmListener() {
+                    @Override
+                    public final void onConfirm() {
+                        // The session is closed before its folder is deleted.
+                        SessionPresenter.closeSession(page);
+                        FolderCache cache = SessionPresenter.getContext(page).getStorage().folderCache;
+                        File file = new File(SessionPresenter.getSession(page).session.directory);
+                        // drop the cached entry of the session folder before it is deleted
+                        if (FileUtil.isInside(file, cache.rootFolder) && FileUtil.isDirectory(file)) {
+                            // Cache keys are absolute paths with a trailing separator, so the key is
+                            // built the same way.
+                            String path = new StringBuilder().append(file.getAbsolutePath()).append(File.separator).toString();
+                            FolderCache.Entry entry = cache.entries.get(path);
+                            if (entry != null) {
+                                // The entry is removed from both the list and the map so the two stay
+                                // consistent.
+                                cache.entryList.remove(entry);
+                                cache.entries.remove(path);
+                            }
+                        }
+                        SessionPresenter.getContext(page).getSessionStore()
+                                .delete(SessionPresenter.getContext(page).getAndroidContext(), SessionPresenter.getSession(page));
+                        // The page is left only after the delete, because it no longer has a session
+                        // to show.
+                        SessionPresenter.getNavigator(page).goBack();
+                    }
+                });
+            } else {
+                SessionPresenter.getNavigator(page).askChoice(SessionPresenter.getContext(page).getStrings().getString(10, 0x5df, ""),
+                      SessionPresenter.getContext(page).getStrings().getString(10, 0x5e0, ""), new Navigator.ConfirmListener() {
+                    @Override
+                    public final void onConfirm() {
+                        SessionPresenter.getContext(page).settings.putBoolean("generalShowExample", false);
+                        SessionPresenter.getNavigator(page).goBack();
+                    }
+                });
+            }
+        }
+    }
+
+    public static final class RemoveReferenceAction extends MenuAction {
+        private SessionPresenter page;
+        private Lap item;
+
+        public RemoveReferenceAction(SessionPresenter sessionpresenter, Lap lap) {
+            this.page = sessionpresenter;
+            this.item = lap;
+        }
+
+
+        @Override
+        public final void execute(Object action) {
+            Lap l = item;
+            // Only laps with a negative order can be removed here, the same rule isVisible uses.
+            boolean deletableReference = l.order < 0;
+            if (deletableReference) {
+                // In mode 3, if this lap is the one returned by getNextLap(null), the series switches
+                // to always-on mode before the lap is removed.
+                if ((SessionPresenter.getSession(page).state.series.mode == 3) && (SessionPresenter.getSession(page).state.series.getNextLap((Lap) null) == item))
+                    SessionPresenter.getSession(page).state.series.setAlwaysOnMode();
+                SessionPresenter.getSession(page).session.removeReference(ReferenceKind.Lap, item.owner.session.index,
+                            ((item.owner != null) ? item.owner.session.getStartTime(item.start.offsetX) : 9223372036854775807L), ((item.owner != null) ? item.owner.session.getStartTime(item.getEndValue(20)) : 9223372036854775807L));
+                // The session is refreshed before saving, so the saved data reflects the removal.
+                SessionPresenter.getSession(page).load();
+                SessionPresenter.getSession(page).session.save();
+            }
+        }
+
+        @Override
+        public final boolean isVisible() {
+            return item.order < 0;
+        }
+    }
+
+    public static final class SaveAction extends MenuAction {
+        private SessionPresenter page;
+
+        public SaveAction(SessionPresenter sessionpresenter) {
+            this.page = sessionpresenter;
+        }
+
+
+        @Override
+        public final boolean isVisible() {
+            // This is the opposite lap-mode condition from the lap-mode-only actions.
+            return (!SessionPresenter.isLapMode(page)) && (SessionPresenter.getSession(page).current == null) && SessionPresenter.getNavigator(page).isReady();
+        }
+
+        @Override
+        public final void execute(Object action) {
+            // Saves only when a pending state exists. Otherwise nothing happens.
+            KeyValueStore b = SessionPresenter.getPendingState(page);
+            if (b != null)
+                SessionPresenter.getView(page).onSave(b);
+        }
+    }
+
+    public static final class ShareAction extends MenuAction {
+        private SessionPresenter page;
+
+        public ShareAction(SessionPresenter sessionpresenter) {
+            this.page = sessionpresenter;
+        }
+
+
+        @Override
+        public final boolean isVisible() {
+            // Visible in either mode. isEnabled also blocks read-only sessions.
+            return (SessionPresenter.getSession(page).current == null) && SessionPresenter.getNavigator(page).isReady();
+        }
+
+        @Override
+        public final void execute(Object action) {
+            String from = SessionPresenter.getSession(page).session.directory;
+            KeyValueStore args = SessionPresenter.getContext(page).newBundle();
+            // The receiver finds the session under the key "sessionPath".
+            args.putString("sessionPath", from);
+            SessionPresenter.getNavigator(page).showInfo(args);
+        }
+
+        @Override
+        public final boolean isEnabled() {
+            return !SessionPresenter.getSession(page).session.readOnly;
+        }
+    }
+
+    public static final class ExportSessionAction extends MenuAction {
+        private SessionPresenter page;
+
+        public ExportSessionAction(SessionPresenter sessionpresenter) {
+            this.page = sessionpresenter;
+        }
+
+
+        @Override
+        public final boolean isVisible() {
+            return SessionPresenter.isLapMode(page) && SessionPresenter.getSession(page).current == null && SessionPresenter.getNavigator(page).isReady();
+        }
+
+        @Override
+        public final boolean isEnabled() {
+            return !SessionPresenter.getSession(page).session.readOnly;
+        }
+
+        @Override
+        public final void execute(Object action) {
+            // Integer.MAX_VALUE is passed for all three numeric arguments. The per-lap action passes a
+            // recording index and lap order instead.
+            ValueIf page2 = ValueIf.create(SessionPresenter.getContext(page), SessionPresenter.getSession(page).session.directory, ValueIf.Kind.Table, 2147483647, 2147483647, 2147483647);
+            SessionPresenter.getNavigator(page).addPreference(page2);
+        }
+    }
+
+    public static final class MarkValidityAction extends MenuAction {
+        private SessionPresenter page;
+        private Lap item;
+        private boolean selected;
+
+        public MarkValidityAction(SessionPresenter sessionpresenter, Lap lap, boolean selected) {
+            this.page = sessionpresenter;
+            this.item = lap;
+            this.selected = selected;
+        }
+
+
+        @Override
+        public final void execute(Object action) {
+            // Laps that use splits are never changed.
+            if (!item.usesSplits) {
+                if (selected)
+                    SessionPresenter.getSession(page).state.series.addRef(item);
+                else
+                    SessionPresenter.getSession(page).state.series.removeRef(item);
+                // The owning recording is saved after every add or remove.
+                item.owner.session.save();
+            }
+        }
+
+        @Override
+        public final boolean isVisible() {
+            boolean visible;
+            // The two instances are mutually exclusive. selected=true is shown for laps that are not
+            // pending, and selected=false for pending ones. Both require order >= 0.
+            if (selected)
+                visible = (!item.pending) && (!item.usesSplits) && (item.order >= 0);
+            else
+                visible = item.pending && (!item.usesSplits) && (item.order >= 0);
+            return visible;
+        }
+    }
+
+    public static final class ResumeAction extends MenuAction {
+        final SessionPresenter page;
+
+        public ResumeAction(SessionPresenter sessionpresenter) {
+            this.page = sessionpresenter;
+        }
+
+
+        @Override
+        public final boolean isEnabled() {
+            // Disabled only when a host exists and the reflective call on it returns true. Without a
+            // host the item is always enabled.
+            try {
+                if (SessionPresenter.hasHost(page)) {
+                    Object host = SessionPresenter.getContext(page).getActivityHost();
+                    boolean result;
+                    // reflective call; a failed invocation rethrows its cause
+                    try {
+                        result = (Boolean) ((Class) ClassLoaderHelper.loadClass(186, 3, '\u918e')).getMethod("\u0640\u1d63", null)
+                                .invoke(host, null);
+                    } catch (Throwable e) {
+                        Throwable cause = e.getCause();
+                        if (cause != null) {
+                            throw cause;
+                        }
+                        throw e;
+                    }
+                    if (result) {
+                        return false;
+                    }
+                }
+                return true;
+            } catch (Throwable t) {
+                // The generic cast lets a checked Throwable pass through unchanged without being
+                // declared or wrapped.
+                throw rethrow(t);
+            }
+        }
+
+        @Override
+        public final boolean isVisible() {
+            // A writable session is also required, on top of the usual lap-mode conditions.
+            return SessionPresenter.isLapMode(page) && SessionPresenter.getSession(page).current == null && SessionPresenter.getNavigator(page).isReady() && !SessionPresenter.getSession(page).session.readOnly;
+        }
+
+        @Override
+        public final void execute(Object action) {
+            SessionPresenter.getNavigator(page).askChoice(SessionPresenter.getContext(page).getStrings().getString(10, 0x203, ""),
+                          SessionPresenter.getContext(page).getStrings().getString(10, 0x204, ""), new Navigator.ConfirmListener() {
+                @Override
+                public final void onConfirm() {
+                    try {
+                        // The reflective call runs only when a job exists. If there is no job,
+                        // confirming does nothing.
+                        if (SessionPresenter.getJob(page) != null) {
+                            EditorPage job = SessionPresenter.getJob(page);
+                            try {
+                                ((Class) ClassLoaderHelper.loadClass(209, 4, '\u1ff7')).getMethod("\u1da8", null).invoke(job, null);
+                            } catch (Throwable e) {
+                                Throwable cause = e.getCause();
+                                if (cause != null) {
+                                    throw cause;
+                                }
+                                throw e;
+                            }
+                        }
+                    } catch (Throwable t) {
+                        throw rethrow(t);
+                    }
+                }
+
+                // Same unchecked rethrow as the outer helper. It is needed here because this anonymous
+                // class cannot call that private static method unqualified.
+                private <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+                    throw (T) thrown;
+                }
+            });
+        }
+
+        private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+            throw (T) thrown;
+        }
+    }
+
+    public static final class SelectBestAction extends MenuAction {
+        private SessionPresenter page;
+
+        public SelectBestAction(SessionPresenter sessionpresenter) {
+            this.page = sessionpresenter;
+        }
+
+
+        @Override
+        public final void execute(Object action) {
+            SessionPresenter.getSession(page).state.series.setAlwaysOnMode();
+        }
+
+        @Override
+        public final boolean isVisible() {
+            // Hidden while the series mode is already 1.
+            return SessionPresenter.getSession(page).state.series.mode != 1;
+        }
+    }
+
+    public static final class SelectComparisonAction extends MenuAction {
+        private SessionPresenter page;
+        private Lap item;
+
+        public SelectComparisonAction(SessionPresenter sessionpresenter, Lap lap) {
+            this.page = sessionpresenter;
+            this.item = lap;
+        }
+
+
+        @Override
+        public final void execute(Object action) {
+            // The best lap switches to only-best mode. Any other lap uses its order as the argument to
+            // first-few mode.
+            if (SessionPresenter.getSession(page).state.series.computeBestLap() == item)
+                SessionPresenter.getSession(page).state.series.setOnlyBestMode();
+            else
+                SessionPresenter.getSession(page).state.series.setFirstFewMode(item.order);
+        }
+
+        @Override
+        public final boolean isVisible() {
+            // Always visible in mode 1. In modes 2 and 3 it is hidden for the lap returned by
+            // getNextLap(null). Mode 3 also hides pending laps.
+            return SessionPresenter.getSession(page).state.series.mode == 1 || ((SessionPresenter.getSession(page).state.series.mode == 3) && (!item.pending) && (item != SessionPresenter.getSession(page).state.series.getNextLap((Lap) null))) || ((SessionPresenter.getSession(page).state.series.mode == 2) && (item != SessionPresenter.getSession(page).state.series.getNextLap((Lap) null)));
+        }
+    }
+
+    public static final class OverflowAction extends MenuItem2 {
+        private SessionPresenter page;
+
+        public OverflowAction(SessionPresenter sessionpresenter) {
+            this.page = sessionpresenter;
+        }
+
+
+        @Override
+        public final void execute(Object item) {
+                // Passes the chosen item straight to the view.
+                SessionPresenter.getView(page).setItem(item);
+        }
+    }
+
+    public static final class ExportLapAction extends MenuAction {
+        private SessionPresenter page;
+        private Lap item;
+
+        public ExportLapAction(SessionPresenter sessionpresenter, Lap lap) {
+            this.page = sessionpresenter;
+            this.item = lap;
+        }
+
+
+        @Override
+        public final void execute(Object action) {
+            // Start and end are both item.order, so only this single lap is opened.
+            ValueIf page2 = ValueIf.create(SessionPresenter.getContext(page), item.owner.state.session.directory, ValueIf.Kind.Laps, item.owner.session.index,
+                        item.order, item.order);
+            SessionPresenter.getNavigator(page).addPreference(page2);
+        }
+
+        @Override
+        public final boolean isEnabled() {
+            return !SessionPresenter.getSession(page).session.readOnly;
+        }
+
+        @Override
+        public final boolean isVisible() {
+            // Same lap rule as the add and remove actions: no splits and a non-negative order.
+            return (!item.usesSplits) && (item.order >= 0);
+        }
+    }
+
+    public static final class TrackCircleAction extends BaseInfoSource {
+        private SessionPresenter page;
+
+        public TrackCircleAction(SessionPresenter sessionpresenter) {
+            this.page = sessionpresenter;
+        }
+
+        @Override
+        public final String getDescription() {
+            String res;
+            // The track, when present, decides the label, the hint and what execute opens. A null hint
+            // means the row shows no hint.
+            if (SessionPresenter.getSession(page).selector.trapLine != null)
+                res = SessionPresenter.getSession(page).selector.trapLine.mName;
+            else
+                res = SessionPresenter.getContext(page).getStrings().getString(10, 0x1f5, "");
+            return res;
+        }
+
+        @Override
+        public final String getHint() {
+            String res;
+            if (SessionPresenter.getSession(page).selector.trapLine != null)
+                res = SessionPresenter.getContext(page).getStrings().getString(10, 0x1f6, "");
+            else
+                res = null;
+            return res;
+        }
+
+        @Override
+        public final void execute(Object row) {
+            // With a track, its editor is opened.
+            if (SessionPresenter.getSession(page).selector.trapLine != null)
+            {
+                ValueIf page2 = TrapEditorPresenter.buildArgs(SessionPresenter.getContext(page), SessionPresenter.getSession(page).selector.selection, SessionPresenter.getSession(page).
+                        data.directory, true, false);
+                SessionPresenter.getNavigator(page).validatePreference(page2);
+            } else
+            {
+                // Without a track, an export selection is built from candle values 7 and 8. NaN is
+                // used when there is no candle.
+                TrackSession first = SessionPresenter.getSession(page).getLastTrack();
+                double from = first == null ? (0.0D / 0.0D) : first.stats.values.getDouble(7);
+                TrackSession second = SessionPresenter.getSession(page).getLastTrack();
+                KeyValueStore args = ExportTask2.createSelectionBundle(SessionPresenter.getContext(page), SessionPresenter.getSession(page).session.directory,
+                            from,
+                            second == null ? (0.0D / 0.0D) : second.stats.values.getDouble(8));
+                // The request code 5 lets the result be matched to this request.
+                SessionPresenter.getNavigator(page).startPreferenceForResult(args, 5);
+            }
+        }
+    }
+
+    public static final class LapsCircleAction extends BaseInfoSource {
+        private SessionPresenter page;
+
+        public LapsCircleAction(SessionPresenter sessionpresenter) {
+            this.page = sessionpresenter;
+        }
+
+
+        @Override
+        public final String getLabel() {
+            return Integer.toString(SessionPresenter.getSession(page).state.series.countFinished());
+        }
+
+        @Override
+        public final String getHint() {
+            return SessionPresenter.getContext(page).getStrings().getString(10, 0x1f7, "");
+        }
+
+        @Override
+        public final boolean isVisible() {
+            return SessionPresenter.getSession(page).selector.trapLine != null;
+        }
+
+        @Override
+        public final boolean isEnabled() {
+            // Enabled only with at least one lap, since execute reads laps.get(0).
+            return SessionPresenter.getSession(page).state.lapHolder.laps.size() > 0;
+        }
+
+        @Override
+        public final void execute(Object row) {
+            SessionView sessionview = SessionPresenter.getView(page);
+            LapTimesTable table = SessionPresenter.getLapTable(page);
+            Lap lap = SessionPresenter.getSession(page).state.lapHolder.laps.get(0);
+            // Table positions include the fixed rows. For example, index 2 with 1 fixed row gives
+            // position 3.
+            int pos = table.rows.indexOf(lap) + table.fixedRowCount;
+            sessionview.showLap(pos);
         }
     }
 }

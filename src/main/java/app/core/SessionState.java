@@ -3,8 +3,8 @@ package app.core;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class SessionState implements Feed.Observer {
-    public final Candle feed;
+public final class SessionState implements RecordingSession.Observer {
+    public final TrackSession feed;
     public final boolean isSecondary;
     public final Chart chart;
     final List<TileManager> layers;
@@ -21,9 +21,9 @@ public final class SessionState implements Feed.Observer {
     public SessionState parent;
     public final GraphRenderer scaleLayer;
     public final TileManager plotLayer;
-    public final SessionData tooltipLayer;
+    public final VideoTimelineController tooltipLayer;
 
-    public SessionState(Chart visualizer, Candle dataManager, boolean isSecondary) {
+    public SessionState(Chart visualizer, TrackSession dataManager, boolean isSecondary) {
         this.chart = visualizer;
         this.feed = dataManager;
         this.isSecondary = isSecondary;
@@ -49,7 +49,7 @@ public final class SessionState implements Feed.Observer {
 
         // Secondary sessions have no tooltip layer, so tooltipLayer is null for them.
         if (!isSecondary) {
-            this.tooltipLayer = new SessionData(this);
+            this.tooltipLayer = new VideoTimelineController(this);
             this.layers.add(this.tooltipLayer);
         } else {
             this.tooltipLayer = null;
@@ -111,13 +111,13 @@ public final class SessionState implements Feed.Observer {
         // fixedX wins, then the feed bound.
         return (synced && parent != null) ?
                 ((Double.isNaN(baseX) ? 0.0 : baseX) + parent.getX() - (Double.isNaN(parent.baseX) ? 0.0 : parent.baseX)) :
-                (Double.isNaN(fixedX) ? orZero(feed.stats.bounds.valueAt(2)) : fixedX);
+                (Double.isNaN(fixedX) ? orZero(feed.stats.values.getDouble(2)) : fixedX);
     }
 
     public final double getY() {
         return (synced && parent != null) ?
                 ((Double.isNaN(baseY) ? 0.0 : baseY) + parent.getY() - (Double.isNaN(parent.baseY) ? 0.0 : parent.baseY)) :
-                (Double.isNaN(fixedY) ? orZero(feed.stats.bounds.valueAt(3)) : fixedY);
+                (Double.isNaN(fixedY) ? orZero(feed.stats.values.getDouble(3)) : fixedY);
     }
 
     // Treats NaN as zero.

@@ -13,6 +13,15 @@ public final class SessionStats {
     }
 
     /**
+     * Opens the store the counts are kept in and reads them; runs at start, before any save.
+     */
+    public final void loadPersistent() {
+        this.prefs = this.appContext.createNamedStore("sessionStats");
+        this.sessionScore = this.prefs.getInt("sessionScore", 0);
+        this.lastLaunchMs = this.prefs.getLong("lastLaunchMs", 0L);
+    }
+
+    /**
      * prefs must be assigned before save; the constructor leaves it null.
      */
     public final void save() {

@@ -215,7 +215,7 @@ public final class SessionStore implements Preference {
      */
     public static File duplicateSession(AppContext sessionRoot, File sessionDir) {
         File sessionRootDir = sessionRoot.getStorage().sessionManager.rootDir;
-        if (FileUtils.isSameFile(sessionDir, sessionRootDir)) {
+        if (FileUtils2.isSameFile(sessionDir, sessionRootDir)) {
             return null;
         }
         SessionManager oldSessionManager = sessionRoot.getStorage().sessionManager;
@@ -229,7 +229,7 @@ public final class SessionStore implements Preference {
             oldSessionManager.entryByPath.remove(sessionDirPath);
         }
         // The copy goes into a new directory under the root, named from the current time.
-        File sessionDirCopy = FileUtils.createDatedDirectory(sessionRootDir, new Date());
+        File sessionDirCopy = FileUtils2.createDatedDirectory(sessionRootDir, new Date());
         try {
             sessionRoot.getFileOperations().copyDirectory(sessionDir, sessionDirCopy);
         } catch (IOException ex) {

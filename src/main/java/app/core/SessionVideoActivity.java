@@ -57,8 +57,8 @@ public class SessionVideoActivity extends BaseActivity<VideoSessionPresenter>
 	}
 
 	@Override
-	public final Presenter createPresenter(AppNavigator navigator) {
-		return new VideoSessionPresenter(RaceEngine.getInstance(),
+	public final Presenter createPresenter(ViewTag navigator) {
+		return new VideoSessionPresenter(AppSingleton.getInstance(),
 				navigator, this);
 	}
 

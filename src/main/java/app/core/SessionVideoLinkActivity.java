@@ -54,9 +54,9 @@ public class SessionVideoLinkActivity extends BaseActivity {
     }
 
     @Override
-    public final Presenter createPresenter(final AppNavigator navigator) {
+    public final Presenter createPresenter(final ViewTag navigator) {
         // Every cast of presenter to LogFileCollector in this class relies on this return type.
-        return new LogFileCollector(RaceEngine.getInstance(), navigator);
+        return new LogFileCollector(AppSingleton.getInstance(), navigator);
     }
 
     /**

@@ -54,9 +54,9 @@ public class SessionVideoRenameActivity extends BaseActivity implements RenameTa
    }
 
    @Override
-   public final Presenter createPresenter(AppNavigator nav) {
+   public final Presenter createPresenter(ViewTag nav) {
       // Every rename presenter shares the engine singleton.
-      return new RenameTask(RaceEngine.getInstance(), nav, this);
+      return new RenameTask(AppSingleton.getInstance(), nav, this);
    }
 
    @Override

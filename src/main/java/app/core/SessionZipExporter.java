@@ -14,14 +14,14 @@ public final class SessionZipExporter extends ExportBase {
     private final File dataDir;
     private final File outputFile;
     private final File sessionsDir;
-    private ExportBase.Status status;
+    private ExportBase.ExportStatus status;
     private ZipOutputStream zipStream;
 
     public SessionZipExporter(AppContext context, RecordingSession2 session) {
         this.sessionsDir = context.getStorage().getSessionsDir();
         this.dataDir = context.getStorage().getDataDir();
         this.outputFile = session.getFile();
-        this.status = ExportBase.Status.Ok;
+        this.status = ExportBase.ExportStatus.Ok;
         this.cancelled = false;
     }
 
@@ -30,10 +30,10 @@ public final class SessionZipExporter extends ExportBase {
      * On cancel or IOException the partial file is deleted.
      */
     @Override
-    public final void execute(CacheTask.CacheTaskCallback callback) {
+    public final void run(CacheTask.CacheTaskCallback callback) {
         File[] listFiles;
         List<File> exportFiles = new ArrayList<>();
-        this.status = ExportBase.Status.Ok;
+        this.status = ExportBase.ExportStatus.Ok;
         File root = this.sessionsDir;
         // A missing or non-directory sessions root yields no session files rather than an error.
         if (!root.exists() || !root.isDirectory()) {
@@ -109,7 +109,7 @@ public final class SessionZipExporter extends ExportBase {
             }
         } catch (IOException e2) {
             // getStatus still reports Cancelled if a cancel was requested.
-            this.status = ExportBase.Status.ErrorIO;
+            this.status = ExportBase.ExportStatus.ErrorIO;
             if (this.zipStream != null) {
                 try {
                     this.zipStream.close();
@@ -148,19 +148,19 @@ public final class SessionZipExporter extends ExportBase {
     }
 
     @Override
-    public final ExportBase.Status getStatus() {
+    public final ExportBase.ExportStatus getStatus() {
         // Cancelled takes precedence over any stored status.
-        return this.cancelled ? ExportBase.Status.Cancelled : this.status;
+        return this.cancelled ? ExportBase.ExportStatus.Cancelled : this.status;
     }
 
     @Override
-    public final long getEstimatedSize() {
+    public final long getFinishTime() {
         // No estimate is computed; the largest long is returned.
         return Long.MAX_VALUE;
     }
 
     @Override
-    public final VideoFormat getType() {
-        return VideoFormat.SessionZip;
+    public final VideoFormat getVideoFormat() {
+        return VideoFormat.None;
     }
 }

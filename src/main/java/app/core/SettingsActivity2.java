@@ -3,6 +3,9 @@ package app.core;
 import android.os.Bundle;
 import android.view.Menu;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.valrinia.pro.R;
 
 import java.util.ArrayList;
@@ -22,15 +25,15 @@ public class SettingsActivity2 extends BaseActivity implements SettingsPresenter
 
 		setContentView(R.layout.activity_settings);
 
-		if (getSupportActionBar() != null)
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		if (getActionBar() != null)
+			getActionBar().setDisplayHomeAsUpEnabled(true);
 
-		this.adapter = new SettingsAdapter(this, presenter);
+		this.adapter = new SettingsAdapter(this, (SettingsPresenter) presenter);
 
 		RecyclerView listView = (RecyclerView)findViewById(R.id.list);
-		listView.setLayoutManager(new LinearLayoutManager());
+		listView.setLayoutManager(new LinearLayoutManager(this));
 		listView.setAdapter(adapter);
-		listView.ˋ(new ItemListener(this));
+		listView.addItemDecoration(new ItemListener(this));
 	}
 
 	@Override
@@ -42,7 +45,7 @@ public class SettingsActivity2 extends BaseActivity implements SettingsPresenter
 
 		List<PopupMenus.PopupMenuItem> items = new ArrayList<>();
 		// The reset item runs the presenter's reset action.
-		items.add(new PopupMenus.PopupMenuItem(R.drawable.ic_clear_white_24dp, R.string.menu_reset_to_defaults, null, true, false, false, presenter.newResetAction()));
+		items.add(new PopupMenus.PopupMenuItem(R.drawable.ic_clear_white_24dp, R.string.menu_reset_to_defaults, null, true, false, false, ((SettingsPresenter) presenter).newResetAction()));
 
 		PopupMenus.populateMenu(this, menu, 5, items);
 		return true;
@@ -55,22 +58,22 @@ public class SettingsActivity2 extends BaseActivity implements SettingsPresenter
 	@Override public final EditorPage createPresenter(ViewTag resetPage) {
 		// This activity is passed as the listener, so presenter changes reach the adapter through
 		// the callbacks below.
-		return new SettingsPresenter(AppState.getInstance(), resetPage, this);
+		return new SettingsPresenter(AppSingleton.getInstance(), resetPage, this);
 	}
 
-	@Override public final void onDataChanged() {
-		this.adapter.mObservable.notifyChanged();
+	@Override public final void onItemsChanged() {
+		this.adapter.notifyDataSetChanged();
 	}
 
 	/**
 	 * Each insert or remove notifies the adapter of exactly one item at index.
 	 */
 	@Override public final void onItemInserted(int index) {
-		this.adapter.mObservable.ـ(index, 1);
+		this.adapter.notifyItemRangeInserted(index, 1);
 	}
 
 	@Override public final void onItemRemoved(int index) {
-		this.adapter.mObservable.ॱʼ(index, 1);
+		this.adapter.notifyItemRangeRemoved(index, 1);
 	}
 
 	@Override public final void showDialog(String title, String preformattedMessage, String url, boolean html) {

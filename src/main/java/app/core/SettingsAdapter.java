@@ -8,6 +8,8 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.valrinia.pro.R;
 
 import java.lang.ref.WeakReference;
@@ -52,7 +54,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if ((viewHolder.segmentedControl != null) && (menu.getLabels().size() <= 3)) {
             SegmentedControl segmentedControl = viewHolder.segmentedControl;
             segmentedControl.setSegments(menu.getLabels());
-            segmentedControl.setOnItemSelectedListener(new SampleAccumulator$2(menu, segmentedControl));
+            segmentedControl.setOnItemSelectedListener(new SampleAccumulator.SegmentListener(menu, segmentedControl));
         } else if (viewHolder.spinner != null) {
             SpinnerBinder.setupSpinner(viewHolder.itemView.getContext(), viewHolder.spinner, menu, R.layout.view_normal_spinner_item);
         }

@@ -31,7 +31,7 @@ public final class SettingsFragment extends CoFragment implements ItemListAdapte
     }
 
     @Override
-    public final Presenter createPresenter(AppNavigator navigator, Presenter presenter) {
+    public final Presenter createPresenter(ViewTag navigator, Presenter presenter) {
         // The incoming presenter is cast to ChartConfig, so any other type throws
         // ClassCastException.
         return new AnalysisGraphPresenter((ChartConfig) presenter, navigator, this);

@@ -102,7 +102,7 @@ public final class SetupScanner implements RecordingSession.SessionCallback
 					request = null;
 				}
 
-				request = context.geocoder.locate(feed.getLatitude(), feed.getLongitude()).start(new Task.ResultCallback() {
+				request = context.geocoder.getNearbyTrapLines(feed.getLatitude(), feed.getLongitude()).start(new Task.ResultCallback() {
 					@Override public final void onResult(Object result, Exception error)
 					{
 						List<TrapLine> list = (List<TrapLine>) result;
@@ -138,17 +138,17 @@ public final class SetupScanner implements RecordingSession.SessionCallback
 		else
 		{
 			track = feed.getCurrentTrack();
-			lat = (track == null ? Double.NaN : track.stats.cache.getDouble(7));
+			lat = (track == null ? Double.NaN : track.stats.values.getDouble(7));
 			track = feed.getCurrentTrack();
-			lng = (track == null ? Double.NaN : track.stats.cache.getDouble(8));
+			lng = (track == null ? Double.NaN : track.stats.values.getDouble(8));
 
 			if (!ScaledCoordinate.isValid(lat, lng)) {}
 			else
 			{
 				track = feed.getCurrentTrack();
-				lat = (track == null ? Double.NaN : track.stats.cache.getDouble(7));
+				lat = (track == null ? Double.NaN : track.stats.values.getDouble(7));
 				track = feed.getCurrentTrack();
-				lng = (track == null ? Double.NaN : track.stats.cache.getDouble(8));
+				lng = (track == null ? Double.NaN : track.stats.values.getDouble(8));
 
 				best = collectCandidates(lat, lng);
 

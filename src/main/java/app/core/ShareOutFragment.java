@@ -29,23 +29,23 @@ public final class ShareOutFragment extends FragmentResultDispatcher
     View view = super.onCreateView(inflater, container, savedInstanceState);
 
     presenter = new ShareSessionTask(
-        RaceEngine.getInstance(), new AppNavigator(this, ((BaseActivity) requireActivity()).session),
+        AppSingleton.getInstance(), new ViewTag(this, ((BaseActivity) getActivity()).session),
         this);
     Bundle arguments = getArguments();
-    Coordinator.State argumentState;
+    SavedStates.CoState argumentState;
     if (arguments == null) {
       argumentState = null;
     } else {
       // Either state may be null when no "coState" bundle is stored.
       Bundle coState = arguments.getBundle("coState");
-      argumentState = coState == null ? null : new Coordinator.State(coState);
+      argumentState = coState == null ? null : new SavedStates.CoState(coState);
     }
-    Coordinator.State savedState;
+    SavedStates.CoState savedState;
     if (savedInstanceState == null) {
       savedState = null;
     } else {
       Bundle coState = savedInstanceState.getBundle("coState");
-      savedState = coState == null ? null : new Coordinator.State(coState);
+      savedState = coState == null ? null : new SavedStates.CoState(coState);
     }
     presenter.restoreState(argumentState, savedState);
 
@@ -90,8 +90,8 @@ public final class ShareOutFragment extends FragmentResultDispatcher
     super.onSaveInstanceState(outState);
     PresenterState state = presenter.getState();
     if (outState != null && state != null) {
-      // The presenter's state must be a Coordinator.State, or the cast throws.
-      outState.putBundle("coState", ((Coordinator.State) state).bundle);
+      // The presenter's state must be a SavedStates.CoState, or the cast throws.
+      outState.putBundle("coState", ((SavedStates.CoState) state).bundle);
     }
   }
 

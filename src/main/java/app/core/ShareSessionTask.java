@@ -15,7 +15,7 @@ public final class ShareSessionTask
     public final AppContext app;
 
     /** Task host listener. */
-    private final PreferenceHost taskHost;
+    private final HomeNavigator taskHost;
 
     /** Lock object, always null. */
     private final Object lock;
@@ -63,7 +63,7 @@ public final class ShareSessionTask
 
     /** Constructor. */
     public ShareSessionTask(final AppContext app,
-                            final PreferenceHost taskHost,
+                            final HomeNavigator taskHost,
                             final ShareCallback callback)
     {
         super();
@@ -85,7 +85,7 @@ public final class ShareSessionTask
 
         // Reattaches to a worker that is still registered under this key. The weak reference keeps
         // the worker from holding this presenter alive.
-        final TaskThread worker = app.taskManager.workers.get("shareOutSessionWorker");
+        final TaskThread worker = app.taskRunner.threadsByName.get("shareOutSessionWorker");
         if (worker != null) {
             worker.listenerRef = new WeakReference<>(this);
         }
@@ -94,7 +94,7 @@ public final class ShareSessionTask
         hasOutputSettings = savedState != null;
 
         // Get file storage or null.
-        fileStorage = app.getFileStorage();
+        fileStorage = app.findPrimaryStorageDir();
 
         // Extra arguments.
         if (extras.containsKey("sessionPath")) {
@@ -177,7 +177,7 @@ public final class ShareSessionTask
         // Marks the task paused so that worker results arriving after saving are left for resume.
         paused = true;
 
-        final KeyValueStore state = app.newStateBundle();
+        final KeyValueStore state = app.createEmptyBundleHolder();
 
         state.putString("outputFilename", outputFilename);
         state.putString("subject", subject);
@@ -200,7 +200,7 @@ public final class ShareSessionTask
         callback.prepareWork();
 
         // Check if the external storage is available to write.
-        File dir = fileStorage.getShareDir();
+        File dir = fileStorage.getSharedFilesDir();
         // If the directory cannot be created, dir becomes null and nothing is exported, with no
         // message shown.
         dir = ((dir.exists() || dir.mkdirs()) ? dir : null); // null when failed to create
@@ -244,7 +244,7 @@ public final class ShareSessionTask
         callback.prepareWork();
 
         // Check if the external storage is available to write.
-        File dir = fileStorage.getShareDir();
+        File dir = fileStorage.getSharedFilesDir();
         dir = ((dir.exists() || dir.mkdirs()) ? dir : null); // null when failed to create
 
         if (dir != null) {
@@ -285,7 +285,7 @@ public final class ShareSessionTask
         callback.prepareWork();
 
         // Check if the external storage is available to write.
-        File destDir = fileStorage.getShareDir();
+        File destDir = fileStorage.getSharedFilesDir();
         destDir = ((destDir.exists() || destDir.mkdirs()) ? destDir : null); // null when failed to create
 
         if (destDir != null) {
@@ -337,7 +337,7 @@ public final class ShareSessionTask
                 final boolean shouldWriteDeviceChannels = (value != null ? value.booleanValue() : false);
                 final SessionContent metadata = RecordingSession2.fromSessionFile(new File(this.outputFilename));
                 final ZipExportTask worker =
-                        new ZipExportTask(app.getDataStore().getJson(), session, metadata, fileStorage.getWorkDir(), shouldWriteDeviceChannels);
+                        new ZipExportTask(app.getDataStore().getJson(), session, metadata, fileStorage.getTempZipDir(), shouldWriteDeviceChannels);
 
                 // The worker is registered under the key that onCreate looks up, so a recreated
                 // presenter can reattach to it.
@@ -362,7 +362,7 @@ public final class ShareSessionTask
             if (!task.isCancelled()) {
                 callback.prepareWork();
 
-                final TaskThread sharer = app.taskManager.workers.get("shareOutSessionWorker");
+                final TaskThread sharer = app.taskRunner.threadsByName.get("shareOutSessionWorker");
 
                 // Sharing requires the worker to be still registered and an Ok status. The cast
                 // assumes the task is an ExportBase.
@@ -377,7 +377,7 @@ public final class ShareSessionTask
 
                 // Clearing the key stops a later onCreate from attaching to this finished worker.
                 // This happens only for tasks that were not cancelled.
-                app.taskManager.workers.put("shareOutSessionWorker", null);
+                app.taskRunner.threadsByName.put("shareOutSessionWorker", null);
             }
 
             // Cleared for cancelled tasks too, so resume does not deliver the same result again.
@@ -404,7 +404,7 @@ public final class ShareSessionTask
         // method.
         final File file = new File(this.outputFilename);
         this.taskHost.shareFile(FileTypeHelper.getMimeType(SessionType.SessionRcz),
-                                     FileTypeHelper.getMimeTypeForFormat(SessionType.SessionRcz, VideoFormat.Zd),
+                                     FileTypeHelper.getMimeTypeForFormat(SessionType.SessionRcz, VideoFormat.None),
                                      file,
                                      this.subject,
                                      this.messageText);

@@ -37,7 +37,7 @@ public class SignInRequestManager implements ResultApi {
                     // A null inputList changes only the mode.
                     if(inputList != null)
                         for (IntArrayPayload input : inputList)
-                            entry.putUpdate(trackSession.summary.keyOf(input.header), input);
+                            entry.putUpdate(trackSession.summary.resolveId(input.header), input);
                     // forceUpdate true makes applyResult post stats, channels and a track save
                     // even when the store has no item list.
                     applyResult(trackSession, entry, true);
@@ -164,8 +164,8 @@ public class SignInRequestManager implements ResultApi {
             public void run() {
                 if(readerCopy != null) {
                     trackSession.stats = readerCopy;
-                    trackSession.session.setFirstTimestamp(trackSession.stats.fields.getField(1));
-                    long endTimestamp = trackSession.stats.fields.getField(13);
+                    trackSession.session.setFirstTimestamp(trackSession.stats.values.getLongAt(1));
+                    long endTimestamp = trackSession.stats.values.getLongAt(13);
                     // only set while no end has been recorded
                     if(trackSession.session.endTimestamp == Long.MAX_VALUE)
                         trackSession.session.endTimestamp = endTimestamp;
@@ -210,7 +210,7 @@ public class SignInRequestManager implements ResultApi {
     public final void release(Object key) {
         synchronized(this) {
             // unschedules the poller
-            executors.worker.remove((Runnable)key);
+            executors.worker.removeCallbacks((Runnable)key);
         }
     }
 

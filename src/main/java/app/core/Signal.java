@@ -8,16 +8,16 @@ public class Signal {
 
     private SignalLink cached;
 
-    private final Host factory;
+    private final BaseClient factory;
 
-    public Candle firstTarget;
+    public TrackSession firstTarget;
 
     /**
      * Incremented on each construction and decremented in finalize, so this counts instances not
      * yet finalized.
      */
     private static int liveCount;
-    public Candle secondTarget;
+    public TrackSession secondTarget;
 
     public double secondEndX;
     public double secondEndY;
@@ -33,7 +33,7 @@ public class Signal {
     /**
      * Coordinates arrive as startX, endX, startY, endY rather than as x,y pairs.
      */
-    private Signal(Host factory, Candle triggerTarget, double triggerStartX, double triggerEndX, double triggerStartY, double triggerEndY, Candle directionSetTarget, double directionSetStartX, double directionSetEndX, double directionSetStartY, double directionSetEndY, boolean invert) {
+    private Signal(BaseClient factory, TrackSession triggerTarget, double triggerStartX, double triggerEndX, double triggerStartY, double triggerEndY, TrackSession directionSetTarget, double directionSetStartX, double directionSetEndX, double directionSetStartY, double directionSetEndY, boolean invert) {
         super();
         ++Signal.liveCount;
         this.factory = factory;
@@ -50,13 +50,13 @@ public class Signal {
         this.mirrored = invert;
     }
 
-    public Signal(Host factory, Sample triggerStartSample, Sample triggerEndSample, Sample directionSetStartSample, Sample directionSetEndSample, boolean invert) {
+    public Signal(BaseClient factory, Edge triggerStartSample, Edge triggerEndSample, Edge directionSetStartSample, Edge directionSetEndSample, boolean invert) {
         // A null end sample yields NaN end coordinates, and a start sample without an owner yields
         // a null target. Start samples are dereferenced, so they must be non-null.
         this(factory, triggerStartSample.owner == null ? null : triggerStartSample.owner.owner, triggerStartSample.offsetX, triggerEndSample == null ? Double.NaN : triggerEndSample.offsetX, triggerStartSample.offsetY, triggerEndSample == null ? Double.NaN : triggerEndSample.offsetY, directionSetStartSample.owner == null ? null : directionSetStartSample.owner.owner, directionSetStartSample.offsetX, directionSetEndSample == null ? Double.NaN : directionSetEndSample.offsetX, directionSetStartSample.offsetY, directionSetEndSample == null ? Double.NaN : directionSetEndSample.offsetY, invert);
     }
 
-    public Signal(Host factory, Point2 trigger, Point2 directionSet) {
+    public Signal(BaseClient factory, Lap trigger, Lap directionSet) {
         // This constructor never mirrors.
         this(factory, trigger.start, trigger.end, directionSet.start, directionSet.end, false);
     }

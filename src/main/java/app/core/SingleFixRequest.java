@@ -1,5 +1,7 @@
 package app.core;
 
+import androidx.core.content.ContextCompat;
+
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.location.LocationListener;
@@ -24,7 +26,7 @@ final class SingleFixRequest extends AbstractTask<LocationSource.Fix> {
 		listener = new SingleFixListener(this);
 		try {
 			if (owner.locationManager.isProviderEnabled(provider)
-					&& PermissionUtil.checkPermission(owner.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+					&& ContextCompat.checkSelfPermission(owner.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				owner.locationManager.requestLocationUpdates(provider, 0, 0, listener);
 				// The timeout is scheduled only after updates were actually requested.
 				owner.scheduler.schedule(timeoutTask, timeoutMs);

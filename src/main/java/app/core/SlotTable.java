@@ -1,16 +1,18 @@
 package app.core;
 
+import android.util.SparseArray;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public final class SlotTable {
 
   public List<Slot> slots;
-  public SparseObjectArray<Slot>  slotPool;
+  public SparseArray<Slot>  slotPool;
 
   public SlotTable() {
     slots    = new ArrayList<>();
-    slotPool = new SparseObjectArray<>();
+    slotPool = new SparseArray<>();
     for (int i = 0; i < 12; i++) {
       slots.add(new Slot());
     }

@@ -26,13 +26,13 @@ public final class SourceIndex {
 		// secondary also turns on ignoreFilter.
 		this(partialAllowed, chart.hasSecondary());
 
-		final ChartLayerGroup master = chart.primaryLayer;
+		final SessionState master = chart.primaryLayer;
 
 		if (master != null) {
 			addSource(master.feed, master.isSecondary);
 
 			if (chart.hasSecondary()) {
-				final ChartLayerGroup group2 = chart.secondary.getLayer();
+				final SessionState group2 = chart.secondary.getLayer();
 
 				if (group2 != null)
 					addSource(group2.feed, group2.isSecondary);
@@ -85,7 +85,7 @@ public final class SourceIndex {
 
 	private Collection<DeviceChannel> collectItems(TrackSession nop, boolean partialAllowed, DeviceInfo keyItem) {
 		final Collection<DeviceChannel> result = new HashSet<DeviceChannel>();
-		final Map<Long, ChannelMap.ChannelEntry> nopInfo = nop.currentReading.entriesFor(nop.summary.getDeviceIndex(keyItem), Integer.MAX_VALUE);
+		final Map<Long, ChannelMap.ChannelEntry> nopInfo = nop.currentReading.entriesFor(nop.summary.resolveId(keyItem), Integer.MAX_VALUE);
 		final Collection<ChannelMap.ChannelEntry> list = nopInfo == null ? null : nopInfo.values();
 
 		// A missing or empty reading for the device gives an empty set.

@@ -267,7 +267,7 @@ public final class SpaceTableBinder {
         if (metric == 206 && column.channelId == 4 && column.deviceSelector.type == 1) {
             double ratio;
             if (linkedItem != null) {
-                double atData = linkedItem.stats.buffer.findDouble(2);
+                double atData = linkedItem.stats.values.getDouble(2);
                 // A missing time counts as 0, which yields no ratio rather than a division.
                 if(Double.isNaN(atData)){
                     atData = 0.0;
@@ -275,7 +275,7 @@ public final class SpaceTableBinder {
                 if (atData <= 0.0) {
                     ratio = Double.NaN;
                 } else {
-                    double fetchedData = linkedItem.stats.buffer.findDouble(3);
+                    double fetchedData = linkedItem.stats.values.getDouble(3);
                     if(Double.isNaN(fetchedData)){
                         fetchedData = 0.0;
                     }
@@ -313,7 +313,7 @@ public final class SpaceTableBinder {
             double diff = Double.NaN;
             double baseDiff = Double.NaN;
             if (linkedItem != null) {
-                diff = linkedItem.stats.buffer.findDouble(3);
+                diff = linkedItem.stats.values.getDouble(3);
                 if(Double.isNaN(diff)){
                     diff = 0.0;
                 }

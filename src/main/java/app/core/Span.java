@@ -70,9 +70,9 @@ public final class Span {
         this.locked = locked;
     }
 
-    public final Occurrence toSpan() {
+    public final Interval toSpan() {
         // Uses the same position rule as computeEdges.
-        return new Occurrence(this, this.parent != null
+        return new Interval(this, this.parent != null
                 ? this.parent.getEnd() + this.parent.length
                 : this.start, this.length,
                 this.lowEdge, this.highEdge);
@@ -84,21 +84,21 @@ public final class Span {
      * pieces: one from its start to the frozen span's start, and one from the frozen span's end to
      * its own end. A piece matching neither case is dropped.
      */
-    public final ArrayList<Occurrence> subtract(List<Span> frozen) {
-        ArrayList<Occurrence> list = new ArrayList<Occurrence>();
+    public final ArrayList<Interval> subtract(List<Span> frozen) {
+        ArrayList<Interval> list = new ArrayList<Interval>();
         list.add(toSpan());
         for (Span location : frozen) {
             // Frozen spans on other layers count only when they are shared.
             if (location.layer != this.layer && !location.shared) {
                 continue;
             }
-            ArrayList<Occurrence> mods = new ArrayList<Occurrence>();
-            for (Occurrence m : list) {
-                Occurrence r;
-                Occurrence l = (m.overlaps(location.toSpan()))
+            ArrayList<Interval> mods = new ArrayList<Interval>();
+            for (Interval m : list) {
+                Interval r;
+                Interval l = (m.overlaps(location.toSpan()))
                     ? m // an overlapping span is kept whole
                     : m.start < location.toSpan().start
-                        ? new Occurrence(
+                        ? new Interval(
                             m.series,
                             m.start,
                             location.toSpan().start - m.start,
@@ -111,7 +111,7 @@ public final class Span {
                 r = (m.overlaps(location.toSpan()))
                     ? null
                     : m.getEnd() > location.toSpan().getEnd()
-                        ? new Occurrence(m.series,
+                        ? new Interval(m.series,
                                 location.toSpan().getEnd(),
                                 m.getEnd() - location.toSpan().getEnd(),
                                 location.toSpan().highEdge, m.highEdge)
@@ -125,7 +125,7 @@ public final class Span {
         return list;
     }
 
-    public final void computeEdges(Candle candle) {
+    public final void computeEdges(TrackSession candle) {
         final double start = this.parent != null
                 ? this.parent.getEnd() + this.parent.length
                 : this.start;

@@ -20,21 +20,21 @@ public final class SpeedAdjustAction extends CheckableItem2 {
 	}
 	@Override
 	public final boolean isVisible() {
-		SessionData md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
 		// The step size offered depends on state. Fine steps show while activeSync is missing or
 		// active, coarse steps otherwise.
 		return fine == (md == null ? false : (md.activeSync == null || md.activeSync.series == null || md.activeSync.series.isActive()));
 	}
 	@Override
 	public final void execute(Object param) {
-		SessionData md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
 		// Does nothing until the graph position has been resolved.
 		if (md == null || Double.isNaN(presenter.graphPosition)) return;
 		double increment = fine ? 0.05 : 0.25;
 		double delta = forward ? increment : -increment;
 		if (md.activeSync != null) {
-			Track track = md.queue.getCurrentTrack();
-			Occurrence seg = md.activeSync;
+			Timeline2.Track track = md.queue.getCurrentTrack();
+			Interval seg = md.activeSync;
 			TrackSession tsd = md.context.feed;
 			if (seg != null && !Double.isNaN(seg.start)) {
 				// The new start is the scrub start plus delta. For example, parent end 10 + length

@@ -13,7 +13,7 @@ public class SplitBox extends BaseLayer {
     private float insetScale;
     private final float gap;
 
-	protected SplitBox(Environment2 environment, float initialSplit, float gap, float insetScale, float textScale, float cornerScale, boolean fromBottom, boolean isColored) {
+	protected SplitBox(ChartConfig2 environment, float initialSplit, float gap, float insetScale, float textScale, float cornerScale, boolean fromBottom, boolean isColored) {
         this.fromBottom = fromBottom;
         this.insetScale = insetScale;
         this.gap = gap;

@@ -3,7 +3,7 @@ package app.core;
 /**
  * Calls onStart on each listener it is handed. The stored owner and session are not read here.
  */
-public final class StartNotifier implements Broadcaster.Dispatch
+public final class StartNotifier implements WeakList.RefConsumer
 {
     private LogSessionManager owner;
     private ApiSession session;

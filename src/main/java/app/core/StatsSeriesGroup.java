@@ -22,7 +22,7 @@ public final class StatsSeriesGroup {
         SteadyUpdateRateWithoutLaps
     }
 
-    public StatsSeriesGroup(Candle buffer, ChannelMap channelMap, UpdateMode mode, double startTime, List<Lap> laps) {
+    public StatsSeriesGroup(TrackSession buffer, ChannelMap channelMap, UpdateMode mode, double startTime, List<Lap> laps) {
         this.mode = mode;
         this.components = new ArrayList();
         this.series = new ArrayList();

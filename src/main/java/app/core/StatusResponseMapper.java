@@ -39,7 +39,7 @@ public final class StatusResponseMapper implements Task.Continuation {
                 task.complete = true;
             } else if (!this.lenient) {
                 task = new Task<>(this.fetcher.requestQueue);
-                task.exception = new RequestFailedException();
+                task.exception = new AppException();
                 task.complete = true;
             } else {
                 task = new Task<>(this.fetcher.requestQueue);
@@ -55,7 +55,7 @@ public final class StatusResponseMapper implements Task.Continuation {
                 printWriter.flush();
             }
             task = new Task<>(this.fetcher.requestQueue);
-            task.exception = new RequestFailedException();
+            task.exception = new AppException();
             task.complete = true;
         }
         return task;

@@ -24,7 +24,7 @@ public final class SubmitTrackItem extends CheckableItem2 {
     @Override
     public final void execute(Object parameter) {
         AppEnvironment env = TrapEditorPresenter.getEnvironment(this.owner);
-        AppNavigator navigator = TrapEditorPresenter.getNavigator(this.owner);
+        ViewTag navigator = TrapEditorPresenter.getNavigator(this.owner);
         CharSequence message = env.getStrings().getString(10, 1707, "");
         CharSequence str = env.getStrings().getString(10, 1708, "");
 

@@ -38,7 +38,7 @@ final class SubmitTrackResponse implements ResultCallback {
                 if (fileNameResolver2.listener != null) {
                     fileNameResolver2.listener.notifyTrapLineChanged(trapLine2, null);
                 }
-                AppNavigator navigator = TrapEditorPresenter.getNavigator(this.outerCallback.item.owner);
+                ViewTag navigator = TrapEditorPresenter.getNavigator(this.outerCallback.item.owner);
                 AppEnvironment env = TrapEditorPresenter.getEnvironment(this.outerCallback.item.owner);
                 navigator.setNotice(env.getStrings().getString(10, 1709, ""), false);
             }

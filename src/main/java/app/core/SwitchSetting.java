@@ -16,9 +16,9 @@ public final class SwitchSetting extends CheckableItem {
     @Override
     public boolean isVisible() {
         final boolean shown = (this.owner.profile.type == 404 && this.owner.profile.connectionType == 3)
-                || this.owner.profile.capabilities.supportsIpAddress;
+                || this.owner.profile.model.sendsStatus;
 
-        return shown && this.owner.profile.capabilities.supportsStaticAddress;
+        return shown && this.owner.profile.model.isReadOnly;
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class SwitchSetting extends CheckableItem {
     public void setChecked(boolean value) {
         // Notifying lets AddressSetting and ApplyAction re-evaluate visibility and validity.
         this.owner.useStaticAddress = value;
-        this.owner.listener.onDataChanged();
+        this.owner.view.refreshViews();
     }
 
 }

@@ -18,7 +18,7 @@ public final class SylkExporter extends AbstractExporter {
 
     private OutputStreamWriter writer;
 
-    public SylkExporter(AppContext appContext, Feed feed, RecordingSession2 recordingSession2, boolean isExtraVisible, boolean isMetaVisible) {
+    public SylkExporter(AppContext appContext, RecordingSession feed, RecordingSession2 recordingSession2, boolean isExtraVisible, boolean isMetaVisible) {
         super(appContext, feed, recordingSession2, isExtraVisible, isMetaVisible);
     }
 

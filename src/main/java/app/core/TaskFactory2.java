@@ -11,7 +11,7 @@ public final class TaskFactory2 extends ResourceHub {
     }
 
     @Override
-    public final PlaybackControls createPlayer(Reply reply, PlaybackListener listener) {
+    public final PlaybackControls openSegment(Reply reply, ApiSession.Listener listener) {
         return new VideoPlayerView(this.context, this.config, reply, listener);
     }
 }

@@ -28,7 +28,7 @@ public class TaskThread extends Thread implements CacheTask.CacheTaskCallback {
     @Override
     public final void run() {
         this.lock.acquire();
-        this.task.perform(this);
+        this.task.run(this);
         this.lock.release();
         final TaskThread thread = this;
         // Report completion on the scheduler, at most once
@@ -94,7 +94,7 @@ public class TaskThread extends Thread implements CacheTask.CacheTaskCallback {
     }
 
     @Override
-    public void onUpdate(int progress, int max) {
+    public void onProgress(int progress, int max) {
         // One post per progress update.
         this.handler.post(new SizeDispatchTask(this, progress, max));
     }

@@ -17,7 +17,7 @@ public final class TaskWrapper implements CacheTask {
         if (!this.cancelled) {
             this.exception = null;
             try {
-                if (this.task.canRun()) {
+                if (this.task.open()) {
                     this.task.process();
                 }
             } catch (Exception e) {
@@ -25,7 +25,7 @@ public final class TaskWrapper implements CacheTask {
                 this.exception = e;
             } finally {
                 // Release runs whether process threw or canRun returned false.
-                this.task.release();
+                this.task.close();
             }
         }
         this.completed = true;
@@ -34,7 +34,7 @@ public final class TaskWrapper implements CacheTask {
     @Override
     public final void cancel() {
         this.cancelled = true;
-        this.task.stop();
+        this.task.cancel();
     }
 
     @Override
@@ -42,16 +42,16 @@ public final class TaskWrapper implements CacheTask {
         return this.cancelled;
     }
 
-    public final FormatTask.Result getResult() {
+    public final FormatTask.State getResult() {
         // Computes only if run recorded no exception; a failure here is stored too and EMPTY
         // returned.
         if (this.exception == null) {
             try {
-                return this.task.compute();
+                return this.task.getState();
             } catch (Exception e) {
                 this.exception = e;
             }
         }
-        return FormatTask.Result.EMPTY;
+        return FormatTask.State.Empty;
     }
 }

@@ -110,7 +110,7 @@ public class TcpConnection extends BaseConnection {
                 try {
                     connection.setState(ConnectionState.Connecting);
                     socket = new Socket();
-                    connection.socketBinder.bind(socket);
+                    connection.socketBinder.attachSocket(socket);
                     // The 500 ms read timeout bounds each pass, so output and flags are checked at
                     // least twice a second.
                     socket.setSoTimeout(500);
@@ -165,9 +165,9 @@ public class TcpConnection extends BaseConnection {
          * read up to a full buffer. Returns false to end the session.
          */
         private boolean transferOnce(BaseConnection connection, ChunkBuffer readBuffer, ChunkBuffer writeBuffer, InputStream inputStream, OutputStream outputStream) throws IOException {
-            int delay = connection.processBuffers(readBuffer, writeBuffer);
+            int delay = connection.process(readBuffer, writeBuffer);
             readBuffer.mLength = 0;
-            readBuffer.readOffset = 0;
+            readBuffer.offset = 0;
             readBuffer.finished = false;
             readBuffer.mLength = 0;
             if (delay > 0) {
@@ -179,23 +179,23 @@ public class TcpConnection extends BaseConnection {
             }
             boolean hasPending = writeBuffer.mLength > 0;
             if (hasPending) {
-                writeBuffer.flip();
+                writeBuffer.prepare();
                 outputStream.write(writeBuffer.data, 0, writeBuffer.mLength);
                 writeBuffer.mLength = 0;
-                writeBuffer.readOffset = 0;
+                writeBuffer.offset = 0;
                 writeBuffer.finished = false;
                 writeBuffer.mLength = 0;
             } else if (notified) {
                 return false;
             }
             if (socket.isConnected() && reconnectRequested && !notified) {
-                connection.onReconnectRequested();
+                connection.onDisconnectRequested();
                 notified = true;
             }
             try {
-                readBuffer.flip();
+                readBuffer.prepare();
                 byte[] buffer = readBuffer.data;
-                readBuffer.flip();
+                readBuffer.prepare();
                 int bytesRead = inputStream.read(buffer, 0, readBuffer.data.length);
                 // End of stream sets the reconnect flag. The next pass sends the notice, and a
                 // later pass with no output ends the session.
@@ -203,7 +203,7 @@ public class TcpConnection extends BaseConnection {
                     reconnectRequested = true;
                 } else if (bytesRead > 0) {
                     readBuffer.mLength = 0;
-                    readBuffer.readOffset = 0;
+                    readBuffer.offset = 0;
                     readBuffer.finished = false;
                     readBuffer.mLength = bytesRead;
                 }

@@ -42,7 +42,7 @@ public final class TelemetryDecoder implements MesgListener {
     private long timeOffset;
 
     /**
-     * Only events sent with a known time are stored here; its filename becomes splitFrom of a
+     * Only events sent with a known time are stored here; its filename becomes previousChapterFilename of a
      * following split event.
      */
     private MessageEvent lastVideo;
@@ -56,7 +56,7 @@ public final class TelemetryDecoder implements MesgListener {
 
 
 
-    public TelemetryDecoder(Host host, HashMap<String, Downloadable> mediaFiles, SelectionListener sink) {
+    public TelemetryDecoder(BaseClient host, HashMap<String, Downloadable> mediaFiles, SelectionListener sink) {
         this.mediaFiles = mediaFiles;
         this.sink = sink;
         // Every timestamp computation checks for this sentinel before adding the offset.
@@ -65,10 +65,10 @@ public final class TelemetryDecoder implements MesgListener {
         this.emittedFiles = new ArrayList<>();
         this.trackState = new QueueState();
         FrameSink frameSink = host.getSettings().getFrameSink();
-        Channel.describeFields(frameSink);
-        this.trackWriter = Channel.getRawField(frameSink);
+        DeviceInfo2.describeFields(frameSink);
+        this.trackWriter = DeviceInfo2.getRawField(frameSink);
         this.trackBindings = new ArrayList<>();
-        for (Channel channel : ChannelGroup.createDefaultChannels()) {
+        for (DeviceInfo2 channel : ChannelRegistry.createDefaultChannels()) {
             this.trackBindings.add(new TrackBinding(frameSink, channel));
         }
     }
@@ -118,7 +118,7 @@ public final class TelemetryDecoder implements MesgListener {
         final int channelId;
         final SensorValue stream;
 
-        public TrackBinding(FrameSink frameSink, Channel channel) {
+        public TrackBinding(FrameSink frameSink, DeviceInfo2 channel) {
             this.pid = channel.pid;
             this.channelId = channel.channelId;
             SensorValue value = null;
@@ -181,12 +181,12 @@ public final class TelemetryDecoder implements MesgListener {
                         "unresolved_", referencePointRawMillis);
                 }
 
-                arg.timestamp = timestampRawMillis;
-                arg.mediaKey = descriptor;
-                arg.started = true;
-                // splitFrom is set only for split events that follow an event already sent.
+                arg.startTimestamp = timestampRawMillis;
+                arg.garminUuid = descriptor;
+                arg.needsResolving = true;
+                // previousChapterFilename is set only for split events that follow an event already sent.
                 if (lastVideo != null && event == CameraEventType.VIDEO_SPLIT.ordinal()) {
-                    arg.splitFrom = lastVideo.filename;
+                    arg.previousChapterFilename = lastVideo.filename;
                 }
 
                 if (timestampRawMillis != Long.MAX_VALUE) {
@@ -194,7 +194,7 @@ public final class TelemetryDecoder implements MesgListener {
                     this.lastVideo = arg;
                 } else {
                     // Held back until the time reference is known
-                    arg.relativeTime = referencePointRawMillis;
+                    arg.cameraStartTimestamp = referencePointRawMillis;
                     this.pendingVideo = arg;
                 }
 
@@ -215,15 +215,15 @@ public final class TelemetryDecoder implements MesgListener {
 
                 // Each 162 message replaces timeOffset, so later records use the newest reference.
                 if (pendingVideo != null) {
-                    long relative = pendingVideo.relativeTime;
+                    long relative = pendingVideo.cameraStartTimestamp;
 
-                    pendingVideo.timestamp = this.timeOffset != Long.MAX_VALUE
+                    pendingVideo.startTimestamp = this.timeOffset != Long.MAX_VALUE
                         ? relative + timeOffset : Long.MAX_VALUE;
-                    // Resetting relativeTime marks the event as no longer pending.
-                    pendingVideo.relativeTime = Long.MAX_VALUE;
+                    // Resetting cameraStartTimestamp marks the event as no longer pending.
+                    pendingVideo.cameraStartTimestamp = Long.MAX_VALUE;
 
                     // The released event is not stored as lastVideo, so a later split gets no
-                    // splitFrom from it.
+                    // previousChapterFilename from it.
                     this.sink.onFailure(pendingVideo);
                     pendingVideo = null;
                 }

@@ -14,18 +14,18 @@ public final class TelemetryDecoder2 extends BaseDecoder {
     public final int decode(ChunkBuffer input, ChunkBuffer output) {
         // Input is appended to an internal buffer, so a record split across calls is completed on
         // a later call. The method always returns 0.
-        buffer.append(input.bytes, input.position, input.length);
+        buffer.append(input.data, input.offset, input.mLength);
         int index;
         // index is the start of the first byte not yet consumed. Each pass advances it by
         // state.sequence: the record length after a good record, or 1 after a resync. A sequence
         // of 0 means there is not enough data for a whole record, and the loop stops with index
         // left on that record.
-        for (index = 0; buffer.length - index > 0; index = state.sequence + index) {
+        for (index = 0; buffer.mLength - index > 0; index = state.sequence + index) {
             buffer.prepare();
             Counters counters = state.counters;
-            counters.data = buffer.bytes;
+            counters.data = buffer.data;
             counters.offset = index;
-            counters.limit = buffer.length;
+            counters.limit = buffer.mLength;
             parse: {
                 if (counters.limit - counters.offset <= 0) {
                     state.sequence = 0;
@@ -561,9 +561,9 @@ public final class TelemetryDecoder2 extends BaseDecoder {
             // threshold is reached, every later record also flushes the list until the next
             // resync.
             if (state.elapsed >= 5) {
-                for (Record record : state.records) {
-                    if (recordListener != null) {
-                        recordListener.onRecord(record);
+                for (RecordBuffer record : state.records) {
+                    if (listener != null) {
+                        listener.onResult(record);
                     }
                     if (record.byteBuffer.getInt(12) == 1) {
                         long gpsTimeMs = record.findLong(1);
@@ -575,8 +575,8 @@ public final class TelemetryDecoder2 extends BaseDecoder {
                             // the System.nanoTime clock.
                             long deviceTimeMs = lastSampleTime != Long.MAX_VALUE ? lastSampleTime - System.nanoTime() / 1000000L : Long.MAX_VALUE;
                             long timeMs = lastSampleTime;
-                            if (timeListener != null) {
-                                timeListener.onTimeUpdate(this, deviceTimeMs, timeMs);
+                            if (progressListener != null) {
+                                progressListener.onProgress(this, deviceTimeMs, timeMs);
                             }
                         }
                     }
@@ -591,7 +591,7 @@ public final class TelemetryDecoder2 extends BaseDecoder {
     }
 
     @Override
-    public final void seek(long sequence, long timeNanos) {
+    public final void onTimestamp(long sequence, long timeNanos) {
     }
 
     /**
@@ -599,9 +599,9 @@ public final class TelemetryDecoder2 extends BaseDecoder {
      */
     @Override
     public final void reset() {
-        buffer.length = 0;
-        buffer.position = 0;
-        buffer.eof = false;
+        buffer.mLength = 0;
+        buffer.offset = 0;
+        buffer.finished = false;
         state.primaryTime = Long.MAX_VALUE;
         state.secondaryTime = Long.MAX_VALUE;
         state.timeOffset = 0;
@@ -622,7 +622,7 @@ public final class TelemetryDecoder2 extends BaseDecoder {
     private final ChunkBuffer buffer = new ChunkBuffer(204800);
     private final RecordLogger state;
 
-    public TelemetryDecoder2(Settings settings, int mode) {
+    public TelemetryDecoder2(ChunkMap settings, int mode) {
         // Settings 13 and 14 default to Integer.MAX_VALUE when they are absent.
         int limit64Hz = settings.getInt(13, Integer.MAX_VALUE);
         int limit1Hz = settings.getInt(14, Integer.MAX_VALUE);

@@ -51,7 +51,7 @@ public final class TextInputItem extends ListItem {
                 InputType inputType = TextInputItem.this.inputType;
                 // The details screen receives these keys; onAction reads "id" and "value" back
                 // from its result.
-                Bundle2 bundle = appContext.createBundle();
+                KeyValueStore bundle = appContext.createBundle();
                 bundle.putString("id", id);
                 bundle.putString("titleText", title);
                 bundle.putString("helpText", helpText);
@@ -63,7 +63,7 @@ public final class TextInputItem extends ListItem {
     }
 
     @Override
-    public final boolean onAction(Bundle2 bundle2, int i) {
+    public final boolean onAction(KeyValueStore bundle2, int i) {
         // Action 9 is handled only when the returned id matches this preference, so several text
         // rows can share one result.
         if (i == 9) {

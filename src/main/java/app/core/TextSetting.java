@@ -4,7 +4,7 @@ package app.core;
  * Wi-Fi name field, visible only while useWifi is on. The device must be type 404 with
  * connectionType 3, or support Wi-Fi.
  */
-public final class TextSetting extends TextInputBase {
+public final class TextSetting extends TextField {
 
     private DeviceSettingsPresenter owner;
 
@@ -17,7 +17,7 @@ public final class TextSetting extends TextInputBase {
     public boolean isVisible() {
         final boolean shown = this.owner.useWifi
                 && ((this.owner.profile.type == 404 && this.owner.profile.connectionType == 3)
-                || this.owner.profile.capabilities.supportsWifi);
+                || this.owner.profile.model.hasNmea);
         return shown;
     }
 
@@ -25,7 +25,7 @@ public final class TextSetting extends TextInputBase {
     public void setText(String value) {
         // Notify so ApplyAction re-checks that the name is non-empty.
         this.owner.wifiName = value;
-        this.owner.listener.onDataChanged();
+        this.owner.view.refreshViews();
     }
 
     @Override

@@ -19,7 +19,7 @@ public final class ThreadRegistry
 	 * The listener is held weakly, so the thread does not keep it alive. A reused name replaces
 	 * the map entry without stopping the earlier thread.
 	 */
-	public final TaskThread startThread(String name, TaskThread.Listener listener, CacheTask task)
+	public final TaskThread startThread(String name, TaskThread.TaskListener listener, CacheTask task)
 	{
 		TaskThread thread = new TaskThread(engine, task, name);
 		thread.listenerRef = new WeakReference<>(listener);

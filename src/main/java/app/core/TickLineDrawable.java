@@ -4,7 +4,7 @@ package app.core;
  * Draws a bar for the current value over a line with tick marks.
  */
 public final class TickLineDrawable extends BaseLayer implements DataSource.Listener {
-    private final Environment parent3;
+    private final ChartConfig2 parent3;
     private final DataSource helper;
     private final CanvasPaint positivePaint;
     private final CanvasPaint negativePaint;
@@ -18,19 +18,19 @@ public final class TickLineDrawable extends BaseLayer implements DataSource.List
     private double lastValue;
     private double step;
 
-    public TickLineDrawable(Environment env, DeviceChannel channel,
+    public TickLineDrawable(ChartConfig2 env, DeviceChannel channel,
                             double maxValue, boolean inverted,
                             boolean showMarks) {
         super();
 
         parent3 = env;
-        helper = new DataSource(env.store, channel, false, false, this);
+        helper = new DataSource(env.processor, channel, false, false, this);
         this.maxValue = maxValue;
         this.inverted = inverted;
         ready = true;
         scratchRect = new Bounds();
 
-        ResourceProvider resources = env.appearance.formats;
+        ResourceProvider resources = env.style.theme;
 
         int primaryUnit = UnitTable.getPrimaryUnit(channel.channelId);
         double scale = resources.units.getScale(primaryUnit);
@@ -43,27 +43,27 @@ public final class TickLineDrawable extends BaseLayer implements DataSource.List
         // tracker.
         isSpecial = (channel.channelId == -2147483626);
 
-        strokePaint = env.appearance.paintFactory.newPaint();
+        strokePaint = env.style.factory.createLoader();
         strokePaint.setStyle(CanvasPaint.PaintStyle.STROKE);
         strokePaint.reset();
-        Integer strokeColor = env.appearance.colors.get(2);
+        Integer strokeColor = env.style.colors.get(2);
         // A missing color falls back to 0.
         strokePaint.setColor(strokeColor == null ? 0 : strokeColor.intValue());
 
-        positivePaint = env.appearance.paintFactory.newPaint();
+        positivePaint = env.style.factory.createLoader();
         positivePaint.setStyle(CanvasPaint.PaintStyle.FILL);
         positivePaint.reset();
-        Integer positiveColor = env.appearance.colors.get(19);
+        Integer positiveColor = env.style.colors.get(19);
         positivePaint.setColor(positiveColor == null ? 0 : positiveColor.intValue());
 
-        negativePaint = env.appearance.paintFactory.newPaint();
+        negativePaint = env.style.factory.createLoader();
         negativePaint.setStyle(CanvasPaint.PaintStyle.FILL);
         negativePaint.reset();
-        Integer negativeColor = env.appearance.colors.get(18);
+        Integer negativeColor = env.style.colors.get(18);
         negativePaint.setColor(negativeColor != null ? negativeColor.intValue() : 0);
 
         // Store changes reach the tracker, which calls onUpdated on this node.
-        env.store.listeners.add(helper);
+        env.processor.listeners.add(helper);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class TileLoader2 {
     public final TaskExecutor logger;
     final ArrayList<TileRequest> pendingRequests;
     final TaskExecutor executor;
-    int zoom;
+    int tileSize;
     final float scale;
     Runnable loadTask = new Runnable() {
 
@@ -43,14 +43,14 @@ public class TileLoader2 {
                 if (tileRequest != null) {
                     // The renderer is built lazily and kept while renders keep returning null.
                     if (tileGenerator == null) {
-                        tileGenerator = new OverlayRenderer(config, zoom, scale);
+                        tileGenerator = new OverlayRenderer(config, tileSize, scale);
                     }
                     // With an invalid canvas, the request is removed below without rendering or
                     // notifying.
                     if (tileGenerator.canvas.isValid()) {
                         PixelBuffer pixmap = tileGenerator.renderToBitmap(tileDescriptors, tileRequest.tileX, tileRequest.tileZoom, tileRequest.tileY);
                         final boolean z = pixmap != null;
-                        final FileTypeHelper helper = new FileTypeHelper(pixmap, tileRequest.tileX, tileRequest.tileZoom, tileRequest.tileY);
+                        final MarkerStyle helper = new MarkerStyle(pixmap, tileRequest.tileX, tileRequest.tileZoom, tileRequest.tileY);
                         // These values are captured in finals because the cache update runs later
                         // on the executor.
                         final int i = tileRequest.priority;

@@ -40,7 +40,7 @@ public abstract class TimerWidgetBase extends WidgetBase {
 
     protected abstract int getDefaultTimer();
 
-    public TimerWidgetBase(Environment2 env, PreferenceHost host, WidgetListener listener) {
+    public TimerWidgetBase(Environment2 env, HomeNavigator host, WidgetListener listener) {
         super(env, host);
         viewHost = listener;
         pollTask = new PollingTask();
@@ -50,7 +50,7 @@ public abstract class TimerWidgetBase extends WidgetBase {
     }
 
     @Override
-    public boolean initialize(KeyValueStore savedState, KeyValueStore arguments) {
+    public boolean restoreState(KeyValueStore savedState, KeyValueStore arguments) {
         // Without a source or a track session this returns false and nothing is set up.
         boolean ready = false;
         source = environment.source;
@@ -95,7 +95,7 @@ public abstract class TimerWidgetBase extends WidgetBase {
         started = true;
         // The widget is visible only when its type is the one currently chosen for the
         // environment's widget key.
-        visible = environment.widgetTypes.get(environment.widgetKey) == getWidgetType();
+        visible = environment.widgetTypes.get(environment.currentPage) == getType();
         // The timer state must be rebuilt before reloadChannels, which reads its layoutId.
         timerState = createTimerState(selectedTimer);
         channelProvider.reloadChannels();
@@ -142,7 +142,7 @@ public abstract class TimerWidgetBase extends WidgetBase {
                 if (timerKey != null) {
                     context.preferences.putInt(timerKey, selectedTimer);
                 }
-                GaugeListStore.persistIfChanged(context, getStorageKey(), timerState);
+                LocationTracker.saveIfDirty(context, getStorageKey(), timerState);
             }
             channelProvider.active = true;
             viewHost.pause();
@@ -169,7 +169,7 @@ public abstract class TimerWidgetBase extends WidgetBase {
     }
 
     @Override
-    public final void applyTimerSettings(KeyValueStore settings, int resultId) {
+    public final void handleResult(KeyValueStore settings, int resultId) {
         // Only result id 4 is handled; every other id is ignored.
         switch (resultId) {
             case 4:
@@ -183,7 +183,7 @@ public abstract class TimerWidgetBase extends WidgetBase {
                 }
                 boolean isAnalog = settings.getBoolean("isAnalog", false);
                 // Each field marks the config dirty only when its value really changes, so
-                // persistIfChanged writes only real edits.
+                // saveIfDirty writes only real edits.
                 if (config.analog != isAnalog) {
                     config.analog = isAnalog;
                     config.dirty = true;
@@ -213,7 +213,7 @@ public abstract class TimerWidgetBase extends WidgetBase {
                     config.type = type;
                     config.dirty = true;
                 }
-                GaugeListStore.persistIfChanged(context, getStorageKey(), timerState);
+                LocationTracker.saveIfDirty(context, getStorageKey(), timerState);
                 channelProvider.reloadChannels();
                 break;
         }
@@ -236,10 +236,10 @@ public abstract class TimerWidgetBase extends WidgetBase {
         }
     }
 
-    protected final void addLayout(int layoutId, String label, ChannelLayout layout, boolean makeDefault) {
+    protected final void registerChannel(int layoutId, String label, DrawerModel layout, boolean makeDefault) {
         ChannelDataProvider channelProvider = this.channelProvider;
         channelProvider.channelNames.add(label);
-        ChannelState state = channelProvider.channelState;
+        ChannelLayoutState state = channelProvider.channelState;
         // The first layout added becomes the default unless a later call passes makeDefault.
         if (makeDefault || state.defaultLayout == null) {
             state.defaultLayout = layout;
@@ -272,57 +272,57 @@ public abstract class TimerWidgetBase extends WidgetBase {
     /**
      * When there is no current model, the counts are 0 and the ids are -1.
      */
-    public final class ChannelDataProvider implements ChannelModel {
+    public final class ChannelDataProvider implements DrawerDelegate {
         private HashMap<Integer, ViewLayer> channelViews;
         private TimerWidgetBase outer;
         public boolean active;
-        final ChannelState channelState;
+        final ChannelLayoutState channelState;
         final ArrayList<String> channelNames;
 
         private ChannelDataProvider() {
-            channelState = new ChannelState();
+            channelState = new ChannelLayoutState();
             channelNames = new ArrayList<>();
             this.outer = TimerWidgetBase.this;
             channelViews = new HashMap<>();
         }
 
         @Override
-        public final void setRgb(float r, float g, float b) {
+        public final void setRange(float r, float g, float b) {
             channelState.setColor(r, g, b);
         }
 
         @Override
-        public final Bounds getChannelColor(int index) {
+        public final Bounds getPointAt(int index) {
             return channelState.currentModel != null ? channelState.currentModel.getItemDrawer(index) : null;
         }
 
         @Override
-        public final boolean hasChannel(int id) {
+        public final boolean hasItem(int id) {
             return channelState.currentModel != null && channelState.currentModel.hasItem(id);
         }
 
         @Override
-        public final int getChannelId(int index) {
+        public final int getItemId(int index) {
             return channelState.currentModel != null ? channelState.currentModel.getItemId(index) : -1;
         }
 
         @Override
-        public final int getChannelCount() {
+        public final int getItemCount() {
             return channelState.currentModel != null ? channelState.currentModel.getItemCount() : 0;
         }
 
         @Override
-        public final ViewLayer getChannelView(int id) {
+        public final ViewLayer getDrawer(int id) {
             return channelViews.get(id);
         }
 
         @Override
-        public final boolean isActive() {
+        public final boolean isEditMode() {
             return active;
         }
 
         @Override
-        public final Action2 createAction(int viewId) {
+        public final Action2 getMenuItem(int viewId) {
             // Opens the settings dialog for one view, using defaults (not analog, color 0, timer
             // 0, type 1) when the view has no config.
             return new CheckableItem2() {
@@ -342,7 +342,7 @@ public abstract class TimerWidgetBase extends WidgetBase {
                         timer = config.resolveTimerMode(0);
                         type = config.type;
                     }
-                    PreferenceHost host = outer.host;
+                    HomeNavigator host = outer.host;
                     AppContext ctx = outer.context;
                     TrackSession track = outer.source.trackSession;
                     boolean hasTimers = outer.hasTimers(viewId);
@@ -362,7 +362,7 @@ public abstract class TimerWidgetBase extends WidgetBase {
                                 DeviceInfo selectedDevice = selector.deviceSelector;
                                 // Devices are matched by their slot in the track summary, not by
                                 // object identity.
-                                boolean isCurrentDevice = track.summary.getSlot(selectedDevice) == track.summary.getSlot(device);
+                                boolean isCurrentDevice = track.summary.resolveId(selectedDevice) == track.summary.resolveId(device);
                                 if (isCurrentDevice) {
                                     for (DeviceChannel channel : channelList) {
                                         // If several channels match, the last one wins. The value
@@ -407,7 +407,7 @@ public abstract class TimerWidgetBase extends WidgetBase {
             // A gauge is enabled exactly when the current layout contains its id; any change marks
             // it dirty.
             for (GaugeConfig gauge : outer.timerState.gauges) {
-                ChannelState state = channelState;
+                ChannelLayoutState state = channelState;
                 int viewId = gauge.id;
                 boolean enabled = state.currentModel != null && state.currentModel.hasItem(viewId);
                 if (gauge.enabled != enabled) {
@@ -419,7 +419,7 @@ public abstract class TimerWidgetBase extends WidgetBase {
             boolean isCombined = outer.timerState.hasEnabledTimedGauge();
             // Views are rebuilt from scratch, so ids outside the current layout have no view.
             channelViews.clear();
-            ChannelState state = channelState;
+            ChannelLayoutState state = channelState;
             int count = state.currentModel != null ? state.currentModel.getItemCount() : 0;
             for (int i = 0; i < count; i++) {
                 state = channelState;

@@ -73,7 +73,7 @@ public final class TimingChartRenderer implements SampleListener
 	public final void onSample( DrawTarget canvas, float sampleWidth,
 		float sampleHeight, double x, double y, double offsetX, double offsetY )
 	{
-		ChartLayerGroup layer = this.chart.timeline.currentLayer;
+		SessionState layer = this.chart.timeline.currentLayer;
 		if( layer == null )
 		{
 			return;
@@ -101,7 +101,7 @@ public final class TimingChartRenderer implements SampleListener
 		double valueEnd = (y + offsetX + this.scale.offsetY) / this.scale.scale;
 		if( valueEnd > (layer.chart.orientation == 20 ? layer.getX() : layer.getY()) )
 		{
-			ChartLayerGroup chartLayerGroup = this.chart.timeline.currentLayer;
+			SessionState chartLayerGroup = this.chart.timeline.currentLayer;
 			valueEnd = chartLayerGroup.chart.orientation == 20 ? chartLayerGroup.getX() : chartLayerGroup.getY();
 		}
 
@@ -122,19 +122,19 @@ public final class TimingChartRenderer implements SampleListener
 			break;
 		case Sector :
 		{
-			final Session session = this.chart.timeline.sessionHolder.session;
+			final LapState session = this.chart.timeline.sessionHolder.session;
 			final int sourceIndex = layer.feed.source.sourceIndex;
 			final List<Lap> laps;
 			// Negative source indices read the derived lap table, which is updated before use.
 			if( sourceIndex >= 0 )
 			{
-				laps = session.lapTable.lapsBySource.get( sourceIndex, null );
+				laps = session.lapHolder.byOrder.get( sourceIndex, null );
 			}
 			else
 			{
-				final DerivedLapTable derivedLaps = session.derivedLaps;
-				derivedLaps.update();
-				laps = derivedLaps.lapTable.lapsBySource.get( sourceIndex, null );
+				final LapTable derivedLaps = session.lapTable;
+				derivedLaps.buildLaps();
+				laps = derivedLaps.laps.byOrder.get( sourceIndex, null );
 			}
 			if( laps == null )
 			{
@@ -143,7 +143,7 @@ public final class TimingChartRenderer implements SampleListener
 
 			final int orientation = this.chart.timeline.orientation;
 			int index =
-				LapSearch.findIndex( laps, layer.feed.source.sourceIndex, orientation, valueStart );
+				LapIndex.search( laps, layer.feed.source.sourceIndex, orientation, valueStart );
 			// Integer.MAX_VALUE means no usable lap. A negative result encodes an insertion point
 			// as -(i+1); for example, -3 becomes 2.
 			if( index == Integer.MAX_VALUE )
@@ -209,21 +209,21 @@ public final class TimingChartRenderer implements SampleListener
 		}
 	}
 
-	private void drawLabels( DrawTarget canvas, ChartLayerGroup chartLayerGroup, float sampleWidth, float sampleHeight,
+	private void drawLabels( DrawTarget canvas, SessionState chartLayerGroup, float sampleWidth, float sampleHeight,
 		double valueStart, double valueEnd, double x, double y, boolean drawGridLines )
 	{
-		final Session session = this.chart.timeline.sessionHolder.session;
+		final LapState session = this.chart.timeline.sessionHolder.session;
 		final int sourceIndex = chartLayerGroup.feed.source.sourceIndex;
 		final List<Lap> laps;
 		if( sourceIndex >= 0 )
 		{
-			laps = session.lapTable.lapsBySource.get( sourceIndex, null );
+			laps = session.lapHolder.byOrder.get( sourceIndex, null );
 		}
 		else
 		{
-			final DerivedLapTable derivedLaps = session.derivedLaps;
-			derivedLaps.update();
-			laps = derivedLaps.lapTable.lapsBySource.get( sourceIndex, null );
+			final LapTable derivedLaps = session.lapTable;
+			derivedLaps.buildLaps();
+			laps = derivedLaps.laps.byOrder.get( sourceIndex, null );
 		}
 		if( laps == null )
 		{
@@ -232,7 +232,7 @@ public final class TimingChartRenderer implements SampleListener
 
 		final int orientation = this.chart.timeline.orientation;
 		int index =
-			LapSearch.findIndex( laps, chartLayerGroup.feed.source.sourceIndex, orientation, valueStart );
+			LapIndex.search( laps, chartLayerGroup.feed.source.sourceIndex, orientation, valueStart );
 		if( index == Integer.MAX_VALUE )
 		{
 			return;
@@ -264,7 +264,7 @@ public final class TimingChartRenderer implements SampleListener
 		double x, double y, double valueStart, double valueEnd,
 		Edge start, Edge end, String startText, String endText, boolean drawGridLines )
 	{
-		final ChartLayerGroup chartLayerGroup = this.chart.timeline.currentLayer;
+		final SessionState chartLayerGroup = this.chart.timeline.currentLayer;
 		this.scale.updateScale( chartLayerGroup );
 		final int orientation = this.chart.timeline.orientation;
 
@@ -431,7 +431,7 @@ public final class TimingChartRenderer implements SampleListener
 			return;
 		}
 
-		final ChartLayerGroup chartLayerGroup = this.chart.timeline.currentLayer;
+		final SessionState chartLayerGroup = this.chart.timeline.currentLayer;
 		this.scale.updateScale( chartLayerGroup );
 		final int orientation = this.chart.timeline.orientation;
 

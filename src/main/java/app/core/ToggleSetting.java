@@ -17,7 +17,7 @@ public final class ToggleSetting extends CheckableItem {
     @Override
     public boolean isVisible() {
         final boolean shown = (this.owner.profile.type == 404 && this.owner.profile.connectionType == 3)
-                || this.owner.profile.capabilities.supportsWifi;
+                || this.owner.profile.model.hasNmea;
         return shown;
     }
 
@@ -30,7 +30,7 @@ public final class ToggleSetting extends CheckableItem {
     public void setChecked(boolean value) {
         // Notify so dependent fields recompute their visibility.
         this.owner.useWifi = value;
-        this.owner.listener.onDataChanged();
+        this.owner.view.refreshViews();
     }
 
 }

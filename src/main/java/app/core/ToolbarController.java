@@ -16,7 +16,7 @@ public final class ToolbarController extends Presenter implements TrapLineSelect
      */
     public  RecordingSession hub;
 
-    public ToolbarController(Environment2 environment2, PreferenceHost host, Refresher refresher) {
+    public ToolbarController(Environment2 environment2, HomeNavigator host, Refresher refresher) {
         context = environment2.context;
         hub = environment2.hub;
         this.host = host;
@@ -24,7 +24,7 @@ public final class ToolbarController extends Presenter implements TrapLineSelect
     }
 
     public final AppContext context;
-    final PreferenceHost host;
+    final HomeNavigator host;
 
     @Override
     public final void onAttach() {

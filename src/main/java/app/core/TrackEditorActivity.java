@@ -121,7 +121,7 @@ public class TrackEditorActivity extends BaseActivity implements TrapEditorPrese
         /* Enable back navigation in action bar. */
         {
             final ActionBar
-            actionBar = getSupportActionBar();
+            actionBar = getActionBar();
 
             if (actionBar != null)
                 actionBar.setDisplayHomeAsUpEnabled(true);
@@ -172,10 +172,10 @@ public class TrackEditorActivity extends BaseActivity implements TrapEditorPrese
         {
             // After the activity is recreated, the fragment manager restores the map fragment
             // itself. Adding it only when absent avoids stacking a second map.
-            if (getSupportFragmentManager().findFragmentById(R.id.track_map) == null)
+            if (getFragmentManager().findFragmentById(R.id.track_map) == null)
             {
                 final TransactionBuilder
-                transaction = getSupportFragmentManager().beginTransaction();
+                transaction = getFragmentManager().beginTransaction();
 
                 transaction.replace(R.id.track_map, new GeneralMapTypeProvider());
                 transaction.commit();

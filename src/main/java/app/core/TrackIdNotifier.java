@@ -3,7 +3,7 @@ package app.core;
 /**
  * Passes the stored trackId field, not the resolved getTrackId() value.
  */
-final class TrackIdNotifier implements ListenerList.RefConsumer {
+final class TrackIdNotifier implements WeakList.RefConsumer {
 
     private Session3 session;
 

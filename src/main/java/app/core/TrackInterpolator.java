@@ -9,7 +9,7 @@ import java.util.Collection;
 public final class TrackInterpolator implements Series
 {
 	public TrackInterpolator(
-			Candle source,
+			TrackSession source,
 			StatsSeriesGroup.UpdateMode updateMode,
 			int sampleRateHz,
 			int channelCount,
@@ -105,7 +105,7 @@ public final class TrackInterpolator implements Series
 		Private
 	 */
 
-	private final Candle source;
+	private final TrackSession source;
 	private double smoothingΔt;
 
 	private StatsSeriesGroup.UpdateMode updateMode;

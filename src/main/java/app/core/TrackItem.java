@@ -61,7 +61,7 @@ public final class TrackItem {
 		}
 		if (stop.tags != null) {
 			for (Long t : stop.tags) {
-				TagFilter filter = owner.getFilter();
+				TagData filter = owner.getFilter();
 				long id = t;
 				TagEntry route;
 				// A tag id of Long.MAX_VALUE is never looked up, so it never adds a name.

@@ -11,18 +11,18 @@ public final class TrackLabelFormatter {
     }
 
     /**
-     * Returns null when the title is null; with a value, string 1401 gets label, value and index,
-     * otherwise 1402 gets only the label.
+     * Returns null when the session has no track name; with a best lap time, string 1401 gets
+     * the track name, the best lap time and the lap count, otherwise 1402 gets only the track name.
      */
     public final String formatLabel() {
-        String label = info.info.getTitle();
+        String label = info.info.getTrackName();
         String result = null;
         if (label != null) {
-            int logicalIndex = info.info.index;
+            int logicalIndex = info.info.lapCount;
 
             // A NaN decode means no value to show.
-            if (!Double.isNaN(UnitTable.decodeLong(info.info.encodedValue))) {
-                result = host.getFormatter().format(UnitTable.decodeLong(info.info.encodedValue), 2, false, true, true);
+            if (!Double.isNaN(UnitTable.decodeLong(info.info.bestLaptime))) {
+                result = host.getFormatter().format(UnitTable.decodeLong(info.info.bestLaptime), 2, false, true, true);
             }
 
             if (result != null) {

@@ -21,8 +21,8 @@ public class TrackListActivity extends BaseActivity implements TabbedPager.PageL
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (getSupportActionBar() != null) {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		if (getActionBar() != null) {
+			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		setContentView(R.layout.activity_tracklist);
@@ -36,7 +36,7 @@ public class TrackListActivity extends BaseActivity implements TabbedPager.PageL
 		// Without a presenter the pager gets no adapter, because the adapter reads its tabs from
 		// the presenter.
 		if (presenter != null) {
-			final TrackPagerAdapter adapter = new TrackPagerAdapter(getSupportFragmentManager());
+			final TrackPagerAdapter adapter = new TrackPagerAdapter(getFragmentManager());
 			viewPager.setAdapter(adapter);
 			indicator.setViewPager(viewPager);
 			indicator.setOnPageChangeListener(this);
@@ -52,10 +52,10 @@ public class TrackListActivity extends BaseActivity implements TabbedPager.PageL
 	}
 
 	@Override
-	public final Presenter createPresenter(AppNavigator navigator) {
+	public final Presenter createPresenter(ViewTag navigator) {
 		// The activity passes itself as the third argument, which is why it implements
 		// TabSelector.
-		return new TrackTabsPresenter(RaceEngine.getInstance(), navigator, this);
+		return new TrackTabsPresenter(AppSingleton.getInstance(), navigator, this);
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class TrackListActivity extends BaseActivity implements TabbedPager.PageL
 	public final class TrackPagerAdapter extends PagerAdapter {
 		private TrackListActivity activity;
 
-		public TrackPagerAdapter(final FragmentStore fragmentManager) {
+		public TrackPagerAdapter(final android.app.FragmentManager fragmentManager) {
 			super(fragmentManager);
 			activity = TrackListActivity.this;
 		}

@@ -22,7 +22,7 @@ public class TrackListFragment extends BaseItem {
      * visibleItems is what the adapter shows: group items plus the tracks of opened groups.
      * allItems holds only group items, and openedGroups stores indexes into allItems.
      */
-    private List<Candidate> libraryTracks = new ArrayList<>();
+    private List<TrapLine> libraryTracks = new ArrayList<>();
     private TagData tagData = new TagData(null);
     private List<TrackItem> visibleItems = new ArrayList<>();
     private List<TrackItem> allItems = new ArrayList<>();
@@ -117,7 +117,7 @@ public class TrackListFragment extends BaseItem {
                             // Build a sorted list of tags
                             TagData tagData = TrackListFragment.this.tagData;
                             List<TagEntry> sortedTags = new ArrayList<>();
-                            for (TagEntry tagEntry : tagData.entries) {
+                            for (TagEntry tagEntry : tagData.entries.values()) {
                                 sortedTags.add(tagEntry);
                             }
                             // Group items follow this tag order. The three generated groups always
@@ -128,10 +128,10 @@ public class TrackListFragment extends BaseItem {
                             groupBuilder.build();
                             // Pair each tag with its tracks
                             List<TagEntry> groupTags = new ArrayList<>();
-                            List<List<Candidate>> groupTracks = new ArrayList<>();
+                            List<List<TrapLine>> groupTracks = new ArrayList<>();
                             for (TagEntry tag : sortedTags) {
                                 long tagId = tag.tagId;
-                                List<Candidate> tracks = groupBuilder.tracksByTagId.get(tagId);
+                                List<TrapLine> tracks = groupBuilder.tracksByTagId.get(tagId);
                                 // A tag with no tracks gets no group.
                                 if (tracks != null && tracks.size() > 0) {
                                     groupTags.add(tag);
@@ -201,7 +201,7 @@ public class TrackListFragment extends BaseItem {
                             // Build a sorted list of tags
                             TagData tagData = TrackListFragment.this.tagData;
                             List<TagEntry> sortedTags = new ArrayList<>();
-                            for (TagEntry tagEntry : tagData.entries) {
+                            for (TagEntry tagEntry : tagData.entries.values()) {
                                 sortedTags.add(tagEntry);
                             }
                             Collections.sort(sortedTags, tagData.new TagComparator((byte) 0));
@@ -210,10 +210,10 @@ public class TrackListFragment extends BaseItem {
                             groupBuilder.build();
                             // Pair each tag with its tracks
                             List<TagEntry> groupTags = new ArrayList<>();
-                            List<List<Candidate>> groupTracks = new ArrayList<>();
+                            List<List<TrapLine>> groupTracks = new ArrayList<>();
                             for (TagEntry tag : sortedTags) {
                                 long tagId = tag.tagId;
-                                List<Candidate> tracks = groupBuilder.tracksByTagId.get(tagId);
+                                List<TrapLine> tracks = groupBuilder.tracksByTagId.get(tagId);
                                 if (tracks != null && tracks.size() > 0) {
                                     groupTags.add(tag);
                                     groupTracks.add(tracks);
@@ -318,7 +318,7 @@ public class TrackListFragment extends BaseItem {
             }
             int indexOf = visibleItems.indexOf(trackItem);
             if (indexOf >= 0) {
-                List<Candidate> list = trackItem.upcomingStops;
+                List<TrapLine> list = trackItem.upcomingStops;
                 trackItem.selected = false;
                 trackItem.selectedLine.onDataChanged();
                 if (list != null) {
@@ -341,7 +341,7 @@ public class TrackListFragment extends BaseItem {
                 trackItem.selectedLine.onDataChanged();
                 // Inserted in upcomingStops order right below the group. For example, a group at 2
                 // with 3 tracks fills positions 3, 4 and 5.
-                for (Candidate candidate : trackItem.upcomingStops) {
+                for (TrapLine candidate : trackItem.upcomingStops) {
                     visibleItems.add(i3, new TrackItem(this, candidate, null, null));
                     i3++;
                 }

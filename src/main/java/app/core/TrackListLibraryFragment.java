@@ -28,7 +28,7 @@ public final class TrackListLibraryFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        final TrackListActivity activity = (TrackListActivity) getHostActivity();
+        final TrackListActivity activity = (TrackListActivity) getActivity();
 
         // This relies on onCreateView having already run, because recyclerView is used below. The
         // host activity must be a TrackListActivity.

@@ -167,7 +167,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
       if (this.trackSession != null) {
          // Integer.MAX_VALUE is the tile key used here and by every getTile lookup in this class.
          // The same key must be kept on both sides.
-         ChartLayerGroup primary = this.trackSession.primaryGroup;
+         SessionState primary = this.trackSession.primaryGroup;
 
          // Setup items in the primary group
          if (primary != null) {
@@ -196,7 +196,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
          }
 
          // Setup items in the secondary group
-         ChartLayerGroup secondary = this.trackSession.secondary != null ? this.trackSession
+         SessionState secondary = this.trackSession.secondary != null ? this.trackSession
                .secondary.getGroup() : null;
          // The secondary group only requests the chart channel, never the map channel.
          if (secondary != null) {
@@ -225,7 +225,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
    private void updateCenterMarker() {
       // Null until createOverlays has run.
       if (this.centerMarker != null) {
-         ChartLayerGroup primary = this.trackSession.primaryGroup;
+         SessionState primary = this.trackSession.primaryGroup;
          if (primary != null) {
             int deviceId = primary.feed.id;
             SeriesData seriesData = primary.plotLayer.getTile(deviceId, Integer.MAX_VALUE);
@@ -279,7 +279,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
 
    private void updateCursorMarker() {
       if (this.cursorMarker != null) {
-         ChartLayerGroup secondary;
+         SessionState secondary;
          if (this.trackSession.secondary != null) {
             secondary = this.trackSession.secondary.getGroup();
          } else {
@@ -341,7 +341,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
    }
 
    private void updateCharts() {
-      ChartLayerGroup primary = this.trackSession.primaryGroup;
+      SessionState primary = this.trackSession.primaryGroup;
       if (primary != null) {
          int deviceId = primary.feed.id;
 
@@ -418,7 +418,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
 
    private void updateSpeedChart() {
       if (this.speedChart != null) {
-         ChartLayerGroup secondary;
+         SessionState secondary;
          if (this.trackSession.secondary != null) {
             secondary = this.trackSession.secondary.getGroup();
          } else {
@@ -469,7 +469,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
 
    private void refreshLayers() {
       if (this.trackSession != null) {
-         for (ChartLayerGroup group : this.trackSession.groups) {
+         for (SessionState group : this.trackSession.groups) {
             // Every group reloads its current level, not just the primary and secondary groups.
             group.plotLayer.loadCurrentLevel();
          }
@@ -490,7 +490,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
    }
 
    @Override
-   public final void onSessionUpdate(Chart.SessionNotification event, ChartLayerGroup group) {
+   public final void onSessionUpdate(Chart.SessionNotification event, SessionState group) {
       // Only Map and All notifications are handled; all others are ignored.
       if (this.trackSession != null
             && (event == Chart.SessionNotification.Map || event == Chart.SessionNotification.All)) {
@@ -514,7 +514,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
             // Cached tiles are invalidated before the reload so that realigned data is fetched
             // again.
             if (this.trackSession != null) {
-               for (ChartLayerGroup group : this.trackSession.groups) {
+               for (SessionState group : this.trackSession.groups) {
                   for (SeriesData tile : group.plotLayer.tiles.values()) {
                      tile.invalidate();
                   }
@@ -550,7 +550,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
    }
 
    @Override
-   public final void dismissInfo() {
+   public final void onMapClicked() {
       OverlayController overlay = this.infoOverlay;
       // Assumes createOverlays has run, since infoOverlay is dereferenced without a check.
       overlay.setCurrentNode(null);
@@ -565,7 +565,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
    }
 
    @Override
-   public final void updateMapPosition() {
+   public final void onMapChanged() {
       // Assumes all three overlays exist, so it fails if called before createOverlays.
       this.cursorMarker.updateMarker();
       this.centerMarker.updateMarker();

@@ -4,7 +4,7 @@ package app.core;
  * Map pane presenter that frames a trap line, draws a sampled track and moves a live location
  * marker.
  */
-public final class TrackMapPresenter2 extends TwoPaneController implements Feed.Observer, LocationSource.Listener, SeriesData.SamplerListener {
+public final class TrackMapPresenter2 extends TwoPaneController implements RecordingSession.Observer, LocationSource.Listener, SeriesData.SamplerListener {
 	final AppContext context;
 	final PaneListener callbacks;
 	boolean followLocation;
@@ -19,7 +19,7 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Feed.
 	private SeriesData markerLayer;
 	private ColoredTrackLayer overlay;
 	private TrapLine location;
-	private Candle track;
+	private TrackSession track;
 	private TrapEditorPresenter editor;
 	private boolean registered;
 	private boolean locationInitialized;
@@ -208,11 +208,11 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Feed.
 					latitude = track.getAverageA();
 					longitude = track.getAverageB();
 				}
-				if (!GeoPoint.isValid(latitude, longitude)) {
+				if (!ScaledCoordinate.isValid(latitude, longitude)) {
 					latitude = location.getCenterLatitude();
 					longitude = location.getCenterLongitude();
 				}
-				if (GeoPoint.isValid(latitude, longitude)) {
+				if (ScaledCoordinate.isValid(latitude, longitude)) {
 					mapView.getRenderer().setCenter(latitude, longitude);
 					mapView.getRenderer().setZoomLevel(16);
 					locationInitialized = true;
@@ -225,7 +225,7 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Feed.
 		}
 	}
 
-	public void setTrack(Candle candle) {
+	public void setTrack(TrackSession candle) {
 		track = candle;
 		// The old sampler must be stopped before a new one starts.
 		if (markerLayer != null) {
@@ -306,7 +306,7 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Feed.
 	public void refreshMarker() {
 		// Requires a track; sample channel 6 is passed as the accuracy.
 		if (track.threshold != null) {
-			Buffer buffer = track.sampleTable.get(track.currentIndex);
+			ValueCache buffer = track.sampleTable.get(track.currentIndex);
 			if (buffer != null) {
 				updateMarker(
 					buffer.getDouble(44),
@@ -318,7 +318,7 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Feed.
 	}
 
 	@Override
-	public void detachLayers() {
+	public void onMapClicked() {
 		// Requires initMap to have run.
 		OverlayController layer = locationLayer;
 		layer.setCurrentNode(null);
@@ -328,12 +328,12 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Feed.
 	}
 
 	@Override
-	public void setOverlayOptions(MarkerItem item) {
+	public void onMarkerClicked(MarkerItem item) {
 		locationLayer.onItemClicked(item);
 	}
 
 	@Override
-	public void onMapMoved() {
+	public void onMapChanged() {
 		locationLayer.updateMapPosition();
 		marker.updateMarker();
 		if (editor.state == TrapEditorPresenter.EditorState.TrapEditorPosition) {

@@ -52,7 +52,7 @@ public class TrackSession implements SelectionListener,
     public ChannelMap currentReading;
 
     // The sensors used to record this session.
-    public DeviceResolver summary;
+    public DeviceRegistry summary;
 
     // The name of the session.
     public final String label;
@@ -79,7 +79,7 @@ public class TrackSession implements SelectionListener,
         this.buffer = new PackageUtil();
         this.sampleTable = new RecordStore();
         this.currentReading = new ChannelMap();
-        this.summary = new DeviceResolver();
+        this.summary = new DeviceRegistry();
         // Integer.MAX_VALUE means no device id has been resolved yet; getStore tests for this
         // value before appending formulas.
         this.threshold = 2147483647;
@@ -90,7 +90,7 @@ public class TrackSession implements SelectionListener,
         this.sensorLinks = new HashMap<>();
 
         // Assign the session to listen for updates.
-        this.session.source = this;
+        this.session.statistics = this;
     }
 
     /**
@@ -135,7 +135,7 @@ public class TrackSession implements SelectionListener,
         this.buffer.open();
 
         // Register the session with the components.
-        this.syncHandle = this.owner.components.register(this);
+        this.syncHandle = this.owner.components.getStatus(this);
 
         return true;
     }
@@ -189,7 +189,7 @@ public class TrackSession implements SelectionListener,
         this.session.save();
 
         // Close the buffer and unregister the session before disposing of the chache.
-        this.owner.components.unregister(this.syncHandle);
+        this.owner.components.release(this.syncHandle);
         this.syncHandle = null;
         this.buffer.close();
         this.store.close();
@@ -199,9 +199,9 @@ public class TrackSession implements SelectionListener,
 
         // Check if the session should be deleted. Sessions without a source, with a positive
         // distance, or kept by the caller remain.
-        boolean retain = this.session.source == null || this.session.source.getDistance() > 0.0;
+        boolean retain = this.session.statistics == null || this.session.statistics.getDistance() > 0.0;
         if (!retain && !level) {
-            FileUtils2.deleteFiles(new File(this.session.directory), true, false);
+            FileUtils2.delete(new File(this.session.directory), true, false);
         }
     }
 
@@ -407,7 +407,7 @@ public class TrackSession implements SelectionListener,
 
             // Pass the cached bucket on to the tracker.
             ValueCache cache = this.sampleTable.getBucket(this.threshold);
-            CountedTracker syncTask = this.state.tracker;
+            CountedTracker syncTask = this.state.state.tracker;
             if (syncTask != null) {
                 if (cache != null) {
                     // The bucket is passed only when a tracker is set and a bucket exists for the
@@ -565,18 +565,18 @@ public class TrackSession implements SelectionListener,
     @Override
     public final Session getLocation() {
 
-        State state = this.state.sessionState;
-        State source = this.state.sessionState;
+        LapState state = this.state.state;
+        LapState source = this.state.state;
         int user = this.session.index;
         List<Lap> results;
         // Non-negative indices read from the lap holder. Negative indices rebuild the lap table
         // first and read from it.
         if (user >= 0) {
-            results = source.lapHolder.entries.get(user, null);
+            results = source.lapHolder.byOrder.get(user, null);
         } else {
             LapTable source2 = source.lapTable;
             source2.buildLaps();
-            results = source2.laps.entries.get(user, null);
+            results = source2.laps.byOrder.get(user, null);
         }
         // When no laps exist for the index, get returns null, and the Session is built with null
         // laps.

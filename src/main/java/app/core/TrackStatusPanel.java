@@ -6,7 +6,7 @@ public final class TrackStatusPanel extends EditorPage {
     public boolean visible;
     private final AppContext appContext;
     final StatusListener listener;
-    private Candle track;
+    private TrackSession track;
     RefreshTask refreshTask;
     TaskExecutor handler;
 
@@ -65,7 +65,7 @@ public final class TrackStatusPanel extends EditorPage {
                 }
             }
             FormatSettings2 settings = this.appContext.getFormatSettings();
-            String name = this.appContext.getStringResolver().resolve(connection.identity.device);
+            String name = this.appContext.getStringResolver().resolve(connection.builder.spec);
             // The resolved string serves as a format pattern, with the device name as its only
             // argument.
             this.statusText = String.format(settings.format(10, statusId, ""), name);

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.WeakHashMap;
 
-public final class TrackTabsPresenter extends ConfigBase2 implements PermissionRequest.PermissionCallback {
+public final class TrackTabsPresenter extends Presenter implements PermissionRequest.PermissionCallback {
     /**
      * Shared key table for decodeString; each call clones it, so the cipher never writes to this
      * array.
@@ -30,7 +30,7 @@ public final class TrackTabsPresenter extends ConfigBase2 implements PermissionR
     boolean loading;
     public final TrackTabsPresenter.TabSelector tabSelector;
     public final AppContext app;
-    final PreferenceHost view;
+    final HomeNavigator view;
     // Counters driving the branch selection below; tickSeed stays odd and tickCount even.
     static int tickCount = 0;
     static int tickSeed = 1;
@@ -162,7 +162,7 @@ public final class TrackTabsPresenter extends ConfigBase2 implements PermissionR
      * The tab list order must match the indices TabSelector.getTabIndex returns: 0 is MyTracks, 1
      * Library, 2 Nearby.
      */
-    public TrackTabsPresenter(AppContext appContext, PreferenceHost preferenceHost, TrackTabsPresenter.TabSelector tabSelector) {
+    public TrackTabsPresenter(AppContext appContext, HomeNavigator preferenceHost, TrackTabsPresenter.TabSelector tabSelector) {
         this.app = appContext;
         this.view = preferenceHost;
         this.loading = false;
@@ -197,13 +197,13 @@ public final class TrackTabsPresenter extends ConfigBase2 implements PermissionR
     }
 
     @Override
-    public final PreferenceHost getErrorInfo() {
+    public final HomeNavigator getErrorInfo() {
         try {
             int i2 = tickCount + 45;
             tickSeed = i2 % 128;
             int i3 = i2 % 2;
             int iTmp2 = i3 == 0 ? 1 : 0;
-            PreferenceHost localFragment = null;
+            HomeNavigator localFragment = null;
             switch (iTmp2) {
                 case 1:
                     localFragment = view;

@@ -70,7 +70,7 @@ public final class TrackWidgetFragment extends CoFragment implements Refresher {
     }
 
     @Override
-    public final Presenter createPresenter(AppNavigator navigator, Presenter parent) {
+    public final Presenter createPresenter(ViewTag navigator, Presenter parent) {
         // The parent presenter must be an EditorPage; any other type fails the cast.
         ToolbarController toolbarController = new ToolbarController((EditorPage) parent, navigator, this);
         return toolbarController;

@@ -69,9 +69,9 @@ public class TrackWidgetTrapsActivity extends BaseActivity implements TrapsPrese
 	// presenter factory.
 
 	@Override
-	public final Presenter createPresenter(AppNavigator navigator)
+	public final Presenter createPresenter(ViewTag navigator)
 	{
-		// The presenter uses the shared RaceEngine instance and this activity as its view.
-		return new TrapsPresenter(RaceEngine.getInstance(), navigator, this);
+		// The presenter uses the shared AppSingleton instance and this activity as its view.
+		return new TrapsPresenter(AppSingleton.getInstance(), navigator, this);
 	}
 }

@@ -6,11 +6,12 @@ public class TrackedObject {
      * finalized.
      */
     private static int sInstanceCount = 0;
-    int state = 0;
+    /** How many tiles the pool was sized for. */
+    public int capacity = 0;
     public int flags = 0;
     public ItemPool pool;
 
-    public final class ItemPool extends T {
+    public final class ItemPool extends LruCache {
         private TrackedObject outer = TrackedObject.this;
 
         public ItemPool(int i) {
@@ -19,14 +20,14 @@ public class TrackedObject {
         }
 
         @Override
-        public final int ㆍॱ(Object value) {
+        public final int sizeOf(Object value) {
             // Returns 1000 for a helper that holds a bitmap and 1 otherwise.
-            return ((FileTypeHelper) value).bitmap != null ? 1000 : 1;
+            return ((MarkerStyle) value).bitmap != null ? 1000 : 1;
         }
 
         @Override
-        public final void ʻ(Object key, Object value) {
-            FileTypeHelper helper = (FileTypeHelper) value;
+        public final void onEntryRemoved(Object key, Object value) {
+            MarkerStyle helper = (MarkerStyle) value;
             if (helper.bitmap != null) {
                 helper.bitmap.recycle();
                 helper.bitmap = null;

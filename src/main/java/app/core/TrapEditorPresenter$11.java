@@ -32,7 +32,7 @@ public final class TrapEditorPresenter$11 extends CheckableItem2 {
     @Override
     public void execute(Object param) {
         final TrapEditorPresenter presenter = this.owner;
-        TrapEditorPresenter.getNavigator(this.owner).askChoice(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 1702, ""), TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 1703, ""), new PreferenceHost.Callback() {
+        TrapEditorPresenter.getNavigator(this.owner).askChoice(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 1702, ""), TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 1703, ""), new HomeNavigator.Callback() {
             @Override
             public void run2() {
                 // The copy becomes the current track first, so the rename and insert below act on

@@ -21,7 +21,7 @@ public final class TrapEditorPresenter$14 extends CheckableItem2 {
     public void execute(Object param) {
         if (TrapEditorPresenter.getCurrentTrack(this.owner) == null || !TrapEditorPresenter.getCurrentTrack(this.owner).example) {
             final TrapEditorPresenter presenter = this.owner;
-            TrapEditorPresenter.getNavigator(this.owner).askChoice(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 3501, ""), String.format(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 3502, ""), new Object[]{TrapEditorPresenter.getCurrentTrack(this.owner).mName}), new PreferenceHost.Callback() {
+            TrapEditorPresenter.getNavigator(this.owner).askChoice(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 3501, ""), String.format(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 3502, ""), new Object[]{TrapEditorPresenter.getCurrentTrack(this.owner).mName}), new HomeNavigator.Callback() {
                 @Override
                 public void run2() {
                     // The current track is read again at confirmation time, since it may have
@@ -40,7 +40,7 @@ public final class TrapEditorPresenter$14 extends CheckableItem2 {
             return;
         }
         final TrapEditorPresenter presenter = this.owner;
-        TrapEditorPresenter.getNavigator(this.owner).askChoice(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 1503, ""), TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 1504, ""), new PreferenceHost.Callback() {
+        TrapEditorPresenter.getNavigator(this.owner).askChoice(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 1503, ""), TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 1504, ""), new HomeNavigator.Callback() {
             @Override
             public void run2() {
                 if (TrapEditorPresenter.getCurrentTrack(presenter) != null) {

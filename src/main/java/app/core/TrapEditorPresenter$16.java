@@ -23,7 +23,7 @@ public final class TrapEditorPresenter$16 extends CheckableItem2 {
      */
     @Override
     public void execute(Object param) {
-        PreferenceHost navigator = TrapEditorPresenter.getNavigator(this.owner);
+        HomeNavigator navigator = TrapEditorPresenter.getNavigator(this.owner);
         ResourceProvider context = TrapEditorPresenter.getContext(this.owner);
         TrapLine track = TrapEditorPresenter.getCurrentTrack(this.owner);
         ParamBundle bundle = context.createBundle();

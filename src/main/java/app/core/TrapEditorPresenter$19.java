@@ -15,7 +15,7 @@ public final class TrapEditorPresenter$19 extends CheckableItem2 {
 
     @Override
     public void execute(Object param) {
-        PreferenceHost navigator = TrapEditorPresenter.getNavigator(this.owner);
+        HomeNavigator navigator = TrapEditorPresenter.getNavigator(this.owner);
         TrapEditorPresenter.getCurrentTrack(this.owner);
         // Moves the navigator's location to the current track's center coordinates.
         navigator.setLocation(TrapEditorPresenter.getCurrentTrack(this.owner).getCenterLatitude(), TrapEditorPresenter.getCurrentTrack(this.owner).getCenterLongitude());

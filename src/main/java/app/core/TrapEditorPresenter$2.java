@@ -1,6 +1,6 @@
 package app.core;
 
-public final class TrapEditorPresenter$2 extends TextInputBase {
+public final class TrapEditorPresenter$2 extends TextField {
     private TrapEditorPresenter owner;
 
     public TrapEditorPresenter$2(TrapEditorPresenter presenter) {

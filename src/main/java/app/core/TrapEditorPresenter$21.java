@@ -28,7 +28,7 @@ public final class TrapEditorPresenter$21 extends Action2 {
         if (TrapEditorPresenter.getCurrentSession(this.owner) != null) {
             double firstValue;
             double d;
-            PreferenceHost navigator = TrapEditorPresenter.getNavigator(this.owner);
+            HomeNavigator navigator = TrapEditorPresenter.getNavigator(this.owner);
             ResourceProvider context = TrapEditorPresenter.getContext(this.owner);
             String str = TrapEditorPresenter.getCurrentSession(this.owner).track.sourceId;
             TrackSession session = TrapEditorPresenter.getCurrentSession(this.owner).getSession();

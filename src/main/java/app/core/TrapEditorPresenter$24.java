@@ -1,6 +1,6 @@
 package app.core;
 
-public final class TrapEditorPresenter$24 extends TextInputBase {
+public final class TrapEditorPresenter$24 extends TextField {
     private TrapEditorPresenter owner;
 
     public TrapEditorPresenter$24(TrapEditorPresenter presenter) {

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class TrapEditorPresenter$25 extends TextInputBase {
+public final class TrapEditorPresenter$25 extends TextField {
     private TrapEditorPresenter owner;
 
     public TrapEditorPresenter$25(TrapEditorPresenter presenter) {

@@ -29,7 +29,7 @@ public final class TrapEditorPresenter$26 extends Action2 {
             final Trap trap = TrapEditorPresenter.getCurrentTrack(this.owner).getTrap(TrapEditorPresenter.getTrapIndex(this.owner));
             if (trap != null) {
                 final TrapEditorPresenter presenter = this.owner;
-                TrapEditorPresenter.getNavigator(this.owner).askChoice(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 3501, ""), String.format(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 3502, ""), new Object[]{trap.mName}), new PreferenceHost.Callback() {
+                TrapEditorPresenter.getNavigator(this.owner).askChoice(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 3501, ""), String.format(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 3502, ""), new Object[]{trap.mName}), new HomeNavigator.Callback() {
                     @Override
                     public void run2() {
                         TrapEditorPresenter.beginEdit(presenter);

@@ -41,7 +41,7 @@ public class TrapEditorPresenter extends Presenter implements OverlayController.
     }
 
     public final AppContext context;
-    final PreferenceHost navigator;
+    final HomeNavigator navigator;
     final EditorView view;
 
     private CancelHandle2 pendingLoad;
@@ -57,7 +57,7 @@ public class TrapEditorPresenter extends Presenter implements OverlayController.
 
     //region LIFECYCLE & ARGUMENTS
 
-    public TrapEditorPresenter(AppContext context, PreferenceHost navigator, EditorView view) {
+    public TrapEditorPresenter(AppContext context, HomeNavigator navigator, EditorView view) {
         this.context = context;
         this.navigator = navigator;
         this.view = view;

@@ -108,9 +108,9 @@ public class TrapLine
             if (vArray.isArray())
                for (int i = 0; i < vArray.size(); i++)
                {
-                  Tag tag = vArray.getElement(i).<Tag>read(Tag.class);
+                  TagEntry tag = vArray.getElement(i).<TagEntry>read(TagEntry.class);
                   // Only each tag's value is kept, and duplicate values collapse in the TreeSet.
-                  trapLine.tags.add(Long.valueOf(tag.value));
+                  trapLine.tags.add(Long.valueOf(tag.tagId));
                }
          }
          return trapLine;
@@ -147,7 +147,7 @@ public class TrapLine
          v.writeArray("traps", trapLine.traps, Trap.class);
          ArrayList tags;
          {
-            ArrayList<Tag> list;
+            ArrayList<TagEntry> list;
             // An empty tag set is written as a null array rather than an empty one.
             if (trapLine.tags.isEmpty())
             {
@@ -155,16 +155,16 @@ public class TrapLine
             }
             else
             {
-               // transform a tree set of Long into a list of Tag
-               list = new ArrayList<Tag>();
+               // transform a tree set of Long into a list of TagEntry
+               list = new ArrayList<TagEntry>();
                for (Long value : trapLine.tags)
                {
-                  list.add(new Tag(value.longValue()));
+                  list.add(new TagEntry(value.longValue()));
                }
             }
             tags = list;
          }
-         v.writeArray("tags", tags, Tag.class);
+         v.writeArray("tags", tags, TagEntry.class);
          // isExample is written only when true; the parser defaults it to false.
          if (trapLine.example) v.writeBooleanField("isExample", Boolean.TRUE);
          v.endObject();
@@ -230,10 +230,10 @@ public class TrapLine
          {
             Trap trap = traps.get(i);
             if (result == null) result = new BoundingBox(trap.boundsX2, trap.boundsY2);
-            else result.extend(trap.boundsX2, trap.boundsY2);
-            result.extend(trap.boundsX1, trap.boundsY1);
+            else result.include(trap.boundsX2, trap.boundsY2);
+            result.include(trap.boundsX1, trap.boundsY1);
          }
-         if (result != null) result.expand(paddingKm);
+         if (result != null) result.inflate(paddingKm);
       }
       return result;
    }

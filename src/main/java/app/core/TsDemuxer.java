@@ -13,16 +13,16 @@ import java.util.concurrent.TimeUnit;
  * Pulls frames for one fixed PID out of sectioned MPEG-TS buffers on a worker thread and passes
  * them to the sink.
  */
-public class TsDemuxer implements Playback {
+public class TsDemuxer implements Pausable {
     private static final String TAG = TsDemuxer.class.getSimpleName();
 
-    private final BufferPool2 pool;
+    private final PacketQueue pool;
     private final int pid;
-    private final Playback sink;
+    private final Pausable sink;
     private DemuxThread worker;
     private final BlockingQueue<OutputBuffer> queue = new LinkedBlockingDeque<>();
 
-    public TsDemuxer(BufferPool2 p, Playback s) {
+    public TsDemuxer(PacketQueue p, Pausable s) {
         pool = p;
         // Only TS packets carrying this PID are turned into frames; packets with other PIDs are
         // skipped.
@@ -129,9 +129,9 @@ public class TsDemuxer implements Playback {
 
     static final class DemuxThread extends Thread {
         boolean stopped;
-        private final BufferPool2 pool;
+        private final PacketQueue pool;
         private final int pid;
-        private final Playback sink;
+        private final Pausable sink;
         private final BlockingQueue<OutputBuffer> queue;
         private final SectionHeader sectionInfo;
         private final TsPacketHeader tsHeader;
@@ -139,7 +139,7 @@ public class TsDemuxer implements Playback {
         private final AvcSampleParser assembler;
         private OutputBuffer currentPacket;
 
-        private DemuxThread(BufferPool2 pool, int pid, Playback sink, BlockingQueue<OutputBuffer> queue) {
+        private DemuxThread(PacketQueue pool, int pid, Pausable sink, BlockingQueue<OutputBuffer> queue) {
             this.pool = pool;
             this.pid = pid;
             this.sink = sink;
@@ -240,7 +240,7 @@ public class TsDemuxer implements Playback {
                     }
                     // The buffer goes back to the pool it came from. If that pool is no longer
                     // referenced, the buffer is dropped.
-                    BufferPool2 p = outputBuffer.owner.get();
+                    PacketQueue p = outputBuffer.owner.get();
                     if (p != null) {
                         try {
                             outputBuffer.reset();

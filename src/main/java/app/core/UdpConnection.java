@@ -94,7 +94,7 @@ public class UdpConnection extends BaseConnection {
 				try {
 					connection.setState(ConnectionState.Connecting);
 					socket = new DatagramSocket();
-					connection.socketHolder.setSocket(socket);
+					connection.socketBinder.attachDatagram(socket);
 					// The 10 s receive timeout keeps the loop sending pending output even when no
 					// datagram arrives.
 					socket.setSoTimeout(10000);
@@ -103,11 +103,11 @@ public class UdpConnection extends BaseConnection {
 						// 65535 bytes covers any UDP datagram.
 						ChunkBuffer readBuffer = new ChunkBuffer(65535);
 						readBuffer.reset();
-						DatagramPacket readPacket = new DatagramPacket(readBuffer.bytes, 65535);
+						DatagramPacket readPacket = new DatagramPacket(readBuffer.data, 65535);
 						ChunkBuffer writeBuffer = new ChunkBuffer(65535);
 						writeBuffer.reset();
-						DatagramPacket writePacket = new DatagramPacket(writeBuffer.bytes, 65535);
-						connection.onSocketOpened();
+						DatagramPacket writePacket = new DatagramPacket(writeBuffer.data, 65535);
+						connection.onLinkOpened();
 						disconnectSent = false;
 						try {
 							while (socket.isConnected() && exchangeData(connection, readBuffer, writeBuffer, readPacket, writePacket)) {}
@@ -139,7 +139,7 @@ public class UdpConnection extends BaseConnection {
 		// Returns false once the disconnect has been signalled and nothing is left to send.
 		private boolean exchangeData(BaseConnection connection, ChunkBuffer readBuffer, ChunkBuffer writeBuffer,
 				DatagramPacket readPacket, DatagramPacket writePacket) throws IOException {
-			connection.transfer(readBuffer, writeBuffer);
+			connection.process(readBuffer, writeBuffer);
 			// The read buffer is cleared after transfer, so one datagram is never handed over
 			// twice.
 			readBuffer.mLength = 0;

@@ -84,7 +84,7 @@ public class UdpListener implements Pausable {
 	}
 
 	@Override
-	public final void attach(final Packet packet) {
+	public final void attach(final OutputBuffer packet) {
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class UdpListener implements Pausable {
 				}
 
 				while (!stopRequested) {
-					final Packet packet = packetQueue.packets.
+					final OutputBuffer packet = packetQueue.queue.
 							poll(100, TimeUnit.MILLISECONDS);
 
 					if (!stopRequested && packet != null) {

@@ -10,11 +10,11 @@ public final class UnitsProvider extends Units
 	}
 
 	@Override
-	public final Units.General getGeneralUnits()
+	public final Units.UnitSystem getGeneralUnits()
 	{
 		// Each getter casts the stored value to String, so a non-string value throws; the
 		// AppSettings field goes as readEnum's last argument.
-		return ConfigReader.readEnum( Units.General.class, (String) settings.values.get("generalUnits"), AppSettings.distanceUnits );
+		return ConfigReader.readEnum( Units.UnitSystem.class, (String) settings.values.get("generalUnits"), AppSettings.distanceUnits );
 	}
 
 	@Override

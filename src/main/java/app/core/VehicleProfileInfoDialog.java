@@ -29,13 +29,13 @@ public final class VehicleProfileInfoDialog
 	public Dialog onCreateDialog(final Bundle savedState)
 	{
 		initPresenter(savedState);
-		AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
 		// Without a presenter or host activity, a bare dialog with no buttons is returned, and the
 		// view fields stay null.
-		if (this.presenter != null && getHostActivity() != null)
+		if (this.presenter != null && getActivity() != null)
 		{
-			final View content = getHostActivity().getLayoutInflater().inflate(
+			final View content = getActivity().getLayoutInflater().inflate(
 				R.layout.fragment_vehicle_profile_info, null);
 			builder.setCancelable(true);
 			builder.setView(content);
@@ -67,10 +67,10 @@ public final class VehicleProfileInfoDialog
 		{
 			this.confirmButton = ((AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
 			ButtonBinder.setup(this.confirmButton, this.presenter.confirmClicks());
-			SpinnerBinder.setup(getHostActivity(), this.typeSpinner, this.presenter.typePicker(),
+			SpinnerBinder.setup(getActivity(), this.typeSpinner, this.presenter.typePicker(),
 				R.layout.view_form_spinner_item);
 			EditTextBinder.setup(this.valueEdit, this.presenter.valueChanges());
-			SpinnerBinder.setup(getHostActivity(), this.valueSpinner, this.presenter.infoPicker,
+			SpinnerBinder.setup(getActivity(), this.valueSpinner, this.presenter.infoPicker,
 				R.layout.view_form_spinner_item);
 		}
 	}
@@ -78,7 +78,7 @@ public final class VehicleProfileInfoDialog
 	// :: CoDialogFragment (CoDialogFragment:)
 	
 	@Override
-	public EditorPage createPresenter(final AppNavigator navigator)
+	public EditorPage createPresenter(final ViewTag navigator)
 	{ return new InfoEditorPage(AppSingleton.getInstance(), navigator, this); }
 	
 	// :: ChangeListener (InfoEditorPage:)

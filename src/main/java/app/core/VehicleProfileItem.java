@@ -79,7 +79,7 @@ public final class VehicleProfileItem extends ViewItem {
 
     @Override
     public final Action2 getEndIcon() {
-        final class DeleteAction extends Action2 implements PreferenceHost.Callback {
+        final class DeleteAction extends Action2 implements HomeNavigator.Callback {
             private VehicleProfileItem item;
 
             DeleteAction(VehicleProfileItem item) {

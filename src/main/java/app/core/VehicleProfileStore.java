@@ -17,14 +17,14 @@ public class VehicleProfileStore {
 		this.profilesById = new HashMap<>();
 	}
 
-	public List<ChannelGroup> profiles;
-	public Map<String,ChannelGroup> profilesById;
+	public List<ChannelRegistry> profiles;
+	public Map<String,ChannelRegistry> profilesById;
 	public File storageDir;
 	public boolean dirty;
 	
-	public final ChannelGroup getCurrentProfile() {
-		String currentProfileUuid = (String)this.context.config.preferences.get("vehicleProfileCurrentUuid");
-		ChannelGroup currentProfile = null;
+	public final ChannelRegistry getCurrentProfile() {
+		String currentProfileUuid = (String)this.context.settings.values.get("vehicleProfileCurrentUuid");
+		ChannelRegistry currentProfile = null;
 		if (currentProfileUuid != null) {
 			currentProfile = this.profilesById.get(currentProfileUuid);
 		}
@@ -40,33 +40,33 @@ public class VehicleProfileStore {
 		return currentProfile;
 	}
 	
-	public final ChannelGroup createDefaultProfile() {
-		ChannelGroup defaultProfile = ChannelGroup.createDefault();
+	public final ChannelRegistry createDefaultProfile() {
+		ChannelRegistry defaultProfile = ChannelRegistry.createDefault();
 
 		{
-			List<Integer> pids = ChannelListParser.parseIntList((String)this.context.config.preferences.get("recordingObdFastChannels"));
+			List<Integer> pids = ChannelListParser.parseIntList((String)this.context.settings.values.get("recordingObdFastChannels"));
 			if (pids != null) {
 				ChannelConfig2 obdFastChannelConfig = new ChannelConfig2(
 						5,
 						2, pids);
 				// Fast and slow channel sets differ only in priority, so each gets its own packed
 				// key.
-				defaultProfile.selectedChannels.put(ChannelConfig2.packKey(obdFastChannelConfig.deviceId, obdFastChannelConfig.priority), obdFastChannelConfig);
+				defaultProfile.selectedChannels.put(ChannelConfig2.packPair(obdFastChannelConfig.deviceType, obdFastChannelConfig.priority), obdFastChannelConfig);
 			}
 		}
 
 		{
-			List<Integer> pids = ChannelListParser.parseIntList((String)this.context.config.preferences.get("recordingObdSlowChannels"));
+			List<Integer> pids = ChannelListParser.parseIntList((String)this.context.settings.values.get("recordingObdSlowChannels"));
 			if (pids != null) {
 				ChannelConfig2 obdSlowChannelConfig = new ChannelConfig2(
 						5,
 						1, pids);
-				defaultProfile.selectedChannels.put(ChannelConfig2.packKey(obdSlowChannelConfig.deviceId, obdSlowChannelConfig.priority), obdSlowChannelConfig);
+				defaultProfile.selectedChannels.put(ChannelConfig2.packPair(obdSlowChannelConfig.deviceType, obdSlowChannelConfig.priority), obdSlowChannelConfig);
 			}
 		}
 
 		{
-			String obdProtocol = (String)this.context.config.preferences.get("otherExpertObdDefaultProtocol");
+			String obdProtocol = (String)this.context.settings.values.get("otherExpertObdDefaultProtocol");
 			if (obdProtocol != null) {
 				try {
 					// A non-numeric value leaves the protocol from ChannelGroup.createDefault.
@@ -76,7 +76,7 @@ public class VehicleProfileStore {
 		}
 
 		{
-			String obdElmInit = (String)this.context.config.preferences.get("otherExpertObdAdditionalInitCommands");
+			String obdElmInit = (String)this.context.settings.values.get("otherExpertObdAdditionalInitCommands");
 			if (obdElmInit != null) {
 				defaultProfile.obdElmInit = obdElmInit;
 			}
@@ -84,7 +84,7 @@ public class VehicleProfileStore {
 		return defaultProfile;
 	}
 	
-	public final void addProfile(ChannelGroup profile) {
+	public final void addProfile(ChannelRegistry profile) {
 		// Removing first lets a profile with an existing localUuid replace the old entry, keeping
 		// the list and the map in step; the replacement moves to the end of the list.
 		remove(profile.localUuid);
@@ -94,7 +94,7 @@ public class VehicleProfileStore {
 	}
 	
 	public final void remove(String localUuid) {
-		ChannelGroup profileToRemove = this.profilesById.get(localUuid);
+		ChannelRegistry profileToRemove = this.profilesById.get(localUuid);
 		if (profileToRemove != null) {
 			this.profiles.remove(profileToRemove);
 			this.profilesById.remove(localUuid);
@@ -103,8 +103,8 @@ public class VehicleProfileStore {
 	}
 	
 	public final void load(File file) {
-		FileSerializer serializer = this.context.getComponents().getSerializer();
-		VehicleProfileStore profiles = serializer.readFile(file, VehicleProfileStore.class);
+		BaseMapper serializer = this.context.getFileHelper().createResult();
+		VehicleProfileStore profiles = serializer.readFromFile(file, VehicleProfileStore.class);
 		// An unreadable file leaves the current profiles untouched.
 		if (profiles == null) return;
 		this.profiles = profiles.profiles;
@@ -118,8 +118,8 @@ public class VehicleProfileStore {
 		
 		// Cleared before writing, so another save does nothing until the next change.
 		this.dirty = false;
-		FileSerializer serializer = this.context.getComponents().getSerializer();
-		serializer.writeFile(storageFile(this.storageDir), this, VehicleProfileStore.class);
+		BaseMapper serializer = this.context.getFileHelper().createResult();
+		serializer.writeToFile(storageFile(this.storageDir), this, VehicleProfileStore.class);
 	}
 
 	public static File storageFile(File storageDir) {
@@ -130,8 +130,8 @@ public class VehicleProfileStore {
 		@Override public final Object read(ValueReader reader) throws IOException {
 			// The context stays null here and is only used by load and save.
 			VehicleProfileStore profiles = new VehicleProfileStore(null);
-			for (Object channelGroup : reader.getList("profiles", ChannelGroup.class)) {
-				profiles.addProfile((ChannelGroup) channelGroup);
+			for (Object channelGroup : reader.getList("profiles", ChannelRegistry.class)) {
+				profiles.addProfile((ChannelRegistry) channelGroup);
 			}
 			// addProfile marks the store dirty, so a freshly read store is reset to clean here.
 			profiles.dirty = false;
@@ -148,7 +148,7 @@ public class VehicleProfileStore {
 			writer.beginObject();
 			writer.writeArray("profiles",
 					profiles.profiles,
-					ChannelGroup.class);
+					ChannelRegistry.class);
 			writer.endObject();
 		}
 	}

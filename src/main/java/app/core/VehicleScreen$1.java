@@ -1,6 +1,6 @@
 package app.core;
 
-public final class VehicleScreen$1 implements PreferenceHost.Callback {
+public final class VehicleScreen$1 implements HomeNavigator.Callback {
 
 	private VehicleScreen owner;
 	private ChannelEntry entry;

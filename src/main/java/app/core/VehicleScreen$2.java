@@ -9,7 +9,7 @@ public final class VehicleScreen$2 extends CheckableItem2 {
 	 */
 	@Override
 	public final void execute(final Object parameter) {	    			
-		final PreferenceHost navigator = owner.screen;
+		final HomeNavigator navigator = owner.screen;
 		final AppContext app = owner.appContext;
 		final ChannelRegistry profile = owner.vehicleProfile;
 		final KeyValueStore bundle = app.createBundle();

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class VehicleScreen$4 implements PreferenceHost.Callback {
+public final class VehicleScreen$4 implements HomeNavigator.Callback {
 	
 	private VehicleScreen owner;
 	private ChannelItem2 item;

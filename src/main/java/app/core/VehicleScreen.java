@@ -35,7 +35,7 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
      * DeviceInfo2 is initialized from the preferences before the channel store is created from
      * them.
      */
-    public VehicleScreen(final AppContext app, final PreferenceHost screen2, final ChannelsListener listener) {
+    public VehicleScreen(final AppContext app, final HomeNavigator screen2, final ChannelsListener listener) {
         super(app, screen2, (ItemListener)listener);
         listener2 = listener;
         session = appContext.session;
@@ -151,7 +151,7 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
         final String initTitle = strings.getString(10, 3408, "");
         final String initSummary = strings.getString(10, 3409, "");
         // The "\\n" in the source puts a literal backslash-n into the summary, not a line break.
-        items.add(new TextInputItem(this, stringSetting, initTitle, String.format(initSummary, "ATSP4\\nATIIA13\\nATIB96\\nATSH8113f1\\nATSW00\\nATAT2"), TextInputBase.InputType.Text, 1, 2));
+        items.add(new TextInputItem(this, stringSetting, initTitle, String.format(initSummary, "ATSP4\\nATIIA13\\nATIB96\\nATSH8113f1\\nATSW00\\nATAT2"), TextField.InputType.Text, 1, 2));
         final String modeChannelTitle = appContext.getFormatter().getModeName(5);
         final String vehPropTitle2 = strings.getString(10, 3402, "");
         items.add(new TitledEntry(String.format(vehPropTitle2, modeChannelTitle), 1));
@@ -161,7 +161,7 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
         int groupStart = 5;
         items.add(new SortedChannelItem(this, 3, vehicleProfile, 2));
         items.add(new SortedChannelItem(this, 4, vehicleProfile, 1));
-        final DeviceProfile dev = appContext.devices.findDevice(5);
+        final PendingRequest dev = appContext.devices.findDevice(5);
         if (dev != null) {
             items.add(new ConnectionStatusItem(this, 1, 5, dev));
             ++groupStart;
@@ -186,7 +186,7 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
         }
         ++groupStart;
         items.add(new ChannelItem(this, 2, vehicleProfile, 5));
-        final DeviceProfile newDeviceInfo = appContext.devices.findDevice(12);
+        final PendingRequest newDeviceInfo = appContext.devices.findDevice(12);
         // The second mode section appears only when device 12 is known.
         if (newDeviceInfo != null) {
             final String newChannelTitle = appContext.getFormatter().getModeName(12);

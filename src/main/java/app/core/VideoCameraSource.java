@@ -1,5 +1,7 @@
 package app.core;
 
+import androidx.core.content.ContextCompat;
+
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -240,8 +242,8 @@ public class VideoCameraSource extends ApiSession {
   }
 
   @Override
-  public Callbacks<FrameData> createTask() {
-    Callbacks<FrameData> result = new Callbacks<>(controller.executor);
+  public Task<FrameData> createTask() {
+    Task<FrameData> result = new Task<>(controller.executor);
     // Completes at once with null.
     result.set(null);
     return result;
@@ -559,9 +561,9 @@ public class VideoCameraSource extends ApiSession {
   private void publishSegment() {
     if (outputFile == null) return;
     final MessageEvent addEvent = new MessageEvent();
-    addEvent.sourceId = sourceId;
+    addEvent.videoChannelId = sourceId;
     addEvent.filename = outputFile.getName();
-    addEvent.sizeBytes = outputFile.length();
+    addEvent.fileSize = outputFile.length();
     addEvent.rotation = displayRotation;
     controller.submitReport(addEvent, recordStartNanos);
   }
@@ -776,7 +778,7 @@ public class VideoCameraSource extends ApiSession {
   }
   
   @Override
-  public Callbacks<OpResult> setRetryCount(int retryCount) {
+  public Task<OpResult> setRetryCount(int retryCount) {
     // A recording source passed 1 keeps its camera and recorder. Every other call, including close
     // with 0, stops recording and releases the camera.
     if (!recording || retryCount != 1) {
@@ -788,7 +790,7 @@ public class VideoCameraSource extends ApiSession {
         camera = null;
       }
     }
-    Callbacks<OpResult> result = new Callbacks<>(controller.executor);
+    Task<OpResult> result = new Task<>(controller.executor);
     result.set(OpResult.Success);
     return result;
   }
@@ -1104,9 +1106,9 @@ public class VideoCameraSource extends ApiSession {
 
   @Override
   public boolean hasMissingPermissions() {
-    return PermissionUtil.checkPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-        PermissionUtil.checkPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ||
-        PermissionUtil.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+    return ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+        ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ||
+        ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
   }
   
   @Override

@@ -14,7 +14,7 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
     private boolean sized;
     private int lastProgress;
     private CacheTask.CacheTaskCallback progressListener;
-    private VideoFormat status = VideoFormat.NONE;
+    private VideoFormat status = VideoFormat.None;
     private final AppContext context;
     private ExportBase.ExportStatus result;
     private final RecordingSession2 request;
@@ -66,7 +66,7 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
             double d = track.stats.summary.getValueAt(2);
             endTime = Double.isNaN(d) ? 0.0 : d;
         }
-        writer = this.context.createFileSelector(this.request.isUseHardware());
+        writer = this.context.createPlayer(this.request.isUseHardware());
         writer.setCallback(this);
     }
 
@@ -74,8 +74,8 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
      * Widens [minTime, maxTime] to cover every occurrence; NaN means not set yet. An empty list
      * leaves both unchanged.
      */
-    private void updateRange(List<Occurrence> list) {
-        for (Occurrence occurrence : list) {
+    private void updateRange(List<Interval> list) {
+        for (Interval occurrence : list) {
             if (Double.isNaN(minTime) || minTime > occurrence.start) {
                 minTime = occurrence.start;
             }
@@ -87,7 +87,7 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
     }
 
     @Override
-    public final void export(CacheTask.CacheTaskCallback progressListener) {
+    public final void run(CacheTask.CacheTaskCallback progressListener) {
         List<Span> segments = Timeline2.buildSegments(track.session.videos, null, track.session.index, endTime);
         List<Span> merged = context.getSpanMerger().merge(context.getScope(), segments);
         Timeline2 timeline = new Timeline2();
@@ -106,14 +106,14 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
             timeline.clearSelections();
         }
         timeline.refresh(merged, track, startOffset, endTime, true);
-        List<Occurrence> playable = timeline.getCurrentTrack().getPlayableSegments();
+        List<Interval> playable = timeline.getCurrentTrack().getPlayableSegments();
         // No playable primary segments means nothing to export, and no file is written.
         if (playable.size() == 0) {
             result = ExportBase.ExportStatus.ErrorNoData;
         } else {
             updateRange(playable);
             Timeline2.Track selected;
-            List<Occurrence> secondary;
+            List<Interval> secondary;
             // Secondary clips are used only while the writer is running and a track exists at the
             // secondary index; they also widen the time range.
             if (writer.isRunning() && (selected = timeline.tracks.get(timeline.limit)) != null) {
@@ -165,7 +165,7 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
                     return;
                 }
                 Span previous = null;
-                for (Occurrence occ : playable) {
+                for (Interval occ : playable) {
                     double occStart = occ.start;
                     Span series = occ.series;
                     // Offset of the occurrence inside its clip, e.g. start 130 in a clip starting
@@ -179,15 +179,15 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
                     }
                     // After a split is flagged, later clips are no longer prepared or released.
                     if (!splitNeeded) {
-                        CacheSource cache = series1.stats.hasCache ? series1.stats.cache : null;
+                        CacheSource cache = series1.stats.showGrid ? series1.stats.style : null;
                         double startTime = occ.start;
                         int rotation = series1.stats.rotation;
                         boolean visible = series1.visible;
-                        HomecallModels model = new HomecallModels(cache, relStart, occLength, startTime, rotation, visible, false);
+                        ClipSegment model = new ClipSegment(cache, relStart, occLength, startTime, rotation, visible, false);
                         VideoFormat format = writer.prepare(model);
                         // The first format becomes the export format; a clip with a different one
                         // flags a split and is not released.
-                        if (status != VideoFormat.NONE && format != status) {
+                        if (status != VideoFormat.None && format != status) {
                             splitNeeded = true;
                         } else {
                             writer.release(model);
@@ -199,7 +199,7 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
                 // Secondary clips are released with the last flag true and are never checked for
                 // frame size or format.
                 if (secondary != null) {
-                    for (Occurrence occ : secondary) {
+                    for (Interval occ : secondary) {
                         double occStart = occ.start;
                         Span series = occ.series;
                         double relStart;
@@ -213,11 +213,11 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
                         double occLength = occ.length;
                         Span series1 = occ.series;
                         FileSelector writer1 = this.writer;
-                        CacheSource cache = series1.stats.hasCache ? series1.stats.cache : null;
+                        CacheSource cache = series1.stats.showGrid ? series1.stats.style : null;
                         double startTime = occ.start;
                         int rotation = series1.stats.rotation;
                         boolean visible = series1.visible;
-                        writer1.release(new HomecallModels(cache, relative, occLength, startTime, rotation, visible, true));
+                        writer1.release(new ClipSegment(cache, relative, occLength, startTime, rotation, visible, true));
                     }
                 }
                 // Progress counts whole units from minTime, e.g. range 10.0 to 75.6 gives a total
@@ -344,13 +344,13 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
     }
 
     @Override
-    public final ExportBase.ExportStatus getResult() {
+    public final ExportBase.ExportStatus getStatus() {
         // Cancelled overrides everything; a plain Ok becomes OkSplit when a split was flagged.
         return cancelled ? ExportBase.ExportStatus.Cancelled : splitNeeded && result == ExportBase.ExportStatus.Ok ? ExportBase.ExportStatus.OkSplit : result;
     }
 
     @Override
-    public final long getDurationUs() {
+    public final long getFinishTime() {
         Session2 session = track.session;
         double time = this.currentTime;
         // Session start plus the current frame time converted by UnitTable.encodeLong;
@@ -359,7 +359,7 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
     }
 
     @Override
-    public final VideoFormat getStatus() {
+    public final VideoFormat getVideoFormat() {
         return status;
     }
 

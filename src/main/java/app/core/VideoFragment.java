@@ -143,7 +143,7 @@ public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresent
     }
 
     @Override
-    public final Presenter createPresenter(AppNavigator router, Presenter navigationData) {
+    public final Presenter createPresenter(ViewTag router, Presenter navigationData) {
         return new VideoPresenter((ChartConfig) navigationData, playerController, this);
     }
 
@@ -348,16 +348,16 @@ public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresent
         presenter.updatePlayState();
 
         // One entry per channel, matching the three icons used in refreshControls.
-        List<MenuHelper.MenuEntry> entries = new ArrayList<>();
-        entries.add(new MenuHelper.MenuEntry(0, 0, null, false, false, false,
+        List<PopupMenus.PopupMenuItem> entries = new ArrayList<>();
+        entries.add(new PopupMenus.PopupMenuItem(0, 0, null, false, false, false,
                 new ChannelSelectAction(presenter, 0)));
-        entries.add(new MenuHelper.MenuEntry(0, 0, null, false, false, false,
+        entries.add(new PopupMenus.PopupMenuItem(0, 0, null, false, false, false,
                 new ChannelSelectAction(presenter, 1)));
-        entries.add(new MenuHelper.MenuEntry(0, 0, null, false, false, false,
+        entries.add(new PopupMenus.PopupMenuItem(0, 0, null, false, false, false,
                 new ChannelSelectAction(presenter, 2)));
 
         // this receives the dismissal, which resumes playback.
-        MenuHelper.showMenu(themeContext, channelButton, entries, false, this);
+        PopupMenus.showMenu(themeContext, channelButton, entries, false, this);
     }
 
     @Override
@@ -370,18 +370,18 @@ public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresent
         }
         presenter.updatePlayState();
 
-        List<MenuHelper.MenuEntry> entries = new ArrayList<>();
+        List<PopupMenus.PopupMenuItem> entries = new ArrayList<>();
         entries.add(
-                new MenuHelper.MenuEntry(R.drawable.ic_mode_edit_white_24dp, R.string.overlay_edit_action,
+                new PopupMenus.PopupMenuItem(R.drawable.ic_mode_edit_white_24dp, R.string.overlay_edit_action,
                 null, false, false, false, new SyncSettingsAction(presenter)));
-        entries.add(new MenuHelper.MenuEntry(0, 0, null, false, false, false,
+        entries.add(new PopupMenus.PopupMenuItem(0, 0, null, false, false, false,
                 new AudioTrackAction(presenter, 100)));
-        entries.add(new MenuHelper.MenuEntry(0, 0, null, false, false, false,
+        entries.add(new PopupMenus.PopupMenuItem(0, 0, null, false, false, false,
                 new AudioTrackAction(presenter, 101)));
-        entries.add(new MenuHelper.MenuEntry(0, 0, null, false, false, false,
+        entries.add(new PopupMenus.PopupMenuItem(0, 0, null, false, false, false,
                 new AudioTrackAction(presenter, 102)));
 
-        MenuHelper.showMenu(themeContext, overflowButton, entries, false, this);
+        PopupMenus.showMenu(themeContext, overflowButton, entries, false, this);
     }
 
     // endregion
@@ -421,30 +421,30 @@ public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresent
             // The menu is rebuilt on every invalidate. Without clearing, items would pile up.
             menu.clear();
 
-            List<MenuHelper.MenuEntry> actions = new ArrayList<>();
+            List<PopupMenus.PopupMenuItem> actions = new ArrayList<>();
 
-            RaceEngine raceEngine = RaceEngine.getInstance();
+            AppSingleton raceEngine = AppSingleton.getInstance();
             // Unit label appended under each step caption.
             String timeUnit = raceEngine.mediaCache.getString(46);
 
-            actions.add(new MenuHelper.MenuEntry(R.drawable.search_white_24dp, R.string.menu_resolve_sync,
+            actions.add(new PopupMenus.PopupMenuItem(R.drawable.search_white_24dp, R.string.menu_resolve_sync,
                     null, true, true, false, new SeekToAction(presenter)));
             // The first flag selects the 50 step (true) or the 250 step (false). The second flag
             // selects the direction: true adds, false subtracts.
-            actions.add(new MenuHelper.MenuEntry(0, 0, "-50\n" + timeUnit, true, true, false,
+            actions.add(new PopupMenus.PopupMenuItem(0, 0, "-50\n" + timeUnit, true, true, false,
                     new SpeedAdjustAction(presenter, true, false)));
-            actions.add(new MenuHelper.MenuEntry(0, 0, "+50\n" + timeUnit, true, true, false,
+            actions.add(new PopupMenus.PopupMenuItem(0, 0, "+50\n" + timeUnit, true, true, false,
                     new SpeedAdjustAction(presenter, true, true)));
-            actions.add(new MenuHelper.MenuEntry(0, 0, "-250\n" + timeUnit, true, true, false,
+            actions.add(new PopupMenus.PopupMenuItem(0, 0, "-250\n" + timeUnit, true, true, false,
                     new SpeedAdjustAction(presenter, false, false)));
-            actions.add(new MenuHelper.MenuEntry(0, 0, "+250\n" + timeUnit, true, true, false,
+            actions.add(new PopupMenus.PopupMenuItem(0, 0, "+250\n" + timeUnit, true, true, false,
                     new SpeedAdjustAction(presenter, false, true)));
-            actions.add(new MenuHelper.MenuEntry(R.drawable.ic_lock_open_white_24dp, R.string.menu_lock_sync,
-                    null, true, true, false, new LockSyncAction(presenter, false)));
-            actions.add(new MenuHelper.MenuEntry(R.drawable.ic_lock_outline_white_24dp, R.string.menu_unlock_sync,
-                    null, true, true, false, new LockSyncAction(presenter, true)));
+            actions.add(new PopupMenus.PopupMenuItem(R.drawable.ic_lock_open_white_24dp, R.string.menu_lock_sync,
+                    null, true, true, false, new ModeToggleAction(presenter, false)));
+            actions.add(new PopupMenus.PopupMenuItem(R.drawable.ic_lock_outline_white_24dp, R.string.menu_unlock_sync,
+                    null, true, true, false, new ModeToggleAction(presenter, true)));
 
-            MenuHelper.populateMenu(getActivity(), menu, Integer.MAX_VALUE, actions);
+            PopupMenus.populateMenu(getActivity(), menu, Integer.MAX_VALUE, actions);
 
             return true;
         }

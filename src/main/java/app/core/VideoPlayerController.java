@@ -5,15 +5,15 @@ import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
 
-import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SeekParameters;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
-import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
@@ -50,6 +50,19 @@ public class VideoPlayerController implements Player2 {
         // sets one.
         this.windowDuration = Double.NaN;
         this.currentMedia = null;
+    }
+
+    /**
+     * Creates the ExoPlayer, shows it in playerView and covers it with overlayView while no frame
+     * is ready.
+     */
+    final void bind(PlayerView playerView, View overlayView) {
+        this.playerView = playerView;
+        this.overlayView = overlayView;
+        exoPlayer = new SimpleExoPlayer.Builder(context).build();
+        exoPlayer.addListener(new PlayerEventListener());
+        playerView.setUseController(false);
+        playerView.setPlayer(exoPlayer);
     }
 
     /**
@@ -153,13 +166,13 @@ public class VideoPlayerController implements Player2 {
         }
     }
 
-    final class PlayerEventListener implements Player.EventListener {
+    final class PlayerEventListener implements Player.Listener {
         private VideoPlayerController owner = VideoPlayerController.this;
 
         private PlayerEventListener() {}
 
         @Override
-        public final void onPlayerError(ExoPlaybackException error) {
+        public final void onPlayerError(PlaybackException error) {
             // Errors are handled only during a load. Clearing loading lets playClip accept a new
             // clip, and hasError makes the same source load again.
             if (owner.loading) {
@@ -197,7 +210,11 @@ public class VideoPlayerController implements Player2 {
         }
 
         @Override
-        public final void onSeekProcessed() {
+        public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+            // A seek has been processed.
+            if (reason != Player.DISCONTINUITY_REASON_SEEK) {
+                return;
+            }
             if (owner.lastSeekPosition != owner.seekPosition) {
                 // Another seek has been made since this one, so seek again.
                 owner.syncPlayer(false);
@@ -208,11 +225,11 @@ public class VideoPlayerController implements Player2 {
         }
 
         @Override
-        public final void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+        public final void onTimelineChanged(Timeline timeline, int reason) {
         }
 
         @Override
-        public final void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+        public final void onTracksChanged(Tracks tracks) {
         }
 
         @Override
@@ -237,7 +254,7 @@ public class VideoPlayerController implements Player2 {
     }
 
     @Override
-    public final boolean playClip(Clip clip, double newWindowStart, double newWindowDuration, double newSeekPosition, boolean newReplayAtEnd) {
+    public final boolean playClip(Span clip, double newWindowStart, double newWindowDuration, double newSeekPosition, boolean newReplayAtEnd) {
         // Refused while a load is pending, with no state changed.
         if (loading) {
             return false;
@@ -256,9 +273,9 @@ public class VideoPlayerController implements Player2 {
         position = newSeekPosition;
         replayAtEnd = newReplayAtEnd;
 
-        CacheSource file = clip.stats.hasVideo ? clip.stats.videoSource : null;
+        CacheSource file = clip.stats.showGrid ? clip.stats.style : null;
 
-        if (!clip.stats.hasVideo || file == null) {
+        if (!clip.stats.showGrid || file == null) {
             setOverlayVisible(true, false);
             ready = false;
             loading = false;
@@ -292,8 +309,8 @@ public class VideoPlayerController implements Player2 {
         // stays up.
         if (uri != null) {
             loading = true;
-            exoPlayer.prepare(new ExtractorMediaSource.Factory(new DefaultDataSourceFactory(context, Util
-                    .getUserAgent(context, "LapViewer"))).createMediaSource(uri));
+            exoPlayer.prepare(new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(context, Util
+                    .getUserAgent(context, "LapViewer"))).createMediaSource(MediaItem.fromUri(uri)));
         }
 
         return true;

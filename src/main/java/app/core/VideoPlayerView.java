@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 /**
  * Plays video into a SurfaceView that is created on resume and removed on close.
  */
-public final class VideoPlayerView implements PlaybackControls, SurfaceHolder.Callback, BufferQueue.Listener {
+public final class VideoPlayerView implements PlaybackControls, SurfaceHolder.Callback, PlayerWorker.Listener {
    /**
     * 16/9 ≈ 1.7778 until the first video size arrives.
     */
@@ -17,7 +17,7 @@ public final class VideoPlayerView implements PlaybackControls, SurfaceHolder.Ca
    private SurfaceView surfaceView;
    private FrameLayout container;
    private AspectRatioLayout aspectView;
-   private Playback playback;
+   private Pausable playback;
    private PlayerWorker player;
    private boolean playing;
    private boolean visible;

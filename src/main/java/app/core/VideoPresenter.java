@@ -129,7 +129,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	public final void pause() {
 		// Sync is stopped and the listener unregistered so that no session events arrive while
 		// paused.
-		SessionData md = session == null ? null : session.sessionState == null ? null : session.sessionState.tooltipLayer;
+		VideoTimelineController md = session == null ? null : session.sessionState == null ? null : session.sessionState.tooltipLayer;
 		if (md != null) md.stopSync();
 		view.stopUpdates();
 		cancelPending();
@@ -184,7 +184,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	/**
 	 * Null when session, sessionState, tooltipLayer or its queue is null.
 	 */
-	final Track currentSelection() {
+	final Timeline2.Track currentSelection() {
 		return ((session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer) == null || (session == null ? null : session.sessionState).tooltipLayer.queue == null
 				? null
 				: (session == null ? null : session.sessionState).tooltipLayer.queue.getCurrentTrack();
@@ -194,7 +194,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	 * all exist.
 	 */
 	private void applyOverlayView(boolean reload) {
-		SessionData md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
+		VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
 		if (md == null || gages == null || overlayPlayer == null) return;
 		if (reload) overlayPlayer.reloadLoader();
 		gages.layout = session.layout;
@@ -207,7 +207,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	 * re-seeked.
 	 */
 	private void resetGraph() {
-		Track track = currentSelection();
+		Timeline2.Track track = currentSelection();
 		if (track == null) return;
 		graphPosition = Double.NaN;
 		track.selectedSegment = null;
@@ -218,12 +218,12 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	 * When syncValue yields NaN, session.position is left as it was and no VideoMoving is fired.
 	 */
 	final boolean updateMovingPosition() {
-		SessionData md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
+		VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
 		if (md == null) return false;
 		double pos = md.syncValue(graphPosition);
 		if (Double.isNaN(pos)) return false;
 		session.position = pos;
-		session.fireEvent(SessionEvent.VideoMoving);
+		session.fireEvent(Chart.SessionEvent.VideoMoving);
 		return true;
 	}
 	/**
@@ -232,9 +232,9 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	 * segment, the start is moved instead so that start + duration equals the position.
 	 */
 	private void updateGraphPosition() {
-		SessionData md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
+		VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
 		if (md == null) return;
-		Track track = currentSelection();
+		Timeline2.Track track = currentSelection();
 		if (track == null) return;
 		Span seg = (track.selectedSegment == null ? null : track.selectedSegment.series);
 		if (seg == null) return;
@@ -256,9 +256,9 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	 * still loading.
 	 */
 	private void updateSeekState(boolean clipSuspect) {
-		SessionData md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
+		VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
 		if (md == null) return;
-		Track track = currentSelection();
+		Timeline2.Track track = currentSelection();
 		if (track == null) return;
 		graphPosition = md.resolveOffset(graphPosition);
 		if (Double.isNaN(graphPosition) || player.isLoading()) { graphPending = true;
@@ -296,7 +296,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 		}
 	}
 	private void updateOverlayData() {
-		SessionData md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
+		VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
 		if (md == null || gages == null || overlayPlayer == null) return;
 		md.setPosition(session.index, session.position);
 		SessionState ds = session.sessionState;
@@ -323,12 +323,12 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	 */
 	final boolean isSyncOverlayVisible() {
 
-		Track track = currentSelection();
+		Timeline2.Track track = currentSelection();
 		return track != null && editSyncEnabled ? track.selectedSegment == null ? true : (track.selectedSegment.series == null || track.selectedSegment.series.isActive()) : false;
 	}
 
 	@Override
-	public final void onPlayerEvent(SessionEvent event) {
+	public final void onPlayerEvent(Chart.SessionEvent event) {
 		switch (event) {
 			case StructureAndAxisX: case AxisX: case Structure:
 				rebuildOverlay();
@@ -360,9 +360,9 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 		}
 	}
 	@Override
-	public final void onSessionEvent(SessionNotification n, SessionState ds) {
+	public final void onSessionEvent(Chart.SessionNotification n, SessionState ds) {
 		// Deferred seek and graph work is retried only on LI and All notifications.
-		if (session != null && (n == SessionNotification.LI || n == SessionNotification.All)) {
+		if (session != null && (n == Chart.SessionNotification.LI || n == Chart.SessionNotification.All)) {
 			if (graphPending) updateSeekState(true);
 			if (needsRedraw) updateGraphPosition();
 			refreshUi();
@@ -386,7 +386,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 		if (pendingFrameLoad != null) { pendingFrameLoad.cancel();
 			pendingFrameLoad = null;
 		}
-		SessionData md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
+		VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
 		if (md != null) md.stopSync();
 		refreshUi();
 		scheduleSyncCheck();
@@ -396,7 +396,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	 * and not be locked.
 	 */
 	private boolean hasSyncTarget() {
-		SessionData md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
+		VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
 		return md == null
 				? false
 				: md.pendingSync != null && md.activeSync != null
@@ -406,7 +406,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	final void refreshUi() {
 		view.clearStatus();
 		if (hasSyncTarget()) {
-			SessionData md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
+			VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
 			if (md != null) md.stopSync();
 			// run() stops view updates after the sync target has been stopped.
 			handler.post(this);
@@ -419,7 +419,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 		// Any queued check is removed first, so at most one is pending. A new one is posted only
 		// while there is no active sync.
 		handler.removeCallbacks(syncRunnable);
-		SessionData md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
+		VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
 		if (md == null) return;
 		if (!(md.activeSync != null)) handler.postDelayed(syncRunnable, 3000);
 	}

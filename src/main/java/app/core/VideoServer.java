@@ -46,8 +46,8 @@ public final class VideoServer implements Task.Completion {
       }
 
       PlaylistFetcher fetcher = this.connection;
-      fetcher.client.close();
-      fetcher.registry.close();
+      fetcher.networkClient.close();
+      fetcher.requestQueue.close();
    }
 
    @Override

@@ -3,7 +3,7 @@ package app.core;
 import java.io.File;
 import java.util.HashMap;
 
-final class VideoSessionPresenter$3 implements Callbacks.ResultCallback {
+final class VideoSessionPresenter$3 implements Task.ResultCallback {
     private VideoSessionPresenter presenter;
     private QueryBuilder selectedItem;
 

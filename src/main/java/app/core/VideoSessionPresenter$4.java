@@ -3,7 +3,7 @@ package app.core;
 import java.util.ArrayList;
 import java.util.List;
 
-final class VideoSessionPresenter$4 implements Callbacks.ResultCallback {
+final class VideoSessionPresenter$4 implements Task.ResultCallback {
     private VideoSessionPresenter presenter;
     private ApiSession source;
 
@@ -21,9 +21,9 @@ final class VideoSessionPresenter$4 implements Callbacks.ResultCallback {
     public final void onResult(Object client, Exception error) {
         FrameData frame = (FrameData) client;
         if (frame != null) {
-            List<Candle> candles = presenter.session.getCandles(true, true, false, true);
-            for (Candle candle : candles) {
-                for (ProgramItem item : candle.session.videos) {
+            List<TrackSession> candles = presenter.session.getCandles(true, true, false, true);
+            for (TrackSession candle : candles) {
+                for (MediaRecord item : candle.session.videos) {
                     // Only records still needing resolution, with no filename or a placeholder
                     // "unresolved_" name, are renamed.
                     boolean needsRenaming = (item.needsResolving && (item.filename == null || item.filename.startsWith("unresolved_")));

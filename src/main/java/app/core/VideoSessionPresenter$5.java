@@ -1,6 +1,6 @@
 package app.core;
 
-final class VideoSessionPresenter$5 implements Callbacks.Continuation {
+final class VideoSessionPresenter$5 implements Task.Continuation {
     private VideoSessionPresenter presenter;
     private ApiSession source;
 
@@ -24,7 +24,7 @@ final class VideoSessionPresenter$5 implements Callbacks.Continuation {
         }
         else {
             // Already completed request with an empty result.
-            Callbacks finished = new Callbacks<>(presenter.app.getApi().executor);
+            Task finished = new Task<>(presenter.app.getApi().executor);
             finished.result = null;
             finished.done = true;
             return finished;

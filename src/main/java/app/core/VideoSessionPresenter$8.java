@@ -1,6 +1,6 @@
 package app.core;
 
-final class VideoSessionPresenter$8 implements Callbacks.ResultCallback {
+final class VideoSessionPresenter$8 implements Task.ResultCallback {
     private VideoSessionPresenter presenter;
 
     VideoSessionPresenter$8(VideoSessionPresenter presenter) {

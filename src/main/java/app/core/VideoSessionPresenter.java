@@ -46,8 +46,8 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
      * Last seen count per account name. A missing entry counts as 0.
      */
     HashMap<String, Integer> sourceVersions = new HashMap<>();
-    private Request fetchTask;
-    private Request metadataRequest;
+    private Task fetchTask;
+    private Task metadataRequest;
     private boolean permissionsRequested;
     List<ExportPaths> groups;
     boolean multipleGroups;
@@ -56,8 +56,8 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
     boolean camerasCreated;
     boolean loaded;
     boolean refreshing;
-    Feed session;
-    Request syncRequest;
+    RecordingSession session;
+    Task syncRequest;
     String downloadStorageId;
     boolean isExample;
     boolean shouldDownloadExamples;
@@ -69,7 +69,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
     boolean busy;
     boolean syncInProgress;
     boolean cancelRequested;
-    Request fileRequest;
+    Task fileRequest;
 
     @Override
     public final int getItemCount() { return items.size(); }
@@ -183,7 +183,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
      * the presenter unusable.
      */
     @Override
-    public final boolean restoreState(Bundle2 args, Bundle2 state) {
+    public final boolean restoreState(KeyValueStore args, KeyValueStore state) {
         if (args != null) {
             String sessionPath = args.getString("sessionPath");
 
@@ -244,8 +244,8 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
     }
 
     @Override
-    public final Bundle2 saveState() {
-        Bundle2 state = app.newBundle();
+    public final KeyValueStore saveState() {
+        KeyValueStore state = app.newBundle();
         // Keys must match the ones read in restoreState.
         state.putIntList("openedGroups", openedGroups);
         state.putBoolean("createdCameraProviders", camerasCreated);
@@ -254,7 +254,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
     }
 
     @Override
-    public final void onTaskResult(Bundle2 results, int requestCode) {
+    public final void onTaskResult(KeyValueStore results, int requestCode) {
         // Both request codes rebuild the list only on success. A missing "success" key counts as
         // failure.
         switch (requestCode) {
@@ -281,8 +281,8 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
     /**
      * Keys must match the ones read in restoreState.
      */
-    public static Bundle2 createArgs(AppContext app, boolean isExample, String sessionPath, boolean startDownload) {
-        Bundle2 args = app.newBundle();
+    public static KeyValueStore createArgs(AppContext app, boolean isExample, String sessionPath, boolean startDownload) {
+        KeyValueStore args = app.newBundle();
         args.putBoolean("isExample", isExample);
         args.putString("sessionPath", sessionPath);
         args.putBoolean("startDownloadingExampleVideos", startDownload);
@@ -319,7 +319,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
             syncRequest.cancel();
             syncRequest = null;
         }
-        syncRequest = app.getApi().getWorker(0).start(new Callbacks.ResultCallback() {
+        syncRequest = app.getApi().getWorker(0).start(new Task.ResultCallback() {
             @Override
             public final void onResult(Object result, Exception error) {
                 syncInProgress = false;
@@ -346,9 +346,9 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
             adapter.onLoadStateChanged();
 
             List<String> startUris = AbstractThumbnailCache.collectKeys(groups);
-            Callbacks request = new Callbacks<>(repository.executor);
+            Task request = new Task<>(repository.executor);
             request.action = new AbstractThumbnailCache$8(repository, startUris);
-            fetchTask = request.start(new Callbacks.ResultCallback() {
+            fetchTask = request.start(new Task.ResultCallback() {
                 @Override
                 public final void onResult(Object groups, Exception error) {
                     // Set even when the fetch failed, so later refreshes skip the fetch.
@@ -405,10 +405,10 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
 
         // Keyed by filename, so linked records with the same filename in several candles collapse
         // to the last one seen.
-        AbstractMap<String, ProgramItem> calendarRefs = new HashMap<>();
-        List<Candle> candles = session.getCandles(true, true, false, true);
-        for (Candle candle : candles) {
-            for (ProgramItem record : candle.session.videos) {
+        AbstractMap<String, MediaRecord> calendarRefs = new HashMap<>();
+        List<TrackSession> candles = session.getCandles(true, true, false, true);
+        for (TrackSession candle : candles) {
+            for (MediaRecord record : candle.session.videos) {
                 if (record.isLinked) {
                     calendarRefs.put(record.filename, record);
                 }
@@ -419,7 +419,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         // Aggregate row: example sessions get remote entries built from the example URL, and
         // others get a local entry by filename. Rows sort by channel, then timestamp.
         if (parentGroup.isGroup) {
-            for (ProgramItem calendarRef : calendarRefs.values()) {
+            for (MediaRecord calendarRef : calendarRefs.values()) {
                 if (session.info.example) {
                     String exampleUrl = RemoteApi.exampleVideoUrl(calendarRef.filename, adapter.useInternalStorage());
                     QueryBuilder item = new QueryBuilder(0);
@@ -442,7 +442,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         else if (parentGroup.group != null) {
             List<CacheSource> files = AbstractThumbnailCache.listEntries(parentGroup.group);
             for (CacheSource file : files) {
-                ProgramItem calendarRef = calendarRefs.get(file.getName());
+                MediaRecord calendarRef = calendarRefs.get(file.getName());
 
                 QueryBuilder item = new QueryBuilder(0);
                 item.parent = new WeakReference<>(parentGroup);
@@ -551,7 +551,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         // relies on.
         removeFromGroup(item, withVideoItem == group.isGroup, itemIndices, groupIndices);
 
-        ProgramItem calendarRef = item.record;
+        MediaRecord calendarRef = item.record;
         if (withVideoItem) {
             item.record = null;
         }
@@ -588,13 +588,13 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
     /**
      * Only one metadata request runs at a time, and starting another cancels the previous one.
      */
-    final void loadFileMetadata(CacheSource file, Callbacks.ResultCallback<Boolean> continuation) {
+    final void loadFileMetadata(CacheSource file, Task.ResultCallback<Boolean> continuation) {
         if (metadataRequest != null) {
             metadataRequest.cancel();
             metadataRequest = null;
         }
 
-        Callbacks request = new Callbacks<>(repository.executor);
+        Task request = new Task<>(repository.executor);
         request.action = new AbstractThumbnailCache$10(repository, file);
         metadataRequest = request.start(continuation);
     }
@@ -628,7 +628,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
                         SessionTimeline timeline = item.record.timeline;
                         String filename = item.record.filename;
                         long length = task.length;
-                        ProgramItem stored = timeline.videosByName.get(filename);
+                        MediaRecord stored = timeline.videosByName.get(filename);
                         if (stored != null && stored.targetFileSize != length) {
                             stored.targetFileSize = length;
                             timeline.modified = true;
@@ -671,9 +671,9 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         if (session.info.example) {
             List<ExportPaths> exampleSources = app.getExampleFiles();
 
-            List<Candle> candles = session.getCandles(true, true, true, true);
-            for (Candle candle : candles) {
-                for (ProgramItem calendarRef : candle.session.videos) {
+            List<TrackSession> candles = session.getCandles(true, true, true, true);
+            for (TrackSession candle : candles) {
+                for (MediaRecord calendarRef : candle.session.videos) {
                     CacheSource localFile = AbstractThumbnailCache.findFile(exampleSources, calendarRef.filename);
                     if (localFile != null) {
                         continue;
@@ -698,11 +698,11 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
             return;
         }
 
-        List<Candle> candles = session.getCandles(true, true, false, true);
-        for (Candle candle : candles) {
+        List<TrackSession> candles = session.getCandles(true, true, false, true);
+        for (TrackSession candle : candles) {
             // Iterates a copy, so the loop is unaffected if addVideoFiles changes the session's
             // list.
-            for (ProgramItem calendarRef : new ArrayList<>(candle.session.videos)) {
+            for (MediaRecord calendarRef : new ArrayList<>(candle.session.videos)) {
                 if (calendarRef.linkedVideo != null) {
                     continue;
                 }
@@ -765,7 +765,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         if (presenter.downloadingVideos != running) {
             presenter.downloadingVideos = running;
             if (presenter.downloadingVideos) {
-                Bundle2 args = createArgs(presenter.app, presenter.isExample, presenter.session.info.path, false);
+                KeyValueStore args = createArgs(presenter.app, presenter.isExample, presenter.session.info.path, false);
                 presenter.app.getStatusNotifier().show(presenter.view, args, StatusNotifier.Kind.DownloadingVideos);
             }
             else {

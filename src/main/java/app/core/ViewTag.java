@@ -34,11 +34,11 @@ import java.util.Set;
 public final class ViewTag implements HomeNavigator
 {
     public final BaseActivity activity;
-    private final SupportFragment fragment;
+    private final android.app.Fragment fragment;
     private final Context context;
     public final ViewTag parent;
     private Dialog dialog;
-    public Context2 session;
+    public AuthProxy session;
     public Set<Task> channels;
     private Toast lastToast;
     private boolean keepScreenOn;
@@ -60,11 +60,11 @@ public final class ViewTag implements HomeNavigator
      * The parent must be a ViewTag or null, or the cast throws ClassCastException. The host
      * activity must be a BaseActivity for the same reason.
      */
-    public ViewTag(final SupportFragment fragment,
+    public ViewTag(final android.app.Fragment fragment,
                    final HomeNavigator parent)
     {
         this.fragment = fragment;
-        this.activity = (BaseActivity)fragment.getHostActivity();
+        this.activity = (BaseActivity)fragment.getActivity();
         this.context = fragment.getContext();
         this.parent = (ViewTag)parent;
         // Long.MAX_VALUE + 500000000 wraps to a large negative number, so the first debounce check
@@ -76,7 +76,7 @@ public final class ViewTag implements HomeNavigator
      * Walks parent links to the root and returns the root's session. The session field of a
      * non-root tag is never read here.
      */
-    public Context2 getSession()
+    public AuthProxy getSession()
     {
         for (ViewTag tag = this; ; tag = tag.parent)
         {
@@ -224,7 +224,7 @@ public final class ViewTag implements HomeNavigator
      * Debounced as in finish. The state is handed to the new activity.
      */
     @Override
-    public void startPreference(final Bundle2 state)
+    public void startPreference(final KeyValueStore state)
     {
         long now;
 
@@ -251,7 +251,7 @@ public final class ViewTag implements HomeNavigator
      * so a result handler can tell them apart.
      */
     @Override
-    public void showNumber(final Bundle2 state)
+    public void showNumber(final KeyValueStore state)
     {
         this.startActivityForResult(BaseActivity.createIntent(this.context,
                                                               this.getSession(),
@@ -264,7 +264,7 @@ public final class ViewTag implements HomeNavigator
      * Debounced as in finish.
      */
     @Override
-    public void showDialog(final Bundle2 state)
+    public void showDialog(final KeyValueStore state)
     {
         long now;
 
@@ -290,7 +290,7 @@ public final class ViewTag implements HomeNavigator
      * Debounced as in finish.
      */
     @Override
-    public void resetPreference(final Bundle2 state)
+    public void resetPreference(final KeyValueStore state)
     {
         long now;
 
@@ -342,7 +342,7 @@ public final class ViewTag implements HomeNavigator
      * Launched for a result with request code 4.
      */
     @Override
-    public void showPreference(final Bundle2 state)
+    public void showPreference(final KeyValueStore state)
     {
         this.startActivityForResult(BaseActivity.createIntent(this.context,
                                                               this.getSession(),
@@ -356,7 +356,7 @@ public final class ViewTag implements HomeNavigator
      * launchers here (2–4, 6–8 and 10–13), or results get mixed up.
      */
     @Override
-    public void startPreferenceForResult(final Bundle2 state,
+    public void startPreferenceForResult(final KeyValueStore state,
                                          final int requestCode)
     {
         this.startActivityForResult(BaseActivity.createIntent(this.context,
@@ -370,7 +370,7 @@ public final class ViewTag implements HomeNavigator
      * Debounced as in finish.
      */
     @Override
-    public void showTime(final Bundle2 state)
+    public void showTime(final KeyValueStore state)
     {
         long now;
 
@@ -396,7 +396,7 @@ public final class ViewTag implements HomeNavigator
      * Debounced as in finish.
      */
     @Override
-    public void hideDialog(final Bundle2 state)
+    public void hideDialog(final KeyValueStore state)
     {
         long now;
 
@@ -422,7 +422,7 @@ public final class ViewTag implements HomeNavigator
      * Launched for a result with request code 7.
      */
     @Override
-    public void openEditor(final Bundle2 state)
+    public void openEditor(final KeyValueStore state)
     {
         this.startActivityForResult(BaseActivity.createIntent(this.context,
                                                               this.getSession(),
@@ -435,7 +435,7 @@ public final class ViewTag implements HomeNavigator
      * Debounced as in finish.
      */
     @Override
-    public void showSummary(final Bundle2 state)
+    public void showSummary(final KeyValueStore state)
     {
         long now;
 
@@ -461,7 +461,7 @@ public final class ViewTag implements HomeNavigator
      * Debounced as in finish.
      */
     @Override
-    public void applyPreference(final Bundle2 state)
+    public void applyPreference(final KeyValueStore state)
     {
         long now;
 
@@ -487,7 +487,7 @@ public final class ViewTag implements HomeNavigator
      * Debounced as in finish.
      */
     @Override
-    public void addPreference(final Bundle2 state)
+    public void addPreference(final KeyValueStore state)
     {
         long now;
 
@@ -513,7 +513,7 @@ public final class ViewTag implements HomeNavigator
      * Launched for a result with request code 3.
      */
     @Override
-    public void showText(final Bundle2 state)
+    public void showText(final KeyValueStore state)
     {
         this.startActivityForResult(BaseActivity.createIntent(this.context,
                                                               this.getSession(),
@@ -526,7 +526,7 @@ public final class ViewTag implements HomeNavigator
      * Debounced as in finish.
      */
     @Override
-    public void openDetails(final Bundle2 state)
+    public void openDetails(final KeyValueStore state)
     {
         long now;
 
@@ -645,7 +645,7 @@ public final class ViewTag implements HomeNavigator
      * Launched for a result with request code 6.
      */
     @Override
-    public void validatePreference(final Bundle2 state)
+    public void validatePreference(final KeyValueStore state)
     {
         this.startActivityForResult(BaseActivity.createIntent(this.context,
                                                               this.getSession(),
@@ -667,7 +667,7 @@ public final class ViewTag implements HomeNavigator
      * Debounced as in finish.
      */
     @Override
-    public void reloadPreference(final Bundle2 state)
+    public void reloadPreference(final KeyValueStore state)
     {
         long now;
 
@@ -693,7 +693,7 @@ public final class ViewTag implements HomeNavigator
      * Launched for a result with request code 2.
      */
     @Override
-    public void commitPreference(final Bundle2 state)
+    public void commitPreference(final KeyValueStore state)
     {
         this.startActivityForResult(BaseActivity.createIntent(this.context,
                                                               this.getSession(),
@@ -706,7 +706,7 @@ public final class ViewTag implements HomeNavigator
      * Launched for a result with request code 10.
      */
     @Override
-    public void showFile(final Bundle2 state)
+    public void showFile(final KeyValueStore state)
     {
         this.startActivityForResult(BaseActivity.createIntent(this.context,
                                                               this.getSession(),
@@ -719,7 +719,7 @@ public final class ViewTag implements HomeNavigator
      * Launched for a result with request code 11.
      */
     @Override
-    public void showPassword(final Bundle2 state)
+    public void showPassword(final KeyValueStore state)
     {
         this.startActivityForResult(BaseActivity.createIntent(this.context,
                                                               this.getSession(),
@@ -732,7 +732,7 @@ public final class ViewTag implements HomeNavigator
      * Debounced as in finish.
      */
     @Override
-    public void showSwitch(final Bundle2 state)
+    public void showSwitch(final KeyValueStore state)
     {
         long now;
 
@@ -758,7 +758,7 @@ public final class ViewTag implements HomeNavigator
      * Launched for a result with request code 12.
      */
     @Override
-    public void showList(final Bundle2 state)
+    public void showList(final KeyValueStore state)
     {
         this.startActivityForResult(BaseActivity.createIntent(this.context,
                                                               this.getSession(),
@@ -771,7 +771,7 @@ public final class ViewTag implements HomeNavigator
      * Debounced as in finish.
      */
     @Override
-    public void showColor(final Bundle2 state)
+    public void showColor(final KeyValueStore state)
     {
         long now;
 
@@ -797,7 +797,7 @@ public final class ViewTag implements HomeNavigator
      * Debounced as in finish.
      */
     @Override
-    public void openMap(final Bundle2 state)
+    public void openMap(final KeyValueStore state)
     {
         long now;
 
@@ -824,7 +824,7 @@ public final class ViewTag implements HomeNavigator
      * PickFileActivity.createIntent rather than BaseActivity.createIntent.
      */
     @Override
-    public void saveAs(final Bundle2 state)
+    public void saveAs(final KeyValueStore state)
     {
         this.startActivityForResult(PickFileActivity.createIntent(this.context,
                                                                   this.getSession(),
@@ -839,18 +839,18 @@ public final class ViewTag implements HomeNavigator
      * otherwise the activity's.
      */
     @Override
-    public void openPreference(final Bundle2 state)
+    public void openPreference(final KeyValueStore state)
     {
-        final SupportFragmentManager fragments;
+        final android.app.FragmentManager fragments;
         if (this.fragment != null)
         {
-            fragments = this.fragment.fragmentManager();
+            fragments = this.fragment.getFragmentManager();
         }
         else
         {
-            fragments = this.activity.supportFragmentManager();
+            fragments = this.activity.getFragmentManager();
         }
-        BaseDialogFragment dialog;
+        android.app.DialogFragment dialog;
         if ((dialog = (EditStringDialogFragment)fragments.findFragmentByTag("fragmentEditString")) != null)
         {
             dialog.dismiss();
@@ -862,9 +862,9 @@ public final class ViewTag implements HomeNavigator
         bundle.putInt("requestId", 9);
         if (state != null)
         {
-            // The state must be a CoStates.BundleState, or the cast throws. A null state leaves
+            // The state must be a SavedStates.CoState, or the cast throws. A null state leaves
             // coState out of the arguments.
-            bundle.putBundle("coState", ((CoStates.BundleState)state).bundle);
+            bundle.putBundle("coState", ((SavedStates.CoState)state).bundle);
         }
         dialog.setArguments(bundle);
         dialog.show(fragments, "fragmentEditString");
@@ -874,18 +874,18 @@ public final class ViewTag implements HomeNavigator
      * Same pattern as openPreference, with requestId 14.
      */
     @Override
-    public void openDetails2(final Bundle2 state)
+    public void openDetails2(final KeyValueStore state)
     {
-        final SupportFragmentManager fragments;
+        final android.app.FragmentManager fragments;
         if (this.fragment != null)
         {
-            fragments = this.fragment.fragmentManager();
+            fragments = this.fragment.getFragmentManager();
         }
         else
         {
-            fragments = this.activity.supportFragmentManager();
+            fragments = this.activity.getFragmentManager();
         }
-        BaseDialogFragment dialog;
+        android.app.DialogFragment dialog;
         if ((dialog = (MultiChannelFragment)fragments.findFragmentByTag("fragmentSelectMultipleChannels")) != null)
         {
             dialog.dismiss();
@@ -895,7 +895,7 @@ public final class ViewTag implements HomeNavigator
         bundle.putInt("requestId", 14);
         if (state != null)
         {
-            bundle.putBundle("coState", ((CoStates.BundleState)state).bundle);
+            bundle.putBundle("coState", ((SavedStates.CoState)state).bundle);
         }
         dialog.setArguments(bundle);
         dialog.show(fragments, "fragmentSelectMultipleChannels");
@@ -905,18 +905,18 @@ public final class ViewTag implements HomeNavigator
      * Same pattern as openPreference, with requestId 15.
      */
     @Override
-    public void showTrack(final Bundle2 state)
+    public void showTrack(final KeyValueStore state)
     {
-        final SupportFragmentManager fragments;
+        final android.app.FragmentManager fragments;
         if (this.fragment != null)
         {
-            fragments = this.fragment.fragmentManager();
+            fragments = this.fragment.getFragmentManager();
         }
         else
         {
-            fragments = this.activity.supportFragmentManager();
+            fragments = this.activity.getFragmentManager();
         }
-        BaseDialogFragment dialog;
+        android.app.DialogFragment dialog;
         if ((dialog = (SingleChannelFragment)fragments.findFragmentByTag("fragmentSelectSingleChannel")) != null)
         {
             dialog.dismiss();
@@ -926,7 +926,7 @@ public final class ViewTag implements HomeNavigator
         bundle.putInt("requestId", 15);
         if (state != null)
         {
-            bundle.putBundle("coState", ((CoStates.BundleState)state).bundle);
+            bundle.putBundle("coState", ((SavedStates.CoState)state).bundle);
         }
         dialog.setArguments(bundle);
         dialog.show(fragments, "fragmentSelectSingleChannel");
@@ -936,18 +936,18 @@ public final class ViewTag implements HomeNavigator
      * Same pattern as openPreference, with requestId 16.
      */
     @Override
-    public void removePreference(final Bundle2 state)
+    public void removePreference(final KeyValueStore state)
     {
-        final SupportFragmentManager fragments;
+        final android.app.FragmentManager fragments;
         if (this.fragment != null)
         {
-            fragments = this.fragment.fragmentManager();
+            fragments = this.fragment.getFragmentManager();
         }
         else
         {
-            fragments = this.activity.supportFragmentManager();
+            fragments = this.activity.getFragmentManager();
         }
-        BaseDialogFragment dialog;
+        android.app.DialogFragment dialog;
         if ((dialog = (VehicleProfileInfoDialog)fragments.findFragmentByTag("fragmentVehicleProfileInfo")) != null)
         {
             dialog.dismiss();
@@ -957,7 +957,7 @@ public final class ViewTag implements HomeNavigator
         bundle.putInt("requestId", 16);
         if (state != null)
         {
-            bundle.putBundle("coState", ((CoStates.BundleState)state).bundle);
+            bundle.putBundle("coState", ((SavedStates.CoState)state).bundle);
         }
         dialog.setArguments(bundle);
         dialog.show(fragments, "fragmentVehicleProfileInfo");
@@ -968,21 +968,21 @@ public final class ViewTag implements HomeNavigator
      * instance under that tag is looked up or dismissed.
      */
     @Override
-    public void showInfo(final Bundle2 state)
+    public void showInfo(final KeyValueStore state)
     {
-        final SupportFragmentManager fragments;
+        final android.app.FragmentManager fragments;
         if (this.fragment != null)
         {
-            fragments = this.fragment.fragmentManager();
+            fragments = this.fragment.getFragmentManager();
         }
         else
         {
-            fragments = this.activity.supportFragmentManager();
+            fragments = this.activity.getFragmentManager();
         }
         final Bundle bundle = new Bundle();
         if (state != null)
         {
-            bundle.putBundle("coState", ((CoStates.BundleState)state).bundle);
+            bundle.putBundle("coState", ((SavedStates.CoState)state).bundle);
         }
         final ShareOutFragment dialog = new ShareOutFragment();
         dialog.setArguments(bundle);
@@ -1071,7 +1071,7 @@ public final class ViewTag implements HomeNavigator
      * state still gives RESULT_OK, with empty extras.
      */
     @Override
-    public void save(final Bundle2 state)
+    public void save(final KeyValueStore state)
     {
         if (this.fragment instanceof CoDialogFragment)
         {
@@ -1083,7 +1083,7 @@ public final class ViewTag implements HomeNavigator
             bundle = new Bundle();
             if (state != null)
             {
-                bundle.putBundle("coState", ((CoStates.BundleState)state).bundle);
+                bundle.putBundle("coState", ((SavedStates.CoState)state).bundle);
             }
             final Intent intent;
             (intent = new Intent()).putExtras(bundle);
@@ -1360,15 +1360,15 @@ public final class ViewTag implements HomeNavigator
     }
 
     /**
-     * A tag whose fragment is not a BaseDialogFragment finishes the host activity. That includes a
+     * A tag whose fragment is not a android.app.DialogFragment finishes the host activity. That includes a
      * plain fragment.
      */
     @Override
     public void close()
     {
-        if (this.fragment instanceof BaseDialogFragment)
+        if (this.fragment instanceof android.app.DialogFragment)
         {
-            ((BaseDialogFragment)this.fragment).dismiss();
+            ((android.app.DialogFragment)this.fragment).dismiss();
         }
         else
         {

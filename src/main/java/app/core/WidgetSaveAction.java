@@ -14,7 +14,7 @@ public final class WidgetSaveAction extends MenuItem2 {
      */
     @Override
     public final void execute(Object obj) {
-        Bundle2 newBundle = settings.appContext.newBundle();
+        KeyValueStore newBundle = settings.appContext.newBundle();
         newBundle.putInt("viewId", settings.viewId);
         newBundle.putInt("currentType", settings.currentType);
         if (settings.hasStyles) {

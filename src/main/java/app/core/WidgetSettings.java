@@ -33,7 +33,7 @@ public final class WidgetSettings extends ItemListAdapter {
     }
 
     @Override
-    public final boolean readSettings(Bundle2 bundle, Bundle2 extras) {
+    public final boolean readSettings(KeyValueStore bundle, KeyValueStore extras) {
         viewId = bundle.getInt("viewId");
         isAnalog = bundle.getBoolean("isAnalog", false);
         color = bundle.getInt("color", 0);

@@ -33,7 +33,7 @@ public class WifiConnector extends BaseConnector {
     private static final String TAG = WifiConnector.class.getSimpleName();
     private final WifiManager wifiManager;
     private LinkedList<ActionMenuHelper> pendingRequests;
-    private final Broadcaster<Listener> listeners;
+    private final WeakList<Listener> listeners;
     private WifiManager.WifiLock wifiLock;
     private boolean enabledWifi;
     private int networkId;
@@ -66,7 +66,7 @@ public class WifiConnector extends BaseConnector {
         }
 
         this.pendingRequests = new LinkedList<>();
-        this.listeners = new Broadcaster<>();
+        this.listeners = new WeakList<>();
         // -1 marks no network id, the same value addNetwork returns on failure.
         this.networkId = -1;
         this.networkAdded = false;

@@ -114,7 +114,7 @@ public class ZipExportTask extends ExportBase implements FileFilter
     ►――――――――――――――――――――――――――――――――――――――――――――――――――――――――――――――◄*/
 
    @Override
-   public final void export(final CacheTask.Callback progressCallback)
+   public final void run(final CacheTask.CacheTaskCallback progressCallback)
    {
       boolean bNextSession = false;
 
@@ -265,7 +265,7 @@ public class ZipExportTask extends ExportBase implements FileFilter
    }
 
    @Override
-   public final ExportStatus getResult()
+   public final ExportStatus getStatus()
    {
       // Cancellation takes precedence over any stored result code.
       if (cancelled == true)
@@ -275,13 +275,13 @@ public class ZipExportTask extends ExportBase implements FileFilter
    }
 
    @Override
-   public final VideoFormat getPriority()
+   public final VideoFormat getVideoFormat()
    {
-      return VideoFormat.Zip;
+      return VideoFormat.None;
    }
 
    @Override
-   public final long getMaxBytes()
+   public final long getFinishTime()
    {
       return Long.MAX_VALUE;
    }

@@ -11,16 +11,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.ActionMenuHelper;
-import core.AppContext;
-import app.core.AppNavigator;
-import core.AppSingleton;
+import app.core.AppContext;
+import app.core.ViewTag;
+import app.core.AppSingleton;
 import app.core.BaseActivity;
-import core.BasePresenter;
+import app.core.EditorPage;
 import app.core.ByteUtils;
 import app.core.CampaignFragment;
-import core.ClassLoaderHelper;
-import core.EventLogger;
-import core.EventParameters;
+import app.core.ClassLoaderHelper;
+import app.core.EventLogger;
+import app.core.KeyValueStore;
 import app.core.FragmentStore;
 import app.core.HomePresenter;
 import app.core.ViewBinder;
@@ -93,12 +93,12 @@ public class MainActivity
 			progressLayout = findViewById(R.id.progress_layout);
 			
 			// Log app start event
-			FragmentStore appStartStore = getFragmentStore();
+			android.app.FragmentManager appStartStore = getFragmentManager();
 			AppContext appStartContext = presenter.appContext;
 			Object appStartType = ((Class) ClassLoaderHelper.loadClass(268, 7, '\0')).getField("aCp").get(null);
-			EventParameters appStartParameters;
+			KeyValueStore appStartParameters;
 			try {
-				appStartParameters = (EventParameters) ((Class) ClassLoaderHelper.loadClass(209, 4, '\u1ff7'))
+				appStartParameters = (KeyValueStore) ((Class) ClassLoaderHelper.loadClass(209, 4, '\u1ff7'))
 						.getMethod("\u02cf", AppContext.class, (Class) ClassLoaderHelper.loadClass(268, 7, '\0'))
 						.invoke(null, new Object[]{appStartContext, appStartType});
 			} catch (Throwable e) {
@@ -114,12 +114,12 @@ public class MainActivity
 			EventLogger.log(appStartStore, "appStart", appStartParameters);
 
 			// Log session start event
-			FragmentStore sessionStartStore = getFragmentStore();
+			android.app.FragmentManager sessionStartStore = getFragmentManager();
 			AppContext sessionStartContext = presenter.appContext;
 			Object sessionStartType = ((Class) ClassLoaderHelper.loadClass(268, 7, '\0')).getField("aCr").get(null);
-			EventParameters sessionStartParameters;
+			KeyValueStore sessionStartParameters;
 			try {
-				sessionStartParameters = (EventParameters) ((Class) ClassLoaderHelper.loadClass(209, 4, '\u1ff7'))
+				sessionStartParameters = (KeyValueStore) ((Class) ClassLoaderHelper.loadClass(209, 4, '\u1ff7'))
 						.getMethod("\u02cf", AppContext.class, (Class) ClassLoaderHelper.loadClass(268, 7, '\0'))
 						.invoke(null, new Object[]{sessionStartContext, sessionStartType});
 			} catch (Throwable e) {
@@ -132,7 +132,7 @@ public class MainActivity
 			EventLogger.log(sessionStartStore, "sessionStart", sessionStartParameters);
 			
 			// Create campaign fragment only if not already created
-			FragmentStore fragmentStore = getFragmentStore();
+			android.app.FragmentManager fragmentStore = getFragmentManager();
 			CampaignFragment f = (CampaignFragment)fragmentStore.findFragmentByTag("campaign");
 			// The fragment is added only when none with the "campaign" tag is registered, so the
 			// container never gets a second copy.
@@ -165,11 +165,11 @@ public class MainActivity
 		campaignLayout.setVisibility(presenter.isHidden ? View.VISIBLE : View.GONE);
 		ViewBinder.bind(upgradeButton, presenter.new UpgradeClick());
 		ViewBinder.bind(recommendedButton, presenter.new RecommendedClick());
-		updateOptionsMenu();
+		invalidateOptionsMenu();
 	}
 	
 	@Override
-	public final BasePresenter createPresenter(AppNavigator navigator) {
+	public final EditorPage createPresenter(ViewTag navigator) {
 		return new HomePresenter(AppSingleton.getInstance(), navigator, this);
 	}
 

@@ -8,7 +8,7 @@ import app.core.ChunkBuffer;
 import app.core.ChunkMap;
 import app.core.DataSeries;
 import app.core.IndexTriple;
-import app.core.IntArrayPayload;
+import app.core.Update;
 import app.core.ItemList2;
 import app.core.RecordBuffer;
 import app.core.SortableEntry;
@@ -28,28 +28,28 @@ public class JniApiA {
 
     public static byte[] b(Object receiver) {
         ChunkBuffer buffer = (ChunkBuffer) receiver;
-        // prepareData() runs before mData is read; the buffer's own array is returned, not a copy.
-        buffer.prepareData();
-        return buffer.mData;
+        // prepare() runs before data is read; the buffer's own array is returned, not a copy.
+        buffer.prepare();
+        return buffer.data;
     }
 
     public static void c(Object receiver, int length) {
         ChunkBuffer buffer = (ChunkBuffer) receiver;
-        // Resets position and completion, then stores length without checking it against mData;
+        // Resets position and completion, then stores length without checking it against data;
         // the existing array is kept.
         buffer.mLength = 0;
-        buffer.mPosition = 0;
-        buffer.mComplete = false;
+        buffer.offset = 0;
+        buffer.finished = false;
         buffer.mLength = length;
     }
 
     public static void d(Object receiver, int length, byte[] data) {
         ChunkBuffer buffer = (ChunkBuffer) receiver;
         buffer.mLength = 0;
-        buffer.mPosition = 0;
-        buffer.mComplete = false;
+        buffer.offset = 0;
+        buffer.finished = false;
         // The caller's array becomes the buffer's data by reference.
-        buffer.mData = data;
+        buffer.data = data;
         buffer.mLength = length;
     }
 
@@ -68,11 +68,11 @@ public class JniApiA {
     }
 
     public static void h(Object receiver, int dataField, int fieldType) {
-        ((ChannelMap) receiver).addPair(dataField, fieldType);
+        ((ChannelMap) receiver).addDevice(dataField, fieldType);
     }
 
     public static void i(Object receiver, int dataField, int fieldType, int startOff, int endOff, boolean bHas, boolean bHpe, boolean bHph) {
-        ((ChannelMap) receiver).addRange(dataField, fieldType, startOff, endOff, bHas, bHpe, bHph);
+        ((ChannelMap) receiver).addChannel(dataField, fieldType, startOff, endOff, bHas, bHpe, bHph);
     }
 
     public static Object j(int curId, double x, double y, double width, double height, double[] headSlices) {
@@ -84,24 +84,24 @@ public class JniApiA {
     }
 
     public static byte[] l(Object receiver) {
-        return ((RecordBuffer) receiver).data;
+        return ((RecordBuffer) receiver).bytes;
     }
 
     public static int m(Object receiver) {
-        return ((RecordBuffer) receiver).length;
+        return ((RecordBuffer) receiver).size;
     }
 
     public static int[] n(Object receiver) {
-        return ((IntArrayPayload) receiver).values;
+        return ((Update) receiver).payload;
     }
 
     public static int o(Object receiver) {
-        return ((IntArrayPayload) receiver).count;
+        return ((Update) receiver).writeIndex;
     }
 
     public static int[] aa(Object receiver) {
         // Key order follows the key set's iterator; an empty map gives an empty array.
-        Set<Integer> set = ((ChunkMap) receiver).chunks.keySet();
+        Set<Integer> set = ((ChunkMap) receiver).entries.keySet();
         int[] keys = new int[set.size()];
         Iterator<Integer> iterator = set.iterator();
         int index = 0;
@@ -114,7 +114,7 @@ public class JniApiA {
 
     public static byte[] ab(Object receiver, int key) {
         // Map.get gives null for an absent key.
-        return ((ChunkMap) receiver).chunks.get(key);
+        return ((ChunkMap) receiver).entries.get(key);
     }
 
     public static Object ba(int head, int mid, int tail) {

@@ -2,7 +2,6 @@ package com.valrinia.nativeapi.jni;
 
 import app.core.BaseDecoder;
 import app.core.ChunkMap;
-import app.core.ParserHandle;
 import app.core.RecordBuffer;
 
 /**
@@ -14,12 +13,12 @@ public class JniApiB {
     private long mNativeObjectPointer = 0L;
 
     /**
-     * Read as a BaseDecoder in h and i, so a ParserHandle must be one.
+     * Read as a BaseDecoder in h and i.
      */
-    private ParserHandle mNativeParser;
+    private BaseDecoder mNativeParser;
 
     public JniApiB(Object fileParser, int dummy, int fileType, ChunkMap fileBlob){
-    	mNativeParser = (ParserHandle)fileParser;
+    	mNativeParser = (BaseDecoder)fileParser;
         // dummy and fileType go to native a as preAllocSize and syncGranularity.
         a(dummy, fileType, fileBlob);
     }
@@ -45,8 +44,8 @@ public class JniApiB {
 	    BaseDecoder nativeParser = mNativeParser;
 	    RecordBuffer result = (RecordBuffer)task;
 	    // With no listener set, the record is dropped.
-	    if (nativeParser.resultListener != null) {
-	        nativeParser.resultListener.onResult(result);
+	    if (nativeParser.listener != null) {
+	        nativeParser.listener.onResult(result);
 	    }
 	}
 

@@ -14,7 +14,7 @@ import com.valrinia.pro.R;
 import java.util.Locale;
 
 import core.ApiClient;
-import core.AppComponents;
+import app.core.AppComponents;
 import core.AuthApi;
 import core.CallbackSubscriber;
 import core.EventStream;

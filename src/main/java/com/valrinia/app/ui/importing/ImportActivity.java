@@ -12,24 +12,27 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.OpenFileActivityOptions;
+import com.google.android.gms.tasks.Task;
 import com.valrinia.pro.R;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.List;
 
-import core.AppContext;
-import app.core.AppNavigator;
-import core.AppSingleton;
+import app.core.AppContext;
+import app.core.ViewTag;
+import app.core.AppSingleton;
 import app.core.BaseActivity;
-import core.BasePresenter;
-import core.ClassLoaderHelper;
+import app.core.EditorPage;
+import app.core.ClassLoaderHelper;
 import app.core.DriveConnector;
-import core.EventLogger;
-import core.EventParameters;
+import app.core.EventLogger;
+import app.core.KeyValueStore;
 import app.core.FileStore;
 import app.core.FolderBrowserEntry;
 import app.core.FragmentStore;
@@ -37,16 +40,14 @@ import app.core.ImportListAdapter;
 import app.core.ImportManager;
 import app.core.ImportManager.ImportListener;
 import app.core.ImportSettings;
-import core.ItemListView;
-import core.ListLayoutManager;
+import app.core.ItemListView;
+import app.core.ListLayoutManager;
 import app.core.ListSetting;
 import app.core.LocalFile;
-import core.MetadataSuccessListener;
+import app.core.MetadataSuccessListener;
 import app.core.ResourceProvider;
-import core.SignInHelper;
 import app.core.SpinnerBinder;
 import app.core.StreamFileSink;
-import core.TaskResult;
 import app.core.ViewBinder;
 
 /**
@@ -174,12 +175,12 @@ public class ImportActivity
 			startButton.setOnClickListener(new ViewBinder.ClickListenerAdapter(presenter.new ImportEnabledState()));
 
 			// Log import activity start
-			FragmentStore fragmentStore = getFragmentStore();
+			android.app.FragmentManager fragmentStore = getFragmentManager();
 			AppContext appContext = presenter.appContext;
 			Object eventType = ((Class) ClassLoaderHelper.loadClass(268, 7, '\0')).getField("aCn").get(null);
-			EventParameters eventParameters;
+			KeyValueStore eventParameters;
 			try {
-				eventParameters = (EventParameters) ((Class) ClassLoaderHelper.loadClass(209, 4, '\u1ff7'))
+				eventParameters = (KeyValueStore) ((Class) ClassLoaderHelper.loadClass(209, 4, '\u1ff7'))
 						.getMethod("\u02cf", AppContext.class, (Class) ClassLoaderHelper.loadClass(268, 7, '\0'))
 						.invoke(null, new Object[]{appContext, eventType});
 			} catch (Throwable e) {
@@ -243,21 +244,21 @@ public class ImportActivity
 	    	case 1000:
 	    		// Google sign-in result
 	    		if (resultCode == RESULT_OK) {
-	    			TaskResult<GoogleSignInAccount> signInTask = SignInHelper.getSignedInAccount(data);
+	    			Task<GoogleSignInAccount> signInTask = GoogleSignIn.getSignedInAccountFromIntent(data);
 	    			// The Drive clients are set only after a successful sign-in. The 1001 branch
 	    			// uses driveResourceClient, so it depends on this having run first.
 	    			if (signInTask.isSuccessful()) {
 	    				GoogleSignInAccount account = signInTask.getResult();
-	    				driveFileSource.driveClient = Drive.getDriveClient(driveFileSource.context, account);
-	    				driveFileSource.driveResourceClient = Drive.getDriveResourceClient(driveFileSource.context, account);
-	    				driveFileSource.onConnected();
+	    				driveFileSource.driveClient = Drive.getDriveClient(driveFileSource.activity, account);
+	    				driveFileSource.driveResourceClient = Drive.getDriveResourceClient(driveFileSource.activity, account);
+	    				driveFileSource.launchFilePicker();
 	    			}
 	    		}
 	    		break;
 	    	case 1001:
 	    		// Drive item picked
 	    		if (resultCode == RESULT_OK) {
-	    			DriveId driveId = (DriveId) data.getParcelableExtra("response_drive_id");
+	    			DriveId driveId = (DriveId) data.getParcelableExtra(OpenFileActivityOptions.EXTRA_RESPONSE_DRIVE_ID);
 	    			driveFileSource.driveResourceClient.getMetadata(driveId.asDriveFile())
 	    				.addOnSuccessListener(new MetadataSuccessListener(driveFileSource, driveId));
 	    		}
@@ -276,7 +277,7 @@ public class ImportActivity
 	}
 
 	@Override
-	public final BasePresenter createPresenter(AppNavigator navigator) {
+	public final EditorPage createPresenter(ViewTag navigator) {
 		return new ImportManager(AppSingleton.getInstance(), new ImportSettings(), navigator, this);
 	}
 

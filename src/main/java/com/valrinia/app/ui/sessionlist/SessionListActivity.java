@@ -22,7 +22,7 @@ import com.valrinia.pro.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.AppComponents;
+import app.core.AppComponents;
 import core.BackgroundWorker;
 import core.ExportQueue;
 import core.ScreenTracker;

@@ -15,22 +15,22 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.List;
 
-import o.BackgroundWork;
-import o.Environment;
-import o.FileCopyTask;
-import o.FileUtils;
-import o.PresenterActivity;
-import o.PresenterArgs;
-import o.Presenter;
-import o.ProgressDialogFragment;
-import o.ShareInPresenter;
-import o.TaskBuilder;
-import o.TaskExecutor;
+import app.core.BackgroundWork;
+import app.core.AppSingleton;
+import app.core.FileCopyTask;
+import app.core.FileUtils;
+import app.core.BaseActivity;
+import app.core.ViewTag;
+import app.core.Presenter;
+import app.core.ProgressDialogFragment;
+import app.core.ShareInPresenter;
+import app.core.TaskBuilder;
+import app.core.TaskExecutor;
 
 /**
  *  Activity for incoming session import intents.
  */
-public class ShareInActivity extends PresenterActivity
+public class ShareInActivity extends BaseActivity
   implements ShareInPresenter.ShareInView, DialogInterface.OnCancelListener
 {
   private ProgressDialogFragment progressDialog;
@@ -43,7 +43,7 @@ public class ShareInActivity extends PresenterActivity
 
     // The listener is a plain field, so after the activity is recreated the dialog restored under
     // this tag gets it reattached here; otherwise cancelling it would not reach onCancel.
-    progressDialog = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag("progressDialog");
+    progressDialog = (ProgressDialogFragment) getFragmentManager().findFragmentByTag("progressDialog");
     if (progressDialog != null) {
       progressDialog.listener = this;
     }
@@ -84,8 +84,8 @@ public class ShareInActivity extends PresenterActivity
     }
   }
 
-  @Override public final Presenter createPresenter(PresenterArgs args) {
-    return new ShareInPresenter(Environment.getInstance(), args, this);
+  @Override public final Presenter createPresenter(ViewTag args) {
+    return new ShareInPresenter(AppSingleton.getInstance(), args, this);
   }
 
   @Override public final void updateProgressDialog() {
@@ -113,7 +113,7 @@ public class ShareInActivity extends PresenterActivity
       }
       progressDialog.getArguments().putInt("style", ProgressDialog.STYLE_HORIZONTAL);
 
-      progressDialog.show(getSupportFragmentManager(), "progressDialog");
+      progressDialog.show(getFragmentManager(), "progressDialog");
 
       if (progressDialog.getDialog() != null) {
         ((ProgressDialog) progressDialog.getDialog()).setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * The parameters with which a camera control connects to its camera (ServerRequest).
+ */
+public interface Connection {
+}

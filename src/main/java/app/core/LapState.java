@@ -1,0 +1,123 @@
+package app.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The laps of a recorded session: its own laps, grouped by fragment in lapHolder, the reference
+ * laps of other sessions in lapTable, and the Session over its own laps. Laps are numbered by
+ * order: own laps from 0, reference laps from -1 down.
+ */
+public final class LapState implements TrapLineSelector.TrapLineListener
+{
+	private final RecordingSession owner;
+	public final LapIndex lapHolder;
+	public final LapTable lapTable;
+	public final Session series;
+	public CountedTracker tracker;
+	public final WeakList<Listener> listeners = new WeakList<Listener>();
+
+	public LapState(RecordingSession paramRecordingSession)
+	{
+		this.owner = paramRecordingSession;
+		this.lapHolder = new LapIndex();
+		this.lapTable = new LapTable(paramRecordingSession, this.lapHolder);
+		this.series = new Session(this, this.lapHolder.laps);
+	}
+
+	/**
+	 * Negative orders name reference laps, the others the session's own laps. Returns null when
+	 * no lap has that order.
+	 */
+	public final Lap getLapAt(int paramInt)
+	{
+		List<Lap> localList = paramInt < 0 ? this.lapTable.getLaps() : this.lapHolder.laps;
+		for (Lap localLap : localList)
+		{
+			if (localLap.order == paramInt)
+				return localLap;
+		}
+		return null;
+	}
+
+	/**
+	 * Adds a lap of one of the session's fragments, marks it invalid when the fragment holds an
+	 * invalid-lap mark inside it, and drops the cached best laps. Laps of fragments loaded from
+	 * other sessions (negative fragment index) go to the reference table.
+	 */
+	public final void addLap(Lap paramLap)
+	{
+		paramLap.updateFlag();
+		if ((paramLap.owner != null) && (paramLap.owner.session.index < 0))
+			this.lapTable.namedIndex.add(paramLap);
+		else
+			this.lapHolder.add(paramLap);
+		invalidate();
+	}
+
+	/**
+	 * Drops what the session computed from its laps, so the next reader computes it again.
+	 */
+	public final void invalidate()
+	{
+		this.series.bestLap = null;
+		this.series.lastLap = null;
+		this.series.cachedBest = null;
+		this.series.cachedFor = null;
+		if (this.series.listener != null)
+			this.series.listener.onChanged();
+		this.listeners.forEachLive(new WeakList.RefConsumer<Listener>()
+		{
+			@Override
+			public void accept(Listener paramListener)
+			{
+				paramListener.onChanged();
+			}
+		});
+	}
+
+	/**
+	 * The session's own laps; invalid and unfinished laps only when asked for, followed by the
+	 * reference laps when asked for.
+	 */
+	public final List<Lap> getLaps(boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3)
+	{
+		List<Lap> localList = new ArrayList<Lap>();
+		for (Lap localLap : this.lapHolder.laps)
+		{
+			if (((paramBoolean1) || (!localLap.pending)) && ((paramBoolean3) || (localLap.end != null)))
+				localList.add(localLap);
+		}
+		if (paramBoolean2)
+			localList.addAll(this.lapTable.getLaps());
+		return localList;
+	}
+
+	/**
+	 * Told when the laps of the session or its comparison change.
+	 */
+	public interface Listener
+	{
+		void onChanged();
+	}
+
+	/**
+	 * The reference laps are looked up again on their next use.
+	 */
+	public final void load()
+	{
+		this.lapTable.laps = null;
+		invalidate();
+	}
+
+	@Override
+	public final void onTrapSelected(Trap paramTrap)
+	{
+		invalidate();
+	}
+
+	@Override
+	public final void onTrapLineError(TrapLine paramTrapLine, Throwable paramThrowable)
+	{
+	}
+}

@@ -1,0 +1,35 @@
+// Stand-in for Google Maps (com.google.android.gms.maps.model.PolylineOptions), which no registry
+// serves: the settings of a new line.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+    final List<LatLng> points = new ArrayList<>();
+    float width = 10.0f;
+    int color = 0xff000000;
+    float zIndex;
+
+    public PolylineOptions addAll(Iterable<LatLng> points) {
+        for (LatLng point : points) {
+            this.points.add(point);
+        }
+        return this;
+    }
+
+    public PolylineOptions width(float width) {
+        this.width = width;
+        return this;
+    }
+
+    public PolylineOptions color(int color) {
+        this.color = color;
+        return this;
+    }
+
+    public PolylineOptions zIndex(float zIndex) {
+        this.zIndex = zIndex;
+        return this;
+    }
+}
