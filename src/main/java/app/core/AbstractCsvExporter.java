@@ -101,9 +101,9 @@ public abstract class AbstractCsvExporter extends ExportBase {
 
       // Set the sample interval
       if (exportSettings.getFormat() == SessionType.SessionVbo) {
-         this.sampleStep = exportSettings.getSampleInterval() == 0.0 ? 0.05 : UnitTable.convertInterval(exportSettings.getSampleInterval());
+         this.sampleStep = exportSettings.getUpdateInterval() == 0.0 ? 0.05 : UnitTable.convertInterval(exportSettings.getUpdateInterval());
       } else if (exportSettings.getFormat() == SessionType.SessionCsvVersion1 || exportSettings.getFormat() == SessionType.SessionCsvVersion2) {
-         this.sampleStep = UnitTable.convertInterval(exportSettings.getSampleInterval());
+         this.sampleStep = UnitTable.convertInterval(exportSettings.getUpdateInterval());
       } else {
          this.sampleStep = 0.0;
       }
@@ -113,15 +113,15 @@ public abstract class AbstractCsvExporter extends ExportBase {
       this.rowBuffer = new RecordStore();
       this.rangeStart = Double.NaN;
       this.lastTime = Double.NaN;
-      this.outputFile = exportSettings.getOutputFile();
+      this.outputFile = exportSettings.getFile();
       this.cancelled = false;
 
       // Collect the segments to export (Integer.MAX_VALUE selects all of them)
-      if (exportSettings.getSegmentIndex(session, shouldUseMarker) == Integer.MAX_VALUE) {
+      if (exportSettings.getFragmentId(session, shouldUseMarker) == Integer.MAX_VALUE) {
          this.pendingSegments = session.getSegments(false, true, false, false);
       } else {
          this.pendingSegments = new ArrayList<>();
-         this.pendingSegments.add(session.getSegment(exportSettings.getSegmentIndex(session, shouldUseMarker)));
+         this.pendingSegments.add(session.getSegment(exportSettings.getFragmentId(session, shouldUseMarker)));
       }
 
       // Create the list for iterating
@@ -139,12 +139,12 @@ public abstract class AbstractCsvExporter extends ExportBase {
          this.firstSegment = this.pendingSegments.get(0);
          // A missing start becomes 0 and a missing end becomes the segment distance. A start of 20
          // and an end of 120 give a total of 100.
-         this.startOffset = this.firstSegment.unitTable.encodeInt(exportSettings.getStartPosition());
+         this.startOffset = this.firstSegment.unitTable.encodeInt(exportSettings.getScopeStartTimestamp());
          if (Double.isNaN(this.startOffset)) {
             this.startOffset = 0.0;
          }
          this.endOffset = this.firstSegment.unitTable
-               .encodeInt(exportSettings.getEndPosition(session, size, shouldUseMarker));
+               .encodeInt(exportSettings.getEffectiveEnd(session, size, shouldUseMarker));
          if (Double.isNaN(this.endOffset)) {
             this.endOffset = this.firstSegment.getDistance();
          }

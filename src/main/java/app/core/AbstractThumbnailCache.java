@@ -30,7 +30,7 @@ public abstract class AbstractThumbnailCache {
 		this.resultCache = new LruCache<>(300);
 		this.entries = new HashMap<>();
 		dispatcher = new Scheduler(context.getWorkerThread(), true, TAG, true);
-		this.httpClient = context.createHttpClient(dispatcher, 15000, 10000);
+		this.httpClient = context.createTrackSession(dispatcher, 15000, 10000);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public abstract class AbstractThumbnailCache {
 		// fillMetadata.
 		if (current instanceof CachedFile) {
 			CachedFile entry = (CachedFile) current;
-			ApiCacheSource source2 = config.getSourceRegistry().findSource(entry.contentId);
+			ApiSession source2 = config.getSourceRegistry().findSource(entry.contentId);
 			if (source2 != null) {
 				output.showGrid = current.exists();
 				output.timestamp = current.length();
@@ -137,9 +137,9 @@ public abstract class AbstractThumbnailCache {
 	/**
 	 * resolveResult never returns null, so every timeline is kept and gets its stats.
 	 */
-	public final List<Span> attachEntries(List<FileStore> stores, List<Span> entries) {
-		List<Span> filteredEntries = new ArrayList<>();
-		for (Span entry : entries) {
+	public final List<Clip> attachEntries(List<FileStore> stores, List<Clip> entries) {
+		List<Clip> filteredEntries = new ArrayList<>();
+		for (Clip entry : entries) {
 			ViewportState state = resolveResult(stores, new DrawableFactory(entry.name));
 			if (state != null) {
 				if (state != null) {
@@ -161,7 +161,7 @@ public abstract class AbstractThumbnailCache {
 	public final void pruneCache(List<FileStore> stores, RecordingSession session) {
 		List<String> itemNames = new ArrayList<>();
 		for (Track track : session.getTracks(true, true, false, true)) {
-			for (MediaRecord item : track.recording.records) {
+			for (ProgramItem item : track.recording.records) {
 				if (item.isLinked && item.filename != null)
 					itemNames.add(item.filename);
 			}
@@ -212,11 +212,11 @@ public abstract class AbstractThumbnailCache {
 		PixelBuffer output;
 		try {
 			if (source.isReadable()) {
-				FileStore index = config.getFileStore();
+				FileStore index = config.findPrimaryStorageDir();
 				if (index == null)
 					return null;
 
-				File thumbDir = index.getThumbnailsDir();
+				File thumbDir = index.getVideoThumbnailsDir();
 
 				/* directory was just created: the cached listing is stale */
 				if (!thumbDir.isDirectory() && thumbDir.mkdirs()) {
@@ -266,7 +266,7 @@ public abstract class AbstractThumbnailCache {
 						}
 					}
 				} else {
-					output = config.getImageLoader().decodeFile(thumbFile);
+					output = config.getImageSourceFactory().decodeFile(thumbFile);
 				}
 			} else {
 				output = decodeThumbnail(source);
@@ -294,7 +294,7 @@ public abstract class AbstractThumbnailCache {
 								@Override
 								public final void execute() {
 									if (response.statusCode == 200 && response.error == null) {
-										PixelBuffer output = config.getImageLoader().decodeData(response.body);
+										PixelBuffer output = config.getImageSourceFactory().decodeData(response.body);
 										if (target != null) {
 											target.complete(output, null);
 											target = null;
@@ -350,19 +350,19 @@ public abstract class AbstractThumbnailCache {
 	 */
 	public static CacheSource findFile(List<FileStore> stores, String name) {
 		for (FileStore store : stores) {
-			File dir = store.getDirectory();
+			File dir = store.getSourceFile();
 			if (dir != null) {
 				File file = new File(dir, name);
 				if (file.exists()) {
 					return new LocalFile(file);
 				}
 			}
-			if (!(store instanceof RemoteFileStore))
+			if (!(store instanceof StorageLocation))
 				continue;
-			ApiCacheSource apiSource = ((RemoteFileStore) store).apiSource;
-			if (apiSource.getState() != 6 || apiSource.getListing() == null)
+			ApiSession apiSource = ((StorageLocation) store).dataSource;
+			if (apiSource.getCount() != 6 || apiSource.getMetadata() == null)
 				continue;
-			for (CachedFile cachedFile : apiSource.getListing().files) {
+			for (CachedFile cachedFile : apiSource.getMetadata().files) {
 				if (cachedFile.name.equals(name))
 					return cachedFile;
 			}
@@ -376,15 +376,15 @@ public abstract class AbstractThumbnailCache {
 	 */
 	public static List<CacheSource> listEntries(FileStore store) {
 		ArrayList<CacheSource> list;
-		if (store instanceof RemoteFileStore) {
+		if (store instanceof StorageLocation) {
 			list = new ArrayList<>();
-			ApiCacheSource apiSource = ((RemoteFileStore) store).apiSource;
-			if (apiSource.getState() == 6 && apiSource.getListing() != null) {
-				list.addAll(apiSource.getListing().files);
+			ApiSession apiSource = ((StorageLocation) store).dataSource;
+			if (apiSource.getCount() == 6 && apiSource.getMetadata() != null) {
+				list.addAll(apiSource.getMetadata().files);
 			}
-		} else if (store.getDirectory() != null) {
+		} else if (store.getSourceFile() != null) {
 			list = new ArrayList<>();
-			File[] files = store.getDirectory().listFiles();
+			File[] files = store.getSourceFile().listFiles();
 			if (files != null) {
 				for (File file : files) {
 					boolean supported = FileTypes.isMediaFile(file.getName());
@@ -426,6 +426,29 @@ public abstract class AbstractThumbnailCache {
 			entry = entries.get(key);
 		}
 		return entry;
+	}
+
+	/**
+	 * Looks up, on the dispatcher, which of the keys have no registered source yet, then
+	 * completes with true.
+	 */
+	static final class MissingKeysTask extends AbstractTask<Boolean> {
+		private final AbstractThumbnailCache owner;
+		private final List<String> keys;
+
+		MissingKeysTask(AbstractThumbnailCache cache, List<String> keys) {
+			owner = cache;
+			this.keys = keys;
+		}
+
+		@Override
+		public final void execute() {
+			owner.findMissingKeys(keys);
+			if (target != null) {
+				target.complete(Boolean.TRUE, null);
+				target = null;
+			}
+		}
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package app.core;
 
-public abstract class Action2 extends BaseAction {
+public abstract class Action2 extends BaseItem2 {
     /**
      * null means the action has no title.
      */

@@ -24,13 +24,12 @@ public final class AddTrapLineAction extends Action2 {
 
         if (hub != null) {
             // The new line takes its id from trapState.nextId.
-            TrapLine trapLine = TrapLineFactory.create(owner.context.getProject(),
-                    owner.context.getProjectStore().trapLines,
+            TrapLine trapLine = TrapLineFactory.create(owner.context.getFileHelper().listeners,
                     hub.trapState.nextId);
 
             // The list is saved before the trap id points at the new line.
-            owner.context.getProjectStore().trapLines.add(trapLine);
-            owner.context.getProjectStore().trapLines.save();
+            owner.context.getFileHelper().listeners.add(trapLine);
+            owner.context.getFileHelper().listeners.save();
 
             if (owner.hub != null) {
                 owner.hub.trapState.setTrapId(trapLine.id);

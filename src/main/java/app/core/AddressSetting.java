@@ -24,7 +24,7 @@ public final class AddressSetting extends TextField {
     @Override
     public void setText(String value) {
         this.owner.ipAddress = value;
-        this.owner.view.refreshViews();
+        this.owner.listener.onDataChanged();
     }
 
     @Override

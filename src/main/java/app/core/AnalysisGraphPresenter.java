@@ -24,11 +24,11 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
     public AnalysisGraphPresenter(final ViewContainer screen, final HomeNavigator powerbox, final ItemListAdapter.ItemListener listener) {
         super(screen.getAppContext(), powerbox, listener);
         this.listener = listener;
-        this.strings = this.appContext.getStrings();
-        this.mode = screen.getMode();
-        this.session = screen.getSession();
-        this.premiumEnabled = FeatureFlags.isAnalysis() || screen.isPremium();
-        this.videoMarkersEnabled = FeatureFlags.isBusy() || screen.isPremium();
+        this.strings = this.appContext.getPrefs();
+        this.mode = screen.getRouteType();
+        this.session = screen.getGaugeState();
+        this.premiumEnabled = FeatureFlags.isAnalysis() || screen.isInteractive();
+        this.videoMarkersEnabled = FeatureFlags.isBusy() || screen.isInteractive();
         // Comparison rows appear only in Lap and Sector mode.
         this.comparisonEnabled = (this.mode == ChartMode.Lap || this.mode == ChartMode.Sector);
         this.palette = this.appContext.getPalette();
@@ -59,7 +59,7 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
         // settings, so it is only saved again after another change.
         if (state.ready) {
             state.ready = false;
-            app.settings.setString("analysisGraphChannels", app.getStorage().getSerializer().toJson(state, ChannelState.class));
+            app.settings.setString("analysisGraphChannels", app.findPrimaryStorageDir().getSerializer().toJson(state, ChannelState.class));
         }
 
     }
@@ -83,7 +83,7 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
 
             }
             else {
-                this.items.add(new TitledEntry(String.format(this.appContext.getStrings().getString(10, 2807, ""), this.appContext.getResources().getTypeLabel(type.type)), index));
+                this.items.add(new TitledEntry(String.format(this.appContext.getPrefs().getString(10, 2807, ""), this.appContext.getPrefs().getTypeLabel(type.type)), index));
                 AbstractMap layoutIndex = session.state.buildIndex(sources.sourceList, type);
                 for (LayoutSpec layout : layouts) {
                     ChannelConfig channel = (ChannelConfig) layoutIndex.get(layout);
@@ -98,13 +98,13 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
         // Row positions within the settings section count up from 1 in the order added. Each
         // optional row that is skipped leaves no gap.
         int nextItem = 1;
-        this.items.add(new TitledEntry(this.appContext.getStrings().getString(10, 2808, ""), index));
+        this.items.add(new TitledEntry(this.appContext.getPrefs().getString(10, 2808, ""), index));
         if (this.mode == ChartMode.Overview) {
 
         }
         else {
             final List labelCodes = Arrays.asList(2, 1);
-            final List labels = Arrays.asList(this.appContext.getResources().getLabel(2), this.appContext.getResources().getLabel(1));
+            final List labels = Arrays.asList(this.appContext.getPrefs().getLabel(2), this.appContext.getPrefs().getLabel(1));
             this.items.add(new ChoiceItem(new SessionStore(this.appContext.settings, "analysisGraphAxisX"), this.strings.getString(10, 2803, ""), labelCodes, null, labels, index, nextItem++));
 
         }
@@ -160,7 +160,7 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
 
         // Map settings section
         index++;
-        this.items.add(new TitledEntry(this.appContext.getStrings().getString(10, 2833, ""), index));
+        this.items.add(new TitledEntry(this.appContext.getPrefs().getString(10, 2833, ""), index));
         final List mapAllowed = new ArrayList();
         mapAllowed.addAll(sources.getItemsFor(Metrics.TYPE_1));
         // The map pickers offer the type-1 layouts plus one untyped entry.
@@ -184,7 +184,7 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
     private List<String> resolveLabels(final Collection<Integer> codes) {
         final List labels = new ArrayList();
         for (int code : codes) {
-            labels.add(this.appContext.getResources().getCodeLabel(code));
+            labels.add(this.appContext.getPrefs().getCodeLabel(code));
         }
 
         return labels;

@@ -23,6 +23,10 @@ public abstract class AppContext {
     public final VehicleProfileStore profileStore;
     /** Stops the recording of the live session. */
     public final LoggerFactory recorder;
+    /** The configured devices; read from storage once it is available. */
+    public DeviceSettings devices;
+    /** Makes the parsers of device data. */
+    private final DecoderFactory decoderFactory;
 
     protected AppContext(SavedStates settingsSource) {
         this.settingsSource = settingsSource;
@@ -32,15 +36,23 @@ public abstract class AppContext {
         this.taskRunner = new ThreadRegistry(this);
         this.profileStore = new VehicleProfileStore(this);
         this.recorder = new LoggerFactory(this);
+        this.devices = new DeviceSettings();
+        this.decoderFactory = new DecoderFactory();
+    }
+
+    public final DecoderFactory getDecoderFactory() {
+        return decoderFactory;
     }
 
     /**
      * Called once external storage is found to be available.
      */
     protected void onStorageAvailable() {
-        // The vehicle profiles live in the app's directory on that storage.
+        // The device settings and vehicle profiles live in the app's JSON directory on that
+        // storage.
         FileStore store = findPrimaryStorageDir();
         if (store != null && store.getJsonDir() != null) {
+            devices = DeviceSettings.load(store.getJsonDir(), getFileHelper().createResult());
             profileStore.storageDir = store.getJsonDir();
             profileStore.load(VehicleProfileStore.storageFile(profileStore.storageDir));
         }

@@ -147,6 +147,31 @@ public final class AppSettings {
         }
     }
 
+    /**
+     * Sets a stored setting back to its default, through the setter of its type, so listeners
+     * hear of it. A key without a default is left as it is.
+     */
+    public final void resetToDefault(String key) {
+        for (String[] entry : stringDefaults) {
+            if (entry[0].equals(key)) {
+                setString(key, entry[1]);
+                return;
+            }
+        }
+        for (int i = 0; i < booleanKeys.length; i++) {
+            if (booleanKeys[i].equals(key)) {
+                setBoolean(key, booleanDefaults[i]);
+                return;
+            }
+        }
+        for (String intKey : intKeys) {
+            if (intKey.equals(key)) {
+                setInt(key, 0);
+                return;
+            }
+        }
+    }
+
     // properties.
 
     public final void setString(String key, String value) {

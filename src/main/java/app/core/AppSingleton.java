@@ -71,11 +71,11 @@ public final class AppSingleton extends AppContainer {
 		mapper.deserializers.put(ServiceModels.ProductsResponse.class, new ServiceModels.ProductsResponseReader());
 		// Track types are asymmetric: TrackWrapper is only written, and the payload and result
 		// classes are only read.
-		mapper.serializers.put(TrackModels.TrackWrapper.class, new TrackModels.TrackWrapperSerializer());
-		mapper.deserializers.put(TrackModels.TagsPayload.class, new TrackModels.TagsDeserializer());
-		mapper.deserializers.put(TrackModels.TracksPayload.class, new TrackModels.TracksDeserializer());
-		mapper.deserializers.put(TrackModels.TrackPayload.class, new TrackModels.TrackWrapperDeserializer());
-		mapper.deserializers.put(TrackModels.TrackResult.class, new TrackModels.TrackResultDeserializer());
+		mapper.serializers.put(ApiResponses.TrackWrapper.class, new ApiResponses.TrackWrapperSerializer((byte) 0));
+		mapper.deserializers.put(ApiResponses.TagsPayload.class, new ApiResponses.TagsDeserializer((byte) 0));
+		mapper.deserializers.put(ApiResponses.TracksPayload.class, new ApiResponses.TracksDeserializer((byte) 0));
+		mapper.deserializers.put(ApiResponses.TrackPayload.class, new ApiResponses.TrackWrapperDeserializer((byte) 0));
+		mapper.deserializers.put(ApiResponses.TrackResult.class, new ApiResponses.TrackResultDeserializer((byte) 0));
 		// hands the mapper to a class that is resolved at runtime
 		try {
 			Object[] args = new Object[] { mapper };
@@ -102,7 +102,7 @@ public final class AppSingleton extends AppContainer {
 		mapper.deserializers.put(DeviceList.class, new DeviceList.DeviceListReader());
 		mapper.serializers.put(Session3.class, new Session3.SessionWriter());
 		mapper.serializers.put(Session2.class, new Session2.SessionSerializer());
-		mapper.serializers.put(MediaRecord.class, new MediaRecord.Serializer());
+		mapper.serializers.put(ProgramItem.class, new ProgramItem.Serializer());
 		mapper.serializers.put(SessionInfo.class, new SessionInfo.Writer2());
 		mapper.serializers.put(FileNameResolver.class, new FileNameResolver.Writer());
 		mapper.serializers.put(TrapLine.class, new TrapLine.TrapLineWriter());
@@ -113,7 +113,7 @@ public final class AppSingleton extends AppContainer {
 		mapper.serializers.put(ChannelSelectorList.class, new ChannelSelectorList.Writer());
 		mapper.deserializers.put(Session3.class, new Session3.SessionReader());
 		mapper.deserializers.put(Session2.class, new Session2.SessionDeserializer());
-		mapper.deserializers.put(MediaRecord.class, new MediaRecord.Deserializer());
+		mapper.deserializers.put(ProgramItem.class, new ProgramItem.Deserializer());
 		mapper.deserializers.put(SessionInfo.class, new SessionInfo.Reader2());
 		mapper.deserializers.put(FileNameResolver.class, new FileNameResolver.Reader());
 		mapper.deserializers.put(TrapLine.class, new TrapLine.TrapLineParser());
@@ -168,7 +168,7 @@ public final class AppSingleton extends AppContainer {
 		settings.loadPersistent();
 		recorder.initialize(context);
 		getLogSessionManager().start();
-		getEventBus().start();
+		getNetworkClient().start();
 		getDataRegistry().start();
 		getBillingClient().start();
 		getNotifier().start();

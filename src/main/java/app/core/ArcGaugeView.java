@@ -164,7 +164,7 @@ public final class ArcGaugeView extends BaseLayer implements DataSource.Listener
         super.drawChildren(channels, depth);
         DeviceChannel channel = source.resolvedItem;
         if (channel != null) {
-            int deviceId = channel.deviceSelector.deviceIndex;
+            int deviceId = channel.deviceSelector.id;
             int subDevice = channel.subDeviceId;
             int channelId = channel.channelId;
             // A device index of Integer.MAX_VALUE is skipped, and neither a device nor a channel

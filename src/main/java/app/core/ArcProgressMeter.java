@@ -10,7 +10,7 @@ public final class ArcProgressMeter extends RoundedButtonLayer {
         this.setLabelText(config.style.settings.formatDeltaLabel(-2147483644));
         DeviceChannel channel = new DeviceChannel(DeviceInfo.TYPE_1, -2147483644);
         this.gauge = new DataSource(config.processor, channel, false, false, null);
-        this.mainSection = new ValueOverlay(config, scale,1.0F, 1.0F, channel, "+00", false, false);
+        this.mainSection = new TextLayer(config, scale,1.0F, 1.0F, channel, "+00", false, false);
         String text = config.style.settings.getStringById(4);
         ScrollingLabel label = new ScrollingLabel(config, scale, text, 1.0F, 0.0F, 0.0F, false, false);
         // Fixed text with the cached layout cleared, so it is laid out again.
@@ -19,8 +19,8 @@ public final class ArcProgressMeter extends RoundedButtonLayer {
         label.maxTextSize = maxTextSize;
         label.styleIndex = 9;
         this.bottomSection = label;
-        this.leftSection = new ValueOverlay(config, scale, 1.0F,0.0F, new DeviceChannel(DeviceInfo.TYPE_1, 4), "000", false, false);
-        this.topSection = new ValueOverlay(config, scale,1.0F, 1.0F, new DeviceChannel(DeviceInfo.TYPE_1, 4), "000", false, false);
+        this.leftSection = new TextLayer(config, scale, 1.0F,0.0F, new DeviceChannel(DeviceInfo.TYPE_1, 4), "000", false, false);
+        this.topSection = new TextLayer(config, scale,1.0F, 1.0F, new DeviceChannel(DeviceInfo.TYPE_1, 4), "000", false, false);
         if (showTicks) {
             // Without showTicks, labelSection is not set or added here.
             this.labelSection = new TickLineDrawable(config, channel, UnitTable.toStorageUnit(10.0D, 9), false, false);

@@ -6,7 +6,7 @@ import java.util.List;
  * Wraps attachEntries as a task job. The spans are timelines, and every one comes back with stats
  * set.
  */
-public final class AttachEntriesTask extends AbstractTask<List<Span>> {
+public final class AttachEntriesTask extends AbstractTask<List<Clip>> {
 	private AbstractThumbnailCache owner;
 	private List stores;
 	private List spans;
@@ -19,7 +19,7 @@ public final class AttachEntriesTask extends AbstractTask<List<Span>> {
 
 	@Override
 	public final void execute() {
-		List<Span> result = owner.attachEntries(stores, spans);
+		List<Clip> result = owner.attachEntries(stores, spans);
 		if (target != null) {
 			target.complete(result, null);
 			target = null;

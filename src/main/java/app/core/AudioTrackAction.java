@@ -14,11 +14,11 @@ public final class AudioTrackAction extends CheckableItem2 {
 	}
 	@Override
 	public final void execute(Object context) {
-		presenter.activity.selectAudioTrack(audioTrackId);
+		presenter.activity.onStatusChanged(audioTrackId);
 	}
 	@Override
 	public final boolean isChecked() {
-		return audioTrackId == presenter.activity.getSelectedAudioTrack();
+		return audioTrackId == presenter.activity.getPriority();
 	}
 	@Override
 	public final boolean isExpandable() {
@@ -26,6 +26,6 @@ public final class AudioTrackAction extends CheckableItem2 {
 	}
 	@Override
 	public final String getTitle() {
-		return presenter.context.getStrings().audioTrackName(audioTrackId);
+		return presenter.context.getPrefs().audioTrackName(audioTrackId);
 	}
 }

@@ -221,10 +221,10 @@ public class AuthActivity extends BaseActivity implements LoginScreen.ProgressLi
 			// login title.
 			switch (LoginScreen.class.cast(presenter).mode) {
 			case Register:
-				title = LoginScreen.class.cast(presenter).context.getStrings().getString(10, 2901, "");
+				title = LoginScreen.class.cast(presenter).context.getPrefs().getString(10, 2901, "");
 				break;
 			default:
-				title = LoginScreen.class.cast(presenter).context.getStrings().getString(10, 2900, "");
+				title = LoginScreen.class.cast(presenter).context.getPrefs().getString(10, 2900, "");
 				break;
 			}
 			getActionBar().setTitle(title);
@@ -260,10 +260,10 @@ public class AuthActivity extends BaseActivity implements LoginScreen.ProgressLi
 		registerMessage.setText(LoginScreen.class.cast(presenter).message);
 
 		// Each help text is a format string whose one argument is the same shared resolved value.
-		loginGoogleHelp.setText(String.format(LoginScreen.class.cast(presenter).context.getStrings().getString(10, 2906, ""), LoginScreen.class.cast(presenter).context.getStrings().getString(10, 2, "")));
-		loginEmailHelp.setText(String.format(LoginScreen.class.cast(presenter).context.getStrings().getString(10, 2907, ""), LoginScreen.class.cast(presenter).context.getStrings().getString(10, 2, "")));
-		registerGoogleHelp.setText(String.format(LoginScreen.class.cast(presenter).context.getStrings().getString(10, 2908, ""), LoginScreen.class.cast(presenter).context.getStrings().getString(10, 2, "")));
-		registerEmailHelp.setText(String.format(LoginScreen.class.cast(presenter).context.getStrings().getString(10, 2909, ""), LoginScreen.class.cast(presenter).context.getStrings().getString(10, 2, "")));
+		loginGoogleHelp.setText(String.format(LoginScreen.class.cast(presenter).context.getPrefs().getString(10, 2906, ""), LoginScreen.class.cast(presenter).context.getPrefs().getString(10, 2, "")));
+		loginEmailHelp.setText(String.format(LoginScreen.class.cast(presenter).context.getPrefs().getString(10, 2907, ""), LoginScreen.class.cast(presenter).context.getPrefs().getString(10, 2, "")));
+		registerGoogleHelp.setText(String.format(LoginScreen.class.cast(presenter).context.getPrefs().getString(10, 2908, ""), LoginScreen.class.cast(presenter).context.getPrefs().getString(10, 2, "")));
+		registerEmailHelp.setText(String.format(LoginScreen.class.cast(presenter).context.getPrefs().getString(10, 2909, ""), LoginScreen.class.cast(presenter).context.getPrefs().getString(10, 2, "")));
 
 		// On every update the click actions, text models and checkbox are bound again with new
 		// objects wrapping the current presenter. This happens before the menu is rebuilt.

@@ -29,7 +29,7 @@ public final class AuthProxy {
         // Any failure, including one in the reflective lookup, is rethrown unchanged without being
         // declared.
         try {
-            Object impl = appContext.getImpl();
+            Object impl = appContext.getCoreObject();
             int input;
             try {
                 input = (Integer) ((Class<?>) ClassLoaderHelper.loadClass(186, 3, '\u918e'))

@@ -50,7 +50,7 @@ public final class AxisScale {
         this.origin = sizePx / this.scale + this.min;
     }
 
-    public final void computeStep(ResourceProvider strings,
+    public final void computeStep(FormatSettings2 strings,
                                    float sizePx, float targetPx) {
         this.hasTicks = false;
 

@@ -30,7 +30,7 @@ public class BackupImporter implements FormatTask, FileFilter {
         this.sessionDir = file;
         this.entries = new ArrayList<>();
         this.state = State.Empty;
-        this.targetDir = appContext.getStorage().getTargetDir();
+        this.targetDir = appContext.findPrimaryStorageDir().getSessionsDir();
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.os.Bundle;
 
 import java.util.Set;
 
-public abstract class BaseActivity extends android.app.Activity {
-    public EditorPage presenter;
+public abstract class BaseActivity<P extends EditorPage> extends android.app.Activity {
+    public P presenter;
     public ViewTag session;
     private Object delegate;
     private final PermissionHelper permissions;
@@ -17,7 +17,7 @@ public abstract class BaseActivity extends android.app.Activity {
 
     protected abstract EditorPage createPresenter(ViewTag session);
 
-    final class StateListener implements Callbacks.StateCallback {
+    final class StateListener implements Task.StateCallback {
         private StateListener() {
         }
 
@@ -43,7 +43,7 @@ public abstract class BaseActivity extends android.app.Activity {
             target.session = state;
             target.channels = channels;
 
-            final EventReporter reporter = AppSingleton.getInstance().eventReporter;
+            final EventReporter reporter = AppSingleton.getInstance().networkClient;
 
             if (state != null) {
                 reporter.listener = state;
@@ -59,8 +59,8 @@ public abstract class BaseActivity extends android.app.Activity {
 
     public BaseActivity(final boolean headless) {
         this.headless = headless;
-        this.permissions = AppSingleton.getInstance().permissions;
-        this.results = AppSingleton.getInstance().results;
+        this.permissions = (PermissionHelper) AppSingleton.getInstance().timerProvider;
+        this.results = AppSingleton.getInstance().rendererFactory;
     }
 
     @Override
@@ -95,7 +95,7 @@ public abstract class BaseActivity extends android.app.Activity {
             }
         }
 
-        this.presenter = createPresenter(this.session);
+        this.presenter = (P) createPresenter(this.session);
 
         final Bundle intentExtras = this.getIntent().getExtras();
         final SavedStates.CoState intentState;
@@ -114,7 +114,7 @@ public abstract class BaseActivity extends android.app.Activity {
             savedState = bundle == null ? null : new SavedStates.CoState(bundle);
         }
 
-        if (!presenter.restore(intentState, savedState)) {
+        if (!presenter.restoreState(intentState, savedState)) {
             this.presenter = null;
             this.finish();
         }
@@ -134,7 +134,7 @@ public abstract class BaseActivity extends android.app.Activity {
 
                 ((Class<?>) ClassLoaderHelper.callReflective(
                         15, 3, '\u0000'
-                )).getMethod("\u02cb", Callbacks.StateCallback.class).invoke(this.delegate, new StateListener());
+                )).getMethod("\u02cb", Task.StateCallback.class).invoke(this.delegate, new StateListener());
 
                 ((Class<?>) ClassLoaderHelper.callReflective(
                         15, 3, '\u0000'
@@ -206,7 +206,7 @@ public abstract class BaseActivity extends android.app.Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            KeyValueStore state = this.results.extract(requestCode, data);
+            KeyValueStore state = this.results.handleResult(requestCode, data);
 
             if (state == null) {
                 final Bundle extras = data != null ? data.getExtras() : null;
@@ -242,9 +242,9 @@ public abstract class BaseActivity extends android.app.Activity {
         presenter.pause();
         presenter.destroy();
         presenter = null;
-        presenter = createPresenter(session);
+        presenter = (P) createPresenter(session);
 
-        if (!presenter.restore(
+        if (!presenter.restoreState(
                 newState,
                 null
         )
@@ -256,6 +256,12 @@ public abstract class BaseActivity extends android.app.Activity {
 
         presenter.resume();
         afterReload();
+    }
+
+    /**
+     * Runs after reload has put the new presenter in place; a screen rebinds its views here.
+     */
+    protected void afterReload() {
     }
 
     @Override

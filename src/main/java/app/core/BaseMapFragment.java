@@ -97,12 +97,12 @@ public abstract class BaseMapFragment extends CoFragment implements MapPresenter
 
         rootView.findViewById(R.id.zoom_in).setOnClickListener(view -> {
             if (map != null)
-                map.getRenderer().zoomIn();
+                map.getRenderer().pause();
         });
 
         rootView.findViewById(R.id.zoom_out).setOnClickListener(view -> {
             if (map != null)
-                map.getRenderer().zoomOut();
+                map.getRenderer().resume();
         });
 
         mapView = (TouchInterceptLayout) rootView;

@@ -29,7 +29,7 @@ public final class CameraAnimator implements MapDelegate, MapApi, Runnable {
      */
     private Runnable stepRunnable = this;
     /**
-     * False for 500 ms after a zoom started by zoomIn or zoomOut. Steps requested during that time
+     * False for 500 ms after a zoom started by pause or resume. Steps requested during that time
      * are taken by resumeRunnable.
      */
     boolean ready;
@@ -59,7 +59,7 @@ public final class CameraAnimator implements MapDelegate, MapApi, Runnable {
     }
 
     @Override
-    public void zoomIn() {
+    public void pause() {
         if (map != null) {
             // Starts an animated zoom-in, then holds back centre steps so they do not interrupt
             // it.
@@ -70,9 +70,9 @@ public final class CameraAnimator implements MapDelegate, MapApi, Runnable {
     }
 
     @Override
-    public void zoomOut() {
+    public void resume() {
         if (map != null) {
-            // Same as zoomIn, but zooming out.
+            // Same as pause, but zooming out.
             CameraUpdate update = CameraUpdateFactory.zoomOut();
             map.animateCamera(update);
             scheduleResume();

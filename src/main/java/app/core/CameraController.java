@@ -60,7 +60,7 @@ public class CameraController implements CameraControl {
                           parsed.completed = true;
                           return parsed;
                       }
-                  }).whenDone(new Task.ResultCallback() {
+                  }).subscribe(new Task.ResultCallback() {
 						@Override
 						public void onResult(Object input, Exception ex) {
 							ServerResponse result = (ServerResponse) input;
@@ -107,8 +107,8 @@ public class CameraController implements CameraControl {
 	String deviceModel;
 	private String ssid;
 	String serialNumber;
-	private Task settingSubscription;
-	private Task pollSubscription;
+	private CancelHandle2 settingSubscription;
+	private CancelHandle2 pollSubscription;
 	public final GoProController2 stream;
 	/**
 	 * Counts consecutive failed polls. It is reset on any successful poll.
@@ -167,7 +167,7 @@ public class CameraController implements CameraControl {
 								controller.taskRunner,
 								new Task.Supplier() {
                                     @Override
-                                    public Object call() {
+                                    public Object get() {
                                         return controller.context.keyStore
                                                 .sendInfoCommand(
                                                         controller.ipAddress,
@@ -242,7 +242,7 @@ public class CameraController implements CameraControl {
 						// This is returned uncompleted with the retry task as its source, so the
 						// chain moves on only when that task completes.
 						Task retrying = new Task<>(controller.taskRunner);
-						retrying.source = retryTask;
+						retrying.action = retryTask;
 						return retrying;
 					}
 				})
@@ -298,10 +298,10 @@ public class CameraController implements CameraControl {
                         failed.completed = true;
                         return failed;
                     }
-                }).whenCancelled(
+                }).whenComplete(
                         new Task.Completion() {
                             @Override
-                            public void onLoadingCancelled(boolean result) {
+                            public void onComplete(boolean result) {
                                 // A cancelled connect tears everything down: pending poll,
                                 // requests, stream and HTTP client.
                                 controller.close();
@@ -469,7 +469,7 @@ public class CameraController implements CameraControl {
 								3000)
 						.then(new StatusResponseMapper(this.httpClient,
 								false))
-						.whenDone(
+						.subscribe(
 								new Task.ResultCallback() {
 									@Override
 									public void onResult(Object result,

@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public final class CameraDateFormat extends StringFormatter
+public final class CameraDateFormat extends LocaleFormatter
 {
     private final String zoneId;
     private final SimpleDateFormat d;
@@ -14,7 +14,7 @@ public final class CameraDateFormat extends StringFormatter
     {
         super(formatSettings);
         // The value is captured once at construction and returned unchanged by getAppVersion.
-        zoneId = context.getFormatter().getAppVersion();
+        zoneId = context.getLocaleFormatter().getAppVersion();
         // Locale.US keeps digits and separators fixed across device locales: day/month/year for
         // dates, and a 24-hour clock for times.
         d = new SimpleDateFormat("dd/MM/yyyy", Locale.US);

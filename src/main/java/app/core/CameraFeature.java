@@ -12,9 +12,9 @@ import java.util.concurrent.Semaphore;
 public final class CameraFeature extends ApiSession implements Reply.ReplyListener, Task.Completion {
     final LogSessionManager app;
     final PendingRequest config;
-    private Task resultSubscription;
+    private CancelHandle2 resultSubscription;
     private ApiSession.Listener listener;
-    private Task startTask;
+    private CancelHandle2 startTask;
     private boolean started;
     private final TaskExecutor handler;
     final PendingReportBatch tracker;
@@ -22,7 +22,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
     private boolean visible;
     private final ValueFormatter resources;
     boolean previewEnabled;
-    private Task renderSubscription;
+    private CancelHandle2 renderSubscription;
     PopupMenus cacheHandle;
     PlaybackControls playback;
     ByteSource factory;
@@ -87,7 +87,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
         } else if (this.state == 6 && this.session != null) {
             attachRenderer();
             LogSessionManager logSessionManager = this.app;
-            logSessionManager.dispatcher.post(new CompleteNotifier(logSessionManager, this));
+            logSessionManager.dispatcher.forEachLive(new CompleteNotifier(logSessionManager, this));
         }
     }
 
@@ -215,7 +215,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
                         pendingItem.offset = offset;
                         pendingItem.id = currentTimeMillis;
                         pendingItem.elapsedNs = elapsedNs;
-                        pendingReportBatch.pending.add(pendingItem);
+                        pendingReportBatch.batch.add(pendingItem);
                         return Boolean.TRUE;
                     }
                 });
@@ -224,10 +224,10 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
                 // callback below still runs.
                 then = new Task<>(this.scheduler);
                 then.error = new DefaultCollectionSerializer();
-                then.done = true;
+                then.completed = true;
             }
             // onResult runs on success or failure, so the renderer is released either way.
-            this.startTask = then.onResult(new Task.ResultCallback() {
+            this.startTask = then.subscribe(new Task.ResultCallback() {
                 @Override
                 public final void onResult(Object obj, Exception exception) {
                     CameraFeature.this.releaseRenderer(false);
@@ -241,7 +241,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
         if (this.startTask != null) {
             this.startTask.cancel();
         }
-        this.startTask = ensureReady().onResult(new Task.ResultCallback() {
+        this.startTask = ensureReady().subscribe(new Task.ResultCallback() {
             @Override
             public final void onResult(Object obj, Exception exception) {
             }
@@ -259,7 +259,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
         } else {
             task = new Task<>(this.scheduler);
             task.result = Boolean.TRUE;
-            task.done = true;
+            task.completed = true;
         }
         return task;
     }
@@ -279,13 +279,13 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
                 // reset(false) releases it.
                 if (CameraFeature.this.cacheHandle == null) {
                     PendingRequest deviceProfile = CameraFeature.this.config;
-                    if ((deviceProfile.type == 404 && deviceProfile.connectionType == 3) || deviceProfile.settings.useCache) {
+                    if ((deviceProfile.type == 404 && deviceProfile.connectionType == 3) || deviceProfile.model.usesWifi) {
                         CameraFeature.this.cacheHandle = CameraFeature.this.app.host.getCache().acquire(CameraFeature.this.mediaId, CameraFeature.this.streamId);
                     }
                 }
-                if (this.receiver != null) {
-                    this.receiver.deliver(Boolean.TRUE, null);
-                    this.receiver = null;
+                if (this.target != null) {
+                    this.target.complete(Boolean.TRUE, null);
+                    this.target = null;
                 }
             }
         };
@@ -295,7 +295,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
                 DeviceSearch trackInfo = CameraFeature.this.factory.getTrackInfo();
                 PendingRequest deviceProfile = CameraFeature.this.config;
                 // The address is trimmed. Null is passed on when the profile has none.
-                String address = deviceProfile.address != null ? deviceProfile.address.trim() : null;
+                String address = deviceProfile.deviceAddress != null ? deviceProfile.deviceAddress.trim() : null;
                 Task lookupTask = new Task<>(trackInfo.manager);
                 lookupTask.action = trackInfo.new AddressCallback(address);
                 return lookupTask;
@@ -311,9 +311,9 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
                     @Override
                     public final void execute() {
                         CameraFeature.this.state = 2;
-                        if (this.receiver != null) {
-                            this.receiver.deliver(Boolean.TRUE, null);
-                            this.receiver = null;
+                        if (this.target != null) {
+                            this.target.complete(Boolean.TRUE, null);
+                            this.target = null;
                         }
                     }
                 };
@@ -349,7 +349,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
                         CameraFeature cameraFeature = CameraFeature.this;
                         // Listeners are notified through the dispatcher only after state is 6, so
                         // they see a connected feature.
-                        logSessionManager.dispatcher.post(new CompleteNotifier(logSessionManager, cameraFeature));
+                        logSessionManager.dispatcher.forEachLive(new CompleteNotifier(logSessionManager, cameraFeature));
                         return Boolean.TRUE;
                     }
                 }).whenComplete(new Task.Completion() {
@@ -421,7 +421,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
                     } else {
                         task = new Task<>(CameraFeature.this.scheduler);
                         task.result = Boolean.TRUE;
-                        task.done = true;
+                        task.completed = true;
                     }
                     return task;
                 }
@@ -436,7 +436,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
             releaseRenderer(false);
             ensureReady = new Task<>(this.scheduler);
             ensureReady.result = OpResult.Success;
-            ensureReady.done = true;
+            ensureReady.completed = true;
         }
         return ensureReady;
     }
@@ -465,7 +465,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
             public final Object apply(Object obj) {
                 return CameraFeature.this.session.pause(true);
             }
-        }).onResult(new Task.ResultCallback() {
+        }).subscribe(new Task.ResultCallback() {
             @Override
             public final void onResult(Object obj, Exception exception) {
                 if (exception != null) {
@@ -506,7 +506,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
                     public final Object apply(Object obj) {
                         return CameraFeature.this.session.setAttached(true);
                     }
-                }).onResult(new Task.ResultCallback() {
+                }).subscribe(new Task.ResultCallback() {
                     @Override
                     public final void onResult(Object obj, Exception exception) {
                         // If attaching failed or playback was cleared meanwhile, the session is
@@ -557,7 +557,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
                     CameraFeature.this.session.detach();
                     return bool;
                 }
-            }).onResult(new Task.ResultCallback() {
+            }).subscribe(new Task.ResultCallback() {
                 @Override
                 public final void onResult(Object obj, Exception exception) {
                 }
@@ -888,7 +888,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
                             semaphore.release();
                         }
                     }
-                }).onResult(new Task.ResultCallback() {
+                }).subscribe(new Task.ResultCallback() {
                     @Override
                     public final void onResult(Object obj, Exception exception) {
                         semaphore.release();
@@ -925,9 +925,9 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
     }
 
     public CameraFeature(AppContext appContext, ByteSource byteSource, PendingRequest deviceProfile, int i) {
-        this.app = appContext.getSessionManager();
+        this.app = appContext.getLogSessionManager();
         this.config = deviceProfile;
-        this.resources = appContext.getResources();
+        this.resources = appContext.getPrefs();
         this.state = 0;
         this.handler = appContext.getExecutors().getTaskExecutor();
         this.lastResult = null;
@@ -939,7 +939,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
         // mediaId and streamId come from wifiName and password only when preferLocal is set or
         // type is 404 with connectionType 3. Otherwise they stay null and the cache is keyed by
         // nulls.
-        if (this.config.settings.preferLocal || (this.config.type == 404 && this.config.connectionType == 3)) {
+        if (this.config.model.usesWifi || (this.config.type == 404 && this.config.connectionType == 3)) {
             this.mediaId = this.config.wifiName;
             this.streamId = this.config.password;
             return;

@@ -112,14 +112,14 @@ public class CameraSettings
                         case "enabled": {
                             s = null;
                             if (!b) {
-                                s = this.owner.strings.getStrings().getString(10, 2006, "");
+                                s = this.owner.strings.getPrefs().getString(10, 2006, "");
                             }
                             break;
                         }
                         case "bluetoothOnly": {
                             s = null;
                             if (b) {
-                                s = this.owner.strings.getStrings().getString(10, 2020, "");
+                                s = this.owner.strings.getPrefs().getString(10, 2020, "");
                             }
                             break;
                         }
@@ -127,16 +127,16 @@ public class CameraSettings
                         // the same ids for front and back lenses.
                         case "frontFacingCamera": {
                             if (b) {
-                                s = this.owner.strings.getStrings().getString(10, 2003, "");
+                                s = this.owner.strings.getPrefs().getString(10, 2003, "");
                                 break;
                             }
-                            s = this.owner.strings.getStrings().getString(10, 2023, "");
+                            s = this.owner.strings.getPrefs().getString(10, 2023, "");
                             break;
                         }
                         case "focusLock": {
                             s = null;
                             if (b) {
-                                s = this.owner.strings.getStrings().getString(10, 2002, "");
+                                s = this.owner.strings.getPrefs().getString(10, 2002, "");
                                 break;
                             }
                             break;
@@ -144,7 +144,7 @@ public class CameraSettings
                         case "externalMic": {
                             s = null;
                             if (b) {
-                                s = this.owner.strings.getStrings().getString(10, 2004, "");
+                                s = this.owner.strings.getPrefs().getString(10, 2004, "");
                                 break;
                             }
                             break;
@@ -152,7 +152,7 @@ public class CameraSettings
                         case "exposureLock": {
                             s = null;
                             if (b) {
-                                s = this.owner.strings.getStrings().getString(10, 2001, "");
+                                s = this.owner.strings.getPrefs().getString(10, 2001, "");
                                 break;
                             }
                             break;
@@ -160,7 +160,7 @@ public class CameraSettings
                         case "stabilization": {
                             s = null;
                             if (b) {
-                                s = this.owner.strings.getStrings().getString(10, 2005, "");
+                                s = this.owner.strings.getPrefs().getString(10, 2005, "");
                                 break;
                             }
                             break;
@@ -255,13 +255,13 @@ public class CameraSettings
                     String s2 = null;
                     if ("cameraLensId".equals(ListSetting.this.key)) {
                         if (ListSetting.this.options.get(n).startsWith("front::")) {
-                            s2 = ListSetting.this.owner.strings.getStrings().getString(10, 2003, "");
+                            s2 = ListSetting.this.owner.strings.getPrefs().getString(10, 2003, "");
                         }
                         else if (ListSetting.this.options.get(n).startsWith("back::0::")) {
-                            s2 = ListSetting.this.owner.strings.getStrings().getString(10, 2023, "");
+                            s2 = ListSetting.this.owner.strings.getPrefs().getString(10, 2023, "");
                         }
                         else if (ListSetting.this.options.get(n).startsWith("back::")) {
-                            s2 = ListSetting.this.owner.strings.getStrings().getString(10, 2024, "");
+                            s2 = ListSetting.this.owner.strings.getPrefs().getString(10, 2024, "");
                         }
                     }
                     if (s2 != null) {

@@ -58,8 +58,8 @@ public class CameraVideoRecorder extends ApiSession {
 	
 	private final CameraManager cameraManager;
 	private String cameraId;
-	private final List<ExportPaths> storageLocations;
-	private ExportPaths storage;
+	private final List<FileStore> storageLocations;
+	private FileStore storage;
 	private boolean recording, opening, initialized,
 		previewVisible, focusLocked, exposureLocked;
 	
@@ -125,7 +125,7 @@ public class CameraVideoRecorder extends ApiSession {
 	public CameraVideoRecorder(Context context, AppContext host, PendingRequest settings, int cameraSlot) {
 		this.context = context;
 		this.app = host;
-		this.host = host.getSessionManager();
+		this.host = host.getLogSessionManager();
 		this.settings = settings;
 		this.cameraSlot = cameraSlot;
 
@@ -725,7 +725,7 @@ public class CameraVideoRecorder extends ApiSession {
 
 	@Override
 	public String getPageToken() {
-		return app.getFormatter().format(300);
+		return app.getLocaleFormatter().format(300);
 	}
 	
 	@Override
@@ -816,7 +816,7 @@ public class CameraVideoRecorder extends ApiSession {
 			return keys;
 		case "localStoragePath":
 			keys = new ArrayList<>();
-			for (ExportPaths dir : storageLocations)
+			for (FileStore dir : storageLocations)
 				keys.add(dir.getId());
 			return keys;
 		case "focusMode":

@@ -12,7 +12,7 @@ import com.valrinia.pro.R;
 
 public final class CampaignFragment extends FragmentResultDispatcher implements PromoBanner.PromoListener
 {
-    private BackgroundImageView backgroundImage;
+    private ImageView backgroundImage;
     private TextView descriptionView;
     private PromoBanner presenter;
     private TextView shoutView;
@@ -27,28 +27,28 @@ public final class CampaignFragment extends FragmentResultDispatcher implements 
         // The whole banner stays hidden until the presenter reports a ready image.
         this.rootView.setVisibility(this.presenter.imageReady ? View.VISIBLE : View.GONE);
 
-        final Promo promo = this.presenter.currentPromo;
+        final ApiResult.Campaign promo = this.presenter.currentPromo;
         // With no current promo each text is cleared. Title and description are upper-cased; shout
         // and button text are not.
-        this.titleView.setText(promo == null ? null : this.presenter.fillTimePlaceholders(promo, TextLookup.find("campaign_title", this.presenter.locale, promo.translations)).toUpperCase());
+        this.titleView.setText(promo == null ? null : this.presenter.fillTimePlaceholders(promo, QuadTreeNode.findTitle("campaign_title", this.presenter.locale, promo.localizedStrings)).toUpperCase());
 
         if (this.presenter.image != null)
             this.backgroundImage.setImageBitmap(((BitmapWrapper)this.presenter.image).bitmap);
 
         final PromoBanner presenter2 = this.presenter;
-        final Promo promo2 = this.presenter.currentPromo;
-        this.descriptionView.setText(promo2 == null ? null : presenter2.fillTimePlaceholders(promo2, TextLookup.find("campaign_description", presenter2.locale, promo2.translations)).toUpperCase());
+        final ApiResult.Campaign promo2 = this.presenter.currentPromo;
+        this.descriptionView.setText(promo2 == null ? null : presenter2.fillTimePlaceholders(promo2, QuadTreeNode.findTitle("campaign_description", presenter2.locale, promo2.localizedStrings)).toUpperCase());
 
         final PromoBanner presenter3 = this.presenter;
-        final Promo promo3 = this.presenter.currentPromo;
-        this.shoutView.setText(promo3 == null ? null : presenter3.fillTimePlaceholders(promo3, TextLookup.find("campaign_shout", presenter3.locale, promo3.translations)));
+        final ApiResult.Campaign promo3 = this.presenter.currentPromo;
+        this.shoutView.setText(promo3 == null ? null : presenter3.fillTimePlaceholders(promo3, QuadTreeNode.findTitle("campaign_shout", presenter3.locale, promo3.localizedStrings)));
 
         // The no-button layout has no upgrade_button, so the field stays null there.
         if (this.upgradeButton != null)
         {
             final PromoBanner presenter4 = this.presenter;
-            final Promo promo4 = this.presenter.currentPromo;
-            this.upgradeButton.setText(promo4 == null ? null : presenter4.fillTimePlaceholders(promo4, TextLookup.find("campaign_button", presenter4.locale, promo4.translations)));
+            final ApiResult.Campaign promo4 = this.presenter.currentPromo;
+            this.upgradeButton.setText(promo4 == null ? null : presenter4.fillTimePlaceholders(promo4, QuadTreeNode.findTitle("campaign_button", presenter4.locale, promo4.localizedStrings)));
         }
     }
 
@@ -93,12 +93,12 @@ public final class CampaignFragment extends FragmentResultDispatcher implements 
 
         // The host activity must be a BaseActivity. If its presenter is null, no banner is created
         // and the lifecycle callbacks below do nothing.
-        final Presenter parent = ((BaseActivity) getActivity()).presenter;
+        final EditorPage parent = ((BaseActivity) getActivity()).presenter;
 
         if (parent != null)
         {
             this.presenter = new PromoBanner(parent, this);
-            final Presenter banner = this.presenter;
+            final EditorPage banner = this.presenter;
 
             final Bundle arguments = getArguments();
             final SavedStates.CoState argumentState;
@@ -125,7 +125,7 @@ public final class CampaignFragment extends FragmentResultDispatcher implements 
 
             // Receives both the state passed in the arguments and the state saved across
             // recreation, each stored under "coState"; either may be null.
-            banner.restore(argumentState, savedState);
+            banner.restoreState(argumentState, savedState);
         }
     }
 
@@ -160,7 +160,7 @@ public final class CampaignFragment extends FragmentResultDispatcher implements 
 
         if (this.presenter == null) return;
 
-        final SavedState saved = this.presenter.saveState();
+        final KeyValueStore saved = this.presenter.saveState();
         // Stored under "coState", the key read back in onActivityCreated, so the presenter's saved
         // state must be a CoState.
         if (state != null && saved != null)

@@ -7,9 +7,9 @@ public final class CategoryItem extends ViewItem {
     final int category;
     final AppContext appContext;
     final HomeNavigator eventSink;
-    private final UnitsScreen owner;
+    private final ShareTask owner;
 
-    public CategoryItem(UnitsScreen owner, int category) {
+    public CategoryItem(ShareTask owner, int category) {
         super(3, category, Integer.MAX_VALUE);
         this.category = category;
         this.appContext = owner.getSessionInfo();
@@ -25,16 +25,16 @@ public final class CategoryItem extends ViewItem {
         String title = "";
         switch(this.category) {
             case 1:
-                title = this.appContext.getStrings().getString(10, 2610, "");
+                title = this.appContext.getPrefs().getString(10, 2610, "");
                 break;
             case 2:
-                title = this.appContext.getStrings().getString(10, 2611, "");
+                title = this.appContext.getPrefs().getString(10, 2611, "");
                 break;
             case 3:
-                title = this.appContext.getStrings().getString(10, 2612, "");
+                title = this.appContext.getPrefs().getString(10, 2612, "");
                 break;
             case 4:
-                title = this.appContext.getStrings().getString(10, 2613, "");
+                title = this.appContext.getPrefs().getString(10, 2613, "");
         }
 
         return title;
@@ -50,7 +50,7 @@ public final class CategoryItem extends ViewItem {
                 AppContext ctx = self.appContext;
                 int categoryIndex = self.category;
                 // The bundle carries the category under the key "category".
-                KeyValueStore args = ctx.newBundle();
+                KeyValueStore args = ctx.createEmptyBundleHolder();
                 args.putInt("category", categoryIndex);
                 host.showNumber(args);
             }
@@ -65,9 +65,9 @@ public final class CategoryItem extends ViewItem {
     public final boolean onAction(KeyValueStore data, int requestCode) {
         boolean handled = false;
         if (requestCode == 8) {
-            SettingsItem existing = (SettingsItem)this.appContext.getStorage().getProfiles().get(data.getString("settingsItem"), SettingsItem.class);
+            SettingsItem existing = (SettingsItem)this.appContext.findPrimaryStorageDir().getProfiles().get(data.getString("settingsItem"), SettingsItem.class);
             if (existing != null) {
-                UnitsScreen owner = this.owner;
+                ShareTask owner = this.owner;
                 ParentState model = owner.model;
                 // If the model already holds a matching profile, its type and name are overwritten
                 // from the loaded one. Otherwise the loaded one is added and items are rebuilt so

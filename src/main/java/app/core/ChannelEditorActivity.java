@@ -163,7 +163,7 @@ public class ChannelEditorActivity extends
     // This warning depends only on DeviceInfo2.isSupported for the current pid, source and
     // allowUnknown setting. It is independent of pidError.
     pidInvalidText.setVisibility(DeviceInfo2
-        .isSupported(presenter.pid, presenter.sourceId, presenter.allowUnknown) == false
+        .isSupported(presenter.sourceId, presenter.pid, presenter.allowUnknown) == false
                                  ? View.VISIBLE : View.GONE);
     sourceDataErrorText.setVisibility(presenter.sourceDataError ? View.VISIBLE : View.GONE);
 
@@ -178,11 +178,11 @@ public class ChannelEditorActivity extends
     }
     // With no solution error the text becomes empty, and the view is still left visible.
     solutionErrorText.setText(presenter.solutionError != null
-                              ? DataException.formatMessage(presenter.solutionError.message)
+                              ? presenter.solutionError.getMessage()
                               : "");
     solutionErrorText.setVisibility(View.VISIBLE);
 
     // Runs after every visibility change so the layout picks up the final state.
-    refreshLayout();
+    invalidateOptionsMenu();
   }
 }

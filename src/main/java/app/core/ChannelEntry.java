@@ -19,7 +19,7 @@ public final class ChannelEntry extends ViewItem {
 
     @Override
     public final String getSubtitle() {
-        return owner.appContext.getStrings().get(13, this.channel.typeId, "");
+        return owner.appContext.getPrefs().get(13, this.channel.typeId, "");
     }
 
     @Override
@@ -31,8 +31,8 @@ public final class ChannelEntry extends ViewItem {
                 // Asks for confirmation with the entry's name formatted into the message.
                 // EntryConfirmListener acts on the answer.
                 owner.host.askChoice(
-                        owner.appContext.getStrings().get(10, 3501, ""),
-                        String.format(owner.appContext.getStrings().get(10, 3502, ""), owner.appContext.getNames().infoName(item.channel)),
+                        owner.appContext.getPrefs().get(10, 3501, ""),
+                        String.format(owner.appContext.getPrefs().get(10, 3502, ""), owner.appContext.getNames().infoName(item.channel)),
                         new VehicleScreen.EntryConfirmListener(owner, item));
             }
 

@@ -12,8 +12,8 @@ public final class ChannelItem extends ViewItem {
 
 	@Override
 	public final String getTitle() {		
-		final ResourceProvider strings = app.getStrings();			
-		final String label = app.getFormatter().getModeName(labelId);
+		final FormatSettings2 strings = app.getPrefs();			
+		final String label = app.getLocaleFormatter().getModeName(labelId);
 		// The localized format string gets the mode name as its single argument.
 		return String.format(strings.getString(10, 3406, ""), label);
 	}
@@ -39,7 +39,7 @@ public final class ChannelItem extends ViewItem {
 		if (resultCode == 12) {
 			final int originalChannelId = value.getInt("originalChannelId");
 
-			final DeviceInfo2 newChannel = parent.appContext.getClient().createResult().fromJson(value.getString("savedChannel"), DeviceInfo2.class);
+			final DeviceInfo2 newChannel = parent.appContext.getFileHelper().createResult().fromJson(value.getString("savedChannel"), DeviceInfo2.class);
 			result = true;
 			if (newChannel != null) {
 				parent.saveChannel(originalChannelId, newChannel);

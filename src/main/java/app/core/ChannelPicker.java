@@ -11,7 +11,7 @@ import java.util.List;
  * Lets the user tick channels. The tick state lives in items, which toggles reach by index after
  * the name sort.
  */
-public final class ChannelPicker extends Presenter {
+public final class ChannelPicker extends EditorPage {
     public final class ChannelItem {
         int channelId;
         public String title;
@@ -37,14 +37,14 @@ public final class ChannelPicker extends Presenter {
     public final boolean restoreState(KeyValueStore state, KeyValueStore savedState) {
         // The selection comes from savedState when one is given, otherwise from the initial state.
         // The available list always comes from state.
-        ChannelConfig2 config = this.appContext.getServices().getJson()
+        ChannelConfig2 config = this.appContext.getFileHelper().createResult()
                 .fromJson((savedState == null ? state : savedState).getString("selectedChannels"), ChannelConfig2.class);
         Iterator<Integer> it = state.getIntList("availableChannels").iterator();
         while (it.hasNext()) {
             int i = it.next();
             final ChannelItem channelItem = new ChannelItem();
             channelItem.channelId = i;
-            channelItem.title = this.appContext.getChannels().getChannelName(i);
+            channelItem.title = this.appContext.getLocaleFormatter().formatDeltaLabel(i);
             // A selected channel that is not in the available list gets no item, so the next save
             // drops it.
             channelItem.checked = config.channelIds.contains(i);
@@ -59,8 +59,8 @@ public final class ChannelPicker extends Presenter {
             public final int compare(Object obj, Object obj2) {
                 final ChannelItem channelItem1 = (ChannelItem) obj;
                 final ChannelItem channelItem2 = (ChannelItem) obj2;
-                return ChannelPicker.this.appContext.getChannels().getChannelName(channelItem1.channelId)
-                        .compareTo(ChannelPicker.this.appContext.getChannels().getChannelName(channelItem2.channelId));
+                return ChannelPicker.this.appContext.getLocaleFormatter().formatDeltaLabel(channelItem1.channelId)
+                        .compareTo(ChannelPicker.this.appContext.getLocaleFormatter().formatDeltaLabel(channelItem2.channelId));
             }
         });
         return true;
@@ -68,9 +68,9 @@ public final class ChannelPicker extends Presenter {
 
     @Override
     public final KeyValueStore saveState() {
-        KeyValueStore store = this.appContext.newStore();
+        KeyValueStore store = this.appContext.createEmptyBundleHolder();
         store.putString("selectedChannels",
-                this.appContext.getServices().getJson().toJson(collectSelected(), ChannelConfig2.class));
+                this.appContext.getFileHelper().createResult().toJson(collectSelected(), ChannelConfig2.class));
         return store;
     }
 
@@ -92,9 +92,9 @@ public final class ChannelPicker extends Presenter {
      * as JSON.
      */
     public static KeyValueStore createState(AppContext context, Collection<Integer> collection, ChannelConfig2 config) {
-        KeyValueStore store = context.newStore();
+        KeyValueStore store = context.createEmptyBundleHolder();
         store.putIntList("availableChannels", collection);
-        store.putString("selectedChannels", context.getServices().getJson().toJson(config, ChannelConfig2.class));
+        store.putString("selectedChannels", context.getFileHelper().createResult().toJson(config, ChannelConfig2.class));
         return store;
     }
 }

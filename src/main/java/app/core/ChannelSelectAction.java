@@ -32,7 +32,7 @@ public final class ChannelSelectAction extends CheckableItem2 {
 	}
 	@Override
 	public final String getTitle() {
-		return presenter.context.getStrings().channelName(channelId);
+		return presenter.context.getPrefs().channelName(channelId);
 	}
 	@Override
 	public final boolean isExpandable() {

@@ -31,7 +31,7 @@ public class ChannelState {
         ChannelState state = null;
         if(payload != null)
         {
-            state = context.getClient().createResult().readObject(payload, ChannelState.class);
+            state = context.getFileHelper().createResult().readObject(payload, ChannelState.class);
             if(state != null)
             {
                 Collection<ChannelConfig> channels = new ArrayList<>();

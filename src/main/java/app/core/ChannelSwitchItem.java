@@ -3,13 +3,13 @@ package app.core;
 public final class ChannelSwitchItem extends ViewItem {
     final AppContext appContext;
     final HomeNavigator screen;
-    final ResourceProvider strings;
+    final FormatSettings2 strings;
 
     public ChannelSwitchItem(ItemListAdapter adapter, int i) {
         super(7, 6, i);
         this.appContext = adapter.getSessionInfo();
         this.screen = adapter.screen;
-        this.strings = this.appContext.getStrings();
+        this.strings = this.appContext.getPrefs();
     }
 
     /**
@@ -17,7 +17,7 @@ public final class ChannelSwitchItem extends ViewItem {
      */
     @Override
     public final String getTitle() {
-        if (this.appContext.getAccount().loggedIn) {
+        if (this.appContext.getAccountSettings().loggedIn) {
             return strings.getString(10, 2517, "");
         }
         return this.strings.getString(10, 2518, "");
@@ -25,8 +25,8 @@ public final class ChannelSwitchItem extends ViewItem {
 
     @Override
     public final String getSubtitle() {
-        if (this.appContext.getAccount().loggedIn) {
-            return this.appContext.getAccount().userName;
+        if (this.appContext.getAccountSettings().loggedIn) {
+            return this.appContext.getAccountSettings().userName;
         }
         String name = this.strings.getString(10, 2, "");
         // The logged-out subtitle is a format string filled with another string resource.
@@ -41,8 +41,8 @@ public final class ChannelSwitchItem extends ViewItem {
             public final void execute(Object obj) {
                 // Signing out clears the flag and session before notifying listeners and saving,
                 // so listeners already see the logged-out account.
-                if (channelSwitchItem.appContext.getAccount().loggedIn) {
-                    AccountSettings account = channelSwitchItem.appContext.getAccount();
+                if (channelSwitchItem.appContext.getAccountSettings().loggedIn) {
+                    AccountSettings account = channelSwitchItem.appContext.getAccountSettings();
                     account.loggedIn = false;
                     account.session = null;
                     account.resetCache();

@@ -6,14 +6,14 @@ import java.util.HashMap;
  * Keeps one AxisScale per primary unit, widened to cover every layer's values for that unit.
  */
 public final class ChartDataIndex {
-    private final ResourceProvider viewport;
+    private final FormatSettings2 viewport;
     public final HashMap<Integer, AxisScale> pointsByIndex;
     private final Chart dataSet;
 
     public float offsetX;
     public float offsetY;
 
-    public ChartDataIndex(ResourceProvider viewport, Chart dataSet) {
+    public ChartDataIndex(FormatSettings2 viewport, Chart dataSet) {
         this.dataSet = dataSet;
         this.viewport = viewport;
         this.pointsByIndex = new HashMap<>();

@@ -56,7 +56,7 @@ public final class ChartGridPainter implements SampleListener {
             // The usable height excludes the top inset.
             float height = (chartModel.scroller.bottom - chartModel.scroller.top) - topInset;
             float top = chartModel.scroller.top;
-            ResourceProvider resources = renderContext.theme;
+            FormatSettings2 resources = renderContext.theme;
             int unit = axis.axisIndex;
             double gridOrigin = UnitTable.getUnitOffset(resources.unitSettings.getUnitIndex(unit));
 

@@ -12,12 +12,12 @@ public final class CheckableItem3 extends ViewItem {
 
     @Override
     public final String getTitle() {
-        return context.getStrings().get(10, 3410, "");
+        return context.getPrefs().get(10, 3410, "");
     }
 
     @Override
     public final String getSubtitle() {
-        return context.getStrings().get(10, 3411, "");
+        return context.getPrefs().get(10, 3411, "");
     }
 
     @Override

@@ -4,7 +4,7 @@ public final class ChildCallbackAdapter extends ViewItem {
     final HomeNavigator client;
     final AppContext sessionKey;
 
-    public ChildCallbackAdapter(UnitsScreen parent, int id) {
+    public ChildCallbackAdapter(ShareTask parent, int id) {
         super(6, 7, id);
         // Client and session are captured once, so later changes on the parent are not seen.
         this.client = parent.client;

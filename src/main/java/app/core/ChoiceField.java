@@ -2,7 +2,7 @@ package app.core;
 
 import java.util.List;
 
-public abstract class ChoiceField extends BaseAction {
+public abstract class ChoiceField extends BaseItem2 {
     /**
      * Not cancelable by default. Subclasses may override this.
      */

@@ -13,7 +13,7 @@ public final class ClearCallback extends Action2 {
 	@Override
 	public final void execute(final Object value) {
 		final ImportManager manager = formatter.owner;
-		final ImportManager.Item download = formatter.item;
+		final ImportManager.ApiResult download = formatter.item;
 
 		if (download.kind == 1)
 			download.data.start();
@@ -27,7 +27,7 @@ public final class ClearCallback extends Action2 {
 				manager.importWorker.cancel(2000);
 			else {
 				final SequentialRunner queue = (SequentialRunner)manager.importWorker.task;
-				final ImportedFile file = download.status;
+				final ImportedFile file = download.meta;
 
 				synchronized (queue) {
 					queue.pendingTasks.remove(file);

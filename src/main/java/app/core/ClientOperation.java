@@ -2,9 +2,9 @@ package app.core;
 
 public final class ClientOperation extends ViewItem {
     final AppContext clientSettings;
-    final UnitsScreen client;
+    final ShareTask client;
 
-    public ClientOperation(UnitsScreen client, int index) {
+    public ClientOperation(ShareTask client, int index) {
         super(3, 0, index);
         this.clientSettings = client.getSessionInfo();
         this.client = client;
@@ -12,7 +12,7 @@ public final class ClientOperation extends ViewItem {
 
     @Override
     public final String getTitle() {
-        return clientSettings.getStrings().getString(10, 2523, "");
+        return clientSettings.getPrefs().getString(10, 2523, "");
     }
 
     @Override

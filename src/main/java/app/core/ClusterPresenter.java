@@ -11,7 +11,7 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
     Chart gaugeState;
     public TrackSession fragmentInfo;
     public ChannelDataSource sessionLoader;
-    private Task<List<Span>> listLoader;
+    private Task<List<Clip>> listLoader;
     int clusterId;
     public GaugeList clusterList;
     public final AppContext appContext;
@@ -27,7 +27,7 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
     }
 
     public static KeyValueStore createSessionBundle(AppContext host, String uri, int fid, double time, double distance, int clusterId, int c1, int c2) {
-        KeyValueStore b = host.newBundle();
+        KeyValueStore b = host.createEmptyBundleHolder();
         b.putString("sessionPath", uri);
         if (fid != Integer.MAX_VALUE) {
             b.putInt("sessionFragmentId", fid);
@@ -104,11 +104,11 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
         gaugeState.dispatch(Chart.SessionEvent.GaugeCluster);
         SessionState state = gaugeState.state;
         if (state != null && state.tooltipLayer != null) {
-            ThumbnailCache cache = appContext.getThumbnailCache();
+            AbstractThumbnailCache cache = appContext.getAnalyticsTracker();
             if (cache != null) {
-                List<MediaRecord> list = state.feed.state.getProgramItems(null);
+                List<ProgramItem> list = state.feed.state.getProgramItems(null);
                 TileManager mgr = state.tooltipLayer;
-                List<Span> segments = TrackData.buildSegments(list, null, mgr.context.feed.config.id, mgr.context.getX());
+                List<Clip> segments = TrackData.buildSegments(list, null, mgr.context.feed.config.id, mgr.context.getX());
                 if (listLoader != null) {
                     listLoader.close();
                 }
@@ -116,13 +116,13 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
                 if (segments.size() > 0) {
                     List<FileStore> xp = appContext.listStorageDirs();
                     Scheduler sched = cache.dispatcher;
-                    ThumbnailCacheTask t = new ThumbnailCacheTask(cache, xp, segments);
-                    Task<List<Span>> task = new Task<>(sched);
+                    AttachEntriesTask t = new AttachEntriesTask(cache, xp, segments);
+                    Task<List<Clip>> task = new Task<>(sched);
                     task.action = t;
                     listLoader = task;
-                    listLoader.setCallback(new Task.ResultCallback <List<Span>>() {
+                    listLoader.setCallback(new Task.ResultCallback <List<Clip>>() {
                         @Override
-                        public void onResult(List<Span> arg, Exception ex) {
+                        public void onResult(List<Clip> arg, Exception ex) {
                             state.tooltipLayer.setItems(arg);
                         }
                     });

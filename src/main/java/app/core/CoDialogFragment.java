@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-public abstract class CoDialogFragment extends android.app.DialogFragment {
-    private final PermissionHelper permissionManager = (PermissionHelper) AppSingleton.getInstance().permissionHelper;
-    private final ResultHandler activityResultRouter = (ResultHandler) AppSingleton.getInstance().resultHandler;
-    public Presenter presenter;
+public abstract class CoDialogFragment<P extends EditorPage> extends android.app.DialogFragment {
+    private final PermissionHelper permissionManager = (PermissionHelper) AppSingleton.getInstance().timerProvider;
+    private final ResultHandler activityResultRouter = (ResultHandler) AppSingleton.getInstance().rendererFactory;
+    public P presenter;
     KeyValueStore pendingResult;
     private ViewTag presenterContext;
     private int requestId;
@@ -15,7 +15,7 @@ public abstract class CoDialogFragment extends android.app.DialogFragment {
     /**
      * Unlike CoFragment, the presenter gets no parent presenter.
      */
-    protected abstract Presenter createPresenter(ViewTag navigator);
+    protected abstract EditorPage createPresenter(ViewTag navigator);
 
     /**
      * Not called by the lifecycle, so subclasses must call it. Fragment arguments are required,
@@ -28,9 +28,9 @@ public abstract class CoDialogFragment extends android.app.DialogFragment {
         BaseActivity parent = (BaseActivity) getActivity();
         if(parent != null) {
             presenterContext = new ViewTag(this, parent.session);
-            presenter = createPresenter(presenterContext);
+            presenter = (P) createPresenter(presenterContext);
 
-            Presenter presenter = this.presenter;
+            P presenter = this.presenter;
             Bundle arguments = getArguments();
             SavedStates.CoState argumentsState;
             if (arguments == null) {
@@ -47,7 +47,7 @@ public abstract class CoDialogFragment extends android.app.DialogFragment {
                 restoredState = stateBundle == null ? null : new SavedStates.CoState(stateBundle);
             }
             // If init refuses, the presenter is dropped and all forwarding stops.
-            if(!presenter.init(argumentsState, restoredState)) {
+            if(!presenter.restoreState(argumentsState, restoredState)) {
                 this.presenter = null;
             }
         }
@@ -83,9 +83,9 @@ public abstract class CoDialogFragment extends android.app.DialogFragment {
         // the host BaseActivity's presenter. It is tagged with requestId.
         if(isRemoving() && pendingResult != null) {
             if(getParentFragment() instanceof CoFragment) {
-                ((CoFragment)getParentFragment()).presenter.onResult(pendingResult, requestId);
+                ((CoFragment)getParentFragment()).presenter.handleResult(pendingResult, requestId);
             } else if(getActivity() instanceof BaseActivity) {
-                ((BaseActivity)getActivity()).presenter.onResult(pendingResult, requestId);
+                ((BaseActivity)getActivity()).presenter.handleResult(pendingResult, requestId);
             }
         }
     }
@@ -128,7 +128,7 @@ public abstract class CoDialogFragment extends android.app.DialogFragment {
             }
 
             if(result != null && presenter != null) {
-                presenter.onResult(result, requestCode);
+                presenter.handleResult(result, requestCode);
             }
         }
     }

@@ -9,8 +9,8 @@ import android.os.Bundle;
  * it.
  */
 public abstract class CoFragment extends FragmentResultDispatcher {
-    private final PermissionHelper permissionManager = (PermissionHelper) AppSingleton.getInstance().permissionHelper;
-    private final ResultHandler activityResultRouter = (ResultHandler) AppSingleton.getInstance().resultHandler;
+    private final PermissionHelper permissionManager = (PermissionHelper) AppSingleton.getInstance().timerProvider;
+    private final ResultHandler activityResultRouter = (ResultHandler) AppSingleton.getInstance().rendererFactory;
     public Presenter presenter;
     private ViewTag presenterContext;
 

@@ -15,9 +15,9 @@ public final class ConfirmClickListener extends Action2 {
 
     @Override
     public final void execute(Object arg) {
-        KeyValueStore result = owner.host.newBundle();
+        KeyValueStore result = owner.host.createEmptyBundleHolder();
         result.putInt("originalInfoId", owner.originalInfoId);
-        result.putString("info", owner.host.getCore().getJson().toJson(owner.info, InfoRecord.class));
+        result.putString("info", owner.host.getFileHelper().getJson().toJson(owner.info, InfoRecord.class));
         owner.navigator.save(result);
         owner.navigator.close();
     }

@@ -21,7 +21,7 @@ public final class ConnectionStatusItem extends ViewItem {
 
     @Override
     public final String getTitle() {
-        return this.context.getFormatSettings().getString(10, 3412, "");
+        return this.context.getPrefs().getString(10, 3412, "");
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class ConnectionStatusItem extends ViewItem {
         // Live status shows only while a session is open and pending is this row's request.
         // Otherwise the subtitle offers the device by name.
         if(screen.session.channel != null && screen.session.pending == request) {
-            List<BaseConnection> connections = this.context.manager.connections;
+            List<BaseConnection> connections = this.context.connectionManager.connections;
             // Falls back to the first connection when none matches this device
             BaseConnection found = connections.size() > 0 ? connections.get(0) : null;
             // The first connection whose request device matches this row wins.
@@ -49,27 +49,27 @@ public final class ConnectionStatusItem extends ViewItem {
                 if(found.getState() != BaseConnection.ConnectionState.Connected) {
                     switch(found.getState()) {
                         case Connecting: {
-                            return this.context.getFormatSettings().getString(10, 1804, "");
+                            return this.context.getPrefs().getString(10, 1804, "");
                         }
                         case ConnectedButNoData: {
                             // ConnectedButNoData joins two texts with a comma.
-                            return this.context.getFormatSettings().getString(10, 1805, "") + ", " + this.context.getFormatSettings().getString(10, 1806, "");
+                            return this.context.getPrefs().getString(10, 1805, "") + ", " + this.context.getPrefs().getString(10, 1806, "");
                         }
                         case TrialExpired: {
-                            return this.context.getFormatSettings().getString(10, 1807, "");
+                            return this.context.getPrefs().getString(10, 1807, "");
                         }
                         case NoLocationPermission: {
-                            return this.context.getFormatSettings().getString(10, 1905, "");
+                            return this.context.getPrefs().getString(10, 1905, "");
                         }
                         default: {
-                            return this.context.getFormatSettings().getString(10, 1808, "");
+                            return this.context.getPrefs().getString(10, 1808, "");
                         }
                     }
                 }
 
-                text = this.context.getFormatSettings().getString(10, 1805, "");
+                text = this.context.getPrefs().getString(10, 1805, "");
                 // Connection types 2, 4 and 5 also show the bitrate.
-                switch(found.request.connectionType) {
+                switch(found.builder.kind) {
                     case 2: 
                     case 4: 
                     case 5: {
@@ -89,7 +89,7 @@ public final class ConnectionStatusItem extends ViewItem {
             return "";
         }
 
-        FormatSettings2 settings = this.context.getFormatSettings();
+        FormatSettings2 settings = this.context.getPrefs();
         String deviceName = this.context.getResolver().getDeviceName(this.connection);
         // The settings string is a format with the device name as its only argument.
         text = String.format(settings.getString(10, 3413, ""), deviceName);

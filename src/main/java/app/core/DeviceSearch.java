@@ -25,7 +25,7 @@ public final class DeviceSearch
 		}
 
 		@Override
-		public final void onStart()
+		public final void startWorker()
 		{
 			// The listener is registered before scanning starts, so devices reported right away
 			// are not missed.
@@ -34,7 +34,7 @@ public final class DeviceSearch
 		}
 
 		@Override
-		public final void onStop()
+		public final void stopWorker()
 		{
 			controller.stop();
 		}
@@ -45,9 +45,9 @@ public final class DeviceSearch
 			// Matches when both addresses are null or when they are equal. The callback is cleared
 			// after the first match, so repeated reports complete only once.
 			if (device.getDeviceAddress() == null && address == null || device.getDeviceAddress() != null && device.getDeviceAddress().equals(address)) {
-				if (callback != null) {
-					callback.onComplete(device, null);
-					callback = null;
+				if (target != null) {
+					target.complete(device, null);
+					target = null;
 				}
 				controller.stop();
 			}

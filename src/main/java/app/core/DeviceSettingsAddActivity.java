@@ -172,7 +172,7 @@ public class DeviceSettingsAddActivity extends BaseActivity implements DeviceSet
 			} else if ((p.step == DeviceSettingsPresenter.Step.Models || p.step == DeviceSettingsPresenter.Step.ConnectionTypes)
 				&& (p.profile.type == 404 && p.profile.connectionType == 4 || p.profile.model.isCustom)) {
 				p.step = DeviceSettingsPresenter.Step.Files;
-				final File rootDir = new File(p.container.findPrimaryStorageDir().getRootPath());
+				final File rootDir = p.container.findPrimaryStorageDir().getInputDir();
 				if (rootDir.isDirectory() || rootDir.mkdirs()) {
 					final File[] files = rootDir.listFiles();
 					// If listing fails, the previous contents of files are kept rather than

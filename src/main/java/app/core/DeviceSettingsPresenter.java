@@ -52,9 +52,17 @@ public final class DeviceSettingsPresenter extends Presenter
         void enableBluetooth();
     }
 
+    /**
+     * Told by the setting rows when the form changed; the screen is drawn again.
+     */
+    public interface Listener {
+        void onDataChanged();
+    }
+
     public final AppContext container;
     public final HomeNavigator navigator;
     public final PresenterView view;
+    public final Listener listener;
 
     public Step step;
     public int titleStep;
@@ -81,6 +89,12 @@ public final class DeviceSettingsPresenter extends Presenter
         this.container = container;
         this.navigator = navigator;
         this.view = view;
+        this.listener = new Listener() {
+            @Override
+            public void onDataChanged() {
+                DeviceSettingsPresenter.this.view.refreshViews();
+            }
+        };
         this.step = Step.Models;
         this.profile = PendingRequest.create(0, true);
         this.modelCodes = new ArrayList<Integer>();

@@ -11,7 +11,7 @@ public final class DevicesAction extends Action2 {
 
     @Override
     public boolean isVisible() {
-        // Shown only when the model names a fallback type for the device list; 0 means none.
+        // Shown only when the capabilities name a device list type; 0 means none.
         return this.owner.profile.model.fallbackId != 0;
     }
 
@@ -22,7 +22,7 @@ public final class DevicesAction extends Action2 {
         this.owner.profile.setType(this.owner.profile.model.fallbackId);
         this.owner.step = DeviceSettingsPresenter.Step.Devices;
         this.owner.startScan();
-        this.owner.view.refreshViews();
+        this.owner.listener.onDataChanged();
     }
 
 }

@@ -14,6 +14,7 @@ import com.google.android.gms.drive.DriveResourceClient;
 import com.google.android.gms.drive.OpenFileActivityOptions;
 import com.google.android.gms.tasks.Task;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 

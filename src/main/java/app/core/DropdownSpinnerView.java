@@ -50,7 +50,7 @@ public final class DropdownSpinnerView extends FrameLayout implements ViewConfig
         this.childIndex = childIndex;
         this.selectedIndex = flags;
         // gridDataSource must be non-null, since it is used at once.
-        this.dataSource.bindTile(this.contentView, groupIndex, childIndex, flags, false);
+        this.dataSource.drawSpinnerItem(this.contentView, groupIndex, childIndex, flags, false);
     }
 
     @Override
@@ -77,7 +77,7 @@ public final class DropdownSpinnerView extends FrameLayout implements ViewConfig
                 // updated before dataSource and listener are told, so they see the new index.
                 if (owner.selectedIndex != position) {
                     owner.selectedIndex = position;
-                    owner.dataSource.onItemSelected(owner.groupIndex, position);
+                    owner.dataSource.onSpinnerItemSelected(owner.groupIndex, position);
                     if (owner.listener != null) {
                         owner.listener.onSelectionChanged();
                     }
@@ -101,7 +101,7 @@ public final class DropdownSpinnerView extends FrameLayout implements ViewConfig
         @Override
         public final int getCount() {
             // Reports zero options until setSpinnerContent has set dataSource.
-            return host.dataSource != null ? host.dataSource.getOptionCount(host.groupIndex) : 0;
+            return host.dataSource != null ? host.dataSource.getSpinnerItemCount(host.groupIndex) : 0;
         }
 
         @Override
@@ -118,10 +118,10 @@ public final class DropdownSpinnerView extends FrameLayout implements ViewConfig
         public final View getView(int position, View convertView, ViewGroup parent) {
             // Builds a fresh tile for every row and ignores convertView. Requires this view to
             // have layout params, whose height each row copies.
-            TileView tile = new TileView(host.context, host.dataSource.getChartStyle());
+            TileView tile = new TileView(host.context, host.dataSource.getViewConfig());
             tile.setLayoutParams(new AbsListView.LayoutParams(-1, host.getLayoutParams().height));
             // Passes true here, where the anchor tile passes false.
-            host.dataSource.bindTile(tile, host.groupIndex, host.childIndex, position, true);
+            host.dataSource.drawSpinnerItem(tile, host.groupIndex, host.childIndex, position, true);
             return tile;
         }
     }

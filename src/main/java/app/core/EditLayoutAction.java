@@ -27,9 +27,9 @@ public final class EditLayoutAction extends Action2 {
         if (outer.host.isLoading()) {
             outer.saveSelection();
         } else {
-            ResourceProvider resources = outer.context.getResources();
-            String upgradeMessage = outer.context.getResources().getString(10, 1603, "");
-            String premiumLabel = outer.context.getResources().getString(10, 1601, "");
+            FormatSettings2 resources = outer.context.getPrefs();
+            String upgradeMessage = outer.context.getPrefs().getString(10, 1603, "");
+            String premiumLabel = outer.context.getPrefs().getString(10, 1601, "");
             outer.host.setEnabledFlag(String.format(resources.getString(10, 1518, ""), upgradeMessage, premiumLabel), true);
         }
     }

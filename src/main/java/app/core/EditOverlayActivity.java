@@ -112,10 +112,10 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
       if (created) {
          ArrayList<ActionMenuHelper.MenuEntry> entries = new ArrayList();
          ClusterPresenter clusterPresenter = (ClusterPresenter) this.presenter;
-         ClusterPresenter$5 firstAction = new ClusterPresenter$5(clusterPresenter);
+         ClusterChoiceField firstAction = new ClusterChoiceField(clusterPresenter);
          entries.add(new ActionMenuHelper.MenuEntry(0, 0, null, true, true, true, firstAction));
          clusterPresenter = (ClusterPresenter) this.presenter;
-         ClusterPresenter$4 resetAction = new ClusterPresenter$4(clusterPresenter);
+         ResetClusterAction resetAction = new ResetClusterAction(clusterPresenter);
          // The reset entry follows the first action in the list, so the menu shows them in that
          // order.
          entries.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_clear_white_24dp, R.string.menu_reset_to_defaults, null, true, true, false, resetAction));
@@ -128,12 +128,12 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
    @Override
    public final void onDataRefreshed() {
       // Full refresh for when the whole gauge list may have changed.
-      this.adapter.observable.notifyChanged();
+      this.adapter.notifyDataSetChanged();
    }
 
    @Override
    public final void onItemSelected(int position) {
-      ItemAdapterObservable observable = this.adapter.observable;
+      ItemAdapter observable = this.adapter;
       // The new gauge must already be in the presenter's gauges list when this fires. Otherwise
       // getItemCount disagrees with the notification.
       observable.notifyItemRangeInserted(position, 1);
@@ -141,14 +141,14 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
 
    @Override
    public final void onItemMoved(int fromPosition, int toPosition) {
-      ItemAdapterObservable observable = this.adapter.observable;
+      ItemAdapter observable = this.adapter;
       // Positions refer to gauge rows only. The add row always stays last.
       observable.notifyItemMoved(fromPosition, toPosition);
    }
 
    @Override
    public final void onItemRemoved(int position) {
-      ItemAdapterObservable observable = this.adapter.observable;
+      ItemAdapter observable = this.adapter;
       // The gauge must already be gone from the gauges list, or the count will not shrink by one.
       observable.notifyItemRangeRemoved(position, 1);
    }
@@ -158,12 +158,12 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
       // A negative index means that side has no row. For example, (-1, 2) only refreshes row 2 and
       // scrolls to it.
       if (previousPosition >= 0) {
-         ItemAdapterObservable observable = this.adapter.observable;
+         ItemAdapter observable = this.adapter;
          observable.notifyItemRangeChanged(previousPosition, 1);
       }
 
       if (position >= 0) {
-         ItemAdapterObservable observable = this.adapter.observable;
+         ItemAdapter observable = this.adapter;
          observable.notifyItemRangeChanged(position, 1);
          // The scroll is posted 10 ms later instead of run at once, so the change notification is
          // handled first.
@@ -509,8 +509,8 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
             StreamReader.bindCheckBox(this.timerCurrentCheckBox, new ItemEditor$5(this.presenter, 1));
             StreamReader.bindCheckBox(this.timerDeltaTimeCheckBox, new ItemEditor$5(this.presenter, 2));
             StreamReader.bindCheckBox(this.timerDeltaSpeedCheckBox, new ItemEditor$5(this.presenter, 5));
-            PidBitmap.bindSeekBar(this.sizeSeekBar, new ItemEditor$9(this.presenter));
-            PidBitmap.bindSeekBar(this.alphaSeekBar, new ItemEditor$12(this.presenter));
+            SeekBarBinder.bind(this.sizeSeekBar, new ItemEditor$9(this.presenter));
+            SeekBarBinder.bind(this.alphaSeekBar, new ItemEditor$12(this.presenter));
             SpinnerBinder.updateSpinner(this.positionSpinner, new ItemEditor$13(this.presenter));
             SpinnerBinder.updateSpinner(this.deviceSpinner, new ItemEditor$15(this.presenter));
             StreamReader.bindCheckBox(this.scaleCheckBox, new ItemEditor$1(this.presenter));

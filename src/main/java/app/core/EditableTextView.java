@@ -78,7 +78,7 @@ public class EditableTextView extends FrameLayout {
                 // only when a listener is set.
                 if (EditableTextView.this.editing && listener != null) {
                     EditableTextView.this.text = s.toString();
-                    listener.onTextChanged2(EditableTextView.this.text);
+                    listener.onTextChanged(EditableTextView.this.text);
                 }
             }
 
@@ -241,7 +241,7 @@ public class EditableTextView extends FrameLayout {
      * accept button.
      */
     public interface Listener {
-        void onTextChanged2(String s);
+        void onTextChanged(String s);
         void onEditingStopped();
     }
 }

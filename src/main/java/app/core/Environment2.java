@@ -72,14 +72,14 @@ public final class Environment2 extends Presenter {
         this.listener = listener;
         this.widgetTypes = new ArrayList<>();
         this.widgets = new EnumMap<>(WidgetType.class);
-        this.handler = appContext.getServices().getExecutor();
+        this.handler = appContext.getFileHelper().createTask();
         this.worker = new DimTimer();
         this.loading = true;
     }
 
     /** Arguments of the live screen, opened in the given display orientation (degrees). */
     public static KeyValueStore create(final AppContext appContext, final int orientation) {
-        final KeyValueStore args = appContext.newBundle();
+        final KeyValueStore args = appContext.createEmptyBundleHolder();
         args.putInt("orientation", orientation);
         return args;
     }
@@ -91,7 +91,7 @@ public final class Environment2 extends Presenter {
         // A saved orientation wins: it is what the rotate action last chose.
         orientation = saved != null ? saved.getInt("orientation", 0) : args.getInt("orientation", 0);
         currentPage = saved != null ? saved.getInt("currentPage", 0) : 0;
-        source = appContext.getServices().sessionManager.activeSession;
+        source = appContext.getFileHelper().helper.activeSession;
         track = source != null ? source.current : null;
         loading = source == null;
         cameraSource = appContext.getLogSessionManager();
@@ -110,7 +110,7 @@ public final class Environment2 extends Presenter {
 
     @Override
     public final KeyValueStore saveState() {
-        final KeyValueStore state = appContext.newBundle();
+        final KeyValueStore state = appContext.createEmptyBundleHolder();
         state.putInt("currentPage", currentPage);
         state.putInt("orientation", orientation);
         return state;
@@ -139,19 +139,19 @@ public final class Environment2 extends Presenter {
     @Override
     public final void pause() {
         paused = true;
-        handler.cancel(worker);
+        handler.removeCallbacks(worker);
     }
 
     @Override
     public final void stop() {
         navigator.setDirty(false);
-        handler.cancel(worker);
+        handler.removeCallbacks(worker);
     }
 
     @Override
     public final void refresh() {
         if (source == null) {
-            source = appContext.getServices().sessionManager.activeSession;
+            source = appContext.getFileHelper().helper.activeSession;
             track = source != null ? source.current : null;
             loading = source == null;
         }
@@ -196,7 +196,7 @@ public final class Environment2 extends Presenter {
         if (!busy) {
             busy = true;
             listener.updateViews();
-            new StopCallback().onDone(null, null);
+            new StopCallback(this).onResult(null, null);
         }
     }
 
@@ -204,49 +204,54 @@ public final class Environment2 extends Presenter {
      * After the stop: the session and its tracks are saved and closed, the foreground service is
      * let go, and the session list is opened.
      */
-    final class StopCallback implements Task.ResultCallback {
-        @Override
-        public final void onDone(final Object result, final Exception error) {
-            try {
-                // The reflective call runs only when a recording handle exists; stopping and the
-                // state change below run either way.
-                if (appContext.getRecordingHandle() != null) {
-                    final Object handle = appContext.getRecordingHandle();
-                    final long latestTimestamp = source.getLatestTimestamp();
-                    // Reflective call with the latest timestamp; a failure is rethrown as its cause.
-                    try {
-                        final Object[] args = {latestTimestamp};
-                        ((Class) ClassLoaderHelper.callReflective(186, 3, '\u918e')).getMethod("\u02ce\u02ce", long.class).invoke(handle, args);
-                    }
-                    catch (final Throwable failure) {
-                        // Reflective invoke wraps failures; the cause is rethrown when present,
-                        // otherwise the wrapper itself.
-                        final Throwable cause = failure.getCause();
-                        if (cause != null) {
-                            throw cause;
-                        }
+    static final class StopCallback implements Task.ResultCallback {
+    private Environment2 owner;
 
-                        throw failure;
-                    }
+    StopCallback(Environment2 environment2) {
+        owner = environment2;
+    }
+
+    @Override
+    public final void onResult(Object result, Exception error) {
+        try {
+            // The reflective call runs only when a recording handle exists; stopping and the state
+            // change below run either way.
+            if (owner.appContext.getCoreObject() != null) {
+                Object handle = owner.appContext.getCoreObject();
+                long latestTimestamp = owner.source.getLatestTimestamp();
+                // Reflective call with the latest timestamp; a failure is rethrown as its cause.
+                try {
+                    Object[] args = {latestTimestamp};
+                    ((Class) ClassLoaderHelper.callReflective(186, 3, '\u918e')).getMethod("\u02ce\u02ce", long.class).invoke(handle, args);
                 }
+                catch(Throwable failure) {
+                    // Reflective invoke wraps failures; the cause is rethrown when present,
+                    // otherwise the wrapper itself.
+                    Throwable cause = failure.getCause();
+                    if(cause != null) {
+                        throw cause;
+                    }
 
-                appContext.getServices().sessionManager.closeActive(false);
-                appContext.recorder.stopRecording();
-                appContext.getAppState().cancel(TaskHandler.TaskType.Recording);
-                navigator.finish();
-                navigator.close();
+                    throw failure;
+                }
             }
-            catch (final Throwable thrown) {
-                // Rethrown unchecked, so checked exceptions leave onDone undeclared.
-                throw Environment2.<RuntimeException>sneakyThrow(thrown);
-            }
+
+            owner.appContext.getFileHelper().helper.closeActive(false);
+            owner.appContext.recorder.stopRecording();
+            owner.appContext.getAppState().cancel(TaskHandler.TaskType.Recording);
+            owner.navigator.finish();
+            owner.navigator.close();
+        }
+        catch(Throwable thrown) {
+            // Rethrown unchecked, so checked exceptions leave onResult undeclared.
+            throw sneakyThrow(thrown);
         }
     }
 
     // Rethrows any throwable without declaring it.
-    @SuppressWarnings("unchecked")
-    static <E extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws E {
+    private static <E extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws E {
         throw (E) thrown;
+    }
     }
 
     /**
@@ -262,14 +267,14 @@ public final class Environment2 extends Presenter {
         }
 
         final void refresh() {
-            handler.cancel(this);
+            handler.removeCallbacks(this);
             final boolean dim = !active && isStatusOk() && System.currentTimeMillis() - lastReset >= DIM_DELAY_MS;
             if (dim != statusDimmed) {
                 statusDimmed = dim;
                 listener.updateViews();
             }
             if (!paused)
-                handler.schedule(this, 1000);
+                handler.postDelayed(this, 1000);
         }
 
         @Override
@@ -313,22 +318,31 @@ public final class Environment2 extends Presenter {
 
     /** Opens the recorded session's screen. */
     public static final class ViewSessionAction extends CheckableItem2 {
-        private final Environment2 owner;
+    private Environment2 owner;
 
-        public ViewSessionAction(final Environment2 owner) {
-            this.owner = owner;
+    public ViewSessionAction(Environment2 environment2) {
+        super();
+        owner = environment2;
+    }
+
+    @Override
+    public final boolean isEnabled() {
+        boolean enabled;
+        // Enabled only while not stopping and while there is a session.
+        if(!owner.busy && owner.source != null) {
+            enabled = true;
+        }
+        else {
+            enabled = false;
         }
 
-        @Override
-        public final boolean isEnabled() {
-            // Enabled only while not stopping and while there is a session.
-            return !owner.busy && owner.source != null;
-        }
+        return enabled;
+    }
 
-        @Override
-        public final void execute(final Object parameter) {
-            final KeyValueStore session = SessionPresenter.createArgs(owner.appContext, owner.source.session.directory);
-            owner.navigator.hideDialog(session);
-        }
+    @Override
+    public final void execute(Object parameter) {
+        KeyValueStore session = SessionPresenter.createArgs(owner.appContext, owner.source.session.directory);
+        owner.navigator.hideDialog(session);
+    }
     }
 }

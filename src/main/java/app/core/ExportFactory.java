@@ -20,7 +20,7 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
     public boolean exporting;
     public int selectedCount;
     public int selectedPosition;
-    private Request pendingTask;
+    private CancelHandle2 pendingTask;
     private RecordingSession pendingItem;
     private TaskThread worker;
     private boolean exportStarted;
@@ -54,21 +54,21 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
         if (taskThread != null)
             taskThread.listenerRef = new WeakReference<TaskThread.TaskListener>(this);
         this.worker = taskThread;
-        this.prefs = this.context.getPrefs("uiprefs_export_queue");
+        this.prefs = this.context.createNamedStore("uiprefs_export_queue");
         this.storages = this.context.listStorageDirs();
         FileStore _s = this.context.findPrimaryStorageDir();
         this.session = _s;
         if (_s == null)
             boolean1 = false;
         else {
-            this.queue = ExportQueue.load(this.session.getJsonDir(), this.context.getDataStore().getSerializer(), this.storages);
+            this.queue = ExportQueue.load(this.session.getJsonDir(), this.context.getFileHelper().createResult(), this.storages);
             if (this.worker == null || this.worker.cancelled)
                 this.queue.finish(ExportBase.ExportStatus.ErrorProcessDied, Long.MAX_VALUE, VideoFormat.None);
             else
-                this.view.setBusy(true);
+                this.view.setDirty(true);
             if (bundle2_1 == null && bundle2.containsKey("newItem")) {
                 ExportQueue exportqueue = this.queue;
-                RecordingSession2 session = this.context.getDataStore().getSerializer().fromJson(bundle2.getString("newItem"), RecordingSession2.class);
+                RecordingSession2 session = this.context.getFileHelper().createResult().fromJson(bundle2.getString("newItem"), RecordingSession2.class);
                 exportqueue.items.add(0, session);
                 exportqueue.save();
             }
@@ -99,7 +99,7 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
     @Override
     public final void resume() {
         this.paused = false;
-        this.context.getTracker().trackScreen(decodeString(new char[]{}).intern());
+        this.context.getNetworkClient().trackScreen(decodeString(new char[]{}).intern());
         this.context.getTimerProvider().callbacks.add(this);
         if (!this.permissionsRequested) {
             this.permissionsRequested = true;
@@ -130,7 +130,7 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
     }
 
     @Override
-    public final void refreshView() {
+    public final void refresh() {
         this.refresher.refresh();
     }
 
@@ -138,7 +138,7 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
         KeyValueStore bundle = appcontext.createEmptyBundleHolder();
         if (session == null)
             return bundle;
-        bundle.putString("newItem", appcontext.getDataStore().getSerializer().toJson(session, RecordingSession2.class));
+        bundle.putString("newItem", appcontext.getFileHelper().createResult().toJson(session, RecordingSession2.class));
         return bundle;
     }
 
@@ -151,15 +151,14 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
     private void startExportTask() {
         if (!this.exportStarted) {
             this.exporting = true;
-            MediaLibrary library = this.context.getMediaLibrary();
+            AbstractThumbnailCache library = this.context.getAnalyticsTracker();
             List list = Collections.singletonList("Trackday exports");
-            TaskExecutor executor = library.executor;
-            MediaLibrary$8 job = new MediaLibrary$8(library, list);
-            AsyncRequest request = new AsyncRequest<>(executor);
-            request.job = job;
-            this.pendingTask = request.start(new AsyncRequest.Callback() {
+            AbstractThumbnailCache.MissingKeysTask job = new AbstractThumbnailCache.MissingKeysTask(library, list);
+            Task request = new Task<>(library.dispatcher);
+            request.action = job;
+            this.pendingTask = request.subscribe(new Task.ResultCallback() {
                 @Override
-                public final void onComplete(Object object, Exception exc) {
+                public final void onResult(Object object, Exception exc) {
                     exportStarted = true;
                     exporting = false;
                     refresher.refresh();
@@ -170,7 +169,7 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
     }
 
     @Override
-    public final void onFinished(WorkerTask task) {
+    public final void onFinished(CacheTask task) {
         ExportBase base = (ExportBase) task;
         this.queue.finish(base.getStatus(), base.getFinishTime(), base.getVideoFormat());
         this.context.taskRunner.threadsByName.put("exportQueueWorker", null);
@@ -179,10 +178,10 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
             this.processQueue();
             return;
         }
-        this.view.setBusy(false);
+        this.view.setDirty(false);
         this.context.getAppState().cancel(TaskHandler.TaskType.Exporting);
         if (this.stopping) {
-            this.view.closeScreen();
+            this.view.close();
             this.stopping = false;
         } else if (!this.paused)
             this.refresher.refresh();
@@ -196,19 +195,14 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
         this.selectedCount = j;
         this.listeners.forEachLive(new WeakList.RefConsumer<Listener>() {
             @Override
-            public final void call(Listener lp) {
+            public final void accept(Listener lp) {
                 lp.onListChanged();
             }
         });
     }
 
     @Override
-    public final void onSaveDone() {
-
-    }
-
-    @Override
-    public final void onTrimMemory() {
+    public final void onStart() {
 
     }
 
@@ -234,7 +228,7 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
             case SessionRcz: {
                 Boolean saveOutput = (Boolean) this.context.settings.values.get("otherExpertSaveDeviceOutput");
                 boolean savetofile = saveOutput == null ? false : saveOutput;
-                object1 = new ZipExportTask(this.context.getDataStore().getSerializer(), feed, item, this.session.getTempZipDir(), savetofile);
+                object1 = new ZipExportTask(this.context.getFileHelper().createResult(), feed, item, this.session.getTempZipDir(), savetofile);
                 break;
             }
             case BackupRcz:
@@ -262,7 +256,7 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
                 break;
             RecordingSession2 result = this.queue.startNext(paths);
             if (result == null) {
-                this.view.setBusy(false);
+                this.view.setDirty(false);
                 this.context.getAppState().cancel(TaskHandler.TaskType.Exporting);
             } else if (result.getSessionId() == null) {
                 ExportBase ob = this.createExporter(null);
@@ -271,12 +265,12 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
             } else {
                 File file = result.isExample()? this.context.findPrimaryStorageDir().getExamplesDir() : this.context.findPrimaryStorageDir().getSessionsDir();
                 String s = new File(file, result.getSessionId()).getAbsolutePath() + File.separator;
-                RecordingSession feed = this.context.getDataStore().feeds.getFeed(s);
+                RecordingSession feed = this.context.getFileHelper().helper.openSession(s);
                 if (feed == null) {
                     this.queue.finish(ExportBase.ExportStatus.ErrorNoData, Long.MAX_VALUE, VideoFormat.None);
                     continue;
                 } else if (feed.loading) {
-                    // Wait until the feed has loaded, see onPendingReady()
+                    // Wait until the feed has loaded, see onStop()
                     this.pendingItem = feed;
                     feed.observers.add(this);
                 } else {
@@ -293,7 +287,7 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
     }
 
     @Override
-    public final void onPendingReady() {
+    public final void onStop() {
         if (this.pendingItem != null) {
             decodeString(new char[]{}).intern();
             this.pendingItem.observers.remove(this);
@@ -318,9 +312,9 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
     public final boolean confirmExit() {
         if ((worker != null && !worker.cancelled) ? false : true)
             return true;
-        view.showConfirm(this.context.getStrings().get(10, 1013, ""), this.context.getStrings().get(10, 1014, ""), new HomeNavigator.Callback() {
+        view.askConfirm(this.context.getPrefs().get(10, 1013, ""), this.context.getPrefs().get(10, 1014, ""), new HomeNavigator.Callback() {
             @Override
-            public final void onConfirm() {
+            public final void run2() {
                 setStopping(true);
             }
         });
@@ -337,127 +331,127 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
     }
 
     void startQueue() {
-        this.view.setBusy(true);
+        this.view.setDirty(true);
         KeyValueStore bundle = this.context.createEmptyBundleHolder();
         this.context.getAppState().execute(this.view, bundle, TaskHandler.TaskType.Exporting);
         this.processQueue();
     }
 
-    // Menu action that removes the items that are neither ready nor started, after confirmation
-    public final class DeleteAllHandler extends MenuAction {
-        final ExportFactory factory;
+// Menu action that removes the items that are neither ready nor started, after confirmation
+public final class DeleteAllHandler extends MenuAction {
+    final ExportFactory factory;
 
-        public DeleteAllHandler() {
-            super();
-            this.factory = ExportFactory.this;
-        }
-
-        @Override
-        public final void onClick(Object param) {
-            DeleteAllHandler self = this;
-            this.factory.view.showConfirm(this.factory.context.getStrings().get(10, 1011, ""), this.factory.context.getStrings().get(10, 1012, ""), new HomeNavigator.Callback() {
-                @Override
-                public final void onConfirm() {
-                    ExportQueue queue = self.factory.queue;
-                    Iterator<RecordingSession2> iterator = queue.items.listIterator();
-                    while (iterator.hasNext()) {
-                        RecordingSession2 item = iterator.next();
-                        if (!item.isReadyToStart() && !item.isStarted()) {
-                            ExportQueue.deleteOutput(item);
-                            iterator.remove();
-                        }
-                    }
-                    queue.save();
-                    self.factory.refreshIfNotPaused();
-                }
-            });
-        }
+    public DeleteAllHandler() {
+        super();
+        this.factory = ExportFactory.this;
     }
 
-    // Choice field for export storage selection
-    public final class StorageSelectHandler extends ChoiceField {
-        private ExportFactory factory;
-
-        public StorageSelectHandler() {
-            this.factory = ExportFactory.this;
-        }
-
-        // Get list of available storage locations
-        @Override
-        public final List<String> getLabels() {
-            List<String> labels = new ArrayList<>();
-            for (FileStore paths : factory.storages)
-                labels.add(paths.describe(factory.context, true));
-            return labels;
-        }
-
-        // Get currently selected storage location index
-        @Override
-        public final int getCount() {
-            FileStore paths =
-                    StorageResolver.resolve(factory.prefs.getString("exportStorage", null),
-                            factory.storages);
-            return factory.storages.indexOf(paths);
-        }
-
-        // Save selected storage location
-        @Override
-        public final void select(int index) {
-            FileStore paths = factory.storages.get(index);
-            Prefs.PrefsEditor editor = factory.prefs.edit();
-            if (paths != null)
-                editor.putString("exportStorage", paths.getId());
-            editor.apply();
-        }
-
-        // Enable only if multiple storage locations available
-        @Override
-        public final boolean isEnabled() {
-            return factory.storages.size() > 1;
-        }
-    }
-
-    // Menu item that starts exporting the queue
-    public final class StartExportHandler extends MenuItem2 implements HomeNavigator.Callback {
-        final ExportFactory factory;
-
-        public StartExportHandler() {
-            this.factory = ExportFactory.this;
-        }
-
-        // Starts the queue right away, or shows a warning first when neither view condition holds
-        @Override
-        public final void execute(Object param1) {
-            if (!factory.shouldShowWarning()) {
-                for (RecordingSession2 item : factory.queue.items) {
-                    if (item.isReadyToStart() &&
-                            item.getFormat() == SessionType.SessionOverlaidVideo) {
-                        break;
-                    }
+    @Override
+    public final void onClick(Object param) {
+        DeleteAllHandler self = this;
+        this.factory.view.askConfirm(this.factory.context.getPrefs().get(10, 1011, ""), this.factory.context.getPrefs().get(10, 1012, ""), new HomeNavigator.Callback() {
+            @Override
+            public final void run2() {
+                ExportQueue queue = self.factory.queue;
+                Iterator<RecordingSession2> iterator = queue.items.listIterator();
+                while (iterator.hasNext()) {
+                    RecordingSession2 item = iterator.next();
+                    if (!item.isReadyToStart() && !item.isStarted()) {
+                        ExportQueue.deleteOutput(item);
+                        iterator.remove();
                 }
-                factory.startQueue();
-                return;
+                }
+                queue.save();
+                self.factory.refreshIfNotPaused();
             }
-            String prompt = String.format(
-                    factory.context.getStrings().get(10, 1501, ""),
-                    120,
-                    factory.context.getStrings().get(10, 1601, ""),
-                    factory.context.getStrings().get(10, 1602, ""),
-                    factory.context.getStrings().get(10, 1603, ""));
-            StartExportHandler self = this;
-            factory.view.showPrompt(prompt, this, new HomeNavigator.Callback() {
-                @Override
-                public final void onConfirm() {
-                    self.factory.view.openSettings();
-                }
-            });
-        }
-
-        @Override
-        public final void onConfirm() {
-            factory.startQueue();
-        }
+        });
     }
+}
+
+// Choice field for export storage selection
+public final class StorageSelectHandler extends ChoiceField {
+    private ExportFactory factory;
+
+    public StorageSelectHandler() {
+        this.factory = ExportFactory.this;
+    }
+
+    // Get list of available storage locations
+    @Override
+    public final List<String> getLabels() {
+        List<String> labels = new ArrayList<>();
+        for (FileStore paths : factory.storages)
+            labels.add(paths.describe(factory.context, true));
+        return labels;
+    }
+
+    // Get currently selected storage location index
+    @Override
+    public final int getCount() {
+        FileStore paths =
+                StorageResolver.resolve(factory.prefs.getString("exportStorage", null),
+                        factory.storages);
+        return factory.storages.indexOf(paths);
+    }
+
+    // Save selected storage location
+    @Override
+    public final void select(int index) {
+        FileStore paths = factory.storages.get(index);
+        Prefs.PrefsEditor editor = factory.prefs.edit();
+        if (paths != null)
+            editor.putString("exportStorage", paths.getId());
+        editor.apply();
+    }
+
+    // Enable only if multiple storage locations available
+    @Override
+    public final boolean isEnabled() {
+        return factory.storages.size() > 1;
+    }
+}
+
+// Menu item that starts exporting the queue
+public final class StartExportHandler extends MenuItem2 implements HomeNavigator.Callback {
+    final ExportFactory factory;
+
+    public StartExportHandler() {
+        this.factory = ExportFactory.this;
+    }
+
+    // Starts the queue right away, or shows a warning first when neither view condition holds
+    @Override
+    public final void execute(Object param1) {
+        if (!factory.shouldShowWarning()) {
+            for (RecordingSession2 item : factory.queue.items) {
+                if (item.isReadyToStart() &&
+                        item.getFormat() == SessionType.SessionOverlaidVideo) {
+                    break;
+                }
+            }
+        factory.startQueue();
+            return;
+        }
+        String prompt = String.format(
+                factory.context.getStrings().get(10, 1501, ""),
+                120,
+                factory.context.getStrings().get(10, 1601, ""),
+                factory.context.getStrings().get(10, 1602, ""),
+                factory.context.getStrings().get(10, 1603, ""));
+        StartExportHandler self = this;
+        factory.view.askAction(prompt, this, new HomeNavigator.Callback() {
+            @Override
+            public final void run2() {
+                self.factory.view.clearErrors();
+            }
+        });
+    }
+
+    @Override
+    public final void run2() {
+        factory.startQueue();
+    }
+}
 
     public interface Listener {
         void onListChanged();

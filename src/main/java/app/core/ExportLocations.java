@@ -276,7 +276,7 @@ public class ExportLocations implements FileStore
             title += " (";
             // String 704 is a format pattern that receives the formatted free space of rootDir. It
             // is formatted with the default locale.
-            title += String.format(ctx.getSettings().getString(10, 704, ""), ctx.getFormatter().formatSize(this.rootDir.getFreeSpace()));
+            title += String.format(ctx.getSettings().getString(10, 704, ""), ctx.getLocaleFormatter().formatSize(this.rootDir.getFreeSpace()));
             title += ")";
         }
 

@@ -15,7 +15,7 @@ public class ExportQueue {
     public final List<RecordingSession2> items = new ArrayList<>();
     public RecordingSession2 current;
     private File directory;
-    private JsonStore store;
+    private BaseMapper store;
     private ExportQueueComparator comparator = new ExportQueueComparator((byte) 0);
     private List<FileStore> sources;
 
@@ -30,9 +30,9 @@ public class ExportQueue {
      * A missing or unreadable file yields an empty queue. The directory, store and sources are not
      * serialized, so they are set after reading. Only the first started item resumes as current.
      */
-    public static ExportQueue load(File directory, JsonStore store, List<FileStore> paths) {
+    public static ExportQueue load(File directory, BaseMapper store, List<FileStore> paths) {
         File file = new File(directory, "export_queue.json");
-        ExportQueue queue = store.read(file, ExportQueue.class);
+        ExportQueue queue = store.readFromFile(file, ExportQueue.class);
         if (queue == null) {
             queue = new ExportQueue();
         }
@@ -69,7 +69,7 @@ public class ExportQueue {
         // Sorted before writing so the file follows comparator order.
         Collections.sort(items, comparator);
         File file = new File(directory, "export_queue.json");
-        store.write(file, this, ExportQueue.class);
+        store.writeToFile(file, this, ExportQueue.class);
     }
 
     /**

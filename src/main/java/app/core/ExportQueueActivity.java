@@ -116,7 +116,7 @@ public class ExportQueueActivity extends
   @Override
   public final void refresh() {
     // Each refresh notifies the adapter's observers, so every row is treated as changed.
-    queueAdapter.mObservable.notifyChanged();
+    queueAdapter.notifyDataSetChanged();
 
     final ExportFactory.StorageSelectHandler storageHandler = presenter.new StorageSelectHandler();
     // The storage spinner is set up and updated again on every refresh, each time with a new
@@ -130,9 +130,9 @@ public class ExportQueueActivity extends
     // session. For example, sessions [finished, pending] with no current session show it, but the
     // same list with a running session hides it.
     if (presenter.view.isReady()) {
-      for (final ExportSession session : presenter.queue.sessions) {
-        if (session.isPending()) {
-          startVisible = presenter.queue.currentSession == null;
+      for (final RecordingSession2 session : presenter.queue.items) {
+        if (session.isReadyToStart()) {
+          startVisible = presenter.queue.current == null;
           break;
         }
       }
@@ -140,18 +140,18 @@ public class ExportQueueActivity extends
     startLayout.setVisibility(startVisible ? View.VISIBLE : View.GONE);
     // Once the view is ready, exactly one of the list and the empty layout is visible, chosen by
     // the session count. Before that, both are hidden.
-    exportList.setVisibility(presenter.view.isReady() && presenter.queue.sessions.size() > 0
+    exportList.setVisibility(presenter.view.isReady() && presenter.queue.items.size() > 0
                              ? View.VISIBLE : View.GONE);
-    emptyLayout.setVisibility(presenter.view.isReady() && presenter.queue.sessions.size() == 0
+    emptyLayout.setVisibility(presenter.view.isReady() && presenter.queue.items.size() == 0
                               ? View.VISIBLE : View.GONE);
     // The progress stays visible until the screen is ready, loaded and idle.
-    progressLayout.setVisibility(presenter.view.isReady() && !presenter.loading
-                                 && !presenter.engine.getStatus().busy
+    progressLayout.setVisibility(presenter.view.isReady() && !presenter.exporting
+                                 && !presenter.context.getTimerProvider().requested
                                  ? View.GONE : View.VISIBLE);
   }
 
   /**
-   * All rows share one view type. The row count always follows presenter.queue.sessions.
+   * All rows share one view type. The row count always follows presenter.queue.items.
    */
   final class ExportQueueAdapter extends RecyclerView.Adapter<ExportItemViewHolder> {
     private final LayoutInflater inflater = LayoutInflater.from(ExportQueueActivity.this);
@@ -167,7 +167,7 @@ public class ExportQueueActivity extends
     public final void onBindViewHolder(final ExportItemViewHolder holder, final int position) {
       // holder.item must be assigned first, because the click handlers and bind() below all read
       // it. A new item presenter is created and added to the screen's listeners on every bind.
-      holder.item = new ExportItemPresenter(presenter, presenter.queue.sessions.get(position),
+      holder.item = new ExportItemPresenter(presenter, presenter.queue.items.get(position),
                                             holder);
       presenter.listeners.add(holder.item);
       holder.overflowButton.setOnClickListener(
@@ -179,7 +179,7 @@ public class ExportQueueActivity extends
 
     @Override
     public final int getItemCount() {
-      return presenter.queue.sessions.size();
+      return presenter.queue.items.size();
     }
 
     @Override

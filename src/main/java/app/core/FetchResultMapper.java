@@ -14,7 +14,7 @@ final class FetchResultMapper implements Task.Continuation {
     }
 
     @Override
-    public final Object then(Object obj) {
+    public final Object apply(Object obj) {
         HttpClient.HttpResponse httpResponse = (HttpClient.HttpResponse) obj;
         Task task;
         // A 200 response with a body yields the bytes. A 200 with a null body falls through to the
@@ -22,20 +22,20 @@ final class FetchResultMapper implements Task.Continuation {
         if (httpResponse != null && httpResponse.statusCode == 200 && httpResponse.body != null) {
             task = new Task<>(this.fetcher.requestQueue);
             task.result = httpResponse.body;
-            task.complete = true;
+            task.completed = true;
         } else if (httpResponse != null && httpResponse.statusCode == 404) {
             task = new Task<>(this.fetcher.requestQueue);
             task.result = null;
-            task.complete = true;
+            task.completed = true;
         } else if (this.allowEmptyResponse) {
             task = new Task<>(this.fetcher.requestQueue);
             task.result = null;
-            task.complete = true;
+            task.completed = true;
         } else {
             AppException failure = new AppException();
             task = new Task<>(this.fetcher.requestQueue);
-            task.exception = failure;
-            task.complete = true;
+            task.error = failure;
+            task.completed = true;
         }
         return task;
     }

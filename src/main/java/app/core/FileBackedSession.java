@@ -66,7 +66,7 @@ public abstract class FileBackedSession implements FormatTask {
         // close() without a successful open() does nothing and keeps the previous state.
         if (this.lockedFile != null) {
             int deviceId = this.settings.resolveId(DeviceInfo.TYPE_1);
-            CacheFile buf = this.lockedFile.getBuffer(deviceId);
+            RecordBuffer buf = this.lockedFile.getStats(deviceId);
             // HasSession only if the buffer value found for 2 is above zero; otherwise Empty.
             this.state = buf.findDouble(2) > 0.0 ? State.HasSession : State.Empty;
 
@@ -103,7 +103,7 @@ public abstract class FileBackedSession implements FormatTask {
         }
 
         @Override
-        public final void onResult(Sample sample) {
+        public final void onResult(RecordBuffer sample) {
             if (this.owner.lockedFile != null) {
                 this.owner.lockedFile.update(sample, false);
             }
@@ -114,7 +114,7 @@ public abstract class FileBackedSession implements FormatTask {
             Session2 session = this.owner.cacheFile;
             // Failure events without a filename add no item.
             if (messageEvent.filename != null) {
-                session.addVideo(new MediaRecord(session, messageEvent, true));
+                session.addVideo(new ProgramItem(session, messageEvent, true));
             }
         }
     }

@@ -64,7 +64,7 @@ public final class FileBrowserAdapter extends Presenter implements FileListSourc
 	}
 
 	@Override
-	public ListItem createViewHolder(int index, ListItem.ItemCallback listener) {
+	public ThumbnailItem createViewHolder(int index, ThumbnailItem.ItemCallback listener) {
 
 		final FileItem holder = new FileItem(this, this.stack.get(this.stack.size() - 1).items.get(index), listener);
 
@@ -124,4 +124,23 @@ public final class FileBrowserAdapter extends Presenter implements FileListSourc
         if (this.filesVisible)
             currentLevel.load(this.showFolders);
     }
+
+public static final class ReloadAction extends CheckableItem2
+{
+    private FileBrowserAdapter browser;
+
+    public ReloadAction(FileBrowserAdapter browser)
+	{
+		this.browser = browser;
+	}
+
+    /**
+     * Closes the browser's navigator; the folder stack is left untouched.
+     */
+    @Override
+    public void execute(Object parameter)
+	{
+		this.browser.navigator.close();
+	}
+}
 }

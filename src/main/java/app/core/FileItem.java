@@ -9,7 +9,7 @@ import java.util.Locale;
  * One row of the file browser list, showing one entry of the folder level currently on top of the
  * browser's stack.
  */
-public final class FileItem implements ListItem
+public final class FileItem implements ThumbnailItem
 {
     private final FileBrowserAdapter browser;
     private SpinnerBinder entry;
@@ -23,68 +23,68 @@ public final class FileItem implements ListItem
 	}
 	
     @Override
-    public boolean isSelectable() { return false; }
+    public boolean hasOverlay() { return false; }
 
     @Override
-    public void recycle() {}
+    public void refresh() {}
 
     @Override
-    public Task<ViewportState> createLoader()
+    public Task<ViewportState> getViewportLoader()
 	{
-		AbstractThumbnailCache cache = this.browser.app.getThumbnailCache();
+		AbstractThumbnailCache cache = this.browser.app.getAnalyticsTracker();
 		Task<ViewportState> callbacks = new Task<ViewportState>(cache.dispatcher);
 		// The thumbnail task gets an empty viewport list and this entry's data source, and runs on
 		// the cache's dispatcher.
-		callbacks.task = new ThumbnailTask(cache, Collections.<ViewportState>emptyList(), this.entry.dataSource);
+		callbacks.action = new ViewportStateTask(cache, Collections.<ViewportState>emptyList(), this.entry.dataSource);
 		return callbacks;
 	}
 
     @Override
-    public void setMetadata(ViewportState viewport)
+    public void setViewport(ViewportState viewport)
 	{
 		// Stores the viewport and notifies the callback so the row can show the new dimensions and
 		// zoom.
 		this.entry.styleSource = viewport;
-		this.callback.onChanged();
+		this.callback.onLoadStateChanged();
 	}
 
     /**
      * Only image files ever need metadata; non-images report false here and in hasMetadata.
      */
     @Override
-    public boolean needsMetadata() { return this.entry.styleSource == null && FileUtils2.isImageFile(this.entry.dataSource.getName()); }
+    public boolean hasViewport() { return this.entry.styleSource == null && FileUtils2.isImageFile(this.entry.dataSource.getName()); }
 
     @Override
-    public boolean hasMetadata() { return this.entry.styleSource != null && FileUtils2.isImageFile(this.entry.dataSource.getName()); }
+    public boolean hasImage() { return this.entry.styleSource != null && FileUtils2.isImageFile(this.entry.dataSource.getName()); }
 
     @Override
-    public Task<Image> loadThumbnail() { return this.browser.app.getThumbnailCache().loadThumbnailAsync(this.entry.dataSource); }
+    public Task<PixelBuffer> getImageLoader() { return this.browser.app.getAnalyticsTracker().loadThumbnailAsync(this.entry.dataSource); }
 
 	@Override
-	public Factory getIcon() {
+	public Factory getActionFactory() {
 		return null;
 	}
 
 	@Override
-    public int getIconRes() { return 0; }
+    public int getChannelIcon() { return 0; }
 
 	@Override
-    public int getProgress() { return 0; }
+    public int getRotation() { return 0; }
 
 	@Override
     public String getTitle() { return this.entry.dataSource.getName(); }
 
 	@Override
-    public String getSubtitle() { return null; }
+    public String getLinkedText() { return null; }
 
 	@Override
-    public String getDetails()
+    public String getFileInfo()
 	{
 		String details = "";
 
 		// Long.MAX_VALUE marks an unknown size, so the size is left out.
 		if (this.entry.dataSource.length() != Long.MAX_VALUE)
-			details = details + this.browser.app.getFormatter().formatSize(this.entry.dataSource.length());
+			details = details + this.browser.app.getLocaleFormatter().formatSize(this.entry.dataSource.length());
 
 		if (this.entry.styleSource != null) {
 			// Dimensions appear only when both are positive. A full result reads "<size>, 640x480,
@@ -103,7 +103,7 @@ public final class FileItem implements ListItem
 				if (details.length() > 0)
 					details = details + ", ";
 
-				details = details + this.browser.app.getFormatter().formatZoom(this.entry.styleSource.zoom);
+				details = details + this.browser.app.getLocaleFormatter().formatZoom(this.entry.styleSource.zoom);
 			}
 		}
 
@@ -113,20 +113,20 @@ public final class FileItem implements ListItem
 			if (details.length() > 0)
 				details = details + "\n";
 
-			details = details + this.browser.app.getFormatter().formatDate(new Date(this.entry.dataSource.lastModified()));
+			details = details + this.browser.app.getLocaleFormatter().formatDate(new Date(this.entry.dataSource.lastModified()));
 		}
 
 		return details;
 	}
 
 	@Override
-    public String getFooter() { return null; }
+    public String getGroupTitle() { return null; }
 
 	@Override
-    public String getBadge() { return null; }
+    public String getDescription() { return null; }
 
 	@Override
-    public String getExtension(boolean small)
+    public String getThumbnailText(boolean small)
 	{
 		String name = this.entry.dataSource.getName();
 		int index;
@@ -143,7 +143,7 @@ public final class FileItem implements ListItem
 	}
 
 	@Override
-	public Action2 createClickHandler()
+	public MenuAction getChannelAction()
 	{
 		final FileItem item = this;
 
@@ -160,7 +160,7 @@ public final class FileItem implements ListItem
 	}
 
 	@Override
-	public Action2 createLongClickHandler()
+	public MenuAction getOverflowAction()
 	{
 		final FileItem item = this;
 
@@ -177,16 +177,16 @@ public final class FileItem implements ListItem
 	}
 
 	@Override
-	public ActionProvider getMenu() { return null; }
+	public ActionProvider getActions() { return null; }
 
 	@Override
-	public boolean isSelected() { return false; }
+	public boolean isExpanded() { return false; }
 
 	@Override
     public boolean isFolder() { return this.entry.dataSource.isFolder(); }
 
 	@Override
-	public void onClick()
+	public void select()
 	{
 		FileBrowserAdapter browser = this.browser;
 		SpinnerBinder entry = this.entry;
@@ -201,8 +201,8 @@ public final class FileItem implements ListItem
 		} else {
 			// Return the chosen file to the caller
 			KeyValueStore result = browser.app.createEmptyBundleHolder();
-			result.putString("selectedFile", entry.dataSource.getPath());
-			browser.navigator.setResult(result);
+			result.putString("selectedFile", entry.dataSource.toUri());
+			browser.navigator.save(result);
 			browser.navigator.close();
 		}
 	}

@@ -12,15 +12,15 @@ import java.util.Locale;
  * with most of the menu actions.
  */
 public final class FileRow
-        implements ListItem, ActionProvider, Factory {
+        implements ThumbnailItem, ActionProvider, Factory {
     final VideoSessionPresenter controller;
     final QueryBuilder state;
 
-    ListItem.ItemCallback listener;
+    ThumbnailItem.ItemCallback listener;
 
     public FileRow(VideoSessionPresenter controller,
                          QueryBuilder state,
-                         ListItem.ItemCallback listener) {
+                         ThumbnailItem.ItemCallback listener) {
         this.controller = controller;
         this.state = state;
         this.listener = listener;
@@ -98,7 +98,7 @@ public final class FileRow
     }
 
     @Override
-    public void refreshStatus() {
+    public void refresh() {
         QueryBuilder state = this.state;
         AppContext app = controller.app;
 
@@ -112,22 +112,22 @@ public final class FileRow
     }
 
     @Override
-    public Task<ViewportState> createListLoader() {
+    public Task<ViewportState> getViewportLoader() {
         AppContext app = controller.app;
-        AbstractThumbnailCache cache = app.getThumbnails();
+        AbstractThumbnailCache cache = app.getAnalyticsTracker();
         // A folder row loads only its own folder, and every other row loads all of the
         // controller's groups.
         List files = this.state.folder != null ? Collections.singletonList(this.state.folder) : controller.groups;
         CacheSource source = this.state.source;
         Scheduler scheduler = cache.dispatcher;
-        AbstractThumbnailCache$4 callback = new AbstractThumbnailCache$4(cache, files, source);
+        ViewportStateTask callback = new ViewportStateTask(cache, files, source);
         Task<ViewportState> future = new Task<ViewportState>(scheduler);
         future.work = callback;
         return future;
     }
 
     @Override
-    public void applyChange(ViewportState viewportState) {
+    public void setViewport(ViewportState viewportState) {
         // State is updated before the listener fires, so the callback reads the new viewport.
         this.state.applyChange(viewportState);
         if (this.listener != null) {
@@ -136,21 +136,21 @@ public final class FileRow
     }
 
     @Override
-    public boolean isIdle() {
+    public boolean hasViewport() {
         return state.transfer == null
                 && state.viewport == null;
     }
 
     @Override
-    public boolean isDownloadActive() {
+    public boolean hasImage() {
         return state.viewport != null && state.viewport.showGrid;
     }
 
     @Override
-    public Task<Image>
-    loadFileInfo() {
+    public Task<PixelBuffer>
+    getImageLoader() {
         return state.file != null
-                ? controller.app.getThumbnails().loadThumbnail(state.file)
+                ? controller.app.getAnalyticsTracker().loadThumbnailAsync(state.file)
                 : null;
     }
 
@@ -161,21 +161,21 @@ public final class FileRow
     }
 
     @Override
-    public String getDisplayName() {
+    public String getTitle() {
         if (hasUnresolvedSource()) {
-            FormatSettings2 fmt2 = controller.app.getStrings();
+            FormatSettings2 fmt2 = controller.app.getPrefs();
             return fmt2.getString(10, 639, "");
         }
         return state.source != null ? state.source.getName() : null;
     }
 
     @Override
-    public String getStatusText(boolean secondary) {
+    public String getThumbnailText(boolean secondary) {
         return buildStatusText(secondary, true);
     }
 
     @Override
-    public boolean needsAttention() {
+    public boolean hasOverlay() {
         // A folder-free row that is blocked, or any transfer whose status is not 4, needs
         // attention.
         return (state.folder == null && isDownloadBlocked())
@@ -189,36 +189,36 @@ public final class FileRow
             // session's root id into its string.
             switch (conn.getCount()) {
                 case 1:
-                    FormatSettings2 fmt = controller.app.getStrings();
+                    FormatSettings2 fmt = controller.app.getPrefs();
                     color = fmt.getString(10, 631, "");
                     break;
                 case 2:
-                    FormatSettings2 fmt1 = controller.app.getStrings();
+                    FormatSettings2 fmt1 = controller.app.getPrefs();
                     color = fmt1.getString(10, 628, "");
                     break;
                 case 3:
-                    FormatSettings2 fmt2 = controller.app.getStrings();
+                    FormatSettings2 fmt2 = controller.app.getPrefs();
                     String rootPath = conn.getRootId();
                     color = String.format(fmt2.getString(10, 629, ""), rootPath);
                     break;
                 case 4:
-                    FormatSettings2 fmt3 = controller.app.getStrings();
+                    FormatSettings2 fmt3 = controller.app.getPrefs();
                     color = fmt3.getString(10, 630, "");
                     break;
                 case 5:
-                    FormatSettings2 fmt4 = controller.app.getStrings();
+                    FormatSettings2 fmt4 = controller.app.getPrefs();
                     color = fmt4.getString(10, 632, "");
                     break;
                 case 6:
-                    FormatSettings2 fmt5 = controller.app.getStrings();
+                    FormatSettings2 fmt5 = controller.app.getPrefs();
                     color = fmt5.getString(10, 633, "");
                     break;
                 case 8:
-                    FormatSettings2 fmt6 = controller.app.getStrings();
+                    FormatSettings2 fmt6 = controller.app.getPrefs();
                     color = fmt6.getString(10, 634, "");
                     break;
                 case 9:
-                    FormatSettings2 fmt7 = controller.app.getStrings();
+                    FormatSettings2 fmt7 = controller.app.getPrefs();
                     color = fmt7.getString(10, 635, "");
                     break;
                 default:
@@ -241,20 +241,20 @@ public final class FileRow
         if (state.transfer != null) {
             switch (state.transfer.status) {
                 case 3:
-                    FormatSettings2 fmt = controller.app.getStrings();
+                    FormatSettings2 fmt = controller.app.getPrefs();
                     text = fmt.getString(10, 607, "");
                     break;
                 case 2:
-                    FormatSettings2 fmt1 = controller.app.getStrings();
+                    FormatSettings2 fmt1 = controller.app.getPrefs();
                     text = fmt1.getString(10, 608, "");
                     boolean hasSizeInfo = false;
                     // With hasSize false, byte counts are shown and the percentage is skipped. A
                     // totalBytes of Long.MAX_VALUE is left out, so only the downloaded size
                     // appears.
                     if (!hasSize && state.transfer.downloadedBytes > 0L) {
-                        text += " " + controller.app.getFormatter().formatSize(state.transfer.downloadedBytes);
+                        text += " " + controller.app.getLocaleFormatter().formatSize(state.transfer.downloadedBytes);
                         if (state.transfer.totalBytes != Long.MAX_VALUE) {
-                            text += " / " + controller.app.getFormatter().formatSize(state.transfer.totalBytes);
+                            text += " / " + controller.app.getLocaleFormatter().formatSize(state.transfer.totalBytes);
                         }
                         hasSizeInfo = true;
                     }
@@ -267,65 +267,65 @@ public final class FileRow
                 case 4:
                     switch (state.transfer.errorReason) {
                         case 1:
-                            FormatSettings2 fmt2 = controller.app.getStrings();
+                            FormatSettings2 fmt2 = controller.app.getPrefs();
                             text = fmt2.getString(10, 610, "");
                             break;
                         case 2:
-                            FormatSettings2 fmt3 = controller.app.getStrings();
+                            FormatSettings2 fmt3 = controller.app.getPrefs();
                             text = fmt3.getString(10, 609, "");
                             break;
                         default:
-                            FormatSettings2 fmt4 = controller.app.getStrings();
+                            FormatSettings2 fmt4 = controller.app.getPrefs();
                             text = fmt4.getString(10, 611, "");
                             break;
                     }
                     break;
                 case 0:
                 case 1:
-                    FormatSettings2 fmt5 = controller.app.getStrings();
+                    FormatSettings2 fmt5 = controller.app.getPrefs();
                     text = fmt5.getString(10, 606, "");
                     break;
                 default:
                     break;
             }
         } else if (state.viewport == null) {
-            FormatSettings2 fmt6 = controller.app.getStrings();
+            FormatSettings2 fmt6 = controller.app.getPrefs();
             text = fmt6.getString(10, 612, "");
         } else if (state.folder == null && isDownloadBlocked()) {
-            FormatSettings2 fmt7 = controller.app.getStrings();
+            FormatSettings2 fmt7 = controller.app.getPrefs();
             text = fmt7.getString(10, 613, "");
         } else if (state.file != null && state.file.exists()) {
             if (hasLocalFile) {
-                FormatSettings2 fmt8 = controller.app.getStrings();
+                FormatSettings2 fmt8 = controller.app.getPrefs();
                 text = fmt8.getString(10, 615, "");
             } else {
-                FormatSettings2 fmt9 = controller.app.getStrings();
+                FormatSettings2 fmt9 = controller.app.getPrefs();
                 text = fmt9.getString(10, 612, "");
             }
         } else if (isResolving()) {
             // isResolving and canRetryResolve must be tested before isComplete. isResolving
             // requires the same connected, zero-count session as isComplete, so the resolve
             // messages would otherwise never appear.
-            FormatSettings2 fmt10 = controller.app.getStrings();
+            FormatSettings2 fmt10 = controller.app.getPrefs();
             text = fmt10.getString(10, 638, "");
         } else if (canRetryResolve()) {
-            FormatSettings2 fmt11 = controller.app.getStrings();
+            FormatSettings2 fmt11 = controller.app.getPrefs();
             text = fmt11.getString(10, 644, "");
         } else if (isComplete()) {
-            FormatSettings2 fmt12 = controller.app.getStrings();
+            FormatSettings2 fmt12 = controller.app.getPrefs();
             text = fmt12.getString(10, 627, "");
         } else if (isInProgress()) {
             text = getStateLabel(
                     state.getApiSession(controller.app, controller.session));
         } else {
-            FormatSettings2 fmt13 = controller.app.getStrings();
+            FormatSettings2 fmt13 = controller.app.getPrefs();
             text = fmt13.getString(10, 614, "");
         }
         return text;
     }
 
     @Override
-    public String getDetailText() {
+    public String getFileInfo() {
         String str = "";
         // The viewport details are only built when there is no transfer and the grid is shown.
         // Every other case falls back to the status text with byte sizes.
@@ -338,7 +338,7 @@ public final class FileRow
         // dimensions positive, zoom not NaN. The date line only goes with the zoom. Example: 1920
         // by 1080 gives "1920x1080".
         if (state.viewport.timestamp != Long.MAX_VALUE) {
-            str += controller.app.getFormatter().formatSize(state.viewport.timestamp);
+            str += controller.app.getLocaleFormatter().formatSize(state.viewport.timestamp);
         }
         if (state.viewport.width > 0 && state.viewport.height > 0) {
             str += ", ";
@@ -346,30 +346,30 @@ public final class FileRow
         }
         if (!Double.isNaN(state.viewport.zoom)) {
             str += ", ";
-            str += controller.app.getFormatter().formatDistance(state.viewport.zoom);
+            str += controller.app.getLocaleFormatter().formatDistance(state.viewport.zoom);
             str += "\n";
-            str += controller.app.getFormatter().formatDate(new Date(state.viewport.duration));
+            str += controller.app.getLocaleFormatter().formatDate(new Date(state.viewport.duration));
         }
         return str;
     }
 
     @Override
-    public String getAvailabilityText() {
+    public String getLinkedText() {
         String info;
         if (state.record == null) {
-            FormatSettings2 fmt = controller.app.getStrings();
+            FormatSettings2 fmt = controller.app.getPrefs();
             info = fmt.getString(10, 618, "");
         } else {
             if (state.record.previousChapterFilename != null) {
-                FormatSettings2 fmt1 = controller.app.getStrings();
+                FormatSettings2 fmt1 = controller.app.getPrefs();
                 info = fmt1.getString(10, 616, "");
                 info += " ";
                 info += state.record.previousChapterFilename;
             } else {
-                FormatSettings2 fmt2 = controller.app.getStrings();
+                FormatSettings2 fmt2 = controller.app.getPrefs();
                 info = fmt2.getString(10, 617, "");
                 info += " ";
-                info += controller.app.getFormatter().formatDate(new Date(state.record.startTimestamp));
+                info += controller.app.getLocaleFormatter().formatDate(new Date(state.record.startTimestamp));
             }
 
             if (state.viewport == null) {
@@ -389,7 +389,7 @@ public final class FileRow
             List<Point2> points = idx >= 0 ? group.sections.sparseLaps.get(idx, null)
                     : group.series.getSeriesList(idx);
             if (points == null || points.size() == 0) {
-                FormatSettings2 fmt3 = controller.app.getStrings();
+                FormatSettings2 fmt3 = controller.app.getPrefs();
                 info += fmt3.getString(10, 601, "");
             } else {
                 // A NaN offset maps to -1, which the insertion-point rule below turns into 0, so
@@ -401,7 +401,7 @@ public final class FileRow
                 // An insertion point past the last element means the offset lies after every
                 // point. That case gets its own string instead of an index.
                 if (p1 > points.size() - 1) {
-                    FormatSettings2 fmt4 = controller.app.getStrings();
+                    FormatSettings2 fmt4 = controller.app.getPrefs();
                     info += fmt4.getString(10, 601, "");
                 } else {
                     // The end index is searched at d + zoom and clamped to the last point.
@@ -411,7 +411,7 @@ public final class FileRow
                     if (p2 < 0) p2 = -p2 - 1;
                     if (p2 > points.size() - 1) p2 = points.size() - 1;
 
-                    FormatSettings2 fmt5 = controller.app.getStrings();
+                    FormatSettings2 fmt5 = controller.app.getPrefs();
                     int o1 = points.get(p1).order;
                     int o2 = points.get(p2).order;
                     info += String.format(fmt5.getString(10, 602, ""), o1, o2);
@@ -422,18 +422,18 @@ public final class FileRow
     }
 
     @Override
-    public String getLocationText() {
+    public String getGroupTitle() {
         if (state.header) {
-            FormatSettings2 fmt = controller.app.getStrings();
+            FormatSettings2 fmt = controller.app.getPrefs();
             return fmt.getString(10, 621, "");
         }
         return state.folder != null ? state.folder.getPath(controller.app, true) : "";
     }
 
     @Override
-    public String getLabelText() {
+    public String getDescription() {
         if (state.header) {
-            FormatSettings2 fmt = controller.app.getStrings();
+            FormatSettings2 fmt = controller.app.getPrefs();
             return fmt.getString(10, 622, "");
         }
 
@@ -452,7 +452,7 @@ public final class FileRow
     }
 
     @Override
-    public int getPriority() {
+    public int getChannelIcon() {
         return state.record != null ? state.record.videoChannelId : 0;
     }
 
@@ -584,8 +584,8 @@ public final class FileRow
                 // Local files ask for confirmation with the file name, remote files are deleted at
                 // once, and any other file type is ignored.
                 if (state.file instanceof LocalFile) {
-                    String title = controller.app.getStrings().getString(10, 3501, "");
-                    FormatSettings2 fmt = controller.app.getStrings();
+                    String title = controller.app.getPrefs().getString(10, 3501, "");
+                    FormatSettings2 fmt = controller.app.getPrefs();
                     String name = state.file.getName();
                     controller.view.confirm(title, String.format(fmt.getString(10, 3502, ""), name),
                             new SessionView.ConfirmListener() {
@@ -636,8 +636,8 @@ public final class FileRow
         return new MenuAction() {
             @Override
             public void execute(Object param) {
-                controller.view.confirm(controller.app.getStrings().getString(10, 623, ""),
-                        controller.app.getStrings().getString(10, 624, ""),
+                controller.view.confirm(controller.app.getPrefs().getString(10, 623, ""),
+                        controller.app.getPrefs().getString(10, 624, ""),
                         new SessionView.ConfirmListener() {
                             @Override
                             public void onConfirm() {
@@ -647,7 +647,7 @@ public final class FileRow
                                 for (TrackSession ct : controller.session.listCandles(true, true, false, true)) {
                                     if (ct.session.videosByName.get(name) != null) {
                                         Session2 segSession = ct.session;
-                                        MediaRecord video = segSession.videosByName.get(name);
+                                        ProgramItem video = segSession.videosByName.get(name);
                                         if (video != null) {
                                             video.isLinked = false;
                                             segSession.modified = true;
@@ -684,7 +684,7 @@ public final class FileRow
                 for (TrackSession ct : controller.session.listCandles(true, true, false, true)) {
                     if (ct.session.videosByName.get(name) != null) {
                         Session2 segSession = ct.session;
-                        MediaRecord video = segSession.videosByName.get(name);
+                        ProgramItem video = segSession.videosByName.get(name);
                         if (video != null) {
                             video.isFlipped = !video.isFlipped;
                             segSession.modified = true;
@@ -758,7 +758,7 @@ public final class FileRow
             public void execute(Object param) {
                 QueryBuilder st = state;
                 CacheSource file = st.file;
-                KeyValueStore args = controller.app.newBundle();
+                KeyValueStore args = controller.app.createEmptyBundleHolder();
                 args.putString("oldFilename", file.getName());
                 String pathName = file instanceof LocalFile ? ((LocalFile) file).file.getAbsolutePath() : null;
                 args.putString("oldPath", pathName);
@@ -805,7 +805,7 @@ public final class FileRow
             public void execute(Object param) {
                 QueryBuilder st = state;
                 CacheSource file = st.file;
-                KeyValueStore args = controller.app.newBundle();
+                KeyValueStore args = controller.app.createEmptyBundleHolder();
                 args.putString("filename", file.getName());
                 args.putString("sessionPath", controller.session.store.directory);
 
@@ -819,7 +819,7 @@ public final class FileRow
                 // This is enabled only if any video in any session is linked and the store is
                 // writable.
                 for (TrackSession ct : controller.session.listCandles(true, true, false, true)) {
-                    for (MediaRecord video : ct.session.videos) {
+                    for (ProgramItem video : ct.session.videos) {
                         if (video.isLinked) {
                             return !controller.session.store.readOnly;
                         }
@@ -850,7 +850,7 @@ public final class FileRow
                     for (TrackSession seg : items) {
                         if (seg.session.videosByName.get(name) != null) {
                             Session2 segSession = seg.session;
-                            MediaRecord video = segSession.videosByName.get(name);
+                            ProgramItem video = segSession.videosByName.get(name);
                             if (video != null) {
                                 video.videoChannelId = chan;
                                 segSession.modified = true;
@@ -876,13 +876,13 @@ public final class FileRow
 
             @Override
             public String getTitle() {
-                return controller.app.getFormatter().formatLabel(chan);
+                return controller.app.getLocaleFormatter().formatLabel(chan);
             }
         };
     }
 
     @Override
-    public MenuItem2 createPlayAction() {
+    public MenuAction getChannelAction() {
         return new MenuItem2() {
             @Override
             public void execute(Object param) {
@@ -903,12 +903,12 @@ public final class FileRow
     }
 
     @Override
-    public Factory asItemView() {
+    public Factory getActionFactory() {
         return this;
     }
 
     @Override
-    public MenuItem2 createViewAction() {
+    public MenuAction getOverflowAction() {
         return new MenuItem2() {
             @Override
             public void execute(Object param) {
@@ -926,12 +926,12 @@ public final class FileRow
     }
 
     @Override
-    public ActionProvider asSelectableItem() {
+    public ActionProvider getActions() {
         return this;
     }
 
     @Override
-    public void onClick() {
+    public void select() {
         QueryBuilder st = state;
         if (st.kind == 2) {
             VideoSessionPresenter ctrl = controller;
@@ -975,7 +975,7 @@ public final class FileRow
     }
 
     @Override
-    public MenuAction getActionTwelve() {
+    public MenuAction getActionThree() {
         return new MenuAction() {
             @Override
             public void execute(Object param) {
@@ -1002,7 +1002,7 @@ public final class FileRow
                         = ctrl.collectSelectedFiles();
                 AbstractThumbnailCache cache = ctrl.repository;
                 Scheduler scheduler = cache.dispatcher;
-                AbstractThumbnailCache$2 callback = new AbstractThumbnailCache$2(cache, entries, names);
+                FileByKeyTask callback = new FileByKeyTask(cache, entries, names);
                 Task<Object> future = new Task<Object>(scheduler);
                 future.work = callback;
                 ctrl.pollTask = future.then(new VideoSessionPresenter$3(ctrl, st));

@@ -17,7 +17,7 @@ public class FileStreamConnection extends BaseConnection {
 
     public FileStreamConnection(AppContext context, ExpertCommandBuilder server, File callback, boolean instance) {
         super(context, server, callback, instance);
-        this.file = new File(context.findPrimaryStorageDir().getRootPath(), server.key);
+        this.file = new File(context.findPrimaryStorageDir().getInputDir(), server.key);
         this.readerThread = null;
     }
 

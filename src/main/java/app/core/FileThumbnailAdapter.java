@@ -64,7 +64,7 @@ public final class FileThumbnailAdapter extends RecyclerView.Adapter
 	/** RecyclerView: Returns type of item. */
 	@Override public final int getItemViewType(int position)
 	{
-		return source.getItemType(position);
+		return source.getItemViewType(position);
 	}
 	
 	/** RecyclerView: Creates a holder for the right type of item view. */
@@ -98,7 +98,7 @@ public final class FileThumbnailAdapter extends RecyclerView.Adapter
 	{
 		ViewHolder holder = (ViewHolder)h;
 		// The holder is passed along so the item can call back into it for refreshes and menus.
-		holder.item = source.getItem(position, holder);
+		holder.item = source.createViewHolder(position, holder);
 		// A recycled holder must not keep the previous item's image state. Resetting this flag
 		// makes bind() clear the old bitmap and any pending load.
 		holder.imageLoaded = false;
@@ -114,7 +114,7 @@ public final class FileThumbnailAdapter extends RecyclerView.Adapter
 			holder.overflowButton.setOnClickListener(new ClickListenerAdapter(holder.item.getOverflowAction()));
 			break;
 		}
-		holder.bind();
+		holder.onLoadStateChanged();
 	}
 	
 	
@@ -124,7 +124,7 @@ public final class FileThumbnailAdapter extends RecyclerView.Adapter
 	 * The item gets this holder as its callback, so it can call bind() or open a menu without the
 	 * adapter rebinding the row.
 	 */
-	final class ViewHolder extends RecyclerView.ViewHolder implements ListItem.ItemCallback
+	final class ViewHolder extends RecyclerView.ViewHolder implements ThumbnailItem.ItemCallback
 	{
 		private TextView titleText;
 		private TextView fileInfoText;
@@ -138,9 +138,9 @@ public final class FileThumbnailAdapter extends RecyclerView.Adapter
 		ImageView thumbnailImage;
 		
 		int viewType;
-		private Task thumbnailLoad;
-		private Task bitmapLoad;
-		public ListItem item;
+		private CancelHandle2 thumbnailLoad;
+		private CancelHandle2 bitmapLoad;
+		public ThumbnailItem item;
 		boolean imageLoaded;
 		
 		
@@ -189,7 +189,7 @@ public final class FileThumbnailAdapter extends RecyclerView.Adapter
 		
 		
 		//=========================================================================================
-		@Override public void bind()
+		@Override public void onLoadStateChanged()
 		{
 			switch(viewType)
 			{
@@ -298,7 +298,7 @@ public final class FileThumbnailAdapter extends RecyclerView.Adapter
 				else if(item.hasViewport())
 				{
 					//load viewport state and pass it to the item
-					thumbnailLoad = item.getViewportLoader().load(new Task.ResultCallback<ViewportState>() {
+					thumbnailLoad = item.getViewportLoader().subscribe(new Task.ResultCallback<ViewportState>() {
 						@Override public void onResult(ViewportState result, Exception error)
 						{
 							// Errors are dropped. A null result leaves the item's viewport
@@ -313,12 +313,12 @@ public final class FileThumbnailAdapter extends RecyclerView.Adapter
 					//load image unless it was already loaded
 					if(!imageLoaded)
 					{
-						Task<Image> loader = item.getImageLoader(); 
+						Task<PixelBuffer> loader = item.getImageLoader(); 
 						// Without a loader the thumbnail text simply stays shown.
 						if(loader != null)
 						{
-							bitmapLoad = loader.load(new Task.ResultCallback<Image>() {
-								@Override public void onResult(Image result, Exception error)
+							bitmapLoad = loader.subscribe(new Task.ResultCallback<PixelBuffer>() {
+								@Override public void onResult(PixelBuffer result, Exception error)
 								{
 									if(result != null)
 									{
@@ -381,44 +381,44 @@ public final class FileThumbnailAdapter extends RecyclerView.Adapter
 		
 		
 		//=========================================================================================
-		@Override public void showFileMenu(Object anchor)
+		@Override public void onSecondary(Object anchor)
 		{
 			// Entries are added in a fixed order, and this order is the order of the menu.
 			List<PopupMenus.PopupMenuItem> list = new ArrayList<PopupMenus.PopupMenuItem>();
 			
 			ActionProvider p = item.getActions();
 			{
-				MenuAction a = p.getConnectCameraAction();
+				MenuAction a = p.getActionOne();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.video_black_24dp, R.string.menu_connect_camera, null, true, true, false, a));
 			}{
-				MenuAction a = p.getDisconnectCameraAction();
+				MenuAction a = p.getActionFive();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.video_off_black_24dp, R.string.menu_disconnect_camera, null, true, true, false, a));
 			}{
-				MenuAction a = p.getDownloadLocationAction();
+				MenuAction a = p.getActionEight();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.ic_file_download_black_24dp, R.string.menu_download_location, null, true, true, false, a));
 			}{
-				MenuAction a = p.getDownloadAction();
+				MenuAction a = p.getActionFour();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.ic_file_download_black_24dp, R.string.menu_download, null, true, true, false, a));
 			}{
-				MenuAction a = p.getCancelDownloadAction();
+				MenuAction a = p.getActionSix();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.ic_clear_black_24dp, R.string.menu_cancel_download, null, true, true, false, a));
 			}{
-				MenuAction a = p.getRotateVideoAction();
+				MenuAction a = p.getActionNine();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.ic_rotate_right_black_24dp, R.string.menu_rotate_video, null, true, true, false, a));
 			}{
-				MenuAction a = p.getLinkAfterAction();
+				MenuAction a = p.getActionEleven();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.action_link_intact_black_24dp, R.string.menu_link_after, null, true, true, false, a));
 			}{
-				MenuAction a = p.getRenameAction();
+				MenuAction a = p.getActionTen();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.rename_black_24dp, R.string.menu_rename, null, true, true, false, a));
 			}{
-				MenuAction a = p.getUnlinkAction();
+				MenuAction a = p.getActionTwo();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.action_link_broken_black_24dp, R.string.menu_unlink, null, true, true, false, a));
 			}{
-				MenuAction a = p.getDeleteAction();
+				MenuAction a = p.getActionSeven();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.ic_delete_black_24dp, R.string.menu_delete, null, true, true, false, a));
 			}{
-				MenuAction a = p.getResolveNameAction();
+				MenuAction a = p.getActionThree();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.search_black_24dp, R.string.menu_resolve_name, null, true, true, false, a));
 			}
 			// The anchor must be a View, or the cast throws.
@@ -427,11 +427,11 @@ public final class FileThumbnailAdapter extends RecyclerView.Adapter
 		
 		
 		//=========================================================================================
-		@Override public void showGroupMenu(Object anchor)
+		@Override public void onPlay(Object anchor)
 		{
 			List<PopupMenus.PopupMenuItem> list = new ArrayList<PopupMenus.PopupMenuItem>();
 
-			ActionFactory factory = item.getActionFactory();
+			Factory factory = item.getActionFactory();
 			{
 				MenuAction a = factory.create(0);
 				// These entries pass 0 for both the icon and the string resource.

@@ -42,7 +42,7 @@ public final class FolderBrowserEntry implements FileSource {
         // The request carries the folder path and the showFolders flag. The reply is read back in
         // restoreState under "selectedFile".
         KeyValueStore bundle = context.createEmptyBundleHolder();
-        bundle.putString("folder", folder.getPath());
+        bundle.putString("folder", folder.toUri());
         bundle.putBoolean("showFolders", showFolders);
         host.saveAs(bundle);
     }

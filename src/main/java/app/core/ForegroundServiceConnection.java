@@ -1,6 +1,8 @@
 package app.core;
 
 import android.app.Notification;
+
+import androidx.core.app.NotificationCompat;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -66,7 +68,7 @@ public final class ForegroundServiceConnection implements ServiceConnection {
                 chartService.startForeground(1, new Notification.Builder(chartService, "valrinia").setContentTitle(string3).setContentText(string2).setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.status_icon).setContentIntent(activity).build());
                 return;
             }
-            NotificationBuilderCompat.Builder builder = new NotificationBuilderCompat.Builder(chartService);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(chartService);
             builder.setContentTitle(string3).setContentText(string2).setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.status_icon).setContentIntent(activity);
             chartService.startForeground(1, builder.build());
         }

@@ -16,7 +16,7 @@ public final class FrameLoadAction extends Action2 {
 		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
 		if (md == null) return;
 		Timeline2.Track track = md.queue.getCurrentTrack();
-		Interval selected = track == null? null: track.selectedSegment;
+		Occurrence selected = track == null? null: track.selectedSegment;
 		// Only a selected segment whose series has a name becomes the sync pair. Otherwise the
 		// previous pair remains.
 		if (selected != null && selected.series.name != null) { md.pendingSync = track;
@@ -34,14 +34,14 @@ public final class FrameLoadAction extends Action2 {
 		presenter.view.resetSeekTarget();
 		track = presenter.currentSelection();
 		if (track == null) return;
-		Span segment = (track.selectedSegment == null ? null : track.selectedSegment.series);
+		Clip segment = (track.selectedSegment == null ? null : track.selectedSegment.series);
 		if (segment == null) return;
 		// Only one load is in flight. Cancelling the earlier one keeps its result from overwriting
 		// this one.
 		if (presenter.pendingFrameLoad != null) { presenter.pendingFrameLoad.cancel();
 			presenter.pendingFrameLoad = null;
 		}
-		AbstractThumbnailCache cache = presenter.context.getThumbnailCache();
+		AbstractThumbnailCache cache = presenter.context.getAnalyticsTracker();
 		// Local files load by file, identified items through a fetcher, and anything else as a
 		// file task with no file.
 		CacheSource cacheKey = segment.stats.showGrid ? segment.stats.style : null;
@@ -49,18 +49,18 @@ public final class FrameLoadAction extends Action2 {
 		if (cacheKey instanceof LocalFile) {
 			File file = ((LocalFile) cacheKey).file;
 			task = new Task<>(cache.dispatcher);
-			task.file = file;
-			task.fileSource = true;
+			task.result = file;
+			task.completed = true;
 		} else if (cacheKey instanceof AbstractIdentifiedItem) {
-			AbstractThumbnailCache.ThumbnailFetcher fetcher = cache.new ThumbnailFetcher(cacheKey);
+			ItemFileTask fetcher = new ItemFileTask(cache, cacheKey);
 			task = new Task<>(cache.dispatcher);
-			task.loader = fetcher;
+			task.action = fetcher;
 		} else {
 			task = new Task<>(cache.dispatcher);
-			task.file = null;
-			task.fileSource = true;
+			task.result = null;
+			task.completed = true;
 		}
-		presenter.pendingFrameLoad = task.then(cache.new ResultContinuation()).onComplete(new SeekResultCallback(presenter));
+		presenter.pendingFrameLoad = task.then(new StartTimeContinuation(cache)).subscribe(new SeekResultCallback(presenter));
 	}
 	@Override
 	public final boolean isVisible() {

@@ -569,7 +569,7 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
 
         ResourceHub context = session.context;
         String address = session.host;
-        CameraProfile profile = CameraProfile.parse(configData);
+        RemoteConfig profile = RemoteConfig.parse(configData);
         RemoteMediaPlayer connection;
         if (profile != null) {
           connection = new RemoteMediaPlayer(context, session, address, profile);
@@ -586,11 +586,11 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
             }
           } else if (session.connectTask != null) {
             SessionCallback callback = session.connectTask;
-            if (callback.resultCallback != null) {
-              callback.resultCallback.onComplete(connection, null);
-              callback.resultCallback = null;
+            if (callback.target != null) {
+              callback.target.complete(connection, null);
+              callback.target = null;
             }
-            callback.session = null;
+            callback.owner = null;
             session.connectTask = null;
           }
         } else {
@@ -631,8 +631,8 @@ public class GattSession implements CameraControl, ActionCallbacks, Runnable {
     transport = ((ServerRequest)settings).settings;
     connectTask = new SessionCallback(this);
     Task<Reply> task = new Task<>(context.registry);
-    task.source = connectTask;
-    return task.await(60000);
+    task.action = connectTask;
+    return task.withTimeout(60000);
   }
 
   @Override

@@ -103,7 +103,7 @@ public class GoProController extends ApiSession {
 	private ActionMenuHelper menuHandle;
 	private final LogSessionManager cameraManager;
 	private final ValueFormatter resources;
-	private final ResourceProvider resourceProvider;
+	private final FormatSettings2 resourceProvider;
 	private final Scheduler slowExecutor;
 	private final HttpClient slowHttpClient;
 	private final Scheduler fastExecutor;
@@ -131,7 +131,7 @@ public class GoProController extends ApiSession {
 	public GoProController(AppContext parent, PendingRequest settings, int camera, File logDirectory) {
 		super();
 
-		this.cameraManager = parent.getSessionManager();
+		this.cameraManager = parent.getLogSessionManager();
 		this.settings = settings;
 		this.cameraIndex = camera;
 		// Type 301 logs to its own file name.
@@ -141,14 +141,14 @@ public class GoProController extends ApiSession {
 			? new File(logDirectory, this.settings.type == 301 ? "gopro2_log.txt" : "gopro3_log.txt")
 			: null
 		);
-		this.resources = parent.getValueFormatter();
+		this.resources = parent.getLocaleFormatter();
 		this.resourceProvider = parent.getResourceProvider();
 		// Commands and status use the fast client with 5000 ms timeouts. Folder listing uses the
 		// slow client with 60000 and 180000 ms.
 		this.fastExecutor = new Scheduler(parent.getDispatcher(), true, TAG, false);
-		this.fastHttpClient = parent.createHttpClient(this.fastExecutor, 5000, 5000);
+		this.fastHttpClient = parent.createTrackSession(this.fastExecutor, 5000, 5000);
 		this.slowExecutor = new Scheduler(parent.getDispatcher(), true, TAG, false);
-		this.slowHttpClient = parent.createHttpClient(this.slowExecutor, 60000, 180000);
+		this.slowHttpClient = parent.createTrackSession(this.slowExecutor, 60000, 180000);
 		this.videoListFetcher = new GoProFolderLister(this.slowHttpClient, this.log);
 		this.state = 0;
 		this.initialized = false;

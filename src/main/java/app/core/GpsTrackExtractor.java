@@ -425,7 +425,7 @@ public final class GpsTrackExtractor extends FileBackedSession
                 out.appendInt(30003, current.fixType);
                 out.appendScaledDouble(30006, current.precision);
 
-                this.listener.onItem(out);
+                this.listener.onResult(out);
             }
 
             // The newest timed sample becomes the head of the next batch, so distance and

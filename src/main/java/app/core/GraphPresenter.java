@@ -31,7 +31,7 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
 
     public GraphPresenter(AppContext host, ChartConfig chartConfig, Callbacks callbacks) {
         this.host = host;
-        dataModel = host.getChartStyle();
+        dataModel = host.createSessionRecorder();
         timeline = chartConfig.getChart();
         viewport = chartConfig.getMode();
         isCompact = chartConfig.getSettings().isCompact() || chartConfig.isNarrow();
@@ -85,7 +85,7 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
 
     @Override
     public KeyValueStore saveState() {
-        KeyValueStore state = host.newStateBundle();
+        KeyValueStore state = host.createEmptyBundleHolder();
         state.putDouble("graphZoomFactor", zoomFactor);
         return state;
     }

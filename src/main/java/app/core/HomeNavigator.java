@@ -1,6 +1,5 @@
 package app.core;
 
-import app.model.Task;
 
 import java.io.File;
 import java.util.Set;
@@ -109,7 +108,7 @@ public interface HomeNavigator {
 
     boolean isBusy();
 
-    Set<Task> getRequestedPermissions();
+    Set<Object> getRequestedPermissions();
 
     boolean isReady();
 

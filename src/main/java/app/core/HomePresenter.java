@@ -2,7 +2,6 @@ package app.core;
 
 import java.lang.ref.WeakReference;
 import java.util.Set;
-import app.model.Task;
 
 /**
  * Home screen presenter. It routes pending recording, export and import tasks to the navigator,
@@ -27,8 +26,8 @@ public class HomePresenter
   private boolean wasPaused;
   boolean actionPending;
   private WeakReference<Presenter> screenRef;
-  private Presenter activeEditor;
-  private Presenter pendingEditor;
+  private EditorPage activeEditor;
+  private EditorPage pendingEditor;
   public boolean isHidden;
 
   public HomePresenter(AppContext ctx, HomeNavigator nav, RefreshListener refreshListener)
@@ -41,10 +40,10 @@ public class HomePresenter
     // Starts as a weak reference to null so refresh() can call get() straight away; held weakly so
     // this presenter does not keep the screen reachable.
     screenRef = new WeakReference(null);
-    scheduler = ctx.getServices().getExecutor();
+    scheduler = ctx.getFileHelper().createTask();
   }
 
-  static Presenter getPendingEditor(HomePresenter presenter)
+  static EditorPage getPendingEditor(HomePresenter presenter)
   {
     return presenter.pendingEditor;
   }
@@ -78,18 +77,18 @@ public class HomePresenter
   public void resume()
   {
 
-    appContext.getPendingStore().remove(decodeString(4, 0, '\000').intern());
+    appContext.taskRunner.threadsByName.remove(decodeString(4, 0, '\000').intern());
 
     // On a fresh start with no pending task, wasPaused is set here, so the active editor is
     // invoked at most once and later resumes go straight to dispatchTransfer.
     if (!wasPaused) {
-      if (appContext.getTaskHandler().accepts(TaskHandler.TaskType.Recording) || appContext.getTaskHandler().accepts(TaskHandler.TaskType.Exporting) || appContext.getTaskHandler().accepts(TaskHandler.TaskType.Importing))
+      if (appContext.getAppState().accepts(TaskHandler.TaskType.Recording) || appContext.getAppState().accepts(TaskHandler.TaskType.Exporting) || appContext.getAppState().accepts(TaskHandler.TaskType.Importing))
       {
         dispatchTransfer();
       } else {
         wasPaused = true;
         if (activeEditor != null) {
-          Presenter listener = activeEditor;
+          EditorPage listener = activeEditor;
           try
           {
 
@@ -117,21 +116,21 @@ public class HomePresenter
 
     // pause() removes this task, so the poll only fires if the presenter stays resumed for 5000
     // ms.
-    scheduler.schedule(pollTask, 5000);
+    scheduler.postDelayed(pollTask, 5000);
     refreshListener.onRefresh();
   }
 
   @Override
   public void pause() {
 
-    scheduler.remove(pollTask);
+    scheduler.removeCallbacks(pollTask);
   }
 
   @Override
   public KeyValueStore saveState()
   {
 
-    KeyValueStore store = appContext.newBundle();
+    KeyValueStore store = appContext.createEmptyBundleHolder();
     store.putBoolean("appStartDone", appStartDone);
     return store;
   }
@@ -153,14 +152,14 @@ public class HomePresenter
    */
   private void dispatchTransfer()
   {
-    if (appContext.getTaskHandler().accepts(TaskHandler.TaskType.Recording)) {
+    if (appContext.getAppState().accepts(TaskHandler.TaskType.Recording)) {
       navigator.resetPreference(Environment2.create(appContext, navigator.getPreferenceCount()));
 
     }
-    else if (appContext.getTaskHandler().accepts(TaskHandler.TaskType.Exporting)) {
-      navigator.showHelp(ExportFactory.buildItemBundle(appContext, null));
+    else if (appContext.getAppState().accepts(TaskHandler.TaskType.Exporting)) {
+      navigator.openDetails(ExportFactory.buildItemBundle(appContext, null));
     }
-    else if (appContext.getTaskHandler().accepts(TaskHandler.TaskType.Importing)) {
+    else if (appContext.getAppState().accepts(TaskHandler.TaskType.Importing)) {
       navigator.showColor(ImportManager.resolveSession(appContext));
     }
     else if ((appStartDone) && 
@@ -173,16 +172,16 @@ public class HomePresenter
 
   private void maybeSendHomeCall()
   {
-    Set<Task> permissions = navigator.getRequestedPermissions();
+    Set<Object> permissions = navigator.getRequestedPermissions();
     final long now = System.currentTimeMillis();
-    final Prefs prefs = appContext.getPrefs("uiprefs_main");
+    final Prefs prefs = appContext.createNamedStore("uiprefs_main");
     // 604800000 ms is 7 days.
     long minIntervalMs = 604800000L;
     long lastHomeCall = prefs.getLong("mainLatestHomeCall", 0L);
     // Send when the stored time lies in the future or is more than a week old
     if ((lastHomeCall > now) || (lastHomeCall + minIntervalMs < now)) {
       // The timestamp is stored only on success, so a failed call is retried on the next dispatch.
-      appContext.getTaskManager().forTags(permissions).execute(new Callbacks.ResultCallback()
+      appContext.getDataRegistry().homecall(permissions).subscribe(new Task.ResultCallback()
       {
         @Override
         public final void onResult(Object value, Exception error) {
@@ -199,7 +198,7 @@ public class HomePresenter
   }
 
   @Override
-  public final void onStateChangedWithView(Presenter view, Enum state)
+  public final void onStateChangedWithView(EditorPage view, Enum state)
   {
     // StateOrdinals gives 1 or 2 for the two handled states; every other state maps to 0 and is
     // ignored.
@@ -344,7 +343,7 @@ public class HomePresenter
         boolean hasVisibleNonLan = false;
         // Invalid or disabled presets never count; hidden ones count only when the navigator is
         // empty.
-        for (PendingRequest preset : stats.context.model.store.items) {
+        for (PendingRequest preset : stats.appContext.devices.items) {
           if (!preset.isValid()) {
             continue;
           }
@@ -352,13 +351,13 @@ public class HomePresenter
           if (!statusOk) {
             continue;
           }
-          if ((!showAll) && (preset.all.hidden)) {
+          if ((!showAll) && (preset.model.hidden)) {
             continue;
           }
           if ((preset.allowsLan() && (preset.type != 100))) {
             hasVisibleLan = true;
           }
-          if ((preset.all.primary) || (preset.allowsSubnet()) || (preset.all.secondary) || (preset.type == 404 && preset.protocolTypes.contains(Integer.valueOf(4))))
+          if ((preset.model.primary) || (preset.allowsSubnet()) || (preset.model.secondary) || (preset.type == 404 && preset.protocolTypes.contains(Integer.valueOf(4))))
           {
             hasVisibleNonLan = true;
           }
@@ -371,7 +370,7 @@ public class HomePresenter
           score -= 300;
         }
         int trapStorageScore = 0;
-        for (TrapLine line : stats.context.getServices().store.trapLines.map.values()) {
+        for (TrapLine line : stats.appContext.getFileHelper().listeners.trapLines.byId.values()) {
           boolean hasListedTraps = (!line.example) && (line.hasPrimaryTrap()) && (line.hasSecondaryTrap());
           if (!hasListedTraps) {
             continue;
@@ -410,4 +409,258 @@ public class HomePresenter
       }
     }
   }
+
+public final class StartClick extends Action2
+{
+	private HomePresenter presenter;
+
+	public StartClick()
+	{
+
+		this.presenter = HomePresenter.this;
+	}
+	@Override
+	public final boolean isEnabled()
+	{
+		if (false) {
+			Object holder = (presenter.appContext.getCoreObject());
+
+			try
+			{
+
+				Class cls = (Class) ClassLoaderHelper.callReflective(186, 3, '\u918e');
+
+				if ((Boolean)cls.getMethod("\u0640\u1d63", null).invoke(holder, null)) return false;
+
+			}
+			catch (Throwable t)
+			{
+				Throwable cause = t.getCause();
+				if (cause != null) {
+					throw rethrow(cause);
+				}
+				throw rethrow(t);
+			}
+		}
+
+		return true;
+	}
+	@Override
+	public final void execute(Object ref)
+	{
+
+		// Clears the flag the poll checks, so no prompt is scored until another action sets it.
+		// Then invokes the pending editor recorded for state 2, unwrapping reflective failures to
+		// their cause.
+		presenter.actionPending = false;
+		if (HomePresenter.getPendingEditor(presenter) != null) {
+			EditorPage presenter = (HomePresenter.getPendingEditor(this.presenter));
+			try
+			{
+
+				Class cls = (Class) ClassLoaderHelper.callReflective(209, 4, '\u1ff7');
+
+				cls.getMethod("\u1da8", null).invoke(presenter, null);
+
+			}
+			catch (Throwable t)
+			{
+				Throwable cause = t.getCause();
+				if (cause != null) {
+					throw rethrow(cause);
+				}
+				throw rethrow(t);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
+	{
+		throw (T) thrown;
+	}
+}
+
+public final class TrackListClick extends Action2
+{
+	private HomePresenter presenter;
+
+	public TrackListClick()
+	{
+
+		this.presenter = HomePresenter.this;
+	}
+	@Override
+	public final void execute(Object ref)
+	{
+
+		// Opens the track tabs screen, expecting a result under request code 0.
+		presenter.navigator.startPreferenceForResult(TrackTabsPresenter.createArgs(presenter.appContext), 0);
+	}
+}
+
+public final class SessionListClick extends Action2
+{
+	private HomePresenter presenter;
+
+	public SessionListClick()
+	{
+
+		this.presenter = HomePresenter.this;
+	}
+	@Override
+	public final void execute(Object ref)
+	{
+
+		// Sets the flag that lets the next scheduled poll score the prompt.
+		presenter.actionPending = true;
+		presenter.navigator.showTime(ImportTask.currentItem(presenter.appContext));
+	}
+}
+
+public final class UpgradeClick extends Action2
+{
+	private HomePresenter presenter;
+
+	public UpgradeClick()
+	{
+
+		this.presenter = HomePresenter.this;
+	}
+	@Override
+	public final boolean isVisible()
+	{
+
+		// Visible only while the navigator is inactive; $7 covers the active case.
+		return !false && !presenter.navigator.isActive();
+	}
+	@Override
+	public final void execute(Object ref)
+	{
+
+		presenter.navigator.clearErrors();
+	}
+}
+
+public final class RecommendedClick extends Action2
+{
+	private HomePresenter presenter;
+
+	public RecommendedClick()
+	{
+
+		this.presenter = HomePresenter.this;
+	}
+	@Override
+	public final boolean isVisible()
+	{
+
+		// Visible only while the navigator is active; $6 covers the inactive case.
+		return !false && presenter.navigator.isActive();
+	}
+	@Override
+	public final void execute(Object ref)
+	{
+
+		presenter.navigator.clearErrors();
+	}
+}
+
+public final class ImportClick extends CheckableItem2
+{
+	private HomePresenter presenter;
+
+	public ImportClick()
+	{
+
+		this.presenter = HomePresenter.this;
+	}
+	@Override
+	public final void execute(Object ref)
+	{
+
+		// Same screen dispatchTransfer opens for a pending import task.
+		presenter.navigator.showColor(ImportManager.resolveSession(presenter.appContext));
+	}
+	@Override
+	public final boolean isVisible()
+	{
+
+		// Shown only after app start completes and the navigator reports ready.
+		return presenter.appStartDone && presenter.navigator.isReady();
+	}
+}
+
+public final class SettingsClick extends CheckableItem2
+{
+	private HomePresenter presenter;
+
+	public SettingsClick()
+	{
+
+		this.presenter = HomePresenter.this;
+	}
+	@Override
+	public final boolean isVisible()
+	{
+
+		// Shown only after app start completes and the navigator reports ready.
+		return presenter.appStartDone && presenter.navigator.isReady();
+	}
+	@Override
+	public final void execute(Object ref)
+	{
+
+		presenter.navigator.startPreference(ShareTask.extractState(presenter.appContext));
+	}
+}
+
+public final class AboutClick extends CheckableItem2
+{
+	private HomePresenter presenter;
+
+	public AboutClick()
+	{
+
+		this.presenter = HomePresenter.this;
+	}
+	@Override
+	public final boolean isVisible()
+	{
+
+		// Shown only after app start completes and the navigator reports ready.
+		return presenter.appStartDone && presenter.navigator.isReady();
+	}
+	@Override
+	public final void execute(Object ref)
+	{
+
+		presenter.actionPending = true;
+		presenter.navigator.finish();
+	}
+}
+
+public final class BackupClick extends CheckableItem2
+{
+	private HomePresenter presenter;
+
+	public BackupClick()
+	{
+
+		this.presenter = HomePresenter.this;
+	}
+	@Override
+	public final void execute(Object ref)
+	{
+
+		presenter.navigator.openMap(presenter.appContext.createEmptyBundleHolder());
+	}
+	@Override
+	public final boolean isVisible()
+	{
+
+		// Shown only after app start completes and the navigator reports ready.
+		return presenter.appStartDone && presenter.navigator.isReady();
+	}
+}
 }

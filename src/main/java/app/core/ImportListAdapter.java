@@ -74,12 +74,12 @@ public final class ImportListAdapter extends RecyclerView.Adapter
 
 					// the status controls.
 
-					if (!itemPresenter.item.status.finished)
+					if (!itemPresenter.item.meta.completed)
 					{
 						progressBar.setVisibility(View.VISIBLE);
 
 						// NaN progress means the amount is unknown, so the bar spins instead.
-						if (Float.isNaN(itemPresenter.item.status.progress.getProgress()))
+						if (Float.isNaN(itemPresenter.item.meta.progress.getProgress()))
 						{
 							progressBar.setIndeterminate(true);
 						}
@@ -88,7 +88,7 @@ public final class ImportListAdapter extends RecyclerView.Adapter
 							progressBar.setIndeterminate(false);
 							// Progress from 0 to 1 is scaled to thousandths, e.g. 0.4567 rounds to
 							// 457.
-							progressBar.setProgress(Math.round(itemPresenter.item.status.progress.getProgress() * 1000));
+							progressBar.setProgress(Math.round(itemPresenter.item.meta.progress.getProgress() * 1000));
 							progressBar.setMax(1000); // progress is shown in thousandths.
 						}
 					}
@@ -116,8 +116,8 @@ public final class ImportListAdapter extends RecyclerView.Adapter
 		public final void onClick(View v)
 		{
 			// A tap with no source does nothing.
-			if (itemPresenter.item.source != null)
-				itemPresenter.item.source.refresh();
+			if (itemPresenter.item.error != null)
+				itemPresenter.item.error.refresh();
 		}
 	}
 
@@ -179,7 +179,7 @@ public final class ImportListAdapter extends RecyclerView.Adapter
 	{
 		ItemViewHolder h = (ItemViewHolder) holder;
 
-		ImportManager.Item item = model.items.get(index);
+		ImportManager.ApiResult item = model.items.get(index);
 
 		// A new formatter for each bind; the holder's itemPresenter field keeps it reachable while
 		// the row shows this item.

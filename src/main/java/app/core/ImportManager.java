@@ -46,7 +46,7 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
             if (!manager.paused)
                 manager.callbacks.refreshView();
             manager.notifyTasks();
-            manager.scheduler.schedule(manager.pollTask, 1000);
+            manager.scheduler.postDelayed(manager.pollTask, 1000);
         }
 
     }
@@ -61,7 +61,7 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
         }
 
         @Override
-        public String getLabel(Object v) {
+        public String toDisplayString(Object v) {
             int id;
 
             switch ((ImportFormat) v) {
@@ -97,7 +97,7 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
                     break;
             }
 
-            return this.manager.context.getStrings().getString(10, id, "");
+            return this.manager.context.getPrefs().getString(10, id, "");
         }
 
         /**
@@ -142,8 +142,8 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
         @Override
         public int compare(Object a, Object b) {
             int ret;
-            Item resultA = (Item) a;
-            Item resultB = (Item) b;
+            ApiResult resultA = (ApiResult) a;
+            ApiResult resultB = (ApiResult) b;
             if (resultA.kind != resultB.kind)
                 ret = resultA.kind != 1 ? 1 : -1;
             else
@@ -154,86 +154,86 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
     }
 
     /**
-     * One row of the import list: a file to import (kind 1, with the task that copies it into the
-     * input folder) or a source to pick files from (kind 2). code keeps the order of adding.
+     * One row of the import list: a file to import (kind 1, with the task in meta that copies it into
+     * the input folder) or a source to pick files from (kind 2, in error). code keeps the order of adding.
      */
-    public static final class Item {
+    public static final class ApiResult {
         public final int kind;
         public final int code;
         public final Downloadable data;
-        public final ImportedFile status;
-        public final FileSource source;
+        public final ImportedFile meta;
+        public final FileSource error;
         /**
          * The selected format takes this file.
          */
         public boolean cached;
 
-        Item(Downloadable data, ImportedFile status, int code) {
+        ApiResult(Downloadable data, ImportedFile meta, int code) {
             this.kind = 1;
             this.code = code;
             this.data = data;
-            this.status = status;
-            this.source = null;
+            this.meta = meta;
+            this.error = null;
         }
 
-        Item(FileSource source, int code) {
+        ApiResult(FileSource source, int code) {
             this.kind = 2;
             this.code = code;
             this.data = null;
-            this.status = null;
-            this.source = source;
+            this.meta = null;
+            this.error = source;
         }
     }
 
-    public final class ImportEnabledState extends MenuItem2 {
+public final class ImportEnabledState extends MenuItem2 {
 
-        private ImportManager manager;
+    private ImportManager manager;
 
-        public  ImportEnabledState() {
-            this.manager = ImportManager.this;
-        }
-
-        @Override
-        public void execute(Object selection) {
-            this.manager.startImport();
-        }
-
-        /**
-         * Enabled requires a ready view, changes for generic formats, a ready format and no block. No
-         * row's task may be cancelled, unfinished or failed, and at least one raw file must exist.
-         */
-        @Override
-        public boolean isEnabled() {
-            ImportManager.ImportFormatSetting formatSetting = this.manager.formatPreference;
-            if (formatSetting.options == null)
-                formatSetting.options = formatSetting.loadOptions();
-            ImportManager.ImportFormat format = (ImportManager.ImportFormat) (formatSetting.options.contains(formatSetting.selected) ? formatSetting.selected : formatSetting.getDefaultValue());
-
-            boolean enabled =
-                    this.manager.view.isReady() &&
-                   (!ImportManager.isGeneric(format) ||
-                     this.manager.view.hasChanges()) &&
-                     this.manager.formatReady &&
-                     !this.manager.importBlocked &&
-                     !this.manager.items.stream().
-                            anyMatch(r -> r.status != null &&
-                                          (r.status.isCancelled() ||
-                                            !r.status.finished ||
-                                             r.status.failure != null)) &&
-                             this.manager.hasRawFiles();
-
-            // The selected format must also accept the current files.
-            if (enabled) {
-                FormatTask.Presence preferenceState = this.manager.createTask(format).checkFiles(null);
-                enabled =
-                        preferenceState == FormatTask.Presence.MoreCanBeAdded ||
-                            preferenceState == FormatTask.Presence.AllPresent;
-            }
-
-            return enabled;
-        }
-
+    public  ImportEnabledState() {
+        this.manager = ImportManager.this;
     }
+
+    @Override
+    public void execute(Object selection) {
+        this.manager.startImport();
+    }
+
+    /**
+     * Enabled requires a ready view, changes for generic formats, a ready format and no block. No
+     * row's task may be cancelled, unfinished or failed, and at least one raw file must exist.
+     */
+    @Override
+    public boolean isEnabled() {
+        ImportManager.ImportFormatSetting formatSetting = this.manager.formatPreference;
+        if (formatSetting.options == null)
+            formatSetting.options = formatSetting.loadOptions();
+        ImportManager.ImportFormat format = (ImportManager.ImportFormat) (formatSetting.options.contains(formatSetting.selected) ? formatSetting.selected : formatSetting.getDefaultValue());
+
+        boolean enabled =
+                this.manager.view.isReady() &&
+               (!ImportManager.isGeneric(format) ||
+                 this.manager.view.hasChanges()) &&
+                 this.manager.formatReady &&
+                 !this.manager.importBlocked &&
+                 !this.manager.items.stream().
+                        anyMatch(r -> r.meta != null &&
+                                      (r.meta.cancelled ||
+                                        !r.meta.completed ||
+                                         r.meta.exception != null)) &&
+                         this.manager.hasRawFiles();
+
+        // The selected format must also accept the current files.
+        if (enabled) {
+            FormatTask.Presence preferenceState = this.manager.createTask(format).checkFiles(null);
+            enabled =
+                    preferenceState == FormatTask.Presence.MoreCanBeAdded ||
+                        preferenceState == FormatTask.Presence.AllPresent;
+        }
+
+        return enabled;
+    }
+
+}
 
     public final AppContext context;
 
@@ -248,7 +248,7 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
 
     public boolean finished;
 
-    public final List<Item> items;
+    public final List<ApiResult> items;
     private int nextOrder;
 
     TaskThread importWorker;
@@ -267,7 +267,7 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
     private boolean cancelled;
 
     private final PollTask pollTask;
-    private final Scheduler scheduler;
+    private final TaskExecutor scheduler;
 
     private EditorPage editorPage;
 
@@ -280,7 +280,7 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
         this.view = view;
         this.callbacks = callbacks;
 
-        this.prefs = this.context.getPrefs("uiprefs_import");
+        this.prefs = this.context.createNamedStore("uiprefs_import");
 
         this.formatPreference = new ImportFormatSetting();
 
@@ -288,7 +288,7 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
         this.listeners = new ArrayList<>();
 
         this.pollTask = new PollTask();
-        this.scheduler = this.context.getServices().getScheduler();
+        this.scheduler = this.context.getFileHelper().createTask();
     }
 
     @Override
@@ -394,7 +394,7 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
                 this.callbacks.persistState();
             if (!this.paused)
                 this.callbacks.refreshView();
-            this.scheduler.schedule(this.pollTask, 1000);
+            this.scheduler.postDelayed(this.pollTask, 1000);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -405,7 +405,7 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
      */
     @Override
     public void pause() {
-        this.scheduler.unschedule(this.pollTask);
+        this.scheduler.removeCallbacks(this.pollTask);
         this.paused = true;
     }
 
@@ -422,9 +422,9 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
     public final void handleResult(KeyValueStore savedInstanceState, int code) {
         if (code == 13) {
             List<FileSource> actions = new ArrayList<>();
-            for (Item result : this.items) {
-                if (result.source != null)
-                    actions.add(result.source);
+            for (ApiResult result : this.items) {
+                if (result.error != null)
+                    actions.add(result.error);
             }
             for (FileSource action : actions)
                 action.restoreState(savedInstanceState);
@@ -467,8 +467,8 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
             FileUtils2.delete(this.inputDir, true, true);
         } else {
             final ImportManager manager = this;
-            this.view.askChoice(this.context.getStrings().getString(10, 3301, ""),
-                                this.context.getStrings().getString(10, 3302, ""),
+            this.view.askChoice(this.context.getPrefs().getString(10, 3301, ""),
+                                this.context.getPrefs().getString(10, 3302, ""),
                                 new HomeNavigator.Callback() {
 
                 @Override
@@ -490,7 +490,7 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
      */
     public final void addSource(FileSource accessWorker) {
         accessWorker.addListener(this);
-        this.items.add(new Item(accessWorker, this.nextOrder++));
+        this.items.add(new ApiResult(accessWorker, this.nextOrder++));
         Collections.sort(this.items, new RowOrderComparator());
         if (!this.paused)
             this.callbacks.persistState();
@@ -540,7 +540,7 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
     private void addItem(Downloadable file) {
         boolean duplicate = false;
 
-        for (Item item : this.items) {
+        for (ApiResult item : this.items) {
             if (item.kind != 1)
                 continue;
 
@@ -567,7 +567,7 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
         ImportedFile wrapper = new ImportedFile(file, new File(this.inputDir, String.format(Locale.US, "input_file_%d", System.nanoTime())));
         this.enqueue(wrapper, false);
 
-        this.items.add(new Item(file, wrapper, this.nextOrder++));
+        this.items.add(new ApiResult(file, wrapper, this.nextOrder++));
         Collections.sort(this.items, new RowOrderComparator());
         // Selection is updated before refreshSelection, so the cached flags reflect any newly
         // chosen format.
@@ -584,9 +584,9 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
      * Each kind-1 row has start called on its data before it is removed.
      */
     private void removeImported() {
-        Iterator<Item> iter = this.items.iterator();
+        Iterator<ApiResult> iter = this.items.iterator();
         while (iter.hasNext()) {
-            Item item = iter.next();
+            ApiResult item = iter.next();
             if (item.kind == 1) {
                 item.data.start();
                 iter.remove();
@@ -654,7 +654,7 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
 
         task.checkFiles(cached);
 
-        for (Item item : this.items)
+        for (ApiResult item : this.items)
             item.cached = item.data != null && cached.contains(item.data);
 
         this.notifyTasks();
@@ -663,7 +663,7 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
     final boolean hasRawFiles() {
         boolean ok = false;
 
-        for (Item item : this.items) {
+        for (ApiResult item : this.items) {
             if (item.kind == 1) {
                 ok = true;
                 break;
@@ -728,7 +728,7 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
                 task = null;
                 break;
         }
-        for (Item item : this.items) {
+        for (ApiResult item : this.items) {
             if (item.data != null)
                 task.addFile(item.data);
         }
@@ -786,10 +786,10 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
             // A failure or State.Empty shows an error dialog. The exception text goes into string
             // 3307, and 3308 is used when there is no exception.
             if (this.importTask.exception != null || result == FormatTask.State.Empty) {
-                this.view.askConfirm(this.context.getStrings().getString(10, 3306, ""),
+                this.view.askConfirm(this.context.getPrefs().getString(10, 3306, ""),
                                             this.importTask.exception != null ?
-                                                String.format(this.context.getStrings().getString(10, 3307, ""), this.importTask.exception.getMessage()) :
-                                                this.context.getStrings().getString(10, 3308, ""),
+                                                String.format(this.context.getPrefs().getString(10, 3307, ""), this.importTask.exception.getMessage()) :
+                                                this.context.getPrefs().getString(10, 3308, ""),
                                                 null);
             } else {
                 File sessionDir;
@@ -831,7 +831,7 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
                         FileUtils2.delete(this.inputDir, true, true);
                         this.view.close();
                         sessionDir = new File(this.targetDir, "trackId.json");
-                        trackSelection = this.context.getServices().getJson().read(sessionDir, TrackSelection.class);
+                        trackSelection = this.context.getFileHelper().getJson().read(sessionDir, TrackSelection.class);
 
                         if (trackSelection != null)
                             this.view.validatePreference(TrapEditorPresenter.buildArgs(this.context, trackSelection, null, false, false));
@@ -841,7 +841,7 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
                         FileUtils2.delete(this.inputDir, true, true);
                         this.view.close();
                         sessionDir = new File(this.targetDir, "vehicleProfile.json");
-                        group = this.context.getServices().getJson().read(sessionDir, ChannelRegistry.class);
+                        group = this.context.getFileHelper().getJson().read(sessionDir, ChannelRegistry.class);
 
                         if (group != null)
                             this.view.showSwitch(ChannelsPage.createArguments(this.context, group, false));
@@ -850,7 +850,7 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
                     case VideoOnly:
                         this.removeImported();
                         this.view.setEnabledFlag(
-                                this.context.getStrings().getString(10, 3318, ""), true);
+                                this.context.getPrefs().getString(10, 3318, ""), true);
                         break;
                     case Backup:
                         this.removeImported();

@@ -57,10 +57,10 @@ public final class ImportTask extends EditorPage implements TrackPlayer.Listener
         if (tickIndex % 2 == 0) {
             // Both branches report a screen name and then resume playback. Only the screen name
             // differs.
-            this.session.getScreenTracker().sendScreen(decodeString(62, 1, '\0').intern());
+            this.session.getNetworkClient().sendScreen(decodeString(62, 1, '\0').intern());
             this.playbackHelper.resume();
         } else {
-            this.session.getScreenTracker().sendScreen(decodeString(12, 0, '\0').intern());
+            this.session.getNetworkClient().sendScreen(decodeString(12, 0, '\0').intern());
             this.playbackHelper.resume();
         }
         tickCount = (tickIndex + 7) % 128;

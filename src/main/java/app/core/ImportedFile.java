@@ -12,9 +12,9 @@ public final class ImportedFile implements CacheTask {
      */
     public final Downloadable progress;
     private final File target;
-    public volatile boolean finished;
-    public volatile Exception failure;
-    private volatile boolean cancelled;
+    public volatile boolean completed;
+    public volatile Exception exception;
+    public volatile boolean cancelled;
 
     public ImportedFile(Downloadable file, File target) {
         this.progress = file;
@@ -28,9 +28,9 @@ public final class ImportedFile implements CacheTask {
                 this.progress.install(this.target);
             }
         } catch (Exception e) {
-            this.failure = e;
+            this.exception = e;
         } finally {
-            this.finished = true;
+            this.completed = true;
         }
     }
 

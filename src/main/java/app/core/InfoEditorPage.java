@@ -33,12 +33,12 @@ public final class InfoEditorPage extends EditorPage {
         KeyValueStore state = savedInstanceState != null ? savedInstanceState : props;
         originalInfoId = props.getInt("originalInfoId");
         Set<Integer> existingInfoIds = new HashSet<>(props.getIntList("existingInfoIds"));
-        info = host.getCore().getJson().fromJson(state.getString("info"), InfoRecord.class);
+        info = host.getFileHelper().getJson().fromJson(state.getString("info"), InfoRecord.class);
         if (info == null)
             info = new InfoRecord();
         availableIds = new ArrayList<>();
         // Ids already used elsewhere are hidden, but the edited record's own id stays selectable.
-        for (int infoId : host.getFormats().getIds(13))
+        for (int infoId : host.getPrefs().getIds(13))
             if (originalInfoId == infoId || !existingInfoIds.contains(infoId))
                 availableIds.add(infoId);
         Collections.sort(availableIds, (a, b) -> (ChannelComparator.compare(host, (int) a, (int) b)));
@@ -49,8 +49,8 @@ public final class InfoEditorPage extends EditorPage {
 
     @Override
     public final KeyValueStore toJson() {
-        KeyValueStore props = host.newBundle();
-        props.putString("info", host.getCore().getJson().toJson(info, InfoRecord.class));
+        KeyValueStore props = host.createEmptyBundleHolder();
+        props.putString("info", host.getFileHelper().getJson().toJson(info, InfoRecord.class));
         return props;
     }
 
@@ -60,11 +60,11 @@ public final class InfoEditorPage extends EditorPage {
     }
 
     public static KeyValueStore createArguments(AppContext host, InfoRecord info, Collection<Integer> existingInfoIds) {
-        KeyValueStore props = host.newBundle();
+        KeyValueStore props = host.createEmptyBundleHolder();
         // A null record produces originalInfoId 0 and a null "info" string, which init replaces
         // with a new InfoRecord.
         props.putInt("originalInfoId", info != null ? info.infoId : 0);
-        props.putString("info", info != null ? host.getCore().getJson().toJson(info, InfoRecord.class) : null);
+        props.putString("info", info != null ? host.getFileHelper().getJson().toJson(info, InfoRecord.class) : null);
         props.putIntList("existingInfoIds", existingInfoIds);
         return props;
     }
@@ -107,7 +107,7 @@ public final class InfoEditorPage extends EditorPage {
                 labels.clear();
                 for (String val : options)
                     if (val.isEmpty()) {
-                        labels.add(owner.host.getFormats().getText(10, 46, ""));
+                        labels.add(owner.host.getPrefs().getText(10, 46, ""));
                     } else {
                         labels.add(owner.host.getLabels().infoLabel(new InfoRecord(owner.info.infoId, val)));
                     }

@@ -10,7 +10,7 @@ public final class InputPreferenceSave extends Action2 {
 
     @Override
     public final void execute(Object value) {
-        KeyValueStore bundle = this.preference.context.newBundle();
+        KeyValueStore bundle = this.preference.context.createEmptyBundleHolder();
         bundle.putString("id", this.preference.itemId);
         bundle.putString("value", this.preference.mValue);
         // The result carries the item id so the receiver knows what changed. The screen closes

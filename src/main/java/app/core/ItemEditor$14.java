@@ -29,7 +29,7 @@ public final class ItemEditor$14 extends LabelSource {
             if (deviceChannel.channelId != 0) {
                 arrayList.add(this.editor.provider.getLabelProvider().getChannelName(deviceChannel.channelId));
             } else {
-                arrayList.add(this.editor.provider.getResources().getString(10, 46, ""));
+                arrayList.add(this.editor.provider.getPrefs().getString(10, 46, ""));
             }
         }
         return arrayList;

@@ -79,14 +79,14 @@ public final class ItemEditor {
                     isSpeedometer = false;
                 }
                 if (isSpeedometer) {
-                    return this.provider.getResources().getString(10, 202, "");
+                    return this.provider.getPrefs().getString(10, 202, "");
                 }
-                return this.provider.getResources().getString(10, 203, "") + ": " + this.provider.getLabelProvider().getChannelName(
+                return this.provider.getPrefs().getString(10, 203, "") + ": " + this.provider.getLabelProvider().getChannelName(
                         this.item.selector.channelId);
             case 2:
-                return this.provider.getResources().getString(10, 201, "");
+                return this.provider.getPrefs().getString(10, 201, "");
             case 3:
-                return this.provider.getResources().getString(10, 204, "");
+                return this.provider.getPrefs().getString(10, 204, "");
             default:
                 return channelName;
         }

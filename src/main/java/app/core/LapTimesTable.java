@@ -84,7 +84,7 @@ public class LapTimesTable extends GridDataSource {
 		this.mode = concept;
 
 		this.selection = new ResultCache(appContext.getResultCache());
-		this.viewConfig = appContext.getChartStyle();
+		this.viewConfig = appContext.createSessionRecorder();
 		// compact is set before initialize(), and all dimensions below are read after it.
 		this.viewConfig.compact = mode == Mode.Simple;
 		this.viewConfig.initialize();
@@ -300,7 +300,7 @@ public class LapTimesTable extends GridDataSource {
 			// unless both starts are known.
 			long aTimestamp = Long.MAX_VALUE;
 			if (lap.owner != null) {
-				long start = lap.owner.ownerSession.startTime;
+				long start = lap.owner.session.startTimestamp;
 				double offset = lap.start.offsetX;
 				if (start != Long.MAX_VALUE && !Double.isNaN(offset)) {
 					aTimestamp = UnitTable.encodeLong(offset) + start;
@@ -309,7 +309,7 @@ public class LapTimesTable extends GridDataSource {
 
 			long bTimestamp = Long.MAX_VALUE;
 			if (b != null && b.owner != null) {
-				long start = b.owner.ownerSession.startTime;
+				long start = b.owner.session.startTimestamp;
 				double offset = b.start.offsetX;
 				if (start != Long.MAX_VALUE && !Double.isNaN(offset)) {
 					bTimestamp = UnitTable.encodeLong(offset) + start;
@@ -347,7 +347,7 @@ public class LapTimesTable extends GridDataSource {
 				int row) {
 			SpaceTableBinder r = renderer;
 
-			long stamp = t.stats.timeSource.sampleAt(1);
+			long stamp = t.stats.values.getLongAt(1);
 
 			r.resetPayload(cell);
 			cell.setExtraColumns(0, 0);
@@ -428,8 +428,8 @@ public class LapTimesTable extends GridDataSource {
 			final SpaceTableBinder.CellPayload baton = (SpaceTableBinder.CellPayload)cell.getPayload();
 			baton.linkedItem = t;
 			cell.setExtraColumns(0, 0);
-			cell.setText(r.formatter.getRepeatText(t.ownerSession));
-			cell.setSubtext(r.formatter.formatDateTime(new Date(t.stats.timeSource.sampleAt(1))));
+			cell.setText(r.formatter.getRepeatText(t.session));
+			cell.setSubtext(r.formatter.formatDateTime(new Date(t.stats.values.getLongAt(1))));
 			cell.setAlign(TableCell.CellAlignment.Left);
 			cell.setFgColor(r.fgDefault);
 			cell.setBgColor((row % 2 == 1) ?
@@ -496,7 +496,7 @@ public class LapTimesTable extends GridDataSource {
 			double goal = Double.NaN;
 			// goal comes from the lap session's own best lap, which need not be the bestLap used
 			// for deltas.
-			Lap g = r.session.sessionState.lapSession.computeBestLap();
+			Lap g = r.session.state.series.computeBestLap();
 			if (g != null) {
 				goal = g.getSectionTime(n, maxColspan);
 			}
@@ -668,7 +668,7 @@ public class LapTimesTable extends GridDataSource {
 		private final int slot;
 	}
 
-	@Override public final void bindSpinner(TableSpinner spinner,
+	@Override public final void bindSpinner(ViewConfigurator spinner,
 			int column,
 			int row) {
 		Page page = currentPage;
@@ -854,7 +854,7 @@ public class LapTimesTable extends GridDataSource {
 		bestLap = null;
 		nodes = null;
 		if (this.session != null) {
-			Session session = this.session.getSession();
+			Session session = this.session.getLocation();
 			bestLap = session.getNextLap(null);
 			this.nodes = session.getNodes();
 			// Simple mode lists no standalone laps, no best lap row and no candle rows. It shows
@@ -877,14 +877,14 @@ public class LapTimesTable extends GridDataSource {
 			boolean pending = settings.isShowPending();
 			List<TrackSession>
 					candles =
-					this.session.getCandles(true, true, false, false);
+					this.session.getTracks(true, true, false, false);
 			for (TrackSession t : candles) {
 				if (mode != Mode.Simple) {
 					rows.add(t);
 				}
 				LapState h =
 						this.session.state;
-				int index = t.ownerSession.index;
+				int index = t.session.index;
 				// A non-negative candle index looks up channel laps by that index; a negative one
 				// asks the lap list instead.
 				List<Lap> list = index >= 0 ?
@@ -926,7 +926,7 @@ public class LapTimesTable extends GridDataSource {
 		// type get no page.
 		List<Integer> types =
 				Arrays.asList(1, 5, 4, 6);
-		if (session != null && !session.empty) {
+		if (session != null && !session.getTracks(true, true, false, false).isEmpty()) {
 			List<TrackSession>
 					candles;
 			// deviceChannels is only ever added to, never cleared, so a device or channel seen
@@ -934,7 +934,7 @@ public class LapTimesTable extends GridDataSource {
 			// empty; later rebuilds look at the current candle only.
 			if (deviceChannels.size() == 0) {
 				candles = session
-						.getCandles(true, true, false, false);
+						.getTracks(true, true, false, false);
 			} else {
 				candles = new ArrayList<TrackSession>();
 				if (session.current != null) {

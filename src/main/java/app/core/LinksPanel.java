@@ -1,6 +1,6 @@
 package app.core;
 
-public final class LinksPanel extends Presenter
+public final class LinksPanel extends EditorPage
 {
     static int counterA = 0;
     static int counterB = 1;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class ListPreference extends Presenter {
+public final class ListPreference extends EditorPage {
     public String title;
     int selectedIndex;
     String id;
@@ -21,13 +21,13 @@ public final class ListPreference extends Presenter {
     }
 
     @Override
-    public final boolean loadState(KeyValueStore state, KeyValueStore resources) {
+    public final boolean restoreState(KeyValueStore state, KeyValueStore resources) {
         this.id = state.getString("id");
         this.title = state.getString("title");
-        LayoutSpec current = host.getServices().createResult().readFromString(state.getString("currentValue"), LayoutSpec.class);
-        LayoutSpec fallback = host.getServices().createResult().readFromString(state.getString("defaultValue"), LayoutSpec.class);
+        LayoutSpec current = host.getFileHelper().createResult().readFromString(state.getString("currentValue"), LayoutSpec.class);
+        LayoutSpec fallback = host.getFileHelper().createResult().readFromString(state.getString("defaultValue"), LayoutSpec.class);
 
-        ChannelSelectorList list = host.getServices().createResult().readFromString(state.getString("values"), ChannelSelectorList.class);
+        ChannelSelectorList list = host.getFileHelper().createResult().readFromString(state.getString("values"), ChannelSelectorList.class);
         // A null list adds nothing to values.
         if (list != null) {
             this.values.addAll(list.items);
@@ -40,7 +40,7 @@ public final class ListPreference extends Presenter {
             if (item.channelId != 0) {
                 this.labels.add(host.getNameResolver().resolveName(item.channelId));
             } else {
-                this.labels.add(host.getStrings().getText(10, 2521, ""));
+                this.labels.add(host.getPrefs().getText(10, 2521, ""));
             }
         }
         // Falls back to the default when the current value is missing or no longer offered

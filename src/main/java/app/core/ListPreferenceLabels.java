@@ -25,9 +25,9 @@ public final class ListPreferenceLabels extends LabelSource {
         // choiceIndex must index into values or the get below throws; only id and currentValue are
         // saved before close.
         this.owner.selectedIndex = choiceIndex;
-        KeyValueStore state = this.owner.host.newState();
+        KeyValueStore state = this.owner.host.createEmptyBundleHolder();
         state.putString("id", this.owner.id);
-        state.putString("currentValue", this.owner.host.getServices().createResult().writeToString(this.owner.values.get(this.owner.selectedIndex), LayoutSpec.class));
+        state.putString("currentValue", this.owner.host.getFileHelper().createResult().writeToString(this.owner.values.get(this.owner.selectedIndex), LayoutSpec.class));
         this.owner.callback.save(state);
         this.owner.callback.close();
     }

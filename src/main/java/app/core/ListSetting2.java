@@ -13,7 +13,7 @@ public final class ListSetting2 extends ViewItem {
     final Collection<DeviceChannel> options;
     final DeviceChannel defaultOption;
     final ItemListAdapter host;
-    private final ResourceProvider strings;
+    private final FormatSettings2 strings;
 
     private String summaryText;
 
@@ -22,7 +22,7 @@ public final class ListSetting2 extends ViewItem {
                         final int viewType, final int drawableId) {
         super(9, viewType, drawableId);
         this.context = host.getSessionInfo();
-        this.strings = this.context.getResourceProvider();
+        this.strings = this.context.getPrefs();
 
         this.preference = preference;
         this.title = title;
@@ -58,11 +58,11 @@ public final class ListSetting2 extends ViewItem {
                 final String value = ListSetting2.this.preference.getString();
                 final DeviceChannel defaultValue = ListSetting2.this.defaultOption;
                 final String title = ListSetting2.this.title;
-                final KeyValueStore store = context.newKeyValueStore();
+                final KeyValueStore store = context.createEmptyBundleHolder();
                 store.putString("id", id);
-                store.putString("values", context.getJsonStore().getGson().toJson(new DeviceChannelList(options), DeviceChannelList.class));
+                store.putString("values", context.getFileHelper().getGson().toJson(new DeviceChannelList(options), DeviceChannelList.class));
                 store.putString("currentValue", value);
-                store.putString("defaultValue", context.getJsonStore().getGson().toJson(defaultValue, DeviceChannel.class));
+                store.putString("defaultValue", context.getFileHelper().getGson().toJson(defaultValue, DeviceChannel.class));
                 store.putString("title", title);
                 navigator.showTrack(store);
             }
@@ -102,7 +102,7 @@ public final class ListSetting2 extends ViewItem {
     private void updateSummary() {
         // A null parse result, or channelId 0, shows the placeholder string instead of a channel
         // name.
-        final DeviceChannel current = this.context.getJsonStore().getGson().fromJson(this.preference.getString(), DeviceChannel.class);
+        final DeviceChannel current = this.context.getFileHelper().getGson().fromJson(this.preference.getString(), DeviceChannel.class);
         // A stored channel that is no longer offered falls back to the default one.
         final DeviceChannel selected = current != null && !this.options.contains(current) ? this.defaultOption : current;
         final boolean notSelected = (selected == null || selected.channelId == 0);

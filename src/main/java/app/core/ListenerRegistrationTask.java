@@ -11,7 +11,7 @@ final class ListenerRegistrationTask extends AbstractTask<Boolean> {
     }
 
     @Override
-    public final void start() {
+    public final void startWorker() {
         owner.enqueue(registration);
     }
 
@@ -20,7 +20,7 @@ final class ListenerRegistrationTask extends AbstractTask<Boolean> {
      * collection, cancelling that enqueue if it is still waiting.
      */
     @Override
-    public final void stop() {
+    public final void stopWorker() {
         RequestQueue owner = this.owner;
         PacketAssembler registration = this.registration;
         owner.pending.remove(registration);

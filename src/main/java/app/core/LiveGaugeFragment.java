@@ -43,7 +43,7 @@ public final class LiveGaugeFragment extends CoFragment implements TimerWidgetBa
    @Override
    public final void onActivityCreated(Bundle savedInstanceState) {
       super.onActivityCreated(savedInstanceState);
-      Presenter presenter = this.presenter;
+      EditorPage presenter = this.presenter;
       // Without a presenter the gauge delegate and both button listeners stay unset until a later
       // call.
       if (presenter != null) {
@@ -62,7 +62,7 @@ public final class LiveGaugeFragment extends CoFragment implements TimerWidgetBa
    }
 
    @Override
-   public final Presenter createPresenter(final ViewTag navigator, final Presenter parent) {
+   public final EditorPage createPresenter(final ViewTag navigator, final EditorPage parent) {
       return new LiveTimerScreen((Environment2) parent, navigator, this);
    }
 

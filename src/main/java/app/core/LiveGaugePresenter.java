@@ -28,7 +28,7 @@ public final class LiveGaugePresenter extends Presenter {
         this.channels = new ArrayList<BaseConnection>();
         this.channelViews = new HashMap<Integer, WeakReference<ObdDeviceStatus>>();
         this.updateTask = new GaugeUpdateTask();
-        this.handler = appContext.getServices().getHandler();
+        this.handler = appContext.getFileHelper().createTask();
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class LiveGaugePresenter extends Presenter {
      * unbuilt.
      */
     @Override
-    public final boolean init(KeyValueStore state, KeyValueStore saved) {
+    public final boolean restoreState(KeyValueStore state, KeyValueStore saved) {
         if (state == null) {
             return false;
         }
@@ -61,13 +61,13 @@ public final class LiveGaugePresenter extends Presenter {
         ChartConfig2.WidgetKindValue widgetKind = ChartConfig2.WidgetKindValue.LiveGauge;
         ChannelDataSource dataSource = this.gauge;
         AppContext appContext = this.appContext;
-        ChartStyle style = appContext.getChartStyle();
+        ChartStyle style = appContext.createSessionRecorder();
         // The style object comes from appContext, so its mode is set to LiveGauge before
         // initialize runs.
         style.mode = widgetKind;
         style.initialize();
         this.liveGauge = new ChartConfig2(dataSource, style, widgetKind);
-        this.liveGauge.active = true;
+        this.liveGauge.pipPlaceholderVisible = true;
 
         this.channels.addAll(this.appContext.connectionManager.connections);
         Collections.sort(this.channels, new ChannelComparator());
@@ -85,7 +85,7 @@ public final class LiveGaugePresenter extends Presenter {
 
     @Override
     public final void stop() {
-        this.handler.remove(this.updateTask);
+        this.handler.removeCallbacks(this.updateTask);
     }
 
     @Override
@@ -95,14 +95,14 @@ public final class LiveGaugePresenter extends Presenter {
     }
 
     @Override
-    public final void onCommand(KeyValueStore state, int code) {
+    public final void handleResult(KeyValueStore state, int code) {
         switch (code) {
             // Stores the parsed config under its packed (deviceType, priority) pair, replacing any
             // earlier entry for that pair. The profile is marked dirty before it is saved, and the
             // connections are refreshed afterwards.
             case 14: {
                 String json = state.getString("selectedChannels");
-                ChannelConfig2 channelConfig = this.appContext.getServices().getJsonMapper().fromJson(json, ChannelConfig2.class);
+                ChannelConfig2 channelConfig = this.appContext.getFileHelper().createResult().fromJson(json, ChannelConfig2.class);
                 VehicleProfileStore profileStore = this.appContext.profileStore;
                 VehicleProfileStore.VehicleProfile profile = profileStore.getCurrentProfile();
                 profile.channelConfigs.put(ChannelConfig2.packPair(channelConfig.deviceType, channelConfig.priority), channelConfig);

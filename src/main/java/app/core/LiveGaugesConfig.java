@@ -136,8 +136,8 @@ public final class LiveGaugesConfig extends TimerWidgetBase {
    }
 
    @Override
-   protected final WidgetData.WidgetKindValue getDataType() {
-      return WidgetData.WidgetKindValue.LiveGauge;
+   protected final ChartConfig2.WidgetKindValue getDataType() {
+      return ChartConfig2.WidgetKindValue.LiveGauge;
    }
 
    @Override

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,21 +15,21 @@ public final class LivePositionFragment extends CoFragment {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_live_position, container, false);
-		TransactionBuilder transaction = null;
+		FragmentTransaction transaction = null;
 		// Each child is added only if its container is empty, so recreating the view after a
 		// restore adds no duplicates.
-		if(this.getFragmentManager().findFragmentById(R.id.live_position_track_container) == null) {
+		if(this.getChildFragmentManager().findFragmentById(R.id.live_position_track_container) == null) {
 			TrackWidgetFragment trackWidgetFragment = new TrackWidgetFragment();
-			transaction = this.getFragmentManager().beginTransaction();
+			transaction = this.getChildFragmentManager().beginTransaction();
 			transaction.add(R.id.live_position_track_container, trackWidgetFragment);
 		}
 
-		if(this.getFragmentManager().findFragmentById(R.id.live_position_map) == null) {
+		if(this.getChildFragmentManager().findFragmentById(R.id.live_position_map) == null) {
 			MapTypeSettings mapTypeSettings = new MapTypeSettings();
 			// Both adds share one transaction. It is begun lazily and committed only if something
 			// was added.
 			if(transaction == null) {
-				transaction = this.getFragmentManager().beginTransaction();
+				transaction = this.getChildFragmentManager().beginTransaction();
 			}
 			transaction.add(R.id.live_position_map, mapTypeSettings);
 		}
@@ -41,7 +42,7 @@ public final class LivePositionFragment extends CoFragment {
 	}
 
 	@Override
-	public Presenter createPresenter(ViewTag nav, Presenter presenter) {
+	public EditorPage createPresenter(ViewTag nav, EditorPage presenter) {
 		// The incoming presenter must be an Environment2, or this cast throws.
 		PositionLayer livePositionPresenter = new PositionLayer((Environment2)presenter, nav);
 		return livePositionPresenter;

@@ -37,7 +37,7 @@ public final class LiveStatusFragment extends CoFragment implements TrackStatusP
     }
 
     @Override
-    public Presenter createPresenter( final ViewTag navigator, final Presenter parent ) { return new TrackStatusPanel( parent, this ); }
+    public EditorPage createPresenter( final ViewTag navigator, final EditorPage parent ) { return new TrackStatusPanel( parent, this ); }
 
     @Override
     public void onStatusChanged()

@@ -12,7 +12,7 @@ import java.util.Locale;
  */
 public abstract class LocaleFormatter extends ValueFormatter
 {
-    public LocaleFormatter(ResourceProvider resources)
+    public LocaleFormatter(FormatSettings2 resources)
     {
         super(resources);
     }
@@ -45,15 +45,15 @@ public abstract class LocaleFormatter extends ValueFormatter
 
     public final String getErrorMessage(PendingRequest profile)
     {
-        // The first non-empty source wins: error storage, then name (only when storage is used),
+        // The first non-empty source wins: model name, then name (only when storage is used),
         // then filename, then the type text.
-        if (profile.errorStorage != null && !profile.errorStorage.isEmpty())
-            return profile.errorStorage;
+        if (profile.modelName != null && !profile.modelName.isEmpty())
+            return profile.modelName;
         if (profile.usesStorage() && profile.name != null && !profile.name.isEmpty())
             return profile.name;
         // && binds tighter than ||, so custom features alone are enough. An empty filename falls
         // through to the type text.
-        if (profile.type == 404 && profile.connectionType == 4 || profile.features.isCustom)
+        if (profile.type == 404 && profile.connectionType == 4 || profile.model.isCustom)
             if (profile.filename != null && !profile.filename.isEmpty())
                 return profile.filename;
         return resources.getText(8, profile.type, 0);
@@ -105,11 +105,11 @@ public abstract class LocaleFormatter extends ValueFormatter
                     text += " " + resources.getString(10, 2632, "");
                 if (profile.protocolTypes.contains(5))
                     text += " " + resources.getString(10, 2633, "");
-                if (profile.type == 404 && profile.connectionType == 3 || profile.features.sendsStatus)
+                if (profile.type == 404 && profile.connectionType == 3 || profile.model.sendsStatus)
                 {
                     if (profile.ipAddress != null && !profile.ipAddress.isEmpty())
                     {
-                        if (profile.type == 404 && profile.connectionType == 3 || profile.features.needsKeepAlive)
+                        if (profile.type == 404 && profile.connectionType == 3 || profile.model.needsKeepAlive)
                         {
                             // A negative port means there is none, so only the address is shown.
                             // The break skips the plain-address append, so the text gets either "
@@ -134,11 +134,11 @@ public abstract class LocaleFormatter extends ValueFormatter
                 {
                     text = resources.getText(8, profile.type, 0);
                 }
-                if (profile.type == 404 && profile.connectionType == 3 || profile.features.sendsStatus)
+                if (profile.type == 404 && profile.connectionType == 3 || profile.model.sendsStatus)
                 {
                     if (profile.ipAddress != null && !profile.ipAddress.isEmpty())
                     {
-                        if (profile.type == 404 && profile.connectionType == 3 || profile.features.needsKeepAlive)
+                        if (profile.type == 404 && profile.connectionType == 3 || profile.model.needsKeepAlive)
                         {
                             if (profile.portNumber >= 0)
                             {

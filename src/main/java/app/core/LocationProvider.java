@@ -21,7 +21,7 @@ public final class LocationProvider extends LocationSource implements LocationLi
 		super(app);
 		this.context = context;
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		scheduler = app.getComponent().getTaskExecutor();
+		scheduler = app.getFileHelper().createTask();
 	}
 
 	static Fix toLocationFix(Location l) {

@@ -8,20 +8,20 @@ public final class LocationSearchSource implements AddressLookup {
 
     public LocationSearchSource(AppContext context) {
         this.context = context;
-        BaseClient host = this.context.getHost();
+        BaseClient host = this.context.getFileHelper();
         // This scheduler only backs the already-completed tasks returned while offline.
         this.scheduler = new Scheduler(host, false, null, false);
     }
 
     @Override
     public final Task<String> formatAddress(double latitude, double longitude) {
-        return this.context.getGeocoder().getAddress(latitude, longitude);
+        return this.context.getLocationProvider().getAddress(latitude, longitude);
     }
 
     @Override
     public final Task<List<TrapLine>> getNearbyTrapLines(double latitude, double longitude) {
         // Callers receive only the trap line list from the response.
-        return this.context.getTrapLineApi().findNearby(false, latitude, longitude).then(new Task.Mapper() {
+        return this.context.getDataRegistry().findNearby(false, latitude, longitude).then(new Task.Mapper() {
             @Override
             public final Object map(Object result) {
                 return ((TrapLineApi.ListResult) result).trapLines;
@@ -40,7 +40,7 @@ public final class LocationSearchSource implements AddressLookup {
             task.result = null;
             task.completed = true;
         } else {
-            task = this.context.getTrapLineApi().findById(id).then(new Task.Mapper() {
+            task = this.context.getDataRegistry().findById(id).then(new Task.Mapper() {
                 @Override
                 public final Object map(Object result) {
                     return ((TrapLineApi.ItemResult) result).trapLine;

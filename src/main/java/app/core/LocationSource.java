@@ -41,7 +41,7 @@ public abstract class LocationSource
         // adding the 30-second window, because adding to it would overflow.
         lastFixNanos = Long.MAX_VALUE;
 
-        BaseClient client = source.getClient();
+        BaseClient client = source.getFileHelper();
         // Every task this class creates is bound to this one scheduler, including tasks returned
         // already completed.
         fixSource = new Scheduler(client,false,null,false);
@@ -66,7 +66,7 @@ public abstract class LocationSource
     {
         // Try to find the active track session. If there is one, and if its latest sample has a valid position,
         // use that position as the fix.
-        TrackManager trackManager = source.getClient().trackManager;
+        TrackManager trackManager = source.getFileHelper().trackManager;
         TrackSession session;
         // With no active recorder there is no session, so the cached or newly requested fix is
         // used.

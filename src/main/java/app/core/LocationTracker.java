@@ -38,7 +38,7 @@ public final class LocationTracker {
                 ((GaugeConfig) it2.next()).dirty = false;
             }
             Prefs.PrefsEditor edit = context.settings.preferences.edit();
-            edit.putString(key, context.getHost().createResult().toJson(gaugeList, GaugeList.class));
+            edit.putString(key, context.getFileHelper().createResult().toJson(gaugeList, GaugeList.class));
             edit.apply();
             AppSettings settings = context.settings;
             // A SettingsNotifier is added to the settings listeners after every write. No listener

@@ -31,7 +31,7 @@ public final class LogFileCollector extends EditorPage {
             // The TreeSet keeps the names sorted and drops duplicates.
             Set<String> allFiles = new TreeSet<>();
             for (TrackSession entry : this.entries) {
-                for (MediaRecord ep : entry.program.items) {
+                for (ProgramItem ep : entry.program.items) {
                     if (ep.isLinked) {
                         allFiles.add(ep.filename);
                     }
@@ -41,7 +41,7 @@ public final class LogFileCollector extends EditorPage {
             for (TrackSession entry : this.entries) {
                 // Removal starts only after every linked file has been collected, so the result
                 // does not depend on entry order.
-                for (MediaRecord ep : entry.program.items) {
+                for (ProgramItem ep : entry.program.items) {
                     if (ep.isLinked && ep.previousChapterFilename != null) {
                         allFiles.remove(ep.previousChapterFilename);
                     }

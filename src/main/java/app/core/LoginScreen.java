@@ -15,7 +15,7 @@ public final class LoginScreen extends EditorPage {
     public boolean loginEmailFlag;
     public boolean rememberRegisterEmail;
     public boolean busy;
-    private Request pendingRequest;
+    private CancelHandle2 pendingRequest;
     private boolean permissionsRequested;
 
     public LoginScreen(final AppContext context, final HomeNavigator navigator, final ProgressListener progressListener) {
@@ -109,12 +109,12 @@ public final class LoginScreen extends EditorPage {
         final AccountSettings.AuthMethod emailPassword = (loginEmail != null) ? AccountSettings.AuthMethod.Google : AccountSettings.AuthMethod.EmailPassword;
         this.busy = true;
         this.progressListener.showProgress(false);
-        this.pendingRequest = this.context.getDataRegistry().login(loginEmail2, loginPassword, emailPassword).enqueue(new Callbacks.ResultCallback() {
+        this.pendingRequest = this.context.getDataRegistry().login(loginEmail2, loginPassword, emailPassword).subscribe(new Task.ResultCallback() {
             @Override
-            public final void onComplete(final Object result, final Exception ex) {
+            public final void onResult(final Object result, final Exception ex) {
                 final ApiResult.StatusResponse value = (ApiResult.StatusResponse) result;
                 if (ex != null) {
-                    LoginScreen.this.message = LoginScreen.this.context.getLocaleFormatter().describeThrowable(ex, LoginScreen.this.context.getStrings().getString(10, 2902, ""));
+                    LoginScreen.this.message = LoginScreen.this.context.getLocaleFormatter().describeThrowable(ex, LoginScreen.this.context.getPrefs().getString(10, 2902, ""));
                     LoginScreen.this.busy = false;
                 } else if (value != null) {
                     final String notice = ActivityIntents.getStatusMessage(LoginScreen.this.context, value.messageId, value.message);
@@ -151,12 +151,12 @@ public final class LoginScreen extends EditorPage {
         final String registerScreenName = this.registerScreenName;
         this.busy = true;
         this.progressListener.showProgress(false);
-        this.pendingRequest = this.context.getDataRegistry().register(registerScreenName, registerEmail2, registerPassword, emailPassword).enqueue(new Callbacks.ResultCallback() {
+        this.pendingRequest = this.context.getDataRegistry().register(registerScreenName, registerEmail2, registerPassword, emailPassword).subscribe(new Task.ResultCallback() {
             @Override
-            public final void onComplete(final Object result, final Exception ex) {
+            public final void onResult(final Object result, final Exception ex) {
                 final ApiResult.StatusResponse value = (ApiResult.StatusResponse) result;
                 if (ex != null) {
-                    LoginScreen.this.message = LoginScreen.this.context.getLocaleFormatter().describeThrowable(ex, LoginScreen.this.context.getStrings().getString(10, 2902, ""));
+                    LoginScreen.this.message = LoginScreen.this.context.getLocaleFormatter().describeThrowable(ex, LoginScreen.this.context.getPrefs().getString(10, 2902, ""));
                     LoginScreen.this.busy = false;
                 } else if (value != null) {
                     final String notice = ActivityIntents.getStatusMessage(LoginScreen.this.context, value.messageId, value.message);

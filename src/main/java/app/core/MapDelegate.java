@@ -7,8 +7,8 @@ public interface MapDelegate {
     double getLatitude();
     double getLongitude();
     float getZoomLevel();
-    void zoomIn();
-    void zoomOut();
+    void pause();
+    void resume();
     boolean isScrollingEnabled();
     void setScrollingEnabled(boolean enable);
     void panTo(double lat,double lng);

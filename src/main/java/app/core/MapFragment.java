@@ -165,48 +165,48 @@ public final class MapFragment implements MapDelegate2, ChartHost, GoogleMap.OnC
 		this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 		this.googleMap.getUiSettings().setMapToolbarEnabled(false);
 		this.googleMap.getUiSettings().setIndoorLevelPickerEnabled(false);
-		// Listeners are registered after googleMap is assigned, so the
-		// null checks in the callbacks pass from the first event.
+								// Listeners are registered after googleMap is assigned, so the
+								// null checks in the callbacks pass from the first event.
 		this.googleMap.setOnCameraChangeListener(this);
 		this.googleMap.setOnMapClickListener(this);
 		this.googleMap.setOnMarkerClickListener(this);
-		final OverlayView overlayView = this.overlay;
+										final OverlayView overlayView = this.overlay;
 		final Context ctx = this.host.getContext();
 		final GoogleMap map4 = this.googleMap;
-		// Any earlier tile overlay is removed first, so a repeated
+										// Any earlier tile overlay is removed first, so a repeated
 		// onMapReady replaces the overlay instead of stacking a
-		// second one.
-		if (overlayView.tileOverlay != null) {
-			TileOverlay tileOverlay = overlayView.tileOverlay;
+										// second one.
+										if (overlayView.tileOverlay != null) {
+											TileOverlay tileOverlay = overlayView.tileOverlay;
 			tileOverlay.remove();
-		}
-		overlayView.tileOverlay = null;
-		// Unit 1 is dip, so tiles are 256 dp in pixels. For
-		// example, at density 2.0 the tile size is 512.
-		overlayView.tileSize = (int)TypedValue.applyDimension(1, 256.0F, ctx.getResources().getDisplayMetrics());
-		final TileOverlayOptions opts = new TileOverlayOptions();
+										}
+										overlayView.tileOverlay = null;
+										// Unit 1 is dip, so tiles are 256 dp in pixels. For
+										// example, at density 2.0 the tile size is 512.
+										overlayView.tileSize = (int)TypedValue.applyDimension(1, 256.0F, ctx.getResources().getDisplayMetrics());
+										final TileOverlayOptions opts = new TileOverlayOptions();
 		// The z-index may have been set through setScale
-		// before the overlay existed, and it is applied here.
+										// before the overlay existed, and it is applied here.
 		opts.zIndex(overlayView.zIndex);
 		opts.tileProvider(overlayView);
-		overlayView.tileOverlay = map4.addTileOverlay(opts);
-		// Features added before the map arrived have no handle
-		// yet. They are drawn here, and any features that already
-		// had handles are drawn again.
-		final Iterator<Element> localIterator = this.features.iterator();
-		for(; localIterator.hasNext();) {
-			Element localSeries = (Element)localIterator.next();
-			drawFeature(localSeries);
-		}
-		// The state gathered in mapState is copied into the
+										overlayView.tileOverlay = map4.addTileOverlay(opts);
+										// Features added before the map arrived have no handle
+										// yet. They are drawn here, and any features that already
+										// had handles are drawn again.
+										final Iterator<Element> localIterator = this.features.iterator();
+										for(; localIterator.hasNext();) {
+											Element localSeries = (Element)localIterator.next();
+											drawFeature(localSeries);
+										}
+										// The state gathered in mapState is copied into the
 		// renderer only on the first onMapReady. mapReady stays true
-		// afterwards, so later calls keep the renderer's own
-		// state.
-		if(!mapReady) {
-			Bundle bundle = new Bundle();
+										// afterwards, so later calls keep the renderer's own
+										// state.
+										if(!mapReady) {
+											Bundle bundle = new Bundle();
 			mapState.saveState(bundle);
 			DisplayUtil.SavedState.restore(bundle, renderer);
-			mapReady = true;
+											mapReady = true;
 		}
 	}
 
@@ -328,14 +328,14 @@ public final class MapFragment implements MapDelegate2, ChartHost, GoogleMap.OnC
 						final Polyline lineValue = (Polyline)value;
 						final List<LatLng> points = DisplayUtil.PointConverter.toLatLngList(ls.points);
 						lineValue.setPoints(points);
-						// Widths are multiplied by screen density. For example, a width of 2
-						// at density 3.0 becomes 6.0. Density falls back to 1.0 when the host
-						// had no context at construction.
-						final float width = ls.width * density;
+							// Widths are multiplied by screen density. For example, a width of 2
+							// at density 3.0 becomes 6.0. Density falls back to 1.0 when the host
+							// had no context at construction.
+							final float width = ls.width * density;
 						lineValue.setWidth(width);
-						final float z = ls.zIndex;
+								final float z = ls.zIndex;
 						lineValue.setZIndex(z);
-						final int col = ls.color;
+									final int col = ls.color;
 						lineValue.setColor(col);
 						break;
 					}
@@ -348,7 +348,7 @@ public final class MapFragment implements MapDelegate2, ChartHost, GoogleMap.OnC
 						final double longd = ms.longitude / 6000000.0d;
 						final LatLng numberPair = new LatLng(latd, longd);
 						marker.setPosition(numberPair);
-						final boolean vis = ms.visible;
+							final boolean vis = ms.visible;
 						marker.setVisible(vis);
 						break;
 					}
@@ -357,13 +357,13 @@ public final class MapFragment implements MapDelegate2, ChartHost, GoogleMap.OnC
 						final Polygon handle = (Polygon)value;
 						final List<LatLng> points = DisplayUtil.PointConverter.toLatLngList(ps.points);
 						handle.setPoints(points);
-						final float width = ps.strokeWidth * density;
+							final float width = ps.strokeWidth * density;
 						handle.setStrokeWidth(width);
-						final float z = ps.zIndex;
+								final float z = ps.zIndex;
 						handle.setZIndex(z);
-						final int color = ps.strokeColor;
+									final int color = ps.strokeColor;
 						handle.setStrokeColor(color);
-						final int color2 = ps.fillColor;
+										final int color2 = ps.fillColor;
 						handle.setFillColor(color2);
 						break;
 					}
@@ -374,17 +374,17 @@ public final class MapFragment implements MapDelegate2, ChartHost, GoogleMap.OnC
 						final double longd = cs.longitude / 6000000.0d;
 						final LatLng numberPair = new LatLng(latd, longd);
 						circle.setCenter(numberPair);
-						// The map takes a radius, so the stored diameter is halved. For
-						// example, a diameter of 50 gives a radius of 25.0.
+							// The map takes a radius, so the stored diameter is halved. For
+							// example, a diameter of 50 gives a radius of 25.0.
 						final double r = cs.radius / 2.0F;
 						circle.setRadius(r);
-						final float width = cs.strokeWidth * density;
+								final float width = cs.strokeWidth * density;
 						circle.setStrokeWidth(width);
-						final float z = cs.zIndex;
+									final float z = cs.zIndex;
 						circle.setZIndex(z);
-						final int color = cs.strokeColor;
+										final int color = cs.strokeColor;
 						circle.setStrokeColor(color);
-						final int color2 = cs.fillColor;
+											final int color2 = cs.fillColor;
 						circle.setFillColor(color2);
 						break;
 					}
@@ -395,7 +395,7 @@ public final class MapFragment implements MapDelegate2, ChartHost, GoogleMap.OnC
 						final double longd = ps.upperBound / 6000000.0d;
 						final LatLng numberPair = new LatLng(latd, longd);
 						marker.setPosition(numberPair);
-						final float rot = (float)ps.value;
+							final float rot = (float)ps.value;
 						marker.setRotation(rot);
 						break;
 					}

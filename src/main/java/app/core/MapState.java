@@ -32,15 +32,16 @@ public final class MapState implements MapDelegate, MapApi {
         return zoomLevel;
     }
 
+    /** Zooms in one level (MapDelegate calls zooming in pause and zooming out resume). */
     @Override
-    public void zoomIn() {
+    public void pause() {
         if (!Float.isNaN(zoomLevel)) {
             zoomLevel += 1.0f;
         }
     }
 
     @Override
-    public void zoomOut() {
+    public void resume() {
         if (!Float.isNaN(zoomLevel)) {
             zoomLevel -= 1.0f;
         }

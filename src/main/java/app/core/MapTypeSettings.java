@@ -3,7 +3,7 @@ package app.core;
 public final class MapTypeSettings extends BaseMapFragment
 {
     @Override
-    public final Presenter createPresenter( final ViewTag navigator, final Presenter parent ) { return new RouteMapController( AppSingleton.getInstance(), (Environment2)parent, this ); }
+    public final EditorPage createPresenter( final ViewTag navigator, final EditorPage parent ) { return new RouteMapController( AppSingleton.getInstance(), (Environment2)parent, this ); }
 
     @Override
     public final int getMapType()

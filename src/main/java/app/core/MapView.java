@@ -333,14 +333,14 @@ public final class MapView
     }
 
     @Override
-    public void zoomIn() {
+    public void pause() {
         scroller.abortAnimation();
         clearAnimation();
         startAnimation(new ZoomAnimation(zoomInFactor()));
     }
 
     @Override
-    public void zoomOut() {
+    public void resume() {
         scroller.abortAnimation();
         clearAnimation();
         startAnimation(new ZoomAnimation(zoomOutFactor()));

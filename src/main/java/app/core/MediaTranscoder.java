@@ -164,22 +164,13 @@ public final class MediaTranscoder {
                 int index = 0;
                 boolean allDone = true;
                 while (true) {
-                    // Pending slots are compacted before count and values are read, so the indexes
-                    // stay valid.
-                    if (track.tracks.needsGc) {
-                        track.tracks.gc();
-                    }
-
-                    if (index >= track.tracks.count) {
+                    // size() and valueAt() compact the array first, so the indexes stay valid.
+                    if (index >= track.tracks.size()) {
                         track.endReached = allDone;
                         break;
                     }
 
-                    if (track.tracks.needsGc) {
-                        track.tracks.gc();
-                    }
-
-                    if (!((MediaDecoderWrapper) track.tracks.values[index]).inputDone) {
+                    if (!((MediaDecoderWrapper) track.tracks.valueAt(index)).inputDone) {
                         allDone = false;
                     }
 

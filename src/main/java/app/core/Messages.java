@@ -12,7 +12,7 @@ public final class Messages extends EditorPage {
     String email;
     public String message;
     public boolean inProgress;
-    private Request pendingRequest;
+    private CancelHandle2 pendingRequest;
 
     public Messages(final AppContext context, final HomeNavigator navigator, final Callbacks view) {
         this.context = context;
@@ -76,9 +76,9 @@ public final class Messages extends EditorPage {
         this.inProgress = true;
         this.message = null;
         this.view.updateView(true);
-        this.pendingRequest = this.context.getDataRegistry().resetPassword(this.email).enqueue(new app.core.Callbacks.ResultCallback() {
+        this.pendingRequest = this.context.getDataRegistry().resetPassword(this.email).subscribe(new Task.ResultCallback() {
             @Override
-            public final void onComplete(final Object result, final Exception ex) {
+            public final void onResult(final Object result, final Exception ex) {
                 final ApiResult.StatusResponse value = (ApiResult.StatusResponse) result;
                 if (ex != null) {
                     Messages.this.message = Messages.this.context.getLocaleFormatter().describeThrowable(ex, null);

@@ -22,10 +22,10 @@ public final class ModeToggleAction extends CheckableItem2 {
 		if (md == null) return;
 		md.updateMarkers(flipped);
 		presenter.refreshUi();
-		presenter.activity.setSyncEnabled(presenter.isSyncOverlayVisible());
+		presenter.activity.onFocusChanged(presenter.isSyncOverlayVisible());
 		presenter.view.updateProgress();
 		// The notice appears only when updateMarkers was given false.
-		if (!flipped) presenter.activity.getNavigator().setEnabledFlag(presenter.context.getFormatSettings().format(10, 0x69, ""), true
+		if (!flipped) presenter.activity.getMessageBus().setEnabledFlag(presenter.context.getPrefs().getString(10, 0x69, ""), true
 		);
 	}
 }

@@ -28,7 +28,7 @@ public final class MultiChoiceSetting extends CheckableItem {
         } else {
             this.owner.profile.protocolTypes.remove(this.choice);
         }
-        this.owner.view.refreshViews();
+        this.owner.listener.onDataChanged();
     }
 
     @Override

@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.valrinia.pro.R;
 
 // Fragment listing the user's own tracks.
@@ -28,7 +31,7 @@ public final class MyTracksFragment extends FragmentResultDispatcher
 
         TrackListActivity activity = (TrackListActivity) getActivity();
         presenter = new TrackListPresenter(activity.presenter, this);
-        presenter.init(null, null);
+        presenter.restoreState(null, null);
 
         adapter = new TrackListAdapter(getContext(), presenter);
         recyclerView.setAdapter(adapter);
@@ -41,7 +44,7 @@ public final class MyTracksFragment extends FragmentResultDispatcher
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
 
         getContext();
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         Context context = getContext();
         recyclerView.addItemDecoration(new ItemListener(context));

@@ -5,6 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.valrinia.pro.R;
 
 /**
@@ -27,7 +30,7 @@ public final class NearbyTrackListFragment extends FragmentResultDispatcher impl
         TrackListActivity activity = (TrackListActivity) this.getActivity();
         this.presenter = new NearbyPresenter(((TrackTabsPresenter) activity.presenter), this);
         // Loading starts before the adapter and list exist.
-        this.presenter.load(null, null);
+        this.presenter.restoreState(null, null);
         this.adapter = new TrackListAdapter(this.getContext(), this.presenter);
         // Runs after onCreateView, so recyclerView is already set.
         this.recyclerView.setAdapter(this.adapter);
@@ -40,7 +43,7 @@ public final class NearbyTrackListFragment extends FragmentResultDispatcher impl
         this.emptyView = view.findViewById(R.id.track_list_nearby_empty);
         this.noLocationView = view.findViewById(R.id.track_list_nearby_no_location);
         this.recyclerView = view.findViewById(R.id.list);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager());
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         this.recyclerView.addItemDecoration(new ItemListener(this.getContext()));
         return view;
     }

@@ -91,21 +91,21 @@ public final class NetworkHttpStack implements HttpClient {
    }
 
    @Override
-   public final Callbacks<HttpResponse> execute(HttpMethod method, URL url, Map<String, List<String>> headers, String body, byte[] stream, String multipartBoundary, boolean credentials) {
+   public final Task<HttpResponse> execute(HttpMethod method, URL url, Map<String, List<String>> headers, String body, byte[] stream, String multipartBoundary, boolean credentials) {
       // After close, the task fails with an HttpError whose code is 0, and no client is touched.
       if(this.closed) {
          Scheduler scheduler = this.taskFactory;
          HttpError error = new HttpError(method, url.toString(), 0);
-         Callbacks failedTask = new Callbacks(scheduler);
+         Task failedTask = new Task(scheduler);
          failedTask.error = error;
-         failedTask.failed = true;
+         failedTask.completed = true;
          return failedTask;
       } else {
          OkHttpClient client = null;
          // Binding to a network needs API 23 or higher and credentials set. Otherwise, or when
          // there is no active network, the default client is used.
          if(Build.VERSION.SDK_INT >= 23 && credentials) {
-            Network network = this.config.notifier.getActiveNetwork();
+            Network network = this.config.notifier.getBoundNetwork();
             if(network != null) {
                // The client is rebuilt whenever the active network changes, so its sockets come
                // from the current network. The old client's executor is shut down.
@@ -153,8 +153,8 @@ public final class NetworkHttpStack implements HttpClient {
 
          Scheduler scheduler = this.taskFactory;
          OkHttpRequest httpRequest = new OkHttpRequest(client, method, url, headers, body, stream, multipartBoundary, this.cookieStore);
-         Callbacks task = new Callbacks(scheduler);
-         task.request = httpRequest;
+         Task task = new Task(scheduler);
+         task.action = httpRequest;
          return task;
       }
    }

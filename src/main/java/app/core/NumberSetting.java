@@ -22,7 +22,7 @@ public final class NumberSetting extends TextField {
     @Override
     public void setText(String value) {
         this.owner.portText = value;
-        this.owner.view.refreshViews();
+        this.owner.listener.onDataChanged();
     }
 
     @Override

@@ -50,8 +50,8 @@ public class ObdDeviceStatus {
 		for (ExpertCommandBuilder.Command cmd : device.builder.commands)
 			this.sensorGroups.add(new SensorGroup(cmd));
 
-		this.displayName = this.app.getFormatter().formatName(device.builder.spec);
-		this.description = this.app.getFormatter().formatDescription(device.builder.spec, obdContext.session.getSettings());
+		this.displayName = this.app.getLocaleFormatter().formatName(device.builder.spec);
+		this.description = this.app.getLocaleFormatter().formatDescription(device.builder.spec, obdContext.session.getSettings());
 	}
 
 	public final String getStatusText()
@@ -59,14 +59,14 @@ public class ObdDeviceStatus {
 		String result;
 		BaseConnection.ConnectionState state = connection.getState();
 		if (state == BaseConnection.ConnectionState.Connected) {
-			result = app.getStrings().getString(10, 1805, "");
+			result = app.getPrefs().getString(10, 1805, "");
 		
 			// Only kinds 2, 4 and 5 get the bitrate appended.
 			switch (connection.builder.kind) {
 			case 2:
 			case 4:
 			case 5:
-				String bitrateUnits = app.getFormatter().getUnitLabel(41);
+				String bitrateUnits = app.getLocaleFormatter().getUnitLabel(41);
 				// Bitrate divided by 1024 with one decimal, in the US locale so the separator is
 				// always a dot. For example, 2048 gives "2.0".
 				result = result + ", " + String.format(Locale.US, "%.1f %s", 
@@ -80,9 +80,9 @@ public class ObdDeviceStatus {
 				if (s.type == 1) {
 					int value = dataStore.getValueFor(s.protocolId);
 					if (!dataStore.hasValue(s.protocolId))
-						result += ", " + app.getStrings().getString(10, 1809, "");
+						result += ", " + app.getPrefs().getString(10, 1809, "");
 					else if (value != Integer.MAX_VALUE)
-						result += ", " + String.format(app.getStrings().getString(10, 1810, ""), value);
+						result += ", " + String.format(app.getPrefs().getString(10, 1810, ""), value);
 					break;
 				}
 
@@ -90,19 +90,19 @@ public class ObdDeviceStatus {
 		} else {
 			switch (connection.getState()) {
 			case Connecting:
-				result = app.getStrings().getString(10, 1804, "");
+				result = app.getPrefs().getString(10, 1804, "");
 				break;
 			case ConnectedButNoData:
-				result = app.getStrings().getString(10, 1805, "") + ", " + app.getStrings().getString(10, 1806, "");
+				result = app.getPrefs().getString(10, 1805, "") + ", " + app.getPrefs().getString(10, 1806, "");
 				break;
 			case TrialExpired:
-				result = app.getStrings().getString(10, 1807, "");
+				result = app.getPrefs().getString(10, 1807, "");
 				break;
 			case NoLocationPermission:
-				result = app.getStrings().getString(10, 1905, "");
+				result = app.getPrefs().getString(10, 1905, "");
 				break;
 			default:
-				result = app.getStrings().getString(10, 1808, "");
+				result = app.getPrefs().getString(10, 1808, "");
 				break;
 			}
 		}
@@ -144,7 +144,7 @@ public class ObdDeviceStatus {
 			else if (ytype == 15)
 				sense = 1;
 			else {
-				ValueFormatter vf = getApp(this.owner).getFormatter();
+				ValueFormatter vf = getApp(this.owner).getLocaleFormatter();
 				String xlabel = vf.formatDeltaLabel(xtype);
 				String ylabel = vf.formatDeltaLabel(ytype);
 				sense = xlabel.compareTo(ylabel);
@@ -336,7 +336,7 @@ public class ObdDeviceStatus {
 			if (ds != null && !ds.isEnabled()) {
 				double value = ds.getDouble(15);
 				if (!Double.isNaN(value))
-					result = getApp(ObdDeviceStatus.this).getFormatter().formatValue(value, 15, true);
+					result = getApp(ObdDeviceStatus.this).getLocaleFormatter().formatValue(value, 15, true);
 			}
 
 			return result;

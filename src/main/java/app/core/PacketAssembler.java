@@ -35,9 +35,9 @@ class PacketAssembler {
             byte[] prefixed = new byte[data.length + 1];
             prefixed[0] = (byte) channelId;
             System.arraycopy(data, 0, prefixed, 1, data.length);
-            payload = ByteUtils.LengthCodec.encode(prefixed);
+            payload = BleProtocol.LengthCodec.encode(prefixed);
         } else {
-            payload = ByteUtils.LengthCodec.encode(new byte[]{(byte) channelId});
+            payload = BleProtocol.LengthCodec.encode(new byte[]{(byte) channelId});
         }
     }
 
@@ -56,7 +56,7 @@ class PacketAssembler {
             type = -1;
         }
         if (type >= 0) {
-            byte[] decoded = ByteUtils.LengthCodec.decode(packet, false);
+            byte[] decoded = BleProtocol.LengthCodec.decode(packet, false);
             if (decoded != null && decoded.length > 0) {
                 // Only the low 4 bits are compared, so the sequence wraps every 16. For example,
                 // sequence 17 accepts type 1. A follow-up packet arriving before a first packet
@@ -70,11 +70,11 @@ class PacketAssembler {
                 }
             }
         } else if (buffer == null) {
-            byte[] decoded = ByteUtils.LengthCodec.decode(packet, true);
+            byte[] decoded = BleProtocol.LengthCodec.decode(packet, true);
             // A first packet needs at least the channel byte and the status byte. Packets for
             // another channel id are dropped.
             if (decoded != null && decoded.length >= 2) {
-                int totalLength = ByteUtils.LengthCodec.decodedLength(packet);
+                int totalLength = BleProtocol.LengthCodec.decodedLength(packet);
                 if ((decoded[0] & 0xFF) == channelId) {
                     status = decoded[1];
                     // The two header bytes are not counted. For example, totalLength 10 means 8
@@ -101,23 +101,23 @@ class PacketAssembler {
             if (callback != null) {
                 if (status == 0) {
                     Boolean result = Boolean.TRUE;
-                    if (callback.resultListener != null) {
-                        callback.resultListener.onResult(result, null);
-                        callback.resultListener = null;
+                    if (callback.target != null) {
+                        callback.target.complete(result, null);
+                        callback.target = null;
                     }
                 } else if (aborted) {
                     Boolean result = Boolean.FALSE;
-                    if (callback.resultListener != null) {
-                        callback.resultListener.onResult(result, null);
-                        callback.resultListener = null;
+                    if (callback.target != null) {
+                        callback.target.complete(result, null);
+                        callback.target = null;
                     }
                 } else {
                     Boolean result = Boolean.FALSE;
                     EmptyImplementation error = new EmptyImplementation();
-                    if (callback.resultListener != null) {
-                        callback.resultListener.onResult(result, error);
-                        callback.resultListener = null;
-                        callback.recycle();
+                    if (callback.target != null) {
+                        callback.target.complete(result, error);
+                        callback.target = null;
+                        callback.onFailed();
                     }
                 }
             }

@@ -26,7 +26,7 @@ public final class PasswordSetting extends TextField {
     public void setText(String value) {
         // ApplyAction requires this to be non-empty when a password is supported or Wi-Fi is on.
         this.owner.password = value;
-        this.owner.view.refreshViews();
+        this.owner.listener.onDataChanged();
     }
 
     @Override

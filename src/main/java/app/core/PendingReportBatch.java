@@ -54,10 +54,10 @@ public final class PendingReportBatch
         // Emptied after sending, so no item is reported twice.
         this.batch.clear();
         // Remember the labels of the files known in this frame for later lookups
-        if (!frameData.cachedFiles.isEmpty()) {
+        if (!frameData.files.isEmpty()) {
             // A frame with no files leaves the previous set in place.
             this.fileSet.clear();
-            final Iterator<CachedFile> iterator2 = frameData.cachedFiles.iterator();
+            final Iterator<CachedFile> iterator2 = frameData.files.iterator();
             while (iterator2.hasNext()) {
                 this.fileSet.add(iterator2.next().label);
             }

@@ -17,7 +17,7 @@ public class PickFileActivity extends BaseActivity implements FileBrowserAdapter
 
 	private View emptyView;
 	private View noPermissionView;
-	private FileListView listView;
+	private RecyclerView listView;
 	private FileThumbnailAdapter adapter;
 
 	@Override
@@ -33,7 +33,7 @@ public class PickFileActivity extends BaseActivity implements FileBrowserAdapter
 		FileBrowserAdapter presenter = (FileBrowserAdapter) this.presenter;
 		if (presenter != null) {
 			setContentView(R.layout.activity_pick_file);
-			listView = (FileListView) findViewById(R.id.list);
+			listView = (RecyclerView) findViewById(R.id.list);
 			emptyView = findViewById(R.id.empty_layout);
 			noPermissionView = findViewById(R.id.no_permission_layout);
 			adapter = new FileThumbnailAdapter(this, listView, presenter, true);
@@ -87,13 +87,13 @@ public class PickFileActivity extends BaseActivity implements FileBrowserAdapter
 
 		// The last stack element is the current directory, so the stack must hold at least one
 		// entry here.
-		setTitle(presenter.stack.get(presenter.stack.size() - 1).directory.getName());
+		setTitle(presenter.stack.get(presenter.stack.size() - 1).folder.getName());
 
 		// Exactly one of the three views is visible: the list when files are visible and present,
 		// the empty view when none are present, and the permission view when files are not
 		// visible.
-		listView.setVisibility(presenter.filesVisible && presenter.stack.get(presenter.stack.size() - 1).entries.size() > 0 ? View.VISIBLE : View.GONE);
-		emptyView.setVisibility(presenter.filesVisible && presenter.stack.get(presenter.stack.size() - 1).entries.size() == 0 ? View.VISIBLE : View.GONE);
+		listView.setVisibility(presenter.filesVisible && presenter.stack.get(presenter.stack.size() - 1).items.size() > 0 ? View.VISIBLE : View.GONE);
+		emptyView.setVisibility(presenter.filesVisible && presenter.stack.get(presenter.stack.size() - 1).items.size() == 0 ? View.VISIBLE : View.GONE);
 		noPermissionView.setVisibility(!presenter.filesVisible ? View.VISIBLE : View.GONE);
 
 		adapter.dataObserver.notifyChanged();

@@ -22,10 +22,10 @@ public final class PidListTask extends MenuItem2
 	@Override
 	public final void execute(Object param)
 	{
-		ChannelRegistry bin = ObdDeviceStatus.getApp(owner).channelManager.getChannelGroup();
+		ChannelRegistry bin = ObdDeviceStatus.getApp(owner).profileStore.getCurrentProfile();
 		// Boolean.TRUE.equals treats a missing preference as false, so capability checks apply.
 		boolean ignoreCapabilities = (this.protocol == 5)
-			? Boolean.TRUE.equals((Boolean)ObdDeviceStatus.getApp(owner).preferences.values.get("otherExpertObdIgnoreCapabilities"))
+			? Boolean.TRUE.equals((Boolean)ObdDeviceStatus.getApp(owner).settings.values.get("otherExpertObdIgnoreCapabilities"))
 			: false;
 
 		ArrayList<Integer> filteredIds = new ArrayList<Integer>();
@@ -37,7 +37,7 @@ public final class PidListTask extends MenuItem2
 		}
 
 		ChannelConfig2 current = bin.getSelectedChannel(this.protocol, this.pidGroup);
-		ChannelPicker.State state = ChannelPicker.createState(owner.obdContext.appContext, filteredIds, current);
-		owner.obdContext.session.open(state);
+		KeyValueStore state = ChannelPicker.createState(owner.obdContext.appContext, filteredIds, current);
+		owner.obdContext.session.showHelp(state);
 	}
 }

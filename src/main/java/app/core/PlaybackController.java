@@ -5,7 +5,7 @@ import java.util.List;
 
 final public class PlaybackController
   extends Presenter
-  implements RecordingSession.SessionCallback, SessionState.Listener, TrapLineSelector.TrapLineListener, TrackPlayer.Listener
+  implements RecordingSession.SessionCallback, LapState.Listener, TrapLineSelector.TrapLineListener, TrackPlayer.Listener
 {
   private static long stringKey = -3827883509814624846L;
 
@@ -53,7 +53,7 @@ final public class PlaybackController
   @Override
   public void resume()
   {
-    this.context.getPrefs().putDefault(decode(new char[]{}).intern());
+    this.context.getNetworkClient().sendScreen(decode(new char[]{}).intern());
     this.session.resume();
     loadTrack(this.sessionPath);
     registerListeners();
@@ -77,14 +77,14 @@ final public class PlaybackController
 
   @Override
   public KeyValueStore saveState() {
-    KeyValueStore bundle = this.context.newBundle();
-    bundle.putString("sessionPath", track != null ? track.info.path : null);
+    KeyValueStore bundle = this.context.createEmptyBundleHolder();
+    bundle.putString("sessionPath", track != null ? track.session.directory : null);
     bundle.putInt("state", state);
     return bundle;
   }
 
   public static KeyValueStore buildArguments(AppContext context, String sessionPath, long trackId) {
-    KeyValueStore bundle = context.newBundle();
+    KeyValueStore bundle = context.createEmptyBundleHolder();
     bundle.putString("sessionPath", sessionPath);
     bundle.putLong("trackId", trackId);
     return bundle;
@@ -94,7 +94,7 @@ final public class PlaybackController
     if (state == 2) {
       return session.activeLoad != null;
     }
-    return track == null || track.loading;
+    return track == null || track.loaded;
   }
 
   public static String getSessionPath(KeyValueStore bundle) {
@@ -118,9 +118,9 @@ final public class PlaybackController
   {
     if (path != null) {
       if (track == null) {
-        this.track = this.context.getRepository().sessionManager.openSession(path);
-      } else if (!track.info.path.equals(path)) {
-        this.track = this.context.getRepository().sessionManager.openSession(path);
+        this.track = this.context.getFileHelper().helper.openSession(path);
+      } else if (!track.session.directory.equals(path)) {
+        this.track = this.context.getFileHelper().helper.openSession(path);
       }
     }
     this.listener.onChanged();
@@ -130,23 +130,23 @@ final public class PlaybackController
   public void registerListeners()
   {
     if (track != null) {
-      this.track.listeners.add(this);
-      this.track.dataSet.listeners.add(this);
+      this.track.callbacks.add(this);
+      this.track.state.listeners.add(this);
     }
   }
 
   public void unregisterListeners()
   {
     if (track != null) {
-      this.track.listeners.remove(this);
-      this.track.dataSet.listeners.remove(this);
+      this.track.callbacks.remove(this);
+      this.track.state.listeners.remove(this);
     }
   }
 
   void showErrorDialog()
   {
     this.host
-            .askAction(String.format(this.context.getStrings().getString(10, 1502, ""), this.context.getStrings().getString(10, 1601, ""), this.context.getStrings().getString(10, 1603, "")), new HomeNavigator.Callback()
+            .askAction(String.format(this.context.getPrefs().getString(10, 1502, ""), this.context.getPrefs().getString(10, 1601, ""), this.context.getPrefs().getString(10, 1603, "")), new HomeNavigator.Callback()
             {
               @Override
               public void run2() {
@@ -167,7 +167,7 @@ final public class PlaybackController
     switch (state) {
       case 1: {
         if (track != null) {
-          LapSession lapSession = track.dataSet.session;
+          Session lapSession = track.state.series;
           Lap referenceLap;
           if (lapSession.lastLap != null) {
             referenceLap = lapSession.lastLap;
@@ -175,7 +175,7 @@ final public class PlaybackController
             lapSession.lastLap = lapSession.findBestLapAfter(null);
             referenceLap = lapSession.lastLap;
           }
-          for (Lap lap : track.dataSet.getLaps(false, false, false)) {
+          for (Lap lap : track.state.getLaps(false, false, false)) {
             this.items.add(new ListItem(this.context, lap, referenceLap));
           }
         }
@@ -196,18 +196,18 @@ final public class PlaybackController
   }
 
   @Override
-  public void onUpdate()
+  public void refreshNow()
   {
     this.rebuildItems();
   }
 
   @Override
-  public void onRefresh() {
+  public void onPausing() {
     this.rebuildItems();
   }
 
   @Override
-  public void onReload()
+  public void onLoadComplete()
   {
     this.rebuildItems();
   }
@@ -239,12 +239,43 @@ final public class PlaybackController
   // Decodes an obfuscated string literal: the first char is the seed.
   private static String decode(char[] encoded)
   {
+    // The encoded text is missing from this source (empty table): nothing to decode.
+    if (encoded.length == 0) {
+      return "";
+    }
     char seed = encoded[0];
     char[] decoded = new char[encoded.length - 1];
     for (int index = 1; index < encoded.length; index++) {
       decoded[index - 1] = (char) (encoded[index] ^ index * seed ^ stringKey);
     }
     return new String(decoded);
+  }
+
+  /**
+   * Shows the list of sessions to pick the lap from, instead of the laps of the current session.
+   */
+  public static final class SelectSessionAction extends Action2
+  {
+    private final PlaybackController owner;
+
+    public SelectSessionAction(PlaybackController owner)
+    {
+      this.owner = owner;
+    }
+
+    @Override
+    public boolean isVisible()
+    {
+      return owner.state != 2;
+    }
+
+    @Override
+    public void execute(Object arg)
+    {
+      owner.state = 2;
+      owner.session.resume();
+      owner.rebuildItems();
+    }
   }
 
   public interface StateListener

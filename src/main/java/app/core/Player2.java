@@ -16,7 +16,7 @@ public interface Player2 {
 
     void setListener(PlaybackListener playbackListener);
 
-    boolean playClip(Span span, double speed, double pitch, double volume, boolean loop);
+    boolean playClip(Clip span, double speed, double pitch, double volume, boolean loop);
 
     void seekTo(double position);
 

@@ -9,8 +9,8 @@ public class PlaylistFetcher {
     public final HttpClient networkClient;
 
     public PlaylistFetcher(ResourceHub resourceHub, int i, int i2) {
-        this.requestQueue = new Scheduler(resourceHub.config.getClient(), true, TAG, false);
-        this.networkClient = resourceHub.config.createHttpClient(this.requestQueue, i, i2);
+        this.requestQueue = new Scheduler(resourceHub.config.getFileHelper(), true, TAG, false);
+        this.networkClient = resourceHub.config.createTrackSession(this.requestQueue, i, i2);
     }
 
     /** Closes the HTTP client, then the request queue. */
@@ -28,26 +28,26 @@ public class PlaylistFetcher {
         try {
             URL url = new URL(str);
             if (z) {
-                task = this.networkClient.execute(HttpClient.HttpMethod.GET, url, null, null, null, null, true).continueWith(new FetchResultMapper(this, url, true));
+                task = this.networkClient.execute(HttpClient.HttpMethod.GET, url, null, null, null, null, true).then(new FetchResultMapper(this, url, true));
             } else {
                 final PlaylistFetcher playlistFetcher = this;
                 Task.Supplier supplier = new Task.Supplier() {
                     @Override
                     public final Object get() {
-                        return playlistFetcher.networkClient.execute(HttpClient.HttpMethod.GET, url, null, null, null, null, true).continueWith(new FetchResultMapper(playlistFetcher, url, false));
+                        return playlistFetcher.networkClient.execute(HttpClient.HttpMethod.GET, url, null, null, null, null, true).then(new FetchResultMapper(playlistFetcher, url, false));
                     }
                 };
                 // The returned task only holds the worker, so the request has not started when
                 // fetch returns.
                 WorkerTask worker = new WorkerTask<>(this.requestQueue, supplier, i, i2);
                 task = new Task<>(this.requestQueue);
-                task.worker = worker;
+                task.action = worker;
             }
         } catch (MalformedURLException e) {
             // A malformed URL sends no request and returns an already failed task.
             task = new Task<>(this.requestQueue);
-            task.exception = e;
-            task.complete = true;
+            task.error = e;
+            task.completed = true;
         }
         return task;
     }

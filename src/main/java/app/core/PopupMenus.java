@@ -214,7 +214,7 @@ public final class PopupMenus {
 	 * Copies command state onto a menu item. Enabled and visible are applied to every command
 	 * type. A null action title keeps the existing title.
 	 */
-	static void bindItem(MenuItem menuItem, BaseAction command, boolean realIcons) {
+	static void bindItem(MenuItem menuItem, BaseItem2 command, boolean realIcons) {
 		if (command instanceof ChoiceField) {
 			View actionView = MenuItemHelper.getActionView(menuItem);
 			if (actionView instanceof TextView) {
@@ -409,11 +409,11 @@ public final class PopupMenus {
 		final int titleRes;
 		final String titleText;
 		final boolean withText;
-		final BaseAction command;
+		final BaseItem2 command;
 		final boolean essential;
 		final boolean wideText;
 
-		public PopupMenuItem(int icon, int title, String titleText, boolean withText, boolean essential, boolean wideText, BaseAction command) {
+		public PopupMenuItem(int icon, int title, String titleText, boolean withText, boolean essential, boolean wideText, BaseItem2 command) {
 			this.groupId = 0;
 			this.iconRes = icon;
 			this.titleRes = title;

@@ -4,7 +4,7 @@ package app.core;
  * Starts and stops RouteMapController's refresh loop. The loop keeps running for 5 s after the
  * layer is hidden.
  */
-public final class PositionLayer extends WidgetLayer {
+public final class PositionLayer extends WidgetBase {
     RouteMapController listener;
     TaskExecutor handler;
     TimeoutTask timeoutTask;
@@ -12,7 +12,7 @@ public final class PositionLayer extends WidgetLayer {
 
     public PositionLayer(Environment2 environment, HomeNavigator hasPreferences) {
         super(environment, hasPreferences);
-        this.handler = appContext.getServices().getExecutor();
+        this.handler = context.getFileHelper().createTask();
         this.timeoutTask = new TimeoutTask();
     }
 
@@ -36,7 +36,7 @@ public final class PositionLayer extends WidgetLayer {
     }
 
     @Override
-    public final void onVisibilityChanged(boolean active) {
+    public final void setVisible(boolean active) {
         if (running) {
             if (active) {
                 handler.removeCallbacks(timeoutTask);

@@ -80,7 +80,7 @@ public final class ProcessAwareInterceptor implements Loader {
         Scheduler scheduler = delegate.registry;
         Task<Reply> task = new Task<>(scheduler);
         task.error = error;
-        task.finished = true;
+        task.completed = true;
         return task;
     }
 }

@@ -4,7 +4,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public final class PromoBanner extends Presenter
+public final class PromoBanner extends EditorPage
 {
     public String locale;
     public boolean imageReady;
@@ -20,10 +20,10 @@ public final class PromoBanner extends Presenter
     CancelHandle2 imageRequest;
     final ResultListener3 host;
     
-    public PromoBanner(final Presenter presenter, final PromoListener listener) {
+    public PromoBanner(final EditorPage presenter, final PromoListener listener) {
         this.host = (ResultListener3)presenter;
-        this.strings = ((Presenter)presenter).getHost();
-        this.prefs = ((Presenter)presenter).getSession();
+        this.strings = ((Presenter)presenter).getSessionInfo();
+        this.prefs = ((Presenter)presenter).getErrorInfo();
         this.debug = false;
         this.listener = listener;
         final String language = Locale.getDefault().getLanguage();
@@ -34,24 +34,24 @@ public final class PromoBanner extends Presenter
     }
     
     @Override
-    public final boolean shouldRefresh(final KeyValueStore keyValueStore, final KeyValueStore keyValueStore2) {
+    public final boolean restoreState(final KeyValueStore keyValueStore, final KeyValueStore keyValueStore2) {
         return true;
     }
     
     @Override
-    public final KeyValueStore getStore() {
+    public final KeyValueStore saveState() {
         return null;
     }
     
     @Override
-    public final void onReady() {
+    public final void refresh() {
         this.loadPromo();
     }
     
-    final class CampaignsCallback implements Callbacks.ResultCallback
+    final class CampaignsCallback implements Task.ResultCallback
     {
         @Override
-        public final void onComplete(final Object o, final Exception ex) {
+        public final void onResult(final Object o, final Exception ex) {
             final ApiResult.CampaignsResponse campaignsResponse = (ApiResult.CampaignsResponse)o;
             ApiResult.Campaign currentPromo = null;
             if (ex == null && campaignsResponse.campaigns != null) {
@@ -75,9 +75,9 @@ public final class PromoBanner extends Presenter
                     // Otherwise the host is notified at once.
                     if (currentPromo.bannerImage != null && currentPromo.bannerImage.length() > 0 && !currentPromo.bannerImage.equals(promoBanner.imageUrl)) {
                         promoBanner.imageUrl = currentPromo.bannerImage;
-                        promoBanner.imageRequest = promoBanner.strings.getDataRegistry().loadImage(currentPromo.bannerImage).subscribe(new Callbacks.ResultCallback() {
+                        promoBanner.imageRequest = promoBanner.strings.getDataRegistry().loadImage(currentPromo.bannerImage).subscribe(new Task.ResultCallback() {
                             @Override
-                            public final void onComplete(final Object o, final Exception ex) {
+                            public final void onResult(final Object o, final Exception ex) {
                                 final PixelBuffer image = (PixelBuffer)o;
                                 if (ex != null) {
                                     // Clearing the URL lets the next campaign load request the
@@ -116,9 +116,9 @@ public final class PromoBanner extends Presenter
     }
     
     public final String fillTimePlaceholders(final ApiResult.Campaign campaign, final String s) {
-        // $END_HOURS gets the time left in milliseconds, e.g. an end 2 hours away passes
-        // 7,200,000. $END_TIME gets the end instant as a Date.
-        return s.replace("$END_HOURS", this.strings.getTimeFormatter().formatHours(campaign.endTime - System.currentTimeMillis())).replace("$END_TIME", this.strings.getTimeFormatter().formatTime(new Date(campaign.endTime)));
+        // $END_HOURS gets the time left, e.g. an end 2 hours away passes 7,200 seconds.
+        // $END_TIME gets the end instant as a Date.
+        return s.replace("$END_HOURS", this.strings.getLocaleFormatter().formatDurationShort((campaign.endTime - System.currentTimeMillis()) / 1000.0)).replace("$END_TIME", this.strings.getLocaleFormatter().formatDateTime(new Date(campaign.endTime)));
     }
     
     @Override

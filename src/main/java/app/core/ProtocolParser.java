@@ -52,6 +52,41 @@ public final class ProtocolParser {
     }
 
     /**
+     * One packet from the camera's third channel. The queue gets it as the answer to its pending
+     * request; the packets of one message are also put together (bytesRead holds the message
+     * length, frameCount the next continuation counter) and the whole message is parsed.
+     */
+    final void onReceive(byte[] packet) {
+        packetReader.onReceive(packet);
+        if (packet == null || packet.length == 0) {
+            return;
+        }
+        if ((packet[0] & 0x80) == 0) {
+            byte[] data = BleProtocol.LengthCodec.decode(packet, true);
+            frameBuffer = null;
+            if (data == null) {
+                return;
+            }
+            bytesRead = BleProtocol.LengthCodec.decodedLength(packet);
+            frameCount = 0;
+            frameBuffer = new ByteArrayOutputStream(bytesRead);
+            frameBuffer.write(data, 0, data.length);
+        } else if (frameBuffer != null && (packet[0] & 0x0F) == (frameCount & 0x0F)) {
+            byte[] data = BleProtocol.LengthCodec.decode(packet, false);
+            frameBuffer.write(data, 0, data.length);
+            frameCount++;
+        } else {
+            frameBuffer = null;
+            return;
+        }
+        if (frameBuffer.size() >= bytesRead) {
+            byte[] frame = frameBuffer.toByteArray();
+            frameBuffer = null;
+            parseFrames(frame);
+        }
+    }
+
+    /**
      * Byte 0 selects settings or status, byte 1 must be 0, and fields start at byte 2. Null frames
      * and frames shorter than 2 bytes are ignored.
      */

@@ -43,7 +43,7 @@ public final class RaceLogTextExporter extends AbstractCsvExporter
 	private String videoFilePrefix;
 	private List<Channel> channels;
 	private Timeline2.Track aviIndex;
-	private List<Span> aviFiles;
+	private List<Clip> aviFiles;
 
 	/*----------------------------------------------------------------------------------------------
 	*	Types.
@@ -313,8 +313,8 @@ public final class RaceLogTextExporter extends AbstractCsvExporter
 		@SuppressWarnings({"unchecked"})
 		public final int compare(Object obj1, Object obj2)
 		{
-			final MediaRecord i1 = (MediaRecord)obj1;
-			final MediaRecord i2 = (MediaRecord)obj2;
+			final ProgramItem i1 = (ProgramItem)obj1;
+			final ProgramItem i2 = (ProgramItem)obj2;
 			return Long.compare(i1.startTimestamp, i2.startTimestamp);
 		}
 	}
@@ -363,9 +363,9 @@ public final class RaceLogTextExporter extends AbstractCsvExporter
 		int index = 1;
 		for (TrackSession ts : this.log.tracks)
 		{
-			List<MediaRecord> videos = new ArrayList<>(ts.session.videos);
+			List<ProgramItem> videos = new ArrayList<>(ts.session.videos);
 			Collections.sort(videos, new SampleTimeComparator());
-			for (MediaRecord record : videos)
+			for (ProgramItem record : videos)
 			{
 				// Linked files are numbered from 1 in start-time order across all tracks, and a
 				// filename seen again keeps its first number. Number 0 therefore stays free for
@@ -646,7 +646,7 @@ public final class RaceLogTextExporter extends AbstractCsvExporter
 			writer.append(this.lineEnd);
 			writer.append("Rename following video files:");
 			writer.append(this.lineEnd);
-			for (Span span : aviFiles)
+			for (Clip span : aviFiles)
 			{
 				if ((span.layer == this.videoSettings.getPrimaryVideoChannelId()) && span.isActive() && (span.name != null))
 				{
@@ -872,7 +872,7 @@ public final class RaceLogTextExporter extends AbstractCsvExporter
 				double aviGlobalTimeStart = Double.NaN;
 
 				this.aviIndex.selectAt(time);
-				Span span = (this.aviIndex.selectedSegment == null ? null : this.aviIndex.selectedSegment.clip);
+				Clip span = (this.aviIndex.selectedSegment == null ? null : this.aviIndex.selectedSegment.clip);
 				if (span != null && span.stats.linked)
 				{
 					fileSequenceIndex = this.videoFileIndex.get(span.name);
@@ -924,7 +924,7 @@ public final class RaceLogTextExporter extends AbstractCsvExporter
 		if (this.videoSettings.getPrimaryVideoChannelId() != Integer.MAX_VALUE)
 		{
 			// Get span list for the session videos.
-			List<Span> spans = Timeline2.buildSegments(ts.session.videos, null, ts.session.index, (double) Long.MAX_VALUE);
+			List<Clip> spans = Timeline2.buildSegments(ts.session.videos, null, ts.session.index, (double) Long.MAX_VALUE);
 
 			// Filter the spans by the current selection.
 			spans = this.app.getSegmentFilter().filter(this.app.getSelection(), spans);

@@ -38,6 +38,8 @@ public class RecordingSession implements TrackStatistics, CountedTracker.Listene
     final EntryCache<Integer, CacheEntry> cache;
     public TrackSession current;
     private final SessionHandler handler;
+    /** True while the data of the session is being loaded, until the loaded task goes out. */
+    public boolean loaded;
     /** Screens showing this session; told when its data was loaded, saved or changed. */
     public final WeakList<SessionCallback> callbacks = new WeakList<>();
 
@@ -129,13 +131,13 @@ public class RecordingSession implements TrackStatistics, CountedTracker.Listene
      * Collects records naming this file plus every linked record across all tracks; with no tracks
      * at all the list stays empty.
      */
-    public final List<MediaRecord> getRecordsForFile(String fileName) {
-        List<MediaRecord> records = new ArrayList<>();
+    public final List<ProgramItem> getRecordsForFile(String fileName) {
+        List<ProgramItem> records = new ArrayList<>();
         List<TrackSession> tracks = getTracks(true, true, true, true);
         boolean matched = false;
         if (tracks.size() != 0) {
             for (TrackSession track : tracks) {
-                for (MediaRecord record : track.session.videos) {
+                for (ProgramItem record : track.session.videos) {
                     boolean isTarget = record.filename != null && record.filename.equals(fileName);
                     if (!record.isLinked && !isTarget) {
                         continue;
@@ -153,18 +155,18 @@ public class RecordingSession implements TrackStatistics, CountedTracker.Listene
                 Session2 latest = tracks.get(tracks.size() - 1).session;
                 MessageEvent fake = new MessageEvent();
                 fake.filename = fileName;
-                records.add(new MediaRecord(latest, fake, false));
+                records.add(new ProgramItem(latest, fake, false));
             }
             // Orders by timeline index, breaking ties by start timestamp.
             Collections.sort(records, new Comparator() {
                 @Override // java.util.Comparator
                 public final int compare(Object obj, Object obj2) {
-                    MediaRecord record1 = (MediaRecord) obj;
-                    MediaRecord record2 = (MediaRecord) obj2;
-                    if (record1.timeline.index == record2.timeline.index) {
+                    ProgramItem record1 = (ProgramItem) obj;
+                    ProgramItem record2 = (ProgramItem) obj2;
+                    if (record1.session.index == record2.session.index) {
                         return Long.compare(record1.startTimestamp, record2.startTimestamp);
                     }
-                    return record1.timeline.index - record2.timeline.index;
+                    return record1.session.index - record2.session.index;
                 }
             });
         }

@@ -208,8 +208,8 @@ public final class RemoteMediaPlayer implements Reply,
          result = connection.takePhoto(smOn, rOn);
       } else {
          result = new Task<>(executor);
-         result.value = Boolean.TRUE;
-         result.done = true;
+         result.result = Boolean.TRUE;
+         result.completed = true;
       }
 
       return result;
@@ -229,8 +229,8 @@ public final class RemoteMediaPlayer implements Reply,
          result = connection.setSubMode(on);
       } else {
          result = new Task<>(executor);
-         result.value = Boolean.TRUE;
-         result.done = true;
+         result.result = Boolean.TRUE;
+         result.completed = true;
       }
 
       return result;
@@ -272,8 +272,8 @@ public final class RemoteMediaPlayer implements Reply,
       // An existing session is reused; no second server is created.
       if (currentSession != null) {
          result = new Task<>(executor);
-         result.value = Boolean.TRUE;
-         result.done = true;
+         result.result = Boolean.TRUE;
+         result.completed = true;
       } else {
          AbstractTask<Boolean> start = new AbstractTask<Boolean>() {
 
@@ -282,10 +282,10 @@ public final class RemoteMediaPlayer implements Reply,
                // loading becomes true when the executor runs the task, not when connect() is
                // called.
                loading = true;
-               if (callback != null) {
-                  callback.onComplete(Boolean.TRUE, null);
+               if (target != null) {
+                  target.complete(Boolean.TRUE, null);
                   // The callback is cleared so it fires only once.
-                  callback = null;
+                  target = null;
                }
             }
          };
@@ -311,12 +311,12 @@ public final class RemoteMediaPlayer implements Reply,
             // Start the video server
             return server.store.connect(control.getDeviceModel(), control.getSsid())
                   .then(new VideoServer.ConnectCallback(server))
-                  .andThen(new VideoServer.ServerCallback(server))
+                  .then(new VideoServer.ServerCallback(server))
                   .whenComplete(server);
-         }).andThen((connected) -> {
+         }).then((connected) -> {
             VideoServer server = (VideoServer) connected;
             // The old session is closed only after the new server is up, then replaced. On
-            // cancellation, onLoadingCancelled clears loading.
+            // cancellation, onComplete clears loading.
             loading = false;
             // Close current server instance
             if (currentSession != null) {
@@ -365,9 +365,9 @@ public final class RemoteMediaPlayer implements Reply,
             @Override
             public final void execute() {
                fetchingTracks = true;
-               if (callback != null) {
-                  callback.onComplete(Boolean.TRUE, null);
-                  callback = null;
+               if (target != null) {
+                  target.complete(Boolean.TRUE, null);
+                  target = null;
                }
             }
          };
@@ -379,9 +379,9 @@ public final class RemoteMediaPlayer implements Reply,
                   String.format("http://%s:%d/%s", server.hostName,
                         Integer.valueOf(8080), "gp/gpMediaList"),
                   false, 4, 3000)
-                  .andThen(new VideoServer.VideoListCallback(
+                  .then(new VideoServer.VideoListCallback(
                         server, mediaId));
-         }).andThen((l) -> {
+         }).then((l) -> {
             // fetchingTracks is cleared on both the success and cancellation paths, so it cannot
             // stay set.
             fetchingTracks = false;
@@ -389,14 +389,14 @@ public final class RemoteMediaPlayer implements Reply,
          }).whenComplete(new Task.Completion() {
 
             @Override
-            public final void onLoadingCancelled(boolean error) {
+            public final void onComplete(boolean error) {
                fetchingTracks = false;
             }
          });
       } else {
          result = new Task<>(executor);
          result.error = new EmptyImplementation();
-         result.done = true;
+         result.completed = true;
       }
 
       return result;
@@ -415,11 +415,11 @@ public final class RemoteMediaPlayer implements Reply,
          result = server.connection.fetch(
                String.format("http://%s:%d/%s", server.hostName,
                      Integer.valueOf(8080), path), false, 4, 3000)
-               .andThen(new VideoServer.MetadataCallback(server, stats));
+               .then(new VideoServer.MetadataCallback(server, stats));
       } else {
          result = new Task<>(executor);
          result.error = new EmptyImplementation();
-         result.done = true;
+         result.completed = true;
       }
 
       return result;
@@ -436,21 +436,21 @@ public final class RemoteMediaPlayer implements Reply,
             @Override
             public final void execute() {
                rendering = true;
-               if (callback != null) {
-                  callback.onComplete(Boolean.TRUE, null);
-                  callback = null;
+               if (target != null) {
+                  target.complete(Boolean.TRUE, null);
+                  target = null;
                }
             }
          };
          Task startTask = new Task(executor);
          startTask.action = start;
          result = startTask.then((d) -> currentSession.reader.setVideoEnabled(true))
-            .andThen((streamAvailable) -> {
+            .then((streamAvailable) -> {
             rendering = false;
             return streamAvailable;
          }).whenComplete(new Task.Completion() {
             @Override
-            public final void onLoadingCancelled(boolean isError) {
+            public final void onComplete(boolean isError) {
                rendering = false;
             }
          });
@@ -459,7 +459,7 @@ public final class RemoteMediaPlayer implements Reply,
       } else {
          result = new Task<>(executor);
          result.error = new EmptyImplementation();
-         result.done = true;
+         result.completed = true;
       }
 
       return result;
@@ -568,7 +568,7 @@ public final class RemoteMediaPlayer implements Reply,
    }
 
    @Override
-   public final void onLoadingCancelled(boolean cancel) {
+   public final void onComplete(boolean cancel) {
       // Clears loading so isLoading does not stay true after a connect is cancelled or fails.
       loading = false;
    }

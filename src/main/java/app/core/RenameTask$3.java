@@ -17,7 +17,7 @@ public final class RenameTask$3 extends Action2 {
 		if(enable && task.linked) {
 			// Disabled when any session file already has a linked video under the new name.
 			for(TrackSession sessionEntry: task.sessionFiles) {
-				MediaRecord videoName = sessionEntry.session.videosByName.get(task.newFilename);
+				ProgramItem videoName = sessionEntry.session.videosByName.get(task.newFilename);
 				if((videoName != null) && videoName.isLinked) {
 					enable = false;
 					break;
@@ -75,7 +75,7 @@ public final class RenameTask$3 extends Action2 {
 			task.sessionEntry.session.save();
 		}
 		// complete the request
-		KeyValueStore resultStore = task.owner.newBundle();
+		KeyValueStore resultStore = task.owner.createEmptyBundleHolder();
 		resultStore.putBoolean("success", true);
 		task.resultCallback.save(resultStore);
 		task.resultCallback.close();

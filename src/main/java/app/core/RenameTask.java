@@ -14,7 +14,7 @@ public final class RenameTask extends Presenter {
 	boolean linked;
 
 	TrackSession sessionEntry;
-	MediaRecord fileEntry;
+	ProgramItem fileEntry;
 	List<TrackSession> sessionFiles;
 
 	public RenameTask(AppContext parent, HomeNavigator callback, RenameListener listener) {
@@ -53,7 +53,7 @@ public final class RenameTask extends Presenter {
 
 	@Override
 	public KeyValueStore saveState() {
-		KeyValueStore state = owner.newBundle();
+		KeyValueStore state = owner.createEmptyBundleHolder();
 		state.putString("newFilename", newFilename);
 		// Stored inverted to match the renameLinkOnly key read in restore.
 		state.putBoolean("renameLinkOnly", !renameFile);

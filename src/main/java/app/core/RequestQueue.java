@@ -70,7 +70,7 @@ final class RequestQueue {
 		request.callbackRef = new WeakReference<>(callback);
 
 		Task<Boolean> response = new Task<>(scheduler);
-		response.callback = callback;
+		response.action = callback;
 		return (response);
 	}
 	//#endregion

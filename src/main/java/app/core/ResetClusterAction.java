@@ -10,8 +10,8 @@ public final class ResetClusterAction extends MenuAction {
     @Override
     public void execute(Object arg) {
          presenter.messageBus.askChoice(
-                  presenter.appContext.getResources().getString(10, 211, ""),
-                  presenter.appContext.getResources().getString(10, 212, ""),
+                  presenter.appContext.getPrefs().getString(10, 211, ""),
+                  presenter.appContext.getPrefs().getString(10, 212, ""),
             new HomeNavigator.Callback()
             {
                 @Override

@@ -21,8 +21,8 @@ public abstract class ResourceHub implements ByteSource, BluetoothScanner.ScanCa
         // The flag picks the session kind for the device search: network when true, local
         // otherwise.
         transport = new DeviceSearch(registry, isNetworkChannel
-                ? new NetworkSession(this)
-                : new LocalSession());
+                ? new NetworkSession(appContext)
+                : new BluetoothScanner3());
         handler = new ProcessAwareInterceptor(this);
         keyStore = new ConnectionModule(config);
     }

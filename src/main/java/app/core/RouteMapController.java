@@ -31,12 +31,12 @@ public final class RouteMapController extends TwoPaneController implements MapEv
     public RouteMapController(AppContext appContext, Environment2 environment, PaneListener listener) {
         this.appContext = appContext;
         this.listener = listener;
-        settings = appContext.getChartStyle();
-        handler = appContext.getServices().getExecutor();
+        settings = appContext.createSessionRecorder();
+        handler = appContext.getFileHelper().createTask();
         refreshTask = new RefreshTask();
         // Registers with the Position layer so that layer's start, visibility and stop calls drive
         // refreshTask.
-        WidgetLayer position = environment.layers.get(Environment2.WidgetType.Position);
+        WidgetBase position = environment.widgets.get(Environment2.WidgetType.Position);
         if (position != null) {
             ((PositionLayer) position).listener = this;
         }
@@ -44,9 +44,9 @@ public final class RouteMapController extends TwoPaneController implements MapEv
         Number integer = (Integer) settings.colors.get(603);
         polylineColor = integer == null ? 0 : integer.intValue();
         polylines = new ArrayList<LineElement>();
-        mapState = appContext.getServices().recorder.session;
+        mapState = appContext.getFileHelper().helper.activeSession;
         if (mapState != null) {
-            route = mapState.track;
+            route = mapState.current;
         }
         // The loader exists only when a track exists, so with no track requestRouteData does
         // nothing.
@@ -103,7 +103,7 @@ public final class RouteMapController extends TwoPaneController implements MapEv
         return new Action2() {
             @Override
             public final void execute(Object data) {
-                Number num = (Integer) appContext.preferences.values.get("generalMapType");
+                Number num = (Integer) appContext.settings.values.get("generalMapType");
                 int mapType;
                 // cycles 0 -> 1 -> 2 -> 0
                 switch (num == null ? 0 : num.intValue()) {
@@ -117,7 +117,7 @@ public final class RouteMapController extends TwoPaneController implements MapEv
                         mapType = 0;
                         break;
                 }
-                appContext.preferences.putInt("generalMapType", mapType);
+                appContext.settings.putInt("generalMapType", mapType);
                 listener.onPaneClose();
             }
         };

@@ -17,7 +17,7 @@ final class SeekResultCallback implements Task.ResultCallback {
 		if (ds == null) return;
 		Timeline2.Track track = presenter.currentSelection();
 		if (track == null) return;
-		Span seg = (track.selectedSegment == null ? null : track.selectedSegment.series);
+		Clip seg = (track.selectedSegment == null ? null : track.selectedSegment.series);
 		if (seg == null) return;
 		double frameGps = ds.feed.timeIndex.toPosition(frameTime.longValue());
 		double segEnd = frameGps + seg.length;

@@ -24,7 +24,7 @@ public final class SeekToAction extends CheckableItem2 {
 		double target = presenter.seekTarget;
 		if (md.activeSync != null) {
 			Timeline2.Track track = md.queue.getCurrentTrack();
-			Interval seg = md.activeSync;
+			Occurrence seg = md.activeSync;
 			TrackSession tsd = md.context.feed;
 			// The segment start is set directly to the target, then the track is rebuilt and
 			// activeSync re-read.
@@ -41,10 +41,10 @@ public final class SeekToAction extends CheckableItem2 {
 		presenter.updateMovingPosition();
 		presenter.session.fireEvent(SessionEvent.GraphMoving);
 		presenter.refreshUi();
-		presenter.activity.setSyncEnabled(presenter.isSyncOverlayVisible());
+		presenter.activity.onFocusChanged(presenter.isSyncOverlayVisible());
 		presenter.view.updateProgress();
-		HomeNavigator notifier = presenter.activity.getNavigator();
-		ResourceProvider fmt = presenter.context.getFormatSettings();
-		notifier.setEnabledFlag(fmt.format(10, 0x6a, ""), true);
+		HomeNavigator notifier = presenter.activity.getMessageBus();
+		FormatSettings2 fmt = presenter.context.getPrefs();
+		notifier.setEnabledFlag(fmt.getString(10, 0x6a, ""), true);
 	}
 }

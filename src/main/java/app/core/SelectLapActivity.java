@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 /**
  * Lets the user pick a session and then a lap. The list and title are redrawn whenever the
  * PlaybackController reports a change.
@@ -34,7 +37,7 @@ public class SelectLapActivity extends BaseActivity implements PlaybackControlle
         this.selectSessionButton = (TextView) findViewById(com.valrinia.pro.R.id.select_session_button);
         View cancelButton = findViewById(com.valrinia.pro.R.id.cancel);
         this.adapter = new LapListAdapter();
-        this.lapList.setLayoutManager(new ListLayoutManager());
+        this.lapList.setLayoutManager(new LinearLayoutManager(this));
         this.lapList.setAdapter(this.adapter);
         // Underlines the button's whole existing text, with the span covering 0 to length.
         SpannableString spannableString = new SpannableString(this.selectSessionButton.getText());
@@ -72,23 +75,23 @@ public class SelectLapActivity extends BaseActivity implements PlaybackControlle
             switch (listItem.kind) {
                 default:
                     TextView textView2 = lapViewHolder.lapView;
-                    String lapText = listItem.kind == 1 ? listItem.context.getFormatter().formatLap(listItem.track.order, true) : "";
+                    String lapText = listItem.kind == 1 ? listItem.context.getLocaleFormatter().formatInteger(listItem.track.order, true) : "";
                     textView2.setText(lapText);
                     TextView textView3 = lapViewHolder.timeView;
                     // A lap with no end passes NaN as the time to the formatter.
-                    String timeString = listItem.kind == 1 ? listItem.context.getFormatter().formatTime(listItem.track.end != null ? listItem.track.getElapsedTime() : Double.NaN, 2, false, true, false) : "";
+                    String timeString = listItem.kind == 1 ? listItem.context.getLocaleFormatter().formatTime(listItem.track.end != null ? listItem.track.getElapsedTime() : Double.NaN, 2, false, true, false) : "";
                     textView3.setText(timeString);
                     textView = lapViewHolder.diffView;
                     // The difference is shown only when a distinct nextTrack exists; it stays
                     // empty for the compared lap itself.
-                    timeString = (listItem.kind == 1 && listItem.nextTrack != null && listItem.nextTrack != listItem.track) ? listItem.context.getFormatter().formatTime(listItem.track.getTimeDifference(listItem.nextTrack), 2, true, true, false) : "";
+                    timeString = (listItem.kind == 1 && listItem.nextTrack != null && listItem.nextTrack != listItem.track) ? listItem.context.getLocaleFormatter().formatTime(listItem.track.getTimeDifference(listItem.nextTrack), 2, true, true, false) : "";
                     textView.setText(timeString);
                     break;
                 case 2:
                     TextView textView4 = lapViewHolder.titleView;
                     if (listItem.kind == 2) {
                         TrackLabelFormatter trackLabelFormatter = listItem.fragment;
-                        timeString = trackLabelFormatter.host.getFormatter().getLocationText(trackLabelFormatter.info.session);
+                        timeString = trackLabelFormatter.host.getLocaleFormatter().getLocationText(trackLabelFormatter.info.info);
                     } else {
                         timeString = "";
                     }
@@ -96,10 +99,10 @@ public class SelectLapActivity extends BaseActivity implements PlaybackControlle
                     TextView textView5 = lapViewHolder.dateView;
                     // Uses the session's first timestamp, falling back to its creation time when
                     // that is null.
-                    String strFormatDateTime = listItem.kind == 2 ? listItem.fragment.host.getFormatter().formatDateTime(listItem.fragment.info.session.firstTimestamp != null ? listItem.fragment.info.session.firstTimestamp : listItem.fragment.info.session.timeCreated) : "";
+                    String strFormatDateTime = listItem.kind == 2 ? listItem.fragment.host.getLocaleFormatter().formatDateTime(listItem.fragment.info.info.firstTimestamp != null ? listItem.fragment.info.info.firstTimestamp : listItem.fragment.info.info.timeCreated) : "";
                     textView5.setText(strFormatDateTime);
                     textView = lapViewHolder.infoView;
-                    timeString = listItem.kind == 2 ? listItem.fragment.getInfoText() : "";
+                    timeString = listItem.kind == 2 ? listItem.fragment.formatLabel() : "";
                     textView.setText(timeString);
                     break;
             }
@@ -156,45 +159,45 @@ public class SelectLapActivity extends BaseActivity implements PlaybackControlle
         public final void onClick(View view) {
             long timestamp;
             // Position is -1 when the holder is not attached to a RecyclerView.
-            int position = mOwnerRecyclerView == null ? -1 : mOwnerRecyclerView.getAdapterPositionFor(this);
+            int position = getAdapterPosition();
             PlaybackController playbackController = (PlaybackController) SelectLapActivity.this.presenter;
             PlaybackController.ListItem listItem = playbackController.items.get(position);
             if (listItem.track != null) {
-                KeyValueStore extras = playbackController.context.newBundle();
-                extras.putString("sessionPath", playbackController.track.session.path);
-                extras.putInt("fragmentId", listItem.track.owner.fragment.index);
+                KeyValueStore extras = playbackController.context.createEmptyBundleHolder();
+                extras.putString("sessionPath", playbackController.track.session.directory);
+                extras.putInt("fragmentId", listItem.track.owner.session.index);
                 // Long.MAX_VALUE marks an unknown timestamp. It is sent when the owner is missing,
                 // the fragment start is unknown, or the lap time is NaN.
                 long j = Long.MAX_VALUE;
                 if (listItem.track.owner == null) {
                     timestamp = Long.MAX_VALUE;
                 } else {
-                    double startTime = listItem.track.start.time;
+                    double startTime = listItem.track.start.offsetX;
                     // Absolute start = fragment start timestamp + lap start offset converted to
                     // milliseconds.
-                    timestamp = listItem.track.owner.fragment.startTimestamp != Long.MAX_VALUE && !Double.isNaN(startTime)
-                            ? listItem.track.owner.fragment.startTimestamp + TimeUtils.toMillis(startTime)
+                    timestamp = listItem.track.owner.session.startTimestamp != Long.MAX_VALUE && !Double.isNaN(startTime)
+                            ? listItem.track.owner.session.startTimestamp + UnitTable.encodeLong(startTime)
                             : Long.MAX_VALUE;
                 }
                 extras.putLong("startFimestamp", timestamp);
                 if (listItem.track.owner != null) {
                     double endTime = listItem.track.getEndValue(20);
-                    if (listItem.track.owner.fragment.startTimestamp != Long.MAX_VALUE && !Double.isNaN(endTime)) {
-                        j = listItem.track.owner.fragment.startTimestamp + TimeUtils.toMillis(endTime);
+                    if (listItem.track.owner.session.startTimestamp != Long.MAX_VALUE && !Double.isNaN(endTime)) {
+                        j = listItem.track.owner.session.startTimestamp + UnitTable.encodeLong(endTime);
                     }
                 }
                 extras.putLong("finishTimestamp", j);
                 // The result is handed back before the host is closed.
-                playbackController.host.deliverResult(extras);
+                playbackController.host.save(extras);
                 playbackController.host.close();
                 return;
             }
             // For a session row, listeners are detached while the session's track loads and
             // reattached afterwards. State then becomes 1 and the items are rebuilt from the new
             // track.
-            if (listItem.fragment.info.session.path != null) {
+            if (listItem.fragment.info.info.directory != null) {
                 playbackController.unregisterListeners();
-                playbackController.loadTrack(listItem.fragment.info.session.path);
+                playbackController.loadTrack(listItem.fragment.info.info.directory);
                 playbackController.registerListeners();
                 playbackController.state = 1;
                 playbackController.rebuildItems();
@@ -214,17 +217,17 @@ public class SelectLapActivity extends BaseActivity implements PlaybackControlle
         // text, or stays empty without a track.
         switch (((PlaybackController) this.presenter).state) {
             case 2:
-                title = ((PlaybackController) this.presenter).context.getStrings().getString(10, 2701, "");
+                title = ((PlaybackController) this.presenter).context.getPrefs().getString(10, 2701, "");
                 break;
             default:
                 if (((PlaybackController) this.presenter).track != null) {
-                    title = ((PlaybackController) this.presenter).context.getFormatter().getLocationText(((PlaybackController) this.presenter).track.session);
+                    title = ((PlaybackController) this.presenter).context.getLocaleFormatter().getLocationText(((PlaybackController) this.presenter).track.session);
                 }
                 break;
         }
         textView.setText(title);
         // Every row is invalidated because the item list may have been rebuilt entirely.
-        this.adapter.mObservable.notifyChanged();
+        this.adapter.notifyDataSetChanged();
         // The action is rebound on every change so it reflects the controller's current state.
         ViewUtils.bindAction(this.selectSessionButton, new PlaybackController.SelectSessionAction((PlaybackController) this.presenter));
     }

@@ -179,7 +179,7 @@ public class SensorDataSource extends app.core.BaseConnection {
 					}
 				}
 
-				Record record = new Record();
+				RecordBuffer record = new RecordBuffer();
 				record.putInt(12, binding.kind);
 				record.putInt(0, binding.channel);
 				record.appendLong(1, timeStamp);

@@ -111,7 +111,7 @@ public final class SeriesLabelRenderer implements SampleListener {
                 // A root segment alone counts as visible, without checking series.
                 boolean hasVisibleSegment = trackInfo.rootSegment != null;
                 if (!hasVisibleSegment) {
-                    for (Interval segment : trackInfo.segments) {
+                    for (Occurrence segment : trackInfo.segments) {
                         if (!segment.series.hidden) {
                             hasVisibleSegment = true;
                             break;
@@ -120,7 +120,7 @@ public final class SeriesLabelRenderer implements SampleListener {
                 }
 
                 if (hasVisibleSegment) {
-                    for (Interval segment : trackInfo.segments) {
+                    for (Occurrence segment : trackInfo.segments) {
                         if (segment.series == null || segment.series.isFiltered()) {
                             // Chart type 20 spans origin to offset; other types span peak to
                             // weight.

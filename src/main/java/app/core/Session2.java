@@ -31,8 +31,8 @@ public class Session2
 
 	public long startTimestamp;
 	public final List<Long> invalidLapTimestamps;
-	public final HashMap<String,MediaRecord> videosByName;
-	public final List<MediaRecord> videos;
+	public final HashMap<String,ProgramItem> videosByName;
+	public final List<ProgramItem> videos;
 
 	public final DeviceList devices;
 
@@ -154,9 +154,9 @@ public class Session2
 	 * An existing linked entry is kept: a linked newcomer only updates its start, rotation and
 	 * size, and an unlinked newcomer is dropped. An existing unlinked entry is replaced.
 	 */
-	public final void addVideo(MediaRecord newVideo)
+	public final void addVideo(ProgramItem newVideo)
 	{
-		MediaRecord video = videosByName.get(newVideo.filename);
+		ProgramItem video = videosByName.get(newVideo.filename);
 		if (video != null)
 		{
 			if (video.isLinked)
@@ -185,13 +185,13 @@ public class Session2
 	 * parent of the first. Files already present as linked videos are not re-added, but they still
 	 * become the parent of the next file.
 	 */
-	public final void addVideoFiles(MediaRecord videoToCheck, List<String> videoFiles)
+	public final void addVideoFiles(ProgramItem videoToCheck, List<String> videoFiles)
 	{
 		if (videoFiles == null || videoToCheck == null) return;
 
 		for (String videoFile : videoFiles)
 		{
-			MediaRecord referenceVideo = videosByName.get(videoFile);
+			ProgramItem referenceVideo = videosByName.get(videoFile);
 			if (referenceVideo == null || !referenceVideo.isLinked)
 			{
 				MessageEvent me = new MessageEvent();
@@ -201,7 +201,7 @@ public class Session2
 				me.filename = videoFile;
 				me.rotation = videoToCheck.rotation;
 				me.previousChapterFilename = videoToCheck.filename;
-				MediaRecord referenceVideoToAdd = new MediaRecord(this, me, true);
+				ProgramItem referenceVideoToAdd = new ProgramItem(this, me, true);
 				this.addVideo(referenceVideoToAdd);
 				referenceVideo = referenceVideoToAdd;
 			}
@@ -213,10 +213,10 @@ public class Session2
 	 * video is not in this session. Chapters pointing at the old name are repointed so their
 	 * chains stay intact.
 	 */
-	public final void renameVideo(MediaRecord video, String cameraFolder, String filename)
+	public final void renameVideo(ProgramItem video, String cameraFolder, String filename)
 	{
 		// Check for already existing filename.
-		MediaRecord collision = videosByName.get(filename);
+		ProgramItem collision = videosByName.get(filename);
 		if (collision == null && videos.contains(video))
 		{
 			String oldFilename = video.filename;
@@ -225,7 +225,7 @@ public class Session2
 			video.cameraFolder = cameraFolder;
 			video.needsResolving = false;
 			videosByName.put(filename, video);
-			for (MediaRecord pgi : videos)
+			for (ProgramItem pgi : videos)
 			{
 				if (pgi.previousChapterFilename != null && pgi.previousChapterFilename.equals(oldFilename))
 					pgi.previousChapterFilename = filename;
@@ -240,7 +240,7 @@ public class Session2
 	 */
 	public final long getVideoTimestamp(String name)
 	{
-		MediaRecord video = videosByName.get(name);
+		ProgramItem video = videosByName.get(name);
 		if (video == null)
 			return Long.MAX_VALUE;
 
@@ -257,7 +257,7 @@ public class Session2
 	// End timestamp of the named video, following its chain of previous chapters.
 	private long resolveTimestamp(String name)
 	{
-		MediaRecord video = videosByName.get(name);
+		ProgramItem video = videosByName.get(name);
 		if (video == null)
 			return Long.MAX_VALUE;
 
@@ -280,7 +280,7 @@ public class Session2
 	public final TreeSet<Integer> getVideoIndices()
 	{
 		TreeSet<Integer> videoIndices = new TreeSet<>();
-		for (MediaRecord videoItem : videos)
+		for (ProgramItem videoItem : videos)
 		{
 			if (videoItem.isLinked)
 				videoIndices.add(videoItem.videoChannelId);
@@ -375,8 +375,8 @@ public class Session2
 			if (s.videos.size() > 0)
 			{
 				writer.beginArray("videos");
-				for (MediaRecord pi : s.videos)
-					writer.writeValue(pi, MediaRecord.class);
+				for (ProgramItem pi : s.videos)
+					writer.writeValue(pi, ProgramItem.class);
 				writer.endArray();
 			}
 			writer.writeObjectField("devices", s.devices, DeviceList.class);
@@ -420,7 +420,7 @@ public class Session2
 				{
 					for (int c = 0; c < vr.size(); ++c)
 					{
-						MediaRecord pi = vr.getElement(c).read(MediaRecord.class);
+						ProgramItem pi = vr.getElement(c).read(ProgramItem.class);
 						// The session reference is set before the video is added to this session.
 						pi.session = s;
 						s.addVideo(pi);
@@ -431,13 +431,13 @@ public class Session2
 			// loop. resolveTimestamp recurses along these links, so a loop would never end. The
 			// cleared link is on the first item seen twice, and the session is marked dirty so the
 			// repair is saved.
-			List<MediaRecord> parentChainToCheck = new ArrayList<>();
-			for (MediaRecord video : s.videos)
+			List<ProgramItem> parentChainToCheck = new ArrayList<>();
+			for (ProgramItem video : s.videos)
 			{
 				parentChainToCheck.clear();
 				parentChainToCheck.add(video);
 
-				MediaRecord parent = s.videosByName.get(video.previousChapterFilename);
+				ProgramItem parent = s.videosByName.get(video.previousChapterFilename);
 				while (parent != null)
 				{
 					if (parentChainToCheck.contains(parent))

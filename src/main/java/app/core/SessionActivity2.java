@@ -31,7 +31,7 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
     }
 
     @Override
-    public final Presenter<SessionPresenter> createPresenter(ViewTag navigator) {
+    protected final SessionPresenter createPresenter(ViewTag navigator) {
         return new SessionPresenter(AppSingleton.getInstance(), navigator, this);
     }
 
@@ -39,8 +39,8 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (getActionBarCompat() != null)
-            getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        if (getActionBar() != null)
+            getActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Wraps the activity in the app theme; the lap list and the spinner are built with this
         // context, not with the activity.
@@ -89,12 +89,12 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
                 final InfoCircleView bestLapCircle = headerView.findViewById(R.id.best_lap_circle);
                 final InfoCircleView optimalLapCircle = headerView.findViewById(R.id.optimal_lap_circle);
 
-                SessionPresenter.SessionNameField nameField = new SessionPresenter.SessionNameField(presenter);
-                TextFieldBinder.bindValue(titleText, nameField);
-                TextFieldBinder.bindEditing(titleText, nameField);
-                SessionPresenter.SessionNotesField notesField = new SessionPresenter.SessionNotesField(presenter);
-                TextFieldBinder.bindValue(descriptionText, notesField);
-                TextFieldBinder.bindEditing(descriptionText, notesField);
+                SessionNameField nameField = new SessionNameField(presenter);
+                FieldBindings.bindView(titleText, nameField);
+                FieldBindings.bindEditor(titleText, nameField);
+                SessionNotesField notesField = new SessionNotesField(presenter);
+                FieldBindings.bindView(descriptionText, notesField);
+                FieldBindings.bindEditor(descriptionText, notesField);
 
                 SessionPresenter.RouteCircleAction routeAction = new SessionPresenter.RouteCircleAction(presenter);
                 routeCircle.setOnClickListener(new ClickListenerAdapter(routeAction));
@@ -108,10 +108,10 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
                 SessionPresenter.LapsCircleAction lapsAction = new SessionPresenter.LapsCircleAction(presenter);
                 lapsCircle.setOnClickListener(new ClickListenerAdapter(lapsAction));
                 ViewBinder.bind(lapsCircle, lapsAction);
-                SessionPresenter.ElapsedValueField bestLapField = new SessionPresenter.ElapsedValueField(presenter);
+                ElapsedValueField bestLapField = new ElapsedValueField(presenter);
                 bestLapCircle.setOnClickListener(new ClickListenerAdapter(bestLapField));
                 ViewBinder.bind(bestLapCircle, bestLapField);
-                SessionPresenter.LapValueField optimalLapField = new SessionPresenter.LapValueField(presenter);
+                LapValueField optimalLapField = new LapValueField(presenter);
                 optimalLapCircle.setOnClickListener(new ClickListenerAdapter(optimalLapField));
                 ViewBinder.bind(optimalLapCircle, optimalLapField);
             }
@@ -140,9 +140,9 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
                 // The spinner is set up and then updated, each with its own SessionSelectorModel
                 // over the same presenter.
                 SpinnerBinder.setupSpinner(themeContext, displayModeSpinner,
-                        new SessionPresenter.SessionSelectorModel(presenter),
+                        new SessionSelectorModel(presenter),
                         R.layout.view_normal_spinner_item);
-                SpinnerBinder.updateSpinner(displayModeSpinner, new SessionPresenter.SessionSelectorModel(presenter));
+                SpinnerBinder.updateSpinner(displayModeSpinner, new SessionSelectorModel(presenter));
 
                 View shrinkButton = stickyToolbar.findViewById(R.id.shrink_button);
                 View growButton = stickyToolbar.findViewById(R.id.grow_button);
@@ -196,11 +196,11 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
 
         // Populate menu.
         List<ActionMenuHelper.MenuEntry> items = new ArrayList<>();
-        items.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_save_white_24dp, R.string.menu_save, null, true, true, false, presenter.new SaveAction()));
-        items.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_play_circle_filled_white_24dp, R.string.menu_resume, null, true, false, false, presenter.new ResumeAction()));
-        items.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_share_white_24dp, R.string.menu_share, null, true, false, false, presenter.new ShareAction()));
-        items.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_file_upload_white_24dp, R.string.menu_export, null, true, true, false, presenter.new ExportSessionAction()));
-        items.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_delete_white_24dp, R.string.menu_delete, null, false, true, false, presenter.new DeleteAction()));
+        items.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_save_white_24dp, R.string.menu_save, null, true, true, false, new SessionPresenter.SaveAction(presenter)));
+        items.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_play_circle_filled_white_24dp, R.string.menu_resume, null, true, false, false, new SessionPresenter.ResumeAction(presenter)));
+        items.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_share_white_24dp, R.string.menu_share, null, true, false, false, new SessionPresenter.ShareAction(presenter)));
+        items.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_file_upload_white_24dp, R.string.menu_export, null, true, true, false, new SessionPresenter.ExportSessionAction(presenter)));
+        items.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_delete_white_24dp, R.string.menu_delete, null, false, true, false, new SessionPresenter.DeleteAction(presenter)));
         ActionMenuHelper.populateMenu(this, menu, 5, items);
 
         return true;
@@ -213,7 +213,7 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
             case android.R.id.home: {
                 // Up goes to the live screen while the session has a live source, otherwise to the
                 // profile screen.
-                Intent intent = new Intent(this, (presenter.session.liveSource != null) ? LiveActivity.class : ProfileActivity.class);
+                Intent intent = new Intent(this, (presenter.session.current != null) ? LiveActivity.class : com.valrinia.app.ui.sessionlist.SessionListActivity.class);
                 // navigateUpTo exists only from API 16. Older versions clear the stack above the
                 // target and finish this activity.
                 if (Build.VERSION.SDK_INT >= 16)
@@ -248,12 +248,12 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
         List<ActionMenuHelper.MenuEntry> items = new ArrayList<>();
         // The row must be a Lap or these casts throw ClassCastException. Both the invalid and the
         // valid marking are always offered.
-        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_comparison_selected, null, false, false, false, presenter.new SelectComparisonAction((Lap) row)));
-        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_comparison_best, null, false, false, false, presenter.new SelectBestAction()));
-        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_export, null, false, false, false, presenter.new ExportLapAction((Lap) row)));
-        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_mark_invalid, null, false, false, false, presenter.new MarkValidityAction((Lap) row, true)));
-        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_mark_valid, null, false, false, false, presenter.new MarkValidityAction((Lap) row, false)));
-        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_remove_reference_lap, null, false, false, false, presenter.new RemoveReferenceAction((Lap) row)));
+        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_comparison_selected, null, false, false, false, new SessionPresenter.SelectComparisonAction(presenter, (Lap) row)));
+        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_comparison_best, null, false, false, false, new SessionPresenter.SelectBestAction(presenter)));
+        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_export, null, false, false, false, new SessionPresenter.ExportLapAction(presenter, (Lap) row)));
+        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_mark_invalid, null, false, false, false, new SessionPresenter.MarkValidityAction(presenter, (Lap) row, true)));
+        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_mark_valid, null, false, false, false, new SessionPresenter.MarkValidityAction(presenter, (Lap) row, false)));
+        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_remove_reference_lap, null, false, false, false, new SessionPresenter.RemoveReferenceAction(presenter, (Lap) row)));
         ActionMenuHelper.showMenu(themeContext, (View)sourceView, items);
     }
 
@@ -261,9 +261,9 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
     public void setItem(Object sourceView) {
         // Process selected.
         List<ActionMenuHelper.MenuEntry> items = new ArrayList<>();
-        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_add_reference_lap, null, false, false, false, presenter.new ExportAction()));
-        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_show_invalid, null, false, false, false, presenter.new InvalidLapsToggle()));
-        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_show_relative, null, false, false, false, presenter.new ShowRelativeAction()));
+        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_add_reference_lap, null, false, false, false, new ExportAction(presenter)));
+        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_show_invalid, null, false, false, false, new InvalidLapsToggle(presenter)));
+        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_show_relative, null, false, false, false, new SessionPresenter.ShowRelativeAction(presenter)));
         ActionMenuHelper.showMenu(themeContext, (View)sourceView, items);
     }
 
@@ -271,8 +271,8 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
     public void notifyDataChanged() {
         // Only the first two adapter positions are refreshed. Lap rows below them keep their bound
         // content.
-        lapList.adapter.delegate.notifyRangeChanged(0, 1);
-        lapList.adapter.delegate.notifyRangeChanged(1, 1);
+        lapList.adapter.notifyItemRangeChanged(0, 1);
+        lapList.adapter.notifyItemRangeChanged(1, 1);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
             progressLayout.setVisibility(View.INVISIBLE);
 
             // Rebinds every row once the list becomes visible again.
-            lapList.adapter.delegate.notifyChanged();
+            lapList.adapter.notifyDataSetChanged();
         }
     }
 
@@ -300,7 +300,7 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
 
     @Override
     public void invalidateCache() {
-        lapList.adapter.delegate.notifyChanged();
+        lapList.adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -309,11 +309,11 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
         // requestedRowTop). For example, bottom 500, padding 20, last row top 300 and requested
         // row top 120 give max(min(480, 300), 120) = 300. With no rows the cap is 0, so the result
         // is the requested row's top.
-        RowLayout rowLayout = lapList.rowLayout;
+        StickyGridLayout rowLayout = lapList.layoutManager;
         // Scroll distance from the content bounds, the last row and the requested row.
         lapList.smoothScrollBy(0,
-                Math.max(Math.min(Math.max(rowLayout.bounds.bottom - (rowLayout.headerView != null ? rowLayout.headerView.getPaddingTop() : 0), 0),
-                rowLayout.content.getRowCount() > 0 ? Math.max(rowLayout.getRowTop(rowLayout.content.getRowCount() - 1), 0) : 0), lapList.rowLayout.getRowTop(lapNumber)));
+                Math.max(Math.min(Math.max(rowLayout.firstChildRect.bottom - rowLayout.getPaddingTop(), 0),
+                rowLayout.gridModel.getRowCount() > 0 ? Math.max(rowLayout.computeTopOffset(rowLayout.gridModel.getRowCount() - 1), 0) : 0), lapList.layoutManager.computeTopOffset(lapNumber)));
     }
 
     @Override

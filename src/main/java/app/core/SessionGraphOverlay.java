@@ -64,7 +64,7 @@ public final class SessionGraphOverlay extends RoundedButtonLayer
         if (buffer != null) {
             final double value = buffer.getDouble(StatusCodes.failureCode(
                     2,
-                    SessionDistance.channelFor(context.dataSource)));
+                    SessionDistance.isActive(context.dataSource)));
             // updateSlide runs before super.isLayoutPending is evaluated, so the slide is updated
             // even when the superclass already reports pending.
             result = updateSlide(!Double.isNaN(value), value, true);

@@ -1,15 +1,15 @@
 package app.core;
 
 /**
- * Wraps one ImportManager.Item for display. Kind 1 reads data, kind 2 reads source, and other kinds give a
+ * Wraps one ApiResult for display. Kind 1 reads data, kind 2 reads error, and other kinds give a
  * null title.
  */
 public final class SessionItemFormatter {
 	ImportManager owner;
-	public final ImportManager.Item item;
+	public final ImportManager.ApiResult item;
 	final ItemListener listener;
 
-	public SessionItemFormatter(ImportManager owner, ImportManager.Item item, ItemListener listener) {
+	public SessionItemFormatter(ImportManager owner, ImportManager.ApiResult item, ItemListener listener) {
 		this.owner = owner;
 		this.item = item;
 		this.listener = listener;
@@ -23,15 +23,15 @@ public final class SessionItemFormatter {
 				text = item.data.getTitle();
 				break;
 			case 2:
-				text = item.source.getName();
+				text = item.error.getName();
 				break;
 		}
 		return text;
 	}
 
 	public final String getWarningText() {
-		final boolean succeeded = item.status.finished;
-		final Exception error = item.status.failure;
+		final boolean succeeded = item.meta.completed;
+		final Exception error = item.meta.exception;
 		String warningText = null;
 
 		// A warning appears only on success with no failure. A cached kind-1 item gets error text
@@ -43,13 +43,13 @@ public final class SessionItemFormatter {
 	}
 
 	public final String getErrorText() {
-		final Exception error = item.status.failure;
+		final Exception error = item.meta.exception;
 		String errorText = null;
 
 		if (item.cached && item.kind == 1)
 			errorText = owner.context.getResourceProvider().getString(10, 3304, "");
 		else if (error != null) {
-			final ResourceProvider resources = owner.context.getResourceProvider();
+			final FormatSettings2 resources = owner.context.getResourceProvider();
 			final String errorMessage = error.getMessage();
 			// The failure message is formatted into the resource string. A null message is
 			// formatted as "null".

@@ -13,7 +13,7 @@ import android.widget.TextView;
 public final class SessionListAdapter extends BaseAdapter
 {
     private final LayoutInflater inflater;
-    private final VideoPlayer model;
+    private final ImportTask model;
     
     @Override
     public final int getCount() {
@@ -47,7 +47,7 @@ public final class SessionListAdapter extends BaseAdapter
         final TextView textView4 = (TextView)inflated.findViewById(com.valrinia.pro.R.id.info_text);
         final TextView textView5 = (TextView)inflated.findViewById(com.valrinia.pro.R.id.description_text);
         final TextView textView6 = (TextView)inflated.findViewById(com.valrinia.pro.R.id.size_text);
-        textView.setText(trackLabelFormatter.host.getFormatter().formatName(trackLabelFormatter.info.details));
+        textView.setText(trackLabelFormatter.host.getLocaleFormatter().formatName(trackLabelFormatter.info.details));
         final long storageUsage = trackLabelFormatter.info.details.storageUsage;
         long n2;
         // Long.MAX_VALUE storage usage is shown as size 0.
@@ -57,7 +57,7 @@ public final class SessionListAdapter extends BaseAdapter
         else {
             n2 = storageUsage;
         }
-        textView6.setText(trackLabelFormatter.host.getFormatter().formatSize(n2));
+        textView6.setText(trackLabelFormatter.host.getLocaleFormatter().formatSize(n2));
         // The text shows lengthTime, then lengthDistance in parentheses with two decimals. NaN
         // from either decode is shown as 0.
         final double decodeLong = MathUtils.decodeLong(trackLabelFormatter.info.details.lengthDistance);
@@ -70,7 +70,7 @@ public final class SessionListAdapter extends BaseAdapter
         else {
             n3 = decodeLong2;
         }
-        sb.append(trackLabelFormatter.host.getFormatter().formatLength(n3));
+        sb.append(trackLabelFormatter.host.getLocaleFormatter().formatLength(n3));
         sb.append(" (");
         double n4;
         if (Double.isNaN(decodeLong)) {
@@ -79,10 +79,10 @@ public final class SessionListAdapter extends BaseAdapter
         else {
             n4 = decodeLong;
         }
-        final StringBuilder append = sb.append(trackLabelFormatter.host.getFormatter().formatNumber(n4, 2, 0, true));
+        final StringBuilder append = sb.append(trackLabelFormatter.host.getLocaleFormatter().formatNumber(n4, 2, 0, true));
         append.append(")");
         textView2.setText(append.toString());
-        final StringFormatter formatter = trackLabelFormatter.host.getFormatter();
+        final LocaleFormatter formatter = trackLabelFormatter.host.getLocaleFormatter();
         final Session3 sessionDetails = trackLabelFormatter.info.details;
         // Falls back to the creation time when no first timestamp exists.
         textView3.setText(formatter.formatDate(sessionDetails.firstTimestamp != null ? sessionDetails.firstTimestamp : sessionDetails.timeCreated));
@@ -113,7 +113,7 @@ public final class SessionListAdapter extends BaseAdapter
         return inflated;
     }
     
-    public SessionListAdapter(Context context, VideoPlayer model) {
+    public SessionListAdapter(Context context, ImportTask model) {
         // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
         this.inflater = (LayoutInflater)context.getSystemService("layout_inflater");
         this.model = model;

@@ -45,7 +45,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
 
     @Override
     public final void resume() {
-        context.getEventBus().subscribe(unscrambleChars(7, 0, '\u0000').intern());
+        context.getNetworkClient().subscribe(unscrambleChars(7, 0, '\u0000').intern());
         session.callbacks.add(this);
         session.state.listeners.add(this);
         session.selector.listeners.add(this);
@@ -67,7 +67,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
                 }
             }
             if (missingVideo) {
-                screen.askChoice(context.getResources().getString(10, 625, ""), context.getResources().getString(10, 626, ""), new HomeNavigator.Callback() {
+                screen.askChoice(context.getPrefs().getString(10, 625, ""), context.getPrefs().getString(10, 626, ""), new HomeNavigator.Callback() {
                     @Override
                     public final void run2() {
                         screen.applyPreference(VideoSessionPresenter.createArgs(context, hasData, session.session.directory, true));
@@ -85,8 +85,8 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         if (!paused) {
             session.save();
         }
-        if (context.getTimeSource() != null) {
-            Object timeSource = context.getTimeSource();
+        if (context.getCoreObject() != null) {
+            Object timeSource = context.getCoreObject();
             long latestTimestamp = session.getLatestTimestamp();
             try {
                 ((Class<?>) ClassLoaderHelper.loadClass(186, 3, '\u918e')).getMethod("\u02ce\u02ce", long.class)
@@ -116,19 +116,19 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
             }
             if (state != null) {
                 String sessionPath = state.getString("sessionPath");
-                session = context.getSessionComponent().sessionManager.openSession(sessionPath);
+                session = context.getFileHelper().helper.openSession(sessionPath);
                 if (session != null) {
                     hasData = SessionChecks.isDataAvailable(session);
                     boolean z = session.getRecordsForFile(null).size() > 0;
                     hasLaps = z;
-                    SessionManager sessionManager = context.getSessionComponent().sessionManager;
+                    SessionManager sessionManager = context.getFileHelper().helper;
                     Session3 sessionData = session.session;
                     inStorage = sessionData.readOnly || PathUtils.isWithin(new File(sessionData.directory), sessionManager.rootDir);
                     referenceSessionPath = state.getString("referenceSessionPath");
-                    prefs = context.getPrefs("uiprefs_session");
+                    prefs = context.createNamedStore("uiprefs_session");
                     relativeTimes = prefs.getBoolean("isRelativeTimes", false);
                     lapListCurrentPage = prefs.getString("lapListCurrentPage", null);
-                    lapView = new LapTimesTable(context, context.getResources(), context.getEnvironment(), new ViewCallbacks(), session, LapTimesTable.Mode.Rich, true);
+                    lapView = new LapTimesTable(context, context.getPrefs(), context.getEnvironment(), new ViewCallbacks(), session, LapTimesTable.Mode.Rich, true);
                     LapTimesTable lapTimesTable = lapView;
                     lapTimesTable.scale = prefs.getFloat("textSizeFactor", 1.0f);
                     lapTimesTable.renderer.setScale(lapTimesTable.scale);
@@ -143,7 +143,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
 
     @Override
     public final KeyValueStore saveState() {
-        KeyValueStore bundle = context.newBundle();
+        KeyValueStore bundle = context.createEmptyBundleHolder();
         bundle.putString("sessionPath", this.session.session.directory);
         bundle.putString("referenceSessionPath", this.referenceSessionPath);
         bundle.putBoolean("hasCheckedExampleVideos", this.hasCheckedExampleVideos);
@@ -174,7 +174,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
             long fragmentEndTime = PlaybackController.getFinishTimestamp(bundle);
             this.referenceSessionPath = sessionPathResult;
             RecordingSession recSession = this.session;
-            File rootDir = context.getSessionComponent().sessionManager.rootDir;
+            File rootDir = context.getFileHelper().helper.rootDir;
             ReferenceKind kind = ReferenceKind.Lap;
             String referencePath = this.referenceSessionPath;
             // A reference to the session itself is stored with an empty name
@@ -240,7 +240,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
     }
 
     public static KeyValueStore createArgs(AppContext context, String sessionPath) {
-        KeyValueStore bundle = context.newBundle();
+        KeyValueStore bundle = context.createEmptyBundleHolder();
         bundle.putString("sessionPath", sessionPath);
         return bundle;
     }
@@ -258,7 +258,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
     @Override
     public final void onLoadComplete() {
         this.hasData = SessionChecks.isDataAvailable(this.session);
-        ConnectionMonitor.ConnectionState.updateSessionUtilization(context.getEventBus(), false, context.getSessionComponent().sessionManager.activeSession);
+        ConnectionMonitor.ConnectionState.updateSessionUtilization(context.getNetworkClient(), false, context.getFileHelper().helper.activeSession);
         ui.updateHeader();
         refreshIfDue(true);
     }
@@ -346,7 +346,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         KeyValueStore args = null;
         if (copy != null) {
             args = createArgs(context, copy.getAbsolutePath());
-            screen.showMessage(context.getResources().getString(10, 510, ""), true);
+            screen.showMessage(context.getPrefs().getString(10, 510, ""), true);
         }
         return args;
     }
@@ -356,8 +356,8 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
     static RecordingSession access$2900(SessionPresenter p) { return p.session; }
     static AppContext getContext(SessionPresenter p) { return p.context; }
     static AppContext access$3800(SessionPresenter p) { return p.context; }
-    static PreferenceHost getNavigator(SessionPresenter p) { return p.screen; }
-    static PreferenceHost access$3100(SessionPresenter p) { return p.screen; }
+    static HomeNavigator getNavigator(SessionPresenter p) { return p.screen; }
+    static HomeNavigator access$3100(SessionPresenter p) { return p.screen; }
     static SessionView getView(SessionPresenter p) { return p.ui; }
     static SessionView access$4100(SessionPresenter p) { return p.ui; }
     static LapTimesTable getLapTable(SessionPresenter p) { return p.lapView; }
@@ -372,7 +372,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
     static String access$3700(SessionPresenter p) { return p.referenceSessionPath; }
     static KeyValueStore getPendingState(SessionPresenter p) { return p.duplicateSession(); }
     static EditorPage getJob(SessionPresenter p) { return p.currentPresenter; }
-    static boolean hasHost(SessionPresenter p) { return p.context.getTimeSource() != null; }
+    static boolean hasHost(SessionPresenter p) { return p.context.getCoreObject() != null; }
     static void refreshView(SessionPresenter p) { p.refreshIfDue(true); }
     static void access$4200(SessionPresenter p) { p.refreshIfDue(true); }
     static void access$4300(SessionPresenter p, int index) { p.selectLapListPage(index); }
@@ -442,7 +442,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
             lapTimesTable.renderer.setScale(lapTimesTable.scale);
             SessionPresenter.this.ui.invalidateCache();
             HomeNavigator preferenceHost = SessionPresenter.this.screen;
-            ResourceProvider resources = SessionPresenter.this.context.getResources();
+            FormatSettings2 resources = SessionPresenter.this.context.getPrefs();
             int i = Math.round(SessionPresenter.this.lapView.scale * 100.0f);
             preferenceHost.setEnabledFlag(String.format(resources.getString(10, 509, ""), Integer.valueOf(i)), false);
             Prefs.PrefsEditor edit = SessionPresenter.this.prefs.edit();
@@ -519,19 +519,19 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
             double dur = SessionPresenter.getSession(this.page).getDistance();
             String res = "";
             if (!Double.isNaN(speed))
-                res = (new StringBuilder()).append(res).append(SessionPresenter.getContext(this.page).getFormatter().formatValue(speed, 2, 0, true)).toString();
+                res = (new StringBuilder()).append(res).append(SessionPresenter.getContext(this.page).getLocaleFormatter().formatValue(speed, 2, 0, true)).toString();
             if (!Double.isNaN(dur))
             {
                 if (!res.isEmpty())
                     res = (new StringBuilder()).append(res).append("\n").toString();
-                res = (new StringBuilder()).append(res).append(SessionPresenter.getContext(this.page).getFormatter().formatTime(dur)).toString();
+                res = (new StringBuilder()).append(res).append(SessionPresenter.getContext(this.page).getLocaleFormatter().formatTime(dur)).toString();
             }
             return res;
         }
 
         @Override
         public final String getHint() {
-            return SessionPresenter.getContext(this.page).getStrings().getString(10, 0x1f8, "");
+            return SessionPresenter.getContext(this.page).getPrefs().getString(10, 0x1f8, "");
         }
 
         @Override
@@ -558,11 +558,11 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
             if (count > 0)
                 res = (new StringBuilder()).append((new StringBuilder()).append((new StringBuilder()).append(String.format(Locale.US, "%d %s\n", new Object[]
                                 {
-                                    Integer.valueOf(count), SessionPresenter.getContext(page).getFormatter().formatPlural(40, count)
+                                    Integer.valueOf(count), SessionPresenter.getContext(page).getLocaleFormatter().formatPlural(40, count)
                                 }
-                        )).append(SessionPresenter.getContext(page).getFormatter().formatSize(SessionPresenter.getSession(page).sumCompleteBytes())).toString()).toString()).toString();
+                        )).append(SessionPresenter.getContext(page).getLocaleFormatter().formatSize(SessionPresenter.getSession(page).sumCompleteBytes())).toString()).toString()).toString();
             else
-                res = SessionPresenter.getContext(page).getStrings().getString(10, 0x1f9, "");
+                res = SessionPresenter.getContext(page).getPrefs().getString(10, 0x1f9, "");
             return res;
         }
 
@@ -572,7 +572,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
             // Without complete items there is no hint, and the description shows the fallback string
             // instead.
             if (SessionPresenter.getSession(page).countComplete() > 0)
-                res = SessionPresenter.getContext(page).getStrings().getString(10, 0x1fa, "");
+                res = SessionPresenter.getContext(page).getPrefs().getString(10, 0x1fa, "");
             else
                 res = null;
             return res;
@@ -657,13 +657,13 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
             // generalShowExample and leave.
             boolean complete = !SessionPresenter.getSession(page).session.readOnly;
             if (complete) {
-                SessionPresenter.getNavigator(page).askChoice(SessionPresenter.getContext(page).getStrings().getString(10, 0x201, ""),
-                      SessionPresenter.getContext(page).getStrings().getString(10, 0x202, ""), new Navigator.ConfirmListener() {
+                SessionPresenter.getNavigator(page).askChoice(SessionPresenter.getContext(page).getPrefs().getString(10, 0x201, ""),
+                      SessionPresenter.getContext(page).getPrefs().getString(10, 0x202, ""), new Navigator.ConfirmListener() {
                     @Override
                     public final void onConfirm() {
                         // The session is closed before its folder is deleted.
                         SessionPresenter.closeSession(page);
-                        FolderCache cache = SessionPresenter.getContext(page).getStorage().folderCache;
+                        FolderCache cache = SessionPresenter.getContext(page).findPrimaryStorageDir().folderCache;
                         File file = new File(SessionPresenter.getSession(page).session.directory);
                         // drop the cached entry of the session folder before it is deleted
                         if (FileUtil.isInside(file, cache.rootFolder) && FileUtil.isDirectory(file)) {
@@ -686,8 +686,8 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
                     }
                 });
             } else {
-                SessionPresenter.getNavigator(page).askChoice(SessionPresenter.getContext(page).getStrings().getString(10, 0x5df, ""),
-                      SessionPresenter.getContext(page).getStrings().getString(10, 0x5e0, ""), new Navigator.ConfirmListener() {
+                SessionPresenter.getNavigator(page).askChoice(SessionPresenter.getContext(page).getPrefs().getString(10, 0x5df, ""),
+                      SessionPresenter.getContext(page).getPrefs().getString(10, 0x5e0, ""), new Navigator.ConfirmListener() {
                     @Override
                     public final void onConfirm() {
                         SessionPresenter.getContext(page).settings.putBoolean("generalShowExample", false);
@@ -772,7 +772,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         @Override
         public final void execute(Object action) {
             String from = SessionPresenter.getSession(page).session.directory;
-            KeyValueStore args = SessionPresenter.getContext(page).newBundle();
+            KeyValueStore args = SessionPresenter.getContext(page).createEmptyBundleHolder();
             // The receiver finds the session under the key "sessionPath".
             args.putString("sessionPath", from);
             SessionPresenter.getNavigator(page).showInfo(args);
@@ -863,7 +863,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
             // host the item is always enabled.
             try {
                 if (SessionPresenter.hasHost(page)) {
-                    Object host = SessionPresenter.getContext(page).getActivityHost();
+                    Object host = SessionPresenter.getContext(page).getCoreObject();
                     boolean result;
                     // reflective call; a failed invocation rethrows its cause
                     try {
@@ -896,8 +896,8 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
 
         @Override
         public final void execute(Object action) {
-            SessionPresenter.getNavigator(page).askChoice(SessionPresenter.getContext(page).getStrings().getString(10, 0x203, ""),
-                          SessionPresenter.getContext(page).getStrings().getString(10, 0x204, ""), new Navigator.ConfirmListener() {
+            SessionPresenter.getNavigator(page).askChoice(SessionPresenter.getContext(page).getPrefs().getString(10, 0x203, ""),
+                          SessionPresenter.getContext(page).getPrefs().getString(10, 0x204, ""), new Navigator.ConfirmListener() {
                 @Override
                 public final void onConfirm() {
                     try {
@@ -1041,7 +1041,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
             if (SessionPresenter.getSession(page).selector.trapLine != null)
                 res = SessionPresenter.getSession(page).selector.trapLine.mName;
             else
-                res = SessionPresenter.getContext(page).getStrings().getString(10, 0x1f5, "");
+                res = SessionPresenter.getContext(page).getPrefs().getString(10, 0x1f5, "");
             return res;
         }
 
@@ -1049,7 +1049,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         public final String getHint() {
             String res;
             if (SessionPresenter.getSession(page).selector.trapLine != null)
-                res = SessionPresenter.getContext(page).getStrings().getString(10, 0x1f6, "");
+                res = SessionPresenter.getContext(page).getPrefs().getString(10, 0x1f6, "");
             else
                 res = null;
             return res;
@@ -1094,7 +1094,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
 
         @Override
         public final String getHint() {
-            return SessionPresenter.getContext(page).getStrings().getString(10, 0x1f7, "");
+            return SessionPresenter.getContext(page).getPrefs().getString(10, 0x1f7, "");
         }
 
         @Override

@@ -214,11 +214,11 @@ public final class SessionStore implements Preference {
      * Returns null when sessionDir is the root directory itself or when the copy fails.
      */
     public static File duplicateSession(AppContext sessionRoot, File sessionDir) {
-        File sessionRootDir = sessionRoot.getStorage().sessionManager.rootDir;
+        File sessionRootDir = sessionRoot.findPrimaryStorageDir().sessionManager.rootDir;
         if (FileUtils2.isSameFile(sessionDir, sessionRootDir)) {
             return null;
         }
-        SessionManager oldSessionManager = sessionRoot.getStorage().sessionManager;
+        SessionManager oldSessionManager = sessionRoot.findPrimaryStorageDir().sessionManager;
         // The cache is keyed by the absolute path with a trailing separator. The source entry is
         // removed even if the copy later fails.
         String sessionDirPath = new StringBuilder().append(sessionDir.getAbsolutePath()).append(File.separator).toString();
@@ -231,11 +231,11 @@ public final class SessionStore implements Preference {
         // The copy goes into a new directory under the root, named from the current time.
         File sessionDirCopy = FileUtils2.createDatedDirectory(sessionRootDir, new Date());
         try {
-            sessionRoot.getFileOperations().copyDirectory(sessionDir, sessionDirCopy);
+            sessionRoot.getNoopLogger().copyDirectory(sessionDir, sessionDirCopy);
         } catch (IOException ex) {
             return null;
         }
-        SessionManager sessionManager = sessionRoot.getStorage().sessionManager;
+        SessionManager sessionManager = sessionRoot.findPrimaryStorageDir().sessionManager;
         // The loaded copy is added to both the entry list and the path map, keyed by its
         // info.directory, so the two stay in step.
         SessionManager.CacheEntry entry = new SessionManager.CacheEntry(Session3.load(sessionManager.context, sessionDirCopy, false), true);

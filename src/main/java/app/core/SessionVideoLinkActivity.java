@@ -115,7 +115,7 @@ public class SessionVideoLinkActivity extends BaseActivity {
             // Only the first session holding a linked record for the name is updated and saved.
             // The break keeps later sessions from receiving the same file.
             for (final TrackSession session : collector.entries) {
-                final MediaRecord media = session.store.items.get(name);
+                final ProgramItem media = session.store.items.get(name);
 
                 if (media != null && media.isLinked) {
                     session.store.link(media, Collections.singletonList(collector.filename));

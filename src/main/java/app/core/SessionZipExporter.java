@@ -18,8 +18,8 @@ public final class SessionZipExporter extends ExportBase {
     private ZipOutputStream zipStream;
 
     public SessionZipExporter(AppContext context, RecordingSession2 session) {
-        this.sessionsDir = context.getStorage().getSessionsDir();
-        this.dataDir = context.getStorage().getDataDir();
+        this.sessionsDir = context.findPrimaryStorageDir().getSessionsDir();
+        this.dataDir = context.findPrimaryStorageDir().getDataDir();
         this.outputFile = session.getFile();
         this.status = ExportBase.ExportStatus.Ok;
         this.cancelled = false;

@@ -76,7 +76,7 @@ public class SettingsActivity2 extends BaseActivity implements SettingsPresenter
 		this.adapter.notifyItemRangeRemoved(index, 1);
 	}
 
-	@Override public final void showDialog(String title, String preformattedMessage, String url, boolean html) {
+	@Override public final void editText(String title, String preformattedMessage, String url, boolean html) {
 		FileListActivity.launch(this, title, preformattedMessage, url, html);
 	}
 

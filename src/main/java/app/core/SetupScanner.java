@@ -63,7 +63,7 @@ public final class SetupScanner implements RecordingSession.SessionCallback
 
 		lines = new ArrayList<TrapLine>();
 
-		for (TrapLine line : context.listeners.pool.byId.values())
+		for (TrapLine line : context.listeners.trapLines.byId.values())
 		{
 			if (line.isComplete()) lines.add(line);
 		}
@@ -74,7 +74,7 @@ public final class SetupScanner implements RecordingSession.SessionCallback
 			{
 				// A candidate whose id is already in the pool is skipped, so the pool's line is
 				// preferred.
-				existing = context.listeners.pool.byId.get(line.id);
+				existing = context.listeners.trapLines.byId.get(line.id);
 				if (existing == null) lines.add(line);
 			}
 		}

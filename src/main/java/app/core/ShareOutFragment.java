@@ -88,7 +88,7 @@ public final class ShareOutFragment extends FragmentResultDispatcher
   @Override
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    PresenterState state = presenter.getState();
+    KeyValueStore state = presenter.saveState();
     if (outState != null && state != null) {
       // The presenter's state must be a SavedStates.CoState, or the cast throws.
       outState.putBundle("coState", ((SavedStates.CoState) state).bundle);
@@ -150,7 +150,7 @@ public final class ShareOutFragment extends FragmentResultDispatcher
   public void finishWork() {
     // With no activity attached, the removal is skipped.
     if (getActivity() != null) {
-      getActivity().getFragmentManager().remove(this).commit();
+      getActivity().getFragmentManager().beginTransaction().remove(this).commit();
     }
   }
 
@@ -158,10 +158,10 @@ public final class ShareOutFragment extends FragmentResultDispatcher
   public void onCancel(DialogInterface dialog) {
     // Cancelling stops any worker, clears its registry entry, then ends the screen as on
     // completion.
-    if (presenter.worker != null) {
-      presenter.worker.cancel(2000);
+    if (presenter.shareWorker != null) {
+      presenter.shareWorker.cancel(2000);
     }
-    presenter.engine.registry.workers.put("shareOutSessionWorker", null);
+    presenter.app.taskRunner.threadsByName.put("shareOutSessionWorker", null);
     presenter.callback.finishWork();
   }
 }

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
  * Exports a session, track or vehicle profile to an .rcz archive and shares it.
  */
 public final class ShareSessionTask
-        extends Presenter
+        extends EditorPage
         implements TaskThread.TaskListener
 {
     /** Application object. */
@@ -79,7 +79,7 @@ public final class ShareSessionTask
     //  Life cycle
 
     @Override
-    public final boolean onCreate(final KeyValueStore extras, final KeyValueStore savedState)
+    public final boolean restoreState(final KeyValueStore extras, final KeyValueStore savedState)
     {
         paused = false;
 
@@ -104,11 +104,11 @@ public final class ShareSessionTask
         }
         else if (extras.containsKey("trackJson")) {
             track =
-                    app.getDataStore().getJson().fromJson(extras.getString("trackJson"), TrapLine.class);
+                    app.getFileHelper().createResult().fromJson(extras.getString("trackJson"), TrapLine.class);
         }
         else if (extras.containsKey("vehicleProfile")) {
             vehicleProfile =
-                    app.getDataStore().getJson().fromJson(extras.getString("vehicleProfile"), ChannelRegistry.class);
+                    app.getFileHelper().createResult().fromJson(extras.getString("vehicleProfile"), ChannelRegistry.class);
         }
 
         if (savedState != null) {
@@ -137,10 +137,10 @@ public final class ShareSessionTask
             return;
 
         // Deliver the result of a worker that finished meanwhile.
-        if (shareWorker != null && shareWorker.finished) {
+        if (shareWorker != null && shareWorker.cancelled) {
             // onFinished ignores results that arrive while paused, so a worker that finished
             // meanwhile is delivered here.
-            this.onFinished(shareWorker.result);
+            this.onFinished(shareWorker.task);
         }
 
         // Start the export once, unless restored from saved state.
@@ -206,7 +206,7 @@ public final class ShareSessionTask
         dir = ((dir.exists() || dir.mkdirs()) ? dir : null); // null when failed to create
 
         if (dir != null) {
-            final String vehicleName = app.getFormatter().getVehicleName(vehicleProfile);
+            final String vehicleName = app.getLocaleFormatter().getVehicleName(vehicleProfile);
             this.subject = "ValriNia vehicle profile: " + vehicleName;
             this.messageText = "The attachment contains following ValriNia vehicle profile:\n\n" +
                                        "Name: " + vehicleName + "\n";
@@ -215,7 +215,7 @@ public final class ShareSessionTask
 
             // Export the vehicle profile.
             try {
-                final ZipArchiveWriter zipStream = new ZipArchiveWriter(app.getDataStore().getJson());
+                final ZipArchiveWriter zipStream = new ZipArchiveWriter(app.getFileHelper().createResult());
                 zipStream.open(this.outputFilename);
                 zipStream.writeEntry("vehicleProfile.json", vehicleProfile, ChannelRegistry.class);
                 // The archive is closed before it is timestamped and shared, so the shared file
@@ -227,7 +227,7 @@ public final class ShareSessionTask
             }
             catch (IOException e) {
                 // On a write failure, a generic message is flagged and no share is started.
-                final String msg = app.getMessages().getMessage(10, 2401, "");
+                final String msg = app.getPrefs().getMessage(10, 2401, "");
                 this.taskHost.setFlag(msg, true);
             }
         }
@@ -257,7 +257,7 @@ public final class ShareSessionTask
 
             // Export the track.
             try {
-                final ZipArchiveWriter zipStream = new ZipArchiveWriter(app.getDataStore().getJson());
+                final ZipArchiveWriter zipStream = new ZipArchiveWriter(app.getFileHelper().createResult());
                 zipStream.open(this.outputFilename);
                 // The track is written under the entry name "trackId.json", wrapped by
                 // TrackSelection.ofUnsaved.
@@ -268,7 +268,7 @@ public final class ShareSessionTask
                 this.sendSessionFile();
             }
             catch (IOException e) {
-                final String msg = app.getMessages().getMessage(10, 2401, "");
+                final String msg = app.getPrefs().getMessage(10, 2401, "");
                 this.taskHost.setFlag(msg, true);
             }
         }
@@ -293,17 +293,17 @@ public final class ShareSessionTask
 
             // Look up the session.
             final RecordingSession session =
-                    app.getDataStore().sessions.findSession(this.sessionPath);
+                    app.getFileHelper().sessions.findSession(this.sessionPath);
 
             // For an unknown session path, no subject or file name is set and no worker is
             // started.
             if (session != null) {
                 // Build a mail that will be used if the user chooses email.
-                this.subject = "ValriNia session: " + app.getFormatter().formatSessionName(session.title);
+                this.subject = "ValriNia session: " + app.getLocaleFormatter().formatSessionName(session.title);
                 this.messageText = "The attachment contains following ValriNia session:\n\n" +
-                                           "Name: " + app.getFormatter().formatSessionName(session.title) + "\n" +
-                                           "Distance: " + app.getFormatter().formatDistance(session.getDistance(), 2, 0, true) + "\n" +
-                                           "Elapsed time: " + app.getFormatter().formatDuration(session.getDuration()) + "\n";
+                                           "Name: " + app.getLocaleFormatter().formatSessionName(session.title) + "\n" +
+                                           "Distance: " + app.getLocaleFormatter().formatDistance(session.getDistance(), 2, 0, true) + "\n" +
+                                           "Elapsed time: " + app.getLocaleFormatter().formatDuration(session.getDuration()) + "\n";
 
                 final TrapLine track = session.metadata.track;
                 if (track != null) {
@@ -318,11 +318,11 @@ public final class ShareSessionTask
                                                            : Double.NaN);
 
                     if (bestLapTime != 9.223372036854776E18) {
-                        this.messageText += "Best lap: " + app.getFormatter().formatLapTime(session.getLapStats().getBestLapTime(), 2, false, true, true) + "\n";
+                        this.messageText += "Best lap: " + app.getLocaleFormatter().formatLapTime(session.getLapStats().getBestLapTime(), 2, false, true, true) + "\n";
                     }
 
                     if (optimalLapTime != 9.223372036854776E18) {
-                        this.messageText += "Optimal lap: " + app.getFormatter().formatLapTime(optimalLapTime, 2, false, true, true) + "\n";
+                        this.messageText += "Optimal lap: " + app.getLocaleFormatter().formatLapTime(optimalLapTime, 2, false, true, true) + "\n";
                     }
                 }
 
@@ -335,13 +335,13 @@ public final class ShareSessionTask
                 // A missing setting counts as false. A stored value that is not a Boolean makes
                 // the cast throw.
                 final boolean shouldWriteDeviceChannels = (value != null ? value.booleanValue() : false);
-                final SessionContent metadata = RecordingSession2.fromSessionFile(new File(this.outputFilename));
+                final RecordingSession2 metadata = RecordingSession2.fromSessionFile(new File(this.outputFilename));
                 final ZipExportTask worker =
-                        new ZipExportTask(app.getDataStore().getJson(), session, metadata, fileStorage.getTempZipDir(), shouldWriteDeviceChannels);
+                        new ZipExportTask(app.getFileHelper().createResult(), session, metadata, fileStorage.getTempZipDir(), shouldWriteDeviceChannels);
 
                 // The worker is registered under the key that onCreate looks up, so a recreated
                 // presenter can reattach to it.
-                shareWorker = app.taskManager.startWorker("shareOutSessionWorker", this, worker);
+                shareWorker = app.taskRunner.startThread("shareOutSessionWorker", this, worker);
                 callback.showProgress();
                 // Initial progress is taken from the worker's current stage and progress fields.
                 callback.setProgress2(shareWorker.stage, shareWorker.progress);
@@ -371,7 +371,7 @@ public final class ShareSessionTask
                 }
                 else {
                     // Something went wrong show a generic error dialog.
-                    final String msg = app.getMessages().getMessage(10, 2401, "");
+                    final String msg = app.getPrefs().getMessage(10, 2401, "");
                     this.taskHost.setFlag(msg, true);
                 }
 

@@ -14,7 +14,7 @@ public abstract class SignInStateManager {
         this.component = component;
         this.listeners = new WeakList<Listener>();       
         this.state = new EntryStore(1);
-        this.wakeLock = component.newWakeLock(SignInStateManager.class.getSimpleName());
+        this.wakeLock = component.createNamedFileWriter(SignInStateManager.class.getSimpleName());
     }
 
     protected final AppContext getComponent() {
@@ -26,7 +26,7 @@ public abstract class SignInStateManager {
     }
     
     public void loadState() {
-        state = EntryStore.load(component.getStorage().getDirectory(), component.getSettings().getFileName(), 1);
+        state = EntryStore.load(component.findPrimaryStorageDir().getDirectory(), component.getSettings().getFileName(), 1);
     }
     
     /**
@@ -47,12 +47,12 @@ public abstract class SignInStateManager {
             DownloadTask entry = DownloadTask.create(1, magnet, danmaku, name, ignore);
             state.add(entry);
             // The store is saved only when an entry was added.
-            state.save(component.getStorage().getDirectory(), component.getSettings().getFileName());
+            state.save(component.findPrimaryStorageDir().getDirectory(), component.getSettings().getFileName());
         }
     }
     
     protected final void save() {
-        state.save(component.getStorage().getDirectory(), component.getSettings().getFileName());
+        state.save(component.findPrimaryStorageDir().getDirectory(), component.getSettings().getFileName());
     }
     
     public abstract void start();

@@ -29,7 +29,7 @@ final class SingleFixRequest extends AbstractTask<LocationSource.Fix> {
 					&& ContextCompat.checkSelfPermission(owner.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				owner.locationManager.requestLocationUpdates(provider, 0, 0, listener);
 				// The timeout is scheduled only after updates were actually requested.
-				owner.scheduler.schedule(timeoutTask, timeoutMs);
+				owner.scheduler.postDelayed(timeoutTask, timeoutMs);
 			} else {
 				// A disabled provider or missing permission completes at once with an empty Fix
 				// rather than an error.
@@ -58,7 +58,7 @@ final class SingleFixRequest extends AbstractTask<LocationSource.Fix> {
 	 * Called from the listener, the timeout and cancel, so it can run more than once.
 	 */
 	final void stop() {
-		owner.scheduler.cancel(timeoutTask);
+		owner.scheduler.removeCallbacks(timeoutTask);
 
 		if (listener != null) {
 			owner.locationManager.removeUpdates(listener);

@@ -21,17 +21,17 @@ public final class SlotTable {
   public final static class Slot {
 
     public boolean active;
-    public int valueMin;
-    public int valueMax;
-    public int channelMin;
-    public int channelMax;
+    public int minValue;
+    public int maxValue;
+    public int lowIndex;
+    public int highIndex;
 
     protected Slot() {
       this.active = false;
-      this.valueMin = Integer.MAX_VALUE;
-      this.valueMax = Integer.MAX_VALUE;
-      this.channelMin = Integer.MAX_VALUE;
-      this.channelMax = Integer.MAX_VALUE;
+      this.minValue = Integer.MAX_VALUE;
+      this.maxValue = Integer.MAX_VALUE;
+      this.lowIndex = Integer.MAX_VALUE;
+      this.highIndex = Integer.MAX_VALUE;
     }
 
   }

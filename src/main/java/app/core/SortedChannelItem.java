@@ -27,7 +27,7 @@ public final class SortedChannelItem extends ViewItem {
 
     @Override
     public final String getTitle() {
-        return context.getStrings().get(10, mode == 2 ? 2618 : 2619, "");
+        return context.getPrefs().get(10, mode == 2 ? 2618 : 2619, "");
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class SortedChannelItem extends ViewItem {
             }
             title = sb.toString();
         } else {
-            title = context.getStrings().get(10, 2620, "");
+            title = context.getPrefs().get(10, 2620, "");
         }
         return title;
     }
@@ -79,7 +79,7 @@ public final class SortedChannelItem extends ViewItem {
         // Only requestId 14 is handled. It returns true even when parsing yields null, so the
         // request counts as consumed.
         if (requestId == 14) {
-            ChannelSelection selection = context.getServices().getParser()
+            ChannelSelection selection = context.getFileHelper().getParser()
                     .parse(args.getString("selectedChannels"), ChannelSelection.class);
             if (selection != null) {
                 // One selection is stored per des/priority pair; put replaces any earlier one.

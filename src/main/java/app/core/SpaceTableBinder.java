@@ -20,7 +20,7 @@ public final class SpaceTableBinder {
     private final int fgHighlight;
     private final int fgHighlightOdd, fgNeutralDim, fgNeutralDimOdd, fgSelected;
     final LapTimesTable.Listener actions;
-    final StringFormatter formatter;
+    final LocaleFormatter formatter;
     final TableCell.ClickListener itemClick;
     private final int fgNeutral, fgNeutralOdd;
     final int fgAccent, fgDefault;
@@ -75,7 +75,7 @@ public final class SpaceTableBinder {
      * Any colour key missing from model.colors becomes 0. Odd-row shades are derived from the
      * loaded bases, so they follow any change to them.
      */
-    public SpaceTableBinder(ChartStyle model, StringFormatter formatter, LapTimesTable.Listener actions, RecordingSession session, boolean highlightRows, boolean asyncLoading) {
+    public SpaceTableBinder(ChartStyle model, LocaleFormatter formatter, LapTimesTable.Listener actions, RecordingSession session, boolean highlightRows, boolean asyncLoading) {
         super();
         this.model = model;
         this.formatter = formatter;

@@ -34,7 +34,7 @@ public final class SpeedAdjustAction extends CheckableItem2 {
 		double delta = forward ? increment : -increment;
 		if (md.activeSync != null) {
 			Timeline2.Track track = md.queue.getCurrentTrack();
-			Interval seg = md.activeSync;
+			Occurrence seg = md.activeSync;
 			TrackSession tsd = md.context.feed;
 			if (seg != null && !Double.isNaN(seg.start)) {
 				// The new start is the scrub start plus delta. For example, parent end 10 + length
@@ -49,11 +49,11 @@ public final class SpeedAdjustAction extends CheckableItem2 {
 		// The graph position moves by the same delta, clamped to the bounds.
 		presenter.graphPosition = md.clampToBounds(presenter.graphPosition + delta);
 		presenter.updateMovingPosition();
-		HomeNavigator notifier = presenter.activity.getNavigator();
-		ResourceProvider fmt = presenter.context.getFormatSettings();
+		HomeNavigator notifier = presenter.activity.getMessageBus();
+		FormatSettings2 fmt = presenter.context.getPrefs();
 		int msgId = delta < 0 ? 108 : 107;
 		// For example, 0.05 gives "50 ms". Locale.US keeps the digits ASCII.
 		String label = String.format(Locale.US, "%d ms", Long.valueOf(Math.round(Math.abs(delta) * 1000.0)));
-		notifier.setEnabledFlag(String.format(fmt.format(10, msgId, ""), label), false);
+		notifier.setEnabledFlag(String.format(fmt.getString(10, msgId, ""), label), false);
 	}
 }

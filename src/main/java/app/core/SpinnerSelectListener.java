@@ -18,7 +18,7 @@ public final class SpinnerSelectListener extends ChoiceField {
     public final List<String> getLabels() {
         List<String> labels = new ArrayList<>();
         for (int infoId : owner.availableIds)
-            labels.add(owner.host.getFormats().getText(13, infoId, ""));
+            labels.add(owner.host.getPrefs().getText(13, infoId, ""));
         return labels;
     }
 

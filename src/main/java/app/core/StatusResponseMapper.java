@@ -17,7 +17,7 @@ public final class StatusResponseMapper implements Task.Continuation {
     }
 
     @Override
-    public final Object then(Object obj) {
+    public final Object apply(Object obj) {
         return mapStatus((byte[]) obj);
     }
 
@@ -36,15 +36,15 @@ public final class StatusResponseMapper implements Task.Continuation {
             if (z) {
                 task = new Task<>(this.fetcher.requestQueue);
                 task.result = Boolean.TRUE;
-                task.complete = true;
+                task.completed = true;
             } else if (!this.lenient) {
                 task = new Task<>(this.fetcher.requestQueue);
-                task.exception = new AppException();
-                task.complete = true;
+                task.error = new AppException();
+                task.completed = true;
             } else {
                 task = new Task<>(this.fetcher.requestQueue);
                 task.result = Boolean.FALSE;
-                task.complete = true;
+                task.completed = true;
             }
         } catch (UnsupportedEncodingException | JSONException e) {
             Throwable error = e;
@@ -55,8 +55,8 @@ public final class StatusResponseMapper implements Task.Continuation {
                 printWriter.flush();
             }
             task = new Task<>(this.fetcher.requestQueue);
-            task.exception = new AppException();
-            task.complete = true;
+            task.error = new AppException();
+            task.completed = true;
         }
         return task;
     }

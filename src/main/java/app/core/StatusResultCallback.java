@@ -35,3 +35,30 @@ final class StatusResultCallback implements PendingResult.StatusCallback
 			callback.setError( statusConverter.onStatusResult( status ) );
 	}
 }
+
+/**
+ * The gms PendingResult-to-Task helper that stood merged in Update (a library copy; nothing calls
+ * it). Its lines stand here unchanged, out of the build with the other gms copies.
+ */
+final class PendingResultTasks {
+  private static final StatusCallback defaultCallback = new StatusResultFactory();
+
+  public interface ResultMapper<R extends Result, T> {
+    T apply(R result);
+  }
+
+  public interface StatusCallback {
+    CameraResult onStatusResult(Status status);
+  }
+
+  /**
+   * Returns the holder's task right away. The callback registered on the pending result receives
+   * the mapper and the default status callback.
+   */
+  public static <R extends Result, T> Task<T> toTask(PendingResult<R> pending, ResultMapper<R, T> resultMapper) {
+    StatusCallback callback = defaultCallback; //StatusResultFactory
+    ResultHolder2<T> data = new ResultHolder2<T>();
+    pending.setStatusCallback(new StatusResultCallback(pending, data, resultMapper, callback));
+    return data.task;
+  }
+}

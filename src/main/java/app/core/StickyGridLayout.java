@@ -12,8 +12,7 @@ import com.valrinia.pro.R;
 
 import java.util.ArrayList;
 
-import app.core.u196u456;
-import app.core.u44d;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Grid layout manager with sticky leading rows and columns, laid out in nine regions.
@@ -21,7 +20,7 @@ import app.core.u44d;
  * Adapter positions zero and one hold the two header views, positions two to nine the region
  * shadows, and the grid cells start at position ten.
  **/
-public final class StickyGridLayout extends u196u456.u399 {
+public final class StickyGridLayout extends RecyclerView.LayoutManager {
     /**
      * Cells must be recreated on layout if this is true.
      **/
@@ -106,7 +105,7 @@ public final class StickyGridLayout extends u196u456.u399 {
      * plus the grid content.
      **/
     @Override
-    public void ॱ(final u196u456.aUx recycler, final int widthSpec, int heightSpec) {
+    public void onMeasure(final RecyclerView.Recycler recycler, final RecyclerView.State state, final int widthSpec, int heightSpec) {
         final int mode = View.MeasureSpec.getMode(widthSpec);
         int width = View.MeasureSpec.getSize(widthSpec);
         switch (mode) {
@@ -114,10 +113,10 @@ public final class StickyGridLayout extends u196u456.u399 {
             break;
         case View.MeasureSpec.AT_MOST:
             /* Override the width based on the dataSource. */
-            final View first = recycler.ॱﾟ(VerticalHeaderIndex);
-            ᐝˋ(first);
-            final View second = recycler.ॱﾟ(HorizontalHeaderIndex);
-            ᐝˋ(second);
+            final View first = recycler.getViewForPosition(VerticalHeaderIndex);
+            measureChild(first, 0, 0);
+            final View second = recycler.getViewForPosition(HorizontalHeaderIndex);
+            measureChild(second, 0, 0);
             // The two header widths are added before any column is counted.
             int contentWidth = first.getMeasuredWidth() + second.getMeasuredWidth();
             for (int column = 0, numColumns = centerRegion.columnMap != null ?
@@ -132,7 +131,7 @@ public final class StickyGridLayout extends u196u456.u399 {
             width = Math.min(contentWidth, width);
             break;
         default:
-            width = u44d.ʻ(ॱɩ);
+            width = getMinimumWidth();
             break;
         }
         final int heightMode = View.MeasureSpec.getMode(heightSpec);
@@ -141,14 +140,14 @@ public final class StickyGridLayout extends u196u456.u399 {
         case View.MeasureSpec.EXACTLY:
             break;
         default:
-            height = u44d.ᐝ(ॱɩ);
+            height = getMinimumHeight();
             break;
         case View.MeasureSpec.AT_MOST:
             /* Override the height based on the dataSource. */
-            final View third = recycler.ॱﾟ(VerticalHeaderIndex);
-            ᐝˋ(third);
-            final View fourth = recycler.ॱﾟ(HorizontalHeaderIndex);
-            ᐝˋ(fourth);
+            final View third = recycler.getViewForPosition(VerticalHeaderIndex);
+            measureChild(third, 0, 0);
+            final View fourth = recycler.getViewForPosition(HorizontalHeaderIndex);
+            measureChild(fourth, 0, 0);
             // Same fitting as the width, using the rounded row heights through the row map.
             int contentHeight = third.getMeasuredHeight() + fourth.getMeasuredHeight();
             for (int row = 0, numRows = centerRegion.rowMap != null ?
@@ -161,16 +160,16 @@ public final class StickyGridLayout extends u196u456.u399 {
             break;
         }
 
-        u196u456.ˎ(ॱɩ, width, height);
+        setMeasuredDimension(width, height);
     }
 
     @Override
-    public u196u456.IF ʼˈ() {
-        return new u196u456.IF(ViewGroup.LayoutParams.MATCH_PARENT);
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+        return new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @Override
-    public void ˊ(final u196u456.aUx recycler, final u196u456.AUx state) {
+    public void onLayoutChildren(final RecyclerView.Recycler recycler, final RecyclerView.State state) {
         // Every call here rebuilds from scratch. needsRelayout makes scrollAndLayout detach all
         // children and collapse the center range before cells are attached again.
         needsRelayout = true;
@@ -179,12 +178,12 @@ public final class StickyGridLayout extends u196u456.u399 {
     }
 
     @Override
-    public boolean ʼـ() {
+    public boolean canScrollVertically() {
         return true;
     }
 
     @Override
-    public int ॱ(final int dy, final u196u456.aUx recycler, final u196u456.AUx state) {
+    public int scrollVerticallyBy(final int dy, final RecyclerView.Recycler recycler, final RecyclerView.State state) {
         // scrollAndLayout takes the content movement, which is the negation of dy.
         scrollAndLayout(recycler, 0, -1 * dy);
         // The amount consumed is the cell movement plus the header movement, negated back. With dy
@@ -194,18 +193,18 @@ public final class StickyGridLayout extends u196u456.u399 {
     }
 
     @Override
-    public boolean ʼㆍ() {
+    public boolean canScrollHorizontally() {
         return gridModel.horizontalScrollEnabled;
     }
 
     @Override
-    public int ˊ(final int dx, final u196u456.aUx recycler, final u196u456.AUx state) {
+    public int scrollHorizontallyBy(final int dx, final RecyclerView.Recycler recycler, final RecyclerView.State state) {
         scrollAndLayout(recycler, -1 * dx, 0);
         return -1 * centerRegion.scrollDelta.x - scrollOffset.x;
     }
 
     @Override
-    public void ˊʹ() {
+    public void onItemsChanged(RecyclerView recyclerView) {
         // The sticky rows and columns are picked again, and the next layout pass rebuilds all
         // cells.
         needsRelayout = true;
@@ -214,7 +213,7 @@ public final class StickyGridLayout extends u196u456.u399 {
     }
 
     @Override
-    public boolean ॱ(u196u456 parent, View child, Rect rect, boolean immediate) {
+    public boolean requestChildRectangleOnScreen(RecyclerView parent, View child, Rect rect, boolean immediate) {
         /* idx is the child index in the view group. */
         final int idx = parent.indexOfChild(child);
 
@@ -230,7 +229,7 @@ public final class StickyGridLayout extends u196u456.u399 {
         if ((idx < firstIndex) || (idx >= firstIndex + centerRegion.cellRange.width() * centerRegion.cellRange.height()))
             return false;
 
-        return super.ॱ(parent, child, rect, immediate);
+        return super.requestChildRectangleOnScreen(parent, child, rect, immediate);
     }
 
     /**
@@ -243,9 +242,9 @@ public final class StickyGridLayout extends u196u456.u399 {
      * Pick the leading rows and columns that fit in 35% of the layout height and width.
      **/
     private void updateVisibleIndices() {
-        // With ıˋ at 1000 the budget is 350. Leading rows of 100, 100 and 200 give two sticky
+        // With getHeight() at 1000 the budget is 350. Leading rows of 100, 100 and 200 give two sticky
         // rows, because the third needs 200 and only 150 remains.
-        int vertiLimit = (int)(ıˋ * 0.35f);
+        int vertiLimit = (int)(getHeight() * 0.35f);
         visibleRows = new ArrayList<>();
         for (Integer i : gridModel.getLeadingRows()) {
             final int rowheight = Math.round(gridModel.getRowHeight(i));
@@ -257,7 +256,7 @@ public final class StickyGridLayout extends u196u456.u399 {
             vertiLimit -= rowheight;
         }
 
-        int horiLimit = (int)(ₗˉ * 0.35f);
+        int horiLimit = (int)(getWidth() * 0.35f);
         visibleColumns = new ArrayList<>();
         for (Integer i : gridModel.getLeadingColumns()) {
             // Leading column indices past the column count are skipped instead of ending the loop.
@@ -637,7 +636,7 @@ public final class StickyGridLayout extends u196u456.u399 {
     /**
      * Remove cells that aren't on-screen.
      **/
-    private void fillEdges(final u196u456.aUx recycler, final StickyRegion region) {
+    private void fillEdges(final RecyclerView.Recycler recycler, final StickyRegion region) {
         // The shadow view sits at firstIndex, so cells start one later when it is shown.
         final int firstIndex = region.firstIndex + (region.shadowShown ? 1 : 0);
 
@@ -653,7 +652,7 @@ public final class StickyGridLayout extends u196u456.u399 {
             // Removing the child at firstIndex width times drops the whole first row, since each
             // removal shifts the later children down by one.
             for (int idx2 = 0, columns = region.cellRange.width(); idx2 < columns; ++idx2)
-                ॱ(firstIndex, recycler);
+                removeAndRecycleViewAt(firstIndex, recycler);
             region.offsetRect.top += rowHeight;
             region.cellRange.top += 1;
         }
@@ -668,7 +667,7 @@ public final class StickyGridLayout extends u196u456.u399 {
             // Removing from the last index backwards leaves the lower indices in place.
             final int last = firstIndex + (region.cellRange.width() * region.cellRange.height()) - 1;
             for (int idx2 = 0, columns = region.cellRange.width(); idx2 < columns; ++idx2)
-                ॱ(last - idx2, recycler);
+                removeAndRecycleViewAt(last - idx2, recycler);
 
             region.offsetRect.bottom -= rowHeight;
             region.cellRange.bottom -= 1;
@@ -684,7 +683,7 @@ public final class StickyGridLayout extends u196u456.u399 {
             // Each removal shortens the rows above, so the next row's first cell is width - 1
             // further on. With width 4 and firstIndex 10, the removals are at 10, 13, 16.
             for (int idx2 = 0, rows = region.cellRange.height(), stride = region.cellRange.width() - 1; idx2 < rows; ++idx2) {
-                ॱ(firstIndex + idx2 * stride, recycler);
+                removeAndRecycleViewAt(firstIndex + idx2 * stride, recycler);
             }
 
             region.offsetRect.left += colWidth;
@@ -702,7 +701,7 @@ public final class StickyGridLayout extends u196u456.u399 {
                 // The step is the full width, because removing a cell from the end does not move
                 // the cells before it. With width 4 and maxIndex 21, the removals are at 21, 17,
                 // 13.
-                ॱ(maxIndex - idx2 * stride - idx2, recycler);
+                removeAndRecycleViewAt(maxIndex - idx2 * stride - idx2, recycler);
             }
 
             region.offsetRect.right -= colWidth;
@@ -725,7 +724,7 @@ public final class StickyGridLayout extends u196u456.u399 {
             topHeight += Math.round(gridModel.getRowHeight(visibleRows.get(idx)));
         // When there is room below the headers, a leading row is counted as a top row only once
         // the center row at the top edge, below the rows already stuck, is at or past it.
-        if (ıˋ - headerBottom > topHeight) {
+        if (getHeight() - headerBottom > topHeight) {
             topHeight = 0;
             for (int top = 0; (top < rowMap.size()) &&
                     (centerRegion.findRowAt(headerBottom + topHeight - 1, centerRegion.offsetRect.top,
@@ -734,7 +733,7 @@ public final class StickyGridLayout extends u196u456.u399 {
             // A leading row sticks to the bottom only while the center row at the bottom edge is
             // at or before it, counted from the last leading row upward.
             for (int bottom = rowMap.size() - 1; (bottom >= 0) &&
-                    (centerRegion.findRowAt(ıˋ - (ॱɩ != null ? ॱɩ.getPaddingBottom() : 0) - bottomHeight + 1, centerRegion.offsetRect.bottom,
+                    (centerRegion.findRowAt(getHeight() - getPaddingBottom() - bottomHeight + 1, centerRegion.offsetRect.bottom,
                             centerRegion.cellRange.bottom) <= visibleRows.get(bottom)); --bottom)
                 bottomHeight += Math.round(gridModel.getRowHeight(visibleRows.get(bottom)));
         }
@@ -745,7 +744,7 @@ public final class StickyGridLayout extends u196u456.u399 {
         int leftWidth = 0, rightWidth = 0;
         /* Column stop values are inclusive. Use -1 to include the first cell. */
         for (int left = 0; (left < columnMap.size()) &&
-                (centerRegion.findColumnAt((ॱɩ != null ? ॱɩ.getPaddingLeft() : 0) + leftWidth - 1, centerRegion.offsetRect.left,
+                (centerRegion.findColumnAt(getPaddingLeft() + leftWidth - 1, centerRegion.offsetRect.left,
                         centerRegion.cellRange.left) >= visibleColumns.get(left)); ++left) {
             leftWidth += (visibleColumns.get(left) < gridModel.columns.size()) ?
                     gridModel.columns.get(visibleColumns.get(left)).width : 0;
@@ -754,7 +753,7 @@ public final class StickyGridLayout extends u196u456.u399 {
         // Mirrors the left side. The stop is moved one pixel inward so the last visible column is
         // found.
         for (int right = columnMap.size() - 1; (right >= 0) &&
-                (centerRegion.findColumnAt(ₗˉ - (ॱɩ != null ? ॱɩ.getPaddingRight() : 0) - rightWidth + 1, centerRegion.offsetRect.right,
+                (centerRegion.findColumnAt(getWidth() - getPaddingRight() - rightWidth + 1, centerRegion.offsetRect.right,
                         centerRegion.cellRange.right) <= visibleColumns.get(right)); --right)
             rightWidth += (visibleColumns.get(right) < gridModel.columns.size()) ?
                     gridModel.columns.get(visibleColumns.get(right)).width : 0;
@@ -768,20 +767,20 @@ public final class StickyGridLayout extends u196u456.u399 {
             // padded area as its sticky bounds, so clampScroll lets it run under the sticky edges.
             switch (region.horizontalAlign) {
                 case Left:
-                    region.boundsRect.left = (ॱɩ != null ? ॱɩ.getPaddingLeft() : 0);
-                    region.boundsRect.right = (ॱɩ != null ? ॱɩ.getPaddingLeft() : 0) + leftWidth;
+                    region.boundsRect.left = getPaddingLeft();
+                    region.boundsRect.right = getPaddingLeft() + leftWidth;
                     region.stickyBounds.left = region.boundsRect.left;
                     region.stickyBounds.right = region.boundsRect.right;
                     break;
                 case Center:
-                    region.boundsRect.left = (ॱɩ != null ? ॱɩ.getPaddingLeft() : 0) + leftWidth;
-                    region.boundsRect.right = ₗˉ - (ॱɩ != null ? ॱɩ.getPaddingRight() : 0) - rightWidth;
-                    region.stickyBounds.left = ॱɩ != null ? ॱɩ.getPaddingLeft() : 0;
-                    region.stickyBounds.right = ₗˉ - (ॱɩ != null ? ॱɩ.getPaddingRight() : 0);
+                    region.boundsRect.left = getPaddingLeft() + leftWidth;
+                    region.boundsRect.right = getWidth() - getPaddingRight() - rightWidth;
+                    region.stickyBounds.left = getPaddingLeft();
+                    region.stickyBounds.right = getWidth() - getPaddingRight();
                     break;
                 case Right:
-                    region.boundsRect.left = ₗˉ - (ॱɩ != null ? ॱɩ.getPaddingRight() : 0) - rightWidth;
-                    region.boundsRect.right = ₗˉ - (ॱɩ != null ? ॱɩ.getPaddingRight() : 0);
+                    region.boundsRect.left = getWidth() - getPaddingRight() - rightWidth;
+                    region.boundsRect.right = getWidth() - getPaddingRight();
                     region.stickyBounds.left = region.boundsRect.left;
                     region.stickyBounds.right = region.boundsRect.right;
                     break;
@@ -795,13 +794,13 @@ public final class StickyGridLayout extends u196u456.u399 {
                     break;
                 case Center:
                     region.boundsRect.top = headerBottom + topHeight;
-                    region.boundsRect.bottom = ıˋ - (ॱɩ != null ? ॱɩ.getPaddingBottom() : 0) - bottomHeight;
+                    region.boundsRect.bottom = getHeight() - getPaddingBottom() - bottomHeight;
                     region.stickyBounds.top = headerBottom;
-                    region.stickyBounds.bottom = ıˋ - (ॱɩ != null ? ॱɩ.getPaddingBottom() : 0);
+                    region.stickyBounds.bottom = getHeight() - getPaddingBottom();
                     break;
                 case Bottom:
-                    region.boundsRect.top = ıˋ - (ॱɩ != null ? ॱɩ.getPaddingBottom() : 0) - bottomHeight;
-                    region.boundsRect.bottom = ıˋ - (ॱɩ != null ? ॱɩ.getPaddingBottom() : 0);
+                    region.boundsRect.top = getHeight() - getPaddingBottom() - bottomHeight;
+                    region.boundsRect.bottom = getHeight() - getPaddingBottom();
                     region.stickyBounds.top = region.boundsRect.top;
                     region.stickyBounds.bottom = region.boundsRect.bottom;
                     break;
@@ -824,7 +823,7 @@ public final class StickyGridLayout extends u196u456.u399 {
      * Attach and lay out the cells of newRange that aren't attached yet, and lay out again
      * the attached ones that request it.
      **/
-    private void layoutRegionCells(final u196u456.aUx recycler, final StickyRegion region) {
+    private void layoutRegionCells(final RecyclerView.Recycler recycler, final StickyRegion region) {
         final int firstIndex = region.firstIndex + (region.shadowShown ? 1 : 0);
 
         /* The number of cells in a row. */
@@ -847,8 +846,8 @@ public final class StickyGridLayout extends u196u456.u399 {
                 if (region.cellRange.contains(col, row)) {
                     final View view = getChildAt(idx);
                     if (view.isLayoutRequested()) {
-                        ᐝˋ(view);
-                        ˊ(view, left, top, left + colWidth, top + rowHeight);
+                        measureChild(view, 0, 0);
+                        layoutDecorated(view, left, top, left + colWidth, top + rowHeight);
                     }
                 } else {
                     /* Attach the cell with the correct size. */
@@ -857,28 +856,28 @@ public final class StickyGridLayout extends u196u456.u399 {
                     // The adapter position is the grid column plus row times the column count plus
                     // 10, because the first ten positions hold the headers and shadows. With 5
                     // columns, row 2 and column 3, the position is 3 + 10 + 10 = 23.
-                    final View view = recycler.ॱﾟ(id);
+                    final View view = recycler.getViewForPosition(id);
                     if (view instanceof TileView) {
                         final TileView cell = (TileView) view;
                         final GridDataSource grid = region.grid.gridModel;
                         final int column = (region.columnMap != null) ? region.columnMap.get(col) : col;
-                        final DualTextLabel drawer2 = cell.drawer2;
+                        final DualTextLabel drawer2 = cell.drawer;
                         // Computed once per label. It is the total width of the spanned
                         // neighbouring columns, clipped to the grid.
-                        if (!drawer2.measured) {
-                            drawer2.measured = true;
-                            drawer2.leftExtent = 0;
+                        if (!drawer2.italic) {
+                            drawer2.italic = true;
+                            drawer2.innerGap = 0;
                             // With column 4 and leftSpan 2, the widths of columns 3 and 2 are
                             // added. The loop stops at column 0.
-                            for (int span = column - 1; (span >= column - drawer2.leftSpan) &&
+                            for (int span = column - 1; (span >= column - drawer2.weight) &&
                                     (span >= 0); --span) {
-                                drawer2.leftExtent += (span < grid.columns.size()) ?
+                                drawer2.innerGap += (span < grid.columns.size()) ?
                                         grid.columns.get(span).width : 0;
                             }
-                            drawer2.rightExtent = 0;
+                            drawer2.endPadding = 0;
                             for (int span = column + 1, spanLimit = grid.columns.size(); (span <=
-                                    (column + drawer2.rightSpan)) && (span < spanLimit); ++span) {
-                                drawer2.rightExtent += (span < grid.columns.size()) ?
+                                    (column + drawer2.minLength)) && (span < spanLimit); ++span) {
+                                drawer2.endPadding += (span < grid.columns.size()) ?
                                         grid.columns.get(span).width : 0;
                             }
                         }
@@ -901,10 +900,10 @@ public final class StickyGridLayout extends u196u456.u399 {
                     final ViewGroup.LayoutParams layout = view.getLayoutParams();
                     layout.width = colWidth;
                     layout.height = rowHeight;
-                    ᐝˋ(view);
+                    measureChild(view, 0, 0);
 
-                    ˊ(view, left, top, left + colWidth, top + rowHeight);
-                    super.ˊ(view, idx, false);
+                    layoutDecorated(view, left, top, left + colWidth, top + rowHeight);
+                    addView(view, idx);
                 }
 
                 left += colWidth;
@@ -922,7 +921,7 @@ public final class StickyGridLayout extends u196u456.u399 {
      * Perform shadow handling. On API 21 and later the cell elevation draws the shadows and this
      * does nothing. On older versions a shadow view is attached before the region's cells.
      **/
-    private void updateShadow(final u196u456.aUx recycler, final StickyRegion region) {
+    private void updateShadow(final RecyclerView.Recycler recycler, final StickyRegion region) {
         // From API 21, the elevation set in layoutRegionCells draws the shadows instead.
         if (Build.VERSION.SDK_INT < 21) {
             final int idx = region.firstIndex;
@@ -932,18 +931,18 @@ public final class StickyGridLayout extends u196u456.u399 {
             if ((region.headerIndex >= 0) && !region.stickyBounds.isEmpty()) {
                 if (!region.shadowShown) {
                     // Shadow views use adapter positions 2 to 9, that is headerIndex plus two.
-                    view = recycler.ॱﾟ(region.headerIndex + 2);
+                    view = recycler.getViewForPosition(region.headerIndex + 2);
                     // The shadow is inserted at firstIndex, ahead of the region's cells, so those
                     // cells shift up by one.
-                    super.ˊ(view, idx, false);
+                    addView(view, idx);
                 } else {
                     view = getChildAt(idx);
                 }
 
-                ᐝˋ(view);
+                measureChild(view, 0, 0);
                 // The shadow extends shadowSize past the region on the side facing the center, for
                 // example below a top region or to the right of a left region.
-                ˊ(view, region.boundsRect.left - (region.horizontalAlign == HorizontalAlign.Right ? shadowSize : 0),
+                layoutDecorated(view, region.boundsRect.left - (region.horizontalAlign == HorizontalAlign.Right ? shadowSize : 0),
                         region.boundsRect.top - (region.verticalAlign == VerticalAlign.Bottom ? shadowSize : 0),
                         region.boundsRect.right + (region.horizontalAlign == HorizontalAlign.Left ? shadowSize : 0),
                         region.boundsRect.bottom + (region.verticalAlign == VerticalAlign.Top ? shadowSize : 0));
@@ -953,7 +952,7 @@ public final class StickyGridLayout extends u196u456.u399 {
             /* Otherwise recycle a shown shadow view. */
             else {
                 if (region.shadowShown) {
-                    ॱ(idx, recycler);
+                    removeAndRecycleViewAt(idx, recycler);
                     region.shadowShown = false;
                 }
             }
@@ -967,25 +966,25 @@ public final class StickyGridLayout extends u196u456.u399 {
      * @param index The child index in the screen (may be zero or one).
      * @param id The cell ID for the header (may be zero or one).
      **/
-    private void layoutHeaderChild(final u196u456.aUx recycler, final int index, final int id) {
+    private void layoutHeaderChild(final RecyclerView.Recycler recycler, final int index, final int id) {
         // The header keeps the recycler position as its id, while its child index depends on which
         // headers are already attached.
-        final View child = recycler.ॱﾟ(id);
-        ((u196u456.IF)child.getLayoutParams()).width = ₗˉ;
-        super.ˊ(child, index, false);
+        final View child = recycler.getViewForPosition(id);
+        ((RecyclerView.LayoutParams)child.getLayoutParams()).width = getWidth();
+        addView(child, index);
     }
 
     /**
      * Scroll by the given amounts and lay out the header views and all regions.
      **/
-    private void scrollAndLayout(final u196u456.aUx recycler, int dx, int dy) {
+    private void scrollAndLayout(final RecyclerView.Recycler recycler, int dx, int dy) {
         // Children are detached from the last index down, so the indices still to be visited do
         // not shift.
         if (needsRelayout) {
             /* Detach all the children. */
             for (int idx = getChildCount() - 1; idx >= 0; --idx) {
                 final View child = getChildAt(idx);
-                super.ˋ(recycler, idx, child);
+                detachAndScrapView(child, recycler);
             }
 
             /*
@@ -1072,30 +1071,30 @@ public final class StickyGridLayout extends u196u456.u399 {
             final int secondBottom = secondChildRect.bottom;
 
             /* Lay out the first header view. */
-            firstChildRect.left = (ॱɩ != null ? ॱɩ.getPaddingLeft() : 0);
+            firstChildRect.left = getPaddingLeft();
             // An existing top is kept, so headers that are partly scrolled away stay where they
             // are.
             if (firstChildRect.isEmpty())
-                firstChildRect.top = (ॱɩ != null ? ॱɩ.getPaddingTop() : 0);
+                firstChildRect.top = getPaddingTop();
             firstChildRect.right = firstChildRect.left;
             firstChildRect.bottom = firstChildRect.top;
             if (firstView != null) {
-                ᐝˋ(firstView);
+                measureChild(firstView, 0, 0);
                 firstChildRect.right += firstView.getMeasuredWidth();
                 firstChildRect.bottom += firstView.getMeasuredHeight();
-                ˊ(firstView, firstChildRect.left, firstChildRect.top, firstChildRect.right, firstChildRect.bottom);
+                layoutDecorated(firstView, firstChildRect.left, firstChildRect.top, firstChildRect.right, firstChildRect.bottom);
             }
 
             /* Lay out the second header view below the first one. */
-            secondChildRect.left = (ॱɩ != null ? ॱɩ.getPaddingLeft() : 0);
+            secondChildRect.left = getPaddingLeft();
             secondChildRect.top = firstChildRect.bottom;
             secondChildRect.right = secondChildRect.left;
             secondChildRect.bottom = secondChildRect.top;
             if (secondView != null) {
-                ᐝˋ(secondView);
+                measureChild(secondView, 0, 0);
                 secondChildRect.right += secondView.getMeasuredWidth();
                 secondChildRect.bottom += secondView.getMeasuredHeight();
-                ˊ(secondView, secondChildRect.left, secondChildRect.top, secondChildRect.right, secondChildRect.bottom);
+                layoutDecorated(secondView, secondChildRect.left, secondChildRect.top, secondChildRect.right, secondChildRect.bottom);
             }
             /* Offset the center region if the header height changed. */
             centerRegion.offsetRect.top += secondChildRect.bottom - secondBottom;
@@ -1122,8 +1121,8 @@ public final class StickyGridLayout extends u196u456.u399 {
             // The headers move up by at most the amount that puts the second header's bottom at
             // the top padding. With padding 0 and topDisplaced 80, a dy of -200 moves the headers
             // by -80.
-            if (scrollOffset.y < (ॱɩ != null ? ॱɩ.getPaddingTop() : 0) - topDisplaced) {
-                scrollOffset.y = (ॱɩ != null ? ॱɩ.getPaddingTop() : 0) - topDisplaced;
+            if (scrollOffset.y < getPaddingTop() - topDisplaced) {
+                scrollOffset.y = getPaddingTop() - topDisplaced;
             }
         }
 
@@ -1131,13 +1130,13 @@ public final class StickyGridLayout extends u196u456.u399 {
             scrollOffset.y = dy;
             // Provisional share for a downward scroll. It is recomputed after the cells are
             // clamped.
-            if (scrollOffset.y > (ॱɩ != null ? ॱɩ.getPaddingTop() : 0) - topShown) {
-                scrollOffset.y = (ॱɩ != null ? ॱɩ.getPaddingTop() : 0) - topShown;
+            if (scrollOffset.y > getPaddingTop() - topShown) {
+                scrollOffset.y = getPaddingTop() - topShown;
             }
         }
 
         /* No horizontal scrolling while the first header view fills the height. */
-        if (firstChildRect.bottom >= ıˋ)
+        if (firstChildRect.bottom >= getHeight())
             dx = 0;
 
         // The cells take whatever the headers did not.
@@ -1148,8 +1147,8 @@ public final class StickyGridLayout extends u196u456.u399 {
         // moving 20, the headers get 30.
         if (dy > 0) {
             scrollOffset.y = dy - centerRegion.scrollDelta.y;
-            if (scrollOffset.y > (ॱɩ != null ? ॱɩ.getPaddingTop() : 0) - firstChildRect.top) {
-                scrollOffset.y = (ॱɩ != null ? ॱɩ.getPaddingTop() : 0) - firstChildRect.top;
+            if (scrollOffset.y > getPaddingTop() - firstChildRect.top) {
+                scrollOffset.y = getPaddingTop() - firstChildRect.top;
             }
         }
 

@@ -8,19 +8,19 @@ import android.view.ViewGroup;
 
 import com.valrinia.pro.R;
 
-import app.core.u196u456;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * RecyclerView grid whose positions 0 to 9 are header and shadow rows, with data cells after them
  * in row-major order.
  */
-public final class StickyHeaderRecyclerView extends u196u456 implements DropdownSpinnerView.OnSelectionListener {
+public final class StickyHeaderRecyclerView extends RecyclerView implements DropdownSpinnerView.OnSelectionListener {
     public GridAdapter adapter;
     public StickyGridLayout layoutManager;
     public long lastTouchNanos;
     private HeaderListener listener;
 
-    public static final class CellViewHolder extends u196u456.u4cf {
+    public static final class CellViewHolder extends RecyclerView.ViewHolder {
         final View view;
         final StickyGridLayout.CellType type;
 
@@ -82,16 +82,16 @@ public final class StickyHeaderRecyclerView extends u196u456 implements Dropdown
     public final void onSizeChanged(int width, int i, int oldWidth, int oldHeight) {
         this.layoutManager.setCellSize(width - getPaddingLeft() - getPaddingRight());
         // Every item is rebound so cells pick up the new cell size.
-        this.adapter.ᶪˊ.notifyChanged();
+        this.adapter.notifyDataSetChanged();
     }
 
     @Override
     public final void onSelectionChanged() {
         // Any spinner change rebinds the whole grid, not only the changed cell.
-        this.adapter.ᶪˊ.notifyChanged();
+        this.adapter.notifyDataSetChanged();
     }
 
-    public final class GridAdapter extends u196u456.u131 {
+    public final class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private StickyHeaderRecyclerView owner;
         private final GridDataSource dataSource;
         private final StickyGridLayout.CellType[] viewTypes;
@@ -103,7 +103,7 @@ public final class StickyHeaderRecyclerView extends u196u456 implements Dropdown
         }
 
         @Override
-        public final void ॱ(u196u456.u4cf viewHolder, int i) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             CellViewHolder cellViewHolder = (CellViewHolder) viewHolder;
             switch (cellViewHolder.type) {
                 case StickyHeader:
@@ -124,13 +124,13 @@ public final class StickyHeaderRecyclerView extends u196u456 implements Dropdown
                     // Cell index is i - 10; column = index % columns, row = index / columns. With
                     // 4 columns, position 17 gives index 7, column 3, row 1.
                     int size = (i - 10) % this.owner.layoutManager.gridModel.columns.size();
-                    gridDataSource.bindSpinnerCell(dropdownSpinnerView, size, (i - 10) / this.owner.layoutManager.gridModel.columns.size());
+                    gridDataSource.bindSpinner(dropdownSpinnerView, size, (i - 10) / this.owner.layoutManager.gridModel.columns.size());
                     return;
                 case NormalCell:
                     GridDataSource gridDataSource2 = this.dataSource;
                     TileView tileView = (TileView) cellViewHolder.view;
                     int size2 = (i - 10) % this.owner.layoutManager.gridModel.columns.size();
-                    gridDataSource2.bindTileCell(tileView, size2, (i - 10) / this.owner.layoutManager.gridModel.columns.size());
+                    gridDataSource2.drawCell(tileView, size2, (i - 10) / this.owner.layoutManager.gridModel.columns.size());
                     return;
                 case Shadow:
                 default:
@@ -145,7 +145,7 @@ public final class StickyHeaderRecyclerView extends u196u456 implements Dropdown
             // 0 is Header, 1 is StickyHeader, 2 to 9 are Shadow. The ordinal returned here is used
             // to index viewTypes in the view holder factory, so both sides must keep using the
             // same CellType order.
-            return (i < 10 ? i >= 2 ? StickyGridLayout.CellType.Shadow : i == 1 ? StickyGridLayout.CellType.StickyHeader : StickyGridLayout.CellType.Header : stickyGridLayout.gridModel.getTileType((i - 10) % stickyGridLayout.gridModel.columns.size(), (i - 10) / stickyGridLayout.gridModel.columns.size()) == GridModel.TileType.Spinner ? StickyGridLayout.CellType.SpinnerCell : StickyGridLayout.CellType.NormalCell).ordinal();
+            return (i < 10 ? i >= 2 ? StickyGridLayout.CellType.Shadow : i == 1 ? StickyGridLayout.CellType.StickyHeader : StickyGridLayout.CellType.Header : stickyGridLayout.gridModel.getCellKind((i - 10) % stickyGridLayout.gridModel.columns.size(), (i - 10) / stickyGridLayout.gridModel.columns.size()) == GridDataSource.CellKind.Spinner ? StickyGridLayout.CellType.SpinnerCell : StickyGridLayout.CellType.NormalCell).ordinal();
         }
 
         @Override
@@ -157,7 +157,7 @@ public final class StickyHeaderRecyclerView extends u196u456 implements Dropdown
         }
 
         @Override
-        public final u196u456.u4cf ˎ(ViewGroup viewGroup, int i) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             CellViewHolder cellViewHolder;
             // i is a CellType ordinal from getItemViewType.
             StickyGridLayout.CellType cellType = this.viewTypes[i];
@@ -172,7 +172,7 @@ public final class StickyHeaderRecyclerView extends u196u456 implements Dropdown
                     break;
                 case SpinnerCell:
                     // Spinner cells report back to this view, which triggers onSelectionChanged.
-                    DropdownSpinnerView dropdownSpinnerView = new DropdownSpinnerView(this.owner.getContext(), this.dataSource.getCellStyle());
+                    DropdownSpinnerView dropdownSpinnerView = new DropdownSpinnerView(this.owner.getContext(), this.dataSource.getViewConfig());
                     dropdownSpinnerView.setListener(this.owner);
                     cellViewHolder = new CellViewHolder(dropdownSpinnerView, cellType);
                     break;
@@ -183,7 +183,7 @@ public final class StickyHeaderRecyclerView extends u196u456 implements Dropdown
                     break;
                 case NormalCell:
                 default:
-                    cellViewHolder = new CellViewHolder(new TileView(this.owner.getContext(), this.dataSource.getCellStyle()), cellType);
+                    cellViewHolder = new CellViewHolder(new TileView(this.owner.getContext(), this.dataSource.getViewConfig()), cellType);
                     break;
             }
             return cellViewHolder;

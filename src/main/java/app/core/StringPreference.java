@@ -32,7 +32,7 @@ public final class StringPreference extends ListItem
 	{
 		String value = (String) store.settings.values.get(key);
 		// A missing or empty stored value shows string 10, 46 instead.
-		return value == null || value.length() == 0 ? store.getStrings().getString( 10, 46, "" ) : value;
+		return value == null || value.length() == 0 ? store.getPrefs().getString( 10, 46, "" ) : value;
 	}
 
 	@Override

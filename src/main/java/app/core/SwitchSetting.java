@@ -30,7 +30,7 @@ public final class SwitchSetting extends CheckableItem {
     public void setChecked(boolean value) {
         // Notifying lets AddressSetting and ApplyAction re-evaluate visibility and validity.
         this.owner.useStaticAddress = value;
-        this.owner.view.refreshViews();
+        this.owner.listener.onDataChanged();
     }
 
 }

@@ -108,7 +108,7 @@ public final class SylkExporter extends AbstractExporter {
         }
 
         BoldStyled boldStyled = isSubCell ? cellData.subtextTypeface : cellData.textTypeface;
-        CellFormat.CellAlignment alignment = cellData.align;
+        TableCell.CellAlignment alignment = cellData.align;
 
         writer.write(String.format("C;Y%d;X%d;K\"%s\"", row, col, data != null ? data.replaceAll("\"", "\\\"") : ""));
         writer.write("\r\n");

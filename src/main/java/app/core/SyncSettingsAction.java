@@ -9,6 +9,6 @@ public final class SyncSettingsAction extends CheckableItem2 {
 	@Override
 	public final void execute(Object metrics) {
 		// Delegates to the activity and changes no presenter state.
-		presenter.activity.openSyncSettings();
+		presenter.activity.onRefresh();
 	}
 }

@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
  * handler.
  */
 public class TaskThread extends Thread implements CacheTask.CacheTaskCallback {
-    Scheduler handler;
+    TaskExecutor handler;
     private WakeLock lock;
     public WeakReference<TaskListener> listenerRef;
     public int progress;
@@ -17,12 +17,12 @@ public class TaskThread extends Thread implements CacheTask.CacheTaskCallback {
 
     public TaskThread(AppContext app, CacheTask task, String label) {
         super(label);
-        this.lock = app.newWakeLock(label);
+        this.lock = app.createNamedFileWriter(label);
         this.progress = 0;
         this.stage = 0;
         this.task = task;
         this.cancelled = false;
-        this.handler = app.getScheduler().getHandler();
+        this.handler = app.getFileHelper().createTask();
     }
 
     @Override

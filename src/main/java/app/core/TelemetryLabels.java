@@ -3,7 +3,7 @@ package app.core;
 import java.util.HashMap;
 import java.util.Set;
 
-public final class TelemetryLabels extends ResourceProvider
+public final class TelemetryLabels extends FormatSettings2
 {
 
     public TelemetryLabels(AppContext context)

@@ -3,7 +3,7 @@ package app.core;
 /**
  * Abstract text field whose content is read and written through this class.
  */
-public abstract class TextField extends BaseAction {
+public abstract class TextField extends BaseItem2 {
     /** Input types the on-screen representation supports */
     public enum InputType {
         /** Plain text input */

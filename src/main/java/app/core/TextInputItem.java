@@ -51,7 +51,7 @@ public final class TextInputItem extends ListItem {
                 InputType inputType = TextInputItem.this.inputType;
                 // The details screen receives these keys; onAction reads "id" and "value" back
                 // from its result.
-                KeyValueStore bundle = appContext.createBundle();
+                KeyValueStore bundle = appContext.createEmptyBundleHolder();
                 bundle.putString("id", id);
                 bundle.putString("titleText", title);
                 bundle.putString("helpText", helpText);

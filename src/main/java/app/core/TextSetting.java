@@ -25,7 +25,7 @@ public final class TextSetting extends TextField {
     public void setText(String value) {
         // Notify so ApplyAction re-checks that the name is non-empty.
         this.owner.wifiName = value;
-        this.owner.view.refreshViews();
+        this.owner.listener.onDataChanged();
     }
 
     @Override

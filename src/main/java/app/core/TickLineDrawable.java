@@ -30,16 +30,16 @@ public final class TickLineDrawable extends BaseLayer implements DataSource.List
         ready = true;
         scratchRect = new Bounds();
 
-        ResourceProvider resources = env.style.theme;
+        FormatSettings2 resources = env.style.theme;
 
         int primaryUnit = UnitTable.getPrimaryUnit(channel.channelId);
-        double scale = resources.units.getScale(primaryUnit);
+        int scale = resources.unitTable.getUnitType(primaryUnit);
         // Aims at about ten ticks on each side. For example, maxValue 50 asks niceStep for a step
         // near 5.0 in the channel's primary unit.
         step = UnitTable.niceStep(maxValue / 10.0, scale);
         this.showMarks = showMarks;
 
-        // For this channel id the value comes from the settings store rather than the range
+        // For this channel id the value comes from the processor's current values rather than the range
         // tracker.
         isSpecial = (channel.channelId == -2147483626);
 
@@ -75,8 +75,8 @@ public final class TickLineDrawable extends BaseLayer implements DataSource.List
             changed = helper.refresh();
             lastValue = helper.lastValue;
         } else {
-            boolean isLegacy = SessionDistance.isLegacy(parent3.store);
-            double newValue = parent3.store.getSettings().getValue(isLegacy ?
+            boolean isLegacy = SessionDistance.isActive(parent3.processor);
+            double newValue = parent3.processor.getCurrent() == null ? Double.NaN : parent3.processor.getCurrent().getDouble(isLegacy ?
                     32012 : -2147483626);
 
             // NaN never equals itself, so a NaN setting reports a change on every call.

@@ -51,7 +51,7 @@ public class TileLoader implements SessionComponent, TrapLineSelector.TrapLineLi
 	private void addTile(List<Update> out, TrapLine line, boolean exposeContents, boolean forFilter, int filter) {
 		Trap primary = line.getPrimaryTrap();
 		if (primary != null && exposeContents) {
-			out.add(primary.createShape(Metrics.TYPE_TOGGLES, 2, line.id, 0, host.recorder!=null));
+			out.add(primary.createShape(DeviceInfo.TYPE_1, 2, line.id, 0, host.current!=null));
 		}
 	}
 
@@ -67,18 +67,18 @@ public class TileLoader implements SessionComponent, TrapLineSelector.TrapLineLi
 		// for it and an empty list is published.
 		if(failedTile != null) {
 			addTile(out, failedTile, false, false, 0);
-		} else if(host.store.getTime() == Long.MAX_VALUE) {
-			// Store time Long.MAX_VALUE means not yet synced; the next message with another time
-			// is saved by onMessages.
+		} else if(host.session.resolveTrackId() == Long.MAX_VALUE) {
+			// Track id Long.MAX_VALUE means not yet found; the next message with another id is
+			// saved by onMessages.
 			syncing = true;
-			for(TrapLine line : host.repository.collectCandidates(Integer.MAX_VALUE, Integer.MAX_VALUE)) {
+			for(TrapLine line : host.scanner.collectCandidates(Integer.MAX_VALUE, Integer.MAX_VALUE)) {
 				if(line.isComplete())
 					addTile(out, line, true, false, 0);
 			}
 		} 
 		
 		// Publishes even when the list is empty, then clears any pending reload.
-		host.publish(2, true, false, false, out);
+		host.requestUpdate(2, true, false, false, out);
 		loaded = true;
 		reloadPending = false;
 	}
@@ -104,9 +104,9 @@ public class TileLoader implements SessionComponent, TrapLineSelector.TrapLineLi
 		entries.size();
 		for(SortableEntry line : entries) {
 			// Only type-2 entries with a track are handled.
-			if(line.type != 2 || line.track == null)
+			if(line.index != 2 || line.record == null)
 				continue;
-			long time = line.time;
+			long time = line.timestamp;
 			if(time == Long.MAX_VALUE) {
 				ready = false;
 				if (!loaded)
@@ -123,8 +123,8 @@ public class TileLoader implements SessionComponent, TrapLineSelector.TrapLineLi
 			} else if (syncing) {
 				// Only the first such time after a load is stored.
 				syncing = false;
-				host.store.setTime(time);
-				host.store.save();
+				host.session.setTrackId(time);
+				host.session.save();
 			}
 		}
 	}

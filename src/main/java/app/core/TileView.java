@@ -12,7 +12,7 @@ public final class TileView extends MapDrawerView implements TableCell {
     /**
      * Created before setDrawer so every setter below can write straight into the drawer's fields.
      */
-    private final DualTextLabel drawer;
+    final DualTextLabel drawer;
     private Object payload;
     private int bgColor;
     private ClickListener clickListener;
@@ -51,11 +51,11 @@ public final class TileView extends MapDrawerView implements TableCell {
     public final void setExtraColumns(int columns, int rows) {
         // Any new column or row count resets the offsets to zero; noExtra is true only when both
         // counts are zero.
-        drawer.extraColumns = columns;
-        drawer.extraRows = rows;
-        drawer.offsetX = 0;
-        drawer.offsetY = 0;
-        drawer.noExtra = drawer.extraColumns == 0 && drawer.extraRows == 0;
+        drawer.weight = columns;
+        drawer.minLength = rows;
+        drawer.innerGap = 0;
+        drawer.endPadding = 0;
+        drawer.italic = drawer.weight == 0 && drawer.minLength == 0;
     }
 
     @Override
@@ -145,10 +145,10 @@ public final class TileView extends MapDrawerView implements TableCell {
 
     @Override
     public final void setPadding(float left, float top, float right, float bottom) {
-        drawer.padLeft = left;
-        drawer.padTop = top;
-        drawer.padRight = right;
-        drawer.padBottom = bottom;
+        drawer.startPadding = left;
+        drawer.topPadding = top;
+        drawer.endInset = right;
+        drawer.bottomPadding = bottom;
     }
 
     @Override

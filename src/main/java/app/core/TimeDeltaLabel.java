@@ -57,7 +57,7 @@ public final class TimeDeltaLabel extends ScrollingLabel
 		if( cache != null )
 		{
 			// The distance variants of the status codes are read only when showExtra is set.
-			final boolean inKm = this.showExtra && SessionDistance.isDistance( this.context.valueSource );
+			final boolean inKm = this.showExtra && SessionDistance.isActive( this.context.valueSource );
 
 			final double delta =
 				cache.getDouble( StatusCodes.failureCode( this.mode, inKm ) );

@@ -15,7 +15,7 @@ import java.util.TreeMap;
  * layer in a TreeMap, so every loop over tracks runs from the lowest layer up.
  */
 public final class Timeline2 {
-    public List<Span> segments = new ArrayList<>();
+    public List<Clip> segments = new ArrayList<>();
     public TreeMap<Integer, Track> tracks = new TreeMap<>();
     public int currentIndex = 0;
 
@@ -42,29 +42,29 @@ public final class Timeline2 {
      * Keeps one clip per filename; for a duplicate filename the later program wins. Only programs
      * on timeline index `limit` that are current or linked are kept.
      */
-    public static List<Span> buildSegments(List<MediaRecord> programs, MediaRecord group, int limit, double time) {
-        Set<Span> orderedSet = new HashSet<>();
-        Map<String, Span> packageByChapter = new HashMap<>();
-        for (MediaRecord program : programs) {
+    public static List<Clip> buildSegments(List<ProgramItem> programs, ProgramItem group, int limit, double time) {
+        Set<Clip> orderedSet = new HashSet<>();
+        Map<String, Clip> packageByChapter = new HashMap<>();
+        for (ProgramItem program : programs) {
             boolean isCurrent = group != null && group.filename.equals(program.filename);
             if (program.filename != null && program.timeline.index == limit && (isCurrent || program.isLinked))
-                packageByChapter.put(program.filename, new Span(program.filename,
+                packageByChapter.put(program.filename, new Clip(program.filename,
                         program.videoChannelId, program.previousChapterFilename, program.getElapsedSeconds(),
                         program.isFlipped, program.isLinked, isCurrent));
         }
         // Parents are looked up only among the clips kept above. A label with no matching clip
         // leaves parent null.
-        for (Span clp : packageByChapter.values())
+        for (Clip clp : packageByChapter.values())
             if (clp.label != null && clp.active)
                 clp.parent = packageByChapter.get(clp.label);
         // The effective start is the parent's getEnd() plus the parent's length, or the clip's own
         // start when it has no parent. For example, a parent ending at 100 with length 20 gives
         // 120. Locked clips are always kept. Active clips are kept only when that start is a
         // number below `time`. A kept clip brings its whole parent chain with it.
-        for (Span clp : packageByChapter.values()) {
+        for (Clip clp : packageByChapter.values()) {
             if (clp.locked || (clp.isActive() && !Double.isNaN(clp.parent != null ? clp.parent.getEnd() + clp.parent.length : clp.start)
                     && (clp.parent != null ? clp.parent.getEnd() + clp.parent.length : clp.start) < time))
-                for (Span next = clp; next != null; next = next.parent)
+                for (Clip next = clp; next != null; next = next.parent)
                     orderedSet.add(next);
         }
         // The result comes from a HashSet, so its order is unspecified and a clip reached through
@@ -76,12 +76,12 @@ public final class Timeline2 {
      * segments is cleared even when clips is null. In that case the tracks are not rebuilt and
      * keep their previous occurrences.
      */
-    public final void refresh(List<Span> clips, TrackSession candle, double startSeconds, double endSeconds, boolean addPadding) {
+    public final void refresh(List<Clip> clips, TrackSession candle, double startSeconds, double endSeconds, boolean addPadding) {
         segments.clear();
         if (clips != null) {
-            for (Span clp : clips) {
-                double clipEnd = new Interval(clp, clp.parent != null ? clp.parent.getEnd() + clp.parent.length : clp.start, clp.length, clp.lowEdge, clp.highEdge).getEnd();
-                double clipStart = new Interval(clp, clp.parent != null ? clp.parent.getEnd() + clp.parent.length : clp.start, clp.length, clp.lowEdge, clp.highEdge).start;
+            for (Clip clp : clips) {
+                double clipEnd = new Occurrence(clp, clp.parent != null ? clp.parent.getEnd() + clp.parent.length : clp.start, clp.length, clp.lowEdge, clp.highEdge).getEnd();
+                double clipStart = new Occurrence(clp, clp.parent != null ? clp.parent.getEnd() + clp.parent.length : clp.start, clp.length, clp.lowEdge, clp.highEdge).start;
                 // Inactive clips are always kept. Active clips are kept only if their span
                 // overlaps the open interval (startSeconds, endSeconds). A NaN start or end drops
                 // an active clip.
@@ -90,10 +90,10 @@ public final class Timeline2 {
             }
             if (addPadding) {
                 // one day of padding before and after the requested range
-                segments.add(new Span(0, startSeconds - 86400.0D, 86400.0D, true, true));
+                segments.add(new Clip(0, startSeconds - 86400.0D, 86400.0D, true, true));
                 // With startSeconds 1000, the first padding clip covers -85400 to 1000. The second
                 // starts at endSeconds and runs 86400 seconds.
-                segments.add(new Span(0, endSeconds, 86400.0D, true, true));
+                segments.add(new Clip(0, endSeconds, 86400.0D, true, true));
             }
             // Sorting must come before the rebuild loop, because Track.rebuild walks
             // owner.segments in this order.
@@ -112,10 +112,10 @@ public final class Timeline2 {
     public final class Track {
         private Timeline2 owner;
         final int index;
-        public final TreeMap<Double, Interval> segmentsByStart;
-        public final List<Interval> segments;
-        public Interval rootSegment;
-        public Interval selectedSegment;
+        public final TreeMap<Double, Occurrence> segmentsByStart;
+        public final List<Occurrence> segments;
+        public Occurrence rootSegment;
+        public Occurrence selectedSegment;
 
         public Track(int index) {
             owner = Timeline2.this;
@@ -133,15 +133,15 @@ public final class Timeline2 {
             segments.clear();
             // Edges are computed for every clip on this track in a separate pass before any
             // occurrence is built.
-            for (Span clp : owner.segments) {
+            for (Clip clp : owner.segments) {
                 if (!(clp.layer != index && !clp.shared))
                     clp.computeEdges(candle);
             }
-            for (Span clp : owner.segments) {
+            for (Clip clp : owner.segments) {
                 if (clp.layer != index && !clp.shared)
                     continue;
                 if (clp.isActive()) {
-                    for (Interval occurrence : clp.subtract(owner.segments)) {
+                    for (Occurrence occurrence : clp.subtract(owner.segments)) {
                         if (occurrence.length > 0.0D) {
                             // Occurrences with equal starts overwrite each other in the map, while
                             // the list keeps all of them.
@@ -156,16 +156,16 @@ public final class Timeline2 {
                 } else if (clp.parent == null) {
                     // An inactive clip without a parent becomes the root and the selection. If
                     // there are several, the last one wins.
-                    rootSegment = new Interval(clp, clp.parent != null ? clp.parent.getEnd() + clp.parent.length : clp.start, clp.length, clp.lowEdge, clp.highEdge);
+                    rootSegment = new Occurrence(clp, clp.parent != null ? clp.parent.getEnd() + clp.parent.length : clp.start, clp.length, clp.lowEdge, clp.highEdge);
                     selectedSegment = rootSegment;
                 }
             }
             Collections.sort(segments, (a, b) -> Double.compare(a.start, b.start));
         }
 
-        public final List<Interval> getPlayableSegments() {
-            List<Interval> segs = new ArrayList<>();
-            for (Interval segment : segments) {
+        public final List<Occurrence> getPlayableSegments() {
+            List<Occurrence> segs = new ArrayList<>();
+            for (Occurrence segment : segments) {
                 var locked = segment.series != null && segment.series.stats.enabled;
                 // Only occurrences of at least half a second whose series has enabled stats count
                 // as playable.
@@ -198,29 +198,29 @@ public final class Timeline2 {
                     selectedSegment = rootSegment;
                     flag = true;
                 } else {
-                    Map.Entry<Double, Interval> floor = segmentsByStart.floorEntry(time);
-                    Map.Entry<Double, Interval> ceiling = segmentsByStart.ceilingEntry(time);
+                    Map.Entry<Double, Occurrence> floor = segmentsByStart.floorEntry(time);
+                    Map.Entry<Double, Occurrence> ceiling = segmentsByStart.ceilingEntry(time);
                     if (floor == null) {
                         if (ceiling != null) {
-                            Span clp = new Span(index, ceiling.getValue().start - 86400.0, ceiling.getValue().start, true, false);
-                            selectedSegment = new Interval(clp, clp.parent != null ? clp.parent.getEnd() + clp.parent.length : clp.start, clp.length, clp.lowEdge, clp.highEdge);
+                            Clip clp = new Clip(index, ceiling.getValue().start - 86400.0, ceiling.getValue().start, true, false);
+                            selectedSegment = new Occurrence(clp, clp.parent != null ? clp.parent.getEnd() + clp.parent.length : clp.start, clp.length, clp.lowEdge, clp.highEdge);
                         } else {
                             // With no occurrences at all, a two-day gap from -86400 to 86400 is
                             // selected.
-                            Span clp = new Span(index, -86400.0, 172800.0, true, false);
-                            selectedSegment = new Interval(clp, clp.parent != null ? clp.parent.getEnd() + clp.parent.length : clp.start, clp.length, clp.lowEdge, clp.highEdge);
+                            Clip clp = new Clip(index, -86400.0, 172800.0, true, false);
+                            selectedSegment = new Occurrence(clp, clp.parent != null ? clp.parent.getEnd() + clp.parent.length : clp.start, clp.length, clp.lowEdge, clp.highEdge);
                         }
                     } else if (time >= floor.getValue().getEnd()) {
                         if (ceiling != null) {
                             // Time falls between two occurrences, so the gap between them is
                             // selected. With floor ending at 50 and ceiling starting at 80, the
                             // gap starts at 50 with length 30.
-                            Span clp = new Span(index, floor.getValue().getEnd(), ceiling.getValue().start - floor.getValue().getEnd(), true, false);
-                            selectedSegment = new Interval(clp, clp.parent != null ? clp.parent.getEnd() + clp.parent.length : clp.start, clp.length, clp.lowEdge, clp.highEdge);
+                            Clip clp = new Clip(index, floor.getValue().getEnd(), ceiling.getValue().start - floor.getValue().getEnd(), true, false);
+                            selectedSegment = new Occurrence(clp, clp.parent != null ? clp.parent.getEnd() + clp.parent.length : clp.start, clp.length, clp.lowEdge, clp.highEdge);
                         } else {
                             // After the last occurrence, a one-day gap from its end is selected.
-                            Span clp = new Span(index, floor.getValue().getEnd(), 86400.0D, true, false);
-                            selectedSegment = new Interval(clp, clp.parent != null ? clp.parent.getEnd() + clp.parent.length : clp.start, clp.length, clp.lowEdge, clp.highEdge);
+                            Clip clp = new Clip(index, floor.getValue().getEnd(), 86400.0D, true, false);
+                            selectedSegment = new Occurrence(clp, clp.parent != null ? clp.parent.getEnd() + clp.parent.length : clp.start, clp.length, clp.lowEdge, clp.highEdge);
                         }
                     } else {
                         selectedSegment = floor.getValue();
@@ -238,11 +238,11 @@ public final class Timeline2 {
             boolean flag;
             if (rootSegment == null) {
                 flag = false;
-                Iterator<Interval> iterator = segments.iterator();
+                Iterator<Occurrence> iterator = segments.iterator();
                 do {
                     if (!iterator.hasNext())
                         break;
-                    Interval segment = iterator.next();
+                    Occurrence segment = iterator.next();
                     if (segment.series.locked) {
                         flag = true;
                         break;
@@ -261,11 +261,11 @@ public final class Timeline2 {
             boolean flag;
             if (rootSegment == null) {
                 flag = false;
-                Iterator<Interval> iterator = segments.iterator();
+                Iterator<Occurrence> iterator = segments.iterator();
                 do {
                     if (!iterator.hasNext())
                         break;
-                    Interval segment = iterator.next();
+                    Occurrence segment = iterator.next();
                     if (segment.series.shared)
                         continue;
                     var stat = segment.series != null && segment.series.stats.enabled;

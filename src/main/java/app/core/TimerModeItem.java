@@ -14,15 +14,15 @@ public final class TimerModeItem extends CheckableItem2 {
         // When the host is not loading, only the saved timer can be picked; any other choice shows
         // a message.
         if (!outer.host.isLoading() && outer.getSavedTimer() != timerValue) {
-            ResourceProvider resources = outer.context.getResources();
-            String upgradeMessage = outer.context.getResources().getString(10, 1603, "");
-            String premiumLabel = outer.context.getResources().getString(10, 1601, "");
+            FormatSettings2 resources = outer.context.getPrefs();
+            String upgradeMessage = outer.context.getPrefs().getString(10, 1603, "");
+            String premiumLabel = outer.context.getPrefs().getString(10, 1601, "");
             outer.host.setEnabledFlag(String.format(resources.getString(10, 1518, ""), upgradeMessage, premiumLabel), true);
         } else if (outer.selectedTimer != timerValue) {
             outer.selectedTimer = timerValue;
             // The order matters: store the selection, rebuild the timer state, then reload
             // channels, which read the new state's layoutId.
-            outer.context.preferences.putInt("liveTimerSelection", outer.selectedTimer);
+            outer.context.settings.putInt("liveTimerSelection", outer.selectedTimer);
             outer.timerState = outer.createTimerState(outer.selectedTimer);
             outer.channelProvider.reloadChannels();
             outer.viewHost.load();

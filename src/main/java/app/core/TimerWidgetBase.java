@@ -44,7 +44,7 @@ public abstract class TimerWidgetBase extends WidgetBase {
         super(env, host);
         viewHost = listener;
         pollTask = new PollingTask();
-        handler = context.getServices().getExecutor();
+        handler = context.getFileHelper().createTask();
         channelProvider = new ChannelDataProvider();
         timerState = new GaugeList();
     }
@@ -55,22 +55,22 @@ public abstract class TimerWidgetBase extends WidgetBase {
         boolean ready = false;
         source = environment.source;
         if (source != null) {
-            timerConfig = source.trackSession;
+            timerConfig = source.current;
             if (timerConfig != null) {
                 dataLoader = new ChannelDataSource(context, source, null, true, false, false, null);
                 ChartConfig2.WidgetKindValue kind = getDataType();
                 ChannelDataSource dataLoader = this.dataLoader;
-                ChartStyle styler = context.newChartStyle();
+                ChartStyle styler = context.createSessionRecorder();
                 styler.mode = kind;
                 styler.initialize();
                 dataSource = new ChartConfig2(dataLoader, styler, kind);
-                dataSource.ready = true;
+                dataSource.pipPlaceholderVisible = true;
                 String timerKey = getTimerKey();
                 if (timerKey != null) {
                     // While the host is loading, the stored selection for timerKey is used, with 0
                     // when none is stored. Otherwise the saved timer is used.
                     if (host.isLoading()) {
-                        Integer savedTimer = (Integer) context.preferences.timerSelections.get(timerKey);
+                        Integer savedTimer = (Integer) context.settings.values.get(timerKey);
                         selectedTimer = savedTimer != null ? savedTimer.intValue() : 0;
                     } else {
                         selectedTimer = getSavedTimer();
@@ -124,9 +124,9 @@ public abstract class TimerWidgetBase extends WidgetBase {
      * Cancelling first keeps at most one poll queued when this runs repeatedly.
      */
     private void updatePolling() {
-        handler.cancel(pollTask);
+        handler.removeCallbacks(pollTask);
         if (started && visible) {
-            handler.schedule(pollTask);
+            handler.post(pollTask);
         }
     }
 
@@ -140,7 +140,7 @@ public abstract class TimerWidgetBase extends WidgetBase {
                 selectedTimer = getDefaultTimer();
                 String timerKey = getTimerKey();
                 if (timerKey != null) {
-                    context.preferences.putInt(timerKey, selectedTimer);
+                    context.settings.setInt(timerKey, selectedTimer);
                 }
                 LocationTracker.saveIfDirty(context, getStorageKey(), timerState);
             }
@@ -193,7 +193,7 @@ public abstract class TimerWidgetBase extends WidgetBase {
                     config.color = color;
                     config.dirty = true;
                 }
-                DeviceChannel selected = context.getServices().getCodec().decode(settings.getString("currentChannelSelector"), DeviceChannel.class);
+                DeviceChannel selected = context.getFileHelper().createResult().fromJson(settings.getString("currentChannelSelector"), DeviceChannel.class);
                 // A null decoded selector leaves the current one in place.
                 if (selected != null && (config.selector == null || !config.selector.equals(selected))) {
                     config.selector = selected;
@@ -222,7 +222,7 @@ public abstract class TimerWidgetBase extends WidgetBase {
     protected final GaugeList loadTimerState() {
         AppContext ctx = context;
         String key = getStorageKey();
-        return ctx.getServices().getCodec().decode(ctx.preferences.channelSelectors.getString(key, null), GaugeList.class);
+        return ctx.getFileHelper().createResult().fromJson(ctx.settings.preferences.getString(key, null), GaugeList.class);
     }
 
     public final void pauseUpdates() {
@@ -344,7 +344,7 @@ public abstract class TimerWidgetBase extends WidgetBase {
                     }
                     HomeNavigator host = outer.host;
                     AppContext ctx = outer.context;
-                    TrackSession track = outer.source.trackSession;
+                    TrackSession track = outer.source.current;
                     boolean hasTimers = outer.hasTimers(viewId);
                     boolean hasGauges = outer.hasGauges(viewId);
                     boolean loading = host.isLoading();
@@ -375,19 +375,19 @@ public abstract class TimerWidgetBase extends WidgetBase {
                             }
                         }
                     }
-                    KeyValueStore params = ctx.newBundle();
+                    KeyValueStore params = ctx.createEmptyBundleHolder();
                     params.putInt("viewId", viewId);
                     params.putBoolean("isAnalog", analog);
                     params.putInt("color", color);
                     if (selector != null) {
-                        String encodedCurrent = ctx.getServices().getCodec().encode(currentChannel, DeviceChannel.class);
+                        String encodedCurrent = ctx.getFileHelper().createResult().toJson(currentChannel, DeviceChannel.class);
                         params.putString("currentChannelSelector", encodedCurrent);
                     }
                     params.putInt("currentTimerMode", timer);
                     params.putInt("currentType", type);
-                    String encodedDevices = ctx.getServices().getCodec().encode(deviceList, DeviceList.class);
+                    String encodedDevices = ctx.getFileHelper().createResult().toJson(deviceList, DeviceList.class);
                     params.putString("deviceSelectors", encodedDevices);
-                    String encodedChannels = ctx.getServices().getCodec().encode(channels, ChannelSelectorList.class);
+                    String encodedChannels = ctx.getFileHelper().createResult().toJson(channels, ChannelSelectorList.class);
                     params.putString("channelSelectors", encodedChannels);
                     params.putBoolean("hasTimers", hasTimers);
                     params.putBoolean("hasGauges", hasGauges);
@@ -454,7 +454,7 @@ public abstract class TimerWidgetBase extends WidgetBase {
                 outer.dataLoader.setSampleSet(outer.timerConfig.sampleTable);
                 outer.viewHost.save();
             }
-            outer.handler.schedule(this, 100);
+            outer.handler.postDelayed(this, 100);
         }
     }
 }

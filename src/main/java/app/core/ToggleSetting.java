@@ -30,7 +30,7 @@ public final class ToggleSetting extends CheckableItem {
     public void setChecked(boolean value) {
         // Notify so dependent fields recompute their visibility.
         this.owner.useWifi = value;
-        this.owner.view.refreshViews();
+        this.owner.listener.onDataChanged();
     }
 
 }

@@ -1,7 +1,9 @@
 package app.core;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -105,13 +107,13 @@ public class TrackEditorActivity extends BaseActivity implements TrapEditorPrese
     /***
      Action mode shown while editing a trap.
      ***/
-    private SyncActionMode
+    private ActionMode
     trapEditorActionMode;
 
     /***
      Action mode shown while editing the track info.
      ***/
-    private SyncActionMode
+    private ActionMode
     trackEditorActionMode;
 
     /*** Set up user interface. ***/
@@ -187,8 +189,8 @@ public class TrackEditorActivity extends BaseActivity implements TrapEditorPrese
                 trapDeleteButton.setOnClickListener(new ViewUtils.ActionClickListener(new TrapEditorPresenter.DeleteTrapAction((TrapEditorPresenter)presenter)));
                 trapEditButton.setOnClickListener(new ViewUtils.ActionClickListener(new TrapEditorPresenter.EditTrapAction((TrapEditorPresenter)presenter)));
 
-                widthSeekBar.setOnSeekBarChangeListener(new SeekBarBinder.SeekBarListener(new TrapEditorPresenter.SliderModel((TrapEditorPresenter)presenter)));
-                rotateSeekBar.setOnSeekBarChangeListener(new SeekBarBinder.SeekBarListener(new TrapEditorPresenter.RotateSliderModel((TrapEditorPresenter)presenter)));
+                widthSeekBar.setOnSeekBarChangeListener(new SeekBarListener(new TrapEditorPresenter.SliderModel((TrapEditorPresenter)presenter)));
+                rotateSeekBar.setOnSeekBarChangeListener(new SeekBarListener(new TrapEditorPresenter.RotateSliderModel((TrapEditorPresenter)presenter)));
                 unidirectionalCheckBox.setOnCheckedChangeListener(new StreamReader.CheckedListenerAdapter(new TrapEditorPresenter.UnidirectionalListener((TrapEditorPresenter)presenter)));
                 final TrapEditorPresenter.TrapNameField
                 trapNameField = new TrapEditorPresenter.TrapNameField((TrapEditorPresenter)presenter);
@@ -368,11 +370,11 @@ public class TrackEditorActivity extends BaseActivity implements TrapEditorPrese
         // changes.
         trapTypeView.setText(((TrapEditorPresenter)presenter).getCurrentTrap() == null ? ""
                 : ((TrapEditorPresenter)presenter).state == TrapEditorPresenter.EditorState.TrapEditorPosition
-                ? ((TrapEditorPresenter)presenter).context.getFormatter().formatSignedValue(((TrapEditorPresenter)presenter).getCurrentTrap().centerLatitude, 21)
-                + ", " + ((TrapEditorPresenter)presenter).context.getFormatter().formatSignedValue(((TrapEditorPresenter)presenter).getCurrentTrap().centerLongitude, 21)
-                : ((TrapEditorPresenter)presenter).context.getFormatter().formatTrapType(((TrapEditorPresenter)presenter).getCurrentTrap().type)
-                + ", " + ((TrapEditorPresenter)presenter).context.getFormatter().formatSignedValue(TrackUtil.decodeScaled(((TrapEditorPresenter)presenter).getCurrentTrap().bearing >= 0 ? ((TrapEditorPresenter)presenter).getCurrentTrap().bearing : (360000 + ((TrapEditorPresenter)presenter).getCurrentTrap().bearing)), 11)
-                + ", " + ((TrapEditorPresenter)presenter).context.getFormatter().formatSignedValue(TrackUtil.decodeScaled(((TrapEditorPresenter)presenter).getCurrentTrap().width), 3));
+                ? ((TrapEditorPresenter)presenter).context.getLocaleFormatter().formatSignedValue(((TrapEditorPresenter)presenter).getCurrentTrap().centerLatitude, 21)
+                + ", " + ((TrapEditorPresenter)presenter).context.getLocaleFormatter().formatSignedValue(((TrapEditorPresenter)presenter).getCurrentTrap().centerLongitude, 21)
+                : ((TrapEditorPresenter)presenter).context.getLocaleFormatter().formatTrapType(((TrapEditorPresenter)presenter).getCurrentTrap().type)
+                + ", " + ((TrapEditorPresenter)presenter).context.getLocaleFormatter().formatSignedValue(UnitTable.decodeScaled(((TrapEditorPresenter)presenter).getCurrentTrap().bearing >= 0 ? ((TrapEditorPresenter)presenter).getCurrentTrap().bearing : (360000 + ((TrapEditorPresenter)presenter).getCurrentTrap().bearing)), 11)
+                + ", " + ((TrapEditorPresenter)presenter).context.getLocaleFormatter().formatSignedValue(UnitTable.decodeScaled(((TrapEditorPresenter)presenter).getCurrentTrap().width), 3));
         // The fine editors use GONE so they collapse. Each maps to exactly one state, so at most
         // one is visible at a time.
         typeEditor.setVisibility(((TrapEditorPresenter)presenter).state == TrapEditorPresenter.EditorState.TrapEditorType ? View.VISIBLE : View.GONE);
@@ -385,16 +387,16 @@ public class TrackEditorActivity extends BaseActivity implements TrapEditorPrese
         crosshairView.setVisibility(((TrapEditorPresenter)presenter).state == TrapEditorPresenter.EditorState.TrapEditorPosition ? View.VISIBLE : View.GONE);
         // The slider labels read editorTrap, the copy under edit, rather than getCurrentTrap().
         // They follow the seek bars even while the panel above shows the current trap.
-        widthValueView.setText(((TrapEditorPresenter)presenter).context.getFormatter().formatSignedValue(TrackUtil.decodeScaled(((TrapEditorPresenter)presenter).editorTrap.width), 3));
+        widthValueView.setText(((TrapEditorPresenter)presenter).context.getLocaleFormatter().formatSignedValue(UnitTable.decodeScaled(((TrapEditorPresenter)presenter).editorTrap.width), 3));
         // Negative bearings are shifted up by 360000 before decoding, so -90000 is shown as
         // 270000. This matches the wrap applied to the trap info line, so both views show the same
         // figure.
-        rotateValueView.setText(((TrapEditorPresenter)presenter).context.getFormatter().formatSignedValue(TrackUtil.decodeScaled(((TrapEditorPresenter)presenter).editorTrap.bearing >= 0
+        rotateValueView.setText(((TrapEditorPresenter)presenter).context.getLocaleFormatter().formatSignedValue(UnitTable.decodeScaled(((TrapEditorPresenter)presenter).editorTrap.bearing >= 0
                 ? ((TrapEditorPresenter)presenter).editorTrap.bearing
                 : (((TrapEditorPresenter)presenter).editorTrap.bearing + 360000)), 11));
         // Every refresh invalidates the options menu, so onCreateOptionsMenu rebuilds the items
         // against the current presenter.
-        supportInvalidateOptionsMenu();
+        invalidateOptionsMenu();
     }
 
     /*** Enter trap editing mode, hiding the keyboard if asked. ***/
@@ -425,9 +427,9 @@ public class TrackEditorActivity extends BaseActivity implements TrapEditorPrese
             final TrackEditorActivity
             editor = this;
 
-            trapEditorActionMode = startActionMode(new SyncActionMode.ActionModeCallback()
+            trapEditorActionMode = startActionMode(new ActionMode.Callback()
             {
-                @Override public boolean onCreateActionMode (final SyncActionMode mode, final Menu menu)
+                @Override public boolean onCreateActionMode (final ActionMode mode, final Menu menu)
                 {
                     final List<PopupMenus.PopupMenuItem>
                     items = new ArrayList<PopupMenus.PopupMenuItem>();
@@ -445,18 +447,18 @@ public class TrackEditorActivity extends BaseActivity implements TrapEditorPrese
                     return (true);
                 }
 
-                @Override public boolean onPrepareActionMode (final SyncActionMode mode, final Menu menu)
+                @Override public boolean onPrepareActionMode (final ActionMode mode, final Menu menu)
                 {
                     // Returning false reports that the menu was not changed on prepare.
                     return (false);
                 }
 
-                @Override public boolean onActionItemClicked (final SyncActionMode mode, final MenuItem item)
+                @Override public boolean onActionItemClicked (final ActionMode mode, final MenuItem item)
                 {
                     return (false);
                 }
 
-                @Override public void onDestroyActionMode (final SyncActionMode mode)
+                @Override public void onDestroyActionMode (final ActionMode mode)
                 {
                     final InputMethodManager
                             imm;
@@ -499,24 +501,24 @@ public class TrackEditorActivity extends BaseActivity implements TrapEditorPrese
         {
             // The track info action mode has no menu items of its own. It exists to frame the
             // editing session, and closing it commits the change.
-            trackEditorActionMode = startActionMode(new SyncActionMode.ActionModeCallback()
+            trackEditorActionMode = startActionMode(new ActionMode.Callback()
             {
-                @Override public boolean onCreateActionMode (final SyncActionMode mode, final Menu menu)
+                @Override public boolean onCreateActionMode (final ActionMode mode, final Menu menu)
                 {
                     return (true);
                 }
 
-                @Override public boolean onPrepareActionMode (final SyncActionMode mode, final Menu menu)
+                @Override public boolean onPrepareActionMode (final ActionMode mode, final Menu menu)
                 {
                     return (false);
                 }
 
-                @Override public boolean onActionItemClicked (final SyncActionMode mode, final MenuItem item)
+                @Override public boolean onActionItemClicked (final ActionMode mode, final MenuItem item)
                 {
                     return (false);
                 }
 
-                @Override public void onDestroyActionMode (final SyncActionMode mode)
+                @Override public void onDestroyActionMode (final ActionMode mode)
                 {
                     final InputMethodManager
                             imm;

@@ -9,7 +9,7 @@ public final class TrackItem {
 		void onStopChanged();
 	}
 
-	public BaseFragment owner;
+	public BaseItem owner;
 	public final TrapLine stop;
 	public final TagEntry schedule;
 	public final List<TrapLine> upcomingStops;
@@ -20,7 +20,7 @@ public final class TrackItem {
 	 */
 	final int hasStop;
 
-	public TrackItem(BaseFragment owner, TrapLine stop, TagEntry schedule, List<TrapLine> upcomingStops) {
+	public TrackItem(BaseItem owner, TrapLine stop, TagEntry schedule, List<TrapLine> upcomingStops) {
 		this.owner = owner;
 		this.stop = stop;
 		this.schedule = schedule;
@@ -35,7 +35,7 @@ public final class TrackItem {
 		if (stop.description != null) {
 			return stop.description;
 		} else {
-			return owner.getStorage().getStrings().getString(10, 1301, "");
+			return owner.getStorage().getPrefs().getString(10, 1301, "");
 		}
 	}
 
@@ -48,7 +48,7 @@ public final class TrackItem {
 			m = stop.distanceTo(owner.getLatitude(), owner.getLongitude());
 		}
 		if (!Double.isNaN(m)) {
-			return owner.getStorage().getFormatter().format(m, 2);
+			return owner.getStorage().getLocaleFormatter().format(m, 2);
 		} else {
 			return "";
 		}
@@ -57,7 +57,7 @@ public final class TrackItem {
 	public final String getRouteNames() {
 		StringBuilder s = new StringBuilder();
 		if (stop.reviewStatus != 0) {
-			s.append(owner.getStorage().getFormatter().formatReviewStatus(stop.reviewStatus));
+			s.append(owner.getStorage().getLocaleFormatter().formatReviewStatus(stop.reviewStatus));
 		}
 		if (stop.tags != null) {
 			for (Long t : stop.tags) {
@@ -83,7 +83,7 @@ public final class TrackItem {
 		if (s.length() > 0) {
 			return s.toString();
 		} else {
-			return owner.getStorage().getStrings().getString(10, 1204, "");
+			return owner.getStorage().getPrefs().getString(10, 1204, "");
 		}
 	}
 

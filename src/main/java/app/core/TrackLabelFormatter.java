@@ -22,14 +22,14 @@ public final class TrackLabelFormatter {
 
             // A NaN decode means no value to show.
             if (!Double.isNaN(UnitTable.decodeLong(info.info.bestLaptime))) {
-                result = host.getFormatter().format(UnitTable.decodeLong(info.info.bestLaptime), 2, false, true, true);
+                result = host.getLocaleFormatter().format(UnitTable.decodeLong(info.info.bestLaptime), 2, false, true, true);
             }
 
             if (result != null) {
-                result = String.format((host.getStrings().getString(10, 1401, "")), label, result, logicalIndex);
+                result = String.format((host.getPrefs().getString(10, 1401, "")), label, result, logicalIndex);
             } else {
                 // No value to show, use the shorter text
-                result = String.format(host.getStrings().getString(10, 1402, ""), label);
+                result = String.format(host.getPrefs().getString(10, 1402, ""), label);
             }
         }
 

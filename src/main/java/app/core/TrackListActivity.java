@@ -1,6 +1,9 @@
 package app.core;
 
+import android.app.Fragment;
 import android.os.Bundle;
+import android.support.v4.app.NavUtils;
+import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -13,9 +16,9 @@ import java.util.List;
  * A tab view of my tracks, library tracks and nearby tracks.
  *
  */
-public class TrackListActivity extends BaseActivity implements TabbedPager.PageListener, TrackTabsPresenter.TabSelector {
+public class TrackListActivity extends BaseActivity implements ViewPager.OnPageChangeListener, TrackTabsPresenter.TabSelector {
 
-	private TabbedPager viewPager;
+	private ViewPager viewPager;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -61,12 +64,12 @@ public class TrackListActivity extends BaseActivity implements TabbedPager.PageL
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (presenter != null) {
-			final List<ActionMenuHelper.MenuEntry> entries = new ArrayList<>();
+			final List<PopupMenus.PopupMenuItem> entries = new ArrayList<>();
 
-			entries.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_add_white_24dp, R.string.menu_new_track, null, true, true, false, ((TrackTabsPresenter) presenter).newTrackAction()));
-			entries.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_refresh_white_24dp, R.string.menu_refresh, null, true, true, false, ((TrackTabsPresenter) presenter).refreshAction()));
+			entries.add(new PopupMenus.PopupMenuItem(R.drawable.ic_add_white_24dp, R.string.menu_new_track, null, true, true, false, ((TrackTabsPresenter) presenter).newTrackAction()));
+			entries.add(new PopupMenus.PopupMenuItem(R.drawable.ic_refresh_white_24dp, R.string.menu_refresh, null, true, true, false, ((TrackTabsPresenter) presenter).refreshAction()));
 
-			ActionMenuHelper.populateMenu(this, menu, 5, entries);
+			PopupMenus.populateMenu(this, menu, 5, entries);
 
 			return true;
 		} else {
@@ -84,7 +87,7 @@ public class TrackListActivity extends BaseActivity implements TabbedPager.PageL
 				if (((TrackTabsPresenter) presenter).doSelect) {
 					finish();
 				} else {
-					ActivityIntents.navigateUp(this);
+					NavUtils.navigateUpFromSameTask(this);
 				}
 				return true;
 
@@ -105,8 +108,16 @@ public class TrackListActivity extends BaseActivity implements TabbedPager.PageL
 	}
 
 	@Override
+	public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
+	}
+
+	@Override
+	public final void onPageScrollStateChanged(final int state) {
+	}
+
+	@Override
 	public final void reload() {
-		refresh();
+		invalidateOptionsMenu();
 	}
 
 	@Override
@@ -119,7 +130,7 @@ public class TrackListActivity extends BaseActivity implements TabbedPager.PageL
 	 * Positions follow the order of the presenter's tabs list, and count and items are read from
 	 * it on every call.
 	 */
-	public final class TrackPagerAdapter extends PagerAdapter {
+	public final class TrackPagerAdapter extends PageFragmentAdapter {
 		private TrackListActivity activity;
 
 		public TrackPagerAdapter(final android.app.FragmentManager fragmentManager) {
@@ -133,7 +144,7 @@ public class TrackListActivity extends BaseActivity implements TabbedPager.PageL
 		}
 
 		@Override
-		public final ActivityHost getItem(final int position) {
+		public final Fragment createFragment(final int position) {
 			final TrackTabsPresenter.Tab tab = ((TrackTabsPresenter) activity.presenter).tabs.get(position);
 
 			FragmentResultDispatcher fragment = null;

@@ -7,6 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.core.TrackTabsPresenter.Tab;
 import com.valrinia.pro.R;
 
 /**
@@ -99,9 +102,25 @@ public final class TrackListAdapter extends RecyclerView.Adapter {
    }
 
    private final LayoutInflater inflater;
-   private final BaseFragment source;
+   private final BaseItem source;
+   /** Tells the list of changes (the tab fragments forward the presenter's change events here). */
+   public final Observable observable = new Observable();
 
-   public TrackListAdapter(Context context, BaseFragment source) {
+   public final class Observable {
+      public final void notifyChanged() {
+         notifyDataSetChanged();
+      }
+
+      public final void notifyItemRangeChanged(int positionStart, int itemCount) {
+         TrackListAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
+      }
+
+      public final void notifyItemMoved(int fromPosition, int toPosition) {
+         TrackListAdapter.this.notifyItemMoved(fromPosition, toPosition);
+      }
+   }
+
+   public TrackListAdapter(Context context, BaseItem source) {
       this.inflater = LayoutInflater.from(context);
       this.source = source;
    }

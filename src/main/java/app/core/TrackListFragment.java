@@ -320,7 +320,7 @@ public class TrackListFragment extends BaseItem {
             if (indexOf >= 0) {
                 List<TrapLine> list = trackItem.upcomingStops;
                 trackItem.selected = false;
-                trackItem.selectedLine.onDataChanged();
+                trackItem.selectedLine.onStopChanged();
                 if (list != null) {
                     // A group's tracks sit directly after it. For example, a group at 3 with 2
                     // tracks removes positions 4 and 5.
@@ -338,7 +338,7 @@ public class TrackListFragment extends BaseItem {
             if (i2 >= 0) {
                 int i3 = i2 + 1;
                 trackItem.selected = true;
-                trackItem.selectedLine.onDataChanged();
+                trackItem.selectedLine.onStopChanged();
                 // Inserted in upcomingStops order right below the group. For example, a group at 2
                 // with 3 tracks fills positions 3, 4 and 5.
                 for (TrapLine candidate : trackItem.upcomingStops) {

@@ -31,9 +31,9 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
       super();
       this.mapContext = appContext;
       this.callback = callback;
-      this.resources = appContext.getChartStyle();
+      this.resources = appContext.createSessionRecorder();
       this.seriesData = new ValueCache();
-      this.handler = appContext.getServices().getTaskExecutor();
+      this.handler = appContext.getFileHelper().getTaskExecutor();
       this.redrawTask = new RedrawTask((byte) 0);
       this.trackSession = config.getChart();
       this.isReadOnly = config.getOptions().isLocked() || config.isViewOnly();
@@ -68,7 +68,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
       return new Action2() {
          @Override
          public final void execute(Object arg) {
-            Integer mapType = (Integer) presenter.mapContext.preferences.values.get("generalMapType");
+            Integer mapType = (Integer) presenter.mapContext.settings.values.get("generalMapType");
             int mapType2;
             switch (mapType == null ? 0 : mapType.intValue()) {
                case 0:
@@ -81,7 +81,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
                   mapType2 = 0;
                   break;
             }
-            presenter.mapContext.preferences.putInt("generalMapType", mapType2);
+            presenter.mapContext.settings.putInt("generalMapType", mapType2);
             // The pane is closed after the new map type is stored.
             presenter.callback.onPaneClose();
          }
@@ -159,7 +159,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
 
       TrapLine trapLine = this.trackSession.state.selector.trapLine;
       // The info overlay starts with the selector's current trap line and no selected node.
-      this.infoOverlay.trapLine = trapLine;
+      this.infoOverlay.filter = trapLine;
       this.infoOverlay.setCurrentNode((MapNode) null);
    }
 

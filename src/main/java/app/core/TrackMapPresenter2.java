@@ -24,11 +24,11 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 	private boolean registered;
 	private boolean locationInitialized;
 	private boolean centerLocked;
-	private Segment center;
+	private Trap center;
 
 	public TrackMapPresenter2(AppContext context, TrapEditorPresenter editor, PaneListener callbacks) {
 		this.context = context;
-		settings = context.getChartStyle();
+		settings = context.createSessionRecorder();
 		this.callbacks = callbacks;
 		this.editor = editor;
 		editor.init(this);
@@ -40,7 +40,7 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 		// listener or the track-sampler listener, never both.
 		if (registered) {
 			registered = false;
-			context.getLocationSource().removeListener(this);
+			context.getSensorHub().removeListener(this);
 			if (track != null) {
 				track.state.listeners.remove(this);
 			}
@@ -62,7 +62,7 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 
 	@Override
 	public KeyValueStore saveState() {
-		KeyValueStore bundle = context.getStateBundle();
+		KeyValueStore bundle = context.createEmptyBundleHolder();
 		// Only the framing flag is saved; a missing bundle reads as false, so the map is framed
 		// again.
 		bundle.putBoolean("locationInitialized", locationInitialized);
@@ -101,7 +101,7 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 			@Override
 			public void execute(Object parameter) {
 				// The stored value must be an Integer or absent; absent counts as type 0.
-				Number type = (Integer)context.preferences.values.get("generalMapType");
+				Number type = (Integer)context.settings.values.get("generalMapType");
 				int i = type == null ? 0 : type.intValue();
 				// cycles through the map types 0 -> 1 -> 2 -> 0
 				switch (i) {
@@ -109,7 +109,7 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 					case 1: i = 2; break;
 					default: i = 0; break;
 				}
-				context.preferences.putInt(
+				context.settings.putInt(
 					"generalMapType",
 					i
 				);
@@ -152,7 +152,7 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 		// Cleared so a new trap line is framed again.
 		locationInitialized = false;
 		if (locationLayer != null) {
-			locationLayer.trapLine = trapLine;
+			locationLayer.filter = trapLine;
 			locationLayer.setCurrentNode(null);
 			centerOnLocation();
 			registerForUpdates();
@@ -169,7 +169,7 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 			}
 			else {
 				if (location != null && !location.trapsLocked && !TrapLine.isValidId(location.id)) {
-					context.getLocationSource().addListener(this);
+					context.getSensorHub().addListener(this);
 					registered = true;
 				}
 			}
@@ -252,14 +252,14 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 		}
 	}
 
-	public void showCenter(Segment center, boolean locked, boolean scale) {
+	public void showCenter(Trap center, boolean locked, boolean scale) {
 		this.center = center;
 		centerLocked = locked;
 		// Stored so initMap can reselect it; scale true jumps, false animates.
 		if (locationLayer != null) {
 			locationLayer.select(this.center, locked);
 			if (!scale) {
-				mapView.getRenderer().animateCenter(this.center.centerLatitude, this.center.centerLongitude);
+				mapView.getRenderer().panTo(this.center.centerLatitude, this.center.centerLongitude);
 			}
 			else {
 				mapView.getRenderer().setCenter(this.center.centerLatitude, this.center.centerLongitude);
@@ -267,7 +267,7 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 		}
 	}
 
-	public void clearCenter(Segment center) {
+	public void clearCenter(Trap center) {
 		this.center = null;
 		centerLocked = false;
 		if (locationLayer != null) {
@@ -337,7 +337,7 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 		locationLayer.updateMapPosition();
 		marker.updateMarker();
 		if (editor.state == TrapEditorPresenter.EditorState.TrapEditorPosition) {
-			editor.view.showTrack();
+			editor.view.refresh();
 		}
 	}
 
@@ -368,7 +368,7 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 		@Override
 		public void execute(Object parameter) {
 			// The renderer calls run once the map reaches the marker.
-			presenter.mapView.getRenderer().addSeries(
+			presenter.mapView.getRenderer().animateTo(
 				presenter.marker.latitude,
 				presenter.marker.longitude,
 				this

@@ -431,7 +431,7 @@ public class TrackSession implements SelectionListener,
         if (message.filename != null) {
 
             // Add a record for the file to the session.
-            MediaRecord record = new MediaRecord(associate, message, true);
+            ProgramItem record = new ProgramItem(associate, message, true);
             associate.addVideo(record);
         }
 
@@ -524,7 +524,7 @@ public class TrackSession implements SelectionListener,
 
         long totalBytes = 0;
         // Records that are not linked are skipped; a session with no media gives 0.
-        for (MediaRecord video : session.videos) {
+        for (ProgramItem video : session.videos) {
             if (video.isLinked) totalBytes += video.fileSize;
         }
         return totalBytes;
@@ -537,7 +537,7 @@ public class TrackSession implements SelectionListener,
         Session2 session = this.session;
 
         int totalFiles = 0;
-        for (MediaRecord video : session.videos) {
+        for (ProgramItem video : session.videos) {
             if (video.isLinked) totalFiles += 1;
         }
         return totalFiles;

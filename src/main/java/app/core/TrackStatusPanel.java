@@ -14,14 +14,14 @@ public final class TrackStatusPanel extends EditorPage {
         // The page must also be a Presenter, or this cast fails.
         this.appContext = ((Presenter) page).getSessionInfo();
         this.listener = listener;
-        this.handler = this.appContext.getServices().getHandler();
+        this.handler = this.appContext.getFileHelper().createTask();
         this.refreshTask = new RefreshTask();
     }
 
     @Override
-    public final boolean init(KeyValueStore kv, KeyValueStore meta) {
-        SessionManager sessionManager = this.appContext.getServices().sessionManager;
-        this.track = sessionManager.activeSession == null ? null : sessionManager.activeSession.track;
+    public final boolean restoreState(KeyValueStore kv, KeyValueStore meta) {
+        SessionManager sessionManager = this.appContext.getFileHelper().helper;
+        this.track = sessionManager.activeSession == null ? null : sessionManager.activeSession.current;
         return this.track != null;
     }
 
@@ -35,7 +35,7 @@ public final class TrackStatusPanel extends EditorPage {
 
     @Override
     public final void stop() {
-        this.handler.remove(this.refreshTask);
+        this.handler.removeCallbacks(this.refreshTask);
     }
 
     /**
@@ -64,14 +64,14 @@ public final class TrackStatusPanel extends EditorPage {
                     break;
                 }
             }
-            FormatSettings2 settings = this.appContext.getFormatSettings();
+            FormatSettings2 settings = this.appContext.getPrefs();
             String name = this.appContext.getStringResolver().resolve(connection.builder.spec);
             // The resolved string serves as a format pattern, with the device name as its only
             // argument.
             this.statusText = String.format(settings.format(10, statusId, ""), name);
             this.visible = true;
         } else if (!this.track.hasValue(this.track.threshold)) {
-            this.statusText = this.appContext.getFormatSettings().format(10, 1904, "");
+            this.statusText = this.appContext.getPrefs().format(10, 1904, "");
             this.visible = true;
         } else {
             this.visible = false;

@@ -45,7 +45,7 @@ public final class TrackTabsPresenter extends Presenter implements PermissionReq
         // doSelect is true only when tickSeed + 27 is odd; with tickSeed = 1 the sum is 28, so the
         // bundle gets false.
         int flag = localTickSeed % 2 != 0 ? 1 : 0;
-        KeyValueStore bundle = appContext.newBundle();
+        KeyValueStore bundle = appContext.createEmptyBundleHolder();
         switch (flag) {
             case 1:
                 bundle.putBoolean("doSelect", true);
@@ -71,14 +71,14 @@ public final class TrackTabsPresenter extends Presenter implements PermissionReq
             KeyValueStore bundle = null;
             switch (i) {
                 case 32:
-                    bundle = appContext.newBundle();
+                    bundle = appContext.createEmptyBundleHolder();
                     bundle.putBoolean("doSelect", true);
                     bundle.putString("sessionPath", sessionPath);
                     bundle.putDouble("latitude", latitude);
                     bundle.putDouble("longitude", longitude);
                     break;
                 default:
-                    bundle = appContext.newBundle();
+                    bundle = appContext.createEmptyBundleHolder();
                     bundle.putBoolean("doSelect", true);
                     bundle.putString("sessionPath", sessionPath);
                     bundle.putDouble("latitude", latitude);
@@ -285,8 +285,8 @@ public final class TrackTabsPresenter extends Presenter implements PermissionReq
     public final void resume() {
         int i0 = tickSeed + 123;
         tickCount = i0 % 128;
-        app.getTracker().track(decodeString(10, new int[]{-575441662, -2142675735, 1118519424, 135744122, -1124067312, 918051415}).intern());
-        app.getPermissionRequest().callbacks.add(this);
+        app.getNetworkClient().track(decodeString(10, new int[]{-575441662, -2142675735, 1118519424, 135744122, -1124067312, 918051415}).intern());
+        app.getTimerProvider().callbacks.add(this);
         setTabActive(false);
         // Fetches a fix only when no valid position is held.
         loadLocation(false);
@@ -302,7 +302,7 @@ public final class TrackTabsPresenter extends Presenter implements PermissionReq
                 switch (flag2 ? 68 : 10) {
                     default:
                         permissionsRequested = true;
-                        app.getPermissionRequest().requestPermission(view, PermissionRequest.Permission.Location);
+                        app.getTimerProvider().requestPermission(view, PermissionRequest.Permission.Location);
                 }
         }
     }
@@ -312,7 +312,7 @@ public final class TrackTabsPresenter extends Presenter implements PermissionReq
         int zhi = tickSeed + 51;
         tickCount = zhi % 128;
         // Must mirror the add in resume, or callbacks would reach a paused presenter.
-        this.app.getPermissionRequest().callbacks.remove(this);
+        this.app.getTimerProvider().callbacks.remove(this);
         int i2 = tickCount + 123;
         tickSeed = i2 % 128;
         boolean flag2 = i2 % 2 == 0 ? true : false;
@@ -333,13 +333,13 @@ public final class TrackTabsPresenter extends Presenter implements PermissionReq
 
         if (i3 % 2 != 0) {
             // Persists trap lines before any pending location request is cancelled.
-            this.app.getSession().trapLines.save();
+            this.app.getFileHelper().listeners.save();
             int length = ((Object[]) null).length;
             if (this.loadTask == null) {
                 return;
             }
         } else {
-            this.app.getSession().trapLines.save();
+            this.app.getFileHelper().listeners.save();
             if (this.loadTask == null) {
                 return;
             }
@@ -366,7 +366,7 @@ public final class TrackTabsPresenter extends Presenter implements PermissionReq
         int i3 = tickSeed + 71;
         tickCount = i3 % 128;
         boolean i4 = i3 % 2 != 0 ? true : false;
-        KeyValueStore localBundle = app.newBundle();
+        KeyValueStore localBundle = app.createEmptyBundleHolder();
         switch (i4 ? 1 : 0) {
             default:
                 localBundle.putDouble("latitude", latitude);
@@ -425,7 +425,7 @@ public final class TrackTabsPresenter extends Presenter implements PermissionReq
         }
 
         TrackTabsPresenter presenter = this;
-        loadTask = app.getLocationSource().getFix().start(new Task.ResultCallback() {
+        loadTask = app.getSensorHub().getFix().start(new Task.ResultCallback() {
             @Override
             public final void onResult(Object result, Exception error) {
                 LocationSource.Fix fix = (LocationSource.Fix) result;
@@ -509,6 +509,82 @@ public final class TrackTabsPresenter extends Presenter implements PermissionReq
         int i2 = tickSeed + 115;
         tickCount = i2 % 128;
     }
+
+    /** The track list's "new track" menu item. */
+    public final CheckableItem2 newTrackAction() {
+        return new NewTrackAction(this);
+    }
+
+    /** The track list's "refresh" menu item. */
+    public final CheckableItem2 refreshAction() {
+        return new RefreshTabAction(this);
+    }
+
+public static final class NewTrackAction extends CheckableItem2 {
+   private TrackTabsPresenter presenter;
+
+   public NewTrackAction(TrackTabsPresenter presenter) {
+      this.presenter = presenter;
+   }
+
+   @Override
+   public final void execute(Object data) {
+      TrapLine trap = TrapLineFactory.create(this.presenter.app.getFileHelper().listeners, null);
+      // The new line is added and saved before its id is handed on, so the receiver can find it.
+      this.presenter.app.getFileHelper().listeners.add(trap);
+      this.presenter.app.getFileHelper().listeners.save();
+      // In select mode the new id goes back to the caller under "libraryId"; otherwise the editor
+      // opens for it.
+      if (this.presenter.doSelect) {
+         KeyValueStore bundle = this.presenter.app.createEmptyBundleHolder();
+         bundle.putLong("libraryId", trap.id);
+         this.presenter.view.save(bundle);
+         this.presenter.view.close();
+      } else {
+         KeyValueStore args = TrapEditorPresenter.buildArgs(this.presenter.app, TrackSelection.ofId(trap.id), this.presenter.sessionPath, false, true);
+         this.presenter.view.validatePreference(args);
+      }
+
+   }
+}
+
+public static final class RefreshTabAction extends CheckableItem2 {
+   private TrackTabsPresenter presenter;
+
+   public RefreshTabAction(TrackTabsPresenter presenter) {
+      this.presenter = presenter;
+   }
+
+   @Override
+   public final void execute(Object data) {
+      TrackTabsPresenter.Tab tab = this.presenter.tabs.get(this.presenter.tabSelector.getTabIndex());
+      this.presenter.setTabActive(true);
+      // Only Nearby forces a new fix; other tabs just get loading set.
+      if (tab == TrackTabsPresenter.Tab.Nearby) {
+         this.presenter.loadLocation(true);
+      }
+
+   }
+
+   @Override
+   public final boolean isEnabled() {
+      boolean whenEnabled = false;
+      TrackTabsPresenter.Tab tab = this.presenter.tabs.get(this.presenter.tabSelector.getTabIndex());
+      BaseItem controller = this.presenter.tabControllers.get(tab);
+      // A missing controller counts as non-empty.
+      boolean isEmpty = controller != null ? controller.isEmpty() : false;
+      // Library also needs the library setting, Nearby needs no load in progress, and MyTracks is
+      // never enabled.
+      if(tab == TrackTabsPresenter.Tab.Library && !isEmpty && this.presenter.app.getSettings().libraryEnabled
+              || tab == TrackTabsPresenter.Tab.Nearby && !isEmpty && !this.presenter.loading) {
+         whenEnabled = true;
+      } else {
+         whenEnabled = false;
+      }
+
+      return whenEnabled;
+   }
+}
 
     public interface TabSelector {
         void reload();

@@ -13,7 +13,7 @@ import com.valrinia.pro.R;
  * Toolbar fragment showing a title, an alert about missing traps, help text and four track buttons
  * driven by ToolbarController.
  */
-public final class TrackWidgetFragment extends CoFragment implements Refresher {
+public final class TrackWidgetFragment extends CoFragment implements ToolbarController.Refresher {
     private TextView titleText;
     private View pickTrackButton;
     private View createTrackButton;
@@ -42,9 +42,9 @@ public final class TrackWidgetFragment extends CoFragment implements Refresher {
         // Listeners are attached only when a presenter exists; refresh binds the same buttons
         // again.
         if (toolbarController != null) {
-            this.pickTrackButton.setOnClickListener(new ClickListenerAdapter(new PickTrackAction((ToolbarController) this.presenter)));
-            this.openTrackButton.setOnClickListener(new ClickListenerAdapter(new OpenTrackAction((ToolbarController) this.presenter)));
-            this.createTrackButton.setOnClickListener(new ClickListenerAdapter(new CreateTrackAction((ToolbarController) this.presenter)));
+            this.pickTrackButton.setOnClickListener(new ClickListenerAdapter(new ExportSelectionAction((ToolbarController) this.presenter)));
+            this.openTrackButton.setOnClickListener(new ClickListenerAdapter(new OpenTrapEditorAction((ToolbarController) this.presenter)));
+            this.createTrackButton.setOnClickListener(new ClickListenerAdapter(new AddTrapLineAction((ToolbarController) this.presenter)));
             this.addTrapButton.setOnClickListener(new ClickListenerAdapter(new AddTrapAction((ToolbarController) this.presenter)));
         }
     }
@@ -87,7 +87,7 @@ public final class TrackWidgetFragment extends CoFragment implements Refresher {
         if (currentTrack == null) {
             // Long.MAX_VALUE in pendingTrackId means no track is pending.
             if (titleController.hub.trackState.pendingTrackId != Long.MAX_VALUE) {
-                title = titleController.context.getStrings().getString(10, 2101, "");
+                title = titleController.context.getPrefs().getString(10, 2101, "");
             } else {
                 TrapLine selectedTrap = titleController.hub.trapState.selectedTrap;
                 if (selectedTrap != null) {
@@ -99,13 +99,13 @@ public final class TrackWidgetFragment extends CoFragment implements Refresher {
                     // Without a distance the title falls back to the same text as having no
                     // selected trap.
                     if (!Double.isNaN(distance)) {
-                        title = String.format("%s: %s (%s)", titleController.context.getStrings().getString(10, 2102, ""), selectedTrap.mName,
-                                titleController.context.getUnits().formatDistance(distance, 2, true));
+                        title = String.format("%s: %s (%s)", titleController.context.getPrefs().getString(10, 2102, ""), selectedTrap.mName,
+                                titleController.context.getLocaleFormatter().formatDistance(distance, 2, true));
                     } else {
-                        title = titleController.context.getStrings().getString(10, 2103, "");
+                        title = titleController.context.getPrefs().getString(10, 2103, "");
                     }
                 } else {
-                    title = titleController.context.getStrings().getString(10, 2103, "");
+                    title = titleController.context.getPrefs().getString(10, 2103, "");
                 }
             }
         } else {
@@ -120,9 +120,9 @@ public final class TrackWidgetFragment extends CoFragment implements Refresher {
             // A missing primary trap is reported before a missing secondary one, so at most one
             // alert shows.
             if (!track.hasPrimaryTrap()) {
-                str2 = toolbarController.context.getStrings().getString(10, 2104, "");
+                str2 = toolbarController.context.getPrefs().getString(10, 2104, "");
             } else if (!track.hasSecondaryTrap()) {
-                str2 = toolbarController.context.getStrings().getString(10, 2105, "");
+                str2 = toolbarController.context.getPrefs().getString(10, 2105, "");
             }
         }
         textView.setText(str2);
@@ -143,9 +143,9 @@ public final class TrackWidgetFragment extends CoFragment implements Refresher {
         }
         if (z2) {
             if (toolbarController2.hub.trapState.selectedTrap != null) {
-                str = toolbarController2.context.getStrings().getString(10, 2106, "");
+                str = toolbarController2.context.getPrefs().getString(10, 2106, "");
             } else {
-                str = toolbarController2.context.getStrings().getString(10, 2107, "");
+                str = toolbarController2.context.getPrefs().getString(10, 2107, "");
             }
         }
         textView3.setText(str);
@@ -156,9 +156,9 @@ public final class TrackWidgetFragment extends CoFragment implements Refresher {
         }
         textView4.setVisibility(z3 ? 0 : 8);
         // New action objects are bound on every refresh, replacing those from earlier refreshes.
-        ViewBinder.bindClick(this.pickTrackButton, new PickTrackAction((ToolbarController) this.presenter));
-        ViewBinder.bindClick(this.openTrackButton, new OpenTrackAction((ToolbarController) this.presenter));
-        ViewBinder.bindClick(this.createTrackButton, new CreateTrackAction((ToolbarController) this.presenter));
+        ViewBinder.bindClick(this.pickTrackButton, new ExportSelectionAction((ToolbarController) this.presenter));
+        ViewBinder.bindClick(this.openTrackButton, new OpenTrapEditorAction((ToolbarController) this.presenter));
+        ViewBinder.bindClick(this.createTrackButton, new AddTrapLineAction((ToolbarController) this.presenter));
         ViewBinder.bindClick(this.addTrapButton, new AddTrapAction((ToolbarController) this.presenter));
     }
 }

@@ -1,6 +1,9 @@
 package app.core;
 
 import java.util.ArrayList;
+import java.util.List;
+
+import app.core.ApiResponses.TrackPayload;
 
 /**
  * Presenter for viewing a trap line and editing its traps one at a time. Edits go into editorTrap,
@@ -115,22 +118,22 @@ public class TrapEditorPresenter extends Presenter implements OverlayController.
 
     @Override
     public void resume() {
-        context.getEventLog().record(decodeString(null, 127, new byte[]{-123, -124, -125, -126, -127}, null).intern());
+        context.getNetworkClient().record(decodeString(null, 127, new byte[]{-123, -124, -125, -126, -127}, null).intern());
     }
 
     @Override
     public void pause() {
         // Writes out the track files when the screen leaves the foreground.
-        context.getDataManager().trackFiles.save();
+        context.getFileHelper().listeners.save();
     }
 
     @Override
     public void destroy() {
         session = null;
         if(mapController != null) {
-            mapController.callbacks = this;
+            mapController.editorHandler = this;
             if(mapController.locationLayer != null)
-                mapController.locationLayer.listener = mapController.callbacks;
+                mapController.locationLayer.listener = mapController.editorHandler;
             mapController.setTrack(null);
         }
         // Cancels both outstanding loads, the one held in loadTask and the one started by
@@ -143,7 +146,7 @@ public class TrapEditorPresenter extends Presenter implements OverlayController.
 
     @Override
     public KeyValueStore saveState() {
-        KeyValueStore state = context.createStore();
+        KeyValueStore state = context.createEmptyBundleHolder();
         state.putString("libraryId", context.getDataManager().getSerializer().serialize(library, TrackSelection.class));
         state.putString("state", this.state.toString());
         state.putInt("currentTrapIndex", currentTrapIndex);
@@ -184,7 +187,7 @@ public class TrapEditorPresenter extends Presenter implements OverlayController.
             boolean enableTrackSelect,
             boolean enableTrackDelete) {
 
-        KeyValueStore args = context.createStore();
+        KeyValueStore args = context.createEmptyBundleHolder();
         args.putString("libraryId", context.getDataManager().getSerializer().serialize(library, TrackSelection.class));
         args.putString("sessionPath", sessionPath);
         args.putBoolean("isTrackSelectEnabled", enableTrackSelect);
@@ -223,7 +226,7 @@ public class TrapEditorPresenter extends Presenter implements OverlayController.
 
     boolean isSaved() {
         return track != null
-                && context.getDataManager().trackFiles.localTracks.items.get(track.id) != null;
+                && context.getFileHelper().listeners.trapLines.byId.get(track.id) != null;
     }
 
     final void openLibrary(final TrackSelection library, final boolean forceSync) {
@@ -233,12 +236,12 @@ public class TrapEditorPresenter extends Presenter implements OverlayController.
             applyTrack(library, library.track, forceSync);
 
         else {
-            TrapLine localTrack = context.getDataManager().trackFiles.localTracks.items
+            TrapLine localTrack = context.getFileHelper().listeners.trapLines.byId
                     .get(library.trackId);
             // The library is only kept when the local lookup succeeds.
             TrackSelection localLibrary = (localTrack == null) ? null : library;
             if(localTrack == null && session != null) {
-                localTrack = session.trackStore.candidates.items.get(library.trackId);
+                localTrack = session.scanner.candidates.byId.get(library.trackId);
                 if(localTrack != null)
                     localLibrary = library;
             }
@@ -250,7 +253,7 @@ public class TrapEditorPresenter extends Presenter implements OverlayController.
                 // fails or succeeds.
                 loading = true;
                 view.refresh();
-                pendingLoad = context.getTrackService().loadTrack(library.trackId)
+                pendingLoad = context.getDataRegistry().loadTrack(library.trackId)
                         .then(new Callbacks.ResultCallback<TrackPayload>() {
                             @Override
                             public final void onResult(TrackPayload result, Exception error) {
@@ -282,15 +285,15 @@ public class TrapEditorPresenter extends Presenter implements OverlayController.
     }
 
     private void syncTrackToLibrary() {
-        navigator.setNotice(context.getStrings().getString(10, 1701, ""), false);
-        context.getDataManager().trackFiles.saveTrack(track);
+        navigator.setNotice(context.getPrefs().getString(10, 1701, ""), false);
+        context.getFileHelper().listeners.saveTrack(track);
         library = TrackSelection.ofId(track.id);
     }
 
     private void ensureLibraryId() {
         if(track == null || library.trackId == 9223372036854775806L)
             return;
-        KeyValueStore state = context.createStore();
+        KeyValueStore state = context.createEmptyBundleHolder();
         // Stores the track id as a long so the caller can read it back with getLibraryId.
         state.putLong("libraryId", track.id);
         navigator.save(state);
@@ -298,6 +301,14 @@ public class TrapEditorPresenter extends Presenter implements OverlayController.
     //endregion
 
     //region TRAP EDITOR STATE HANDLING
+
+    /** Called by the map pane when it is made for this editor; the pane shows the track. */
+    final void init(TrackMapPresenter2 map) {
+        mapController = map;
+        map.editorHandler = this;
+        if(track != null)
+            map.setLocation(track);
+    }
 
     final void focusTrap(boolean forceCenter, final int trapIndex) {
         if(track == null || mapController == null)
@@ -325,7 +336,7 @@ public class TrapEditorPresenter extends Presenter implements OverlayController.
 
             if(mapController.mapView != null) {
                 mapController.mapView
-                        .getCamera().moveTo(_focusTrap.centerLatitude, _focusTrap.centerLongitude, updateMode);
+                        .getRenderer().animateTo(_focusTrap.centerLatitude, _focusTrap.centerLongitude, updateMode);
             }
         }
         else {
@@ -431,15 +442,15 @@ public class TrapEditorPresenter extends Presenter implements OverlayController.
                     currentTrapIndex = track.indexOfTrap(committed);
                 }
 
-                FileNameResolver fileManager = context.getDataManager().trackFiles;
+                FileNameResolver fileManager = context.getFileHelper().listeners;
                 // The track centre is reset to NaN after any trap change, and the file manager is
                 // marked modified so the change is saved later.
                 track.centerLatitude = Double.NaN;
                 track.centerLongitude = Double.NaN;
-                track.lastModified = System.currentTimeMillis();
+                track.modifiedTime = System.currentTimeMillis();
                 fileManager.modified = true;
-                if(fileManager.listener != null)
-                    fileManager.listener.onTrapChanged(track, committed);
+                if(fileManager.trapLineSelector != null)
+                    fileManager.trapLineSelector.onTrapChanged(track, committed);
 
                 if(mapController != null)
                     mapController.clearCenter(target);
@@ -449,13 +460,13 @@ public class TrapEditorPresenter extends Presenter implements OverlayController.
                 focusTrap(true, currentTrapIndex);
                 break;
             case TrackInfoEditor:
-                fileManager = context.getDataManager().trackFiles;
+                fileManager = context.getFileHelper().listeners;
                 track.centerLatitude = Double.NaN;
                 track.centerLongitude = Double.NaN;
-                track.lastModified = System.currentTimeMillis();
+                track.modifiedTime = System.currentTimeMillis();
                 fileManager.modified = true;
-                if(fileManager.listener != null)
-                    fileManager.listener.onTrapChanged(track, null);
+                if(fileManager.trapLineSelector != null)
+                    fileManager.trapLineSelector.onTrapChanged(track, null);
 
                 state = EditorState.ViewingTrack;
                 view.showTrackControls();
@@ -521,6 +532,67 @@ public class TrapEditorPresenter extends Presenter implements OverlayController.
     }
     //endregion
 
+    //region ACCESSORS USED BY THE NESTED ACTIONS
+
+    static TrapLine getCurrentTrack(TrapEditorPresenter p) { return p.track; }
+    static TrapLine getTrack(TrapEditorPresenter p) { return p.track; }
+    static void setEditedTrack(TrapEditorPresenter p, TrapLine track) { p.track = track; }
+    static Trap getSelectedTrap(TrapEditorPresenter p) { return p.editorTrap; }
+    static Trap getSliderState(TrapEditorPresenter p) { return p.editorTrap; }
+    static void setSelectedTrap(TrapEditorPresenter p, Trap trap) { p.editorTrap = trap; }
+    static AppContext getContext(TrapEditorPresenter p) { return p.context; }
+    static AppContext getEnvironment(TrapEditorPresenter p) { return p.context; }
+    static TrackMapPresenter2 getMapPresenter(TrapEditorPresenter p) { return p.mapController; }
+    static HomeNavigator getNavigator(TrapEditorPresenter p) { return p.navigator; }
+    static EditorView getView(TrapEditorPresenter p) { return p.view; }
+    static TrackSelection getTrackSelection(TrapEditorPresenter p) { return p.library; }
+    static TrackSelection getLoadedState(TrapEditorPresenter p) { return p.library; }
+    static void setTrackSelection(TrapEditorPresenter p, TrackSelection library) { p.library = library; }
+    static EditorState getEditorState(TrapEditorPresenter p) { return p.state; }
+    static int getTrapIndex(TrapEditorPresenter p) { return p.currentTrapIndex; }
+    static RecordingSession getCurrentSession(TrapEditorPresenter p) { return p.session; }
+    /** While a track loads or a submission runs, the editing actions are hidden. */
+    static boolean isEditLocked(TrapEditorPresenter p) { return p.loading; }
+    static boolean isBusy(TrapEditorPresenter p) { return p.loading; }
+    static void setBusy(TrapEditorPresenter p, boolean busy) { p.loading = busy; }
+    /** Only tracks kept in the local store can be locked, deleted or copied as they are. */
+    static boolean isTrackEditable(TrapEditorPresenter p) { return p.isSaved(); }
+    /** The launch arguments decide whether the track may be deleted and another one selected. */
+    static boolean isReady(TrapEditorPresenter p) { return p.trackDeleteEnabled; }
+    static boolean canEdit(TrapEditorPresenter p) { return p.trackSelectEnabled; }
+    static void executeRequest(TrapEditorPresenter p, CancelHandle2 request) { p.loadTask = request; }
+    static void openTrack(TrapEditorPresenter p, TrackSelection library) { p.openLibrary(library, true); }
+    static void showTrackDetails(TrapEditorPresenter p) { p.switchToInfoEditor(); }
+    static void setDismissed(TrapEditorPresenter p, boolean animate) { p.switchToTypeEditor(animate); }
+    static void refresh(TrapEditorPresenter p) { p.switchToPositionEditor(); }
+    static void reload(TrapEditorPresenter p) { p.switchToRotationEditor(true); }
+    static void applyChanges(TrapEditorPresenter p) { p.switchToWidthEditor(true); }
+
+    /** A change to the track's traps starts from the track view, with no trap selected. */
+    static void beginEdit(TrapEditorPresenter p) { p.switchToTrackView(); }
+
+    /** After a change to the track's traps, the map and the panels show the track again. */
+    static void endEdit(TrapEditorPresenter p) {
+        if (p.mapController != null)
+            p.mapController.setLocation(p.track);
+        p.view.refresh();
+    }
+
+    /**
+     * Opens the trap editor on editorTrap. A new trap has no index yet, so committing it appends
+     * it to the track; otherwise the commit replaces the trap at the current index.
+     */
+    static void setDirty(TrapEditorPresenter p, boolean newTrap) {
+        if (newTrap)
+            p.currentTrapIndex = Integer.MAX_VALUE;
+        p.switchToTypeEditor(true);
+    }
+
+    static double[] getProgressLevels() { return trapWidths; }
+    static float decodeProgress(double width) { return getWidthIndex(width); }
+    static double encodeProgress(float index) { return getWidthAt(index); }
+    //endregion
+
     //region SUPPORTING TYPES
 
     public interface EditorView {
@@ -531,6 +603,840 @@ public class TrapEditorPresenter extends Presenter implements OverlayController.
         void showTrackControls();
         void onTrapCommitted();
     }
+    //endregion
+
+    //region NESTED ACTIONS AND FIELD MODELS (bound by TrackEditorActivity)
+
+/**
+ * Checkbox bound to the selected trap's uniDirectional flag.
+ */
+public static final class UnidirectionalListener extends CheckableItem {
+    private TrapEditorPresenter owner;
+
+    public UnidirectionalListener(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    @Override
+    public boolean isChecked() {
+        return TrapEditorPresenter.getSelectedTrap(this.owner).uniDirectional;
+    }
+
+    @Override
+    public void setChecked(boolean checked) {
+        // Without a selected trap the toggle is ignored. The map redraw is skipped when the map
+        // presenter, overlay or renderer is missing; the view refreshes regardless.
+        if (TrapEditorPresenter.getSelectedTrap(this.owner) != null) {
+            TrapEditorPresenter.getSelectedTrap(this.owner).uniDirectional = checked;
+            if (TrapEditorPresenter.getMapPresenter(this.owner) != null) {
+                TrackMapPresenter2 mapPresenter = TrapEditorPresenter.getMapPresenter(this.owner);
+                if (mapPresenter.locationLayer != null) {
+                    OverlayController overlay = mapPresenter.locationLayer;
+                    if (overlay.selected != null) {
+                        overlay.selected.update();
+                    }
+                }
+            }
+            TrapEditorPresenter.getView(this.owner).refresh();
+        }
+    }
+}
+
+public static final class TrapNameField extends TextField {
+    private TrapEditorPresenter owner;
+
+    public TrapNameField(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    @Override
+    public void setText(String text) {
+        // Empty input is ignored, so the name cannot be cleared. A non-empty value requires a
+        // selected trap, while getText returns "" without one.
+        if (text.length() > 0) {
+            TrapEditorPresenter.getSelectedTrap(this.owner).mName = text;
+            TrapEditorPresenter.getView(this.owner).refresh();
+        }
+    }
+
+    @Override
+    public String getText() {
+        return TrapEditorPresenter.getSelectedTrap(this.owner) != null ? TrapEditorPresenter.getSelectedTrap(this.owner).mName : "";
+    }
+
+    @Override
+    public InputType getInputType() {
+        return InputType.TextCapSentencesAndAutoCorrect;
+    }
+}
+
+/**
+ * Bearing slider in whole degrees, from 0 to 359.
+ */
+public static final class RotateSliderModel extends ProgressItem {
+    private TrapEditorPresenter owner;
+
+    public RotateSliderModel(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    @Override
+    public float getMax() {
+        return 359.0f;
+    }
+
+    @Override
+    public float getProgress() {
+        Trap trap = TrapEditorPresenter.getSelectedTrap(this.owner);
+        // Negative encoded bearings are shifted by 360000 before decoding. The decoded value is
+        // rounded and clamped to 0..359 to stay within getMax.
+        return (float) Math.max(0L, Math.min(359L, Math.round(UnitTable.decodeScaled(trap.bearing >= 0 ? trap.bearing : trap.bearing + 360000))));
+    }
+
+    @Override
+    public void setProgress(float progress) {
+        if (TrapEditorPresenter.getSelectedTrap(this.owner) != null) {
+            // The slider value is rounded to whole degrees before encoding. updateBounds runs
+            // before the map redraw.
+            TrapEditorPresenter.getSelectedTrap(this.owner).bearing = UnitTable.encodeInt((double) Math.round(progress));
+            TrapEditorPresenter.getSelectedTrap(this.owner).updateBounds();
+            if (TrapEditorPresenter.getMapPresenter(this.owner) != null) {
+                TrackMapPresenter2 mapPresenter = TrapEditorPresenter.getMapPresenter(this.owner);
+                if (mapPresenter.locationLayer != null) {
+                    OverlayController overlay = mapPresenter.locationLayer;
+                    if (overlay.selected != null) {
+                        overlay.selected.update();
+                    }
+                }
+            }
+            TrapEditorPresenter.getView(this.owner).refresh();
+        }
+    }
+}
+
+/**
+ * Bridges the slider to the presenter's slider state, which stores the value in scaled form.
+ */
+public static final class SliderModel extends ProgressItem {
+    private TrapEditorPresenter owner;
+
+    public SliderModel(TrapEditorPresenter presenter) {
+        owner = presenter;
+    }
+
+    @Override
+    public final float getMax() {
+        // The slider runs over level indices, so four levels give a maximum of 3.
+        return (float) (TrapEditorPresenter.getProgressLevels().length - 1);
+    }
+
+    @Override
+    public final float getProgress() {
+        return (float) TrapEditorPresenter.decodeProgress(UnitTable.decodeScaled(TrapEditorPresenter.getSliderState(owner).width));
+    }
+
+    @Override
+    public final void setProgress(float progress) {
+        // With no slider state nothing changes, and the view is not refreshed either.
+        if (TrapEditorPresenter.getSliderState(owner) != null) {
+            // The value is stored and notified before the overlay and view refresh, so both read
+            // the new value.
+            TrapEditorPresenter.getSliderState(owner).width = UnitTable.encodeInt(TrapEditorPresenter.encodeProgress(progress));
+            TrapEditorPresenter.getSliderState(owner).updateBounds();
+            if (TrapEditorPresenter.getMapPresenter(owner) != null) {
+                TrackMapPresenter2 mapPresenter = TrapEditorPresenter.getMapPresenter(owner);
+                if (mapPresenter.locationLayer != null) {
+                    OverlayController overlay = mapPresenter.locationLayer;
+                    if (overlay.selected != null) {
+                        overlay.selected.update();
+                    }
+                }
+            }
+            TrapEditorPresenter.getView(owner).refresh();
+        }
+    }
+}
+
+/**
+ * Trap type picker. List positions map to type values through order, where 5 comes before 4.
+ */
+public static final class TypeLabelSource extends LabelSource {
+    private TrapEditorPresenter owner;
+    private List<Integer> order = new ArrayList<>();
+
+    public TypeLabelSource(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+        this.order.add(Integer.valueOf(0));
+        this.order.add(Integer.valueOf(1));
+        this.order.add(Integer.valueOf(2));
+        this.order.add(Integer.valueOf(3));
+        this.order.add(Integer.valueOf(5));
+        this.order.add(Integer.valueOf(4));
+    }
+
+    @Override
+    public List<String> getLabels() {
+        List<String> list = new ArrayList<>();
+        for (Integer value : this.order) {
+            list.add(TrapEditorPresenter.getContext(this.owner).getFormatter().formatTrapType(value.intValue()));
+        }
+        return list;
+    }
+
+    @Override
+    public int getCount() {
+        // Returns the position of the selected type, or -1 when that type is not in order.
+        return this.order.indexOf(Integer.valueOf(TrapEditorPresenter.getSelectedTrap(this.owner).type));
+    }
+
+    @Override
+    public void select(int i) {
+        if (TrapEditorPresenter.getSelectedTrap(this.owner) != null) {
+            // Positions map back through order: select(4) sets type 5, and type 4 is reported at
+            // position 5.
+            TrapEditorPresenter.getSelectedTrap(this.owner).type = this.order.get(i).intValue();
+            if (TrapEditorPresenter.getMapPresenter(this.owner) != null) {
+                TrackMapPresenter2 mapPresenter = TrapEditorPresenter.getMapPresenter(this.owner);
+                if (mapPresenter.locationLayer != null) {
+                    OverlayController overlay = mapPresenter.locationLayer;
+                    if (overlay.selected != null) {
+                        overlay.selected.update();
+                    }
+                }
+            }
+            TrapEditorPresenter.getView(this.owner).refresh();
+        }
+    }
+}
+
+public static final class TrackNameField extends TextField {
+    private TrapEditorPresenter owner;
+
+    public TrackNameField(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    @Override
+    public void setText(String text) {
+        // Empty input is ignored, so the track name cannot be cleared. A non-empty value expects a
+        // current track.
+        if (text.length() > 0) {
+            TrapEditorPresenter.getCurrentTrack(this.owner).mName = text;
+        }
+    }
+
+    @Override
+    public String getText() {
+        return TrapEditorPresenter.getCurrentTrack(this.owner) != null ? TrapEditorPresenter.getCurrentTrack(this.owner).mName : "";
+    }
+
+    @Override
+    public InputType getInputType() {
+        return InputType.TextCapSentencesAndAutoCorrect;
+    }
+}
+
+public static final class TrackDescriptionField extends TextField {
+    private TrapEditorPresenter owner;
+
+    public TrackDescriptionField(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    @Override
+    public void setText(String text) {
+        // Empty input is ignored, so the description cannot be cleared. A non-empty value expects
+        // a current track.
+        if (text.length() > 0) {
+            TrapEditorPresenter.getCurrentTrack(this.owner).description = text;
+        }
+    }
+
+    @Override
+    public String getText() {
+        return TrapEditorPresenter.getCurrentTrack(this.owner) != null ? TrapEditorPresenter.getCurrentTrack(this.owner).description : "";
+    }
+
+    @Override
+    public InputType getInputType() {
+        return InputType.TextCapSentencesAndAutoCorrect;
+    }
+}
+
+public static final class EditTrackAction extends Action2 {
+    private TrapEditorPresenter owner;
+
+    public EditTrackAction(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    @Override
+    public boolean isVisible() {
+        boolean z = false;
+        // Shown only for an unlocked track whose traps are editable, meaning not trapsLocked and
+        // without a valid id.
+        if (!TrapEditorPresenter.isEditLocked(this.owner) && TrapEditorPresenter.getCurrentTrack(this.owner) != null && !(TrapEditorPresenter.getCurrentTrack(this.owner).trapsLocked || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id))) {
+            z = true;
+        }
+        return z;
+    }
+
+    @Override
+    public void execute(Object param) {
+        if (TrapEditorPresenter.getCurrentTrack(this.owner) != null) {
+            // Opens the track details view.
+            TrapEditorPresenter.showTrackDetails(this.owner);
+        }
+    }
+}
+
+/**
+ * Opens a preference screen for result with request code 5. The screen is seeded with the track's
+ * sourceId and two session statistics.
+ */
+public static final class SelectTrackAction extends Action2 {
+    private TrapEditorPresenter owner;
+
+    public SelectTrackAction(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    @Override
+    public boolean isVisible() {
+        return TrapEditorPresenter.canEdit(this.owner);
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return (TrapEditorPresenter.getCurrentSession(this.owner) == null || TrapEditorPresenter.getCurrentSession(this.owner).track.example) ? false : true;
+    }
+
+    @Override
+    public void execute(Object param) {
+        double d2 = Double.NaN;
+        // Nothing happens without a current session.
+        if (TrapEditorPresenter.getCurrentSession(this.owner) != null) {
+            double firstValue;
+            double d;
+            HomeNavigator navigator = TrapEditorPresenter.getNavigator(this.owner);
+            AppContext context = TrapEditorPresenter.getContext(this.owner);
+            String str = TrapEditorPresenter.getCurrentSession(this.owner).track.sourceId;
+            TrackSession session = TrapEditorPresenter.getCurrentSession(this.owner).getSession();
+            if (session != null) {
+                // Statistics slots 7 and 8 are read independently. Each falls back to NaN when
+                // getSession returns null.
+                firstValue = session.stats.values.getDouble(7);
+            } else {
+                firstValue = Double.NaN;
+            }
+            TrackSession session2 = TrapEditorPresenter.getCurrentSession(this.owner).getSession();
+            if (session2 != null) {
+                d = session2.stats.values.getDouble(8);
+            } else {
+                d = d2;
+            }
+            navigator.startPreferenceForResult(TrackTabsPresenter.createSelectionBundle(context, str, firstValue, d), 5);
+        }
+    }
+}
+
+/**
+ * Revert action: discards edits to the selected trap by reloading the stored trap at the current
+ * index.
+ */
+public static final class EditTrapAction extends Action2 {
+    private TrapEditorPresenter owner;
+
+    public EditTrapAction(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    @Override
+    public boolean isVisible() {
+        boolean z = false;
+        if (!TrapEditorPresenter.isEditLocked(this.owner) && (TrapEditorPresenter.getEditorState(this.owner) == TrapEditorPresenter.EditorState.ViewingTrack || TrapEditorPresenter.getEditorState(this.owner) == TrapEditorPresenter.EditorState.ViewingTrap) && TrapEditorPresenter.getCurrentTrack(this.owner) != null && !(TrapEditorPresenter.getCurrentTrack(this.owner).trapsLocked || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id))) {
+            z = true;
+        }
+        return z;
+    }
+
+    @Override
+    public void execute(Object param) {
+        Trap trap = TrapEditorPresenter.getCurrentTrack(this.owner).getTrap(TrapEditorPresenter.getTrapIndex(this.owner));
+        if (trap != null) {
+            // The selection gets a new Trap filled via copyFrom, not the stored instance. Dirty is
+            // cleared because the selection now matches the stored trap.
+            TrapEditorPresenter.setSelectedTrap(this.owner, new Trap().copyFrom(trap));
+            TrapEditorPresenter.setDirty(this.owner, false);
+        }
+    }
+}
+
+/**
+ * Deletes the trap at the current index after confirmation.
+ */
+public static final class DeleteTrapAction extends Action2 {
+    final TrapEditorPresenter owner;
+
+    public DeleteTrapAction(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    @Override
+    public boolean isVisible() {
+        boolean z = false;
+        // Same visibility rule as TrapEditorPresenter$23: unlocked, viewing a track or trap, with
+        // traps editable.
+        if (!TrapEditorPresenter.isEditLocked(this.owner) && (TrapEditorPresenter.getEditorState(this.owner) == TrapEditorPresenter.EditorState.ViewingTrack || TrapEditorPresenter.getEditorState(this.owner) == TrapEditorPresenter.EditorState.ViewingTrap) && TrapEditorPresenter.getCurrentTrack(this.owner) != null && !(TrapEditorPresenter.getCurrentTrack(this.owner).trapsLocked || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id))) {
+            z = true;
+        }
+        return z;
+    }
+
+    @Override
+    public void execute(Object param) {
+        if (TrapEditorPresenter.getCurrentTrack(this.owner) != null) {
+            // The trap is captured before the dialog, so confirmation removes this trap even if
+            // the index changes in the meantime.
+            final Trap trap = TrapEditorPresenter.getCurrentTrack(this.owner).getTrap(TrapEditorPresenter.getTrapIndex(this.owner));
+            if (trap != null) {
+                final TrapEditorPresenter presenter = this.owner;
+                TrapEditorPresenter.getNavigator(this.owner).askChoice(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 3501, ""), String.format(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 3502, ""), new Object[]{trap.mName}), new HomeNavigator.Callback() {
+                    @Override
+                    public void run2() {
+                        TrapEditorPresenter.beginEdit(presenter);
+                        TrapLine track = TrapEditorPresenter.getCurrentTrack(presenter);
+                        // A track without a traps list is left as it is, but the metadata below is
+                        // still updated, all between beginEdit and endEdit.
+                        if (track.traps != null) {
+                            track.traps.remove(trap);
+                        }
+                        FileNameResolver fileNameResolver = TrapEditorPresenter.getContext(presenter).getFileHelper().listeners;
+                        TrapLine edited = TrapEditorPresenter.getCurrentTrack(presenter);
+                        // The center is cleared to NaN because the trap set changed. modifiedTime
+                        // and the store's modified flag record the change.
+                        edited.centerLatitude = Double.NaN;
+                        edited.centerLongitude = Double.NaN;
+                        edited.modifiedTime = System.currentTimeMillis();
+                        fileNameResolver.modified = true;
+                        if (fileNameResolver.trapLineSelector != null) {
+                            // Listeners are told about the change with null as the second
+                            // argument.
+                            fileNameResolver.trapLineSelector.onTrapChanged(edited, null);
+                        }
+                        TrapEditorPresenter.endEdit(presenter);
+                    }
+                });
+            }
+        }
+    }
+}
+
+/**
+ * Adds a new trap at the map center to a track whose traps are still editable.
+ */
+public static final class AddTrapAction extends CheckableItem2 {
+    private TrapEditorPresenter owner;
+
+    public AddTrapAction(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    @Override
+    public boolean isVisible() {
+        boolean z = true;
+        // Shown only for an unlocked, editable track whose id is not yet valid, outside selection
+        // id 9223372036854775806.
+        if (TrapEditorPresenter.isEditLocked(this.owner) || TrapEditorPresenter.getCurrentTrack(this.owner) == null || (TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L ? 1 : 0) != 0 || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id) || !TrapEditorPresenter.isTrackEditable(this.owner)) {
+            z = false;
+        }
+        return z;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        boolean z = false;
+        if (TrapEditorPresenter.getCurrentTrack(this.owner) != null && !(TrapEditorPresenter.getCurrentTrack(this.owner).trapsLocked || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id))) {
+            z = true;
+        }
+        return z;
+    }
+
+    @Override
+    public void execute(Object param) {
+        double d = 0.0d;
+        // Does nothing without a map presenter or with an invalid center coordinate, so a trap is
+        // never placed at unusable coordinates.
+        if (TrapEditorPresenter.getMapPresenter(this.owner) != null && ScaledCoordinate.isValid(TrapEditorPresenter.getMapPresenter(this.owner).mapView.getRenderer().getLatitude(), TrapEditorPresenter.getMapPresenter(this.owner).mapView.getRenderer().getLongitude())) {
+            TrapEditorPresenter.setSelectedTrap(this.owner, TrapFactory.createTrap(TrapEditorPresenter.getCurrentTrack(this.owner)));
+            Trap newTrap = TrapEditorPresenter.getSelectedTrap(this.owner);
+            TrackMapPresenter2 mapPresenter = TrapEditorPresenter.getMapPresenter(this.owner);
+            // Start with the map's current heading, or north when it is unknown
+            if (mapPresenter.marker != null) {
+                double heading = mapPresenter.marker.heading;
+                if (!Double.isNaN(heading)) {
+                    d = heading;
+                }
+            }
+            // A NaN heading leaves d at 0, so the encoded bearing is always a number.
+            newTrap.bearing = UnitTable.encodeInt(d);
+            Trap selectedTrap = TrapEditorPresenter.getSelectedTrap(this.owner);
+            double latitude = TrapEditorPresenter.getMapPresenter(this.owner).mapView.getRenderer().getLatitude();
+            double longitude = TrapEditorPresenter.getMapPresenter(this.owner).mapView.getRenderer().getLongitude();
+            selectedTrap.centerLatitude = latitude;
+            selectedTrap.centerLongitude = longitude;
+            // Defaults are width 50 before encoding, type 4, one-directional and order value 0.
+            // Type 4 is the last entry in TrapEditorPresenter$28's picker order.
+            TrapEditorPresenter.getSelectedTrap(this.owner).width = UnitTable.encodeInt(50.0d);
+            TrapEditorPresenter.getSelectedTrap(this.owner).type = 4;
+            TrapEditorPresenter.getSelectedTrap(this.owner).uniDirectional = true;
+            TrapEditorPresenter.getSelectedTrap(this.owner).orderValue = 0;
+            // beginEdit runs only after the trap is fully initialised. The editor is marked dirty
+            // so the new trap counts as an unsaved change.
+            TrapEditorPresenter.beginEdit(this.owner);
+            TrapEditorPresenter.setDirty(this.owner, true);
+        }
+    }
+}
+
+public static final class SubmitTrackItem extends CheckableItem2 {
+    final TrapEditorPresenter owner;
+
+    public SubmitTrackItem(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    @Override
+    public final boolean isVisible() {
+        // Shown only when idle, with a loaded track whose id is not yet valid, and while pendingId
+        // differs from Long.MAX_VALUE - 1.
+        return !TrapEditorPresenter.isBusy(this.owner) && TrapEditorPresenter.getTrack(this.owner) != null && TrapEditorPresenter.getLoadedState(this.owner).trackId != 9223372036854775806L && !TrapLine.isValidId(TrapEditorPresenter.getTrack(this.owner).id);
+    }
+
+    @Override
+    public final boolean isEnabled() {
+        // Enabled only when the config allows submitting and the track has a modified time plus
+        // both traps.
+        return TrapEditorPresenter.getEnvironment(this.owner).getConfig().canSubmit && TrapEditorPresenter.getTrack(this.owner) != null && TrapEditorPresenter.getTrack(this.owner).modifiedTime != null && TrapEditorPresenter.getTrack(this.owner).hasSecondaryTrap() && TrapEditorPresenter.getTrack(this.owner).hasPrimaryTrap();
+    }
+
+    @Override
+    public final void execute(Object parameter) {
+        AppContext env = TrapEditorPresenter.getEnvironment(this.owner);
+        HomeNavigator navigator = TrapEditorPresenter.getNavigator(this.owner);
+        CharSequence message = env.getStrings().getString(10, 1707, "");
+        CharSequence str = env.getStrings().getString(10, 1708, "");
+
+        // Nothing is sent here; the request starts only after the user confirms.
+        navigator.askChoice(message, str, new SubmitTrackCallback(this));
+    }
+}
+
+/**
+ * Duplicate-track action: after confirmation it saves a renamed copy and switches the editor to
+ * it.
+ */
+public static final class CopyTrackAction extends CheckableItem2 {
+    final TrapEditorPresenter owner;
+
+    public CopyTrackAction(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    /**
+     * When editing is unlocked and a track is present, this is the exact complement of
+     * TrapEditorPresenter$13.isVisible, so only one of the two shows.
+     */
+    @Override
+    public boolean isVisible() {
+        return !TrapEditorPresenter.isEditLocked(this.owner) && TrapEditorPresenter.getCurrentTrack(this.owner) != null
+                && (TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L
+                || !TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id)
+                || TrapEditorPresenter.isTrackEditable(this.owner));
+    }
+
+    @Override
+    public boolean isEnabled() {
+        // Example tracks cannot be duplicated.
+        return (TrapEditorPresenter.getCurrentTrack(this.owner) == null || TrapEditorPresenter.getCurrentTrack(this.owner).example) ? false : true;
+    }
+
+    @Override
+    public void execute(Object param) {
+        final TrapEditorPresenter presenter = this.owner;
+        TrapEditorPresenter.getNavigator(this.owner).askChoice(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 1702, ""), TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 1703, ""), new HomeNavigator.Callback() {
+            @Override
+            public void run2() {
+                // The copy becomes the current track first, so the rename and insert below act on
+                // the copy and leave the original untouched.
+                TrapEditorPresenter.setEditedTrack(presenter, TrapLine.copy(TrapEditorPresenter.getCurrentTrack(presenter)));
+                TrapEditorPresenter.getCurrentTrack(presenter).mName = String.format(TrapEditorPresenter.getContext(presenter).getStrings().getString(10, 1704, ""), new Object[]{TrapEditorPresenter.getCurrentTrack(presenter).mName});
+                TrapEditorPresenter.getContext(presenter).getFileHelper().listeners.add(TrapEditorPresenter.getCurrentTrack(presenter));
+                // The selection is built after insertTrack, from the copy's id.
+                TrapEditorPresenter.setTrackSelection(presenter, TrackSelection.ofId(TrapEditorPresenter.getCurrentTrack(presenter).id));
+                if (TrapEditorPresenter.getMapPresenter(presenter) != null) {
+                    TrapEditorPresenter.getMapPresenter(presenter).setLocation(TrapEditorPresenter.getCurrentTrack(presenter));
+                }
+                TrapEditorPresenter.getView(presenter).refresh();
+            }
+        });
+    }
+}
+
+/**
+ * Lock/unlock toggle, with one instance per wantedState. It is shown only while the track's locked
+ * state equals wantedState, and execute stores the opposite.
+ */
+public static final class LockTrackAction extends CheckableItem2 {
+    private TrapEditorPresenter owner;
+    private boolean wantedState;
+
+    public LockTrackAction(TrapEditorPresenter presenter, boolean z) {
+        this.owner = presenter;
+        this.wantedState = z;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        boolean z = false;
+        // Enabled when the track already counts as locked, or when it has both a primary and a
+        // secondary trap.
+        if (!TrapEditorPresenter.isEditLocked(this.owner) && TrapEditorPresenter.getCurrentTrack(this.owner) != null && ((TrapEditorPresenter.getCurrentTrack(this.owner).trapsLocked || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id)) || (TrapEditorPresenter.getCurrentTrack(this.owner).hasSecondaryTrap() && TrapEditorPresenter.getCurrentTrack(this.owner).hasPrimaryTrap()))) {
+            z = true;
+        }
+        return z;
+    }
+
+    @Override
+    public boolean isVisible() {
+        boolean z = false;
+        if (!(TrapEditorPresenter.getCurrentTrack(this.owner) == null || (TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L ? 1 : 0) != 0 || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id) || !TrapEditorPresenter.isTrackEditable(this.owner))) {
+            z = this.wantedState == (TrapEditorPresenter.getCurrentTrack(this.owner).trapsLocked || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id));
+        }
+        return z;
+    }
+
+    @Override
+    public void execute(Object param) {
+        TrapEditorPresenter.getCurrentTrack(this.owner).trapsLocked = !this.wantedState;
+        TrapEditorPresenter.getView(this.owner).refresh();
+    }
+}
+
+public static final class NavigateAction extends CheckableItem2 {
+    private TrapEditorPresenter owner;
+
+    public NavigateAction(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    @Override
+    public boolean isVisible() {
+        // Shown whenever a track is loaded and editing is unlocked.
+        return (TrapEditorPresenter.getCurrentTrack(this.owner) == null || TrapEditorPresenter.isEditLocked(this.owner)) ? false : true;
+    }
+
+    @Override
+    public void execute(Object param) {
+        HomeNavigator navigator = TrapEditorPresenter.getNavigator(this.owner);
+        TrapEditorPresenter.getCurrentTrack(this.owner);
+        // Moves the navigator's location to the current track's center coordinates.
+        navigator.setLocation(TrapEditorPresenter.getCurrentTrack(this.owner).getCenterLatitude(), TrapEditorPresenter.getCurrentTrack(this.owner).getCenterLongitude());
+    }
+}
+
+public static final class SaveAction extends CheckableItem2 {
+    private TrapEditorPresenter owner;
+
+    public SaveAction(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    @Override
+    public boolean isVisible() {
+        // The only reopen action shown for selection id 9223372036854775806. It needs an unlocked
+        // editor with a track.
+        return (TrapEditorPresenter.isEditLocked(this.owner) || TrapEditorPresenter.getCurrentTrack(this.owner) == null || (TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L ? 1 : 0) == 0) ? false : true;
+    }
+
+    @Override
+    public void execute(Object param) {
+        TrapEditorPresenter.openTrack(this.owner, TrapEditorPresenter.getTrackSelection(this.owner));
+    }
+}
+
+public static final class DownloadAction extends CheckableItem2 {
+    private TrapEditorPresenter owner;
+
+    public DownloadAction(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    /**
+     * Shown only for a track with a valid id that is not editable and not under selection id
+     * 9223372036854775806. Execute then reopens the current selection.
+     */
+    @Override
+    public boolean isVisible() {
+        boolean z = true;
+        if (TrapEditorPresenter.isEditLocked(this.owner) || TrapEditorPresenter.getCurrentTrack(this.owner) == null || (TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L ? 1 : 0) != 0 || TrapEditorPresenter.isTrackEditable(this.owner) || !TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id)) {
+            z = false;
+        }
+        return z;
+    }
+
+    @Override
+    public void execute(Object param) {
+        TrapEditorPresenter.openTrack(this.owner, TrapEditorPresenter.getTrackSelection(this.owner));
+    }
+}
+
+public static final class ShareAction extends CheckableItem2 {
+    private TrapEditorPresenter owner;
+
+    public ShareAction(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    @Override
+    public boolean isVisible() {
+        return (TrapEditorPresenter.getCurrentTrack(this.owner) == null || TrapEditorPresenter.isEditLocked(this.owner)) ? false : true;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return (TrapEditorPresenter.getCurrentTrack(this.owner) == null || TrapEditorPresenter.getCurrentTrack(this.owner).example) ? false : true;
+    }
+
+    /**
+     * Serializes the whole current track with the storage JSON mapper and passes it under key
+     * "trackJson" to the info screen. Disabled for example tracks.
+     */
+    @Override
+    public void execute(Object param) {
+        HomeNavigator navigator = TrapEditorPresenter.getNavigator(this.owner);
+        AppContext context = TrapEditorPresenter.getContext(this.owner);
+        TrapLine track = TrapEditorPresenter.getCurrentTrack(this.owner);
+        ParamBundle bundle = context.createBundle();
+        bundle.putString("trackJson", context.getStorage().getJsonMapper().toJson(track, TrapLine.class));
+        navigator.showInfo(bundle);
+    }
+}
+
+/**
+ * Delete action. Ordinary tracks are removed from the store; example tracks are hidden by a
+ * setting instead.
+ */
+public static final class DeleteTrackAction extends CheckableItem2 {
+    final TrapEditorPresenter owner;
+
+    public DeleteTrackAction(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    @Override
+    public boolean isVisible() {
+        // Needs an unlocked, editable, ready track outside selection id 9223372036854775806.
+        return (TrapEditorPresenter.isEditLocked(this.owner) || TrapEditorPresenter.getCurrentTrack(this.owner) == null || (TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L ? 1 : 0) != 0 || !TrapEditorPresenter.isTrackEditable(this.owner) || !TrapEditorPresenter.isReady(this.owner)) ? false : true;
+    }
+
+    @Override
+    public void execute(Object param) {
+        if (TrapEditorPresenter.getCurrentTrack(this.owner) == null || !TrapEditorPresenter.getCurrentTrack(this.owner).example) {
+            final TrapEditorPresenter presenter = this.owner;
+            TrapEditorPresenter.getNavigator(this.owner).askChoice(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 3501, ""), String.format(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 3502, ""), new Object[]{TrapEditorPresenter.getCurrentTrack(this.owner).mName}), new HomeNavigator.Callback() {
+                @Override
+                public void run2() {
+                    // The current track is read again at confirmation time, since it may have
+                    // changed or been cleared while the dialog was open.
+                    if (TrapEditorPresenter.getCurrentTrack(presenter) != null) {
+                        FileNameResolver trackStore = TrapEditorPresenter.getContext(presenter).getFileHelper().listeners;
+                        TrapLine track = TrapEditorPresenter.getCurrentTrack(presenter);
+                        trackStore.remove(track);
+                        // The store is marked modified after the list removal. The navigator then
+                        // closes because the track is gone.
+                        trackStore.modified = true;
+                        TrapEditorPresenter.getNavigator(presenter).close();
+                    }
+                }
+            });
+            return;
+        }
+        final TrapEditorPresenter presenter = this.owner;
+        TrapEditorPresenter.getNavigator(this.owner).askChoice(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 1503, ""), TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 1504, ""), new HomeNavigator.Callback() {
+            @Override
+            public void run2() {
+                if (TrapEditorPresenter.getCurrentTrack(presenter) != null) {
+                    // The example is not deleted; turning off "generalShowExample" hides it.
+                    TrapEditorPresenter.getContext(presenter).settings.setBoolean("generalShowExample", false);
+                    TrapEditorPresenter.getNavigator(presenter).close();
+                }
+            }
+        });
+    }
+}
+
+public static final class DismissAction extends CheckableItem2 {
+    private TrapEditorPresenter owner;
+
+    public DismissAction(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    @Override
+    public final void execute(Object arg) {
+        // Always passes false to setDismissed; the argument is ignored.
+        TrapEditorPresenter.setDismissed(this.owner, false);
+    }
+}
+
+/**
+ * Action that refreshes the owning presenter; the argument is ignored.
+ */
+public static final class RefreshAction extends CheckableItem2 {
+    private TrapEditorPresenter owner;
+
+    public RefreshAction(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    @Override
+    public final void execute(Object arg) {
+        TrapEditorPresenter.refresh(this.owner);
+    }
+}
+
+/**
+ * Action that reloads the owning presenter; the argument is ignored.
+ */
+public static final class ReloadAction extends CheckableItem2 {
+    private TrapEditorPresenter owner;
+
+    public ReloadAction(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    @Override
+    public final void execute(Object arg) {
+        TrapEditorPresenter.reload(this.owner);
+    }
+}
+
+/**
+ * Action whose only effect is TrapEditorPresenter.applyChanges on the owner.
+ */
+public static final class WidthAction extends CheckableItem2 {
+    private TrapEditorPresenter owner;
+
+    public WidthAction(TrapEditorPresenter presenter) {
+        this.owner = presenter;
+    }
+
+    @Override
+    public void execute(Object param) {
+        TrapEditorPresenter.applyChanges(this.owner);
+    }
+}
     //endregion
 
     private  static char[] charTable;

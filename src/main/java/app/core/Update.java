@@ -1,40 +1,18 @@
 package app.core;
 
-import com.google.android.gms.common.api.Status;
-
 public final class Update {
-  private static final StatusCallback defaultCallback = new StatusResultFactory();
-  public Metrics header;
+  public DeviceInfo header;
   public int writeIndex;
   public int[] payload;
 
-  public interface ResultMapper<R extends Result, T> {
-    T apply(R result);
-  }
-
-  public interface StatusCallback {
-    CameraResult onStatusResult(Status status);
-  }
-
   public Update() {
-  }
-
-  /**
-   * Returns the holder's task right away. The callback registered on the pending result receives
-   * the mapper and the default status callback.
-   */
-  public static <R extends Result, T> Task<T> toTask(PendingResult<R> pending, ResultMapper<R, T> resultMapper) {
-    StatusCallback callback = defaultCallback; //StatusResultFactory
-    ResultHolder2<T> data = new ResultHolder2<T>();
-    pending.setStatusCallback(new StatusResultCallback(pending, data, resultMapper, callback));
-    return data.task;
   }
 
   /**
    * Four header ints come before the payload. For example, a timestamp of 0x100000002 stores 2 at
    * index 1 and 1 at index 2.
    */
-  private Update(Metrics metrics, int itemIndex, long timestamp, int updateType, int payloadSize) {
+  private Update(DeviceInfo metrics, int itemIndex, long timestamp, int updateType, int payloadSize) {
     this.header = metrics;
     this.writeIndex = 4;
     this.payload = new int[payloadSize + 4];
@@ -47,7 +25,7 @@ public final class Update {
   /**
    * Reserves 5 payload slots for 5 appends, giving indices 4 to 8: 1, x, y, eventType, increment.
    */
-  public static Update createEvent(Metrics metrics, int itemIndex, long timestamp, double x, double y, int eventType, boolean increment) {
+  public static Update createEvent(DeviceInfo metrics, int itemIndex, long timestamp, double x, double y, int eventType, boolean increment) {
     int v = 2;
     int v2 = 5;
     Update event = new Update(metrics, itemIndex, timestamp, v, v2);
@@ -65,7 +43,7 @@ public final class Update {
     return event;
   }
 
-  public static Update createRecord(Metrics cm, int id, long updateId, double a, double b, double c, double d, int duration, int updateCount, boolean flagA, int gameId, boolean flagB) {
+  public static Update createRecord(DeviceInfo cm, int id, long updateId, double a, double b, double c, double d, int duration, int updateCount, boolean flagA, int gameId, boolean flagB) {
     int v = 1;
     int v2 = 9;
     // Reserves 9 payload slots, which match the 9 appends below in order.

@@ -48,7 +48,7 @@ public final class UpgradePresenter extends EditorPage {
         this.view.updateView();
         this.request = this.context.getDataRegistry().loadProducts(false, this.navigator.isActive()).subscribe(new Task.ResultCallback() {
             @Override
-            public final void onComplete(final Object result, final Exception ex) {
+            public final void onResult(final Object result, final Exception ex) {
                 UpgradePresenter.this.loading = false;
                 if (ex != null) {
                     UpgradePresenter.this.message = UpgradePresenter.this.context.getLocaleFormatter().describeThrowable(ex, null);

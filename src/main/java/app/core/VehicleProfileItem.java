@@ -4,7 +4,7 @@ public final class VehicleProfileItem extends ViewItem {
     private final String subtitle;
     final String title;
     final ChannelRegistry profile;
-    final UnitsScreen presenter;
+    final ShareTask presenter;
     VehicleProfileStore profileStore;
 
     @Override
@@ -15,7 +15,7 @@ public final class VehicleProfileItem extends ViewItem {
         return isEnabled;
     }
 
-    public VehicleProfileItem(UnitsScreen presenter, ChannelRegistry profile, int item) {
+    public VehicleProfileItem(ShareTask presenter, ChannelRegistry profile, int item) {
         super(14, 0, item);
         this.presenter = presenter;
         this.profile = profile;

@@ -12,8 +12,8 @@ public final class VehicleScreen$2 extends CheckableItem2 {
 		final HomeNavigator navigator = owner.screen;
 		final AppContext app = owner.appContext;
 		final ChannelRegistry profile = owner.vehicleProfile;
-		final KeyValueStore bundle = app.createBundle();
-		final String profileJson = app.getClient().createResult().toJson(profile, ChannelRegistry.class);
+		final KeyValueStore bundle = app.createEmptyBundleHolder();
+		final String profileJson = app.getFileHelper().createResult().toJson(profile, ChannelRegistry.class);
 		bundle.putString("vehicleProfile", profileJson);
 		navigator.showInfo(bundle);
 	}

@@ -16,7 +16,7 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
 	public ChannelRegistry vehicleProfile;
 	public final ChannelsListener listener2;
 	public final LoggerFactory session;
-	private final ResourceProvider strings;
+	private final FormatSettings2 strings;
 	final RefreshTask refreshTask;
 	final TaskExecutor scheduler;
 	public final FrameSink preferences;
@@ -39,10 +39,10 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
         super(app, screen2, (ItemListener)listener);
         listener2 = listener;
         session = appContext.session;
-        strings = appContext.getStrings();
+        strings = appContext.getPrefs();
         refreshTask = new RefreshTask();
-        scheduler = appContext.getClient().createTask();
-        preferences = appContext.getClient().getSettings().getPreferences();
+        scheduler = appContext.getFileHelper().createTask();
+        preferences = appContext.getFileHelper().getSettings().getPreferences();
         DeviceInfo2.initialize(preferences);
         channelStore = DeviceInfo2.createChannelStore(preferences);
     }
@@ -53,7 +53,7 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
         // does not parse, this returns false and no items are built, but both flags are still
         // assigned.
         final KeyValueStore sessionState = (savedInstanceState != null) ? savedInstanceState : restoredState;
-        vehicleProfile = appContext.getClient().createResult().fromJson(sessionState.getString("vehicleProfile"), ChannelRegistry.class);
+        vehicleProfile = appContext.getFileHelper().createResult().fromJson(sessionState.getString("vehicleProfile"), ChannelRegistry.class);
         isLocal = sessionState.getBoolean("isLocal", false);
         standardChannelsVisible = sessionState.getBoolean("standardChannelsVisible", false);
         if (vehicleProfile == null) {
@@ -104,8 +104,8 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
     @Override
     public final KeyValueStore saveState() {
         // Uses the same keys that restoreState reads.
-        final KeyValueStore bundle = appContext.createBundle();
-        bundle.putString("vehicleProfile", appContext.getClient().createResult().toJson(vehicleProfile, ChannelRegistry.class));
+        final KeyValueStore bundle = appContext.createEmptyBundleHolder();
+        bundle.putString("vehicleProfile", appContext.getFileHelper().createResult().toJson(vehicleProfile, ChannelRegistry.class));
         bundle.putBoolean("isLocal", isLocal);
         bundle.putBoolean("standardChannelsVisible", standardChannelsVisible);
         return bundle;
@@ -116,8 +116,8 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
      * as false.
      */
     public static KeyValueStore createArguments(final AppContext app, final ChannelRegistry group, final boolean isLocal) {
-        final KeyValueStore bundle = app.createBundle();
-        bundle.putString("vehicleProfile", app.getClient().createResult().toJson(group, ChannelRegistry.class));
+        final KeyValueStore bundle = app.createEmptyBundleHolder();
+        bundle.putString("vehicleProfile", app.getFileHelper().createResult().toJson(group, ChannelRegistry.class));
         bundle.putBoolean("isLocal", isLocal);
         return bundle;
     }
@@ -142,7 +142,7 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
         // Ten protocol choices, 0 through 9, each with an id equal to its index.
         for (int i = 0; i <= 9; ++i) {
             modeIds.add(i);
-            modeNames.add(appContext.getFormatter().getProtocolName(i));
+            modeNames.add(appContext.getLocaleFormatter().getProtocolName(i));
         }
         final IntSetting intSetting = new IntSetting();
         final String protTitle = strings.getString(10, 3407, "");
@@ -152,7 +152,7 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
         final String initSummary = strings.getString(10, 3409, "");
         // The "\\n" in the source puts a literal backslash-n into the summary, not a line break.
         items.add(new TextInputItem(this, stringSetting, initTitle, String.format(initSummary, "ATSP4\\nATIIA13\\nATIB96\\nATSH8113f1\\nATSW00\\nATAT2"), TextField.InputType.Text, 1, 2));
-        final String modeChannelTitle = appContext.getFormatter().getModeName(5);
+        final String modeChannelTitle = appContext.getLocaleFormatter().getModeName(5);
         final String vehPropTitle2 = strings.getString(10, 3402, "");
         items.add(new TitledEntry(String.format(vehPropTitle2, modeChannelTitle), 1));
         // groupStart numbers the groups. With device 5 present: CheckableItem3 gets 6, standard
@@ -168,7 +168,7 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
         }
         items.add(new CheckableItem3(this, groupStart));
         ++groupStart;
-        final String mode1Title = appContext.getFormatter().getModeName(5);
+        final String mode1Title = appContext.getLocaleFormatter().getModeName(5);
         final String vehPropTitle3 = strings.getString(10, 3404, "");
         items.add(new TitledEntry(String.format(vehPropTitle3, mode1Title), 2));
         if (standardChannelsVisible) {
@@ -189,11 +189,11 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
         final PendingRequest newDeviceInfo = appContext.devices.findDevice(12);
         // The second mode section appears only when device 12 is known.
         if (newDeviceInfo != null) {
-            final String newChannelTitle = appContext.getFormatter().getModeName(12);
+            final String newChannelTitle = appContext.getLocaleFormatter().getModeName(12);
             final String vehPropTitle4 = strings.getString(10, 3402, "");
             items.add(new TitledEntry(String.format(vehPropTitle4, newChannelTitle), 3));
             items.add(new ConnectionStatusItem(this, 3, groupStart++, newDeviceInfo));
-            final String mode2Title = appContext.getFormatter().getModeName(12);
+            final String mode2Title = appContext.getLocaleFormatter().getModeName(12);
             final String vehPropTitle5 = strings.getString(10, 3404, "");
             items.add(new TitledEntry(String.format(vehPropTitle5, mode2Title), 4));
             final List<DeviceInfo2> channels2 = vehicleProfile.getChannels(12, false);

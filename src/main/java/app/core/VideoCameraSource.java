@@ -55,7 +55,7 @@ public class VideoCameraSource extends ApiSession {
   final Handler uiHandler;
   private final Handler cameraHandler;
   private final int sourceId;
-  private final List<ExportPaths> storages;
+  private final List<FileStore> storages;
 
   private boolean cameraError;
   private int backCameraId, frontCameraId;
@@ -75,7 +75,7 @@ public class VideoCameraSource extends ApiSession {
   
   private CamcorderProfile recordingProfile;
   private MediaRecorder mediaRecorder;
-  private ExportPaths storage;
+  private FileStore storage;
   private File outputFile;
   private long recordStartNanos;
   private long recordDurationNanos;
@@ -99,7 +99,7 @@ public class VideoCameraSource extends ApiSession {
     this.context = context;
     this.environment = environment;
     this.settings = settings;
-    controller = environment.getSessionManager();
+    controller = environment.getLogSessionManager();
     this.sourceId = sourceId;
 
     cameraError = false;
@@ -294,7 +294,7 @@ public class VideoCameraSource extends ApiSession {
   
   @Override
   public String getDescription() {
-    return environment.getFormatter().format(300);
+    return environment.getLocaleFormatter().format(300);
   }
   
   private static int getProfileCode(String name) {
@@ -926,7 +926,7 @@ public class VideoCameraSource extends ApiSession {
         return result3;
       case "localStoragePath":
         ArrayList<String> result4 = new ArrayList<>();
-        for (ExportPaths storage : storages) result4.add(storage.getId());
+        for (FileStore storage : storages) result4.add(storage.getId());
         return result4;
       default:
         return null;

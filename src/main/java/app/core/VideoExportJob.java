@@ -74,8 +74,8 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
      * Widens [minTime, maxTime] to cover every occurrence; NaN means not set yet. An empty list
      * leaves both unchanged.
      */
-    private void updateRange(List<Interval> list) {
-        for (Interval occurrence : list) {
+    private void updateRange(List<Occurrence> list) {
+        for (Occurrence occurrence : list) {
             if (Double.isNaN(minTime) || minTime > occurrence.start) {
                 minTime = occurrence.start;
             }
@@ -88,8 +88,8 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
 
     @Override
     public final void run(CacheTask.CacheTaskCallback progressListener) {
-        List<Span> segments = Timeline2.buildSegments(track.session.videos, null, track.session.index, endTime);
-        List<Span> merged = context.getSpanMerger().merge(context.getScope(), segments);
+        List<Clip> segments = Timeline2.buildSegments(track.session.videos, null, track.session.index, endTime);
+        List<Clip> merged = context.getSpanMerger().merge(context.getScope(), segments);
         Timeline2 timeline = new Timeline2();
         int primaryId = request.getPrimaryVideoChannelId();
         // Changing a channel needs the current track updated and selections cleared; both are
@@ -106,14 +106,14 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
             timeline.clearSelections();
         }
         timeline.refresh(merged, track, startOffset, endTime, true);
-        List<Interval> playable = timeline.getCurrentTrack().getPlayableSegments();
+        List<Occurrence> playable = timeline.getCurrentTrack().getPlayableSegments();
         // No playable primary segments means nothing to export, and no file is written.
         if (playable.size() == 0) {
             result = ExportBase.ExportStatus.ErrorNoData;
         } else {
             updateRange(playable);
             Timeline2.Track selected;
-            List<Interval> secondary;
+            List<Occurrence> secondary;
             // Secondary clips are used only while the writer is running and a track exists at the
             // secondary index; they also widen the time range.
             if (writer.isRunning() && (selected = timeline.tracks.get(timeline.limit)) != null) {
@@ -125,7 +125,7 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
             if (track.getStore() != null) {
                 ChartConfig2.WidgetKindValue kind = ChartConfig2.WidgetKindValue.VideoOverlay;
                 ChannelDataSource source = this.sampleSource;
-                ChartStyle style = context.getChartStyle();
+                ChartStyle style = context.createSessionRecorder();
                 style.mode = kind;
                 style.initialize();
                 ChartConfig2 config = new ChartConfig2(source, style, kind);
@@ -164,15 +164,15 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
                     result = ExportBase.ExportStatus.ErrorGeneral;
                     return;
                 }
-                Span previous = null;
-                for (Interval occ : playable) {
+                Clip previous = null;
+                for (Occurrence occ : playable) {
                     double occStart = occ.start;
-                    Span series = occ.series;
+                    Clip series = occ.series;
                     // Offset of the occurrence inside its clip, e.g. start 130 in a clip starting
                     // at 100 gives 30.
                     double relStart = occStart - (series.parent != null ? series.parent.getEnd() + series.parent.length : series.start);
                     double occLength = occ.length;
-                    Span series1 = occ.series;
+                    Clip series1 = occ.series;
                     // A change of frame size between consecutive clips forces a split output
                     if (!splitNeeded && previous != null && (!this.writer.isReady() || previous.stats.width != series1.stats.width || previous.stats.height != series1.stats.height)) {
                         splitNeeded = true;
@@ -199,9 +199,9 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
                 // Secondary clips are released with the last flag true and are never checked for
                 // frame size or format.
                 if (secondary != null) {
-                    for (Interval occ : secondary) {
+                    for (Occurrence occ : secondary) {
                         double occStart = occ.start;
-                        Span series = occ.series;
+                        Clip series = occ.series;
                         double relStart;
                         if (series.parent != null) {
                             double parentEnd = series.parent.getEnd();
@@ -211,7 +211,7 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
                         }
                         double relative = occStart - relStart;
                         double occLength = occ.length;
-                        Span series1 = occ.series;
+                        Clip series1 = occ.series;
                         FileSelector writer1 = this.writer;
                         CacheSource cache = series1.stats.showGrid ? series1.stats.style : null;
                         double startTime = occ.start;

@@ -254,7 +254,7 @@ public class VideoPlayerController implements Player2 {
     }
 
     @Override
-    public final boolean playClip(Span clip, double newWindowStart, double newWindowDuration, double newSeekPosition, boolean newReplayAtEnd) {
+    public final boolean playClip(Clip clip, double newWindowStart, double newWindowDuration, double newSeekPosition, boolean newReplayAtEnd) {
         // Refused while a load is pending, with no state changed.
         if (loading) {
             return false;

@@ -40,7 +40,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	 */
 	public boolean syncRequested, syncBlocked;
 	TaskExecutor handler;
-	TaskHandle pendingFrameLoad;
+	CancelHandle2 pendingFrameLoad;
 	final SyncRunnable syncRunnable;
 	private ChannelDataSource overlayPlayer;
 	private RecordStore overlayData;
@@ -55,13 +55,13 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	private boolean graphPending, needsRedraw;
 
 	public VideoPresenter(ViewContainer activity, Player2 player, PlayerControls viewport) {
-		this.context = activity.getContext();
+		this.context = activity.getAppContext();
 		this.activity = activity;
 		// Overlay mode is preferred while the navigator is still loading or the activity asks for
 		// it.
-		preferOverlay = activity.getNavigator().isLoading() || activity.prefersOverlay();
+		preferOverlay = activity.getMessageBus().isLoading() || activity.isInteractive();
 
-		session = activity.getPlaybackSession();
+		session = activity.getGaugeState();
 		this.player = player;
 		this.player.setListener(this);
 		view = viewport;
@@ -73,14 +73,14 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 
 		progressModel = new ProgressModel();
 
-		handler = context.getServices().getHandler();
+		handler = context.getFileHelper().getHandler();
 		syncRunnable = new SyncRunnable();
 		seekTarget = Double.NaN;
 	}
 
 	/** Builds a state bundle holding the edit and PiP flags. */
 	public static KeyValueStore buildState(AppContext context, boolean editSyncEnabled, boolean editOverlayEnabled, boolean pipPlaceholderVisible) {
-		KeyValueStore state = context.newBundle();
+		KeyValueStore state = context.createEmptyBundleHolder();
 		state.putBoolean("editSyncEnabled", editSyncEnabled);
 		state.putBoolean("editOverlayEnabled", editOverlayEnabled);
 		state.putBoolean("pipPlaceholderVisible", pipPlaceholderVisible);
@@ -156,7 +156,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	@Override
 	public final KeyValueStore saveState() {
 		// Always empty. The flags reach restoreState through a bundle built by buildState.
-		return context.newBundle();
+		return context.createEmptyBundleHolder();
 	}
 
 	/**
@@ -169,7 +169,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 			if (overlayPlayer != null) overlayPlayer.close();
 			overlayPlayer = new ChannelDataSource(context, null, ds.feed, true, true, preferOverlay, this);
 			ChartConfig.WidgetKindValue kind = ChartConfig.WidgetKindValue.VideoOverlay;
-			ChartStyle style = context.getChartStyle();
+			ChartStyle style = context.createSessionRecorder();
 			style.widgetKind = kind;
 			style.initialize();
 			ChartConfig pc = new ChartConfig(overlayPlayer, style, kind);
@@ -236,7 +236,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 		if (md == null) return;
 		Timeline2.Track track = currentSelection();
 		if (track == null) return;
-		Span seg = (track.selectedSegment == null ? null : track.selectedSegment.series);
+		Clip seg = (track.selectedSegment == null ? null : track.selectedSegment.series);
 		if (seg == null) return;
 		if (seg.isActive()) {
 			// The scrub start follows the parent when there is one, otherwise it is the segment's
@@ -265,10 +265,10 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 			refreshUi();
 		} else { graphPending = false;
 			boolean active = track.selectAt(graphPosition);
-			Span seg = (track.selectedSegment == null ? null : track.selectedSegment.series);
+			Clip seg = (track.selectedSegment == null ? null : track.selectedSegment.series);
 			if (seg != null) {
 				if (active) {
-					activity.setSyncEnabled(((track = currentSelection()) != null && editSyncEnabled ? (track.selectedSegment == null ? true : (track.selectedSegment.series == null || track.selectedSegment.series.isActive())) : false));
+					activity.onFocusChanged(((track = currentSelection()) != null && editSyncEnabled ? (track.selectedSegment == null ? true : (track.selectedSegment.series == null || track.selectedSegment.series.isActive())) : false));
 					double scrubStart = seg.parent != null ? seg.parent.getEnd() + seg.parent.length : seg.start;
 					// Offset into the clip. For example, position 20 with scrub start 12 gives 8.
 					// A NaN start gives 0.
@@ -413,7 +413,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 		}
 		updateOverlayData();
 		// The navigator's dirty flag mirrors whether the player is playing.
-		if (player.isPlaying()) activity.getNavigator().setDirty(true); else activity.getNavigator().setDirty(false);
+		if (player.isPlaying()) activity.getMessageBus().setDirty(true); else activity.getMessageBus().setDirty(false);
 	}
 	public final void scheduleSyncCheck() {
 		// Any queued check is removed first, so at most one is pending. A new one is posted only

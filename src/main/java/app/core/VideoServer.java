@@ -51,7 +51,7 @@ public final class VideoServer implements Task.Completion {
    }
 
    @Override
-   public final void onStop(boolean success) {
+   public final void onComplete(boolean success) {
       this.close();
    }
 
@@ -63,7 +63,7 @@ public final class VideoServer implements Task.Completion {
       }
 
       @Override
-      public final Object transform(Object data) {
+      public final Object apply(Object data) {
          // Kept so close() can send it to the store.
          this.server.pendingResponse = (ActionMenuHelper)data;
          // Same as start(connected).
@@ -82,7 +82,7 @@ public final class VideoServer implements Task.Completion {
       }
 
       @Override
-      public final Object transform(Object data) {
+      public final Object apply(Object data) {
          return this.server;
       }
    }
@@ -101,7 +101,7 @@ public final class VideoServer implements Task.Completion {
       }
 
       @Override
-      public final Object transform(Object data) {
+      public final Object apply(Object data) {
          MediaManifest response = MediaManifest.fromBytes((byte[])data);
          List result;
          if (response != null) {
@@ -177,7 +177,7 @@ public final class VideoServer implements Task.Completion {
       }
 
       @Override
-      public final Object transform(Object data) {
+      public final Object apply(Object data) {
          // Null metadata leaves the target unchanged.
          VideoInfo metadata = VideoInfo.fromBytes((byte[])data);
          if (metadata != null) {

@@ -40,7 +40,7 @@ final class VideoSessionPresenter$3 implements Task.ResultCallback {
         }
 
         if (mappedFusions.get(selectedItem.getKey()) == null) {
-            presenter.view.setFlag(presenter.app.getResources().getString(10, 643, ""), true);
+            presenter.view.setFlag(presenter.app.getPrefs().getString(10, 643, ""), true);
         }
     }
 }

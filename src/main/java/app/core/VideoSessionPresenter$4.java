@@ -23,7 +23,7 @@ final class VideoSessionPresenter$4 implements Task.ResultCallback {
         if (frame != null) {
             List<TrackSession> candles = presenter.session.getCandles(true, true, false, true);
             for (TrackSession candle : candles) {
-                for (MediaRecord item : candle.session.videos) {
+                for (ProgramItem item : candle.session.videos) {
                     // Only records still needing resolution, with no filename or a placeholder
                     // "unresolved_" name, are renamed.
                     boolean needsRenaming = (item.needsResolving && (item.filename == null || item.filename.startsWith("unresolved_")));

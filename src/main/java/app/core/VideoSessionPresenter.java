@@ -46,10 +46,10 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
      * Last seen count per account name. A missing entry counts as 0.
      */
     HashMap<String, Integer> sourceVersions = new HashMap<>();
-    private Task fetchTask;
-    private Task metadataRequest;
+    private CancelHandle2 fetchTask;
+    private CancelHandle2 metadataRequest;
     private boolean permissionsRequested;
-    List<ExportPaths> groups;
+    List<FileStore> groups;
     boolean multipleGroups;
     final Prefs sessionPrefs;
 
@@ -57,7 +57,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
     boolean loaded;
     boolean refreshing;
     RecordingSession session;
-    Task syncRequest;
+    CancelHandle2 syncRequest;
     String downloadStorageId;
     boolean isExample;
     boolean shouldDownloadExamples;
@@ -69,7 +69,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
     boolean busy;
     boolean syncInProgress;
     boolean cancelRequested;
-    Task fileRequest;
+    CancelHandle2 fileRequest;
 
     @Override
     public final int getItemCount() { return items.size(); }
@@ -78,7 +78,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
     public final int getItemViewType(int position) { return items.get(position).type; }
 
     @Override
-    public final ListItem createViewHolder(int viewType, ListItem.ItemCallback listener) {
+    public final ThumbnailItem createViewHolder(int viewType, ThumbnailItem.ItemCallback listener) {
         FileRow holder = new FileRow(this, items.get(viewType), listener);
         // Walks backwards so removing an entry doesn't shift indices still to be visited.
         for (int i = holders.size() - 1; i >= 0; i--) {
@@ -95,7 +95,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         this.view = view;
         adapter = callback;
 
-        repository = app.getThumbnailCache();
+        repository = app.getAnalyticsTracker();
         scheduler = app.getFeedModule().getScheduler();
         sessionPrefs = app.getPrefs("uiprefs_session_video");
     }
@@ -110,7 +110,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         }
         app.getDownloadService().listeners.add(this);
 
-        app.getPermissions().listeners.add(this);
+        app.getTimerProvider().listeners.add(this);
 
         // Removes before posting so repeated resumes never queue two poll loops. PollTask reposts
         // itself each run.
@@ -121,10 +121,10 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         // recreated page does not ask again.
         if (!permissionsRequested) {
             permissionsRequested = true;
-            app.getPermissions().request(view, PermissionRequest.Permission.IosPhotos, PermissionRequest.Permission.AndroidWriteExternalStorage);
+            app.getTimerProvider().request(view, PermissionRequest.Permission.IosPhotos, PermissionRequest.Permission.AndroidWriteExternalStorage);
             adapter.onLoadStateChanged();
         }
-        else if (app.getPermissions().requested) {
+        else if (app.getTimerProvider().requested) {
             adapter.onLoadStateChanged();
 
         }
@@ -167,7 +167,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
             session.controller.listeners.remove(this);
         }
 
-        app.getPermissions().listeners.remove(this);
+        app.getTimerProvider().listeners.remove(this);
     }
 
     @Override
@@ -205,14 +205,14 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
             // still get rows in buildSourceItems.
             groups = app.getExportPaths();
             int count = 0;
-            for (ExportPaths group : groups) {
+            for (FileStore group : groups) {
                 if (group.isEnabled()) {
                     count += 1;
                 }
             }
             multipleGroups = count > 1;
 
-            for (ExportPaths group : groups) {
+            for (FileStore group : groups) {
             }
 
             // By default only index 0 is open. That is the aggregate row buildSourceItems always
@@ -245,7 +245,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
 
     @Override
     public final KeyValueStore saveState() {
-        KeyValueStore state = app.newBundle();
+        KeyValueStore state = app.createEmptyBundleHolder();
         // Keys must match the ones read in restoreState.
         state.putIntList("openedGroups", openedGroups);
         state.putBoolean("createdCameraProviders", camerasCreated);
@@ -282,7 +282,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
      * Keys must match the ones read in restoreState.
      */
     public static KeyValueStore createArgs(AppContext app, boolean isExample, String sessionPath, boolean startDownload) {
-        KeyValueStore args = app.newBundle();
+        KeyValueStore args = app.createEmptyBundleHolder();
         args.putBoolean("isExample", isExample);
         args.putString("sessionPath", sessionPath);
         args.putBoolean("startDownloadingExampleVideos", startDownload);
@@ -294,7 +294,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
      */
     public final boolean promptDownloadIfNeeded() {
         if (downloadingVideos || app.getApi().isSyncing() || busy) {
-            view.askChoice(app.getResources().getString(10, 636, ""), app.getResources().getString(10, 637, ""), this);
+            view.askChoice(app.getPrefs().getString(10, 636, ""), app.getPrefs().getString(10, 637, ""), this);
             return true;
         }
         return false;
@@ -347,14 +347,14 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
 
             List<String> startUris = AbstractThumbnailCache.collectKeys(groups);
             Task request = new Task<>(repository.executor);
-            request.action = new AbstractThumbnailCache$8(repository, startUris);
+            request.action = new AbstractThumbnailCache.MissingKeysTask(repository, startUris);
             fetchTask = request.start(new Task.ResultCallback() {
                 @Override
                 public final void onResult(Object groups, Exception error) {
                     // Set even when the fetch failed, so later refreshes skip the fetch.
                     loaded = true;
 
-                    if (shouldDownloadExamples && app.getPermissions().isGranted(PermissionRequest.Permission.AndroidWriteExternalStorage)) {
+                    if (shouldDownloadExamples && app.getTimerProvider().isGranted(PermissionRequest.Permission.AndroidWriteExternalStorage)) {
                         downloadExampleVideos();
                     }
                     onDisconnectedFiles(null, collectSelectedFiles());
@@ -363,7 +363,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
             });
         }
         else {
-            if (shouldDownloadExamples && app.getPermissions().isGranted(PermissionRequest.Permission.AndroidWriteExternalStorage)) {
+            if (shouldDownloadExamples && app.getTimerProvider().isGranted(PermissionRequest.Permission.AndroidWriteExternalStorage)) {
                 downloadExampleVideos();
             }
             onDisconnectedFiles(null, collectSelectedFiles());
@@ -383,7 +383,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         item.group = null;
         groupItemList.add(item);
 
-        for (ExportPaths group : groups) {
+        for (FileStore group : groups) {
             item = new QueryBuilder(2);
             item.isGroup = false;
             item.group = group;
@@ -405,10 +405,10 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
 
         // Keyed by filename, so linked records with the same filename in several candles collapse
         // to the last one seen.
-        AbstractMap<String, MediaRecord> calendarRefs = new HashMap<>();
+        AbstractMap<String, ProgramItem> calendarRefs = new HashMap<>();
         List<TrackSession> candles = session.getCandles(true, true, false, true);
         for (TrackSession candle : candles) {
-            for (MediaRecord record : candle.session.videos) {
+            for (ProgramItem record : candle.session.videos) {
                 if (record.isLinked) {
                     calendarRefs.put(record.filename, record);
                 }
@@ -419,7 +419,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         // Aggregate row: example sessions get remote entries built from the example URL, and
         // others get a local entry by filename. Rows sort by channel, then timestamp.
         if (parentGroup.isGroup) {
-            for (MediaRecord calendarRef : calendarRefs.values()) {
+            for (ProgramItem calendarRef : calendarRefs.values()) {
                 if (session.info.example) {
                     String exampleUrl = RemoteApi.exampleVideoUrl(calendarRef.filename, adapter.useInternalStorage());
                     QueryBuilder item = new QueryBuilder(0);
@@ -442,7 +442,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         else if (parentGroup.group != null) {
             List<CacheSource> files = AbstractThumbnailCache.listEntries(parentGroup.group);
             for (CacheSource file : files) {
-                MediaRecord calendarRef = calendarRefs.get(file.getName());
+                ProgramItem calendarRef = calendarRefs.get(file.getName());
 
                 QueryBuilder item = new QueryBuilder(0);
                 item.parent = new WeakReference<>(parentGroup);
@@ -551,7 +551,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         // relies on.
         removeFromGroup(item, withVideoItem == group.isGroup, itemIndices, groupIndices);
 
-        MediaRecord calendarRef = item.record;
+        ProgramItem calendarRef = item.record;
         if (withVideoItem) {
             item.record = null;
         }
@@ -588,14 +588,14 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
     /**
      * Only one metadata request runs at a time, and starting another cancels the previous one.
      */
-    final void loadFileMetadata(CacheSource file, Task.ResultCallback<Boolean> continuation) {
+    final void deleteFile(CacheSource file, Task.ResultCallback<Boolean> continuation) {
         if (metadataRequest != null) {
             metadataRequest.cancel();
             metadataRequest = null;
         }
 
         Task request = new Task<>(repository.executor);
-        request.action = new AbstractThumbnailCache$10(repository, file);
+        request.action = new DeleteSourcesTask(repository, file);
         metadataRequest = request.start(continuation);
     }
 
@@ -604,7 +604,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
      */
     final List<CacheSource> collectSelectedFiles() {
         List<CacheSource> files = new ArrayList<>();
-        for (ExportPaths group : groups) {
+        for (FileStore group : groups) {
             if (group.isEnabled()) {
                 files.addAll(AbstractThumbnailCache.listEntries(group));
             }
@@ -628,7 +628,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
                         SessionTimeline timeline = item.record.timeline;
                         String filename = item.record.filename;
                         long length = task.length;
-                        MediaRecord stored = timeline.videosByName.get(filename);
+                        ProgramItem stored = timeline.videosByName.get(filename);
                         if (stored != null && stored.targetFileSize != length) {
                             stored.targetFileSize = length;
                             timeline.modified = true;
@@ -669,11 +669,11 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
      */
     void downloadExampleVideos() {
         if (session.info.example) {
-            List<ExportPaths> exampleSources = app.getExampleFiles();
+            List<FileStore> exampleSources = app.getExampleFiles();
 
             List<TrackSession> candles = session.getCandles(true, true, true, true);
             for (TrackSession candle : candles) {
-                for (MediaRecord calendarRef : candle.session.videos) {
+                for (ProgramItem calendarRef : candle.session.videos) {
                     CacheSource localFile = AbstractThumbnailCache.findFile(exampleSources, calendarRef.filename);
                     if (localFile != null) {
                         continue;
@@ -702,7 +702,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         for (TrackSession candle : candles) {
             // Iterates a copy, so the loop is unaffected if addVideoFiles changes the session's
             // list.
-            for (MediaRecord calendarRef : new ArrayList<>(candle.session.videos)) {
+            for (ProgramItem calendarRef : new ArrayList<>(candle.session.videos)) {
                 if (calendarRef.linkedVideo != null) {
                     continue;
                 }
@@ -741,8 +741,8 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
      * refreshing, a sync running after a confirmed cancel, or a permission request pending.
      */
     public final boolean isSyncBlocked() {
-        return ((!loaded || refreshing || (syncInProgress && cancelRequested) || app.getPermissions().requested)
-                && (app.getPermissions().isGranted(PermissionRequest.Permission.AndroidWriteExternalStorage))
+        return ((!loaded || refreshing || (syncInProgress && cancelRequested) || app.getTimerProvider().requested)
+                && (app.getTimerProvider().isGranted(PermissionRequest.Permission.AndroidWriteExternalStorage))
         );
     }
 

@@ -9,7 +9,7 @@ import java.util.List;
 public final class VideoTimelineController extends TileManager {
     public final TrackData queue = new TrackData();
 
-    public Interval activeSync;
+    public Occurrence activeSync;
     public TrackData.TrackInfo pendingSync;
 
     public VideoTimelineController(SessionState state) {
@@ -95,7 +95,7 @@ public final class VideoTimelineController extends TileManager {
         return x;
     }
 
-    public final void updateFiles(List<Span> cameras) {
+    public final void updateFiles(List<Clip> cameras) {
         queue.refresh(cameras, context.feed, Double.isNaN(context.baseX) ? 0 : context.baseX, context.getX(), false);
         context.chart.fireEvent(Chart.SessionEvent.VideosFiles);
     }
@@ -108,12 +108,12 @@ public final class VideoTimelineController extends TileManager {
         if (activeSync == null) return;
 
         TrackData.TrackInfo track = queue.getCurrentTrack();
-        Interval video = activeSync;
+        Occurrence video = activeSync;
         TrackSession feed = context.feed;
 
         if (video != null && (video.series == null || video.series.isActive()) != enabled) {
             if (enabled && video.series != null) {
-                Span clip = video.series;
+                Clip clip = video.series;
                 double time = clip.parent != null ? clip.parent.toAbsoluteTime() + clip.parent.offset : clip.start;
                 // When the time is NaN the series stays inactive, but the track is still rebuilt.
                 if (!Double.isNaN(time)) {
@@ -154,7 +154,7 @@ public final class VideoTimelineController extends TileManager {
         if (activeSync == null) return;
 
         queue.getCurrentTrack();
-        Interval video = activeSync;
+        Occurrence video = activeSync;
         TrackSession feed = context.feed;
 
         if (video.series != null && video.series.name != null) {
@@ -164,7 +164,7 @@ public final class VideoTimelineController extends TileManager {
                 event.filename = video.series.name;
                 event.duration = video.series.stats.duration;
                 Session session = feed.session;
-                Span clip = video.series;
+                Clip clip = video.series;
                 double time = clip.parent != null ? clip.parent.toAbsoluteTime() + clip.parent.offset : clip.start;
                 long endTime;
                 // Long.MAX_VALUE marks an unknown time and is kept when either the session start
@@ -179,14 +179,14 @@ public final class VideoTimelineController extends TileManager {
 
                 Session target = feed.session;
                 if (event.filename != null) {
-                    MediaRecord entry = new MediaRecord(target, event, true);
+                    ProgramItem entry = new ProgramItem(target, event, true);
                     target.addVideo(entry);
                 }
                 feed.session.save();
             } else {
                 Session session = feed.session;
                 String filename = video.series.name;
-                MediaRecord entry = session.videosByName.get(filename);
+                ProgramItem entry = session.videosByName.get(filename);
                 if (entry != null) {
                     entry.isLinked = false;
                     session.dirty = true;

@@ -16,7 +16,6 @@ import android.util.TypedValue;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import app.core.Tasks.Task;
 
 import com.valrinia.app.ui.importing.ImportActivity;
 import com.valrinia.pro.R;
@@ -39,7 +38,7 @@ public final class ViewTag implements HomeNavigator
     public final ViewTag parent;
     private Dialog dialog;
     public AuthProxy session;
-    public Set<Task> channels;
+    public Set<Object> channels;
     private Toast lastToast;
     private boolean keepScreenOn;
     private long lastLaunchTime;
@@ -92,7 +91,7 @@ public final class ViewTag implements HomeNavigator
      * Same walk as getSession, returning the root's channels.
      */
     @Override
-    public Set<Task> getRequestedPermissions()
+    public Set<Object> getRequestedPermissions()
     {
         for (ViewTag tag = this; ; tag = tag.parent)
         {
@@ -186,7 +185,7 @@ public final class ViewTag implements HomeNavigator
     @Override
     public void showError(final Throwable error)
     {
-        this.showToast(AppSingleton.getInstance().errorFormatter.format(error, null), true);
+        this.showToast(AppSingleton.getInstance().getLocaleFormatter().describeThrowable(error, null), true);
     }
 
     /**
@@ -216,7 +215,7 @@ public final class ViewTag implements HomeNavigator
             this.context.startActivity(BaseActivity.createIntent(this.context,
                                                                  this.getSession(),
                                                                  null,
-                                                                 SessionActivity.class));
+                                                                 SessionActivity2.class));
         }
     }
 
@@ -242,7 +241,7 @@ public final class ViewTag implements HomeNavigator
             this.context.startActivity(BaseActivity.createIntent(this.context,
                                                                  this.getSession(),
                                                                  state,
-                                                                 ChannelPickerActivity.class));
+                                                                 SettingsActivity.class));
         }
     }
 
@@ -388,7 +387,7 @@ public final class ViewTag implements HomeNavigator
             this.context.startActivity(BaseActivity.createIntent(this.context,
                                                                  this.getSession(),
                                                                  state,
-                                                                 ProfileActivity.class));
+                                                                 com.valrinia.app.ui.sessionlist.SessionListActivity.class));
         }
     }
 
@@ -564,7 +563,7 @@ public final class ViewTag implements HomeNavigator
             // under. Older releases get a plain file URI.
             if (Build.VERSION.SDK_INT >= 21)
             {
-                uri = FileUris.getUriForFile(this.context,
+                uri = androidx.core.content.FileProvider.getUriForFile(this.context,
                                              this.context.getApplicationContext().getPackageName() + ".files",
                                              file);
             }
@@ -596,7 +595,7 @@ public final class ViewTag implements HomeNavigator
         final Uri fileUri;
         if (Build.VERSION.SDK_INT >= 21)
         {
-            fileUri = FileUris.getUriForFile(this.context,
+            fileUri = androidx.core.content.FileProvider.getUriForFile(this.context,
                                              this.context.getApplicationContext().getPackageName() + ".files",
                                              file);
         }
@@ -650,7 +649,7 @@ public final class ViewTag implements HomeNavigator
         this.startActivityForResult(BaseActivity.createIntent(this.context,
                                                               this.getSession(),
                                                               state,
-                                                              EditorActivity.class),
+                                                              TrackEditorActivity.class),
                                     6);
     }
 
@@ -874,7 +873,7 @@ public final class ViewTag implements HomeNavigator
      * Same pattern as openPreference, with requestId 14.
      */
     @Override
-    public void openDetails2(final KeyValueStore state)
+    public void showHelp(final KeyValueStore state)
     {
         final android.app.FragmentManager fragments;
         if (this.fragment != null)
@@ -1304,7 +1303,7 @@ public final class ViewTag implements HomeNavigator
      * Only Retry or Cancel end this dialog. Back and touches outside are ignored.
      */
     @Override
-    public void askRetry(final String title,
+    public void askConfirmWithCancel(final String title,
                          final String text,
                          final Callback retry,
                          final Callback ignore)

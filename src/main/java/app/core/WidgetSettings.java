@@ -37,9 +37,9 @@ public final class WidgetSettings extends ItemListAdapter {
         viewId = bundle.getInt("viewId");
         isAnalog = bundle.getBoolean("isAnalog", false);
         color = bundle.getInt("color", 0);
-        deviceSelectors = appContext.getConfigs().getMapper().parse(bundle.getString("deviceSelectors"), DeviceList.class);
-        channelSelectors = appContext.getConfigs().getMapper().parse(bundle.getString("channelSelectors"), ChannelSelectorList.class);
-        currentChannelSelector = appContext.getConfigs().getMapper().parse(bundle.getString("currentChannelSelector"), DeviceChannel.class);
+        deviceSelectors = appContext.getFileHelper().createResult().fromJson(bundle.getString("deviceSelectors"), DeviceList.class);
+        channelSelectors = appContext.getFileHelper().createResult().fromJson(bundle.getString("channelSelectors"), ChannelSelectorList.class);
+        currentChannelSelector = appContext.getFileHelper().createResult().fromJson(bundle.getString("currentChannelSelector"), DeviceChannel.class);
         currentTimerMode = bundle.getInt("currentTimerMode", 0);
         currentType = bundle.getInt("currentType", 1);
         hasGauges = bundle.getBoolean("hasGauges", false);
@@ -59,8 +59,8 @@ public final class WidgetSettings extends ItemListAdapter {
         int offset;
         if (hasTimers) {
             AbstractCollection collection = items;
-            FormatSettings2 formatSettings = appContext.getFormatSettings();
-            String string = appContext.getFormatSettings().getString(10, 201, "");
+            FormatSettings2 formatSettings = appContext.getPrefs();
+            String string = appContext.getPrefs().getString(10, 201, "");
             collection.add(new TitledEntry(String.format(formatSettings.getString(10, 2807, ""), new Object[]{string}), index));
             // All timer items tie with each other under compareOrder, and Collections.sort is
             // stable. So this insertion order (1, 4, 3, 5, 2) is the displayed order.
@@ -84,8 +84,8 @@ public final class WidgetSettings extends ItemListAdapter {
                     if (channel.deviceSelector.equals(next)) {
                         if (!titleAdded) {
                             AbstractCollection items = this.items;
-                            FormatSettings2 formatSettings = appContext.getFormatSettings();
-                            String s = appContext.getStrings().getTypeName(next.type);
+                            FormatSettings2 formatSettings = appContext.getPrefs();
+                            String s = appContext.getPrefs().getTypeName(next.type);
                             items.add(new TitledEntry(String.format(formatSettings.getString(10, 2807, ""), new Object[]{s}), index));
                             titleAdded = true;
                         }
@@ -97,7 +97,7 @@ public final class WidgetSettings extends ItemListAdapter {
         }
         if (hasStyles) {
             AbstractCollection items = this.items;
-            FormatSettings2 formatSettings = appContext.getFormatSettings();
+            FormatSettings2 formatSettings = appContext.getPrefs();
             // The style section takes the group after the last device. The analog choice uses the
             // offset and the color choice uses offset + 1, so analog always sorts first.
             items.add(new TitledEntry(formatSettings.getString(10, 217, ""), index));
@@ -118,7 +118,7 @@ public final class WidgetSettings extends ItemListAdapter {
         public TimerModeItem(int i) {
             super(11, 0, 0);
             timerMode = i;
-            label = appContext.getStrings().getTimerModeLabel(i, 3);
+            label = appContext.getPrefs().getTimerModeLabel(i, 3);
             // Preselected only when the saved selection is a timer (type 2) with this same mode.
             selected = currentType == 2 && timerMode == currentTimerMode;
         }
@@ -207,7 +207,7 @@ public final class WidgetSettings extends ItemListAdapter {
         public ChannelItem(DeviceChannel deviceChannelSelector, int i, int i2) {
             super(11, i, i2);
             channel = deviceChannelSelector;
-            label = appContext.getStrings().getChannelName(deviceChannelSelector.channelId);
+            label = appContext.getPrefs().getChannelName(deviceChannelSelector.channelId);
             // Preselected only when the saved selection is a channel (type 1) equal to this one.
             selected = currentType == 1 && deviceChannelSelector.equals(currentChannelSelector);
         }
@@ -285,8 +285,8 @@ public final class WidgetSettings extends ItemListAdapter {
         AnalogChoiceItem(int group, int i2) {
             super(5, group, i2);
             titles = Arrays.asList(new String[]{
-                    appContext.getFormatSettings().getString(10, 214, ""),
-                    appContext.getFormatSettings().getString(10, 213, "")
+                    appContext.getPrefs().getString(10, 214, ""),
+                    appContext.getPrefs().getString(10, 213, "")
             });
         }
 
@@ -329,8 +329,8 @@ public final class WidgetSettings extends ItemListAdapter {
         ColorChoiceItem(int group, int i2) {
             super(5, group, i2);
             titles = Arrays.asList(new String[]{
-                    appContext.getFormatSettings().getString(10, 215, ""),
-                    appContext.getFormatSettings().getString(10, 216, "")
+                    appContext.getPrefs().getString(10, 215, ""),
+                    appContext.getPrefs().getString(10, 216, "")
             });
             // Positions match titles: index i shows titles[i] and stores values[i].
             values = Arrays.asList(new Integer[]{0, 1});
@@ -367,5 +367,38 @@ public final class WidgetSettings extends ItemListAdapter {
         final WidgetSettings getOuter() {
             return WidgetSettings.this;
         }
+    }
+    public static final class WidgetSaveAction extends MenuItem2 {
+    private WidgetSettings settings;
+
+    public WidgetSaveAction(WidgetSettings widgetSettings) {
+        settings = widgetSettings;
+    }
+
+    /**
+     * viewId and currentType are always written. Other keys are written only for the sections
+     * shown, so hidden sections leave their keys absent. The bundle is saved before the screen
+     * closes.
+     */
+    @Override
+    public final void execute(Object obj) {
+        KeyValueStore newBundle = settings.appContext.createEmptyBundleHolder();
+        newBundle.putInt("viewId", settings.viewId);
+        newBundle.putInt("currentType", settings.currentType);
+        if (settings.hasStyles) {
+            newBundle.putBoolean("isAnalog", settings.isAnalog);
+            newBundle.putInt("color", settings.color);
+        }
+        // Left out when no channel was chosen, so the key is absent rather than holding an empty
+        // value.
+        if (settings.hasGauges && settings.currentChannelSelector != null) {
+            newBundle.putString("currentChannelSelector", settings.appContext.getFileHelper().createResult().toJson(settings.currentChannelSelector, DeviceChannel.class));
+        }
+        if (settings.hasTimers) {
+            newBundle.putInt("currentTimerMode", settings.currentTimerMode);
+        }
+        settings.screen.save(newBundle);
+        settings.screen.close();
+    }
     }
 }

@@ -82,7 +82,7 @@ public class WifiConnector extends BaseConnector {
     public final Task<ActionMenuHelper> fetch(String ssid, String password) {
         WifiConnector.ConnectRequest request = new WifiConnector.ConnectRequest(ssid, password);
         Task<ActionMenuHelper> task = new Task<>(this.session);
-        task.operation = request;
+        task.action = request;
         // 60000 ms is one minute.
         return task.withTimeout(60000);
     }
@@ -91,7 +91,7 @@ public class WifiConnector extends BaseConnector {
     public final Task<Boolean> checkAvailable(String ssid) {
         WifiConnector.SsidCheckRequest request = new WifiConnector.SsidCheckRequest(ssid);
         Task<Boolean> task = new Task<>(this.session);
-        task.operation = request;
+        task.action = request;
         return task.withTimeout(60000);
     }
 
@@ -392,17 +392,17 @@ public class WifiConnector extends BaseConnector {
         }
 
         @Override
-        public final void start() {
+        public final void startWorker() {
             // The request is queued before the check, so the network stays configured after
             // completion until cancel releases it.
             this.connection = WifiConnector.this.createMessage(this.ssid, this.password);
             // done once the wanted network, or any network when none is named, is connected
             if(this.ssid == null && WifiConnector.this.currentSsid != null || this.ssid != null && this.ssid.equals(WifiConnector.this.currentSsid)) {
                 ActionMenuHelper result = this.connection;
-                // resultHandler is cleared after delivery so the result goes out once.
-                if(this.resultHandler != null) {
-                    this.resultHandler.deliver(result, null);
-                    this.resultHandler = null;
+                // target is cleared after delivery so the result goes out once.
+                if(this.target != null) {
+                    this.target.complete(result, null);
+                    this.target = null;
                 }
             } else {
                 WifiConnector.this.listeners.add(this);
@@ -414,7 +414,7 @@ public class WifiConnector extends BaseConnector {
          * Releases the queued request at most once and stops listening.
          */
         @Override
-        public final void cancel() {
+        public final void stopWorker() {
             if(this.connection != null) {
                 WifiConnector.this.send(this.connection);
                 this.connection = null;
@@ -428,9 +428,9 @@ public class WifiConnector extends BaseConnector {
             if(this.ssid == null && WifiConnector.this.currentSsid != null || this.ssid != null && this.ssid.equals(WifiConnector.this.currentSsid)) {
                 WifiConnector.this.listeners.remove(this);
                 ActionMenuHelper result = this.connection;
-                if(this.resultHandler != null) {
-                    this.resultHandler.deliver(result, null);
-                    this.resultHandler = null;
+                if(this.target != null) {
+                    this.target.complete(result, null);
+                    this.target = null;
                 }
             }
 
@@ -517,12 +517,12 @@ public class WifiConnector extends BaseConnector {
         }
 
         @Override
-        public final void start() {
+        public final void startWorker() {
             if(this.ssid == null && WifiConnector.this.currentSsid != null || this.ssid != null && this.ssid.equals(WifiConnector.this.currentSsid)) {
                 Boolean result = Boolean.TRUE;
-                if(this.resultHandler != null) {
-                    this.resultHandler.deliver(result, null);
-                    this.resultHandler = null;
+                if(this.target != null) {
+                    this.target.complete(result, null);
+                    this.target = null;
                 }
             } else {
                 WifiConnector.this.listeners.add(this);
@@ -531,7 +531,7 @@ public class WifiConnector extends BaseConnector {
         }
 
         @Override
-        public final void cancel() {
+        public final void stopWorker() {
             WifiConnector.this.listeners.remove(this);
         }
 
@@ -540,9 +540,9 @@ public class WifiConnector extends BaseConnector {
             if(this.ssid == null && WifiConnector.this.currentSsid != null || this.ssid != null && this.ssid.equals(WifiConnector.this.currentSsid)) {
                 WifiConnector.this.listeners.remove(this);
                 Boolean result = Boolean.TRUE;
-                if(this.resultHandler != null) {
-                    this.resultHandler.deliver(result, null);
-                    this.resultHandler = null;
+                if(this.target != null) {
+                    this.target.complete(result, null);
+                    this.target = null;
                 }
             }
 

@@ -10,7 +10,7 @@ import com.valrinia.pro.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.ActionMenuHelper;
+import app.core.PopupMenus;
 import app.core.AppContext;
 import app.core.ViewTag;
 import app.core.AppSingleton;
@@ -21,9 +21,9 @@ import app.core.CampaignFragment;
 import app.core.ClassLoaderHelper;
 import app.core.EventLogger;
 import app.core.KeyValueStore;
-import app.core.FragmentStore;
 import app.core.HomePresenter;
 import app.core.ViewBinder;
+import app.core.ClickListenerAdapter;
 
 /** Main activity. */
 public class MainActivity
@@ -48,8 +48,8 @@ public class MainActivity
 		try {
 			super.onCreate(savedInstanceState);
 			
-			if (getActionBarHelper() != null) {
-				getActionBarHelper().setup();
+			if (getActionBar() != null) {
+				getActionBar().setDisplayHomeAsUpEnabled(false);
 			}
 
 			setContentView(R.layout.activity_main);
@@ -61,7 +61,7 @@ public class MainActivity
 			}
 			
 			// Set version text
-			((TextView)findViewById(R.id.main_version)).setText(presenter.appContext.getVersionInfo().getVersionName());
+			((TextView)findViewById(R.id.main_version)).setText(presenter.appContext.getLocaleFormatter().getAppVersion());
 
 			// Get views
 			upgradeLayout = findViewById(R.id.main_upgrade_layout);
@@ -74,18 +74,18 @@ public class MainActivity
 			View trackListButton = findViewById(R.id.main_track_list_button);
 			
 			// Register listeners
-			upgradeButton.setOnClickListener(new ViewBinder.ClickListenerAdapter(presenter.new UpgradeClick()));
-			recommendedButton.setOnClickListener(new ViewBinder.ClickListenerAdapter(presenter.new RecommendedClick()));
+			upgradeButton.setOnClickListener(new ClickListenerAdapter(presenter.new UpgradeClick()));
+			recommendedButton.setOnClickListener(new ClickListenerAdapter(presenter.new RecommendedClick()));
 			// The same click object handles taps and is bound to the button, so both use one
 			// instance.
 			HomePresenter.StartClick startClick = presenter.new StartClick();
-			startButton.setOnClickListener(new ViewBinder.ClickListenerAdapter(startClick));
+			startButton.setOnClickListener(new ClickListenerAdapter(startClick));
 			ViewBinder.bind(startButton, startClick);
 			HomePresenter.SessionListClick sessionListClick = presenter.new SessionListClick();
-			sessionListButton.setOnClickListener(new ViewBinder.ClickListenerAdapter(sessionListClick));
+			sessionListButton.setOnClickListener(new ClickListenerAdapter(sessionListClick));
 			ViewBinder.bind(sessionListButton, sessionListClick);
 			HomePresenter.TrackListClick trackListClick = presenter.new TrackListClick();
-			trackListButton.setOnClickListener(new ViewBinder.ClickListenerAdapter(trackListClick));
+			trackListButton.setOnClickListener(new ClickListenerAdapter(trackListClick));
 			ViewBinder.bind(trackListButton, trackListClick);
 			
 			// Get views required for the layout
@@ -154,7 +154,7 @@ public class MainActivity
 	}
 
 	@Override
-	public final void updateViews() {
+	public final void onRefresh() {
 		// The progress and main layouts are complementary. Progress stays visible until both
 		// appStartDone is set and the navigator is ready.
 		progressLayout.setVisibility(presenter.appStartDone && presenter.navigator.isReady() ? View.INVISIBLE : View.VISIBLE);
@@ -180,12 +180,12 @@ public class MainActivity
 		// Returning false without a presenter means Android shows no options menu.
 		boolean retValue = false;
 		if (presenter != null) {
-			List<ActionMenuHelper.MenuEntry> menuEntries = new ArrayList<ActionMenuHelper.MenuEntry>();
-			menuEntries.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_settings_white_24dp, R.string.menu_settings, null, true, true, false, presenter.new SettingsClick()));
-			menuEntries.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_info_white_24dp, R.string.menu_about, null, true, false, false, presenter.new AboutClick()));
-			menuEntries.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_file_download_white_24dp, R.string.menu_import, null, true, false, false, presenter.new ImportClick()));
-			menuEntries.add(new ActionMenuHelper.MenuEntry(R.drawable.backup_white_24dp, R.string.menu_backup, null, true, false, false, presenter.new BackupClick()));
-			ActionMenuHelper.populateMenu(this, menu, 2, menuEntries);
+			List<PopupMenus.PopupMenuItem> menuEntries = new ArrayList<PopupMenus.PopupMenuItem>();
+			menuEntries.add(new PopupMenus.PopupMenuItem(R.drawable.ic_settings_white_24dp, R.string.menu_settings, null, true, true, false, presenter.new SettingsClick()));
+			menuEntries.add(new PopupMenus.PopupMenuItem(R.drawable.ic_info_white_24dp, R.string.menu_about, null, true, false, false, presenter.new AboutClick()));
+			menuEntries.add(new PopupMenus.PopupMenuItem(R.drawable.ic_file_download_white_24dp, R.string.menu_import, null, true, false, false, presenter.new ImportClick()));
+			menuEntries.add(new PopupMenus.PopupMenuItem(R.drawable.backup_white_24dp, R.string.menu_backup, null, true, false, false, presenter.new BackupClick()));
+			PopupMenus.populateMenu(this, menu, 2, menuEntries);
 			retValue = true;
 		}
 		return retValue;

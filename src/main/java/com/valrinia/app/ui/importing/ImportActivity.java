@@ -45,7 +45,7 @@ import app.core.ListLayoutManager;
 import app.core.ListSetting;
 import app.core.LocalFile;
 import app.core.MetadataSuccessListener;
-import app.core.ResourceProvider;
+import app.core.FormatSettings2;
 import app.core.SpinnerBinder;
 import app.core.StreamFileSink;
 import app.core.ViewBinder;
@@ -106,8 +106,8 @@ public class ImportActivity
 			// Add Downloads folder source
 			presenter.addSource(
 				new FolderBrowserEntry(
-					presenter.appContext,
-					presenter.navigator,
+					presenter.context,
+					presenter.view,
 					"downloads",
 					getString(R.string.import_file_source_downloads),
 					new LocalFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)),
@@ -117,8 +117,8 @@ public class ImportActivity
 			// Add DCIM folder source
 			presenter.addSource(
 				new FolderBrowserEntry(
-					presenter.appContext,
-					presenter.navigator,
+					presenter.context,
+					presenter.view,
 					"dcim",
 					getString(R.string.import_file_source_dcim),
 					new LocalFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)),
@@ -126,18 +126,18 @@ public class ImportActivity
 					true));
 
 			// Add removable storage root folder sources
-			List<FileStore> fileStores = AppSingleton.getInstance().getFileStores();
+			List<FileStore> fileStores = AppSingleton.getInstance().listStorageDirs();
 			for (FileStore fileStore : fileStores) {
 				// Only removable stores whose root folder exists become sources. The store id in
 				// the key keeps each store's source distinct.
-				if (fileStore.isRemovable() && fileStore.getRootFolder() != null && fileStore.getRootFolder().exists()) {
+				if (fileStore.isSessionMode() && fileStore.getTargetFile() != null && fileStore.getTargetFile().exists()) {
 					presenter.addSource(
 						new FolderBrowserEntry(
-							presenter.appContext,
-							presenter.navigator,
+							presenter.context,
+							presenter.view,
 							"rootFolder:" + fileStore.getId(),
-							fileStore.getDisplayName(AppSingleton.getInstance(), false),
-							new LocalFile(fileStore.getRootFolder()),
+							fileStore.describe(AppSingleton.getInstance(), false),
+							new LocalFile(fileStore.getTargetFile()),
 							true,
 							true));
 				}
@@ -148,17 +148,17 @@ public class ImportActivity
 				// Raw video folders are offered for every store whose folder exists. Only
 				// removable stores get the store name appended, as " (name)"; other stores use the
 				// plain label.
-				if (fileStore.getRawVideoFolder() != null && fileStore.getRawVideoFolder().exists()) {
-					String displayName = fileStore.isRemovable() ?
-							" (" + fileStore.getDisplayName(AppSingleton.getInstance(), false) + ")" :
+				if (fileStore.getSourceFile() != null && fileStore.getSourceFile().exists()) {
+					String displayName = fileStore.isSessionMode() ?
+							" (" + fileStore.describe(AppSingleton.getInstance(), false) + ")" :
 							"";
 					presenter.addSource(
 						new FolderBrowserEntry(
-							presenter.appContext,
-							presenter.navigator,
+							presenter.context,
+							presenter.view,
 							"rawVideo:" + fileStore.getId(),
 							getString(R.string.import_file_source_raw_videos) + displayName,
-							new LocalFile(fileStore.getRawVideoFolder()),
+							new LocalFile(fileStore.getSourceFile()),
 							false,
 							false));
 				}
@@ -176,7 +176,7 @@ public class ImportActivity
 
 			// Log import activity start
 			android.app.FragmentManager fragmentStore = getFragmentManager();
-			AppContext appContext = presenter.appContext;
+			AppContext appContext = presenter.context;
 			Object eventType = ((Class) ClassLoaderHelper.loadClass(268, 7, '\0')).getField("aCn").get(null);
 			KeyValueStore eventParameters;
 			try {
@@ -286,11 +286,11 @@ public class ImportActivity
 	@Override
 	public final void persistState() {
 		// Notifies the source list's observers so the list reflects the current presenter state.
-		sourceAdapter.observable.notifyChanged();
+		sourceAdapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public final void updateViews() {
+	public final void refreshView() {
 		// The form and progress layouts are complementary. Progress shows while an import task
 		// exists and stays after it finishes.
 		formLayout.setVisibility(presenter.finished || presenter.importTask != null ? View.GONE : View.VISIBLE);
@@ -299,7 +299,7 @@ public class ImportActivity
 		// Update progress 
 		float progressRatio;
 		if (presenter.importTask != null) {
-			progressRatio = presenter.importTask.progressTracker.getProgress();
+			progressRatio = presenter.importTask.task.getProgress();
 		} else {
 			// With no task, the bar is full once finished and empty before starting.
 			progressRatio = presenter.finished ? 1.0f : 0.0f; 
@@ -317,18 +317,18 @@ public class ImportActivity
 		// Show message if required
 		ListSetting formatSetting = presenter.formatPreference;
 		// Allowed values are loaded once and then cached on the setting.
-		if (formatSetting.values == null) {
-			formatSetting.values = formatSetting.loadValues();
+		if (formatSetting.options == null) {
+			formatSetting.options = formatSetting.loadOptions();
 		}
 		String message;
 		// A stored value that is not among the allowed values is ignored, and the default is
 		// checked instead.
-		if (ImportManager.isRestrictedFormat((ImportManager.ImportFormat) (formatSetting.values.contains(formatSetting.value) ? formatSetting.value : formatSetting.getDefaultValue()))
-				&& !presenter.navigator.isUnlocked() && presenter.navigator.isReady()) {
-			ResourceProvider resources = presenter.appContext.getResourceProvider();
+		if (ImportManager.isGeneric((ImportManager.ImportFormat) (formatSetting.options.contains(formatSetting.selected) ? formatSetting.selected : formatSetting.getDefaultValue()))
+				&& !presenter.view.hasChanges() && presenter.view.isReady()) {
+			FormatSettings2 resources = presenter.context.getResourceProvider();
 			// The message resource is a format string, and a second resource string fills its
 			// argument.
-			String argument = presenter.appContext.getResourceProvider().decodeString(10, 1603, "");
+			String argument = presenter.context.getResourceProvider().decodeString(10, 1603, "");
 			message = String.format(resources.decodeString(10, 1519, ""), argument);
 		} else {
 			message = null;

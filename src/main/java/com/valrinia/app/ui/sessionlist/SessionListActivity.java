@@ -3,7 +3,6 @@ package com.valrinia.app.ui.sessionlist;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,45 +11,43 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockActivity;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuItem;
 import com.valrinia.app.ui.MainActivity;
-import com.valrinia.app.ui.session.SessionActivity;
 import com.valrinia.pro.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.AppComponents;
-import core.BackgroundWorker;
-import core.ExportQueue;
-import core.ScreenTracker;
-import core.SessionInfo;
-import core.SessionListLoader;
-import core.SessionStore;
-import core.ValueFormatter;
-import core.WorkerTask;
+import app.core.AppSingleton;
+import app.core.BaseActivity;
+import app.core.ExportFactory;
+import app.core.ImportTask;
+import app.core.LocaleFormatter;
+import app.core.Session3;
+import app.core.SessionManager;
+import app.core.SessionPresenter;
+import app.core.Tracker;
+import app.core.UnitTable;
+import app.core.ViewTag;
 
 /**
- * Lists stored sessions after applying settings.sessionFilter. Loads run in a worker that
- * workerManager keeps under "sessionListWorker", so a load started by an earlier instance of this
- * screen outlives it.
+ * Lists the recorded sessions, newest first. Its presenter ImportTask keeps the list in its
+ * TrackPlayer, which loads it on the worker, so the screen only shows what the list holds.
  */
-public class SessionListActivity extends SherlockActivity implements AdapterView.OnItemClickListener, BackgroundWorker.Listener
+public class SessionListActivity extends BaseActivity<ImportTask> implements AdapterView.OnItemClickListener, ImportTask.Callback
 {
     private ListView sessionListView;
     private SessionAdapter adapter;
     private View progressView;
     private View mEmptyView;
 
-    private BackgroundWorker sessionWorker;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getActionBar() != null)
+            getActionBar().setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_sessionlist);
 
@@ -62,17 +59,11 @@ public class SessionListActivity extends SherlockActivity implements AdapterView
         adapter = new SessionAdapter(this);
         sessionListView.setAdapter(adapter);
 
-        sessionWorker = AppComponents.getInstance().workerManager.workers.get("sessionListWorker");
-        // A load still running from a previous instance reports to this one instead.
-        if (sessionWorker != null) {
-            sessionWorker.listener = this;
-        }
+    }
 
-        // The store is loaded once and then reused; later creations show the cached entries, and
-        // only the refresh item reloads.
-        if (!AppComponents.getInstance().sessionStore.loaded) {
-            reload();
-        }
+    @Override
+    protected ImportTask createPresenter(ViewTag navigator) {
+        return new ImportTask(AppSingleton.getInstance(), navigator, this);
     }
 
     @Override
@@ -90,7 +81,7 @@ public class SessionListActivity extends SherlockActivity implements AdapterView
     public void onResume() {
         super.onResume();
 
-        ScreenTracker screenTracker = AppComponents.getInstance().screenTracker;
+        Tracker screenTracker = AppSingleton.getInstance().getNetworkClient();
         // The name length and starting value both come from the table's fourth entry: length is 12
         // minus twice that entry.
         byte first = lookupBytes[3];
@@ -111,7 +102,7 @@ public class SessionListActivity extends SherlockActivity implements AdapterView
             pos++;
             bytes[current] = (byte) value;
             if (pos == length) {
-                screenTracker.trackScreen(new String(bytes, 0).intern());
+                screenTracker.sendScreen(new String(bytes, 0).intern());
                 return;
             }
             value = value + data[index] - 1;
@@ -128,12 +119,15 @@ public class SessionListActivity extends SherlockActivity implements AdapterView
      * The adapter only gets a new list when it is non-empty.
      */
     private void updateViews() {
-        if (sessionWorker != null) {
+        if (presenter == null) {
+            return;
+        }
+        if (presenter.playbackHelper.activeLoad != null) {
             sessionListView.setVisibility(View.INVISIBLE);
             mEmptyView.setVisibility(View.INVISIBLE);
             progressView.setVisibility(View.VISIBLE);
         } else {
-            List sessions = AppComponents.getInstance().sessionStore.getSessions(AppComponents.getInstance().settings.sessionFilter);
+            List<SessionManager.CacheEntry> sessions = presenter.playbackHelper.entries;
             if (sessions.size() == 0) {
                 sessionListView.setVisibility(View.INVISIBLE);
                 mEmptyView.setVisibility(View.VISIBLE);
@@ -157,10 +151,10 @@ public class SessionListActivity extends SherlockActivity implements AdapterView
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getSupportMenuInflater().inflate(R.menu.session_list, menu);
+        getMenuInflater().inflate(R.menu.session_list, menu);
 
         // Refresh is only available while no load is running.
-        menu.findItem(R.id.menu_refresh).setEnabled(sessionWorker == null);
+        menu.findItem(R.id.menu_refresh).setEnabled(presenter == null || presenter.playbackHelper.activeLoad == null);
 
         return true;
     }
@@ -170,10 +164,10 @@ public class SessionListActivity extends SherlockActivity implements AdapterView
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Respond to the action bar's Up/Home button
-                NavUtils.navigateUpFromSameTask(this);
+                finish();
                 return true;
             case R.id.menu_export_queue:
-                ExportQueue.show(this, null);
+                presenter.navigator.openDetails(ExportFactory.buildItemBundle(presenter.session, null));
                 return true;
             case R.id.menu_refresh:
                 reload();
@@ -183,67 +177,36 @@ public class SessionListActivity extends SherlockActivity implements AdapterView
     }
 
     private void reload() {
-        // Only one load runs at a time. Without an account key nothing starts, and the screen
-        // shows whatever the store already holds.
-        if (sessionWorker != null) {
+        // Only one load runs at a time; the list keeps showing what it holds meanwhile.
+        if (presenter == null) {
             return;
         }
-
-        SessionStore store = AppComponents.getInstance().sessionStore;
-        SessionListLoader loader;
-        if (store.accountKey != null) {
-            loader = new SessionListLoader(store.connection, store.accountKey, store.options);
-        } else {
-            loader = null;
-        }
-
-        if (loader != null) {
-            sessionWorker = AppComponents.getInstance().workerManager.start("sessionListWorker", this, this, loader);
-        }
+        presenter.playbackHelper.reload();
 
         updateViews();
-        supportInvalidateOptionsMenu();
+        invalidateOptionsMenu();
     }
 
     @Override
-    public void onFinished(WorkerTask loader) {
-        // The results are read from the worker's task, not from the argument.
-        ArrayList<SessionStore.Entry> results = ((SessionListLoader) sessionWorker.task).results;
-        SessionStore store = AppComponents.getInstance().sessionStore;
-        store.entries = results;
-        // The id index is rebuilt from the new list. If two entries share an id, the later one
-        // wins.
-        store.entriesById.clear();
-        for (SessionStore.Entry entry : store.entries) {
-            store.entriesById.put(entry.info.id, entry);
-        }
-        store.loaded = true;
-        // The slot is set to null rather than removed, so a later onCreate sees no running worker
-        // and reload may start again.
-        AppComponents.getInstance().workerManager.workers.put("sessionListWorker", null);
-        sessionWorker = null;
-
+    public void notifyChanged() {
+        // The list of the presenter changed: a load started or ended.
         updateViews();
-        supportInvalidateOptionsMenu();
-    }
-
-    @Override
-    public void onProgress(int page, int pages) {
+        invalidateOptionsMenu();
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The tag is the entry set in getView. Rows built for a null entry carry a null tag and
         // are ignored.
-        if (view.getTag() instanceof SessionStore.Entry) {
-            SessionStore.Entry channelSessionWrapper = (SessionStore.Entry) view.getTag();
-            SessionActivity.start(this, channelSessionWrapper.info.id);
+        if (view.getTag() instanceof SessionManager.CacheEntry) {
+            SessionManager.CacheEntry channelSessionWrapper = (SessionManager.CacheEntry) view.getTag();
+            presenter.navigator.hideDialog(SessionPresenter.createArgs(presenter.session, channelSessionWrapper.info.directory));
         }
     }
 
-    final class SessionAdapter extends ArrayAdapter<SessionStore.Entry> {
+    final class SessionAdapter extends ArrayAdapter<SessionManager.CacheEntry> {
         private final LayoutInflater mInflater;
-        List<SessionStore.Entry> sessions;
+        List<SessionManager.CacheEntry> sessions;
 
         public SessionAdapter(SessionListActivity activity) {
             super(activity, R.layout.view_sessionlist_item);
@@ -263,7 +226,7 @@ public class SessionListActivity extends SherlockActivity implements AdapterView
             if (v == null)
                 v = mInflater.inflate(R.layout.view_sessionlist_item, parent, false);
 
-            final SessionStore.Entry session = sessions.get(pos);
+            final SessionManager.CacheEntry session = sessions.get(pos);
             if (session != null) {
                 final TextView nameText = (TextView) v.findViewById(R.id.name_text);
                 final TextView distanceText = (TextView) v.findViewById(R.id.distance_text);
@@ -272,30 +235,30 @@ public class SessionListActivity extends SherlockActivity implements AdapterView
                 final TextView descriptionText = (TextView) v.findViewById(R.id.description_text);
                 final TextView sizeText = (TextView) v.findViewById(R.id.size_text);
 
-                nameText.setText(AppComponents.getInstance().formatter.formatName(session.info));
-                long fileSize = session.info.fileSize;
+                nameText.setText(AppSingleton.getInstance().getLocaleFormatter().getLocationText(session.info));
+                long fileSize = session.info.storageUsage;
                 // Long.MAX_VALUE marks an unknown size, distance, duration or lap time. The first
                 // three are shown as 0.
-                sizeText.setText(AppComponents.getInstance().formatter.formatSize(fileSize == Long.MAX_VALUE ? 0 : fileSize));
+                sizeText.setText(AppSingleton.getInstance().getLocaleFormatter().formatBytes(fileSize == Long.MAX_VALUE ? 0 : fileSize));
 
-                long duration = session.info.duration;
-                long distance = session.info.distance;
+                long duration = session.info.lengthTime;
+                long distance = session.info.lengthDistance;
 
-                distanceText.setText(AppComponents.getInstance().formatter.formatDistance(distance == Long.MAX_VALUE ? 0 : distance) + " (" + AppComponents.getInstance().formatter.formatDuration(duration == Long.MAX_VALUE ? 0 : duration, 2, 0, true) + ")");
+                distanceText.setText(AppSingleton.getInstance().getLocaleFormatter().formatValue(distance == Long.MAX_VALUE ? 0 : UnitTable.decodeLong(distance), 2, true) + " (" + AppSingleton.getInstance().getLocaleFormatter().formatDurationShort(duration == Long.MAX_VALUE ? 0 : UnitTable.decodeLong(duration)) + ")");
 
-                ValueFormatter formatter = AppComponents.getInstance().formatter;
-                SessionInfo info = session.info;
+                LocaleFormatter formatter = AppSingleton.getInstance().getLocaleFormatter();
+                Session3 info = session.info;
                 // If there is no start date, the creation date is shown.
-                dateText.setText(formatter.formatDate(info.startDate != null ? info.startDate : info.createdDate));
+                dateText.setText(formatter.formatDate(info.firstTimestamp != null ? info.firstTimestamp : info.timeCreated));
 
-                String lapName = session.info.getLapName();
+                String lapName = session.info.getTrackName();
                 if (lapName != null) {
-                    int lapNumber = session.info.lapNumber;
+                    int lapNumber = session.info.lapCount;
                     String lapTime = null;
                     // An unknown lap time switches to the format that leaves out time and lap
                     // number.
-                    if (session.info.lapTime != Long.MAX_VALUE) {
-                        lapTime = AppComponents.getInstance().formatter.formatLapTime(session.info.lapTime, 2, false, true, true);
+                    if (session.info.bestLaptime != Long.MAX_VALUE) {
+                        lapTime = AppSingleton.getInstance().getLocaleFormatter().formatTime(UnitTable.decodeLong(session.info.bestLaptime), 2, false, true, true);
                     }
 
                     if (lapTime != null) {
