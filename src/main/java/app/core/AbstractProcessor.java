@@ -7,7 +7,7 @@ public abstract class AbstractProcessor
 {
     public interface Callback
     {
-        void onChanged(String channelName, Record record);
+        void onChanged(String channelName, RecordBuffer record);
         
         void onSwapped(DataSeries dataSeries, DataSeries other);
     }
@@ -29,7 +29,7 @@ public abstract class AbstractProcessor
     
     public abstract void removeByName(String name);
     
-    public abstract int indexOf(Metrics metrics);
+    public abstract int indexOf(DeviceInfo metrics);
     
     public abstract ValueCache getCurrent();
     

@@ -160,8 +160,8 @@ public abstract class AbstractThumbnailCache {
 	 */
 	public final void pruneCache(List<FileStore> stores, RecordingSession session) {
 		List<String> itemNames = new ArrayList<>();
-		for (Track track : session.getTracks(true, true, false, true)) {
-			for (ProgramItem item : track.recording.records) {
+		for (TrackSession track : session.getTracks(true, true, false, true)) {
+			for (ProgramItem item : track.session.videos) {
 				if (item.isLinked && item.filename != null)
 					itemNames.add(item.filename);
 			}

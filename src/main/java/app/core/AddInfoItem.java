@@ -1,10 +1,10 @@
 package app.core;
 
 public final class AddInfoItem extends ListItem {
-    final ChannelsPage parent;
+    final VehicleScreen parent;
     final ChannelRegistry group;
 
-    public AddInfoItem(ChannelsPage parent, ChannelRegistry group) {
+    public AddInfoItem(VehicleScreen parent, ChannelRegistry group) {
         super(3, 0, 0);
         this.parent = parent;
         this.group = group;
@@ -33,10 +33,10 @@ public final class AddInfoItem extends ListItem {
         boolean handled;
         if (eventKey == 16) {
             // Event 16 is reported as handled even when the record is null or has infoId 0.
-            InfoRecord info = this.parent.host.getCore().getJson().fromJson(result.getString("info"), InfoRecord.class);
+            InfoRecord info = this.parent.host.getFileHelper().createResult().fromJson(result.getString("info"), InfoRecord.class);
             int originalInfoId = result.getInt("originalInfoId");
             if (info != null) {
-                ChannelsPage parent = this.parent;
+                VehicleScreen parent = this.parent;
                 if (info.infoId != 0) {
                     if (originalInfoId != 0)
                         parent.vehicleProfile.infoById.remove(Integer.valueOf(originalInfoId));

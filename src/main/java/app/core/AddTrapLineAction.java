@@ -23,17 +23,17 @@ public final class AddTrapLineAction extends Action2 {
         RecordingSession hub = owner.hub;
 
         if (hub != null) {
-            // The new line takes its id from trapState.nextId.
+            // The new line takes the store's next local id.
             TrapLine trapLine = TrapLineFactory.create(owner.context.getFileHelper().listeners,
-                    hub.trapState.nextId);
+                    owner.context.getFileHelper().listeners.nextLocalId());
 
             // The list is saved before the trap id points at the new line.
             owner.context.getFileHelper().listeners.add(trapLine);
             owner.context.getFileHelper().listeners.save();
 
             if (owner.hub != null) {
-                owner.hub.trapState.setTrapId(trapLine.id);
-                owner.hub.trapState.save();
+                owner.hub.session.setTrackId(trapLine.id);
+                owner.hub.session.save();
             }
         }
     }

@@ -7,9 +7,16 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import app.core.ActionMode.ActionModeCallback;
+import android.view.ActionMode;
+
 import app.core.AnalysisPresenter.AnalysisView;
 import app.core.AnalysisPresenter.GraphType;
+import app.core.AnalysisPresenter.LapClickListener;
+import app.core.AnalysisPresenter.ModeClickListener;
+import app.core.AnalysisPresenter.ReplayClickListener;
+import app.core.AnalysisPresenter.SettingsClickListener;
+import app.core.AnalysisPresenter.ShowClickListener;
+import app.core.AnalysisPresenter.ToggleClickListener;
 import app.core.PopupMenus.PopupMenuItem;
 
 import com.valrinia.pro.R;
@@ -83,7 +90,7 @@ public class AnalysisActivity extends BaseActivity<AnalysisPresenter> implements
 	}
 
 	@Override
-	public final EditorPage createPresenter(ViewTag viewTag) {
+	protected final AnalysisPresenter createPresenter(ViewTag viewTag) {
 		return new AnalysisPresenter(AppSingleton.getInstance(), viewTag, VideoEncoder.isKitKatOrLater(), this);
 	}
 
@@ -146,8 +153,8 @@ public class AnalysisActivity extends BaseActivity<AnalysisPresenter> implements
 	}
 
 	@Override
-	public ActionMode onWindowStartingSupportActionMode(ActionModeCallback callback) {
-		ActionMode actionMode = super.onWindowStartingSupportActionMode(callback);
+	public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
+		ActionMode actionMode = super.onWindowStartingActionMode(callback);
 		if (actionMode != null) {
 			actionMode.invalidate();
 		}
@@ -180,13 +187,13 @@ public class AnalysisActivity extends BaseActivity<AnalysisPresenter> implements
 			// Adds a fragment only when the container is empty, so there is never a second
 			// settings fragment.
 			if (null == getFragmentManager().findFragmentById(R.id.settings_container)) {
-				TransactionBuilder transaction = getFragmentManager().beginTransaction();
+				android.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);
 				android.app.Fragment fragment = new SettingsFragment();
 				Bundle arguments = new Bundle();
 				if (state != null) {
 					// A non-null state must be a BundleState.CoState, or the cast throws.
-					arguments.putBundle("coState", ((BundleState.CoState) state).state);
+					arguments.putBundle("coState", ((SavedStates.CoState) state).bundle);
 				}
 				fragment.setArguments(arguments);
 				transaction.add(R.id.settings_container, fragment);
@@ -198,7 +205,7 @@ public class AnalysisActivity extends BaseActivity<AnalysisPresenter> implements
 	@Override
 	public final void refreshFragments() {
 		// Add or remove the fragment of each type to match its visibility.
-		TransactionBuilder builder = getFragmentManager().beginTransaction();
+		android.app.FragmentTransaction builder = getFragmentManager().beginTransaction();
 		// A fragment is added only when it is missing and its type is visible, and removed only
 		// when present and hidden. All changes go out in the single commit below.
 		for (GraphType visibleType: presenter.visibleTypes) {
@@ -223,11 +230,11 @@ public class AnalysisActivity extends BaseActivity<AnalysisPresenter> implements
 						fragment = new MapTypeHandler();
 						break;
 					case Video: {
-						KeyValueStore state = StateFactory.createState(presenter.context, presenter.chartMode == ChartMode.Video, true, false);
-						fragment = new VideoAnalysisFragment();
+						KeyValueStore state = VideoPresenter.buildState(presenter.context, presenter.chartMode == ChartMode.Video, true, false);
+						fragment = new VideoFragment();
 						Bundle arguments = new Bundle();
 						if (state != null) {
-							arguments.putBundle("coState", ((BundleState.CoState) state).state);
+							arguments.putBundle("coState", ((SavedStates.CoState) state).bundle);
 						}
 						fragment.setArguments(arguments);
 						break;
@@ -277,7 +284,7 @@ public class AnalysisActivity extends BaseActivity<AnalysisPresenter> implements
 			tapOutsideView.setVisibility(View.GONE);
 			android.app.Fragment fragment = getFragmentManager().findFragmentById(R.id.settings_container);
 			if (fragment != null) {
-				TransactionBuilder transaction = getFragmentManager().beginTransaction();
+				android.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);
 				transaction.remove(fragment);
 				transaction.commit();

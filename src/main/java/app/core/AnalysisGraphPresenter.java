@@ -27,11 +27,11 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
         this.strings = this.appContext.getPrefs();
         this.mode = screen.getRouteType();
         this.session = screen.getGaugeState();
-        this.premiumEnabled = FeatureFlags.isAnalysis() || screen.isInteractive();
-        this.videoMarkersEnabled = FeatureFlags.isBusy() || screen.isInteractive();
+        this.premiumEnabled = powerbox.isActive() || screen.isInteractive();
+        this.videoMarkersEnabled = powerbox.isBusy() || screen.isInteractive();
         // Comparison rows appear only in Lap and Sector mode.
         this.comparisonEnabled = (this.mode == ChartMode.Lap || this.mode == ChartMode.Sector);
-        this.palette = this.appContext.getPalette();
+        this.palette = this.appContext.createSessionRecorder();
         this.pendingSelections = new HashSet();
     }
 
@@ -43,7 +43,7 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
         this.buildChannels();
         this.session.listeners.add(this);
         super.resume();
-        this.appContext.getPreferences().setCurrent(decodeString(17,
+        this.appContext.getNetworkClient().sendScreen(decodeString(17,
                 new int[]{491478061, -486317277, 2070128686, -202532373, -1142759009, -1086784295, -988147176,
                 1965752047, 1288416655, 961400527}).intern());
     }
@@ -59,7 +59,7 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
         // settings, so it is only saved again after another change.
         if (state.ready) {
             state.ready = false;
-            app.settings.setString("analysisGraphChannels", app.findPrimaryStorageDir().getSerializer().toJson(state, ChannelState.class));
+            app.settings.setString("analysisGraphChannels", app.getFileHelper().createResult().toJson(state, ChannelState.class));
         }
 
     }
@@ -70,14 +70,14 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
 
     private void buildChannels() {
         this.items.clear();
-        SourceIndex sources = new SourceIndex(this.session, FieldOrder.codes, this.premiumEnabled);
+        SourceIndex sources = new SourceIndex(this.session, FieldOrder.orderedIds, this.premiumEnabled);
         // Starts with every saved channel and removes each one a shown layout claims. Whatever is
         // left is dropped by clearPendingSelections on the next load or unload.
         this.pendingSelections.clear();
         this.pendingSelections.addAll(this.session.state.items);
         int index = 0;
-        for (Metrics type : sources.keys) {
-            Collection<LayoutSpec> layouts = sources.itemsByKey.get(type);
+        for (DeviceInfo type : sources.keys) {
+            Collection<DeviceChannel> layouts = sources.itemsByKey.get(type);
             // A type without layouts gets no title and does not use up a section index.
             if (layouts == null || layouts.size() <= 0) {
 
@@ -85,7 +85,7 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
             else {
                 this.items.add(new TitledEntry(String.format(this.appContext.getPrefs().getString(10, 2807, ""), this.appContext.getPrefs().getTypeLabel(type.type)), index));
                 AbstractMap layoutIndex = session.state.buildIndex(sources.sourceList, type);
-                for (LayoutSpec layout : layouts) {
+                for (DeviceChannel layout : layouts) {
                     ChannelConfig channel = (ChannelConfig) layoutIndex.get(layout);
                     this.items.add(new ChannelListItem(this.appContext, this.palette, layout, channel, sources.sourcesByIndex.keySet(), sources.findSourceIds(type, layout), index, this));
                     this.pendingSelections.remove(channel);
@@ -104,7 +104,7 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
         }
         else {
             final List labelCodes = Arrays.asList(2, 1);
-            final List labels = Arrays.asList(this.appContext.getPrefs().getLabel(2), this.appContext.getPrefs().getLabel(1));
+            final List labels = Arrays.asList(this.appContext.getPrefs().channelName(2), this.appContext.getPrefs().channelName(1));
             this.items.add(new ChoiceItem(new SessionStore(this.appContext.settings, "analysisGraphAxisX"), this.strings.getString(10, 2803, ""), labelCodes, null, labels, index, nextItem++));
 
         }
@@ -162,9 +162,9 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
         index++;
         this.items.add(new TitledEntry(this.appContext.getPrefs().getString(10, 2833, ""), index));
         final List mapAllowed = new ArrayList();
-        mapAllowed.addAll(sources.getItemsFor(Metrics.TYPE_1));
+        mapAllowed.addAll(sources.getItemsFor(DeviceInfo.TYPE_1));
         // The map pickers offer the type-1 layouts plus one untyped entry.
-        mapAllowed.add(new LayoutSpec(Metrics.UNTYPED, 0));
+        mapAllowed.add(new DeviceChannel(DeviceInfo.UNTYPED, 0));
 
         this.items.add(new ListSetting2(this, new SessionStore(this.appContext.settings,
                 this.mode == ChartMode.Route || this.mode == ChartMode.Overview ? "analysisMapRouteMarkersChannel" : "analysisMapLapMarkersChannel"),
@@ -184,7 +184,7 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
     private List<String> resolveLabels(final Collection<Integer> codes) {
         final List labels = new ArrayList();
         for (int code : codes) {
-            labels.add(this.appContext.getPrefs().getCodeLabel(code));
+            labels.add(this.appContext.getPrefs().channelName(code));
         }
 
         return labels;
@@ -192,7 +192,7 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
 
 
     @Override
-    public final void onStructureChanged(final Chart.SessionEvent eventType) {
+    public final void onPlayerEvent(final Chart.SessionEvent eventType) {
         switch (eventType) {
             // Only structure events rebuild the list. Other events leave the rows as they are.
             case Structure:
@@ -205,7 +205,7 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
     }
 
     @Override
-    public final ChannelConfig load(final LayoutSpec layout) {
+    public final ChannelConfig load(final DeviceChannel layout) {
         // Removes saved channels that no row claimed during the last rebuild before any code is
         // chosen, so they do not count as in use.
         this.clearPendingSelections();
@@ -240,7 +240,7 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
                     // The row's listener may no longer be there, so refresh only when it is.
                     final ListItem.Listener listener = channelItem.listenerRef.get();
                     if (listener != null) {
-                        listener.refresh();
+                        listener.onItemChanged();
                     }
                 }
                 break;
@@ -275,7 +275,7 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
                     if (channelItem.listenerRef != null) {
                         final ListItem.Listener listener = channelItem.listenerRef.get();
                         if (listener != null) {
-                            listener.refresh();
+                            listener.onItemChanged();
                         }
                     }
                     break;
@@ -298,7 +298,7 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
     }
 
     @Override
-    public final void onStateChanged(final Chart.SessionNotification notificationType, final SessionState newState) {
+    public final void onSessionEvent(final Chart.SessionNotification notificationType, final SessionState newState) {
     }
 
     /**
@@ -317,7 +317,7 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
             block[1] = (char) data[i];
             block[2] = (char) (data[i + 1] >> 16);
             block[3] = (char) data[i + 1];
-            BlockCipher2.transform(block, keys, false);
+            BlockCipher2.process(block, keys, false);
             out[i << 1] = block[0];
             out[(i << 1) + 1] = block[1];
             out[(i << 1) + 2] = block[2];

@@ -9,10 +9,12 @@ import java.util.List;
  * getters.
  */
 public abstract class AppContext {
-    /** Makes the saved-state bundles; read by the format settings. */
-    public final SavedStates settingsSource;
+    /** The saved-state bundles of the screens. */
+    public final SavedStates savedStates;
     /** The app's settings, by key. */
     public final AppSettings settings;
+    /** The settings that the format settings read their units from: the app's settings. */
+    protected final AppSettings settingsSource;
     /** Usage counts kept across starts. */
     public final SessionStats stats;
     /** Connections to the devices of a live session. */
@@ -28,9 +30,10 @@ public abstract class AppContext {
     /** Makes the parsers of device data. */
     private final DecoderFactory decoderFactory;
 
-    protected AppContext(SavedStates settingsSource) {
-        this.settingsSource = settingsSource;
+    protected AppContext(SavedStates savedStates) {
+        this.savedStates = savedStates;
         this.settings = new AppSettings(this);
+        this.settingsSource = this.settings;
         this.stats = new SessionStats(this);
         this.connectionManager = new ConnectionManager(this);
         this.taskRunner = new ThreadRegistry(this);

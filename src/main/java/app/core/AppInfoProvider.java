@@ -58,8 +58,10 @@ public final class AppInfoProvider extends RemoteApi {
                 }
                 params.put(decodeString(new char[]{}).intern(), Class.forName(decodeString(new char[]{}).intern()).getField(decodeString(new char[]{}).intern()).get(record));
                 params.put("appVersionCode", Integer.toString(Class.forName(decodeString(new char[]{}).intern()).getField(decodeString(new char[]{}).intern()).getInt(record)));
-            } catch (Resources.NotFoundException | PackageManager.NameNotFoundException ignored) {
-                params.put(decodeString(new char[]{}).intern(), "");
+            } catch (Resources.NotFoundException | PackageManager.NameNotFoundException | ArrayIndexOutOfBoundsException ignored) {
+                // ArrayIndexOutOfBoundsException: the names this block decodes are lost from the
+                // source's string tables, so it goes on as for an unknown package. The version
+                // name's key is lost too; only the code goes.
                 params.put("appVersionCode", "0");
             }
             params.put("upgrade", Boolean.toString(isUpgrade));
@@ -76,12 +78,16 @@ public final class AppInfoProvider extends RemoteApi {
     public final void fillRequest(HomecallModels.HomecallRequest request) {
         try {
             Context context = this.context;
-            Object settings = app.getSettings();
+            Object settings = app.getCoreObject();
 
             boolean enabledAtBoot;
             try {
                 enabledAtBoot = (Boolean) ((Class<?>) ClassLoaderHelper.loadClass(186, 3, '\u918e'))
                         .getMethod("", (Class<?>[]) null).invoke(settings, (Object[]) null);
+            } catch (NoSuchMethodException lostName) {
+                // The method's name is lost from the source's string table: the trial state holds
+                // nothing enabled.
+                enabledAtBoot = false;
             } catch (Throwable e) {
                 Throwable cause = e.getCause();
                 if (cause != null) {
@@ -99,6 +105,9 @@ public final class AppInfoProvider extends RemoteApi {
                 ((Class<?>) ClassLoaderHelper.loadClass(8, 4, '\u0520'))
                         .getMethod("", Context.class, HomecallModels.HomecallRequest.class, boolean.class, boolean.class)
                         .invoke(null, args);
+            } catch (NoSuchMethodException lostName) {
+                // The method's name is lost from the source's string table: the request goes
+                // without what it would add.
             } catch (Throwable e) {
                 Throwable cause = e.getCause();
                 if (cause != null) {

@@ -51,24 +51,24 @@ public final class AppSingleton extends AppContainer {
 		mapper.deserializers.put(HomecallModels.HomecallResponse.class, new HomecallModels.HomecallResponseReader());
 		mapper.serializers.put(HomecallModels.Result.class, new HomecallModels.ResultWriter());
 		mapper.deserializers.put(HomecallModels.Result.class, new HomecallModels.ResultReader());
-		mapper.serializers.put(ServiceModels.RegistrationRequest.class, new ServiceModels.RegistrationRequestWriter());
-		mapper.deserializers.put(ServiceModels.RegistrationRequest.class, new ServiceModels.RegistrationRequestReader());
-		mapper.serializers.put(ServiceModels.LoginRequest.class, new ServiceModels.LoginRequestWriter());
-		mapper.deserializers.put(ServiceModels.LoginRequest.class, new ServiceModels.LoginRequestReader());
-		mapper.serializers.put(ServiceModels.LanguageEmailRequest.class, new ServiceModels.LanguageEmailRequestWriter());
-		mapper.deserializers.put(ServiceModels.LanguageEmailRequest.class, new ServiceModels.LanguageEmailRequestReader());
-		mapper.serializers.put(ServiceModels.StatusResponse.class, new ServiceModels.StatusResponseWriter());
-		mapper.deserializers.put(ServiceModels.StatusResponse.class, new ServiceModels.StatusResponseReader());
-		mapper.serializers.put(ServiceModels.LocalizedString.class, new ServiceModels.LocalizedStringWriter());
-		mapper.deserializers.put(ServiceModels.LocalizedString.class, new ServiceModels.LocalizedStringReader());
-		mapper.serializers.put(ServiceModels.Campaign.class, new ServiceModels.CampaignWriter());
-		mapper.deserializers.put(ServiceModels.Campaign.class, new ServiceModels.CampaignReader());
-		mapper.serializers.put(ServiceModels.CampaignsResponse.class, new ServiceModels.CampaignsResponseWriter());
-		mapper.deserializers.put(ServiceModels.CampaignsResponse.class, new ServiceModels.CampaignsResponseReader());
-		mapper.serializers.put(ServiceModels.Product.class, new ServiceModels.ProductWriter());
-		mapper.deserializers.put(ServiceModels.Product.class, new ServiceModels.ProductReader());
-		mapper.serializers.put(ServiceModels.ProductsResponse.class, new ServiceModels.ProductsResponseWriter());
-		mapper.deserializers.put(ServiceModels.ProductsResponse.class, new ServiceModels.ProductsResponseReader());
+		mapper.serializers.put(ApiResult.RegistrationRequest.class, new ApiResult.RegistrationRequestWriter());
+		mapper.deserializers.put(ApiResult.RegistrationRequest.class, new ApiResult.RegistrationRequestReader());
+		mapper.serializers.put(ApiResult.LoginRequest.class, new ApiResult.LoginRequestWriter());
+		mapper.deserializers.put(ApiResult.LoginRequest.class, new ApiResult.LoginRequestReader());
+		mapper.serializers.put(ApiResult.LanguageEmailRequest.class, new ApiResult.LanguageEmailRequestWriter());
+		mapper.deserializers.put(ApiResult.LanguageEmailRequest.class, new ApiResult.LanguageEmailRequestReader());
+		mapper.serializers.put(ApiResult.StatusResponse.class, new ApiResult.StatusResponseWriter());
+		mapper.deserializers.put(ApiResult.StatusResponse.class, new ApiResult.StatusResponseReader());
+		mapper.serializers.put(ApiResult.LocalizedString.class, new ApiResult.LocalizedStringWriter());
+		mapper.deserializers.put(ApiResult.LocalizedString.class, new ApiResult.LocalizedStringReader());
+		mapper.serializers.put(ApiResult.Campaign.class, new ApiResult.CampaignWriter());
+		mapper.deserializers.put(ApiResult.Campaign.class, new ApiResult.CampaignReader());
+		mapper.serializers.put(ApiResult.CampaignsResponse.class, new ApiResult.CampaignsResponseWriter());
+		mapper.deserializers.put(ApiResult.CampaignsResponse.class, new ApiResult.CampaignsResponseReader());
+		mapper.serializers.put(ApiResult.Product.class, new ApiResult.ProductWriter());
+		mapper.deserializers.put(ApiResult.Product.class, new ApiResult.ProductReader());
+		mapper.serializers.put(ApiResult.ProductsResponse.class, new ApiResult.ProductsResponseWriter());
+		mapper.deserializers.put(ApiResult.ProductsResponse.class, new ApiResult.ProductsResponseReader());
 		// Track types are asymmetric: TrackWrapper is only written, and the payload and result
 		// classes are only read.
 		mapper.serializers.put(ApiResponses.TrackWrapper.class, new ApiResponses.TrackWrapperSerializer((byte) 0));
@@ -100,7 +100,7 @@ public final class AppSingleton extends AppContainer {
 		mapper.deserializers.put(DeviceInfo.class, new DeviceInfo.DeviceReader());
 		mapper.serializers.put(DeviceList.class, new DeviceList.DeviceListWriter());
 		mapper.deserializers.put(DeviceList.class, new DeviceList.DeviceListReader());
-		mapper.serializers.put(Session3.class, new Session3.SessionWriter());
+		mapper.serializers.put(Session3.class, new Session3.Session3Writer());
 		mapper.serializers.put(Session2.class, new Session2.SessionSerializer());
 		mapper.serializers.put(ProgramItem.class, new ProgramItem.Serializer());
 		mapper.serializers.put(SessionInfo.class, new SessionInfo.Writer2());
@@ -111,7 +111,7 @@ public final class AppSingleton extends AppContainer {
 		mapper.serializers.put(TrackSelection.class, new TrackSelection.TrackSelectionWriter());
 		mapper.serializers.put(DeviceChannel.class, new DeviceChannel.DeviceChannelWriter());
 		mapper.serializers.put(ChannelSelectorList.class, new ChannelSelectorList.Writer());
-		mapper.deserializers.put(Session3.class, new Session3.SessionReader());
+		mapper.deserializers.put(Session3.class, new Session3.Session3Reader());
 		mapper.deserializers.put(Session2.class, new Session2.SessionDeserializer());
 		mapper.deserializers.put(ProgramItem.class, new ProgramItem.Deserializer());
 		mapper.deserializers.put(SessionInfo.class, new SessionInfo.Reader2());
@@ -141,10 +141,10 @@ public final class AppSingleton extends AppContainer {
 		mapper.serializers.put(PendingRequest.class, new PendingRequest.DeviceProfileSerializer());
 		mapper.serializers.put(ChannelState.class, new ChannelState.ChannelSetWriter());
 		mapper.serializers.put(ChannelConfig.class, new ChannelConfig.Writer2());
-		mapper.serializers.put(DeviceInfo2.class, new DeviceInfo2.Writer());
+		mapper.serializers.put(DeviceInfo2.class, new DeviceInfo2.DeviceInfo2Serializer());
 		mapper.serializers.put(ChannelRegistry.class, new ChannelRegistry.ChannelRegistryWriter());
 		mapper.serializers.put(VehicleProfileStore.class, new VehicleProfileStore.ProfileWriter());
-		mapper.serializers.put(CarInfo.class, new CarInfo.Writer());
+		mapper.serializers.put(InfoRecord.class, new InfoRecord.Writer());
 		mapper.serializers.put(ChannelConfig2.class, new ChannelConfig2.ChannelConfigWriter());
 		mapper.deserializers.put(GaugeConfig.class, new GaugeConfig.Reader2());
 		mapper.deserializers.put(ExportQueue.class, new ExportQueue.ExportQueueReader());
@@ -156,10 +156,10 @@ public final class AppSingleton extends AppContainer {
 		mapper.deserializers.put(PendingRequest.class, new PendingRequest.DeviceProfileDeserializer());
 		mapper.deserializers.put(ChannelState.class, new ChannelState.ChannelSetReader());
 		mapper.deserializers.put(ChannelConfig.class, new ChannelConfig.Reader2());
-		mapper.deserializers.put(DeviceInfo2.class, new DeviceInfo2.Reader());
+		mapper.deserializers.put(DeviceInfo2.class, new DeviceInfo2.DeviceInfo2Deserializer());
 		mapper.deserializers.put(ChannelRegistry.class, new ChannelRegistry.ChannelRegistryReader());
 		mapper.deserializers.put(VehicleProfileStore.class, new VehicleProfileStore.ProfileReader());
-		mapper.deserializers.put(CarInfo.class, new CarInfo.Reader());
+		mapper.deserializers.put(InfoRecord.class, new InfoRecord.Reader());
 		mapper.deserializers.put(ChannelConfig2.class, new ChannelConfig2.ChannelConfigReader());
 
 		// Settings are initialized and loaded before any component starts, and the storage check

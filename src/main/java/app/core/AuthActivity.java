@@ -121,15 +121,15 @@ public class AuthActivity extends BaseActivity implements LoginScreen.ProgressLi
 			registerAgreeCheckbox.setText(Html.fromHtml(getString(R.string.auth_register_agree_checkbox, String.format("<a href=\"%s\">%s</a>", LoginScreen.getTermsUrl(), getString(R.string.auth_register_agree_checkbox_terms_of_service)))));
 			registerAgreeCheckbox.setMovementMethod(LinkMovementMethod.getInstance());
 
-			registerEmailButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new RegisterEmailClickAction(LoginScreen.class.cast(presenter))));
-			registerGoogleButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new RegisterGoogleClickAction(LoginScreen.class.cast(presenter))));
-			registerButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new RegisterClickAction(LoginScreen.class.cast(presenter))));
-			registerGoogleAccountButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new RegisterGoogleAccountAction(LoginScreen.class.cast(presenter))));
+			registerEmailButton.setOnClickListener(new ClickListenerAdapter(new RegisterEmailClickAction(LoginScreen.class.cast(presenter))));
+			registerGoogleButton.setOnClickListener(new ClickListenerAdapter(new RegisterGoogleClickAction(LoginScreen.class.cast(presenter))));
+			registerButton.setOnClickListener(new ClickListenerAdapter(new RegisterClickAction(LoginScreen.class.cast(presenter))));
+			registerGoogleAccountButton.setOnClickListener(new ClickListenerAdapter(new RegisterGoogleAccountAction(LoginScreen.class.cast(presenter))));
 
-			loginButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new LoginClickAction(LoginScreen.class.cast(presenter))));
-			loginEmailButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new LoginEmailClickAction(LoginScreen.class.cast(presenter))));
-			loginForgotButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new ForgotPasswordAction(LoginScreen.class.cast(presenter))));
-			loginGoogleAccountButton.setOnClickListener(new ViewUtils.ClickListenerAdapter(new LoginGoogleAccountAction(LoginScreen.class.cast(presenter))));
+			loginButton.setOnClickListener(new ClickListenerAdapter(new LoginClickAction(LoginScreen.class.cast(presenter))));
+			loginEmailButton.setOnClickListener(new ClickListenerAdapter(new LoginEmailClickAction(LoginScreen.class.cast(presenter))));
+			loginForgotButton.setOnClickListener(new ClickListenerAdapter(new ForgotPasswordAction(LoginScreen.class.cast(presenter))));
+			loginGoogleAccountButton.setOnClickListener(new ClickListenerAdapter(new LoginGoogleAccountAction(LoginScreen.class.cast(presenter))));
 
 			// Each field gets its input type from its model before the watcher is attached, so the
 			// same model defines the field and receives its text.
@@ -267,15 +267,15 @@ public class AuthActivity extends BaseActivity implements LoginScreen.ProgressLi
 
 		// On every update the click actions, text models and checkbox are bound again with new
 		// objects wrapping the current presenter. This happens before the menu is rebuilt.
-		ViewUtils.bindClick(registerEmailButton, new RegisterEmailClickAction(LoginScreen.class.cast(presenter)));
-		ViewUtils.bindClick(registerGoogleButton, new RegisterGoogleClickAction(LoginScreen.class.cast(presenter)));
-		ViewUtils.bindClick(registerButton, new RegisterClickAction(LoginScreen.class.cast(presenter)));
-		ViewUtils.bindClick(registerGoogleAccountButton, new RegisterGoogleAccountAction(LoginScreen.class.cast(presenter)));
+		ViewBinder.bind(registerEmailButton, new RegisterEmailClickAction(LoginScreen.class.cast(presenter)));
+		ViewBinder.bind(registerGoogleButton, new RegisterGoogleClickAction(LoginScreen.class.cast(presenter)));
+		ViewBinder.bind(registerButton, new RegisterClickAction(LoginScreen.class.cast(presenter)));
+		ViewBinder.bind(registerGoogleAccountButton, new RegisterGoogleAccountAction(LoginScreen.class.cast(presenter)));
 
-		ViewUtils.bindClick(loginButton, new LoginClickAction(LoginScreen.class.cast(presenter)));
-		ViewUtils.bindClick(loginEmailButton, new LoginEmailClickAction(LoginScreen.class.cast(presenter)));
-		ViewUtils.bindClick(loginForgotButton, new ForgotPasswordAction(LoginScreen.class.cast(presenter)));
-		ViewUtils.bindClick(loginGoogleAccountButton, new LoginGoogleAccountAction(LoginScreen.class.cast(presenter)));
+		ViewBinder.bind(loginButton, new LoginClickAction(LoginScreen.class.cast(presenter)));
+		ViewBinder.bind(loginEmailButton, new LoginEmailClickAction(LoginScreen.class.cast(presenter)));
+		ViewBinder.bind(loginForgotButton, new ForgotPasswordAction(LoginScreen.class.cast(presenter)));
+		ViewBinder.bind(loginGoogleAccountButton, new LoginGoogleAccountAction(LoginScreen.class.cast(presenter)));
 
 		FieldBindings.bindEditText(loginEmailEdit, new LoginEmailTextWatcherModel(LoginScreen.class.cast(presenter)));
 		FieldBindings.bindEditText(loginPasswordEdit, new LoginPasswordTextModel(LoginScreen.class.cast(presenter)));

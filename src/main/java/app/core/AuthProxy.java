@@ -1,17 +1,10 @@
 package app.core;
 
 /**
- * Defines the "Auth.PROXY_API" and holds capability flags resolved at runtime.
+ * Holds capability flags resolved at runtime. (The "Auth.PROXY_API" definition of the sign-in
+ * library copy that shared this file stands in SignInClient2, out of the build.)
  */
 public final class AuthProxy {
-    /**
-     * Key and builder are created once at class load and shared by the single API instance.
-     */
-    private static final Api.ClientKey<SignInClient2> sClientKey = new Api.ClientKey<>();
-    private static final Api.ClientBuilder<SignInClient2, ServiceBinder> sClientBuilder
-            = new SignInClientFactory();
-    public static final Api<ServiceBinder> API
-            = new Api<>("Auth.PROXY_API", sClientBuilder, sClientKey);
     /**
      * Bit set of capabilities. applyCapabilities only ever adds bits 4 and 8 and never clears any.
      */
@@ -96,10 +89,5 @@ public final class AuthProxy {
         // The cast is unchecked under erasure, so the throwable propagates as is. The return type
         // lets callers write "throw sneakyThrow(...)".
         throw (T) thrown;
-    }
-
-    static {
-        // Runs once at class load; the instance is not kept.
-        new NullConnectionCallbacks();
     }
 }

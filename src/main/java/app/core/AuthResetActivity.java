@@ -93,7 +93,7 @@ public class AuthResetActivity extends BaseActivity implements Messages.Callback
     this.messageView.setVisibility(message == null? View.GONE : View.VISIBLE);
     this.messageView.setText(message);
     // Rebound on every update so the click and the field act on the current presenter.
-    ViewUtils.bindClick(this.resetButton, new Messages.ResetAction((Messages) this.presenter));
+    ViewBinder.bind(this.resetButton, new Messages.ResetAction((Messages) this.presenter));
     FieldBindings.bindEditText(this.emailField, new Messages.EmailField((Messages) this.presenter));
   }
 }

@@ -30,7 +30,7 @@ public final class AxisLabelLayer extends ViewLayer {
         this.bounds.bottom = height;
         // The paint is rebuilt on each resize so scaled sizes follow the current density. A
         // missing color maps to 0.
-        this.labelPaint = this.host.factory.createPaint();
+        this.labelPaint = this.host.factory.createLoader();
         this.labelPaint.setShadow(this.host.getLabelStyle(101));
         this.labelPaint.setTextSize(this.host.getScaledDimension(503));
         Integer colorValue = this.host.colors.get(103);

@@ -57,7 +57,7 @@ public final class AxisScale {
         if (!Double.isNaN(this.max) && !Double.isNaN(this.min)) {
             final double rawStep = (this.max - this.min) * sizePx / targetPx;
             final double niceStep = UnitTable.niceStep(
-                    rawStep, strings.settings.getStepHint(this.axisIndex)
+                    rawStep, strings.unitTable.getUnitType(this.axisIndex)
             );
 
             // A nice step of 0 leaves hasTicks false, so no ticks are drawn.

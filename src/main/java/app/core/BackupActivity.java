@@ -12,8 +12,8 @@ public class BackupActivity extends BaseActivity implements BackupPresenter.Back
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The action bar may be absent, so the up button is enabled only when it exists.
-        if (getAppActionBar() != null) {
-            getAppActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getActionBar() != null) {
+            getActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setContentView(R.layout.activity_backup);
         this.startButton = findViewById(R.id.export_config_start);
@@ -22,9 +22,9 @@ public class BackupActivity extends BaseActivity implements BackupPresenter.Back
         if (this.presenter != null) {
             // The same action backs both the click listener and the binding
             BackupPresenter.QueueAction queueAction = new BackupPresenter.QueueAction((BackupPresenter) this.presenter);
-            queueBtn.setOnClickListener(new ViewUtils.OnClickListenerAdapter(queueAction));
-            ViewUtils.bind(queueBtn, queueAction);
-            this.startButton.setOnClickListener(new ViewUtils.OnClickListenerAdapter(new BackupPresenter.ExportAction((BackupPresenter) this.presenter)));
+            queueBtn.setOnClickListener(new ClickListenerAdapter(queueAction));
+            ViewBinder.bind(queueBtn, queueAction);
+            this.startButton.setOnClickListener(new ClickListenerAdapter(new BackupPresenter.ExportAction((BackupPresenter) this.presenter)));
         }
     }
 
@@ -38,6 +38,6 @@ public class BackupActivity extends BaseActivity implements BackupPresenter.Back
     public final void attachListeners() {
         // Binds the start button to a new ExportAction, separate from the one behind its click
         // listener.
-        ViewUtils.bind(this.startButton, new BackupPresenter.ExportAction((BackupPresenter) this.presenter));
+        ViewBinder.bind(this.startButton, new BackupPresenter.ExportAction((BackupPresenter) this.presenter));
     }
 }

@@ -1,6 +1,6 @@
 package app.core;
 
-public abstract class BaseItem extends Presenter {
+public abstract class BaseItem extends EditorPage {
 
     protected final TrackTabsPresenter owner;
 
@@ -45,14 +45,14 @@ public abstract class BaseItem extends Presenter {
                     owner.view.save(result);
                     owner.view.close();
                 } else {
-                    TrackEntry entry;
+                    TrackSelection entry;
                     if (savedPositions && TrapLine.isValidId(trapLine.id)) {
                         entry = TrackSelection.ofTrapLine(trapLine);
                     } else {
                         entry = TrackSelection.ofId(trapLine.id);
                     }
 
-                    KeyValueStore args = TrackEditorPresenter.buildArgs(owner.app, entry, null, false, true);
+                    KeyValueStore args = TrapEditorPresenter.buildArgs(owner.app, entry, null, false, true);
                     owner.view.validatePreference(args);
                 }
                 break;

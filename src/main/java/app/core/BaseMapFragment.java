@@ -5,17 +5,20 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.valrinia.pro.R;
 
 /**
  * Hosts a map whose implementation is picked from settings. The delegate is created in onCreate
  * and is swapped in onPaneClose when the choice changes.
  */
-public abstract class BaseMapFragment extends CoFragment implements MapPresenter.PaneListener {
+public abstract class BaseMapFragment extends CoFragment implements TwoPaneController.PaneListener {
 
     enum MapProvider { GoogleV2, Simple }
 
     private MapDelegate2 delegate;
+    /** The map pane's presenter, as CoFragment made it (set in onCoReady). */
+    private TwoPaneController presenter;
     private MapProvider provider;
 
     private TouchInterceptLayout mapView;
@@ -32,7 +35,7 @@ public abstract class BaseMapFragment extends CoFragment implements MapPresenter
             case 0:
             case 1:
                 // Automatic is the fallback when the stored setting cannot be read as a MapMode.
-                AppSettings.MapMode other = EnumReader.readEnum(
+                AppSettings.MapMode other = ConfigReader.readEnum(
                         AppSettings.MapMode.class,
                         (String) AppSingleton.getInstance().settings.values.get("otherExpertMapMode"),
                         AppSettings.MapMode.Automatic);
@@ -43,11 +46,11 @@ public abstract class BaseMapFragment extends CoFragment implements MapPresenter
                         // GoogleV2 and Automatic resolve the same way. Only a result of 0 from the
                         // availability check selects GoogleV2; any other result falls back to
                         // Simple, so a map is always produced.
-                        return (PlayServicesHelper.instance.isGooglePlayServicesAvailable(getContext()) == 0)
+                        return (GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(getContext()) == 0)
                                 ? MapProvider.GoogleV2
                                 : MapProvider.Simple;
                     case Automatic:
-                        return (PlayServicesHelper.instance.isGooglePlayServicesAvailable(getContext()) == 0)
+                        return (GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(getContext()) == 0)
                                 ? MapProvider.GoogleV2
                                 : MapProvider.Simple;
                     default:
@@ -129,7 +132,7 @@ public abstract class BaseMapFragment extends CoFragment implements MapPresenter
             mapView.setListener(() -> presenter.onReset());
 
             View view = mapTypeButton;
-            MenuItem2 item = presenter.getSecondPane();
+            Action2 item = presenter.getSecondPane();
             view.setOnClickListener(new ViewUtils.ClickListenerAdapter(item));
             ViewUtils.updateButton(view, item);
 
@@ -203,7 +206,7 @@ public abstract class BaseMapFragment extends CoFragment implements MapPresenter
         }
         KeyValueStore state = null;
         if (presenter != null)
-            state = presenter.getSavedState();
+            state = presenter.saveState();
         // The presenter state is stored under "coState" only when both bundles exist. The cast
         // expects a SavedStates.CoState.
         if (outState != null && state != null)
@@ -212,6 +215,7 @@ public abstract class BaseMapFragment extends CoFragment implements MapPresenter
 
     @Override
     public final void onCoReady() {
+        presenter = (TwoPaneController) super.presenter;
         // onPaneClose repeats this hand-over whenever it builds a new delegate.
         presenter.setItems(map);
     }

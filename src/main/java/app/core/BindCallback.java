@@ -44,7 +44,7 @@ final class BindCallback implements Task.ResultCallback {
             // keeps a key separate from the row requests under the same key.
             Task task = source.getOrLoadSpec((long) key << 32 | 2147483647, fallbackItem, column);
             // Stores the chained handle so a rebind of the cell cancels the baseline load as well.
-            payload.pending = task.setCallback(new NestedBindCallback(this, buffer));
+            payload.pending = task.subscribe(new NestedBindCallback(this, buffer));
         }
     }
 }

@@ -30,7 +30,7 @@ public final class BindingMapper extends BaseMapper {
     }
 
     @Override
-    public final <T> String writeToString(final T value, final Class<T> type) {
+    public final <T> String toJson(final T value, final Class<T> type) {
         // Initial capacity only; the stream grows past 40960 bytes as needed.
         final ByteArrayOutputStream bos = new ByteArrayOutputStream(40960);
         try {
@@ -89,7 +89,7 @@ public final class BindingMapper extends BaseMapper {
     }
 
     @Override
-    public final <T> T readFromString(final String content, final Class<T> type) {
+    public final <T> T fromJson(final String content, final Class<T> type) {
         T value = null;
         if (content != null) {
             // A null String yields null
@@ -168,13 +168,13 @@ public final class BindingMapper extends BaseMapper {
             parser = opener.openParser();
             final Deserializer deserializer = parser.getDeserializer(type);
 
-            final TokenParser jp = parser.tokenParser;
-            final TreeReader oc = jp.getCodec();
+            final com.fasterxml.jackson.core.JsonParser jp = parser.tokenParser;
+            final com.fasterxml.jackson.core.ObjectCodec oc = jp.getCodec();
             // Reading the tree needs a codec, so a parser without one fails here rather than
             // returning null.
             if (oc == null) throw new IllegalStateException("No ObjectCodec defined for parser, needed for deserialization");
 
-            final TreeValue node = oc.readTree(jp);
+            final com.fasterxml.jackson.databind.JsonNode node = oc.readTree(jp);
             // A null tree yields null without calling the deserializer.
             final NodeReader nodeReader = node == null ? null : new NodeReader(parser, node);
 
@@ -239,11 +239,11 @@ public final class BindingMapper extends BaseMapper {
             if (value != null) serializer.serialize(value, gen);
             // Same closing pattern as readWith: errors here propagate, the repeat close in finally
             // is silent.
-            gen.output.close();
+            gen.out.close();
         } finally {
             if (gen != null) {
                 try {
-                    gen.output.close();
+                    gen.out.close();
                 } catch (final IOException e) {
                     // Errors on this final close are ignored
                 }

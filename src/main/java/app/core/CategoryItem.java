@@ -3,7 +3,7 @@ package app.core;
 /**
  * List entry for one category number; its start action passes that number to eventSink.showNumber.
  */
-public final class CategoryItem extends ViewItem {
+public final class CategoryItem extends ListItem {
     final int category;
     final AppContext appContext;
     final HomeNavigator eventSink;
@@ -89,7 +89,7 @@ public final class CategoryItem extends ViewItem {
                 // Selection matches by identity against the loaded object, so a row is selected
                 // only if that exact instance is in items.
                 int i = 0;
-                for (ViewItem item : owner.items) {
+                for (ListItem item : owner.items) {
                     if (item instanceof ItemPreference && ((ItemPreference)item).item == existing) {
                         owner.callback.selectItem(i);
                         break;

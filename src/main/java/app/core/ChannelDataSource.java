@@ -46,14 +46,14 @@ public final class ChannelDataSource extends AbstractProcessor
 		this.pendingRequests = new HashMap<>();
 		// A missing session or source is derived from the other; if both are null, both stay null.
 		if (this.session == null && this.source != null)
-			this.session = this.source.session;
+			this.session = this.source.current;
 		else if (this.session != null && this.source == null)
 			this.source = this.session.state;
 
 		// When disabled, dataLoader reuses the source's tracker, and stays null without a source.
 		if (!enabled) {
 			// only snapshots values are needed
-			if (this.source != null) this.dataLoader = this.source.tracker;
+			if (this.source != null) this.dataLoader = this.source.output;
 		} else {
 			this.preload = preload;
 			reloadLoader();
@@ -81,8 +81,8 @@ public final class ChannelDataSource extends AbstractProcessor
 	public void reloadLoader() {
 		// Uses the session id only when the session has a label, otherwise Integer.MAX_VALUE.
 		if (source != null && enabled)
-			this.dataLoader = IndicatorOutput.ofGroup(host.getFileHelper(), source.dataFile,
-					session.label != null ? session.info.id : Integer.MAX_VALUE,
+			this.dataLoader = IndicatorOutput.ofGroup(host.getFileHelper(), source.state,
+					session.label != null ? session.session.index : Integer.MAX_VALUE,
 					preload, loadMode);
 	}
 
@@ -90,7 +90,7 @@ public final class ChannelDataSource extends AbstractProcessor
 		this.sampleSet = sampleSet;
 		// The bucket is pushed only once the loader is ready.
 		if (session != null && dataLoader != null && dataLoader.isReady()) {
-			dataLoader.setValue(session.info.id, sampleSet.getBucket(session
+			dataLoader.setValue(session.session.index, sampleSet.getBucket(session
 					.threshold));
 		}
 	}
@@ -115,14 +115,14 @@ public final class ChannelDataSource extends AbstractProcessor
 		if (this.live) {
 			// At most one pending request per name; an earlier one is cancelled and replaced.
 			if (pendingRequests.get(name) != null) pendingRequests.get(name).cancel();
-			pendingRequests.put(name, session.owner.recordService.request(session, null, name, null).addCallback(new Task.ResultCallback() {
+			pendingRequests.put(name, session.owner.components.requestItems(session, null, name, null).addCallback(new Task.ResultCallback() {
 				@Override
 				public void onResult(Object o, Exception e) {
 					final RecordBuffer x = (RecordBuffer) o;
 					if (x != null) {
 						listeners.forEachLive(new WeakList.RefConsumer() {
 							@Override
-							public void dispatch(Object o) {
+							public void accept(Object o) {
 								((Callback) o).onChanged(name, x);
 							}
 						});
@@ -136,7 +136,7 @@ public final class ChannelDataSource extends AbstractProcessor
 			if (x != null) {
 				listeners.forEachLive(new WeakList.RefConsumer() {
 					@Override
-					public void dispatch(Object o) {
+					public void accept(Object o) {
 						((Callback) o).onChanged(name, x);
 					}
 				});
@@ -151,7 +151,7 @@ public final class ChannelDataSource extends AbstractProcessor
 
 	@Override
 	public int lookupIndex(int deviceId) {
-		ChannelEntry entries = this.session.currentReading.firstByChannelId
+		ChannelMap.ChannelEntry entries = this.session.currentReading.firstByChannelId
 				.get(deviceId);
 
 		// Integer.MAX_VALUE when the channel id has no entry.
@@ -165,7 +165,7 @@ public final class ChannelDataSource extends AbstractProcessor
 		switch (cfg.type) {
 			case 1:
 				return session != null && session.currentReading.find(
-						session.summary.resolveId(cfg.selector.device),
+						session.summary.resolveId(cfg.selector.deviceSelector),
 						cfg.selector.subDeviceId,
 						cfg.selector.channelId) != null;
 
@@ -173,7 +173,7 @@ public final class ChannelDataSource extends AbstractProcessor
 				if (dataLoader != null) {
 					for (int priority : StatusCodes.priorities) {
 						if (cfg.timerModes.contains(priority)
-								&& dataLoader.hasData()) {
+								&& dataLoader.isReady()) {
 							return true;
 						}
 					}
@@ -260,7 +260,7 @@ public final class ChannelDataSource extends AbstractProcessor
 		if (begin == null || end == null) return;
 		listeners.forEachLive(new WeakList.RefConsumer() {
 			@Override
-			public void dispatch(Object o) {
+			public void accept(Object o) {
 				((Callback) o).onSwapped(begin, end);
 			}
 		});

@@ -60,7 +60,7 @@ public final class ChannelEditorPresenter extends Presenter {
      */
     public static KeyValueStore createArguments(AppContext app, DeviceInfo2 channel, Collection<Integer> usedIds, boolean readOnly) {
         KeyValueStore args = app.createEmptyBundleHolder();
-        args.putString("channel", app.getFileHelper().createResult().writeToString(channel, DeviceInfo2.class));
+        args.putString("channel", app.getFileHelper().createResult().toJson(channel, DeviceInfo2.class));
         args.putIntList("channelIds", usedIds);
         args.putBoolean("readOnly", readOnly);
         return args;
@@ -392,7 +392,7 @@ public final class ChannelEditorPresenter extends Presenter {
             DeviceInfo2 saved = new DeviceInfo2(sourceId, channelFlags, pid, equation);
             KeyValueStore result = context.createEmptyBundleHolder();
             result.putInt("originalChannelId", originalChannelId);
-            result.putString("savedChannel", context.getFileHelper().createResult().writeToString(saved, DeviceInfo2.class));
+            result.putString("savedChannel", context.getFileHelper().createResult().toJson(saved, DeviceInfo2.class));
             navigator.save(result);
             navigator.close();
         }

@@ -1,11 +1,11 @@
 package app.core;
 
-public final class ChannelEntry extends ViewItem {
+public final class ChannelEntry extends ListItem {
     final VehicleScreen owner;
-    public final CarInfo channel;
+    public final InfoRecord channel;
     final ChannelRegistry group;
 
-    public ChannelEntry(VehicleScreen owner, ChannelRegistry group, CarInfo channel) {
+    public ChannelEntry(VehicleScreen owner, ChannelRegistry group, InfoRecord channel) {
         super(15, 0, 0);
         this.owner = owner;
         this.channel = channel;
@@ -19,7 +19,7 @@ public final class ChannelEntry extends ViewItem {
 
     @Override
     public final String getSubtitle() {
-        return owner.appContext.getPrefs().get(13, this.channel.typeId, "");
+        return owner.appContext.getPrefs().getString(13, this.channel.typeId, "");
     }
 
     @Override
@@ -31,8 +31,8 @@ public final class ChannelEntry extends ViewItem {
                 // Asks for confirmation with the entry's name formatted into the message.
                 // EntryConfirmListener acts on the answer.
                 owner.host.askChoice(
-                        owner.appContext.getPrefs().get(10, 3501, ""),
-                        String.format(owner.appContext.getPrefs().get(10, 3502, ""), owner.appContext.getNames().infoName(item.channel)),
+                        owner.appContext.getPrefs().getString(10, 3501, ""),
+                        String.format(owner.appContext.getPrefs().getString(10, 3502, ""), owner.appContext.getNames().infoName(item.channel)),
                         new VehicleScreen.EntryConfirmListener(owner, item));
             }
 
@@ -46,11 +46,11 @@ public final class ChannelEntry extends ViewItem {
 
     @Override
     public final int compareTo(Object o) {
-        return compareOrder((ViewItem) o);
+        return compareOrder((ListItem) o);
     }
 
     @Override
-    public final int compareOrder(ViewItem other) {
+    public final int compareOrder(ListItem other) {
         int cmp = super.compareOrder(other);
         if (cmp == 0 && other instanceof ChannelEntry) {
             // Equal base order falls back to InfoTypeOrder on the two typeIds.

@@ -4,7 +4,7 @@ package app.core;
  * A row that opens the channel editor for mode labelId and applies the edited channel when the
  * editor returns.
  */
-public final class ChannelItem extends ViewItem {
+public final class ChannelItem extends ListItem {
 	final AppContext app;
 	final int labelId;
 	final ChannelRegistry profile;

@@ -1,7 +1,7 @@
 package app.core;
 
 public final class ChannelItem2 extends ListItem {
-    public final ChannelsPage parent;
+    public final VehicleScreen parent;
     final ChannelRegistry group;
     public final ChannelStore settings;
     public final DeviceInfo2 channel;
@@ -10,7 +10,7 @@ public final class ChannelItem2 extends ListItem {
     private final String label;
     public String subtitle;
 
-    public ChannelItem2(int viewType, int groupOrder, ChannelsPage parent, ChannelRegistry group, DeviceInfo2 channel, boolean isEmbedded) {
+    public ChannelItem2(int viewType, int groupOrder, VehicleScreen parent, ChannelRegistry group, DeviceInfo2 channel, boolean isEmbedded) {
         super(13, viewType, groupOrder);
         this.parent = parent;
         this.group = group;
@@ -39,7 +39,7 @@ public final class ChannelItem2 extends ListItem {
 
             @Override
             public final void execute(Object arg) {
-                ChannelsPage parent = item.parent;
+                VehicleScreen parent = item.parent;
                 ChannelItem2 self = item;
                 HomeNavigator navigator = parent.navigator;
                 String title = parent.host.getFormats().getText(10, 3501, "");
@@ -99,7 +99,7 @@ public final class ChannelItem2 extends ListItem {
         // Event 12 is reported as handled even when the saved channel cannot be read.
         if (id == 12) {
             int originalChannelId = arguments.getInt("originalChannelId");
-            DeviceInfo2 savedItem = parent.host.getCore().getJson().fromJson(arguments.getString("savedChannel"), DeviceInfo2.class);
+            DeviceInfo2 savedItem = parent.host.getFileHelper().createResult().fromJson(arguments.getString("savedChannel"), DeviceInfo2.class);
             if (savedItem != null)
                 parent.saveChannel(originalChannelId, savedItem);
             handled = true;

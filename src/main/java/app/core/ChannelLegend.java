@@ -116,11 +116,11 @@ public final class ChannelLegend extends ViewLayer {
     private void formatDelta(Metrics metrics, double refValue, double currentValue) {
         // A NaN on either side shows the missing placeholder rather than a NaN difference.
         if (Double.isNaN(currentValue) || Double.isNaN(refValue)) {
-            String t = "- " + this.host.settings.formatMissingDelta(this.model.precision);
+            String t = "- " + this.host.settings.formatMissingDelta(this.model.axis);
             metrics.text = (t != null) ? t : "";
             metrics.textWidth = metrics.paint.measureText(metrics.text);
         } else {
-            String t = this.host.settings.formatDelta(currentValue - refValue, this.model.precision, true);
+            String t = this.host.settings.formatDelta(currentValue - refValue, this.model.axis, true);
             metrics.text = (t != null) ? t : "";
             metrics.textWidth = metrics.paint.measureText(metrics.text);
         }
@@ -131,9 +131,9 @@ public final class ChannelLegend extends ViewLayer {
      * accumulated value at the session's live timestamp.
      */
     private void updateValues() {
-        for (SessionState ss : this.model.sessions) {
+        for (SessionState ss : this.model.layers) {
             if (!ss.visible) continue;
-            double liveTs = ss.adjustValue(this.model.offset);
+            double liveTs = ss.adjustValue(this.model.position);
             Metrics m = this.itemsByKey.get(ss.feed.label);
             if (m != null) {
                 if (ss.scaleLayer.synced) {
@@ -146,12 +146,12 @@ public final class ChannelLegend extends ViewLayer {
                         if (peerSeries.samples != null) {
                             this.accumulator.addValues(peerSeries.subDeviceId, peerSeries.valueMap.values(), peerSeries.samples, liveTs, true);
                         }
-                        peerVal = this.accumulator.getDouble(this.model.precision);
+                        peerVal = this.accumulator.getDouble(this.model.axis);
                     }
-                    double baseline = ss.valueFor(ss.chart.precision);
+                    double baseline = ss.valueFor(ss.chart.axis);
                     this.formatDelta(m, baseline, peerVal);
                 } else {
-                    double baseline = ss.valueFor(ss.chart.precision);
+                    double baseline = ss.valueFor(ss.chart.axis);
                     this.formatDelta(m, baseline, liveTs);
                 }
             }
@@ -178,11 +178,11 @@ public final class ChannelLegend extends ViewLayer {
     }
 
     private void createItems() {
-        for (SessionState ss : this.model.sessions) {
+        for (SessionState ss : this.model.layers) {
             if (!ss.visible) continue;
             Metrics m = new Metrics(this.host);
             // Secondary sessions get the base colour blended by 0.66.
-            int color = ss.isSecondary ? ColorUtils.blend(-4473925, 0.66f) : -4473925;
+            int color = ss.isSecondary ? ColorUtils.applyAlpha(-4473925, 0.66f) : -4473925;
             m.paint.setColor(color);
             this.items.add(m);
             this.itemsByKey.put(ss.feed.label, m);
@@ -197,7 +197,7 @@ public final class ChannelLegend extends ViewLayer {
         if (candle == null) return;
         boolean hasColor = cfg.colorAt(isSecondary) != 0;
         if (!hasColor) return;
-        if (!ChannelVisibility.isVisible(cfg.selector.channelId, this.isCumulative, isSecondary, this.model.getWindow())) return;
+        if (!ChannelVisibility.isCompatible(cfg.selector.channelId, this.isCumulative, isSecondary, this.model.hasSecondary())) return;
         ChannelMap.ChannelEntry entry = candle.currentReading.find(candle.summary.resolveId(cfg.selector.deviceSelector), cfg.selector.subDeviceId, cfg.selector.channelId);
         if (entry == null) return;
         Metrics m = new Metrics(this.host);
@@ -213,16 +213,16 @@ public final class ChannelLegend extends ViewLayer {
 
     private void addMarkerItems() {
         TrackSession main = null;
-        if (this.model.selectedState != null && this.model.selectedState.visible) {
-            main = this.model.selectedState.feed;
+        if (this.model.sessionState != null && this.model.sessionState.visible) {
+            main = this.model.sessionState.feed;
         }
         TrackSession peer = null;
-        OverlayBase ol = this.model.overlay;
+        OverlayBase ol = this.model.activeOverlay;
         if (ol != null && ol.getFocusLayer() != null && ol.getFocusLayer().visible) {
             peer = ol.getFocusLayer().feed;
         }
         // Each channel can yield two items: one for the main feed, then one for the peer feed.
-        for (ChannelConfig cfg : this.model.config.channels) {
+        for (ChannelConfig cfg : this.model.state.items) {
             this.addItem(cfg, main, false);
             this.addItem(cfg, peer, true);
         }
@@ -235,5 +235,30 @@ public final class ChannelLegend extends ViewLayer {
         int sub = (subDevice == channelId || subDevice == Integer.MAX_VALUE) ? 0 : subDevice;
         // Locale.US keeps the digits ASCII, so keys match whatever the device locale is.
         return String.format(Locale.US, "channel-%d-%d-%d-%b", deviceId, sub, channelId, secondary);
+    }
+
+    /**
+     * One legend entry: its text in its colour, a margin round it.
+     */
+    final class Metrics {
+        final CanvasPaint paint;
+        final Bounds bounds = new Bounds();
+        String text = "";
+        float textWidth;
+        final float textSize;
+        final float margin;
+        float contentWidth;
+
+        Metrics(ChartStyle style) {
+            this.paint = style.factory.createLoader();
+            this.paint.setStyle(CanvasPaint.PaintStyle.FILL);
+            this.textSize = this.paint.getTextSize();
+            this.margin = this.textSize / 2.0f;
+        }
+
+        final void draw(DrawTarget target) {
+            target.drawText(this.text, this.margin, this.margin + this.textSize, this.paint);
+            this.contentWidth = this.textWidth + this.margin;
+        }
     }
 }

@@ -5,7 +5,7 @@ import java.util.Collection;
 /**
  * A row for one channel. loadedData is null while the channel is not loaded.
  */
-public final class ChannelListItem extends ViewItem {
+public final class ChannelListItem extends ListItem {
     private final ChartStyle settings;
     final Collection<Integer> visibleChannels;
     Provider provider;
@@ -50,7 +50,7 @@ public final class ChannelListItem extends ViewItem {
                     item.loadedData = item.provider.load(item.channel);
                 }
                 // The listener is held by reference and is notified only if it is still present.
-                ViewItem.Listener listener = item.listenerRef != null ? (ViewItem.Listener) item.listenerRef.get() : null;
+                ListItem.Listener listener = item.listenerRef != null ? (ListItem.Listener) item.listenerRef.get() : null;
                 if (listener != null) {
                     listener.onItemChanged();
                 }
@@ -62,7 +62,7 @@ public final class ChannelListItem extends ViewItem {
     public final void onActivate() {
         // Forgets the loaded config and redraws the row.
         this.loadedData = null;
-        ViewItem.Listener listener = listenerRef != null ? (ViewItem.Listener) listenerRef.get() : null;
+        ListItem.Listener listener = listenerRef != null ? (ListItem.Listener) listenerRef.get() : null;
         if (listener != null) {
             listener.onItemChanged();
         }
@@ -103,11 +103,11 @@ public final class ChannelListItem extends ViewItem {
 
     @Override
     public final int compareTo(Object o) {
-        return compareOrder((ViewItem) o);
+        return compareOrder((ListItem) o);
     }
 
     @Override
-    public final int compareOrder(ViewItem other) {
+    public final int compareOrder(ListItem other) {
         int cmp = super.compareOrder(other);
         // Ties are broken by title only between two ChannelListItems.
         if (cmp == 0 && other instanceof ChannelListItem) {

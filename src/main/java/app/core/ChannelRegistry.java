@@ -16,7 +16,7 @@ import java.util.Set;
  * id hides the built-in one.
  */
 public class ChannelRegistry {
-    public final HashMap<Integer, CarInfo> infoById;
+    public final HashMap<Integer, InfoRecord> infoById;
     private final HashMap<Integer, DeviceInfo2> defaultChannels;
     private final HashMap<Integer, HashMap<Integer, DeviceInfo2>> channelsByMode;
     private static final List<Integer> presetIdsFirst = Arrays.asList(4, 10024, 10025);
@@ -111,8 +111,8 @@ public class ChannelRegistry {
     public static ChannelRegistry createDefault() {
         ChannelRegistry registry = new ChannelRegistry();
         registry.localUuid = IdGenerator.newUuid();
-        CarInfo carInfo = new CarInfo(8, "car");
-        registry.infoById.put(carInfo.id, carInfo);
+        InfoRecord carInfo = new InfoRecord(8, "car");
+        registry.infoById.put(carInfo.infoId, carInfo);
         return registry;
     }
 
@@ -128,7 +128,7 @@ public class ChannelRegistry {
                 customChannels.addAll(channelMap.values());
             }
             writer.writeArray("customChannels", customChannels, DeviceInfo2.class);
-            writer.writeArray("info", registry.infoById.values(), CarInfo.class);
+            writer.writeArray("info", registry.infoById.values(), InfoRecord.class);
             writer.writeStringField("obdElmInit", registry.obdElmInit);
             writer.writeIntField("obdProtocol", registry.obdProtocol);
             writer.endObject();
@@ -153,8 +153,8 @@ public class ChannelRegistry {
                 // within one type keeps the last entry read.
                 registry.getOrCreateModeChannels(channel.deviceType).put(channel.channelId, channel);
             }
-            for (CarInfo entry : reader.getList("info", CarInfo.class)) {
-                registry.infoById.put(entry.id, entry);
+            for (InfoRecord entry : reader.getList("info", InfoRecord.class)) {
+                registry.infoById.put(entry.infoId, entry);
             }
             registry.obdProtocol = reader.getIntOr("obdProtocol", 0);
             registry.obdElmInit = reader.getStringOr("obdElmInit", null);

@@ -14,7 +14,7 @@ public final class ChannelSaveAction extends Action2 {
     @Override
     public final void execute(Object obj) {
         KeyValueStore store = this.picker.appContext.createEmptyBundleHolder();
-        store.putString("selectedChannels", this.picker.appContext.getFileHelper().getJson().toJson(this.picker.collectSelected(), ChannelConfig2.class));
+        store.putString("selectedChannels", this.picker.appContext.getFileHelper().createResult().toJson(this.picker.collectSelected(), ChannelConfig2.class));
         this.picker.screen.save(store);
         this.picker.screen.close();
     }

@@ -16,9 +16,13 @@ public class ChannelSelectorList {
     items = new ArrayList<>();
   }
 
+  public ChannelSelectorList(Collection<DeviceChannel> items) {
+    this.items = items;
+  }
+
   public static final class Reader extends Deserializer {
     @Override
-    public final Object read(ValueReader r) throws IOException {
+    public final Object deserialize(ValueReader r) throws IOException {
       ChannelSelectorList result = new ChannelSelectorList();
       List<DeviceChannel> items = r.getList("items", DeviceChannel.class);
       result.items.addAll(items);

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class ChannelSwitchItem extends ViewItem {
+public final class ChannelSwitchItem extends ListItem {
     final AppContext appContext;
     final HomeNavigator screen;
     final FormatSettings2 strings;
@@ -26,7 +26,7 @@ public final class ChannelSwitchItem extends ViewItem {
     @Override
     public final String getSubtitle() {
         if (this.appContext.getAccountSettings().loggedIn) {
-            return this.appContext.getAccountSettings().userName;
+            return this.appContext.getAccountSettings().screenName;
         }
         String name = this.strings.getString(10, 2, "");
         // The logged-out subtitle is a format string filled with another string resource.
@@ -46,15 +46,15 @@ public final class ChannelSwitchItem extends ViewItem {
                     account.loggedIn = false;
                     account.session = null;
                     account.resetCache();
-                    account.listeners.forEachLive(new AccountSettings.ItemCallback(account));
+                    account.listeners.forEachLive(new ItemCallback(account));
                     account.save();
                     String name = channelSwitchItem.strings.getString(10, 2, "");
                     channelSwitchItem.screen.setNotice(String.format(channelSwitchItem.strings.getString(10, 2520, ""), new Object[]{name}), true);
                     // Only this row is redrawn, and only if its view listener is still present.
                     if (channelSwitchItem.listenerRef != null) {
-                        ViewItem.Listener listener = channelSwitchItem.listenerRef.get();
+                        ListItem.Listener listener = channelSwitchItem.listenerRef.get();
                         if (listener != null) {
-                            listener.refresh();
+                            listener.onItemChanged();
                             return;
                         }
                         return;

@@ -45,7 +45,7 @@ public final class ChartDataIndex {
         // Rebuilt from scratch: sides are reassigned and scales held from earlier refreshes no
         // longer update.
         this.pointsByIndex.clear();
-        for (ChannelConfig property : this.dataSet.channelSet.channels) {
+        for (ChannelConfig property : this.dataSet.state.items) {
             DeviceChannel channelIndex = property.selector;
             boolean hasRaw = property.colorAt(false) != 0;
             boolean hasDerived = property.colorAt(true) != 0;

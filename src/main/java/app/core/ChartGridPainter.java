@@ -21,28 +21,28 @@ public final class ChartGridPainter implements SampleListener {
         float innerGridStrokeWidth = renderContext.getScaledDimension(501);
         float highlightedGridStrokeWidth = renderContext.getScaledDimension(502);
 
-        leftPaint = renderContext.factory.createPaint();
+        leftPaint = renderContext.factory.createLoader();
         leftPaint.setStyle(CanvasPaint.PaintStyle.STROKE);
         leftPaint.setStrokeWidth(innerGridStrokeWidth);
         Integer color = (Integer) renderContext.colors.get(101);
         leftPaint.setColor(color == null ? 0 : color.intValue());
         leftPaint.reset();
 
-        rightPaint = renderContext.factory.createPaint();
+        rightPaint = renderContext.factory.createLoader();
         rightPaint.setStyle(CanvasPaint.PaintStyle.STROKE);
         rightPaint.setStrokeWidth(innerGridStrokeWidth);
         color = (Integer) renderContext.colors.get(102);
         rightPaint.setColor(color == null ? 0 : color.intValue());
         rightPaint.reset();
 
-        leftHighlightPaint = renderContext.factory.createPaint();
+        leftHighlightPaint = renderContext.factory.createLoader();
         leftHighlightPaint.setStyle(CanvasPaint.PaintStyle.STROKE);
         leftHighlightPaint.setStrokeWidth(highlightedGridStrokeWidth);
         color = (Integer) renderContext.colors.get(101);
         leftHighlightPaint.setColor(color == null ? 0 : color.intValue());
         leftHighlightPaint.reset();
 
-        rightHighlightPaint = renderContext.factory.createPaint();
+        rightHighlightPaint = renderContext.factory.createLoader();
         rightHighlightPaint.setStyle(CanvasPaint.PaintStyle.STROKE);
         rightHighlightPaint.setStrokeWidth(highlightedGridStrokeWidth);
         color = (Integer) renderContext.colors.get(102);
@@ -58,7 +58,7 @@ public final class ChartGridPainter implements SampleListener {
             float top = chartModel.scroller.top;
             FormatSettings2 resources = renderContext.theme;
             int unit = axis.axisIndex;
-            double gridOrigin = UnitTable.getUnitOffset(resources.unitSettings.getUnitIndex(unit));
+            double gridOrigin = UnitTable.getUnitOffset(resources.unitTable.getUnitType(unit));
 
             // Disabled axes and axes without ticks draw nothing.
             if (axis.side != AxisScale.Alignment.Disabled && axis.hasTicks) {

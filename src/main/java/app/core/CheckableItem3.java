@@ -1,6 +1,6 @@
 package app.core;
 
-public final class CheckableItem3 extends ViewItem {
+public final class CheckableItem3 extends ListItem {
     private final AppContext context;
     final VehicleScreen owner;
 
@@ -35,7 +35,7 @@ public final class CheckableItem3 extends ViewItem {
                 item.owner.rebuildItems();
                 item.owner.listener2.onDataChanged();
                 item.owner.refreshChannels();
-                ViewItem.Listener listener = item.listenerRef != null ? (ViewItem.Listener) item.listenerRef.get() : null;
+                ListItem.Listener listener = item.listenerRef != null ? (ListItem.Listener) item.listenerRef.get() : null;
                 if (listener != null) {
                     listener.onItemChanged();
                 }

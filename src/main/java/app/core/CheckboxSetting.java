@@ -3,7 +3,7 @@ package app.core;
 /**
  * Checkbox row bound to a boolean Preference. It has no checked state of its own.
  */
-public final class CheckboxSetting extends ViewItem {
+public final class CheckboxSetting extends ListItem {
 
     private final String title;
     private final String summary;

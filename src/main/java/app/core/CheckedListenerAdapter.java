@@ -4,9 +4,9 @@ import android.widget.CompoundButton;
 
 public final class CheckedListenerAdapter implements CompoundButton.OnCheckedChangeListener {
 
-    private CheckableModel item;
+    private CheckableItem item;
 
-    public CheckedListenerAdapter(CheckableModel item) {
+    public CheckedListenerAdapter(CheckableItem item) {
         this.item = item;
     }
 

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class ChildCallbackAdapter extends ViewItem {
+public final class ChildCallbackAdapter extends ListItem {
     final HomeNavigator client;
     final AppContext sessionKey;
 
@@ -12,11 +12,11 @@ public final class ChildCallbackAdapter extends ViewItem {
     }
 
     @Override
-    public final ItemAction getStartIcon() {
+    public final Action2 getStartIcon() {
         ChildCallbackAdapter adapter = this;
         // Each call returns a new action. Executing it ignores data and opens the settings dialog
         // for the captured session.
-        return new ItemAction() {
+        return new Action2() {
             @Override
             public final void execute(Object data) {
                 adapter.client.showDialog(SettingsPresenter.buildDialog(adapter.sessionKey));

@@ -6,7 +6,7 @@ import java.util.List;
  * Single-choice setting. Values come from stringValues when it is non-null, else from intValues.
  * Labels sit at matching positions.
  */
-public final class ChoiceItem extends ViewItem {
+public final class ChoiceItem extends ListItem {
     final List<Integer> intValues;
     final List<String> stringValues;
     final List<String> labels;

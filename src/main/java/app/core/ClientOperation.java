@@ -1,6 +1,6 @@
 package app.core;
 
-public final class ClientOperation extends ViewItem {
+public final class ClientOperation extends ListItem {
     final AppContext clientSettings;
     final ShareTask client;
 

@@ -42,8 +42,8 @@ public class ClipShapeNode extends BaseLayer
 		this.outerBounds = new Bounds();
 		this.innerBounds = new Bounds();
 		this.insetBounds = new Bounds();
-		this.clipPath = env.style.factory.createPool();
-		this.roundPath = env.style.factory.createPool();
+		this.clipPath = env.style.factory.createPath();
+		this.roundPath = env.style.factory.createPath();
 		this.renderer = new PathRenderer(env.style);
 		this.paint = env.style.factory.createLoader();
 		int colorKey;

@@ -48,25 +48,25 @@ public final class ClippedView extends ViewLayer implements ViewLayer.Listener {
 
     @Override
     public final void draw(DrawTarget bmp) {
-        if (pathRenderer != null && pathRenderer.image != null && pathRenderer.target != null) {
+        if (pathRenderer != null && pathRenderer.surface != null && pathRenderer.drawTarget != null) {
             if (!dirty) {
-                if (pathRenderer.image != null) {
-                    pathRenderer.image.clear();
+                if (pathRenderer.surface != null) {
+                    pathRenderer.surface.clear();
                 }
                 Bounds nb = clipBounds;
                 // The clip is the image size in layer units; a 200-pixel image at scale 2 clips to
                 // 100.
-                float bx = pathRenderer.image.getWidth() / pathRenderer.scale;
-                float by = pathRenderer.image.getHeight() / pathRenderer.scale;
+                float bx = pathRenderer.surface.getWidth() / pathRenderer.scale;
+                float by = pathRenderer.surface.getHeight() / pathRenderer.scale;
                 nb.left = 0;
                 nb.top = 0;
                 nb.right = bx;
                 nb.bottom = by;
-                pathRenderer.target.clipRect(clipBounds);
-                inner.draw(pathRenderer.target);
+                pathRenderer.drawTarget.clipRect(clipBounds);
+                inner.draw(pathRenderer.drawTarget);
                 dirty = true;
             }
-            pathRenderer.render(bmp, 0.0F, 0.0F);
+            pathRenderer.drawTo(bmp, 0.0F, 0.0F);
         } else {
             inner.draw(bmp);
         }

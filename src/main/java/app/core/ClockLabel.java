@@ -8,13 +8,13 @@ import java.util.Date;
  */
 public final class ClockLabel extends ScrollingLabel {
     private final ChartConfig2 config;
-    private final ViewBinder timeSource;
+    private final DeviceLookup timeSource;
     private final Date currentTime;
     private final boolean localized;
 
     public ClockLabel(ChartConfig2 model,
                       float size,
-                      Metrics localeSource,
+                      DeviceInfo localeSource,
                       boolean local,
                       float alignment)
     {
@@ -22,7 +22,7 @@ public final class ClockLabel extends ScrollingLabel {
 
         config = model;
         AbstractProcessor processor = model.processor;
-        timeSource = new ViewBinder(processor, localeSource);
+        timeSource = new DeviceLookup(processor, localeSource);
         // Long.MAX_VALUE is the "no time" marker, so the first real reading always counts as a
         // change.
         currentTime = new Date(Long.MAX_VALUE);
@@ -42,7 +42,7 @@ public final class ClockLabel extends ScrollingLabel {
         ValueCache buffer;
         boolean dirty = false;
 
-        if ((buffer = timeSource.getBuffer()) != null) {
+        if ((buffer = timeSource.getValues()) != null) {
             long milliseconds = buffer.getLong();
             if (milliseconds != currentTime.getTime()) {
                 currentTime.setTime(milliseconds);
@@ -72,16 +72,16 @@ public final class ClockLabel extends ScrollingLabel {
     @Override
     public final void drawChildren(ChannelMap channels, int textOption) {
         super.drawChildren(channels, textOption);
-        ViewBinder clockBinder = timeSource;
+        DeviceLookup clockBinder = timeSource;
         // Integer.MAX_VALUE means the index is not resolved yet. It is looked up once and cached;
         // if it is still unresolved, no channel is registered.
         if (clockBinder.cachedIndex == Integer.MAX_VALUE) {
-            clockBinder.cachedIndex = clockBinder.processor.indexOf(clockBinder.metrics);
+            clockBinder.cachedIndex = clockBinder.resolver.indexOf(clockBinder.resolveKey);
         }
         if (clockBinder.cachedIndex != Integer.MAX_VALUE) {
-            ViewBinder deviceBinder = timeSource;
+            DeviceLookup deviceBinder = timeSource;
             if (deviceBinder.cachedIndex == Integer.MAX_VALUE) {
-                deviceBinder.cachedIndex = deviceBinder.processor.indexOf(deviceBinder.metrics);
+                deviceBinder.cachedIndex = deviceBinder.resolver.indexOf(deviceBinder.resolveKey);
             }
             int deviceId = deviceBinder.cachedIndex;
             if (deviceId != Integer.MAX_VALUE) {

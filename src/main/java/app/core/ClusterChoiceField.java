@@ -33,7 +33,7 @@ public final class ClusterChoiceField extends ChoiceField {
         presenter.clusterId = clusterIds.get(item);
         presenter.clusterList = ClusterStore.load(presenter.appContext, presenter.clusterId, presenter.isRemote);
         presenter.gaugeState.clusters = presenter.clusterList;
-        presenter.gaugeState.dispatch(Chart.SessionEvent.GaugeCluster);
+        presenter.gaugeState.post(Chart.SessionEvent.GaugeCluster);
         presenter.listener.onDataRefreshed();
     }
 

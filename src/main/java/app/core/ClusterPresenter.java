@@ -68,11 +68,11 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
         }
         gaugeState = new Chart(feed);
         gaugeState.open(fragment.config.id, Double.NaN);
-        if (gaugeState.state == null) {
+        if (gaugeState.sessionState == null) {
             return false;
         }
         if (args.containsKey("primaryVideoChannelId")) {
-            TrackData m = gaugeState.state.tooltipLayer.trackData;
+            TrackData m = gaugeState.sessionState.tooltipLayer.trackData;
             int id = args.getInt("primaryVideoChannelId");
             if (m.currentIndex != id) {
                 m.currentIndex = id;
@@ -81,7 +81,7 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
             }
         }
         if (args.containsKey("secondaryVideoChannelId")) {
-            TrackData m = gaugeState.state.tooltipLayer.trackData;
+            TrackData m = gaugeState.sessionState.tooltipLayer.trackData;
             int id = args.getInt("secondaryVideoChannelId");
             if (m.limit != id) {
                 m.limit = id;
@@ -89,7 +89,7 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
                 m.clearSelections();
             }
         }
-        fragmentInfo = gaugeState.state.feed;
+        fragmentInfo = gaugeState.sessionState.feed;
 
         sessionLoader = new ChannelDataSource(appContext, null, fragmentInfo, true, true, true, this);
         if (sub == null) {
@@ -101,8 +101,8 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
         clusterId = sub.getInt("clusterId");
         clusterList = ClusterStore.load(appContext, clusterId, isRemote);
         gaugeState.clusters = clusterList;
-        gaugeState.dispatch(Chart.SessionEvent.GaugeCluster);
-        SessionState state = gaugeState.state;
+        gaugeState.post(Chart.SessionEvent.GaugeCluster);
+        SessionState state = gaugeState.sessionState;
         if (state != null && state.tooltipLayer != null) {
             AbstractThumbnailCache cache = appContext.getAnalyticsTracker();
             if (cache != null) {
@@ -153,9 +153,9 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
     @Override
     public KeyValueStore getSavedState() {
         KeyValueStore args = appContext.createEmptyBundleHolder();
-        if (gaugeState.mode == 20) {
+        if (gaugeState.axis == 20) {
             args.putDouble("time", gaugeState.position);
-        } else if (gaugeState.mode == 2) {
+        } else if (gaugeState.axis == 2) {
             args.putDouble("distance", gaugeState.position);
         }
         args.putInt("clusterId", clusterId);
@@ -183,11 +183,11 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
             listLoader.close();
         }
         if (gaugeState != null) {
-            if (gaugeState.state != null) {
-                gaugeState.state.close();
+            if (gaugeState.sessionState != null) {
+                gaugeState.sessionState.close();
             }
-            if (gaugeState.overlay != null) {
-                gaugeState.overlay.close();
+            if (gaugeState.activeOverlay != null) {
+                gaugeState.activeOverlay.close();
             }
             gaugeState = null;
         }
@@ -205,7 +205,7 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
                 pos = -1;
             }
         }
-        gaugeState.dispatch(Chart.SessionEvent.GaugeCluster);
+        gaugeState.post(Chart.SessionEvent.GaugeCluster);
         int togo = clusterList.getAdjacentIndex(pos, forward);
         if (togo < 0 || pos < 0) {
             return;
@@ -245,7 +245,7 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
         if (gaugeState == null) {
             return;
         }
-        SessionState state = gaugeState.state;
+        SessionState state = gaugeState.sessionState;
         if (state != null) {
             if (state.tooltipLayer == null) {
                 return;

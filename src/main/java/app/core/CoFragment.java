@@ -11,10 +11,10 @@ import android.os.Bundle;
 public abstract class CoFragment extends FragmentResultDispatcher {
     private final PermissionHelper permissionManager = (PermissionHelper) AppSingleton.getInstance().timerProvider;
     private final ResultHandler activityResultRouter = (ResultHandler) AppSingleton.getInstance().rendererFactory;
-    public Presenter presenter;
+    public EditorPage presenter;
     private ViewTag presenterContext;
 
-    protected abstract Presenter createPresenter(ViewTag navigator, Presenter parentPresenter);
+    protected abstract EditorPage createPresenter(ViewTag navigator, EditorPage parentPresenter);
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -29,7 +29,7 @@ public abstract class CoFragment extends FragmentResultDispatcher {
             // Subclass hook, run after the presenter exists but before init.
             onCoReady();
 
-            Presenter presenter = this.presenter;
+            EditorPage presenter = this.presenter;
             Bundle arguments = getArguments();
             SavedStates.CoState argumentsState;
             if (arguments == null) {
@@ -47,7 +47,7 @@ public abstract class CoFragment extends FragmentResultDispatcher {
             }
             // State comes from the "coState" bundle in the arguments and in the saved state. If
             // init refuses, the presenter is dropped and all forwarding stops.
-            if (!presenter.init(argumentsState, restoredState)) {
+            if (!presenter.restoreState(argumentsState, restoredState)) {
                 this.presenter = null;
             }
         }
@@ -124,7 +124,7 @@ public abstract class CoFragment extends FragmentResultDispatcher {
             }
 
             if(result != null && presenter != null) {
-                presenter.onResult(result, requestCode);
+                presenter.handleResult(result, requestCode);
             }
         }
     }

@@ -38,7 +38,7 @@ public final class ComparisonOverlay extends OverlayBase {
 
 			updateSession();
 
-			host.fire(Chart.SessionEvent.ComparisonAlign);
+			host.post(Chart.SessionEvent.ComparisonAlign);
 		}
 	}
 
@@ -68,7 +68,7 @@ public final class ComparisonOverlay extends OverlayBase {
 		// is attached.
 		if (attached) {
 			if (createSession()) {
-				host.fire(Chart.SessionEvent.Structure);
+				host.post(Chart.SessionEvent.Structure);
 			}
 		}
 	}
@@ -89,7 +89,7 @@ public final class ComparisonOverlay extends OverlayBase {
 			chart.activeOverlay = this;
 
 			if (createSession()) {
-				host.fire(Chart.SessionEvent.Structure);
+				host.post(Chart.SessionEvent.Structure);
 			}
 		}
 	}
@@ -102,9 +102,9 @@ public final class ComparisonOverlay extends OverlayBase {
 			if (removeSession()) {
 				// The host's active layer is unsynced once our session is gone, so it keeps no
 				// mapping to a removed layer.
-				host.activeLayer.setSynced(null, false);
+				host.sessionState.setSynced(null, false);
 
-				host.fire(Chart.SessionEvent.Structure);
+				host.post(Chart.SessionEvent.Structure);
 			}
 
 			final Chart chart = host;
@@ -181,7 +181,7 @@ public final class ComparisonOverlay extends OverlayBase {
 
 	@Override
 	public final void updateSession() {
-		if ((session != null) && (host.activeLayer != null)) {
+		if ((session != null) && (host.sessionState != null)) {
 			ComparisonMap mapping = null;
 
 			final Lap shadowModel = host.model;
@@ -194,7 +194,7 @@ public final class ComparisonOverlay extends OverlayBase {
 				&& (startAnchor != null) && (model != shadowModel)
 				&& (startAnchor != shadowStart) && (endAnchor != shadowEnd)) {
 
-				session.parent = host.activeLayer;
+				session.parent = host.sessionState;
 				// A NaN base on the parent layer falls back to 0.0 so the offsets stay finite.
 				session.offsetX =
 					Double.isNaN(session.parent.baseX) ? 0.0 : session.parent.baseX;
@@ -205,7 +205,7 @@ public final class ComparisonOverlay extends OverlayBase {
 				// Mode 0 means no mapping and no sync. Mode 1 passes true to ComparisonMap, and
 				// any other non-zero mode passes false.
 				if (mode != 0) {
-					mapping = new ComparisonMap(host.session.owner, shadowStart,
+					mapping = new ComparisonMap(host.model.owner, shadowStart,
 							shadowEnd, startAnchor, endAnchor, mode == 1);
 
 				} else {
@@ -213,7 +213,7 @@ public final class ComparisonOverlay extends OverlayBase {
 				}
 
 				session.setSynced(mapping, mode != 0);
-				host.activeLayer.setSynced(mapping, false);
+				host.sessionState.setSynced(mapping, false);
 
 				if (!session.visible) {
 					session.visible = true;
@@ -225,9 +225,9 @@ public final class ComparisonOverlay extends OverlayBase {
 				}
 
 				session.setSynced(null, false);
-				host.activeLayer.setSynced(null, false);
+				host.sessionState.setSynced(null, false);
 
-				host.fire(Chart.SessionEvent.Structure);
+				host.post(Chart.SessionEvent.Structure);
 			}
 		}
 	}

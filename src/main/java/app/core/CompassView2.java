@@ -7,7 +7,7 @@ public final class CompassView2 extends ViewNode implements SignalRangeTracker.L
     private final ChartConfig2 parent2;
     private CanvasPaint strokePaint;
 
-    public CompassView2(ChartConfig2 parent, LayoutSpec spec) {
+    public CompassView2(ChartConfig2 parent, DeviceChannel spec) {
         parent2 = parent;
         compassTracker = new SignalRangeTracker(parent.environment, spec, false, true, this);
         fillPaint = parent.renderContext.config.createLoader();
@@ -102,7 +102,7 @@ public final class CompassView2 extends ViewNode implements SignalRangeTracker.L
     @Override
     public final void drawChildren(ChannelMap channels, int index) {
         super.drawChildren(channels, index);
-        LayoutSpec spec = compassTracker.resolvedItem;
+        DeviceChannel spec = compassTracker.resolvedItem;
         // Device and channel are requested only once the tracker has resolved an item.
         if (spec != null) {
             int deviceId = spec.deviceSelector.id;

@@ -17,7 +17,7 @@ public final class ConfirmClickListener extends Action2 {
     public final void execute(Object arg) {
         KeyValueStore result = owner.host.createEmptyBundleHolder();
         result.putInt("originalInfoId", owner.originalInfoId);
-        result.putString("info", owner.host.getFileHelper().getJson().toJson(owner.info, InfoRecord.class));
+        result.putString("info", owner.host.getFileHelper().createResult().toJson(owner.info, InfoRecord.class));
         owner.navigator.save(result);
         owner.navigator.close();
     }

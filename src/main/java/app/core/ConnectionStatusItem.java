@@ -7,7 +7,7 @@ import java.util.Locale;
  * Row for one device: a title, a status subtitle, and a checkbox that opens or closes the session
  * for that device.
  */
-public final class ConnectionStatusItem extends ViewItem {
+public final class ConnectionStatusItem extends ListItem {
     private final AppContext context;
     final VehicleScreen parent;
     final PendingRequest connection;
@@ -150,7 +150,7 @@ public final class ConnectionStatusItem extends ViewItem {
 
                 // The listener is held weakly. A collected one is skipped.
                 if(item.listenerRef != null) {
-                    ViewItem.Listener listener = item.listenerRef.get();
+                    ListItem.Listener listener = item.listenerRef.get();
                     if(listener != null) {
                         listener.onDataChanged();
                     }

@@ -54,50 +54,50 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 		// Format 1 has a fixed column list. Any other value builds columns from the channels
 		// present in the data.
 		if (formatVersion == 1) {
-			addColumn(new SensorMapping("Lap #", ColumnType.Lap, Metrics.NONE, Integer.MAX_VALUE, 0, 0, false, false,
+			addColumn(new SensorMapping("Lap #", ColumnType.Lap, DeviceInfo.NONE, Integer.MAX_VALUE, 0, 0, false, false,
 				new DecimalFormat("#0", syms)));
-			addColumn(new SensorMapping("Timestamp", ColumnType.Timestamp, Metrics.GPS, Integer.MAX_VALUE, 20, 1, true, false,
+			addColumn(new SensorMapping("Timestamp", ColumnType.Timestamp, DeviceInfo.GPS, Integer.MAX_VALUE, 20, 1, true, false,
 				new DecimalFormat("#0.000", syms)));
-			addColumn(new SensorMapping(null, ColumnType.FloatChannel, Metrics.GPS, Integer.MAX_VALUE, 2, 7, true, false,
+			addColumn(new SensorMapping(null, ColumnType.FloatChannel, DeviceInfo.GPS, Integer.MAX_VALUE, 2, 7, true, false,
 				new DecimalFormat("#0.000", syms)));
-			addColumn(new SensorMapping(null, ColumnType.FloatChannel, Metrics.GPS, Integer.MAX_VALUE, 2, 5, true, false,
+			addColumn(new SensorMapping(null, ColumnType.FloatChannel, DeviceInfo.GPS, Integer.MAX_VALUE, 2, 5, true, false,
 				new DecimalFormat("#0.000000", syms)));
-			addColumn(new SensorMapping("Locked satellites", ColumnType.FloatChannel, Metrics.GPS, Integer.MAX_VALUE, 30002, 0, false,
+			addColumn(new SensorMapping("Locked satellites", ColumnType.FloatChannel, DeviceInfo.GPS, Integer.MAX_VALUE, 30002, 0, false,
 				false, new DecimalFormat("#0", syms)));
-			addColumn(new SensorMapping("Latitude", ColumnType.FloatChannel, Metrics.GPS, Integer.MAX_VALUE, 44, 30, true, false,
+			addColumn(new SensorMapping("Latitude", ColumnType.FloatChannel, DeviceInfo.GPS, Integer.MAX_VALUE, 44, 30, true, false,
 				new DecimalFormat("#0.0000000", syms)));
-			addColumn(new SensorMapping("Longitude", ColumnType.FloatChannel, Metrics.GPS, Integer.MAX_VALUE, 45, 30, true, false,
+			addColumn(new SensorMapping("Longitude", ColumnType.FloatChannel, DeviceInfo.GPS, Integer.MAX_VALUE, 45, 30, true, false,
 				new DecimalFormat("#0.0000000", syms)));
-			addColumn(new SensorMapping(null, ColumnType.FloatChannel, Metrics.GPS, Integer.MAX_VALUE, 4, 12, true, false,
+			addColumn(new SensorMapping(null, ColumnType.FloatChannel, DeviceInfo.GPS, Integer.MAX_VALUE, 4, 12, true, false,
 				new DecimalFormat("#0.00", syms)));
-			addColumn(new SensorMapping(null, ColumnType.FloatChannel, Metrics.GPS, Integer.MAX_VALUE, 4, 9, true, false,
+			addColumn(new SensorMapping(null, ColumnType.FloatChannel, DeviceInfo.GPS, Integer.MAX_VALUE, 4, 9, true, false,
 				new DecimalFormat("#0.00", syms)));
-			addColumn(new SensorMapping(null, ColumnType.FloatChannel, Metrics.GPS, Integer.MAX_VALUE, 4, 10, true, false,
+			addColumn(new SensorMapping(null, ColumnType.FloatChannel, DeviceInfo.GPS, Integer.MAX_VALUE, 4, 10, true, false,
 				new DecimalFormat("#0.00", syms)));
-			addColumn(new SensorMapping(null, ColumnType.FloatChannel, Metrics.GPS, Integer.MAX_VALUE, 5, 7, true, false,
+			addColumn(new SensorMapping(null, ColumnType.FloatChannel, DeviceInfo.GPS, Integer.MAX_VALUE, 5, 7, true, false,
 				new DecimalFormat("#0.00", syms)));
-			addColumn(new SensorMapping(null, ColumnType.FloatChannel, Metrics.GPS, Integer.MAX_VALUE, 6, 20, true, false,
+			addColumn(new SensorMapping(null, ColumnType.FloatChannel, DeviceInfo.GPS, Integer.MAX_VALUE, 6, 20, true, false,
 				new DecimalFormat("#0.00", syms)));
-			addColumn(new SensorMapping("Longitudinal Acceleration", ColumnType.FloatChannel, Metrics.GPS, Integer.MAX_VALUE, 8, 25, true,
+			addColumn(new SensorMapping("Longitudinal Acceleration", ColumnType.FloatChannel, DeviceInfo.GPS, Integer.MAX_VALUE, 8, 25, true,
 				false, new DecimalFormat("#0.00", syms)));
-			addColumn(new SensorMapping("Lateral Acceleration", ColumnType.FloatChannel, Metrics.GPS, Integer.MAX_VALUE, 7, 25, true,
+			addColumn(new SensorMapping("Lateral Acceleration", ColumnType.FloatChannel, DeviceInfo.GPS, Integer.MAX_VALUE, 7, 25, true,
 				false, new DecimalFormat("#0.00", syms)));
-			addColumn(new SensorMapping("X-position", ColumnType.PositionX, Metrics.GPS, Integer.MAX_VALUE, 44, 7, true, false,
+			addColumn(new SensorMapping("X-position", ColumnType.PositionX, DeviceInfo.GPS, Integer.MAX_VALUE, 44, 7, true, false,
 				new DecimalFormat("#0.00", syms)));
-			addColumn(new SensorMapping("Y-position", ColumnType.PositionY, Metrics.GPS, Integer.MAX_VALUE, 45, 7, true, false,
+			addColumn(new SensorMapping("Y-position", ColumnType.PositionY, DeviceInfo.GPS, Integer.MAX_VALUE, 45, 7, true, false,
 				new DecimalFormat("#0.00", syms)));
-			addColumn(new SensorMapping("RPM", ColumnType.FloatChannel, Metrics.VEHICLE, 10024, 10024, 16, true, false,
+			addColumn(new SensorMapping("RPM", ColumnType.FloatChannel, DeviceInfo.VEHICLE, 10024, 10024, 16, true, false,
 				new DecimalFormat("#0.00", syms)));
-			addColumn(new SensorMapping("Throttle Position", ColumnType.FloatChannel, Metrics.VEHICLE, 10025, 10025, 13, true, false,
+			addColumn(new SensorMapping("Throttle Position", ColumnType.FloatChannel, DeviceInfo.VEHICLE, 10025, 10025, 13, true, false,
 				new DecimalFormat("#0.00", syms)));
-			addColumn(new SensorMapping("Trap name", ColumnType.TrapName, Metrics.NONE, Integer.MAX_VALUE, 0, 0, false, false, null));
+			addColumn(new SensorMapping("Trap name", ColumnType.TrapName, DeviceInfo.NONE, Integer.MAX_VALUE, 0, 0, false, false, null));
 		} else {
-			addColumn(new SensorMapping("Time", ColumnType.Timestamp, Metrics.NONE, Integer.MAX_VALUE, 20, 1, true, false, null));
-			addColumn(new SensorMapping("Session fragment #", ColumnType.SessionFragmentId, Metrics.NONE, Integer.MAX_VALUE, 0, 0, false,
+			addColumn(new SensorMapping("Time", ColumnType.Timestamp, DeviceInfo.NONE, Integer.MAX_VALUE, 20, 1, true, false, null));
+			addColumn(new SensorMapping("Session fragment #", ColumnType.SessionFragmentId, DeviceInfo.NONE, Integer.MAX_VALUE, 0, 0, false,
 				false, new DecimalFormat("#0", syms)));
-			addColumn(new SensorMapping("Lap #", ColumnType.Lap, Metrics.NONE, Integer.MAX_VALUE, 0, 0, false, false,
+			addColumn(new SensorMapping("Lap #", ColumnType.Lap, DeviceInfo.NONE, Integer.MAX_VALUE, 0, 0, false, false,
 				new DecimalFormat("#0", syms)));
-			addColumn(new SensorMapping("Trap name", ColumnType.TrapName, Metrics.NONE, Integer.MAX_VALUE, 0, 0, false, false, null));
+			addColumn(new SensorMapping("Trap name", ColumnType.TrapName, DeviceInfo.NONE, Integer.MAX_VALUE, 0, 0, false, false, null));
 			final List<TrackSession> currentSession;
 			// Exporting one segment limits column discovery to that segment. Otherwise every
 			// candle of the feed contributes columns.
@@ -106,7 +106,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 			} else {
 				currentSession = sessionData.candles;
 			}
-			final Collection<Metrics> usedChannels = ChannelFilter.Selector2.select(currentSession,
+			final Collection<DeviceInfo> usedChannels = ChannelFilter.Selector2.select(currentSession,
 				FieldOrder.orderedIds);
 			for (final TrackSession candle : currentSession) {
 				final ChannelMap sessionColumns = candle.currentReading;
@@ -114,7 +114,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 					continue;
 				}
 				final int yDevice = candle.threshold;
-				for (final Metrics mainType : usedChannels) {
+				for (final DeviceInfo mainType : usedChannels) {
 					final int deviceId = candle.summary.resolveId(mainType);
 					// Only the device matching the candle's threshold is high priority. Columns
 					// from other devices get the source suffix in their header.
@@ -232,13 +232,13 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 		final ChannelMap result = new ChannelMap();
 		// Add the required channels.
 		for (final SensorMapping column : columnAdapters) {
-			if (column.channel == Metrics.NONE) {
+			if (column.channel == DeviceInfo.NONE) {
 				continue;
 			}
 			if (column.sensor == 0) {
 				continue;
 			}
-			final Metrics devId = column.channel;
+			final DeviceInfo devId = column.channel;
 			final int deviceId = layer.summary.resolveId(devId);
 			// The source index is resolved again for every layer, and writeSample reads buckets
 			// only through it, so this must run for a layer before its samples are written.
@@ -445,7 +445,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 
 		if (formatVersion == 1) {
 			// only output values when GPS location is available
-			cache = column.getBucket(layer.summary.resolveId(Metrics.GPS));
+			cache = column.getBucket(layer.summary.resolveId(DeviceInfo.GPS));
 			// Format 1 drops the whole row when the GPS bucket has no valid fix.
 			if (cache == null || !ScaledCoordinate.isValid(cache.getDouble(44),
 				cache.getDouble(45))) {
@@ -659,7 +659,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 		ColumnType type;
 		DecimalFormat formatter;
 		int sensor;
-		Metrics channel;
+		DeviceInfo channel;
 		int base;
 		private int prefix;
 		int decimals;
@@ -673,7 +673,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 		 * fifth to sensor (channel id) and the sixth to decimals (unit). For example, 44 with unit
 		 * 30 becomes sensor 44 and decimals 30.
 		 */
-		SensorMapping(final String s, final ColumnType prefix1, final Metrics lap,
+		SensorMapping(final String s, final ColumnType prefix1, final DeviceInfo lap,
 			final int channel, final int format, final int source, boolean selected,
 			boolean sensorShown, final DecimalFormat valueTxt) {
 			type = prefix1;

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class CurrentItemObserver extends MenuAction {
+public final class CurrentItemObserver extends CheckableItem2 {
     private ImportTask owner;
 
     public CurrentItemObserver(ImportTask parent) {

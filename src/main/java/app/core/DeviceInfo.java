@@ -7,6 +7,8 @@ public class DeviceInfo {
   public static final DeviceInfo UNTYPED = new DeviceInfo(0);
   public static final DeviceInfo TYPE_1  = new DeviceInfo(1);
   public static final DeviceInfo TYPE_5  = new DeviceInfo(5);
+  /** Device keys by role: GPS (type 1), vehicle/OBD (type 5, its channels are sub-devices), none. */
+  public static final DeviceInfo GPS = TYPE_1, VEHICLE = TYPE_5, NONE = UNTYPED;
 
   public final int id;
   public final int model;

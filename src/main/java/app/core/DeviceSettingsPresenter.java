@@ -243,7 +243,7 @@ public final class DeviceSettingsPresenter extends Presenter
     public final void saveProfile(PendingRequest device) {
         device.isEnabled = true;
         KeyValueStore result = container.createEmptyBundleHolder();
-        result.putString("settingsItem", container.getFileHelper().createResult().writeToString(device, PendingRequest.class));
+        result.putString("settingsItem", container.getFileHelper().createResult().toJson(device, PendingRequest.class));
         navigator.save(result);
     }
 }

@@ -96,4 +96,35 @@ public final class DisplayUtil {
             }
         }
     }
+    /**
+     * The screen's orientation in degrees as the live screen names them: 0 portrait, 90
+     * landscape, 180 reverse portrait, 270 reverse landscape. The display's rotation is read
+     * against its natural orientation, so devices that are naturally wide count right too.
+     */
+    public static final class Initializer {
+        public static int getOrientation(final android.content.Context context) {
+            final android.view.Display display = ((android.view.WindowManager) context.getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
+            final android.graphics.Point size = new android.graphics.Point();
+            display.getSize(size);
+            final int rotation = display.getRotation();
+            final boolean turned = rotation == android.view.Surface.ROTATION_90 || rotation == android.view.Surface.ROTATION_270;
+            // Natural orientation is landscape when the unrotated width is the larger side.
+            final boolean naturallyWide = turned ? size.y > size.x : size.x > size.y;
+            final int quarter;
+            switch (rotation) {
+                case android.view.Surface.ROTATION_90: quarter = 1; break;
+                case android.view.Surface.ROTATION_180: quarter = 2; break;
+                case android.view.Surface.ROTATION_270: quarter = 3; break;
+                default: quarter = 0;
+            }
+            // Quarter turns from portrait: 0 portrait, 1 landscape, 2 reverse portrait, 3
+            // reverse landscape; a naturally wide screen starts one quarter on.
+            switch ((quarter + (naturallyWide ? 1 : 0)) % 4) {
+                case 1: return 90;
+                case 2: return 180;
+                case 3: return 270;
+                default: return 0;
+            }
+        }
+    }
 }

@@ -21,7 +21,7 @@ public final class DividerLine extends ViewLayer {
         this.bounds.bottom = height;
         // draw depends on resize having run, since strokePaint is only created here. The paint is
         // rebuilt on every resize.
-        this.strokePaint = host.factory.createPaint();
+        this.strokePaint = host.factory.createLoader();
         this.strokePaint.setStyle(CanvasPaint.PaintStyle.STROKE);
         this.strokePaint.setStrokeWidth(this.host.getScaledDimension(601));
         final Integer color = this.host.colors.get(401);

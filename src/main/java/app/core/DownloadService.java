@@ -10,6 +10,9 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+
 /**
  * Runs queued downloads one at a time. Entry status codes used here are 0 pending, 1 queued, 2
  * running and 4 failed. The DownloadTask2 callbacks move the queue forward.
@@ -32,8 +35,8 @@ public class DownloadService extends SignInStateManager implements DownloadTask2
         super.resetState();
 
         // The scheduler is created again on every reset. The file store uses the shared executor.
-        scheduler = getComponent().getFileHelper().createExecutor(TAG, false);
-        fileStore = getComponent().getFileHelper().getSharedExecutor();
+        scheduler = getComponent().getFileHelper().newRequest(TAG, false);
+        fileStore = getComponent().getFileHelper().createTask();
     }
 
     @Override public final void loadState() {
@@ -71,7 +74,7 @@ public class DownloadService extends SignInStateManager implements DownloadTask2
 
             startNextDownload();
 
-            listeners.post(new ClearedNotifier(this));
+            listeners.forEachLive(new ClearedNotifier(this));
         }
     }
 
@@ -130,20 +133,20 @@ public class DownloadService extends SignInStateManager implements DownloadTask2
                 }
                 if (httpClient != null) {
                     // The old client's dispatcher executor is shut down before it is replaced.
-                    httpClient.dispatcher.executorService().shutdown();
+                    httpClient.dispatcher().executorService().shutdown();
                     httpClient = null;
                 }
-                httpClient = new OkHttpClient(builder);
+                httpClient = builder.build();
             }
 
             try {
                 URL u = new URL(currentItem.sourceUrl);
                 FileStore dir = getItemFolder(currentItem);
-                File tmpFile = dir.getIncompleteDir();
+                File tmpFile = dir.getDownloadDir();
 
                 File f = new File(tmpFile, "incomplete_download");
                 downloadTask = new DownloadTask2(fileStore, httpClient, u, f, this);
-                scheduler.submit(downloadTask);
+                scheduler.post(downloadTask);
             } catch (MalformedURLException e) {
                 // an unparsable source URL is ignored
             }
@@ -172,7 +175,7 @@ public class DownloadService extends SignInStateManager implements DownloadTask2
         state.removeEntry(entry);
         save();
 
-        listeners.post(new EntryNotifier<>(this, entry));
+        listeners.forEachLive(new EntryNotifier<>(this, entry));
 
         startNextDownload();
     }
@@ -182,7 +185,7 @@ public class DownloadService extends SignInStateManager implements DownloadTask2
         if (currentItem != null) {
             currentItem.bytesCompleted = total;
             currentItem.length = length;
-            listeners.post(new ClearedNotifier(this));
+            listeners.forEachLive(new ClearedNotifier(this));
         }
     }
 
@@ -192,7 +195,7 @@ public class DownloadService extends SignInStateManager implements DownloadTask2
             // The finished file is moved into the complete directory under targetFilename. If
             // mkdirs or the rename fails, the entry becomes status 4 with reason 0. A failed
             // rename also deletes the downloaded file.
-            File target = new File(getItemFolder(currentItem).getCompleteDir(), currentItem.targetFilename);
+            File target = new File(getItemFolder(currentItem).getSourceFile(), currentItem.targetFilename);
             boolean error = false;
             if (!target.getParentFile().exists()) {
                 if (!target.getParentFile().mkdirs()) {
@@ -223,7 +226,7 @@ public class DownloadService extends SignInStateManager implements DownloadTask2
         }
 
         if (currentItem != null) {
-            listeners.post(new EntryNotifier<>(this, currentItem));
+            listeners.forEachLive(new EntryNotifier<>(this, currentItem));
             currentItem = null;
         }
 
@@ -241,7 +244,7 @@ public class DownloadService extends SignInStateManager implements DownloadTask2
         }
 
         if (currentItem != null) {
-            listeners.post(new EntryNotifier<>(this, currentItem));
+            listeners.forEachLive(new EntryNotifier<>(this, currentItem));
             currentItem = null;
         }
 
@@ -257,7 +260,7 @@ public class DownloadService extends SignInStateManager implements DownloadTask2
         }
 
         if (currentItem != null) {
-            listeners.post(new EntryNotifier<>(this, currentItem));
+            listeners.forEachLive(new EntryNotifier<>(this, currentItem));
             currentItem = null;
         }
 

@@ -49,7 +49,7 @@ public final class DrawableFactory implements CacheSource {
     public static Drawable createOvalStateDrawable(int baseColor, boolean pressed) {
         // pressed only selects the factor for the highlight and ripple color. The normal state
         // keeps baseColor.
-        int adjColor = ColorUtils.adjustBrightness(baseColor, pressed ? 0.7F : 1.4F);
+        int adjColor = ColorUtils.dimColor(baseColor, pressed ? 0.7F : 1.4F);
         // Each ShapeDrawable owns its paint, so two instances are needed to hold two colors.
         ShapeDrawable normal = new ShapeDrawable(new OvalShape());
         ShapeDrawable focused = new ShapeDrawable(new OvalShape());
@@ -59,7 +59,7 @@ public final class DrawableFactory implements CacheSource {
     }
 
     public static Drawable createRectStateDrawable(int baseColor, int inset) {
-        int adjColor = ColorUtils.adjustBrightness(baseColor, 0.7F);
+        int adjColor = ColorUtils.dimColor(baseColor, 0.7F);
         ShapeDrawable normal = new ShapeDrawable(new RectShape());
         ShapeDrawable focused = new ShapeDrawable(new RectShape());
         normal.getPaint().setColor(baseColor);

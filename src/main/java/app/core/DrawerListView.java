@@ -108,7 +108,7 @@ public class DrawerListView extends BaseListView {
             }
         }
         for (DrawerItem item : itemsById.values()) {
-            GaugeView view = item.drawer;
+            MapDrawerView view = item.drawer;
             if (view.drawer != null) {
                 view.drawer.refresh();
             }
@@ -120,13 +120,13 @@ public class DrawerListView extends BaseListView {
         final View itemView;
 
         private DrawerListView parent = DrawerListView.this;
-        final GaugeView drawer;
+        final MapDrawerView drawer;
         private final View editButton;
 
         private DrawerItem(int itemId) {
             this.itemId = itemId;
             itemView = LayoutInflater.from(getContext()).inflate(R.layout.view_drawable_layout_item, DrawerListView.this, false);
-            drawer = (GaugeView) itemView.findViewById(R.id.drawer);
+            drawer = (MapDrawerView) itemView.findViewById(R.id.drawer);
             editButton = itemView.findViewById(R.id.edit_button);
             // A new item takes the current edit mode directly, without animation.
             editButton.setAlpha(editMode ? 1.f : 0.f);

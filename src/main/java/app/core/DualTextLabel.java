@@ -17,8 +17,8 @@ public final class DualTextLabel extends ViewLayer
 	public float secondaryScaleX;
 	private CanvasPaint.TextMetrics primaryMetrics;
 	private CanvasPaint.TextMetrics secondaryMetrics;
-	private Icon primaryLayout;
-	private Icon secondaryLayout;
+	private Sized primaryLayout;
+	private Sized secondaryLayout;
 	private float viewWidth;
 	private float viewHeight;
 	public boolean layoutPending;
@@ -44,11 +44,11 @@ public final class DualTextLabel extends ViewLayer
 		// Starts pending so the paints are configured on the first draw.
 		layoutPending = true;
 
-		this.primaryPaint = style.factory.newPaint();
+		this.primaryPaint = style.factory.createLoader();
 		this.primaryPaint.setStyle( CanvasPaint.PaintStyle.FILL );
 		this.primaryPaint.reset();
 
-		this.secondaryPaint = style.factory.newPaint();
+		this.secondaryPaint = style.factory.createLoader();
 		this.secondaryPaint.setStyle( CanvasPaint.PaintStyle.FILL );
 		this.secondaryPaint.reset();
 

@@ -500,8 +500,8 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
             view.setVisibility(state);
             // Binders get new listeners built from the current editor, so the values and callbacks
             // follow the editor from the latest bind.
-            ViewUtils.bindClick(this.overflowButton, new ItemEditor$8(this.presenter));
-            ViewUtils.bindClick(this.titleLayout, new ItemEditor$6(this.presenter));
+            ViewBinder.bind(this.overflowButton, new ItemEditor$8(this.presenter));
+            ViewBinder.bind(this.titleLayout, new ItemEditor$6(this.presenter));
             StreamReader.bindCheckBox(this.enabledCheckBox, new ItemEditor$2(this.presenter));
             StreamReader.bindCheckBox(this.analogCheckBox, new ItemEditor$7(this.presenter));
             StreamReader.bindCheckBox(this.timerComparisonCheckBox, new ItemEditor$5(this.presenter, 3));
@@ -534,7 +534,7 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
             ItemEditor editor = this.presenter;
             ItemEditor$10 addListener = new ItemEditor$10(editor);
             // The add row only needs its button rebound to the current editor.
-            ViewUtils.bindClick(view, addListener);
+            ViewBinder.bind(view, addListener);
          }
 
       }

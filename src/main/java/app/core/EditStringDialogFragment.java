@@ -47,7 +47,7 @@ public final class EditStringDialogFragment extends CoDialogFragment
 					// Reads the presenter when the button is pressed, not the one captured at
 					// creation.
 					final InputPreference pref = (InputPreference) fragment.presenter;
-					new SaveAction( pref ).execute( null );
+					new InputPreferenceSave( pref ).execute( null );
 				}
 			} );
 			builder.setNegativeButton( R.string.alert_cancel_button, null );
@@ -57,9 +57,9 @@ public final class EditStringDialogFragment extends CoDialogFragment
 
 			final EditText textEdit = (EditText) contentView.findViewById( R.id.text_edit );
 
-			final PreferenceTextField pref1 = new PreferenceTextField( pref );
+			final InputPreferenceField pref1 = new InputPreferenceField( pref );
 			
-			final InputBindings field = pref1;
+			final TextField field = pref1;
 			// The input type comes from the field, so keyboard and validation follow the
 			// preference.
 			textEdit.setInputType( FieldBindings.inputTypeOf( field.getInputType() ) );
@@ -78,7 +78,7 @@ public final class EditStringDialogFragment extends CoDialogFragment
 	}
 
 	@Override
-	protected final Presenter createPresenter( ViewTag navigator )
+	protected final EditorPage createPresenter( ViewTag navigator )
 	{
 		return new InputPreference( AppSingleton.getInstance(), navigator );
 	}

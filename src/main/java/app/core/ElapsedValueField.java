@@ -36,7 +36,7 @@ public final class ElapsedValueField extends BaseInfoSource {
 
     @Override
     public String getHint() {
-        return SessionPresenter.access$3800(owner).getPrefs().getText(10, 507, "");
+        return SessionPresenter.access$3800(owner).getPrefs().getString(10, 507, "");
     }
 
     @Override

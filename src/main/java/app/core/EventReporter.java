@@ -27,12 +27,20 @@ public final class EventReporter implements Tracker {
         stackFormatter = new StandardExceptionParser(context, null);
     }
 
+    /**
+     * Called once at app start. The tracker was made in the constructor and sends each hit as it
+     * comes, so there is nothing more to start.
+     */
+    @Override
+    public final void start() {
+    }
+
     // Lists the types of the enabled and valid devices, in three passes:
     // LAN devices, devices with the option set, then non-LAN devices that allow the subnet.
     private String buildTypeSummary() {
         StringBuilder buffer = new StringBuilder();
-        for (PendingRequest device : settings.data.config.devices) {
-            if (device.enabled && device.isValid() && device.allowsLan()) {
+        for (PendingRequest device : settings.model.config.items) {
+            if (device.isEnabled && device.isValid() && device.allowsLan()) {
                 String entry = new StringBuilder("type=").append(device.type).toString();
                 if (buffer.length() > 0) {
                     buffer.append(", ");
@@ -40,8 +48,8 @@ public final class EventReporter implements Tracker {
                 buffer.append(entry);
             }
         }
-        for (PendingRequest device : settings.data.config.devices) {
-            if (device.enabled && device.isValid() && device.options.selected) {
+        for (PendingRequest device : settings.model.config.items) {
+            if (device.isEnabled && device.isValid() && device.bluetoothOnly) {
                 String entry = new StringBuilder("type=").append(device.type).toString();
                 if (buffer.length() > 0) {
                     buffer.append(", ");
@@ -49,8 +57,8 @@ public final class EventReporter implements Tracker {
                 buffer.append(entry);
             }
         }
-        for (PendingRequest device : settings.data.config.devices) {
-            if (device.enabled && device.isValid() && !device.allowsLan() && device.allowsSubnet()) {
+        for (PendingRequest device : settings.model.config.items) {
+            if (device.isEnabled && device.isValid() && !device.allowsLan() && device.allowsSubnet()) {
                 String entry = new StringBuilder("type=").append(device.type).toString();
                 if (buffer.length() > 0) {
                     buffer.append(", ");

@@ -338,7 +338,7 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
     }
 
 // Menu action that removes the items that are neither ready nor started, after confirmation
-public final class DeleteAllHandler extends MenuAction {
+public final class DeleteAllHandler extends CheckableItem2 {
     final ExportFactory factory;
 
     public DeleteAllHandler() {
@@ -412,7 +412,7 @@ public final class StorageSelectHandler extends ChoiceField {
 }
 
 // Menu item that starts exporting the queue
-public final class StartExportHandler extends MenuItem2 implements HomeNavigator.Callback {
+public final class StartExportHandler extends Action2 implements HomeNavigator.Callback {
     final ExportFactory factory;
 
     public StartExportHandler() {

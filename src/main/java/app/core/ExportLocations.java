@@ -33,10 +33,10 @@ public class ExportLocations implements FileStore
         try
         {
             final Mp4File mp4File = new Mp4File(file);
-            final Mp4Box trak = findGpsTrack(mp4File);
+            final Mp4File.Box trak = findGpsTrack(mp4File);
             if (trak == null)
                 throw new IOException("GPMF track not found");
-            timestamp = findStartOffset(mp4File, new GpmfStream(mp4File, trak));
+            timestamp = findStartOffset(mp4File, new SampleTable(mp4File, trak));
         }
         catch (IOException e)
         {
@@ -50,7 +50,7 @@ public class ExportLocations implements FileStore
      * minimum over the payloads read. Example: first TICK 5000 and stream TICK 7000 at GPSU time T
      * give T − 2000.
      */
-    private static long findStartOffset(Mp4File mp4File, GpmfStream gpmfStream) throws IOException
+    private static long findStartOffset(Mp4File mp4File, SampleTable gpmfStream) throws IOException
     {
         long timestamp = Long.MAX_VALUE;
         long tickOffset = Long.MAX_VALUE;
@@ -59,7 +59,7 @@ public class ExportLocations implements FileStore
 
         {
             int sampleCount = 0;
-            for (GpmfStream.Sample sample : gpmfStream.samples)
+            for (SampleTable.Sample sample : gpmfStream.samples)
             {
                 final GpmfKlv klv = GpmfKlv.parse(sample.readData(mp4File));
                 if (klv != null)
@@ -164,11 +164,11 @@ public class ExportLocations implements FileStore
         return precision;
     }
 
-    public static Mp4Box findGpsTrack(Mp4File mp4File) throws IOException
+    public static Mp4File.Box findGpsTrack(Mp4File mp4File) throws IOException
     {
         // Returns the first trak whose handler has component type "mhlr", subtype "meta" and
         // decoded text starting with "GoPro MET", or null if none matches.
-        for (Mp4Box trak : mp4File.root.findAll("moov/trak"))
+        for (Mp4File.Box trak : mp4File.root.findAll("moov/trak"))
         {
             String smhd = null;
             String subtype = null;
@@ -176,9 +176,9 @@ public class ExportLocations implements FileStore
 
             // Skip tracks that are not 'mhlr/meta/GoPro MET'
             {
-                Mp4Box mdiaHdlr = null;
+                Mp4File.Box mdiaHdlr = null;
 
-                final List<Mp4Box> l = trak.findAll("mdia/hdlr");
+                final List<Mp4File.Box> l = trak.findAll("mdia/hdlr");
                 if (l.size() > 0)
                     mdiaHdlr = l.get(0);
 
@@ -196,7 +196,7 @@ public class ExportLocations implements FileStore
                 if (b.length < 12) throw new IOException("Invalid data length");
                 subtype = new String(b, 8, 4);
 
-                hdlr = TextDecoder.decode(b);
+                hdlr = b.length > 24 ? new String(b, 24, b.length - 24, java.nio.charset.StandardCharsets.UTF_8) : "";
             }
 
             final boolean gpsTrack = smhd.equals("mhlr") && subtype.equals("meta") && hdlr.startsWith("GoPro MET");
@@ -262,21 +262,21 @@ public class ExportLocations implements FileStore
         // after the first part: partIndex 1 adds " 2".
         if (this.sessionMode)
         {
-            title = ctx.getSettings().getString(10, 701, "");
+            title = ctx.getPrefs().getString(10, 701, "");
             if (this.partIndex > 0)
                 title += String.format(Locale.US, " %d", this.partIndex + 1);
         }
         else if (this.proMode)
-            title = ctx.getSettings().getString(10, 702, "");
+            title = ctx.getPrefs().getString(10, 702, "");
         else
-            title = ctx.getSettings().getString(10, 703, "");
+            title = ctx.getPrefs().getString(10, 703, "");
 
         if (freeSpace)
         {
             title += " (";
             // String 704 is a format pattern that receives the formatted free space of rootDir. It
             // is formatted with the default locale.
-            title += String.format(ctx.getSettings().getString(10, 704, ""), ctx.getLocaleFormatter().formatSize(this.rootDir.getFreeSpace()));
+            title += String.format(ctx.getPrefs().getString(10, 704, ""), ctx.getLocaleFormatter().formatSize(this.rootDir.getFreeSpace()));
             title += ")";
         }
 

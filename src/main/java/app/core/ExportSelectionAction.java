@@ -21,7 +21,7 @@ public final class ExportSelectionAction extends Action2 {
             double latitude = session != null ? session.stats.values.getDouble(7) : Double.NaN;
             SessionData session2 = owner.hub.getCurrentSession();
             // Request code 5 brings the result back to ToolbarController.onAction, case 5.
-            owner.host.startPreferenceForResult(TrackTabsPresenter.createSelectionBundle(owner.context, owner.hub.trapState.trackName,
+            owner.host.startPreferenceForResult(TrackTabsPresenter.createSelectionBundle(owner.context, owner.hub.session.directory,
                     latitude,
                     session2 != null ? session2.stats.values.getDouble(8) : Double.NaN),
             5);

@@ -26,7 +26,7 @@ public final class FieldBindings {
 		if (mapping.parent != null) {
 			SessionState parent = mapping.parent;
 			double baseParent, delta;
-			if (parent.chart.type == 20) {
+			if (parent.chart.axis == 20) {
 				delta = parent.getX();
 				baseParent = Double.isNaN(parent.baseX) ? 0 : parent.baseX;
 			} else {
@@ -36,7 +36,7 @@ public final class FieldBindings {
 			valueDelta = delta - baseParent;
 		} else {
 			double baseValue, delta;
-			if (mapping.chart.type == 20) {
+			if (mapping.chart.axis == 20) {
 				delta = mapping.getX();
 				baseValue = Double.isNaN(mapping.baseX) ? 0 : mapping.baseX;
 			} else {
@@ -48,7 +48,7 @@ public final class FieldBindings {
 		if (span > 0)
 			weight = viewport.visibleRange / span * valueDelta;
 		double charScale = viewport.visibleRange / 2.0;
-		double base = (mapping.chart.type == 20)
+		double base = (mapping.chart.axis == 20)
 				? (Double.isNaN(mapping.baseX) ? 0 : mapping.baseX)
 				: (Double.isNaN(mapping.baseY) ? 0 : mapping.baseY);
 		// Example: pendingOffset 140, visibleRange 40 and valueDelta 50 give span 100, weight 20

@@ -39,7 +39,7 @@ public abstract class FileBackedSession implements FormatTask {
             this.settings = settings;
 
             // Needs this.settings assigned first, because it is passed in here.
-            AutoScrollListener.ScrollTask.appendFormulas(this.lockedFile, this.settings);
+            ChannelFormulas.appendFormulas(this.lockedFile, this.settings);
 
             this.trackStore = Session3.createNew(this.app.getFileHelper(), this.sessionDir.getAbsolutePath());
             this.cacheFile = Session2.create(this.app.getFileHelper().getDatabase(), this.sessionDir.getAbsolutePath(), 0);

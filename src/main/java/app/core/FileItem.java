@@ -143,7 +143,7 @@ public final class FileItem implements ThumbnailItem
 	}
 
 	@Override
-	public MenuAction getChannelAction()
+	public Action2 getChannelAction()
 	{
 		final FileItem item = this;
 
@@ -160,7 +160,7 @@ public final class FileItem implements ThumbnailItem
 	}
 
 	@Override
-	public MenuAction getOverflowAction()
+	public Action2 getOverflowAction()
 	{
 		final FileItem item = this;
 

@@ -105,7 +105,7 @@ public final class FileRow
         // With no file the transfer is cleared, so a stale status cannot outlive the file and
         // isIdle depends on the viewport alone.
         if (state.file != null) {
-            state.transfer = app.getDownloads().createStatus(state.file);
+            state.transfer = app.getBillingClient().createStatus(state.file);
         } else {
             state.transfer = null;
         }
@@ -118,11 +118,11 @@ public final class FileRow
         // A folder row loads only its own folder, and every other row loads all of the
         // controller's groups.
         List files = this.state.folder != null ? Collections.singletonList(this.state.folder) : controller.groups;
-        CacheSource source = this.state.source;
+        CacheSource source = this.state.file;
         Scheduler scheduler = cache.dispatcher;
         ViewportStateTask callback = new ViewportStateTask(cache, files, source);
         Task<ViewportState> future = new Task<ViewportState>(scheduler);
-        future.work = callback;
+        future.action = callback;
         return future;
     }
 
@@ -166,7 +166,7 @@ public final class FileRow
             FormatSettings2 fmt2 = controller.app.getPrefs();
             return fmt2.getString(10, 639, "");
         }
-        return state.source != null ? state.source.getName() : null;
+        return state.file != null ? state.file.getName() : null;
     }
 
     @Override
@@ -251,10 +251,10 @@ public final class FileRow
                     // With hasSize false, byte counts are shown and the percentage is skipped. A
                     // totalBytes of Long.MAX_VALUE is left out, so only the downloaded size
                     // appears.
-                    if (!hasSize && state.transfer.downloadedBytes > 0L) {
-                        text += " " + controller.app.getLocaleFormatter().formatSize(state.transfer.downloadedBytes);
-                        if (state.transfer.totalBytes != Long.MAX_VALUE) {
-                            text += " / " + controller.app.getLocaleFormatter().formatSize(state.transfer.totalBytes);
+                    if (!hasSize && state.transfer.bytesCompleted > 0L) {
+                        text += " " + controller.app.getLocaleFormatter().formatSize(state.transfer.bytesCompleted);
+                        if (state.transfer.length != Long.MAX_VALUE) {
+                            text += " / " + controller.app.getLocaleFormatter().formatSize(state.transfer.length);
                         }
                         hasSizeInfo = true;
                     }
@@ -265,7 +265,7 @@ public final class FileRow
                     }
                     break;
                 case 4:
-                    switch (state.transfer.errorReason) {
+                    switch (state.transfer.failureReason) {
                         case 1:
                             FormatSettings2 fmt2 = controller.app.getPrefs();
                             text = fmt2.getString(10, 610, "");
@@ -346,7 +346,7 @@ public final class FileRow
         }
         if (!Double.isNaN(state.viewport.zoom)) {
             str += ", ";
-            str += controller.app.getLocaleFormatter().formatDistance(state.viewport.zoom);
+            str += controller.app.getLocaleFormatter().formatDurationShort(state.viewport.zoom);
             str += "\n";
             str += controller.app.getLocaleFormatter().formatDate(new Date(state.viewport.duration));
         }
@@ -377,24 +377,24 @@ public final class FileRow
             }
             info += ", ";
 
-            int idx = state.record.timeline.index;
-            Session2 session = state.record.timeline;
+            int idx = state.record.session.index;
+            Session2 session = state.record.session;
             double d = session.getRelativeSeconds(session.getVideoTimestamp(state.record.filename));
             double zoom = state.viewport.zoom;
-            Group group = controller.session.group;
+            LapState group = controller.session.state;
             int granSec = 20;
 
             // A non-negative timeline index reads the sparse laps, and a negative one reads the
             // series list. Either can give null or an empty list, which is handled next.
-            List<Point2> points = idx >= 0 ? group.sections.sparseLaps.get(idx, null)
-                    : group.series.getSeriesList(idx);
+            List<Lap> points = idx >= 0 ? group.lapHolder.byOrder.get(idx, null)
+                    : group.lapTable.getLapsFor(idx);
             if (points == null || points.size() == 0) {
                 FormatSettings2 fmt3 = controller.app.getPrefs();
                 info += fmt3.getString(10, 601, "");
             } else {
                 // A NaN offset maps to -1, which the insertion-point rule below turns into 0, so
                 // the first point is used. A result of -4 likewise becomes index 3.
-                int p1 = Double.isNaN(d) ? -1 : PointSearch.search(points, idx, granSec, d);
+                int p1 = Double.isNaN(d) ? -1 : LapIndex.search(points, idx, granSec, d);
                 // a negative result encodes the insertion point
                 if (p1 < 0) p1 = -p1 - 1;
 
@@ -407,7 +407,7 @@ public final class FileRow
                     // The end index is searched at d + zoom and clamped to the last point.
                     // Example: with 10 points, a result of -11 becomes 10, then 9. A zoom of 0 or
                     // less makes the range a single point.
-                    int p2 = zoom > 0 ? PointSearch.search(points, idx, granSec, d + zoom) : p1;
+                    int p2 = zoom > 0 ? LapIndex.search(points, idx, granSec, d + zoom) : p1;
                     if (p2 < 0) p2 = -p2 - 1;
                     if (p2 > points.size() - 1) p2 = points.size() - 1;
 
@@ -423,22 +423,22 @@ public final class FileRow
 
     @Override
     public String getGroupTitle() {
-        if (state.header) {
+        if (state.isGroup) {
             FormatSettings2 fmt = controller.app.getPrefs();
             return fmt.getString(10, 621, "");
         }
-        return state.folder != null ? state.folder.getPath(controller.app, true) : "";
+        return state.folder != null ? state.folder.describe(controller.app, true) : "";
     }
 
     @Override
     public String getDescription() {
-        if (state.header) {
+        if (state.isGroup) {
             FormatSettings2 fmt = controller.app.getPrefs();
             return fmt.getString(10, 622, "");
         }
 
         if (state.folder != null) {
-            String info = state.folder.getLabel();
+            String info = state.folder.describe(controller.app, false);
             ApiSession conn = state.getApiSession(controller.app, controller.session);
             // The state label is appended only for a non-zero count. A count with no case in
             // getStateLabel yields "", which leaves a trailing ": ".
@@ -462,8 +462,8 @@ public final class FileRow
     }
 
     @Override
-    public MenuAction getActionOne() {
-        return new MenuAction() {
+    public CheckableItem2 getActionOne() {
+        return new CheckableItem2() {
             @Override
             public void execute(Object param) {
                 VideoSessionPresenter ctrl = controller;
@@ -473,14 +473,13 @@ public final class FileRow
                 // The previous examples task is cancelled before it is replaced, so only one runs
                 // at a time. Action five shares this slot, so starting either action cancels the
                 // other.
-                if (ctrl.examplesTask != null) {
-                    ctrl.examplesTask.cancel();
-                    ctrl.examplesTask = null;
+                if (ctrl.syncRequest != null) {
+                    ctrl.syncRequest.cancel();
+                    ctrl.syncRequest = null;
                 }
-                ctrl.examplesTask = ctrl.app.getTasks()
-                        .priority(0)
-                        .onSuccess(new VideoSessionPresenter$5(ctrl, conn))
-                        .onError(new VideoSessionPresenter$4(ctrl, conn));
+                ctrl.syncRequest = conn.getResults(0)
+                        .then(new VideoSessionPresenter$5(ctrl, conn))
+                        .subscribe(new VideoSessionPresenter$4(ctrl, conn));
             }
 
             @Override
@@ -497,21 +496,21 @@ public final class FileRow
     }
 
     @Override
-    public MenuAction getActionFive() {
-        return new MenuAction() {
+    public CheckableItem2 getActionFive() {
+        return new CheckableItem2() {
             @Override
             public void execute(Object param) {
                 ApiSession conn =
                         state.getApiSession(controller.app, controller.session);
                 // With no session this does nothing and leaves any running examples task alone.
                 if (conn != null) {
-                    if (controller.examplesTask != null) {
-                        controller.examplesTask.cancel();
-                        controller.examplesTask = null;
+                    if (controller.syncRequest != null) {
+                        controller.syncRequest.cancel();
+                        controller.syncRequest = null;
                     }
-                    controller.examplesTask =
+                    controller.syncRequest =
                             conn.getResults(0)
-                                    .then(new VideoSessionPresenter$8(controller));
+                                    .subscribe(new VideoSessionPresenter$8(controller));
                 }
             }
 
@@ -524,8 +523,8 @@ public final class FileRow
     }
 
     @Override
-    public MenuAction getActionFour() {
-        return new MenuAction() {
+    public CheckableItem2 getActionFour() {
+        return new CheckableItem2() {
             @Override
             public void execute(Object param) {
                 VideoSessionPresenter ctrl = controller;
@@ -537,30 +536,30 @@ public final class FileRow
                     // Without a chosen storage id the first group's id is used, which requires
                     // groups to be non-empty. enqueue comes before start so the new entry is
                     // included.
-                    ctrl.app.getDownloads().enqueue(file, name,
+                    ctrl.app.getBillingClient().enqueue(file, name,
                             ctrl.downloadStorageId != null ? ctrl.downloadStorageId
                                     : ctrl.groups.get(0).getId());
-                    ctrl.app.getDownloads().start();
+                    ctrl.app.getBillingClient().start();
                 }
             }
 
             @Override
             public boolean isVisible() {
                 return state.kind == 0
-                        && controller.session.hasDownloads == null
+                        && controller.session.output == null
                         && isDownloadBlocked();
             }
         };
     }
 
     @Override
-    public MenuAction getActionSix() {
-        return new MenuAction() {
+    public CheckableItem2 getActionSix() {
+        return new CheckableItem2() {
             @Override
             public void execute(Object param) {
                 QueryBuilder st = state;
                 if (st.transfer != null) {
-                    controller.app.getDownloads().cancel(st.transfer);
+                    controller.app.getBillingClient().cancel(st.transfer);
                 }
             }
 
@@ -569,7 +568,7 @@ public final class FileRow
                 // This shows only while a transfer exists whose status is not 4, which is the same
                 // condition that makes needsAttention true without the blocked case.
                 return state.kind == 0
-                        && controller.session.hasDownloads == null
+                        && controller.session.output == null
                         && (state.transfer != null
                         && state.transfer.status != 4);
             }
@@ -577,8 +576,8 @@ public final class FileRow
     }
 
     @Override
-    public MenuAction getActionSeven() {
-        return new MenuAction() {
+    public CheckableItem2 getActionSeven() {
+        return new CheckableItem2() {
             @Override
             public void execute(Object param) {
                 // Local files ask for confirmation with the file name, remote files are deleted at
@@ -587,14 +586,14 @@ public final class FileRow
                     String title = controller.app.getPrefs().getString(10, 3501, "");
                     FormatSettings2 fmt = controller.app.getPrefs();
                     String name = state.file.getName();
-                    controller.view.confirm(title, String.format(fmt.getString(10, 3502, ""), name),
-                            new SessionView.ConfirmListener() {
+                    controller.view.askConfirm(title, String.format(fmt.getString(10, 3502, ""), name),
+                            new HomeNavigator.Callback() {
                                 @Override
-                                public void onConfirm() {
+                                public void run2() {
                                     deleteSelectedFile();
                                 }
                             });
-                } else if (state.file instanceof RemoteFile) {
+                } else if (state.file instanceof RemoteFileEntry) {
                     deleteSelectedFile();
                 }
             }
@@ -608,21 +607,21 @@ public final class FileRow
             public boolean isVisible() {
                 return state.kind == 0
                         && state.file != null
-                        && state.file.canDelete();
+                        && state.file.isSeekable();
             }
 
             void deleteSelectedFile() {
                 // The file is checked again because the state can change while the confirmation is
                 // open.
                 if (state.file != null) {
-                    controller.deleteFile(state.file, new Task.ResultListener() {
+                    controller.deleteFile(state.file, new Task.ResultCallback() {
                         @Override
                         public void onResult(Object result, Exception error) {
                             // Only a true result clears the viewport and refreshes the row. A
                             // false result leaves the row unchanged.
                             if ((Boolean) result) {
                                 state.applyChange(null);
-                                controller.updateItem(state, false);
+                                controller.removeItem(state, false);
                             }
                         }
                     });
@@ -632,30 +631,30 @@ public final class FileRow
     }
 
     @Override
-    public MenuAction getActionTwo() {
-        return new MenuAction() {
+    public CheckableItem2 getActionTwo() {
+        return new CheckableItem2() {
             @Override
             public void execute(Object param) {
-                controller.view.confirm(controller.app.getPrefs().getString(10, 623, ""),
+                controller.view.askConfirm(controller.app.getPrefs().getString(10, 623, ""),
                         controller.app.getPrefs().getString(10, 624, ""),
-                        new SessionView.ConfirmListener() {
+                        new HomeNavigator.Callback() {
                             @Override
-                            public void onConfirm() {
-                                String name = state.source.getName();
+                            public void run2() {
+                                String name = state.file.getName();
                                 // Every session holding a video with this name is unlinked and
                                 // saved, not just the first match.
-                                for (TrackSession ct : controller.session.listCandles(true, true, false, true)) {
+                                for (TrackSession ct : controller.session.getTracks(true, true, false, true)) {
                                     if (ct.session.videosByName.get(name) != null) {
                                         Session2 segSession = ct.session;
                                         ProgramItem video = segSession.videosByName.get(name);
                                         if (video != null) {
                                             video.isLinked = false;
-                                            segSession.modified = true;
+                                            segSession.dirty = true;
                                         }
                                         ct.session.save();
                                     }
                                 }
-                                controller.updateItem(state, true);
+                                controller.removeItem(state, true);
                             }
                         });
             }
@@ -667,27 +666,27 @@ public final class FileRow
 
             @Override
             public boolean isEnabled() {
-                return !controller.session.store.readOnly;
+                return !controller.session.session.readOnly;
             }
         };
     }
 
     @Override
-    public MenuAction getActionNine() {
-        return new MenuAction() {
+    public CheckableItem2 getActionNine() {
+        return new CheckableItem2() {
             @Override
             public void execute(Object param) {
                 QueryBuilder st = state;
-                String name = st.source.getName();
+                String name = st.file.getName();
                 // Each matching session toggles its own flag, so they only stay in step if they
                 // started equal. getRotation reads the flag as 180 or 0 degrees.
-                for (TrackSession ct : controller.session.listCandles(true, true, false, true)) {
+                for (TrackSession ct : controller.session.getTracks(true, true, false, true)) {
                     if (ct.session.videosByName.get(name) != null) {
                         Session2 segSession = ct.session;
                         ProgramItem video = segSession.videosByName.get(name);
                         if (video != null) {
                             video.isFlipped = !video.isFlipped;
-                            segSession.modified = true;
+                            segSession.dirty = true;
                         }
                         ct.session.save();
                     }
@@ -697,7 +696,7 @@ public final class FileRow
 
             @Override
             public boolean isEnabled() {
-                return state.file != null && !controller.session.store.readOnly;
+                return state.file != null && !controller.session.session.readOnly;
             }
 
             @Override
@@ -708,8 +707,8 @@ public final class FileRow
     }
 
     @Override
-    public MenuAction getActionEight() {
-        return new MenuAction() {
+    public CheckableItem2 getActionEight() {
+        return new CheckableItem2() {
             @Override
             public void execute(Object param) {
                 // The choice is kept on the controller and persisted under "downloadStorageId", so
@@ -737,7 +736,7 @@ public final class FileRow
             public boolean isVisible() {
                 return state.kind == 2
                         && state.folder != null
-                        && state.folder.isSelectable()
+                        && state.folder.supportsCancel()
                         && controller.multipleGroups;
             }
 
@@ -752,8 +751,8 @@ public final class FileRow
     }
 
     @Override
-    public MenuAction getActionTen() {
-        return new MenuAction() {
+    public CheckableItem2 getActionTen() {
+        return new CheckableItem2() {
             @Override
             public void execute(Object param) {
                 QueryBuilder st = state;
@@ -766,7 +765,7 @@ public final class FileRow
                 // Session path and fragment id are only added when some session contains this
                 // record. oldPath is null for non-local files.
                 if (st.record != null) {
-                    List<TrackSession> segs = controller.session.listCandles(true, true, false, true);
+                    List<TrackSession> segs = controller.session.getTracks(true, true, false, true);
                     TrackSession ctx = null;
                     for (TrackSession seg : segs) {
                         if (seg.session.videos.contains(st.record)) {
@@ -775,7 +774,7 @@ public final class FileRow
                         }
                     }
                     if (ctx != null) {
-                        args.putString("sessionPath", controller.session.store.directory);
+                        args.putString("sessionPath", controller.session.session.directory);
                         args.putInt("sessionFragmentId", ctx.session.index);
                     }
                 }
@@ -793,21 +792,21 @@ public final class FileRow
             public boolean isEnabled() {
                 return !(state.transfer != null
                         && state.transfer.status != 4)
-                        && !controller.session.store.readOnly;
+                        && !controller.session.session.readOnly;
             }
         };
     }
 
     @Override
-    public MenuAction getActionEleven() {
-        return new MenuAction() {
+    public CheckableItem2 getActionEleven() {
+        return new CheckableItem2() {
             @Override
             public void execute(Object param) {
                 QueryBuilder st = state;
                 CacheSource file = st.file;
                 KeyValueStore args = controller.app.createEmptyBundleHolder();
                 args.putString("filename", file.getName());
-                args.putString("sessionPath", controller.session.store.directory);
+                args.putString("sessionPath", controller.session.session.directory);
 
                 controller.view.showPassword(args);
             }
@@ -818,10 +817,10 @@ public final class FileRow
 
                 // This is enabled only if any video in any session is linked and the store is
                 // writable.
-                for (TrackSession ct : controller.session.listCandles(true, true, false, true)) {
+                for (TrackSession ct : controller.session.getTracks(true, true, false, true)) {
                     for (ProgramItem video : ct.session.videos) {
                         if (video.isLinked) {
-                            return !controller.session.store.readOnly;
+                            return !controller.session.session.readOnly;
                         }
                     }
                 }
@@ -837,23 +836,23 @@ public final class FileRow
     }
 
     @Override
-    public MenuAction create(final int chan) {
-        return new MenuAction() {
+    public CheckableItem2 create(final int chan) {
+        return new CheckableItem2() {
             @Override
             public void execute(Object param) {
                 // The read-only check is repeated here, so a call made without going through
                 // isEnabled still cannot write.
-                if (!controller.session.store.readOnly) {
+                if (!controller.session.session.readOnly) {
                     QueryBuilder st = state;
-                    String name = st.source.getName();
-                    List<TrackSession> items = controller.session.listCandles(true, true, false, true);
+                    String name = st.file.getName();
+                    List<TrackSession> items = controller.session.getTracks(true, true, false, true);
                     for (TrackSession seg : items) {
                         if (seg.session.videosByName.get(name) != null) {
                             Session2 segSession = seg.session;
                             ProgramItem video = segSession.videosByName.get(name);
                             if (video != null) {
                                 video.videoChannelId = chan;
-                                segSession.modified = true;
+                                segSession.dirty = true;
                             }
                             seg.session.save();
                         }
@@ -876,14 +875,14 @@ public final class FileRow
 
             @Override
             public String getTitle() {
-                return controller.app.getLocaleFormatter().formatLabel(chan);
+                return controller.app.getPrefs().channelName(chan);
             }
         };
     }
 
     @Override
-    public MenuAction getChannelAction() {
-        return new MenuItem2() {
+    public Action2 getChannelAction() {
+        return new Action2() {
             @Override
             public void execute(Object param) {
                 // With no listener, play and view clicks are silently dropped.
@@ -897,7 +896,7 @@ public final class FileRow
 
             @Override
             public boolean isEnabled() {
-                return !controller.session.store.readOnly;
+                return !controller.session.session.readOnly;
             }
         };
     }
@@ -908,8 +907,8 @@ public final class FileRow
     }
 
     @Override
-    public MenuAction getOverflowAction() {
-        return new MenuItem2() {
+    public Action2 getOverflowAction() {
+        return new Action2() {
             @Override
             public void execute(Object param) {
                 if (listener != null) listener.onSecondary(param);
@@ -920,7 +919,7 @@ public final class FileRow
                 return state.kind == 0
                         || (state.kind == 2
                         && state.folder != null
-                        && (state.folder.isExpandable() || controller.multipleGroups));
+                        && (state.folder.supportsPause() || controller.multipleGroups));
             }
         };
     }
@@ -938,9 +937,9 @@ public final class FileRow
             if (st.expanded) {
                 // This assumes expandedGroups and expandedGroupIds are parallel lists, so the
                 // group's position in one is the id's position in the other.
-                int index = ctrl.expandedGroups.indexOf(st);
+                int index = ctrl.sourceItems.indexOf(st);
                 if (index >= 0) {
-                    ctrl.expandedGroupIds.remove(index);
+                    ctrl.openedGroups.remove(index);
                 }
                 int position = ctrl.items.indexOf(st);
                 // If the group row is not in items, nothing is collapsed and expanded stays true,
@@ -954,7 +953,7 @@ public final class FileRow
                     st.children = null;
                     if (children != null) {
                         ctrl.items.removeAll(children);
-                        ctrl.adapter.notifyItemRangeRemoved(position + 1, children.size());
+                        ctrl.adapter.onItemRangeChanged(position + 1, children.size());
                     }
                 }
             } else {
@@ -966,25 +965,25 @@ public final class FileRow
             if (state.record != null) {
                 // A row without a record opens the summary with Integer.MAX_VALUE as its index.
                 controller.view.showSummary(AnalysisPresenter.create(controller.app, controller.isExample,
-                        controller.session, state.record.timeline.index, state.source.getName()));
+                        controller.session, state.record.session.index, state.file.getName()));
             } else {
                 controller.view.showSummary(AnalysisPresenter.create(controller.app, controller.isExample,
-                        controller.session, Integer.MAX_VALUE, state.source.getName()));
+                        controller.session, Integer.MAX_VALUE, state.file.getName()));
             }
         }
     }
 
     @Override
-    public MenuAction getActionThree() {
-        return new MenuAction() {
+    public CheckableItem2 getActionThree() {
+        return new CheckableItem2() {
             @Override
             public void execute(Object param) {
                 VideoSessionPresenter ctrl = controller;
                 QueryBuilder st = state;
 
-                if (ctrl.pollTask != null) {
-                    ctrl.pollTask.cancel();
-                    ctrl.pollTask = null;
+                if (ctrl.fileRequest != null) {
+                    ctrl.fileRequest.cancel();
+                    ctrl.fileRequest = null;
                 }
                 // The refreshing flag is set and the adapter notified before the work is built, so
                 // the list shows the refresh while it runs. Rows without a source id are left out
@@ -1003,9 +1002,9 @@ public final class FileRow
                 AbstractThumbnailCache cache = ctrl.repository;
                 Scheduler scheduler = cache.dispatcher;
                 FileByKeyTask callback = new FileByKeyTask(cache, entries, names);
-                Task<Object> future = new Task<Object>(scheduler);
-                future.work = callback;
-                ctrl.pollTask = future.then(new VideoSessionPresenter$3(ctrl, st));
+                Task future = new Task(scheduler);
+                future.action = callback;
+                ctrl.fileRequest = future.subscribe(new VideoSessionPresenter$3(ctrl, st));
             }
 
             @Override

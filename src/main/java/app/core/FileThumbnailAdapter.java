@@ -388,37 +388,37 @@ public final class FileThumbnailAdapter extends RecyclerView.Adapter
 			
 			ActionProvider p = item.getActions();
 			{
-				MenuAction a = p.getActionOne();
+				CheckableItem2 a = p.getActionOne();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.video_black_24dp, R.string.menu_connect_camera, null, true, true, false, a));
 			}{
-				MenuAction a = p.getActionFive();
+				CheckableItem2 a = p.getActionFive();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.video_off_black_24dp, R.string.menu_disconnect_camera, null, true, true, false, a));
 			}{
-				MenuAction a = p.getActionEight();
+				CheckableItem2 a = p.getActionEight();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.ic_file_download_black_24dp, R.string.menu_download_location, null, true, true, false, a));
 			}{
-				MenuAction a = p.getActionFour();
+				CheckableItem2 a = p.getActionFour();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.ic_file_download_black_24dp, R.string.menu_download, null, true, true, false, a));
 			}{
-				MenuAction a = p.getActionSix();
+				CheckableItem2 a = p.getActionSix();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.ic_clear_black_24dp, R.string.menu_cancel_download, null, true, true, false, a));
 			}{
-				MenuAction a = p.getActionNine();
+				CheckableItem2 a = p.getActionNine();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.ic_rotate_right_black_24dp, R.string.menu_rotate_video, null, true, true, false, a));
 			}{
-				MenuAction a = p.getActionEleven();
+				CheckableItem2 a = p.getActionEleven();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.action_link_intact_black_24dp, R.string.menu_link_after, null, true, true, false, a));
 			}{
-				MenuAction a = p.getActionTen();
+				CheckableItem2 a = p.getActionTen();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.rename_black_24dp, R.string.menu_rename, null, true, true, false, a));
 			}{
-				MenuAction a = p.getActionTwo();
+				CheckableItem2 a = p.getActionTwo();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.action_link_broken_black_24dp, R.string.menu_unlink, null, true, true, false, a));
 			}{
-				MenuAction a = p.getActionSeven();
+				CheckableItem2 a = p.getActionSeven();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.ic_delete_black_24dp, R.string.menu_delete, null, true, true, false, a));
 			}{
-				MenuAction a = p.getActionThree();
+				CheckableItem2 a = p.getActionThree();
 				list.add(new PopupMenus.PopupMenuItem(R.drawable.search_black_24dp, R.string.menu_resolve_name, null, true, true, false, a));
 			}
 			// The anchor must be a View, or the cast throws.
@@ -433,14 +433,14 @@ public final class FileThumbnailAdapter extends RecyclerView.Adapter
 
 			Factory factory = item.getActionFactory();
 			{
-				MenuAction a = factory.create(0);
+				CheckableItem2 a = factory.create(0);
 				// These entries pass 0 for both the icon and the string resource.
 				list.add(new PopupMenus.PopupMenuItem(0, 0, null, false, false, false, a));
 			}{
-				MenuAction a = factory.create(1);
+				CheckableItem2 a = factory.create(1);
 				list.add(new PopupMenus.PopupMenuItem(0, 0, null, false, false, false, a));
 			}{
-				MenuAction a = factory.create(2);
+				CheckableItem2 a = factory.create(2);
 				list.add(new PopupMenus.PopupMenuItem(0, 0, null, false, false, false, a));
 			}
 			PopupMenus.showMenu(themedContext, (View)anchor, list, true, null);

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class ForgotPasswordAction extends MenuItem2 {
+public final class ForgotPasswordAction extends Action2 {
     private LoginScreen screen;
 
     public ForgotPasswordAction(final LoginScreen screen) {

@@ -9,9 +9,21 @@ public abstract class FormatSettings2 {
 
     public abstract String getString(int table, int id, String defaultValue);
 
+    /**
+     * The ids that a table holds; none unless a subclass holds the table.
+     */
+    public java.util.List<Integer> getIds(int table) {
+        return new java.util.ArrayList<Integer>();
+    }
+
     /** The label of video channel 0, 1 or 2, numbered from 1 as the channel icons are. */
     public String channelName(int channel) {
         return String.valueOf(channel + 1);
+    }
+
+    /** The label of device type {@code type} (GPS, OBD...); the hidden table is absent, so its number. */
+    public String getTypeLabel(int type) {
+        return String.valueOf(type);
     }
 
     /** The label of overlay track 100, 101 or 102, numbered from 1. */

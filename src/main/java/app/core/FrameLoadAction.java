@@ -74,6 +74,6 @@ public final class FrameLoadAction extends Action2 {
 		Timeline2.Track track = presenter.currentSelection();
 		// Requires a locked series without a parent and a config that is not read-only. session
 		// must be non-null.
-		return track != null && (track.selectedSegment != null && track.selectedSegment.series != null && track.selectedSegment.series.locked && track.selectedSegment.series.parent == null) && !presenter.session.host.config.readOnly;
+		return track != null && (track.selectedSegment != null && track.selectedSegment.series != null && track.selectedSegment.series.locked && track.selectedSegment.series.parent == null) && !presenter.session.feed.session.readOnly;
 	}
 }

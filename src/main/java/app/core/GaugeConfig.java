@@ -168,9 +168,9 @@ public class GaugeConfig {
             writer.writeBooleanField("isAnalog", config.analog);
             writer.writeBooleanField("scaleToMinMax", config.scaleToMinMax);
             writer.writeBooleanField("isFlippedHorizontally", config.flippedHorizontally);
-            writer.writeIntField("hPos", config.position.hPos);
-            writer.writeIntField("vPos", config.position.vPos);
-            writer.writeBooleanField("isVertical", config.position.vertical);
+            writer.writeIntField("hPos", config.position.primaryState);
+            writer.writeIntField("vPos", config.position.secondaryState);
+            writer.writeBooleanField("isVertical", config.position.stateFlag);
             writer.writeFloatField("sizePercent", config.sizePercent);
             writer.writeFloatField("backgroundAlpha", config.backgroundAlpha);
             writer.writeIntField("color", config.color);

@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 /**
- * Lays out GaugeView children in a grid of equal-width columns. Each row is as tall as its tallest
- * gauge, and every child must be a GaugeView with MarginLayoutParams.
+ * Lays out MapDrawerView children in a grid of equal-width columns. Each row is as tall as its tallest
+ * gauge, and every child must be a MapDrawerView with MarginLayoutParams.
  */
 public class GaugeGridLayout extends ViewGroup {
 
@@ -36,7 +36,7 @@ public class GaugeGridLayout extends ViewGroup {
 
         int rowHeight = 0;
         for (int i = startChild; i < endChild; i++) {
-            GaugeView child = (GaugeView) getChildAt(i);
+            MapDrawerView child = (MapDrawerView) getChildAt(i);
             MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
             int childWidth = gaugeWidth - lp.leftMargin - lp.rightMargin;
             // Heights are computed from the column width here rather than through measure(), so a
@@ -65,7 +65,7 @@ public class GaugeGridLayout extends ViewGroup {
         int columnIndex = 0;
         int rowHeight = measureRowHeight(rowIndex, columns, gaugeWidth);
         for (int i = 0; i < getChildCount(); i++) {
-            GaugeView child = (GaugeView) getChildAt(i);
+            MapDrawerView child = (MapDrawerView) getChildAt(i);
             MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
 
             // Wrapping to a new row re-measures it, so all gauges in a row share that row's

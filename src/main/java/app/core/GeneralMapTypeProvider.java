@@ -8,7 +8,7 @@ public final class GeneralMapTypeProvider extends BaseMapFragment {
     @Override
     public final EditorPage createPresenter(ViewTag owner, EditorPage showListener) {
         return new TrackMapPresenter2(AppSingleton.getInstance(),
-                (TrackEditorPresenter)showListener, this);
+                (TrapEditorPresenter)showListener, this);
     }
 
     @Override

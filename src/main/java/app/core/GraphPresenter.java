@@ -29,12 +29,12 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
     final ChartMode viewport;
     private final boolean isCompact;
 
-    public GraphPresenter(AppContext host, ChartConfig chartConfig, Callbacks callbacks) {
+    public GraphPresenter(AppContext host, ViewContainer chartConfig, Callbacks callbacks) {
         this.host = host;
         dataModel = host.createSessionRecorder();
-        timeline = chartConfig.getChart();
-        viewport = chartConfig.getMode();
-        isCompact = chartConfig.getSettings().isCompact() || chartConfig.isNarrow();
+        timeline = chartConfig.getGaugeState();
+        viewport = chartConfig.getRouteType();
+        isCompact = !chartConfig.isInteractive();
         this.callbacks = callbacks;
         zoomFactor = 1f;
         // MAX_VALUE marks an unpositioned view. refresh skips the overlays, and
@@ -92,7 +92,7 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
 
     public final void updateMaxScroll() {
         SessionState primaryLayer;
-        if (timeline == null || (primaryLayer = timeline.primaryLayer) == null) {
+        if (timeline == null || (primaryLayer = timeline.sessionState) == null) {
             return;
         }
         layoutMetrics.updateScale(primaryLayer);
@@ -102,7 +102,7 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
             // The chart value is raised to at least minValue and capped at the primary layer's X
             // (when valueType is 20) or Y. It is then shifted by offsetX, scaled, and moved back
             // by half the visible range so that point sits mid-view.
-            this.maxScrollPosition = (Math.min(Math.max(timeline.primaryLayer.valueFor(timeline.primaryLayer.chart.valueType), timeline.minValue), timeline.primaryLayer.chart.valueType == 20 ? timeline.primaryLayer.getX() : timeline.primaryLayer.getY()) + layoutMetrics.offsetX) * layoutMetrics.scale - visibleRange / 2.0;
+            this.maxScrollPosition = (Math.min(Math.max(timeline.sessionState.valueFor(timeline.sessionState.chart.axis), timeline.minValue), timeline.sessionState.chart.axis == 20 ? timeline.sessionState.getX() : timeline.sessionState.getY()) + layoutMetrics.offsetX) * layoutMetrics.scale - visibleRange / 2.0;
         } else {
             this.maxScrollPosition = Double.MAX_VALUE;
         }
@@ -110,7 +110,7 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
 
     public final void updateViewportRange() {
         SessionState chartLayerGroup;
-        if (timeline == null || (chartLayerGroup = timeline.primaryLayer) == null) {
+        if (timeline == null || (chartLayerGroup = timeline.sessionState) == null) {
             return;
         }
         layoutMetrics.updateScale(chartLayerGroup);
@@ -149,7 +149,7 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
     }
 
     private void addHighlightLayer() {
-        SessionState layer = timeline.primaryLayer;
+        SessionState layer = timeline.sessionState;
         if (layer == null || layer.tooltipLayer == null)
             return;
         final SeriesLabelRenderer presenter = new SeriesLabelRenderer(this, layer, layer.tooltipLayer.seriesData);
@@ -161,12 +161,12 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
             if (group.isSecondary != right)
                 continue;
             ChannelMap livePositions = group.feed.currentReading;
-            for (ChannelConfig graphSerie : timeline.channelData.channels) {
+            for (ChannelConfig graphSerie : timeline.state.items) {
                 // A channel gets a marker only with a nonzero color for this side, when visible,
                 // and when both a live reading and a series exist.
                 if (graphSerie.colorAt(right) == 0)
                     continue;
-                if (!ChannelVisibility.isVisible(graphSerie.selector.channelId, isCompact, right, timeline.isShowingAll()))
+                if (!ChannelVisibility.isCompatible(graphSerie.selector.channelId, isCompact, right, timeline.hasSecondary()))
                     continue;
                 DeviceChannel selector = graphSerie.selector;
                 ChannelMap.ChannelEntry channelState = livePositions.find(group.feed.summary.resolveId(selector.deviceSelector), selector.subDeviceId, selector.channelId);
@@ -218,7 +218,7 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
     }
 
     @Override
-    public final void onGraphEvent(Chart.SessionEvent event) {
+    public final void onPlayerEvent(Chart.SessionEvent event) {
         // Only StructureAndAxisX both begins and ends an update. AxisX only begins, while
         // GraphChannels, Structure, ComparisonAlign and VideoMoving only end.
         switch (event) {
@@ -258,7 +258,7 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
     }
 
     @Override
-    public final void onChannelEvent(Chart.SessionNotification action, SessionState layer) {
+    public final void onSessionEvent(Chart.SessionNotification action, SessionState layer) {
         // Only Graph and All notifications trigger a refresh, and only while a chart is set.
         if (timeline != null && (action == Chart.SessionNotification.Graph || action == Chart.SessionNotification.All)) {
             refresh();

@@ -17,12 +17,12 @@ public final class GraphRenderer extends TileManager {
         // that base is also NaN. A NaN upper bound falls back to getX or getY in the same way.
         double adjustValue = this.context.adjustValue(d);
         double adjustValue2 = this.context.adjustValue(d2);
-        double adjustValue3 = this.context.adjustValue(this.context.chart.cursorValue);
+        double adjustValue3 = this.context.adjustValue(this.context.chart.position);
         if (Double.isNaN(adjustValue)) {
-            adjustValue = this.context.chart.axisMode == 20 ? Double.isNaN(this.context.baseX) ? 0.0d : this.context.baseX : Double.isNaN(this.context.baseY) ? 0.0d : this.context.baseY;
+            adjustValue = this.context.chart.axis == 20 ? Double.isNaN(this.context.baseX) ? 0.0d : this.context.baseX : Double.isNaN(this.context.baseY) ? 0.0d : this.context.baseY;
         }
         if (Double.isNaN(adjustValue2)) {
-            adjustValue2 = this.context.chart.axisMode == 20 ? this.context.getX() : this.context.getY();
+            adjustValue2 = this.context.chart.axis == 20 ? this.context.getX() : this.context.getY();
         }
         // A cursor outside [lower, upper] snaps to the lower bound.
         if (adjustValue3 < adjustValue || adjustValue3 > adjustValue2) {
@@ -30,8 +30,8 @@ public final class GraphRenderer extends TileManager {
         }
         // The d4 > 0 check avoids dividing by zero. For example, d3 = 3 and d4 = 6 give (3 / 6) *
         // 2 = 1.0.
-        applyToTiles(this.context.chart.axisMode, 0, d4 > 0.0d ? (d3 / d4) * 2.0d : 0.0d, 0, 0.0d);
-        updateTiles(this.context.chart.axisMode, this.context.chart.axisMode == 20 ? Double.isNaN(this.context.baseX) ? 0.0d : this.context.baseX : Double.isNaN(this.context.baseY) ? 0.0d : this.context.baseY, this.context.chart.axisMode == 20 ? this.context.getX() : this.context.getY(), adjustValue, adjustValue3, adjustValue2, d3, 5000);
+        applyToTiles(this.context.chart.axis, 0, d4 > 0.0d ? (d3 / d4) * 2.0d : 0.0d, 0, 0.0d);
+        updateTiles(this.context.chart.axis, this.context.chart.axis == 20 ? Double.isNaN(this.context.baseX) ? 0.0d : this.context.baseX : Double.isNaN(this.context.baseY) ? 0.0d : this.context.baseY, this.context.chart.axis == 20 ? this.context.getX() : this.context.getY(), adjustValue, adjustValue3, adjustValue2, d3, 5000);
     }
 
     public final void rebuildSeries() {
@@ -41,10 +41,10 @@ public final class GraphRenderer extends TileManager {
         if (this.context.isSecondary) {
             // Secondary charts get a threshold tile, with Integer.MAX_VALUE in the second
             // argument.
-            setTileValue(this.context.feed.threshold, Integer.MAX_VALUE, this.context.chart.axisMode, false);
+            setTileValue(this.context.feed.threshold, Integer.MAX_VALUE, this.context.chart.axis, false);
         }
         ChannelMap channelMap = this.context.feed.currentReading;
-        Iterator<ChannelConfig> it = this.context.chart.channelGroup.channels.iterator();
+        Iterator<ChannelConfig> it = this.context.chart.state.items.iterator();
         while (it.hasNext()) {
             DeviceChannel deviceChannel = it.next().selector;
             ChannelMap.ChannelEntry find = channelMap.find(this.context.feed.summary.resolveId(deviceChannel.deviceSelector), deviceChannel.subDeviceId, deviceChannel.channelId);

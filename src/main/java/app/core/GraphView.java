@@ -14,7 +14,7 @@ import android.widget.OverScroller;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.Timeline.SessionEvent;
+import app.core.Chart.SessionEvent;
 
 /**
  * Scrollable timeline whose children are one drawer view per overlay. Each child's translationX
@@ -78,7 +78,7 @@ public class GraphView extends ViewGroup {
     if (!busy && !scaleDetector.isInProgress() && scrolling
         && !flinging && e.getAction() == MotionEvent.ACTION_UP) {
       scrolling = flinging = false;
-      controller.timeline.fire(SessionEvent.GraphStoppedMoving);
+      controller.timeline.post(SessionEvent.GraphStoppedMoving);
     }
     return res || super.onTouchEvent(e);
   }
@@ -91,8 +91,8 @@ public class GraphView extends ViewGroup {
         // The cast holds for views made by setController, which always wraps overlays in a
         // ClippedView.
         final ClippedView drawer = (ClippedView)view.drawer;
-        drawer.layer = new SoftwareLayer(drawer.model);
-        drawer.layer.setup(drawer.area, drawer.style);
+        drawer.pathRenderer = new PathRenderer(drawer.host);
+        drawer.pathRenderer.setSize(drawer.width, drawer.height);
       }
     }
   }
@@ -117,24 +117,24 @@ public class GraphView extends ViewGroup {
       final GraphPresenter c = controller;
       final float width = r - l;
       double fullWidth = 0.0;
-      if (width > 0.0F && c.timeline != null && c.timeline.series != null) {
+      if (width > 0.0F && c.timeline != null && c.timeline.sessionState != null) {
         // width of one unit depends on the timeline mode
         double unitWidth;
-        if (c.timeline.mode == 20) {
-          final Number unit = (Float) c.dataModel.settings.get(602);
-          unitWidth = (unit == null ? 0.0F : unit.floatValue()) * c.dataModel.getScale();
+        if (c.timeline.axis == 20) {
+          final Number unit = c.dataModel.getScaledDimension(602);
+          unitWidth = (unit == null ? 0.0F : unit.floatValue());
         } else {
-          final Number unit = (Float) c.dataModel.settings.get(603);
-          unitWidth = (unit == null ? 0.0F : unit.floatValue()) * c.dataModel.getScale();
+          final Number unit = c.dataModel.getScaledDimension(603);
+          unitWidth = (unit == null ? 0.0F : unit.floatValue());
         }
         final double zoomedUnit = c.zoomFactor * unitWidth;
-        final DataSeries series = c.timeline.series;
+        final SessionState series = c.timeline.sessionState;
         // Span of the series times the zoomed unit, plus one view width. A NaN start counts as 0.
         // Example: unit 10, scale 2, zoom 1.5, range 0..100, width 1080 gives 3000 + 1080 = 4080.
-        fullWidth = ((series.timeline.mode == 20 ? series.primaryEnd() : series.secondaryEnd())
-            - (series.timeline.mode == 20
-                ? Double.isNaN(series.primaryStart) ? 0.0 : series.primaryStart
-                : Double.isNaN(series.secondaryStart) ? 0.0 : series.secondaryStart)) * zoomedUnit + width;
+        fullWidth = ((series.chart.axis == 20 ? series.getX() : series.getY())
+            - (series.chart.axis == 20
+                ? Double.isNaN(series.baseX) ? 0.0 : series.baseX
+                : Double.isNaN(series.baseY) ? 0.0 : series.baseY)) * zoomedUnit + width;
       }
       contentWidth = fullWidth;
       controller.pendingOffset = contentWidth;
@@ -240,7 +240,7 @@ public class GraphView extends ViewGroup {
       final double pos = (controller.maxScrollPosition + controller.visibleRange / 2F
           + revLayout.offsetY) / revLayout.scale;
       controller.timeline.position = pos;
-      controller.timeline.fire(SessionEvent.GraphMoving);
+      controller.timeline.post(SessionEvent.GraphMoving);
     }
     controller.refreshIfDirty();
     controller.scrollController.invalidate2();
@@ -260,7 +260,7 @@ public class GraphView extends ViewGroup {
         scroller.forceFinished(true);
         SizeUtils.postOnAnimation(GraphView.this);
         relayoutIfFarScrolled();
-        controller.timeline.fire(SessionEvent.GraphStartedMoving);
+        controller.timeline.post(SessionEvent.GraphStartedMoving);
       }
       return res;
     }
@@ -312,7 +312,7 @@ public class GraphView extends ViewGroup {
           c.selecting = true;
           if (c.timeline != null) {
             // select the currently visible range
-            c.layoutMetrics.bind(c.timeline.series);
+            c.layoutMetrics.bind(c.timeline.sessionState);
             final FieldBindings metrics = c.layoutMetrics;
             // The range spans the visible pixels, converted to data units.
             final double from = (c.maxScrollPosition + metrics.offsetY) / metrics.scale;
@@ -336,7 +336,7 @@ public class GraphView extends ViewGroup {
       SizeUtils.postOnAnimation(this);
     } else if (flinging && !scrolling) {
       flinging = false;
-      controller.timeline.fire(SessionEvent.GraphStoppedMoving);
+      controller.timeline.post(SessionEvent.GraphStoppedMoving);
     }
   }
   
@@ -359,7 +359,7 @@ public class GraphView extends ViewGroup {
         zoomStart = d.getCurrentSpanX();
         dxStart = pageViews.size() > 0 ?
             -pageViews.get(0).getTranslationX() : 0;
-        controller.timeline.fire(SessionEvent.GraphStartedMoving);
+        controller.timeline.post(SessionEvent.GraphStartedMoving);
       }
       return res;
     }
@@ -392,7 +392,7 @@ public class GraphView extends ViewGroup {
       scrollX *= dz;
       needsLayout = true;
       requestLayout();
-      controller.timeline.fire(SessionEvent.GraphStoppedMoving);
+      controller.timeline.post(SessionEvent.GraphStoppedMoving);
     }
   }
   

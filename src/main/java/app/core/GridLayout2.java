@@ -27,7 +27,7 @@ public final class GridLayout2 implements DrawerModel {
   }
 
    // Entries with channel id 0 sort first; the rest sort by their resolved label.
-   static int compareEntries(ValueFormatter resolver, LayoutSpec a, LayoutSpec b) {
+   static int compareEntries(ValueFormatter resolver, DeviceChannel a, DeviceChannel b) {
       if(a.channelId == 0) {
          return -1;
       } else if(b.channelId == 0) {
@@ -256,8 +256,8 @@ public final class GridLayout2 implements DrawerModel {
 
     @Override
     public int compare(Object lhs, Object rhs) {
-      LayoutSpec a = (LayoutSpec)lhs;
-      LayoutSpec b = (LayoutSpec)rhs;
+      DeviceChannel a = (DeviceChannel)lhs;
+      DeviceChannel b = (DeviceChannel)rhs;
       // Visibility order decides first, and compareEntries only breaks ties.
       int diff = ChannelVisibility.getVisibilityOrder(a.channelId) - ChannelVisibility.getVisibilityOrder(b.channelId);
       return diff == 0?GridLayout2.compareEntries(this.resolver, a, b):diff;
@@ -274,8 +274,8 @@ public final class GridLayout2 implements DrawerModel {
 
     @Override
     public int compare(Object lhs, Object rhs) {
-      LayoutSpec a = (LayoutSpec)lhs;
-      LayoutSpec b = (LayoutSpec)rhs;
+      DeviceChannel a = (DeviceChannel)lhs;
+      DeviceChannel b = (DeviceChannel)rhs;
       // Unlike PrimaryOrderComparator, this ignores visibility order.
       return GridLayout2.compareEntries(this.resolver, a, b);
     }

@@ -160,7 +160,7 @@ public class HomePresenter
       navigator.openDetails(ExportFactory.buildItemBundle(appContext, null));
     }
     else if (appContext.getAppState().accepts(TaskHandler.TaskType.Importing)) {
-      navigator.showColor(ImportManager.resolveSession(appContext));
+      navigator.showColor(ImportManager.createBundle(appContext));
     }
     else if ((appStartDone) && 
       (navigator.isReady()))
@@ -351,13 +351,13 @@ public class HomePresenter
           if (!statusOk) {
             continue;
           }
-          if ((!showAll) && (preset.model.hidden)) {
+          if ((!showAll) && (preset.model.isHidden)) {
             continue;
           }
           if ((preset.allowsLan() && (preset.type != 100))) {
             hasVisibleLan = true;
           }
-          if ((preset.model.primary) || (preset.allowsSubnet()) || (preset.model.secondary) || (preset.type == 404 && preset.protocolTypes.contains(Integer.valueOf(4))))
+          if ((preset.model.isWifiConnected) || (preset.allowsSubnet()) || (preset.model.isBluetoothClassic) || (preset.type == 404 && preset.protocolTypes.contains(Integer.valueOf(4))))
           {
             hasVisibleNonLan = true;
           }
@@ -580,7 +580,7 @@ public final class ImportClick extends CheckableItem2
 	{
 
 		// Same screen dispatchTransfer opens for a pending import task.
-		presenter.navigator.showColor(ImportManager.resolveSession(presenter.appContext));
+		presenter.navigator.showColor(ImportManager.createBundle(presenter.appContext));
 	}
 	@Override
 	public final boolean isVisible()

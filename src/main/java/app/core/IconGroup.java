@@ -3,7 +3,7 @@ package app.core;
 public final class IconGroup extends BaseLayer {
     private Bounds insetRect;
     private final Environment2 config;
-    private Paint2 strokePaint;
+    private CanvasPaint strokePaint;
 
     /**
      * The stroke paint exists only when the environment has a stroke.
@@ -37,7 +37,7 @@ public final class IconGroup extends BaseLayer {
         if (this.strokePaint != null) {
             Number strokeColorNumber = this.config.style.colors.get(11);
             this.strokePaint.setColor(strokeColorNumber == null ? 0 : strokeColorNumber.intValue());
-            this.strokePaint.setStyle(Paint2.PaintStyle.STROKE);
+            this.strokePaint.setStyle(CanvasPaint.PaintStyle.STROKE);
             this.strokePaint.reset();
             this.strokePaint.setStrokeWidth(buttonSize);
         }

@@ -8,13 +8,13 @@ import java.io.File;
 public interface ImageSourceFactory {
     PixelBuffer decodeFile(File file);
 
-    PixelBuffer decodeBytes(byte[] data);
+    PixelBuffer decodeData(byte[] data);
 
     PixelBuffer createSized(float width, float height);
 
     DrawTarget wrap(PixelBuffer buffer);
 
-    PathBuilder createPool();
+    PathBuilder createPath();
 
     CanvasPaint createLoader();
 }

@@ -70,7 +70,7 @@ public final class ImportListAdapter extends RecyclerView.Adapter
 				case 1:
 					titleText.setText(itemPresenter.getTitle());
 
-					ViewUtils.bind(removeButton, new ClearCallback(itemPresenter));
+					ViewBinder.bind(removeButton, new ClearCallback(itemPresenter));
 
 					// the status controls.
 
@@ -203,7 +203,7 @@ public final class ImportListAdapter extends RecyclerView.Adapter
 		{
 			case 1:
 				// Only file rows have a remove button.
-				h.removeButton.setOnClickListener(ViewUtils.createClickListener(new ClearCallback(formatter)));
+				h.removeButton.setOnClickListener(new ClickListenerAdapter(new ClearCallback(formatter)));
 				break;
 		}
 

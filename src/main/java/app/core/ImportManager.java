@@ -185,7 +185,7 @@ public class ImportManager extends Presenter implements StateListener, FileSourc
         }
     }
 
-public final class ImportEnabledState extends MenuItem2 {
+public final class ImportEnabledState extends Action2 {
 
     private ImportManager manager;
 
@@ -844,7 +844,7 @@ public final class ImportEnabledState extends MenuItem2 {
                         group = this.context.getFileHelper().getJson().read(sessionDir, ChannelRegistry.class);
 
                         if (group != null)
-                            this.view.showSwitch(ChannelsPage.createArguments(this.context, group, false));
+                            this.view.showSwitch(VehicleScreen.createArguments(this.context, group, false));
                         break;
                     // VideoOnly and Backup results drop the kind-1 rows and leave the view open.
                     case VideoOnly:

@@ -27,13 +27,13 @@ public final class InfoEditorPage extends EditorPage {
     }
 
     @Override
-    public final boolean init(KeyValueStore props, KeyValueStore savedInstanceState) {
+    public final boolean restoreState(KeyValueStore props, KeyValueStore savedInstanceState) {
         // Only the record itself is restored from saved state. originalInfoId and existingInfoIds
         // always come from props.
         KeyValueStore state = savedInstanceState != null ? savedInstanceState : props;
         originalInfoId = props.getInt("originalInfoId");
         Set<Integer> existingInfoIds = new HashSet<>(props.getIntList("existingInfoIds"));
-        info = host.getFileHelper().getJson().fromJson(state.getString("info"), InfoRecord.class);
+        info = host.getFileHelper().createResult().fromJson(state.getString("info"), InfoRecord.class);
         if (info == null)
             info = new InfoRecord();
         availableIds = new ArrayList<>();
@@ -41,16 +41,16 @@ public final class InfoEditorPage extends EditorPage {
         for (int infoId : host.getPrefs().getIds(13))
             if (originalInfoId == infoId || !existingInfoIds.contains(infoId))
                 availableIds.add(infoId);
-        Collections.sort(availableIds, (a, b) -> (ChannelComparator.compare(host, (int) a, (int) b)));
+        Collections.sort(availableIds, (a, b) -> host.getPrefs().getString(13, a, "").compareTo(host.getPrefs().getString(13, b, "")));
         // Created after info is set, because its constructor reads info.infoId.
         infoPicker = new InfoPicker();
         return true;
     }
 
     @Override
-    public final KeyValueStore toJson() {
+    public final KeyValueStore saveState() {
         KeyValueStore props = host.createEmptyBundleHolder();
-        props.putString("info", host.getFileHelper().getJson().toJson(info, InfoRecord.class));
+        props.putString("info", host.getFileHelper().createResult().toJson(info, InfoRecord.class));
         return props;
     }
 
@@ -59,12 +59,41 @@ public final class InfoEditorPage extends EditorPage {
         changeListener.onChanged();
     }
 
+    /**
+     * The action that hands the edited record back and closes the editor.
+     */
+    public final Action2 confirmClicks() {
+        return new ConfirmClickListener(this);
+    }
+
+    /**
+     * The choice of which information the record holds.
+     */
+    public final ChoiceField typePicker() {
+        return new SpinnerSelectListener(this);
+    }
+
+    /**
+     * The record's value as free text.
+     */
+    public final TextField valueChanges() {
+        return new ValueChangeListener(this);
+    }
+
+    /**
+     * The unit of the record's value, or null when it has none.
+     */
+    public final String getUnitsText() {
+        int unitId = InfoRecord.getUnitId(info.infoId);
+        return unitId != 0 ? host.getLocaleFormatter().getUnitName(unitId) : null;
+    }
+
     public static KeyValueStore createArguments(AppContext host, InfoRecord info, Collection<Integer> existingInfoIds) {
         KeyValueStore props = host.createEmptyBundleHolder();
         // A null record produces originalInfoId 0 and a null "info" string, which init replaces
         // with a new InfoRecord.
         props.putInt("originalInfoId", info != null ? info.infoId : 0);
-        props.putString("info", info != null ? host.getFileHelper().getJson().toJson(info, InfoRecord.class) : null);
+        props.putString("info", info != null ? host.getFileHelper().createResult().toJson(info, InfoRecord.class) : null);
         props.putIntList("existingInfoIds", existingInfoIds);
         return props;
     }
@@ -107,9 +136,9 @@ public final class InfoEditorPage extends EditorPage {
                 labels.clear();
                 for (String val : options)
                     if (val.isEmpty()) {
-                        labels.add(owner.host.getPrefs().getText(10, 46, ""));
+                        labels.add(owner.host.getPrefs().getString(10, 46, ""));
                     } else {
-                        labels.add(owner.host.getLabels().infoLabel(new InfoRecord(owner.info.infoId, val)));
+                        labels.add(owner.host.getLocaleFormatter().getValueText(new InfoRecord(owner.info.infoId, val)));
                     }
             } else {
                 changed = false;

@@ -14,7 +14,7 @@ public abstract class ItemListAdapter extends Presenter {
     private final ItemListener listener;
     public final AppContext appContext;
     public final HomeNavigator screen;
-    public final ArrayList<ViewItem> items;
+    public final ArrayList<ListItem> items;
 
     public ItemListAdapter(final AppContext context, final HomeNavigator preferenceHost, final ItemListener listener) {
         this.appContext = context;
@@ -40,7 +40,7 @@ public abstract class ItemListAdapter extends Presenter {
     @Override
     public final void onBindItem(final KeyValueStore setting, final int value) {
         super.onBindItem(setting, value);
-        for (final ViewItem viewItem : this.items) {
+        for (final ListItem viewItem : this.items) {
             if (viewItem.onAction(setting, value)) {
                 break;
             }
@@ -59,7 +59,7 @@ public abstract class ItemListAdapter extends Presenter {
      * Matches by identity, removes only the first match and reports the index it had. An item that
      * is not in the list changes nothing.
      */
-    public final void removeItem(final ViewItem viewItem) {
+    public final void removeItem(final ListItem viewItem) {
         for (int i = 0; i < this.items.size(); ++i) {
             if (this.items.get(i) == viewItem) {
                 this.items.remove(i);
@@ -74,11 +74,11 @@ public abstract class ItemListAdapter extends Presenter {
      */
     public final void refreshItems() {
         for (int i = 0; i < this.items.size(); ++i) {
-            final ViewItem item = this.items.get(i);
+            final ListItem item = this.items.get(i);
             if (item.listenerRef != null) {
-                final ViewItem.Listener listener = item.listenerRef.get();
+                final ListItem.Listener listener = item.listenerRef.get();
                 if (listener != null) {
-                    listener.refresh();
+                    listener.onItemChanged();
                 }
             }
         }

@@ -12,12 +12,12 @@ public final class ItemPreference extends ListItem {
      * new instance is made.
      */
     public ItemPreference(final ShareTask shareTask, final PendingRequest pendingRequest, final int position) {
-        super(2, pendingRequest.info.packageName, position);
+        super(2, pendingRequest.model.connectionPriority, position);
         this.owner = shareTask;
-        this.parentState = shareTask.getSessionInfo().parentState;
+        this.parentState = shareTask.getSessionInfo().model;
         this.item = pendingRequest;
-        this.title = shareTask.getSessionInfo().getLabelFormatter().getTitle(this.item);
-        this.subtitle = shareTask.getSessionInfo().getLabelFormatter().getSubtitle(this.item, this.owner.screen.getScreenInfo());
+        this.title = shareTask.getSessionInfo().getLocaleFormatter().getErrorMessage(this.item);
+        this.subtitle = shareTask.getSessionInfo().getLocaleFormatter().getResponseMessage(this.item, this.owner.screen.isActive());
     }
 
     @Override
@@ -68,7 +68,7 @@ public final class ItemPreference extends ListItem {
                     if (itemPreference.listenerRef != null) {
                         ListItem.Listener listener = (ListItem.Listener)itemPreference.listenerRef.get();
                         if (listener != null) {
-                            listener.notifyChanged();
+                            listener.onItemChanged();
                         }
                     }
                 }
@@ -78,14 +78,14 @@ public final class ItemPreference extends ListItem {
     }
 
     @Override
-    public final app.core.MenuItem2 getEndIcon() {
+    public final Action2 getEndIcon() {
         final ItemPreference preference = this;
-        return new app.core.MenuItem2() {
+        return new Action2() {
             @Override
             public final boolean isVisible() {
                 // The end icon appears only for inactive items that are not restricted.
                 return !(preference.item.isEnabled && preference.item.isValid())
-                        && !preference.item.info.restricted;
+                        && !preference.item.model.isHidden;
             }
 
             @Override

@@ -66,14 +66,7 @@ public final class LapState implements TrapLineSelector.TrapLineListener
 		this.series.cachedFor = null;
 		if (this.series.listener != null)
 			this.series.listener.onChanged();
-		this.listeners.forEachLive(new WeakList.RefConsumer<Listener>()
-		{
-			@Override
-			public void accept(Listener paramListener)
-			{
-				paramListener.onChanged();
-			}
-		});
+		this.listeners.forEachLive(new ChangedDispatch(this));
 	}
 
 	/**
@@ -119,5 +112,25 @@ public final class LapState implements TrapLineSelector.TrapLineListener
 	@Override
 	public final void onTrapLineError(TrapLine paramTrapLine, Throwable paramThrowable)
 	{
+	}
+
+	/**
+	 * Refreshes each element passed in; elements must be LapState.Listener.
+	 */
+	static final class ChangedDispatch
+		implements WeakList.RefConsumer
+	{
+		private LapState outer;
+
+		ChangedDispatch(LapState paramSessionState)
+		{
+			this.outer = paramSessionState;
+		}
+
+		@Override
+		public final void accept(Object paramObject)
+		{
+			((LapState.Listener)paramObject).onChanged();
+		}
 	}
 }

@@ -83,10 +83,10 @@ public class LapTimesTable extends GridDataSource {
 		this.session = session;
 		this.mode = concept;
 
-		this.selection = new ResultCache(appContext.getResultCache());
+		this.selection = new ResultCache(appContext.getFileHelper());
 		this.viewConfig = appContext.createSessionRecorder();
 		// compact is set before initialize(), and all dimensions below are read after it.
-		this.viewConfig.compact = mode == Mode.Simple;
+		this.viewConfig.isCompact = mode == Mode.Simple;
 		this.viewConfig.initialize();
 		this.headerHeight = viewConfig.getScaledDimension(1012);
 		this.rowHeight = viewConfig.getScaledDimension(1011);
@@ -225,7 +225,7 @@ public class LapTimesTable extends GridDataSource {
 				int row,
 				boolean selected,
 				boolean hovered) {
-			renderer.bindLabelCell(cell, strings.resolve(10, 306, ""), null, row, selected, hovered);
+			renderer.bindLabelCell(cell, strings.getString(10, 306, ""), null, row, selected, hovered);
 		}
 
 		@Override void drawItem(TableCell cell,
@@ -286,7 +286,7 @@ public class LapTimesTable extends GridDataSource {
 				int row,
 				boolean selected,
 				boolean hovered) {
-			renderer.bindLabelCell(cell, strings.resolve(10, 305, ""), null, row, selected, hovered);
+			renderer.bindLabelCell(cell, strings.getString(10, 305, ""), null, row, selected, hovered);
 		}
 
 		@Override void drawItem(TableCell cell,
@@ -385,7 +385,7 @@ public class LapTimesTable extends GridDataSource {
 				int row,
 				boolean selected,
 				boolean hovered) {
-			renderer.bindLabelCell(cell, strings.resolve(10, 302, ""), null, row, selected, hovered);
+			renderer.bindLabelCell(cell, strings.getString(10, 302, ""), null, row, selected, hovered);
 		}
 
 		@Override void drawItem(TableCell cell,
@@ -411,7 +411,7 @@ public class LapTimesTable extends GridDataSource {
 				int row,
 				boolean selected,
 				boolean hovered) {
-			renderer.bindLabelCell(cell, strings.resolve(10, 301, ""), null, row, selected, hovered);
+			renderer.bindLabelCell(cell, strings.getString(10, 301, ""), null, row, selected, hovered);
 		}
 
 		@Override void drawItem(TableCell cell,
@@ -460,7 +460,7 @@ public class LapTimesTable extends GridDataSource {
 				int row,
 				boolean selected,
 				boolean hovered) {
-			renderer.bindLabelCell(cell, String.format(strings.resolve(10, 303, ""), mColumnIndex + 1),
+			renderer.bindLabelCell(cell, String.format(strings.getString(10, 303, ""), mColumnIndex + 1),
 					nodes.get(mColumnIndex + 1).mName, row, selected, hovered);
 		}
 
@@ -551,7 +551,7 @@ public class LapTimesTable extends GridDataSource {
 				int row,
 				boolean selected,
 				boolean hovered) {
-			renderer.bindLabelCell(cell, String.format(strings.resolve(10, 304, ""), mColumnIndex + 1),
+			renderer.bindLabelCell(cell, String.format(strings.getString(10, 304, ""), mColumnIndex + 1),
 					nodes.get(mColumnIndex + 1).mName, row, selected, hovered);
 		}
 
@@ -625,13 +625,13 @@ public class LapTimesTable extends GridDataSource {
 			String caption;
 			switch (kind) {
 			case 200:
-				caption = strings.resolve(10, 312, "");
+				caption = strings.getString(10, 312, "");
 				break;
 			case 201:
-				caption = strings.resolve(10, 311, "");
+				caption = strings.getString(10, 311, "");
 				break;
 			case 206:
-				caption = strings.resolve(10, 313, "");
+				caption = strings.getString(10, 313, "");
 				break;
 			default:
 				caption = "";
@@ -643,7 +643,7 @@ public class LapTimesTable extends GridDataSource {
 				caption += " ";
 			}
 			caption += formatter.getUnitName(channel.channelId);
-			renderer.bindLabelCell(cell, caption, formatter.getDeltaLabel(channel
+			renderer.bindLabelCell(cell, caption, formatter.formatDeltaLabel(channel
 					.channelId), row, selected, hovered);
 		}
 
@@ -698,7 +698,7 @@ public class LapTimesTable extends GridDataSource {
 		 page.emptyCell).drawCellAt(cell, row, index, hovered);
 		float left = column >= columnInsets.size() ? 0 : columnInsets.get(column).left;
 		float right = column < columnInsets.size() ? columnInsets.get(column).right : 0;
-		renderer.setCellPadding(cell, left, 0.0f, right, 0.0f);
+		renderer.applyPadding(cell, left, 0.0f, right, 0.0f);
 	}
 
 	/**
@@ -738,7 +738,7 @@ public class LapTimesTable extends GridDataSource {
 		}
 		float left = column >= columnInsets.size() ? 0 : columnInsets.get(column).left;
 		float right = column < columnInsets.size() ? columnInsets.get(column).right : 0;
-		renderer.setCellPadding(cell, left, 0.0f, right, 0.0f);
+		renderer.applyPadding(cell, left, 0.0f, right, 0.0f);
 	}
 
 	@Override public final ChartStyle getViewConfig() {
@@ -1033,7 +1033,7 @@ public class LapTimesTable extends GridDataSource {
 			cells.add(new LapStartTimeCell());
 			if (k.type == 1 ||
 			    k == DeviceInfo.UNTYPED) {
-				cells.add(new ChannelCell(new DeviceChannel(DeviceInfo.TYPE_ANALOG,
+				cells.add(new ChannelCell(new DeviceChannel(DeviceInfo.TYPE_1,
 						2), 0,
 						slotIndex));
 				slotIndex++;
@@ -1122,7 +1122,7 @@ public class LapTimesTable extends GridDataSource {
 		}
 
 		@Override public String getDisplayName() {
-			return strings.resolve(10, 307, "");
+			return strings.getString(10, 307, "");
 		}
 
 		@Override public String toString() {
@@ -1272,7 +1272,7 @@ public class LapTimesTable extends GridDataSource {
 		}
 
 		@Override public String getDisplayName() {
-			return strings.resolve(10, 308, "");
+			return strings.getString(10, 308, "");
 		}
 
 		@Override public String toString() {
@@ -1299,7 +1299,7 @@ public class LapTimesTable extends GridDataSource {
 		}
 
 		@Override public String getDisplayName() {
-			return strings.resolve(10, 309, "");
+			return strings.getString(10, 309, "");
 		}
 
 		@Override public String toString() {
@@ -1326,7 +1326,7 @@ public class LapTimesTable extends GridDataSource {
 		}
 
 		@Override public String getDisplayName() {
-			return String.format(strings.resolve(10, 310, ""), formatter.getTypeLabel(k.type));
+			return String.format(strings.getString(10, 310, ""), formatter.getTypeText(k.type));
 		}
 
 		/**

@@ -28,7 +28,7 @@ public final class LapValueField extends BaseInfoSource {
 
     @Override
     public String getHint() {
-        return SessionPresenter.access$3800(owner).getPrefs().getText(10, 508, "");
+        return SessionPresenter.access$3800(owner).getPrefs().getString(10, 508, "");
     }
 
     @Override

@@ -55,11 +55,11 @@ public abstract class ListItem
   return null;
  }
 
- public MenuItem2 getStartIcon() {
+ public Action2 getStartIcon() {
   return null;
  }
 
- public MenuItem2 getEndIcon() {
+ public Action2 getEndIcon() {
   return null;
  }
 
@@ -83,12 +83,12 @@ public abstract class ListItem
   return null;
  }
 
- public MenuItem2 getCollapsedIcon() {
+ public Action2 getCollapsedIcon() {
   return null;
  }
 
 
  public interface Listener {
-  void notifyChanged();
+  void onItemChanged();
  }
 }

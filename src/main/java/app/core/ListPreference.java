@@ -10,7 +10,7 @@ public final class ListPreference extends EditorPage {
     String id;
     final AppContext host;
     final HomeNavigator callback;
-    List<LayoutSpec> values;
+    List<DeviceChannel> values;
     ArrayList<String> labels;
 
     public ListPreference(AppContext host, HomeNavigator callback) {
@@ -24,27 +24,27 @@ public final class ListPreference extends EditorPage {
     public final boolean restoreState(KeyValueStore state, KeyValueStore resources) {
         this.id = state.getString("id");
         this.title = state.getString("title");
-        LayoutSpec current = host.getFileHelper().createResult().readFromString(state.getString("currentValue"), LayoutSpec.class);
-        LayoutSpec fallback = host.getFileHelper().createResult().readFromString(state.getString("defaultValue"), LayoutSpec.class);
+        DeviceChannel current = host.getFileHelper().createResult().fromJson(state.getString("currentValue"), DeviceChannel.class);
+        DeviceChannel fallback = host.getFileHelper().createResult().fromJson(state.getString("defaultValue"), DeviceChannel.class);
 
-        ChannelSelectorList list = host.getFileHelper().createResult().readFromString(state.getString("values"), ChannelSelectorList.class);
+        ChannelSelectorList list = host.getFileHelper().createResult().fromJson(state.getString("values"), ChannelSelectorList.class);
         // A null list adds nothing to values.
         if (list != null) {
             this.values.addAll(list.items);
         }
         // Sorted before labels are built, so labels.get(i) names values.get(i).
-        Collections.sort(this.values, new GridLayout2.SecondaryOrderComparator(host.getNameResolver()));
+        Collections.sort(this.values, new GridLayout2.SecondaryOrderComparator(host.getLocaleFormatter()));
         this.labels = new ArrayList();
-        for (LayoutSpec item : this.values) {
+        for (DeviceChannel item : this.values) {
             // Channel id 0 has no name to resolve, so a fixed string stands in.
             if (item.channelId != 0) {
-                this.labels.add(host.getNameResolver().resolveName(item.channelId));
+                this.labels.add(host.getLocaleFormatter().formatDeltaLabel(item.channelId));
             } else {
-                this.labels.add(host.getPrefs().getText(10, 2521, ""));
+                this.labels.add(host.getPrefs().getString(10, 2521, ""));
             }
         }
         // Falls back to the default when the current value is missing or no longer offered
-        LayoutSpec selected = (current == null || !this.values.contains(current)) ? fallback : current;
+        DeviceChannel selected = (current == null || !this.values.contains(current)) ? fallback : current;
         // indexOf gives -1 when even the default is absent or values is empty; clamping then
         // selects index 0.
         this.selectedIndex = Math.max(0, this.values.indexOf(selected));

@@ -27,7 +27,7 @@ public final class ListPreferenceLabels extends LabelSource {
         this.owner.selectedIndex = choiceIndex;
         KeyValueStore state = this.owner.host.createEmptyBundleHolder();
         state.putString("id", this.owner.id);
-        state.putString("currentValue", this.owner.host.getFileHelper().createResult().writeToString(this.owner.values.get(this.owner.selectedIndex), LayoutSpec.class));
+        state.putString("currentValue", this.owner.host.getFileHelper().createResult().toJson(this.owner.values.get(this.owner.selectedIndex), DeviceChannel.class));
         this.owner.callback.save(state);
         this.owner.callback.close();
     }

@@ -5,7 +5,7 @@ import java.util.Collection;
 /**
  * List row whose preference holds the chosen DeviceChannel as a JSON string.
  */
-public final class ListSetting2 extends ViewItem {
+public final class ListSetting2 extends ListItem {
 
     final AppContext context;
     final String title;
@@ -60,7 +60,7 @@ public final class ListSetting2 extends ViewItem {
                 final String title = ListSetting2.this.title;
                 final KeyValueStore store = context.createEmptyBundleHolder();
                 store.putString("id", id);
-                store.putString("values", context.getFileHelper().getGson().toJson(new DeviceChannelList(options), DeviceChannelList.class));
+                store.putString("values", context.getFileHelper().getGson().toJson(new ChannelSelectorList(options), ChannelSelectorList.class));
                 store.putString("currentValue", value);
                 store.putString("defaultValue", context.getFileHelper().getGson().toJson(defaultValue, DeviceChannel.class));
                 store.putString("title", title);

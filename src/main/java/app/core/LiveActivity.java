@@ -63,17 +63,17 @@ public class LiveActivity extends BaseActivity implements ViewPager.OnPageChange
 			// second.
 			toolbarBackground = (TransitionDrawable)toolbar.getBackground();
 			toolbarBackground.setCrossFadeEnabled(true);
-			setupToolbar(toolbar);
+			setActionBar(toolbar);
 
-			if (getActionBarCompat() != null)
-				getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+			if (getActionBar() != null)
+				getActionBar().setDisplayHomeAsUpEnabled(true);
 
 			// Layer order matters: updateViews moves between these two colors with startTransition
 			// and reverseTransition, and at rest the first layer is drawn.
 			statusButtonBackground = new TransitionDrawable(new Drawable[] { DrawableFactory.createOvalStateDrawable(getResources().getColor(R.color.live_status_button_warning), false), DrawableFactory.createOvalStateDrawable(getResources().getColor(R.color.live_status_button_ok), false) });
 			statusButtonBackground.setCrossFadeEnabled(true);
 			statusButton.setBackgroundDrawable(statusButtonBackground);
-			statusButton.setOnClickListener(new ViewBinder.ClickListenerAdapter(new Environment2.StatusButtonAction((Environment2)presenter)));
+			statusButton.setOnClickListener(new ClickListenerAdapter(new Environment2.StatusButtonAction((Environment2)presenter)));
 
 			// A recreated activity can already hold this fragment, so a new one is added only when
 			// none is present.
@@ -345,7 +345,7 @@ public class LiveActivity extends BaseActivity implements ViewPager.OnPageChange
 
 	@Override
 	public final void onOrientationLocked() {
-		refreshOrientation();
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 	}
 
 	@Override
@@ -363,7 +363,7 @@ public class LiveActivity extends BaseActivity implements ViewPager.OnPageChange
 
 	// Looks up the session through at most two parent navigators.
 	private Context2 getRootSession() {
-		final ViewTag current = navigator;
+		final ViewTag current = session;
 		final Context2 session;
 
 		// With a grandparent navigator its getSession() is used, with only a parent that parent's

@@ -39,8 +39,8 @@ public class LiveEditGaugeActivity extends BaseActivity implements WidgetSetting
                 WidgetSettings.WidgetSaveAction saveAction = new WidgetSettings.WidgetSaveAction((WidgetSettings) this.presenter);
                 // The same save action serves as the click handler and is also bound to the
                 // button.
-                button.setOnClickListener(new ViewUtils.ClickListenerAdapter(saveAction));
-                ViewUtils.bindAction(button, saveAction);
+                button.setOnClickListener(new ClickListenerAdapter(saveAction));
+                ViewBinder.bind(button, saveAction);
             }
         }
 

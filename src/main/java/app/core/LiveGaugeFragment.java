@@ -82,8 +82,8 @@ public final class LiveGaugeFragment extends CoFragment implements TimerWidgetBa
       LiveTimerScreen screen = (LiveTimerScreen) this.presenter;
       int showTrack;
       // The track view is shown only outside edit mode while the trap line is incomplete
-      if (!screen.channelProvider.editMode && screen.source != null) {
-         Candidate line = screen.source.state.trapLine;
+      if (!screen.channelProvider.active && screen.source != null) {
+         TrapLine line = screen.source.selector.trapLine;
          // showTrack is 0 once both the primary and secondary traps are set, so the track view
          // hides as soon as the line is complete.
          showTrack = line != null && line.hasPrimaryTrap() && line.hasSecondaryTrap() ? 0 : 1;

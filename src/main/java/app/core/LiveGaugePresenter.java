@@ -104,8 +104,8 @@ public final class LiveGaugePresenter extends Presenter {
                 String json = state.getString("selectedChannels");
                 ChannelConfig2 channelConfig = this.appContext.getFileHelper().createResult().fromJson(json, ChannelConfig2.class);
                 VehicleProfileStore profileStore = this.appContext.profileStore;
-                VehicleProfileStore.VehicleProfile profile = profileStore.getCurrentProfile();
-                profile.channelConfigs.put(ChannelConfig2.packPair(channelConfig.deviceType, channelConfig.priority), channelConfig);
+                ChannelRegistry profile = profileStore.getCurrentProfile();
+                profile.selectedChannels.put(ChannelConfig2.packPair(channelConfig.deviceType, channelConfig.priority), channelConfig);
                 profileStore.dirty = true;
                 this.appContext.profileStore.save();
                 ConnectionManager connectionManager = this.appContext.connectionManager;

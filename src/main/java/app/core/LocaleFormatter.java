@@ -30,7 +30,7 @@ public abstract class LocaleFormatter extends ValueFormatter
 
     public final String getStatusText(int statusCode)
     {
-        return resources.getText(4, statusCode, 0);
+        return resources.getString(4, statusCode, "");
     }
 
     public final String getLabel(int labelId)
@@ -40,7 +40,7 @@ public abstract class LocaleFormatter extends ValueFormatter
 
     public final String getStatusName(int statusCode)
     {
-        return resources.getText(8, statusCode, 0);
+        return resources.getString(8, statusCode, "");
     }
 
     public final String getErrorMessage(PendingRequest profile)
@@ -56,7 +56,7 @@ public abstract class LocaleFormatter extends ValueFormatter
         if (profile.type == 404 && profile.connectionType == 4 || profile.model.isCustom)
             if (profile.filename != null && !profile.filename.isEmpty())
                 return profile.filename;
-        return resources.getText(8, profile.type, 0);
+        return resources.getString(8, profile.type, "");
     }
 
     public final String getRetryText(int lastRetry)
@@ -132,7 +132,7 @@ public abstract class LocaleFormatter extends ValueFormatter
                 }
                 else
                 {
-                    text = resources.getText(8, profile.type, 0);
+                    text = resources.getString(8, profile.type, "");
                 }
                 if (profile.type == 404 && profile.connectionType == 3 || profile.model.sendsStatus)
                 {
@@ -330,10 +330,10 @@ public abstract class LocaleFormatter extends ValueFormatter
     {
         // Order is country, make, model, year, joined by single spaces and skipping absent
         // entries.
-        CarInfo country = channelRegistry.infoById.get(5);
-        CarInfo make = channelRegistry.infoById.get(1);
-        CarInfo model = channelRegistry.infoById.get(2);
-        CarInfo year = channelRegistry.infoById.get(3);
+        InfoRecord country = channelRegistry.infoById.get(5);
+        InfoRecord make = channelRegistry.infoById.get(1);
+        InfoRecord model = channelRegistry.infoById.get(2);
+        InfoRecord year = channelRegistry.infoById.get(3);
         StringBuilder text = new StringBuilder();
         if (country != null)
             text.append(getValueText(country));
@@ -412,11 +412,11 @@ public abstract class LocaleFormatter extends ValueFormatter
         }
     };
 
-    public final String getValueText(CarInfo car)
+    public final String getValueText(InfoRecord car)
     {
         if (car == null)
             return "";
-        switch (car.id)
+        switch (car.infoId)
         {
             case 8:
                 // vehicle type: known names map to their text ids
@@ -431,7 +431,7 @@ public abstract class LocaleFormatter extends ValueFormatter
                 else
                     result = "";
                 // A value with a unit id of 0 is shown without a unit name.
-                int unitTypeId = CarInfo.getUnitId(car.id);
+                int unitTypeId = InfoRecord.getUnitId(car.infoId);
                 if (unitTypeId != 0)
                     result += " " + getUnitName(unitTypeId);
                 return result;

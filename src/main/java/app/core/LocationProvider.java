@@ -34,7 +34,7 @@ public final class LocationProvider extends LocationSource implements LocationLi
 	final Task<Fix> requestSingleFix(final String provider, int timeoutMs) {
 		SingleFixRequest request = new SingleFixRequest(this, provider, timeoutMs);
 		Task<Fix> task = new Task<>(fixSource);
-		task.producer = request;
+		task.action = request;
 		return task;
 	}
 
@@ -44,7 +44,7 @@ public final class LocationProvider extends LocationSource implements LocationLi
 		final LocationProvider proc = this;
 		// The network provider gets 15 s. GPS, with 120 s, is tried only when no valid network fix
 		// arrives.
-		return requestSingleFix("network", 15000).then(new Task.Continuation() {
+		return (Task) requestSingleFix("network", 15000).then(new Task.Continuation() {
 			@Override
 			public Object apply(Object result) {
 				Fix previous = (Fix) result;
@@ -91,8 +91,8 @@ public final class LocationProvider extends LocationSource implements LocationLi
 	@Override
 	public final void onLocationChanged(Location location) {
 		final Fix f = toLocationFix(location);
-		// The fix goes out through Dispatcher rather than from inside this callback.
-		Dispatcher.post(new FixNotifier(this, f));
+		// The fix goes out to every live listener through FixNotifier.
+		listeners.forEachLive(new FixNotifier(this, f));
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public final class LocationSearchSource implements AddressLookup {
         return this.context.getDataRegistry().findNearby(false, latitude, longitude).then(new Task.Mapper() {
             @Override
             public final Object map(Object result) {
-                return ((TrapLineApi.ListResult) result).trapLines;
+                return ((ApiResponses.TracksPayload) result).tracks;
             }
         });
     }
@@ -43,7 +43,7 @@ public final class LocationSearchSource implements AddressLookup {
             task = this.context.getDataRegistry().findById(id).then(new Task.Mapper() {
                 @Override
                 public final Object map(Object result) {
-                    return ((TrapLineApi.ItemResult) result).trapLine;
+                    return ((ApiResponses.TrackPayload) result).track;
                 }
             });
         }

@@ -66,24 +66,24 @@ public abstract class LocationSource
     {
         // Try to find the active track session. If there is one, and if its latest sample has a valid position,
         // use that position as the fix.
-        TrackManager trackManager = source.getFileHelper().trackManager;
+        SessionManager trackManager = source.getFileHelper().helper;
         TrackSession session;
         // With no active recorder there is no session, so the cached or newly requested fix is
         // used.
-        if(trackManager.activeRecorder == null)
+        if(trackManager.activeSession == null)
         {
             session = null;
         }
         else
         {
-            session = trackManager.activeRecorder.session;
+            session = trackManager.activeSession.current;
         }
         Task<Fix> task;
         if(session != null)
         {
             // Get the values from the latest sample.
-            int sampleIndex = session.latestIndex;
-            ValueCache latestValues = session.sampleTable.getValues(sampleIndex);
+            int sampleIndex = session.threshold;
+            ValueCache latestValues = session.sampleTable.getBucket(sampleIndex);
             // A sample with no values falls through to the cached-fix path.
             if (latestValues != null)
             {
@@ -140,7 +140,7 @@ public abstract class LocationSource
         listeners.add(listener);
 
         // If we have at least one listener, and we are not active, activate the location updates.
-        if (listeners.entries.size() > 0 && !active)
+        if (listeners.refs.size() > 0 && !active)
         {
             // Activate the location updates.
             active = true;
@@ -161,7 +161,7 @@ public abstract class LocationSource
         listeners.remove(listener);
 
         // If we are active, and should not be, deactivate location updates.
-        if (listeners.entries.size() == 0 && active)
+        if (listeners.refs.size() == 0 && active)
         {
             // Deactivate location updates.
             active = false;

@@ -46,7 +46,7 @@ public class LogSessionManager
         }
         this.sessions.clear();
         this.sessionsByName.clear();
-        for (final PendingRequest deviceProfile : this.host.profiles.registry.devices) {
+        for (final PendingRequest deviceProfile : this.host.devices.items) {
             if (this.host.profiles.isSupported(deviceProfile.type) && deviceProfile.isValid()) {
                 // Type 300 uses variant 0, every other type variant 1
                 final ApiSession session = this.createSession(deviceProfile.type, deviceProfile, deviceProfile.type == 300 ? 0 : 1, file);
@@ -355,7 +355,7 @@ public class LogSessionManager
             // and no work is scheduled.
             task = new Task(executor);
             task.result = nothingToClose;
-            task.done = true;
+            task.completed = true;
         }
         return task;
     }

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class LoginClickAction extends MenuItem2 {
+public final class LoginClickAction extends Action2 {
     private LoginScreen screen;
 
     public LoginClickAction(final LoginScreen screen) {

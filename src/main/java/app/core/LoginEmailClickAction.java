@@ -1,6 +1,6 @@
 package app.core;
 
-public final class LoginEmailClickAction extends MenuItem2 {
+public final class LoginEmailClickAction extends Action2 {
     private LoginScreen screen;
 
     public LoginEmailClickAction(final LoginScreen screen) {

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class LoginGoogleAccountAction extends MenuItem2 {
+public final class LoginGoogleAccountAction extends Action2 {
     private LoginScreen screen;
 
     public LoginGoogleAccountAction(final LoginScreen screen) {

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class LoginMenuAction extends MenuAction {
+public final class LoginMenuAction extends CheckableItem2 {
     private LoginScreen screen;
 
     public LoginMenuAction(final LoginScreen screen) {

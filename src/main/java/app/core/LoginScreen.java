@@ -125,7 +125,7 @@ public final class LoginScreen extends EditorPage {
                         settings.password = loginPassword;
                         settings.authMethod = emailPassword;
                         settings.screenName = value.screenName;
-                        settings.dispatcher.dispatch(new AccountSettings.ChangeNotification(settings));
+                        settings.listeners.forEachLive(new ItemCallback(settings));
                         settings.save();
                         LoginScreen.this.navigator.close();
                         LoginScreen.this.navigator.setNotice(notice, true);
@@ -168,7 +168,7 @@ public final class LoginScreen extends EditorPage {
                             settings.password = null;
                             settings.authMethod = emailPassword;
                             settings.screenName = registerScreenName;
-                            settings.dispatcher.dispatch(new AccountSettings.ChangeNotification(settings));
+                            settings.listeners.forEachLive(new ItemCallback(settings));
                             settings.save();
                             LoginScreen.this.navigator.close();
                             LoginScreen.this.navigator.setNotice(notice, true);

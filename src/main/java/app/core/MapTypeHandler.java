@@ -6,7 +6,7 @@ public final class MapTypeHandler extends BaseMapFragment {
 	public final int getMapType() {
         // A missing preference gives map type 0. A stored value that is not an Integer fails the
         // cast.
-        Integer intValue = (Integer) AppSingleton.getInstance().settings.valueMap.get("generalMapType");
+        Integer intValue = (Integer) AppSingleton.getInstance().settings.values.get("generalMapType");
         return intValue == null ? 0 : intValue;
     }
 

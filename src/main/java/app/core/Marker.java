@@ -5,4 +5,22 @@ package app.core;
  */
 public interface Marker
 {
+    /**
+     * A marker has no fields: it is written as an empty object and read back as a plain marker.
+     */
+    final class Writer extends Serializer<Marker> {
+        @Override
+        public void serialize(Marker value, ValueWriter writer) {
+            writer.beginObject();
+            writer.endObject();
+        }
+    }
+
+    final class Reader extends Deserializer<Marker> {
+        @Override
+        public Marker deserialize(ValueReader reader) {
+            return new Marker() {
+            };
+        }
+    }
 }

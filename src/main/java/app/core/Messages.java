@@ -109,7 +109,7 @@ public final class Messages extends EditorPage {
     /**
      * The reset button: it asks for a reset of a non-empty address, and not while one is running.
      */
-    public static final class ResetAction extends MenuItem2 {
+    public static final class ResetAction extends Action2 {
         private final Messages screen;
 
         public ResetAction(final Messages screen) {

@@ -30,7 +30,7 @@ public final class MyTracksFragment extends FragmentResultDispatcher
         super.onActivityCreated(savedInstanceState);
 
         TrackListActivity activity = (TrackListActivity) getActivity();
-        presenter = new TrackListPresenter(activity.presenter, this);
+        presenter = new TrackListPresenter((TrackTabsPresenter) activity.presenter, this);
         presenter.restoreState(null, null);
 
         adapter = new TrackListAdapter(getContext(), presenter);

@@ -50,7 +50,7 @@ public final class NearbyPresenter extends BaseItem {
                 request.cancel();
             }
             loading = true;
-            request = storage.getFileHelper().geocoder.getNearbyTrapLines(latitude, longitude).start(new Task.ResultCallback() {
+            request = storage.getFileHelper().geocoder.getNearbyTrapLines(latitude, longitude).subscribe(new Task.ResultCallback() {
                 @Override
                 public final void onResult(Object result, Exception error) {
                     @SuppressWarnings("unchecked")

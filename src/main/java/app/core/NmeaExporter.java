@@ -32,7 +32,7 @@ public final class NmeaExporter extends AbstractCsvExporter {
     @Override
     protected final ChannelMap prepareLayer(TrackSession activeSegment, ChannelMap chartLayer) {
         ChannelMap result = new ChannelMap();
-        this.gpsDeviceId = activeSegment.summary.resolveId(Metrics.GPS);
+        this.gpsDeviceId = activeSegment.summary.resolveId(DeviceInfo.GPS);
         if (this.gpsDeviceId != Integer.MAX_VALUE) {
             result.addDevice(this.gpsDeviceId, 0);
             for (int channel : new int[]{LATITUDE, LONGITUDE, SPEED, COURSE, ALTITUDE, SATELLITES}) {

@@ -1,5 +1,8 @@
 package app.core;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.JsonNodeType;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -26,7 +29,7 @@ public final class NodeReader implements ValueReader {
 
     @Override
     public final boolean isArray() {
-        return JsonType.ARRAY.equals(node.getType());
+        return JsonNodeType.ARRAY.equals(node.getNodeType());
     }
 
     @Override
@@ -36,7 +39,7 @@ public final class NodeReader implements ValueReader {
 
     @Override
     public final ValueReader getChild(String name) {
-        JsonNode n = node.getNode(name);
+        JsonNode n = node.get(name);
         // Returns null when there is no child of that name, so callers must check before reading
         // from the result.
         return n != null ? new NodeReader(deserializers, n) : null;
@@ -44,7 +47,7 @@ public final class NodeReader implements ValueReader {
 
     @Override
     public final ValueReader getElement(int idx) {
-        JsonNode n = node.getNodeAt(idx);
+        JsonNode n = node.get(idx);
         return n != null ? new NodeReader(deserializers, n) : null;
     }
 
@@ -93,7 +96,7 @@ public final class NodeReader implements ValueReader {
     @Override
     public final <T> T read(Class<T> klass) throws IOException {
         // Throws IOException when no deserializer is registered for exactly this class.
-        return deserializers.<T>getDeserializer(klass).read(this);
+        return deserializers.<T>getDeserializer(klass).deserialize(this);
     }
 
     @Override
@@ -101,7 +104,7 @@ public final class NodeReader implements ValueReader {
         // The default is used only when the field is absent. A present field is always read and
         // replaces it.
         if (this.node.has(name)) {
-            JsonNode node0 = this.node.getNode(name);
+            JsonNode node0 = this.node.get(name);
             ValueReader reader = node0 != null ? new NodeReader(deserializers, node0) : null;
             defValue = reader.getString();
         }
@@ -111,7 +114,7 @@ public final class NodeReader implements ValueReader {
     @Override
     public final Integer getIntOr(String name, Integer defValue) {
         if (this.node.has(name)) {
-            JsonNode node0 = this.node.getNode(name);
+            JsonNode node0 = this.node.get(name);
             ValueReader reader = node0 != null ? new NodeReader(deserializers, node0) : null;
             defValue = reader.getInt();
         }
@@ -121,7 +124,7 @@ public final class NodeReader implements ValueReader {
     @Override
     public final Long getLongOr(String name, Long defValue) {
         if (this.node.has(name)) {
-            JsonNode node0 = this.node.getNode(name);
+            JsonNode node0 = this.node.get(name);
             ValueReader reader = node0 != null ? new NodeReader(deserializers, node0) : null;
             defValue = reader.getLong();
         }
@@ -131,7 +134,7 @@ public final class NodeReader implements ValueReader {
     @Override
     public final Float getFloatOr(String name, Float defValue) {
         if (this.node.has(name)) {
-            JsonNode node0 = this.node.getNode(name);
+            JsonNode node0 = this.node.get(name);
             ValueReader reader = node0 != null ? new NodeReader(deserializers, node0) : null;
             defValue = reader.getFloat();
         }
@@ -141,7 +144,7 @@ public final class NodeReader implements ValueReader {
     @Override
     public final Boolean getBooleanOr(String name, Boolean defValue) {
         if (this.node.has(name)) {
-            JsonNode node0 = this.node.getNode(name);
+            JsonNode node0 = this.node.get(name);
             ValueReader reader = node0 != null ? new NodeReader(deserializers, node0) : null;
             defValue = reader.getBoolean();
         }
@@ -152,7 +155,7 @@ public final class NodeReader implements ValueReader {
     public final <T> List<T> getList(String name, Class<T> klass) throws IOException {
         List<T> list = new ArrayList<T>();
         if (this.node.has(name)) {
-            JsonNode node0 = this.node.getNode(name);
+            JsonNode node0 = this.node.get(name);
             ValueReader reader = node0 != null ? new NodeReader(deserializers, node0) : null;
             // A present field that is not an array yields an empty list, not an error.
             if (reader.isArray()) {
@@ -170,7 +173,7 @@ public final class NodeReader implements ValueReader {
         // Stays null when the field is absent.
         T obj = null;
         if (this.node.has(name)) {
-            JsonNode node0 = this.node.getNode(name);
+            JsonNode node0 = this.node.get(name);
             ValueReader reader = node0 != null ? new NodeReader(deserializers, node0) : null;
             obj = reader.<T>read(klass);
         }
@@ -184,7 +187,7 @@ public final class NodeReader implements ValueReader {
         // gives an empty list and ignores the default. The result is always a new list, never
         // defValue itself.
         if (this.node.has(name)) {
-            JsonNode node0 = this.node.getNode(name);
+            JsonNode node0 = this.node.get(name);
             ValueReader reader = node0 != null ? new NodeReader(deserializers, node0) : null;
             if (reader.isArray()) {
                 for (int idx = 0, len = reader.size(); idx < len; ++idx) {
@@ -201,7 +204,7 @@ public final class NodeReader implements ValueReader {
     public final List<String> getStringList(String name) {
         List<String> list = new ArrayList<String>();
         if (this.node.has(name)) {
-            JsonNode node0 = this.node.getNode(name);
+            JsonNode node0 = this.node.get(name);
             ValueReader reader = node0 != null ? new NodeReader(deserializers, node0) : null;
             if (reader.isArray()) {
                 for (int idx = 0, len = reader.size(); idx < len; ++idx) {

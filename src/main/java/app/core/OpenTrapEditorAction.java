@@ -19,7 +19,7 @@ public final class OpenTrapEditorAction extends Action2 {
             // Editor arguments come from the current selection and the stored track name.
             KeyValueStore newArgs = TrapEditorPresenter.buildArgs(owner.context,
                     owner.hub.selector.selection,
-                    owner.hub.trapState.trackName,
+                    owner.hub.session.directory,
                     true,
                     false);
 

@@ -210,6 +210,8 @@ public final class OverlayController
 	final float labelSize;
 	
 	public Listener listener;
+	/** An info popup shown for a node, dismissed when the map is tapped elsewhere. */
+	public android.widget.PopupWindow popup;
 					
 	public OverlayController(ChartHost map, ChartStyle config, float strokeWidth, float labelSize, boolean showLabels, boolean showIcons)
 	{

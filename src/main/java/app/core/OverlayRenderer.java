@@ -88,8 +88,8 @@ public final class OverlayRenderer {
         int size = tileSize;
         MercatorProjection p = new MercatorProjection(size);
         p.tileSize = size;
-        p.pixelX = x * p.tileSize;
-        p.pixelY = y * p.tileSize;
+        p.offsetX = x * p.tileSize;
+        p.offsetY = y * p.tileSize;
         p.pixelsPerRadian = p.tileSize / 6.283185307179586 * (1 << zoomLevel);
 
         boolean found = false;
@@ -105,7 +105,7 @@ public final class OverlayRenderer {
     }
 
     public final synchronized byte[] renderToBytes(List<Layer> overlays, int x, int y, int zoomLevel) {
-        return drawOverlays(overlays, x, y, zoomLevel) ? canvas.toByteArray() : null;
+        return drawOverlays(overlays, x, y, zoomLevel) ? canvas.getLumaPlane() : null;
     }
 
     public final synchronized PixelBuffer renderToBitmap(List<Layer> overlays, int x, int y, int zoomLevel) {

@@ -19,7 +19,7 @@ public final class ParcelReader {
     public ParcelReader(CacheEntry entry, int deviceId) {
         this();
         if (deviceId != Integer.MAX_VALUE) {
-            RecordBuffer record = entry.getStats(deviceId);
+            RecordBuffer record = entry.fetchRoute(deviceId);
             if (record != null) {
                 this.values.load(record);
             }

@@ -31,7 +31,7 @@ public final class PendingReportBatch
      */
     public final void flushReports(final FrameData frameData) {
         for (final PendingItem pendingItem : this.batch) {
-            final CachedFile resolve = ByteUtils.Resolver.resolve(this.fileSet, frameData, pendingItem.offset, pendingItem.id);
+            final CachedFile resolve = ByteUtils.CameraFiles.resolve(this.fileSet, frameData, pendingItem.offset, pendingItem.id);
             final MessageEvent report = new MessageEvent();
             report.cameraUid = this.filename;
             report.videoChannelId = this.index;

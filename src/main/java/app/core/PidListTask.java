@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Menu action that opens a channel picker for one pid group. It offers only usable channels unless
  * the ignore-capabilities preference is true.
  */
-public final class PidListTask extends MenuItem2
+public final class PidListTask extends Action2
 {
 	private ObdDeviceStatus owner;
 	private int protocol;

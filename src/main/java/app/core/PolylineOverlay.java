@@ -28,7 +28,7 @@ public final class PolylineOverlay extends ViewNode implements AbstractProcessor
     private final ViewBinder layerBinding;
     private final ChartConfig2 host;
 
-    public PolylineOverlay(ChartConfig2 host, Metrics metrics) {
+    public PolylineOverlay(ChartConfig2 host, DeviceInfo metrics) {
         this.host = host;
         layerBinding = new ViewBinder(host.processor, metrics);
         scene = host.processor;
@@ -232,7 +232,7 @@ public final class PolylineOverlay extends ViewNode implements AbstractProcessor
     }
 
     @Override
-    public final void onChanged(String key, Record record) {
+    public final void onChanged(String key, RecordBuffer record) {
         // no-op
     }
 }

@@ -86,15 +86,15 @@ public final class PopupMenus {
 				} else {
 					menuItem.setActionView(com.valrinia.pro.R.layout.actionbar_narrow_text_button);
 				}
-				MenuItemHelper.getActionView(menuItem).setOnClickListener(new View.OnClickListener() {
+				menuItem.getActionView().setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// The label popup opened from the bar is built with the inverted theme
 						// over the caller's context.
 						final Context contextFinal = new ContextThemeWrapper(context, com.valrinia.pro.R.style.Theme_ValriNia_Inverted);
 
-						if (item.command instanceof MenuAction) {
-							MenuAction action = (MenuAction) item.command;
+						if (item.command instanceof CheckableItem2) {
+							CheckableItem2 action = (CheckableItem2) item.command;
 							// The new state is taken from the item's current check state and
 							// written to both the action and the item. This happens before
 							// bindItem and execute, so both see the toggled value.
@@ -105,7 +105,7 @@ public final class PopupMenus {
 							bindItem(menuItem, item.command, true);
 							action.execute(menuItem);
 						} else if (item.command instanceof ChoiceField) {
-							final View view = MenuItemHelper.getActionView(menuItem);
+							final View view = menuItem.getActionView();
 							final ChoiceField choiceField = (ChoiceField) item.command;
 							final List<String> labels = choiceField.getLabels();
 							// getCount() is treated as the index of the selected label; that row
@@ -146,12 +146,12 @@ public final class PopupMenus {
 						}
 					}
 				});
-			} else if (item.command instanceof MenuAction) {
+			} else if (item.command instanceof CheckableItem2) {
 				menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(final MenuItem clickedItem) {
-						if (item.command instanceof MenuAction) {
-							MenuAction action = (MenuAction) item.command;
+						if (item.command instanceof CheckableItem2) {
+							CheckableItem2 action = (CheckableItem2) item.command;
 							if (action.isCheckable()) {
 								action.setChecked(!clickedItem.isChecked());
 								clickedItem.setChecked(!clickedItem.isChecked());
@@ -159,7 +159,7 @@ public final class PopupMenus {
 							bindItem(clickedItem, item.command, true);
 							action.execute(clickedItem);
 						} else if (item.command instanceof ChoiceField) {
-							final View view = MenuItemHelper.getActionView(clickedItem);
+							final View view = clickedItem.getActionView();
 							final ChoiceField choiceField = (ChoiceField) item.command;
 							final List<String> labels = choiceField.getLabels();
 							int current = choiceField.getCount();
@@ -216,7 +216,7 @@ public final class PopupMenus {
 	 */
 	static void bindItem(MenuItem menuItem, BaseItem2 command, boolean realIcons) {
 		if (command instanceof ChoiceField) {
-			View actionView = MenuItemHelper.getActionView(menuItem);
+			View actionView = menuItem.getActionView();
 			if (actionView instanceof TextView) {
 				final ChoiceField choiceField = (ChoiceField) command;
 				final List<String> labels = choiceField.getLabels();
@@ -227,8 +227,8 @@ public final class PopupMenus {
 					((TextView) actionView).setText(labels.get(index));
 				}
 			}
-		} else if (command instanceof MenuAction) {
-			final MenuAction action = (MenuAction) command;
+		} else if (command instanceof CheckableItem2) {
+			final CheckableItem2 action = (CheckableItem2) command;
 			// Expandable actions show their check as an icon rather than a checkbox. realIcons
 			// picks the black drawable, otherwise the white one.
 			if (action.isExpandable()) {
@@ -284,13 +284,13 @@ public final class PopupMenus {
 		// PopupMenuItem does not override equals or hashCode, so lookups are by identity.
 		final Map<PopupMenuItem, MenuItem> menuItemsById = new HashMap<>();
 		for (final PopupMenuItem item : items) {
-			// Title comes from titleRes, then the MenuAction title, then an empty string;
+			// Title comes from titleRes, then the CheckableItem2 title, then an empty string;
 			// titleText is not consulted here.
 			String title = null;
 			if (item.titleRes != 0) {
 				title = context.getString(item.titleRes);
-			} else if (item.command instanceof MenuAction) {
-				title = ((MenuAction) item.command).getTitle();
+			} else if (item.command instanceof CheckableItem2) {
+				title = ((CheckableItem2) item.command).getTitle();
 			}
 			if (title == null) {
 				title = "";
@@ -307,8 +307,8 @@ public final class PopupMenus {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								if (item.command instanceof MenuAction) {
-									MenuAction action = (MenuAction) item.command;
+								if (item.command instanceof CheckableItem2) {
+									CheckableItem2 action = (CheckableItem2) item.command;
 									if (action.isCheckable()) {
 										action.setChecked(!clickedItem.isChecked());
 										clickedItem.setChecked(!clickedItem.isChecked());
@@ -316,7 +316,7 @@ public final class PopupMenus {
 									bindItem(clickedItem, item.command, realIcons);
 									action.execute(clickedItem);
 								} else if (item.command instanceof ChoiceField) {
-									final View view = MenuItemHelper.getActionView(clickedItem);
+									final View view = clickedItem.getActionView();
 									final ChoiceField choiceField = (ChoiceField) item.command;
 									final List<String> labels = choiceField.getLabels();
 									int current = choiceField.getCount();
@@ -359,7 +359,7 @@ public final class PopupMenus {
 						// toggling.
 						for (PopupMenuItem genericMenuItem : items) {
 							if (genericMenuItem.command == item.command ||
-									item.command instanceof MenuAction && ((MenuAction) item.command).isExpandable()) {
+									item.command instanceof CheckableItem2 && ((CheckableItem2) item.command).isExpandable()) {
 								MenuItem menuItem = menuItemsById.get(genericMenuItem);
 								if (menuItem != null) {
 									bindItem(menuItem, genericMenuItem.command, realIcons);

@@ -271,13 +271,13 @@ public class RecordingSession implements TrackStatistics, CountedTracker.Listene
                 }
             });
         }
-        this.client.components.scheduleUpdate(this, triggerType, onlyFirst, run, load, groups);
+        this.client.components.syncSettings(this, triggerType, onlyFirst, run, load, groups);
     }
 
     @Override
     public final void onChanged(Signal items) {
         if (this.current != null) {
-            this.current.owner.components.dispatchChange(this.current, items);
+            this.current.owner.components.cancelRequest(this.current, items);
         }
     }
 
@@ -430,6 +430,21 @@ public class RecordingSession implements TrackStatistics, CountedTracker.Listene
     @Override
     public final Session getLocation() {
         return this.state.series;
+    }
+
+    /** The track being recorded now, or null (the trap-line scanner and the live toolbar read it). */
+    public final TrackSession getCurrentTrack() {
+        return this.current;
+    }
+
+    /** The current track's position (stats value 7), NaN without one. */
+    public final double getLatitude() {
+        return this.current != null ? this.current.stats.values.getDouble(7) : Double.NaN;
+    }
+
+    /** The current track's position (stats value 8), NaN without one. */
+    public final double getLongitude() {
+        return this.current != null ? this.current.stats.values.getDouble(8) : Double.NaN;
     }
 
     /**

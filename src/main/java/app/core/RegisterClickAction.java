@@ -1,6 +1,6 @@
 package app.core;
 
-public final class RegisterClickAction extends MenuItem2 {
+public final class RegisterClickAction extends Action2 {
     private LoginScreen screen;
 
     public RegisterClickAction(final LoginScreen screen) {

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class RegisterEmailClickAction extends MenuItem2 {
+public final class RegisterEmailClickAction extends Action2 {
     private LoginScreen screen;
 
     public RegisterEmailClickAction(final LoginScreen screen) {

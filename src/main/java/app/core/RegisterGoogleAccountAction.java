@@ -1,6 +1,6 @@
 package app.core;
 
-public final class RegisterGoogleAccountAction extends MenuItem2 {
+public final class RegisterGoogleAccountAction extends Action2 {
     private LoginScreen screen;
 
     public RegisterGoogleAccountAction(final LoginScreen screen) {

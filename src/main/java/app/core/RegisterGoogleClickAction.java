@@ -1,6 +1,6 @@
 package app.core;
 
-public final class RegisterGoogleClickAction extends MenuItem2 {
+public final class RegisterGoogleClickAction extends Action2 {
     private LoginScreen screen;
 
     public RegisterGoogleClickAction(final LoginScreen screen) {

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class RegisterMenuAction extends MenuAction {
+public final class RegisterMenuAction extends CheckableItem2 {
     private LoginScreen screen;
 
     public RegisterMenuAction(final LoginScreen screen) {

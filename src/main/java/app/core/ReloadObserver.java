@@ -1,6 +1,6 @@
 package app.core;
 
-public final class ReloadObserver extends MenuAction {
+public final class ReloadObserver extends CheckableItem2 {
     private ImportTask owner;
 
     public ReloadObserver(ImportTask parent) {
@@ -14,7 +14,7 @@ public final class ReloadObserver extends MenuAction {
 
     @Override
     public boolean isEnabled() {
-        PlaybackHelper player = this.owner.playbackHelper;
+        TrackPlayer player = this.owner.playbackHelper;
         return player.activeLoad == null;
     }
 }

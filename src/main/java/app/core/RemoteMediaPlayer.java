@@ -309,7 +309,7 @@ public final class RemoteMediaPlayer implements Reply,
             }
 
             // Start the video server
-            return server.store.connect(control.getDeviceModel(), control.getSsid())
+            return server.store.fetch(control.getDeviceModel(), control.getSsid())
                   .then(new VideoServer.ConnectCallback(server))
                   .then(new VideoServer.ServerCallback(server))
                   .whenComplete(server);

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class ResetClusterAction extends MenuAction {
+public final class ResetClusterAction extends CheckableItem2 {
     final ClusterPresenter presenter;
 
     public ResetClusterAction(ClusterPresenter arg) {
@@ -18,7 +18,7 @@ public final class ResetClusterAction extends MenuAction {
                 public void run2()
                 {
                     ClusterStore.commit(presenter.clusterList, presenter.isRemote);
-                    presenter.gaugeState.dispatch(Chart.SessionEvent.GaugeCluster);
+                    presenter.gaugeState.post(Chart.SessionEvent.GaugeCluster);
                     presenter.listener.onDataRefreshed();
                 }
             }

@@ -18,8 +18,8 @@ public class ResultCache {
       --instanceCount;
    }
 
-   private static Record buildFromRecord(final Edge edge, final DeviceChannel channel) {
-      Record record = null;
+   private static RecordBuffer buildFromRecord(final Edge edge, final DeviceChannel channel) {
+      RecordBuffer record = null;
 
       if (edge != null) {
          final CacheEntry entry = (edge.owner != null ? edge.owner.owner : null).getStore();
@@ -27,8 +27,8 @@ public class ResultCache {
          if (entry != null) {
             final TrackSession session = edge.owner != null ? edge.owner.owner : null;
             final int index = session.summary.resolveId(channel.deviceSelector);
-            record = entry.getRecord(RangeKeys.build(index, channel.subDeviceId, 20),
-                RangeKeys.build(index, channel.subDeviceId, channel.channelId),
+            record = entry.buildRoute(entry.describe(index, channel.subDeviceId, 20),
+                entry.describe(index, channel.subDeviceId, channel.channelId),
                 edge.next.offsetX, edge.offsetX, null);
          }
       }
@@ -36,9 +36,9 @@ public class ResultCache {
       return record;
    }
 
-   private static Record buildFromSpec(final Lap lap, final DeviceChannel channel) {
+   private static RecordBuffer buildFromSpec(final Lap lap, final DeviceChannel channel) {
       if (lap.usesSplits) {
-         final var results = new ArrayList<Record>();
+         final var results = new ArrayList<RecordBuffer>();
 
          for (var index = 0; index < lap.splits.size(); index++) {
             results.add(buildFromRecord(lap.splits.get(index), channel));
@@ -62,15 +62,15 @@ public class ResultCache {
           ? (!lap.usesSplits && lap.end != null ? lap.end.offsetX : Double.NaN)
           : lap.owner.getDistance();
 
-      return entry.getRecord(
-          RangeKeys.build(index, channel.subDeviceId, 20),
-          RangeKeys.build(index, channel.subDeviceId, channel.channelId),
+      return entry.buildRoute(
+          entry.describe(index, channel.subDeviceId, 20),
+          entry.describe(index, channel.subDeviceId, channel.channelId),
           start,
           end,
           null);
    }
 
-   private static Record buildFromSource(final TrackSession session, final DeviceChannel channel) {
+   private static RecordBuffer buildFromSource(final TrackSession session, final DeviceChannel channel) {
       final CacheEntry entry = session.getStore();
 
       if (entry == null) {
@@ -78,9 +78,9 @@ public class ResultCache {
       }
 
       final int index = session.summary.resolveId(channel.deviceSelector);
-      return entry.getRecord(
-          RangeKeys.build(index, channel.subDeviceId, 20),
-          RangeKeys.build(index, channel.subDeviceId, channel.channelId),
+      return entry.buildRoute(
+          entry.describe(index, channel.subDeviceId, 20),
+          entry.describe(index, channel.subDeviceId, channel.channelId),
           Double.NaN, Double.NaN, null);
    }
 
@@ -91,13 +91,13 @@ public class ResultCache {
       this.reset();
    }
 
-   private Task<Record> entryFor(final long key, final AbstractTask<Record> task) {
+   private Task<RecordBuffer> entryFor(final long key, final AbstractTask<RecordBuffer> task) {
       final LruEntryStore lru = this.lruCache;
       var entry = (Task) lru.get(key);
 
       if (entry == null) {
-         entry = new Task<Record>(this.store);
-         entry.task = task;
+         entry = new Task<RecordBuffer>(this.store);
+         entry.action = task;
          lru.put(key, entry);
       }
 
@@ -111,56 +111,56 @@ public class ResultCache {
       }
    }
 
-   public final synchronized Record getResultForSource(final TrackSession session,
+   public final synchronized RecordBuffer getResultForSource(final TrackSession session,
        final DeviceChannel channel)
    {
-      return session == null ? (Record) null : buildFromSource(session, channel);
+      return session == null ? (RecordBuffer) null : buildFromSource(session, channel);
    }
 
-   public final synchronized Record getResultForSpec(final Lap lap,
+   public final synchronized RecordBuffer getResultForSpec(final Lap lap,
        final DeviceChannel channel)
    {
-      return lap == null ? (Record) null : buildFromSpec(lap, channel);
+      return lap == null ? (RecordBuffer) null : buildFromSpec(lap, channel);
    }
 
-   public final synchronized Task<Record> getOrLoadSource(final long key,
+   public final synchronized Task<RecordBuffer> getOrLoadSource(final long key,
        final TrackSession session, final DeviceChannel channel)
    {
       if (session == null) {
-         final Task<Record> task = new Task<Record>(this.store);
+         final Task<RecordBuffer> task = new Task<RecordBuffer>(this.store);
          task.result = null;
-         task.done = true;
+         task.completed = true;
          return task;
       } else {
-         return this.entryFor(key, new AbstractTask<Record>() {
+         return this.entryFor(key, new AbstractTask<RecordBuffer>() {
             @Override
             public final void execute() {
-               final Record result = ResultCache.buildFromSource(session, channel);
-               if (callback != null) {
-                  callback.onComplete(result, null);
-                  callback = null;
+               final RecordBuffer result = ResultCache.buildFromSource(session, channel);
+               if (target != null) {
+                  target.complete(result, null);
+                  target = null;
                }
             }
          });
       }
    }
 
-   public final synchronized Task<Record> getOrLoadSpec(final long key,
+   public final synchronized Task<RecordBuffer> getOrLoadSpec(final long key,
        final Lap spec, final DeviceChannel channel)
    {
       if (spec == null) {
-         final Task<Record> task = new Task<Record>(this.store);
+         final Task<RecordBuffer> task = new Task<RecordBuffer>(this.store);
          task.result = null;
-         task.done = true;
+         task.completed = true;
          return task;
       } else {
-         return this.entryFor(key, new AbstractTask<Record>() {
+         return this.entryFor(key, new AbstractTask<RecordBuffer>() {
             @Override
             public final void execute() {
-               final Record result = ResultCache.buildFromSpec(spec, channel);
-               if (callback != null) {
-                  callback.onComplete(result, null);
-                  callback = null;
+               final RecordBuffer result = ResultCache.buildFromSpec(spec, channel);
+               if (target != null) {
+                  target.complete(result, null);
+                  target = null;
                }
             }
          });
@@ -175,10 +175,10 @@ public class ResultCache {
       this.lruCache = new LruEntryStore();
    }
 
-   final class LruEntryStore extends LruCache {
+   final class LruEntryStore extends android.util.LruCache<Long, Task> {
       @Override
-      public final void onEvict(final Object key, final Object value) {
-         ((Task) value).close();
+      protected final void entryRemoved(final boolean evicted, final Long key, final Task value, final Task newValue) {
+         value.cancel();
       }
 
       LruEntryStore() {

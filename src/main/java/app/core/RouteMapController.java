@@ -7,7 +7,7 @@ import java.util.List;
  * Shows the recorded route as capped polyline segments plus a position marker. The 200 ms refresh
  * loop is started and stopped by PositionLayer.
  */
-public final class RouteMapController extends TwoPaneController implements MapEvents.ChangeListener, SeriesData.SamplerListener {
+public final class RouteMapController extends TwoPaneController implements TrapLineSelector.TrapLineListener, SeriesData.SamplerListener {
     final AppContext appContext;
     final PaneListener listener;
     private ChartHost mapView;
@@ -78,7 +78,7 @@ public final class RouteMapController extends TwoPaneController implements MapEv
     }
 
     @Override
-    public final boolean onPreferenceChanged(KeyValueStore preferences, KeyValueStore changes) {
+    public final boolean restoreState(KeyValueStore preferences, KeyValueStore changes) {
         reinitLayers();
         return true;
     }
@@ -117,7 +117,7 @@ public final class RouteMapController extends TwoPaneController implements MapEv
                         mapType = 0;
                         break;
                 }
-                appContext.settings.putInt("generalMapType", mapType);
+                appContext.settings.setInt("generalMapType", mapType);
                 listener.onPaneClose();
             }
         };
@@ -128,8 +128,8 @@ public final class RouteMapController extends TwoPaneController implements MapEv
         if (mapState != null) {
             // Centers on the current trap line before subscribing, so the first event finds the
             // view already placed.
-            centerOnLocation(mapState.lineTracker.trapLine);
-            mapState.lineTracker.listeners.add(this);
+            centerOnLocation(mapState.selector.trapLine);
+            mapState.selector.listeners.add(this);
         }
     }
 
@@ -140,7 +140,7 @@ public final class RouteMapController extends TwoPaneController implements MapEv
         refreshQueued = false;
         handler.removeCallbacks(refreshTask);
         if (mapState != null) {
-            mapState.lineTracker.listeners.remove(this);
+            mapState.selector.listeners.remove(this);
         }
     }
 
@@ -157,15 +157,15 @@ public final class RouteMapController extends TwoPaneController implements MapEv
     }
 
     @Override
-    public final KeyValueStore getMapConfig() {
-        return appContext.getSavedState();
+    public final KeyValueStore saveState() {
+        return appContext.createEmptyBundleHolder();
     }
 
     private void reinitLayers() {
         locationOverlay = new OverlayController(mapView, settings, 1.0f, Float.MAX_VALUE, false, true);
         if (mapState != null) {
-            locationOverlay.filter = mapState.lineTracker.trapLine;
-            locationOverlay.refresh(null);
+            locationOverlay.filter = mapState.selector.trapLine;
+            locationOverlay.setCurrentNode(null);
         }
         positionMarker = new LocationTracker(mapView, 3.0f, 255);
         updateMarker();
@@ -181,10 +181,10 @@ public final class RouteMapController extends TwoPaneController implements MapEv
     public final void onTrapSelected(Trap node) {
         double d = Double.NaN;
         if (locationOverlay != null) {
-            locationOverlay.refresh(null);
+            locationOverlay.setCurrentNode(null);
         }
         if (node != null) {
-            ValueCache item = route.sampleTable.getEntry(route.threshold);
+            ValueCache item = route.sampleTable.getBucket(route.threshold);
             double dLatitude = item != null ? item.getDouble(44) : Double.NaN;
             double dLongitude = item != null ? item.getDouble(45) : Double.NaN;
             // 150 m divided by the Earth's radius in metres is about 2.354e-5 rad. Times the
@@ -205,9 +205,9 @@ public final class RouteMapController extends TwoPaneController implements MapEv
         double d = Double.NaN;
         if (locationOverlay != null) {
             locationOverlay.filter = trapLine;
-            locationOverlay.refresh(null);
+            locationOverlay.setCurrentNode(null);
             if (trapLine != null) {
-                ValueCache item = route.sampleTable.getEntry(route.threshold);
+                ValueCache item = route.sampleTable.getBucket(route.threshold);
                 double dLatitude = item != null ? item.getDouble(44) : Double.NaN;
                 double dLongitude = item != null ? item.getDouble(45) : Double.NaN;
                 // 100 m gives about 1.570e-5 rad, or about 5396 after scaling.
@@ -291,7 +291,7 @@ public final class RouteMapController extends TwoPaneController implements MapEv
 
     final void updateMarker() {
         if (route != null) {
-            ValueCache item = route.sampleTable.getEntry(route.threshold);
+            ValueCache item = route.sampleTable.getBucket(route.threshold);
             if (item != null) {
                 double dLatitude = item.getDouble(44);
                 double dLongitude = item.getDouble(45);
@@ -323,9 +323,9 @@ public final class RouteMapController extends TwoPaneController implements MapEv
 
     @Override
     public final void onMapClicked() {
-        locationOverlay.refresh(null);
+        locationOverlay.setCurrentNode(null);
         if (locationOverlay.listener != null) {
-            locationOverlay.listener.refresh();
+            locationOverlay.listener.onClear();
         }
     }
 

@@ -8,13 +8,13 @@ public final class SeriesLabelRenderer implements SampleListener {
     private final TrackData seriesData;
     private final SessionState state;
     private final GraphPresenter chart;
-    private Paint2 fillPaint;
-    private final Paint2 highlightFillPaint;
-    private final Paint2 strokePaint;
-    private final Paint2 highlightStrokePaint;
-    private final Paint2 textPaint;
-    private final Paint2 highlightTextPaint;
-    private final Paint2.TextMetrics fontMetrics;
+    private CanvasPaint fillPaint;
+    private final CanvasPaint highlightFillPaint;
+    private final CanvasPaint strokePaint;
+    private final CanvasPaint highlightStrokePaint;
+    private final CanvasPaint textPaint;
+    private final CanvasPaint highlightTextPaint;
+    private final CanvasPaint.TextMetrics fontMetrics;
     private final float textPaddingX;
     private final float paddingY;
     private final float labelSpacing;
@@ -32,7 +32,7 @@ public final class SeriesLabelRenderer implements SampleListener {
         this.chart = chart;
         ChartStyle dataModel = chart.dataModel;
         this.fillPaint = dataModel.factory.createLoader();
-        this.fillPaint.setStyle(Paint2.PaintStyle.FILL);
+        this.fillPaint.setStyle(CanvasPaint.PaintStyle.FILL);
         // Both the normal and the highlight variant read the same color. Only the normal one is
         // then set to alpha 127, so highlighted series draw at the color's own alpha.
         int fillColor = 0;
@@ -43,7 +43,7 @@ public final class SeriesLabelRenderer implements SampleListener {
         this.fillPaint.setAlpha(127);
 
         this.highlightFillPaint = dataModel.factory.createLoader();
-        this.highlightFillPaint.setStyle(Paint2.PaintStyle.FILL);
+        this.highlightFillPaint.setStyle(CanvasPaint.PaintStyle.FILL);
         fillColor = 0;
         fillColorObj = dataModel.colors.get(201);
         if (fillColorObj != null) fillColor = fillColorObj.intValue();
@@ -52,7 +52,7 @@ public final class SeriesLabelRenderer implements SampleListener {
 
         int strokePaintColor = 0;
         this.strokePaint = dataModel.factory.createLoader();
-        this.strokePaint.setStyle(Paint2.PaintStyle.STROKE);
+        this.strokePaint.setStyle(CanvasPaint.PaintStyle.STROKE);
         // Id 201 holds 0.75 after initialize(), so at density 2 the stroke is 1.5.
         this.strokePaint.setStrokeWidth(dataModel.getScaledDimension(201));
         strokePaintColor = 0;
@@ -63,7 +63,7 @@ public final class SeriesLabelRenderer implements SampleListener {
         this.strokePaint.setAlpha(127);
 
         this.highlightStrokePaint = dataModel.factory.createLoader();
-        this.highlightStrokePaint.setStyle(Paint2.PaintStyle.STROKE);
+        this.highlightStrokePaint.setStyle(CanvasPaint.PaintStyle.STROKE);
         this.highlightStrokePaint.setStrokeWidth(dataModel.getScaledDimension(201));
         strokePaintColor = 0;
         strokePaintColorObj = dataModel.colors.get(202);
@@ -124,8 +124,8 @@ public final class SeriesLabelRenderer implements SampleListener {
                         if (segment.series == null || segment.series.isFiltered()) {
                             // Chart type 20 spans origin to offset; other types span peak to
                             // weight.
-                            double start = this.settings.chartType == 20 ? segment.origin : segment.peak;
-                            double end = this.settings.chartType == 20 ? segment.getOffsetMs() : segment.weight;
+                            double start = this.settings.axis == 20 ? segment.origin : segment.peak;
+                            double end = this.settings.axis == 20 ? segment.getOffsetMs() : segment.weight;
                             // A NaN start becomes MAX_VALUE, so the startX > clipRight test culls
                             // the segment.
                             float startX = Float.MAX_VALUE;
@@ -158,9 +158,9 @@ public final class SeriesLabelRenderer implements SampleListener {
                                 this.scratchRect.top = rowTop;
                                 this.scratchRect.right = visibleRight;
                                 this.scratchRect.bottom = rowBottom;
-                                Paint2 fillPaintToUse = segment.series.highlighted ? this.highlightFillPaint : this.fillPaint;
+                                CanvasPaint fillPaintToUse = segment.series.highlighted ? this.highlightFillPaint : this.fillPaint;
                                 inputEvent.fillRect(this.scratchRect, fillPaintToUse);
-                                Paint2 strokePaintToUse = segment.series.highlighted ? this.highlightStrokePaint : this.strokePaint;
+                                CanvasPaint strokePaintToUse = segment.series.highlighted ? this.highlightStrokePaint : this.strokePaint;
                                 // The stroke paint has STROKE style, so this call draws only the
                                 // outline.
                                 inputEvent.fillRect(this.scratchRect, strokePaintToUse);

@@ -25,7 +25,7 @@ public final class SeriesPathRenderer implements SampleListener {
         this.transform = new FieldBindings(presenter);
         ChartStyle dataModel = presenter.dataModel;
         this.path = dataModel.factory.createPath();
-        this.paint = dataModel.factory.createPaint();
+        this.paint = dataModel.factory.createLoader();
         this.paint.setStyle(CanvasPaint.PaintStyle.STROKE);
         this.paint.setStrokeWidth(dataModel.getScaledDimension(100));
         this.paint.setColor(ChartStyle.colorForStyle(typeIndex));

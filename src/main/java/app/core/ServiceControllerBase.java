@@ -5,12 +5,12 @@ package app.core;
  */
 public abstract class ServiceControllerBase implements SignInStateManager.Listener {
     public interface StateListener {
-        void onEvent(DownloadInfo info);
+        void onEvent(DownloadTask info);
 
         void onDisconnected();
     }
 
-    public final WeakList<StateListener> StateListeners = new WeakList<>();
+    public final WeakList<StateListener> listeners = new WeakList<>();
 
     protected ServiceControllerBase() {
     }
@@ -37,7 +37,7 @@ public abstract class ServiceControllerBase implements SignInStateManager.Listen
         }
     }
 
-    public final void submit(DownloadInfo info) {
+    public final void cancel(DownloadTask info) {
         // Only entries of type 1 are handed on.
         if (getService() != null && 1 == info.type) {
             getService().handleEntry(info);
@@ -45,8 +45,8 @@ public abstract class ServiceControllerBase implements SignInStateManager.Listen
     }
 
     @Override
-    public final void onEntry(final DownloadInfo info) {
-        this.StateListeners.forEachLive(new WeakList.RefConsumer() {
+    public final void onEntry(final DownloadTask info) {
+        this.listeners.forEachLive(new WeakList.RefConsumer() {
             @Override
             public final void accept(Object listener) {
                 ((StateListener) listener).onEvent(info);
@@ -57,7 +57,7 @@ public abstract class ServiceControllerBase implements SignInStateManager.Listen
     @Override
     public final void onChanged() {
         // Every change reaches listeners as onDisconnected.
-        this.StateListeners.forEachLive(new WeakList.RefConsumer() {
+        this.listeners.forEachLive(new WeakList.RefConsumer() {
             @Override
             public final void accept(Object listener) {
                 ((StateListener) listener).onDisconnected();
@@ -76,7 +76,7 @@ public abstract class ServiceControllerBase implements SignInStateManager.Listen
         }
     }
 
-    public final void updateDevice(CacheSource source, String str, String str2) {
+    public final void enqueue(CacheSource source, String str, String str2) {
         String id;
         SignInStateManager manager;
         if (source instanceof RemoteFileEntry) {
@@ -99,7 +99,7 @@ public abstract class ServiceControllerBase implements SignInStateManager.Listen
         }
     }
 
-    public final DownloadInfo getDeviceInfo(CacheSource source) {
+    public final DownloadTask createStatus(CacheSource source) {
         String id;
         SignInStateManager manager;
         if (source instanceof RemoteFileEntry) {
@@ -119,7 +119,19 @@ public abstract class ServiceControllerBase implements SignInStateManager.Listen
         if (id == null || manager == null) {
             return null;
         }
-        return manager.state.entriesById.get(id);
+        return manager.state.entriesByKey.get(id);
+    }
+
+    /** The queue entry with this id, or null. */
+    public final DownloadTask findTask(String id) {
+        if (getService() != null && id != null) {
+            for (DownloadTask entry : getService().state.entries) {
+                if (id.equals(entry.id)) {
+                    return entry;
+                }
+            }
+        }
+        return null;
     }
 
     protected abstract SignInStateManager getService();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 public final class ServiceFactory extends BaseClient {
     private final Context appContext;
-    private final Serializer stateStore;
+    private final BaseMapper stateStore;
     private final TaskQueue taskQueue;
 
     public ServiceFactory(Context appContext) {
@@ -17,7 +17,7 @@ public final class ServiceFactory extends BaseClient {
      * Returns the one store made in the constructor, so all callers share it.
      */
     @Override
-    public final Serializer createResult() {
+    public final BaseMapper createResult() {
         return this.stateStore;
     }
 

@@ -386,7 +386,7 @@ public class Session2
 	public static final class SessionDeserializer extends Deserializer
 	{
 		@Override
-		public final Object read(ValueReader reader) throws IOException
+		public final Object deserialize(ValueReader reader) throws IOException
 		{
 			// Fields missing from the file keep the constructor's unset values.
 			Session2 s = new Session2();

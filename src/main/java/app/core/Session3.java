@@ -324,9 +324,9 @@ public class Session3 {
         if (manager != null && !reverseGeocodingPending && firstPositionAddress == null
                 && ScaledCoordinate.isValid(firstPositionLatitude, firstPositionLongitude)
                 && firstPositionReverseGeocodingTries < 5) {
-            manager.geocoder.formatAddress(firstPositionLatitude, firstPositionLongitude).whenDone(new AsyncResult.Callback() {
+            manager.geocoder.formatAddress(firstPositionLatitude, firstPositionLongitude).subscribe(new Task.ResultCallback<String>() {
                 @Override
-                public final void onComplete(Object result, Exception error) {
+                public final void onResult(String result, Exception error) {
                     // A null result, including on error, leaves the address unset. That attempt
                     // still counts toward the five tries.
                     String address = (String) result;

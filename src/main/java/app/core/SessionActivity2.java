@@ -175,12 +175,12 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
             // Lets checked throwables leave onCreate unchanged, without declaring them.
             throw sneakyThrow(t);
         }
-        Telemetry.record(getFragmentManager(), "sessionResume", resumeState);
+        EventLogger.log(getFragmentManager(), "sessionResume", resumeState);
     }
 
     @Override
     public final void onSave(KeyValueStore savedState) {
-        saveState(savedState);
+        reload(savedState);
 
         if (presenter != null) {
             // Rebinds the list to the presenter's current lap view after the state is saved.
@@ -195,13 +195,13 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
             return false;
 
         // Populate menu.
-        List<ActionMenuHelper.MenuEntry> items = new ArrayList<>();
-        items.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_save_white_24dp, R.string.menu_save, null, true, true, false, new SessionPresenter.SaveAction(presenter)));
-        items.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_play_circle_filled_white_24dp, R.string.menu_resume, null, true, false, false, new SessionPresenter.ResumeAction(presenter)));
-        items.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_share_white_24dp, R.string.menu_share, null, true, false, false, new SessionPresenter.ShareAction(presenter)));
-        items.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_file_upload_white_24dp, R.string.menu_export, null, true, true, false, new SessionPresenter.ExportSessionAction(presenter)));
-        items.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_delete_white_24dp, R.string.menu_delete, null, false, true, false, new SessionPresenter.DeleteAction(presenter)));
-        ActionMenuHelper.populateMenu(this, menu, 5, items);
+        List<PopupMenus.PopupMenuItem> items = new ArrayList<>();
+        items.add(new PopupMenus.PopupMenuItem(R.drawable.ic_save_white_24dp, R.string.menu_save, null, true, true, false, new SessionPresenter.SaveAction(presenter)));
+        items.add(new PopupMenus.PopupMenuItem(R.drawable.ic_play_circle_filled_white_24dp, R.string.menu_resume, null, true, false, false, new SessionPresenter.ResumeAction(presenter)));
+        items.add(new PopupMenus.PopupMenuItem(R.drawable.ic_share_white_24dp, R.string.menu_share, null, true, false, false, new SessionPresenter.ShareAction(presenter)));
+        items.add(new PopupMenus.PopupMenuItem(R.drawable.ic_file_upload_white_24dp, R.string.menu_export, null, true, true, false, new SessionPresenter.ExportSessionAction(presenter)));
+        items.add(new PopupMenus.PopupMenuItem(R.drawable.ic_delete_white_24dp, R.string.menu_delete, null, false, true, false, new SessionPresenter.DeleteAction(presenter)));
+        PopupMenus.populateMenu(this, menu, 5, items);
 
         return true;
     }
@@ -245,26 +245,26 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
     @Override
     public void putRow(Object sourceView, Object row) {
         // Process selected.
-        List<ActionMenuHelper.MenuEntry> items = new ArrayList<>();
+        List<PopupMenus.PopupMenuItem> items = new ArrayList<>();
         // The row must be a Lap or these casts throw ClassCastException. Both the invalid and the
         // valid marking are always offered.
-        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_comparison_selected, null, false, false, false, new SessionPresenter.SelectComparisonAction(presenter, (Lap) row)));
-        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_comparison_best, null, false, false, false, new SessionPresenter.SelectBestAction(presenter)));
-        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_export, null, false, false, false, new SessionPresenter.ExportLapAction(presenter, (Lap) row)));
-        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_mark_invalid, null, false, false, false, new SessionPresenter.MarkValidityAction(presenter, (Lap) row, true)));
-        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_mark_valid, null, false, false, false, new SessionPresenter.MarkValidityAction(presenter, (Lap) row, false)));
-        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_remove_reference_lap, null, false, false, false, new SessionPresenter.RemoveReferenceAction(presenter, (Lap) row)));
-        ActionMenuHelper.showMenu(themeContext, (View)sourceView, items);
+        items.add(new PopupMenus.PopupMenuItem(0, R.string.menu_comparison_selected, null, false, false, false, new SessionPresenter.SelectComparisonAction(presenter, (Lap) row)));
+        items.add(new PopupMenus.PopupMenuItem(0, R.string.menu_comparison_best, null, false, false, false, new SessionPresenter.SelectBestAction(presenter)));
+        items.add(new PopupMenus.PopupMenuItem(0, R.string.menu_export, null, false, false, false, new SessionPresenter.ExportLapAction(presenter, (Lap) row)));
+        items.add(new PopupMenus.PopupMenuItem(0, R.string.menu_mark_invalid, null, false, false, false, new SessionPresenter.MarkValidityAction(presenter, (Lap) row, true)));
+        items.add(new PopupMenus.PopupMenuItem(0, R.string.menu_mark_valid, null, false, false, false, new SessionPresenter.MarkValidityAction(presenter, (Lap) row, false)));
+        items.add(new PopupMenus.PopupMenuItem(0, R.string.menu_remove_reference_lap, null, false, false, false, new SessionPresenter.RemoveReferenceAction(presenter, (Lap) row)));
+        PopupMenus.showMenu(themeContext, (View)sourceView, items);
     }
 
     @Override
     public void setItem(Object sourceView) {
         // Process selected.
-        List<ActionMenuHelper.MenuEntry> items = new ArrayList<>();
-        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_add_reference_lap, null, false, false, false, new ExportAction(presenter)));
-        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_show_invalid, null, false, false, false, new InvalidLapsToggle(presenter)));
-        items.add(new ActionMenuHelper.MenuEntry(0, R.string.menu_show_relative, null, false, false, false, new SessionPresenter.ShowRelativeAction(presenter)));
-        ActionMenuHelper.showMenu(themeContext, (View)sourceView, items);
+        List<PopupMenus.PopupMenuItem> items = new ArrayList<>();
+        items.add(new PopupMenus.PopupMenuItem(0, R.string.menu_add_reference_lap, null, false, false, false, new ExportAction(presenter)));
+        items.add(new PopupMenus.PopupMenuItem(0, R.string.menu_show_invalid, null, false, false, false, new InvalidLapsToggle(presenter)));
+        items.add(new PopupMenus.PopupMenuItem(0, R.string.menu_show_relative, null, false, false, false, new SessionPresenter.ShowRelativeAction(presenter)));
+        PopupMenus.showMenu(themeContext, (View)sourceView, items);
     }
 
     @Override
@@ -295,7 +295,7 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
 
     @Override
     public void updateHeader() {
-        refreshContent();
+        invalidateOptionsMenu();
     }
 
     @Override

@@ -79,7 +79,7 @@ public final class SessionFileScanner extends FileImporter {
 			settings.putLong(12, lastModified.getTime());
 		}
 
-		return app.getFileHelper().getDecoderFactory().create(100, 8, settings);
+		return app.getDecoderFactory().create(100, 8, settings);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class SessionInfo
   
   public static final class Reader2 extends Deserializer
   {
-    public final Object read(ValueReader reader)
+    public final Object deserialize(ValueReader reader)
     {
       // Fields missing from the input keep their unset defaults.
       SessionInfo result = new SessionInfo();   

@@ -22,7 +22,7 @@ public final class SessionListAdapter extends BaseAdapter
     
     @Override
     public final Object getItem(int position) {
-        PlaybackHelper playbackHelper = this.model.playbackHelper;
+        TrackPlayer playbackHelper = this.model.playbackHelper;
         // A new formatter is built on each call, not cached.
         return new TrackLabelFormatter(playbackHelper.session, playbackHelper.entries.get(position));
     }
@@ -39,7 +39,7 @@ public final class SessionListAdapter extends BaseAdapter
         if (touchableOnly == null) {
             inflated = this.inflater.inflate(com.valrinia.pro.R.layout.view_sessionlist_item, parent, false);
         }
-        final PlaybackHelper playbackHelper = this.model.playbackHelper;
+        final TrackPlayer playbackHelper = this.model.playbackHelper;
         final TrackLabelFormatter trackLabelFormatter = new TrackLabelFormatter(playbackHelper.session, playbackHelper.entries.get(position));
         final TextView textView = (TextView)inflated.findViewById(com.valrinia.pro.R.id.name_text);
         final TextView textView2 = (TextView)inflated.findViewById(com.valrinia.pro.R.id.distance_text);

@@ -142,6 +142,21 @@ public final class SessionManager
   }
 
   /**
+   * Deletes the session's directory with everything in it, after closing it when it is the one
+   * being recorded, and drops its entry.
+   */
+  public final boolean deleteSession(RecordingSession session)
+  {
+    if (activeSession == session)
+      closeActive(true);
+    String directory = session.session.directory;
+    CacheEntry entry = entryByPath.remove(directory);
+    if (entry != null)
+      entries.remove(entry);
+    return FileUtils2.delete(new File(directory), true, true);
+  }
+
+  /**
    * Writable entries sort before read-only ones, then newest first by firstTimestamp, falling back
    * to timeCreated. Entries with neither date go last.
    */

@@ -25,7 +25,7 @@ public final class SessionNotesField extends TextField {
 
     @Override
     public String getHint() {
-        return SessionPresenter.access$3800(owner).getPrefs().getText(10, 512, "");
+        return SessionPresenter.access$3800(owner).getPrefs().getString(10, 512, "");
     }
 
     @Override

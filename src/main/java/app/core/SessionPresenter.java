@@ -45,7 +45,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
 
     @Override
     public final void resume() {
-        context.getNetworkClient().subscribe(unscrambleChars(7, 0, '\u0000').intern());
+        context.getNetworkClient().sendScreen(unscrambleChars(7, 0, '\u0000').intern());
         session.callbacks.add(this);
         session.state.listeners.add(this);
         session.selector.listeners.add(this);
@@ -55,11 +55,11 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
             // True when a video of the session is not found in the example video list
             boolean missingVideo = false;
             if (session.session.readOnly) {
-                List<ExampleVideo> exampleVideos = context.getExampleVideos();
+                List<File> exampleVideos = context.getExampleVideos();
                 search:
-                for (SessionSource source : session.getTracks(true, true, true, true)) {
-                    for (VideoReference video : source.descriptor.videos) {
-                        if (ExampleVideos.find(exampleVideos, video.name) == null) {
+                for (TrackSession source : session.getTracks(true, true, true, true)) {
+                    for (ProgramItem video : source.session.videos) {
+                        if (ExampleVideos.find(exampleVideos, video.filename) == null) {
                             missingVideo = true;
                             break search;
                         }
@@ -128,10 +128,10 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
                     prefs = context.createNamedStore("uiprefs_session");
                     relativeTimes = prefs.getBoolean("isRelativeTimes", false);
                     lapListCurrentPage = prefs.getString("lapListCurrentPage", null);
-                    lapView = new LapTimesTable(context, context.getPrefs(), context.getEnvironment(), new ViewCallbacks(), session, LapTimesTable.Mode.Rich, true);
+                    lapView = new LapTimesTable(context, context.getPrefs(), context.getLocaleFormatter(), new ViewCallbacks(), session, LapTimesTable.Mode.Rich, true);
                     LapTimesTable lapTimesTable = lapView;
                     lapTimesTable.scale = prefs.getFloat("textSizeFactor", 1.0f);
-                    lapTimesTable.renderer.setScale(lapTimesTable.scale);
+                    lapTimesTable.renderer.applyTextScale(lapTimesTable.scale);
                     lapView.selectPage(lapListCurrentPage);
                     hasCheckedExampleVideos = state.getBoolean("hasCheckedExampleVideos", false);
                     return true;
@@ -151,20 +151,20 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
     }
 
     @Override
-    public final void refreshViews() {
+    public final void refresh() {
         this.lapView.refresh();
         this.ui.updateHeader();
         this.ui.redraw();
     }
 
     @Override
-    public final void handleRequest(KeyValueStore bundle, int resultCode) {
+    public final void handleResult(KeyValueStore bundle, int resultCode) {
         if (resultCode == 5) {
             long trackIdResult = TrapEditorPresenter.getLibraryId(bundle);
             session.session.setTrackId(trackIdResult);
             session.session.save();
         } else if (resultCode == 6) {
-            long trackIdResult = TrackLibraryPresenter.getLibraryId(bundle);
+            long trackIdResult = TrackTabsPresenter.readLibraryId(bundle);
             session.session.setTrackId(trackIdResult);
             session.session.save();
         } else if (resultCode == 7) {
@@ -324,14 +324,14 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
     }
 
     void selectLapListPage(int index) {
-        String page = lapView.pageTitles.get(index).toString();
+        String page = lapView.pages.get(index).toString();
         if (lapListCurrentPage == null || !lapListCurrentPage.equals(page)) {
             lapListCurrentPage = page;
             LapTimesTable lapTimesTable = lapView;
             String currentPage = lapListCurrentPage;
             if (!lapTimesTable.currentPage.toString().equals(currentPage)) {
-                lapTimesTable.pendingPage = currentPage;
-                lapTimesTable.applyPendingPage();
+                lapTimesTable.selectedPageName = currentPage;
+                lapTimesTable.updateCurrentPage();
             }
             Prefs.PrefsEditor edit = prefs.edit();
             edit.putString("lapListCurrentPage", page);
@@ -342,11 +342,11 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
     KeyValueStore duplicateSession() {
         File sessionDir = new File(session.session.directory);
         session.save();
-        File copy = SessionFiles.duplicate(context, sessionDir);
+        File copy = SessionStore.duplicateSession(context, sessionDir);
         KeyValueStore args = null;
         if (copy != null) {
             args = createArgs(context, copy.getAbsolutePath());
-            screen.showMessage(context.getPrefs().getString(10, 510, ""), true);
+            screen.setEnabledFlag(context.getPrefs().getString(10, 510, ""), true);
         }
         return args;
     }
@@ -439,7 +439,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
             LapTimesTable lapTimesTable = SessionPresenter.this.lapView;
             float floatValue = SessionPresenter.this.lapView.scale;
             lapTimesTable.scale = (this.increase ? 0.1f : -0.1f) + floatValue;
-            lapTimesTable.renderer.setScale(lapTimesTable.scale);
+            lapTimesTable.renderer.applyTextScale(lapTimesTable.scale);
             SessionPresenter.this.ui.invalidateCache();
             HomeNavigator preferenceHost = SessionPresenter.this.screen;
             FormatSettings2 resources = SessionPresenter.this.context.getPrefs();
@@ -453,53 +453,53 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
 
     final class ViewCallbacks implements LapTimesTable.Listener {
         @Override
-        public final boolean canSelect() {
+        public final boolean isShowAll() {
             return SessionPresenter.this.screen.isLoading() || SessionPresenter.this.hasData;
         }
 
         @Override
-        public final boolean hasInvalidLaps() {
+        public final boolean isDeltaMode() {
             return SessionPresenter.this.relativeTimes;
         }
 
         @Override
-        public final boolean isInvalidLapsVisible() {
+        public final boolean isShowPending() {
             Boolean visible = (Boolean) SessionPresenter.this.context.settings.values.get("isInvalidLapsVisible");
             return visible == null ? false : visible.booleanValue();
         }
 
         @Override
-        public final String loadPreference(String key) {
+        public final String getSetting(String key) {
             return SessionPresenter.this.prefs.getString(key, null);
         }
 
         @Override
-        public final void savePreference(String key, String value) {
+        public final void putString(String key, String value) {
             Prefs.PrefsEditor edit = SessionPresenter.this.prefs.edit();
             edit.putString(key, value);
             edit.apply();
         }
 
         @Override
-        public final void onLapRange(RecordingSession session, Edge start, Edge end) {
+        public final void onRangeChanged(RecordingSession session, Edge start, Edge end) {
             KeyValueStore rangeBundle = AnalysisPresenter.buildLapRangeArgs(SessionPresenter.this.context, SessionPresenter.this.hasData, session, start, end);
             SessionPresenter.this.screen.showSummary(rangeBundle);
         }
 
         @Override
-        public final void onSeriesRange(RecordingSession session, Lap lap, double rangeStart, double rangeEnd, DeviceChannel channel) {
+        public final void onPointChanged(RecordingSession session, Lap lap, double rangeStart, double rangeEnd, DeviceChannel channel) {
             KeyValueStore bundle = AnalysisPresenter.buildRangeArgs(SessionPresenter.this.context, SessionPresenter.this.hasData, session, lap, rangeStart, rangeEnd, channel);
             SessionPresenter.this.screen.showSummary(bundle);
         }
 
         @Override
-        public final void onLapIndex(RecordingSession session, int lapIndex, double rangeStart, double rangeEnd, DeviceChannel channel) {
+        public final void onChannelChanged(RecordingSession session, int lapIndex, double rangeStart, double rangeEnd, DeviceChannel channel) {
             KeyValueStore bundle = AnalysisPresenter.buildRangeArgs(SessionPresenter.this.context, SessionPresenter.this.hasData, session, lapIndex, rangeStart, rangeEnd, channel);
             SessionPresenter.this.screen.showSummary(bundle);
         }
 
         @Override
-        public final void onValueChanged(Lap lap, Object lapNo) {
+        public final void onPointSelected(Lap lap, Object lapNo) {
             SessionPresenter.this.ui.putRow(lapNo, lap);
         }
     }
@@ -519,12 +519,12 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
             double dur = SessionPresenter.getSession(this.page).getDistance();
             String res = "";
             if (!Double.isNaN(speed))
-                res = (new StringBuilder()).append(res).append(SessionPresenter.getContext(this.page).getLocaleFormatter().formatValue(speed, 2, 0, true)).toString();
+                res = (new StringBuilder()).append(res).append(SessionPresenter.getContext(this.page).getLocaleFormatter().formatValueWithPrecision(speed, 2, 0, true)).toString();
             if (!Double.isNaN(dur))
             {
                 if (!res.isEmpty())
                     res = (new StringBuilder()).append(res).append("\n").toString();
-                res = (new StringBuilder()).append(res).append(SessionPresenter.getContext(this.page).getLocaleFormatter().formatTime(dur)).toString();
+                res = (new StringBuilder()).append(res).append(SessionPresenter.getContext(this.page).getLocaleFormatter().formatDurationFull(dur)).toString();
             }
             return res;
         }
@@ -558,7 +558,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
             if (count > 0)
                 res = (new StringBuilder()).append((new StringBuilder()).append((new StringBuilder()).append(String.format(Locale.US, "%d %s\n", new Object[]
                                 {
-                                    Integer.valueOf(count), SessionPresenter.getContext(page).getLocaleFormatter().formatPlural(40, count)
+                                    Integer.valueOf(count), SessionPresenter.getContext(page).getLocaleFormatter().formatLabel(40, count)
                                 }
                         )).append(SessionPresenter.getContext(page).getLocaleFormatter().formatSize(SessionPresenter.getSession(page).sumCompleteBytes())).toString()).toString()).toString();
             else
@@ -587,13 +587,13 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
 
         @Override
         public final void execute(Object row) {
-            VideoSessionPresenter.Params params = VideoSessionPresenter.createArgs(SessionPresenter.getContext(page), SessionPresenter.isCompact(page), SessionPresenter.getSession(page).session.directory, false);
+            KeyValueStore params = VideoSessionPresenter.createArgs(SessionPresenter.getContext(page), SessionPresenter.isCompact(page), SessionPresenter.getSession(page).session.directory, false);
             SessionPresenter.getNavigator(page).applyPreference(params);
         }
 
     }
 
-    public static final class ShowRelativeAction extends MenuAction {
+    public static final class ShowRelativeAction extends CheckableItem2 {
         private SessionPresenter page;
 
         public ShowRelativeAction(SessionPresenter sessionpresenter) {
@@ -637,7 +637,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         }
     }
 
-    public static final class DeleteAction extends MenuAction {
+    public static final class DeleteAction extends CheckableItem2 {
         final SessionPresenter page;
 
         public DeleteAction(SessionPresenter sessionpresenter) {
@@ -658,47 +658,47 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
             boolean complete = !SessionPresenter.getSession(page).session.readOnly;
             if (complete) {
                 SessionPresenter.getNavigator(page).askChoice(SessionPresenter.getContext(page).getPrefs().getString(10, 0x201, ""),
-                      SessionPresenter.getContext(page).getPrefs().getString(10, 0x202, ""), new Navigator.ConfirmListener() {
+                      SessionPresenter.getContext(page).getPrefs().getString(10, 0x202, ""), new HomeNavigator.Callback() {
                     @Override
-                    public final void onConfirm() {
+                    public final void run2() {
                         // The session is closed before its folder is deleted.
                         SessionPresenter.closeSession(page);
-                        FolderCache cache = SessionPresenter.getContext(page).findPrimaryStorageDir().folderCache;
+                        SessionManager cache = SessionPresenter.getContext(page).getFileHelper().helper;
                         File file = new File(SessionPresenter.getSession(page).session.directory);
                         // drop the cached entry of the session folder before it is deleted
-                        if (FileUtil.isInside(file, cache.rootFolder) && FileUtil.isDirectory(file)) {
+                        if (PathUtils.isWithin(file, cache.rootDir) && file.isDirectory()) {
                             // Cache keys are absolute paths with a trailing separator, so the key is
                             // built the same way.
                             String path = new StringBuilder().append(file.getAbsolutePath()).append(File.separator).toString();
-                            FolderCache.Entry entry = cache.entries.get(path);
+                            SessionManager.CacheEntry entry = cache.entryByPath.get(path);
                             if (entry != null) {
                                 // The entry is removed from both the list and the map so the two stay
                                 // consistent.
-                                cache.entryList.remove(entry);
-                                cache.entries.remove(path);
+                                cache.entries.remove(entry);
+                                cache.entryByPath.remove(path);
                             }
                         }
-                        SessionPresenter.getContext(page).getSessionStore()
-                                .delete(SessionPresenter.getContext(page).getAndroidContext(), SessionPresenter.getSession(page));
+                        SessionPresenter.getContext(page).getFileHelper().helper
+                                .deleteSession(SessionPresenter.getSession(page));
                         // The page is left only after the delete, because it no longer has a session
                         // to show.
-                        SessionPresenter.getNavigator(page).goBack();
+                        SessionPresenter.getNavigator(page).close();
                     }
                 });
             } else {
                 SessionPresenter.getNavigator(page).askChoice(SessionPresenter.getContext(page).getPrefs().getString(10, 0x5df, ""),
-                      SessionPresenter.getContext(page).getPrefs().getString(10, 0x5e0, ""), new Navigator.ConfirmListener() {
+                      SessionPresenter.getContext(page).getPrefs().getString(10, 0x5e0, ""), new HomeNavigator.Callback() {
                     @Override
-                    public final void onConfirm() {
-                        SessionPresenter.getContext(page).settings.putBoolean("generalShowExample", false);
-                        SessionPresenter.getNavigator(page).goBack();
+                    public final void run2() {
+                        SessionPresenter.getContext(page).settings.setBoolean("generalShowExample", false);
+                        SessionPresenter.getNavigator(page).close();
                     }
                 });
             }
         }
     }
 
-    public static final class RemoveReferenceAction extends MenuAction {
+    public static final class RemoveReferenceAction extends CheckableItem2 {
         private SessionPresenter page;
         private Lap item;
 
@@ -732,7 +732,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         }
     }
 
-    public static final class SaveAction extends MenuAction {
+    public static final class SaveAction extends CheckableItem2 {
         private SessionPresenter page;
 
         public SaveAction(SessionPresenter sessionpresenter) {
@@ -755,7 +755,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         }
     }
 
-    public static final class ShareAction extends MenuAction {
+    public static final class ShareAction extends CheckableItem2 {
         private SessionPresenter page;
 
         public ShareAction(SessionPresenter sessionpresenter) {
@@ -784,7 +784,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         }
     }
 
-    public static final class ExportSessionAction extends MenuAction {
+    public static final class ExportSessionAction extends CheckableItem2 {
         private SessionPresenter page;
 
         public ExportSessionAction(SessionPresenter sessionpresenter) {
@@ -806,12 +806,12 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         public final void execute(Object action) {
             // Integer.MAX_VALUE is passed for all three numeric arguments. The per-lap action passes a
             // recording index and lap order instead.
-            ValueIf page2 = ValueIf.create(SessionPresenter.getContext(page), SessionPresenter.getSession(page).session.directory, ValueIf.Kind.Table, 2147483647, 2147483647, 2147483647);
+            KeyValueStore page2 = ValueIf.create(SessionPresenter.getContext(page), SessionPresenter.getSession(page).session.directory, ValueIf.Kind.Table, 2147483647, 2147483647, 2147483647);
             SessionPresenter.getNavigator(page).addPreference(page2);
         }
     }
 
-    public static final class MarkValidityAction extends MenuAction {
+    public static final class MarkValidityAction extends CheckableItem2 {
         private SessionPresenter page;
         private Lap item;
         private boolean selected;
@@ -849,7 +849,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         }
     }
 
-    public static final class ResumeAction extends MenuAction {
+    public static final class ResumeAction extends CheckableItem2 {
         final SessionPresenter page;
 
         public ResumeAction(SessionPresenter sessionpresenter) {
@@ -897,9 +897,9 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         @Override
         public final void execute(Object action) {
             SessionPresenter.getNavigator(page).askChoice(SessionPresenter.getContext(page).getPrefs().getString(10, 0x203, ""),
-                          SessionPresenter.getContext(page).getPrefs().getString(10, 0x204, ""), new Navigator.ConfirmListener() {
+                          SessionPresenter.getContext(page).getPrefs().getString(10, 0x204, ""), new HomeNavigator.Callback() {
                 @Override
-                public final void onConfirm() {
+                public final void run2() {
                     try {
                         // The reflective call runs only when a job exists. If there is no job,
                         // confirming does nothing.
@@ -933,7 +933,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         }
     }
 
-    public static final class SelectBestAction extends MenuAction {
+    public static final class SelectBestAction extends CheckableItem2 {
         private SessionPresenter page;
 
         public SelectBestAction(SessionPresenter sessionpresenter) {
@@ -953,7 +953,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         }
     }
 
-    public static final class SelectComparisonAction extends MenuAction {
+    public static final class SelectComparisonAction extends CheckableItem2 {
         private SessionPresenter page;
         private Lap item;
 
@@ -981,7 +981,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         }
     }
 
-    public static final class OverflowAction extends MenuItem2 {
+    public static final class OverflowAction extends CheckableItem2 {
         private SessionPresenter page;
 
         public OverflowAction(SessionPresenter sessionpresenter) {
@@ -996,7 +996,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         }
     }
 
-    public static final class ExportLapAction extends MenuAction {
+    public static final class ExportLapAction extends CheckableItem2 {
         private SessionPresenter page;
         private Lap item;
 
@@ -1009,7 +1009,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         @Override
         public final void execute(Object action) {
             // Start and end are both item.order, so only this single lap is opened.
-            ValueIf page2 = ValueIf.create(SessionPresenter.getContext(page), item.owner.state.session.directory, ValueIf.Kind.Laps, item.owner.session.index,
+            KeyValueStore page2 = ValueIf.create(SessionPresenter.getContext(page), item.owner.state.session.directory, ValueIf.Kind.Laps, item.owner.session.index,
                         item.order, item.order);
             SessionPresenter.getNavigator(page).addPreference(page2);
         }
@@ -1060,8 +1060,8 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
             // With a track, its editor is opened.
             if (SessionPresenter.getSession(page).selector.trapLine != null)
             {
-                ValueIf page2 = TrapEditorPresenter.buildArgs(SessionPresenter.getContext(page), SessionPresenter.getSession(page).selector.selection, SessionPresenter.getSession(page).
-                        data.directory, true, false);
+                KeyValueStore page2 = TrapEditorPresenter.buildArgs(SessionPresenter.getContext(page), SessionPresenter.getSession(page).selector.selection, SessionPresenter.getSession(page).
+                        session.directory, true, false);
                 SessionPresenter.getNavigator(page).validatePreference(page2);
             } else
             {
@@ -1070,7 +1070,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
                 TrackSession first = SessionPresenter.getSession(page).getLastTrack();
                 double from = first == null ? (0.0D / 0.0D) : first.stats.values.getDouble(7);
                 TrackSession second = SessionPresenter.getSession(page).getLastTrack();
-                KeyValueStore args = ExportTask2.createSelectionBundle(SessionPresenter.getContext(page), SessionPresenter.getSession(page).session.directory,
+                KeyValueStore args = TrackTabsPresenter.createSelectionBundle(SessionPresenter.getContext(page), SessionPresenter.getSession(page).session.directory,
                             from,
                             second == null ? (0.0D / 0.0D) : second.stats.values.getDouble(8));
                 // The request code 5 lets the result be matched to this request.

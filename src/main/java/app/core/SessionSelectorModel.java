@@ -3,7 +3,7 @@ package app.core;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class SessionSelectorModel extends LabelSource {
+public final class SessionSelectorModel extends ChoiceField {
     private SessionPresenter owner;
 
     public SessionSelectorModel(SessionPresenter owner) {

@@ -44,7 +44,7 @@ public final class SessionState implements RecordingSession.Observer {
         this.scaleLayer = new GraphRenderer(this);
         this.layers.add(this.scaleLayer);
 
-        this.plotLayer = new TileManager(this, Chart.LayerKind.Map);
+        this.plotLayer = new TileManager(this, Chart.SessionNotification.Map);
         this.layers.add(this.plotLayer);
 
         // Secondary sessions have no tooltip layer, so tooltipLayer is null for them.
@@ -131,7 +131,7 @@ public final class SessionState implements RecordingSession.Observer {
     }
 
     @Override
-    public final void onUpdate() {
+    public final void refresh() {
         // The MAX_VALUE check must come first: it forces a refresh on the first update and keeps
         // the sum from overflowing. After that, refreshes run only once the latest timestamp is at
         // least 10000 past the last one.
@@ -143,12 +143,12 @@ public final class SessionState implements RecordingSession.Observer {
                     tile.dirty = true;
                 }
             }
-            this.chart.invalidate(Chart.SessionEvent.AxisX);
+            this.chart.post(Chart.SessionEvent.AxisX);
         }
     }
 
     @Override
-    public final void onStopped() {}
+    public final void onStop() {}
     @Override
-    public final void onStarted() {}
+    public final void onStart() {}
 }

@@ -11,11 +11,13 @@ import com.valrinia.pro.R;
 
 import java.util.Collection;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 public class SessionVideoActivity extends BaseActivity<VideoSessionPresenter>
 		implements VideoSessionPresenter.Callback {
 
 	private View noPermissionLayout;
-	private ItemListView list;
+	private RecyclerView list;
 	private FileThumbnailAdapter adapter;
 	private ProgressBar progressLayout;
 
@@ -27,7 +29,7 @@ public class SessionVideoActivity extends BaseActivity<VideoSessionPresenter>
 
 		// Views are looked up only when a presenter exists; later callbacks assume they are set.
 		if (presenter != null) {
-			list = (ItemListView)findViewById(R.id.list);
+			list = (RecyclerView)findViewById(R.id.list);
 			adapter = new FileThumbnailAdapter(this, list, presenter, false);
 			progressLayout = (ProgressBar) findViewById(R.id.progress_layout);
 			noPermissionLayout = findViewById(R.id.no_permission_layout);
@@ -57,7 +59,7 @@ public class SessionVideoActivity extends BaseActivity<VideoSessionPresenter>
 	}
 
 	@Override
-	public final Presenter createPresenter(ViewTag navigator) {
+	public final VideoSessionPresenter createPresenter(ViewTag navigator) {
 		return new VideoSessionPresenter(AppSingleton.getInstance(),
 				navigator, this);
 	}
@@ -85,30 +87,30 @@ public class SessionVideoActivity extends BaseActivity<VideoSessionPresenter>
 
 	@Override
 	public void onDataSetChanged() {
-		adapter.observable.notifyChanged();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
 	public void onItemsRemoved(Collection<Integer> removed, Collection<Integer> added) {
 		for (int inserted : added) {
-			adapter.observable.notifyItemRangeChanged(inserted, 1);
+			adapter.notifyItemRangeChanged(inserted, 1);
 		}
 		int i = 0;
 		for (int removedInd : removed) {
 			// Each earlier removal shifts later positions down by one, so removed must be in
 			// ascending order. Removing [2, 5] notifies 2, then 4.
-			adapter.observable.notifyItemRangeRemoved(removedInd - i, 1);
+			adapter.notifyItemRangeRemoved(removedInd - i, 1);
 			i++;
 		}
 	}
 
 	@Override
 	public void onItemsInserted(int firstIndex, int numItems) {
-		adapter.observable.notifyItemRangeInserted(firstIndex, numItems);
+		adapter.notifyItemRangeInserted(firstIndex, numItems);
 	}
 
 	@Override
 	public void onItemRangeChanged(int start, int count) {
-		adapter.observable.notifyItemRangeRemoved(start, count);
+		adapter.notifyItemRangeRemoved(start, count);
 	}
 }

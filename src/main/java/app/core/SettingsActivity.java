@@ -11,7 +11,7 @@ import com.valrinia.pro.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SettingsActivity extends BaseActivity implements ChannelsPage.ItemListener {
+public class SettingsActivity extends BaseActivity implements VehicleScreen.ChannelsListener {
 
     private SettingsAdapter adapter;
 
@@ -22,9 +22,9 @@ public class SettingsActivity extends BaseActivity implements ChannelsPage.ItemL
         if (getActionBar() != null) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        // The list and adapter are set up only when a ChannelsPage presenter exists; otherwise
+        // The list and adapter are set up only when a VehicleScreen presenter exists; otherwise
         // adapter stays null.
-        final ChannelsPage presenter = (ChannelsPage) this.presenter;
+        final VehicleScreen presenter = (VehicleScreen) this.presenter;
         if (presenter != null) {
             adapter = new SettingsAdapter(this, presenter);
             final RecyclerView list = (RecyclerView) findViewById(R.id.list);
@@ -36,7 +36,7 @@ public class SettingsActivity extends BaseActivity implements ChannelsPage.ItemL
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        final ChannelsPage presenter = (ChannelsPage) this.presenter;
+        final VehicleScreen presenter = (VehicleScreen) this.presenter;
         // Returning false tells Android not to show the options menu.
         if (presenter == null) {
             return false;
@@ -45,9 +45,9 @@ public class SettingsActivity extends BaseActivity implements ChannelsPage.ItemL
             // Share and Save both act on the same presenter; the two entries differ only in their
             // first boolean flag.
             items.add(new PopupMenus.PopupMenuItem(R.drawable.ic_share_white_24dp, R.string.menu_share, null, false, true, false,
-                    new ShareAction(presenter)));
+                    new VehicleScreen.ShareAction(presenter)));
             items.add(new PopupMenus.PopupMenuItem(R.drawable.ic_save_white_24dp, R.string.menu_save, null, true, true, false,
-                    new SaveAction(presenter)));
+                    new VehicleScreen.SaveAction(presenter)));
             PopupMenus.populateMenu(this, menu, 5, items);
             return true;
         }
@@ -56,7 +56,7 @@ public class SettingsActivity extends BaseActivity implements ChannelsPage.ItemL
     @Override
     public final EditorPage createPresenter(final ViewTag host) {
         // Every settings screen builds its presenter on the same AppSingleton singleton.
-        return new ChannelsPage(AppSingleton.getInstance(), host, this);
+        return new VehicleScreen(AppSingleton.getInstance(), host, this);
     }
 
     @Override
@@ -79,6 +79,7 @@ public class SettingsActivity extends BaseActivity implements ChannelsPage.ItemL
     @Override
     public final void onProfileChanged() {
         // A profile change redraws the whole view instead of notifying the adapter.
-        refreshView();
+        // The menu shows Share or Save by the profile's state, so it is rebuilt.
+        invalidateOptionsMenu();
     }
 }

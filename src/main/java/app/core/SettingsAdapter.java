@@ -221,13 +221,13 @@ public final class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
 
             if (this.launchButton != null) {
-                ViewUtils.bindAction(this.launchButton, this.item.getStartIcon());
+                ViewBinder.bind(this.launchButton, this.item.getStartIcon());
             }
             if (this.deleteButton != null) {
-                ViewUtils.bindAction(this.deleteButton, this.item.getEndIcon());
+                ViewBinder.bind(this.deleteButton, this.item.getEndIcon());
             }
             if (this.editButton != null) {
-                ViewUtils.bindAction(this.editButton, this.item.getCollapsedIcon());
+                ViewBinder.bind(this.editButton, this.item.getCollapsedIcon());
             }
             if (this.color1Button != null) {
                 ColorBinder.bind(this.color1Button, this.item.getItemAt(0), true);

@@ -6,6 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 public final class SettingsFragment extends CoFragment implements ItemListAdapter.ItemListener {
     private RecyclerView list;
     private SettingsAdapter adapter;
@@ -25,32 +28,32 @@ public final class SettingsFragment extends CoFragment implements ItemListAdapte
         // adapter or layout manager.
         if (presenter == null || getContext() == null) return;
         adapter = new SettingsAdapter(getContext(), (AnalysisGraphPresenter) presenter);
-        list.setLayoutManager(new LinearLayoutManager());
+        list.setLayoutManager(new LinearLayoutManager(getContext()));
         list.setAdapter(adapter);
-        list.addItemDecoration(new ListItemDecoration(getContext()));
+        list.addItemDecoration(new ItemListener(getContext()));
     }
 
     @Override
-    public final Presenter createPresenter(ViewTag navigator, Presenter presenter) {
+    public final EditorPage createPresenter(ViewTag navigator, EditorPage presenter) {
         // The incoming presenter is cast to ChartConfig, so any other type throws
         // ClassCastException.
-        return new AnalysisGraphPresenter((ChartConfig) presenter, navigator, this);
+        return new AnalysisGraphPresenter((ViewContainer) presenter, navigator, this);
     }
 
     @Override
     public final void onItemsChanged() {
-        adapter.observable.notifyChanged();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public final void onItemRemoved(int id) {
         // The id is used as an adapter position, so it must equal the item's index. Each call
         // notifies exactly one item.
-        adapter.observable.notifyRangeRemoved(id, 1);
+        adapter.notifyItemRangeRemoved(id, 1);
     }
 
     @Override
     public final void onItemInserted(int id) {
-        adapter.observable.notifyRangeInserted(id, 1);
+        adapter.notifyItemRangeInserted(id, 1);
     }
 }

@@ -37,7 +37,7 @@ public final class SetupScanner implements RecordingSession.SessionCallback
 		// With a null feed, refresh and updateBest do nothing.
 		if (this.feed != null)
 		{
-			this.feed.listeners.add(this);
+			this.feed.callbacks.add(this);
 		}
 	}
 
@@ -86,9 +86,9 @@ public final class SetupScanner implements RecordingSession.SessionCallback
 		return lines;
 	}
 
-	@Override public final void refresh()
+	@Override public final void refreshNow()
 	{
-		if (feed == null || feed.track == null) { }
+		if (feed == null || feed.current == null) { }
 		else if (!ScaledCoordinate.isValid(feed.getLatitude(), feed.getLongitude())) {}
 		else
 		{
@@ -102,7 +102,7 @@ public final class SetupScanner implements RecordingSession.SessionCallback
 					request = null;
 				}
 
-				request = context.geocoder.getNearbyTrapLines(feed.getLatitude(), feed.getLongitude()).start(new Task.ResultCallback() {
+				request = context.geocoder.getNearbyTrapLines(feed.getLatitude(), feed.getLongitude()).subscribe(new Task.ResultCallback() {
 					@Override public final void onResult(Object result, Exception error)
 					{
 						List<TrapLine> list = (List<TrapLine>) result;
@@ -125,13 +125,13 @@ public final class SetupScanner implements RecordingSession.SessionCallback
 			}
 		}
 	}
-	@Override public final void onStart() {}
-	@Override public final void onStop() {}
+	@Override public final void onLoadComplete() {}
+	@Override public final void onPausing() {}
 
 	private void updateBest()
 	{
 		double lat = Double.NaN, lng = Double.NaN;
-		Track track;
+		TrackSession track;
 		List<TrapLine> best;
 
 		if (feed == null) {}

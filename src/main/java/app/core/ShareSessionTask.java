@@ -220,8 +220,8 @@ public final class ShareSessionTask
                 zipStream.writeEntry("vehicleProfile.json", vehicleProfile, ChannelRegistry.class);
                 // The archive is closed before it is timestamped and shared, so the shared file
                 // holds all its entries.
-                zipStream.zipOutput.close();
-                zipStream.file.setLastModified(System.currentTimeMillis());
+                zipStream.zipStream.close();
+                zipStream.archiveFile.setLastModified(System.currentTimeMillis());
 
                 this.sendSessionFile();
             }
@@ -262,8 +262,8 @@ public final class ShareSessionTask
                 // The track is written under the entry name "trackId.json", wrapped by
                 // TrackSelection.ofUnsaved.
                 zipStream.writeEntry("trackId.json", TrackSelection.ofUnsaved(track), TrackSelection.class);
-                zipStream.zipOutput.close();
-                zipStream.file.setLastModified(System.currentTimeMillis());
+                zipStream.zipStream.close();
+                zipStream.archiveFile.setLastModified(System.currentTimeMillis());
 
                 this.sendSessionFile();
             }

@@ -47,7 +47,7 @@ public final class ShareTask extends ItemListAdapter {
                     for (DiscoveredDevice found : scanner.scanDevices(deviceModel.namePatterns)) {
                         PendingRequest profile = new PendingRequest();
                         profile.setType(deviceModel.id);
-                        profile.name = found.mName;
+                        profile.name = found.name;
                         profile.deviceAddress = found.address;
                         profile.hasPending = true;
                         // Only devices without a matching profile are added

@@ -8,6 +8,20 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 public final class SignInClient2 extends BaseClient2 {
+    /**
+     * Key and builder are created once at class load and shared by the single API instance.
+     */
+    private static final Api.ClientKey<SignInClient2> sClientKey = new Api.ClientKey<>();
+    private static final Api.ClientBuilder<SignInClient2, ServiceBinder> sClientBuilder
+            = new SignInClientFactory();
+    public static final Api<ServiceBinder> API
+            = new Api<>("Auth.PROXY_API", sClientBuilder, sClientKey);
+
+    static {
+        // Runs once at class load; the instance is not kept.
+        new NullConnectionCallbacks();
+    }
+
     private final Bundle extras;
 
     public SignInClient2(Context context, Looper looper, ClientSettings clientSettings, ServiceBinder auxSignInServAuxCallBacks, ApiClient3.ConnectionCallbacks connectionCallbacks, ApiClient3.ConnectionFailedListener connectionFailedListener) {
@@ -22,8 +36,8 @@ public final class SignInClient2 extends BaseClient2 {
     @Override
     public final boolean hasValidAccount() {
         ClientSettings clientSettings = getClientSettings();
-        // Valid only with a non-empty account name and at least one scope for AuthProxy.API.
-        return !TextUtils.isEmpty(clientSettings.getAccountName()) && !clientSettings.getScopesFor(AuthProxy.API).isEmpty();
+        // Valid only with a non-empty account name and at least one scope for API.
+        return !TextUtils.isEmpty(clientSettings.getAccountName()) && !clientSettings.getScopesFor(API).isEmpty();
     }
 
     @Override

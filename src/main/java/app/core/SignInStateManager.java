@@ -26,7 +26,7 @@ public abstract class SignInStateManager {
     }
     
     public void loadState() {
-        state = EntryStore.load(component.findPrimaryStorageDir().getDirectory(), component.getSettings().getFileName(), 1);
+        state = EntryStore.load(component.findPrimaryStorageDir().getJsonDir(), component.getFileHelper().createResult(), 1);
     }
     
     /**
@@ -41,18 +41,18 @@ public abstract class SignInStateManager {
             for (int i = state.entries.size() - 1; i >= 0; i--) {
                 DownloadTask e = state.entries.get(i);
                 if (e.status == 4) {
-                    state.remove(e);
+                    state.removeEntry(e);
                 }
             }
             DownloadTask entry = DownloadTask.create(1, magnet, danmaku, name, ignore);
             state.add(entry);
             // The store is saved only when an entry was added.
-            state.save(component.findPrimaryStorageDir().getDirectory(), component.getSettings().getFileName());
+            state.save(component.findPrimaryStorageDir().getJsonDir(), component.getFileHelper().createResult());
         }
     }
     
     protected final void save() {
-        state.save(component.findPrimaryStorageDir().getDirectory(), component.getSettings().getFileName());
+        state.save(component.findPrimaryStorageDir().getJsonDir(), component.getFileHelper().createResult());
     }
     
     public abstract void start();

@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public final class SortedChannelItem extends ViewItem {
+public final class SortedChannelItem extends ListItem {
     final int mode;
     final VehicleScreen owner;
     final AppContext context;

@@ -26,13 +26,13 @@ public final class SourceIndex {
 		// secondary also turns on ignoreFilter.
 		this(partialAllowed, chart.hasSecondary());
 
-		final SessionState master = chart.primaryLayer;
+		final SessionState master = chart.sessionState;
 
 		if (master != null) {
 			addSource(master.feed, master.isSecondary);
 
 			if (chart.hasSecondary()) {
-				final SessionState group2 = chart.secondary.getLayer();
+				final SessionState group2 = chart.activeOverlay.getSession();
 
 				if (group2 != null)
 					addSource(group2.feed, group2.isSecondary);

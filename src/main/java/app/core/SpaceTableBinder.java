@@ -26,8 +26,8 @@ public final class SpaceTableBinder {
     final int fgAccent, fgDefault;
     final RecordingSession session;
     final TableCell.ClickListener primaryClick;
-    final Image primaryBitmap;
-    private final Image secondaryBitmap;
+    final PixelBuffer primaryBitmap;
+    private final PixelBuffer secondaryBitmap;
     final BoldStyled regularTypeface;
     final TableCell.ClickListener secondaryClick;
     private final ChartStyle model;
@@ -46,7 +46,7 @@ public final class SpaceTableBinder {
         public Lap item;
         public TrackSession linkedItem;
         public DeviceChannel column;
-        public Sample contextA, contextB;
+        public Edge contextA, contextB;
         public double valueA, valueB;
         public CancelHandle2 pending;
 
@@ -334,7 +334,7 @@ public final class SpaceTableBinder {
             cell.invalidate();
         } else if (this.asyncLoading) {
             // request key: the key in the upper 32 bits, the row index in the lower ones
-            payload.pending = (linkedItem != null ? cache.getOrLoadSource((long) key << 32 | rowIndex, linkedItem, column) : cache.getOrLoadSpec((long) key << 32 | rowIndex, item, column)).setCallback(new BindCallback(this, linkedItem, cell, column, metric, rowIndex, cache, key, fallbackItem, payload, isPending, isSame));
+            payload.pending = (linkedItem != null ? cache.getOrLoadSource((long) key << 32 | rowIndex, linkedItem, column) : cache.getOrLoadSpec((long) key << 32 | rowIndex, item, column)).subscribe(new BindCallback(this, linkedItem, cell, column, metric, rowIndex, cache, key, fallbackItem, payload, isPending, isSame));
         } else {
             // Synchronous path: results are fetched now and bound immediately. Lap rows also fetch
             // fallbackItem's result as the baseline.
@@ -412,7 +412,7 @@ public final class SpaceTableBinder {
         // A lap without end has no elapsed time, so it can never be bold.
         double elapsedTime = item.end != null ? item.getElapsedTime() : 0.0/0.0;
         double comparisonTime = 0.0/0;
-        Session session = this.session.tracker.lapSession;
+        Session session = this.session.state.series;
         // the looked-up lap is cached on the session
         Lap lap = session.lastLap != null ? session.lastLap : (session.lastLap = session.findBestLapAfter(null));
 
@@ -463,7 +463,7 @@ public final class SpaceTableBinder {
         @Override
         public final void onClick(TableCell cell, Object tag) {
             SpaceTableBinder.CellPayload payload = (SpaceTableBinder.CellPayload) cell.getPayload();
-            actions.onItemClick(payload.item, tag);
+            actions.onPointSelected(payload.item, tag);
         }
     }
 
@@ -479,9 +479,9 @@ public final class SpaceTableBinder {
             SpaceTableBinder.CellPayload payload = (SpaceTableBinder.CellPayload) cell.getPayload();
             // A track row reports its info id. A lap row reports the lap itself.
             if(payload.linkedItem != null){
-                actions.onTrackClick(session, payload.linkedItem.info.id, payload.valueA, payload.valueB, payload.column);
+                actions.onChannelChanged(session, payload.linkedItem.session.index, payload.valueA, payload.valueB, payload.column);
             } else{
-                actions.onLapClick(session, payload.item, payload.valueA, payload.valueB, payload.column);
+                actions.onPointChanged(session, payload.item, payload.valueA, payload.valueB, payload.column);
             }
         }
     }
@@ -496,7 +496,7 @@ public final class SpaceTableBinder {
         @Override
         public final void onClick(TableCell cell, Object tag) {
             SpaceTableBinder.CellPayload payload = (SpaceTableBinder.CellPayload) cell.getPayload();
-            actions.onSecondaryClick(session, payload.contextA, payload.contextB);
+            actions.onRangeChanged(session, payload.contextA, payload.contextB);
         }
     }
 }

@@ -33,7 +33,7 @@ public final class SpinnerBinder {
             public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // A null view or an unchanged position is ignored, so a selection already matching
                 // the field does not re-select it.
-                if(view != null && position != field.getSelectedIndex()) {
+                if(view != null && position != field.getCount()) {
                     field.select(position);
                     view.setEnabled(field.isEnabled());
                 }
@@ -51,14 +51,14 @@ public final class SpinnerBinder {
      * setupSpinner.
      */
     public static void updateSpinner(Spinner spinner, ChoiceField field) {
-        if(field.labelsChanged()) {
+        if(!sameLabels((ArrayAdapter)spinner.getAdapter(), field.getLabels())) {
             ArrayAdapter adapter = (ArrayAdapter)spinner.getAdapter();
             adapter.clear();
             adapter.addAll(field.getLabels());
         }
 
         // A negative index, meaning nothing is selected, shows the first entry.
-        int selection = Math.max(0, field.getSelectedIndex());
+        int selection = Math.max(0, field.getCount());
         if(spinner.getSelectedItemPosition() != selection) {
             spinner.setSelection(selection);
         }
@@ -72,11 +72,24 @@ public final class SpinnerBinder {
         view.setEnabled(field.isEnabled());
         List labels = field.getLabels();
         // With no labels or no selection, the image already shown stays in place.
-        if(labels.size() > 0 && field.getSelectedIndex() >= 0) {
-            view.setImageResource(resolver.resolveResId((String)labels.get(field.getSelectedIndex())));
+        if(labels.size() > 0 && field.getCount() >= 0) {
+            view.setImageResource(resolver.resolveResId((String)labels.get(field.getCount())));
         }
 
         view.setVisibility(field.isVisible()?View.VISIBLE:View.GONE);
+    }
+
+    // Whether the adapter already holds these labels, in this order.
+    private static boolean sameLabels(ArrayAdapter adapter, List labels) {
+        if(adapter.getCount() != labels.size()) {
+            return false;
+        }
+        for(int i = 0; i < labels.size(); i++) {
+            if(!labels.get(i).equals(adapter.getItem(i))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public interface ImageNameResolver {

@@ -7,42 +7,42 @@ public final class StorageLocation implements FileStore {
     public final ApiSession dataSource;
 
     @Override
-    public final boolean isSupported() {
+    public final boolean supportsPause() {
         return true;
     }
 
     @Override
-    public final boolean isReadable() {
+    public final boolean supportsCancel() {
         return true;
     }
 
     @Override
-    public final boolean isRemote() {
+    public final boolean isSessionMode() {
         return false;
     }
 
     @Override
-    public final File getBaseDir() {
+    public final File getSourceFile() {
         return null;
     }
 
     @Override
-    public final File getTempDir() {
+    public final File getTempZipDir() {
         return null;
     }
 
     @Override
-    public final File getExternalDir() {
+    public final File getTargetFile() {
         return null;
     }
 
     @Override
-    public final File getBackupDir() {
+    public final File getExportsDir() {
         return null;
     }
 
     @Override
-    public final File getLogDir() {
+    public final File getLogsDir() {
         return null;
     }
 
@@ -52,57 +52,57 @@ public final class StorageLocation implements FileStore {
     }
 
     @Override
-    public final File getMediaDir() {
+    public final File getSharedFilesDir() {
         return null;
     }
 
     @Override
-    public final File getThumbDir() {
+    public final File getVideoThumbnailsDir() {
         return null;
     }
 
     @Override
-    public final File getIndexDir() {
+    public final File getJsonDir() {
         return null;
     }
 
     @Override
-    public final File getSessionDir() {
+    public final File getSessionsDir() {
         return null;
     }
 
     @Override
-    public final File getSubtitleDir() {
+    public final File getHttpDir() {
         return null;
     }
 
     @Override
-    public final File getLicenseDir() {
+    public final File getInputDir() {
         return null;
     }
 
     @Override
-    public final File getKeyDir() {
+    public final File getImportDir() {
         return null;
     }
 
     @Override
-    public final File getCrashDir() {
+    public final File getUnfinishedExportDir() {
         return null;
     }
 
     @Override
-    public final File getStatsDir() {
+    public final File getExamplesDir() {
         return null;
     }
 
     @Override
     public final String describe(AppContext context, boolean useDrm) {
-        return context.getConfig().getValue(10, 705, "");
+        return context.getPrefs().getString(10, 705, "");
     }
 
     @Override
-    public final String getSourceName() {
+    public final String getSourcePath() {
         return this.dataSource.getPageToken();
     }
 

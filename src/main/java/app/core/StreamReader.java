@@ -10,14 +10,14 @@ import java.io.InputStream;
 public final class StreamReader {
     public InputStream input;
 
-    public static void bindCheckBox(CompoundButton checkBox, CheckableModel checkable) {
+    public static void bindCheckBox(CompoundButton checkBox, CheckableItem checkable) {
         checkBox.setEnabled(checkable.isEnabled());
         checkBox.setChecked(checkable.isChecked());
         // GONE also removes the view from layout, not just from sight.
         checkBox.setVisibility(checkable.isVisible() ? View.VISIBLE : View.GONE);
     }
 
-    public static void bindImageToggle(ImageView imageView, int checkedId, int uncheckedId, CheckableModel checkable) {
+    public static void bindImageToggle(ImageView imageView, int checkedId, int uncheckedId, CheckableItem checkable) {
         imageView.setEnabled(checkable.isEnabled());
         imageView.setImageResource(checkable.isChecked() ? checkedId : uncheckedId);
         imageView.setVisibility(checkable.isVisible() ? View.VISIBLE : View.GONE);

@@ -9,6 +9,12 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 
+import com.fasterxml.jackson.core.JsonEncoding;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
+
+import lombok.SneakyThrows;
+
 /**
  * Writes JSON in UTF-8 through a JsonGenerator. Field writers skip null values entirely, so an
  * absent value produces no field rather than a JSON null.
@@ -17,34 +23,41 @@ public final class StreamWriter extends ValueWriter {
 
     JsonGenerator out;
 
+    @SneakyThrows
     StreamWriter(HashMap<Class, Serializer<?>> serializers, File dst) throws FileNotFoundException, UnsupportedEncodingException {
         super(serializers);
-        out = new ParserFeatures().createGenerator(dst, Encoding.UTF8);
+        out = new JsonFactory().createGenerator(dst, JsonEncoding.UTF8);
     }
 
+    @SneakyThrows
     StreamWriter(HashMap<Class, Serializer<?>> serializers, OutputStream outStream) throws UnsupportedEncodingException {
         super(serializers);
-        out = new ParserFeatures().createGenerator(outStream, Encoding.UTF8);
+        out = new JsonFactory().createGenerator(outStream, JsonEncoding.UTF8);
     }
 
     @Override
+    @SneakyThrows
     public final void beginObject() {
         out.writeStartObject();
     }
     @Override
+    @SneakyThrows
     public final void endObject() {
         out.writeEndObject();
     }
     @Override
+    @SneakyThrows
     public final void endArray() {
         out.writeEndArray();
     }
     @Override
+    @SneakyThrows
     public final void beginArray(String name) {
         out.writeFieldName(name);
         out.writeStartArray();
     }
     @Override
+    @SneakyThrows
     public final <T> void writeArray(
             String name, Collection<T> items, Class<T> klass) throws IOException {
         // A null or empty collection writes no field at all, not an empty array.
@@ -64,6 +77,7 @@ public final class StreamWriter extends ValueWriter {
         }
     }
     @Override
+    @SneakyThrows
     public final void writeStringList(String name, Collection<String> values) {
         if (values != null && values.size() > 0)
         {
@@ -76,6 +90,7 @@ public final class StreamWriter extends ValueWriter {
         }
     }
     @Override
+    @SneakyThrows
     public final void writeIntList(String name, Collection<Integer> values) {
         if (values != null && values.size() > 0)
         {
@@ -89,10 +104,12 @@ public final class StreamWriter extends ValueWriter {
         }
     }
     @Override
+    @SneakyThrows
     public final void writeLong(long value) {
         out.writeNumber(value);
     }
     @Override
+    @SneakyThrows
     public final void writeStringField(String name, String value) {
         if (value != null) {
             out.writeFieldName(name);
@@ -100,6 +117,7 @@ public final class StreamWriter extends ValueWriter {
         }
     }
     @Override
+    @SneakyThrows
     public final void writeFloatField(String name, Float value) {
         if (value != null) {
             out.writeFieldName(name);
@@ -107,6 +125,7 @@ public final class StreamWriter extends ValueWriter {
         }
     }
     @Override
+    @SneakyThrows
     public final void writeLongField(String name, Long value) {
         if (value != null) {
             out.writeFieldName(name);
@@ -114,6 +133,7 @@ public final class StreamWriter extends ValueWriter {
         }
     }
     @Override
+    @SneakyThrows
     public final void writeIntField(String name, Integer value) {
         if (value != null) {
             out.writeFieldName(name);
@@ -121,6 +141,7 @@ public final class StreamWriter extends ValueWriter {
         }
     }
     @Override
+    @SneakyThrows
     public final void writeBooleanField(String name, Boolean value) {
         if (value != null) {
             out.writeFieldName(name);
@@ -128,6 +149,7 @@ public final class StreamWriter extends ValueWriter {
         }
     }
     @Override
+    @SneakyThrows
     public final void writeDateField(String name, Date value) {
         if (value != null) {
             out.writeFieldName(name);
@@ -136,6 +158,7 @@ public final class StreamWriter extends ValueWriter {
         }
     }
     @Override
+    @SneakyThrows
     public final <T extends Enum<T>> void writeEnum(String name, Enum<T> value) {
         if (value != null) {
             out.writeFieldName(name);
@@ -145,11 +168,13 @@ public final class StreamWriter extends ValueWriter {
         }
     }
     @Override
+    @SneakyThrows
     public final <T> void writeValue(T value, Class<T> klass) throws IOException {
         // Writes no field name, so this fits array elements or a top-level value.
         this.<T>getSerializer(klass).serialize(value, this);
     }
     @Override
+    @SneakyThrows
     public final <T> void writeObjectField(
             String name, T value, Class<T> klass) throws IOException {
         if (value != null) {

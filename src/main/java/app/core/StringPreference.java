@@ -36,11 +36,11 @@ public final class StringPreference extends ListItem
 	}
 
 	@Override
-	public final MenuItem2 getStartIcon()
+	public final Action2 getStartIcon()
 	{
 		StringPreference preference = this;
 
-		return new MenuItem2()
+		return new Action2()
 		{
 			@Override
 			public final void execute( Object arg )

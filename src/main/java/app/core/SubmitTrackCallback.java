@@ -1,14 +1,14 @@
 package app.core;
 
-final class SubmitTrackCallback implements Callback {
-    final SubmitTrackItem item;
+final class SubmitTrackCallback implements HomeNavigator.Callback {
+    final TrapEditorPresenter.SubmitTrackItem item;
 
-    SubmitTrackCallback(SubmitTrackItem submitItem) {
+    SubmitTrackCallback(TrapEditorPresenter.SubmitTrackItem submitItem) {
         this.item = submitItem;
     }
 
     @Override
-    public final void onConfirmed() {
+    public final void run2() {
         // If the track is gone by confirmation time, nothing happens and busy is never set.
         if (TrapEditorPresenter.getTrack(this.item.owner) != null) {
             // Busy is set and shown before the request goes out; SubmitTrackResponse clears it on
@@ -23,7 +23,7 @@ final class SubmitTrackCallback implements Callback {
             RemoteApi remoteApi = createPostRequest;
             // Login is ensured before the post is queued, and the response handler is attached to
             // that task.
-            TrapEditorPresenter.executeRequest(trapEditorPresenter, remoteApi.ensureLoggedIn(true).enqueue(new PostRequestTask(createPostRequest, "track/submit", ApiResponses.TrackResult.class, null, trackWrapper, ApiResponses.TrackWrapper.class)).addCallback(new SubmitTrackResponse(this)));
+            TrapEditorPresenter.executeRequest(trapEditorPresenter, remoteApi.ensureLoggedIn(true).then(new PostRequestTask(createPostRequest, "track/submit", ApiResponses.TrackResult.class, null, trackWrapper, ApiResponses.TrackWrapper.class)).subscribe(new SubmitTrackResponse(this)));
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.core;
 
-final class SubmitTrackResponse implements ResultCallback {
+final class SubmitTrackResponse implements Task.ResultCallback {
     private SubmitTrackCallback outerCallback;
 
     SubmitTrackResponse(SubmitTrackCallback callback) {
@@ -15,7 +15,7 @@ final class SubmitTrackResponse implements ResultCallback {
         if (exception == null) {
             if (trackResult.success) {
                 TrapEditorPresenter.markSubmitted();
-                FileNameResolver fileNameResolver = TrapEditorPresenter.getEnvironment(this.outerCallback.item.owner).getSession().registry;
+                FileNameResolver fileNameResolver = TrapEditorPresenter.getEnvironment(this.outerCallback.item.owner).getFileHelper().listeners;
                 TrapLine updatedTrap = TrapEditorPresenter.getTrack(this.outerCallback.item.owner);
                 long j = trackResult.newTrackId;
                 TrapLine trapLine = updatedTrap;
@@ -24,22 +24,22 @@ final class SubmitTrackResponse implements ResultCallback {
                 if (trapLine != null && j != Long.MAX_VALUE) {
                     // The track leaves the store before its id changes and is added back
                     // afterwards, so the store is never updated under the old id.
-                    fileNameResolver.trackStore.remove(updatedTrap);
+                    fileNameResolver.remove(updatedTrap);
                     updatedTrap.id = j;
-                    fileNameResolver.trackStore.add(updatedTrap);
-                    fileNameResolver.dirty = true;
+                    fileNameResolver.add(updatedTrap);
+                    fileNameResolver.modified = true;
                 }
-                FileNameResolver fileNameResolver2 = TrapEditorPresenter.getEnvironment(this.outerCallback.item.owner).getSession().registry;
+                FileNameResolver fileNameResolver2 = TrapEditorPresenter.getEnvironment(this.outerCallback.item.owner).getFileHelper().listeners;
                 TrapLine trapLine2 = TrapEditorPresenter.getTrack(this.outerCallback.item.owner);
                 trapLine2.centerLongitude = Double.NaN;
                 trapLine2.centerLatitude = Double.NaN;
                 trapLine2.modifiedTime = System.currentTimeMillis();
-                fileNameResolver2.dirty = true;
-                if (fileNameResolver2.listener != null) {
-                    fileNameResolver2.listener.notifyTrapLineChanged(trapLine2, null);
+                fileNameResolver2.modified = true;
+                if (fileNameResolver2.trapLineSelector != null) {
+                    fileNameResolver2.trapLineSelector.onTrapChanged(trapLine2, null);
                 }
-                ViewTag navigator = TrapEditorPresenter.getNavigator(this.outerCallback.item.owner);
-                AppEnvironment env = TrapEditorPresenter.getEnvironment(this.outerCallback.item.owner);
+                HomeNavigator navigator = TrapEditorPresenter.getNavigator(this.outerCallback.item.owner);
+                AppContext env = TrapEditorPresenter.getEnvironment(this.outerCallback.item.owner);
                 navigator.setNotice(env.getStrings().getString(10, 1709, ""), false);
             }
         } else {

@@ -62,7 +62,7 @@ public interface TableCell {
 
     void invalidate();
 
-    void setBitmap(final Image image);
+    void setBitmap(final PixelBuffer image);
 
     void setBitmapAlign(final BitmapAlign align);
 }

@@ -38,8 +38,8 @@ public final class TextInputItem extends ListItem {
     }
 
     @Override
-    public final MenuItem2 getStartIcon() {
-        return new MenuItem2() {
+    public final Action2 getStartIcon() {
+        return new Action2() {
             @Override
             public final void execute(Object obj) {
                 HomeNavigator navigator = TextInputItem.this.form.screen;

@@ -51,7 +51,7 @@ public final class TextOverlay extends ViewNode {
         // every use checks it first.
         if(this.strokePaint != null) {
             this.strokePaint.setShadow(style);
-            this.strokePaint.applyStyle();
+            this.strokePaint.clearPaint();
             this.strokePaint.setTextSize(this.textSize * scale);
             // A missing setting 10 means a stroke width of 0. The width scales by the same factor
             // as the text size.
@@ -62,7 +62,7 @@ public final class TextOverlay extends ViewNode {
         }
 
         this.fillPaint.setShadow(style);
-        this.fillPaint.applyStyle();
+        this.fillPaint.clearPaint();
         this.fillPaint.setTextSize(this.textSize * scale);
         Number fillColor = (Integer)this.renderContext.settings.intSettings.get(Integer.valueOf(this.fillColorIndex));
         int color = 0;
@@ -73,7 +73,7 @@ public final class TextOverlay extends ViewNode {
         this.fillPaint.setColor(color);
         // Dropping the cached layout makes draw rebuild it with the new text size and bounds.
         this.layout = null;
-        CanvasPaint.TextMetrics metrics = this.fillPaint.getTextMetrics();
+        CanvasPaint.TextMetrics metrics = this.fillPaint.getFontMetrics();
         float lineHeight = metrics.descent;
         lineHeight -= metrics.ascent;
         // verticalBias places the line box inside the bounds: 0 puts it at the top and 1 at the
@@ -116,11 +116,11 @@ public final class TextOverlay extends ViewNode {
 
                 // The outline goes first so the fill covers it. A zero width skips the extra pass.
                 if(strokeWidth > 0.0F) {
-                    target.drawLayout(this.layout, this.textX, this.textY, this.strokePaint);
+                    target.drawIcon(this.layout, this.textX, this.textY, this.strokePaint);
                 }
             }
 
-            target.drawLayout(this.layout, this.textX, this.textY, this.fillPaint);
+            target.drawIcon(this.layout, this.textX, this.textY, this.fillPaint);
         }
 
         super.draw(target);

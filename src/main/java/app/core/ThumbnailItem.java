@@ -20,9 +20,9 @@ public interface ThumbnailItem {
 
     void refresh();
 
-    MenuAction getChannelAction();
+    Action2 getChannelAction();
 
-    MenuAction getOverflowAction();
+    Action2 getOverflowAction();
 
     int getChannelIcon();
 

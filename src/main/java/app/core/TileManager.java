@@ -178,7 +178,7 @@ public class TileManager implements SeriesData.SamplerListener, MarkerLoader.Loa
     }
 
     public final void loadCurrentLevel() {
-        double h = context.adjustValue(context.chart.axisValue);
+        double h = context.adjustValue(context.chart.position);
         int axis = context.chart.axis;
         applyToTiles(axis, 0x14, 0.05, 2, 1.0);
         // Axis 20 reads baseX and getX(), any other axis reads baseY and getY(); a NaN base counts

@@ -136,7 +136,7 @@ public final class TileView extends MapDrawerView implements TableCell {
         if (bgColor != color) {
             bgColor = color;
             // The shaded color uses factor 0.7 in dark mode and 1.4 otherwise.
-            int rippleColor = ColorUtils.scaleColor(color, darkMode ? 0.7f : 1.4f);
+            int rippleColor = ColorUtils.dimColor(color, darkMode ? 0.7f : 1.4f);
             setBackgroundDrawable(DrawableFactory.createRippleStateList(
                     new ColorDrawable(color), new ColorDrawable(rippleColor), rippleColor
             ));

@@ -47,7 +47,7 @@ public final class Timeline2 {
         Map<String, Clip> packageByChapter = new HashMap<>();
         for (ProgramItem program : programs) {
             boolean isCurrent = group != null && group.filename.equals(program.filename);
-            if (program.filename != null && program.timeline.index == limit && (isCurrent || program.isLinked))
+            if (program.filename != null && program.session.index == limit && (isCurrent || program.isLinked))
                 packageByChapter.put(program.filename, new Clip(program.filename,
                         program.videoChannelId, program.previousChapterFilename, program.getElapsedSeconds(),
                         program.isFlipped, program.isLinked, isCurrent));

@@ -22,7 +22,7 @@ public final class TimerModeItem extends CheckableItem2 {
             outer.selectedTimer = timerValue;
             // The order matters: store the selection, rebuild the timer state, then reload
             // channels, which read the new state's layoutId.
-            outer.context.settings.putInt("liveTimerSelection", outer.selectedTimer);
+            outer.context.settings.setInt("liveTimerSelection", outer.selectedTimer);
             outer.timerState = outer.createTimerState(outer.selectedTimer);
             outer.channelProvider.reloadChannels();
             outer.viewHost.load();

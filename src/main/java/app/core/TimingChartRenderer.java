@@ -34,7 +34,7 @@ public final class TimingChartRenderer implements SampleListener
 		this.gap = this.config.getScaledDimension( 406 );
 
 		float lineWidth = this.config.getScaledDimension( 401 );
-		this.strokePaint = this.config.factory.newPaint();
+		this.strokePaint = this.config.factory.createLoader();
 		this.strokePaint.setStyle( CanvasPaint.PaintStyle.STROKE );
 		// The stroke never gets thinner than 1, whatever the scaled dimension gives.
 		this.strokePaint.setStrokeWidth( Math.max( lineWidth, 1 ) );
@@ -43,7 +43,7 @@ public final class TimingChartRenderer implements SampleListener
 		this.strokePaint.setColor( color == null ? 0 : color.intValue() );
 		this.strokePaint.reset();
 
-		this.textPaint = this.config.factory.newPaint();
+		this.textPaint = this.config.factory.createLoader();
 		this.textPaint.setShadow( this.config.getLabelStyle( 102 ) );
 		this.textPaint.setTextSize( this.config.getScaledDimension( 402 ) );
 		color = (Integer)this.config.colors.get( 302 );
@@ -53,14 +53,14 @@ public final class TimingChartRenderer implements SampleListener
 		this.textMetrics = this.textPaint.getFontMetrics();
 
 		lineWidth = this.config.getScaledDimension( 403 );
-		this.gridPaint = this.config.factory.newPaint();
+		this.gridPaint = this.config.factory.createLoader();
 		this.gridPaint.setStyle( CanvasPaint.PaintStyle.STROKE );
 		this.gridPaint.setStrokeWidth( Math.max( lineWidth, 1 ) );
 		color = (Integer)this.config.colors.get( 303 );
 		this.gridPaint.setColor( color == null ? 0 : color.intValue() );
 		this.gridPaint.reset();
 
-		this.labelPaint = this.config.factory.newPaint();
+		this.labelPaint = this.config.factory.createLoader();
 		this.labelPaint.setShadow( this.config.getLabelStyle( 101 ) );
 		this.labelPaint.setTextSize( this.config.getScaledDimension( 404 ) );
 		color = (Integer)this.config.colors.get( 304 );
@@ -73,7 +73,7 @@ public final class TimingChartRenderer implements SampleListener
 	public final void onSample( DrawTarget canvas, float sampleWidth,
 		float sampleHeight, double x, double y, double offsetX, double offsetY )
 	{
-		SessionState layer = this.chart.timeline.currentLayer;
+		SessionState layer = this.chart.timeline.sessionState;
 		if( layer == null )
 		{
 			return;
@@ -81,11 +81,11 @@ public final class TimingChartRenderer implements SampleListener
 
 		// Orientation 20 takes the layer end from X, otherwise from Y. Nothing is drawn if either
 		// bound is NaN or the range is empty or reversed.
-		if( Double.isNaN( layer.valueFor( layer.chart.orientation ) ) ||
-			Double.isNaN( layer.chart.orientation == 20 ? layer.getX() : layer.getY() ) )
+		if( Double.isNaN( layer.valueFor( layer.chart.axis ) ) ||
+			Double.isNaN( layer.chart.axis == 20 ? layer.getX() : layer.getY() ) )
 			return;
-		if( (layer.chart.orientation == 20 ? layer.getX() : layer.getY())
-			 - layer.valueFor( layer.chart.orientation ) <= 0 )
+		if( (layer.chart.axis == 20 ? layer.getX() : layer.getY())
+			 - layer.valueFor( layer.chart.axis ) <= 0 )
 			return;
 
 		this.scale.updateScale( layer );
@@ -93,16 +93,16 @@ public final class TimingChartRenderer implements SampleListener
 		// Converts the pixel edges to chart values and clamps them into the layer range. For
 		// example, x 100, offsets 0 and scale 2 give 50.
 		double valueStart = (x + offsetX + this.scale.offsetY) / this.scale.scale;
-		if( valueStart < layer.valueFor( layer.chart.orientation ) )
+		if( valueStart < layer.valueFor( layer.chart.axis ) )
 		{
-			valueStart = layer.valueFor( layer.chart.orientation );
+			valueStart = layer.valueFor( layer.chart.axis );
 		}
 
 		double valueEnd = (y + offsetX + this.scale.offsetY) / this.scale.scale;
-		if( valueEnd > (layer.chart.orientation == 20 ? layer.getX() : layer.getY()) )
+		if( valueEnd > (layer.chart.axis == 20 ? layer.getX() : layer.getY()) )
 		{
-			SessionState chartLayerGroup = this.chart.timeline.currentLayer;
-			valueEnd = chartLayerGroup.chart.orientation == 20 ? chartLayerGroup.getX() : chartLayerGroup.getY();
+			SessionState chartLayerGroup = this.chart.timeline.sessionState;
+			valueEnd = chartLayerGroup.chart.axis == 20 ? chartLayerGroup.getX() : chartLayerGroup.getY();
 		}
 
 		// Lap draws per-lap labels, each with its own grid. Overview and Route draw one grid from
@@ -116,13 +116,13 @@ public final class TimingChartRenderer implements SampleListener
 		case Overview:
 		case Route:
 			drawGridLines( canvas, sampleWidth, sampleHeight, offsetX, offsetY, valueStart, valueEnd,
-				layer.valueFor( layer.chart.orientation ) );
+				layer.valueFor( layer.chart.axis ) );
 			drawLabels( canvas, layer, sampleWidth, sampleHeight, valueStart, valueEnd, offsetX, offsetY, false );
 
 			break;
 		case Sector :
 		{
-			final LapState session = this.chart.timeline.sessionHolder.session;
+			final LapState session = this.chart.timeline.feed.state;
 			final int sourceIndex = layer.feed.source.sourceIndex;
 			final List<Lap> laps;
 			// Negative source indices read the derived lap table, which is updated before use.
@@ -141,7 +141,7 @@ public final class TimingChartRenderer implements SampleListener
 				return;
 			}
 
-			final int orientation = this.chart.timeline.orientation;
+			final int orientation = this.chart.timeline.axis;
 			int index =
 				LapIndex.search( laps, layer.feed.source.sourceIndex, orientation, valueStart );
 			// Integer.MAX_VALUE means no usable lap. A negative result encodes an insertion point
@@ -212,7 +212,7 @@ public final class TimingChartRenderer implements SampleListener
 	private void drawLabels( DrawTarget canvas, SessionState chartLayerGroup, float sampleWidth, float sampleHeight,
 		double valueStart, double valueEnd, double x, double y, boolean drawGridLines )
 	{
-		final LapState session = this.chart.timeline.sessionHolder.session;
+		final LapState session = this.chart.timeline.feed.state;
 		final int sourceIndex = chartLayerGroup.feed.source.sourceIndex;
 		final List<Lap> laps;
 		if( sourceIndex >= 0 )
@@ -230,7 +230,7 @@ public final class TimingChartRenderer implements SampleListener
 			return;
 		}
 
-		final int orientation = this.chart.timeline.orientation;
+		final int orientation = this.chart.timeline.axis;
 		int index =
 			LapIndex.search( laps, chartLayerGroup.feed.source.sourceIndex, orientation, valueStart );
 		if( index == Integer.MAX_VALUE )
@@ -264,9 +264,9 @@ public final class TimingChartRenderer implements SampleListener
 		double x, double y, double valueStart, double valueEnd,
 		Edge start, Edge end, String startText, String endText, boolean drawGridLines )
 	{
-		final SessionState chartLayerGroup = this.chart.timeline.currentLayer;
+		final SessionState chartLayerGroup = this.chart.timeline.sessionState;
 		this.scale.updateScale( chartLayerGroup );
-		final int orientation = this.chart.timeline.orientation;
+		final int orientation = this.chart.timeline.axis;
 
 		// With no end edge, only the start line is drawn, with its text to the right. The grid
 		// then runs to the visible end.
@@ -431,12 +431,12 @@ public final class TimingChartRenderer implements SampleListener
 			return;
 		}
 
-		final SessionState chartLayerGroup = this.chart.timeline.currentLayer;
+		final SessionState chartLayerGroup = this.chart.timeline.sessionState;
 		this.scale.updateScale( chartLayerGroup );
-		final int orientation = this.chart.timeline.orientation;
+		final int orientation = this.chart.timeline.axis;
 
 		final int unit = UnitTable.getPrimaryUnit( orientation );
-		final int precision = this.config.theme.units.getPrecision( unit );
+		final int precision = this.config.theme.unitTable.getUnitType( unit );
 		final double precisionFactor = UnitTable.getUnitFactor( precision );
 
 		// rowHeight is the smallest value step allowed between lines at the current zoom.
@@ -478,7 +478,7 @@ public final class TimingChartRenderer implements SampleListener
 
 		// The extra half interval lets the last line near valueEnd survive rounding.
 		final double endX = valueEnd - valueOffset + interval / 2;
-		final int decimalPlaces = UnitTable.getDecimalPlaces( interval, this.config.theme.units.getPrecision( UnitTable.getPrimaryUnit( orientation ) ) );
+		final int decimalPlaces = UnitTable.getDecimalPlaces( interval, this.config.theme.unitTable.getUnitType( UnitTable.getPrimaryUnit( orientation ) ) );
 
 		double startX = (valueStart - valueOffset);
 		// Every caller shown passes valueStart at or above valueOffset, so this rounds down to a

@@ -3,7 +3,7 @@ package app.core;
 /**
  * A row that shows only the title fixed at construction.
  */
-public final class TitledEntry extends ViewItem {
+public final class TitledEntry extends ListItem {
     private final String title;
 
     public TitledEntry(String title, int n) {

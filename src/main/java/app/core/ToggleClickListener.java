@@ -5,12 +5,12 @@ import android.widget.ImageView;
 
 public final class ToggleClickListener implements View.OnClickListener {
 
-	private CheckableModel item;
+	private CheckableItem item;
 	private int checkedRes;
 	private int uncheckedRes;
 
 	public ToggleClickListener(
-		CheckableModel item, int checkedRes, int uncheckedRes) {
+		CheckableItem item, int checkedRes, int uncheckedRes) {
 		this.item = item;
 		this.checkedRes = checkedRes;
 		this.uncheckedRes = uncheckedRes;

@@ -4,7 +4,7 @@ package app.core;
  * Calls the refresher whenever the trap line, the selected trap, the scanner or the session
  * reports a change.
  */
-public final class ToolbarController extends Presenter implements TrapLineSelector.TrapLineListener, RecordingSession.SessionCallback, SetupScanner.Listener {
+public final class ToolbarController extends EditorPage implements TrapLineSelector.TrapLineListener, RecordingSession.SessionCallback, SetupScanner.Listener {
     private final Refresher refresher;
 
     public interface Refresher {
@@ -17,8 +17,8 @@ public final class ToolbarController extends Presenter implements TrapLineSelect
     public  RecordingSession hub;
 
     public ToolbarController(Environment2 environment2, HomeNavigator host, Refresher refresher) {
-        context = environment2.context;
-        hub = environment2.hub;
+        context = environment2.appContext;
+        hub = environment2.source;
         this.host = host;
         this.refresher = refresher;
     }
@@ -27,15 +27,15 @@ public final class ToolbarController extends Presenter implements TrapLineSelect
     final HomeNavigator host;
 
     @Override
-    public final void onAttach() {
+    public final void onLoadComplete() {
     }
 
     @Override
-    public final void onDetach() {
+    public final void onPausing() {
     }
 
     @Override
-    public final boolean isAllowed(KeyValueStore args, KeyValueStore settings) {
+    public final boolean restoreState(KeyValueStore args, KeyValueStore settings) {
         return true;
     }
 
@@ -46,7 +46,7 @@ public final class ToolbarController extends Presenter implements TrapLineSelect
         if (hub != null) {
             hub.selector.listeners.add(this);
             hub.scanner.listeners.add(this);
-            hub.listeners.add(this);
+            hub.callbacks.add(this);
         }
 
         // Refreshes even without a hub, so the toolbar shows the state it starts in.
@@ -58,26 +58,26 @@ public final class ToolbarController extends Presenter implements TrapLineSelect
         if (hub != null) {
             hub.selector.listeners.remove(this);
             hub.scanner.listeners.remove(this);
-            hub.listeners.remove(this);
+            hub.callbacks.remove(this);
         }
     }
 
     @Override
-    public final void onAction(KeyValueStore args, int cmd) {
+    public final void handleResult(KeyValueStore args, int cmd) {
         switch (cmd) {
             // Request code 5 is the one ExportSelectionAction passes to startPreferenceForResult.
             // Both cases store the returned library id as the trap id and save it at once.
             case 5: {
                 long trackId = TrackTabsPresenter.readLibraryId(args);
-                hub.trapState.setTrapId(trackId);
-                hub.trapState.save();
+                hub.session.setTrackId(trackId);
+                hub.session.save();
                 break;
             }
 
             case 6:
                 long trackId = TrapEditorPresenter.getLibraryId(args);
-                hub.trapState.setTrapId(trackId);
-                hub.trapState.save();
+                hub.session.setTrackId(trackId);
+                hub.session.save();
                 break;
         }
     }
@@ -98,7 +98,7 @@ public final class ToolbarController extends Presenter implements TrapLineSelect
     }
 
     @Override
-    public final void onCheck() {
+    public final void refreshNow() {
         // Refresh once the scanner has a candidate while no trap line is selected
         if (hub.scanner.bestCandidate != null && hub.selector.trapLine == null) {
             refresher.refresh();

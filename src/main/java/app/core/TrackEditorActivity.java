@@ -1,6 +1,7 @@
 package app.core;
 
 import android.app.ActionBar;
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.ActionMode;
@@ -176,7 +177,7 @@ public class TrackEditorActivity extends BaseActivity implements TrapEditorPrese
             // itself. Adding it only when absent avoids stacking a second map.
             if (getFragmentManager().findFragmentById(R.id.track_map) == null)
             {
-                final TransactionBuilder
+                final FragmentTransaction
                 transaction = getFragmentManager().beginTransaction();
 
                 transaction.replace(R.id.track_map, new GeneralMapTypeProvider());
@@ -321,11 +322,11 @@ public class TrackEditorActivity extends BaseActivity implements TrapEditorPrese
         helpText.setText(((TrapEditorPresenter)presenter).state != TrapEditorPresenter.EditorState.ViewingTrack
                 && ((TrapEditorPresenter)presenter).state != TrapEditorPresenter.EditorState.ViewingTrap
                 || ((TrapEditorPresenter)presenter).track == null ? ""
-                : !((TrapEditorPresenter)presenter).track.hasStart() && !((TrapEditorPresenter)presenter).track.hasFinish()
+                : !((TrapEditorPresenter)presenter).track.hasPrimaryTrap() && !((TrapEditorPresenter)presenter).track.hasSecondaryTrap()
                 ? ((TrapEditorPresenter)presenter).context.getPrefs().getString(10, 1712, "")
-                : !((TrapEditorPresenter)presenter).track.hasFinish()
+                : !((TrapEditorPresenter)presenter).track.hasSecondaryTrap()
                 ? ((TrapEditorPresenter)presenter).context.getPrefs().getString(10, 1713, "")
-                : !((TrapEditorPresenter)presenter).track.hasStart()
+                : !((TrapEditorPresenter)presenter).track.hasPrimaryTrap()
                 ? ((TrapEditorPresenter)presenter).context.getPrefs().getString(10, 1714, "")
                 : ((TrapEditorPresenter)presenter).context.getPrefs().getString(10, 1715, ""));
         // The track panel shows only with a track in one of the two viewing states. It is hidden,

@@ -92,6 +92,6 @@ public final class TrackItem {
 	 */
 	public final boolean isLibraryStop() {
 		return owner.getType() == TrackTabsPresenter.Tab.Library
-				&& owner.getStorage().getComponent().resolver.lines.entries.get(stop.id) != null;
+				&& owner.getStorage().getFileHelper().listeners.trapLines.byId.get(stop.id) != null;
 	}
 }

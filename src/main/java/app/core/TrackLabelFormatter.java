@@ -22,7 +22,7 @@ public final class TrackLabelFormatter {
 
             // A NaN decode means no value to show.
             if (!Double.isNaN(UnitTable.decodeLong(info.info.bestLaptime))) {
-                result = host.getLocaleFormatter().format(UnitTable.decodeLong(info.info.bestLaptime), 2, false, true, true);
+                result = host.getLocaleFormatter().formatTime(UnitTable.decodeLong(info.info.bestLaptime), 2, false, true, true);
             }
 
             if (result != null) {

@@ -88,7 +88,7 @@ public class TrackListFragment extends BaseItem {
                 tagsRequest.cancel();
             }
             tagsLoading = true;
-            tagsRequest = storage.getRequests().request(forceReload, false, ApiResponses.TagsPayload.class, "tag/list", null, 1209600L).enqueue(new Task.ResultCallback() {
+            tagsRequest = storage.getDataRegistry().request(forceReload, false, ApiResponses.TagsPayload.class, "tag/list", null, 1209600L).subscribe(new Task.ResultCallback() {
                 @Override
                 public final void onResult(Object obj, Exception exc) {
                     // Process server packet
@@ -173,7 +173,7 @@ public class TrackListFragment extends BaseItem {
                 libraryRequest.cancel();
             }
             libraryLoading = true;
-            libraryRequest = storage.getRequests().request(forceReload, true, ApiResponses.TracksPayload.class, "track/library", null, 1209600L).enqueue(new Task.ResultCallback() {
+            libraryRequest = storage.getDataRegistry().request(forceReload, true, ApiResponses.TracksPayload.class, "track/library", null, 1209600L).subscribe(new Task.ResultCallback() {
                 @Override
                 public final void onResult(Object obj, Exception exc) {
                     // Process server packet

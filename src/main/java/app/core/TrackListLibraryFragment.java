@@ -5,6 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valrinia.pro.R;
+
 /**
  * Shows the track list and forwards the presenter's change callbacks to the adapter. It also
  * toggles the empty, sign-in and progress views.

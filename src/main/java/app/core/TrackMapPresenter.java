@@ -3,7 +3,7 @@ package app.core;
 /**
  * Controller logic for the map
  */
-public final class TrackMapPresenter extends TwoPaneController implements Chart.SessionListener, MapEvents.ChangeListener {
+public final class TrackMapPresenter extends TwoPaneController implements Chart.SessionListener, TrapLineSelector.TrapLineListener {
    /**
     * Field is package-private, as are callback and mapView.
     */
@@ -56,7 +56,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
          refreshLayers();
       } else {
          // Initial zoom level
-         this.mapView.getMapController().setZoomLevel(16.0f);
+         this.mapView.getRenderer().setZoomLevel(16.0f);
       }
    }
 
@@ -113,7 +113,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
    public final void resume() {
       // Register for changes and refresh data
       this.trackSession.listeners.add(this);
-      this.trackSession.state.selector.listeners.add(this);
+      this.trackSession.feed.selector.listeners.add(this);
       updateSeriesMarkers();
       updateCenterMarker();
       updateCharts();
@@ -127,7 +127,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
       // The pending redraw is cancelled first so that none runs after the listeners are gone.
       this.handler.removeCallbacks(this.redrawTask);
       this.trackSession.listeners.remove(this);
-      this.trackSession.state.selector.listeners.remove(this);
+      this.trackSession.feed.selector.listeners.remove(this);
    }
 
    @Override
@@ -157,17 +157,17 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
       this.infoOverlay = new OverlayController(this.mapView, this.resources, 0.0f, 1.0f, true, false);
       this.trackOverlay = new GridLabels(this.mapView, this.resources);
 
-      TrapLine trapLine = this.trackSession.state.selector.trapLine;
+      TrapLine trapLine = this.trackSession.feed.selector.trapLine;
       // The info overlay starts with the selector's current trap line and no selected node.
       this.infoOverlay.filter = trapLine;
-      this.infoOverlay.setCurrentNode((MapNode) null);
+      this.infoOverlay.setCurrentNode((Trap) null);
    }
 
    private void updateSeriesMarkers() {
       if (this.trackSession != null) {
          // Integer.MAX_VALUE is the tile key used here and by every getTile lookup in this class.
          // The same key must be kept on both sides.
-         SessionState primary = this.trackSession.primaryGroup;
+         SessionState primary = this.trackSession.sessionState;
 
          // Setup items in the primary group
          if (primary != null) {
@@ -196,8 +196,8 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
          }
 
          // Setup items in the secondary group
-         SessionState secondary = this.trackSession.secondary != null ? this.trackSession
-               .secondary.getGroup() : null;
+         SessionState secondary = this.trackSession.activeOverlay != null ? this.trackSession
+               .activeOverlay.getSession() : null;
          // The secondary group only requests the chart channel, never the map channel.
          if (secondary != null) {
             int deviceId = secondary.feed.id;
@@ -225,7 +225,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
    private void updateCenterMarker() {
       // Null until createOverlays has run.
       if (this.centerMarker != null) {
-         SessionState primary = this.trackSession.primaryGroup;
+         SessionState primary = this.trackSession.sessionState;
          if (primary != null) {
             int deviceId = primary.feed.id;
             SeriesData seriesData = primary.plotLayer.getTile(deviceId, Integer.MAX_VALUE);
@@ -240,7 +240,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
                ValueCache cache = this.seriesData;
                // The shared cursor position is mapped into this group's own axis before the
                // lookup.
-               double queryTime = primary.adjustValue(this.trackSession.cursorPosition);
+               double queryTime = primary.adjustValue(this.trackSession.position);
                // Without a time series the cache stays cleared, and the validity check below
                // decides the outcome.
                if (seriesData.timeSeries != null) {
@@ -261,7 +261,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
             // If we have a valid position, update the marker
             if (ScaledCoordinate.isValid(latitude, longitude)) {
                // Update the overlay
-               this.mapView.getMapController().setCenter(latitude, longitude);
+               this.mapView.getRenderer().setCenter(latitude, longitude);
                this.centerMarker.latitude = latitude;
                this.centerMarker.longitude = longitude;
                this.centerMarker.heading = bearing;
@@ -280,8 +280,8 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
    private void updateCursorMarker() {
       if (this.cursorMarker != null) {
          SessionState secondary;
-         if (this.trackSession.secondary != null) {
-            secondary = this.trackSession.secondary.getGroup();
+         if (this.trackSession.activeOverlay != null) {
+            secondary = this.trackSession.activeOverlay.getSession();
          } else {
             secondary = null;
          }
@@ -300,7 +300,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
                ValueCache cache = this.seriesData;
                // This is the same bulk lookup as in updateCenterMarker, but it does not move the
                // map.
-               double queryTime = secondary.adjustValue(this.trackSession.cursorPosition);
+               double queryTime = secondary.adjustValue(this.trackSession.position);
                if (seriesData.timeSeries != null) {
                   cache.addValues(seriesData.subDeviceId, seriesData.channels.values(), seriesData.timeSeries, queryTime, true);
                }
@@ -341,7 +341,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
    }
 
    private void updateCharts() {
-      SessionState primary = this.trackSession.primaryGroup;
+      SessionState primary = this.trackSession.sessionState;
       if (primary != null) {
          int deviceId = primary.feed.id;
 
@@ -419,8 +419,8 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
    private void updateSpeedChart() {
       if (this.speedChart != null) {
          SessionState secondary;
-         if (this.trackSession.secondary != null) {
-            secondary = this.trackSession.secondary.getGroup();
+         if (this.trackSession.activeOverlay != null) {
+            secondary = this.trackSession.activeOverlay.getSession();
          } else {
             secondary = null;
          }
@@ -435,7 +435,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
             // Colour data is only used when the channel passes the visibility check for the
             // current read-only state and display mode.
             if (speedChannels != null && speedChannels.channelId != 0
-                  && ChannelVisibility.isShown(speedChannels.channelId, this.isReadOnly, true, this.trackSession.getDisplayMode())) {
+                  && ChannelVisibility.isCompatible(speedChannels.channelId, this.isReadOnly, true, this.trackSession.hasSecondary())) {
                SeriesData speedData = secondary.plotLayer.getTile(deviceId, Integer.MAX_VALUE);
                if (speedData != null)
                   speedSeries = speedData.channels.get(speedChannels.channelId);
@@ -469,7 +469,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
 
    private void refreshLayers() {
       if (this.trackSession != null) {
-         for (SessionState group : this.trackSession.groups) {
+         for (SessionState group : this.trackSession.layers) {
             // Every group reloads its current level, not just the primary and secondary groups.
             group.plotLayer.loadCurrentLevel();
          }
@@ -480,8 +480,8 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
    public final void onTrapLineError(TrapLine trapLine, Throwable e) {
       OverlayController overlay = this.infoOverlay;
       // The failing trap line is stored and the selected node is cleared.
-      overlay.trapLine = trapLine;
-      overlay.setCurrentNode((MapNode) null);
+      overlay.filter = trapLine;
+      overlay.setCurrentNode((Trap) null);
    }
 
    @Override
@@ -490,17 +490,17 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
    }
 
    @Override
-   public final void onSessionUpdate(Chart.SessionNotification event, SessionState group) {
+   public final void onSessionEvent(Chart.SessionNotification event, SessionState group) {
       // Only Map and All notifications are handled; all others are ignored.
       if (this.trackSession != null
             && (event == Chart.SessionNotification.Map || event == Chart.SessionNotification.All)) {
          // Each group refreshes only its own overlays. If one group is both primary and secondary,
          // both pairs run.
-         if (group == this.trackSession.primaryGroup) {
+         if (group == this.trackSession.sessionState) {
             this.updateCenterMarker();
             this.updateCharts();
          }
-         if (this.trackSession.secondary != null && group == this.trackSession.secondary.getGroup()) {
+         if (this.trackSession.activeOverlay != null && group == this.trackSession.activeOverlay.getSession()) {
             this.updateCursorMarker();
             this.updateSpeedChart();
          }
@@ -508,13 +508,13 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
    }
 
    @Override
-   public final void onSessionEvent(Chart.SessionEvent event) {
+   public final void onPlayerEvent(Chart.SessionEvent event) {
       switch (event) {
          case ComparisonAlign:
             // Cached tiles are invalidated before the reload so that realigned data is fetched
             // again.
             if (this.trackSession != null) {
-               for (SessionState group : this.trackSession.groups) {
+               for (SessionState group : this.trackSession.layers) {
                   for (SeriesData tile : group.plotLayer.tiles.values()) {
                      tile.invalidate();
                   }

@@ -42,7 +42,7 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 			registered = false;
 			context.getSensorHub().removeListener(this);
 			if (track != null) {
-				track.state.listeners.remove(this);
+				track.state.observers.remove(this);
 			}
 		}
 	}
@@ -109,7 +109,7 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 					case 1: i = 2; break;
 					default: i = 0; break;
 				}
-				context.settings.putInt(
+				context.settings.setInt(
 					"generalMapType",
 					i
 				);
@@ -163,9 +163,9 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 		if (!registered) {
 			// A track sampler wins; GPS is used only for an unlocked trap line without a valid id.
 			// The flag limits this to one registration.
-			if (track != null && track.threshold != null) {
+			if (track != null && track.threshold != 2147483647) {
 				registered = true;
-				track.state.listeners.add(this);
+				track.state.observers.add(this);
 			}
 			else {
 				if (location != null && !location.trapsLocked && !TrapLine.isValidId(location.id)) {
@@ -177,10 +177,10 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 	}
 
 	@Override
-	public void onLocationUpdate(LocationSource.Fix point) {
+	public void onFix(LocationSource.Fix point) {
 		if (registered) {
 			if (track != null) {
-				track.state.listeners.remove(this);
+				track.state.observers.remove(this);
 			}
 			updateMarker(point.latitude, point.longitude, point.accuracy);
 		}
@@ -293,20 +293,20 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 	}
 
 	@Override
-	public void onLayerAttached() {
+	public void onStart() {
 
 	}
 
 	@Override
-	public void onLayerDetached() {
+	public void onStop() {
 
 	}
 
 	@Override
-	public void refreshMarker() {
+	public void refresh() {
 		// Requires a track; sample channel 6 is passed as the accuracy.
-		if (track.threshold != null) {
-			ValueCache buffer = track.sampleTable.get(track.currentIndex);
+		if (track.threshold != 2147483647) {
+			ValueCache buffer = track.sampleTable.getBucket(track.threshold);
 			if (buffer != null) {
 				updateMarker(
 					buffer.getDouble(44),

@@ -124,7 +124,7 @@ public class TrackSession implements SelectionListener,
 
         // Create a store and open it on the session directory.
         this.store = this.owner.getSettings().createCacheEntry();
-        if (!this.store.open(this.session.directory, true)) {
+        if (!this.store.loadTrack(this.session.directory, true)) {
             // Resetting to null keeps the guard above and getStore from treating a failed store as
             // open. A retry still fails at the exists check because the directory was created.
             this.store = null;
@@ -169,7 +169,7 @@ public class TrackSession implements SelectionListener,
         }
         this.session.save();
 
-        AutoScrollListener.scrollTask.appendFormulas(this.store, this.summary);
+        ChannelFormulas.appendFormulas(this.store, this.summary);
     }
 
     /**
@@ -215,9 +215,9 @@ public class TrackSession implements SelectionListener,
         // The store is either the one open for recording or a cached read-only one. When neither
         // can be opened, the summary and reading stay unchanged.
         if (store != null) {
-            this.updateSummary(store.getChannelMap());
-            AutoScrollListener.scrollTask.appendFormulas(store, this.summary);
-            this.currentReading = store.getChannelMap();
+            this.updateSummary(store.getSnapshot());
+            ChannelFormulas.appendFormulas(store, this.summary);
+            this.currentReading = store.getSnapshot();
         }
     }
 
@@ -238,13 +238,13 @@ public class TrackSession implements SelectionListener,
 
             // If it doesn't, create it and load data.
             opened = this.owner.getSettings().createCacheEntry();
-            boolean hasData = opened.open(this.session.directory, false);
+            boolean hasData = opened.loadTrack(this.session.directory, false);
             if (hasData) {
                 this.state.cache.put(this.session.index, opened);
 
                 // Check whether a device id has been resolved.
                 if (this.threshold != 2147483647) {
-                    AutoScrollListener.scrollTask.appendFormulas(opened, this.summary);
+                    ChannelFormulas.appendFormulas(opened, this.summary);
                 }
             }
 
@@ -272,7 +272,7 @@ public class TrackSession implements SelectionListener,
         }
 
         // Cache the resolved device stream id.
-        this.threshold = this.summary.resolveId(DeviceInfo.GPS_TYPE);
+        this.threshold = this.summary.resolveId(DeviceInfo.TYPE_1);
     }
 
     /**

@@ -68,10 +68,10 @@ public final class TrackStatusPanel extends EditorPage {
             String name = this.appContext.getStringResolver().resolve(connection.builder.spec);
             // The resolved string serves as a format pattern, with the device name as its only
             // argument.
-            this.statusText = String.format(settings.format(10, statusId, ""), name);
+            this.statusText = String.format(settings.getString(10, statusId, ""), name);
             this.visible = true;
         } else if (!this.track.hasValue(this.track.threshold)) {
-            this.statusText = this.appContext.getPrefs().format(10, 1904, "");
+            this.statusText = this.appContext.getPrefs().getString(10, 1904, "");
             this.visible = true;
         } else {
             this.visible = false;

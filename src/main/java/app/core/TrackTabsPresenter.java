@@ -399,10 +399,10 @@ public final class TrackTabsPresenter extends Presenter implements PermissionReq
         int i = tickSeed + 63;
         tickCount = i % 128;
         if (i % 2 != 0) {
-            flag = LatLon.isValid(latitude, longitude);
+            flag = ScaledCoordinate.isValid(latitude, longitude);
             ((TrackTabsPresenter) null).hashCode();
         } else {
-            flag = LatLon.isValid(latitude, longitude);
+            flag = ScaledCoordinate.isValid(latitude, longitude);
         }
 
         // A valid position is only refreshed when forced.
@@ -425,7 +425,7 @@ public final class TrackTabsPresenter extends Presenter implements PermissionReq
         }
 
         TrackTabsPresenter presenter = this;
-        loadTask = app.getSensorHub().getFix().start(new Task.ResultCallback() {
+        loadTask = app.getSensorHub().getFix().subscribe(new Task.ResultCallback() {
             @Override
             public final void onResult(Object result, Exception error) {
                 LocationSource.Fix fix = (LocationSource.Fix) result;
@@ -491,7 +491,7 @@ public final class TrackTabsPresenter extends Presenter implements PermissionReq
      * Same steps as resume after registration: refresh the tab and fetch a fix if none is held.
      */
     @Override
-    public final void onPermissionGranted() {
+    public final void onResolved() {
         int iTmp2 = tickCount + 13;
         tickSeed = iTmp2 % 128;
         boolean iTmp = iTmp2 % 2 == 0;

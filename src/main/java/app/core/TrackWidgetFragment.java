@@ -55,7 +55,7 @@ public final class TrackWidgetFragment extends CoFragment implements ToolbarCont
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK; any other result is ignored and the presenter is not told.
         if (resultCode == -1) {
-            Presenter cohost = (ToolbarController) this.presenter;
+            EditorPage cohost = (ToolbarController) this.presenter;
             Bundle extras = data.getExtras();
             if (extras != null) {
                 Bundle savedState = extras.getBundle("coState");
@@ -72,7 +72,7 @@ public final class TrackWidgetFragment extends CoFragment implements ToolbarCont
     @Override
     public final Presenter createPresenter(ViewTag navigator, Presenter parent) {
         // The parent presenter must be an EditorPage; any other type fails the cast.
-        ToolbarController toolbarController = new ToolbarController((EditorPage) parent, navigator, this);
+        ToolbarController toolbarController = new ToolbarController((Environment2) parent, navigator, this);
         return toolbarController;
     }
 
@@ -81,21 +81,21 @@ public final class TrackWidgetFragment extends CoFragment implements ToolbarCont
         String str = null;
         String title;
         ToolbarController titleController = (ToolbarController) this.presenter;
-        TrapLine currentTrack = titleController.hub.trackState.currentTrack;
+        TrapLine currentTrack = titleController.hub.selector.trapLine;
         // Title precedence: current track name, then string 2101 while a track is pending, then
         // the selected trap with its distance, else string 2103.
         if (currentTrack == null) {
             // Long.MAX_VALUE in pendingTrackId means no track is pending.
-            if (titleController.hub.trackState.pendingTrackId != Long.MAX_VALUE) {
+            if (titleController.hub.selector.pendingId != Long.MAX_VALUE) {
                 title = titleController.context.getPrefs().getString(10, 2101, "");
             } else {
-                TrapLine selectedTrap = titleController.hub.trapState.selectedTrap;
+                TrapLine selectedTrap = titleController.hub.scanner.bestCandidate;
                 if (selectedTrap != null) {
                     // Distance from the latest sample to the selected trap; NaN when no sample is available
-                    LocationSample sample = titleController.hub.getLatestSample();
-                    double firstCoordinate = sample != null ? sample.data.channels.getValue(7) : Double.NaN;
-                    LocationSample sample2 = titleController.hub.getLatestSample();
-                    double distance = selectedTrap.distanceTo(firstCoordinate, sample2 != null ? sample2.data.channels.getValue(8) : Double.NaN);
+                    TrackSession sample = titleController.hub.getCurrentTrack();
+                    double firstCoordinate = sample != null ? sample.stats.values.getDouble(7) : Double.NaN;
+                    TrackSession sample2 = titleController.hub.getCurrentTrack();
+                    double distance = selectedTrap.distanceTo(firstCoordinate, sample2 != null ? sample2.stats.values.getDouble(8) : Double.NaN);
                     // Without a distance the title falls back to the same text as having no
                     // selected trap.
                     if (!Double.isNaN(distance)) {
@@ -115,7 +115,7 @@ public final class TrackWidgetFragment extends CoFragment implements ToolbarCont
         TextView textView = this.alertText;
         ToolbarController toolbarController = (ToolbarController) this.presenter;
         String str2 = null;
-        TrapLine track = toolbarController.hub.trackState.currentTrack;
+        TrapLine track = toolbarController.hub.selector.trapLine;
         if (track != null) {
             // A missing primary trap is reported before a missing secondary one, so at most one
             // alert shows.
@@ -138,11 +138,11 @@ public final class TrackWidgetFragment extends CoFragment implements ToolbarCont
         boolean z2 = false;
         // Help text appears only with neither a current nor a pending track; its wording then
         // depends on whether a trap is selected.
-        if (toolbarController2.hub.trackState.currentTrack == null && toolbarController2.hub.trackState.pendingTrackId == Long.MAX_VALUE) {
+        if (toolbarController2.hub.selector.trapLine == null && toolbarController2.hub.selector.pendingId == Long.MAX_VALUE) {
             z2 = true;
         }
         if (z2) {
-            if (toolbarController2.hub.trapState.selectedTrap != null) {
+            if (toolbarController2.hub.scanner.bestCandidate != null) {
                 str = toolbarController2.context.getPrefs().getString(10, 2106, "");
             } else {
                 str = toolbarController2.context.getPrefs().getString(10, 2107, "");

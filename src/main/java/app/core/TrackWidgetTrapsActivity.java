@@ -69,7 +69,7 @@ public class TrackWidgetTrapsActivity extends BaseActivity implements TrapsPrese
 	// presenter factory.
 
 	@Override
-	public final Presenter createPresenter(ViewTag navigator)
+	public final EditorPage createPresenter(ViewTag navigator)
 	{
 		// The presenter uses the shared AppSingleton instance and this activity as its view.
 		return new TrapsPresenter(AppSingleton.getInstance(), navigator, this);

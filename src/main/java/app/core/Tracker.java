@@ -5,6 +5,11 @@ package app.core;
  */
 public interface Tracker
 {
+    /**
+     * Starts reporting; called once at app start.
+     */
+    void start();
+
     void sendScreen( String id );
 
     void sendEvent( String id );

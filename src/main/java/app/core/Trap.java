@@ -24,13 +24,13 @@ public class Trap
       this.boundsY2 = (Double.isNaN(x2.longitude)) ? Double.NaN : 343774677.0785 * x2.longitude;
    }
 
-   public final IntArrayPayload createShape(DeviceInfo deviceInfo, int type, long modifiedTime, int endorsement, boolean trackMarkEnabled)
+   public final Update createShape(DeviceInfo deviceInfo, int type, long modifiedTime, int endorsement, boolean trackMarkEnabled)
    {
       // A type 5 trap with endorsement 0 is sent as a point event from its center. Anything else
       // is sent as a record built from its bounds.
       return (this.type == 5 && endorsement == 0) ?
-      IntArrayPayload.createEvent(deviceInfo, type, modifiedTime, this.centerLatitude, this.centerLongitude, this.width, trackMarkEnabled) :
-      IntArrayPayload.createRecord(deviceInfo, type, modifiedTime, this.boundsX1, this.boundsY1, this.boundsX2, this.boundsY2, this.width, this.bearing, this.uniDirectional, endorsement, trackMarkEnabled);
+      Update.createEvent(deviceInfo, type, modifiedTime, this.centerLatitude, this.centerLongitude, this.width, trackMarkEnabled) :
+      Update.createRecord(deviceInfo, type, modifiedTime, this.boundsX1, this.boundsY1, this.boundsX2, this.boundsY2, this.width, this.bearing, this.uniDirectional, endorsement, trackMarkEnabled);
    }
 
    public static final class TrapParser extends Deserializer

@@ -9,7 +9,7 @@ import app.core.ApiResponses.TrackPayload;
  * Presenter for viewing a trap line and editing its traps one at a time. Edits go into editorTrap,
  * and only commitTrap copies them into the track.
  */
-public class TrapEditorPresenter extends Presenter implements OverlayController.Listener {
+public class TrapEditorPresenter extends EditorPage implements OverlayController.Listener {
 
     static final String TAG = TrapEditorPresenter.class.getSimpleName();
 
@@ -254,13 +254,13 @@ public class TrapEditorPresenter extends Presenter implements OverlayController.
                 loading = true;
                 view.refresh();
                 pendingLoad = context.getDataRegistry().loadTrack(library.trackId)
-                        .then(new Callbacks.ResultCallback<TrackPayload>() {
+                        .subscribe(new Task.ResultCallback<Object>() {
                             @Override
-                            public final void onResult(TrackPayload result, Exception error) {
+                            public final void onResult(Object result, Exception error) {
                                 if(error != null)
                                     navigator.showError(error);
                                 else
-                                    applyTrack(library, result.track, forceSync);
+                                    applyTrack(library, ((TrackPayload) result).track, forceSync);
                                 loading = false;
                                 view.refresh();
                             }
@@ -587,6 +587,9 @@ public class TrapEditorPresenter extends Presenter implements OverlayController.
             p.currentTrapIndex = Integer.MAX_VALUE;
         p.switchToTypeEditor(true);
     }
+
+    /** Notes a successful submission of the current track to the online library in the log. */
+    static void markSubmitted() { android.util.Log.i(TAG, "track submitted to the library"); }
 
     static double[] getProgressLevels() { return trapWidths; }
     static float decodeProgress(double width) { return getWidthIndex(width); }
@@ -1317,7 +1320,7 @@ public static final class ShareAction extends CheckableItem2 {
         HomeNavigator navigator = TrapEditorPresenter.getNavigator(this.owner);
         AppContext context = TrapEditorPresenter.getContext(this.owner);
         TrapLine track = TrapEditorPresenter.getCurrentTrack(this.owner);
-        ParamBundle bundle = context.createBundle();
+        KeyValueStore bundle = context.createBundle();
         bundle.putString("trackJson", context.getStorage().getJsonMapper().toJson(track, TrapLine.class));
         navigator.showInfo(bundle);
     }

@@ -80,7 +80,7 @@ public final class TrapLineSelector implements FileNameResolver.Listener, Sessio
             if (mTrapLine != null)
             {
                // Saving here lets the next lookup find the line in the global collection.
-               context.listeners.addTrapLine(mTrapLine);
+               context.listeners.add(mTrapLine);
                context.listeners.save();
             }
          }
@@ -118,7 +118,7 @@ public final class TrapLineSelector implements FileNameResolver.Listener, Sessio
                      // cannot replace a newer selection.
                      pendingId = 0x7FFFFFFFFFFFFFFFL;
                      trapLine = mTrapLine;
-                     context.listeners.addTrapLine(mTrapLine);
+                     context.listeners.add(mTrapLine);
                      context.listeners.save();
                      listeners.forEachLive(new TrapLineErrorDispatch(TrapLineSelector.this, null));
                   }

@@ -4,7 +4,7 @@ package app.core;
  * The live screen's "add trap" page: adds a trap of the chosen type to the live session's track,
  * at the current position and facing the current course.
  */
-public final class TrapsPresenter extends Presenter {
+public final class TrapsPresenter extends EditorPage {
     public interface View {
         void refreshButtons();
     }

@@ -3,7 +3,7 @@ package app.core;
 /**
  * {@link Presenter} that maintains two panes of {@link Action2} data.
  */
-public abstract class TwoPaneController extends Presenter implements MapListener {
+public abstract class TwoPaneController extends EditorPage implements MapListener {
 
     public abstract Action2 getFirstPane();
 

@@ -97,7 +97,7 @@ public abstract class ValueFormatter
 	public final String formatLabel(int label, int labelId)
 	{
 		final String fmt = getStringById(label);
-		return resources.formatString(label, labelId, fmt);
+		return resources.getString(label, labelId, fmt);
 	}
 
 	/**
@@ -118,12 +118,12 @@ public abstract class ValueFormatter
 
 	public final String getStringById(int id)
 	{
-		return resources.getString(0, id, 0);
+		return resources.getString(0, id, "");
 	}
 
 	public final String getStringById11(int id)
 	{
-		return resources.getString(11, id, 0);
+		return resources.getString(11, id, "");
 	}
 
 	/**
@@ -139,7 +139,7 @@ public abstract class ValueFormatter
 		final boolean isDelta = (params & 0x80000000) != 0;
 		if (isDelta)
 		{
-			str = resources.getString(12, label, label);
+			str = resources.getString(12, label, String.valueOf(label));
 			// A missing or empty delta string falls back to "Δ " plus the plain label.
 			if (str == null || str.length() == 0)
 				str = String.format(Locale.US, "\u0394 %s", getStringById(label));
@@ -174,14 +174,14 @@ public abstract class ValueFormatter
 	public final String getUnitSymbol(int label)
 	{
 		label = UnitTable.getSecondaryUnit(label);
-		return resources.getStringOrDefault(2, label, null);
+		return resources.getString(2, label, null);
 	}
 
 	public abstract String formatDate(Date date);
 
 	public abstract String formatTimeOfDay(Date date);
 
-	public final String formatBytes(long bytes)
+	public final String formatSize(long bytes)
 	{
 		// Sizes are truncated to whole KB first, so 1023 bytes shows "0 KB".
 		final long kb = bytes / 1024;
@@ -203,13 +203,13 @@ public abstract class ValueFormatter
 		// minutes appear, so 3725 s gives "1 h 2 min".
 		final long isec = Math.round(seconds);
 		if (isec < 60)
-			return isec + " " + resources.formatString(1, (int) isec, getStringById(1));
+			return isec + " " + resources.getString(1, (int) isec, getStringById(1));
 		final String hours;
 		final long secs2;
 		if (isec >= 3600)
 		{
 			final int iHours = (int) (isec / 3600);
-			hours = iHours + " " + resources.formatString(3, iHours, getStringById(3)) + " ";
+			hours = iHours + " " + resources.getString(3, iHours, getStringById(3)) + " ";
 			secs2 = isec % 3600;
 		}
 		else
@@ -218,28 +218,28 @@ public abstract class ValueFormatter
 			secs2 = isec;
 		}
 		final int iMinutes = (int) (secs2 / 60);
-		return hours + iMinutes + " " + resources.formatString(2, iMinutes, getStringById(2));
+		return hours + iMinutes + " " + resources.getString(2, iMinutes, getStringById(2));
 	}
 
 	public final String formatDurationShort(double seconds)
 	{
 		final long isec = Math.round(seconds);
 		if (isec < 60)
-			return isec + " " + resources.formatString(1, (int) isec, getStringById(1));
+			return isec + " " + resources.getString(1, (int) isec, getStringById(1));
 		if (isec >= 86400)
 		{
 			// Days are rounded rather than truncated, so 129600 s (1.5 days) shows 2 days. Hours
 			// and minutes are truncated.
 			final int iDays = Math.round(isec / 86400.0f);
-			return iDays + " " + resources.formatString(4, iDays, getStringById(4));
+			return iDays + " " + resources.getString(4, iDays, getStringById(4));
 		}
 		if (isec >= 3600)
 		{
 			final int iHours = (int) (isec / 3600);
-			return iHours + " " + resources.formatString(3, iHours, getStringById(3));
+			return iHours + " " + resources.getString(3, iHours, getStringById(3));
 		}
 		final int iMinutes = (int) (isec / 60);
-		return iMinutes + " " + resources.formatString(2, iMinutes, getStringById(2));
+		return iMinutes + " " + resources.getString(2, iMinutes, getStringById(2));
 	}
 
 	public final String formatDurationPlain(double seconds)
@@ -267,12 +267,12 @@ public abstract class ValueFormatter
 
 	public final String getAltUnitLabel(int unit)
 	{
-		return resources.getString(5, unit, 0);
+		return resources.getString(5, unit, "");
 	}
 
 	public final String getAltUnitLabel2(int unit)
 	{
-		return resources.getString(6, unit, 0);
+		return resources.getString(6, unit, "");
 	}
 
 	/**
@@ -368,9 +368,9 @@ public abstract class ValueFormatter
 		// Integer.MAX_VALUE is a sentinel with its own string. Negative ranks are passed as their
 		// magnitude to a separate format string.
 		if (rank == Integer.MAX_VALUE)
-			return resources.getStringOrDefault(10, 314, "");
+			return resources.getString(10, 314, "");
 		if (rank < 0)
-			return String.format(resources.getStringOrDefault(10, 315, ""), -rank);
+			return String.format(resources.getString(10, 315, ""), -rank);
 		return String.format(formatRank ? "#%d" : "%d", rank);
 	}
 
@@ -383,7 +383,7 @@ public abstract class ValueFormatter
 		switch (status)
 		{
 			case 1:
-				str = resources.getStringOrDefault(10, 3106, "");
+				str = resources.getString(10, 3106, "");
 				break;
 			case 2:
 				// -2147483626 is 0x80000016: the delta flag with label 22.
@@ -394,18 +394,18 @@ public abstract class ValueFormatter
 				{
 					// Any statusResource other than 2 or 3 uses this string.
 					default:
-						str = resources.getStringOrDefault(10, 3102, "");
+						str = resources.getString(10, 3102, "");
 						break;
 					case 2:
-						str = resources.getStringOrDefault(10, 3103, "");
+						str = resources.getString(10, 3103, "");
 						break;
 					case 3:
-						str = resources.getStringOrDefault(10, 3104, "");
+						str = resources.getString(10, 3104, "");
 						break;
 				}
 				break;
 			case 4:
-				str = resources.getStringOrDefault(10, 3105, "");
+				str = resources.getString(10, 3105, "");
 				break;
 			case 5:
 				// -2147483644 is 0x80000004: the delta flag with label 4.

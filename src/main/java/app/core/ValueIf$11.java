@@ -1,6 +1,6 @@
 package app.core;
 
-public final class ValueIf$11 extends MenuItem2 {
+public final class ValueIf$11 extends Action2 {
     private ValueIf settings;
     
     public ValueIf$11(ValueIf settings) {

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class ValueIf$5 extends MenuItem2 {
+public final class ValueIf$5 extends Action2 {
     private ValueIf settings;
     
     public ValueIf$5(ValueIf settings) {

@@ -66,11 +66,12 @@ public final class VehicleProfileInfoDialog
 		if (this.confirmButton == null && this.presenter != null)
 		{
 			this.confirmButton = ((AlertDialog)getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
-			ButtonBinder.setup(this.confirmButton, this.presenter.confirmClicks());
-			SpinnerBinder.setup(getActivity(), this.typeSpinner, this.presenter.typePicker(),
+			this.confirmButton.setOnClickListener(new ClickListenerAdapter(this.presenter.confirmClicks()));
+			SpinnerBinder.setupSpinner(getActivity(), this.typeSpinner, this.presenter.typePicker(),
 				R.layout.view_form_spinner_item);
-			EditTextBinder.setup(this.valueEdit, this.presenter.valueChanges());
-			SpinnerBinder.setup(getActivity(), this.valueSpinner, this.presenter.infoPicker,
+			this.valueEdit.setInputType(FieldBindings.inputTypeOf(this.presenter.valueChanges().getInputType()));
+			this.valueEdit.addTextChangedListener(new TextSyncWatcher(this.presenter.valueChanges()));
+			SpinnerBinder.setupSpinner(getActivity(), this.valueSpinner, this.presenter.infoPicker,
 				R.layout.view_form_spinner_item);
 		}
 	}
@@ -87,10 +88,10 @@ public final class VehicleProfileInfoDialog
 	public void onChanged()
 	{
 		// Pushes the presenter's current state into every bound view after each change.
-		ButtonBinder.update(this.confirmButton, this.presenter.confirmClicks());
-		SpinnerBinder.update(this.typeSpinner, this.presenter.typePicker());
-		EditTextBinder.update(this.valueEdit, this.presenter.valueChanges());
-		SpinnerBinder.update(this.valueSpinner, this.presenter.infoPicker);
+		ViewBinder.bind(this.confirmButton, this.presenter.confirmClicks());
+		SpinnerBinder.updateSpinner(this.typeSpinner, this.presenter.typePicker());
+		FieldBindings.bindEditText(this.valueEdit, this.presenter.valueChanges());
+		SpinnerBinder.updateSpinner(this.valueSpinner, this.presenter.infoPicker);
 		
 		// The units label is hidden when the selected type has no units
 		final String units = this.presenter.getUnitsText();

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class VehicleProfileItem extends ViewItem {
+public final class VehicleProfileItem extends ListItem {
     private final String subtitle;
     final String title;
     final ChannelRegistry profile;

@@ -130,10 +130,10 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
         items.clear();
         final String vehPropTitle = strings.getString(10, 3401, "");
         items.add(new TitledEntry(vehPropTitle, 0));
-        final Collection<CarInfo> values = vehicleProfile.infoById.values();
+        final Collection<InfoRecord> values = vehicleProfile.infoById.values();
         // Iterates over a copy, so changes to infoById while the entries are built do not affect
         // the loop.
-        for (final CarInfo channel : new ArrayList<CarInfo>(values)) {
+        for (final InfoRecord channel : new ArrayList<InfoRecord>(values)) {
             items.add(new ChannelEntry(this, vehicleProfile, channel));
         }
         items.add(new AddInfoItem(this, vehicleProfile));
@@ -219,9 +219,9 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
         // Re-registers with the monitor, in one begin/end batch, every ChannelItem2 currently
         // listed.
         appContext.channelMonitor.beginUpdate();
-        final List<ViewItem> vi = items;
+        final List<ListItem> vi = items;
         for (final Object consumer3 : vi) {
-            final ViewItem item = (ViewItem)consumer3;
+            final ListItem item = (ListItem)consumer3;
             if (item instanceof ChannelItem2) {
                 final DeviceInfo2 actualChannel = ((ChannelItem2)item).channel;
                 appContext.channelMonitor.addChannel(actualChannel, 0);
@@ -254,7 +254,7 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
     public final void onResponse(final int pid, final byte[] bytes, final String string) {
         // Every ChannelItem2 with a matching pid is updated, so several rows can share one
         // response.
-        for (final ViewItem consumer1 : items) {
+        for (final ListItem consumer1 : items) {
             if (consumer1 instanceof ChannelItem2) {
                 final ChannelItem2 di = (ChannelItem2)consumer1;
                 if (di.channel.pid == pid) {
@@ -276,7 +276,7 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
                     if (di.listenerRef == null) {
                         continue;
                     }
-                    final ViewItem.Listener l = di.listenerRef.get();
+                    final ListItem.Listener l = di.listenerRef.get();
                     if (l == null) {
                         continue;
                     }
@@ -335,15 +335,15 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
          */
         @Override
         public final void run() {
-        	final List<ViewItem> list = items;
+        	final List<ListItem> list = items;
             for (final Object consumer40 : list) {
-                final ViewItem item = (ViewItem)consumer40;
+                final ListItem item = (ListItem)consumer40;
                 if (item instanceof ConnectionStatusItem) {
                     final ConnectionStatusItem cs = (ConnectionStatusItem)item;
                     if (cs.listenerRef == null) {
                         continue;
                     }
-                    final ViewItem.Listener l = cs.listenerRef.get();
+                    final ListItem.Listener l = cs.listenerRef.get();
                     if (l == null) {
                         continue;
                     }
@@ -354,4 +354,95 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
             scheduler.postDelayed(refreshTask, 1000);
         }
     }
+
+public static final class EntryConfirmListener implements HomeNavigator.Callback {
+
+	private VehicleScreen owner;
+	private ChannelEntry entry;
+	/**
+	 * Removes the entry's info by its channel id, then its row. The store is written only for a
+	 * local profile.
+	 */
+	@Override
+	public final void run2() {
+		owner.vehicleProfile.infoById.remove(entry.channel.id);
+		owner.removeItem(entry);
+		if(owner.isLocal){
+			owner.appContext.profileStore.update(owner.vehicleProfile);
+			owner.appContext.profileStore.save();
+		}
+	}
+	
+	public EntryConfirmListener(VehicleScreen owner, ChannelEntry entry) {
+		super();
+		this.owner = owner;
+		this.entry = entry;
+	}
+
+	
+}
+
+public static final class ShareAction extends CheckableItem2 {
+
+	private VehicleScreen owner;
+	/**
+	 * Opens the info screen with the profile serialized under the "vehicleProfile" key, the same
+	 * key restoreState reads.
+	 */
+	@Override
+	public final void execute(final Object parameter) {	    			
+		final HomeNavigator navigator = owner.screen;
+		final AppContext app = owner.appContext;
+		final ChannelRegistry profile = owner.vehicleProfile;
+		final KeyValueStore bundle = app.createEmptyBundleHolder();
+		final String profileJson = app.getFileHelper().createResult().toJson(profile, ChannelRegistry.class);
+		bundle.putString("vehicleProfile", profileJson);
+		navigator.showInfo(bundle);
+	}
+
+	/**
+	 * Shown only for local profiles; SaveAction covers the opposite case.
+	 */
+	@Override
+	public final boolean isVisible() {
+		return owner.isLocal;
+		}
+	
+	public ShareAction(VehicleScreen owner){
+		super();
+		this.owner = owner;
+	}
+}
+
+public static final class SaveAction extends CheckableItem2 {
+
+	private VehicleScreen owner;
+	/**
+	 * Setting isLocal first means the store is always written here, before the listener learns the
+	 * profile changed.
+	 */
+	@Override
+	public final void execute(final Object parameter)	{	    			
+		this.owner.isLocal = true;
+		if(this.owner.isLocal){
+			this.owner.appContext.profileStore.update(this.owner.vehicleProfile);
+			this.owner.appContext.profileStore.save();
+		}
+		this.owner.listener2.onProfileChanged();
+	}
+
+	/**
+	 * Visible only while the profile is not local.
+	 */
+	@Override
+	public final boolean isVisible() {
+		return !this.owner.isLocal;
+	}
+	
+	public SaveAction(VehicleScreen owner){
+		super();
+		this.owner = owner;
+	}
+
+}
 }

@@ -118,16 +118,16 @@ public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresent
             mapDrawer.setDrawer(presenter.overlayController);
 
             SyncToggleAction syncToggleAction = new SyncToggleAction(presenter);
-            rootView.setOnClickListener(new ActionClickListener(syncToggleAction));
+            rootView.setOnClickListener(new ClickListenerAdapter(syncToggleAction));
             ViewBinder.bind(rootView, syncToggleAction);
-            linkIntactButton.setOnClickListener(new ActionClickListener(new FrameLoadAction(presenter, true)));
-            linkBrokenButton.setOnClickListener(new ActionClickListener(new FrameLoadAction(presenter, false)));
-            channelButton.setOnClickListener(new ActionClickListener(new OpenSettingsAction(presenter)));
-            playButton.setOnClickListener(new ActionClickListener(new PlayAction(presenter)));
-            pauseButton.setOnClickListener(new ActionClickListener(new PlayPauseAction(presenter)));
-            fastForwardButton.setOnClickListener(new ActionClickListener(new FastForwardAction(presenter)));
-            rewindButton.setOnClickListener(new ActionClickListener(new RewindAction(presenter)));
-            overflowButton.setOnClickListener(new ActionClickListener(new OverlayToggleAction(presenter)));
+            linkIntactButton.setOnClickListener(new ClickListenerAdapter(new FrameLoadAction(presenter, true)));
+            linkBrokenButton.setOnClickListener(new ClickListenerAdapter(new FrameLoadAction(presenter, false)));
+            channelButton.setOnClickListener(new ClickListenerAdapter(new OpenSettingsAction(presenter)));
+            playButton.setOnClickListener(new ClickListenerAdapter(new PlayAction(presenter)));
+            pauseButton.setOnClickListener(new ClickListenerAdapter(new PlayPauseAction(presenter)));
+            fastForwardButton.setOnClickListener(new ClickListenerAdapter(new FastForwardAction(presenter)));
+            rewindButton.setOnClickListener(new ClickListenerAdapter(new RewindAction(presenter)));
+            overflowButton.setOnClickListener(new ClickListenerAdapter(new OverlayToggleAction(presenter)));
 
             seekBar.setOnSeekBarChangeListener(new SeekBarListener(presenter.progressModel));
 

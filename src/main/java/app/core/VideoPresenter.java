@@ -112,7 +112,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 		if (session != null) session.listeners.add(this);
 		// A freshly built gages carries a different layout, so it is synced to the session layout
 		// without reloading the loader.
-		if (session != null && gages != null && session.layout != gages.layout) applyOverlayView(false);
+		if (session != null && gages != null && session.clusters != gages.layout) applyOverlayView(false);
 		updateSeekState(false);
 		refreshUi();
 		view.refreshControls();
@@ -197,10 +197,10 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 		VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
 		if (md == null || gages == null || overlayPlayer == null) return;
 		if (reload) overlayPlayer.reloadLoader();
-		gages.layout = session.layout;
+		gages.layout = session.clusters;
 		gages.rebuildItems();
 		md.reset(gages.collectVertices());
-		md.setPosition(session.index, session.position);
+		md.setPosition(session.axis, session.position);
 	}
 	/**
 	 * Clears the position and the selection, then re-resolves with clipSuspect=true so playback is
@@ -223,7 +223,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 		double pos = md.syncValue(graphPosition);
 		if (Double.isNaN(pos)) return false;
 		session.position = pos;
-		session.fireEvent(Chart.SessionEvent.VideoMoving);
+		session.post(Chart.SessionEvent.VideoMoving);
 		return true;
 	}
 	/**
@@ -298,7 +298,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	private void updateOverlayData() {
 		VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
 		if (md == null || gages == null || overlayPlayer == null) return;
-		md.setPosition(session.index, session.position);
+		md.setPosition(session.axis, session.position);
 		SessionState ds = session.sessionState;
 		if (ds == null || ds.tooltipLayer == null || gages == null || overlayPlayer == null) return;
 		overlayData.clear();

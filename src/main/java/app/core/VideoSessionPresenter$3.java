@@ -22,12 +22,12 @@ final class VideoSessionPresenter$3 implements Task.ResultCallback {
         presenter.refreshing = false;
 
         for (QueryBuilder item : presenter.items) {
-            String key = item.getKey();
+            String key = item.getSourceId();
             if (key != null) {
                 File mappedFile = mappedFusions.get(key);
                 if (mappedFile != null) {
-                    item.record.timeline.renameVideo(item.record, item.record.cameraFolder, mappedFile.getName());
-                    item.record.timeline.save();
+                    item.record.session.renameVideo(item.record, item.record.cameraFolder, mappedFile.getName());
+                    item.record.session.save();
                 }
             }
         }
@@ -39,7 +39,7 @@ final class VideoSessionPresenter$3 implements Task.ResultCallback {
             presenter.adapter.onLoadStateChanged();
         }
 
-        if (mappedFusions.get(selectedItem.getKey()) == null) {
+        if (mappedFusions.get(selectedItem.getSourceId()) == null) {
             presenter.view.setFlag(presenter.app.getPrefs().getString(10, 643, ""), true);
         }
     }

@@ -21,7 +21,7 @@ final class VideoSessionPresenter$4 implements Task.ResultCallback {
     public final void onResult(Object client, Exception error) {
         FrameData frame = (FrameData) client;
         if (frame != null) {
-            List<TrackSession> candles = presenter.session.getCandles(true, true, false, true);
+            List<TrackSession> candles = presenter.session.getTracks(true, true, false, true);
             for (TrackSession candle : candles) {
                 for (ProgramItem item : candle.session.videos) {
                     // Only records still needing resolution, with no filename or a placeholder

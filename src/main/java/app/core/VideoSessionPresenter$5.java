@@ -24,9 +24,9 @@ final class VideoSessionPresenter$5 implements Task.Continuation {
         }
         else {
             // Already completed request with an empty result.
-            Task finished = new Task<>(presenter.app.getApi().executor);
+            Task finished = new Task<>(presenter.app.getLogSessionManager().executor);
             finished.result = null;
-            finished.done = true;
+            finished.completed = true;
             return finished;
         }
     }

@@ -16,7 +16,7 @@ import java.util.TreeSet;
  * Presents one session's videos as a flat list. It holds top-level group rows plus the children of
  * expanded groups. While resumed, it polls download and sync state once a second.
  */
-public final class VideoSessionPresenter extends EditorPage implements FileListSource, Group.Listener, ServiceControllerBase.StateListener, PermissionRequest.PermissionCallback, HomeNavigator.Callback {
+public final class VideoSessionPresenter extends EditorPage implements FileListSource, LapState.Listener, ServiceControllerBase.StateListener, PermissionRequest.PermissionCallback, HomeNavigator.Callback {
     public final AppContext app;
     final HomeNavigator view;
     final Callback adapter;
@@ -40,7 +40,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
      * whenever a new holder is created.
      */
     private List<WeakReference<FileRow>> holders = new ArrayList<>();
-    final Scheduler scheduler;
+    final TaskExecutor scheduler;
     final PollTask pollRunnable = new PollTask();
     /**
      * Last seen count per account name. A missing entry counts as 0.
@@ -75,7 +75,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
     public final int getItemCount() { return items.size(); }
 
     @Override
-    public final int getItemViewType(int position) { return items.get(position).type; }
+    public final int getItemViewType(int position) { return items.get(position).kind; }
 
     @Override
     public final ThumbnailItem createViewHolder(int viewType, ThumbnailItem.ItemCallback listener) {
@@ -96,8 +96,8 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         adapter = callback;
 
         repository = app.getAnalyticsTracker();
-        scheduler = app.getFeedModule().getScheduler();
-        sessionPrefs = app.getPrefs("uiprefs_session_video");
+        scheduler = app.getFileHelper().createTask();
+        sessionPrefs = app.createNamedStore("uiprefs_session_video");
     }
 
     @Override
@@ -106,11 +106,11 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         lastSyncNanos = System.nanoTime();
 
         if (session != null) {
-            session.controller.listeners.add(this);
+            session.state.listeners.add(this);
         }
-        app.getDownloadService().listeners.add(this);
+        app.getBillingClient().listeners.add(this);
 
-        app.getTimerProvider().listeners.add(this);
+        app.getTimerProvider().callbacks.add(this);
 
         // Removes before posting so repeated resumes never queue two poll loops. PollTask reposts
         // itself each run.
@@ -121,7 +121,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         // recreated page does not ask again.
         if (!permissionsRequested) {
             permissionsRequested = true;
-            app.getTimerProvider().request(view, PermissionRequest.Permission.IosPhotos, PermissionRequest.Permission.AndroidWriteExternalStorage);
+            app.getTimerProvider().requestAll(view, PermissionRequest.Permission.IosPhotos, PermissionRequest.Permission.AndroidWriteExternalStorage);
             adapter.onLoadStateChanged();
         }
         else if (app.getTimerProvider().requested) {
@@ -162,12 +162,12 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         // Undoes every registration made in resume so a paused presenter gets no callbacks.
         scheduler.removeCallbacks(pollRunnable);
 
-        app.getDownloadService().listeners.remove(this);
+        app.getBillingClient().listeners.remove(this);
         if (session != null) {
-            session.controller.listeners.remove(this);
+            session.state.listeners.remove(this);
         }
 
-        app.getTimerProvider().listeners.remove(this);
+        app.getTimerProvider().callbacks.remove(this);
     }
 
     @Override
@@ -187,7 +187,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         if (args != null) {
             String sessionPath = args.getString("sessionPath");
 
-            session = app.getFeedModule().feeds.findByPath(sessionPath);
+            session = app.getFileHelper().helper.openSession(sessionPath);
             if (session == null) {
                 return false;
             }
@@ -195,18 +195,18 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
             // When camera providers were not created and the session has none, the step is marked
             // done and the API callback is cleared.
             camerasCreated = state != null && state.getBoolean("createdCameraProviders", false);
-            if (!camerasCreated && (session.cameraProviders == null)) {
+            if (!camerasCreated && (session.output == null)) {
                 camerasCreated = true;
-                app.getApi().setCallback(null);
+                app.getLogSessionManager().forwardEvent(null);
             }
             permissionsRequested = state != null && state.getBoolean("permissionsRequested", false);
 
             // multipleGroups is true only when at least two groups are enabled. Disabled groups
             // still get rows in buildSourceItems.
-            groups = app.getExportPaths();
+            groups = app.listStorageDirs();
             int count = 0;
             for (FileStore group : groups) {
-                if (group.isEnabled()) {
+                if (group.supportsCancel()) {
                     count += 1;
                 }
             }
@@ -254,7 +254,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
     }
 
     @Override
-    public final void onTaskResult(KeyValueStore results, int requestCode) {
+    public final void handleResult(KeyValueStore results, int requestCode) {
         // Both request codes rebuild the list only on success. A missing "success" key counts as
         // failure.
         switch (requestCode) {
@@ -274,7 +274,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
     }
 
     @Override
-    public final void resetSyncTimer() {
+    public final void onInteraction() {
         lastSyncNanos = System.nanoTime();
     }
 
@@ -293,7 +293,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
      * Returns true when the prompt was shown. The confirmation arrives through onConfirmed.
      */
     public final boolean promptDownloadIfNeeded() {
-        if (downloadingVideos || app.getApi().isSyncing() || busy) {
+        if (downloadingVideos || app.getLogSessionManager().anyPending() || busy) {
             view.askChoice(app.getPrefs().getString(10, 636, ""), app.getPrefs().getString(10, 637, ""), this);
             return true;
         }
@@ -309,7 +309,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         if (syncInProgress) {
             return true;
         }
-        if (!app.getApi().isSyncing()) {
+        if (!app.getLogSessionManager().anyPending()) {
             return false;
         }
         syncInProgress = true;
@@ -319,7 +319,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
             syncRequest.cancel();
             syncRequest = null;
         }
-        syncRequest = app.getApi().getWorker(0).start(new Task.ResultCallback() {
+        syncRequest = app.getLogSessionManager().closeSessionsAsync(0).subscribe(new Task.ResultCallback() {
             @Override
             public final void onResult(Object result, Exception error) {
                 syncInProgress = false;
@@ -333,7 +333,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
     }
 
     @Override
-    public final void onRefresh() {
+    public final void onResolved() {
         loadGroups();
     }
 
@@ -346,9 +346,9 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
             adapter.onLoadStateChanged();
 
             List<String> startUris = AbstractThumbnailCache.collectKeys(groups);
-            Task request = new Task<>(repository.executor);
+            Task request = new Task<>(repository.dispatcher);
             request.action = new AbstractThumbnailCache.MissingKeysTask(repository, startUris);
-            fetchTask = request.start(new Task.ResultCallback() {
+            fetchTask = request.subscribe(new Task.ResultCallback() {
                 @Override
                 public final void onResult(Object groups, Exception error) {
                     // Set even when the fetch failed, so later refreshes skip the fetch.
@@ -380,13 +380,13 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
 
         QueryBuilder item = new QueryBuilder(2);
         item.isGroup = true;
-        item.group = null;
+        item.folder = null;
         groupItemList.add(item);
 
         for (FileStore group : groups) {
             item = new QueryBuilder(2);
             item.isGroup = false;
-            item.group = group;
+            item.folder = group;
             groupItemList.add(item);
         }
 
@@ -406,7 +406,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         // Keyed by filename, so linked records with the same filename in several candles collapse
         // to the last one seen.
         AbstractMap<String, ProgramItem> calendarRefs = new HashMap<>();
-        List<TrackSession> candles = session.getCandles(true, true, false, true);
+        List<TrackSession> candles = session.getTracks(true, true, false, true);
         for (TrackSession candle : candles) {
             for (ProgramItem record : candle.session.videos) {
                 if (record.isLinked) {
@@ -420,7 +420,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         // others get a local entry by filename. Rows sort by channel, then timestamp.
         if (parentGroup.isGroup) {
             for (ProgramItem calendarRef : calendarRefs.values()) {
-                if (session.info.example) {
+                if (isExample) {
                     String exampleUrl = RemoteApi.exampleVideoUrl(calendarRef.filename, adapter.useInternalStorage());
                     QueryBuilder item = new QueryBuilder(0);
                     item.parent = new WeakReference<>(parentGroup);
@@ -439,8 +439,8 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
 
             Collections.sort(nestedItems, orderComparator);
         }
-        else if (parentGroup.group != null) {
-            List<CacheSource> files = AbstractThumbnailCache.listEntries(parentGroup.group);
+        else if (parentGroup.folder != null) {
+            List<CacheSource> files = AbstractThumbnailCache.listEntries(parentGroup.folder);
             for (CacheSource file : files) {
                 ProgramItem calendarRef = calendarRefs.get(file.getName());
 
@@ -448,7 +448,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
                 item.parent = new WeakReference<>(parentGroup);
                 item.file = file;
                 item.record = calendarRef;
-                item.group = parentGroup.group;
+                item.folder = parentGroup.folder;
                 nestedItems.add(item);
             }
 
@@ -539,7 +539,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
      * removed and folder rows are kept. With false, it is the reverse.
      */
     final void removeItem(QueryBuilder item, boolean withVideoItem) {
-        if (item.type != 0) {
+        if (item.kind != 0) {
             return;
         }
 
@@ -594,9 +594,9 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
             metadataRequest = null;
         }
 
-        Task request = new Task<>(repository.executor);
+        Task request = new Task<>(repository.dispatcher);
         request.action = new DeleteSourcesTask(repository, file);
-        metadataRequest = request.start(continuation);
+        metadataRequest = request.subscribe(continuation);
     }
 
     /**
@@ -605,7 +605,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
     final List<CacheSource> collectSelectedFiles() {
         List<CacheSource> files = new ArrayList<>();
         for (FileStore group : groups) {
-            if (group.isEnabled()) {
+            if (group.supportsCancel()) {
                 files.addAll(AbstractThumbnailCache.listEntries(group));
             }
         }
@@ -621,19 +621,19 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
     public final void onDisconnected() {
         for (int i = 0; i < items.size(); i++) {
             QueryBuilder item = items.get(i);
-            if (item.type != 2 && item.taskId != null) {
-                DownloadTask task = app.getDownloadService().findTask(item.taskId);
+            if (item.kind != 2 && item.taskId != null) {
+                DownloadTask task = app.getBillingClient().findTask(item.taskId);
                 if (task != null) {
                     if (item.record != null && task.length != Long.MAX_VALUE && task.length > 0 && task.length != item.record.targetFileSize) {
-                        SessionTimeline timeline = item.record.timeline;
+                        Session2 timeline = item.record.session;
                         String filename = item.record.filename;
                         long length = task.length;
                         ProgramItem stored = timeline.videosByName.get(filename);
                         if (stored != null && stored.targetFileSize != length) {
                             stored.targetFileSize = length;
-                            timeline.modified = true;
+                            timeline.dirty = true;
                         }
-                        item.record.timeline.save();
+                        item.record.session.save();
                     }
 
                     updateHolders(item);
@@ -650,7 +650,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
     public final void onEvent(DownloadTask task) {
         for (int i = 0; i < items.size(); i++) {
             QueryBuilder item = items.get(i);
-            if (item.type != 2 && task.equals(item.task)) {
+            if (item.kind != 2 && task.equals(item.transfer)) {
                 item.setTask(null);
                 updateHolders(item);
             }
@@ -658,7 +658,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
     }
 
     @Override
-    public final void onContentChanged() {
+    public final void onChanged() {
         adapter.onDataSetChanged();
     }
 
@@ -668,10 +668,10 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
      * empty. The service starts once, after everything is queued.
      */
     void downloadExampleVideos() {
-        if (session.info.example) {
-            List<FileStore> exampleSources = app.getExampleFiles();
+        if (isExample) {
+            List<FileStore> exampleSources = app.listStorageDirs();
 
-            List<TrackSession> candles = session.getCandles(true, true, true, true);
+            List<TrackSession> candles = session.getTracks(true, true, true, true);
             for (TrackSession candle : candles) {
                 for (ProgramItem calendarRef : candle.session.videos) {
                     CacheSource localFile = AbstractThumbnailCache.findFile(exampleSources, calendarRef.filename);
@@ -681,10 +681,10 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
 
                     String exampleUrl = RemoteApi.exampleVideoUrl(calendarRef.filename, adapter.useInternalStorage());
                     RemoteFileEntry taskFile = new RemoteFileEntry(exampleUrl, null, null, calendarRef.filename);
-                    app.getDownloadService().enqueue(taskFile, calendarRef.filename, (downloadStorageId != null) ? downloadStorageId : groups.get(0).getId());
+                    app.getBillingClient().enqueue(taskFile, calendarRef.filename, (downloadStorageId != null) ? downloadStorageId : groups.get(0).getId());
                 }
             }
-            app.getDownloadService().start();
+            app.getBillingClient().start();
         }
     }
 
@@ -698,12 +698,12 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
             return;
         }
 
-        List<TrackSession> candles = session.getCandles(true, true, false, true);
+        List<TrackSession> candles = session.getTracks(true, true, false, true);
         for (TrackSession candle : candles) {
             // Iterates a copy, so the loop is unaffected if addVideoFiles changes the session's
             // list.
             for (ProgramItem calendarRef : new ArrayList<>(candle.session.videos)) {
-                if (calendarRef.linkedVideo != null) {
+                if (calendarRef.previousChapterFilename != null) {
                     continue;
                 }
 
@@ -753,7 +753,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         for (WeakReference<FileRow> holder : holders) {
             FileRow viewHolder = holder.get();
             if (viewHolder != null && viewHolder.state == item && viewHolder.listener != null) {
-                viewHolder.listener.onSelectionChanged();
+                viewHolder.listener.onLoadStateChanged();
             }
         }
     }
@@ -761,15 +761,15 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
     // Shows or hides the ongoing "downloading videos" notice when the download service starts or stops.
     static void updateDownloadingState(VideoSessionPresenter presenter) {
         // Acts only on a change, so the notice is shown once per start and hidden once per stop.
-        boolean running = presenter.app.getDownloadService().isRunning();
+        boolean running = presenter.app.getBillingClient().isRunning();
         if (presenter.downloadingVideos != running) {
             presenter.downloadingVideos = running;
             if (presenter.downloadingVideos) {
-                KeyValueStore args = createArgs(presenter.app, presenter.isExample, presenter.session.info.path, false);
-                presenter.app.getStatusNotifier().show(presenter.view, args, StatusNotifier.Kind.DownloadingVideos);
+                KeyValueStore args = createArgs(presenter.app, presenter.isExample, presenter.session.session.directory, false);
+                presenter.app.getAppState().execute(presenter.view, args, TaskHandler.TaskType.DownloadingVideos);
             }
             else {
-                presenter.app.getStatusNotifier().hide(StatusNotifier.Kind.DownloadingVideos);
+                presenter.app.getAppState().cancel(TaskHandler.TaskType.DownloadingVideos);
             }
         }
     }
@@ -779,9 +779,9 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
      * which case the sync result closes the view.
      */
     @Override
-    public final void onConfirmed() {
+    public final void run2() {
         cancelRequested = true;
-        app.getDownloadService().cancelAll();
+        app.getBillingClient().cancelAll();
         updateDownloadingState(this);
         if (!startExampleSync()) {
             view.close();
@@ -808,7 +808,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         public final void run() {
             updateDownloadingState(VideoSessionPresenter.this);
 
-            for (ApiSession source : app.getApi().getSessions()) {
+            for (ApiSession source : app.getLogSessionManager().getSessions()) {
                 String sourceUri = source.getAccountName();
                 int count = source.getCount();
 
@@ -821,7 +821,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
 
                 if (sourceChanged) {
                     for (QueryBuilder item : items) {
-                        ApiSession itemSource = item.getSource(app, session);
+                        ApiSession itemSource = item.getApiSession(app, session);
                         if (itemSource == source) {
                             updateHolders(item);
                         }
@@ -829,13 +829,13 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
                 }
             }
 
-            boolean newIsBusy = (syncInProgress || app.getApi().isSyncing() || downloadingVideos);
+            boolean newIsBusy = (syncInProgress || app.getLogSessionManager().anyPending() || downloadingVideos);
             if (busy != newIsBusy) {
                 busy = newIsBusy;
                 adapter.onLoadStateChanged();
             }
 
-            boolean newIsSyncing = app.getApi().isSyncing();
+            boolean newIsSyncing = app.getLogSessionManager().anyPending();
             // 120_000_000_000 ns is 120 s. The timer is reset even when no sync is running, so the
             // next check comes 120 s later.
             if (!downloadingVideos && camerasCreated && lastSyncNanos + 120_000_000_000L < System.nanoTime()) {
@@ -844,7 +844,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
                     startExampleSync();
                 }
             }
-            view.setFlag(downloadingVideos || newIsSyncing);
+            view.setDirty(downloadingVideos || newIsSyncing);
 
             scheduler.postDelayed(pollRunnable, 1000);
         }
@@ -873,8 +873,8 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
                 return f1.record.videoChannelId - f2.record.videoChannelId;
             }
 
-            long x1 = f1.record.timeline.getVideoTimestamp(f1.record.filename);
-            long x2 = f2.record.timeline.getVideoTimestamp(f2.record.filename);
+            long x1 = f1.record.session.getVideoTimestamp(f1.record.filename);
+            long x2 = f2.record.session.getVideoTimestamp(f2.record.filename);
 
             if (x1 != Long.MAX_VALUE && x2 != Long.MAX_VALUE) {
                 return ((x1 < x2) ? -1 : (x1 == x2) ? 0 : 1);

@@ -49,16 +49,16 @@ public final class VideoTimelineController extends TileManager {
     public final double resolveOffset(double x) {
         if (Double.isNaN(x)) {
             double otherY = Double.NaN;
-            if (context.chart.cursorAxis != 20) {
-                double refY = context.chart.cursorValue;
+            if (context.chart.axis != 20) {
+                double refY = context.chart.position;
                 SeriesData series = getTile(context.feed.threshold, 2);
                 if (series != null) {
                     otherY = series.convertTo(20, refY);
                 }
                 // This repositions tiles even when no series was found to convert through.
-                setPosition(2, context.chart.cursorValue);
+                setPosition(2, context.chart.position);
             } else {
-                otherY = context.chart.cursorValue;
+                otherY = context.chart.position;
             }
             double minX = Double.isNaN(context.baseX) ? 0 : context.baseX;
             // A NaN otherY fails both comparisons, so x stays NaN.
@@ -85,7 +85,7 @@ public final class VideoTimelineController extends TileManager {
      */
     public final double syncValue(double y) {
         double x = Double.NaN;
-        if (context.chart.cursorAxis != 20) {
+        if (context.chart.axis != 20) {
             SeriesData series = getTile(context.feed.threshold, 20);
             if (series != null) x = series.convertTo(2, y);
             setPosition(20, y);
@@ -97,7 +97,7 @@ public final class VideoTimelineController extends TileManager {
 
     public final void updateFiles(List<Clip> cameras) {
         queue.refresh(cameras, context.feed, Double.isNaN(context.baseX) ? 0 : context.baseX, context.getX(), false);
-        context.chart.fireEvent(Chart.SessionEvent.VideosFiles);
+        context.chart.post(Chart.SessionEvent.VideosFiles);
     }
 
     /**
@@ -130,7 +130,7 @@ public final class VideoTimelineController extends TileManager {
 
         // Re-read after a possible rebuild, so this can become null.
         activeSync = queue.getCurrentTrack().selectedSegment;
-        context.chart.fireEvent(Chart.SessionEvent.VideoMarkers);
+        context.chart.post(Chart.SessionEvent.VideoMarkers);
     }
 
     /**
@@ -143,7 +143,7 @@ public final class VideoTimelineController extends TileManager {
             trackData.updateCurrentTrack();
             trackData.clearSelections();
         }
-        context.chart.fireEvent(Chart.SessionEvent.VideosFiles);
+        context.chart.post(Chart.SessionEvent.VideosFiles);
     }
 
     /**
@@ -197,7 +197,7 @@ public final class VideoTimelineController extends TileManager {
 
         pendingSync = null;
         activeSync = null;
-        context.chart.fireEvent(Chart.SessionEvent.VideoMarkers);
+        context.chart.post(Chart.SessionEvent.VideoMarkers);
     }
 
     /**

@@ -241,7 +241,7 @@ public final class ViewTag implements HomeNavigator
             this.context.startActivity(BaseActivity.createIntent(this.context,
                                                                  this.getSession(),
                                                                  state,
-                                                                 SettingsActivity.class));
+                                                                 ChannelPickerActivity.class));
         }
     }
 
@@ -1096,7 +1096,7 @@ public final class ViewTag implements HomeNavigator
     @Override
     public int getPreferenceCount()
     {
-        return DisplayUtil.Initializer.resolve(this.context);
+        return DisplayUtil.Initializer.getOrientation(this.context);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 /**
- * The gauges of one sensor group of a device's status row: one GaugeView per row of the group,
+ * The gauges of one sensor group of a device's status row: one MapDrawerView per row of the group,
  * laid out in the gauge grid. The views follow the group's rows whenever the group changes.
  */
 @SuppressLint("ViewConstructor")
@@ -21,9 +21,9 @@ public final class VirtualItemView extends GaugeGridLayout {
         while (getChildCount() > group.commands.size())
             removeViewAt(getChildCount() - 1);
         while (getChildCount() < group.commands.size())
-            addView(new GaugeView(getContext()), new MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            addView(new MapDrawerView(getContext()), new MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         for (int i = 0; i < group.commands.size(); i++)
-            ((GaugeView) getChildAt(i)).setDrawer(group.commands.get(i));
+            ((MapDrawerView) getChildAt(i)).setDrawer(group.commands.get(i));
     }
 
     /** changed: the group's rows may have changed, so the views are matched to them again. */
@@ -33,7 +33,7 @@ public final class VirtualItemView extends GaugeGridLayout {
         if (changed)
             setVirtualItem(group);
         for (int i = 0; i < getChildCount(); i++) {
-            final GaugeView view = (GaugeView) getChildAt(i);
+            final MapDrawerView view = (MapDrawerView) getChildAt(i);
             if (view.drawer != null)
                 view.drawer.refresh();
         }

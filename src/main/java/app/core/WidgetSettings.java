@@ -33,7 +33,7 @@ public final class WidgetSettings extends ItemListAdapter {
     }
 
     @Override
-    public final boolean readSettings(KeyValueStore bundle, KeyValueStore extras) {
+    public final boolean restoreState(KeyValueStore bundle, KeyValueStore extras) {
         viewId = bundle.getInt("viewId");
         isAnalog = bundle.getBoolean("isAnalog", false);
         color = bundle.getInt("color", 0);
@@ -85,7 +85,7 @@ public final class WidgetSettings extends ItemListAdapter {
                         if (!titleAdded) {
                             AbstractCollection items = this.items;
                             FormatSettings2 formatSettings = appContext.getPrefs();
-                            String s = appContext.getPrefs().getTypeName(next.type);
+                            String s = appContext.getStringResolver().getTypeName(next.type);
                             items.add(new TitledEntry(String.format(formatSettings.getString(10, 2807, ""), new Object[]{s}), index));
                             titleAdded = true;
                         }
@@ -118,7 +118,7 @@ public final class WidgetSettings extends ItemListAdapter {
         public TimerModeItem(int i) {
             super(11, 0, 0);
             timerMode = i;
-            label = appContext.getPrefs().getTimerModeLabel(i, 3);
+            label = appContext.getLocaleFormatter().getStatusText(i, 3);
             // Preselected only when the saved selection is a timer (type 2) with this same mode.
             selected = currentType == 2 && timerMode == currentTimerMode;
         }
@@ -134,8 +134,8 @@ public final class WidgetSettings extends ItemListAdapter {
         }
 
         @Override
-        public final MenuItem2 getStartIcon() {
-            return new MenuItem2() {
+        public final Action2 getStartIcon() {
+            return new Action2() {
                 @Override
                 public final void execute(Object obj) {
                     // Deactivates every selected item, channel items included, before selecting
@@ -207,7 +207,7 @@ public final class WidgetSettings extends ItemListAdapter {
         public ChannelItem(DeviceChannel deviceChannelSelector, int i, int i2) {
             super(11, i, i2);
             channel = deviceChannelSelector;
-            label = appContext.getPrefs().getChannelName(deviceChannelSelector.channelId);
+            label = appContext.getLocaleFormatter().formatDeltaLabel(deviceChannelSelector.channelId);
             // Preselected only when the saved selection is a channel (type 1) equal to this one.
             selected = currentType == 1 && deviceChannelSelector.equals(currentChannelSelector);
         }
@@ -218,8 +218,8 @@ public final class WidgetSettings extends ItemListAdapter {
         }
 
         @Override
-        public final MenuItem2 getStartIcon() {
-            return new MenuItem2() {
+        public final Action2 getStartIcon() {
+            return new Action2() {
                 @Override
                 public final void execute(Object obj) {
                     // Same single-selection rule as the timer items, but it records the channel
@@ -368,7 +368,7 @@ public final class WidgetSettings extends ItemListAdapter {
             return WidgetSettings.this;
         }
     }
-    public static final class WidgetSaveAction extends MenuItem2 {
+    public static final class WidgetSaveAction extends Action2 {
     private WidgetSettings settings;
 
     public WidgetSaveAction(WidgetSettings widgetSettings) {

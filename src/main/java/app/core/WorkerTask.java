@@ -7,6 +7,13 @@ public final class WorkerTask<T> extends AbstractTask<T> {
     private CancelHandle2 worker;
     private boolean retryPending;
     private final Scheduler owner;
+    // Starts the worker again once the retry delay has passed.
+    private final Runnable retry = new Runnable() {
+        @Override
+        public void run() {
+            startWorker();
+        }
+    };
 
     public WorkerTask(Scheduler scheduler, Task.Supplier<Task<T>> workerFactory, int retries, int delay) {
         this.workerFactory = workerFactory;
@@ -28,7 +35,7 @@ public final class WorkerTask<T> extends AbstractTask<T> {
         this.retryPending = false;
         this.worker = this.workerFactory.get().subscribe(new Task.ResultCallback<T>() {
             @Override
-            public final void onComplete(T result, Exception error) {
+            public final void onResult(T result, Exception error) {
                 WorkerTask.this.onResult(result, error);
             }
         });
@@ -36,9 +43,9 @@ public final class WorkerTask<T> extends AbstractTask<T> {
         // callback is dropped.
         if (this.worker == null) {
             IllegalStateException error = new IllegalStateException("Dead worker thread");
-            if (this.callback != null) {
-                this.callback.deliver(null, error);
-                this.callback = null;
+            if (this.target != null) {
+                this.target.complete(null, error);
+                this.target = null;
                 onFailed();
             }
         }
@@ -48,7 +55,7 @@ public final class WorkerTask<T> extends AbstractTask<T> {
     public final synchronized void stopWorker() {
         // Also cancels a retry that is waiting on the timer.
         if (this.retryPending) {
-            this.owner.timer.cancel(this);
+            this.owner.worker.removeCallbacks(this.retry);
         }
         if (this.worker != null) {
             this.worker.cancel();
@@ -62,17 +69,17 @@ public final class WorkerTask<T> extends AbstractTask<T> {
         if (this.worker != null) {
             this.worker = null;
             if (error == null) {
-                if (this.callback != null) {
-                    this.callback.deliver(result, null);
-                    this.callback = null;
+                if (this.target != null) {
+                    this.target.complete(result, null);
+                    this.target = null;
                 }
             } else if (this.retriesLeft > 0) {
                 this.retriesLeft -= 1;
                 this.retryPending = true;
-                this.owner.timer.schedule(this, this.retryDelay);
-            } else if (this.callback != null) {
-                this.callback.deliver(null, error);
-                this.callback = null;
+                this.owner.worker.postDelayed(this.retry, this.retryDelay);
+            } else if (this.target != null) {
+                this.target.complete(null, error);
+                this.target = null;
                 if (error != null) {
                     onFailed();
                 }

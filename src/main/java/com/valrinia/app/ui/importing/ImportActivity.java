@@ -28,6 +28,7 @@ import app.core.AppContext;
 import app.core.ViewTag;
 import app.core.AppSingleton;
 import app.core.BaseActivity;
+import app.core.ClickListenerAdapter;
 import app.core.EditorPage;
 import app.core.ClassLoaderHelper;
 import app.core.DriveConnector;
@@ -172,7 +173,7 @@ public class ImportActivity
 				R.layout.view_normal_spinner_item);
 
 			// Start
-			startButton.setOnClickListener(new ViewBinder.ClickListenerAdapter(presenter.new ImportEnabledState()));
+			startButton.setOnClickListener(new ClickListenerAdapter(presenter.new ImportEnabledState()));
 
 			// Log import activity start
 			android.app.FragmentManager fragmentStore = getFragmentManager();

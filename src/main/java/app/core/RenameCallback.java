@@ -1,6 +1,6 @@
 package app.core;
 
-public final class VehicleScreen$4 implements HomeNavigator.Callback {
+public final class RenameCallback implements HomeNavigator.Callback {
 	
 	private VehicleScreen owner;
 	private ChannelItem2 item;
@@ -23,7 +23,7 @@ public final class VehicleScreen$4 implements HomeNavigator.Callback {
 		this.owner.refreshChannels();
 	}
 
-	public VehicleScreen$4(VehicleScreen owner, ChannelItem2 item){
+	public RenameCallback(VehicleScreen owner, ChannelItem2 item){
 		super();
 		this.owner = owner;
 		this.item = item;

@@ -1,0 +1,28 @@
+package app.core;
+
+/**
+ * Makes the evaluators, signal links and session engines that the client's parts work with.
+ */
+public final class TaskQueue {
+
+    /**
+     * A new evaluator of channel equations.
+     */
+    public final FrameSink getFrameSink() {
+        return new FrameSink();
+    }
+
+    public final SignalLink create(CacheEntry firstStore, double firstStartX, double firstEndX, double firstStartY, double firstEndY,
+                                   CacheEntry secondStore, double secondStartX, double secondEndX, double secondStartY, double secondEndY,
+                                   boolean mirrored) {
+        return new SignalLink(firstStore, firstStartX, firstEndX, firstStartY, firstEndY,
+                secondStore, secondStartX, secondEndX, secondStartY, secondEndY, mirrored);
+    }
+
+    /**
+     * A new session engine, or null when the native library that implements it is not loaded.
+     */
+    public final CacheEntry createCacheEntry() {
+        return AppSingleton.isNativeLoaded() ? new NativeEngine() : null;
+    }
+}
