@@ -457,7 +457,7 @@ public abstract class AbstractThumbnailCache {
 	 */
 	static final class FileLruCache extends LruCache {
 		@Override
-		public final void onEntryEvicted(Object key, Object value) {
+		public final void onEntryRemoved(Object key, Object value) {
 			if (((File) value).delete()) {
 				String tag = AbstractThumbnailCache.TAG;
 			}

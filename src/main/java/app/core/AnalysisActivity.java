@@ -173,7 +173,7 @@ public class AnalysisActivity extends BaseActivity<AnalysisPresenter> implements
 
 	@Override
 	public final void onSettingsCloseRequested() {
-		dismissSettings();
+		hideSettings();
 	}
 
 	@Override
@@ -269,10 +269,10 @@ public class AnalysisActivity extends BaseActivity<AnalysisPresenter> implements
 
 		// Set the listeners.
 		for (AnalysisControlsView controls: controlPanels) {
-			ViewUtils.setClickListener(controls.closeButton, new ToggleClickListener(controls.controller, controls.controllerListener));
-			ViewUtils.setClickListener(controls.graphButton, new ShowClickListener(controls.controller, GraphType.Graph, controls.controllerListener));
-			ViewUtils.setClickListener(controls.mapButton, new ShowClickListener(controls.controller, GraphType.Map, controls.controllerListener));
-			ViewUtils.setClickListener(controls.videoButton, new ShowClickListener(controls.controller, GraphType.Video, controls.controllerListener));
+			controls.closeButton.setOnClickListener(new ClickListenerAdapter(new ToggleClickListener(controls.controller, controls.controllerListener)));
+			controls.graphButton.setOnClickListener(new ClickListenerAdapter(new ShowClickListener(controls.controller, GraphType.Graph, controls.controllerListener)));
+			controls.mapButton.setOnClickListener(new ClickListenerAdapter(new ShowClickListener(controls.controller, GraphType.Map, controls.controllerListener)));
+			controls.videoButton.setOnClickListener(new ClickListenerAdapter(new ShowClickListener(controls.controller, GraphType.Video, controls.controllerListener)));
 		}
 	}
 

@@ -29,7 +29,7 @@ public abstract class AssetSessionLoader {
     }
 
     public final boolean copySessionAssets() {
-        File cacheDir = this.environment.findPrimaryStorageDir().getCacheDirectory();
+        File cacheDir = this.environment.findPrimaryStorageDir().getExamplesDir();
         // copying requires at least 50 MiB of free space
         if(cacheDir != null && (cacheDir.isDirectory() || cacheDir.mkdir()) && cacheDir.getFreeSpace() >= 52428800L) {
             String[] paths = sessionAssetPaths;
@@ -113,7 +113,7 @@ public abstract class AssetSessionLoader {
                     throw new IOException("file not found \'" + assetPath + "\'");
                 }
 
-                TrapLine track = (TrapLine)this.environment.getFileHelper().getMapper().readValue(stream, TrapLine.class);
+                TrapLine track = (TrapLine)this.environment.getFileHelper().createResult().readFromStream(stream, TrapLine.class);
                 if(track != null) {
                     // Marks tracks loaded here as examples.
                     track.example = true;

@@ -55,7 +55,7 @@ public final class AxisLabelLayer extends ViewLayer {
                 while (tickAligned < scale.max) {
                     // Uses the same value-to-y mapping as the series so labels line up with them.
                     float y = (float) ((scale.origin - tickAligned) * scale.scale) + this.host4.scroller.top;
-                    String formattedValue = this.host.settings.format(tickAligned, scale.axisIndex);
+                    String formattedValue = this.host.settings.formatSignedValue(tickAligned, scale.axisIndex);
                     // Right-side scales start text at the left, clamped inside both the padding
                     // and the scroller. Left scales end text at the right, subtracting the
                     // measured width.

@@ -12,13 +12,11 @@ import com.valrinia.pro.R;
  * Hosts a map whose implementation is picked from settings. The delegate is created in onCreate
  * and is swapped in onPaneClose when the choice changes.
  */
-public abstract class BaseMapFragment extends CoFragment implements TwoPaneController.PaneListener {
+public abstract class BaseMapFragment extends CoFragment<TwoPaneController, Object> implements TwoPaneController.PaneListener {
 
     enum MapProvider { GoogleV2, Simple }
 
     private MapDelegate2 delegate;
-    /** The map pane's presenter, as CoFragment made it (set in onCoReady). */
-    private TwoPaneController presenter;
     private MapProvider provider;
 
     private TouchInterceptLayout mapView;
@@ -215,7 +213,6 @@ public abstract class BaseMapFragment extends CoFragment implements TwoPaneContr
 
     @Override
     public final void onCoReady() {
-        presenter = (TwoPaneController) super.presenter;
         // onPaneClose repeats this hand-over whenever it builds a new delegate.
         presenter.setItems(map);
     }

@@ -20,6 +20,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.app.Dialog;
+import androidx.core.widget.NestedScrollView;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -37,7 +40,7 @@ public final class ByteReader implements View.OnClickListener {
 	ImageView iconView;
 	Drawable icon;
 	Context context;
-	AppDialog dialog;
+	Dialog dialog;
 	Window window;
 	
 	boolean isShowing;
@@ -57,14 +60,14 @@ public final class ByteReader implements View.OnClickListener {
     private int listItemResId;
     private int multiChoiceItemResId;
     boolean showTitle;
-    ContentScrollView contentScroll;
+    NestedScrollView contentScroll;
     int checkedItem;
     int selectedIndex;
 	
 	ListAdapter adapter;
 	private int mode;
 	
-	public ByteReader(final Context context, final AppDialog dialog, final Window window) {
+	public ByteReader(final Context context, final Dialog dialog, final Window window) {
 		isShowing = false;
 		checkedItem = 0;
 		selectedIndex = -1;
@@ -88,7 +91,7 @@ public final class ByteReader implements View.OnClickListener {
 		buttonBarHeight = a.getDimensionPixelSize(1, 0);
 		// Recycle only after the last read; the TypedArray cannot be used afterwards.
 		a.recycle();
-		dialog.requestFeature(1);
+		dialog.requestWindowFeature(1);
 	}
 	
 	public ByteReader() {}

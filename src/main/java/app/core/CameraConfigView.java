@@ -85,12 +85,12 @@ public final class CameraConfigView
         CameraSettings settings = this.model;
         TextView titleView = this.titleText;
         // String concatenation turns a null name into "null" instead of throwing.
-        text = "" + settings.camera.getName();
-        if(settings.camera.hasTimestamp())
+        text = "" + settings.settings.getPageToken();
+        if(settings.settings.isDirty())
         {
             text = text + ": ";
-            text = text + settings.app.getStrings().getText(10, 2011, "") + " "
-                    + settings.app.getFormatter().formatTime(settings.camera.getTimestamp(), 0, false, false, true);
+            text = text + settings.strings.getPrefs().getString(10, 2011, "") + " "
+                    + settings.strings.getLocaleFormatter().formatTime(settings.settings.getLatitude(), 0, false, false, true);
         }
         titleView.setText(text);
         
@@ -98,73 +98,73 @@ public final class CameraConfigView
         text = "";
         // getCount acts as a status code here, and each listed value picks one message. Any other
         // value leaves the text empty, and the line is then hidden below.
-        switch(settings.camera.getCount())
+        switch(settings.settings.getCount())
         {
         case 0:
-            if(settings.camera.isEnabled())
-                text = "" + settings.app.getStrings().getText(10, 2013, "");
+            if(settings.settings.isEnabled())
+                text = "" + settings.strings.getPrefs().getString(10, 2013, "");
             else
-                text = "" + settings.app.getStrings().getText(10, 2010, "");
+                text = "" + settings.strings.getPrefs().getString(10, 2010, "");
             break;
 
         case 1:
-            text = "" + settings.app.getStrings().getText(10, 2018, "");
+            text = "" + settings.strings.getPrefs().getString(10, 2018, "");
             break;
 
         case 2:
-            text = "" + settings.app.getStrings().getText(10, 2012, "");
+            text = "" + settings.strings.getPrefs().getString(10, 2012, "");
             break;
 
         case 3:
         {
-            FormatSettings2 strings = settings.app.getStrings();
-            String detail = settings.camera.getStatusDetail();
+            FormatSettings2 strings = settings.strings.getPrefs();
+            String detail = settings.settings.getRootId();
             // This string is a format pattern; the status detail is inserted into it with
             // String.format.
-            text = "" + String.format(strings.getText(10, 2019, ""), detail);
+            text = "" + String.format(strings.getString(10, 2019, ""), detail);
             break;
         }
 
         case 4:
-            text = "" + settings.app.getStrings().getText(10, 2014, "");
+            text = "" + settings.strings.getPrefs().getString(10, 2014, "");
             break;
 
         case 5:
-            text = "" + settings.app.getStrings().getText(10, 2015, "");
+            text = "" + settings.strings.getPrefs().getString(10, 2015, "");
             break;
 
         case 6:
         {
             // Remaining storage, followed by the remaining time in parentheses when both are known
-            double remainingStorage = settings.camera.getRemainingStorage();
-            long remainingTime = settings.camera.getRemainingTime();
+            long freeBytes = settings.settings.getFileSize();
+            double remainingTime = settings.settings.getLongitude();
             // NaN means the storage is unknown and Long.MAX_VALUE means the time is unknown. With
             // storage only the text is "S", with time only "T", with both "S (T)". The suffix is
             // then added; with neither the text stays empty.
-            if(!Double.isNaN(remainingStorage))
-                text = "" + settings.app.getFormatter().formatFileSize(remainingStorage);
-            if(remainingTime != Long.MAX_VALUE)
+            if(freeBytes != Long.MAX_VALUE)
+                text = "" + settings.strings.getLocaleFormatter().formatSize(freeBytes);
+            if(!Double.isNaN(remainingTime))
             {
-                if(!Double.isNaN(remainingStorage))
+                if(freeBytes != Long.MAX_VALUE)
                     text = text + " (";
-                text = text + settings.app.getFormatter().formatDuration(remainingTime);
-                if(!Double.isNaN(remainingStorage))
+                text = text + settings.strings.getLocaleFormatter().formatDurationShort(remainingTime);
+                if(freeBytes != Long.MAX_VALUE)
                     text = text + ")";
             }
             // The suffix is added only when something was shown, so an unknown state keeps the
             // line empty and hidden.
             if(!text.isEmpty())
-                text = text + " " + settings.app.getStrings().getText(10, 2007, "");
+                text = text + " " + settings.strings.getPrefs().getString(10, 2007, "");
             break;
         }
 
         case 7:
-            text = "" + settings.app.getStrings().getText(10, 2021, "");
+            text = "" + settings.strings.getPrefs().getString(10, 2021, "");
             break;
 
         case 8:
         case 10:
-            text = "" + settings.app.getStrings().getText(10, 2022, "");
+            text = "" + settings.strings.getPrefs().getString(10, 2022, "");
             break;
 
         default:
@@ -179,7 +179,7 @@ public final class CameraConfigView
         Context context = this.getContext();
         // The message color is used only for status 6 when the camera reports completed or
         // read-only.
-        boolean isWarning = settings.camera.getCount() == 6 && (settings.camera.isCompleted() || settings.camera.isReadOnly());
+        boolean isWarning = settings.settings.getCount() == 6 && (settings.settings.isCompleted() || settings.settings.isReadOnly());
         
         titleView.setTextColor(ColorResources.getColor(context, isWarning ? R.color.live_camera_config_text_message : R.color.text_inverted_highlight));
         // Buttons and spinners are created or updated only while expanded. When collapsed,
@@ -189,16 +189,16 @@ public final class CameraConfigView
             for(String key : this.model.activeKeys)
             {
                 ImageButton imageButton = this.buttonsByKey.get(key);
-                BaseItem2 toggle = settings.buttonItems.get(key);
+                BaseItem2 toggle = settings.toggleItems.get(key);
                 // Items are created on first use and cached in the model, so the listeners bound
                 // below keep acting on the same object on later refreshes.
                 if(toggle == null)
                 {
-                    if(CameraSettings.LIST_SETTING_KEYS.contains(key))
+                    if(CameraSettings.getListKeys().contains(key))
                         toggle = settings.new ListSetting(key);
                     else
                         toggle = settings.new ToggleSetting(key);
-                    settings.buttonItems.put(key, toggle);
+                    settings.toggleItems.put(key, toggle);
                 }
                 if(toggle instanceof CheckableItem)
                 {
@@ -214,7 +214,7 @@ public final class CameraConfigView
                         CheckableItem checkableItem = (CheckableItem)toggle;
                         // The listener and the icon binding share checkableItem, so a click
                         // toggles the cached item.
-                        imageButton.setOnClickListener(new StreamReader.ToggleListener(checkableItem, iconOn, iconOff));
+                        imageButton.setOnClickListener(new ToggleClickListener(checkableItem, iconOn, iconOff));
                         StreamReader.bindImageToggle(imageButton, iconOn, iconOff, checkableItem);
                         this.buttonLayout.addView(imageButton);
                         this.buttonsByKey.put(key, imageButton);
@@ -229,15 +229,15 @@ public final class CameraConfigView
                 
                 // List-type items get a button that cycles through their values, with icons from
                 // LensIconProvider. Items of any other type get no button.
-                if(toggle instanceof LabelSource)
+                if(toggle instanceof ChoiceField)
                 {
                     boolean visible = toggle.isVisible();
                     if(imageButton == null && visible)
                     {
                         imageButton = (ImageButton) inflater.inflate(R.layout.view_icon_button, buttonLayout, false);
                         LensIconProvider lensIconProvider = this.new LensIconProvider(key);
-                        LabelSource lensList =  (LabelSource)toggle;
-                        imageButton.setOnClickListener(new SpinnerBinder.ImageCycleListener(lensList, lensIconProvider));
+                        ChoiceField lensList =  (ChoiceField)toggle;
+                        imageButton.setOnClickListener(new ImageCycleListener(lensList, lensIconProvider));
                         SpinnerBinder.updateImage(imageButton, lensIconProvider, lensList);
                         
                         this.buttonLayout.addView(imageButton);
@@ -254,7 +254,7 @@ public final class CameraConfigView
                     {
                         ImageButton imgIcon = imageButton;
                         LensIconProvider lensProvider = this.new LensIconProvider(key);
-                        LabelSource lensSource = (LabelSource) toggle;
+                        ChoiceField lensSource = (ChoiceField) toggle;
                         SpinnerBinder.updateImage(imgIcon, lensProvider, lensSource);
                     }
                 }
@@ -264,7 +264,7 @@ public final class CameraConfigView
             for(String configKey : CameraSettings.getListKeys())
             {
                 Spinner spinner = this.spinnersByKey.get(configKey);
-                LabelSource configItem = settings.listItems.get(configKey);
+                ChoiceField configItem = settings.listItems.get(configKey);
                 if(configItem == null)
                 {
                     configItem = settings.new ListSetting(configKey);
@@ -445,17 +445,17 @@ public final class CameraConfigView
         if(!model.pendingChange)
         {
             // Select this camera and deselect (and collapse) all others
-            LiveCameraManager manager = model.manager;
-            LiveCamera camera = model.camera;
-            manager.selectedCameraId = camera.getCameraId();
-            for(CameraSettings other : manager.settingsList)
+            CameraFragment manager = model.host;
+            ApiSession camera = model.settings;
+            manager.selectedCamera = camera.getAccountName();
+            for(CameraSettings other : manager.cameras)
             {
                 // Exactly the clicked camera's settings become selected; every other card is
                 // collapsed and refreshed.
-                other.pendingChange = camera == other.camera;
+                other.pendingChange = camera == other.settings;
                 if(other.pendingChange)
                 {
-                    other.manager.cameraListener.onCameraSelected(other.camera);
+                    other.settings.setAutoSync(true);
                     if(other.listener != null)
                         other.listener.onSettingsChanged();
                     continue;

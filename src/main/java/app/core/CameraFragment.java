@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import app.core.Environment2.WidgetType;
 import app.core.LogSessionManager.SessionListener;
-import app.core.PermissionManager.Permission;
-import app.core.PermissionManager.PermissionCallback;
+import app.core.PermissionRequest.Permission;
+import app.core.PermissionRequest.PermissionCallback;
 import app.core.Task.ResultCallback;
 
-public class CameraFragment extends BaseFragment implements SessionListener, PermissionCallback {
+public class CameraFragment extends WidgetBase implements SessionListener, PermissionCallback {
     static final String TAG = CameraFragment.class.getSimpleName();
     public final ArrayList<CameraSettings> cameras;
     public String selectedCamera;
@@ -45,7 +45,7 @@ public class CameraFragment extends BaseFragment implements SessionListener, Per
          */
         @Override
         public final void run() {
-            this.fragment.onCameraChanged();
+            this.fragment.refreshView();
             this.fragment.executor.postDelayed(this.fragment.periodicTask, 1000);
         }
     }
@@ -67,9 +67,9 @@ public class CameraFragment extends BaseFragment implements SessionListener, Per
         @Override
         public final void run() {
             String tag = CameraFragment.TAG;
-            this.fragment.executor.remove(this.fragment.permissionTask);
+            this.fragment.executor.removeCallbacks(this.fragment.permissionTask);
             if (this.fragment.sessionManager.allEnabledStopped()) {
-                this.fragment.onCameraChanged();
+                this.fragment.refreshView();
                 this.fragment.sessionManager.prepareEnabled();
             }
         }
@@ -110,18 +110,18 @@ public class CameraFragment extends BaseFragment implements SessionListener, Per
         public final void run() {
             Environment2 environment = this.fragment.environment;
             WidgetType target = this.mode;
-            int indexOf = environment.tabs.indexOf(target);
+            int indexOf = environment.widgetTypes.indexOf(target);
             if (indexOf >= 0) {
-                environment.pager.setCurrent(indexOf);
+                environment.listener.selectPage(indexOf);
             }
         }
     }
 
-    public CameraFragment(Environment2 environment, HomeNavigator navigator, Listener listener, ApiSession.EventHandler eventHandler) {
+    public CameraFragment(Environment2 environment, HomeNavigator navigator, Listener listener, ApiSession.Listener eventHandler) {
         super(environment, navigator);
         this.listener = listener;
-        this.sessionManager = this.host.getSessionManager();
-        this.executor = this.host.getHost().getTaskExecutor();
+        this.sessionManager = this.context.getLogSessionManager();
+        this.executor = this.context.getFileHelper().createTask();
         this.currentPage = -1;
         this.periodicTask = new PeriodicTask((byte) 0);
         this.permissionTask = new PermissionTask((byte) 0);
@@ -135,18 +135,18 @@ public class CameraFragment extends BaseFragment implements SessionListener, Per
     }
 
     public final AppContext getHost() {
-        return this.host;
+        return this.context;
     }
 
     public final HomeNavigator getSession() {
-        return this.navigator;
+        return this.host;
     }
 
     final void resetCameras() {
         for (CameraSettings camera : this.cameras) {
-            camera.active = false;
+            camera.switchOn = false;
             if (camera.listener != null) {
-                camera.listener.onChanged();
+                camera.listener.onSettingsChanged();
             }
         }
     }
@@ -180,9 +180,9 @@ public class CameraFragment extends BaseFragment implements SessionListener, Per
         super.start();
         this.started = true;
         this.sessionManager.dispatcher.add(this);
-        this.host.getPermissions().listeners.add(this);
+        this.context.getTimerProvider().callbacks.add(this);
         Environment2 environment = this.environment;
-        WidgetType current = (WidgetType) environment.tabs.get(environment.currentTabIndex);
+        WidgetType current = (WidgetType) environment.widgetTypes.get(environment.currentPage);
         // cameraOnly is only ever set here and is never cleared by start().
         if (current == WidgetType.Camera) {
             this.cameraOnly = true;
@@ -196,16 +196,16 @@ public class CameraFragment extends BaseFragment implements SessionListener, Per
         if (!this.sessionManager.allEnabledReady2() && this.sessionManager.anyActive() && !this.cameraOnly) {
             Environment2 environment2 = this.environment;
             WidgetType camera = WidgetType.Camera;
-            int indexOf = environment2.tabs.indexOf(camera);
+            int indexOf = environment2.widgetTypes.indexOf(camera);
             if (indexOf >= 0) {
-                environment2.pager.setCurrent(indexOf);
+                environment2.listener.selectPage(indexOf);
             }
             this.returnMode = current;
             checkPermissions();
         } else if (this.cameraOnly) {
             checkPermissions();
         }
-        onCameraChanged();
+        refreshView();
     }
 
     @Override
@@ -213,20 +213,20 @@ public class CameraFragment extends BaseFragment implements SessionListener, Per
         super.stop();
         this.started = false;
         // Every posted task is cancelled before sessions are restarted, so none runs after stop.
-        this.executor.remove(this.periodicTask);
+        this.executor.removeCallbacks(this.periodicTask);
         if (this.pendingSelect != null) {
-            this.executor.remove(this.pendingSelect);
+            this.executor.removeCallbacks(this.pendingSelect);
         }
-        this.executor.remove(this.timeoutTask);
-        this.executor.remove(this.permissionTask);
+        this.executor.removeCallbacks(this.timeoutTask);
+        this.executor.removeCallbacks(this.permissionTask);
         this.timeoutScheduled = false;
         this.sessionManager.startAll();
         this.sessionManager.dispatcher.remove(this);
-        this.host.getPermissions().listeners.remove(this);
+        this.context.getTimerProvider().callbacks.remove(this);
     }
 
     @Override
-    public final void setCameraOnly(boolean cameraOnly) {
+    public final void setVisible(boolean cameraOnly) {
         this.cameraOnly = cameraOnly;
         updateTimeout();
         if (this.cameraOnly) {
@@ -235,20 +235,20 @@ public class CameraFragment extends BaseFragment implements SessionListener, Per
     }
 
     @Override
-    public final WidgetType currentMode() {
+    public final WidgetType getType() {
         return WidgetType.Camera;
     }
 
     @Override
     public KeyValueStore saveState() {
-        KeyValueStore newBundle = this.host.newBundle();
+        KeyValueStore newBundle = this.context.createEmptyBundleHolder();
         newBundle.putString("selectedCamera", this.selectedCamera);
         newBundle.putBoolean("permissionsRequested", this.permissionsRequested);
         return newBundle;
     }
 
     public final void refreshIndex() {
-        int current = this.environment.pager.getCurrent();
+        int current = this.environment.currentPage;
         if (this.currentPage != current) {
             this.currentPage = current;
             this.sessionManager.setMode(this.currentPage);
@@ -260,10 +260,10 @@ public class CameraFragment extends BaseFragment implements SessionListener, Per
     }
 
     @Override
-    public final void onCameraChanged() {
+    public final void refreshView() {
         for (CameraSettings camera : this.cameras) {
             if (camera.listener != null) {
-                camera.listener.onChanged();
+                camera.listener.onSettingsChanged();
             }
         }
         this.listener.onChanged();
@@ -283,7 +283,7 @@ public class CameraFragment extends BaseFragment implements SessionListener, Per
             this.executor.postDelayed(this.timeoutTask, 30000);
         } else if (!idle && this.timeoutScheduled) {
             this.timeoutScheduled = false;
-            this.executor.remove(this.timeoutTask);
+            this.executor.removeCallbacks(this.timeoutTask);
         }
     }
 
@@ -295,21 +295,21 @@ public class CameraFragment extends BaseFragment implements SessionListener, Per
     private void checkPermissions() {
         if (this.sessionManager.allEnabledStopped()) {
             if (this.permissionsRequested || !this.sessionManager.anyEnabledReady()) {
-                if (!this.host.getPermissions().requestInProgress) {
-                    this.executor.remove(this.permissionTask);
+                if (!this.context.getTimerProvider().requested) {
+                    this.executor.removeCallbacks(this.permissionTask);
                     this.executor.postDelayed(this.permissionTask, 250);
                 }
                 return;
             }
             this.permissionsRequested = true;
-            this.host.getPermissions().request(this.navigator, Permission.Camera, Permission.RecordAudio, Permission.AndroidWriteExternalStorage);
+            this.context.getTimerProvider().requestAll(this.host, Permission.Camera, Permission.RecordAudio, Permission.AndroidWriteExternalStorage);
         }
     }
 
     @Override
-    public void recheckPermissions() {
+    public void onResolved() {
         if (this.permissionsRequested) {
-            this.executor.remove(this.permissionTask);
+            this.executor.removeCallbacks(this.permissionTask);
             this.executor.postDelayed(this.permissionTask, 250);
         }
     }
@@ -317,17 +317,17 @@ public class CameraFragment extends BaseFragment implements SessionListener, Per
     final void closeSessions(ApiSession session, int code) {
         // The timeout and permission tasks are cancelled first so neither fires after the close
         // starts. The close results are ignored.
-        this.executor.remove(this.timeoutTask);
-        this.executor.remove(this.permissionTask);
+        this.executor.removeCallbacks(this.timeoutTask);
+        this.executor.removeCallbacks(this.permissionTask);
         this.timeoutScheduled = false;
         if (session != null) {
-            session.getResults(code).addResultCallback(new ResultCallback() {
+            session.getResults(code).subscribe(new ResultCallback() {
                 @Override
                 public final void onResult(Object obj, Exception exc) {
                 }
             });
         } else {
-            this.sessionManager.closeSessionsAsync(code).addResultCallback(new ResultCallback() {
+            this.sessionManager.closeSessionsAsync(code).subscribe(new ResultCallback() {
                 @Override
                 public final void onResult(Object obj, Exception exc) {
                 }
@@ -336,13 +336,13 @@ public class CameraFragment extends BaseFragment implements SessionListener, Per
     }
 
     @Override
-    public final void onCameraReady() {
-        onCameraChanged();
+    public final void onComplete() {
+        refreshView();
     }
 
     @Override
-    public final void onCameraStateChanged() {
-        onCameraChanged();
+    public final void onStart() {
+        refreshView();
         updateTimeout();
         if (this.sessionManager.anyActive()) {
             Environment2 environment = this.environment;
@@ -351,7 +351,7 @@ public class CameraFragment extends BaseFragment implements SessionListener, Per
         // switch. Clearing returnMode makes this happen only once.
         if (this.sessionManager.anyActive() && this.returnMode != WidgetType.None) {
             if (this.pendingSelect != null) {
-                this.executor.remove(this.pendingSelect);
+                this.executor.removeCallbacks(this.pendingSelect);
             }
             this.pendingSelect = new SelectModeTask(this.returnMode);
             this.executor.postDelayed(this.pendingSelect, 1500);

@@ -22,7 +22,7 @@ public final class CameraItem extends Action2 {
         String tag = CameraFragment.TAG;
         // Cameras are reset before the enabled sessions are flushed and listeners are notified.
         this.fragment.resetCameras();
-        this.fragment.sessionManager.flushEnabled();
-        this.fragment.onCameraChanged();
+        this.fragment.sessionManager.resetEnabled();
+        this.fragment.refreshView();
     }
 }

@@ -11,8 +11,8 @@ public class CameraSettings
 {
     private static final String simpleName;
     private final HomeNavigator prefs;
-    public HashMap<String, SettingItem> toggleItems;
-    public HashMap<String, ListItem> listItems;
+    public HashMap<String, BaseItem2> toggleItems;
+    public HashMap<String, ChoiceField> listItems;
     public final CameraFragment host;
     public final ApiSession settings;
     public final AppContext strings;
@@ -33,8 +33,8 @@ public class CameraSettings
         this.strings = host.getHost();
         this.prefs = host.getSession();
         this.settings = settings;
-        this.toggleItems = new HashMap<String, SettingItem>();
-        this.listItems = new HashMap<String, ListItem>();
+        this.toggleItems = new HashMap<String, BaseItem2>();
+        this.listItems = new HashMap<String, ChoiceField>();
         this.pendingChange = false;
         // A mutable copy, because Arrays.asList returns a fixed-size list.
         this.activeKeys = new ArrayList<String>(CameraSettings.toggleKeys);
@@ -98,7 +98,7 @@ public class CameraSettings
                         // For "enabled", the camera is switched only when turning off; every other
                         // key always switches.
                         if (!this.key.equals("enabled") || !b) {
-                            this.owner.host.switchCamera(this.owner.settings, 2);
+                            this.owner.host.closeSessions(this.owner.settings, 2);
                         }
                         // For "enabled", permissions are retried only when turning on; every other
                         // key always retries.
@@ -174,7 +174,7 @@ public class CameraSettings
         }
     }
     
-    public final class ListSetting extends ListItem
+    public final class ListSetting extends ChoiceField
     {
         private final String key;
         private List<String> options;
@@ -188,7 +188,6 @@ public class CameraSettings
         }
         
         // Reloads the options and reports whether they changed
-        @Override
         public final boolean refreshOptions() {
             final List<String> listChildren = ListSetting.this.owner.settings.listChildren(ListSetting.this.key);
             boolean b;
@@ -217,7 +216,7 @@ public class CameraSettings
         }
         
         @Override
-        public final List<String> getOptionLabels() {
+        public final List<String> getLabels() {
             final ArrayList<String> list = new ArrayList<String>();
             if (ListSetting.this.options != null) {
                 final Iterator<String> iterator = ListSetting.this.options.iterator();
@@ -229,7 +228,7 @@ public class CameraSettings
         }
         
         @Override
-        public final int getSelectedIndex() {
+        public final int getCount() {
             // Returns -1 when options are missing or when the current value is not among them.
             if (ListSetting.this.options != null) {
                 return ListSetting.this.options.indexOf(ListSetting.this.owner.settings.getParentId(ListSetting.this.key));
@@ -238,7 +237,7 @@ public class CameraSettings
         }
         
         @Override
-        public final void setSelectedIndex(final int n) {
+        public final void select(final int n) {
             if (ListSetting.this.options != null) {
                 final String parentId = ListSetting.this.owner.settings.getParentId(ListSetting.this.key);
                 // n must be a valid index into options; an out-of-range value throws
@@ -249,7 +248,7 @@ public class CameraSettings
                 if ((parentId == null || s == null) ? (parentId != s) : !parentId.equals(s)) {
                     final String str = ListSetting.this.options.get(n);
                     if (ListSetting.this.owner.settings.hasChild(ListSetting.this.key, ListSetting.this.options.get(n))) {
-                        ListSetting.this.owner.host.switchCamera(ListSetting.this.owner.settings, 2);
+                        ListSetting.this.owner.host.closeSessions(ListSetting.this.owner.settings, 2);
                         ListSetting.this.owner.host.retryPermissions();
                     }
                     String s2 = null;

@@ -67,8 +67,8 @@ public final class ChannelDataSource extends AbstractProcessor
 	public final void close() {
 		if (sampler != null) {
 			sampler.closed = true;
-			sampler.seriesById.clear();
-			sampler.callback = null;
+			sampler.channels.clear();
+			sampler.listener = null;
 			sampler.release();
 		}
 
@@ -115,7 +115,7 @@ public final class ChannelDataSource extends AbstractProcessor
 		if (this.live) {
 			// At most one pending request per name; an earlier one is cancelled and replaced.
 			if (pendingRequests.get(name) != null) pendingRequests.get(name).cancel();
-			pendingRequests.put(name, session.owner.components.requestItems(session, null, name, null).addCallback(new Task.ResultCallback() {
+			pendingRequests.put(name, session.owner.components.requestItems(session, null, name, null).subscribe(new Task.ResultCallback() {
 				@Override
 				public void onResult(Object o, Exception e) {
 					final RecordBuffer x = (RecordBuffer) o;
@@ -132,7 +132,7 @@ public final class ChannelDataSource extends AbstractProcessor
 			}));
 		} else {
 			// Not live: reads synchronously from the session store with unbounded (NaN) limits.
-			final RecordBuffer x = session.getStore().query(null, name, Double.NaN, Double.NaN, null);
+			final RecordBuffer x = session.getStore().buildRoute(null, name, Double.NaN, Double.NaN, null);
 			if (x != null) {
 				listeners.forEachLive(new WeakList.RefConsumer() {
 					@Override
@@ -237,12 +237,12 @@ public final class ChannelDataSource extends AbstractProcessor
 			sampler = new SeriesData(this, groupId, Integer.MAX_VALUE, true,
 					this.live);
 
-			sampler.setChannel(20, false);
+			sampler.configure(20, false);
 
-			sampler.addSeries(0x2c);
-			sampler.addSeries(0x2d);
+			sampler.addChannel(0x2c);
+			sampler.addChannel(0x2d);
 		}
-		sampler.setResolution(20, 0.2d, 2, 3.0d);
+		sampler.configure(20, 0.2d, 2, 3.0d);
 
 		// keeps the view within bounds.
 		double begin = Math.max(minValue, Math.min(maxValue, offset));
@@ -253,10 +253,10 @@ public final class ChannelDataSource extends AbstractProcessor
 	}
 
 	@Override
-	public void notifyRangeSelected() {
+	public void onDataChanged() {
 		// Requires setFlag to have created the sampler first.
-		final DataSeries begin = sampler.seriesById.get(0x2c);
-		final DataSeries end = sampler.seriesById.get(0x2d);
+		final DataSeries begin = sampler.channels.get(0x2c);
+		final DataSeries end = sampler.channels.get(0x2d);
 		if (begin == null || end == null) return;
 		listeners.forEachLive(new WeakList.RefConsumer() {
 			@Override

@@ -14,12 +14,12 @@ public final class ChannelEntry extends ListItem {
 
     @Override
     public final String getTitle() {
-        return owner.appContext.getNames().infoName(this.channel);
+        return owner.appContext.getLocaleFormatter().getValueText(this.channel);
     }
 
     @Override
     public final String getSubtitle() {
-        return owner.appContext.getPrefs().getString(13, this.channel.typeId, "");
+        return owner.appContext.getPrefs().getString(13, this.channel.infoId, "");
     }
 
     @Override
@@ -30,16 +30,16 @@ public final class ChannelEntry extends ListItem {
             public final void execute(Object data) {
                 // Asks for confirmation with the entry's name formatted into the message.
                 // EntryConfirmListener acts on the answer.
-                owner.host.askChoice(
+                owner.screen.askChoice(
                         owner.appContext.getPrefs().getString(10, 3501, ""),
-                        String.format(owner.appContext.getPrefs().getString(10, 3502, ""), owner.appContext.getNames().infoName(item.channel)),
+                        String.format(owner.appContext.getPrefs().getString(10, 3502, ""), owner.appContext.getLocaleFormatter().getValueText(item.channel)),
                         new VehicleScreen.EntryConfirmListener(owner, item));
             }
 
             @Override
             public final boolean isVisible() {
                 // The end icon is hidden for entries of type 8.
-                return item.channel.typeId != 8;
+                return item.channel.infoId != 8;
             }
         };
     }
@@ -54,7 +54,7 @@ public final class ChannelEntry extends ListItem {
         int cmp = super.compareOrder(other);
         if (cmp == 0 && other instanceof ChannelEntry) {
             // Equal base order falls back to InfoTypeOrder on the two typeIds.
-            return InfoTypeOrder.compare(owner.appContext, channel.typeId, ((ChannelEntry) other).channel.typeId);
+            return InfoTypeOrder.compare(owner.appContext, channel.infoId, ((ChannelEntry) other).channel.infoId);
         }
         return cmp;
     }
@@ -66,7 +66,7 @@ public final class ChannelEntry extends ListItem {
             @Override
             public final void execute(Object data) {
                 // Passes the group's current info ids along with this entry.
-                owner.host.removePreference(InfoEditorPage.create(owner.appContext, item.channel, item.group.infoById.keySet()));
+                owner.screen.removePreference(InfoEditorPage.createArguments(owner.appContext, item.channel, item.group.infoById.keySet()));
             }
         };
     }

@@ -102,12 +102,12 @@ public final class ChannelLegend extends ViewLayer {
         // NaN means there is no value for this device and channel pair, so the missing placeholder
         // is shown instead.
         if (Double.isNaN(v)) {
-            String t = "- " + this.host.settings.formatMissing(unit);
+            String t = "- " + this.host.settings.getUnitName(unit);
             // A null from the formatter becomes an empty string, so measureText always gets text.
             metrics.text = (t != null) ? t : "";
             metrics.textWidth = metrics.paint.measureText(metrics.text);
         } else {
-            String t = this.host.settings.format(v, unit);
+            String t = this.host.settings.formatSignedValue(v, unit);
             metrics.text = (t != null) ? t : "";
             metrics.textWidth = metrics.paint.measureText(metrics.text);
         }
@@ -116,11 +116,11 @@ public final class ChannelLegend extends ViewLayer {
     private void formatDelta(Metrics metrics, double refValue, double currentValue) {
         // A NaN on either side shows the missing placeholder rather than a NaN difference.
         if (Double.isNaN(currentValue) || Double.isNaN(refValue)) {
-            String t = "- " + this.host.settings.formatMissingDelta(this.model.axis);
+            String t = "- " + this.host.settings.getUnitNameFor(this.model.axis);
             metrics.text = (t != null) ? t : "";
             metrics.textWidth = metrics.paint.measureText(metrics.text);
         } else {
-            String t = this.host.settings.formatDelta(currentValue - refValue, this.model.axis, true);
+            String t = this.host.settings.formatValue(currentValue - refValue, this.model.axis, true);
             metrics.text = (t != null) ? t : "";
             metrics.textWidth = metrics.paint.measureText(metrics.text);
         }
@@ -136,15 +136,15 @@ public final class ChannelLegend extends ViewLayer {
             double liveTs = ss.adjustValue(this.model.position);
             Metrics m = this.itemsByKey.get(ss.feed.label);
             if (m != null) {
-                if (ss.scaleLayer.synced) {
+                if (ss.isSecondary) {
                     double peerVal = Double.NaN;
                     int ts = ss.feed.threshold;
-                    SeriesData peerSeries = ss.scaleLayer.findSeries(ts, Integer.MAX_VALUE);
+                    SeriesData peerSeries = ss.scaleLayer.getTile(ts, Integer.MAX_VALUE);
                     // With no peer series, peerVal stays NaN and the delta shows as missing.
                     if (peerSeries != null) {
                         this.accumulator.clear();
-                        if (peerSeries.samples != null) {
-                            this.accumulator.addValues(peerSeries.subDeviceId, peerSeries.valueMap.values(), peerSeries.samples, liveTs, true);
+                        if (peerSeries.timeSeries != null) {
+                            this.accumulator.addValues(peerSeries.subDeviceId, peerSeries.channels.values(), peerSeries.timeSeries, liveTs, true);
                         }
                         peerVal = this.accumulator.getDouble(this.model.axis);
                     }
@@ -156,12 +156,12 @@ public final class ChannelLegend extends ViewLayer {
                 }
             }
             // Update per-channel value cells.
-            for (SeriesData sd : ss.scaleLayer.seriesMap.values()) {
+            for (SeriesData sd : ss.scaleLayer.tiles.values()) {
                 // The accumulator is shared, so it is cleared before each series to keep values
                 // from one series out of the next.
                 this.accumulator.clear();
-                if (sd.samples != null) {
-                    this.accumulator.addValues(sd.subDeviceId, sd.valueMap.values(), sd.samples, liveTs, true);
+                if (sd.timeSeries != null) {
+                    this.accumulator.addValues(sd.subDeviceId, sd.channels.values(), sd.timeSeries, liveTs, true);
                 }
                 for (Integer ch : sd.channelIds) {
                     int cid = ch;

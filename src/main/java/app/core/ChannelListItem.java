@@ -27,7 +27,7 @@ public final class ChannelListItem extends ListItem {
         this.loadedData = data;
         this.visibleChannels = visibleChannels;
         this.enabledChannels = enabledChannels;
-        this.title = context.getNames().channelName(channel.channelId);
+        this.title = context.getLocaleFormatter().formatDeltaLabel(channel.channelId);
     }
 
     @Override

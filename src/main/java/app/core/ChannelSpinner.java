@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Lists channelNames. A position in the list matches the same position in channelIds.
  */
-public final class ChannelSpinner extends LabelSource {
+public final class ChannelSpinner extends ChoiceField {
     private TimerWidgetBase outer;
 
     public ChannelSpinner(TimerWidgetBase widget) {

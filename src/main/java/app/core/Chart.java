@@ -13,7 +13,7 @@ public final class Chart {
 
     public enum SessionEvent {
         StructureAndAxisX, AxisX, Structure, VideosFiles, GaugeCluster, GraphMoving, GraphStartedMoving,
-        GraphStoppedMoving, VideoMoving, VideoMarkers, ComparisonAlign
+        GraphStoppedMoving, VideoMoving, VideoMarkers, ComparisonAlign, GraphChannels, TrackSwapped, TrackModified
     }
 
     public enum SessionNotification {
@@ -105,6 +105,8 @@ public final class Chart {
         if (track != null) {
             this.sessionState = new SessionState(this, track, false);
             this.layers.add(0, this.sessionState);
+            // The graph layer builds its series tiles for the chosen channels.
+            this.sessionState.scaleLayer.refresh();
         }
         if (!Double.isNaN(position)) {
             this.position = position;
@@ -118,6 +120,12 @@ public final class Chart {
     public final void setMode(int axis) {
         if (this.axis != axis) {
             this.axis = axis;
+            // Every layer's tiles are set up again for the new axis.
+            for (SessionState state : this.layers) {
+                for (TileManager layer : state.layers) {
+                    layer.refresh();
+                }
+            }
             post(SessionEvent.StructureAndAxisX);
         }
     }
@@ -133,7 +141,10 @@ public final class Chart {
      * The chosen channels changed: the panes lay their layers out again.
      */
     public final void publishState() {
-        post(SessionEvent.Structure);
+        for (SessionState state : this.layers) {
+            state.scaleLayer.refresh();
+        }
+        post(SessionEvent.GraphChannels);
     }
 
     /**

@@ -52,7 +52,7 @@ public final class ChartGridPainter implements SampleListener {
 
     @Override
     public final void onSample(DrawTarget canvas, float width, float areaHeight, double minX, double maxX, double minY, double maxY) {
-        for (AxisScale axis : chartModel.timeRuler.axes.values()) {
+        for (AxisScale axis : chartModel.timeRuler.pointsByIndex.values()) {
             // The usable height excludes the top inset.
             float height = (chartModel.scroller.bottom - chartModel.scroller.top) - topInset;
             float top = chartModel.scroller.top;

@@ -14,7 +14,7 @@ public abstract class ChartStyle {
   public final HashMap<Integer, Float> sizes;
 
   public final HashMap<Integer, Integer> colors;
-  public Environment2.WidgetKindValue mode;
+  public ChartConfig2.WidgetKindValue mode;
 
   public boolean isCompact;
 
@@ -24,7 +24,7 @@ public abstract class ChartStyle {
     this.settings = settings;
     this.sizes = new HashMap<>();
     this.colors = new HashMap<>();
-    this.mode = Environment2.WidgetKindValue.Default;
+    this.mode = ChartConfig2.WidgetKindValue.Default;
     this.isCompact = false;
 
     // This runs last in the constructor, so initialize() sees mode as Default and isCompact as
@@ -107,9 +107,9 @@ public abstract class ChartStyle {
     colors.put(18, -3407872);
     colors.put(19, -16729344);
     // Ids 20 and 21 depend on mode and are only recomputed when this method runs.
-    int i = this.mode == Environment2.WidgetKindValue.VideoOverlay ? -16777216 : -14737633;
+    int i = this.mode == ChartConfig2.WidgetKindValue.VideoOverlay ? -16777216 : -14737633;
     colors.put(20, i);
-    i = this.mode == Environment2.WidgetKindValue.VideoOverlay ? -16777216 : -16777029;
+    i = this.mode == ChartConfig2.WidgetKindValue.VideoOverlay ? -16777216 : -16777029;
     colors.put(21, i);
     colors.put(22, -8947849);
     colors.put(101, -7829368);
@@ -166,7 +166,7 @@ public abstract class ChartStyle {
 
   public abstract void setScale(float scale);
 
-  public abstract Image getPainter(int id);
+  public abstract PixelBuffer getPainter(int id);
 
   /**
    * An id and its offset form share the same base color. Only the offset form gets alpha scaled by

@@ -29,11 +29,11 @@ public final class ClockLabel extends ScrollingLabel {
         localized = local;
         styleIndex = 1;
 
-        Number minScale = config.model.labelScales.get(11);
+        Number minScale = config.style.sizes.get(11);
         // A missing label scale entry gives 0.
         minScaleX = minScale == null ? 0.0f : minScale.floatValue();
 
-        Number scale = config.model.labelScales.get(12);
+        Number scale = config.style.sizes.get(12);
         scaleX = scale != null ? scale.floatValue() : 0.0f;
     }
 
@@ -51,9 +51,9 @@ public final class ClockLabel extends ScrollingLabel {
                 // dropped so it gets rebuilt.
                 if (milliseconds != Long.MAX_VALUE) {
                     if (!localized) {
-                        overrideText = config.model.valueFormatter.formatDate(currentTime);
+                        overrideText = config.style.settings.formatDate(currentTime);
                     } else {
-                        overrideText = config.model.valueFormatter.timeFormat.format(currentTime);
+                        overrideText = config.style.settings.timeFormat.format(currentTime);
                     }
 
                     cachedLayout = null;

@@ -8,10 +8,10 @@ import android.os.Bundle;
  * Fragment that owns a Presenter and forwards its lifecycle, saved state and activity results to
  * it.
  */
-public abstract class CoFragment extends FragmentResultDispatcher {
+public abstract class CoFragment<P extends EditorPage, V> extends FragmentResultDispatcher {
     private final PermissionHelper permissionManager = (PermissionHelper) AppSingleton.getInstance().timerProvider;
     private final ResultHandler activityResultRouter = (ResultHandler) AppSingleton.getInstance().rendererFactory;
-    public EditorPage presenter;
+    public P presenter;
     private ViewTag presenterContext;
 
     protected abstract EditorPage createPresenter(ViewTag navigator, EditorPage parentPresenter);
@@ -24,7 +24,7 @@ public abstract class CoFragment extends FragmentResultDispatcher {
         BaseActivity parent = (BaseActivity) getActivity();
         if(parent != null) {
             presenterContext = new ViewTag(this, parent.session);
-            presenter = createPresenter(presenterContext, parent.presenter);
+            presenter = (P) createPresenter(presenterContext, parent.presenter);
 
             // Subclass hook, run after the presenter exists but before init.
             onCoReady();

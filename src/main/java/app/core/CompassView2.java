@@ -1,7 +1,7 @@
 package app.core;
 
-public final class CompassView2 extends ViewNode implements SignalRangeTracker.Listener {
-    private final SignalRangeTracker compassTracker;
+public final class CompassView2 extends BaseLayer implements DataSource.Listener {
+    private final DataSource compassTracker;
     private Bounds innerBounds;
     private CanvasPaint fillPaint;
     private final ChartConfig2 parent2;
@@ -9,7 +9,7 @@ public final class CompassView2 extends ViewNode implements SignalRangeTracker.L
 
     public CompassView2(ChartConfig2 parent, DeviceChannel spec) {
         parent2 = parent;
-        compassTracker = new SignalRangeTracker(parent.environment, spec, false, true, this);
+        compassTracker = new DataSource(parent.environment, spec, false, true, this);
         fillPaint = parent.renderContext.config.createLoader();
         strokePaint = parent.renderContext.config.createLoader();
         parent2.environment.trackers.add(compassTracker);
@@ -41,7 +41,7 @@ public final class CompassView2 extends ViewNode implements SignalRangeTracker.L
         innerBounds = new Bounds(bounds);
         innerBounds.inset(inset, inset);
         int index = 0;
-        for (ViewNode child : children) {
+        for (BaseLayer child : children) {
             Bounds childBounds;
             // The first child gets the middle area, and every later child shares the same bottom
             // band.
@@ -95,7 +95,7 @@ public final class CompassView2 extends ViewNode implements SignalRangeTracker.L
     }
 
     @Override
-    public final void onRotationChanged() {
+    public final void onUpdated() {
         invalidate();
     }
 

@@ -52,15 +52,15 @@ public final class CompositeOverlay extends ViewLayer implements ViewLayer.Liste
     }
 
     public CompositeOverlay(ChartConfig2 chartConfig2) {
-        super(chartConfig2.context);
+        super(chartConfig2.style);
         this.config = chartConfig2;
         this.items = new ArrayList();
         this.alpha = 1.0f;
         TextOverlay label = new TextOverlay(this.config, 0.0f, 13.0f, 1.0f, 0.0f, 1.0f, true);
-        label.text = this.config.context.strings.get(10, 0, "");
+        label.text = this.config.style.theme.getString(10, 0, "");
         label.layout = null;
         label.typefaceIndex = 8;
-        this.background = new AxisRowLayer(chartConfig2.context, label, null, 1.0f, true);
+        this.background = new AxisRowLayer(chartConfig2.style, label, null, 1.0f, true);
     }
 
     /**
@@ -75,7 +75,7 @@ public final class CompositeOverlay extends ViewLayer implements ViewLayer.Liste
                 Item item = null;
                 // Type 3 gauges are included when showAllGroups is set, even if they are disabled
                 // or filtered out.
-                if ((gauge.enabled && this.config.filter.matches(gauge, this.config.selector)) || (this.showAllGroups && gauge.type == 3)) {
+                if ((gauge.enabled && this.config.processor.addEntry(gauge, this.config.pipPlaceholderVisible)) || (this.showAllGroups && gauge.type == 3)) {
                     List<Integer> modes = new ArrayList<>();
                     if (gauge.type == 2) {
                         // Type 2 gauges get one item per timer mode, always in the order 5, 3, 4,

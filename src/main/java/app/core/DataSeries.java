@@ -14,6 +14,9 @@ public final class DataSeries {
     public final double loadedEndTime;
     public double[] values;
     public int mLength;
+    /** SeriesPathRenderer's cache: the window start it last searched and the index it found. */
+    public double lastX = Double.NaN;
+    public int lastIndex;
 
     public DataSeries(int typeCode, double startTime, double endTime, double loadedStartTime,
             double loadedEndTime, double[] values) {

@@ -243,9 +243,9 @@ public final class FileThumbnailAdapter extends RecyclerView.Adapter
 				}
 				
 				//bind actions and icons
-				ViewUtils.bindAction(channelButton, item.getChannelAction());
+				ViewBinder.bind(channelButton, item.getChannelAction());
 				channelButton.setImageResource(iconForLooks(item.getChannelIcon()));
-				ViewUtils.bindAction(overflowButton, item.getOverflowAction());
+				ViewBinder.bind(overflowButton, item.getOverflowAction());
 				
 				//populate texts, show extra text only if available
 				titleText.setText(item.getTitle());
@@ -358,7 +358,7 @@ public final class FileThumbnailAdapter extends RecyclerView.Adapter
 				// The expand icon turns 180 degrees when the group is expanded and back to 0 when
 				// collapsed.
 				expandIcon.animate().rotation((item.isExpanded() ? 180.0f : 0.0f)).setDuration(250).start();
-				ViewUtils.bindAction(overflowButton, item.getOverflowAction());
+				ViewBinder.bind(overflowButton, item.getOverflowAction());
 				break;
 			}
 		}

@@ -95,13 +95,13 @@ public final class FileTypeHelper {
         ? fileName.substring(0, fileName.length() - termination.length())
         : fileName;
   }
-  public Image session;
+  public PixelBuffer session;
   public int rowCount;
   public int columnCount;
   public int version;
   public FileTypeHelper() {
   }
-  public FileTypeHelper(Image session, int rowCount, int columnCount, int version) {
+  public FileTypeHelper(PixelBuffer session, int rowCount, int columnCount, int version) {
     this.session = session;
     this.rowCount = rowCount;
     this.columnCount = columnCount;

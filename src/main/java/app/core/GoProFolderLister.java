@@ -22,14 +22,24 @@ final class GoProFolderLister {
     this.log = log;
   }
 
+  /**
+   * A request chain step that reads the camera's media folders under prefix and hands the sorted
+   * file paths to the callback.
+   */
+  public final ChainedTask listFolder(String prefix, FolderCallback callback) {
+    GoProRequest request = new GoProRequest(client, HttpClient.HttpMethod.GET, prefix);
+    request.resultCallback = new FolderResponseHandler(request, prefix, callback);
+    return request;
+  }
+
   final class FolderResponseHandler implements Task.ResultCallback {
     private GoProFolderLister owner;
     private final difference folderState;
     private final String prefix;
-    private final RetryingRequest task;
+    private final GoProRequest task;
     private final FolderCallback callback;
 
-    FolderResponseHandler(RetryingRequest task, String prefix, FolderCallback callback) {
+    FolderResponseHandler(GoProRequest task, String prefix, FolderCallback callback) {
       this.owner = GoProFolderLister.this;
       this.task = task;
       this.prefix = prefix;
@@ -38,7 +48,7 @@ final class GoProFolderLister {
     }
 
     @Override
-    public final void onResponse(Object result, Exception error) {
+    public final void onResult(Object result, Exception error) {
       boolean success;
       boolean hasMoreFolders;
       HttpClient.HttpResponse response = (HttpClient.HttpResponse) result;

@@ -3,7 +3,7 @@ package app.core;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GraphPresenter extends Presenter implements Chart.SessionListener {
+public class GraphPresenter extends EditorPage implements Chart.SessionListener {
     private final AppContext host;
     private final Callbacks callbacks;
     final List<SampleListener> layers;
@@ -121,7 +121,7 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
         double rightX = (end + layoutMetrics.offsetY) / layoutMetrics.scale;
         double widthPx = layoutMetrics.weight;
         for (SessionState chart : timeline.layers) {
-            chart.scaleLayer.updateRange(leftX, rightX, widthPx, visibleRange);
+            chart.scaleLayer.applyAxisBounds(leftX, rightX, widthPx, visibleRange);
         }
     }
 
@@ -152,7 +152,7 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
         SessionState layer = timeline.sessionState;
         if (layer == null || layer.tooltipLayer == null)
             return;
-        final SeriesLabelRenderer presenter = new SeriesLabelRenderer(this, layer, layer.tooltipLayer.seriesData);
+        final SeriesLabelRenderer presenter = new SeriesLabelRenderer(this, layer, layer.tooltipLayer.queue);
         layers.add(presenter);
     }
 
@@ -172,7 +172,7 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
                 ChannelMap.ChannelEntry channelState = livePositions.find(group.feed.summary.resolveId(selector.deviceSelector), selector.subDeviceId, selector.channelId);
                 if (channelState == null)
                     continue;
-                SeriesData series = group.scaleLayer.findSeries(channelState.deviceId, channelState.subDeviceId);
+                SeriesData series = group.scaleLayer.getTile(channelState.deviceId, channelState.subDeviceId);
                 if (series != null) {
                     SeriesPathRenderer presenter = new SeriesPathRenderer(this, group, series, graphSerie.selector.channelId, graphSerie.colorAt(right));
                     this.layers.add(presenter);
@@ -195,7 +195,7 @@ public class GraphPresenter extends Presenter implements Chart.SessionListener {
 
     public final void setViewportBounds(double zoomValue, double range) {
         for (SessionState measurement : this.timeline.layers) {
-            measurement.scaleLayer.setRange(zoomValue, range);
+            measurement.scaleLayer.setBounds(zoomValue, range);
         }
     }
 

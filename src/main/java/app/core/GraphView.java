@@ -143,13 +143,13 @@ public class GraphView extends ViewGroup {
     }
     final GraphPresenter c = controller;
     final boolean re;
-    if (Double.isNaN(c.layoutOrigin)) {
+    if (Double.isNaN(c.scrollPosition)) {
       re = false;
-    } else if (Math.round(c.layoutOrigin) == c.overlays.get(0).viewOffset) {
+    } else if (Math.round(c.scrollPosition) == c.overlays.get(0).viewOffset) {
       re = false;
     } else {
       // spread the overlays over three visible ranges, starting at the origin
-      long start = Math.round(c.layoutOrigin);
+      long start = Math.round(c.scrollPosition);
       final int count = c.overlays.size();
       // Step is rounded up so count steps cover three visible ranges. Example: range 1000, 7
       // overlays gives 428 + 1 = 429, and 7 * 429 = 3003 is at least 3000.
@@ -163,7 +163,7 @@ public class GraphView extends ViewGroup {
         overlay.viewScale = pos + step;
         start += step;
       }
-      c.updateOverlays();
+      c.updateViewportRange();
       re = true;
     }
     if (re || needsLayout || changed) {
@@ -258,7 +258,7 @@ public class GraphView extends ViewGroup {
         flinging = false; // cancel an ongoing scroll animation
         // Stops a running fling so the finger takes over from the scroller.
         scroller.forceFinished(true);
-        SizeUtils.postOnAnimation(GraphView.this);
+        GraphView.this.postInvalidateOnAnimation();
         relayoutIfFarScrolled();
         controller.timeline.post(SessionEvent.GraphStartedMoving);
       }
@@ -299,7 +299,7 @@ public class GraphView extends ViewGroup {
             (int)Math.max(Math.min(Math.round(minX), Integer.MAX_VALUE), Integer.MIN_VALUE),
             (int)Math.max(Math.min(Math.round(maxX), Integer.MAX_VALUE), Integer.MIN_VALUE),
             0, 0);
-        SizeUtils.postOnAnimation(GraphView.this);
+        GraphView.this.postInvalidateOnAnimation();
       }
       return res;
     }
@@ -307,16 +307,16 @@ public class GraphView extends ViewGroup {
     @Override
     public void onLongPress(MotionEvent e) {
       final GraphPresenter c = controller;
-      if (!c.selecting) {
-        if (!c.selecting) {
-          c.selecting = true;
+      if (!c.needsRefresh) {
+        if (!c.needsRefresh) {
+          c.needsRefresh = true;
           if (c.timeline != null) {
             // select the currently visible range
-            c.layoutMetrics.bind(c.timeline.sessionState);
+            c.layoutMetrics.updateScale(c.timeline.sessionState);
             final FieldBindings metrics = c.layoutMetrics;
             // The range spans the visible pixels, converted to data units.
             final double from = (c.maxScrollPosition + metrics.offsetY) / metrics.scale;
-            c.selectRange(from, (c.maxScrollPosition + c.visibleRange + metrics.offsetY) / metrics.scale);
+            c.setViewportBounds(from, (c.maxScrollPosition + c.visibleRange + metrics.offsetY) / metrics.scale);
           }
           c.refresh();
         }
@@ -333,7 +333,7 @@ public class GraphView extends ViewGroup {
       // Subtracting lastScrollX keeps the offset right after onLayout has moved the translation
       // into scrollX.
       scrollContent(x - lastScrollX);
-      SizeUtils.postOnAnimation(this);
+      this.postInvalidateOnAnimation();
     } else if (flinging && !scrolling) {
       flinging = false;
       controller.timeline.post(SessionEvent.GraphStoppedMoving);

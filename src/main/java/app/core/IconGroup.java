@@ -2,15 +2,15 @@ package app.core;
 
 public final class IconGroup extends BaseLayer {
     private Bounds insetRect;
-    private final Environment2 config;
+    private final ChartConfig2 config;
     private CanvasPaint strokePaint;
 
     /**
      * The stroke paint exists only when the environment has a stroke.
      */
-    public IconGroup(Environment2 environment2) {
+    public IconGroup(ChartConfig2 environment2) {
         this.config = environment2;
-        if (this.config.hasStroke) {
+        if (this.config.pipPlaceholderVisible) {
             this.strokePaint = environment2.style.factory.createLoader();
         }
 
@@ -20,7 +20,7 @@ public final class IconGroup extends BaseLayer {
     public final void layout(Bounds inputRect, float opacity) {
         this.bounds.set(inputRect);
         this.opacity = opacity;
-        this.dirty = false;
+        this.needsLayout = false;
         // This is the shorter side, rounded. Later divisions by 2 are integer divisions, so 101
         // gives 50.
         int subsize = Math.round(Math.min(this.bounds.bottom - this.bounds.top, this.bounds.right - this.bounds.left));
@@ -70,7 +70,7 @@ public final class IconGroup extends BaseLayer {
     }
 
     @Override
-    public final void draw(InputEvent inputEvent) {
+    public final void draw(DrawTarget inputEvent) {
         // The frame is drawn before the children so they paint over it.
         inputEvent.drawRect(this.insetRect, this.strokePaint);
         super.draw(inputEvent);

@@ -25,7 +25,7 @@ public final class IconLayer extends BaseLayer {
         // Integer.MAX_VALUE means no device has been resolved.
         this.deviceId = Integer.MAX_VALUE;
         this.tempRect = new Bounds();
-        this.linePath = config.graphics.factory.createPath();
+        this.linePath = config.style.factory.createPath();
 
         // Pre-calculate colors
         this.colorScale = new ColorRamp(10, ColorRamp.ColorScheme.Temperature);
@@ -34,13 +34,13 @@ public final class IconLayer extends BaseLayer {
 
         // One paint per ramp bin, in bin order, so a bin's index selects its paint in draw().
         for (ColorRamp.ColorBin cr : this.colorScale.ranges) {
-            final CanvasPaint paint = config.graphics.factory.createPaint();
+            final CanvasPaint paint = config.style.factory.createLoader();
             paint.setColor(cr.color);
             paint.setStyle(CanvasPaint.PaintStyle.FILL);
             this.colorPaints.add(paint);
         }
-        this.background = config.graphics.factory.createPaint();
-        final Number bc = (Integer) this.config.graphics.settings.get(22);
+        this.background = config.style.factory.createLoader();
+        final Number bc = (Integer) this.config.style.colors.get(22);
         // With no Integer in settings slot 22, the background color is 0.
         this.background.setColor(bc != null ? bc.intValue() : 0);
         this.background.setStyle(CanvasPaint.PaintStyle.FILL);
@@ -98,7 +98,7 @@ public final class IconLayer extends BaseLayer {
         // Polls the device's value cache and reports a change only when a stored value differs.
         boolean changed = false;
         ValueCache vc = (getDeviceId() != Integer.MAX_VALUE
-                ? this.config.devices.getValueCache(getDeviceId())
+                ? this.config.processor.getAt(getDeviceId())
                 : null);
         if (vc != null) {
             for (int i = startIndex; i <= barCount; i++) {
@@ -149,8 +149,8 @@ public final class IconLayer extends BaseLayer {
      */
     private int getDeviceId() {
         this.deviceId = (key.deviceSelector.equals(DeviceInfo.UNTYPED)
-                ? this.config.devices.findDeviceIdByChannel(key.channelId) // untyped ref
-                : this.config.devices.findDeviceId(key.deviceSelector));
+                ? this.config.processor.lookupIndex(key.channelId) // untyped ref
+                : this.config.processor.indexOf(key.deviceSelector));
         return this.deviceId;
     }
 }

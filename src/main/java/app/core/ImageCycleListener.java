@@ -22,7 +22,7 @@ public final class ImageCycleListener implements View.OnClickListener {
         List labels = this.model.getLabels();
         if(labels.size() > 0) {
             // From index -1, meaning nothing is selected, the first click selects entry 0.
-            int next = this.model.getSelectedIndex() + 1;
+            int next = this.model.getCount() + 1;
             int index;
             // wrap around to the first entry
             if(next >= labels.size()) {

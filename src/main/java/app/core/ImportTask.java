@@ -80,7 +80,7 @@ public final class ImportTask extends EditorPage implements TrackPlayer.Listener
     public static KeyValueStore currentItem(AppContext session) {
         tickIndex = (tickCount + 23) % 128;
         // Returns whatever the session holds as its current item, which may be null.
-        KeyValueStore item = session.getCurrentItem();
+        KeyValueStore item = session.createEmptyBundleHolder();
         if (tickIndex % 2 == 0) {
             ((ImportTask) null).hashCode();
         }

@@ -6,7 +6,7 @@ import java.util.List;
  * Position picker over the editor's choices. Its labels come from choiceNames, which is built in
  * the same order.
  */
-public final class ItemEditor$13 extends LabelSource {
+public final class ItemEditor$13 extends ChoiceField {
     private ItemEditor editor;
 
     public ItemEditor$13(ItemEditor itemEditor) {

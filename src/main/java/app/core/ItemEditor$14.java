@@ -8,7 +8,7 @@ import java.util.List;
  * Channel picker for the gauge's current device. The channel list is built once, so a later device
  * change is not reflected in this instance.
  */
-public final class ItemEditor$14 extends LabelSource {
+public final class ItemEditor$14 extends ChoiceField {
     private ItemEditor editor;
     private ArrayList<DeviceChannel> channels = new ArrayList();
 

@@ -2,7 +2,7 @@ package app.core;
 
 import java.util.List;
 
-public final class ItemEditor$15 extends LabelSource {
+public final class ItemEditor$15 extends ChoiceField {
     private ItemEditor editor;
 
     public ItemEditor$15(ItemEditor itemEditor) {

@@ -2,7 +2,7 @@ package app.core;
 
 import java.util.List;
 
-public final class ListPreferenceLabels extends LabelSource {
+public final class ListPreferenceLabels extends ChoiceField {
     private ListPreference owner;
 
     public ListPreferenceLabels(ListPreference owner) {

@@ -60,9 +60,9 @@ public final class ListSetting2 extends ListItem {
                 final String title = ListSetting2.this.title;
                 final KeyValueStore store = context.createEmptyBundleHolder();
                 store.putString("id", id);
-                store.putString("values", context.getFileHelper().getGson().toJson(new ChannelSelectorList(options), ChannelSelectorList.class));
+                store.putString("values", context.getFileHelper().createResult().toJson(new ChannelSelectorList(options), ChannelSelectorList.class));
                 store.putString("currentValue", value);
-                store.putString("defaultValue", context.getFileHelper().getGson().toJson(defaultValue, DeviceChannel.class));
+                store.putString("defaultValue", context.getFileHelper().createResult().toJson(defaultValue, DeviceChannel.class));
                 store.putString("title", title);
                 navigator.showTrack(store);
             }
@@ -89,7 +89,7 @@ public final class ListSetting2 extends ListItem {
                     // The listener may already be gone, in which case no notification is sent.
                     Listener listener = this.listenerRef.get();
                     if (listener != null) {
-                        listener.onDataChanged();
+                        listener.onItemChanged();
                     }
                 }
                 return true;
@@ -102,12 +102,12 @@ public final class ListSetting2 extends ListItem {
     private void updateSummary() {
         // A null parse result, or channelId 0, shows the placeholder string instead of a channel
         // name.
-        final DeviceChannel current = this.context.getFileHelper().getGson().fromJson(this.preference.getString(), DeviceChannel.class);
+        final DeviceChannel current = this.context.getFileHelper().createResult().fromJson(this.preference.getString(), DeviceChannel.class);
         // A stored channel that is no longer offered falls back to the default one.
         final DeviceChannel selected = current != null && !this.options.contains(current) ? this.defaultOption : current;
         final boolean notSelected = (selected == null || selected.channelId == 0);
         this.summaryText = notSelected ? this.strings.getString(10, 2521, "")
-                : this.context.getChannelRepository().getChannelName(selected.channelId);
+                : this.context.getLocaleFormatter().formatDeltaLabel(selected.channelId);
     }
 
 }

@@ -12,7 +12,7 @@ import com.valrinia.pro.R;
 @TargetApi(14)
 public final class LiveCameraFragment extends CoFragment implements CameraFragment.Listener
 {
-	private AspectRatioView previewContainer;
+	private AspectRatioLayout previewContainer;
 	private View previewLayout;
 	private View previewControlsLayout;
 	private View previewUnavailableLayout;
@@ -31,7 +31,7 @@ public final class LiveCameraFragment extends CoFragment implements CameraFragme
 			v = null;
 		else
 		{
-			previewContainer = (AspectRatioView) v.findViewById( R.id.camera_preview_container );
+			previewContainer = (AspectRatioLayout) v.findViewById( R.id.camera_preview_container );
 			previewLayout = v.findViewById( R.id.preview_layout );
 			previewControlsLayout = v.findViewById( R.id.preview_controls_layout );
 			previewUnavailableLayout = v.findViewById( R.id.preview_unavailable_layout );
@@ -59,11 +59,11 @@ public final class LiveCameraFragment extends CoFragment implements CameraFragme
 			ClickListenerAdapter ad3 = new ClickListenerAdapter( new RotateItem( (CameraFragment) presenter ) );
 			rotateButton.setOnClickListener( ad3 );
 			// Config views are built with the inverted theme, not the host context's own.
-			ContextThemeWrapper context = new ContextThemeWrapper( getHostContext(), R.style.Theme_ValriNia_Inverted );
+			ContextThemeWrapper context = new ContextThemeWrapper( getActivity(), R.style.Theme_ValriNia_Inverted );
 			// Cleared first so running this again does not duplicate the config views.
 			configContainer.removeAllViews();
 
-			for ( CameraSettings cameraSettings : ((CameraFragment) presenter).cameraItems )
+			for ( CameraSettings cameraSettings : ((CameraFragment) presenter).cameras )
 			{
 				CameraConfigView c = new CameraConfigView( context, cameraSettings );
 				configContainer.addView( c );
@@ -83,10 +83,10 @@ public final class LiveCameraFragment extends CoFragment implements CameraFragme
 	public final void onChanged()
 	{
 		// Actions are rebound on every change with fresh items for the current presenter.
-		ViewUtils.bindAction( startButton, new CameraItem( (CameraFragment) presenter ) );
-		ViewUtils.bindAction( stopButton, new VideoItem( (CameraFragment) presenter ) );
-		ViewUtils.bindAction( rotateButton, new RotateItem( (CameraFragment) presenter ) );
-		boolean flag = ((CameraFragment) presenter).camera.isPreviewAvailable();
+		ViewBinder.bind( startButton, new CameraItem( (CameraFragment) presenter ) );
+		ViewBinder.bind( stopButton, new VideoItem( (CameraFragment) presenter ) );
+		ViewBinder.bind( rotateButton, new RotateItem( (CameraFragment) presenter ) );
+		boolean flag = ((CameraFragment) presenter).sessionManager.anyEnabledRunning();
 		// 0 is View.VISIBLE and 8 is View.GONE: controls and preview show together, and the
 		// unavailable layout only when there is no preview.
 		previewControlsLayout.setVisibility( flag ? 0 : 8 );

@@ -180,7 +180,7 @@ public final class LiveGaugeFragment extends CoFragment implements TimerWidgetBa
          LiveTimerScreen screen = (LiveTimerScreen) LiveGaugeFragment.this.presenter;
          ChannelSpinner layoutItem = new ChannelSpinner(screen);
          items.add(new PopupMenus.PopupMenuItem(R.drawable.grid_white_24dp, R.string.menu_layout, null, true, true, false, layoutItem));
-         PopupMenus.populateMenu(LiveGaugeFragment.this.hostActivity(), menu, Integer.MAX_VALUE, items);
+         PopupMenus.populateMenu(LiveGaugeFragment.this.getActivity(), menu, Integer.MAX_VALUE, items);
          return true;
       }
 

@@ -62,9 +62,9 @@ public final class LiveLargeStatusFragment extends CoFragment {
                 // A new status object is built on every bind. Storing it by channel id replaces
                 // any earlier entry for that channel.
                 ObdDeviceStatus status = new ObdDeviceStatus(presenter, presenter.liveGauge,
-                        connection, presenter.track, presenter.session.getState());
+                        connection, presenter.track, presenter.session.isLoading());
                 // Held weakly, so this map alone does not keep the status object alive.
-                presenter.channelViews.put(connection.definition.id, new WeakReference<>(status));
+                presenter.channelViews.put(connection.builder.index, new WeakReference<>(status));
                 item.setController(status);
             }
 

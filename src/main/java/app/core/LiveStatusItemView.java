@@ -87,6 +87,6 @@ public final class LiveStatusItemView extends FrameLayout implements ObdDeviceSt
     // A null description hides the row rather than showing empty text.
     this.descriptionText.setVisibility(this.controller.description != null ? View.VISIBLE : View.GONE);
     this.statusText.setText(this.controller.getStatusText());
-    this.obdLayout.setVisibility(!this.controller.connection.config.obdEnabled ? View.GONE : View.VISIBLE);
+    this.obdLayout.setVisibility(!this.controller.connection.builder.obdRequested ? View.GONE : View.VISIBLE);
   }
 }

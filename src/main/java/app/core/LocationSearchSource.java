@@ -15,13 +15,13 @@ public final class LocationSearchSource implements AddressLookup {
 
     @Override
     public final Task<String> formatAddress(double latitude, double longitude) {
-        return this.context.getLocationProvider().getAddress(latitude, longitude);
+        return this.context.getLocationProvider().lookup(latitude, longitude);
     }
 
     @Override
     public final Task<List<TrapLine>> getNearbyTrapLines(double latitude, double longitude) {
         // Callers receive only the trap line list from the response.
-        return this.context.getDataRegistry().findNearby(false, latitude, longitude).then(new Task.Mapper() {
+        return (Task) this.context.getDataRegistry().findNearby(false, latitude, longitude).then(new Task.Mapper() {
             @Override
             public final Object map(Object result) {
                 return ((ApiResponses.TracksPayload) result).tracks;
@@ -29,12 +29,20 @@ public final class LocationSearchSource implements AddressLookup {
         });
     }
 
+    /** Whether the phone has a network connection (the library can be asked). */
+    private static boolean isOnline() {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) AppSingleton.getInstance().context
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
+        return network != null && network.isConnected();
+    }
+
     @Override
     public final Task<TrapLine> getTrapLine(long id) {
         Task task;
         // Offline, no request is made. The task is returned already completed with a null result,
         // so callers must handle null.
-        if (!this.context.getConfig().online) {
+        if (!isOnline()) {
             Scheduler scheduler = this.scheduler;
             task = new Task<>(scheduler);
             task.result = null;

@@ -22,16 +22,16 @@ public final class LogFileCollector extends EditorPage {
      * Returns false and leaves names unchanged when no session matches sessionPath.
      */
     @Override
-    public final boolean process(KeyValueStore iInput, KeyValueStore iOutput) {
+    public final boolean restoreState(KeyValueStore iInput, KeyValueStore iOutput) {
         boolean ok = false;
         this.filename = iInput.getString("filename");
-        final RecordingSession maker = this.host.getSessionStore().sessions.findByPath(iInput.getString("sessionPath"));
+        final RecordingSession maker = this.host.getFileHelper().helper.openSession(iInput.getString("sessionPath"));
         if (maker != null) {
-            this.entries = maker.getEntries(true, true, false, true);
+            this.entries = maker.getTracks(true, true, false, true);
             // The TreeSet keeps the names sorted and drops duplicates.
             Set<String> allFiles = new TreeSet<>();
             for (TrackSession entry : this.entries) {
-                for (ProgramItem ep : entry.program.items) {
+                for (ProgramItem ep : entry.session.videos) {
                     if (ep.isLinked) {
                         allFiles.add(ep.filename);
                     }
@@ -41,7 +41,7 @@ public final class LogFileCollector extends EditorPage {
             for (TrackSession entry : this.entries) {
                 // Removal starts only after every linked file has been collected, so the result
                 // does not depend on entry order.
-                for (ProgramItem ep : entry.program.items) {
+                for (ProgramItem ep : entry.session.videos) {
                     if (ep.isLinked && ep.previousChapterFilename != null) {
                         allFiles.remove(ep.previousChapterFilename);
                     }

@@ -111,7 +111,7 @@ public final class MapFragment2 implements MapDelegate2, ChartHost, ViewLayer.Li
             int i=0;
             while (i < size) {
                 loader = list.get(i);
-                loader.logger.release();
+                loader.logger.close();
                 i++;
             }
             list.clear();

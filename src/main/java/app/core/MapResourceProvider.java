@@ -39,7 +39,7 @@ public final class MapResourceProvider extends ChartStyle {
      * Unknown types return null. Every call decodes a new bitmap from resources.
      */
     @Override
-    public final Image getPainter(int type) {
+    public final PixelBuffer getPainter(int type) {
         int resId;
         switch (type) {
             case 201:

@@ -11,7 +11,7 @@ public final class MapTypeHandler extends BaseMapFragment {
     }
 
 	@Override
-	public final Presenter createPresenter(ViewTag tag, Presenter containerData) {
+	public final EditorPage createPresenter(ViewTag tag, EditorPage containerData) {
         return new TrackMapPresenter(AppSingleton.getInstance(), (ViewContainer) containerData, this);
 	}
 }

@@ -13,7 +13,7 @@ public final class MarkerLoader {
     private final TrackSession context;
     private final Scheduler executor;
     final LoadListener listener;
-    public CurveSegment options;
+    public Signal options;
     public CancelHandle2 pending;
     private double lng;
     private int zoom;
@@ -121,13 +121,13 @@ public final class MarkerLoader {
 
     static final class LoadTask extends AbstractTask<HashMap<String, RecordBuffer>> {
         private final List<TileKey> keys;
-        private final CurveSegment options;
+        private final Signal options;
         private final int zoom;
         private final double lat;
         private final double lng;
         private final TrackSession context;
 
-        public LoadTask(TrackSession context, List<TileKey> keys, int zoom, double lat, double lng, CurveSegment parameters) {
+        public LoadTask(TrackSession context, List<TileKey> keys, int zoom, double lat, double lng, Signal parameters) {
             this.zoom = zoom;
             this.lat = lat;
             this.lng = lng;

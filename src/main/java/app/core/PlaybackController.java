@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 final public class PlaybackController
-  extends Presenter
+  extends EditorPage
   implements RecordingSession.SessionCallback, LapState.Listener, TrapLineSelector.TrapLineListener, TrackPlayer.Listener
 {
   private static long stringKey = -3827883509814624846L;

@@ -5,24 +5,17 @@ public final class RecordStore {
      * Buckets keyed by the int at offset 0 of each record. Entries are created on demand and never
      * removed here.
      */
-    private final SparseObjectArray<ValueCache> buckets = new SparseObjectArray<>();
+    private final android.util.SparseArray<ValueCache> buckets = new android.util.SparseArray<>();
 
     /**
-     * Empties each bucket but keeps it mapped. gc runs whenever the garbage flag is set, before
-     * size or values are read.
+     * Empties each bucket but keeps it mapped (SparseArray compacts itself before size/valueAt).
      */
     public final synchronized void clear() {
         for (int i = 0; ; ++i) {
-            if (buckets.garbage) {
-                buckets.gc();
-            }
-            if (i >= buckets.size) {
+            if (i >= buckets.size()) {
                 return;
             }
-            if (buckets.garbage) {
-                buckets.gc();
-            }
-            ((ValueCache) buckets.values[i]).clear();
+            ((ValueCache) buckets.valueAt(i)).clear();
         }
     }
 

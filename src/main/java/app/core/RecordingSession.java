@@ -70,7 +70,7 @@ public class RecordingSession implements TrackStatistics, CountedTracker.Listene
         this.session.trackIdListeners.add(this.selector);
         // this sentinel id means the selection is read from trackId.json in the session directory
         if (this.session.resolveTrackId() == 9223372036854775806L) {
-            this.selector.setSelection(baseClient.createResult().readJson(new File(this.session.directory, "trackId.json"), TrackSelection.class));
+            this.selector.setSelection(baseClient.createResult().readFromFile(new File(this.session.directory, "trackId.json"), TrackSelection.class));
         } else {
             this.selector.setSelection(TrackSelection.ofId(this.session.resolveTrackId()));
         }

@@ -168,4 +168,14 @@ public class RemoteConfig {
         }
     }
 
+    /** One camera mode: its value and the settings it offers, by id and by parameter name. */
+    static final class ModeConfig {
+        final int id;
+        final HashMap<Integer, StreamSettings> optionGroupsById = new HashMap<Integer, StreamSettings>();
+        final HashMap<String, StreamSettings> optionGroupsByName = new HashMap<String, StreamSettings>();
+
+        ModeConfig(int id) {
+            this.id = id;
+        }
+    }
 }

@@ -85,7 +85,7 @@ public final class RemoteMediaPlayer implements Reply,
       connection.setSecondarySetting(40, CameraControl.FieldType.String);
       streamType = Reply.State.BUSY;
       // Long.MAX_VALUE means "not reported yet". With duration MAX and previousDuration 0,
-      // getProgress gives MAX - MAX = 0.
+      // getRate gives MAX - MAX = 0.
       remainingTime = Long.MAX_VALUE;
       duration = Long.MAX_VALUE;
       executor = host.executor;
@@ -237,7 +237,7 @@ public final class RemoteMediaPlayer implements Reply,
    }
 
    @Override
-   public final double getProgress() {
+   public final double getRate() {
       // Growth of the duration since key 35 is taken off the remaining time. Example: remaining
       // 100, previous duration 500, duration 503 gives 97. Smaller growth returns remainingTime
       // clamped at 0.
@@ -247,7 +247,7 @@ public final class RemoteMediaPlayer implements Reply,
    }
 
    @Override
-   public final double getRate() {
+   public final double getProgress() {
       return duration;
    }
 
@@ -512,7 +512,7 @@ public final class RemoteMediaPlayer implements Reply,
          case 35:
             remainingTime = value;
             // Records the duration at the moment remaining time was reported, for
-            // getProgress.
+            // getRate.
             previousDuration = duration;
             break;
          case 44:

@@ -7,22 +7,22 @@ import android.os.IInterface;
  */
 public interface RemoteVideoService extends IInterface, TagInterface {
 
-    JsonDeserializer2<?> getStatusUpdates();
-    JsonDeserializer2<?> getHistory();
-    JsonDeserializer2<?> getBufferedRanges();
-    JsonDeserializer<?> getMetadata();
-    JsonDeserializer<?> getDebugInfo();
-    JsonDeserializer<?> getAudioLevels();
-    JsonDeserializer2<?> getSnapshot();
-    JsonDeserializer<?> getRouteInfo();
-    JsonDeserializer<?> getErrorLog();
-    JsonDeserializer<?> getPlaybackState();
-    JsonDeserializer2<?> getLatestFrames();
-    JsonDeserializer2<?> getRecentEvents();
-    JsonDeserializer2<?> getQueuedTasks();
-    JsonDeserializer2<?> getPendingUploads();
+    Deserializer<?> getStatusUpdates();
+    Deserializer<?> getHistory();
+    Deserializer<?> getBufferedRanges();
+    Deserializer<?> getMetadata();
+    Deserializer<?> getDebugInfo();
+    Deserializer<?> getAudioLevels();
+    Deserializer<?> getSnapshot();
+    Deserializer<?> getRouteInfo();
+    Deserializer<?> getErrorLog();
+    Deserializer<?> getPlaybackState();
+    Deserializer<?> getLatestFrames();
+    Deserializer<?> getRecentEvents();
+    Deserializer<?> getQueuedTasks();
+    Deserializer<?> getPendingUploads();
     SessionInfo getSessionInfo();
     boolean isInitialized();
     boolean isConnected();
-    void registerListener(DriveFileResource resource);
+    void registerListener(Object resource);
 }

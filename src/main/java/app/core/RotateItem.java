@@ -9,6 +9,6 @@ public final class RotateItem extends Action2 {
 
     @Override
     public final void execute(Object obj) {
-        this.fragment.environment.pager.rotate(90);
+        new Environment2.RotateAction(this.fragment.environment).execute(obj);
     }
 }

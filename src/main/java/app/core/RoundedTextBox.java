@@ -17,8 +17,8 @@ public final class RoundedTextBox extends ClipShapeNode {
      * @param content view node to show inside
      * @param addMark if true, a marker is added
      */
-    public RoundedTextBox(Environment env, float dpi, int size, float innerSize,
-                          DeviceInfo info, int index, String label, ViewNode content,
+    public RoundedTextBox(ChartConfig2 env, float dpi, int size, float innerSize,
+                          DeviceInfo info, int index, String label, BaseLayer content,
                           boolean addMark) {
         // The node is clipped to a rounded rectangle; the box and the optional marker below are
         // its children.
@@ -27,16 +27,16 @@ public final class RoundedTextBox extends ClipShapeNode {
         SplitBox tmpBox = new SplitBox(env, dpi, innerSize, 2.0f,
                 1.0f, 0.0f, false, true);
 
-        // The label is shown as fixed override text, with no text source attached.
+        // The label is shown as fixed override text; clearing the cached layout measures it anew.
         tmpBox.child.overrideText = label;
-        tmpBox.child.textSource = null;
+        tmpBox.child.cachedLayout = null;
 
         tmpBox.addChild(content);
         addChild(tmpBox);
 
         // When added, the marker sits beside the split box rather than inside it.
         if (addMark) {
-            addChild(new Marker(env, info, index));
+            addChild(new DeviceMarker(env, info, index));
         }
 
     }

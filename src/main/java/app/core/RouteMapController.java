@@ -52,10 +52,10 @@ public final class RouteMapController extends TwoPaneController implements TrapL
         // nothing.
         if (route != null) {
             dataLoader = new SeriesData(this, route.threshold, Integer.MAX_VALUE, false, true);
-            dataLoader.setWindow(20, false);
+            dataLoader.configure(20, false);
             dataLoader.addChannel(44);
             dataLoader.addChannel(45);
-            dataLoader.setFilter(20, 0.2, 2, 3.0);
+            dataLoader.configure(20, 0.2, 2, 3.0);
         }
         // NaN until the first load reports last values for both channels. It is passed as the
         // start of every request.
@@ -148,10 +148,10 @@ public final class RouteMapController extends TwoPaneController implements TrapL
     public final void destroy() {
         // Nulling the loader makes requestRouteData a no-op from here on.
         if (dataLoader != null) {
-            dataLoader.released = true;
-            dataLoader.series.clear();
+            dataLoader.closed = true;
+            dataLoader.channels.clear();
             dataLoader.listener = null;
-            dataLoader.cancel();
+            dataLoader.release();
             dataLoader = null;
         }
     }
@@ -227,23 +227,23 @@ public final class RouteMapController extends TwoPaneController implements TrapL
     }
 
     final void requestRouteData() {
-        // updateScheduled blocks overlapping requests until onDataLoaded clears it.
+        // updateScheduled blocks overlapping requests until onDataChanged clears it.
         if (route != null && dataLoader != null && !updateScheduled) {
-            dataLoader.request(route, startValue, 500);
+            dataLoader.load(route, startValue, 500);
             updateScheduled = true;
         }
     }
 
     @Override
-    public final void onDataLoaded() {
+    public final void onDataChanged() {
         updateScheduled = false;
-        DataSeries series44 = dataLoader.series.get(44);
-        DataSeries series45 = dataLoader.series.get(45);
+        DataSeries series44 = dataLoader.channels.get(44);
+        DataSeries series45 = dataLoader.channels.get(45);
         if (series44 != null && series45 != null) {
-            if (!Double.isNaN(series44.lastValue) && !Double.isNaN(series45.lastValue)) {
+            if (!Double.isNaN(series44.loadedEndTime) && !Double.isNaN(series45.loadedEndTime)) {
                 // Takes the smaller last value so the next request starts no later than either
                 // channel has reached.
-                startValue = Math.min(series44.lastValue, series45.lastValue);
+                startValue = Math.min(series44.loadedEndTime, series45.loadedEndTime);
             }
             // Points are paired only up to the shorter series; the extra samples in the longer one
             // are not drawn.

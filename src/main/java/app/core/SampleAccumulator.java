@@ -18,7 +18,7 @@ public final class SampleAccumulator {
      * Labels are replaced only for cancelable sources. The selection is clamped to at least 0 and
      * set only when it changes.
      */
-    public static void bindSlider(SegmentedControl control, LabelSource source) {
+    public static void bindSlider(SegmentedControl control, ChoiceField source) {
         if (source.isCancelable()) {
             control.setSegments(source.getLabels());
         }
@@ -34,10 +34,10 @@ public final class SampleAccumulator {
      * A pick of the segment already selected changes nothing.
      */
     public static final class SegmentListener implements SegmentedControl.OnItemSelectedListener {
-        private final LabelSource source;
+        private final ChoiceField source;
         private final SegmentedControl control;
 
-        public SegmentListener(LabelSource source, SegmentedControl control) {
+        public SegmentListener(ChoiceField source, SegmentedControl control) {
             this.source = source;
             this.control = control;
         }

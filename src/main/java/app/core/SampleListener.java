@@ -4,5 +4,5 @@ public interface SampleListener {
     /**
      * Called once per sample, with its time, axis, coordinates and radius.
      */
-    void onSample(InputEvent event, float time, float axis, double x, double y, double z, double radius);
+    void onSample(DrawTarget event, float time, float axis, double x, double y, double z, double radius);
 }

@@ -2,7 +2,7 @@ package app.core;
 
 import java.util.HashMap;
 
-public final class SegmentedRingLayer extends ViewNode {
+public final class SegmentedRingLayer extends BaseLayer {
     private final ChartConfig2 environment;
     private final DeviceChannel layoutSpec;
     private HashMap<Integer, Segment> segments;

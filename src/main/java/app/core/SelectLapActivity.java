@@ -229,6 +229,6 @@ public class SelectLapActivity extends BaseActivity implements PlaybackControlle
         // Every row is invalidated because the item list may have been rebuilt entirely.
         this.adapter.notifyDataSetChanged();
         // The action is rebound on every change so it reflects the controller's current state.
-        ViewUtils.bindAction(this.selectSessionButton, new PlaybackController.SelectSessionAction((PlaybackController) this.presenter));
+        ViewBinder.bind(this.selectSessionButton, new PlaybackController.SelectSessionAction((PlaybackController) this.presenter));
     }
 }

@@ -5,7 +5,7 @@ package app.core;
  * band with an outline and the series title repeated along it.
  */
 public final class SeriesLabelRenderer implements SampleListener {
-    private final TrackData seriesData;
+    private final Timeline2 seriesData;
     private final SessionState state;
     private final GraphPresenter chart;
     private CanvasPaint fillPaint;
@@ -23,7 +23,7 @@ public final class SeriesLabelRenderer implements SampleListener {
     private final FieldBindings transform;
     private final Bounds scratchRect;
 
-    public SeriesLabelRenderer(final GraphPresenter chart, final SessionState state, final TrackData seriesData) {
+    public SeriesLabelRenderer(final GraphPresenter chart, final SessionState state, final Timeline2 seriesData) {
         this.scratchRect = new Bounds();
         this.seriesData = seriesData;
         this.state = state;
@@ -100,19 +100,19 @@ public final class SeriesLabelRenderer implements SampleListener {
     }
 
     @Override
-    public final void onSample(final InputEvent inputEvent, final float height, final float width, final double clipLeft, final double clipRight, final double scrollX, final double scrollY) {
+    public final void onSample(final DrawTarget inputEvent, final float height, final float width, final double clipLeft, final double clipRight, final double scrollX, final double scrollY) {
         // Nothing is drawn while hidden or when labels are disabled.
         if (this.state.visible && this.state.chart.labelsEnabled) {
             this.transform.updateScale(this.state);
             // This counts only tracks that have a visible segment, so empty tracks take no row.
             int labelIndex = 0;
 
-            for (TrackData.TrackInfo trackInfo : this.seriesData.tracks.values()) {
+            for (Timeline2.Track trackInfo : this.seriesData.tracks.values()) {
                 // A root segment alone counts as visible, without checking series.
                 boolean hasVisibleSegment = trackInfo.rootSegment != null;
                 if (!hasVisibleSegment) {
                     for (Occurrence segment : trackInfo.segments) {
-                        if (!segment.series.hidden) {
+                        if (!segment.series.shared) {
                             hasVisibleSegment = true;
                             break;
                         }
@@ -121,11 +121,11 @@ public final class SeriesLabelRenderer implements SampleListener {
 
                 if (hasVisibleSegment) {
                     for (Occurrence segment : trackInfo.segments) {
-                        if (segment.series == null || segment.series.isFiltered()) {
+                        if (segment.series == null || !segment.series.shared) {
                             // Chart type 20 spans origin to offset; other types span peak to
                             // weight.
-                            double start = this.settings.axis == 20 ? segment.origin : segment.peak;
-                            double end = this.settings.axis == 20 ? segment.getOffsetMs() : segment.weight;
+                            double start = this.settings.axis == 20 ? segment.start : segment.peak;
+                            double end = this.settings.axis == 20 ? segment.getEnd() : segment.weight;
                             // A NaN start becomes MAX_VALUE, so the startX > clipRight test culls
                             // the segment.
                             float startX = Float.MAX_VALUE;
@@ -158,13 +158,13 @@ public final class SeriesLabelRenderer implements SampleListener {
                                 this.scratchRect.top = rowTop;
                                 this.scratchRect.right = visibleRight;
                                 this.scratchRect.bottom = rowBottom;
-                                CanvasPaint fillPaintToUse = segment.series.highlighted ? this.highlightFillPaint : this.fillPaint;
+                                CanvasPaint fillPaintToUse = segment.series.locked ? this.highlightFillPaint : this.fillPaint;
                                 inputEvent.fillRect(this.scratchRect, fillPaintToUse);
-                                CanvasPaint strokePaintToUse = segment.series.highlighted ? this.highlightStrokePaint : this.strokePaint;
+                                CanvasPaint strokePaintToUse = segment.series.locked ? this.highlightStrokePaint : this.strokePaint;
                                 // The stroke paint has STROKE style, so this call draws only the
                                 // outline.
                                 inputEvent.fillRect(this.scratchRect, strokePaintToUse);
-                                String title = segment.series.title;
+                                String title = segment.series.name;
                                 // This places the text so it is vertically centred between rowTop
                                 // and rowBottom.
                                 float textY = (rowTop + rowBottom - this.fontMetrics.ascent - this.fontMetrics.descent) / 2.0F;
@@ -179,7 +179,7 @@ public final class SeriesLabelRenderer implements SampleListener {
                                     // Copies that start left of the visible limit or the start
                                     // padding are stepped over.
                                     if (textLeft >= left) {
-                                        inputEvent.drawText(title, textLeft, textY, segment.series.highlighted ? this.highlightTextPaint : this.textPaint);
+                                        inputEvent.drawText(title, textLeft, textY, segment.series.locked ? this.highlightTextPaint : this.textPaint);
                                     }
                                 }
                             }

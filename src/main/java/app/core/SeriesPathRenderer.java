@@ -43,30 +43,30 @@ public final class SeriesPathRenderer implements SampleListener {
         AxisScale scale = this.host.timeRuler.pointsByIndex.get(UnitTable.getPrimaryUnit(this.seriesIndex));
         if (this.series.visible && scale != null && scale.hasTicks) {
             this.transform.updateScale(this.series);
-            DataSeries xSeries = this.model.xSeries;
-            DataSeries ySeries = this.model.seriesByIndex.get(this.seriesIndex);
+            DataSeries xSeries = this.model.timeSeries;
+            DataSeries ySeries = this.model.channels.get(this.seriesIndex);
             // The window bounds are (sample + timeWindowSec + offsetY) / scale. The frame is
             // skipped when the window lies wholly before minX or wholly after maxX.
-            if (xSeries != null && ySeries != null && !(((sampleMs + timeWindowSec) + this.transform.offsetY) / this.transform.scale > xSeries.maxX || (((durationMs + timeWindowSec) + this.transform.offsetY) / this.transform.scale) < xSeries.minX)) {
+            if (xSeries != null && ySeries != null && !(((sampleMs + timeWindowSec) + this.transform.offsetY) / this.transform.scale > xSeries.loadedEndTime || (((durationMs + timeWindowSec) + this.transform.offsetY) / this.transform.scale) < xSeries.loadedStartTime)) {
                 int startIndex;
                 int startIdx;
                 double startTime = ((sampleMs + timeWindowSec) + this.transform.offsetY) / this.transform.scale;
                 double endTime = ((durationMs + timeWindowSec) + this.transform.offsetY) / this.transform.scale;
                 // Integer.MAX_VALUE is the "no start point" sentinel, which later stops any
                 // drawing.
-                if (xSeries.points == null || xSeries.points.length == 0) {
+                if (xSeries.values == null || xSeries.values.length == 0) {
                     startIndex = Integer.MAX_VALUE;
                 } else if (xSeries.lastX == startTime) {
                     startIndex = xSeries.lastIndex;
                 } else {
                     // Index of the last point at or before startTime, cached for the next frame
-                    startIndex = Arrays.binarySearch(xSeries.points, startTime);
+                    startIndex = Arrays.binarySearch(xSeries.values, startTime);
                     // On a miss, binarySearch returns -(insertion point) - 1. For points {0,10,20}
                     // and start 15 it returns -3, giving insertion 2, then index 1 (the point at
                     // 10).
                     if (startIndex < 0) {
                         startIndex = -startIndex - 1;
-                        if (startIndex >= xSeries.points.length) {
+                        if (startIndex >= xSeries.values.length) {
                             // A start past the last point has nothing to draw. A start before the
                             // first point keeps index 0.
                             startIndex = Integer.MAX_VALUE;
@@ -79,7 +79,7 @@ public final class SeriesPathRenderer implements SampleListener {
                 }
                 startIdx = startIndex;
                 // An end index of Integer.MAX_VALUE is treated the same as a missing start.
-                int endIdx = xSeries.findIndex(true, endTime);
+                int endIdx = xSeries.indexOf(true, endTime);
                 if (startIdx != Integer.MAX_VALUE && endIdx != Integer.MAX_VALUE) {
                     // The y series may be shorter than the x series, so the end is clamped to keep
                     // yValues[endIdx] in range.
@@ -90,8 +90,8 @@ public final class SeriesPathRenderer implements SampleListener {
                     // nothing.
                     if (startIdx < endIdx) {
                         double currentValue;
-                        double[] xValues = xSeries.points;
-                        double[] yValues = ySeries.points;
+                        double[] xValues = xSeries.values;
+                        double[] yValues = ySeries.values;
                         boolean needsMove = true;
                         // One path object is reused every frame, so the previous frame's segments
                         // must be cleared first.

@@ -203,10 +203,10 @@ public class Session3 {
         if (!TrapLine.isValidId(trackId)) {
             id = trackId;
         } else if (trackLocalUuid != null) {
-            TrapLine track = manager.trackManager.cache.tracksByUuid.get(trackLocalUuid);
+            TrapLine track = manager.listeners.trapLines.byUuid.get(trackLocalUuid);
             id = track != null ? track.id : Long.MAX_VALUE;
         } else if (trackId != Long.MAX_VALUE) {
-            TrapLine track = manager.trackManager.cache.tracksById.get(trackId);
+            TrapLine track = manager.listeners.trapLines.byId.get(trackId);
             if (track != null) {
                 trackLocalUuid = track.localUuid;
                 dirty = true;
@@ -233,7 +233,7 @@ public class Session3 {
                 dirty = true;
             }
         } else {
-            TrapLine track = manager.trackManager.cache.tracksById.get(id);
+            TrapLine track = manager.listeners.trapLines.byId.get(id);
             if (track != null) {
                 String uuid = track.localUuid;
                 // Two null UUIDs count as equal. One null and one set count as different.
@@ -310,7 +310,7 @@ public class Session3 {
         if (trackName == null && manager != null) {
             long id = resolveTrackId();
             if (id != Long.MAX_VALUE) {
-                TrapLine track = manager.trackManager.cache.tracksById.get(id);
+                TrapLine track = manager.listeners.trapLines.byId.get(id);
                 if (track != null) {
                     trackName = track.mName;
                 }

@@ -8,11 +8,11 @@ final class SessionCallback extends AbstractTask<Reply> {
     }
 
     @Override
-    public final void onComplete() {
+    public final void execute() {
         GattSession session = owner;
         // If there is no transport, or it refuses to disconnect, the pending connect task is
         // cancelled and cleared instead.
-        if (session.transport == null || !session.transport.tryDisconnect(session)) {
+        if (session.transport == null || !session.transport.connect(session)) {
             if (session.connectTask != null) {
                 session.connectTask.notifyCancelled();
                 session.connectTask = null;
@@ -21,7 +21,7 @@ final class SessionCallback extends AbstractTask<Reply> {
     }
 
     @Override
-    public final void recycle() {
+    public final void stopWorker() {
         if (owner != null) {
             owner.close();
             owner = null;
@@ -34,10 +34,10 @@ final class SessionCallback extends AbstractTask<Reply> {
      */
     final void notifyCancelled() {
         EmptyImplementation error = new EmptyImplementation();
-        if (resultListener != null) {
-            resultListener.onResult(null, error);
-            resultListener = null;
-            recycle();
+        if (target != null) {
+            target.complete(null, error);
+            target = null;
+            stopWorker();
         }
         owner = null;
     }

@@ -11,7 +11,7 @@ public final class SessionGraphOverlay extends RoundedButtonLayer
         // The fifth constructor argument is always true here, whatever the caller passes.
         super(context, scaleFactor, displayMode, minAspectRatio, true, showSlider);
 
-        setLabelText(context.resources.strings.get(-2147483626));
+        setLabelText(context.style.settings.formatDeltaLabel(-2147483626));
 
         this.context = context;
         // mainSection is always created. The other sections depend on the flags.
@@ -60,11 +60,11 @@ public final class SessionGraphOverlay extends RoundedButtonLayer
 
         // Without a current buffer, only the superclass's pending state counts, and the expanded
         // state is left unchanged.
-        final ValueCache buffer = context.dataSource.getCurrentBuffer();
+        final ValueCache buffer = context.processor.getCurrent();
         if (buffer != null) {
             final double value = buffer.getDouble(StatusCodes.failureCode(
                     2,
-                    SessionDistance.isActive(context.dataSource)));
+                    SessionDistance.isActive(context.processor)));
             // updateSlide runs before super.isLayoutPending is evaluated, so the slide is updated
             // even when the superclass already reports pending.
             result = updateSlide(!Double.isNaN(value), value, true);

@@ -55,11 +55,11 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
             // True when a video of the session is not found in the example video list
             boolean missingVideo = false;
             if (session.session.readOnly) {
-                List<File> exampleVideos = context.getExampleVideos();
+                List<FileStore> exampleVideos = context.listStorageDirs();
                 search:
                 for (TrackSession source : session.getTracks(true, true, true, true)) {
                     for (ProgramItem video : source.session.videos) {
-                        if (ExampleVideos.find(exampleVideos, video.filename) == null) {
+                        if (AbstractThumbnailCache.findFile(exampleVideos, video.filename) == null) {
                             missingVideo = true;
                             break search;
                         }

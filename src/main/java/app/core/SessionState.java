@@ -138,7 +138,7 @@ public final class SessionState implements RecordingSession.Observer {
         if (this.lastUpdateTime == Long.MAX_VALUE || this.lastUpdateTime + 10000L <= this.feed.getLatestTimestamp()) {
             this.lastUpdateTime = this.feed.getLatestTimestamp();
             for (TileManager layer : this.layers) {
-                layer.loader.complete = false;
+                layer.loader.isLoaded = false;
                 for (SeriesData tile : layer.tiles.values()) {
                     tile.dirty = true;
                 }

@@ -1,8 +1,8 @@
 package app.core;
 
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,13 +48,13 @@ public class SessionVideoLinkActivity extends BaseActivity {
             // filename as its only argument.
             this.titleView.setText(String.format(
                     ((LogFileCollector) this.presenter).host.getPrefs()
-                            .resolve(10, 642, ""),
+                            .getString(10, 642, ""),
                     ((LogFileCollector) this.presenter).filename));
         }
     }
 
     @Override
-    public final Presenter createPresenter(final ViewTag navigator) {
+    public final LogFileCollector createPresenter(final ViewTag navigator) {
         // Every cast of presenter to LogFileCollector in this class relies on this return type.
         return new LogFileCollector(AppSingleton.getInstance(), navigator);
     }
@@ -115,11 +115,11 @@ public class SessionVideoLinkActivity extends BaseActivity {
             // Only the first session holding a linked record for the name is updated and saved.
             // The break keeps later sessions from receiving the same file.
             for (final TrackSession session : collector.entries) {
-                final ProgramItem media = session.store.items.get(name);
+                final ProgramItem media = session.session.videosByName.get(name);
 
                 if (media != null && media.isLinked) {
-                    session.store.link(media, Collections.singletonList(collector.filename));
-                    session.store.save();
+                    session.session.addVideoFiles(media, Collections.singletonList(collector.filename));
+                    session.session.save();
                     break;
                 }
             }

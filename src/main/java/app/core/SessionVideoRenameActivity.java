@@ -38,23 +38,23 @@ public class SessionVideoRenameActivity extends BaseActivity implements RenameTa
          RenameTask okTask = (RenameTask)this.presenter;
          RenameTask.OkAction okAction = new RenameTask.OkAction(okTask);
          // OK clicks go through the presenter's OkAction.
-         okButton.setOnClickListener(new ViewUtils.ActionClickListener(okAction));
+         okButton.setOnClickListener(new ClickListenerAdapter(okAction));
          TextView nameView = this.textEdit;
          RenameTask renameTask = (RenameTask)this.presenter;
-         EditableField nameField = new RenameTask.NameField(renameTask);
+         TextField nameField = new RenameTask.NameField(renameTask);
          // The input type comes from the field type and is set before the watcher is attached.
-         nameView.setInputType(FieldBindings.toInputType(nameField.getFieldType()));
-         nameView.addTextChangedListener(new FieldBindings.FieldTextWatcher(nameField));
+         nameView.setInputType(FieldBindings.inputTypeOf(nameField.getInputType()));
+         nameView.addTextChangedListener(new TextSyncWatcher(nameField));
          CompoundButton checkBox2 = this.checkBox;
          RenameTask checkTask = (RenameTask)this.presenter;
          RenameTask.CheckAction checkAction = new RenameTask.CheckAction(checkTask);
          // Check changes go through the presenter's CheckAction.
-         checkBox2.setOnCheckedChangeListener(new StreamReader.CheckedListener(checkAction));
+         checkBox2.setOnCheckedChangeListener(new CheckedListenerAdapter(checkAction));
       }
    }
 
    @Override
-   public final Presenter createPresenter(ViewTag nav) {
+   public final RenameTask createPresenter(ViewTag nav) {
       // Every rename presenter shares the engine singleton.
       return new RenameTask(AppSingleton.getInstance(), nav, this);
    }
@@ -63,7 +63,7 @@ public class SessionVideoRenameActivity extends BaseActivity implements RenameTa
    public final void notifyChanged() {
       View okButton = this.okButton;
       RenameTask okTask = (RenameTask)this.presenter;
-      ViewUtils.bindClick(okButton, new RenameTask.OkAction(okTask));
+      ViewBinder.bind(okButton, new RenameTask.OkAction(okTask));
       EditText editText = this.textEdit;
       RenameTask renameTask = (RenameTask)this.presenter;
       FieldBindings.bindEditText(editText, new RenameTask.NameField(renameTask));

@@ -72,7 +72,7 @@ public class SignInRequestManager implements ResultApi {
      * store.
      */
     @Override
-    public final Task<DataSeries> uploadMedia(final TrackSession trackSession, final String key, final String filePath, final double latitude, final double longitude, final double timestamp, final String context, final double timestamp2, final String location, final double width, final int type, final boolean shouldPersist, final CurveSegment callback) {
+    public final Task<DataSeries> uploadMedia(final TrackSession trackSession, final String key, final String filePath, final double latitude, final double longitude, final double timestamp, final String context, final double timestamp2, final String location, final double width, final int type, final boolean shouldPersist, final Signal callback) {
         AbstractTask<DataSeries> action = new AbstractTask<DataSeries>() {
             @Override
             public final void execute() {
@@ -101,7 +101,7 @@ public class SignInRequestManager implements ResultApi {
      * Same delivery rules as uploadMedia: a null result without a store, and at most one delivery.
      */
     @Override
-    public final Task<RecordBuffer> requestItems(final TrackSession trackSession, final String key, final String channel, final CurveSegment callback) {
+    public final Task<RecordBuffer> requestItems(final TrackSession trackSession, final String key, final String channel, final Signal callback) {
         AbstractTask<RecordBuffer> action = new AbstractTask<RecordBuffer>() {
             @Override
             public final void execute() {
@@ -127,7 +127,7 @@ public class SignInRequestManager implements ResultApi {
     }
 
     @Override
-    public final void cancelRequest(final TrackSession trackSession, final CurveSegment callback) {
+    public final void cancelRequest(final TrackSession trackSession, final Signal callback) {
         // Posted to the worker so it runs after earlier worker tasks. It does nothing when the
         // session has no store.
         executors.worker.post(new Runnable() {

@@ -22,10 +22,10 @@ final class SingleFixListener implements LocationListener {
 		owner.lastFixNanos = System.nanoTime();
 		owner.fix = f;
 
-		if (request.callback != null) {
+		if (request.target != null) {
 			// Clearing the callback means it is called at most once.
-			request.callback.onComplete(f, null);
-			request.callback = null;
+			request.target.complete(f, null);
+			request.target = null;
 		}
 	}
 
@@ -43,9 +43,9 @@ final class SingleFixListener implements LocationListener {
 		// the owner's stored fix alone.
 		request.stop();
 		LocationSource.Fix f = new LocationSource.Fix();
-		if (request.callback != null) {
-			request.callback.onComplete(f, null);
-			request.callback = null;
+		if (request.target != null) {
+			request.target.complete(f, null);
+			request.target = null;
 		}
 	}
 }

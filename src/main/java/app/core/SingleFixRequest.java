@@ -20,7 +20,7 @@ final class SingleFixRequest extends AbstractTask<LocationSource.Fix> {
 	}
 
 	@Override
-	public final void start() {
+	public final void startWorker() {
 		// Both are created before any branch, so stop() can always cancel and remove them.
 		timeoutTask = new TimeoutTask(this);
 		listener = new SingleFixListener(this);
@@ -34,23 +34,23 @@ final class SingleFixRequest extends AbstractTask<LocationSource.Fix> {
 				// A disabled provider or missing permission completes at once with an empty Fix
 				// rather than an error.
 				LocationSource.Fix f = new LocationSource.Fix();
-				if (callback != null) {
-					callback.onComplete(f, null);
-					callback = null;
+				if (target != null) {
+					target.complete(f, null);
+					target = null;
 				}
 			}
 		} catch (Exception ex) {
 			// A failure is reported as an error with a null fix.
-			if (callback != null) {
-				callback.onComplete(null, ex);
-				callback = null;
-				finish();
+			if (target != null) {
+				target.complete(null, ex);
+				target = null;
+				stop();
 			}
 		}
 	}
 
 	@Override
-	public final void cancel() {
+	public final void stopWorker() {
 		stop();
 	}
 

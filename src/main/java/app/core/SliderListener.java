@@ -1,10 +1,10 @@
 package app.core;
 
 public final class SliderListener implements SegmentedControl.OnItemSelectedListener {
-    private LabelSource settings;
+    private ChoiceField settings;
     private SegmentedControl slider;
 
-    public SliderListener(LabelSource settings, SegmentedControl slider) {
+    public SliderListener(ChoiceField settings, SegmentedControl slider) {
         this.settings = settings;
         this.slider = slider;
     }

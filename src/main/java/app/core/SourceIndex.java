@@ -93,7 +93,7 @@ public final class SourceIndex {
 			for (final ChannelMap.ChannelEntry item : list) {
 				// Skips channels 1 and 3, channels 20 and 2 of other devices, and channel 15 with a sub-device
 				if (!(item.channelId == 1 || item.channelId == 3 || ((item.deviceId != nop.threshold) && ((item.channelId == 20) || (item.channelId == 2)) ) || ((item.subDeviceId != Integer.MAX_VALUE) && (item.channelId == 15) ) ) ) {
-					if (ChannelVisibility.accepts(item.channelId, allowPartial, partialAllowed, ignoreFilter))
+					if (ChannelVisibility.isCompatible(item.channelId, allowPartial, partialAllowed, ignoreFilter))
 						result.add(new DeviceChannel(keyItem, item.subDeviceId, item.channelId));
 				}
 			}

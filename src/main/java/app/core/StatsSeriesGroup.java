@@ -78,8 +78,8 @@ public final class StatsSeriesGroup {
                 SeriesData buffer = series.buffer;
                 double time = series.time;
                 // A series whose buffer has no format adds nothing to the chart.
-                if (buffer.format != null) {
-                    port.addValues(buffer.subDeviceId, buffer.valueMap.values(), buffer.format, time, connected);
+                if (buffer.timeSeries != null) {
+                    port.addValues(buffer.subDeviceId, buffer.channels.values(), buffer.timeSeries, time, connected);
                 }
             }
         }

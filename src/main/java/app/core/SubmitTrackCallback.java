@@ -16,7 +16,7 @@ final class SubmitTrackCallback implements HomeNavigator.Callback {
             TrapEditorPresenter.setBusy(this.item.owner, true);
             TrapEditorPresenter.getView(this.item.owner).refresh();
             TrapEditorPresenter trapEditorPresenter = this.item.owner;
-            RemoteApi createPostRequest = TrapEditorPresenter.getEnvironment(this.item.owner).getRemoteApi();
+            RemoteApi createPostRequest = TrapEditorPresenter.getEnvironment(this.item.owner).getDataRegistry();
             TrapLine originalTrap = TrapEditorPresenter.getTrack(this.item.owner);
             ApiResponses.TrackWrapper trackWrapper = new ApiResponses.TrackWrapper();
             trackWrapper.track = originalTrap;

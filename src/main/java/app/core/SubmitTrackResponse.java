@@ -40,7 +40,7 @@ final class SubmitTrackResponse implements Task.ResultCallback {
                 }
                 HomeNavigator navigator = TrapEditorPresenter.getNavigator(this.outerCallback.item.owner);
                 AppContext env = TrapEditorPresenter.getEnvironment(this.outerCallback.item.owner);
-                navigator.setNotice(env.getStrings().getString(10, 1709, ""), false);
+                navigator.setNotice(env.getPrefs().getString(10, 1709, ""), false);
             }
         } else {
             TrapEditorPresenter.getNavigator(this.outerCallback.item.owner).showError(exception);

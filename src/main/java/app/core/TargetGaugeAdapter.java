@@ -22,11 +22,11 @@ public final class TargetGaugeAdapter extends ScrollingLabel
 		this.lastValue = Integer.MAX_VALUE;
 		this.styleIndex = 3;
 		// Missing style parameters 11 and 12 fall back to 0.
-		Float minScale = (Float) this.context.style.floatParams.get(11);
+		Float minScale = (Float) this.context.style.sizes.get(11);
 		this.minScaleX = ((minScale == null) ? 0.0f : minScale.floatValue());
-		Float scale = (Float) this.context.style.floatParams.get(12);
+		Float scale = (Float) this.context.style.sizes.get(12);
 		this.scaleX = ((scale == null) ? 0.0f : scale.floatValue());
-		this.overrideText = this.context.style.numberFormatter.format(0, false);
+		this.overrideText = this.context.style.settings.formatInteger(0, false);
 		this.cachedLayout = null;
 	}
 
@@ -36,12 +36,12 @@ public final class TargetGaugeAdapter extends ScrollingLabel
 		// Updates the text whenever the cached value of the pid changes
 		boolean invalid = false;
 		boolean ext;
-		ValueCache cache = this.context.source.getValueCache();
+		ValueCache cache = this.context.processor.getCurrent();
 		if (cache != null)
 		{
 			// The extended id is used only while a session distance is active, so the displayed
 			// value switches source at that point.
-			ext = (this.extended && SessionDistance.isActive(this.context.source));
+			ext = (this.extended && SessionDistance.isActive(this.context.processor));
 			int id = StatusCodes.successCode(this.pid, ext);
 			int raw = cache.getInt(id);
 			if (raw != this.lastValue)
@@ -51,12 +51,12 @@ public final class TargetGaugeAdapter extends ScrollingLabel
 				// A missing value is shown as 0 instead of the marker itself.
 				if (raw == Integer.MAX_VALUE)
 				{
-					this.overrideText = this.context.style.numberFormatter.format(0, false);
+					this.overrideText = this.context.style.settings.formatInteger(0, false);
 					this.cachedLayout = null;
 				}
 				else
 				{
-					this.overrideText = this.context.style.numberFormatter.format(raw, false);
+					this.overrideText = this.context.style.settings.formatInteger(raw, false);
 					this.cachedLayout = null;
 				}
 			}

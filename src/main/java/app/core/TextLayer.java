@@ -5,25 +5,25 @@ package app.core;
  * updateText rebuilds the string.
  */
 public final class TextLayer extends ScrollingLabel implements DataSource.Listener {
-    private final ChartView host;
+    private final ChartConfig2 host;
     private final DataSource tracker;
     private final int valueType;
     String fallbackText2;
     private final boolean percentMode;
     private final boolean absolute;
 
-    public TextLayer(ChartView view, float size, float posX, float posY, DeviceChannel metric, String fallback, boolean percentMode, boolean absolute) {
+    public TextLayer(ChartConfig2 view, float size, float posX, float posY, DeviceChannel metric, String fallback, boolean percentMode, boolean absolute) {
         super(view, size, fallback, posX, posY, 0.5f, true, true);
         this.host = view;
         // Percent mode is kept only when the channel's primary unit is 6. Otherwise the
         // percentMode argument is ignored.
         this.percentMode = UnitTable.getPrimaryUnit(metric.channelId) == 6 && percentMode;
         this.absolute = absolute;
-        this.tracker = new DataSource(view.store, metric, false, this.percentMode, this);
+        this.tracker = new DataSource(view.processor, metric, false, this.percentMode, this);
         this.valueType = metric.channelId;
         // The tracker is added to the store's subscribers alongside the listener passed in its
         // constructor.
-        this.host.store.subscribers.add(this.tracker);
+        this.host.processor.listeners.add(this.tracker);
         this.styleIndex = 1;
         Float minScale = this.host.style.sizes.get(11);
         this.minScaleX = minScale == null ? 0.0f : minScale.floatValue();
@@ -44,7 +44,7 @@ public final class TextLayer extends ScrollingLabel implements DataSource.Listen
     }
 
     @Override
-    public final void onInvalidate() {
+    public final void onUpdated() {
         this.updateText();
         this.invalidate();
     }
@@ -70,7 +70,7 @@ public final class TextLayer extends ScrollingLabel implements DataSource.Listen
                 }
             }
 
-            this.overrideText = this.host.style.settings.format(value, this.valueType, -2, false);
+            this.overrideText = this.host.style.settings.formatValueWithPrecision(value, this.valueType, -2, false);
             // Dropping the cached layout makes the new text get measured again.
             this.cachedLayout = null;
         }

@@ -4,8 +4,8 @@ package app.core;
  * Draws one line of text inside the bounds given to layout, with an optional outline drawn beneath
  * the fill.
  */
-public final class TextOverlay extends ViewNode {
-    private final Environment2 renderContext;
+public final class TextOverlay extends BaseLayer {
+    private final ChartConfig2 renderContext;
     private CanvasPaint fillPaint;
     private CanvasPaint strokePaint;
     private float widthRatio;
@@ -21,13 +21,13 @@ public final class TextOverlay extends ViewNode {
     private int strokeColorIndex;
     public int typefaceIndex;
 
-    public TextOverlay(Environment2 renderContext, float alphaOffset, float textSize, float widthRatio, float horizontalBias, float verticalBias, boolean withStroke) {
+    public TextOverlay(ChartConfig2 renderContext, float alphaOffset, float textSize, float widthRatio, float horizontalBias, float verticalBias, boolean withStroke) {
         this.renderContext = renderContext;
         this.widthRatio = widthRatio;
         this.verticalBias = verticalBias;
         this.horizontalBias = horizontalBias;
         this.textSize = textSize;
-        this.fillPaint = renderContext.settings.paintFactory.create();
+        this.fillPaint = renderContext.style.factory.createLoader();
         this.fillColorIndex = 2;
         this.strokeColorIndex = 3;
         this.typefaceIndex = 5;
@@ -36,7 +36,7 @@ public final class TextOverlay extends ViewNode {
         float strokeAlpha = 0.4F - alphaOffset;
         // the outline paint is only created when it stays visible enough
         if(withStroke && strokeAlpha > 0.1F) {
-            this.strokePaint = renderContext.settings.paintFactory.create();
+            this.strokePaint = renderContext.style.factory.createLoader();
             this.strokePaint.setAlpha(Math.round(255.0F * strokeAlpha));
             this.strokePaint.setStyle(CanvasPaint.PaintStyle.STROKE);
         }
@@ -46,7 +46,7 @@ public final class TextOverlay extends ViewNode {
     @Override
     public final void layout(Bounds bounds, float scale) {
         super.layout(bounds, scale);
-        BoldStyled style = this.renderContext.settings.createStyle(this.typefaceIndex);
+        BoldStyled style = this.renderContext.style.getLabelStyle(this.typefaceIndex);
         // strokePaint stays null unless withStroke was set and the alpha passed the threshold, so
         // every use checks it first.
         if(this.strokePaint != null) {
@@ -55,16 +55,16 @@ public final class TextOverlay extends ViewNode {
             this.strokePaint.setTextSize(this.textSize * scale);
             // A missing setting 10 means a stroke width of 0. The width scales by the same factor
             // as the text size.
-            Number setting = (Float)this.renderContext.settings.floatSettings.get(Integer.valueOf(10));
+            Number setting = (Float)this.renderContext.style.sizes.get(Integer.valueOf(10));
             this.strokePaint.setStrokeWidth((setting == null?0.0F:setting.floatValue()) * scale);
-            setting = (Integer)this.renderContext.settings.intSettings.get(Integer.valueOf(this.strokeColorIndex));
+            setting = (Integer)this.renderContext.style.colors.get(Integer.valueOf(this.strokeColorIndex));
             this.strokePaint.setColor(setting == null?0:setting.intValue());
         }
 
         this.fillPaint.setShadow(style);
         this.fillPaint.clearPaint();
         this.fillPaint.setTextSize(this.textSize * scale);
-        Number fillColor = (Integer)this.renderContext.settings.intSettings.get(Integer.valueOf(this.fillColorIndex));
+        Number fillColor = (Integer)this.renderContext.style.colors.get(Integer.valueOf(this.fillColorIndex));
         int color = 0;
         if(fillColor != null) {
             color = fillColor.intValue();
@@ -107,7 +107,7 @@ public final class TextOverlay extends ViewNode {
             }
 
             if(this.strokePaint != null) {
-                Float setting = (Float)this.renderContext.settings.floatSettings.get(Integer.valueOf(10));
+                Float setting = (Float)this.renderContext.style.sizes.get(Integer.valueOf(10));
                 if(setting == null) {
                     strokeWidth = 0.0F;
                 } else {

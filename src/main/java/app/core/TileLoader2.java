@@ -59,7 +59,7 @@ public class TileLoader2 {
                         if (z) {
                             tileGenerator = null;
                         }
-                        executor.execute(new Runnable() {
+                        executor.post(new Runnable() {
 
                             @Override
                             public final void run() {

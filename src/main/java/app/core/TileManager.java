@@ -29,8 +29,8 @@ public class TileManager implements SeriesData.SamplerListener, MarkerLoader.Loa
     public final void close() {
         for (SeriesData tile : tiles.values()) {
             tile.closed = true;
-            tile.values.clear();
-            tile.sampler = null;
+            tile.channels.clear();
+            tile.listener = null;
             tile.release();
         }
         loader.isLoading = false;
@@ -141,7 +141,7 @@ public class TileManager implements SeriesData.SamplerListener, MarkerLoader.Loa
         return tile;
     }
 
-    public void reconfigureTiles() {
+    public void refresh() {
         for (SeriesData tile : tiles.values()) {
             // Tiles already complete keep their configuration.
             if (!tile.complete) {

@@ -5,12 +5,12 @@ package app.core;
  */
 public final class TimeDeltaGroup extends RoundedButtonLayer
 {
-	private final Environment2 context;
+	private final ChartConfig2 context;
 	private int mode;
 	private int lastValue;
 
 	public TimeDeltaGroup(
-		Environment2 context, float align, int att, int mode, float scaleX,
+		ChartConfig2 context, float align, int att, int mode, float scaleX,
 		boolean invertColors )
 	{
 		super( context, align, att, scaleX, true, false );
@@ -34,7 +34,7 @@ public final class TimeDeltaGroup extends RoundedButtonLayer
 	@Override
 	public boolean isLayoutPending()
 	{
-		final ValueCache cache = this.context.valueSource.getValueCache();
+		final ValueCache cache = this.context.processor.getCurrent();
 		if( cache != null )
 		{
 			// The text is set only when the flags change. Because lastValue starts at 0, a first

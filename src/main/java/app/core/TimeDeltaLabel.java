@@ -6,7 +6,7 @@ package app.core;
  */
 public final class TimeDeltaLabel extends ScrollingLabel
 {
-	private final Environment2 context;
+	private final ChartConfig2 context;
 	private final int mode;
 	private final int decimals;
 	private final boolean showText;
@@ -15,7 +15,7 @@ public final class TimeDeltaLabel extends ScrollingLabel
 	private double lastValue;
 	private int lastIndex;
 
-	public TimeDeltaLabel(Environment2 context, float scaleX, float styleIndex, int mode, int decimals, boolean showText,
+	public TimeDeltaLabel(ChartConfig2 context, float scaleX, float styleIndex, int mode, int decimals, boolean showText,
 		boolean showExtra, boolean signed)
 	{
 		// The placeholder text passed to the base class is a zero value of the right shape. With
@@ -23,9 +23,9 @@ public final class TimeDeltaLabel extends ScrollingLabel
 		// negative decimals throws from new char[].
 		super( context, scaleX,
 			mode == 2
-				? "+0" + context.style.settings.symbols.decimalSeparator
+				? "+0" + context.style.settings.settings.decimalSeparator
 					+ new String( new char[decimals] ).replace( "\0", "0" )
-				: "0:00" + context.style.settings.symbols.decimalSeparator
+				: "0:00" + context.style.settings.settings.decimalSeparator
 					+ new String( new char[decimals] ).replace( "\0", "0" ),
 			1.0f, styleIndex, 0.5f, true, true );
 
@@ -53,11 +53,11 @@ public final class TimeDeltaLabel extends ScrollingLabel
 	public boolean isLayoutPending()
 	{
 		boolean pending = false;
-		final ValueCache cache = this.context.valueSource.getValueCache();
+		final ValueCache cache = this.context.processor.getCurrent();
 		if( cache != null )
 		{
 			// The distance variants of the status codes are read only when showExtra is set.
-			final boolean inKm = this.showExtra && SessionDistance.isActive( this.context.valueSource );
+			final boolean inKm = this.showExtra && SessionDistance.isActive( this.context.processor );
 
 			final double delta =
 				cache.getDouble( StatusCodes.failureCode( this.mode, inKm ) );

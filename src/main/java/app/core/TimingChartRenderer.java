@@ -123,7 +123,7 @@ public final class TimingChartRenderer implements SampleListener
 		case Sector :
 		{
 			final LapState session = this.chart.timeline.feed.state;
-			final int sourceIndex = layer.feed.source.sourceIndex;
+			final int sourceIndex = layer.feed.session.index;
 			final List<Lap> laps;
 			// Negative source indices read the derived lap table, which is updated before use.
 			if( sourceIndex >= 0 )
@@ -143,7 +143,7 @@ public final class TimingChartRenderer implements SampleListener
 
 			final int orientation = this.chart.timeline.axis;
 			int index =
-				LapIndex.search( laps, layer.feed.source.sourceIndex, orientation, valueStart );
+				LapIndex.search( laps, layer.feed.session.index, orientation, valueStart );
 			// Integer.MAX_VALUE means no usable lap. A negative result encodes an insertion point
 			// as -(i+1); for example, -3 becomes 2.
 			if( index == Integer.MAX_VALUE )
@@ -213,7 +213,7 @@ public final class TimingChartRenderer implements SampleListener
 		double valueStart, double valueEnd, double x, double y, boolean drawGridLines )
 	{
 		final LapState session = this.chart.timeline.feed.state;
-		final int sourceIndex = chartLayerGroup.feed.source.sourceIndex;
+		final int sourceIndex = chartLayerGroup.feed.session.index;
 		final List<Lap> laps;
 		if( sourceIndex >= 0 )
 		{
@@ -232,7 +232,7 @@ public final class TimingChartRenderer implements SampleListener
 
 		final int orientation = this.chart.timeline.axis;
 		int index =
-			LapIndex.search( laps, chartLayerGroup.feed.source.sourceIndex, orientation, valueStart );
+			LapIndex.search( laps, chartLayerGroup.feed.session.index, orientation, valueStart );
 		if( index == Integer.MAX_VALUE )
 		{
 			return;
@@ -440,7 +440,7 @@ public final class TimingChartRenderer implements SampleListener
 		final double precisionFactor = UnitTable.getUnitFactor( precision );
 
 		// rowHeight is the smallest value step allowed between lines at the current zoom.
-		final double rowHeight = this.scale.weight / (sampleWidth / this.chart.axis.toPixels( y ));
+		final double rowHeight = this.scale.weight / (sampleWidth / this.chart.gridPainter.computeCappedValue( y ));
 		// grow the step through 1, 2, 5 times powers of ten until it is wide enough
 		double interval = 0.001 / precisionFactor;
 		double iter1 = 0.001;

@@ -192,22 +192,22 @@ public class TrackEditorActivity extends BaseActivity implements TrapEditorPrese
 
                 widthSeekBar.setOnSeekBarChangeListener(new SeekBarListener(new TrapEditorPresenter.SliderModel((TrapEditorPresenter)presenter)));
                 rotateSeekBar.setOnSeekBarChangeListener(new SeekBarListener(new TrapEditorPresenter.RotateSliderModel((TrapEditorPresenter)presenter)));
-                unidirectionalCheckBox.setOnCheckedChangeListener(new StreamReader.CheckedListenerAdapter(new TrapEditorPresenter.UnidirectionalListener((TrapEditorPresenter)presenter)));
+                unidirectionalCheckBox.setOnCheckedChangeListener(new CheckedListenerAdapter(new TrapEditorPresenter.UnidirectionalListener((TrapEditorPresenter)presenter)));
                 final TrapEditorPresenter.TrapNameField
                 trapNameField = new TrapEditorPresenter.TrapNameField((TrapEditorPresenter)presenter);
                 // The input type comes from the bound field, so the keyboard matches what the
                 // field accepts.
                 trapNameEdit.setInputType(FieldBindings.inputTypeOf(trapNameField.getInputType()));
-                trapNameEdit.addTextChangedListener(new FieldBindings.TextSyncWatcher(trapNameField));
+                trapNameEdit.addTextChangedListener(new TextSyncWatcher(trapNameField));
                 SpinnerBinder.setupSpinner(this, typeSpinner, new TrapEditorPresenter.TypeLabelSource((TrapEditorPresenter)presenter), R.layout.view_normal_spinner_item);
                 final TrapEditorPresenter.TrackNameField
                 trackNameField = new TrapEditorPresenter.TrackNameField((TrapEditorPresenter)presenter);
                 trackNameEdit.setInputType(FieldBindings.inputTypeOf(trackNameField.getInputType()));
-                trackNameEdit.addTextChangedListener(new FieldBindings.TextSyncWatcher(trackNameField));
+                trackNameEdit.addTextChangedListener(new TextSyncWatcher(trackNameField));
                 final TrapEditorPresenter.TrackDescriptionField
                 trackDescriptionField = new TrapEditorPresenter.TrackDescriptionField((TrapEditorPresenter)presenter);
                 trackDescriptionEdit.setInputType(FieldBindings.inputTypeOf(trackDescriptionField.getInputType()));
-                trackDescriptionEdit.addTextChangedListener(new FieldBindings.TextSyncWatcher(trackDescriptionField));
+                trackDescriptionEdit.addTextChangedListener(new TextSyncWatcher(trackDescriptionField));
             }
         }
     }

@@ -13,7 +13,7 @@ public final class TrackInterpolator implements Series
 			StatsSeriesGroup.UpdateMode updateMode,
 			int sampleRateHz,
 			int channelCount,
-			Collection<Canvas2.ChannelEntry> channels,
+			Collection<ChannelMap.ChannelEntry> channels,
 			int discardedSamples,
 			double smoothingTime)
 	{
@@ -26,9 +26,9 @@ public final class TrackInterpolator implements Series
 		this.currentIndex = 0;
 
 		this.cachedData = new SeriesData(null, sampleRateHz, channelCount, true, false);
-		this.cachedData.configureBuffer(20, false);
+		this.cachedData.configure(20, false);
 
-		for (Canvas2.ChannelEntry entry : channels)
+		for (ChannelMap.ChannelEntry entry : channels)
 			this.cachedData.addChannel(entry.channelId);
 	}
 
@@ -48,7 +48,7 @@ public final class TrackInterpolator implements Series
 		else {
 			// This reloads only when the cache is empty, or when the time is inside the series but
 			// outside the loaded window. A time outside the whole series keeps the current window.
-			DataSeries ds = this.cachedData.data;
+			DataSeries ds = this.cachedData.timeSeries;
 			if (ds == null) {
 				this.currentIndex = 0; // Nothing loaded yet.
 				this.cachedData.load(source, this.currentΔt, 1000);
@@ -64,7 +64,7 @@ public final class TrackInterpolator implements Series
 	@Override
 	public final double getValue() {
 
-		DataSeries ds = this.cachedData.data;
+		DataSeries ds = this.cachedData.timeSeries;
 		if (ds == null)
 			return Double.NaN;
 
@@ -89,7 +89,7 @@ public final class TrackInterpolator implements Series
 			this.cachedData.load(this.source, this.currentΔt, 1000);
 			this.currentIndex = findIndex(this.currentΔt, this.currentIndex);
 
-			ds = this.cachedData.data;
+			ds = this.cachedData.timeSeries;
 			if (ds == null)
 				return Double.NaN;
 		}
@@ -120,7 +120,7 @@ public final class TrackInterpolator implements Series
 	 */
 	private int findIndex(double timeΔt, int index) {
 
-		DataSeries ds = this.cachedData.data;
+		DataSeries ds = this.cachedData.timeSeries;
 		if (ds == null || index >= ds.mLength)
 			return Integer.MAX_VALUE;
 

@@ -73,7 +73,7 @@ public class TrackListFragment extends BaseItem {
     @Override
     public KeyValueStore saveState() {
         // Save collapsed/expanded groups between sessions
-        KeyValueStore entries = this.storage.newKeyValueStore();
+        KeyValueStore entries = this.storage.createEmptyBundleHolder();
         entries.putIntList("openedGroups", openedGroups);
         return entries;
     }
@@ -82,7 +82,7 @@ public class TrackListFragment extends BaseItem {
     public final void setLoading(boolean forceReload) {
         // Loads only when signed in, and then only on a forced reload or while no tracks are held.
         // Otherwise this just refreshes.
-        if ((forceReload || this.libraryTracks.size() == 0) && this.storage.getSettings().signedIn) {
+        if ((forceReload || this.libraryTracks.size() == 0) && this.storage.getAccountSettings().loggedIn) {
             // A new tag request replaces the pending one, which is cancelled first.
             if (tagsRequest != null) {
                 tagsRequest.cancel();
@@ -141,15 +141,15 @@ public class TrackListFragment extends BaseItem {
                             // Generated groups are appended in the fixed order one, two, three,
                             // each only when non-empty. Their labels come from the string table.
                             if (groupBuilder.groupOne != null && groupBuilder.groupOne.size() > 0) {
-                                groupTags.add(new TagEntry(storage.getStrings().getString(10, 1201, ""), "generated"));
+                                groupTags.add(new TagEntry(storage.getPrefs().getString(10, 1201, ""), "generated"));
                                 groupTracks.add(groupBuilder.groupOne);
                             }
                             if (groupBuilder.groupTwo != null && groupBuilder.groupTwo.size() > 0) {
-                                groupTags.add(new TagEntry(storage.getStrings().getString(10, 1202, ""), "generated"));
+                                groupTags.add(new TagEntry(storage.getPrefs().getString(10, 1202, ""), "generated"));
                                 groupTracks.add(groupBuilder.groupTwo);
                             }
                             if (groupBuilder.groupThree != null && groupBuilder.groupThree.size() > 0) {
-                                groupTags.add(new TagEntry(storage.getStrings().getString(10, 1203, ""), "generated"));
+                                groupTags.add(new TagEntry(storage.getPrefs().getString(10, 1203, ""), "generated"));
                                 groupTracks.add(groupBuilder.groupThree);
                             }
                             // Create a group item for each tag
@@ -220,15 +220,15 @@ public class TrackListFragment extends BaseItem {
                                 }
                             }
                             if (groupBuilder.groupOne != null && groupBuilder.groupOne.size() > 0) {
-                                groupTags.add(new TagEntry(storage.getStrings().getString(10, 1201, ""), "generated"));
+                                groupTags.add(new TagEntry(storage.getPrefs().getString(10, 1201, ""), "generated"));
                                 groupTracks.add(groupBuilder.groupOne);
                             }
                             if (groupBuilder.groupTwo != null && groupBuilder.groupTwo.size() > 0) {
-                                groupTags.add(new TagEntry(storage.getStrings().getString(10, 1202, ""), "generated"));
+                                groupTags.add(new TagEntry(storage.getPrefs().getString(10, 1202, ""), "generated"));
                                 groupTracks.add(groupBuilder.groupTwo);
                             }
                             if (groupBuilder.groupThree != null && groupBuilder.groupThree.size() > 0) {
-                                groupTags.add(new TagEntry(storage.getStrings().getString(10, 1203, ""), "generated"));
+                                groupTags.add(new TagEntry(storage.getPrefs().getString(10, 1203, ""), "generated"));
                                 groupTracks.add(groupBuilder.groupThree);
                             }
                             // Create a group item for each tag
@@ -255,7 +255,7 @@ public class TrackListFragment extends BaseItem {
     public final boolean isSelectable() {
         // True only when idle, signed in and holding at least one item.
         return !(this.tagsLoading || this.libraryLoading)
-                && !(!(this.tagsLoading || this.libraryLoading) && !this.storage.getSettings().signedIn) && visibleItems.size() > 0;
+                && !(!(this.tagsLoading || this.libraryLoading) && !this.storage.getAccountSettings().loggedIn) && visibleItems.size() > 0;
     }
 
     @Override
@@ -273,7 +273,7 @@ public class TrackListFragment extends BaseItem {
     public final boolean isEnabled() {
         // True only when idle and signed out.
         return !(this.tagsLoading || this.libraryLoading)
-                && !this.storage.getSettings().signedIn;
+                && !this.storage.getAccountSettings().loggedIn;
     }
 
     @Override

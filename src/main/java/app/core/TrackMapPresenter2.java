@@ -52,8 +52,8 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 		// Stop the sampler and clear its listener before release so no further callbacks reach
 		// this presenter.
 		if (markerLayer != null) {
-			markerLayer.stopped = true;
-			markerLayer.series.clear();
+			markerLayer.closed = true;
+			markerLayer.channels.clear();
 			markerLayer.listener = null;
 			markerLayer.release();
 			markerLayer = null;
@@ -229,8 +229,8 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 		track = candle;
 		// The old sampler must be stopped before a new one starts.
 		if (markerLayer != null) {
-			markerLayer.stopped = true;
-			markerLayer.series.clear();
+			markerLayer.closed = true;
+			markerLayer.channels.clear();
 			markerLayer.listener = null;
 			markerLayer.release();
 			markerLayer = null;
@@ -243,11 +243,11 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 			// latitude and longitude.
 			if (track != null) {
 				markerLayer = new SeriesData(this, track.currentIndex, Integer.MAX_VALUE, false, true);
-				markerLayer.setLimit(20, false);
-				markerLayer.addSeries(44);
-				markerLayer.addSeries(45);
+				markerLayer.configure(20, false);
+				markerLayer.addChannel(44);
+				markerLayer.addChannel(45);
 				markerLayer.configure(20, 0.2, 2, 3.0);
-				markerLayer.start(track, Double.NaN, 10240);
+				markerLayer.load(track, Double.NaN, 10240);
 			}
 		}
 	}
@@ -342,10 +342,10 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 	}
 
 	@Override
-	public void updateTrapLayer() {
+	public void onDataChanged() {
 		if (overlay != null && markerLayer != null) {
-			DataSeries latitudes = markerLayer.series.get(44);
-			DataSeries longitudes = markerLayer.series.get(45);
+			DataSeries latitudes = markerLayer.channels.get(44);
+			DataSeries longitudes = markerLayer.channels.get(45);
 			if (latitudes != null && longitudes != null) {
 				overlay.setInput(latitudes, longitudes, null, 2.147483647E09, 2.147483647E09, false);
 				mapView.redraw();

@@ -310,8 +310,8 @@ public class TrackSession implements SelectionListener,
      */
     public final Task<DataSeries> requestRecord(String filename, String path, double longitude,
                                                 double latitude, double altitude, String lon, double lat, String id,
-                                                double alt, int image, boolean duration, CurveSegment events) {
-        return this.owner.components.requestRecord(this, filename, path, longitude, latitude, altitude, lon, lat, id, alt, image, duration, events);
+                                                double alt, int image, boolean duration, Signal events) {
+        return this.owner.components.uploadMedia(this, filename, path, longitude, latitude, altitude, lon, lat, id, alt, image, duration, events);
     }
 
     /**

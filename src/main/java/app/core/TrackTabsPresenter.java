@@ -231,13 +231,13 @@ public final class TrackTabsPresenter extends Presenter implements PermissionReq
             doSelect = bundle.getBoolean("doSelect", false);
             // With no path, session keeps its previous value.
             if (sessionPath != null) {
-                session = app.getSession().sessions.findByPath(sessionPath);
+                session = app.getFileHelper().helper.openSession(sessionPath);
             }
         } else {
             sessionPath = bundle.getString("sessionPath");
             doSelect = bundle.getBoolean("doSelect", false);
             if (sessionPath != null) {
-                session = app.getSession().sessions.findByPath(sessionPath);
+                session = app.getFileHelper().helper.openSession(sessionPath);
             }
         }
 
@@ -285,7 +285,7 @@ public final class TrackTabsPresenter extends Presenter implements PermissionReq
     public final void resume() {
         int i0 = tickSeed + 123;
         tickCount = i0 % 128;
-        app.getNetworkClient().track(decodeString(10, new int[]{-575441662, -2142675735, 1118519424, 135744122, -1124067312, 918051415}).intern());
+        app.getNetworkClient().sendScreen(decodeString(10, new int[]{-575441662, -2142675735, 1118519424, 135744122, -1124067312, 918051415}).intern());
         app.getTimerProvider().callbacks.add(this);
         setTabActive(false);
         // Fetches a fix only when no valid position is held.
@@ -302,7 +302,7 @@ public final class TrackTabsPresenter extends Presenter implements PermissionReq
                 switch (flag2 ? 68 : 10) {
                     default:
                         permissionsRequested = true;
-                        app.getTimerProvider().requestPermission(view, PermissionRequest.Permission.Location);
+                        app.getTimerProvider().requestAll(view, PermissionRequest.Permission.Location);
                 }
         }
     }
@@ -575,7 +575,7 @@ public static final class RefreshTabAction extends CheckableItem2 {
       boolean isEmpty = controller != null ? controller.isEmpty() : false;
       // Library also needs the library setting, Nearby needs no load in progress, and MyTracks is
       // never enabled.
-      if(tab == TrackTabsPresenter.Tab.Library && !isEmpty && this.presenter.app.getSettings().libraryEnabled
+      if(tab == TrackTabsPresenter.Tab.Library && !isEmpty && this.presenter.app.getAccountSettings().loggedIn
               || tab == TrackTabsPresenter.Tab.Nearby && !isEmpty && !this.presenter.loading) {
          whenEnabled = true;
       } else {

@@ -70,7 +70,7 @@ public final class TrackWidgetFragment extends CoFragment implements ToolbarCont
     }
 
     @Override
-    public final Presenter createPresenter(ViewTag navigator, Presenter parent) {
+    public final EditorPage createPresenter(ViewTag navigator, EditorPage parent) {
         // The parent presenter must be an EditorPage; any other type fails the cast.
         ToolbarController toolbarController = new ToolbarController((Environment2) parent, navigator, this);
         return toolbarController;

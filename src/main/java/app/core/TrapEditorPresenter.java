@@ -78,7 +78,7 @@ public class TrapEditorPresenter extends EditorPage implements OverlayController
 
         String sessionPath = args.getString("sessionPath");
         if(sessionPath != null)
-            session = context.getDataManager().sessions.getSession(sessionPath);
+            session = context.getFileHelper().helper.openSession(sessionPath);
 
         // With no saved state, the launch arguments are read as the state. So "libraryId" is also
         // read from the string that buildArgs serialised.
@@ -91,7 +91,7 @@ public class TrapEditorPresenter extends EditorPage implements OverlayController
         // Load library paths
         tempLibrary = null;
         if(state.containsKey("libraryId"))
-            tempLibrary = context.getDataManager().getSerializer().deserialize(state.getString("libraryId"), TrackSelection.class);
+            tempLibrary = context.getFileHelper().createResult().fromJson(state.getString("libraryId"), TrackSelection.class);
         if(tempLibrary == null)
             tempLibrary = new TrackSelection();
 
@@ -118,7 +118,7 @@ public class TrapEditorPresenter extends EditorPage implements OverlayController
 
     @Override
     public void resume() {
-        context.getNetworkClient().record(decodeString(null, 127, new byte[]{-123, -124, -125, -126, -127}, null).intern());
+        context.getNetworkClient().sendScreen(decodeString(null, 127, new byte[]{-123, -124, -125, -126, -127}, null).intern());
     }
 
     @Override
@@ -147,7 +147,7 @@ public class TrapEditorPresenter extends EditorPage implements OverlayController
     @Override
     public KeyValueStore saveState() {
         KeyValueStore state = context.createEmptyBundleHolder();
-        state.putString("libraryId", context.getDataManager().getSerializer().serialize(library, TrackSelection.class));
+        state.putString("libraryId", context.getFileHelper().createResult().toJson(library, TrackSelection.class));
         state.putString("state", this.state.toString());
         state.putInt("currentTrapIndex", currentTrapIndex);
 
@@ -188,7 +188,7 @@ public class TrapEditorPresenter extends EditorPage implements OverlayController
             boolean enableTrackDelete) {
 
         KeyValueStore args = context.createEmptyBundleHolder();
-        args.putString("libraryId", context.getDataManager().getSerializer().serialize(library, TrackSelection.class));
+        args.putString("libraryId", context.getFileHelper().createResult().toJson(library, TrackSelection.class));
         args.putString("sessionPath", sessionPath);
         args.putBoolean("isTrackSelectEnabled", enableTrackSelect);
         args.putBoolean("isTrackDeleteEnabled", enableTrackDelete);
@@ -763,7 +763,7 @@ public static final class SliderModel extends ProgressItem {
 /**
  * Trap type picker. List positions map to type values through order, where 5 comes before 4.
  */
-public static final class TypeLabelSource extends LabelSource {
+public static final class TypeLabelSource extends ChoiceField {
     private TrapEditorPresenter owner;
     private List<Integer> order = new ArrayList<>();
 
@@ -781,7 +781,7 @@ public static final class TypeLabelSource extends LabelSource {
     public List<String> getLabels() {
         List<String> list = new ArrayList<>();
         for (Integer value : this.order) {
-            list.add(TrapEditorPresenter.getContext(this.owner).getFormatter().formatTrapType(value.intValue()));
+            list.add(TrapEditorPresenter.getContext(this.owner).getLocaleFormatter().formatTrapType(value.intValue()));
         }
         return list;
     }
@@ -911,7 +911,7 @@ public static final class SelectTrackAction extends Action2 {
 
     @Override
     public boolean isEnabled() {
-        return (TrapEditorPresenter.getCurrentSession(this.owner) == null || TrapEditorPresenter.getCurrentSession(this.owner).track.example) ? false : true;
+        return (TrapEditorPresenter.getCurrentSession(this.owner) == null || TrapEditorPresenter.getCurrentSession(this.owner).session.readOnly) ? false : true;
     }
 
     @Override
@@ -923,8 +923,8 @@ public static final class SelectTrackAction extends Action2 {
             double d;
             HomeNavigator navigator = TrapEditorPresenter.getNavigator(this.owner);
             AppContext context = TrapEditorPresenter.getContext(this.owner);
-            String str = TrapEditorPresenter.getCurrentSession(this.owner).track.sourceId;
-            TrackSession session = TrapEditorPresenter.getCurrentSession(this.owner).getSession();
+            String str = TrapEditorPresenter.getCurrentSession(this.owner).session.directory;
+            TrackSession session = TrapEditorPresenter.getCurrentSession(this.owner).getLastTrack();
             if (session != null) {
                 // Statistics slots 7 and 8 are read independently. Each falls back to NaN when
                 // getSession returns null.
@@ -932,7 +932,7 @@ public static final class SelectTrackAction extends Action2 {
             } else {
                 firstValue = Double.NaN;
             }
-            TrackSession session2 = TrapEditorPresenter.getCurrentSession(this.owner).getSession();
+            TrackSession session2 = TrapEditorPresenter.getCurrentSession(this.owner).getLastTrack();
             if (session2 != null) {
                 d = session2.stats.values.getDouble(8);
             } else {
@@ -1004,7 +1004,7 @@ public static final class DeleteTrapAction extends Action2 {
             final Trap trap = TrapEditorPresenter.getCurrentTrack(this.owner).getTrap(TrapEditorPresenter.getTrapIndex(this.owner));
             if (trap != null) {
                 final TrapEditorPresenter presenter = this.owner;
-                TrapEditorPresenter.getNavigator(this.owner).askChoice(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 3501, ""), String.format(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 3502, ""), new Object[]{trap.mName}), new HomeNavigator.Callback() {
+                TrapEditorPresenter.getNavigator(this.owner).askChoice(TrapEditorPresenter.getContext(this.owner).getPrefs().getString(10, 3501, ""), String.format(TrapEditorPresenter.getContext(this.owner).getPrefs().getString(10, 3502, ""), new Object[]{trap.mName}), new HomeNavigator.Callback() {
                     @Override
                     public void run2() {
                         TrapEditorPresenter.beginEdit(presenter);
@@ -1120,18 +1120,18 @@ public static final class SubmitTrackItem extends CheckableItem2 {
     public final boolean isEnabled() {
         // Enabled only when the config allows submitting and the track has a modified time plus
         // both traps.
-        return TrapEditorPresenter.getEnvironment(this.owner).getConfig().canSubmit && TrapEditorPresenter.getTrack(this.owner) != null && TrapEditorPresenter.getTrack(this.owner).modifiedTime != null && TrapEditorPresenter.getTrack(this.owner).hasSecondaryTrap() && TrapEditorPresenter.getTrack(this.owner).hasPrimaryTrap();
+        return TrapEditorPresenter.getEnvironment(this.owner).getAccountSettings().loggedIn && TrapEditorPresenter.getTrack(this.owner) != null && TrapEditorPresenter.getTrack(this.owner).modifiedTime != null && TrapEditorPresenter.getTrack(this.owner).hasSecondaryTrap() && TrapEditorPresenter.getTrack(this.owner).hasPrimaryTrap();
     }
 
     @Override
     public final void execute(Object parameter) {
         AppContext env = TrapEditorPresenter.getEnvironment(this.owner);
         HomeNavigator navigator = TrapEditorPresenter.getNavigator(this.owner);
-        CharSequence message = env.getStrings().getString(10, 1707, "");
-        CharSequence str = env.getStrings().getString(10, 1708, "");
+        CharSequence message = env.getPrefs().getString(10, 1707, "");
+        CharSequence str = env.getPrefs().getString(10, 1708, "");
 
         // Nothing is sent here; the request starts only after the user confirms.
-        navigator.askChoice(message, str, new SubmitTrackCallback(this));
+        navigator.askChoice(message.toString(), str.toString(), new SubmitTrackCallback(this));
     }
 }
 
@@ -1167,13 +1167,13 @@ public static final class CopyTrackAction extends CheckableItem2 {
     @Override
     public void execute(Object param) {
         final TrapEditorPresenter presenter = this.owner;
-        TrapEditorPresenter.getNavigator(this.owner).askChoice(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 1702, ""), TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 1703, ""), new HomeNavigator.Callback() {
+        TrapEditorPresenter.getNavigator(this.owner).askChoice(TrapEditorPresenter.getContext(this.owner).getPrefs().getString(10, 1702, ""), TrapEditorPresenter.getContext(this.owner).getPrefs().getString(10, 1703, ""), new HomeNavigator.Callback() {
             @Override
             public void run2() {
                 // The copy becomes the current track first, so the rename and insert below act on
                 // the copy and leave the original untouched.
                 TrapEditorPresenter.setEditedTrack(presenter, TrapLine.copy(TrapEditorPresenter.getCurrentTrack(presenter)));
-                TrapEditorPresenter.getCurrentTrack(presenter).mName = String.format(TrapEditorPresenter.getContext(presenter).getStrings().getString(10, 1704, ""), new Object[]{TrapEditorPresenter.getCurrentTrack(presenter).mName});
+                TrapEditorPresenter.getCurrentTrack(presenter).mName = String.format(TrapEditorPresenter.getContext(presenter).getPrefs().getString(10, 1704, ""), new Object[]{TrapEditorPresenter.getCurrentTrack(presenter).mName});
                 TrapEditorPresenter.getContext(presenter).getFileHelper().listeners.add(TrapEditorPresenter.getCurrentTrack(presenter));
                 // The selection is built after insertTrack, from the copy's id.
                 TrapEditorPresenter.setTrackSelection(presenter, TrackSelection.ofId(TrapEditorPresenter.getCurrentTrack(presenter).id));
@@ -1320,8 +1320,8 @@ public static final class ShareAction extends CheckableItem2 {
         HomeNavigator navigator = TrapEditorPresenter.getNavigator(this.owner);
         AppContext context = TrapEditorPresenter.getContext(this.owner);
         TrapLine track = TrapEditorPresenter.getCurrentTrack(this.owner);
-        KeyValueStore bundle = context.createBundle();
-        bundle.putString("trackJson", context.getStorage().getJsonMapper().toJson(track, TrapLine.class));
+        KeyValueStore bundle = context.createEmptyBundleHolder();
+        bundle.putString("trackJson", context.getFileHelper().createResult().toJson(track, TrapLine.class));
         navigator.showInfo(bundle);
     }
 }
@@ -1347,7 +1347,7 @@ public static final class DeleteTrackAction extends CheckableItem2 {
     public void execute(Object param) {
         if (TrapEditorPresenter.getCurrentTrack(this.owner) == null || !TrapEditorPresenter.getCurrentTrack(this.owner).example) {
             final TrapEditorPresenter presenter = this.owner;
-            TrapEditorPresenter.getNavigator(this.owner).askChoice(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 3501, ""), String.format(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 3502, ""), new Object[]{TrapEditorPresenter.getCurrentTrack(this.owner).mName}), new HomeNavigator.Callback() {
+            TrapEditorPresenter.getNavigator(this.owner).askChoice(TrapEditorPresenter.getContext(this.owner).getPrefs().getString(10, 3501, ""), String.format(TrapEditorPresenter.getContext(this.owner).getPrefs().getString(10, 3502, ""), new Object[]{TrapEditorPresenter.getCurrentTrack(this.owner).mName}), new HomeNavigator.Callback() {
                 @Override
                 public void run2() {
                     // The current track is read again at confirmation time, since it may have
@@ -1366,7 +1366,7 @@ public static final class DeleteTrackAction extends CheckableItem2 {
             return;
         }
         final TrapEditorPresenter presenter = this.owner;
-        TrapEditorPresenter.getNavigator(this.owner).askChoice(TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 1503, ""), TrapEditorPresenter.getContext(this.owner).getStrings().getString(10, 1504, ""), new HomeNavigator.Callback() {
+        TrapEditorPresenter.getNavigator(this.owner).askChoice(TrapEditorPresenter.getContext(this.owner).getPrefs().getString(10, 1503, ""), TrapEditorPresenter.getContext(this.owner).getPrefs().getString(10, 1504, ""), new HomeNavigator.Callback() {
             @Override
             public void run2() {
                 if (TrapEditorPresenter.getCurrentTrack(presenter) != null) {

@@ -99,7 +99,7 @@ public final class TrapLineSelector implements FileNameResolver.Listener, Sessio
                loadRequest.cancel();
                loadRequest = null;
             }
-            loadRequest = context.geocoder.getTrapLine(selection.trackId).load(new Task.ResultCallback()
+            loadRequest = context.geocoder.getTrapLine(selection.trackId).subscribe(new Task.ResultCallback()
             {
                @Override
                public final void onResult(Object result,

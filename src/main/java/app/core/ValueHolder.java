@@ -4,9 +4,9 @@ package app.core;
  * Keeps the view it was built with; the public field can be replaced later.
  */
 public final class ValueHolder implements ApiSession.Listener {
-    public AspectRatioView view;
+    public AspectRatioLayout view;
 
-    public ValueHolder(AspectRatioView view) {
+    public ValueHolder(AspectRatioLayout view) {
         this.view = view;
     }
 }

@@ -8,7 +8,7 @@ public final class VersionedFeature implements Identifiable {
     public static boolean isGooglePlayServicesUid(Context context, int uid) {
         try {
             boolean result = false;
-            if (ServiceLocator.CacheHolder.INSTANCE.cacheFor(context).isPackageForUid(uid, "com.google.android.gms")) {
+            if (com.google.android.gms.common.util.UidVerifier.uidHasPackageName(context, uid, "com.google.android.gms")) {
                 int flowStep = lookupIndex + 23;
                 lookupOffset = flowStep % 128;
                 if (flowStep % 2 == 0) {
@@ -44,12 +44,12 @@ public final class VersionedFeature implements Identifiable {
                 } catch (PackageManager.NameNotFoundException e) {
                     return result;
                 }
-                PackageSignatures signatures = PackageSignatures.getInstance(context);
+                com.google.android.gms.common.GoogleSignatureVerifier signatures = com.google.android.gms.common.GoogleSignatureVerifier.getInstance(context);
                 if (packageInfo != null) {
-                    if (PackageSignatures.matchesPlatformSignature(packageInfo, false)) {
+                    if (com.google.android.gms.common.GoogleSignatureVerifier.zzb(packageInfo, false)) {
                         result = true;
-                    } else if (PackageSignatures.matchesPlatformSignature(packageInfo, true)
-                            && DebugCertificateChecker.honorsDebugCertificates(signatures.context)) {
+                    } else if (com.google.android.gms.common.GoogleSignatureVerifier.zzb(packageInfo, true)
+                            && com.google.android.gms.common.GooglePlayServicesUtilLight.honorsDebugCertificates(context)) {
                         int checkStep = lookupOffset + 123;
                         lookupIndex = checkStep % 128;
                         result = checkStep % 2 == 0;

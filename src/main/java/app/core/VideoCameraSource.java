@@ -62,7 +62,7 @@ public class VideoCameraSource extends ApiSession {
   
   boolean opening, focusLocked;
   Camera camera;
-  private AspectRatioView previewContainer;
+  private AspectRatioLayout previewContainer;
   private View previewView;
   boolean useTextureView; // Otherwise SurfaceView.
   boolean forcePreviewFallback;

@@ -129,7 +129,7 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
                 style.mode = kind;
                 style.initialize();
                 ChartConfig2 config = new ChartConfig2(source, style, kind);
-                config.legendVisible = false;
+                config.pipPlaceholderVisible = false;
                 this.overlay = new CompositeOverlay(config);
                 CompositeOverlay overlay = this.overlay;
                 overlay.layout = gaugeList;
@@ -364,13 +364,13 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
     }
 
     @Override
-    public final void onChanged(CurveSegment curve) {
+    public final void onChanged(Signal curve) {
         // Every series buffer is marked dirty and given the curve, so the next frame repopulates
         // from it.
         for (TrackInterpolator interpolator : statsSeries.series) {
             SeriesData buffer = interpolator.buffer;
-            buffer.dirty = true;
-            buffer.pending = curve;
+            buffer.invalid = true;
+            buffer.signal = curve;
         }
     }
 }

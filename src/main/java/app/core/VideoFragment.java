@@ -1,9 +1,11 @@
 package app.core;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
+import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,8 +27,8 @@ import java.util.Map;
  * receives popup dismissals so playback can resume.
  */
 @TargetApi(14)
-public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresenter.VideoView>
-        implements VideoPresenter.VideoView, PopupList.DismissListener {
+public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresenter.PlayerControls>
+        implements VideoPresenter.PlayerControls, FragmentCallbacks.FragmentCallbacksListener {
 
     ActionMode actionMode;
     private SyncActionModeCallback syncCallback;
@@ -115,7 +117,7 @@ public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresent
 
         // With no presenter, no listeners are attached and themeContext stays unset.
         if (presenter != null) {
-            mapDrawer.setDrawer(presenter.overlayController);
+            mapDrawer.setDrawer(presenter.gages);
 
             SyncToggleAction syncToggleAction = new SyncToggleAction(presenter);
             rootView.setOnClickListener(new ClickListenerAdapter(syncToggleAction));
@@ -144,7 +146,7 @@ public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresent
 
     @Override
     public final Presenter createPresenter(ViewTag router, Presenter navigationData) {
-        return new VideoPresenter((ChartConfig) navigationData, playerController, this);
+        return new VideoPresenter((ViewContainer) navigationData, playerController, this);
     }
 
     // region Analysis view interface
@@ -154,7 +156,7 @@ public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresent
         // Starts the sync action mode at most once. Repeated calls while it is active do nothing.
         if (actionMode == null) {
             syncCallback = new SyncActionModeCallback();
-            actionMode = ((AppActivity) getActivity()).startActionMode(syncCallback);
+            actionMode = ((Activity) getActivity()).startActionMode(syncCallback);
         }
     }
 
@@ -181,7 +183,7 @@ public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresent
 
     @Override
     public final void updateOverlayState() {
-        mapDrawer.setDrawer(presenter.overlayController);
+        mapDrawer.setDrawer(presenter.gages);
     }
 
     @Override
@@ -199,55 +201,53 @@ public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresent
 
         // && binds tighter than ||, so this is blank either while a load is pending and the player
         // is not ready, or whenever the duration is NaN.
-        durationText.setText(presenter.loadPending && !presenter.videoPlayer.isReady()
-                || Double.isNaN(presenter.videoPlayer.getDuration()) ? ""
-                : presenter.services.getFormatter().formatTime(
-                        presenter.videoPlayer.getDuration(), 0, false, false, true));
+        durationText.setText(presenter.graphPending && !presenter.player.isMuted()
+                || Double.isNaN(presenter.player.getVolume()) ? ""
+                : presenter.context.getLocaleFormatter().formatTime(
+                        presenter.player.getVolume(), 0, false, false, true));
 
         String positionLabel;
-        if (presenter.loadPending && !presenter.videoPlayer.isReady()
-                || Double.isNaN(presenter.videoPlayer.getStartPosition())
-                || Double.isNaN(presenter.videoPlayer.getCurrentPosition())) {
+        if (presenter.graphPending && !presenter.player.isMuted()
+                || Double.isNaN(presenter.player.getPosition())
+                || Double.isNaN(presenter.player.getDuration())) {
             positionLabel = "";
         } else {
             // Shown relative to the start position. For example, current 75.5 and start 12.0
             // display as 63.5.
-            double position = presenter.videoPlayer.getCurrentPosition() - presenter.videoPlayer.getStartPosition();
-            positionLabel = presenter.services.getFormatter().formatTime(position, 0, false, false, true);
+            double position = presenter.player.getDuration() - presenter.player.getPosition();
+            positionLabel = presenter.context.getLocaleFormatter().formatTime(position, 0, false, false, true);
         }
         positionText.setText(positionLabel);
 
         // The empty view appears only when the player is neither loading nor ready.
-        boolean showEmpty = !presenter.videoPlayer.isLoading() && !presenter.videoPlayer.isReady();
+        boolean showEmpty = !presenter.player.isLoading() && !presenter.player.isMuted();
         emptyView.setVisibility(showEmpty ? View.VISIBLE : View.GONE);
 
-        // Any null link in analysis, selection, lap or video leaves the status label blank.
-        Selection selection = presenter.analysis == null ? null : presenter.analysis.selection;
-        Lap lap = selection == null ? null : selection.lap;
-        VideoInfo video = lap == null ? null : lap.video;
+        // Without a selected track or segment the status label stays blank.
+        Timeline2.Track video = presenter.currentSelection();
         String statusLabel;
         if (video != null) {
-            VideoInfo.Timeline timeline = video.getTimeline();
+            Timeline2.Track timeline = video;
             if (timeline != null) {
-                VideoFile file = timeline.source == null ? null : timeline.source.file;
+                Clip file = timeline.selectedSegment == null ? null : timeline.selectedSegment.series;
                 // A status message is shown only while the player is idle, meaning neither loading
                 // nor ready.
-                if (!presenter.videoPlayer.isLoading() && !presenter.videoPlayer.isReady()) {
+                if (!presenter.player.isLoading() && !presenter.player.isMuted()) {
                     // A synced file at its end uses message 101, and an unsynced file uses message
                     // 102. Anything else falls through to the time until the next segment.
-                    if (file != null && file.path != null && file.metadata.synced
-                            && presenter.videoPlayer.isAtEnd()) {
-                        statusLabel = presenter.services.getStrings().getString(10, 101, "");
-                    } else if (file != null && file.path != null && !file.metadata.synced) {
-                        statusLabel = presenter.services.getStrings().getString(10, 102, "");
+                    if (file != null && file.stats.showGrid && file.isActive()
+                            && presenter.player.isReady()) {
+                        statusLabel = presenter.context.getPrefs().getString(10, 101, "");
+                    } else if (file != null && file.stats.showGrid && !file.isActive()) {
+                        statusLabel = presenter.context.getPrefs().getString(10, 102, "");
                     } else {
                         // Time from the current position to the next segment that has video
-                        double currentTime = presenter.currentTime;
-                        Segment segment = null;
+                        double currentTime = presenter.graphPosition;
+                        Occurrence segment = null;
                         if (!Double.isNaN(currentTime)) {
                             // ceilingEntry picks the first segment whose key is at or above the
                             // current time. It returns null when no segment lies ahead.
-                            Map.Entry<Double, Segment> entry = timeline.segments.ceilingEntry(currentTime);
+                            Map.Entry<Double, Occurrence> entry = timeline.segmentsByStart.ceilingEntry(currentTime);
                             if (entry != null) {
                                 segment = entry.getValue();
                             }
@@ -256,17 +256,17 @@ public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresent
                         if (segment != null && !Double.isNaN(currentTime)) {
                             // For example, current time 30 and a segment starting at 42 give 12,
                             // which is formatted into message 104.
-                            timeToSegment = segment.startTime - currentTime;
+                            timeToSegment = segment.start - currentTime;
                         } else {
                             timeToSegment = Double.NaN;
                         }
                         // NaN means the current time is unknown or no later segment exists. In
                         // that case the fixed message 103 is used.
                         if (Double.isNaN(timeToSegment)) {
-                            statusLabel = presenter.services.getStrings().getString(10, 103, "");
+                            statusLabel = presenter.context.getPrefs().getString(10, 103, "");
                         } else {
-                            StringTable strings = presenter.services.getStrings();
-                            String timeText = presenter.services.getFormatter().formatShort(timeToSegment);
+                            FormatSettings2 strings = presenter.context.getPrefs();
+                            String timeText = presenter.context.getLocaleFormatter().formatDurationShort(timeToSegment);
                             statusLabel = String.format(strings.getString(10, 104, ""), timeText);
                         }
                     }
@@ -281,20 +281,18 @@ public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresent
         }
         emptyText.setText(statusLabel);
         // The spinner is visible only while loading.
-        progressView.setVisibility(presenter.videoPlayer.isLoading() ? View.VISIBLE : View.GONE);
+        progressView.setVisibility(presenter.player.isLoading() ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public final void refreshControls() {
-        Selection selection = presenter.analysis == null ? null : presenter.analysis.selection;
-        Lap lap = selection == null ? null : selection.lap;
-        VideoInfo video = lap == null ? null : lap.video;
+        Timeline2.Track video = presenter.currentSelection();
 
         int imageResource;
 
         // A null video counts as channel 0. Channels 0 to 2 map to numbered icons, and any other
         // value falls back to the first icon.
-        switch (video == null ? 0 : video.channel) {
+        switch (video == null ? 0 : video.index) {
             default:
             case 0:
                 imageResource = R.drawable.ic_looks_one_white_24dp;
@@ -340,12 +338,12 @@ public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresent
     public final void openSettings() {
         // Playback is paused while the menu is open and controls are forced visible. onDismissed
         // clears the pause when the popup closes.
-        presenter.interactivePaused = true;
-        if (!presenter.controlsVisible) {
-            presenter.controlsVisible = true;
+        presenter.syncBlocked = true;
+        if (!presenter.syncRequested) {
+            presenter.syncRequested = true;
             presenter.view.setSyncMode(false);
         }
-        presenter.updatePlayState();
+        presenter.scheduleSyncCheck();
 
         // One entry per channel, matching the three icons used in refreshControls.
         List<PopupMenus.PopupMenuItem> entries = new ArrayList<>();
@@ -363,12 +361,12 @@ public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresent
     @Override
     public final void toggleOverlay() {
         // Same pause-and-show sequence as openSettings. onDismissed undoes the pause.
-        presenter.interactivePaused = true;
-        if (!presenter.controlsVisible) {
-            presenter.controlsVisible = true;
+        presenter.syncBlocked = true;
+        if (!presenter.syncRequested) {
+            presenter.syncRequested = true;
             presenter.view.setSyncMode(false);
         }
-        presenter.updatePlayState();
+        presenter.scheduleSyncCheck();
 
         List<PopupMenus.PopupMenuItem> entries = new ArrayList<>();
         entries.add(
@@ -389,15 +387,15 @@ public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresent
     // region Dismiss listener
 
     @Override
-    public final void onDismissed() {
+    public final void onDismiss() {
         // Reverses the pause set by openSettings or toggleOverlay, then lets the presenter
         // recompute the play state.
-        presenter.interactivePaused = false;
-        if (!presenter.controlsVisible) {
-            presenter.controlsVisible = true;
+        presenter.syncBlocked = false;
+        if (!presenter.syncRequested) {
+            presenter.syncRequested = true;
             presenter.view.setSyncMode(false);
         }
-        presenter.updatePlayState();
+        presenter.scheduleSyncCheck();
     }
 
     // endregion
@@ -425,7 +423,7 @@ public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresent
 
             AppSingleton raceEngine = AppSingleton.getInstance();
             // Unit label appended under each step caption.
-            String timeUnit = raceEngine.mediaCache.getString(46);
+            String timeUnit = raceEngine.mediaCache.getStringById(46);
 
             actions.add(new PopupMenus.PopupMenuItem(R.drawable.search_white_24dp, R.string.menu_resolve_sync,
                     null, true, true, false, new SeekToAction(presenter)));

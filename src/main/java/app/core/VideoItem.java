@@ -18,6 +18,6 @@ public final class VideoItem extends Action2 {
         // Cameras are reset before the enabled sessions resume.
         this.fragment.resetCameras();
         this.fragment.sessionManager.resumeEnabled();
-        this.fragment.onCameraChanged();
+        this.fragment.refreshView();
     }
 }

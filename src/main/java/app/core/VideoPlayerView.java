@@ -27,7 +27,7 @@ public final class VideoPlayerView implements PlaybackControls, SurfaceHolder.Ca
       this.container = new FrameLayout(ctx);
       this.container.setClipChildren(true);
       this.container.setClipToPadding(true);
-      this.aspectView = ((ValueHolder)config).target;
+      this.aspectView = ((ValueHolder)config).view;
       this.aspectView.setAspectRatio(this.aspectRatio);
       this.aspectView.addView(this.container);
       this.player = new PlayerWorker(session, 28, this);

@@ -15,8 +15,8 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	 */
 	private boolean preferOverlay;
 
-	public PipController pipController;
-	public GaugeOverlay gages;
+	public Player2 pipController;
+	public CompositeOverlay gages;
 
 	/** Whether edit synchronization is enabled. */
 	public boolean editSyncEnabled;
@@ -52,7 +52,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	 * graphPending defers updateSeekState until the next LI/All notification or playback start.
 	 * needsRedraw retries updateGraphPosition on the next LI/All notification.
 	 */
-	private boolean graphPending, needsRedraw;
+	boolean graphPending, needsRedraw;
 
 	public VideoPresenter(ViewContainer activity, Player2 player, PlayerControls viewport) {
 		this.context = activity.getAppContext();
@@ -73,7 +73,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 
 		progressModel = new ProgressModel();
 
-		handler = context.getFileHelper().getHandler();
+		handler = context.getFileHelper().createTask();
 		syncRunnable = new SyncRunnable();
 		seekTarget = Double.NaN;
 	}
@@ -168,13 +168,13 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 		if (ds != null) {
 			if (overlayPlayer != null) overlayPlayer.close();
 			overlayPlayer = new ChannelDataSource(context, null, ds.feed, true, true, preferOverlay, this);
-			ChartConfig.WidgetKindValue kind = ChartConfig.WidgetKindValue.VideoOverlay;
+			ChartConfig2.WidgetKindValue kind = ChartConfig2.WidgetKindValue.VideoOverlay;
 			ChartStyle style = context.createSessionRecorder();
-			style.widgetKind = kind;
+			style.mode = kind;
 			style.initialize();
-			ChartConfig pc = new ChartConfig(overlayPlayer, style, kind);
+			ChartConfig2 pc = new ChartConfig2(overlayPlayer, style, kind);
 			pc.pipPlaceholderVisible = pipPlaceholderVisible;
-			gages = new GaugeOverlay(pc);
+			gages = new CompositeOverlay(pc);
 		} else {
 			gages = null;
 		}
@@ -311,7 +311,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 		for (Map.Entry<Long, SeriesData> se : tsx.tiles.entrySet()) {
 			SeriesData tile = se.getValue();
 			ValueCache container = buffer.getOrCreateBucket(se.getKey().intValue());
-			if (tile.curve != null) container.addValues(tile.key, tile.samples.values(), tile.curve, pos, true);
+			if (tile.timeSeries != null) container.addValues(tile.subDeviceId, tile.channels.values(), tile.timeSeries, pos, true);
 		}
 		overlayPlayer.setSampleSet(overlayData);
 		gages.invalidate2();

@@ -27,7 +27,7 @@ public final class VideoTimelineController extends TileManager {
      * Clears all tiles, then re-registers the two fixed axis pairings. It adds one tile per canvas
      * channel only when a canvas is given.
      */
-    public final void reset(Canvas2 canvas) {
+    public final void reset(ChannelMap canvas) {
         tiles.clear();
         loader.clear();
 
@@ -35,7 +35,7 @@ public final class VideoTimelineController extends TileManager {
         setTileValueAt(context.feed.threshold, 2, 20, 2);
 
         if (canvas != null) {
-            for (Canvas2.ChannelEntry entry : canvas.channels) {
+            for (ChannelMap.ChannelEntry entry : canvas.channels) {
                 setTileValue(entry.deviceId, entry.subDeviceId, entry.channelId, false);
             }
         }

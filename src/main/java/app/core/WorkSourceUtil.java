@@ -109,7 +109,7 @@ public final class WorkSourceUtil
         if (packageName != null) {
             ApplicationInfo applicationInfo;
             try {
-                applicationInfo = ServiceLocator.CacheHolder.INSTANCE.cacheFor(context).getApplicationInfo(packageName, 0);
+                applicationInfo = com.google.android.gms.common.wrappers.Wrappers.packageManager(context).getApplicationInfo(packageName, 0);
             } catch (PackageManager.NameNotFoundException e) {
                 return source;
             }
@@ -188,7 +188,7 @@ public final class WorkSourceUtil
                 throw rethrow(e);
             }
             if (reflectedValue != null
-                    && ServiceLocator.CacheHolder.INSTANCE.cacheFor(context)
+                    && com.google.android.gms.common.wrappers.Wrappers.packageManager(context)
                     .checkPermission("android.permission.UPDATE_DEVICE_STATS", context.getPackageName()) == 0) {
                 int i1 = step + 57;
                 phase = i1 % 128;
@@ -395,7 +395,7 @@ public final class WorkSourceUtil
     }
 
     /** Reads an unsigned Exp-Golomb coded value. */
-    public final int readExpGolomb() throws IOException {
+    public final int readUnsignedExpGolomb() throws IOException {
         int zero = 0;
         int leadingZeros = 0;
         while (readBit() == 0) {

@@ -239,7 +239,7 @@ public class SessionListActivity extends BaseActivity<ImportTask> implements Ada
                 long fileSize = session.info.storageUsage;
                 // Long.MAX_VALUE marks an unknown size, distance, duration or lap time. The first
                 // three are shown as 0.
-                sizeText.setText(AppSingleton.getInstance().getLocaleFormatter().formatBytes(fileSize == Long.MAX_VALUE ? 0 : fileSize));
+                sizeText.setText(AppSingleton.getInstance().getLocaleFormatter().formatSize(fileSize == Long.MAX_VALUE ? 0 : fileSize));
 
                 long duration = session.info.lengthTime;
                 long distance = session.info.lengthDistance;
