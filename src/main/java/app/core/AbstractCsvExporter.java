@@ -101,9 +101,9 @@ public abstract class AbstractCsvExporter extends ExportBase {
 
       // Set the sample interval
       if (exportSettings.getFormat() == SessionType.SessionVbo) {
-         this.sampleStep = exportSettings.getUpdateInterval() == 0.0 ? 0.05 : UnitTable.convertInterval(exportSettings.getUpdateInterval());
+         this.sampleStep = exportSettings.getUpdateInterval() == 0.0 ? 0.05 : UnitTable.decodeLong(exportSettings.getUpdateInterval());
       } else if (exportSettings.getFormat() == SessionType.SessionCsvVersion1 || exportSettings.getFormat() == SessionType.SessionCsvVersion2) {
-         this.sampleStep = UnitTable.convertInterval(exportSettings.getUpdateInterval());
+         this.sampleStep = UnitTable.decodeLong(exportSettings.getUpdateInterval());
       } else {
          this.sampleStep = 0.0;
       }
@@ -118,10 +118,10 @@ public abstract class AbstractCsvExporter extends ExportBase {
 
       // Collect the segments to export (Integer.MAX_VALUE selects all of them)
       if (exportSettings.getFragmentId(session, shouldUseMarker) == Integer.MAX_VALUE) {
-         this.pendingSegments = session.getSegments(false, true, false, false);
+         this.pendingSegments = session.getTracks(false, true, false, false);
       } else {
          this.pendingSegments = new ArrayList<>();
-         this.pendingSegments.add(session.getSegment(exportSettings.getFragmentId(session, shouldUseMarker)));
+         this.pendingSegments.add(session.getTrackByIndex(exportSettings.getFragmentId(session, shouldUseMarker)));
       }
 
       // Create the list for iterating
@@ -139,12 +139,12 @@ public abstract class AbstractCsvExporter extends ExportBase {
          this.firstSegment = this.pendingSegments.get(0);
          // A missing start becomes 0 and a missing end becomes the segment distance. A start of 20
          // and an end of 120 give a total of 100.
-         this.startOffset = this.firstSegment.unitTable.encodeInt(exportSettings.getScopeStartTimestamp());
+         this.startOffset = this.firstSegment.session.getRelativeSeconds(exportSettings.getScopeStartTimestamp());
          if (Double.isNaN(this.startOffset)) {
             this.startOffset = 0.0;
          }
-         this.endOffset = this.firstSegment.unitTable
-               .encodeInt(exportSettings.getEffectiveEnd(session, size, shouldUseMarker));
+         this.endOffset = this.firstSegment.session
+               .getRelativeSeconds(exportSettings.getEffectiveEnd(session, size, shouldUseMarker));
          if (Double.isNaN(this.endOffset)) {
             this.endOffset = this.firstSegment.getDistance();
          }
@@ -219,7 +219,7 @@ public abstract class AbstractCsvExporter extends ExportBase {
                   this.lastTime = Double.NaN;
                   ChannelMap adjustedLayer = this.prepareLayer(this.currentSegment, this.currentLayer);
                   LapState state = this.currentSegment.state.state;
-                  int lapIndex = this.currentSegment.unitTable.unitIndex;
+                  int lapIndex = this.currentSegment.session.index;
                   // A non-negative unit index looks laps up by index. Otherwise the lap list is
                   // queried directly.
                   List<Lap> laps = lapIndex >= 0 ? state.lapHolder.byOrder

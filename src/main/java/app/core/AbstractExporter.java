@@ -137,11 +137,11 @@ public abstract class AbstractExporter extends ExportBase
             // false.
             if ( table.getCellKind( i, cellIdx ) == GridDataSource.CellKind.Normal )
             {
-                table.setCellContent( rows.get( i ), i, cellIdx );
+                table.drawCell( rows.get( i ), i, cellIdx );
             }
             else
             {
-                table.drawCell( rows.get( i ), i, cellIdx, 0, false );
+                table.drawSpinnerItem( rows.get( i ), i, cellIdx, 0, false );
             }
         }
 
@@ -156,16 +156,16 @@ public abstract class AbstractExporter extends ExportBase
     {
         final List<MetaEntry> meta = new ArrayList<>();
 
-        meta.add( new MetaEntry( strings.getLabelOr( 10, 10000, "" ), formatter.formatSessionTitle( options.session ) ) );
-        meta.add( new MetaEntry( strings.getLabelOr( 10, 10001, "" ), formatter.formatDateTime( options.session.startTime ) ) );
+        meta.add( new MetaEntry( strings.getString( 10, 10000, "" ), formatter.getLocationText( options.session ) ) );
+        meta.add( new MetaEntry( strings.getString( 10, 10001, "" ), formatter.formatDateTime( options.session.firstTimestamp ) ) );
         // Long.MAX_VALUE marks an unknown duration, which leaves this entry's value null.
-        meta.add( new MetaEntry( strings.getLabelOr( 10, 10002, "" ), options.session.getDuration() != Long.MAX_VALUE ? options.session.getDurationText() : null ) );
-        meta.add( new MetaEntry( strings.getLabelOr( 10, 10004, "" ), options.session.note ) );
-        meta.add( new MetaEntry( strings.getLabelOr( 10, 10005, "" ), formatter.formatSummary() ) );
+        meta.add( new MetaEntry( strings.getString( 10, 10002, "" ), options.session.lengthTime != Long.MAX_VALUE ? formatter.formatDurationFull( UnitTable.decodeLong( options.session.lengthTime ) ) : null ) );
+        meta.add( new MetaEntry( strings.getString( 10, 10004, "" ), options.session.description ) );
+        meta.add( new MetaEntry( strings.getString( 10, 10005, "" ), formatter.getAppVersionLabel() ) );
 
         if ( includeExtra )
         {
-            meta.add( new MetaEntry( strings.getLabelOr( 10, 10003, "" ) ) );
+            meta.add( new MetaEntry( strings.getString( 10, 10003, "" ) ) );
         }
 
         return meta;
@@ -192,37 +192,37 @@ public abstract class AbstractExporter extends ExportBase
     }
 
     /**
-     * Ignores every table event. It only passes the exporter's header choice on through hasHeader.
+     * Ignores every table event. It only passes the exporter's header choice on through isShowAll.
      */
     final class NoopCallbacks implements LapTimesTable.Listener
     {
         private NoopCallbacks() {}
 
         @Override
-        public void    onRow      ( RecordingSession rideInfo, int row, double s, double e, DeviceChannel extraColumnsInfo ) { }
+        public void    onChannelChanged( RecordingSession rideInfo, int row, double s, double e, DeviceChannel extraColumnsInfo ) { }
 
         @Override
-        public void    onLap      ( RecordingSession rideInfo, Edge lapInfo, Edge lastLapInfo ) { }
+        public void    onRangeChanged( RecordingSession rideInfo, Edge lapInfo, Edge lastLapInfo ) { }
 
         @Override
-        public void    onSample   ( RecordingSession rideInfo, Lap lapData, double lapValue, double lastValue, DeviceChannel sampleInfo ) { }
+        public void    onPointChanged( RecordingSession rideInfo, Lap lapData, double lapValue, double lastValue, DeviceChannel sampleInfo ) { }
 
         @Override
-        public void    onAttribute( String type, String name ) { }
+        public void    putString  ( String type, String name ) { }
 
         @Override
-        public void    onValue    ( Lap lapData, Object value ) { }
+        public void    onPointSelected( Lap lapData, Object value ) { }
 
         @Override
-        public boolean hasHeader  () { return withHeader; }
+        public boolean isShowAll  () { return withHeader; }
 
         @Override
-        public boolean isIgnored  () { return false; }
+        public boolean isShowPending() { return false; }
 
         @Override
-        public boolean isMerged   () { return false; }
+        public boolean isDeltaMode() { return false; }
 
         @Override
-        public String  resolveName( String lapName){ return null; }
+        public String  getSetting ( String lapName){ return null; }
     }
 }

@@ -29,7 +29,7 @@ public abstract class AbstractThumbnailCache {
 		// Holds at most 300 results, keyed by source. Only readable sources are ever stored here.
 		this.resultCache = new LruCache<>(300);
 		this.entries = new HashMap<>();
-		dispatcher = new Scheduler(context.getWorkerThread(), true, TAG, true);
+		dispatcher = new Scheduler(context.getFileHelper(), true, TAG, true);
 		this.httpClient = context.createTrackSession(dispatcher, 15000, 10000);
 	}
 
@@ -108,7 +108,7 @@ public abstract class AbstractThumbnailCache {
 		// fillMetadata.
 		if (current instanceof CachedFile) {
 			CachedFile entry = (CachedFile) current;
-			ApiSession source2 = config.getSourceRegistry().findSource(entry.contentId);
+			ApiSession source2 = config.getLogSessionManager().getSession(entry.contentId);
 			if (source2 != null) {
 				output.showGrid = current.exists();
 				output.timestamp = current.length();
@@ -169,7 +169,7 @@ public abstract class AbstractThumbnailCache {
 		if (itemNames.size() > 0) {
 			List<String> usedItems = collectKeys(stores);
 			Task<Boolean> task = new Task<>(dispatcher);
-			task.job = new AbstractTask<Boolean>() {
+			task.action = new AbstractTask<Boolean>() {
 				@Override
 				public final void execute() {
 					findMissingKeys(usedItems);
@@ -180,7 +180,7 @@ public abstract class AbstractThumbnailCache {
 					}
 				}
 			};
-			task.addCallback(new Task.ResultCallback() {
+			task.subscribe(new Task.ResultCallback() {
 				@Override
 				public final void onResult(Object result, Exception error) {
 					final List<CacheSource> filesToDelete = new ArrayList<>();
@@ -193,7 +193,7 @@ public abstract class AbstractThumbnailCache {
 							String tag = TAG;
 						}
 					}
-					dispatcher.executor.post(new Runnable() {
+					dispatcher.worker.post(new Runnable() {
 						@Override
 						public final void run() {
 							deleteSources(AbstractThumbnailCache.this, filesToDelete);
@@ -290,7 +290,7 @@ public abstract class AbstractThumbnailCache {
 						public final Object apply(Object input) {
 							HttpClient.HttpResponse response = (HttpClient.HttpResponse) input;
 							Task responseTask = new Task<>(dispatcher);
-							responseTask.job = new AbstractTask<PixelBuffer>() {
+							responseTask.action = new AbstractTask<PixelBuffer>() {
 								@Override
 								public final void execute() {
 									if (response.statusCode == 200 && response.error == null) {
@@ -305,9 +305,9 @@ public abstract class AbstractThumbnailCache {
 											target.complete(null, error);
 											target = null;
 											if (error != null) {
-												// onError runs only for a transport error, not for a
+												// onFailed runs only for a transport error, not for a
 												// bare non-200 status.
-												onError();
+												onFailed();
 											}
 										}
 									}
@@ -336,7 +336,7 @@ public abstract class AbstractThumbnailCache {
 				}
 			};
 			task = new Task<>(dispatcher);
-			task.job = taskObject;
+			task.action = taskObject;
 		}
 		return task;
 	}
@@ -387,7 +387,7 @@ public abstract class AbstractThumbnailCache {
 			File[] files = store.getSourceFile().listFiles();
 			if (files != null) {
 				for (File file : files) {
-					boolean supported = FileTypes.isMediaFile(file.getName());
+					boolean supported = FileTypeHelper.getVideoFormat(file.getName()) != VideoFormat.Other;
 					boolean hidden = file.getName().startsWith(".");
 					if (file.length() > 0L && supported && !hidden) {
 						list.add(new LocalFile(file));

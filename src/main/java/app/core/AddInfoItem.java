@@ -12,7 +12,7 @@ public final class AddInfoItem extends ListItem {
 
     @Override
     public final String getTitle() {
-        return parent.host.getFormats().getText(10, 3405, "");
+        return parent.appContext.getPrefs().getString(10, 3405, "");
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class AddInfoItem extends ListItem {
             public final void execute(Object arg) {
                 // A null record opens the editor for a new entry. The current keys are passed as
                 // used ids.
-                item.parent.navigator.open(InfoEditorPage.createArguments(item.parent.host, null, item.group.infoById.keySet()));
+                item.parent.screen.removePreference(InfoEditorPage.createArguments(item.parent.appContext, null, item.group.infoById.keySet()));
             }
         };
     }
@@ -33,7 +33,7 @@ public final class AddInfoItem extends ListItem {
         boolean handled;
         if (eventKey == 16) {
             // Event 16 is reported as handled even when the record is null or has infoId 0.
-            InfoRecord info = this.parent.host.getFileHelper().createResult().fromJson(result.getString("info"), InfoRecord.class);
+            InfoRecord info = this.parent.appContext.getFileHelper().createResult().fromJson(result.getString("info"), InfoRecord.class);
             int originalInfoId = result.getInt("originalInfoId");
             if (info != null) {
                 VehicleScreen parent = this.parent;
@@ -42,11 +42,11 @@ public final class AddInfoItem extends ListItem {
                         parent.vehicleProfile.infoById.remove(Integer.valueOf(originalInfoId));
                     parent.vehicleProfile.infoById.put(info.infoId, info);
                     parent.rebuildItems();
-                    parent.listener2.refresh();
+                    parent.listener2.onItemsChanged();
                     // Only local profiles are written to the store.
                     if (parent.isLocal) {
-                        parent.host.profileStore.update(parent.vehicleProfile);
-                        parent.host.profileStore.save();
+                        parent.appContext.profileStore.update(parent.vehicleProfile);
+                        parent.appContext.profileStore.save();
                     }
                 }
             }

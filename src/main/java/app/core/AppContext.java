@@ -25,8 +25,10 @@ public abstract class AppContext {
     public final VehicleProfileStore profileStore;
     /** Stops the recording of the live session. */
     public final LoggerFactory recorder;
-    /** The configured devices; read from storage once it is available. */
-    public DeviceSettings devices;
+    /** The live device session of the vehicle screen. */
+    public final ConnectionSession session;
+    /** The device configuration; read from storage once it is available. */
+    public final ParentState model;
     /** Makes the parsers of device data. */
     private final DecoderFactory decoderFactory;
 
@@ -39,12 +41,18 @@ public abstract class AppContext {
         this.taskRunner = new ThreadRegistry(this);
         this.profileStore = new VehicleProfileStore(this);
         this.recorder = new LoggerFactory(this);
-        this.devices = new DeviceSettings();
+        this.session = new ConnectionSession(this);
+        this.model = new ParentState(this);
         this.decoderFactory = new DecoderFactory();
     }
 
     public final DecoderFactory getDecoderFactory() {
         return decoderFactory;
+    }
+
+    /** Where the data of the connections goes: the live device session. */
+    public final ConnectionSession getDataHub() {
+        return session;
     }
 
     /**
@@ -55,7 +63,7 @@ public abstract class AppContext {
         // storage.
         FileStore store = findPrimaryStorageDir();
         if (store != null && store.getJsonDir() != null) {
-            devices = DeviceSettings.load(store.getJsonDir(), getFileHelper().createResult());
+            model.refresh();
             profileStore.storageDir = store.getJsonDir();
             profileStore.load(VehicleProfileStore.storageFile(profileStore.storageDir));
         }
@@ -86,6 +94,11 @@ public abstract class AppContext {
     public abstract String getCountryCode();
 
     public abstract String getDeviceBrand();
+
+    /** The phone's model name. */
+    public final String getModel() {
+        return android.os.Build.MODEL;
+    }
 
     public abstract BaseConnector getNotifier();
 

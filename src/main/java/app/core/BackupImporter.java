@@ -164,30 +164,30 @@ public class BackupImporter implements FormatTask, FileFilter {
 
     @Override
     public final State getState() {
-        Registry internRegistry;
+        FileNameResolver internRegistry;
         // For a backup, each call turns off media auto-scan and merges registry and profiles
         // again. The checks below keep repeated merges from adding duplicates.
         if (this.state == State.Backup) {
-            this.app.getFileHelper().mediaStore.autoScan = false;
-            File regFile = Registry.storageFile(new File(this.sessionDir, "json"));
+            // (no media auto-scan runs in this program, so there is none to turn off here)
+            File regFile = new File(new File(this.sessionDir, "json"), "tracks.json");
             if (regFile.isFile() && regFile.exists()) {
-                Registry registry = new Registry(this.app.getFileHelper());
+                FileNameResolver registry = new FileNameResolver(this.app.getFileHelper());
                 registry.load(regFile);
-                internRegistry = this.app.getFileHelper().registry;
+                internRegistry = this.app.getFileHelper().listeners;
                 // Add trap lines not yet known by id or, lacking a valid id, by uuid
-                for (TrapLine trapLine : registry.data.trapLines.values()) {
+                for (TrapLine trapLine : registry.trapLines.byId.values()) {
                     // Trap lines with a valid id are matched by id; the others by localUuid.
                     if (TrapLine.isValidId(trapLine.id)) {
-                        if (internRegistry.data.trapLines.get(trapLine.id) != null) {
+                        if (internRegistry.trapLines.byId.get(trapLine.id) != null) {
                             continue;
                         }
                     } else {
                         String localUuid = trapLine.localUuid;
-                        if (internRegistry.data.trapLinesByUuid.get(localUuid) != null) {
+                        if (internRegistry.trapLines.byUuid.get(localUuid) != null) {
                             continue;
                         }
                     }
-                    internRegistry.addTrapLine(trapLine);
+                    internRegistry.add(trapLine);
                 }
                 internRegistry.save();
             }
@@ -241,9 +241,9 @@ public class BackupImporter implements FormatTask, FileFilter {
                 if (!target.exists()) {
                     try {
                         this.app.getNoopLogger().copy(file, target);
-                    } catch (IOException e) {
+                    } catch (FileCopier.CopyException e) {
                         FileUtils2.delete(target, true, true);
-                        throw e;
+                        throw new IOException(e);
                     }
                 }
             }
@@ -260,7 +260,7 @@ public class BackupImporter implements FormatTask, FileFilter {
                 String localUuid = profile.localUuid;
                 // Profiles are matched by localUuid; known ones are not replaced.
                 if (appStore.profilesById.get(localUuid) == null) {
-                    appStore.addProfile(profile);
+                    appStore.update(profile);
                 }
             }
             appStore.save();

@@ -20,9 +20,9 @@ public abstract class BaseConnector implements ChartMarker {
         this.session = new Scheduler(cl, false, null, false);
     }
 
-    public abstract ActionMenuHelper createMessage(String partnerId, String keyId);
-    public abstract void send(ActionMenuHelper msg);
-    public abstract Task<ActionMenuHelper> fetch(String path, String uri);
+    public abstract PopupMenus createMessage(String partnerId, String keyId);
+    public abstract void send(PopupMenus msg);
+    public abstract Task<PopupMenus> fetch(String path, String uri);
     public abstract Task<Boolean> checkAvailable(String requestId);
     public abstract void attachSocket(Socket link);
     public abstract void attachDatagram(DatagramSocket rawSocket);

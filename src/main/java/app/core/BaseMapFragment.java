@@ -131,13 +131,13 @@ public abstract class BaseMapFragment extends CoFragment<TwoPaneController, Obje
 
             View view = mapTypeButton;
             Action2 item = presenter.getSecondPane();
-            view.setOnClickListener(new ViewUtils.ClickListenerAdapter(item));
-            ViewUtils.updateButton(view, item);
+            view.setOnClickListener(new ClickListenerAdapter(item));
+            ViewBinder.bind(view, item);
 
             view = myLocationButton;
             item = presenter.getFirstPane();
-            view.setOnClickListener(new ViewUtils.ClickListenerAdapter(item));
-            ViewUtils.updateButton(view, item);
+            view.setOnClickListener(new ClickListenerAdapter(item));
+            ViewBinder.bind(view, item);
         }
     }
 
@@ -208,7 +208,7 @@ public abstract class BaseMapFragment extends CoFragment<TwoPaneController, Obje
         // The presenter state is stored under "coState" only when both bundles exist. The cast
         // expects a SavedStates.CoState.
         if (outState != null && state != null)
-            outState.putBundle("coState", ((SavedStates.CoState) state).state);
+            outState.putBundle("coState", ((SavedStates.CoState) state).bundle);
     }
 
     @Override
@@ -219,8 +219,8 @@ public abstract class BaseMapFragment extends CoFragment<TwoPaneController, Obje
 
     @Override
     public final void onPaneOpen() {
-        ViewUtils.updateButton(mapTypeButton, presenter.getSecondPane());
-        ViewUtils.updateButton(myLocationButton, presenter.getFirstPane());
+        ViewBinder.bind(mapTypeButton, presenter.getSecondPane());
+        ViewBinder.bind(myLocationButton, presenter.getFirstPane());
     }
 
     @Override

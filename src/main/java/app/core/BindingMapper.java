@@ -95,7 +95,7 @@ public final class BindingMapper extends BaseMapper {
             // A null String yields null
             value = readSafely(new ParserOpener() {
                 @Override
-                public final ContentParser openParser() {
+                public final ContentParser openParser() throws IOException {
                     return new ContentParser(parserFactory, content);
                 }
             }, type);

@@ -10,6 +10,9 @@ public interface BleConnection {
 
     String getName();
 
+    /** The device's Bluetooth address. */
+    String getAddress();
+
     boolean connect(ActionCallbacks callbacks);
 
     void disconnect();

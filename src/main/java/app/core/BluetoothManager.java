@@ -20,5 +20,5 @@ public interface BluetoothManager {
     void close();
 
     /** The parameters to connect to the found device as the profile describes it. */
-    Connection connect(DeviceInfo3 device, DeviceProfile profile);
+    Connection connect(DeviceInfo3 device, PendingRequest profile);
 }

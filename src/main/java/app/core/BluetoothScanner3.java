@@ -3,11 +3,11 @@ package app.core;
 /**
  * Scanner that always reports itself turned on and active. stop() and close() do nothing.
  */
-public final class BluetoothScanner3 implements ScannerController {
-    private ScannerController.ScannerListener listener;
+public final class BluetoothScanner3 implements BluetoothManager {
+    private BluetoothManager.StateListener listener;
 
     @Override
-    public final void setListener(ScannerController.ScannerListener listener) {
+    public final void addStateListener(BluetoothManager.StateListener listener) {
         this.listener = listener;
     }
 
@@ -28,18 +28,16 @@ public final class BluetoothScanner3 implements ScannerController {
     public final void stop() {
     }
 
-    @Override
     public final ScannerController.ScannerState getState() {
         return ScannerController.ScannerState.TurnedOn;
     }
 
-    @Override
     public final boolean isActive() {
         return true;
     }
 
     @Override
-    public final DriveCallbacks connect(DeviceInfo3 info, PendingRequest profile) {
+    public final Connection connect(DeviceInfo3 info, PendingRequest profile) {
         // The device info is ignored, and only the profile's network fields are used.
         return new ServerRequest(null, profile.wifiName, profile.password, profile.ipAddress, profile.macAddress);
     }

@@ -24,7 +24,7 @@ public abstract class CacheEntry {
 
     public abstract void setMode(int dateFormatCode);
 
-    public abstract void configure(int p1, IntArrayPayload p2);
+    public abstract void configure(int p1, Update p2);
 
     public abstract DataSeries createSession(String p1, String p2, double p3, double p4, double p5, String p6, double p7, String p8, double p9, int p10, boolean p11, Device device);
 

@@ -101,7 +101,7 @@ public final class CachedFile extends RemoteFileEntry {
     public final int hashCode() {
         // Hashes the same three fields that equals compares, so equal objects produce equal
         // hashes.
-        int hash = HashSupport.Hasher.hash(this.name);
-        return HashSupport.Hasher.combine(HashSupport.Hasher.combine(hash, this.digest), this.contentId);
+        int hash = Hasher.hash(this.name);
+        return Hasher.combine(Hasher.combine(hash, this.digest), this.contentId);
     }
 }

@@ -13,6 +13,9 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+
 import com.valrinia.pro.R;
 
 import java.util.HashMap;
@@ -74,8 +77,8 @@ public final class CameraConfigView
         this.moreImage = v.findViewById(R.id.more_image);
         // Only the header takes clicks; onClick handles selecting the card and expanding it.
         header.setOnClickListener(this);
-        this.normalBackground = DrawableResources.getDrawable(this.getResources(), R.drawable.video_overlay_background, null);
-        this.selectedBackground = DrawableResources.getDrawable(this.getResources(), R.drawable.video_overlay_selected_background, null);
+        this.normalBackground = ResourcesCompat.getDrawable(this.getResources(), R.drawable.video_overlay_background, null);
+        this.selectedBackground = ResourcesCompat.getDrawable(this.getResources(), R.drawable.video_overlay_selected_background, null);
     }
 
     @Override
@@ -181,7 +184,7 @@ public final class CameraConfigView
         // read-only.
         boolean isWarning = settings.settings.getCount() == 6 && (settings.settings.isCompleted() || settings.settings.isReadOnly());
         
-        titleView.setTextColor(ColorResources.getColor(context, isWarning ? R.color.live_camera_config_text_message : R.color.text_inverted_highlight));
+        titleView.setTextColor(ContextCompat.getColor(context, isWarning ? R.color.live_camera_config_text_message : R.color.text_inverted_highlight));
         // Buttons and spinners are created or updated only while expanded. When collapsed,
         // existing ones are kept and their layouts are hidden further down.
         if(this.model.switchOn)

@@ -81,7 +81,7 @@ public class CameraController implements CameraControl {
 									controller.listener.release();
 								}
 							} else {
-								controller.taskRunner.handler
+								controller.taskRunner.worker
 										.postDelayed(
 												controller.pollTask,
 												500);
@@ -122,12 +122,12 @@ public class CameraController implements CameraControl {
 		this.ipAddress = (device.authority==null||device.authority.length()==0) ? "10.5.5.9" : device.authority;
 		this.macAddress = (device.path==null||device.path.length()==0) ? "FF:FF:FF:FF:FF:FF" : device.path;
 		this.taskRunner = new Scheduler(
-				context.config.getThreads(), true, TAG, false);
+				context.config.getFileHelper(), true, TAG, false);
 		this.httpClient = new PlaylistFetcher(
 				context, 3000, 5000);
 		this.stream = new GoProController2(
 				taskRunner,
-				context.config.getThreads().createTask(), httpClient, ipAddress,
+				context.config.getFileHelper().createTask(), httpClient, ipAddress,
 				false);
 	}
 
@@ -135,7 +135,7 @@ public class CameraController implements CameraControl {
 	public final void close() {
 		// The queued PollTask is removed first. Otherwise it could still run and open a new status
 		// request after the subscription below is cancelled.
-		this.taskRunner.handler.removeCallbacks(this.pollTask);
+		this.taskRunner.worker.removeCallbacks(this.pollTask);
 		if (this.pollSubscription != null) {
 			this.pollSubscription.cancel();
 			this.pollSubscription = null;
@@ -157,8 +157,8 @@ public class CameraController implements CameraControl {
 		// accepted. The SSID is kept only when both apiName and rootPath are non-empty.
 		controller.deviceModel = (device.apiName==null||device.apiName.length()==0) ? null : device.apiName;
 		controller.ssid = (device.apiName==null||device.apiName.length()==0||device.rootPath==null||device.rootPath.length()==0) ? null : device.rootPath;
-		return this.context.config.getModelRegistry()
-				.resolve(this.deviceModel)
+		return this.context.config.getNotifier()
+				.checkAvailable(this.deviceModel)
 				.then(new Task.Continuation() {
 					@Override
 					public final Object apply(Object input) {
@@ -284,7 +284,7 @@ public class CameraController implements CameraControl {
                         }
                         if (mediaPlayer != null) {
                             // Polling starts only once a media player exists.
-                            controller.taskRunner.handler
+                            controller.taskRunner.worker
                                     .post(controller.pollTask);
 
                             Task connected = new Task<>(controller.taskRunner);

@@ -93,7 +93,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
 
     @Override
     public final String getPageToken() {
-        return this.app.host.getRegistry().getKey(this.config);
+        return this.app.host.getLocaleFormatter().getErrorMessage(this.config);
     }
 
     @Override
@@ -280,7 +280,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
                 if (CameraFeature.this.cacheHandle == null) {
                     PendingRequest deviceProfile = CameraFeature.this.config;
                     if ((deviceProfile.type == 404 && deviceProfile.connectionType == 3) || deviceProfile.model.usesWifi) {
-                        CameraFeature.this.cacheHandle = CameraFeature.this.app.host.getCache().acquire(CameraFeature.this.mediaId, CameraFeature.this.streamId);
+                        CameraFeature.this.cacheHandle = CameraFeature.this.app.host.getNotifier().createMessage(CameraFeature.this.mediaId, CameraFeature.this.streamId);
                     }
                 }
                 if (this.target != null) {
@@ -399,7 +399,7 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
                 this.session = null;
             }
             if (!z && this.cacheHandle != null) {
-                this.app.host.getCache().release(this.cacheHandle);
+                this.app.host.getNotifier().send(this.cacheHandle);
                 this.cacheHandle = null;
             }
             // This drops any restart still waiting. stopPreview posts a new one after reset(true).
@@ -927,9 +927,9 @@ public final class CameraFeature extends ApiSession implements Reply.ReplyListen
     public CameraFeature(AppContext appContext, ByteSource byteSource, PendingRequest deviceProfile, int i) {
         this.app = appContext.getLogSessionManager();
         this.config = deviceProfile;
-        this.resources = appContext.getPrefs();
+        this.resources = appContext.getLocaleFormatter();
         this.state = 0;
-        this.handler = appContext.getExecutors().getTaskExecutor();
+        this.handler = appContext.getFileHelper().createTask();
         this.lastResult = null;
         this.startRunnable = new PreviewStarter((byte) 0);
         this.tracker = new PendingReportBatch(this.app, this.config.uid, i);

@@ -25,6 +25,8 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.valrinia.pro.R;
 
 import java.io.File;
@@ -171,7 +173,7 @@ public class CameraVideoRecorder extends ApiSession {
 		
 		// A stored id is kept only if it is still listed. Otherwise the first back camera is used,
 		// then the first front one. With no cameras listed, cameraId keeps the stored value.
-		cameraId = (String)this.host.app.preferences.values.get("videoCameraId");
+		cameraId = (String)app.settings.values.get("videoCameraId");
 		if (cameraId == null || !(frontCameraIds.contains(cameraId) || backCameraIds.contains(cameraId))) {
 			if (backCameraIds.size() > 0)
 				cameraId = backCameraIds.get(0);
@@ -179,8 +181,8 @@ public class CameraVideoRecorder extends ApiSession {
 				cameraId = frontCameraIds.get(0);
 		}
 		
-		storageLocations = this.host.app.getStorageDirs();
-		storage = StorageResolver.resolve((String)this.host.app.preferences.values.get("videoStorageId"), storageLocations);
+		storageLocations = this.app.listStorageDirs();
+		storage = StorageResolver.resolve((String)app.settings.values.get("videoStorageId"), storageLocations);
 	}
 	
 	private boolean hasProfile(final String name) {
@@ -232,7 +234,7 @@ public class CameraVideoRecorder extends ApiSession {
 	 * Before the camera opens, the stored name is returned unchecked and may be null.
 	 */
 	private String getResolutionName() {
-		String name = (String)host.app.preferences.values.get("videoResolutionStr");
+		String name = (String)app.settings.values.get("videoResolutionStr");
 		if (cameraDevice != null && !hasProfile(name))
 			return hasProfile("1080p") ? "1080p" : "High";
 		return name;
@@ -279,7 +281,7 @@ public class CameraVideoRecorder extends ApiSession {
 	 * focus branch in updateRepeatingRequest.
 	 */
 	private String getFocusMode() {
-		String mode = (String)host.app.preferences.values.get("videoFocusModeStr");
+		String mode = (String)app.settings.values.get("videoFocusModeStr");
 		if (cameraCharacteristics != null && !supportsFocusMode(mode))
 			mode = supportsFocusMode("Infinity") ? "Infinity" : supportsFocusMode("Auto") ? "Auto" : "";
 		return mode;
@@ -309,7 +311,7 @@ public class CameraVideoRecorder extends ApiSession {
 	 * and storage directory are all present, so a late call after a stop does nothing.
 	 */
 	private void prepareRecorder() {
-		File directory = storage.getDirectory();
+		File directory = storage.getSourceFile();
 		if (!recording || !initialized || cameraDevice == null || directory == null || previewSurface == null || camcorderProfile == null)
 			return;
 		// keep 500 MB of free space in reserve
@@ -350,14 +352,14 @@ public class CameraVideoRecorder extends ApiSession {
 				if (what == MediaRecorder.MEDIA_ERROR_SERVER_DIED)
 					Toast.makeText(context, context.getString(R.string.error_media_recorder,
 						extra, context.getString(R.string.rc_app_name)), Toast.LENGTH_LONG).show();
-				host.app.getLogger().log(String.format(Locale.US,
+				app.getNetworkClient().sendEvent(String.format(Locale.US,
 					"Camera server died what=%d extra=%d", what, extra));
 				flush();
 			}
 		});
 
 		mediaRecorder.setOrientationHint(displayRotation);
-		Boolean externalMic = (Boolean)host.app.preferences.values.get("videoUseExternalMic");
+		Boolean externalMic = (Boolean)app.settings.values.get("videoUseExternalMic");
 		mediaRecorder.setAudioSource((externalMic == null ? false : externalMic) ?
 			MediaRecorder.AudioSource.MIC : MediaRecorder.AudioSource.CAMCORDER);
 		// Sources must be set before setProfile, which sets the output format and encoders. The
@@ -365,11 +367,11 @@ public class CameraVideoRecorder extends ApiSession {
 		mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
 
 		mediaRecorder.setProfile(camcorderProfile);
-		float f = getQualityScale((String)host.app.preferences.values.get("videoQualityStr"));
+		float f = getQualityScale((String)app.settings.values.get("videoQualityStr"));
 		if (f < 1)
 			mediaRecorder.setVideoEncodingBitRate((int)(f * (float)camcorderProfile.videoBitRate));
 		String filename = "RC_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(System.currentTimeMillis());
-		outputFile = FileUtil.newUniqueFile(directory, filename, ".mp4");
+		outputFile = FileUtils2.createUniqueFile(directory, filename, ".mp4");
 		mediaRecorder.setOutputFile(outputFile.getAbsolutePath());
 		
 		try {
@@ -404,14 +406,14 @@ public class CameraVideoRecorder extends ApiSession {
 						mediaRecorder.start();
 						recordStartNanos = System.nanoTime();
 						notifySegment();
-						host.onSessionCompleted(CameraVideoRecorder.this);
+						host.notifyAdded(CameraVideoRecorder.this);
 					} catch (CameraAccessException ex) { }
 				}
 
 				@Override public void onConfigureFailed(CameraCaptureSession session) { }
 			}, null);
 		} catch (Exception ex) {
-			host.app.getLogger().logError(ex);
+			app.getNetworkClient().sendException(ex);
 			mediaRecorder.reset();
 			mediaRecorder.release();
 			mediaRecorder = null;
@@ -433,13 +435,13 @@ public class CameraVideoRecorder extends ApiSession {
 			return;
 		stopCapture();
 		
-		host.app.getLogger().logSegments(
+		app.getNetworkClient().sendProgress(
 			segmentCount, elapsedNanos / 1000000000.0,
 			fileBytes, camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight);
 		recording = false;
 		camcorderProfile = null;
 		elapsedNanos = fileBytes = segmentCount = 0;
-		host.onSessionCompleted(this);
+		host.notifyAdded(this);
 	}
 	
 	/**
@@ -518,7 +520,7 @@ public class CameraVideoRecorder extends ApiSession {
 	public int getCount() {
 		// 6 once the preview is up, 2 while opening or opened without preview, 7 when a permission
 		// is missing, otherwise 0.
-		return initialized ? 6 : (opening || (cameraDevice != null && !initialized)) ? 2 : isReadOnlyFolder() ? 7 : 0;
+		return initialized ? 6 : (opening || (cameraDevice != null && !initialized)) ? 2 : isReadOnly() ? 7 : 0;
 	}
 
 	@Override
@@ -544,7 +546,7 @@ public class CameraVideoRecorder extends ApiSession {
 	@Override
 	public double getLongitude() {
 		return ((long)(Math.max(0, getFileSize() - 500 * 1024 * 1024)) * 8L) /
-			(double)getBitRate((String)host.app.preferences.values.get("videoQualityStr"));
+			(double)getBitRate((String)app.settings.values.get("videoQualityStr"));
 	}
 
 	/**
@@ -553,7 +555,7 @@ public class CameraVideoRecorder extends ApiSession {
 	 */
 	@Override
 	public long getFileSize() {
-		File f = storage.getDirectory();
+		File f = storage.getSourceFile();
 		if (f == null)
 			return 0;
 		if (!f.exists() && !f.mkdirs())
@@ -573,12 +575,12 @@ public class CameraVideoRecorder extends ApiSession {
 
 	/**
 	 * Opens the camera, or rebuilds the preview view if it is already open. Skipped while an open
-	 * is in progress or a permission is missing, which isReadOnlyFolder checks.
+	 * is in progress or a permission is missing, which isReadOnly checks.
 	 */
 	@SuppressLint("MissingPermission")
 	@Override
 	public void cancel() {
-		if (opening || isReadOnlyFolder())
+		if (opening || isReadOnly())
 			return;
 		if (cameraDevice == null) {
 			opening = true;
@@ -593,7 +595,7 @@ public class CameraVideoRecorder extends ApiSession {
 				        cameraDevice = cam;
 				        focusLocked = false;
 				        displayRotation = computeRotation();
-				        host.onSessionOpened(CameraVideoRecorder.this);
+				        host.dispatcher.forEachLive(new CompleteNotifier(host, CameraVideoRecorder.this));
 				        createPreview();
 				    }
 
@@ -613,7 +615,7 @@ public class CameraVideoRecorder extends ApiSession {
 			}
 		} else {
 			createPreview();
-			host.onSessionOpened(this);
+			host.dispatcher.forEachLive(new CompleteNotifier(host, this));
 		}
 	}
 
@@ -636,7 +638,7 @@ public class CameraVideoRecorder extends ApiSession {
 	
 	@Override
 	public void setCallback(Listener callback) {
-		cameraView = ((ValueHolder)callback).target;
+		cameraView = ((ValueHolder)callback).view;
 	}
 	
 	@Override
@@ -685,8 +687,8 @@ public class CameraVideoRecorder extends ApiSession {
 			}
 		}
 		Task<ApiSession.OpResult> result = new Task<>(host.executor);
-		result.value = ApiSession.OpResult.Success;
-		result.done = true;
+		result.result = ApiSession.OpResult.Success;
+		result.completed = true;
 		return result;
 	}
 
@@ -725,7 +727,7 @@ public class CameraVideoRecorder extends ApiSession {
 
 	@Override
 	public String getPageToken() {
-		return app.getLocaleFormatter().format(300);
+		return app.getLocaleFormatter().getModeName(300);
 	}
 	
 	@Override
@@ -768,7 +770,7 @@ public class CameraVideoRecorder extends ApiSession {
 					context.getString(R.string.live_video_exposure_compensation) +
 					String.format(Locale.US, " %+.2f", ec / 1000.0f);
 		case "localStoragePath":
-			return StorageResolver.resolve(name, storageLocations).describe(host.app, false);
+			return StorageResolver.resolve(name, storageLocations).describe(app, false);
 		case "focusMode":
 			switch (name) {
 			case "Infinity": return context.getString(R.string.live_video_focus_infinity);
@@ -850,11 +852,11 @@ public class CameraVideoRecorder extends ApiSession {
 			return backCameraIds.contains(cameraId) ? "back::" + backCameraIds.indexOf(cameraId) + "::" + cameraId
 				: "front::" + frontCameraIds.indexOf(cameraId) + "::" + cameraId;
 		case "quality":
-			return (String)host.app.preferences.values.get("videoQualityStr");
+			return (String)app.settings.values.get("videoQualityStr");
 		case "resolution":
 			return getResolutionName();
 		case "exposureCompensation":
-			Integer ei = (Integer)host.app.preferences.values.get("videoExposureCompensation");
+			Integer ei = (Integer)app.settings.values.get("videoExposureCompensation");
 			return Integer.toString(ei == null ? 0 : ei);
 		case "localStoragePath":
 			return storage.getId();
@@ -870,27 +872,27 @@ public class CameraVideoRecorder extends ApiSession {
 		switch (key == null ? "" : key) {
 		case "quality":
 			// Quality is read in prepareRecorder, so a change applies from the next segment.
-			host.app.preferences.putString("videoQualityStr", name);
+			app.settings.setString("videoQualityStr", name);
 			break;
 		case "resolution":
-			host.app.preferences.putString("videoResolutionStr", name);
+			app.settings.setString("videoResolutionStr", name);
 			return initialized;
 		case "exposureCompensation":
-			host.app.preferences.put("videoExposureCompensation", ConfigReader.getInt(name, 0));
+			app.settings.setInt("videoExposureCompensation", ConfigReader.getInt(name, 0));
 			updateRepeatingRequest(false);
 			break;
 		case "localStoragePath":
 			storage = StorageResolver.resolve(name, storageLocations);
-			host.app.preferences.putString("videoStorageId", name);
+			app.settings.setString("videoStorageId", name);
 			break;
 		case "focusMode":
-			host.app.preferences.putString("videoFocusModeStr", name);
+			app.settings.setString("videoFocusModeStr", name);
 			updateRepeatingRequest(false);
 			break;
 		case "cameraLensId":
 			// Example: "back::0::0" selects id "0", which is used the next time the camera opens.
 			cameraId = name.substring(name.lastIndexOf("::") + 2);
-			host.app.preferences.putString("videoCameraId", cameraId);
+			app.settings.setString("videoCameraId", cameraId);
 			return initialized;
 		default:
 			return false;
@@ -899,13 +901,13 @@ public class CameraVideoRecorder extends ApiSession {
 	}
 
 	@Override
-	public boolean isHiddenKey(String key) {
+	public boolean isFolder(String key) {
 		switch (key == null ? "" : key) {
 		case "externalMic":
-			Boolean b = (Boolean)host.app.preferences.values.get("videoUseExternalMic");
+			Boolean b = (Boolean)app.settings.values.get("videoUseExternalMic");
 			return b == null ? false : b;
 		case "stabilization":
-			b = (Boolean)host.app.preferences.values.get("videoStabilization");
+			b = (Boolean)app.settings.values.get("videoStabilization");
 			return b == null ? false : b;
 		case "focusLock":
 			return focusLocked;
@@ -921,14 +923,14 @@ public class CameraVideoRecorder extends ApiSession {
 	public boolean getBoolean(String key, boolean orientation) {
 		// Returns false without changes when the value already matches. Only "enabled" returns
 		// true.
-		if (key == null || isHiddenKey(key) == orientation)
+		if (key == null || isFolder(key) == orientation)
 			return false;
 		switch (key) {
 		case "externalMic":
-			host.app.preferences.put("videoUseExternalMic", orientation);
+			app.settings.setBoolean("videoUseExternalMic", orientation);
 			return false;
 		case "stabilization":
-			host.app.preferences.put("videoStabilization", orientation);
+			app.settings.setBoolean("videoStabilization", orientation);
 			return false;
 		case "focusLock":
 			focusLocked = orientation;
@@ -1003,7 +1005,7 @@ public class CameraVideoRecorder extends ApiSession {
 	}
 	
 	@Override
-	public boolean isFolder(String key) {
+	public boolean isTrashed(String key) {
 		switch (key == null ? "" : key) {
 		case "localStoragePath":
 		case "quality":
@@ -1037,8 +1039,8 @@ public class CameraVideoRecorder extends ApiSession {
 	@Override
 	public Task<FrameData> getMetadataList() {
 		Task<FrameData> result = new Task<>(host.executor);
-		result.value = null;
-		result.done = true;
+		result.result = null;
+		result.completed = true;
 		return result;
 	}
 
@@ -1109,10 +1111,10 @@ public class CameraVideoRecorder extends ApiSession {
 	}
 
 	@Override
-	public boolean isReadOnlyFolder() {
-		return Permissions.check(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-			Permissions.check(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ||
-			Permissions.check(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+	public boolean isReadOnly() {
+		return ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
+			ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ||
+			ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 	}
 	
 	/**
@@ -1131,7 +1133,7 @@ public class CameraVideoRecorder extends ApiSession {
 			Integer efi = cc.get(CameraCharacteristics.LENS_FACING);
 			Integer orientation = cc.get(CameraCharacteristics.SENSOR_ORIENTATION);
 			if (efi != null && orientation != null) {
-				Integer extraRotation = (Integer)host.app.preferences.values.get("otherExpertCameraExtraRotation");
+				Integer extraRotation = (Integer)app.settings.values.get("otherExpertCameraExtraRotation");
 				int extraAngle = (extraRotation == null ? 0 : extraRotation);
 				switch (efi) {
 				case CameraCharacteristics.LENS_FACING_FRONT:
@@ -1182,7 +1184,7 @@ public class CameraVideoRecorder extends ApiSession {
 		Range<Integer> range = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
 		Rational stepSize = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
 		if (range != null && stepSize != null) {
-			Integer ec = (Integer)host.app.preferences.values.get("videoExposureCompensation");
+			Integer ec = (Integer)app.settings.values.get("videoExposureCompensation");
 			float ev = (ec == null ? 0 : ec) / 1000.0f;
 			int min = range.getLower(), max = range.getUpper();
 			float step = stepSize.floatValue();
@@ -1194,7 +1196,7 @@ public class CameraVideoRecorder extends ApiSession {
 		}
 		int[] stab = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
 		if (stab != null) {
-			Boolean b = (Boolean)host.app.preferences.values.get("videoStabilization");
+			Boolean b = (Boolean)app.settings.values.get("videoStabilization");
 			boolean stabilize = b == null ? false : b;
 			// The mode is set only if the camera offers the one asked for. Otherwise the template
 			// default stays.

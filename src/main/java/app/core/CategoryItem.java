@@ -13,7 +13,7 @@ public final class CategoryItem extends ListItem {
         super(3, category, Integer.MAX_VALUE);
         this.category = category;
         this.appContext = owner.getSessionInfo();
-        this.eventSink = owner.eventSink;
+        this.eventSink = owner.screen;
         this.owner = owner;
     }
 
@@ -65,16 +65,16 @@ public final class CategoryItem extends ListItem {
     public final boolean onAction(KeyValueStore data, int requestCode) {
         boolean handled = false;
         if (requestCode == 8) {
-            SettingsItem existing = (SettingsItem)this.appContext.findPrimaryStorageDir().getProfiles().get(data.getString("settingsItem"), SettingsItem.class);
+            PendingRequest existing = this.appContext.getFileHelper().createResult().fromJson(data.getString("settingsItem"), PendingRequest.class);
             if (existing != null) {
                 ShareTask owner = this.owner;
                 ParentState model = owner.model;
                 // If the model already holds a matching profile, its type and name are overwritten
                 // from the loaded one. Otherwise the loaded one is added and items are rebuilt so
                 // it gets a row.
-                SettingsItem found = model.findProfile(existing);
+                PendingRequest found = model.find(existing);
                 if (found == null) {
-                    model.store.profiles.add(existing);
+                    model.config.items.add(existing);
                     found = existing;
                 }
 

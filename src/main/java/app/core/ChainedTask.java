@@ -2,7 +2,7 @@ package app.core;
 
 /**
  * Tasks form a singly linked chain through next. start gives every task in the chain the same
- * scheduler, and setCallback gives them the same callback.
+ * scheduler, and onFailure gives them the same callback.
  */
 public abstract class ChainedTask implements Runnable {
     public final int maxRetries;
@@ -21,10 +21,10 @@ public abstract class ChainedTask implements Runnable {
      * Appends at the end of the chain, recursively. null is ignored. Returns this so calls can be
      * chained.
      */
-    public final ChainedTask append(ChainedTask newtask) {
+    public final ChainedTask then(ChainedTask newtask) {
         if (newtask != null) {
             if (next != null) {
-                next.append(newtask);
+                next.then(newtask);
             } else {
                 next = newtask;
             }
@@ -41,10 +41,10 @@ public abstract class ChainedTask implements Runnable {
     /**
      * A null callback is ignored and leaves the existing one.
      */
-    public final ChainedTask setCallback(Runnable callback) {
+    public final ChainedTask onFailure(Runnable callback) {
         if (callback != null) {
             if (next != null)
-                next.setCallback(callback);
+                next.onFailure(callback);
             this.callback = callback;
         }
         return this;

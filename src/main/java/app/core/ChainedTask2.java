@@ -25,7 +25,7 @@ public final class ChainedTask2 extends ChainedTask {
                   ChainedTask childrenBrother = root.next;
                   if (tail != null) {
                       if (childrenBrother.next != null) {
-                          childrenBrother.next.append(tail);
+                          childrenBrother.next.then(tail);
                       } else {
                           childrenBrother.next = tail;
                       }
@@ -51,7 +51,7 @@ public final class ChainedTask2 extends ChainedTask {
                   ChainedTask childrenBrother = root.next;
                   if (onDoneRunnable != null) {
                       if (childrenBrother.next != null) {
-                          childrenBrother.next.setCallback(onDoneRunnable);
+                          childrenBrother.next.onFailure(onDoneRunnable);
                       }
                       childrenBrother.callback = onDoneRunnable;
                   }

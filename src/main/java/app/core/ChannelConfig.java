@@ -48,7 +48,7 @@ public class ChannelConfig
         extends Deserializer
     {
         @Override
-        public final Object read(ValueReader reader) throws IOException
+        public final Object deserialize(ValueReader reader) throws IOException
         {
             DeviceChannel deviceChannel = (DeviceChannel)reader.getObject("channelSelector", DeviceChannel.class);
             // A missing or null selector falls back to DEFAULT, so the final selector field is

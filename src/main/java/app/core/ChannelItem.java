@@ -26,7 +26,7 @@ public final class ChannelItem extends ListItem {
 			public final void execute(final Object parameter) {	    			
 				// The editor gets a new DeviceInfo2 for labelId and the profile's current channel
 				// ids for that mode.
-				parent.screen.showText(ChannelEditorPresenter.createArguments(app, new DeviceInfo2(labelId), profile.getChannelIds(labelId, false), false));
+				parent.screen.showList(ChannelEditorPresenter.createArguments(app, new DeviceInfo2(labelId), profile.getChannelIds(labelId, false), false));
 			}
 
 		};

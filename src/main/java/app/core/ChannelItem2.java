@@ -17,11 +17,11 @@ public final class ChannelItem2 extends ListItem {
         settings = parent.channelStore;
         this.channel = channel;
         this.readOnly = isEmbedded;
-        label = parent.host.getLabels().channelLabel(channel.channelId);
+        label = parent.appContext.getPrefs().channelName(channel.channelId);
         try {
             // Parsing may fail. The item is still built, without detail.
-            detail = parent.preferences.parse(channel.equation);
-        } catch (DataException exception) {
+            detail = parent.preferences.resolve(channel.equation);
+        } catch (IndexTriple exception) {
             // detail stays unset when the equation cannot be parsed
         }
         subtitle = null;
@@ -41,12 +41,12 @@ public final class ChannelItem2 extends ListItem {
             public final void execute(Object arg) {
                 VehicleScreen parent = item.parent;
                 ChannelItem2 self = item;
-                HomeNavigator navigator = parent.navigator;
-                String title = parent.host.getFormats().getText(10, 3501, "");
-                FormatSettings2 formats = parent.host.getFormats();
-                String channelName = parent.host.getLabels().channelLabel(self.channel.channelId);
+                HomeNavigator navigator = parent.screen;
+                String title = parent.appContext.getPrefs().getString(10, 3501, "");
+                FormatSettings2 formats = parent.appContext.getPrefs();
+                String channelName = parent.appContext.getPrefs().channelName(self.channel.channelId);
                 // The channel name fills the placeholder in the confirmation message.
-                navigator.confirm(title, String.format(formats.getText(10, 3502, ""),  channelName), new RenameCallback(parent, self));
+                navigator.askChoice(title, String.format(formats.getString(10, 3502, ""),  channelName), new RenameCallback(parent, self));
             }
         };
     }
@@ -58,7 +58,7 @@ public final class ChannelItem2 extends ListItem {
             @Override
             public final void execute(Object arg) {
                 // The editor gets the channel ids of the same device type.
-                item.parent.navigator.showText(ChannelEditorPresenter.createArguments(item.parent.host, item.channel, item.group.getChannelIds(item.channel.deviceType, false), item.readOnly));
+                item.parent.screen.showList(ChannelEditorPresenter.createArguments(item.parent.appContext, item.channel, item.group.getChannelIds(item.channel.deviceType, false), item.readOnly));
             }
         };
     }
@@ -99,7 +99,7 @@ public final class ChannelItem2 extends ListItem {
         // Event 12 is reported as handled even when the saved channel cannot be read.
         if (id == 12) {
             int originalChannelId = arguments.getInt("originalChannelId");
-            DeviceInfo2 savedItem = parent.host.getFileHelper().createResult().fromJson(arguments.getString("savedChannel"), DeviceInfo2.class);
+            DeviceInfo2 savedItem = parent.appContext.getFileHelper().createResult().fromJson(arguments.getString("savedChannel"), DeviceInfo2.class);
             if (savedItem != null)
                 parent.saveChannel(originalChannelId, savedItem);
             handled = true;

@@ -218,8 +218,8 @@ public final class ChannelLegend extends ViewLayer {
         }
         TrackSession peer = null;
         OverlayBase ol = this.model.activeOverlay;
-        if (ol != null && ol.getFocusLayer() != null && ol.getFocusLayer().visible) {
-            peer = ol.getFocusLayer().feed;
+        if (ol != null && ol.getSession() != null && ol.getSession().visible) {
+            peer = ol.getSession().feed;
         }
         // Each channel can yield two items: one for the main feed, then one for the peer feed.
         for (ChannelConfig cfg : this.model.state.items) {

@@ -13,7 +13,7 @@ import com.valrinia.pro.R;
  * expert settings), whose rows the ShareTask presenter holds. The main screen opens it through
  * the navigator's startPreference.
  */
-public class ChannelPickerActivity extends BaseActivity implements ItemListAdapter.ItemListener {
+public class ChannelPickerActivity extends BaseActivity implements ShareTask.ItemListener {
     private SettingsAdapter adapter;
 
     @Override
@@ -62,5 +62,10 @@ public class ChannelPickerActivity extends BaseActivity implements ItemListAdapt
     @Override
     public final void onItemRemoved(final int index) {
         this.adapter.notifyItemRangeRemoved(index, 1);
+    }
+
+    @Override
+    public final void selectItem(final int position) {
+        ((RecyclerView) findViewById(R.id.list)).scrollToPosition(position);
     }
 }

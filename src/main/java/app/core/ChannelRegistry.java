@@ -110,7 +110,7 @@ public class ChannelRegistry {
 
     public static ChannelRegistry createDefault() {
         ChannelRegistry registry = new ChannelRegistry();
-        registry.localUuid = IdGenerator.newUuid();
+        registry.localUuid = java.util.UUID.randomUUID().toString();
         InfoRecord carInfo = new InfoRecord(8, "car");
         registry.infoById.put(carInfo.infoId, carInfo);
         return registry;
@@ -137,12 +137,12 @@ public class ChannelRegistry {
 
     public static final class ChannelRegistryReader extends Deserializer {
         @Override
-        public final Object read(ValueReader reader) throws IOException {
+        public final Object deserialize(ValueReader reader) throws IOException {
             ChannelRegistry registry = new ChannelRegistry();
             registry.localUuid = reader.getStringOr("localUuid", null);
             // Guarantees every loaded registry has a uuid, even when the stored data has none.
             if (registry.localUuid == null) {
-                registry.localUuid = IdGenerator.newUuid();
+                registry.localUuid = java.util.UUID.randomUUID().toString();
             }
             for (ChannelConfig2 config : reader.getList("selectedChannels", ChannelConfig2.class)) {
                 registry.selectedChannels.put(

@@ -11,7 +11,7 @@ public final class ChannelSelectAction extends CheckableItem2 {
 	@Override
 	public final void execute(Object context) {
 		// The choice is stored even without a session, so it persists for the next one.
-		presenter.context.settings.putInt("videoChannelIdForAnalysis", channelId);
+		presenter.context.settings.setInt("videoChannelIdForAnalysis", channelId);
 		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
 		// Controls are refreshed only when a filter was actually applied.
 		if (md != null) { md.setFilterMode(channelId);

@@ -27,11 +27,11 @@ public class ChannelState {
 
     public static ChannelState findAndFilter(AppContext context, final String type, DeviceChannel channel, boolean isVisible)
     {
-        String payload = context.store.entries.get(type);
+        String payload = (String) context.settings.values.get(type);
         ChannelState state = null;
         if(payload != null)
         {
-            state = context.getFileHelper().createResult().readObject(payload, ChannelState.class);
+            state = context.getFileHelper().createResult().fromJson(payload, ChannelState.class);
             if(state != null)
             {
                 Collection<ChannelConfig> channels = new ArrayList<>();
@@ -44,7 +44,7 @@ public class ChannelState {
                     channels.add(item);
                 }
                 for(ChannelConfig channelConfig : state.items) {
-                    if(!isVisible && ChannelVisibility.isHidden(channelConfig.selector.channelId)) {
+                    if(!isVisible && ChannelVisibility.isSpecialType(channelConfig.selector.channelId)) {
                         continue;
                     }
                     if(!channelConfig.selector.equals(channel)) {
@@ -86,7 +86,7 @@ public class ChannelState {
     public static final class ChannelSetReader extends Deserializer {
 
         @Override
-        public final Object read(ValueReader reader) throws IOException {
+        public final Object deserialize(ValueReader reader) throws IOException {
             ChannelState state = new ChannelState();
             List items = reader.getList("items", ChannelConfig.class);
             state.items.addAll(items);

@@ -12,6 +12,9 @@ public final class ChartConfig2 {
         VideoOverlay,
     }
 
+    /** Channel of the GPS satellites: their count, and per satellite its azimuth, elevation and snr. */
+    static final int SATELLITES = 30002;
+
     public final AbstractProcessor processor;
     public final ChartStyle style;
     public final WidgetKindValue kind;
@@ -36,7 +39,7 @@ public final class ChartConfig2 {
     public static float measureGauge(final GaugeConfig gauge) {
         switch (gauge.type) {
             case 1:
-                return gauge.analog && gauge.isDisplayable() ? 1.0f : 1.6f;
+                return gauge.analog && (gauge.isDisplayable() || gauge.selector.channelId == SATELLITES) ? 1.0f : 1.6f;
             case 2:
                 return 2.4f;
             default:
@@ -54,6 +57,12 @@ public final class ChartConfig2 {
             case 1: {
                 final DeviceChannel channel = deviceIndex != Integer.MAX_VALUE ? gauge.selector.withDeviceId(deviceIndex) : gauge.selector;
                 final String label = style.settings.formatDeltaLabel(channel.channelId);
+                // The satellites channel shown analog is the sky view of the satellites in use.
+                if (gauge.analog && channel.channelId == SATELLITES) {
+                    final ClipShapeNode sky = new ClipShapeNode(this, ClipShapeNode.ShapeType.Circle, 1.0f, 1.0f, 0);
+                    sky.addChild(new CompassDial(this, channel.deviceSelector));
+                    return sky;
+                }
                 if (gauge.analog && gauge.isDisplayable()) {
                     final ArcGaugeView arc = new ArcGaugeView(this, channel, gauge.scaleToMinMax);
                     arc.addChild(new ScrollingLabel(this, 1.0f, label, 1.0f, 0.5f, 0.5f, false, false));

@@ -12,12 +12,12 @@ public final class CheckableItem3 extends ListItem {
 
     @Override
     public final String getTitle() {
-        return context.getPrefs().get(10, 3410, "");
+        return context.getPrefs().getString(10, 3410, "");
     }
 
     @Override
     public final String getSubtitle() {
-        return context.getPrefs().get(10, 3411, "");
+        return context.getPrefs().getString(10, 3411, "");
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class CheckableItem3 extends ListItem {
             public final void setChecked(boolean checked) {
                 item.owner.standardChannelsVisible = checked;
                 item.owner.rebuildItems();
-                item.owner.listener2.onDataChanged();
+                item.owner.listener2.onItemsChanged();
                 item.owner.refreshChannels();
                 ListItem.Listener listener = item.listenerRef != null ? (ListItem.Listener) item.listenerRef.get() : null;
                 if (listener != null) {

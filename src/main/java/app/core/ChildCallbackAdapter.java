@@ -7,7 +7,7 @@ public final class ChildCallbackAdapter extends ListItem {
     public ChildCallbackAdapter(ShareTask parent, int id) {
         super(6, 7, id);
         // Client and session are captured once, so later changes on the parent are not seen.
-        this.client = parent.client;
+        this.client = parent.screen;
         this.sessionKey = parent.getSessionInfo();
     }
 

@@ -22,7 +22,7 @@ public final class ClientOperation extends ListItem {
             public final void execute(Object value) {
                 // The start icon opens VehicleScreen with the session settings and a default
                 // channel registry.
-                client.screen.navigate(VehicleScreen.createArguments(clientSettings, ChannelRegistry.createDefault(), true));
+                client.screen.showSwitch(VehicleScreen.createArguments(clientSettings, ChannelRegistry.createDefault(), true));
             }
         };
     }

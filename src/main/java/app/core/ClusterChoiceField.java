@@ -14,7 +14,7 @@ public final class ClusterChoiceField extends ChoiceField {
     public List<String> getLabels() {
         List<String> list = new ArrayList<>();
         for (int a : clusterIds) {
-            list.add(presenter.appContext.getLabelSource().labelFor(a));
+            list.add(presenter.appContext.getPrefs().audioTrackName(a));
         }
         return list;
     }

@@ -3,7 +3,7 @@ package app.core;
 import java.util.Collections;
 import java.util.List;
 
-public final class ClusterPresenter extends ViewContainer implements BaseIndicator.Callback {
+public final class ClusterPresenter extends ViewContainer implements CountedTracker.Listener {
     // Grid size and alphabet used by decode()
     private static char gridSize = '\u0004';
     private static char[] alphabet = {};
@@ -49,30 +49,30 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
     }
 
     @Override
-    public boolean applyTransition(KeyValueStore args, KeyValueStore sub) {
-        RecordingSession feed = appContext.getFeedStore().feeds.findFeed(args.getString("sessionPath"));
+    public boolean restoreState(KeyValueStore args, KeyValueStore sub) {
+        RecordingSession feed = appContext.getFileHelper().helper.openSession(args.getString("sessionPath"));
         if (feed == null) {
             return false;
         }
         TrackSession fragment;
         if (args.containsKey("sessionFragmentId")) {
             int id = args.getInt("sessionFragmentId");
-            fragment = feed.sessionById.get(id, null);
-        } else if (feed.sessions.size() > 0) {
-            fragment = feed.sessions.get(0);
+            fragment = feed.trackByIndex.get(id, null);
+        } else if (feed.finishedTracks.size() > 0) {
+            fragment = feed.finishedTracks.get(0);
         } else {
-            fragment = feed.defaultSession;
+            fragment = feed.current;
         }
         if (fragment == null) {
             return false;
         }
         gaugeState = new Chart(feed);
-        gaugeState.open(fragment.config.id, Double.NaN);
+        gaugeState.open(fragment.session.index, Double.NaN);
         if (gaugeState.sessionState == null) {
             return false;
         }
         if (args.containsKey("primaryVideoChannelId")) {
-            TrackData m = gaugeState.sessionState.tooltipLayer.trackData;
+            Timeline2 m = gaugeState.sessionState.tooltipLayer.queue;
             int id = args.getInt("primaryVideoChannelId");
             if (m.currentIndex != id) {
                 m.currentIndex = id;
@@ -81,7 +81,7 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
             }
         }
         if (args.containsKey("secondaryVideoChannelId")) {
-            TrackData m = gaugeState.sessionState.tooltipLayer.trackData;
+            Timeline2 m = gaugeState.sessionState.tooltipLayer.queue;
             int id = args.getInt("secondaryVideoChannelId");
             if (m.limit != id) {
                 m.limit = id;
@@ -106,13 +106,13 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
         if (state != null && state.tooltipLayer != null) {
             AbstractThumbnailCache cache = appContext.getAnalyticsTracker();
             if (cache != null) {
-                List<ProgramItem> list = state.feed.state.getProgramItems(null);
+                List<ProgramItem> list = state.feed.state.getRecordsForFile(null);
                 TileManager mgr = state.tooltipLayer;
-                List<Clip> segments = TrackData.buildSegments(list, null, mgr.context.feed.config.id, mgr.context.getX());
+                List<Clip> segments = Timeline2.buildSegments(list, null, mgr.context.feed.session.index, mgr.context.getX());
                 if (listLoader != null) {
-                    listLoader.close();
+                    listLoader.cancel();
                 }
-                state.tooltipLayer.setItems(null);
+                state.tooltipLayer.updateFiles(null);
                 if (segments.size() > 0) {
                     List<FileStore> xp = appContext.listStorageDirs();
                     Scheduler sched = cache.dispatcher;
@@ -120,10 +120,10 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
                     Task<List<Clip>> task = new Task<>(sched);
                     task.action = t;
                     listLoader = task;
-                    listLoader.setCallback(new Task.ResultCallback <List<Clip>>() {
+                    listLoader.subscribe(new Task.ResultCallback <List<Clip>>() {
                         @Override
                         public void onResult(List<Clip> arg, Exception ex) {
-                            state.tooltipLayer.setItems(arg);
+                            state.tooltipLayer.updateFiles(arg);
                         }
                     });
                 }
@@ -140,7 +140,7 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
             double dist = sub.getDouble("distance", Double.NaN);
             CacheEntry store = frag.getStore();
             if (store != null) {
-                pos = store.estimateTime(trofs, Integer.MAX_VALUE, 20, 2, dist);
+                pos = store.estimate(trofs, Integer.MAX_VALUE, 20, 2, dist);
             }
         }
         if (Double.isNaN(pos)) {
@@ -151,7 +151,7 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
     }
 
     @Override
-    public KeyValueStore getSavedState() {
+    public KeyValueStore saveState() {
         KeyValueStore args = appContext.createEmptyBundleHolder();
         if (gaugeState.axis == 20) {
             args.putDouble("time", gaugeState.position);
@@ -168,7 +168,7 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
 
     @Override
     public void resume() {
-        appContext.getToolbar().setTitle(decode((byte) 119, new char[]{}, 12).intern());
+        appContext.getNetworkClient().sendScreen(decode((byte) 119, new char[]{}, 12).intern());
     }
 
     @Override
@@ -180,7 +180,7 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
     public void destroy() {
         sessionLoader.close();
         if (listLoader != null) {
-            listLoader.close();
+            listLoader.cancel();
         }
         if (gaugeState != null) {
             if (gaugeState.sessionState != null) {
@@ -281,6 +281,10 @@ public final class ClusterPresenter extends ViewContainer implements BaseIndicat
         char[] table = alphabet;
         char size = gridSize;
         char[] out = new char[length];
+        // The encoded text is not in the source: lost data decodes to an empty text
+        if (data.length < length) {
+            return "";
+        }
         if (length % 2 != 0) {
             length--;
             out[length] = (char) (data[length] - shift);

@@ -107,7 +107,7 @@ public final class ColoredTrackLayer implements Layer {
 
             if (currentInput.colorMap != null && currentInput.colorValues != null) {
                 final Snapshot s = currentInput;
-                final CanvasPaint linePaint = context.factory.createPaint();
+                final CanvasPaint linePaint = context.factory.createLoader();
 
                 linePaint.setStrokeWidth(3f * scaleFactor);
                 linePaint.setStyle(CanvasPaint.PaintStyle.STROKE);
@@ -227,7 +227,7 @@ public final class ColoredTrackLayer implements Layer {
             }
 
             final Snapshot s = currentInput;
-            final CanvasPaint linePaint = context.factory.createPaint();
+            final CanvasPaint linePaint = context.factory.createLoader();
             final Number unusedColor = context.colors.get(602);
             linePaint.setColor(unusedColor != null ? unusedColor.intValue() : 0);
 

@@ -43,7 +43,7 @@ public final class ComparisonOverlay extends OverlayBase {
 	}
 
 	@Override
-	public final void attach(final Lap lap, final Segment start, final Segment end) {
+	public final void attach(final Lap lap, final Trap start, final Trap end) {
 		model = lap;
 		startAnchor = null;
 		endAnchor = null;
@@ -157,13 +157,13 @@ public final class ComparisonOverlay extends OverlayBase {
 			if (candle != null) {
 				session = new SessionState(host, candle, true);
 				session.baseX = startAnchor.offsetX;
-				session.endX = endAnchor.offsetX;
+				session.fixedX = endAnchor.offsetX;
 				session.baseY = startAnchor.offsetY;
-				session.endY = endAnchor.offsetY;
+				session.fixedY = endAnchor.offsetY;
 
 				updateSession();
 
-				session.scale.refresh();
+				session.scaleLayer.refresh();
 
 				host.layers.add(session);
 				return created;
@@ -182,7 +182,7 @@ public final class ComparisonOverlay extends OverlayBase {
 	@Override
 	public final void updateSession() {
 		if ((session != null) && (host.sessionState != null)) {
-			ComparisonMap mapping = null;
+			Signal mapping = null;
 
 			final Lap shadowModel = host.model;
 
@@ -205,7 +205,7 @@ public final class ComparisonOverlay extends OverlayBase {
 				// Mode 0 means no mapping and no sync. Mode 1 passes true to ComparisonMap, and
 				// any other non-zero mode passes false.
 				if (mode != 0) {
-					mapping = new ComparisonMap(host.model.owner, shadowStart,
+					mapping = new Signal(host.model.owner.owner, shadowStart,
 							shadowEnd, startAnchor, endAnchor, mode == 1);
 
 				} else {

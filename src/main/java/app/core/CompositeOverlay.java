@@ -154,8 +154,8 @@ public final class CompositeOverlay extends ViewLayer implements ViewLayer.Liste
         // any item of this stack. last* keeps its last item only when no item of this stack
         // follows that item. Each size includes the margin.
         for (Item item : this.items) {
-            if (item.info.position.horizontal == column && item.info.position.vertical == row) {
-                if (item.info.position.fromEnd != fromEnd) {
+            if (item.info.position.primaryState == column && item.info.position.secondaryState == row) {
+                if (item.info.position.stateFlag != fromEnd) {
                     lastWidth = item.widthFor(areaWidth) + margin;
                     lastHeight = item.heightFor(areaWidth) + margin;
                     if (!seen) {
@@ -184,7 +184,7 @@ public final class CompositeOverlay extends ViewLayer implements ViewLayer.Liste
                 Iterator it2 = this.items.iterator();
                 while (it2.hasNext()) {
                     Item item = (Item) it2.next();
-                    if (item.info.position.horizontal == column && item.info.position.vertical == row && !item.info.position.fromEnd) {
+                    if (item.info.position.primaryState == column && item.info.position.secondaryState == row && !item.info.position.stateFlag) {
                         if (!skipped) {
                             skipped = true;
                         } else {
@@ -202,7 +202,7 @@ public final class CompositeOverlay extends ViewLayer implements ViewLayer.Liste
             Iterator it3 = this.items.iterator();
             while (it3.hasNext()) {
                 Item item = (Item) it3.next();
-                if (item.info.position.horizontal == column && item.info.position.vertical == row && item.info.position.fromEnd == fromEnd) {
+                if (item.info.position.primaryState == column && item.info.position.secondaryState == row && item.info.position.stateFlag == fromEnd) {
                     x -= Math.round(((float) (margin + item.widthFor(areaWidth))) * 0.5f);
                 }
             }
@@ -217,7 +217,7 @@ public final class CompositeOverlay extends ViewLayer implements ViewLayer.Liste
                 Iterator it4 = this.items.iterator();
                 while (it4.hasNext()) {
                     Item item = (Item) it4.next();
-                    if (item.info.position.horizontal == column && item.info.position.vertical == row && item.info.position.fromEnd) {
+                    if (item.info.position.primaryState == column && item.info.position.secondaryState == row && item.info.position.stateFlag) {
                         if (!skipped) {
                             skipped = true;
                         } else {
@@ -233,7 +233,7 @@ public final class CompositeOverlay extends ViewLayer implements ViewLayer.Liste
             Iterator it5 = this.items.iterator();
             while (it5.hasNext()) {
                 Item item = (Item) it5.next();
-                if (item.info.position.horizontal == column && item.info.position.vertical == row && item.info.position.fromEnd == fromEnd) {
+                if (item.info.position.primaryState == column && item.info.position.secondaryState == row && item.info.position.stateFlag == fromEnd) {
                     y -= Math.round(((float) (margin + item.heightFor(areaWidth))) * 0.5f);
                 }
             }
@@ -243,7 +243,7 @@ public final class CompositeOverlay extends ViewLayer implements ViewLayer.Liste
         // after each item.
         boolean placedOne = false;
         for (Item item : this.items) {
-            if (item.info.position.horizontal == column && item.info.position.vertical == row && item.info.position.fromEnd == fromEnd) {
+            if (item.info.position.primaryState == column && item.info.position.secondaryState == row && item.info.position.stateFlag == fromEnd) {
                 boolean alignRight = column == 2;
                 boolean alignBottom = row == 2;
                 int itemWidth = item.widthFor(areaWidth);
@@ -258,7 +258,7 @@ public final class CompositeOverlay extends ViewLayer implements ViewLayer.Liste
                 AxisRowLayer layer = item.overlay;
                 // The plotter is always laid out at the origin, and the position is applied only
                 // through offsetX/offsetY.
-                layer.plotter.layout(new Bounds(0.0f, 0.0f, (float) itemWidth, (float) itemHeight), layer.host.getRenderContext());
+                layer.plotter.layout(new Bounds(0.0f, 0.0f, (float) itemWidth, (float) itemHeight), layer.host.getDensity());
                 AxisRowLayer target = item.overlay;
                 float offsetY = (float) y;
                 // In the right column and bottom row, x/y hold the right/bottom edge, so they are
@@ -323,7 +323,7 @@ public final class CompositeOverlay extends ViewLayer implements ViewLayer.Liste
     public final ChannelMap collectVertices() {
         ChannelMap map = new ChannelMap();
         for (Item item : this.items) {
-            item.overlay.plotter.collect(map, Integer.MAX_VALUE);
+            item.overlay.plotter.drawChildren(map, Integer.MAX_VALUE);
         }
         return map;
     }

@@ -14,7 +14,7 @@ public final class ConnectionStatusItem extends ListItem {
 
     public ConnectionStatusItem(VehicleScreen parent, int color, int textColor, PendingRequest connection) {
         super(4, color, textColor);
-        this.context = parent.context;
+        this.context = parent.appContext;
         this.parent = parent;
         this.connection = connection;
     }
@@ -73,7 +73,7 @@ public final class ConnectionStatusItem extends ListItem {
                     case 2: 
                     case 4: 
                     case 5: {
-                        String unit = this.context.getResolver().getString(41);
+                        String unit = this.context.getLocaleFormatter().getStringById(41);
                         String prefix = text + ", ";
                         // The bitrate is divided by 1024 with one decimal. Locale.US forces a dot,
                         // so 2560 gives "2.5".
@@ -90,7 +90,7 @@ public final class ConnectionStatusItem extends ListItem {
         }
 
         FormatSettings2 settings = this.context.getPrefs();
-        String deviceName = this.context.getResolver().getDeviceName(this.connection);
+        String deviceName = this.context.getLocaleFormatter().getErrorMessage(this.connection);
         // The settings string is a format with the device name as its only argument.
         text = String.format(settings.getString(10, 3413, ""), deviceName);
         return text;
@@ -130,7 +130,7 @@ public final class ConnectionStatusItem extends ListItem {
                         ConnectionSession session = screen.session;
                         session.close();
                         session.pending = null;
-                        screen.listener.setDirty(false);
+                        screen.screen.setDirty(false);
                     }
                 }
                 else {
@@ -142,8 +142,8 @@ public final class ConnectionStatusItem extends ListItem {
                         ConnectionSession session = screen.session;
                         session.pending = request;
                         session.open();
-                        screen.session.channel.subscribers.add(screen);
-                        screen.listener.setDirty(true);
+                        screen.session.channel.listeners.add(screen);
+                        screen.screen.setDirty(true);
                         screen.refreshChannels();
                     }
                 }
@@ -152,7 +152,7 @@ public final class ConnectionStatusItem extends ListItem {
                 if(item.listenerRef != null) {
                     ListItem.Listener listener = item.listenerRef.get();
                     if(listener != null) {
-                        listener.onDataChanged();
+                        listener.onItemChanged();
                     }
                 }
             }

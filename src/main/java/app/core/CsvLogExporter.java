@@ -27,7 +27,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 	private final char separator;
 	private final String lineEnd;
 	// Zero point coordinates for position calculation.
-	private GeoPoint origin;
+	private GeoCoordinate origin;
 	private double timeOffset;
 	private final List<SensorMapping> columnAdapters;
 
@@ -104,7 +104,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 			if (firstSegment != null) {
 				currentSession = Collections.singletonList(firstSegment);
 			} else {
-				currentSession = sessionData.candles;
+				currentSession = sessionData.getTracks(true, true, false, true);
 			}
 			final Collection<DeviceInfo> usedChannels = ChannelFilter.Selector2.select(currentSession,
 				FieldOrder.orderedIds);
@@ -194,7 +194,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 						if ((channelInfo.channelId & 0x80000000) != 0) {
 							continue;
 						}
-						final String channelName = info.getChannelName(channelInfo.channelId);
+						final String channelName = info.formatDeltaLabel(channelInfo.channelId);
 						addColumn(new SensorMapping(channelName,
 							ColumnType.FloatChannel,
 							mainType,
@@ -274,7 +274,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 		final DateFormat timeFormatter = new SimpleDateFormat("HH:mm", Locale.US);
 		timeFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		writer.append("This file is created using ");
-		writer.append(info.getAppName());
+		writer.append(info.getAppVersionLabel());
 		writer.append(" ( http://www.telemetry-app.example/ ).");
 		writer.append(lineEnd);
 		if (formatVersion > 1) {
@@ -291,9 +291,9 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 		writer.append(lineEnd);
 		writer.append("Session title");
 		writer.append(separator);
-		writer.append(quote(info.formatTitle(sessionData.session)));
+		writer.append(quote(info.getLocationText(sessionData.session)));
 		writer.append(lineEnd);
-		if (sessionData.session.getTrackTime() != Long.MAX_VALUE) {
+		if (sessionData.session.resolveTrackId() != Long.MAX_VALUE) {
 			writer.append("Session type");
 			writer.append(separator);
 			writer.append("Lap timing");
@@ -321,7 +321,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 		if (firstSegment == null) {
 			writer.append("Whole session");
 		} else {
-			writer.append(info.formatScope(firstSegment.session));
+			writer.append(info.getRepeatText(firstSegment.session));
 		}
 		writer.append(lineEnd);
 		writer.append("Created");
@@ -427,7 +427,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 			return false;
 		}
 		// Save the zero point, scaled coordinates converted to radians.
-		this.origin = new GeoPoint(Double.isNaN(latitude) ? Double.NaN : latitude / 3.437746770785E8D,
+		this.origin = new GeoCoordinate(Double.isNaN(latitude) ? Double.NaN : latitude / 3.437746770785E8D,
 			Double.isNaN(longitude) ? Double.NaN : longitude / 3.437746770785E8D);
 		return true;
 	}
@@ -471,7 +471,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 					if (sample != null) {
 						result = sample.getDouble(column1.sensor);
 						if (!Double.isNaN(result)) {
-							result = MathUtils.convertToUnit(result, column1.decimals);
+							result = UnitTable.toDisplayUnit(result, column1.decimals);
 							line.append(column1.formatter.format(result));
 						}
 					}
@@ -484,9 +484,9 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 							// Timestamps must be relative to midnight.
 							if (Double.isNaN(timeOffset)) {
 								final Calendar sessionStart = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-								final RecordingSession2 session = layer.session;
+								final Session2 session = layer.session;
 								final long timestamp = (session.startTimestamp < Long.MAX_VALUE && !Double.isNaN(timeStamp))
-									? session.startTimestamp+MathUtils.encodeLong(timeStamp)
+									? session.startTimestamp+UnitTable.encodeLong(timeStamp)
 									: Long.MAX_VALUE;
 								sessionStart.setTimeInMillis(timestamp);
 								sessionStart.set(Calendar.HOUR_OF_DAY, 0);
@@ -500,13 +500,13 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 						} else {
 							// Format 2 writes absolute time as session start plus sample offset.
 							// An unknown start passes Long.MAX_VALUE through.
-							final RecordingSession2 session = layer.session;
+							final Session2 session = layer.session;
 							final long timestamp = (session.startTimestamp < Long.MAX_VALUE && !Double.isNaN(timeStamp))
-								? session.startTimestamp+MathUtils.encodeLong(timeStamp)
+								? session.startTimestamp+UnitTable.encodeLong(timeStamp)
 								: Long.MAX_VALUE;
-							time = MathUtils.decodeLong(timestamp);
+							time = UnitTable.decodeLong(timestamp);
 						}
-						result = MathUtils.convertToUnit(time, column1.decimals);
+						result = UnitTable.toDisplayUnit(time, column1.decimals);
 						line.append(column1.formatter.format(result));
 					}
 					break;
@@ -523,22 +523,22 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 						if (!ScaledCoordinate.isValid(latitude, longitude)) {
 							break;
 						}
-						final GeoPoint zero = this.origin;
+						final GeoCoordinate zero = this.origin;
 						result = Double.isNaN(latitude) ? Double.NaN : latitude / 3.437746770785E8D;
 						resultY = Double.isNaN(longitude) ? Double.NaN : longitude / 3.437746770785E8D;
 						// Exact equality works because origin and sample pass through the same
 						// division. A sample at the origin gives 0 without trigonometry.
-						valueFound = result == zero.latitudeRad && resultY == zero.longitudeRad;
+						valueFound = result == zero.latitude && resultY == zero.longitude;
 						if (!valueFound) {
 							// Only the longitude term of the haversine formula is kept, so this is
 							// the east-west arc between the sample and the origin.
-							final double cosX0 = Math.cos(zero.latitudeRad);
-							final double sinY = Math.sin((resultY-zero.longitudeRad)/2.0D);
+							final double cosX0 = Math.cos(zero.latitude);
+							final double sinY = Math.sin((resultY-zero.longitude)/2.0D);
 							final double r = Math.cos(result)*cosX0*Math.pow(sinY, 2.0D);
 							final double angle = 2.0D*Math.atan2(Math.sqrt(r), Math.sqrt(1.0D-r));
 							// After the negation below, samples east of the origin come out
 							// positive and those west of it negative.
-							if (zero.longitudeRad > resultY) {
+							if (zero.longitude > resultY) {
 								resultX = angle;
 							} else {
 								resultX = -angle;
@@ -562,15 +562,15 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 						double resultx, resultY, latitude;
 						latitude = sample.getDouble(44);
 						if (!Double.isNaN(latitude)) {
-							final GeoPoint zero = this.origin;
+							final GeoCoordinate zero = this.origin;
 							resultY = Double.isNaN(latitude) ? Double.NaN : latitude / 3.437746770785E8D;
-							valueFound = resultY == zero.latitudeRad;
+							valueFound = resultY == zero.latitude;
 							if (!valueFound) {
 								// Latitude-only haversine term, the north-south arc. After
 								// negation, samples north of the origin are positive.
-								final double cosY = Math.pow(Math.sin((resultY-zero.latitudeRad)/2.0D), 2.0D);
+								final double cosY = Math.pow(Math.sin((resultY-zero.latitude)/2.0D), 2.0D);
 								final double angle = 2.0D*Math.atan2(Math.sqrt(cosY), Math.sqrt(1.0D-cosY));
-								if (zero.latitudeRad > resultY) {
+								if (zero.latitude > resultY) {
 									resultx = angle;
 								} else {
 									resultx = -angle;
@@ -691,7 +691,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 			// Defaults are derived only for columns with a channel id. Columns with sensor 0 keep
 			// the formatter they were given, and TrapName, which gets null, never formats.
 			if (this.sensor != 0) {
-				this.prefix = MathUtils.getPrimaryUnit(this.sensor);
+				this.prefix = UnitTable.getPrimaryUnit(this.sensor);
 				// A zero unit is replaced by the default for the channel's primary unit type.
 				// Prefixes 2 to 4 keep 7, unlisted prefixes give 0, and a zero prefix leaves the
 				// unit at 0.
@@ -769,7 +769,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 					}
 				}
 				if (this.mName == null) {
-					this.mName = info.getChannelName(this.sensor);
+					this.mName = info.formatDeltaLabel(this.sensor);
 				}
 				if (valueTxt == null) {
 					// Select a format by unit type.
@@ -883,7 +883,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 			// for equal mappings, since equals checks all of these plus base.
 			int mix = sensor;
 			mix = mix^(mix>>>20^mix>>>12);
-			mix = HashMix.Hasher.mix(mix>>>4^(mix>>>7^mix), channel)^type.ordinal();
+			mix = Hasher.combine(mix>>>4^(mix>>>7^mix), channel)^type.ordinal();
 			mix = mix^(mix>>>20^mix>>>12);
 			mix = mix>>>4^(mix>>>7^mix)^decimals;
 			mix = mix^(mix>>>20^mix>>>12);

@@ -75,7 +75,7 @@ public class DeviceChannel {
 
   public static final class DeviceChannelReader extends Deserializer {
     @Override
-    public final Object read(ValueReader r) throws IOException {
+    public final Object deserialize(ValueReader r) throws IOException {
       DeviceInfo deviceSelector = r.getObject("deviceSelector", DeviceInfo.class);
       int        subDeviceId = r.getIntOr("subDeviceId", Integer.MAX_VALUE),
                  channelId   = r.getIntOr("channelId", 0);

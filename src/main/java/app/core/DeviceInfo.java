@@ -84,7 +84,7 @@ public class DeviceInfo {
 
       return
           (a.type != b.type) ?
-            NumberCompat.compare(a.type, b.type):
+            Integer.compare(a.type, b.type):
           (a.model != b.model) ?
             a.model - b.model:
           (a.index != b.index) ?
@@ -95,7 +95,7 @@ public class DeviceInfo {
 
   public static final class DeviceReader extends Deserializer {
     @Override
-    public final Object read(ValueReader r) {
+    public final Object deserialize(ValueReader r) {
       int id = r.getIntOr("id", Integer.MAX_VALUE);
       int model = r.getIntOr("model", 0);
       int type  = r.getIntOr("type", 0);

@@ -35,7 +35,7 @@ public class DeviceInfo2 {
       if (daq != 0) {
          if (deviceType == 5) {
             var supported = false;
-            final var bytes = DialogParams.toBytes(daq, 0);
+            final var bytes = ByteReader.DialogParams.toBytes(daq, 0);
 
             supported = bytes.length >= 2;
 

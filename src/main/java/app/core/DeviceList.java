@@ -20,7 +20,7 @@ public class DeviceList {
 
   public static final class DeviceListReader extends Deserializer {
     @Override
-    public final Object read(ValueReader r) throws IOException {
+    public final Object deserialize(ValueReader r) throws IOException {
       DeviceList result = new DeviceList();
       List<DeviceInfo> items = r.getList("items", DeviceInfo.class);
       result.items.addAll(items);

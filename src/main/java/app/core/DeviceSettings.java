@@ -38,7 +38,7 @@ public class DeviceSettings {
         }
 
         @Override
-        public final Object read(ValueReader reader) throws IOException {
+        public final Object deserialize(ValueReader reader) throws IOException {
             DeviceSettings result = new DeviceSettings();
 
             for(PendingRequest item : reader.getList("items", PendingRequest.class)) {

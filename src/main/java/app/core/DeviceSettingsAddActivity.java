@@ -222,11 +222,11 @@ public class DeviceSettingsAddActivity extends BaseActivity implements DeviceSet
 			// The label comes from the list that belongs to the current step. Other steps show an
 			// empty label.
 			h.titleText.setText(p.step == DeviceSettingsPresenter.Step.Models
-				? p.container.getStringResolver().getTypeName(p.modelCodes.get(position))
+				? p.container.getLocaleFormatter().getModeName(p.modelCodes.get(position))
 				: p.step == DeviceSettingsPresenter.Step.Devices
 					? p.devices.get(position).name
 					: p.step == DeviceSettingsPresenter.Step.ConnectionTypes
-						? p.container.getStringResolver().getConnectionTypeName(p.connectionTypeCodes.get(position))
+						? p.container.getLocaleFormatter().getRetryText(p.connectionTypeCodes.get(position))
 						: p.step == DeviceSettingsPresenter.Step.Files
 							? p.files.get(position).getName()
 							: "");
@@ -359,7 +359,7 @@ public class DeviceSettingsAddActivity extends BaseActivity implements DeviceSet
 		);
 		propertiesLayout.setVisibility(p.step == DeviceSettingsPresenter.Step.Properties ? View.VISIBLE : View.GONE);
 		searchingText.setText(p.step == DeviceSettingsPresenter.Step.Devices
-			? String.format(p.container.getPrefs().getString(10, 2616, ""), p.container.getStringResolver().getTypeName(p.profile.type))
+			? String.format(p.container.getPrefs().getString(10, 2616, ""), p.container.getLocaleFormatter().getModeName(p.profile.type))
 			: null
 		);
 		// Refresh uses the same setting keys as the bindings in onCreate.

@@ -114,7 +114,7 @@ public class DownloadService extends SignInStateManager implements DownloadTask2
             save();
 
             Network n = currentItem.prioritiseWifi
-                    ? ((AppContainer) component).notifier.getNetwork()
+                    ? ((AppContainer) component).notifier.getBoundNetwork()
                     : null;
             // The client is rebuilt only when none exists or the network choice changed. Otherwise
             // it is reused with its single pooled connection.

@@ -94,8 +94,8 @@ public class DownloadTask
 	@Override
 	public int hashCode()
 	{
-		int hash = HashMix
-			.Hasher.combine(HashMix.Hasher.hash(id), sourceUrl) ^ type;
+		int hash = Hasher
+			.combine(Hasher.hash(id), sourceUrl) ^ type;
 
 		// spread the higher bits into the lower ones
 		hash ^= (hash >>> 20) ^ (hash >>> 12);

@@ -15,6 +15,8 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import com.valrinia.pro.R;
 
 import java.util.ArrayList;
@@ -45,13 +47,13 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
       // After recreation the fragment manager restores the existing video fragment. Adding one
       // again would stack a second fragment in the container.
       if (this.getFragmentManager().findFragmentById(R.id.video_container) == null) {
-         TransactionBuilder transaction = this.getFragmentManager().beginTransaction();
-         SavedStates.CoState state = (SavedStates.CoState) VideoPresenter.createState(((ClusterPresenter) this.presenter).appContext, false, false, true);
+         android.app.FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+         SavedStates.CoState state = (SavedStates.CoState) VideoPresenter.buildState(((ClusterPresenter) this.presenter).appContext, false, false, true);
          VideoFragment fragment = new VideoFragment();
          Bundle arguments = new Bundle();
          // createState can return null. The fragment then starts with empty arguments.
          if (state != null) {
-            arguments.putBundle("coState", state.savedState);
+            arguments.putBundle("coState", state.bundle);
          }
 
          fragment.setArguments(arguments);
@@ -63,12 +65,12 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
       // therefore exist before the list is laid out.
       this.adapter = new ItemAdapter(this);
       this.recyclerView = (RecyclerView) this.findViewById(R.id.list);
-      this.recyclerView.setLayoutManager(new LinearLayoutManager());
+      this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
       this.recyclerView.setAdapter(this.adapter);
    }
 
    @Override
-   public final Presenter createPresenter(ViewTag host) {
+   public final EditorPage createPresenter(ViewTag host) {
       return new ClusterPresenter(AppSingleton.getInstance(), host, VideoEncoder.isKitKatOrLater(), this);
    }
 
@@ -110,16 +112,16 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
       }
 
       if (created) {
-         ArrayList<ActionMenuHelper.MenuEntry> entries = new ArrayList();
+         ArrayList<PopupMenus.PopupMenuItem> entries = new ArrayList();
          ClusterPresenter clusterPresenter = (ClusterPresenter) this.presenter;
          ClusterChoiceField firstAction = new ClusterChoiceField(clusterPresenter);
-         entries.add(new ActionMenuHelper.MenuEntry(0, 0, null, true, true, true, firstAction));
+         entries.add(new PopupMenus.PopupMenuItem(0, 0, null, true, true, true, firstAction));
          clusterPresenter = (ClusterPresenter) this.presenter;
          ResetClusterAction resetAction = new ResetClusterAction(clusterPresenter);
          // The reset entry follows the first action in the list, so the menu shows them in that
          // order.
-         entries.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_clear_white_24dp, R.string.menu_reset_to_defaults, null, true, true, false, resetAction));
-         ActionMenuHelper.populateMenu(this, menu, 5, entries);
+         entries.add(new PopupMenus.PopupMenuItem(R.drawable.ic_clear_white_24dp, R.string.menu_reset_to_defaults, null, true, true, false, resetAction));
+         PopupMenus.populateMenu(this, menu, 5, entries);
       }
 
       return created;
@@ -232,55 +234,55 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
          // its previous position.
          if (holder.viewType == 0) {
             View view = holder.overflowButton;
-            ItemEditor$8 overflowListener = new ItemEditor$8(editor);
+            ItemEditor.OverflowAction overflowListener = new ItemEditor.OverflowAction(editor);
             view.setOnClickListener(new ClickListenerAdapter(overflowListener));
             view = holder.titleLayout;
-            ItemEditor$6 titleListener = new ItemEditor$6(editor);
+            ItemEditor.SelectAction titleListener = new ItemEditor.SelectAction(editor);
             view.setOnClickListener(new ClickListenerAdapter(titleListener));
             CheckBox checkBox = holder.enabledCheckBox;
-            ItemEditor$2 enabledListener = new ItemEditor$2(editor);
+            ItemEditor.EnabledToggle enabledListener = new ItemEditor.EnabledToggle(editor);
             checkBox.setOnCheckedChangeListener(new CheckedListenerAdapter(enabledListener));
             checkBox = holder.analogCheckBox;
-            ItemEditor$7 analogListener = new ItemEditor$7(editor);
+            ItemEditor.AnalogToggle analogListener = new ItemEditor.AnalogToggle(editor);
             checkBox.setOnCheckedChangeListener(new CheckedListenerAdapter(analogListener));
             checkBox = holder.timerComparisonCheckBox;
             // Each timer checkbox passes its own code: 3 comparison, 4 previous, 1 current, 2
             // delta time, 5 delta speed. These codes must match the calls in onChanged.
-            ItemEditor$5 timerListener = new ItemEditor$5(editor, 3);
+            ItemEditor.TimerModeToggle timerListener = new ItemEditor.TimerModeToggle(editor, 3);
             checkBox.setOnCheckedChangeListener(new CheckedListenerAdapter(timerListener));
             checkBox = holder.timerPreviousCheckBox;
-            timerListener = new ItemEditor$5(editor, 4);
+            timerListener = new ItemEditor.TimerModeToggle(editor, 4);
             checkBox.setOnCheckedChangeListener(new CheckedListenerAdapter(timerListener));
             checkBox = holder.timerCurrentCheckBox;
-            timerListener = new ItemEditor$5(editor, 1);
+            timerListener = new ItemEditor.TimerModeToggle(editor, 1);
             checkBox.setOnCheckedChangeListener(new CheckedListenerAdapter(timerListener));
             checkBox = holder.timerDeltaTimeCheckBox;
-            timerListener = new ItemEditor$5(editor, 2);
+            timerListener = new ItemEditor.TimerModeToggle(editor, 2);
             checkBox.setOnCheckedChangeListener(new CheckedListenerAdapter(timerListener));
             checkBox = holder.timerDeltaSpeedCheckBox;
-            timerListener = new ItemEditor$5(editor, 5);
+            timerListener = new ItemEditor.TimerModeToggle(editor, 5);
             checkBox.setOnCheckedChangeListener(new CheckedListenerAdapter(timerListener));
             SeekBar seekBar = holder.sizeSeekBar;
-            ItemEditor$9 sizeListener = new ItemEditor$9(editor);
+            ItemEditor.SizeSlider sizeListener = new ItemEditor.SizeSlider(editor);
             seekBar.setOnSeekBarChangeListener(new SeekBarListener(sizeListener));
             seekBar = holder.alphaSeekBar;
-            ItemEditor$12 alphaListener = new ItemEditor$12(editor);
+            ItemEditor.AlphaSlider alphaListener = new ItemEditor.AlphaSlider(editor);
             seekBar.setOnSeekBarChangeListener(new SeekBarListener(alphaListener));
             Spinner spinner = holder.positionSpinner;
-            ItemEditor$13 positionListener = new ItemEditor$13(editor);
+            ItemEditor.PositionChoice positionListener = new ItemEditor.PositionChoice(editor);
             SpinnerBinder.setupSpinner(EditOverlayActivity.this, spinner, positionListener, R.layout.view_form_spinner_item);
             spinner = holder.deviceSpinner;
-            ItemEditor$15 deviceListener = new ItemEditor$15(editor);
+            ItemEditor.DeviceChoice deviceListener = new ItemEditor.DeviceChoice(editor);
             SpinnerBinder.setupSpinner(EditOverlayActivity.this, spinner, deviceListener, R.layout.view_form_spinner_item);
             checkBox = holder.scaleCheckBox;
-            ItemEditor$1 scaleListener = new ItemEditor$1(editor);
+            ItemEditor.ScaleToggle scaleListener = new ItemEditor.ScaleToggle(editor);
             checkBox.setOnCheckedChangeListener(new CheckedListenerAdapter(scaleListener));
             checkBox = holder.flipHorizontallyCheckBox;
-            ItemEditor$3 flipListener = new ItemEditor$3(editor);
+            ItemEditor.FlipToggle flipListener = new ItemEditor.FlipToggle(editor);
             checkBox.setOnCheckedChangeListener(new CheckedListenerAdapter(flipListener));
          } else {
             View view = holder.addButton;
-            ItemEditor$10 addListener = new ItemEditor$10(editor);
+            ItemEditor.AddAction addListener = new ItemEditor.AddAction(editor);
             view.setOnClickListener(new ClickListenerAdapter(addListener));
          }
 
@@ -389,7 +391,7 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
             this.titleText.setText(this.presenter.getTitle());
             TextView title = this.titleText;
             ItemEditor titleEditor = this.presenter;
-            boolean checkerEnabled = titleEditor.enableChecker.isEnabled(titleEditor.item, true);
+            boolean checkerEnabled = titleEditor.enableChecker.addEntry(titleEditor.item, true);
             // The title is dimmed if the gauge is disabled or the checker rejects it.
             if (!this.presenter.item.enabled || !checkerEnabled) {
                titleEnabled = false;
@@ -404,7 +406,7 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
             GaugeConfig gauge = this.presenter.item;
             // The alpha label is dimmed for type 3 gauges and for type 1 analog gauges with
             // selector mode 3.
-            label.setEnabled(!(gauge.type == 1 && gauge.analog && gauge.selector.mode == 3) && this.presenter.item.type != 3);
+            label.setEnabled(!(gauge.type == 1 && gauge.analog && gauge.selector.channelId == 3) && this.presenter.item.type != 3);
             Object[] alphaArgs = new Object[]{EditOverlayActivity.this.getString(R.string.edit_overlay_item_alpha), String.format("%.0f%%", this.presenter.item.backgroundAlpha * 100.0F)};
             label.setText(String.format("%s %s", alphaArgs));
             View view = this.editorLayout;
@@ -470,7 +472,7 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
             view = this.deviceLayout;
             gauge = this.presenter.item;
             // The device and channel rows share this condition. Change both together.
-            if (gauge.type == 1 && (!gauge.analog || gauge.selector.mode != 3)) {
+            if (gauge.type == 1 && (!gauge.analog || gauge.selector.channelId != 3)) {
                state = 1;
             } else {
                state = 0;
@@ -485,7 +487,7 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
             view.setVisibility(state);
             view = this.channelLayout;
             gauge = this.presenter.item;
-            if (gauge.type == 1 && (!gauge.analog || gauge.selector.mode != 3)) {
+            if (gauge.type == 1 && (!gauge.analog || gauge.selector.channelId != 3)) {
                state = 1;
             } else {
                state = 0;
@@ -500,30 +502,30 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
             view.setVisibility(state);
             // Binders get new listeners built from the current editor, so the values and callbacks
             // follow the editor from the latest bind.
-            ViewBinder.bind(this.overflowButton, new ItemEditor$8(this.presenter));
-            ViewBinder.bind(this.titleLayout, new ItemEditor$6(this.presenter));
-            StreamReader.bindCheckBox(this.enabledCheckBox, new ItemEditor$2(this.presenter));
-            StreamReader.bindCheckBox(this.analogCheckBox, new ItemEditor$7(this.presenter));
-            StreamReader.bindCheckBox(this.timerComparisonCheckBox, new ItemEditor$5(this.presenter, 3));
-            StreamReader.bindCheckBox(this.timerPreviousCheckBox, new ItemEditor$5(this.presenter, 4));
-            StreamReader.bindCheckBox(this.timerCurrentCheckBox, new ItemEditor$5(this.presenter, 1));
-            StreamReader.bindCheckBox(this.timerDeltaTimeCheckBox, new ItemEditor$5(this.presenter, 2));
-            StreamReader.bindCheckBox(this.timerDeltaSpeedCheckBox, new ItemEditor$5(this.presenter, 5));
-            SeekBarBinder.bind(this.sizeSeekBar, new ItemEditor$9(this.presenter));
-            SeekBarBinder.bind(this.alphaSeekBar, new ItemEditor$12(this.presenter));
-            SpinnerBinder.updateSpinner(this.positionSpinner, new ItemEditor$13(this.presenter));
-            SpinnerBinder.updateSpinner(this.deviceSpinner, new ItemEditor$15(this.presenter));
-            StreamReader.bindCheckBox(this.scaleCheckBox, new ItemEditor$1(this.presenter));
-            StreamReader.bindCheckBox(this.flipHorizontallyCheckBox, new ItemEditor$3(this.presenter));
+            ViewBinder.bind(this.overflowButton, new ItemEditor.OverflowAction(this.presenter));
+            ViewBinder.bind(this.titleLayout, new ItemEditor.SelectAction(this.presenter));
+            StreamReader.bindCheckBox(this.enabledCheckBox, new ItemEditor.EnabledToggle(this.presenter));
+            StreamReader.bindCheckBox(this.analogCheckBox, new ItemEditor.AnalogToggle(this.presenter));
+            StreamReader.bindCheckBox(this.timerComparisonCheckBox, new ItemEditor.TimerModeToggle(this.presenter, 3));
+            StreamReader.bindCheckBox(this.timerPreviousCheckBox, new ItemEditor.TimerModeToggle(this.presenter, 4));
+            StreamReader.bindCheckBox(this.timerCurrentCheckBox, new ItemEditor.TimerModeToggle(this.presenter, 1));
+            StreamReader.bindCheckBox(this.timerDeltaTimeCheckBox, new ItemEditor.TimerModeToggle(this.presenter, 2));
+            StreamReader.bindCheckBox(this.timerDeltaSpeedCheckBox, new ItemEditor.TimerModeToggle(this.presenter, 5));
+            SeekBarBinder.bind(this.sizeSeekBar, new ItemEditor.SizeSlider(this.presenter));
+            SeekBarBinder.bind(this.alphaSeekBar, new ItemEditor.AlphaSlider(this.presenter));
+            SpinnerBinder.updateSpinner(this.positionSpinner, new ItemEditor.PositionChoice(this.presenter));
+            SpinnerBinder.updateSpinner(this.deviceSpinner, new ItemEditor.DeviceChoice(this.presenter));
+            StreamReader.bindCheckBox(this.scaleCheckBox, new ItemEditor.ScaleToggle(this.presenter));
+            StreamReader.bindCheckBox(this.flipHorizontallyCheckBox, new ItemEditor.FlipToggle(this.presenter));
             gauge = this.presenter.item;
             // This is the negation of the device/channel visibility test. The channel spinner is
             // set up only while its row is visible.
-            if (gauge.type != 1 || gauge.type == 1 && gauge.analog && gauge.selector.mode == 3) {
+            if (gauge.type != 1 || gauge.type == 1 && gauge.analog && gauge.selector.channelId == 3) {
                showChannel = false;
             }
 
             if (showChannel) {
-               ItemEditor$14 channelListener = new ItemEditor$14(this.presenter);
+               ItemEditor.ChannelChoice channelListener = new ItemEditor.ChannelChoice(this.presenter);
                // Setup comes before update, matching the pairing used for the other spinners in
                // onBindViewHolder.
                SpinnerBinder.setupSpinner(EditOverlayActivity.this, this.channelSpinner, channelListener, R.layout.view_form_spinner_item);
@@ -532,7 +534,7 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
          } else {
             View view = this.addButton;
             ItemEditor editor = this.presenter;
-            ItemEditor$10 addListener = new ItemEditor$10(editor);
+            ItemEditor.AddAction addListener = new ItemEditor.AddAction(editor);
             // The add row only needs its button rebound to the current editor.
             ViewBinder.bind(view, addListener);
          }
@@ -542,19 +544,19 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
       @Override
       public final void onEdit() {
          // The entries appear in list order: move up, move down, delete.
-         ArrayList<ActionMenuHelper.MenuEntry> entries = new ArrayList();
+         ArrayList<PopupMenus.PopupMenuItem> entries = new ArrayList();
          ItemEditor editor = this.presenter;
-         ItemEditor$11 moveUpAction = new ItemEditor$11(editor);
-         entries.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_expand_less_black_24dp, R.string.menu_move_up, null, false, false, false, moveUpAction));
+         ItemEditor.MoveUpAction moveUpAction = new ItemEditor.MoveUpAction(editor);
+         entries.add(new PopupMenus.PopupMenuItem(R.drawable.ic_expand_less_black_24dp, R.string.menu_move_up, null, false, false, false, moveUpAction));
          editor = this.presenter;
-         ItemEditor$18 moveDownAction = new ItemEditor$18(editor);
-         entries.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_expand_more_black_24dp, R.string.menu_move_down, null, false, false, false, moveDownAction));
+         ItemEditor.MoveDownAction moveDownAction = new ItemEditor.MoveDownAction(editor);
+         entries.add(new PopupMenus.PopupMenuItem(R.drawable.ic_expand_more_black_24dp, R.string.menu_move_down, null, false, false, false, moveDownAction));
          editor = this.presenter;
-         ItemEditor$4 deleteAction = new ItemEditor$4(editor);
-         entries.add(new ActionMenuHelper.MenuEntry(R.drawable.ic_delete_black_24dp, R.string.menu_delete, null, false, false, false, deleteAction));
+         ItemEditor.DeleteAction deleteAction = new ItemEditor.DeleteAction(editor);
+         entries.add(new PopupMenus.PopupMenuItem(R.drawable.ic_delete_black_24dp, R.string.menu_delete, null, false, false, false, deleteAction));
          // Anchored to the overflow button and inflated with the themed context set up in
          // onCreate.
-         ActionMenuHelper.showMenu(EditOverlayActivity.this.themedContext, this.overflowButton, entries, false, null);
+         PopupMenus.showMenu(EditOverlayActivity.this.themedContext, this.overflowButton, entries, false, null);
       }
    }
 }

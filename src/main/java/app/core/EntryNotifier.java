@@ -3,7 +3,7 @@ package app.core;
 /**
  * Consumer that passes an entry to a listener.
  */
-public final class EntryNotifier implements WeakList.RefConsumer {
+public final class EntryNotifier<T> implements WeakList.RefConsumer<T> {
     private SignInStateManager owner;
     private DownloadTask entry;
 
@@ -16,7 +16,7 @@ public final class EntryNotifier implements WeakList.RefConsumer {
      * Hands the same entry it was constructed with to each listener.
      */
     @Override
-    public final void accept(Object obj) {
+    public final void accept(T obj) {
         ((SignInStateManager.Listener) obj).onEntry(entry);
     }
 }

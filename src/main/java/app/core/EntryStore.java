@@ -54,7 +54,7 @@ public final class EntryStore {
     }
 
     public static final class EntryStoreReader extends Deserializer {
-        public final Object read(ValueReader reader) throws IOException {
+        public final Object deserialize(ValueReader reader) throws IOException {
             EntryStore store = new EntryStore(reader.getIntOr("version", 0));
             for (DownloadTask entry : reader.getList("entries", DownloadTask.class)) {
                 if (entry != null) {

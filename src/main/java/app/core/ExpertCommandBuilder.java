@@ -92,7 +92,7 @@ public final class ExpertCommandBuilder {
     }
 
     public static List<ExpertCommandBuilder> create(AppContext context, boolean forceAll) {
-        return buildFromSpecs(context, context.profiles.registry.devices, forceAll);
+        return buildFromSpecs(context, context.model.config.items, forceAll);
     }
 
     public static List<ExpertCommandBuilder> buildFromSpecs(AppContext context, List<PendingRequest> specs, boolean forceAll) {
@@ -118,7 +118,7 @@ public final class ExpertCommandBuilder {
 
     private static ExpertCommandBuilder buildCommand(AppContext context, int index, int baseId, PendingRequest spec, boolean forceAll) {
         boolean active;
-        if (!context.profiles.isSupported(spec.type)) {
+        if (!context.model.isSupported(spec.type)) {
             return null;
         }
         ExpertCommandBuilder builder = new ExpertCommandBuilder(index, spec, baseId, context.settings);

@@ -9,6 +9,14 @@ import android.widget.Spinner;
 
 import com.valrinia.pro.R;
 
+import app.core.ValueIf.CsvUpdateRateValue;
+import app.core.ValueIf.HardwareAccelerationValue;
+import app.core.ValueIf.OverlayValue;
+import app.core.ValueIf.PipChannelValue;
+import app.core.ValueIf.QualityValue;
+import app.core.ValueIf.VboUpdateRateValue;
+import app.core.ValueIf.VideoChannelValue;
+
 /**
  * Settings screen for a session export. Views are bound to the ValueIf presenter, which calls back
  * into updateVisibility() and bindSpinners() whenever its state changes.
@@ -87,23 +95,23 @@ public class ExportConfigActivity extends BaseActivity<ValueIf> implements Value
       final ValueIf p = presenter;
 
       ValueIf.OverlayClickAction overlayAction = new ValueIf.OverlayClickAction(p);
-      overlayButton.setOnClickListener(ClickBinding.clickListener(overlayAction));
+      overlayButton.setOnClickListener(new ClickBinder.HandlerClickListener(overlayAction));
       // Refreshing right after attaching the listener makes the button reflect its action's
       // current state before any click.
-      ClickBinding.refresh(overlayButton, overlayAction);
+      ClickBinder.bindClick(overlayButton, overlayAction);
       ValueIf.QueueClickAction queueAction = new ValueIf.QueueClickAction(p);
-      queueButton.setOnClickListener(ClickBinding.clickListener(queueAction));
-      ClickBinding.refresh(queueButton, queueAction);
+      queueButton.setOnClickListener(new ClickBinder.HandlerClickListener(queueAction));
+      ClickBinder.bindClick(queueButton, queueAction);
       // The state of these two buttons is refreshed in updateVisibility()
-      startButton.setOnClickListener(ClickBinding.clickListener(new ValueIf.StartClickAction(p)));
+      startButton.setOnClickListener(new ClickBinder.HandlerClickListener(new ValueIf.StartClickAction(p)));
       showDetailsButton.setOnClickListener(
-          ClickBinding.clickListener(new ValueIf.ShowDetailsClickAction(p)));
+          new ClickBinder.HandlerClickListener(new ValueIf.ShowDetailsClickAction(p)));
 
       // The format spinner is bound only here, not in bindSpinners(), so later presenter callbacks
       // never rebuild it while the user is choosing a format.
-      SpinnerBinding.setupSpinner(this, formatSpinner, p.sessionTypeSetting,
+      SpinnerBinder.setupSpinner(this, formatSpinner, p.sessionTypeSetting,
           R.layout.view_form_spinner_item);
-      SpinnerBinding.selectValue(formatSpinner, p.sessionTypeSetting);
+      SpinnerBinder.updateSpinner(formatSpinner, p.sessionTypeSetting);
 
       // A null field excludes no spinner, so every one is bound. Passing true makes the presenter
       // load its options once.
@@ -201,34 +209,34 @@ public class ExportConfigActivity extends BaseActivity<ValueIf> implements Value
     );
 
     // Start and show-details depend on the state evaluated above, so they are refreshed last.
-    ClickBinding.refresh(startButton, new ValueIf.StartClickAction(presenter));
-    ClickBinding.refresh(showDetailsButton, new ValueIf.ShowDetailsClickAction(presenter));
+    ClickBinder.bindClick(startButton, new ValueIf.StartClickAction(presenter));
+    ClickBinder.bindClick(showDetailsButton, new ValueIf.ShowDetailsClickAction(presenter));
   }
 
   @Override
   public final void bindSpinners(ValueIf.Field changed, boolean load) {
     if (changed != ValueIf.Field.Scope) {
-      SpinnerBinding.setupSpinner(this, scopeSpinner, presenter.scopeSetting,
+      SpinnerBinder.setupSpinner(this, scopeSpinner, presenter.scopeSetting,
           R.layout.view_form_spinner_item);
-      SpinnerBinding.selectValue(scopeSpinner, presenter.scopeSetting);
+      SpinnerBinder.updateSpinner(scopeSpinner, presenter.scopeSetting);
     }
 
     if (changed != ValueIf.Field.ScopeFragment) {
-      SpinnerBinding.setupSpinner(this, scopeFragmentSpinner, presenter.scopeFragmentSetting,
+      SpinnerBinder.setupSpinner(this, scopeFragmentSpinner, presenter.scopeFragmentSetting,
           R.layout.view_form_spinner_item);
-      SpinnerBinding.selectValue(scopeFragmentSpinner, presenter.scopeFragmentSetting);
+      SpinnerBinder.updateSpinner(scopeFragmentSpinner, presenter.scopeFragmentSetting);
     }
 
     if (changed != ValueIf.Field.ScopeStartLap) {
-      SpinnerBinding.setupSpinner(this, scopeStartLapSpinner, presenter.scopeStartLapSetting,
+      SpinnerBinder.setupSpinner(this, scopeStartLapSpinner, presenter.scopeStartLapSetting,
           R.layout.view_form_spinner_item);
-      SpinnerBinding.selectValue(scopeStartLapSpinner, presenter.scopeStartLapSetting);
+      SpinnerBinder.updateSpinner(scopeStartLapSpinner, presenter.scopeStartLapSetting);
     }
 
     if (changed != ValueIf.Field.ScopeEndLap) {
-      SpinnerBinding.setupSpinner(this, scopeEndLapSpinner, presenter.scopeEndLapSetting,
+      SpinnerBinder.setupSpinner(this, scopeEndLapSpinner, presenter.scopeEndLapSetting,
           R.layout.view_form_spinner_item);
-      SpinnerBinding.selectValue(scopeEndLapSpinner, presenter.scopeEndLapSetting);
+      SpinnerBinder.updateSpinner(scopeEndLapSpinner, presenter.scopeEndLapSetting);
     }
 
     // Options are refreshed after the scope spinners are bound and before the fields below are
@@ -240,59 +248,59 @@ public class ExportConfigActivity extends BaseActivity<ValueIf> implements Value
     ValueIf.ScopeStartTimeField startTimeValue = new ValueIf.ScopeStartTimeField(presenter);
     // The input type is set before the text is shown, so the value is displayed under the matching
     // keyboard and format.
-    scopeStartTimeField.setInputType(TextFieldBinding.inputTypeFor(startTimeValue.getInputKind()));
-    scopeStartTimeField.addTextChangedListener(TextFieldBinding.textWatcher(startTimeValue));
-    TextFieldBinding.showValue(scopeStartTimeField, startTimeValue);
+    scopeStartTimeField.setInputType(FieldBindings.inputTypeOf(startTimeValue.getInputType()));
+    scopeStartTimeField.addTextChangedListener(new TextSyncWatcher(startTimeValue));
+    FieldBindings.bindEditText(scopeStartTimeField, startTimeValue);
 
     ValueIf.ScopeEndTimeField endTimeValue = new ValueIf.ScopeEndTimeField(presenter);
-    scopeEndTimeField.setInputType(TextFieldBinding.inputTypeFor(endTimeValue.getInputKind()));
-    scopeEndTimeField.addTextChangedListener(TextFieldBinding.textWatcher(endTimeValue));
-    TextFieldBinding.showValue(scopeEndTimeField, endTimeValue);
+    scopeEndTimeField.setInputType(FieldBindings.inputTypeOf(endTimeValue.getInputType()));
+    scopeEndTimeField.addTextChangedListener(new TextSyncWatcher(endTimeValue));
+    FieldBindings.bindEditText(scopeEndTimeField, endTimeValue);
 
     QualityValue qualityValue = new QualityValue(presenter, presenter.settings,
         "exportVideoQualityInt");
-    SpinnerBinding.setupSpinner(this, qualitySpinner, qualityValue,
+    SpinnerBinder.setupSpinner(this, qualitySpinner, qualityValue,
         R.layout.view_form_spinner_item);
-    SpinnerBinding.selectValue(qualitySpinner, qualityValue);
+    SpinnerBinder.updateSpinner(qualitySpinner, qualityValue);
 
     OverlayValue overlayValue = new OverlayValue(presenter, presenter.settings,
         "exportVideoOverlay");
-    SpinnerBinding.setupSpinner(this, overlaySpinner, overlayValue,
+    SpinnerBinder.setupSpinner(this, overlaySpinner, overlayValue,
         R.layout.view_form_spinner_item);
-    SpinnerBinding.selectValue(overlaySpinner, overlayValue);
+    SpinnerBinder.updateSpinner(overlaySpinner, overlayValue);
 
     HardwareAccelerationValue accelerationValue = new HardwareAccelerationValue(presenter);
     hardwareAccelerationCheckBox.setOnCheckedChangeListener(
-        CheckBoxBinding.checkedListener(accelerationValue));
-    CheckBoxBinding.showValue(hardwareAccelerationCheckBox, accelerationValue);
+        new CheckedListenerAdapter(accelerationValue));
+    StreamReader.bindCheckBox(hardwareAccelerationCheckBox, accelerationValue);
 
     // Like the scope spinners, the channel spinner is left alone when it is the one that changed.
     // The others here are always rebuilt.
     if (changed != ValueIf.Field.VideoChannel) {
       VideoChannelValue channelValue = new VideoChannelValue(presenter, presenter.settings,
           "exportVideoChannel");
-      SpinnerBinding.setupSpinner(this, channelSpinner, channelValue,
+      SpinnerBinder.setupSpinner(this, channelSpinner, channelValue,
           R.layout.view_form_spinner_item);
-      SpinnerBinding.selectValue(channelSpinner, channelValue);
+      SpinnerBinder.updateSpinner(channelSpinner, channelValue);
     }
 
     PipChannelValue pipChannelValue = new PipChannelValue(presenter, presenter.settings,
         "exportVideoPipChannel");
-    SpinnerBinding.setupSpinner(this, pipChannelSpinner, pipChannelValue,
+    SpinnerBinder.setupSpinner(this, pipChannelSpinner, pipChannelValue,
         R.layout.view_form_spinner_item);
-    SpinnerBinding.selectValue(pipChannelSpinner, pipChannelValue);
+    SpinnerBinder.updateSpinner(pipChannelSpinner, pipChannelValue);
 
     CsvUpdateRateValue csvUpdateRateValue = new CsvUpdateRateValue(presenter, presenter.settings,
         "exportDialogCsvUpdateRate");
-    SpinnerBinding.setupSpinner(this, csvUpdateRateSpinner, csvUpdateRateValue,
+    SpinnerBinder.setupSpinner(this, csvUpdateRateSpinner, csvUpdateRateValue,
         R.layout.view_form_spinner_item);
-    SpinnerBinding.selectValue(csvUpdateRateSpinner, csvUpdateRateValue);
+    SpinnerBinder.updateSpinner(csvUpdateRateSpinner, csvUpdateRateValue);
 
     VboUpdateRateValue vboUpdateRateValue = new VboUpdateRateValue(presenter, presenter.settings,
         "exportDialogVboUpdateRate");
-    SpinnerBinding.setupSpinner(this, vboUpdateRateSpinner, vboUpdateRateValue,
+    SpinnerBinder.setupSpinner(this, vboUpdateRateSpinner, vboUpdateRateValue,
         R.layout.view_form_spinner_item);
-    SpinnerBinding.selectValue(vboUpdateRateSpinner, vboUpdateRateValue);
+    SpinnerBinder.updateSpinner(vboUpdateRateSpinner, vboUpdateRateValue);
 
     // Visibility runs last so it sees every value bound above.
     updateVisibility();

@@ -99,7 +99,7 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
     @Override
     public final void resume() {
         this.paused = false;
-        this.context.getNetworkClient().trackScreen(decodeString(new char[]{}).intern());
+        this.context.getNetworkClient().sendScreen(decodeString(new char[]{}).intern());
         this.context.getTimerProvider().callbacks.add(this);
         if (!this.permissionsRequested) {
             this.permissionsRequested = true;
@@ -269,7 +269,7 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
                 if (feed == null) {
                     this.queue.finish(ExportBase.ExportStatus.ErrorNoData, Long.MAX_VALUE, VideoFormat.None);
                     continue;
-                } else if (feed.loading) {
+                } else if (feed.loaded) {
                     // Wait until the feed has loaded, see onStop()
                     this.pendingItem = feed;
                     feed.observers.add(this);
@@ -312,7 +312,7 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
     public final boolean confirmExit() {
         if ((worker != null && !worker.cancelled) ? false : true)
             return true;
-        view.askConfirm(this.context.getPrefs().get(10, 1013, ""), this.context.getPrefs().get(10, 1014, ""), new HomeNavigator.Callback() {
+        view.askConfirm(this.context.getPrefs().getString(10, 1013, ""), this.context.getPrefs().getString(10, 1014, ""), new HomeNavigator.Callback() {
             @Override
             public final void run2() {
                 setStopping(true);
@@ -347,9 +347,9 @@ public final class DeleteAllHandler extends CheckableItem2 {
     }
 
     @Override
-    public final void onClick(Object param) {
+    public final void execute(Object param) {
         DeleteAllHandler self = this;
-        this.factory.view.askConfirm(this.factory.context.getPrefs().get(10, 1011, ""), this.factory.context.getPrefs().get(10, 1012, ""), new HomeNavigator.Callback() {
+        this.factory.view.askConfirm(this.factory.context.getPrefs().getString(10, 1011, ""), this.factory.context.getPrefs().getString(10, 1012, ""), new HomeNavigator.Callback() {
             @Override
             public final void run2() {
                 ExportQueue queue = self.factory.queue;
@@ -433,11 +433,11 @@ public final class StartExportHandler extends Action2 implements HomeNavigator.C
             return;
         }
         String prompt = String.format(
-                factory.context.getStrings().get(10, 1501, ""),
+                factory.context.getPrefs().getString(10, 1501, ""),
                 120,
-                factory.context.getStrings().get(10, 1601, ""),
-                factory.context.getStrings().get(10, 1602, ""),
-                factory.context.getStrings().get(10, 1603, ""));
+                factory.context.getPrefs().getString(10, 1601, ""),
+                factory.context.getPrefs().getString(10, 1602, ""),
+                factory.context.getPrefs().getString(10, 1603, ""));
         StartExportHandler self = this;
         factory.view.askAction(prompt, this, new HomeNavigator.Callback() {
             @Override

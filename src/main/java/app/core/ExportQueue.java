@@ -149,7 +149,7 @@ public class ExportQueue {
     }
 
     public static final class ExportQueueReader extends Deserializer {
-        public final Object read(ValueReader reader) throws IOException {
+        public final Object deserialize(ValueReader reader) throws IOException {
             ExportQueue queue = new ExportQueue((byte) 0);
             for (RecordingSession2 item : reader.getList("items", RecordingSession2.class)) {
                 // 172800000 ms = 48 h × 3600 s × 1000 ms.

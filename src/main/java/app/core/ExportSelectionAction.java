@@ -15,11 +15,11 @@ public final class ExportSelectionAction extends Action2 {
     @Override
     public final void execute(Object args) {
         if (owner.hub != null) {
-            SessionData session = owner.hub.getCurrentSession();
+            TrackSession session = owner.hub.getCurrentTrack();
             // Stats values 7 and 8 go to the selection screen, with NaN when there is no current
             // session.
             double latitude = session != null ? session.stats.values.getDouble(7) : Double.NaN;
-            SessionData session2 = owner.hub.getCurrentSession();
+            TrackSession session2 = owner.hub.getCurrentTrack();
             // Request code 5 brings the result back to ToolbarController.onAction, case 5.
             owner.host.startPreferenceForResult(TrackTabsPresenter.createSelectionBundle(owner.context, owner.hub.session.directory,
                     latitude,

@@ -26,9 +26,9 @@ public abstract class FileBackedSession implements FormatTask {
     @Override
     public final boolean open() {
         boolean result = true;
-        CacheEntry file = this.app.getFileHelper().getCache().getCacheEntry();
+        CacheEntry file = this.app.getFileHelper().getSettings().createCacheEntry();
         // If the lock cannot be taken, nothing is created and open() returns false.
-        if (file.tryLock(this.sessionDir.getAbsolutePath() + File.separator, true)) {
+        if (file != null && file.loadTrack(this.sessionDir.getAbsolutePath() + File.separator, true)) {
             this.lockedFile = file;
 
             // createSettings() is called twice here, once for the registry and once for the copied
@@ -41,18 +41,18 @@ public abstract class FileBackedSession implements FormatTask {
             // Needs this.settings assigned first, because it is passed in here.
             ChannelFormulas.appendFormulas(this.lockedFile, this.settings);
 
-            this.trackStore = Session3.createNew(this.app.getFileHelper(), this.sessionDir.getAbsolutePath());
-            this.cacheFile = Session2.create(this.app.getFileHelper().getDatabase(), this.sessionDir.getAbsolutePath(), 0);
-            this.cacheFile.setPrimaryGpsDeviceIndex(this.settings.resolveId(DeviceInfo.TYPE_1));
+            this.trackStore = Session3.create(this.app.getFileHelper(), this.sessionDir.getAbsolutePath());
+            this.cacheFile = Session2.create(this.app.getFileHelper().createResult(), this.sessionDir.getAbsolutePath(), 0);
+            this.cacheFile.primaryGpsDeviceIndex = this.settings.resolveId(DeviceInfo.TYPE_1);
 
             // Replace the stored device list with the one of this session
-            DeviceList deviceList = this.cacheFile.deviceList;
-            deviceList.devices.clear();
+            DeviceList deviceList = this.cacheFile.devices;
+            deviceList.items.clear();
             if (deviceSettings != null) {
-                deviceList.devices.addAll(deviceSettings.devices);
+                deviceList.items.addAll(deviceSettings.items);
             }
             // Marks the replaced device list as changed so the save in close() writes it.
-            this.cacheFile.modified = true;
+            this.cacheFile.dirty = true;
 
             onOpened(this.trackStore);
         } else {
@@ -66,7 +66,7 @@ public abstract class FileBackedSession implements FormatTask {
         // close() without a successful open() does nothing and keeps the previous state.
         if (this.lockedFile != null) {
             int deviceId = this.settings.resolveId(DeviceInfo.TYPE_1);
-            RecordBuffer buf = this.lockedFile.getStats(deviceId);
+            RecordBuffer buf = this.lockedFile.fetchRoute(deviceId);
             // HasSession only if the buffer value found for 2 is above zero; otherwise Empty.
             this.state = buf.findDouble(2) > 0.0 ? State.HasSession : State.Empty;
 
@@ -105,7 +105,7 @@ public abstract class FileBackedSession implements FormatTask {
         @Override
         public final void onResult(RecordBuffer sample) {
             if (this.owner.lockedFile != null) {
-                this.owner.lockedFile.update(sample, false);
+                this.owner.lockedFile.computeRoute(sample, false);
             }
         }
 

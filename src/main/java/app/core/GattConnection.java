@@ -81,6 +81,11 @@ public class GattConnection extends BluetoothGattCallback implements BleConnecti
         return device.getName();
     }
 
+    @Override
+    public final String getAddress() {
+        return device.getAddress();
+    }
+
     /**
      * Connects to the device as a GATT client, unless a connection is already open.
      *

@@ -181,7 +181,7 @@ public class GaugeConfig {
 
     public static final class Reader2 extends Deserializer {
         @Override
-        public final Object read(ValueReader reader)
+        public final Object deserialize(ValueReader reader)
                 throws IOException {
             GaugeConfig config = new GaugeConfig();
 

@@ -72,7 +72,7 @@ public class GaugeList {
 
     public static final class Reader2 extends Deserializer {
         @Override
-        public final Object read(ValueReader reader)
+        public final Object deserialize(ValueReader reader)
                 throws IOException {
             GaugeList list = new GaugeList();
 

@@ -100,7 +100,7 @@ public class GoProController extends ApiSession {
 		false
 	);
 
-	private ActionMenuHelper menuHandle;
+	private PopupMenus menuHandle;
 	private final LogSessionManager cameraManager;
 	private final ValueFormatter resources;
 	private final FormatSettings2 resourceProvider;
@@ -142,17 +142,17 @@ public class GoProController extends ApiSession {
 			: null
 		);
 		this.resources = parent.getLocaleFormatter();
-		this.resourceProvider = parent.getResourceProvider();
+		this.resourceProvider = parent.getPrefs();
 		// Commands and status use the fast client with 5000 ms timeouts. Folder listing uses the
 		// slow client with 60000 and 180000 ms.
-		this.fastExecutor = new Scheduler(parent.getDispatcher(), true, TAG, false);
+		this.fastExecutor = new Scheduler(parent.getFileHelper(), true, TAG, false);
 		this.fastHttpClient = parent.createTrackSession(this.fastExecutor, 5000, 5000);
-		this.slowExecutor = new Scheduler(parent.getDispatcher(), true, TAG, false);
+		this.slowExecutor = new Scheduler(parent.getFileHelper(), true, TAG, false);
 		this.slowHttpClient = parent.createTrackSession(this.slowExecutor, 60000, 180000);
 		this.videoListFetcher = new GoProFolderLister(this.slowHttpClient, this.log);
 		this.state = 0;
 		this.initialized = false;
-		this.handler = parent.getDispatcher().createTask();
+		this.handler = parent.getFileHelper().createTask();
 		this.startTimestamp = Long.MAX_VALUE;
 		this.retryRunnable = new PendingStart();
 		// Menu order for listChildren. The names maps are keyed by the camera's own values.
@@ -189,7 +189,7 @@ public class GoProController extends ApiSession {
 			this.settings.type == 404
 			&& this.settings.connectionType == 3
 			||
-			this.settings.all.useCredentials
+			this.settings.model.usesWifi
 		) {
 			this.networkName = this.settings.wifiName;
 			this.networkToken = this.settings.password;
@@ -431,7 +431,7 @@ public class GoProController extends ApiSession {
 	}
 
 	@Override
-	public boolean isVisible() {
+	public boolean isHidden() {
 		return true;
 	}
 
@@ -662,7 +662,7 @@ public class GoProController extends ApiSession {
 		this.connecting = false;
 		this.state = 0;
 		if (this.menuHandle != null) {
-			this.cameraManager.host.getConnectionManager().release(this.menuHandle);
+			this.cameraManager.host.getNotifier().send(this.menuHandle);
 			this.menuHandle = null;
 		}
 	}
@@ -742,7 +742,7 @@ public class GoProController extends ApiSession {
 
 		// The network handle is acquired once and kept until resetState2 releases it.
 		if (this.menuHandle == null) {
-			this.menuHandle = this.cameraManager.host.getConnectionManager().acquire(this.networkName, this.networkToken);
+			this.menuHandle = this.cameraManager.host.getNotifier().createMessage(this.networkName, this.networkToken);
 		}
 
 		this.stopping = false;
@@ -785,7 +785,7 @@ public class GoProController extends ApiSession {
 	}
 
 	@Override
-	public boolean isEnded() {
+	public boolean hasMore() {
 		return false;
 	}
 

@@ -26,7 +26,7 @@ public final class GoProController2 {
             if (this.controller.streaming) {
                 GoProController2 controller = this.controller;
                 controller.streaming = false;
-                controller.stopFuture = controller.httpClient.fetch(String.format("http://%s/%s", new Object[]{controller.host, "gp/gpControl/execute?p1=gpStream&c1=stop"}), true, 0, 0).addCallback(new StopCallback(controller));
+                controller.stopFuture = controller.httpClient.fetch(String.format("http://%s/%s", new Object[]{controller.host, "gp/gpControl/execute?p1=gpStream&c1=stop"}), true, 0, 0).subscribe(new StopCallback(controller));
             }
         }
     }
@@ -44,7 +44,7 @@ public final class GoProController2 {
                 controller.statusFuture = null;
             }
             controller.scheduler.removeCallbacks(controller.pollRunnable);
-            controller.statusFuture = controller.httpClient.fetch(String.format("http://%s/%s", new Object[]{controller.host, "gp/gpControl/status"}), false, 0, 0).addCallback(new StatusCallback(controller));
+            controller.statusFuture = controller.httpClient.fetch(String.format("http://%s/%s", new Object[]{controller.host, "gp/gpControl/status"}), false, 0, 0).subscribe(new StatusCallback(controller));
         }
     }
 
@@ -82,17 +82,17 @@ public final class GoProController2 {
      */
     public final Task<Boolean> start(boolean z) {
         if (z) {
-            return this.httpClient.fetch(String.format("http://%s/%s", new Object[]{this.host, "gp/gpControl/status"}), false, 4, 3000).continueWithTask(new StatusResponseMapper(this.httpClient, false)).continueWithTask(new Continuation() {
+            return this.httpClient.fetch(String.format("http://%s/%s", new Object[]{this.host, "gp/gpControl/status"}), false, 4, 3000).then(new StatusResponseMapper(this.httpClient, false)).then(new Task.Continuation() {
                 @Override
                 public final Object apply(Object obj) {
-                    return GoProController2.this.httpClient.fetch(String.format("http://%s/%s", new Object[]{GoProController2.this.host, "gp/gpControl/command/wireless/pair/complete?success=1&deviceName=LapLogger"}), true, 0, 0).continueWithTask(new StatusResponseMapper(GoProController2.this.httpClient, true));
+                    return GoProController2.this.httpClient.fetch(String.format("http://%s/%s", new Object[]{GoProController2.this.host, "gp/gpControl/command/wireless/pair/complete?success=1&deviceName=LapLogger"}), true, 0, 0).then(new StatusResponseMapper(GoProController2.this.httpClient, true));
                 }
-            }).continueWithTask(new Continuation() {
+            }).then(new Task.Continuation() {
                 @Override
                 public final Object apply(Object obj) {
-                    return GoProController2.this.httpClient.fetch(String.format("http://%s/%s", new Object[]{GoProController2.this.host, "gp/gpControl/execute?p1=gpStream&c1=restart"}), false, 4, 3000).continueWithTask(new StatusResponseMapper(GoProController2.this.httpClient, false));
+                    return GoProController2.this.httpClient.fetch(String.format("http://%s/%s", new Object[]{GoProController2.this.host, "gp/gpControl/execute?p1=gpStream&c1=restart"}), false, 4, 3000).then(new StatusResponseMapper(GoProController2.this.httpClient, false));
                 }
-            }).continueWith(new Continuation() {
+            }).then(new Task.Continuation() {
                 @Override
                 public final Object apply(Object obj) {
                     GoProController2.this.streaming = true;
@@ -118,7 +118,7 @@ public final class GoProController2 {
         return task;
     }
 
-    public final Task<Boolean> setStreaming(boolean z) {
+    public final Task<Boolean> setVideoEnabled(boolean z) {
         // Asking to start while already streaming sends nothing and only clears the flag. Every
         // other call clears the flag and sends restart or stop.
         if (!this.streaming || !z) {
@@ -128,7 +128,7 @@ public final class GoProController2 {
             String format2 = String.format("http://%s/%s", new Object[]{this.host, format});
             // The flag passed to both fetch and the mapper is true only for a stop request.
             boolean z2 = !z;
-            return playlistFetcher.fetch(format2, z2, 4, 3000).continueWithTask(new StatusResponseMapper(playlistFetcher, z2));
+            return playlistFetcher.fetch(format2, z2, 4, 3000).then(new StatusResponseMapper(playlistFetcher, z2));
         }
         this.streaming = false;
         Scheduler scheduler = this.resultFactory;
@@ -139,7 +139,7 @@ public final class GoProController2 {
         return task;
     }
 
-    static final class StatusCallback implements TaskCallback<byte[]> {
+    static final class StatusCallback implements Task.ResultCallback {
     private GoProController2 controller;
 
     StatusCallback(GoProController2 goProController2) {
@@ -147,7 +147,7 @@ public final class GoProController2 {
     }
 
     @Override
-    public final void onComplete(Object obj, Exception exception) {
+    public final void onResult(Object obj, Exception exception) {
         this.controller.scheduler.postDelayed(this.controller.pollRunnable, 2000);
     }
     }

@@ -259,7 +259,7 @@ public final class GridLayout2 implements DrawerModel {
       DeviceChannel a = (DeviceChannel)lhs;
       DeviceChannel b = (DeviceChannel)rhs;
       // Visibility order decides first, and compareEntries only breaks ties.
-      int diff = ChannelVisibility.getVisibilityOrder(a.channelId) - ChannelVisibility.getVisibilityOrder(b.channelId);
+      int diff = ChannelVisibility.toIndex(a.channelId) - ChannelVisibility.toIndex(b.channelId);
       return diff == 0?GridLayout2.compareEntries(this.resolver, a, b):diff;
     }
 

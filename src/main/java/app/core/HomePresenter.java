@@ -343,7 +343,7 @@ public class HomePresenter
         boolean hasVisibleNonLan = false;
         // Invalid or disabled presets never count; hidden ones count only when the navigator is
         // empty.
-        for (PendingRequest preset : stats.appContext.devices.items) {
+        for (PendingRequest preset : stats.appContext.model.config.items) {
           if (!preset.isValid()) {
             continue;
           }

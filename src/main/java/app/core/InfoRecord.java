@@ -40,6 +40,21 @@ public final class InfoRecord {
         return 0;
     }
 
+    /**
+     * Whether the value may be saved: it is set and, where the info has fixed options, one of them.
+     */
+    public boolean isValid() {
+        List<String> options = getOptions(this.infoId);
+        return this.mValue != null && !this.mValue.isEmpty() && (options == null || options.contains(this.mValue));
+    }
+
+    /**
+     * Whether the value is a number: an info whose value has a unit.
+     */
+    public boolean isNumeric() {
+        return getUnitId(this.infoId) != 0;
+    }
+
     public static final class Writer extends Serializer<InfoRecord> {
         @Override
         public final void serialize(InfoRecord info, ValueWriter writer) {

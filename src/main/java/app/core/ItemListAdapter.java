@@ -38,8 +38,8 @@ public abstract class ItemListAdapter extends Presenter {
      * the rest.
      */
     @Override
-    public final void onBindItem(final KeyValueStore setting, final int value) {
-        super.onBindItem(setting, value);
+    public final void handleResult(final KeyValueStore setting, final int value) {
+        super.handleResult(setting, value);
         for (final ListItem viewItem : this.items) {
             if (viewItem.onAction(setting, value)) {
                 break;

@@ -92,7 +92,7 @@ public final class ItemPreference extends ListItem {
             public final void execute(Object anchor) {
                 // The item is removed from the controller's items before this row leaves the
                 // owner's list.
-                preference.parentState.controller.items.remove(preference.item);
+                preference.parentState.config.items.remove(preference.item);
                 preference.owner.removeItem(preference);
             }
         };

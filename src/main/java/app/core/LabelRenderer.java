@@ -60,13 +60,13 @@ public class LabelRenderer {
         this.host = host;
         this.density = density;
 
-        this.textPaint = this.host.factory.createPaint();
+        this.textPaint = this.host.factory.createLoader();
         Integer tc = this.host.colors.get(701);
         this.textPaint.setColor(tc != null ? tc : 0);
         this.textPaint.reset();
         this.textPaint.setTextSize(15 * density); // 15sp
 
-        this.fillPaint = this.host.factory.createPaint();
+        this.fillPaint = this.host.factory.createLoader();
         this.fillPaint.setStyle(CanvasPaint.PaintStyle.FILL);
         this.fillPaint.reset();
 
@@ -139,8 +139,8 @@ public class LabelRenderer {
         bounds.bottom += vpadding * 2;
 
         // Crear la etiqueta con forma de "pin" (rectángulo + punta triangular).
-        PixelBuffer image = host.factory.createImage(bounds.right - bounds.left, bounds.bottom - bounds.top + stemSize);
-        DrawTarget canvas = host.factory.createDrawTarget(image);
+        PixelBuffer image = host.factory.createSized(bounds.right - bounds.left, bounds.bottom - bounds.top + stemSize);
+        DrawTarget canvas = host.factory.wrap(image);
 
         // Construir el camino (path) de la forma.
         PathBuilder path = host.factory.createPath();

@@ -32,12 +32,12 @@ public abstract class ListSetting<T> extends ChoiceField {
                 value = store.getLong(key, (Long)def);
             } else if (def instanceof Float) {
                 value = store.getFloat(key, (Float)def);
-            } else if (def instanceof ValueIf.Option) {
-                value = ConfigReader.parse(ValueIf.Option.class, store.getString(key, null), (ValueIf.Option)def);
+            } else if (def instanceof ValueIf.ScopeMode) {
+                value = ConfigReader.readEnum(ValueIf.ScopeMode.class, store.getString(key, null), (ValueIf.ScopeMode)def);
             } else if (def instanceof SessionType) {
-                value = ConfigReader.parse(SessionType.class, store.getString(key, null), (SessionType)def);
-            } else if (def instanceof ImportFactory.ImportFormat) {
-                value = ConfigReader.parse(ImportFactory.ImportFormat.class, store.getString(key, null), (ImportFactory.ImportFormat)def);
+                value = ConfigReader.readEnum(SessionType.class, store.getString(key, null), (SessionType)def);
+            } else if (def instanceof ImportManager.ImportFormat) {
+                value = ConfigReader.readEnum(ImportManager.ImportFormat.class, store.getString(key, null), (ImportManager.ImportFormat)def);
             }
             if (value != null) {
                 selected = (T)value;
@@ -118,6 +118,17 @@ public abstract class ListSetting<T> extends ChoiceField {
     }
 
     public void onValueChanged() {}
+
+    /**
+     * The value the setting stands at: the selection when it is among the options, else the
+     * default.
+     */
+    public final T getValue() {
+        if (options == null) {
+            options = loadOptions();
+        }
+        return options.contains(selected) ? selected : getDefaultValue();
+    }
 
     public T getDefaultValue() {
         if (options == null) {

@@ -362,9 +362,9 @@ public class LiveActivity extends BaseActivity implements ViewPager.OnPageChange
 	}
 
 	// Looks up the session through at most two parent navigators.
-	private Context2 getRootSession() {
+	private AuthProxy getRootSession() {
 		final ViewTag current = session;
-		final Context2 session;
+		final AuthProxy session;
 
 		// With a grandparent navigator its getSession() is used, with only a parent that parent's
 		// session field, otherwise this navigator's own session.

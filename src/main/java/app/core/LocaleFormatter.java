@@ -19,6 +19,15 @@ public abstract class LocaleFormatter extends ValueFormatter
 
     public abstract String getAppVersion();
 
+    /**
+     * The name of OBD protocol {@code protocol} (0 to 9, the ELM327 protocol numbers); the hidden
+     * table is absent, so its number.
+     */
+    public final String getProtocolName(int protocol)
+    {
+        return String.valueOf(protocol);
+    }
+
     public final String formatDateTime(Date value)
     {
         // A null date or a time of Long.MAX_VALUE counts as no date and gets fixed text instead of
@@ -38,7 +47,7 @@ public abstract class LocaleFormatter extends ValueFormatter
         return resources.getString(7, labelId, "");
     }
 
-    public final String getStatusName(int statusCode)
+    public final String getModeName(int statusCode)
     {
         return resources.getString(8, statusCode, "");
     }

@@ -46,8 +46,8 @@ public class LogSessionManager
         }
         this.sessions.clear();
         this.sessionsByName.clear();
-        for (final PendingRequest deviceProfile : this.host.devices.items) {
-            if (this.host.profiles.isSupported(deviceProfile.type) && deviceProfile.isValid()) {
+        for (final PendingRequest deviceProfile : this.host.model.config.items) {
+            if (this.host.model.isSupported(deviceProfile.type) && deviceProfile.isValid()) {
                 // Type 300 uses variant 0, every other type variant 1
                 final ApiSession session = this.createSession(deviceProfile.type, deviceProfile, deviceProfile.type == 300 ? 0 : 1, file);
                 if (session == null) {

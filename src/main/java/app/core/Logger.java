@@ -62,6 +62,23 @@ public final class Logger {
         write(message + ": " + error);
     }
 
+    /**
+     * Writes the bytes as hex, 16 to a line, each line led by its offset (GoProController logs the
+     * camera's status replies so).
+     */
+    public final void dump(byte[] data) {
+        if (data == null) {
+            return;
+        }
+        for (int i = 0; i < data.length; i += 16) {
+            StringBuilder line = new StringBuilder(String.format(Locale.US, "%04x:", i));
+            for (int j = i; j < Math.min(i + 16, data.length); j++) {
+                line.append(String.format(Locale.US, " %02x", data[j] & 0xff));
+            }
+            write(line.toString());
+        }
+    }
+
     public final synchronized void close() {
         if (this.log != null) {
             try {

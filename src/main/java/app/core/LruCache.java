@@ -43,6 +43,17 @@ public class LruCache<K, V> {
         return size;
     }
 
+    /** Drops every entry, telling onEntryRemoved of each (the map panes clear their tile and label caches). */
+    public final synchronized void evictAll() {
+        Iterator<Map.Entry<K, V>> it = map.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<K, V> eldest = it.next();
+            it.remove();
+            size -= sizeOf(eldest.getValue());
+            onEntryRemoved(eldest.getKey(), eldest.getValue());
+        }
+    }
+
     private void trim() {
         Iterator<Map.Entry<K, V>> it = map.entrySet().iterator();
         while (size > maxSize && it.hasNext()) {

@@ -79,7 +79,7 @@ public final class MarkerLoader {
         this.isLoading = true;
         Task<HashMap<String, RecordBuffer>> step = new Task<>(this.executor);
 
-        step.work = task;
+        step.action = task;
         this.pending = step.subscribe(new Task.ResultCallback() {
             @Override
             public final void onResult(Object result, Exception error) {
@@ -144,10 +144,10 @@ public final class MarkerLoader {
             // loaded state.
             if (store != null) {
                 for (TileKey key : this.keys) {
-                    var geoKey = TileIds.encode(key.level, key.row, this.zoom);
-                    var tileKey = TileIds.encode(key.level, key.row, key.column);
+                    var geoKey = store.describe(key.level, key.row, this.zoom);
+                    var tileKey = store.describe(key.level, key.row, key.column);
 
-                    RecordBuffer tile = store.query(geoKey, tileKey, lat, lng,
+                    RecordBuffer tile = store.buildRoute(geoKey, tileKey, lat, lng,
                             options != null ? options.build() :null);
 
                     if (tile != null) {
@@ -156,9 +156,9 @@ public final class MarkerLoader {
                 }
             }
             // The callback is cleared after delivery, so the result is delivered at most once.
-            if (callback != null) {
-                ((Task) callback).deliver(byId, null);
-                callback = null;
+            if (target != null) {
+                target.complete(byId, null);
+                target = null;
             }
         }
     }

@@ -27,6 +27,7 @@ public final class MediaEncoderWrapper {
     private int bufferThresholdSamples;
     int trackIndex = -1;
     private long lastPresentationTimeUs = -9223372036854775808L;
+    private long samplesQueued;
 
     public final void configure(MediaFormat format, boolean useSurface) throws IOException {
         this.codec = MediaCodec.createEncoderByType(format.getString("mime"));
@@ -92,6 +93,39 @@ public final class MediaEncoderWrapper {
             }
         }
 
+    }
+
+    /**
+     * Hands the PCM that feedAudio collected to the codec, while an input buffer is free; each
+     * buffer is stamped with the time of its first sample.
+     */
+    public final void queuePcm() {
+        if (this.inputSurface != null || this.inputEnded || this.pcmBuffer == null) {
+            return;
+        }
+        int frameBytes = this.channelCount << 1;
+        this.pcmBuffer.flip();
+        while (this.pcmBuffer.remaining() >= frameBytes) {
+            int inputIndex = this.codec.dequeueInputBuffer(1000L);
+            if (inputIndex < 0) {
+                break;
+            }
+            ByteBuffer input = this.inputBuffers[inputIndex];
+            input.clear();
+            int length = Math.min(input.remaining(), this.pcmBuffer.remaining());
+            length -= length % frameBytes;
+            if (length == 0) {
+                this.codec.queueInputBuffer(inputIndex, 0, 0, this.samplesQueued * 1000000L / this.sampleRate, 0);
+                break;
+            }
+            ByteBuffer chunk = this.pcmBuffer.duplicate();
+            chunk.limit(this.pcmBuffer.position() + length);
+            input.put(chunk);
+            this.pcmBuffer.position(this.pcmBuffer.position() + length);
+            this.codec.queueInputBuffer(inputIndex, 0, length, this.samplesQueued * 1000000L / this.sampleRate, 0);
+            this.samplesQueued += length / frameBytes;
+        }
+        this.pcmBuffer.compact();
     }
 
     public final void signalInputEnd() {

@@ -75,7 +75,7 @@ public final class NativeEngine extends CacheEntry {
     }
 
     @Override
-    public final void configure(final int p1, final IntArrayPayload p2) {
+    public final void configure(final int p1, final Update p2) {
 
         nativeEngine.i(p1, p2);
     }

@@ -50,8 +50,8 @@ public class ObdDeviceStatus {
 		for (ExpertCommandBuilder.Command cmd : device.builder.commands)
 			this.sensorGroups.add(new SensorGroup(cmd));
 
-		this.displayName = this.app.getLocaleFormatter().formatName(device.builder.spec);
-		this.description = this.app.getLocaleFormatter().formatDescription(device.builder.spec, obdContext.session.getSettings());
+		this.displayName = this.app.getLocaleFormatter().getErrorMessage(device.builder.spec);
+		this.description = this.app.getLocaleFormatter().getResponseMessage(device.builder.spec, obdContext.session.isActive());
 	}
 
 	public final String getStatusText()
@@ -66,7 +66,7 @@ public class ObdDeviceStatus {
 			case 2:
 			case 4:
 			case 5:
-				String bitrateUnits = app.getLocaleFormatter().getUnitLabel(41);
+				String bitrateUnits = app.getPrefs().getString(2, 41, "");
 				// Bitrate divided by 1024 with one decimal, in the US locale so the separator is
 				// always a dot. For example, 2048 gives "2.0".
 				result = result + ", " + String.format(Locale.US, "%.1f %s", 

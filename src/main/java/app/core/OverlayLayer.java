@@ -112,7 +112,7 @@ public abstract class OverlayLayer extends ViewLayer implements TileLoader2.Tile
    case Line: {
     LineElement line = (LineElement) item;
     LineDrawable drawable = new LineDrawable();
-    drawable.paint = this.context.factory.createPaint();
+    drawable.paint = this.context.factory.createLoader();
     drawable.paint.setStrokeWidth(line.width * this.density);
     drawable.paint.setColor(line.color);
     drawable.paint.setStyle(CanvasPaint.PaintStyle.STROKE);
@@ -125,14 +125,14 @@ public abstract class OverlayLayer extends ViewLayer implements TileLoader2.Tile
     PolygonItem polygon = (PolygonItem) item;
     PolygonDrawable drawable = new PolygonDrawable();
     if (polygon.strokeWidth > 0.0F) {
-     drawable.stroke = this.context.factory.createPaint();
+     drawable.stroke = this.context.factory.createLoader();
      drawable.stroke.setStrokeWidth(polygon.strokeWidth * this.density);
      drawable.stroke.setColor(polygon.strokeColor);
      drawable.stroke.setStyle(CanvasPaint.PaintStyle.STROKE);
     } else {
      drawable.stroke = null;
     }
-    drawable.fill = this.context.factory.createPaint();
+    drawable.fill = this.context.factory.createLoader();
     drawable.fill.setColor(polygon.fillColor);
     drawable.fill.setStyle(CanvasPaint.PaintStyle.FILL);
     drawable.source = this.createPathData(polygon.points);
@@ -148,14 +148,14 @@ public abstract class OverlayLayer extends ViewLayer implements TileLoader2.Tile
     CircleItem circle = (CircleItem) item;
     CircleDrawable drawable = new CircleDrawable();
     if (circle.strokeWidth > 0.0F) {
-     drawable.stroke = this.context.factory.createPaint();
+     drawable.stroke = this.context.factory.createLoader();
      drawable.stroke.setStrokeWidth(circle.strokeWidth * this.density);
      drawable.stroke.setColor(circle.strokeColor);
      drawable.stroke.setStyle(CanvasPaint.PaintStyle.STROKE);
     } else {
      drawable.stroke = null;
     }
-    drawable.fill = this.context.factory.createPaint();
+    drawable.fill = this.context.factory.createLoader();
     drawable.fill.setColor(circle.fillColor);
     drawable.fill.setStyle(CanvasPaint.PaintStyle.FILL);
     circle.renderData = drawable;
@@ -163,7 +163,7 @@ public abstract class OverlayLayer extends ViewLayer implements TileLoader2.Tile
    }
    case Position: {
     PositionElement position = (PositionElement) item;
-    CanvasPaint paint = this.context.factory.createPaint();
+    CanvasPaint paint = this.context.factory.createLoader();
     paint.clearPaint();
     paint.setAlpha(position.alpha);
     position.renderData = paint;

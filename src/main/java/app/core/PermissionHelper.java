@@ -1,10 +1,14 @@
 package app.core;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -46,8 +50,8 @@ public final class PermissionHelper extends PermissionRequest {
 	}
 
 	@Override
-	public void requestPermissions(ViewTag app, List<Permission> requiredPermissions) {
-		Activity activity = ((ActivityNavigator) app).activity;
+	protected void requestAll(HomeNavigator app, List<Permission> requiredPermissions) {
+		Activity activity = ((ViewTag) app).activity;
 		List<String> permissions = new ArrayList<>();
 
 		for (Permission permission : requiredPermissions) {
@@ -68,12 +72,12 @@ public final class PermissionHelper extends PermissionRequest {
 		} else {
 			// 8001 must match the code that onRequestPermissionsResult accepts, or the request
 			// never finishes.
-			ActivityPermissions.request(activity, permissions.toArray(new String[permissions.size()]), 8001);
+			ActivityCompat.requestPermissions(activity, permissions.toArray(new String[permissions.size()]), 8001);
 		}
 	}
 
 	@Override
-	public boolean hasPermission(Permission permission) {
+	public boolean isGranted(Permission permission) {
 		String p = permissionName(permission);
 		if (p == null) {
 			return true;
@@ -84,7 +88,7 @@ public final class PermissionHelper extends PermissionRequest {
 
 	private void finishRequest() {
 		requested = false;
-		Dispatcher.post(new FinishCallback(this));
+		new Handler(Looper.getMainLooper()).post(new FinishCallback(this));
 	}
 
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {

@@ -5,6 +5,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
 import com.valrinia.pro.R;
 
 import java.util.ArrayList;

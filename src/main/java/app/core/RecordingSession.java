@@ -470,4 +470,31 @@ public class RecordingSession implements TrackStatistics, CountedTracker.Listene
 
         void refresh();
     }
+    /** Tells each screen showing the session that its data was loaded. */
+    public static final class LoadedTask implements WeakList.RefConsumer<SessionCallback> {
+        private final RecordingSession owner;
+
+        public LoadedTask(RecordingSession owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void accept(SessionCallback callback) {
+            callback.onLoadComplete();
+        }
+    }
+
+    /** Tells each screen showing the session that its figures were saved during recording. */
+    public static final class SavedTask implements WeakList.RefConsumer<SessionCallback> {
+        private final RecordingSession owner;
+
+        public SavedTask(RecordingSession owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void accept(SessionCallback callback) {
+            callback.onPausing();
+        }
+    }
 }

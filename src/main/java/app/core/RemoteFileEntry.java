@@ -93,8 +93,8 @@ public class RemoteFileEntry implements CacheSource {
   @Override
   public int hashCode() {
     // Hashes the same two fields that equals compares, so equal entries hash alike.
-    int result = HashMix.Hasher.hashOf(name);
-    result = HashMix.Hasher.combine(result, folderId);
+    int result = Hasher.hash(name);
+    result = Hasher.combine(result, folderId);
     return result;
   }
 }

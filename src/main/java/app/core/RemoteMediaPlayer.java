@@ -88,7 +88,7 @@ public final class RemoteMediaPlayer implements Reply,
       // getRate gives MAX - MAX = 0.
       remainingTime = Long.MAX_VALUE;
       duration = Long.MAX_VALUE;
-      executor = host.executor;
+      executor = host.registry;
       calendar = new GregorianCalendar();
       // getOffset returns Long.MAX_VALUE until applyTimestamp has stored both values.
       positionMs = Long.MAX_VALUE;
@@ -303,7 +303,7 @@ public final class RemoteMediaPlayer implements Reply,
                server.connected = false;
             } else {
                server.reader = new GoProController2(server.dataSource,
-                     server.context.config.getSettings().getStreamConfig(),
+                     server.context.config.getFileHelper().createTask(),
                      server.connection, server.hostName, true);
                server.connected = true;
             }
@@ -411,7 +411,7 @@ public final class RemoteMediaPlayer implements Reply,
          VideoServer server = currentSession;
          // For directory d and name n the path is "gp/gpMediaMetadata?p=d/n&t=videoinfo".
          String path = String.format("gp/gpMediaMetadata?p=%s/%s&t=videoinfo",
-               info.directory, info.name);
+               info.digest, info.name);
          result = server.connection.fetch(
                String.format("http://%s:%d/%s", server.hostName,
                      Integer.valueOf(8080), path), false, 4, 3000)

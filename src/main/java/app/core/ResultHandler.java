@@ -52,7 +52,7 @@ public final class ResultHandler extends AccountSettings {
     @Override
     public final void startGoogleSignIn(HomeNavigator navigator) {
         final ViewTag tag = (ViewTag) navigator;
-        final Intent intent = GoogleSignIn.getClient(context, GoogleSignInOptions.DEFAULT_SIGN_IN).getSignInIntent();
+        final Intent intent = GoogleSignIn.getClient(tag.activity, GoogleSignInOptions.DEFAULT_SIGN_IN).getSignInIntent();
         tag.activity.startActivityForResult(intent, REQUEST_GOOGLE_SIGN_IN);
     }
 

@@ -19,7 +19,7 @@ final class SeekResultCallback implements Task.ResultCallback {
 		if (track == null) return;
 		Clip seg = (track.selectedSegment == null ? null : track.selectedSegment.series);
 		if (seg == null) return;
-		double frameGps = ds.feed.timeIndex.toPosition(frameTime.longValue());
+		double frameGps = ds.feed.session.getRelativeSeconds(frameTime.longValue());
 		double segEnd = frameGps + seg.length;
 		double viewLeft = Double.isNaN(ds.baseX) ? 0.0 : ds.baseX, viewRight = ds.getX();
 		// Kept only if the segment overlaps the view. For example, with view 5..25 and length 3, a

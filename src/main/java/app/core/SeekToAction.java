@@ -1,5 +1,7 @@
 package app.core;
 
+import app.core.Chart.SessionEvent;
+
 /** Moves the active sync segment to the found frame time and seeks there. */
 public final class SeekToAction extends CheckableItem2 {
 	private VideoPresenter presenter;
@@ -32,14 +34,14 @@ public final class SeekToAction extends CheckableItem2 {
 				track.rebuild(tsd);
 			}
 			md.activeSync = md.queue.getCurrentTrack().selectedSegment;
-			md.context.chart.fireEvent(SessionEvent.VideoMarkers);
+			md.context.chart.post(SessionEvent.VideoMarkers);
 		}
 		// Markers are forced on. seekTarget is not cleared, so repeating the action reapplies the
 		// same target.
 		md.updateMarkers(true);
 		presenter.graphPosition = md.clampToBounds(presenter.seekTarget);
 		presenter.updateMovingPosition();
-		presenter.session.fireEvent(SessionEvent.GraphMoving);
+		presenter.session.post(SessionEvent.GraphMoving);
 		presenter.refreshUi();
 		presenter.activity.onFocusChanged(presenter.isSyncOverlayVisible());
 		presenter.view.updateProgress();

@@ -98,11 +98,10 @@ public final class SeriesData {
     }
 
     /** Loads the view range of the current track of the session for the axis. */
-    public final void updateRange(RecordingSession feed, double xmin, double ymin, double xmax, double ymax,
+    public final void updateRange(TrackSession feed, double xmin, double ymin, double xmax, double ymax,
             double sx, double sy, int count) {
-        TrackSession track = feed != null ? feed.getCurrentTrack() : null;
-        if (track != null) {
-            fetch(track, xmin, ymin, count);
+        if (feed != null) {
+            fetch(feed, xmin, ymin, count);
         }
     }
 

@@ -59,7 +59,7 @@ public final class ServiceBindings implements TaskHandler {
         // has no effect.
         if (fsc == null || fsc.bound) return;
 
-        Context2 cfg = null;
+        AuthProxy cfg = null;
         if (host != null) {
             // host must be an ViewTag. The config comes from the grandparent's
             // getSession() when there is one, otherwise from the nearest session.

@@ -806,7 +806,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         public final void execute(Object action) {
             // Integer.MAX_VALUE is passed for all three numeric arguments. The per-lap action passes a
             // recording index and lap order instead.
-            KeyValueStore page2 = ValueIf.create(SessionPresenter.getContext(page), SessionPresenter.getSession(page).session.directory, ValueIf.Kind.Table, 2147483647, 2147483647, 2147483647);
+            KeyValueStore page2 = ValueIf.create(SessionPresenter.getContext(page), SessionPresenter.getSession(page).session.directory, ValueIf.ScopeMode.Session, 2147483647, 2147483647, 2147483647);
             SessionPresenter.getNavigator(page).addPreference(page2);
         }
     }
@@ -1009,7 +1009,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         @Override
         public final void execute(Object action) {
             // Start and end are both item.order, so only this single lap is opened.
-            KeyValueStore page2 = ValueIf.create(SessionPresenter.getContext(page), item.owner.state.session.directory, ValueIf.Kind.Laps, item.owner.session.index,
+            KeyValueStore page2 = ValueIf.create(SessionPresenter.getContext(page), item.owner.state.session.directory, ValueIf.ScopeMode.Laps, item.owner.session.index,
                         item.order, item.order);
             SessionPresenter.getNavigator(page).addPreference(page2);
         }

@@ -140,7 +140,7 @@ public final class SessionState implements RecordingSession.Observer {
             for (TileManager layer : this.layers) {
                 layer.loader.isLoaded = false;
                 for (SeriesData tile : layer.tiles.values()) {
-                    tile.dirty = true;
+                    tile.invalid = true;
                 }
             }
             this.chart.post(Chart.SessionEvent.AxisX);

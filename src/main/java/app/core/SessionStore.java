@@ -125,7 +125,7 @@ public final class SessionStore implements Preference {
         // only the first seven characters, i.e. without the trailing underscore
         name.append(prefix, 0, 7);
 
-        Session3 s = session.info;
+        Session3 s = session.session;
         // The name part is taken from the title first, then the track name, then
         // firstPositionAddress.
         if (s.title != null) {
@@ -214,11 +214,11 @@ public final class SessionStore implements Preference {
      * Returns null when sessionDir is the root directory itself or when the copy fails.
      */
     public static File duplicateSession(AppContext sessionRoot, File sessionDir) {
-        File sessionRootDir = sessionRoot.findPrimaryStorageDir().sessionManager.rootDir;
+        File sessionRootDir = sessionRoot.getFileHelper().helper.rootDir;
         if (FileUtils2.isSameFile(sessionDir, sessionRootDir)) {
             return null;
         }
-        SessionManager oldSessionManager = sessionRoot.findPrimaryStorageDir().sessionManager;
+        SessionManager oldSessionManager = sessionRoot.getFileHelper().helper;
         // The cache is keyed by the absolute path with a trailing separator. The source entry is
         // removed even if the copy later fails.
         String sessionDirPath = new StringBuilder().append(sessionDir.getAbsolutePath()).append(File.separator).toString();
@@ -232,10 +232,10 @@ public final class SessionStore implements Preference {
         File sessionDirCopy = FileUtils2.createDatedDirectory(sessionRootDir, new Date());
         try {
             sessionRoot.getNoopLogger().copyDirectory(sessionDir, sessionDirCopy);
-        } catch (IOException ex) {
+        } catch (FileCopier.CopyException ex) {
             return null;
         }
-        SessionManager sessionManager = sessionRoot.findPrimaryStorageDir().sessionManager;
+        SessionManager sessionManager = sessionRoot.getFileHelper().helper;
         // The loaded copy is added to both the entry list and the path map, keyed by its
         // info.directory, so the two stay in step.
         SessionManager.CacheEntry entry = new SessionManager.CacheEntry(Session3.load(sessionManager.context, sessionDirCopy, false), true);

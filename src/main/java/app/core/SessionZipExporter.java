@@ -19,7 +19,7 @@ public final class SessionZipExporter extends ExportBase {
 
     public SessionZipExporter(AppContext context, RecordingSession2 session) {
         this.sessionsDir = context.findPrimaryStorageDir().getSessionsDir();
-        this.dataDir = context.findPrimaryStorageDir().getDataDir();
+        this.dataDir = context.findPrimaryStorageDir().getJsonDir();
         this.outputFile = session.getFile();
         this.status = ExportBase.ExportStatus.Ok;
         this.cancelled = false;
@@ -46,7 +46,7 @@ public final class SessionZipExporter extends ExportBase {
                 exportFiles.addAll(SessionStore.collectSessionFiles(child));
             }
         }
-        File profile = FileNameResolver.resolveFile(this.dataDir);
+        File profile = new File(this.dataDir, "tracks.json");
         if (profile.exists() && profile.isFile()) {
             exportFiles.add(profile);
         }

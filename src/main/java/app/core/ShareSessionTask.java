@@ -206,7 +206,7 @@ public final class ShareSessionTask
         dir = ((dir.exists() || dir.mkdirs()) ? dir : null); // null when failed to create
 
         if (dir != null) {
-            final String vehicleName = app.getLocaleFormatter().getVehicleName(vehicleProfile);
+            final String vehicleName = app.getLocaleFormatter().getVehicleText(vehicleProfile);
             this.subject = "ValriNia vehicle profile: " + vehicleName;
             this.messageText = "The attachment contains following ValriNia vehicle profile:\n\n" +
                                        "Name: " + vehicleName + "\n";
@@ -227,7 +227,7 @@ public final class ShareSessionTask
             }
             catch (IOException e) {
                 // On a write failure, a generic message is flagged and no share is started.
-                final String msg = app.getPrefs().getMessage(10, 2401, "");
+                final String msg = app.getPrefs().getString(10, 2401, "");
                 this.taskHost.setFlag(msg, true);
             }
         }
@@ -268,7 +268,7 @@ public final class ShareSessionTask
                 this.sendSessionFile();
             }
             catch (IOException e) {
-                final String msg = app.getPrefs().getMessage(10, 2401, "");
+                final String msg = app.getPrefs().getString(10, 2401, "");
                 this.taskHost.setFlag(msg, true);
             }
         }
@@ -293,36 +293,36 @@ public final class ShareSessionTask
 
             // Look up the session.
             final RecordingSession session =
-                    app.getFileHelper().sessions.findSession(this.sessionPath);
+                    app.getFileHelper().helper.openSession(this.sessionPath);
 
             // For an unknown session path, no subject or file name is set and no worker is
             // started.
             if (session != null) {
                 // Build a mail that will be used if the user chooses email.
-                this.subject = "ValriNia session: " + app.getLocaleFormatter().formatSessionName(session.title);
+                this.subject = "ValriNia session: " + app.getLocaleFormatter().getLocationText(session.session);
                 this.messageText = "The attachment contains following ValriNia session:\n\n" +
-                                           "Name: " + app.getLocaleFormatter().formatSessionName(session.title) + "\n" +
-                                           "Distance: " + app.getLocaleFormatter().formatDistance(session.getDistance(), 2, 0, true) + "\n" +
-                                           "Elapsed time: " + app.getLocaleFormatter().formatDuration(session.getDuration()) + "\n";
+                                           "Name: " + app.getLocaleFormatter().getLocationText(session.session) + "\n" +
+                                           "Distance: " + app.getLocaleFormatter().formatValueWithPrecision(UnitTable.decodeLong(session.session.lengthDistance), 2, 0, true) + "\n" +
+                                           "Elapsed time: " + app.getLocaleFormatter().formatDurationFull(UnitTable.decodeLong(session.session.lengthTime)) + "\n";
 
-                final TrapLine track = session.metadata.track;
+                final TrapLine track = session.selector.trapLine;
                 if (track != null) {
                     this.messageText += "Track: " + track.mName + "\n" +
-                                                "Lap count: " + session.getLapStats().getLapCount() + "\n";
+                                                "Lap count: " + session.getLocation().countFinished() + "\n";
 
-                    final double bestLapTime = session.getLapStats().getBestLapTime();
-                    final Lap optimalLap = session.getLapStats().getOptimalLap();
+                    final double bestLapTime = session.getLocation().getBestTime();
+                    final Lap optimalLap = session.getLocation().computeBestLap();
 
                     final double optimalLapTime = ((optimalLap != null && optimalLap.end != null)
                                                            ? optimalLap.getElapsedTime()
                                                            : Double.NaN);
 
                     if (bestLapTime != 9.223372036854776E18) {
-                        this.messageText += "Best lap: " + app.getLocaleFormatter().formatLapTime(session.getLapStats().getBestLapTime(), 2, false, true, true) + "\n";
+                        this.messageText += "Best lap: " + app.getLocaleFormatter().formatTime(session.getLocation().getBestTime(), 2, false, true, true) + "\n";
                     }
 
                     if (optimalLapTime != 9.223372036854776E18) {
-                        this.messageText += "Optimal lap: " + app.getLocaleFormatter().formatLapTime(optimalLapTime, 2, false, true, true) + "\n";
+                        this.messageText += "Optimal lap: " + app.getLocaleFormatter().formatTime(optimalLapTime, 2, false, true, true) + "\n";
                     }
                 }
 
@@ -371,7 +371,7 @@ public final class ShareSessionTask
                 }
                 else {
                     // Something went wrong show a generic error dialog.
-                    final String msg = app.getPrefs().getMessage(10, 2401, "");
+                    final String msg = app.getPrefs().getString(10, 2401, "");
                     this.taskHost.setFlag(msg, true);
                 }
 

@@ -13,13 +13,18 @@ public final class ShareTask extends ItemListAdapter {
     private final FormatSettings2 resources;
     public final ItemListener callback;
 
+    /** The list view of the page: told of changes, and which row to bring into view. */
+    public interface ItemListener extends ItemListAdapter.ItemListener {
+        void selectItem(int position);
+    }
+
     private static final int ERASE_MANUAL = 0, EVENT_TYPES = 1, TRANSACTIONS = 2, ACCOUNTS = 3, TRIGGERS = 4, ERASE_AUTO = 5, SIGNALS = 6;
 
     /** Creates a page for the specified activity context. */
     public ShareTask(AppContext appContext, HomeNavigator screen, ItemListener callback) {
         super(appContext, screen, callback);
         this.model = this.appContext.model;
-        this.resources = this.appContext.getResources();
+        this.resources = this.appContext.getPrefs();
         this.callback = callback;
         model.refresh();
     }
@@ -29,7 +34,7 @@ public final class ShareTask extends ItemListAdapter {
     // List population
     //
 
-    @Override public final boolean isSameItem(KeyValueStore a, KeyValueStore b) {
+    public final boolean isSameItem(KeyValueStore a, KeyValueStore b) {
         // Every pair of items counts as the same item.
         return true;
     }
@@ -40,8 +45,8 @@ public final class ShareTask extends ItemListAdapter {
      */
     @Override public final void resume() {
         super.resume();
-        if (appContext.getDeviceManager().isEnabled()) {
-            ScanController scanner = appContext.getDeviceManager().getScanController(null);
+        if (appContext.getAudioHelper().hasBluetoothFeature()) {
+            ScanController scanner = appContext.getAudioHelper().createAdvertiser(null);
             for (DeviceModel deviceModel : DeviceModel.all()) {
                 if (deviceModel.namePatterns != null) {
                     for (DiscoveredDevice found : scanner.scanDevices(deviceModel.namePatterns)) {
@@ -52,7 +57,7 @@ public final class ShareTask extends ItemListAdapter {
                         profile.hasPending = true;
                         // Only devices without a matching profile are added
                         if (model.find(profile) == null) {
-                            model.config.profiles.add(profile);
+                            model.config.items.add(profile);
                         }
                     }
                 }
@@ -60,7 +65,7 @@ public final class ShareTask extends ItemListAdapter {
         }
         buildItems();
         callback.onItemsChanged();
-        appContext.getReporter().report(
+        appContext.getNetworkClient().sendScreen(
                 decodeString(8, new int[] { -571515347, -659134347, 2065794632, 754244231 }).intern());
     }
 
@@ -69,7 +74,7 @@ public final class ShareTask extends ItemListAdapter {
      */
     @Override public final void pause() {
         super.pause();
-        model.config.save(model.context.getStorage().getLocation(), model.context.getSession().getAccount());
+        model.config.save(model.context.findPrimaryStorageDir().getJsonDir(), model.context.getFileHelper().createResult());
     }
 
 
@@ -90,21 +95,21 @@ public final class ShareTask extends ItemListAdapter {
         items.clear();
         items.add(new TitledEntry(getLabel(ERASE_MANUAL), ERASE_MANUAL));
         int index = 1;
-        for (ChannelRegistry registry : appContext.profileStore.entries) {
+        for (ChannelRegistry registry : appContext.profileStore.profiles) {
             items.add(new VehicleProfileItem(this, registry, index++));
         }
         int nextIndex = index + 1;
         items.add(new ClientOperation(this, index));
         addHeader(EVENT_TYPES);
         addHeader(TRANSACTIONS);
-        if (screen.isExpertMode()) {
+        if (screen.isEmpty()) {
             addHeader(ACCOUNTS);
         }
         addHeader(TRIGGERS);
 
-        for (PendingRequest profile : model.config.profiles) {
+        for (PendingRequest profile : model.config.items) {
             // Hidden profiles are listed only in expert mode
-            if (!screen.isExpertMode() && profile.descriptor.hidden) {
+            if (!screen.isEmpty() && profile.model.isHidden) {
                 continue;
             }
             items.add(new ItemPreference(this, profile, nextIndex++));
@@ -136,13 +141,13 @@ public final class ShareTask extends ItemListAdapter {
                     depName.append(", ");
                 }
                 // Lists the dependents as one comma-separated name string for the dialog text.
-                depName.append(appContext.getDeviceFormatter().describe(dev));
+                depName.append(appContext.getLocaleFormatter().getErrorMessage(dev));
             }
-            screen.showConfirmDialog(resources.getString(10, 2602, ""),
+            screen.askConfirmWithCancel(resources.getString(10, 2602, ""),
                     String.format(resources.getString(10, 2603, ""), depName.toString()),
                     new HomeNavigator.Callback() {
                         @Override
-                        public final void onConfirm() {
+                        public final void run2() {
                             for (PendingRequest other : model.getDependents(device)) {
                                 other.isEnabled = false;
                                 other.hasPending = false;
@@ -160,7 +165,7 @@ public final class ShareTask extends ItemListAdapter {
     }
 
     public static KeyValueStore extractState(AppContext appContext) {
-        KeyValueStore state = appContext.getKeyValueStore();
+        KeyValueStore state = appContext.createEmptyBundleHolder();
         return state;
     }
 

@@ -21,9 +21,9 @@ public class SignInRequestManager implements ResultApi {
      * the listener resets are posted to the main thread only after every session is handled.
      */
     @Override
-    public final void syncSettings(final RecordingSession feed, final int mode, final boolean startAfresh, final boolean setPidFilter, final boolean onlyActiveSessions, final List<IntArrayPayload> inputList) {
+    public final void syncSettings(final RecordingSession feed, final int mode, final boolean startAfresh, final boolean setPidFilter, final boolean onlyActiveSessions, final List<Update> inputList) {
         // collects the sessions to update on the worker thread
-        final List<TrackSession> trackSessions = feed.collect(startAfresh, setPidFilter, onlyActiveSessions, true);
+        final List<TrackSession> trackSessions = feed.getTracks(startAfresh, setPidFilter, onlyActiveSessions, true);
         executors.worker.post(new Runnable() {
             @Override
             public void run() {
@@ -36,8 +36,8 @@ public class SignInRequestManager implements ResultApi {
                     entry.setMode(mode);
                     // A null inputList changes only the mode.
                     if(inputList != null)
-                        for (IntArrayPayload input : inputList)
-                            entry.putUpdate(trackSession.summary.resolveId(input.header), input);
+                        for (Update input : inputList)
+                            entry.configure(trackSession.summary.resolveId(input.header), input);
                     // forceUpdate true makes applyResult post stats, channels and a track save
                     // even when the store has no item list.
                     applyResult(trackSession, entry, true);
@@ -48,7 +48,7 @@ public class SignInRequestManager implements ResultApi {
                     @Override
                     public void run() {
                         boolean loading = false;
-                        for(SessionComponent sessionComponent : feed.listeners) {
+                        for(SessionComponent sessionComponent : feed.components) {
                             if(sessionComponent.getType() == mode)
                                 sessionComponent.reset();
                             // loading ends up true if any listener is still loading.
@@ -58,7 +58,7 @@ public class SignInRequestManager implements ResultApi {
                         // and only when no listener is loading.
                         if(feed.loaded && !loading) {
                             feed.loaded = false;
-                            feed.trackIdListeners.post(new RecordingSession.LoadedTask(feed));
+                            feed.callbacks.forEachLive(new RecordingSession.LoadedTask(feed));
                         }
                     }
                 });
@@ -78,17 +78,17 @@ public class SignInRequestManager implements ResultApi {
             public final void execute() {
                 CacheEntry entry = trackSession.getStore();
                 if(entry == null) {
-                    if(listener != null) {
-                        listener.deliver(null, null);
-                        listener = null;
+                    if(target != null) {
+                        target.complete(null, null);
+                        target = null;
                     }
                     return;
                 }
                 // A null callback passes null rather than a built value.
-                DataSeries location1 = entry.createRecord(key, filePath, latitude, longitude, timestamp, context, timestamp2, location, width, type, shouldPersist, callback != null ? callback.build() : null);
-                if(listener != null) {
-                    listener.deliver(location1, null);
-                    listener = null;
+                DataSeries location1 = entry.createSession(key, filePath, latitude, longitude, timestamp, context, timestamp2, location, width, type, shouldPersist, callback != null ? callback.build() : null);
+                if(target != null) {
+                    target.complete(location1, null);
+                    target = null;
                 }
             }
         };
@@ -107,17 +107,17 @@ public class SignInRequestManager implements ResultApi {
             public final void execute() {
                 CacheEntry entry = trackSession.getStore();
                 if(entry == null) {
-                    if(listener != null) {
-                        listener.deliver(null, null);
-                        listener = null;
+                    if(target != null) {
+                        target.complete(null, null);
+                        target = null;
                     }
                     return;
                 }
                 // createEvent gets only the channel; its other arguments are null or NaN.
-                RecordBuffer event = entry.createEvent(null, channel, Double.NaN, Double.NaN, null);
-                if(listener != null) {
-                    listener.deliver(event, null);
-                    listener = null;
+                RecordBuffer event = entry.buildRoute(null, channel, Double.NaN, Double.NaN, null);
+                if(target != null) {
+                    target.complete(event, null);
+                    target = null;
                 }
             }
         };
@@ -135,7 +135,7 @@ public class SignInRequestManager implements ResultApi {
             public void run() {
                 CacheEntry cacheEntry = trackSession.getStore();
                 if(cacheEntry != null)
-                    cacheEntry.cancel(callback != null ? callback.build() : null);
+                    cacheEntry.setDevice(callback != null ? callback.build() : null);
             }
         });
     }
@@ -144,7 +144,7 @@ public class SignInRequestManager implements ResultApi {
     final void applyResult(final TrackSession trackSession, final CacheEntry entry, boolean forceUpdate) {
         // Sorting happens before the post, so listeners receive items ordered by
         // DistanceComparator. With no list and no forceUpdate, nothing is posted.
-        ItemList2 list = entry.getItemList();
+        ItemList2 list = entry.getStatus();
         // sorts the items
         if(list != null)
             Collections.sort(list.items, new SortableEntry.DistanceComparator());
@@ -155,9 +155,9 @@ public class SignInRequestManager implements ResultApi {
         // The reader and channel map are built on the worker at post time, not when the main
         // thread runs.
         final ParcelReader readerCopy = forceUpdate ? new ParcelReader(entry, threshold) : null;
-        final ChannelMap channelsCopy = forceUpdate ? entry.getChannelMap() : null;
+        final ChannelMap channelsCopy = forceUpdate ? entry.getSnapshot() : null;
         // This is the same list object as list.items, not a copy.
-        final List<RecordBuffer> itemsCopy = list != null ? list.items : null;
+        final List<SortableEntry> itemsCopy = list != null ? list.items : null;
         // applies the values on the main thread
         executors.mainThread.post(new Runnable() {
             @Override
@@ -167,26 +167,25 @@ public class SignInRequestManager implements ResultApi {
                     trackSession.session.setFirstTimestamp(trackSession.stats.values.getLongAt(1));
                     long endTimestamp = trackSession.stats.values.getLongAt(13);
                     // only set while no end has been recorded
-                    if(trackSession.session.endTimestamp == Long.MAX_VALUE)
-                        trackSession.session.endTimestamp = endTimestamp;
+                    if(trackSession.session.startTimestamp == Long.MAX_VALUE)
+                        trackSession.session.startTimestamp = endTimestamp;
                 }
                 if(itemsCopy != null) {
                     RecordingSession recording = trackSession.state;
                     int index = trackSession.session.index;
-                    for(SessionComponent sessionComponent : recording.listeners)
-                        sessionComponent.process(index, itemsCopy);
+                    for(SessionComponent sessionComponent : recording.components)
+                        sessionComponent.onMessages(index, itemsCopy);
                 }
                 if(channelsCopy != null)
                     trackSession.currentReading = channelsCopy;
                 // saves the track and notifies the listeners
                 if(readerCopy != null) {
                     RecordingSession recording = trackSession.state;
-                    // The range is set only when begin and end differ. The save and SavedTask
-                    // happen on every forced update either way.
-                    if(!ObjectUtil.equal(recording.track.begin, recording.track.end))
-                        recording.track.setRange(recording.getBegin(), recording.getEnd());
-                    recording.track.save();
-                    recording.trackIdListeners.post(new RecordingSession.SavedTask(recording));
+                    // The session's figures are taken from the recording (when one is attached),
+                    // then saved, and SavedTask goes out on every forced update.
+                    recording.session.updateFromSource();
+                    recording.session.save();
+                    recording.callbacks.forEachLive(new RecordingSession.SavedTask(recording));
                 }
             }
         });
@@ -245,7 +244,7 @@ public class SignInRequestManager implements ResultApi {
                     // Every queued record is drained on each run. Records whose processing returns
                     // null are dropped.
                     for(RecordBuffer event = buffer.nextRecord(); event != null; event = buffer.nextRecord()) {
-                        RecordBuffer processed = entry.process(event, true);
+                        RecordBuffer processed = entry.computeRoute(event, true);
                         if(processed != null)
                             records.add(processed);
                     }

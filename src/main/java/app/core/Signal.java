@@ -6,7 +6,7 @@ public class Signal {
     public double endX;
     public double endY;
 
-    private SignalLink cached;
+    private Device cached;
 
     private final BaseClient factory;
 
@@ -71,7 +71,7 @@ public class Signal {
      * The link is created once and cached, so later field changes are not reflected. Both targets
      * must be non-null on the first call.
      */
-    public final SignalLink build() {
+    public final Device build() {
         if(this.cached == null) {
             this.cached = this.factory.getSettings().create(this.firstTarget.getStore(), this.startX, this.endX, this.startY, this.endY, this.secondTarget.getStore(), this.secondStartX, this.secondEndX, this.secondStartY, this.secondEndY, this.mirrored);
         }

@@ -27,7 +27,7 @@ public final class SortedChannelItem extends ListItem {
 
     @Override
     public final String getTitle() {
-        return context.getPrefs().get(10, mode == 2 ? 2618 : 2619, "");
+        return context.getPrefs().getString(10, mode == 2 ? 2618 : 2619, "");
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class SortedChannelItem extends ListItem {
             Collections.sort(sortedIds, new Comparator() {
                 @Override
                 public final int compare(Object a, Object b) {
-                    return item.context.getNames().channelName((Integer) a).compareTo(item.context.getNames().channelName((Integer) b));
+                    return item.context.getPrefs().channelName((Integer) a).compareTo(item.context.getPrefs().channelName((Integer) b));
                 }
             });
             StringBuilder sb = new StringBuilder();
@@ -51,11 +51,11 @@ public final class SortedChannelItem extends ListItem {
                 if (sb.length() > 0) {
                     sb.append(", ");
                 }
-                sb.append(context.getNames().channelName(type));
+                sb.append(context.getPrefs().channelName(type));
             }
             title = sb.toString();
         } else {
-            title = context.getPrefs().get(10, 2620, "");
+            title = context.getPrefs().getString(10, 2620, "");
         }
         return title;
     }
@@ -66,7 +66,7 @@ public final class SortedChannelItem extends ListItem {
         return new Action2() {
             @Override
             public final void execute(Object data) {
-                item.owner.host.openPreference(ChannelPicker.createState(
+                item.owner.screen.showHelp(ChannelPicker.createState(
                         item.context,
                         item.group.getChannelIds(item.channelType, true),
                         item.group.getSelectedChannel(item.channelType, item.mode)));
@@ -79,11 +79,11 @@ public final class SortedChannelItem extends ListItem {
         // Only requestId 14 is handled. It returns true even when parsing yields null, so the
         // request counts as consumed.
         if (requestId == 14) {
-            ChannelSelection selection = context.getFileHelper().getParser()
-                    .parse(args.getString("selectedChannels"), ChannelSelection.class);
+            ChannelConfig2 selection = context.getFileHelper().createResult()
+                    .fromJson(args.getString("selectedChannels"), ChannelConfig2.class);
             if (selection != null) {
                 // One selection is stored per des/priority pair; put replaces any earlier one.
-                int key = ChannelSelection.packPair(selection.des, selection.priority);
+                int key = ChannelConfig2.packPair(selection.deviceType, selection.priority);
                 owner.vehicleProfile.selectedChannels.put(key, selection);
                 // Only local profiles are persisted, but the list is refreshed either way.
                 if (owner.isLocal) {

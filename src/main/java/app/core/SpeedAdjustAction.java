@@ -1,5 +1,7 @@
 package app.core;
 
+import app.core.Chart.SessionEvent;
+
 import java.util.Locale;
 
 /** Shifts the active sync segment's start by a fixed step. */
@@ -44,7 +46,7 @@ public final class SpeedAdjustAction extends CheckableItem2 {
 			}
 			// Re-read after the rebuild, which can replace the selected segment.
 			md.activeSync = md.queue.getCurrentTrack().selectedSegment;
-			md.context.chart.fireEvent(SessionEvent.VideoMarkers);
+			md.context.chart.post(SessionEvent.VideoMarkers);
 		}
 		// The graph position moves by the same delta, clamped to the bounds.
 		presenter.graphPosition = md.clampToBounds(presenter.graphPosition + delta);

@@ -18,7 +18,7 @@ public final class SpinnerSelectListener extends ChoiceField {
     public final List<String> getLabels() {
         List<String> labels = new ArrayList<>();
         for (int infoId : owner.availableIds)
-            labels.add(owner.host.getPrefs().getText(13, infoId, ""));
+            labels.add(owner.host.getPrefs().getString(13, infoId, ""));
         return labels;
     }
 

@@ -32,7 +32,7 @@ public final class StartTimeContinuation implements Task.Continuation {
 				}
 			};
 			task = new Task<>(owner.dispatcher);
-			task.job = taskObject;
+			task.action = taskObject;
 		} else {
 			task = new Task<>(owner.dispatcher);
 			task.result = Long.MAX_VALUE;

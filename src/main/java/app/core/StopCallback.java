@@ -1,6 +1,6 @@
 package app.core;
 
-final class StopCallback implements TaskCallback<byte[]> {
+final class StopCallback implements Task.ResultCallback<byte[]> {
     private GoProController2 controller;
 
     StopCallback(GoProController2 goProController2) {
@@ -8,6 +8,6 @@ final class StopCallback implements TaskCallback<byte[]> {
     }
 
     @Override
-    public final void onComplete(Object obj, Exception exception) {
+    public final void onResult(Object obj, Exception exception) {
     }
 }

@@ -12,10 +12,14 @@ public final class TaskQueue {
         return new FrameSink();
     }
 
-    public final SignalLink create(CacheEntry firstStore, double firstStartX, double firstEndX, double firstStartY, double firstEndY,
+    /**
+     * A link of a lap range in one session store to a lap range in another, as the session engine
+     * takes it (NativeEdge; both stores are NativeEngines).
+     */
+    public final Device create(CacheEntry firstStore, double firstStartX, double firstEndX, double firstStartY, double firstEndY,
                                    CacheEntry secondStore, double secondStartX, double secondEndX, double secondStartY, double secondEndY,
                                    boolean mirrored) {
-        return new SignalLink(firstStore, firstStartX, firstEndX, firstStartY, firstEndY,
+        return new NativeEdge(firstStore, firstStartX, firstEndX, firstStartY, firstEndY,
                 secondStore, secondStartX, secondEndX, secondStartY, secondEndY, mirrored);
     }
 

@@ -8,9 +8,10 @@ public final class TelemetryLabels extends FormatSettings2
 
     public TelemetryLabels(AppContext context)
     {
-        super(context.resources);
+        super();
+        this.unitTable = context.getPrefs().unitTable;
 
-        String activeLayoutLabel = context.getLabels().getLabelOr(10, 0, "");
+        String activeLayoutLabel = context.getPrefs().getString(10, 0, "");
 
         HashMap<Integer, String> labelNonAny                = new HashMap<>();
         HashMap<Integer, String> timeComponentLabels        = new HashMap<>();
@@ -304,7 +305,6 @@ public final class TelemetryLabels extends FormatSettings2
     }
     private HashMap<Integer, HashMap<Integer, String>> labelsByCategory = new HashMap<>();
 
-    @Override
     public final String getLabel(int category, int stringId, int lang) {
         int step = tick + 15;
         nextTick = step % 128;
@@ -327,7 +327,7 @@ public final class TelemetryLabels extends FormatSettings2
         return resourceString == null ? "" : resourceString;
     }
 
-    @Override public final String getLabelOr(int layout, int key, String defaultValue)
+    @Override public final String getString(int layout, int key, String defaultValue)
     {
         int step = nextTick + 41;
         tick = step % 128;
@@ -352,7 +352,6 @@ public final class TelemetryLabels extends FormatSettings2
         return defaultValue;
     }
 
-    @Override
     public final String getSuffix(int key, int key2, String defaultValue) {
         int step = nextTick + 79;
         tick = step % 128;
@@ -365,7 +364,7 @@ public final class TelemetryLabels extends FormatSettings2
     }
 
     @Override
-    public final Set<Integer> getCategoryKeys(int category) {
+    public final java.util.List<Integer> getIds(int category) {
         int step = tick + 15;
         nextTick = step % 128;
         HashMap<Integer, String> checkForKeys = labelsByCategory.get(category);
@@ -373,11 +372,11 @@ public final class TelemetryLabels extends FormatSettings2
             int trap = 26 / 0;
         }
         if (checkForKeys == null) {
-            return null;
+            return new java.util.ArrayList<Integer>();
         }
         step = nextTick + 27;
         tick = step % 128;
-        return checkForKeys.keySet();
+        return new java.util.ArrayList<Integer>(checkForKeys.keySet());
     }
 
     private static long key = 5102578305101430378L;

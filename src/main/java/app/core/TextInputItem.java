@@ -1,5 +1,7 @@
 package app.core;
 
+import app.core.TextField.InputType;
+
 /**
  * List row for a text preference. Tapping opens a details screen, and the edited value comes back
  * through onAction.

@@ -11,9 +11,9 @@ final class TimeoutTask implements Runnable {
 		request.stop();
 		// Reports the owner's last stored fix, which may be from an earlier request.
 		LocationSource.Fix f = request.owner.fix;
-		if (request.callback != null) {
-			request.callback.onComplete(f, null);
-			request.callback = null;
+		if (request.target != null) {
+			request.target.complete(f, null);
+			request.target = null;
 		}
 	}
 }

@@ -185,10 +185,10 @@ public class TrackEditorActivity extends BaseActivity implements TrapEditorPrese
             }
             /*** Listen to UI events. ***/
             {
-                trackEditButton.setOnClickListener(new ViewUtils.ActionClickListener(new TrapEditorPresenter.EditTrackAction((TrapEditorPresenter)presenter)));
-                trackSelectButton.setOnClickListener(new ViewUtils.ActionClickListener(new TrapEditorPresenter.SelectTrackAction((TrapEditorPresenter)presenter)));
-                trapDeleteButton.setOnClickListener(new ViewUtils.ActionClickListener(new TrapEditorPresenter.DeleteTrapAction((TrapEditorPresenter)presenter)));
-                trapEditButton.setOnClickListener(new ViewUtils.ActionClickListener(new TrapEditorPresenter.EditTrapAction((TrapEditorPresenter)presenter)));
+                trackEditButton.setOnClickListener(new ClickListenerAdapter(new TrapEditorPresenter.EditTrackAction((TrapEditorPresenter)presenter)));
+                trackSelectButton.setOnClickListener(new ClickListenerAdapter(new TrapEditorPresenter.SelectTrackAction((TrapEditorPresenter)presenter)));
+                trapDeleteButton.setOnClickListener(new ClickListenerAdapter(new TrapEditorPresenter.DeleteTrapAction((TrapEditorPresenter)presenter)));
+                trapEditButton.setOnClickListener(new ClickListenerAdapter(new TrapEditorPresenter.EditTrapAction((TrapEditorPresenter)presenter)));
 
                 widthSeekBar.setOnSeekBarChangeListener(new SeekBarListener(new TrapEditorPresenter.SliderModel((TrapEditorPresenter)presenter)));
                 rotateSeekBar.setOnSeekBarChangeListener(new SeekBarListener(new TrapEditorPresenter.RotateSliderModel((TrapEditorPresenter)presenter)));
@@ -336,7 +336,7 @@ public class TrackEditorActivity extends BaseActivity implements TrapEditorPrese
                 || ((TrapEditorPresenter)presenter).state == TrapEditorPresenter.EditorState.ViewingTrack) ? View.VISIBLE : View.INVISIBLE);
         // Click targets are rebound on every refresh as well as in onCreate, so the buttons act on
         // the presenter as it is now.
-        ViewUtils.bindClick(trackSelectButton, new TrapEditorPresenter.SelectTrackAction((TrapEditorPresenter)presenter));
+        ViewBinder.bind(trackSelectButton, new TrapEditorPresenter.SelectTrackAction((TrapEditorPresenter)presenter));
         // With no track the name is cleared rather than left holding the previous track's name.
         trackNameView.setText(((TrapEditorPresenter)presenter).track != null ? ((TrapEditorPresenter)presenter).track.mName : "");
         // A null or empty description falls back to a stored placeholder text, so the line is
@@ -345,7 +345,7 @@ public class TrackEditorActivity extends BaseActivity implements TrapEditorPrese
                 && ((TrapEditorPresenter)presenter).track.description != null
                 && ((TrapEditorPresenter)presenter).track.description.length() > 0 ? ((TrapEditorPresenter)presenter).track.description
                 : ((TrapEditorPresenter)presenter).context.getPrefs().getString(10, 1716, ""));
-        ViewUtils.bindClick(trackEditButton, new TrapEditorPresenter.EditTrackAction((TrapEditorPresenter)presenter));
+        ViewBinder.bind(trackEditButton, new TrapEditorPresenter.EditTrackAction((TrapEditorPresenter)presenter));
 
         // The trap panel stays up in ViewingTrap and in all four trap editor states, but not in
         // TrackInfoEditor or ViewingTrack.
@@ -354,8 +354,8 @@ public class TrackEditorActivity extends BaseActivity implements TrapEditorPrese
                 || ((TrapEditorPresenter)presenter).state == TrapEditorPresenter.EditorState.TrapEditorPosition
                 || ((TrapEditorPresenter)presenter).state == TrapEditorPresenter.EditorState.TrapEditorRotation
                 || ((TrapEditorPresenter)presenter).state == TrapEditorPresenter.EditorState.TrapEditorWidth ? View.VISIBLE : View.INVISIBLE);
-        ViewUtils.bindClick(trapEditButton, new TrapEditorPresenter.EditTrapAction((TrapEditorPresenter)presenter));
-        ViewUtils.bindClick(trapDeleteButton, new TrapEditorPresenter.DeleteTrapAction((TrapEditorPresenter)presenter));
+        ViewBinder.bind(trapEditButton, new TrapEditorPresenter.EditTrapAction((TrapEditorPresenter)presenter));
+        ViewBinder.bind(trapDeleteButton, new TrapEditorPresenter.DeleteTrapAction((TrapEditorPresenter)presenter));
         trapNameView.setText(((TrapEditorPresenter)presenter).getCurrentTrap() == null ? "" : ((TrapEditorPresenter)presenter).getCurrentTrap().mName);
         /* Without a current trap the type counts as 0, which shows the disabled marker. */
         trapIconView.setImageResource(((TrapEditorPresenter)presenter).getCurrentTrap() == null ? R.drawable.maps_disabled_marker

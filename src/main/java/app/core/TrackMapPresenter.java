@@ -33,7 +33,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
       this.callback = callback;
       this.resources = appContext.createSessionRecorder();
       this.seriesData = new ValueCache();
-      this.handler = appContext.getFileHelper().getTaskExecutor();
+      this.handler = appContext.getFileHelper().createTask();
       this.redrawTask = new RedrawTask((byte) 0);
       this.trackSession = config.getChart();
       this.isReadOnly = config.getOptions().isLocked() || config.isViewOnly();
@@ -81,7 +81,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
                   mapType2 = 0;
                   break;
             }
-            presenter.mapContext.settings.putInt("generalMapType", mapType2);
+            presenter.mapContext.settings.setInt("generalMapType", mapType2);
             // The pane is closed after the new map type is stored.
             presenter.callback.onPaneClose();
          }
@@ -105,8 +105,8 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
    }
 
    @Override
-   public final KeyValueStore getStateStore() {
-      return this.mapContext.getStateStore();
+   public final KeyValueStore saveState() {
+      return this.mapContext.createEmptyBundleHolder();
    }
 
    @Override
@@ -135,7 +135,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
    }
 
    @Override
-   public final boolean onStateChanged(KeyValueStore oldState, KeyValueStore newState) {
+   public final boolean restoreState(KeyValueStore oldState, KeyValueStore newState) {
       // Each state change builds a new set of overlays.
       this.createOverlays();
       return true;

@@ -242,7 +242,7 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 			// Built only after initMap has created the overlay; series 44 and 45 are read back as
 			// latitude and longitude.
 			if (track != null) {
-				markerLayer = new SeriesData(this, track.currentIndex, Integer.MAX_VALUE, false, true);
+				markerLayer = new SeriesData(this, track.threshold, Integer.MAX_VALUE, false, true);
 				markerLayer.configure(20, false);
 				markerLayer.addChannel(44);
 				markerLayer.addChannel(45);

@@ -156,9 +156,9 @@ public final class TrackWidgetFragment extends CoFragment implements ToolbarCont
         }
         textView4.setVisibility(z3 ? 0 : 8);
         // New action objects are bound on every refresh, replacing those from earlier refreshes.
-        ViewBinder.bindClick(this.pickTrackButton, new ExportSelectionAction((ToolbarController) this.presenter));
-        ViewBinder.bindClick(this.openTrackButton, new OpenTrapEditorAction((ToolbarController) this.presenter));
-        ViewBinder.bindClick(this.createTrackButton, new AddTrapLineAction((ToolbarController) this.presenter));
-        ViewBinder.bindClick(this.addTrapButton, new AddTrapAction((ToolbarController) this.presenter));
+        ViewBinder.bind(this.pickTrackButton, new ExportSelectionAction((ToolbarController) this.presenter));
+        ViewBinder.bind(this.openTrackButton, new OpenTrapEditorAction((ToolbarController) this.presenter));
+        ViewBinder.bind(this.createTrackButton, new AddTrapLineAction((ToolbarController) this.presenter));
+        ViewBinder.bind(this.addTrapButton, new AddTrapAction((ToolbarController) this.presenter));
     }
 }

@@ -42,13 +42,13 @@ public class TrackWidgetTrapsActivity extends BaseActivity implements TrapsPrese
 
 			// wire up the subviews, each button with its own trap type.
 
-			startFinishButton.setOnClickListener(ViewUtils.createClickListener(new TrapAction((TrapsPresenter) presenter, 3)));
+			startFinishButton.setOnClickListener(new ClickListenerAdapter(new TrapAction((TrapsPresenter) presenter, 3)));
 			// These trap types must match those in refreshButtons: start-finish 3, start 1,
 			// standing start 5, finish 2, split 4.
-			startButton.setOnClickListener(ViewUtils.createClickListener(new TrapAction((TrapsPresenter) presenter, 1)));
-			standingStartButton.setOnClickListener(ViewUtils.createClickListener(new TrapAction((TrapsPresenter) presenter, 5)));
-			finishButton.setOnClickListener(ViewUtils.createClickListener(new TrapAction((TrapsPresenter) presenter, 2)));
-			splitButton.setOnClickListener(ViewUtils.createClickListener(new TrapAction((TrapsPresenter) presenter, 4)));
+			startButton.setOnClickListener(new ClickListenerAdapter(new TrapAction((TrapsPresenter) presenter, 1)));
+			standingStartButton.setOnClickListener(new ClickListenerAdapter(new TrapAction((TrapsPresenter) presenter, 5)));
+			finishButton.setOnClickListener(new ClickListenerAdapter(new TrapAction((TrapsPresenter) presenter, 2)));
+			splitButton.setOnClickListener(new ClickListenerAdapter(new TrapAction((TrapsPresenter) presenter, 4)));
 		}
 	}
 
@@ -59,11 +59,11 @@ public class TrackWidgetTrapsActivity extends BaseActivity implements TrapsPrese
 	{
 		// Rebinds each button with a new action of the same trap type used in onCreate, so keep
 		// both lists in step.
-		ViewUtils.bind(startFinishButton, new TrapAction((TrapsPresenter) presenter, 3));
-		ViewUtils.bind(startButton, new TrapAction((TrapsPresenter) presenter, 1));
-		ViewUtils.bind(standingStartButton, new TrapAction((TrapsPresenter) presenter, 5));
-		ViewUtils.bind(finishButton, new TrapAction((TrapsPresenter) presenter, 2));
-		ViewUtils.bind(splitButton, new TrapAction((TrapsPresenter) presenter, 4));
+		ViewBinder.bind(startFinishButton, new TrapAction((TrapsPresenter) presenter, 3));
+		ViewBinder.bind(startButton, new TrapAction((TrapsPresenter) presenter, 1));
+		ViewBinder.bind(standingStartButton, new TrapAction((TrapsPresenter) presenter, 5));
+		ViewBinder.bind(finishButton, new TrapAction((TrapsPresenter) presenter, 2));
+		ViewBinder.bind(splitButton, new TrapAction((TrapsPresenter) presenter, 4));
 	}
 
 	// presenter factory.

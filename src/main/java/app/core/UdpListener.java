@@ -91,7 +91,7 @@ public class UdpListener implements Pausable {
 	 * UDP listener thread.
 	 */
 	static final class ListenerThread extends Thread {
-		private final SocketConfig socketConfig;
+		private final BaseConnector socketConfig;
 		private final PacketQueue packetQueue;
 		private final String host;
 		private final int port;
@@ -116,7 +116,7 @@ public class UdpListener implements Pausable {
 				final String host,
 				final int port,
 				final Pausable listener) {
-			this.socketConfig = socketFactory.getSocketConfig();
+			this.socketConfig = socketFactory.getNotifier();
 			this.packetQueue = packetQueue;
 			this.host = host;
 			this.port = port;

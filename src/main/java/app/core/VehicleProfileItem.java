@@ -20,8 +20,8 @@ public final class VehicleProfileItem extends ListItem {
         this.presenter = presenter;
         this.profile = profile;
         // Title and subtitle are formatted once here and do not follow later profile edits.
-        title = this.presenter.getSessionInfo().getProfileFormatter().formatProfile(this.profile);
-        subtitle = this.presenter.getSessionInfo().getProfileFormatter().formatInfo(this.profile.infoById.get(Integer.valueOf(8)));
+        title = this.presenter.getSessionInfo().getLocaleFormatter().getVehicleText(this.profile);
+        subtitle = this.presenter.getSessionInfo().getLocaleFormatter().getValueText(this.profile.infoById.get(Integer.valueOf(8)));
         // set profile store
         profileStore = presenter.getSessionInfo().profileStore;
     }
@@ -39,7 +39,7 @@ public final class VehicleProfileItem extends ListItem {
     @Override
     public final CheckableItem getIcon() {
         // A new checkable is built on each call. Its state is read live from the store.
-        final class ProfileCheckableItem implements CheckableItem {
+        final class ProfileCheckableItem extends CheckableItem {
             private VehicleProfileItem item;
 
             ProfileCheckableItem(VehicleProfileItem item) {
@@ -64,7 +64,7 @@ public final class VehicleProfileItem extends ListItem {
                 // A profile without a localUuid is not saved as current, but the list is still
                 // refreshed.
                 if (event.localUuid != null)
-                    profileStore.context.settings.setValue("vehicleProfileCurrentUuid", event.localUuid);
+                    profileStore.context.settings.setString("vehicleProfileCurrentUuid", event.localUuid);
                 // Refreshes all rows so the previously current profile loses its check.
                 VehicleProfileItem.presenter.refreshItems();
             }
@@ -102,8 +102,8 @@ public final class VehicleProfileItem extends ListItem {
                 DeleteAction deleteAction = this;
                 // Asks for confirmation, with the profile title put into the message. This object
                 // receives the answer.
-                item.presenter.screen.askChoice(item.presenter.getSessionInfo().getResources().getString(10, 3501, ""), String.format(item.presenter
-                        .getSessionInfo().getResources().getString(10, 3502, ""), item.title), deleteAction);
+                item.presenter.screen.askChoice(item.presenter.getSessionInfo().getPrefs().getString(10, 3501, ""), String.format(item.presenter
+                        .getSessionInfo().getPrefs().getString(10, 3502, ""), item.title), deleteAction);
             }
 
             @Override
@@ -129,7 +129,7 @@ public final class VehicleProfileItem extends ListItem {
 
             @Override
             public final void execute(Object argument) {
-                item.presenter.screen.showScreen(VehicleScreen.createArguments(item.presenter.getSessionInfo(), item.profile, true));
+                item.presenter.screen.showSwitch(VehicleScreen.createArguments(item.presenter.getSessionInfo(), item.profile, true));
             }
         }
         return new ProfileAction(this);

@@ -84,7 +84,7 @@ public class VehicleProfileStore {
 		return defaultProfile;
 	}
 	
-	public final void addProfile(ChannelRegistry profile) {
+	public final void update(ChannelRegistry profile) {
 		// Removing first lets a profile with an existing localUuid replace the old entry, keeping
 		// the list and the map in step; the replacement moves to the end of the list.
 		remove(profile.localUuid);
@@ -127,13 +127,13 @@ public class VehicleProfileStore {
 	}
 	
 	static public final class ProfileReader extends Deserializer {
-		@Override public final Object read(ValueReader reader) throws IOException {
+		@Override public final Object deserialize(ValueReader reader) throws IOException {
 			// The context stays null here and is only used by load and save.
 			VehicleProfileStore profiles = new VehicleProfileStore(null);
 			for (Object channelGroup : reader.getList("profiles", ChannelRegistry.class)) {
-				profiles.addProfile((ChannelRegistry) channelGroup);
+				profiles.update((ChannelRegistry) channelGroup);
 			}
-			// addProfile marks the store dirty, so a freshly read store is reset to clean here.
+			// update marks the store dirty, so a freshly read store is reset to clean here.
 			profiles.dirty = false;
 			return profiles;
 		}

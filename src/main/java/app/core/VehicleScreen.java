@@ -15,7 +15,7 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
 	public boolean isLocal;
 	public ChannelRegistry vehicleProfile;
 	public final ChannelsListener listener2;
-	public final LoggerFactory session;
+	public final ConnectionSession session;
 	private final FormatSettings2 strings;
 	final RefreshTask refreshTask;
 	final TaskExecutor scheduler;
@@ -42,9 +42,9 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
         strings = appContext.getPrefs();
         refreshTask = new RefreshTask();
         scheduler = appContext.getFileHelper().createTask();
-        preferences = appContext.getFileHelper().getSettings().getPreferences();
-        DeviceInfo2.initialize(preferences);
-        channelStore = DeviceInfo2.createChannelStore(preferences);
+        preferences = appContext.getFileHelper().getSettings().getFrameSink();
+        DeviceInfo2.describeFields(preferences);
+        channelStore = DeviceInfo2.getRawField(preferences);
     }
 
     @Override
@@ -73,9 +73,9 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
     public final void resume() {
         // The listener and keep-screen-on are set only when a dispatcher exists. The refresh task
         // runs once immediately and then repeats.
-        if (session.responseDispatcher != null) {
-            session.responseDispatcher.listeners.add(this);
-            screen.setKeepScreenOn(true);
+        if (session.channel != null) {
+            session.channel.listeners.add(this);
+            screen.setDirty(true);
         }
         refreshChannels();
         scheduler.post(refreshTask);
@@ -84,8 +84,8 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
     @Override
     public final void pause() {
         // Mirrors resume: it stops live responses and cancels the repeating refresh.
-        if (session.responseDispatcher != null) {
-            session.responseDispatcher.listeners.remove(this);
+        if (session.channel != null) {
+            session.channel.listeners.remove(this);
         }
         scheduler.removeCallbacks(refreshTask);
     }
@@ -95,7 +95,7 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
         session.release();
         // The session is disconnected only when the screen is finishing. Otherwise the connection
         // outlives stop().
-        if (screen.isFinishing()) {
+        if (screen.canSave()) {
             session.disconnect();
             session.connection = null;
         }
@@ -161,7 +161,7 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
         int groupStart = 5;
         items.add(new SortedChannelItem(this, 3, vehicleProfile, 2));
         items.add(new SortedChannelItem(this, 4, vehicleProfile, 1));
-        final PendingRequest dev = appContext.devices.findDevice(5);
+        final PendingRequest dev = appContext.model.findDevice(5);
         if (dev != null) {
             items.add(new ConnectionStatusItem(this, 1, 5, dev));
             ++groupStart;
@@ -186,7 +186,7 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
         }
         ++groupStart;
         items.add(new ChannelItem(this, 2, vehicleProfile, 5));
-        final PendingRequest newDeviceInfo = appContext.devices.findDevice(12);
+        final PendingRequest newDeviceInfo = appContext.model.findDevice(12);
         // The second mode section appears only when device 12 is known.
         if (newDeviceInfo != null) {
             final String newChannelTitle = appContext.getLocaleFormatter().getModeName(12);
@@ -218,16 +218,16 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
     public void refreshChannels() {
         // Re-registers with the monitor, in one begin/end batch, every ChannelItem2 currently
         // listed.
-        appContext.channelMonitor.beginUpdate();
+        appContext.connectionManager.refreshAll();
         final List<ListItem> vi = items;
         for (final Object consumer3 : vi) {
             final ListItem item = (ListItem)consumer3;
             if (item instanceof ChannelItem2) {
                 final DeviceInfo2 actualChannel = ((ChannelItem2)item).channel;
-                appContext.channelMonitor.addChannel(actualChannel, 0);
+                appContext.connectionManager.sendRequest(actualChannel, 0);
             }
         }
-        appContext.channelMonitor.endUpdate();
+        appContext.connectionManager.resetAll();
     }
 
     public final void saveChannel(final int originalChannelId, final DeviceInfo2 newChannelInfo) {
@@ -262,12 +262,12 @@ public final class VehicleScreen extends ItemListAdapter implements ResponseDisp
                         // Without detail, the value stays NaN and NaN is formatted.
                         double val = Double.NaN;
                         if (di.detail != null) {
-                            final InstCursor currentInst = di.settings;
+                            final ChannelStore currentInst = di.settings;
                             // The whole payload is fed to the cursor before the result is read.
-                            currentInst.update(bytes, 0, bytes.length);
-                            val = di.detail.result.getDouble();
+                            currentInst.write(bytes, 0, bytes.length);
+                            val = di.detail.sample.value();
                         }
-                        di.subtitle = di.parent.appContext.getFormatter().formatValue(val, di.channel.channelId, true);
+                        di.subtitle = di.parent.appContext.getLocaleFormatter().formatValue(val, di.channel.channelId, true);
                     }
                     else {
                         di.subtitle = string;
@@ -365,7 +365,7 @@ public static final class EntryConfirmListener implements HomeNavigator.Callback
 	 */
 	@Override
 	public final void run2() {
-		owner.vehicleProfile.infoById.remove(entry.channel.id);
+		owner.vehicleProfile.infoById.remove(entry.channel.infoId);
 		owner.removeItem(entry);
 		if(owner.isLocal){
 			owner.appContext.profileStore.update(owner.vehicleProfile);

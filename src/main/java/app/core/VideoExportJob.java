@@ -8,7 +8,7 @@ import java.util.List;
  * Exports the session's video clips with a gauge overlay drawn per frame, reporting progress and
  * whether the output had to be split.
  */
-public final class VideoExportJob extends ExportBase implements Painter, BaseIndicator.Listener {
+public final class VideoExportJob extends ExportBase implements Painter, CountedTracker.Listener {
     private StatsSeriesGroup statsSeries;
     private CompositeOverlay overlay;
     private boolean sized;
@@ -43,15 +43,15 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
         maxTime = Double.NaN;
         this.outputFile = outputFile;
         frameBuffer = new RecordStore();
-        gaugeList = GaugeListFactory.create(this.context, this.request.getGaugeClusterId(), this.request.isUseHardware());
+        gaugeList = ClusterStore.load(this.context, this.request.getGaugeClusterId(), this.request.isUseHardware());
         TrackSession trackSession;
         // Integer.MAX_VALUE from getFragmentId means no fragment; the first track is used then, or
         // the default track if there are none.
         if (this.request.getFragmentId(feed, preferLast) != Integer.MAX_VALUE) {
             int i = this.request.getFragmentId(feed, preferLast);
-            trackSession = feed.trackMap.get(i, null);
+            trackSession = feed.trackByIndex.get(i, null);
         } else {
-            trackSession = feed.tracks.size() > 0 ? feed.tracks.get(0) : feed.defaultTrack;
+            trackSession = feed.finishedTracks.size() > 0 ? feed.finishedTracks.get(0) : feed.current;
         }
         track = trackSession;
         sampleSource = new ChannelDataSource(this.context, null, track, false, true, true, this);
@@ -63,7 +63,7 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
         endTime = track.session.getRelativeSeconds(this.request.getEffectiveEnd(feed, 120000L, preferLast));
         // With no usable end, fall back to the summary value at index 2, or 0 if that is NaN too.
         if (Double.isNaN(endTime)) {
-            double d = track.stats.summary.getValueAt(2);
+            double d = track.stats.values.getDouble(2);
             endTime = Double.isNaN(d) ? 0.0 : d;
         }
         writer = this.context.createPlayer(this.request.isUseHardware());
@@ -89,7 +89,7 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
     @Override
     public final void run(CacheTask.CacheTaskCallback progressListener) {
         List<Clip> segments = Timeline2.buildSegments(track.session.videos, null, track.session.index, endTime);
-        List<Clip> merged = context.getSpanMerger().merge(context.getScope(), segments);
+        List<Clip> merged = context.getAnalyticsTracker().attachEntries(context.listStorageDirs(), segments);
         Timeline2 timeline = new Timeline2();
         int primaryId = request.getPrimaryVideoChannelId();
         // Changing a channel needs the current track updated and selections cleared; both are
@@ -132,7 +132,7 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
                 config.pipPlaceholderVisible = false;
                 this.overlay = new CompositeOverlay(config);
                 CompositeOverlay overlay = this.overlay;
-                overlay.layout = gaugeList;
+                overlay.gaugeList = gaugeList;
                 overlay.rebuildItems();
                 TrackSession trackSession = track;
                 ChannelMap channels = this.overlay.collectVertices();
@@ -310,9 +310,9 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
         if (overlay.selectedItem != null) {
             // Stored as the layer's height; a zero height makes this Infinity or NaN.
             float ratio = (float) width / height;
-            if (overlay.selectedItem.layer.height != ratio) {
-                overlay.selectedItem.layer.height = ratio;
-                overlay.relayoutItems();
+            if (overlay.selectedItem.overlay.height != ratio) {
+                overlay.selectedItem.overlay.height = ratio;
+                overlay.layoutItems();
             }
         }
     }
@@ -323,7 +323,7 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
         // Moves the bounds so their top-left sits at the layer offset and keeps their size, e.g.
         // (5,5,25,15) with offset (100,40) becomes (100,40,120,50).
         if (overlay.selectedItem != null) {
-            AxisRowLayer layer = overlay.selectedItem.layer;
+            AxisRowLayer layer = overlay.selectedItem.overlay;
             Bounds bounds2 = layer.plotter.getBounds();
             if (bounds2 != null) {
                 bounds.union(bounds2);
@@ -368,7 +368,7 @@ public final class VideoExportJob extends ExportBase implements Painter, BaseInd
         // Every series buffer is marked dirty and given the curve, so the next frame repopulates
         // from it.
         for (TrackInterpolator interpolator : statsSeries.series) {
-            SeriesData buffer = interpolator.buffer;
+            SeriesData buffer = interpolator.cachedData;
             buffer.invalid = true;
             buffer.signal = curve;
         }

@@ -145,7 +145,7 @@ public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresent
     }
 
     @Override
-    public final Presenter createPresenter(ViewTag router, Presenter navigationData) {
+    public final EditorPage createPresenter(ViewTag router, EditorPage navigationData) {
         return new VideoPresenter((ViewContainer) navigationData, playerController, this);
     }
 

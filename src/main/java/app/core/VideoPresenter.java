@@ -112,7 +112,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 		if (session != null) session.listeners.add(this);
 		// A freshly built gages carries a different layout, so it is synced to the session layout
 		// without reloading the loader.
-		if (session != null && gages != null && session.clusters != gages.layout) applyOverlayView(false);
+		if (session != null && gages != null && session.clusters != gages.gaugeList) applyOverlayView(false);
 		updateSeekState(false);
 		refreshUi();
 		view.refreshControls();
@@ -197,7 +197,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 		VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
 		if (md == null || gages == null || overlayPlayer == null) return;
 		if (reload) overlayPlayer.reloadLoader();
-		gages.layout = session.clusters;
+		gages.gaugeList = session.clusters;
 		gages.rebuildItems();
 		md.reset(gages.collectVertices());
 		md.setPosition(session.axis, session.position);

@@ -14,7 +14,7 @@ public final class VideoServer implements Task.Completion {
    final Scheduler dataSource;
    final BaseConnector store;
    boolean connected;
-   ActionMenuHelper pendingResponse;
+   PopupMenus pendingResponse;
    GoProController2 reader;
 
    public VideoServer(ResourceHub app, String serverName) {
@@ -65,7 +65,7 @@ public final class VideoServer implements Task.Completion {
       @Override
       public final Object apply(Object data) {
          // Kept so close() can send it to the store.
-         this.server.pendingResponse = (ActionMenuHelper)data;
+         this.server.pendingResponse = (PopupMenus)data;
          // Same as start(connected).
          return this.server.connected ? this.server.reader.start(true) : this.server.reader.start(false);
       }

@@ -7,10 +7,10 @@ import java.util.List;
  * synced and a pending track.
  */
 public final class VideoTimelineController extends TileManager {
-    public final TrackData queue = new TrackData();
+    public final Timeline2 queue = new Timeline2();
 
     public Occurrence activeSync;
-    public TrackData.TrackInfo pendingSync;
+    public Timeline2.Track pendingSync;
 
     public VideoTimelineController(SessionState state) {
         super(state, Chart.SessionNotification.LI);
@@ -107,14 +107,14 @@ public final class VideoTimelineController extends TileManager {
     public final void updateMarkers(boolean enabled) {
         if (activeSync == null) return;
 
-        TrackData.TrackInfo track = queue.getCurrentTrack();
+        Timeline2.Track track = queue.getCurrentTrack();
         Occurrence video = activeSync;
         TrackSession feed = context.feed;
 
         if (video != null && (video.series == null || video.series.isActive()) != enabled) {
             if (enabled && video.series != null) {
                 Clip clip = video.series;
-                double time = clip.parent != null ? clip.parent.toAbsoluteTime() + clip.parent.offset : clip.start;
+                double time = clip.parent != null ? clip.parent.getEnd() + clip.parent.length : clip.start;
                 // When the time is NaN the series stays inactive, but the track is still rebuilt.
                 if (!Double.isNaN(time)) {
                     track.rootSegment = null;
@@ -137,7 +137,7 @@ public final class VideoTimelineController extends TileManager {
      * Selections are cleared only when the mode actually changes, but the event is always fired.
      */
     public final void setFilterMode(int mode) {
-        TrackData trackData = queue;
+        Timeline2 trackData = queue;
         if (trackData.currentIndex != mode) {
             trackData.currentIndex = mode;
             trackData.updateCurrentTrack();
@@ -163,28 +163,28 @@ public final class VideoTimelineController extends TileManager {
                 MessageEvent event = new MessageEvent();
                 event.filename = video.series.name;
                 event.duration = video.series.stats.duration;
-                Session session = feed.session;
+                Session2 session = feed.session;
                 Clip clip = video.series;
-                double time = clip.parent != null ? clip.parent.toAbsoluteTime() + clip.parent.offset : clip.start;
+                double time = clip.parent != null ? clip.parent.getEnd() + clip.parent.length : clip.start;
                 long endTime;
                 // Long.MAX_VALUE marks an unknown time and is kept when either the session start
                 // or the clip time is unknown.
                 if (session.startTimestamp == Long.MAX_VALUE || Double.isNaN(time)) {
                     endTime = Long.MAX_VALUE;
                 } else {
-                    endTime = session.startTimestamp + MathUtils.toMillis(time);
+                    endTime = session.startTimestamp + UnitTable.encodeLong(time);
                 }
                 event.startTimestamp = endTime;
                 event.rotation = video.series.stats.rotation;
 
-                Session target = feed.session;
+                Session2 target = feed.session;
                 if (event.filename != null) {
                     ProgramItem entry = new ProgramItem(target, event, true);
                     target.addVideo(entry);
                 }
                 feed.session.save();
             } else {
-                Session session = feed.session;
+                Session2 session = feed.session;
                 String filename = video.series.name;
                 ProgramItem entry = session.videosByName.get(filename);
                 if (entry != null) {

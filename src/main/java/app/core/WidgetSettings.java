@@ -85,7 +85,7 @@ public final class WidgetSettings extends ItemListAdapter {
                         if (!titleAdded) {
                             AbstractCollection items = this.items;
                             FormatSettings2 formatSettings = appContext.getPrefs();
-                            String s = appContext.getStringResolver().getTypeName(next.type);
+                            String s = appContext.getLocaleFormatter().getModeName(next.type);
                             items.add(new TitledEntry(String.format(formatSettings.getString(10, 2807, ""), new Object[]{s}), index));
                             titleAdded = true;
                         }

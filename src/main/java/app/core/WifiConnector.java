@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 public class WifiConnector extends BaseConnector {
     private static final String TAG = WifiConnector.class.getSimpleName();
     private final WifiManager wifiManager;
-    private LinkedList<ActionMenuHelper> pendingRequests;
+    private LinkedList<PopupMenus> pendingRequests;
     private final WeakList<Listener> listeners;
     private WifiManager.WifiLock wifiLock;
     private boolean enabledWifi;
@@ -79,9 +79,9 @@ public class WifiConnector extends BaseConnector {
     }
 
     @Override
-    public final Task<ActionMenuHelper> fetch(String ssid, String password) {
+    public final Task<PopupMenus> fetch(String ssid, String password) {
         WifiConnector.ConnectRequest request = new WifiConnector.ConnectRequest(ssid, password);
-        Task<ActionMenuHelper> task = new Task<>(this.session);
+        Task<PopupMenus> task = new Task<>(this.session);
         task.action = request;
         // 60000 ms is one minute.
         return task.withTimeout(60000);
@@ -100,11 +100,11 @@ public class WifiConnector extends BaseConnector {
      * no Wi-Fi service.
      */
     @Override
-    public final ActionMenuHelper createMessage(String ssid, String password) {
+    public final PopupMenus createMessage(String ssid, String password) {
         if(this.wifiManager == null) {
             return null;
         } else {
-            ActionMenuHelper request = new ActionMenuHelper(ssid, password);
+            PopupMenus request = new PopupMenus(ssid, password);
             if(this.pendingRequests.isEmpty()) {
                 // remember the current network so it can be restored afterwards
                 this.previousNetworkId = -1;
@@ -116,7 +116,7 @@ public class WifiConnector extends BaseConnector {
             }
 
             this.pendingRequests.addLast(request);
-            ActionMenuHelper first = this.pendingRequests.getFirst();
+            PopupMenus first = this.pendingRequests.getFirst();
             // Keeping the previous head's SSID lets applyRequest skip reconfiguring when the head
             // is unchanged.
             this.previousSsid = this.targetSsid;
@@ -131,10 +131,10 @@ public class WifiConnector extends BaseConnector {
      * Releases a request. When the queue empties, every change made for the requests is undone.
      */
     @Override
-    public final void send(ActionMenuHelper request) {
+    public final void send(PopupMenus request) {
         // Requests that are not queued, including one already released, are ignored.
         if(this.wifiManager != null && this.pendingRequests.remove(request)) {
-            ActionMenuHelper next;
+            PopupMenus next;
             if(this.pendingRequests.size() > 0) {
                 next = this.pendingRequests.getFirst();
             } else {
@@ -381,10 +381,10 @@ public class WifiConnector extends BaseConnector {
     /**
      * Completes with the request handle once connected. Cancelling releases the request.
      */
-    final class ConnectRequest extends AbstractTask<ActionMenuHelper> implements Listener {
+    final class ConnectRequest extends AbstractTask<PopupMenus> implements Listener {
         private final String ssid;
         private final String password;
-        private ActionMenuHelper connection;
+        private PopupMenus connection;
 
         ConnectRequest(String ssid, String password) {
             this.ssid = ssid;
@@ -398,7 +398,7 @@ public class WifiConnector extends BaseConnector {
             this.connection = WifiConnector.this.createMessage(this.ssid, this.password);
             // done once the wanted network, or any network when none is named, is connected
             if(this.ssid == null && WifiConnector.this.currentSsid != null || this.ssid != null && this.ssid.equals(WifiConnector.this.currentSsid)) {
-                ActionMenuHelper result = this.connection;
+                PopupMenus result = this.connection;
                 // target is cleared after delivery so the result goes out once.
                 if(this.target != null) {
                     this.target.complete(result, null);
@@ -427,7 +427,7 @@ public class WifiConnector extends BaseConnector {
         public final void onStateChanged() {
             if(this.ssid == null && WifiConnector.this.currentSsid != null || this.ssid != null && this.ssid.equals(WifiConnector.this.currentSsid)) {
                 WifiConnector.this.listeners.remove(this);
-                ActionMenuHelper result = this.connection;
+                PopupMenus result = this.connection;
                 if(this.target != null) {
                     this.target.complete(result, null);
                     this.target = null;

@@ -12,7 +12,7 @@ import java.util.zip.ZipOutputStream;
 
 public final class ZipArchiveWriter {
     public File archiveFile;
-    private Serializer serializer;
+    private BaseMapper serializer;
     public ZipOutputStream zipStream;
 
     public ZipArchiveWriter() {
@@ -45,7 +45,7 @@ public final class ZipArchiveWriter {
         thread.interrupt();
     }
 
-    public ZipArchiveWriter(Serializer serializer) {
+    public ZipArchiveWriter(BaseMapper serializer) {
         this.serializer = serializer;
     }
 
@@ -62,7 +62,7 @@ public final class ZipArchiveWriter {
             // duplicates.
             ZipEntry entry = new ZipEntry(entryName);
             this.zipStream.putNextEntry(entry);
-            this.zipStream.write(this.serializer.serialize(value, serializeType));
+            this.zipStream.write(this.serializer.writeToBytes(value, serializeType));
             this.zipStream.closeEntry();
         }
     }

@@ -93,7 +93,7 @@ public class ZipExportTask extends ExportBase implements FileFilter
       }
       else
       {
-         resumedSession = s.getTrack(fragmentId);
+         resumedSession = s.getTrackByIndex(fragmentId);
          pendingSessions = new ArrayList<>();
          pendingSessions.add(resumedSession);
       }
@@ -136,7 +136,7 @@ public class ZipExportTask extends ExportBase implements FileFilter
                ChannelMap.ChannelEntry entry = pendingEntries.remove(0);
                // The name is the entry prefix, empty or "resume_N" plus the separator, followed by
                // the name resolved for the channel.
-               String fileName = entryPrefix + pathResolver.getEntryName(entry.deviceId, entry.subDeviceId, entry.channelId);
+               String fileName = entryPrefix + pathResolver.describe(entry.deviceId, entry.subDeviceId, entry.channelId);
 
                // Delete old file
                if (tempFile.exists())
@@ -146,7 +146,7 @@ public class ZipExportTask extends ExportBase implements FileFilter
                // The channel content is read from tempFile, so any file left from the previous
                // entry is removed first. When matches returns false the entry is skipped but still
                // counts as a step.
-               if (pathResolver.matches(tempFile.getAbsolutePath(), entry.deviceId, entry.subDeviceId, entry.channelId))
+               if (pathResolver.validate(tempFile.getAbsolutePath(), entry.deviceId, entry.subDeviceId, entry.channelId))
                {
                   ZipEntry copyingEntry = new ZipEntry(fileName);
                   zipStream.putNextEntry(copyingEntry);
@@ -304,7 +304,7 @@ public class ZipExportTask extends ExportBase implements FileFilter
       if (currentSession != null)
       {
          // A NaN distance counts as 0, so it cannot poison the accumulated total.
-         double minorProgress = currentSession.stats.distance.roundTo(2);
+         double minorProgress = currentSession.stats.values.getDouble(2);
          if (Double.isNaN(minorProgress))
             minorProgress = 0.0;
          accumulatedProgress += minorProgress;
@@ -346,11 +346,11 @@ public class ZipExportTask extends ExportBase implements FileFilter
             Session3 exportSession;
 
             trackId = null;
-            if (currentSession.state.route.trapLine != null)
-               trackId = TrackSelection.ofUnsaved(currentSession.state.route.trapLine);
+            if (currentSession.state.selector.trapLine != null)
+               trackId = TrackSelection.ofUnsaved(currentSession.state.selector.trapLine);
 
             // Copy entry parent
-            exportSession = Session3.copy(currentSession.state.session, (resumedSession == null) ? currentSession.state : currentSession);
+            exportSession = Session3.fromRecording(currentSession.state.session, (resumedSession == null) ? currentSession.state : currentSession);
             if (trackId != null)
                exportSession.setTrackId(trackId.trackId);
             else
@@ -396,7 +396,7 @@ public class ZipExportTask extends ExportBase implements FileFilter
          pendingEntries.clear();
          if (pathResolver != null)
          {
-            currentManifest = pathResolver.getManifest();
+            currentManifest = pathResolver.getSnapshot();
             if (currentManifest != null)
             {
                for (ChannelMap.ChannelEntry entry : currentManifest.channels)

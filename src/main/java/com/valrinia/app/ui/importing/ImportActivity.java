@@ -36,13 +36,13 @@ import app.core.EventLogger;
 import app.core.KeyValueStore;
 import app.core.FileStore;
 import app.core.FolderBrowserEntry;
-import app.core.FragmentStore;
+import android.app.FragmentManager;
 import app.core.ImportListAdapter;
 import app.core.ImportManager;
 import app.core.ImportManager.ImportListener;
 import app.core.ImportSettings;
-import app.core.ItemListView;
-import app.core.ListLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import app.core.ListSetting;
 import app.core.LocalFile;
 import app.core.MetadataSuccessListener;
@@ -87,7 +87,7 @@ public class ImportActivity
 			formatSpinner = (Spinner)findViewById(R.id.format_spinner);
 			startButton = findViewById(R.id.start_button);
 			messageView = (TextView)findViewById(R.id.message);
-			ItemListView listView = (ItemListView)findViewById(R.id.list);
+			RecyclerView listView = (RecyclerView)findViewById(R.id.list);
 
 			// Views are looked up before this check, but without a presenter no sources, listeners
 			// or intent import are set up.
@@ -98,7 +98,7 @@ public class ImportActivity
 			// Setup source list
 			sourceAdapter = new ImportListAdapter(this, presenter);
 			listView.setAdapter(sourceAdapter);
-			listView.setLayoutManager(new ListLayoutManager());
+			listView.setLayoutManager(new LinearLayoutManager(this));
 			
 			// Add Google Drive source
 			driveFileSource = new DriveConnector(this, "googleDrive", getString(R.string.import_file_source_google_drive));

@@ -39,6 +39,15 @@ public final class GoogleSignIn {
         return new GoogleSignInClient(activity, options);
     }
 
+    public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
+        return new GoogleSignInClient(context, options);
+    }
+
+    /** Forgets the last signed-in account (GoogleSignInClient.signOut). */
+    static synchronized void signOut() {
+        lastSignedIn = null;
+    }
+
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         String email = data == null ? null : data.getStringExtra(EXTRA_EMAIL);
         if (email == null) {

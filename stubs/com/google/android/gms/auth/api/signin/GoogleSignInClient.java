@@ -22,6 +22,12 @@ public final class GoogleSignInClient {
      * The request to the sign-in screen, carrying the scopes asked for and the account that the
      * stand-in signs in with. The screen answers with the same intent when the user agrees.
      */
+    /** Signs the account out: no account is the last signed-in one any more. */
+    public com.google.android.gms.tasks.Task<Void> signOut() {
+        GoogleSignIn.signOut();
+        return com.google.android.gms.tasks.Tasks.forResult(null);
+    }
+
     public Intent getSignInIntent() {
         Intent intent = new Intent(GoogleSignIn.ACTION_SIGN_IN);
         intent.setPackage(this.context.getPackageName());
