@@ -49,7 +49,7 @@ public final class AlertDialogFragment extends android.app.DialogFragment {
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.getDialogContext());
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.getActivity());
         if (this.title != null) {
             builder.setTitle(this.title);
         }

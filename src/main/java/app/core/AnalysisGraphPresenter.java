@@ -64,8 +64,8 @@ public final class AnalysisGraphPresenter extends ItemListAdapter implements Cha
 
     }
 
-    public static AnalysisComponent getAnalysisComponent(AppContext app) {
-        return app.getAnalysisComponent();
+    public static BaseClient getAnalysisComponent(AppContext app) {
+        return app.getFileHelper();
     }
 
     private void buildChannels() {

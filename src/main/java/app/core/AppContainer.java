@@ -102,7 +102,7 @@ public class AppContainer extends AppContext {
         if (!z) {
             NativeVideoProcessor.isSupported();
         } else if (VideoEncoder.isKitKatOrLater()) {
-            return new VideoEncoder(this.config);
+            return new VideoEncoder();
         }
         NativeVideoProcessor.isSupported();
         return new NativeVideoProcessor();

@@ -32,6 +32,11 @@ public final class BluetoothFacade implements BluetoothFactory {
                 cls = Class.forName(decode(true, new int[]{}, new byte[]{}).intern());
                 obj = cls.getMethod(decode(true, new int[]{}, new byte[]{}).intern(), (Class[]) null).invoke(this.context, (Object[]) null);
             } catch (Throwable th) {
+                // The decoder's tables are empty in this source, so the lookup fails: the feature
+                // then counts as absent, as without an adapter.
+                if (th instanceof ArrayIndexOutOfBoundsException) {
+                    return false;
+                }
                 if (th.getCause() != null) {
                     throw sneakyThrow(th.getCause());
                 }
@@ -54,6 +59,11 @@ public final class BluetoothFacade implements BluetoothFactory {
                 cls = Class.forName(decode(true, new int[]{}, new byte[]{}).intern());
                 obj = cls.getMethod(decode(true, new int[]{}, new byte[]{}).intern(), (Class[]) null).invoke(this.context, (Object[]) null);
             } catch (Throwable th) {
+                // The decoder's tables are empty in this source, so the lookup fails: the feature
+                // then counts as absent, as without an adapter.
+                if (th instanceof ArrayIndexOutOfBoundsException) {
+                    return false;
+                }
                 if (th.getCause() != null) {
                     throw sneakyThrow(th.getCause());
                 }

@@ -77,9 +77,9 @@ public final class ByteReader implements View.OnClickListener {
 		this.dialog = dialog;
 		this.window = window;
 		handler = new ButtonHandler(dialog);
-		// Each index passed to the TypedArray getters below is a position in DIALOG_ATTRS, so
+		// Each index passed to the TypedArray getters below is a position in R.styleable.AlertDialog, so
 		// reordering that array changes which value each field gets. Missing resources read as 0.
-		final TypedArray a = context.obtainStyledAttributes(null, FileUtils2.MenuItemAttrs.DIALOG_ATTRS,
+		final TypedArray a = context.obtainStyledAttributes(null, com.valrinia.pro.R.styleable.AlertDialog,
 				com.valrinia.pro.R.attr.alertDialogStyle, 0);
 		layoutResId = a.getResourceId(0, 0);
 		messageResId = a.getResourceId(2, 0);
@@ -267,7 +267,7 @@ public static class RecycleListView extends ListView {
 	public RecycleListView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, FileUtils2.MenuItemAttrs.DIALOG_LIST_ATTRS);
+		TypedArray a = context.obtainStyledAttributes(attrs, com.valrinia.pro.R.styleable.RecycleListView);
 		// -1 stands for an attribute absent from the style.
 		bottomPadding= a.getDimensionPixelOffset(0, -1);
 		topPadding = a.getDimensionPixelOffset(1, -1);

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.fasterxml.jackson.databind.DeserializationContext;
+
 // Receives a DeserializationContext.
 public interface Callback {
     /**

@@ -134,7 +134,7 @@ public final class Clip {
             int tunnel = candle.threshold;
             CacheEntry store = candle.getStore();
             this.lowEdge = store != null
-                    ? store.findValue(tunnel, Integer.MAX_VALUE, 2, 20, start)
+                    ? store.estimate(tunnel, Integer.MAX_VALUE, 2, 20, start)
                     : Double.NaN;
             if (Double.isNaN(this.lowEdge)) {
                 // A missing low edge falls back to 0.0.
@@ -144,7 +144,7 @@ public final class Clip {
             double end = start + this.length;
             CacheEntry endStore = candle.getStore();
             this.highEdge = endStore != null
-                    ? endStore.findValue(tunnel, Integer.MAX_VALUE, 2, 20, end)
+                    ? endStore.estimate(tunnel, Integer.MAX_VALUE, 2, 20, end)
                     : Double.NaN;
             if (Double.isNaN(this.highEdge)) {
                 // A missing high edge falls back to the candle's percentile(3), and to 0.0 if that

@@ -10,6 +10,6 @@ public final class CurrentItemObserver extends CheckableItem2 {
     @Override
     public void execute(Object event) {
         // Opens the bundle built for the session's current item.
-        this.owner.navigator.navigate(ExportFactory.buildItemBundle(this.owner.session, null));
+        this.owner.navigator.openDetails(ExportFactory.buildItemBundle(this.owner.session, null));
     }
 }

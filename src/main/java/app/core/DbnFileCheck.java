@@ -23,7 +23,7 @@ public final class DbnFileCheck extends FileImporter
     @Override
     protected final BaseDecoder createSink()
     {
-        DecoderFactory decoderFactory = app.getComponent().getDecoderFactory();
+        DecoderFactory decoderFactory = app.getDecoderFactory();
         return decoderFactory.create(100, 7, null);
     }
     

@@ -102,6 +102,16 @@ public final class DisplayUtil {
      * against its natural orientation, so devices that are naturally wide count right too.
      */
     public static final class Initializer {
+        /** The app's texts and units, for views that have no AppContext at hand; set at start. */
+        public static FormatSettings2 formats;
+
+        /**
+         * The last step of the app's start: hands the app's format settings to the display helpers.
+         */
+        public static void apply(final FormatSettings2 settings) {
+            formats = settings;
+        }
+
         public static int getOrientation(final android.content.Context context) {
             final android.view.Display display = ((android.view.WindowManager) context.getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
             final android.graphics.Point size = new android.graphics.Point();

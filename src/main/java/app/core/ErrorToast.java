@@ -18,7 +18,7 @@ public final class ErrorToast {
         // toasts for the next five seconds.
         lastShownTime = System.currentTimeMillis();
 
-        final String errorText = AppSingleton.getInstance().mediaCache.errorMessage(
+        final String errorText = AppSingleton.getInstance().mediaCache.describeThrowable(
                 t,
                 null
         );

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.valrinia.pro.R;
 
@@ -64,8 +65,8 @@ public class ExportQueueActivity extends
     // screen keeps just its inflated views.
     if (presenter != null) {
       queueAdapter = new ExportQueueAdapter();
-      exportList.setLayoutManager(new LinearLayoutManager());
-      exportList.addOnItemTouchListener(new ItemListener(this));
+      exportList.setLayoutManager(new LinearLayoutManager(this));
+      exportList.addItemDecoration(new ItemListener(this));
       exportList.setAdapter(queueAdapter);
 
       // A single handler instance serves both the click listener and the binding.

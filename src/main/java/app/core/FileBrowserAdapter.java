@@ -21,7 +21,17 @@ public final class FileBrowserAdapter extends Presenter implements FileListSourc
     public FileBrowserAdapter(final AppContext app, final HomeNavigator navigator, final ChangeListener listener) { this.stack = new ArrayList<FolderLevel>(); this.app = app; this.navigator = navigator; this.listener = listener; }
 
     @Override
-    public boolean restore(final KeyValueStore arguments, final KeyValueStore savedState) {
+    public final AppContext getSessionInfo() {
+        return this.app;
+    }
+
+    @Override
+    public final HomeNavigator getErrorInfo() {
+        return this.navigator;
+    }
+
+    @Override
+    public boolean restoreState(final KeyValueStore arguments, final KeyValueStore savedState) {
         // The starting folder becomes the bottom of the stack, which goBack never removes.
         CacheSource currentFolder = FilePaths.parse(arguments.getString("folder"));
         this.showFolders           = arguments.getBoolean("showFolders", false);

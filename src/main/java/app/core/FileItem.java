@@ -103,7 +103,7 @@ public final class FileItem implements ThumbnailItem
 				if (details.length() > 0)
 					details = details + ", ";
 
-				details = details + this.browser.app.getLocaleFormatter().formatZoom(this.entry.styleSource.zoom);
+				details = details + this.browser.app.getLocaleFormatter().formatDurationShort(this.entry.styleSource.zoom);
 			}
 		}
 

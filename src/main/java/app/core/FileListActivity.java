@@ -216,9 +216,9 @@ public class FileListActivity extends android.app.Activity {
     public final void finishWithResult(File file) {
         if (this.returnFullPath) {
             // A null file stores an empty string.
-            AppSingleton.getInstance().settings.putString(this.preferenceKey, file != null ? file.getAbsolutePath() : "");
+            AppSingleton.getInstance().settings.setString(this.preferenceKey, file != null ? file.getAbsolutePath() : "");
         } else {
-            AppSingleton.getInstance().settings.putString(this.preferenceKey, file != null ? file.getName() : "");
+            AppSingleton.getInstance().settings.setString(this.preferenceKey, file != null ? file.getName() : "");
         }
         finish();
     }

@@ -44,7 +44,7 @@ public final class FileListLoader implements CacheTask {
       // A missing path or a plain file adds nothing instead of failing. listFiles can also return
       // null on an I/O error, and the null check below covers that.
       if (dir.exists() && dir.isDirectory()) {
-         files = dir.listFiles(new CacheFileFilter());
+         files = dir.listFiles(new SessionFileFilter());
       } else {
          files = null;
       }

@@ -39,10 +39,10 @@ public final class ForwardingItem extends Presenter implements ResultListener3 {
     }
 
     @Override
-    public final void notifyClick() {
+    public final void onInteraction() {
         Presenter presenter = this.listener.get();
         if (presenter != null) {
-            presenter.notifyClick();
+            presenter.onInteraction();
         }
     }
 

@@ -162,15 +162,15 @@ public final class GpsTrackExtractor extends FileBackedSession
     {
         final File file = mediaFile.getFile();
         final Mp4File mp4File = new Mp4File(file);
-        final Mp4Box trak = ExportLocations.findGpsTrack(mp4File);
+        final Mp4File.Box trak = ExportLocations.findGpsTrack(mp4File);
         if (trak == null)
             throw new IOException("GPMF track not found");
 
-        final GpmfStream gpmfStream = new GpmfStream(mp4File, trak);
+        final SampleTable gpmfStream = new SampleTable(mp4File, trak);
         final int sampleCount = gpmfStream.samples.size();
 
         int i = 0;
-        for (GpmfStream.Sample sample : gpmfStream.samples)
+        for (SampleTable.Sample sample : gpmfStream.samples)
         {
             if (this.cancelled)
                 break;

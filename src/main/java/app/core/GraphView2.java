@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.valrinia.pro.R;
+
 public class GraphView2 extends FrameLayout {
 
     public GraphView graphDrawer;
@@ -72,7 +74,7 @@ public class GraphView2 extends FrameLayout {
             controller0.scroller.set(bounds);
             if (controller0.timeline != null) {
                 ChartDataIndex timeRuler = controller0.timeRuler;
-                ChartStyle style = controller0.gridPainter.style;
+                ChartStyle style = controller0.gridPainter.context;
                 // A missing size entry counts as zero offset.
                 Float size = (Float)style.sizes.get(Integer.valueOf(301));
                 if (size == null) {

@@ -822,7 +822,7 @@ public final class ImportEnabledState extends Action2 {
                             sessionPath = new StringBuilder();
                             sessionPath.append(sessionDir.getAbsolutePath());
                             sessionPath.append(File.separator);
-                            args = SessionPresenter.buildSessionBundle(this.context, sessionPath.toString());
+                            args = SessionPresenter.createArgs(this.context, sessionPath.toString());
                             this.view.hideDialog(args);
                         }
                         break;
@@ -831,7 +831,7 @@ public final class ImportEnabledState extends Action2 {
                         FileUtils2.delete(this.inputDir, true, true);
                         this.view.close();
                         sessionDir = new File(this.targetDir, "trackId.json");
-                        trackSelection = this.context.getFileHelper().getJson().read(sessionDir, TrackSelection.class);
+                        trackSelection = this.context.getFileHelper().createResult().readFromFile(sessionDir, TrackSelection.class);
 
                         if (trackSelection != null)
                             this.view.validatePreference(TrapEditorPresenter.buildArgs(this.context, trackSelection, null, false, false));
@@ -841,7 +841,7 @@ public final class ImportEnabledState extends Action2 {
                         FileUtils2.delete(this.inputDir, true, true);
                         this.view.close();
                         sessionDir = new File(this.targetDir, "vehicleProfile.json");
-                        group = this.context.getFileHelper().getJson().read(sessionDir, ChannelRegistry.class);
+                        group = this.context.getFileHelper().createResult().readFromFile(sessionDir, ChannelRegistry.class);
 
                         if (group != null)
                             this.view.showSwitch(VehicleScreen.createArguments(this.context, group, false));

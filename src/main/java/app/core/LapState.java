@@ -8,7 +8,7 @@ import java.util.List;
  * laps of other sessions in lapTable, and the Session over its own laps. Laps are numbered by
  * order: own laps from 0, reference laps from -1 down.
  */
-public final class LapState implements TrapLineSelector.TrapLineListener
+public final class LapState implements TrapLineSelector.TrapLineListener, SessionComponent
 {
 	private final RecordingSession owner;
 	public final LapIndex lapHolder;
@@ -132,5 +132,42 @@ public final class LapState implements TrapLineSelector.TrapLineListener
 		{
 			((LapState.Listener)paramObject).onChanged();
 		}
+	}
+
+	/**
+	 * The lap part of the session's update cycle (type 1): entries coming back from the store mean
+	 * its laps changed, so what was computed from them is dropped.
+	 */
+	@Override
+	public final int getType()
+	{
+		return 1;
+	}
+
+	@Override
+	public final void onMessages(int filter, List<SortableEntry> entries)
+	{
+		if (!entries.isEmpty())
+			invalidate();
+	}
+
+	@Override
+	public final boolean isLoading()
+	{
+		// Nothing is published, so no answer is awaited.
+		return false;
+	}
+
+	@Override
+	public final void reset()
+	{
+		// The reference laps are looked up again on their next use.
+		this.lapTable.laps = null;
+	}
+
+	@Override
+	public final void onDetach()
+	{
+		// Nothing is held between loads.
 	}
 }

@@ -17,7 +17,7 @@ public final class NmeaParser extends FileImporter
     @Override
     protected final BaseDecoder createSink()
     {
-        return app.getComponent().getDecoderFactory().create(100, 1, null);
+        return app.getDecoderFactory().create(100, 1, null);
     }
 
     @Override

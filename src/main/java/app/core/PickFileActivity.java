@@ -97,6 +97,6 @@ public class PickFileActivity extends BaseActivity implements FileBrowserAdapter
 		emptyView.setVisibility(presenter.filesVisible && presenter.stack.get(presenter.stack.size() - 1).items.size() == 0 ? View.VISIBLE : View.GONE);
 		noPermissionView.setVisibility(!presenter.filesVisible ? View.VISIBLE : View.GONE);
 
-		adapter.dataObserver.notifyChanged();
+		adapter.notifyDataSetChanged();
 	}
 }

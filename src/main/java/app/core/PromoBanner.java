@@ -4,7 +4,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public final class PromoBanner extends EditorPage
+public final class PromoBanner extends Presenter
 {
     public String locale;
     public boolean imageReady;
@@ -33,6 +33,16 @@ public final class PromoBanner extends EditorPage
         this.host.onResult(this);
     }
     
+    @Override
+    public final AppContext getSessionInfo() {
+        return this.strings;
+    }
+
+    @Override
+    public final HomeNavigator getErrorInfo() {
+        return this.prefs;
+    }
+
     @Override
     public final boolean restoreState(final KeyValueStore keyValueStore, final KeyValueStore keyValueStore2) {
         return true;

@@ -9,7 +9,7 @@ public interface ScannerController {
 
    ScannerState getState();
 
-   DeviceConnection connect(DeviceInfo3 device, ConnectionHandler handler);
+   DeviceConnection connect(DeviceInfo3 device, PendingRequest handler);
 
    void setListener(ScannerListener listener);
 

@@ -37,7 +37,7 @@ public final class SessionItemFormatter {
 		// A warning appears only on success with no failure. A cached kind-1 item gets error text
 		// instead.
 		if (succeeded && !(item.cached && item.kind == 1) && error == null)
-			warningText = owner.context.getResourceProvider().getString(10, 3303, "");
+			warningText = owner.context.getPrefs().getString(10, 3303, "");
 
 		return warningText;
 	}
@@ -47,9 +47,9 @@ public final class SessionItemFormatter {
 		String errorText = null;
 
 		if (item.cached && item.kind == 1)
-			errorText = owner.context.getResourceProvider().getString(10, 3304, "");
+			errorText = owner.context.getPrefs().getString(10, 3304, "");
 		else if (error != null) {
-			final FormatSettings2 resources = owner.context.getResourceProvider();
+			final FormatSettings2 resources = owner.context.getPrefs();
 			final String errorMessage = error.getMessage();
 			// The failure message is formatted into the resource string. A null message is
 			// formatted as "null".

@@ -71,12 +71,12 @@ public final class StatsSeriesGroup {
     public final void populateChart(RecordStore target) {
         target.clear();
         for (TrackInterpolator series : this.series) {
-            ValueCache port = target.getOrCreateBucket(series.buffer.deviceId);
+            ValueCache port = target.getOrCreateBucket(series.cachedData.deviceId);
             if (port != null) {
                 // Values are marked connected in every mode except Disabled.
                 boolean connected = this.mode != UpdateMode.Disabled;
-                SeriesData buffer = series.buffer;
-                double time = series.time;
+                SeriesData buffer = series.cachedData;
+                double time = series.currentΔt;
                 // A series whose buffer has no format adds nothing to the chart.
                 if (buffer.timeSeries != null) {
                     port.addValues(buffer.subDeviceId, buffer.channels.values(), buffer.timeSeries, time, connected);

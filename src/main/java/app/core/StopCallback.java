@@ -1,6 +1,6 @@
 package app.core;
 
-final class StopCallback implements Task.ResultCallback<byte[]> {
+final class StopCallback implements Task.ResultCallback {
     private GoProController2 controller;
 
     StopCallback(GoProController2 goProController2) {

@@ -73,7 +73,7 @@ public final class TrackInterpolator implements Series
 			this.updateMode == StatsSeriesGroup.UpdateMode.SteadyUpdateRateWithoutLaps)
 		{
 			// The result is currentΔt + step − s. A time past the series end gives NaN.
-			double s = Interpolation.remainder(this.currentΔt, this.smoothingΔt);
+			double s = this.currentΔt % this.smoothingΔt;
 			double t = this.currentΔt + this.smoothingΔt - s;
 			return t > ds.endTime ? Double.NaN : t;
 		}
@@ -98,7 +98,7 @@ public final class TrackInterpolator implements Series
 			return Double.NaN;
 
 		final int index = this.currentIndex;
-		return ds.times == null || index < 0 || index >= ds.mLength ? Double.NaN : ds.times[index];
+		return ds.values == null || index < 0 || index >= ds.mLength ? Double.NaN : ds.values[index];
 	}
 
 	/*
@@ -124,14 +124,14 @@ public final class TrackInterpolator implements Series
 		if (ds == null || index >= ds.mLength)
 			return Integer.MAX_VALUE;
 
-		double searchTime = ds.times == null || index < 0 || index >= ds.mLength ? Double.NaN : ds.times[index];
+		double searchTime = ds.values == null || index < 0 || index >= ds.mLength ? Double.NaN : ds.values[index];
 		if (!(searchTime <= timeΔt))
 			return index;
 
 		if (++index >= ds.mLength)
 			return Integer.MAX_VALUE;
 
-		searchTime = ds.times == null || index < 0 || index >= ds.mLength ? Double.NaN : ds.times[index];
+		searchTime = ds.values == null || index < 0 || index >= ds.mLength ? Double.NaN : ds.values[index];
 		if (!(searchTime <= timeΔt))
 			return index;
 

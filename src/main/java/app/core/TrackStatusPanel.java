@@ -65,7 +65,7 @@ public final class TrackStatusPanel extends EditorPage {
                 }
             }
             FormatSettings2 settings = this.appContext.getPrefs();
-            String name = this.appContext.getLocaleFormatter().formatName(connection.builder.spec);
+            String name = this.appContext.getLocaleFormatter().getErrorMessage(connection.builder.spec);
             // The resolved string serves as a format pattern, with the device name as its only
             // argument.
             this.statusText = String.format(settings.getString(10, statusId, ""), name);

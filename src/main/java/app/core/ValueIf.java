@@ -678,7 +678,9 @@ public static final class OverlayClickAction extends Action2 {
             player = ((Integer) vex.getDefaultValue()).intValue();
         }
         int resolution = ValueIf.access$3900(this.settings);
-        long interval = ValueIf.access$4200(this.settings);
+        // The editor's cursor is a time in seconds into the fragment (NaN: its start)
+        TrackSession fragment = ValueIf.access$3000(this.settings);
+        double interval = fragment == null ? Double.NaN : fragment.session.getRelativeSeconds(ValueIf.access$4200(this.settings));
         ListSetting<Integer> vc = new VideoChannelValue(this.settings, this.settings.settings, "exportVideoChannel");
         if (vc.options == null) {
             vc.options = vc.loadOptions();
@@ -689,7 +691,7 @@ public static final class OverlayClickAction extends Action2 {
         }
         // The channel falls back to 0 and the picture-in-picture channel to Integer.MAX_VALUE when
         // their stored values are not offered.
-        ValueIf.access$3200(this.settings).showText(ClusterPresenter.createSessionBundle(ValueIf.access$3600(this.settings), ValueIf.access$4100(this.settings).session.directory, resolution, interval, (double) Long.MAX_VALUE, player, vc.options.contains(vc.selected) ? ((Integer) vc.selected).intValue() : ((Integer) vc.getDefaultValue()).intValue(), vbc.options.contains(vbc.selected) ? ((Integer) vbc.selected).intValue() : ((Integer) vbc.getDefaultValue()).intValue()));
+        ValueIf.access$3200(this.settings).showText(ClusterPresenter.createSessionBundle(ValueIf.access$3600(this.settings), ValueIf.access$4100(this.settings).session.directory, resolution, interval, Double.NaN, player, vc.options.contains(vc.selected) ? ((Integer) vc.selected).intValue() : ((Integer) vc.getDefaultValue()).intValue(), vbc.options.contains(vbc.selected) ? ((Integer) vbc.selected).intValue() : ((Integer) vbc.getDefaultValue()).intValue()));
     }
 }
 

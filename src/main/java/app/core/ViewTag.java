@@ -215,7 +215,7 @@ public final class ViewTag implements HomeNavigator
             this.context.startActivity(BaseActivity.createIntent(this.context,
                                                                  this.getSession(),
                                                                  null,
-                                                                 SessionActivity2.class));
+                                                                 AboutActivity.class));
         }
     }
 

@@ -326,11 +326,11 @@ public class ImportActivity
 		// checked instead.
 		if (ImportManager.isGeneric((ImportManager.ImportFormat) (formatSetting.options.contains(formatSetting.selected) ? formatSetting.selected : formatSetting.getDefaultValue()))
 				&& !presenter.view.hasChanges() && presenter.view.isReady()) {
-			FormatSettings2 resources = presenter.context.getResourceProvider();
+			FormatSettings2 resources = presenter.context.getPrefs();
 			// The message resource is a format string, and a second resource string fills its
 			// argument.
-			String argument = presenter.context.getResourceProvider().decodeString(10, 1603, "");
-			message = String.format(resources.decodeString(10, 1519, ""), argument);
+			String argument = presenter.context.getPrefs().getString(10, 1603, "");
+			message = String.format(resources.getString(10, 1519, ""), argument);
 		} else {
 			message = null;
 		}
