@@ -50,6 +50,14 @@ public static int toIndex(final int mode) {
 	}
 }
 
+/**
+ * A time-difference channel (the top flag bit, as in ValueFormatter.formatDeltaLabel) is better the
+ * lower it is, so the coloured track turns its red/green ramp round for it.
+ */
+public static boolean isInverted(final int type) {
+	return (type & 0x80000000) != 0;
+}
+
 public static boolean isBoundaryType(final int type) {
 	// The top flag bit is ignored here, unlike in isSpecialType.
 	switch (type & 0x7fff) {

@@ -107,7 +107,7 @@ public final class GridLabels {
             int unit = UnitTable.getPrimaryUnit(GridLabels.this.scaleIndex);
             // The value is converted to display units and rounded to a whole number, so 12.6 shows
             // as "13".
-            int rounded = (int)Math.round(UnitTable.toDisplayUnit(this.value, GridLabels.this.config.theme.units.getStep(unit)));
+            int rounded = (int)Math.round(UnitTable.toDisplayUnit(this.value, GridLabels.this.config.theme.unitTable.getUnitType(unit)));
             String text = Integer.toString(rounded);
             ChartStyle style = GridLabels.this.config;
             // Major labels use color key 703, others 704. A missing color gives 0.

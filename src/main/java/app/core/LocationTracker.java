@@ -41,9 +41,9 @@ public final class LocationTracker {
             edit.putString(key, context.getFileHelper().createResult().toJson(gaugeList, GaugeList.class));
             edit.apply();
             AppSettings settings = context.settings;
-            // A SettingsNotifier is added to the settings listeners after every write. No listener
-            // is added when nothing was saved.
-            settings.listeners.add(new SettingsNotifier(settings));
+            // The settings listeners are told after every write, as AppSettings' own setters do.
+            // Nothing is told when nothing was saved.
+            settings.listeners.forEachLive(new SettingsNotifier(settings));
         }
     }
 

@@ -117,9 +117,9 @@ public class ProgramItem {
             self.systemStartTimestamp     = in.getLongOr   ("systemStartTimestamp",     Long.MAX_VALUE);
             self.rotation                 = in.getIntOr    ("rotation",                 0);
             self.isFlipped                = in.getBooleanOr("isFlipped",                false);
-            self.fileSize                 = in.getLongOr   ("fileSize",                 0);
-            self.duration                 = in.getLongOr   ("duration",                 0);
-            self.targetFileSize           = in.getLongOr   ("targetFileSize",           0);
+            self.fileSize                 = in.getLongOr   ("fileSize",                 0L);
+            self.duration                 = in.getLongOr   ("duration",                 0L);
+            self.targetFileSize           = in.getLongOr   ("targetFileSize",           0L);
             // A missing flag reads as linked, the same as the field default.
             self.isLinked                 = in.getBooleanOr("isLinked",                 true);
             self.previousChapterFilename  = in.getStringOr ("previousChapterFilename",  null);

@@ -154,9 +154,11 @@ public class Task<T> {
 
     /**
      * A task for what follows this one: the continuation gets this task's result and returns either
-     * the next task or the value itself. An error skips the continuation and is passed on.
+     * the next task or the value itself. An error skips the continuation and is passed on. The
+     * caller names the type of that result.
      */
-    public final Task<Object> then(final Continuation continuation) {
+    @SuppressWarnings("unchecked")
+    public final <R> Task<R> then(final Continuation continuation) {
         final Task<T> source = this;
         Task<Object> next = new Task<Object>(scheduler);
         next.action = new AbstractTask<Object>() {
@@ -203,30 +205,23 @@ public class Task<T> {
                 }
             }
         };
-        return next;
+        return (Task<R>) (Task<?>) next;
     }
 
     /**
      * A task whose result is this task's result passed through the continuation, which returns a
      * plain value.
      */
-    public final Task<Object> map(final Continuation continuation) {
+    public final <R> Task<R> map(final Continuation continuation) {
         return then(continuation);
     }
 
-    public final Task<Object> then(final Mapper mapper) {
-        return then(new Continuation() {
-            @Override
-            public Object apply(Object value) {
-                return mapper.map(value);
-            }
-        });
-    }
 
     /**
      * The same outcome, after telling the completion whether the task succeeded.
      */
-    public final Task<Object> whenComplete(final Completion completion) {
+    @SuppressWarnings("unchecked")
+    public final <R> Task<R> whenComplete(final Completion completion) {
         final Task<T> source = this;
         Task<Object> next = new Task<Object>(scheduler);
         next.action = new AbstractTask<Object>() {
@@ -250,7 +245,7 @@ public class Task<T> {
                 }
             }
         };
-        return next;
+        return (Task<R>) (Task<?>) next;
     }
 
     /**
@@ -313,8 +308,16 @@ public class Task<T> {
         Object apply(Object value) throws Exception;
     }
 
-    public interface Mapper {
+    /**
+     * A continuation that maps the result to a plain value.
+     */
+    public interface Mapper extends Continuation {
         Object map(Object value);
+
+        @Override
+        default Object apply(Object value) {
+            return map(value);
+        }
     }
 
     /**

@@ -373,7 +373,7 @@ public class TrackEditorActivity extends BaseActivity implements TrapEditorPrese
                 : ((TrapEditorPresenter)presenter).state == TrapEditorPresenter.EditorState.TrapEditorPosition
                 ? ((TrapEditorPresenter)presenter).context.getLocaleFormatter().formatSignedValue(((TrapEditorPresenter)presenter).getCurrentTrap().centerLatitude, 21)
                 + ", " + ((TrapEditorPresenter)presenter).context.getLocaleFormatter().formatSignedValue(((TrapEditorPresenter)presenter).getCurrentTrap().centerLongitude, 21)
-                : ((TrapEditorPresenter)presenter).context.getLocaleFormatter().formatTrapType(((TrapEditorPresenter)presenter).getCurrentTrap().type)
+                : ((TrapEditorPresenter)presenter).context.getLocaleFormatter().getStringById11(((TrapEditorPresenter)presenter).getCurrentTrap().type)
                 + ", " + ((TrapEditorPresenter)presenter).context.getLocaleFormatter().formatSignedValue(UnitTable.decodeScaled(((TrapEditorPresenter)presenter).getCurrentTrap().bearing >= 0 ? ((TrapEditorPresenter)presenter).getCurrentTrap().bearing : (360000 + ((TrapEditorPresenter)presenter).getCurrentTrap().bearing)), 11)
                 + ", " + ((TrapEditorPresenter)presenter).context.getLocaleFormatter().formatSignedValue(UnitTable.decodeScaled(((TrapEditorPresenter)presenter).getCurrentTrap().width), 3));
         // The fine editors use GONE so they collapse. Each maps to exactly one state, so at most

@@ -48,7 +48,7 @@ public final class TrackItem {
 			m = stop.distanceTo(owner.getLatitude(), owner.getLongitude());
 		}
 		if (!Double.isNaN(m)) {
-			return owner.getStorage().getLocaleFormatter().format(m, 2);
+			return owner.getStorage().getLocaleFormatter().formatSignedValue(m, 2);
 		} else {
 			return "";
 		}
@@ -57,7 +57,7 @@ public final class TrackItem {
 	public final String getRouteNames() {
 		StringBuilder s = new StringBuilder();
 		if (stop.reviewStatus != 0) {
-			s.append(owner.getStorage().getLocaleFormatter().formatReviewStatus(stop.reviewStatus));
+			s.append(owner.getStorage().getLocaleFormatter().getStatusText(stop.reviewStatus));
 		}
 		if (stop.tags != null) {
 			for (Long t : stop.tags) {

@@ -27,7 +27,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
     * Read-only when the options are locked or the config is view-only; this feeds the speed
     * channel visibility check.
     */
-   public TrackMapPresenter(AppContext appContext, ChartConfig config, TwoPaneController.PaneListener callback) {
+   public TrackMapPresenter(AppContext appContext, ViewContainer config, TwoPaneController.PaneListener callback) {
       super();
       this.mapContext = appContext;
       this.callback = callback;
@@ -35,8 +35,8 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
       this.seriesData = new ValueCache();
       this.handler = appContext.getFileHelper().createTask();
       this.redrawTask = new RedrawTask((byte) 0);
-      this.trackSession = config.getChart();
-      this.isReadOnly = config.getOptions().isLocked() || config.isViewOnly();
+      this.trackSession = config.getGaugeState();
+      this.isReadOnly = config.getMessageBus().isActive() || config.isInteractive();
    }
 
    @Override
@@ -171,13 +171,13 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
 
          // Setup items in the primary group
          if (primary != null) {
-            int deviceId = primary.feed.id;
+            int deviceId = primary.feed.threshold;
             DeviceChannel mapChannels = this.trackSession.mapChannel;
             DeviceChannel speedChannels = this.trackSession.chartChannel;
             // Existing tiles and pending requests are dropped so that only the channels requested
             // below remain.
             primary.plotLayer.tiles.clear();
-            primary.plotLayer.tileRequests.clear();
+            primary.plotLayer.loader.pendingKeys.clear();
 
             // Add the cursor series (latitude 44, longitude 45, course 6)
             primary.plotLayer.setTileValue(deviceId, Integer.MAX_VALUE, 44, false);
@@ -200,10 +200,10 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
                .activeOverlay.getSession() : null;
          // The secondary group only requests the chart channel, never the map channel.
          if (secondary != null) {
-            int deviceId = secondary.feed.id;
+            int deviceId = secondary.feed.threshold;
             DeviceChannel speedChannels = this.trackSession.chartChannel;
             secondary.plotLayer.tiles.clear();
-            secondary.plotLayer.tileRequests.clear();
+            secondary.plotLayer.loader.pendingKeys.clear();
 
             // Add the cursor series (latitude 44, longitude 45, course 6)
             secondary.plotLayer.setTileValue(deviceId, Integer.MAX_VALUE, 44, false);
@@ -227,7 +227,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
       if (this.centerMarker != null) {
          SessionState primary = this.trackSession.sessionState;
          if (primary != null) {
-            int deviceId = primary.feed.id;
+            int deviceId = primary.feed.threshold;
             SeriesData seriesData = primary.plotLayer.getTile(deviceId, Integer.MAX_VALUE);
 
             // Fetch the position values from the viewer
@@ -287,7 +287,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
          }
          // The cursor marker is hidden when there is no secondary group or it is not visible.
          if (secondary != null && secondary.visible) {
-            int deviceId = secondary.feed.id;
+            int deviceId = secondary.feed.threshold;
             SeriesData seriesData = secondary.plotLayer.getTile(deviceId, Integer.MAX_VALUE);
 
             // Fetch the position values from the viewer
@@ -343,7 +343,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
    private void updateCharts() {
       SessionState primary = this.trackSession.sessionState;
       if (primary != null) {
-         int deviceId = primary.feed.id;
+         int deviceId = primary.feed.threshold;
 
          // Find our altitude chart
          if (this.altitudeChart != null) {
@@ -425,7 +425,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
             secondary = null;
          }
          if (secondary != null && secondary.visible) {
-            int deviceId = secondary.feed.id;
+            int deviceId = secondary.feed.threshold;
 
             // Fetch the value from each axis
             DeviceChannel speedChannels = this.trackSession.chartChannel;
@@ -516,7 +516,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
             if (this.trackSession != null) {
                for (SessionState group : this.trackSession.layers) {
                   for (SeriesData tile : group.plotLayer.tiles.values()) {
-                     tile.invalidate();
+                     tile.invalid = true;
                   }
                }
             }
@@ -534,7 +534,7 @@ public final class TrackMapPresenter extends TwoPaneController implements Chart.
             this.refreshLayers();
             break;
 
-         case MapChannels:
+         case GraphChannels:
             this.updateSeriesMarkers();
             this.refreshLayers();
             break;

@@ -100,7 +100,7 @@ public final class TrackWidgetFragment extends CoFragment implements ToolbarCont
                     // selected trap.
                     if (!Double.isNaN(distance)) {
                         title = String.format("%s: %s (%s)", titleController.context.getPrefs().getString(10, 2102, ""), selectedTrap.mName,
-                                titleController.context.getLocaleFormatter().formatDistance(distance, 2, true));
+                                titleController.context.getLocaleFormatter().formatValue(distance, 2, true));
                     } else {
                         title = titleController.context.getPrefs().getString(10, 2103, "");
                     }

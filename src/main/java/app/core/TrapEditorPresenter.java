@@ -781,7 +781,7 @@ public static final class TypeLabelSource extends ChoiceField {
     public List<String> getLabels() {
         List<String> list = new ArrayList<>();
         for (Integer value : this.order) {
-            list.add(TrapEditorPresenter.getContext(this.owner).getLocaleFormatter().formatTrapType(value.intValue()));
+            list.add(TrapEditorPresenter.getContext(this.owner).getLocaleFormatter().getStringById11(value.intValue()));
         }
         return list;
     }
