@@ -55,6 +55,17 @@ public final class AnalysisPresenter extends ViewContainer implements Chart.Sess
     }
 
     /**
+     * The analysis of a fragment on one of its videos, shown in the video pane.
+     */
+    public static KeyValueStore create(AppContext context, boolean hasData, RecordingSession session, int fragment,
+            String videoFilename) {
+        KeyValueStore args = buildArgs(context, hasData, session, ChartMode.Video, fragment, Integer.MAX_VALUE,
+                Double.NaN, Double.NaN, null);
+        args.putString("video", videoFilename);
+        return args;
+    }
+
+    /**
      * The analysis of one lap.
      */
     public static KeyValueStore buildRangeArgs(AppContext context, boolean hasData, RecordingSession session, Lap lap,

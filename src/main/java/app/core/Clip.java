@@ -114,7 +114,7 @@ public final class Clip {
                         ? new Occurrence(m.series,
                                 location.toSpan().getEnd(),
                                 m.getEnd() - location.toSpan().getEnd(),
-                                location.toSpan().highEdge, m.highEdge)
+                                location.toSpan().weight, m.weight)
                         : null;
                 if (r != null) {
                     mods.add(r);
@@ -149,7 +149,7 @@ public final class Clip {
             if (Double.isNaN(this.highEdge)) {
                 // A missing high edge falls back to the candle's percentile(3), and to 0.0 if that
                 // is NaN too.
-                double v = candle.stats.summary.percentile(3);
+                double v = candle.stats.values.getDouble(3);
                 this.highEdge = Double.isNaN(v) ? 0.0 : v;
             }
         }
