@@ -47,6 +47,23 @@ public class AppStart {
         return controller.get();
     }
 
+    /**
+     * Starts the screen that {@code from} asked for last, through create, start and resume, as
+     * Android would; null when it asked for none.
+     */
+    public static Activity next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> screen =
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     /** The texts of the shown views, depth first, one line each. */
     public static String describe(View view) {
         StringBuilder out = new StringBuilder();
