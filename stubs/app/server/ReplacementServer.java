@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class ReplacementServer {
-    /** Answers one path: gets the query and the posted JSON body (null for a GET). */
+    /** Answers one path: gets the query and the posted JSON body (null for a GET); a byte[] answer is sent as it is. */
     public interface Handler {
         Object answer(Map<String, String> query, JSONObject body) throws JSONException;
     }
@@ -133,6 +133,11 @@ public final class ReplacementServer {
         server.start();
     }
 
+    /** The port that the server listens on (start(0) takes a free one). */
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
     public void stop() {
         if (server != null) {
             server.stop(0);
@@ -161,7 +166,8 @@ public final class ReplacementServer {
                     body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
                 }
                 Object value = handler.answer(parseQuery(exchange.getRequestURI().getRawQuery()), body);
-                answer = String.valueOf(value).getBytes(StandardCharsets.UTF_8);
+                // bytes (an image) go out as they are, anything else as its JSON text
+                answer = value instanceof byte[] ? (byte[]) value : String.valueOf(value).getBytes(StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
             status = 400;

@@ -64,6 +64,7 @@ public abstract class AppContext {
         FileStore store = findPrimaryStorageDir();
         if (store != null && store.getJsonDir() != null) {
             model.refresh();
+            getFileHelper().helper.rootDir = store.getSessionsDir();
             getFileHelper().listeners.load(new File(store.getJsonDir(), "tracks.json"));
             profileStore.storageDir = store.getJsonDir();
             profileStore.load(VehicleProfileStore.storageFile(profileStore.storageDir));

@@ -22,7 +22,9 @@ public final class AppSingleton extends AppContainer {
 	@Override
 	protected final void finalize() throws Throwable {
 		try {
-			if (instance != null) {
+			// Only the current instance stops the recording and leaves the app without one; an
+			// instance that initialize() replaced does not take its successor with it.
+			if (instance == this) {
 				instance.recorder.stopRecording();
 				instance = null;
 			}

@@ -113,8 +113,11 @@ public final class ChannelEditorPresenter extends Presenter {
         return true;
     }
 
+    /**
+     * The screen is drawn each time it comes to the front.
+     */
     @Override
-    public final void refresh() {
+    public final void resume() {
         view.updateViews(true);
     }
 

@@ -31,8 +31,12 @@ public final class ChunkMap {
         return (bytes[0] & 0xff) | (bytes[1] & 0xff) << 8 | (bytes[2] & 0xff) << 16 | (bytes[3] & 0xff) << 24;
     }
 
-    /** A flag is set when its key is present, whatever its bytes. */
+    /**
+     * A flag is set when its key is present with no bytes or with a first byte other than 0 (the
+     * OBD-II settings store "no CAN protocol" as the single byte 0).
+     */
     public final boolean getBoolean(int key) {
-        return entries.containsKey(key);
+        byte[] bytes = entries.get(key);
+        return bytes != null && (bytes.length == 0 || bytes[0] != 0);
     }
 }

@@ -15,7 +15,8 @@ public final class ClickListenerAdapter implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         if (action.isEnabled() && action instanceof Action2) {
-            ((Action2) action).execute(null);
+            // The clicked view goes along: actions anchor their menus on it.
+            ((Action2) action).execute(view);
         }
     }
 }

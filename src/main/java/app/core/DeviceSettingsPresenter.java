@@ -129,8 +129,11 @@ public final class DeviceSettingsPresenter extends Presenter
         return true;
     }
 
+    /**
+     * The screen is drawn for the current step each time it comes to the front.
+     */
     @Override
-    public final void refresh() {
+    public final void resume() {
         view.refreshViews();
     }
 

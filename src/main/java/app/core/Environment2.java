@@ -201,8 +201,8 @@ public final class Environment2 extends Presenter {
     }
 
     /**
-     * After the stop: the session and its tracks are saved and closed, the foreground service is
-     * let go, and the session list is opened.
+     * After the stop: the recorder saves and closes the session and its tracks, the foreground
+     * service is let go, and the live screen closes (back to the screen that opened it).
      */
     static final class StopCallback implements Task.ResultCallback {
     private Environment2 owner;
@@ -236,10 +236,8 @@ public final class Environment2 extends Presenter {
                 }
             }
 
-            owner.appContext.getFileHelper().helper.closeActive(false);
             owner.appContext.recorder.stopRecording();
             owner.appContext.getAppState().cancel(TaskHandler.TaskType.Recording);
-            owner.navigator.finish();
             owner.navigator.close();
         }
         catch(Throwable thrown) {

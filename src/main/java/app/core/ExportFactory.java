@@ -269,7 +269,7 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
                 if (feed == null) {
                     this.queue.finish(ExportBase.ExportStatus.ErrorNoData, Long.MAX_VALUE, VideoFormat.None);
                     continue;
-                } else if (feed.loaded) {
+                } else if (feed.started) {
                     // Wait until the feed has loaded, see onStop()
                     this.pendingItem = feed;
                     feed.observers.add(this);
@@ -464,6 +464,10 @@ public final class StartExportHandler extends Action2 implements HomeNavigator.C
 
     // Decodes an obfuscated string literal
     private static String decodeString(char[] s) {
+        // The encoded text is not in the source: lost data decodes to an empty text
+        if (s.length == 0) {
+            return "";
+        }
         char k = s[0];
         char c[] = new char[s.length - 1];
         for (int ii = 1; ii < s.length; ii++) {

@@ -53,6 +53,12 @@ public final class Messages extends EditorPage {
         return true;
     }
 
+    /** Shows the state: the reset button is enabled only for an address. */
+    @Override
+    public final void resume() {
+        this.view.updateView(false);
+    }
+
     @Override
     public final void pause() {
         if (this.pendingRequest != null) {

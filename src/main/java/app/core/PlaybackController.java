@@ -94,7 +94,7 @@ final public class PlaybackController
     if (state == 2) {
       return session.activeLoad != null;
     }
-    return track == null || track.loaded;
+    return track == null || track.started;
   }
 
   public static String getSessionPath(KeyValueStore bundle) {

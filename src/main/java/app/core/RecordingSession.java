@@ -24,6 +24,8 @@ public class RecordingSession implements TrackStatistics, CountedTracker.Listene
     public final Session3 session;
     /**
      * Set by the first requestUpdate and never cleared here; save writes to disk only while false.
+     * True while the session's data is being loaded: SignInRequestManager clears it when the load
+     * has gone out (its callers' other names: loaded, loading).
      */
     public boolean started;
     public IndicatorOutput output;
@@ -38,8 +40,6 @@ public class RecordingSession implements TrackStatistics, CountedTracker.Listene
     final EntryCache<Integer, CacheEntry> cache;
     public TrackSession current;
     private final SessionHandler handler;
-    /** True while the data of the session is being loaded, until the loaded task goes out. */
-    public boolean loaded;
     /** Screens showing this session; told when its data was loaded, saved or changed. */
     public final WeakList<SessionCallback> callbacks = new WeakList<>();
 

@@ -280,7 +280,7 @@ public class SessionActivity2 extends BaseActivity<SessionPresenter> implements 
         if (presenter == null)
             return;
 
-        final boolean showProgress = presenter.session.loaded || !presenter.screen.isReady();
+        final boolean showProgress = presenter.session.started || !presenter.screen.isReady();
         if (showProgress) {
             lapList.setVisibility(View.INVISIBLE);
             progressLayout.setVisibility(View.VISIBLE);

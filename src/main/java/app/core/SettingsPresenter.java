@@ -115,11 +115,12 @@ public final class SettingsPresenter extends ItemListAdapter {
     }
 
     /**
-     * The menu action that sets every setting of this screen back to its default.
+     * The menu action that sets every setting of this screen back to its default (a menu entry,
+     * which the options menu runs when it is chosen).
      */
     public final Action2 newResetAction() {
         final SettingsPresenter presenter = this;
-        return new Action2() {
+        return new CheckableItem2() {
             @Override
             public final void execute(Object arg) {
                 for (String key : KEYS) {

@@ -56,8 +56,8 @@ public class SignInRequestManager implements ResultApi {
                         }
                         // loaded is cleared before posting, so LoadedTask goes out once per load,
                         // and only when no listener is loading.
-                        if(feed.loaded && !loading) {
-                            feed.loaded = false;
+                        if(feed.started && !loading) {
+                            feed.started = false;
                             feed.callbacks.forEachLive(new RecordingSession.LoadedTask(feed));
                         }
                     }

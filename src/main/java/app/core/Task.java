@@ -218,7 +218,8 @@ public class Task<T> {
 
 
     /**
-     * The same outcome, after telling the completion whether the task succeeded.
+     * The same outcome. The completion is the clean-up of a task that does not succeed: it is told
+     * when the task fails (false) or is cancelled before its outcome (true); a success skips it.
      */
     @SuppressWarnings("unchecked")
     public final <R> Task<R> whenComplete(final Completion completion) {
@@ -232,7 +233,9 @@ public class Task<T> {
                 upstream = source.subscribe(new ResultCallback<T>() {
                     @Override
                     public void onResult(T value, Exception failure) {
-                        completion.onComplete(failure == null);
+                        if (failure != null) {
+                            completion.onComplete(false);
+                        }
                         finish(value, failure);
                     }
                 });
@@ -242,6 +245,9 @@ public class Task<T> {
             public void stopWorker() {
                 if (upstream != null) {
                     upstream.cancel();
+                }
+                if (target != null) {
+                    completion.onComplete(true);
                 }
             }
         };
@@ -321,7 +327,7 @@ public class Task<T> {
     }
 
     /**
-     * Told whether a task succeeded.
+     * Told that a task failed (false) or was cancelled (true).
      */
     public interface Completion {
         void onComplete(boolean success);

@@ -385,6 +385,10 @@ public final class TelemetryLabels extends FormatSettings2
 
 
     private static String decodeString(final char[] encodedKey, final char padXor, final char[] keyBits, final char[] mixBits, final int offset) {
+        // The encoded text is not in the source: lost data decodes to an empty text
+        if (mixBits.length == 0) {
+            return "";
+        }
         int step = nextTick + 19;
         tick = step % 128;
 

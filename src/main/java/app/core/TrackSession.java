@@ -238,6 +238,8 @@ public class TrackSession implements SelectionListener,
 
             // If it doesn't, create it and load data.
             opened = this.owner.getSettings().createCacheEntry();
+            // Without the native library there is no engine, so no data, as when loading fails.
+            if (opened == null) return null;
             boolean hasData = opened.loadTrack(this.session.directory, false);
             if (hasData) {
                 this.state.cache.put(this.session.index, opened);

@@ -116,6 +116,14 @@ public class TrapEditorPresenter extends EditorPage implements OverlayController
         return true;
     }
 
+    /** Opens the track that the arguments or the saved state name, once the screen stands. */
+    @Override
+    public void start() {
+        if(tempLibrary != null)
+            openLibrary(tempLibrary, false);
+        tempLibrary = null;
+    }
+
     @Override
     public void resume() {
         context.getNetworkClient().sendScreen(decodeString(null, 127, new byte[]{-123, -124, -125, -126, -127}, null).intern());

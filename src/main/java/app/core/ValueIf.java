@@ -209,7 +209,7 @@ public final class ValueIf extends Presenter implements RecordingSession.Session
 
     /** Shows the session's details; while its data is still loading, once it has loaded. */
     private void loadSession() {
-        if (session.loaded) {
+        if (session.started) {
             busy = true;
             return;
         }

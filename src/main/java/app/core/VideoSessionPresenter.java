@@ -204,6 +204,12 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
             // multipleGroups is true only when at least two groups are enabled. Disabled groups
             // still get rows in buildSourceItems.
             groups = app.listStorageDirs();
+            // A camera that keeps its own videos (reached over the network) is a storage too.
+            for (ApiSession camera : app.getLogSessionManager().getSessions()) {
+                if (camera.isConnected()) {
+                    groups.add(new StorageLocation(camera));
+                }
+            }
             int count = 0;
             for (FileStore group : groups) {
                 if (group.supportsCancel()) {

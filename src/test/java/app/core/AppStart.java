@@ -37,6 +37,10 @@ public class AppStart {
     /** Starts the launcher activity that the manifest names, as the launcher would. */
     public static Activity launch() throws ClassNotFoundException {
         android.content.Context context = RuntimeEnvironment.getApplication();
+        // Android binds the manifest's service for whoever asks; Robolectric needs it registered
+        ChartService service = Robolectric.setupService(ChartService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(context, ChartService.class), service.onBind(null));
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher =
