@@ -64,6 +64,8 @@ public abstract class AppContext {
         FileStore store = findPrimaryStorageDir();
         if (store != null && store.getJsonDir() != null) {
             model.refresh();
+            // The camera sessions are made from the device settings just read.
+            getLogSessionManager().start();
             getFileHelper().helper.rootDir = store.getSessionsDir();
             getFileHelper().listeners.load(new File(store.getJsonDir(), "tracks.json"));
             profileStore.storageDir = store.getJsonDir();

@@ -382,9 +382,10 @@ public final class ChannelEditorPresenter extends Presenter {
     }
 
     /**
-     * Saves the channel: enabled for a valid PID and channel with a readable equation.
+     * Saves the channel: enabled for a valid PID and channel with a readable equation. A menu
+     * command (PopupMenus runs the CheckableItem2 commands of the menu).
      */
-    public final class SaveMenuHandler extends Action2 {
+    public final class SaveMenuHandler extends CheckableItem2 {
         @Override
         public final boolean isEnabled() {
             return !readOnly && !pidError && isChannelValid() && solutionError == null;

@@ -36,7 +36,8 @@ public final class WeakList<T> {
 
   public final void forEachLive(RefConsumer<T> consumer) {
     if (refs != null) {
-      for (WeakReference<T> r: refs) {
+      // A copy: a consumer may remove itself (or others) while the list is walked.
+      for (WeakReference<T> r: new ArrayList<>(refs)) {
         T value = r.get();
         if (value != null)
           consumer.accept(value);

@@ -37,6 +37,9 @@ public class AppStart {
     /** Starts the launcher activity that the manifest names, as the launcher would. */
     public static Activity launch() throws ClassNotFoundException {
         android.content.Context context = RuntimeEnvironment.getApplication();
+        // a phone has its storage mounted; Robolectric starts with it removed
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        AppSingleton.getInstance().checkStorage();
         // Android binds the manifest's service for whoever asks; Robolectric needs it registered
         ChartService service = Robolectric.setupService(ChartService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

@@ -51,25 +51,26 @@ public class DeviceVehicleTest {
     }
 
     @Test
-    public void aNewProfileKeepsItsEditedNameAndIsListedInTheSettings() throws Exception {
+    public void aNewProfileKeepsItsEditedInformationAndIsListedInTheSettings() throws Exception {
         Activity settings = openSettings();
         Activity vehicle = launch(settings, position(presenter(settings), ClientOperation.class, 0));
         VehicleScreen screen = presenter(vehicle);
         assertTrue(screen.isLocal);
-        // the name entry (information 8) is edited in the information dialog
+        // the vehicle kind (information 8) is edited in the information dialog, from its choices
         tap(row(vehicle, position(screen, ChannelEntry.class, 0)).findViewById(R.id.edit_button));
         DialogFragment dialog = (DialogFragment) vehicle.getFragmentManager().findFragmentByTag("fragmentVehicleProfileInfo");
         assertNotNull(dialog);
-        EditText value = dialog.getDialog().findViewById(R.id.value_edit);
-        assertEquals("car", value.getText().toString());
-        assertFalse("the name's kind is fixed", ((Spinner) dialog.getDialog().findViewById(R.id.type_spinner)).isEnabled());
-        value.setText("Golf GTI");
+        Spinner kinds = dialog.getDialog().findViewById(R.id.value_spinner);
+        assertFalse("the kind of information is fixed", ((Spinner) dialog.getDialog().findViewById(R.id.type_spinner)).isEnabled());
+        assertEquals(View.GONE, dialog.getDialog().findViewById(R.id.value_edit).getVisibility());
+        kinds.setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
         tap(((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals("Golf GTI", screen.vehicleProfile.infoById.get(8).mValue);
+        assertEquals("kart", screen.vehicleProfile.infoById.get(8).mValue);
         // a local profile is stored with every change; the settings list shows it
         ChannelRegistry stored = AppSingleton.getInstance().profileStore.profiles.get(0);
         assertEquals(screen.vehicleProfile.localUuid, stored.localUuid);
-        assertEquals("Golf GTI", stored.infoById.get(8).mValue);
+        assertEquals("kart", stored.infoById.get(8).mValue);
         ShareTask list = presenter(settings);
         list.buildItems();
         assertEquals(1, countOf(list, VehicleProfileItem.class));
@@ -100,11 +101,14 @@ public class DeviceVehicleTest {
         edit(editor, R.id.equation_edit, "bytesToUInt(raw, 0, 2) / 1000");
         edit(editor, R.id.source_data_edit, "31 0B");
         assertTrue(channel.solutionSteps, channel.solutionSteps.endsWith("= 12.5550"));
-        assertFalse("no channel chosen yet", channel.new SaveMenuHandler().isEnabled());
-        assertEquals(View.VISIBLE, editor.findViewById(R.id.channel_error_text).getVisibility() == View.VISIBLE
-                ? View.VISIBLE : editor.findViewById(R.id.pid_invalid_text).getVisibility());
+        // a wrong equation is shown and keeps the channel from being saved
+        edit(editor, R.id.equation_edit, "bytesToUInt(raw, 0, 2) / ");
+        assertNotNull(channel.solutionError);
+        assertFalse(channel.new SaveMenuHandler().isEnabled());
+        edit(editor, R.id.equation_edit, "bytesToUInt(raw, 0, 2) / 1000");
         ((Spinner) editor.findViewById(R.id.channel_base_spinner)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, editor.findViewById(R.id.channel_error_text).getVisibility());
         assertTrue(channel.new SaveMenuHandler().isEnabled());
         android.view.Menu menu = AppStart.optionsMenu(editor);
         ((MenuBuilder) menu).performItemAction(menu.getItem(0), 0);

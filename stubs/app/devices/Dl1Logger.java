@@ -1,0 +1,106 @@
+// Stand-in for a data logger that streams the DL1 binary format over Wi-Fi (a device, not
+// rebuilt): listens on this machine (127.0.0.1, a free port) and sends whoever connects a drive
+// at 10 Hz as such a logger does: a UTC time message (55) every second, a time stamp (9, in
+// 10 ms steps) and a GPS position (10: longitude, latitude in 1e-7 degrees, accuracy in mm)
+// every tenth of a second. Each message is
+// its opcode, its payload (big-endian) and the byte sum of both.
+package app.devices;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+public final class Dl1Logger implements AutoCloseable {
+    private final ServerSocket server;
+    private final double latitude;
+    private final double longitude;
+    private final double metresPerStep;
+
+    /** A drive northwards from the position, so many metres every tenth of a second. */
+    public Dl1Logger(double latitude, double longitude, double metresPerStep) throws IOException {
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.metresPerStep = metresPerStep;
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(this::serve, "dl1-logger");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    public int port() {
+        return server.getLocalPort();
+    }
+
+    private void serve() {
+        while (!server.isClosed()) {
+            try (Socket socket = server.accept()) {
+                OutputStream out = socket.getOutputStream();
+                Calendar time = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+                time.set(Calendar.MILLISECOND, 0);
+                for (int step = 0; ; step++) {
+                    if (step % 10 == 0) {
+                        out.write(timeMessage(time));
+                        time.add(Calendar.SECOND, 1);
+                    }
+                    out.write(message(9, step * 10, 3));
+                    double north = latitude + step * metresPerStep / 111195.0;
+                    out.write(message(10, (int) Math.round(longitude * 1e7), (int) Math.round(north * 1e7), 3000));
+                    out.flush();
+                    Thread.sleep(100);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the app closed the link, or close() stopped the logger
+            }
+        }
+    }
+
+    private static byte[] timeMessage(Calendar time) {
+        int year = time.get(Calendar.YEAR);
+        return checksummed(new byte[] {55, (byte) time.get(Calendar.SECOND), (byte) time.get(Calendar.MINUTE),
+                (byte) time.get(Calendar.HOUR_OF_DAY), (byte) time.get(Calendar.DAY_OF_MONTH),
+                (byte) (time.get(Calendar.MONTH) + 1), (byte) (year >> 8), (byte) year, 0});
+    }
+
+    /** The opcode and a value of so many bytes, big-endian, with the checksum. */
+    private static byte[] message(int opcode, int value, int bytes) {
+        byte[] body = new byte[1 + bytes];
+        body[0] = (byte) opcode;
+        for (int i = 0; i < bytes; i++) {
+            body[1 + i] = (byte) (value >> (8 * (bytes - 1 - i)));
+        }
+        return checksummed(body);
+    }
+
+    /** The opcode and 32-bit values, big-endian, with the checksum. */
+    private static byte[] message(int opcode, int... values) {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(opcode);
+        for (int value : values) {
+            body.write(value >> 24);
+            body.write(value >> 16);
+            body.write(value >> 8);
+            body.write(value);
+        }
+        return checksummed(body.toByteArray());
+    }
+
+    private static byte[] checksummed(byte[] body) {
+        byte[] out = new byte[body.length + 1];
+        System.arraycopy(body, 0, out, 0, body.length);
+        for (byte b : body) {
+            out[body.length] += b;
+        }
+        return out;
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+    }
+}
