@@ -1,7 +1,7 @@
 // Stand-in for an action camera reached over Wi-Fi (a device, not rebuilt): serves the camera's HTTP
 // interface on this machine (127.0.0.1) at the two ports the app's code uses, control on port 80
 // and media on port 8080. Its memory card is a folder on this machine (DCIM/<folder>/<file>).
-// Control: gp/gpControl/info (model, serial number, MAC), gp/gpControl (the settings it offers),
+// Control: gp/gpControl/info (model, its network, serial number, MAC), gp/gpControl (the settings it offers),
 // gp/gpControl/status (recording, recording time, remaining time, clock, current settings),
 // command/shutter?p=1|0 (start, stop recording: stopping writes the recorded file to the card),
 // setting/<id>/<value>, execute?p1=gpStream&c1=restart|stop (preview stream), other commands.
@@ -40,7 +40,7 @@ public final class ActionCamera {
     public static final int MEDIA_PORT = 8080;
 
     private final File card;
-    private final String model;
+    private final String network;
     private final Map<Integer, Integer> settings = new TreeMap<>();
     private final List<String> requests = new ArrayList<>();
     private HttpServer control;
@@ -49,10 +49,10 @@ public final class ActionCamera {
     private boolean streaming;
     private int nextFile = 1;
 
-    /** A camera of this model whose memory card is the given folder. */
-    public ActionCamera(File card, String model) {
+    /** A camera serving the named Wi-Fi network, whose memory card is the given folder. */
+    public ActionCamera(File card, String network) {
         this.card = card;
-        this.model = model;
+        this.network = network;
         settings.put(2, 9);
         settings.put(3, 8);
         settings.put(57, 0);
@@ -113,8 +113,8 @@ public final class ActionCamera {
 
     private Object controlAnswer(String path, Map<String, String> query) throws JSONException, IOException {
         if (path.equals("/gp/gpControl/info")) {
-            return new JSONObject().put("info", new JSONObject().put("model_name", model)
-                    .put("serial_number", "C3000000000001").put("ap_mac", "d6d919a0b1c2"));
+            return new JSONObject().put("info", new JSONObject().put("model_name", "HERO")
+                    .put("ap_ssid", network).put("serial_number", "C3000000000001").put("ap_mac", "d6d919a0b1c2"));
         }
         if (path.equals("/gp/gpControl")) {
             return schema();

@@ -2,7 +2,7 @@
 // rebuilt): listens on this machine (127.0.0.1, a free port) and sends whoever connects a drive
 // at 10 Hz as such a logger does: a UTC time message (55) every second, a time stamp (9, in
 // 10 ms steps) and a GPS position (10: longitude, latitude in 1e-7 degrees, accuracy in mm)
-// every tenth of a second. Each message is
+// every tenth of a second. log() gives the same drive as the file such a logger saves. Each message is
 // its opcode, its payload (big-endian) and the byte sum of both.
 package app.devices;
 
@@ -42,15 +42,8 @@ public final class Dl1Logger implements AutoCloseable {
             try (Socket socket = server.accept()) {
                 OutputStream out = socket.getOutputStream();
                 Calendar time = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-                time.set(Calendar.MILLISECOND, 0);
                 for (int step = 0; ; step++) {
-                    if (step % 10 == 0) {
-                        out.write(timeMessage(time));
-                        time.add(Calendar.SECOND, 1);
-                    }
-                    out.write(message(9, step * 10, 3));
-                    double north = latitude + step * metresPerStep / 111195.0;
-                    out.write(message(10, (int) Math.round(longitude * 1e7), (int) Math.round(north * 1e7), 3000));
+                    out.write(step(latitude, longitude, metresPerStep, time, step));
                     out.flush();
                     Thread.sleep(100);
                 }
@@ -58,6 +51,31 @@ public final class Dl1Logger implements AutoCloseable {
                 // the app closed the link, or close() stopped the logger
             }
         }
+    }
+
+    /** A log file of the same drive, so many tenths of a second long, as such a logger saves it. */
+    public static byte[] log(double latitude, double longitude, double metresPerStep, int steps) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Calendar time = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        for (int step = 0; step < steps; step++) {
+            byte[] messages = step(latitude, longitude, metresPerStep, time, step);
+            out.write(messages, 0, messages.length);
+        }
+        return out.toByteArray();
+    }
+
+    /** The messages of one tenth of a second: the time each second, the time stamp, the position. */
+    private static byte[] step(double latitude, double longitude, double metresPerStep, Calendar time, int step) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (step % 10 == 0) {
+            time.set(Calendar.MILLISECOND, 0);
+            out.write(timeMessage(time), 0, 10);
+            time.add(Calendar.SECOND, 1);
+        }
+        out.write(message(9, step * 10, 3), 0, 5);
+        double north = latitude + step * metresPerStep / 111195.0;
+        out.write(message(10, (int) Math.round(longitude * 1e7), (int) Math.round(north * 1e7), 3000), 0, 14);
+        return out.toByteArray();
     }
 
     private static byte[] timeMessage(Calendar time) {

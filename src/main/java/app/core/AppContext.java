@@ -66,6 +66,9 @@ public abstract class AppContext {
             model.refresh();
             // The camera sessions are made from the device settings just read.
             getLogSessionManager().start();
+            // The download queue (its workers, then its entries) is kept there too.
+            getBillingClient().pause();
+            getBillingClient().resume();
             getFileHelper().helper.rootDir = store.getSessionsDir();
             getFileHelper().listeners.load(new File(store.getJsonDir(), "tracks.json"));
             profileStore.storageDir = store.getJsonDir();

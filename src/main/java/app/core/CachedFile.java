@@ -26,9 +26,10 @@ public final class CachedFile extends RemoteFileEntry {
         return false;
     }
 
+    /** A file on the camera, not on the phone: the list offers to download it. */
     @Override
     public final boolean isVirtual() {
-        return false;
+        return true;
     }
 
     @Override

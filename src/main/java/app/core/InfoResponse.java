@@ -6,8 +6,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The camera's answer to gp/gpControl/info: its model, serial number and Wi-Fi MAC address (hex
- * without separators).
+ * The camera's answer to gp/gpControl/info: the Wi-Fi network it serves (deviceModel: the connect
+ * compares it with the configured network and keeps it as the device's network name), its model
+ * name (serialNumber: kept as the device's model name) and its Wi-Fi MAC address (hex without
+ * separators).
  */
 public class InfoResponse {
     String deviceModel;
@@ -27,8 +29,8 @@ public class InfoResponse {
                 JSONObject info = new JSONObject(new String(content, "UTF-8")).optJSONObject("info");
                 if (info != null) {
                     response = new InfoResponse();
-                    response.deviceModel = info.optString("model_name", null);
-                    response.serialNumber = info.optString("serial_number", null);
+                    response.deviceModel = info.optString("ap_ssid", null);
+                    response.serialNumber = info.optString("model_name", null);
                     response.macAddress = info.optString("ap_mac", null);
                 }
             } catch (UnsupportedEncodingException | JSONException e) {

@@ -103,12 +103,12 @@ public final class RemoteMediaPlayer implements Reply,
    }
 
    @Override
-   public final String getModelName() {
+   public final String getWifiName() {
       return connection.getDeviceModel();
    }
 
    @Override
-   public final String getWifiName() {
+   public final String getModelName() {
       return connection.getSerialNumber();
    }
 

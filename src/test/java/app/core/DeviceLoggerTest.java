@@ -6,7 +6,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
 import android.os.Looper;
 
 import app.devices.Dl1Logger;
@@ -28,13 +40,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
+import java.time.Duration;
 
 /**
- * Data sources of a recording (issue 8, second and fourth jobs): data loggers over TCP and UDP.
- * The devices are added from the settings; nothing in the source starts the recording's
- * connections (the hidden core did), so the test opens them the way ConnectionSession does for
- * the vehicle screen, through ExpertCommandBuilder and the ConnectionManager, and listens in
- * the recording's place.
+ * Data sources of a recording (issue 8, second and fourth jobs): data loggers over TCP, UDP and
+ * from a file, a GPS receiver over Wi-Fi and over Bluetooth LE, a heart-rate belt. The devices are
+ * added from the settings; nothing in the source starts the recording's connections (the hidden
+ * core did), so the test opens them the way ConnectionSession does for the vehicle screen, through
+ * ExpertCommandBuilder and the ConnectionManager, and listens in the recording's place.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLoggerTest {
@@ -183,5 +197,160 @@ public class DeviceLoggerTest {
         // NMEA is decoded by a parser of the native engine (DecoderFactory, JniApiB): without the
         // library the factory gives no decoder, and no position comes of the sentences
         assertEquals(null, AppSingleton.getInstance().getDecoderFactory().create(100, 3, new ChunkMap()));
+    }
+
+    /**
+     * The phone's Bluetooth LE stack as Robolectric's shadows play it, with one peripheral: it
+     * advertises to the scans, offers one service with one notifying characteristic, and hands
+     * the app's GATT callbacks over asynchronously as Android does (the shadow calls back within
+     * the request, which the app's request queue and close() do not expect).
+     */
+    static final class Peripheral {
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        final BluetoothDevice device;
+        final BluetoothGattCharacteristic characteristic;
+        BluetoothGatt gatt;
+        BluetoothGattCallback app;
+
+        Peripheral(String name, String service, String characteristic) {
+            shadowOf(adapter).setEnabled(true);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            device = adapter.getRemoteDevice("C0:11:22:33:44:55");
+            shadowOf(device).setName(name);
+            this.characteristic = new BluetoothGattCharacteristic(UUID.fromString(characteristic),
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+            this.characteristic.addDescriptor(new BluetoothGattDescriptor(GattConnection.CLIENT_CONFIG_UUID,
+                    BluetoothGattDescriptor.PERMISSION_WRITE));
+            BluetoothGattService gattService = new BluetoothGattService(UUID.fromString(service), 0);
+            gattService.addCharacteristic(this.characteristic);
+            this.service = gattService;
+        }
+
+        private final BluetoothGattService service;
+
+        void advertise() {
+            for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        /** Advertises until the app connects (it retries after a second), then lets it subscribe. */
+        void connect() {
+            advertise();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            gatt = shadowOf(device).getBluetoothGatts().get(0);
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).allowCharacteristicNotification(characteristic);
+            app = shadowOf(gatt).getGattCallback();
+            Handler stack = new Handler(Looper.getMainLooper());
+            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                @Override
+                public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                    stack.post(() -> app.onConnectionStateChange(g, status, state));
+                }
+
+                @Override
+                public void onServicesDiscovered(BluetoothGatt g, int status) {
+                    stack.post(() -> app.onServicesDiscovered(g, status));
+                }
+
+                @Override
+                public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                    stack.post(() -> app.onDescriptorWrite(g, d, status));
+                }
+            });
+            shadowOf(gatt).notifyConnection(device.getAddress());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        void send(byte[] value) {
+            characteristic.setValue(value);
+            app.onCharacteristicChanged(gatt, characteristic);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static int intValue(RecordBuffer record, int code) {
+        for (int at = record.getNextIndex(0); at != Integer.MAX_VALUE; at = record.getNextIndex(at)) {
+            if (record.byteBuffer.getInt(at + 1) == code && record.byteBuffer.get(at + 5) == 0) {
+                return record.byteBuffer.getInt(at + 6);
+            }
+        }
+        throw new AssertionError("no " + code);
+    }
+
+    @Test
+    public void aHeartRateBeltIsFoundOverBluetoothLeAndGivesTheHeartRate() throws Exception {
+        Peripheral belt = new Peripheral("HRM-Pro 123", "0000180d-0000-1000-8000-00805f9b34fb",
+                "00002a37-0000-1000-8000-00805f9b34fb");
+        Activity settings = openSettings();
+        Activity add = openAdd(settings, 4);
+        DeviceSettingsPresenter presenter = pickModel(add, 402);
+        assertEquals(DeviceSettingsPresenter.Step.Devices, presenter.step);
+        belt.advertise();
+        tap(row(add, 0));
+        returnResult(settings, add);
+
+        Recording recording = record();
+        BaseConnection connection = AppSingleton.getInstance().connectionManager.connections.get(0);
+        assertTrue(connection instanceof HeartRateDevice);
+        belt.connect();
+        assertEquals(BaseConnection.ConnectionState.Connected, connection.getState());
+        // 72 beats a minute as an 8-bit value, then 190 as a 16-bit one
+        belt.send(new byte[] {0, 72});
+        belt.send(new byte[] {1, (byte) 190, 0});
+        assertEquals(2, recording.records.size());
+        assertEquals(72000, intValue(recording.records.get(0), 41));
+        assertEquals(190000, intValue(recording.records.get(1), 41));
+        assertEquals(6, recording.records.get(0).byteBuffer.getInt(12));
+    }
+
+    @Test
+    public void aBluetoothLeGpsGivesItsPositions() throws Exception {
+        Peripheral gps = new Peripheral("GPS-25 42", "0000ffe0-0000-1000-8000-00805f9b34fb",
+                "0000ffe1-0000-1000-8000-00805f9b34fb");
+        Activity settings = openSettings();
+        Activity add = openAdd(settings, 1);
+        pickModel(add, 114);
+        gps.advertise();
+        tap(row(add, 0));
+        returnResult(settings, add);
+        Recording recording = record();
+        gps.connect();
+        // its fix: 2024-05-17 13:45:30.500 UTC, 51.5 N 1.25 W, 9 satellites; packed in 20 bytes
+        java.nio.ByteBuffer fix = java.nio.ByteBuffer.allocate(20);
+        fix.put(new byte[] {(byte) (6 | 5 << 5), 12 << 1, (byte) (17 | 5 << 5), (byte) (1 | 45 << 2), 30, (byte) (500 >> 2),
+                (byte) (9 | 9 << 4), 1});
+        fix.putInt(515000000).putInt(-12500000).putShort((short) 2000).putShort((short) 5120);
+        gps.send(fix.array());
+        gps.send(new byte[19]);
+        List<int[]> positions = recording.positions(1);
+        assertEquals(1, positions.size());
+        assertEquals(51.5 * 6e6, positions.get(0)[0], 1);
+        assertEquals(-1.25 * 6e6, positions.get(0)[1], 1);
+        assertEquals(9, intValue(recording.records.get(0), 30002));
+    }
+
+    @Test
+    public void aLoggersFileIsReplayedAsItsDevice() throws Exception {
+        Activity settings = openSettings();
+        File input = AppSingleton.getInstance().findPrimaryStorageDir().getInputDir();
+        assertTrue(input.isDirectory() || input.mkdirs());
+        Files.write(new File(input, "session.dl1").toPath(), Dl1Logger.log(51.5, -1.25, 5, 40));
+        Activity add = openAdd(settings, 4);
+        DeviceSettingsPresenter presenter = pickModel(add, 404);
+        tap(row(add, presenter.connectionTypeCodes.indexOf(4)));
+        assertEquals(DeviceSettingsPresenter.Step.Files, presenter.step);
+        assertEquals("session.dl1", presenter.files.get(0).getName());
+        tap(row(add, 0));
+        tap(add.findViewById(R.id.protocol_dl1));
+        tap(add.findViewById(R.id.ok));
+        returnResult(settings, add);
+
+        List<int[]> positions = record().positions(3);
+        assertTrue(AppSingleton.getInstance().connectionManager.connections.get(0) instanceof FileStreamConnection);
+        assertEquals(51.5, positions.get(0)[0] / 6e6, 1e-3);
+        assertTrue(positions.get(2)[0] > positions.get(0)[0]);
     }
 }

@@ -130,15 +130,17 @@ public class VideoTest {
     /** Picks a visible, enabled entry of the popup menu shown last. */
     static void menu(String title) throws Exception {
         Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        StringBuilder entries = new StringBuilder();
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
+            entries.append(item.getTitle()).append(item.isVisible() ? "" : " (hidden)").append(item.isEnabled() ? "" : " (off)").append("; ");
             if (item.getTitle().toString().equals(title) && item.isVisible() && item.isEnabled()) {
                 ((MenuBuilder) menu).performItemAction(item, 0);
                 idle();
                 return;
             }
         }
-        throw new AssertionError("no entry " + title);
+        throw new AssertionError("no entry " + title + " in " + entries);
     }
 
     /** Hands the result of a screen that the list opened back to the list, as Android does. */
