@@ -34,16 +34,22 @@ import java.io.IOException;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    /** The app's bound service, as the last launch registered it. */
+    public static ChartService service;
+
     /** Starts the launcher activity that the manifest names, as the launcher would. */
     public static Activity launch() throws ClassNotFoundException {
         android.content.Context context = RuntimeEnvironment.getApplication();
         // a phone has its storage mounted; Robolectric starts with it removed
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         AppSingleton.getInstance().checkStorage();
-        // Android binds the manifest's service for whoever asks; Robolectric needs it registered
-        ChartService service = Robolectric.setupService(ChartService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(context, ChartService.class), service.onBind(null));
+        // Android binds the manifest's service for whoever asks; Robolectric needs it registered,
+        // once per application
+        if (service == null || service.getApplication() != context) {
+            service = Robolectric.setupService(ChartService.class);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new android.content.ComponentName(context, ChartService.class), service.onBind(null));
+        }
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher =
