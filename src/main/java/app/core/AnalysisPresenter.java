@@ -37,6 +37,7 @@ public final class AnalysisPresenter extends ViewContainer implements Chart.Sess
     public Chart chart;
     private boolean hasData;
     private int track = 100;
+    private CancelHandle2<List<Clip>> clipLoader;
 
     public AnalysisPresenter(AppContext context, HomeNavigator navigator, boolean videoSupported, AnalysisView view) {
         this.context = context;
@@ -144,6 +145,28 @@ public final class AnalysisPresenter extends ViewContainer implements Chart.Sess
         chart.chartChannel = channel;
         applySettings();
         chart.open(fragment, position);
+        // The session's videos go on the video pane's timeline, the one asked for as the current.
+        if (chart.sessionState != null) {
+            String video = args.getString("video");
+            List<ProgramItem> records = feed.getRecordsForFile(video);
+            ProgramItem current = null;
+            for (ProgramItem record : records) {
+                if (record.filename != null && record.filename.equals(video)) {
+                    current = record;
+                }
+            }
+            final SessionState state = chart.sessionState;
+            AbstractThumbnailCache cache = context.getAnalyticsTracker();
+            Task<List<Clip>> task = new Task<>(cache.dispatcher);
+            task.action = new AttachEntriesTask(cache, context.listStorageDirs(),
+                    Timeline2.buildSegments(records, current, state.feed.session.index, state.getX()));
+            clipLoader = task.subscribe(new Task.ResultCallback<List<Clip>>() {
+                @Override
+                public void onResult(List<Clip> clips, Exception error) {
+                    state.tooltipLayer.updateFiles(clips);
+                }
+            });
+        }
         if (saved != null && saved.containsKey("position")) {
             chart.position = saved.getDouble("position");
         }
@@ -192,6 +215,9 @@ public final class AnalysisPresenter extends ViewContainer implements Chart.Sess
 
     @Override
     public final void destroy() {
+        if (clipLoader != null) {
+            clipLoader.cancel();
+        }
         for (SessionState layer : new ArrayList<SessionState>(chart.layers)) {
             layer.close();
         }

@@ -19,6 +19,11 @@ public abstract class FileCopier {
     public abstract boolean isPrefixOf(String prefix, String fullPath);
 
     public final void copy(File src, File destination) throws CopyException {
+        // A directory is copied with everything in it (BackupImporter copies session folders).
+        if (src.isDirectory()) {
+            copyDirectory(src, destination);
+            return;
+        }
         IOException failure = copyFile(src, destination);
         if (failure != null) {
             throw new CopyException(failure);

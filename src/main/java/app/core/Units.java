@@ -55,6 +55,12 @@ public abstract class Units {
                     default:
                         return 19;
                 }
+            case 11:
+                // angle: degrees as they are (code 11 of the factor table is knots)
+                return 0;
+            case 21:
+                // position: stored in 1/6,000,000 of a degree, shown in degrees
+                return 30;
             default:
                 return unit & 0x7FFF;
         }

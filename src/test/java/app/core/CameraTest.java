@@ -1,0 +1,236 @@
+package app.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valrinia.pro.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import app.devices.ActionCamera;
+
+/** The cameras: a Wi-Fi action camera (the stand-in on this machine) and the phone's camera. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+
+    ActionCamera camera;
+    File card;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "card");
+        camera = new ActionCamera(card, "GP-CAM");
+        camera.start();
+    }
+
+    @After
+    public void tearDown() {
+        camera.stop();
+    }
+
+    /** The phone is on the camera's Wi-Fi network. */
+    static void joinCameraWifi(String ssid) {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** Tells the app's Wi-Fi listeners that the camera's network is up. */
+    static void wifiUp() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = ShadowNetwork.newInstance(7);
+        shadowOf(manager).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+        }
+    }
+
+    /** The Wi-Fi camera configured as a device, its address this machine. */
+    static void configureCamera(int type) throws Exception {
+        VideoTest.write(new File(new File(VideoTest.files(), "json"), "device_settings.json"),
+                "{\"items\":[{\"uid\":\"cam1\",\"isEnabled\":true,\"type\":" + type + ",\"name\":\"HERO\","
+                        + "\"wifiName\":\"GP-CAM\",\"password\":\"secret\",\"ipAddress\":\"127.0.0.1\"}]}");
+    }
+
+    /** Runs the looper until the camera was asked for the path, telling the app its Wi-Fi is up. */
+    void awaitRequest(String path) throws Exception {
+        for (int i = 0; i < 100 && !camera.requests().toString().contains(path); i++) {
+            wifiUp();
+            VideoTest.idle();
+        }
+        VideoTest.idle();
+    }
+
+    @Test
+    public void downloadsAVideoFromAWifiCameraAndLinksIt() throws Exception {
+        // the camera recorded during the session: its card holds the file, the session a record
+        // that names the camera and when it started recording
+        long start = 1700000000000L;
+        File recorded = new File(new File(new File(card, "DCIM"), "100GOPRO"), "GOPR0001.MP4");
+        VideoTest.write(recorded, ActionCamera.movie(60000));
+        recorded.setLastModified(start + 2000);
+        configureCamera(305);
+        joinCameraWifi("GP-CAM");
+        VideoTest videos = new VideoTest();
+        videos.storage();
+        File fragment = new File(videos.session, "sessionfragment.json");
+        VideoTest.write(fragment, "{\"version\":1,\"firstTimestamp\":1700000000000,\"videos\":[{\"filename\":\"unresolved_1\","
+                + "\"needsResolving\":true,\"cameraUid\":\"cam1\",\"cameraStartTimestamp\":" + start + "}]}");
+        Activity screen = videos.openVideos();
+        RecyclerView list = screen.findViewById(R.id.list);
+        // the session's videos, the phone's storage, the camera
+        assertEquals(4, list.getAdapter().getItemCount());
+        VideoTest.row(list, 3).findViewById(R.id.overflow_button).performClick();
+        VideoTest.menu("Connect camera");
+        awaitRequest("gpMediaMetadata");
+        // the record is linked to the camera's file of that recording
+        String linked = VideoTest.read(fragment);
+        assertTrue(linked, linked.contains("\"cameraFolder\":\"100GOPRO\",\"filename\":\"GOPR0001.MP4\",\"needsResolving\":false"));
+        assertTrue(VideoTest.text(VideoTest.row(list, 1)).contains("GOPR0001.MP4"));
+        // the camera's videos
+        VideoTest.row(list, 3).performClick();
+        VideoTest.idle();
+        assertEquals(5, list.getAdapter().getItemCount());
+        VideoTest.row(list, 4);
+        VideoTest.idle();
+        assertTrue(VideoTest.text(VideoTest.row(list, 4)).contains("GOPR0001.MP4"));
+        VideoTest.row(list, 4).findViewById(R.id.overflow_button).performClick();
+        VideoTest.menu("Download");
+        File downloaded = new File(VideoTest.videoDir(), "GOPR0001.MP4");
+        for (int i = 0; i < 50 && !downloaded.exists(); i++) {
+            VideoTest.idle();
+        }
+        assertTrue(camera.requests().contains("/videos/DCIM/100GOPRO/GOPR0001.MP4"));
+        assertArrayEquals(Files.readAllBytes(recorded.toPath()), Files.readAllBytes(downloaded.toPath()));
+    }
+
+    /** Runs the looper until the condition holds, telling the app its Wi-Fi is up. */
+    static void await(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            wifiUp();
+            VideoTest.idle();
+        }
+    }
+
+    @Test
+    public void startsAndStopsTheCamerasRecording() throws Exception {
+        // the live screen's camera page is blocked (the live screen closes without a recording
+        // session); these are the calls that its buttons make, on the app's camera session
+        configureCamera(305);
+        joinCameraWifi("GP-CAM");
+        AppStart.launch();
+        LogSessionManager cameras = AppSingleton.getInstance().getLogSessionManager();
+        ApiSession session = cameras.getSessions().iterator().next();
+        assertTrue(cameras.allEnabledStopped());
+        // the page connects the enabled cameras once permissions are there
+        cameras.prepareEnabled();
+        await(() -> session.isInitialized());
+        assertTrue(session.isInitialized());
+        assertTrue(camera.isStreaming());
+        // Start
+        cameras.resetEnabled();
+        await(() -> camera.isRecording() && session.isDirty());
+        assertTrue(camera.isRecording());
+        assertTrue(cameras.anyActive());
+        Thread.sleep(1100);
+        await(() -> session.getLatitude() >= 1);
+        assertTrue(session.getLatitude() >= 1);
+        // Stop: the camera writes the file it recorded
+        cameras.resumeEnabled();
+        await(() -> !camera.isRecording() && !session.isDirty());
+        assertFalse(camera.isRecording());
+        assertTrue(new File(new File(new File(card, "DCIM"), "100GOPRO"), "GOPR0001.MP4").exists());
+    }
+
+    @Test
+    public void connectsACameraOnceItAnswers() throws Exception {
+        camera.stop();
+        configureCamera(305);
+        joinCameraWifi("GP-CAM");
+        AppStart.launch();
+        LogSessionManager cameras = AppSingleton.getInstance().getLogSessionManager();
+        ApiSession session = cameras.getSessions().iterator().next();
+        cameras.prepareEnabled();
+        // the camera does not answer: attempts fail, and the session keeps trying
+        for (int i = 0; i < 15; i++) {
+            wifiUp();
+            VideoTest.idle();
+        }
+        assertFalse(session.isInitialized());
+        assertTrue(session.getCount() == 1 || session.getCount() == 2);
+        camera = new ActionCamera(card, "GP-CAM");
+        camera.start();
+        await(() -> session.isInitialized());
+        assertTrue(session.isInitialized());
+        assertEquals(6, session.getCount());
+    }
+
+    @Test
+    public void opensThePhonesCameraOnlyWithItsPermissions() throws Exception {
+        VideoTest.write(new File(new File(VideoTest.files(), "json"), "device_settings.json"),
+                "{\"items\":[{\"uid\":\"phone\",\"isEnabled\":true,\"type\":300}]}");
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", back);
+        AppStart.launch();
+        LogSessionManager cameras = AppSingleton.getInstance().getLogSessionManager();
+        ApiSession phone = cameras.getSessions().iterator().next();
+        assertTrue(phone.isReady() && phone.isEnabled());
+        // without the camera and microphone permissions it says so and opens nothing
+        assertEquals(7, phone.getCount());
+        cameras.prepareEnabled();
+        VideoTest.idle();
+        assertEquals(7, phone.getCount());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO);
+        cameras.prepareEnabled();
+        VideoTest.idle();
+        // open, waiting for the preview that the camera page gives it
+        assertEquals(2, phone.getCount());
+        assertTrue(cameras.anyPending());
+        // Start records only once the preview runs
+        cameras.resetEnabled();
+        assertFalse(phone.isDirty());
+        phone.getResults(0);
+        assertEquals(0, phone.getCount());
+    }
+}
