@@ -32,7 +32,8 @@ public final class ClickBinder {
         @Override
         public final void onClick(View view) {
             if (action.isEnabled()) {
-                action.execute(null);
+                // the tapped view: a row's overflow action anchors its menu on it
+                action.execute(view);
             }
         }
     }

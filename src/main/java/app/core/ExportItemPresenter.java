@@ -105,7 +105,7 @@ public final class ExportItemPresenter implements ExportFactory.Listener {
     /**
      * Shares the exported file.
      */
-    public final class ShareHandler extends Action2 {
+    public final class ShareHandler extends CheckableItem2 {
         @Override
         public final boolean isEnabled() {
             return ExportItemPresenter.this.session.hasOutputFile();
@@ -122,7 +122,7 @@ public final class ExportItemPresenter implements ExportFactory.Listener {
     /**
      * Removes the item from the queue, with its file.
      */
-    public final class DeleteHandler extends Action2 {
+    public final class DeleteHandler extends CheckableItem2 {
         @Override
         public final boolean isEnabled() {
             return !ExportItemPresenter.this.session.isStarted();
@@ -141,7 +141,7 @@ public final class ExportItemPresenter implements ExportFactory.Listener {
     /**
      * Puts a failed or cancelled item back in line, to run with the next start.
      */
-    public final class RetryHandler extends Action2 {
+    public final class RetryHandler extends CheckableItem2 {
         @Override
         public final boolean isEnabled() {
             return ExportItemPresenter.this.session.isDone() && !ExportItemPresenter.this.session.hasOutputFile();

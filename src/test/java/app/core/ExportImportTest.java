@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,8 +38,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -64,12 +67,16 @@ public class ExportImportTest {
      * storage permission granted, and the app's service bound as Android binds it.
      */
     @Before
-    public void storage() {
+    public void storage() throws ReflectiveOperationException {
         prepareStorage();
     }
 
-    static void prepareStorage() {
+    static void prepareStorage() throws ReflectiveOperationException {
         Application app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps the folders of its authority for the process: each test has its own
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         sessionsDir().mkdirs();
         AppSingleton.getInstance().checkStorage();
@@ -183,6 +190,7 @@ public class ExportImportTest {
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(request, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
         waitFor(() -> presenter(screen).items.stream().allMatch(r -> r.meta == null || r.meta.completed));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     static File downloads() {
@@ -198,7 +206,7 @@ public class ExportImportTest {
         sessionArchive(new File(downloads(), "ride.rcz"));
         ImportActivity screen = importScreen();
         pickDownload(screen, "ride.rcz");
-        assertTrue(screen(screen), screen(screen).contains("ride.rcz"));
+        assertTrue(screen(screen), screen(screen).contains("ride.rcz") && screen(screen).contains("Downloads"));
         assertEquals(ImportManager.ImportFormat.Rcz, format(screen));
 
         tap(screen, R.id.start_button);
@@ -240,6 +248,23 @@ public class ExportImportTest {
         assertFalse(screen.isFinishing());
         assertNull(presenter(screen).importTask);
         assertEquals(0, sessionsDir().list().length);
+    }
+
+    @Test
+    public void aVideoAloneIsImportedIntoTheVideoFolder() throws Exception {
+        Files.write(new File(downloads(), "clip.mp4").toPath(), new byte[64]);
+        ImportActivity screen = importScreen();
+        pickDownload(screen, "clip.mp4");
+        Spinner formats = screen.findViewById(R.id.format_spinner);
+        formats.setSelection(presenter(screen).formatPreference.loadOptions().indexOf(ImportManager.ImportFormat.VideoOnly));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ImportManager.ImportFormat.VideoOnly, format(screen));
+        tap(screen, R.id.start_button);
+        File videos = AppSingleton.getInstance().findPrimaryStorageDir().getSourceFile();
+        waitFor(() -> new File(videos, "clip.mp4").exists() && presenter(screen).importTask == null);
+        // no session comes of it: the screen stays, without the imported file
+        assertFalse(screen.isFinishing());
+        assertFalse(presenter(screen).hasRawFiles());
     }
 
     @Test
