@@ -68,6 +68,14 @@ public class ExportQueueTest {
         return (ExportFactory) ((BaseActivity<?>) screen).presenter;
     }
 
+    /** The export settings, opened from the menu of a session's screen. */
+    static Activity exportSettings() throws Exception {
+        session("session_1");
+        Activity session = sessionScreen();
+        menu(session, "Export");
+        return AppStart.next(session);
+    }
+
     @Before
     public void storage() throws ReflectiveOperationException {
         ExportImportTest.prepareStorage();
@@ -75,10 +83,7 @@ public class ExportQueueTest {
 
     @Test
     public void eachFormatIsQueuedFromTheSessionAndWrittenWhenTheQueueStarts() throws Exception {
-        session("session_1");
-        Activity session = sessionScreen();
-        menu(session, "Export");
-        Activity settings = AppStart.next(session);
+        Activity settings = exportSettings();
         ValueIf presenter = (ValueIf) ((BaseActivity<?>) settings).presenter;
         Spinner formats = settings.findViewById(R.id.export_config_format);
         List<SessionType> options = presenter.sessionTypeSetting.loadOptions();
@@ -127,10 +132,7 @@ public class ExportQueueTest {
 
     @Test
     public void theQueueIsKeptInItsFileAndItsEntriesAreDeleted() throws Exception {
-        session("session_1");
-        Activity session = sessionScreen();
-        menu(session, "Export");
-        Activity settings = AppStart.next(session);
+        Activity settings = exportSettings();
         Spinner formats = settings.findViewById(R.id.export_config_format);
         List<SessionType> options = ((ValueIf) ((BaseActivity<?>) settings).presenter).sessionTypeSetting.loadOptions();
         for (SessionType format : new SessionType[] {SessionType.SessionCsvVersion1, SessionType.SessionSlkLapList}) {
@@ -279,10 +281,7 @@ public class ExportQueueTest {
      */
     @Test
     public void theOverlayEditorAddsStylesMovesAndRemovesGaugesAndKeepsThem() throws Exception {
-        session("session_1");
-        Activity session = sessionScreen();
-        menu(session, "Export");
-        Activity settings = AppStart.next(session);
+        Activity settings = exportSettings();
         Spinner formats = settings.findViewById(R.id.export_config_format);
         List<SessionType> options = ((ValueIf) ((BaseActivity<?>) settings).presenter).sessionTypeSetting.loadOptions();
         formats.setSelection(options.indexOf(SessionType.SessionOverlaidVideo));
