@@ -8,16 +8,11 @@ package app.devices;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
-public final class Dl1Logger implements AutoCloseable {
-    private final ServerSocket server;
+public final class Dl1Logger extends LoopbackStream {
     private final double latitude;
     private final double longitude;
     private final double metresPerStep;
@@ -27,30 +22,12 @@ public final class Dl1Logger implements AutoCloseable {
         this.latitude = latitude;
         this.longitude = longitude;
         this.metresPerStep = metresPerStep;
-        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::serve, "dl1-logger");
-        thread.setDaemon(true);
-        thread.start();
+        start("dl1-logger");
     }
 
-    public int port() {
-        return server.getLocalPort();
-    }
-
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                OutputStream out = socket.getOutputStream();
-                Calendar time = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-                for (int step = 0; ; step++) {
-                    out.write(step(latitude, longitude, metresPerStep, time, step));
-                    out.flush();
-                    Thread.sleep(100);
-                }
-            } catch (IOException | InterruptedException e) {
-                // the app closed the link, or close() stopped the logger
-            }
-        }
+    @Override
+    byte[] messages(Calendar time, int step) {
+        return step(latitude, longitude, metresPerStep, time, step);
     }
 
     /** A log file of the same drive, so many tenths of a second long, as such a logger saves it. */
@@ -115,10 +92,5 @@ public final class Dl1Logger implements AutoCloseable {
             out[body.length] += b;
         }
         return out;
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
     }
 }

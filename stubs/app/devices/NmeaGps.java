@@ -4,19 +4,13 @@
 // that moves north at the given speed.
 package app.devices;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.Locale;
-import java.util.TimeZone;
 
-public final class NmeaGps implements AutoCloseable {
-    private final ServerSocket server;
+public final class NmeaGps extends LoopbackStream {
     private final double latitude;
     private final double longitude;
     private final double knots;
@@ -25,37 +19,21 @@ public final class NmeaGps implements AutoCloseable {
         this.latitude = latitude;
         this.longitude = longitude;
         this.knots = knots;
-        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::serve, "nmea-gps");
-        thread.setDaemon(true);
-        thread.start();
+        start("nmea-gps");
     }
 
-    public int port() {
-        return server.getLocalPort();
-    }
-
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                OutputStream out = socket.getOutputStream();
-                Calendar time = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-                for (int step = 0; ; step++) {
-                    double north = latitude + step * knots * 1852 / 36000 / 111195.0;
-                    String hms = String.format(Locale.US, "%1$tH%1$tM%1$tS.%2$02d", time, time.get(Calendar.MILLISECOND) / 10);
-                    String lat = degrees(north, 2, north >= 0 ? "N" : "S");
-                    String lon = degrees(longitude, 3, longitude >= 0 ? "E" : "W");
-                    String date = String.format(Locale.US, "%1$td%1$tm%1$ty", time);
-                    out.write(sentence(String.format(Locale.US, "GPRMC,%s,A,%s,%s,%.1f,0.0,%s,,,A", hms, lat, lon, knots, date)));
-                    out.write(sentence(String.format(Locale.US, "GPGGA,%s,%s,%s,1,09,0.9,12.0,M,47.0,M,,", hms, lat, lon)));
-                    out.flush();
-                    time.add(Calendar.MILLISECOND, 100);
-                    Thread.sleep(100);
-                }
-            } catch (IOException | InterruptedException e) {
-                // the app closed the link, or close() stopped the receiver
-            }
-        }
+    @Override
+    byte[] messages(Calendar time, int step) {
+        double north = latitude + step * knots * 1852 / 36000 / 111195.0;
+        String hms = String.format(Locale.US, "%1$tH%1$tM%1$tS.%2$02d", time, time.get(Calendar.MILLISECOND) / 10);
+        String lat = degrees(north, 2, north >= 0 ? "N" : "S");
+        String lon = degrees(longitude, 3, longitude >= 0 ? "E" : "W");
+        String date = String.format(Locale.US, "%1$td%1$tm%1$ty", time);
+        time.add(Calendar.MILLISECOND, 100);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(sentence(String.format(Locale.US, "GPRMC,%s,A,%s,%s,%.1f,0.0,%s,,,A", hms, lat, lon, knots, date)));
+        out.writeBytes(sentence(String.format(Locale.US, "GPGGA,%s,%s,%s,1,09,0.9,12.0,M,47.0,M,,", hms, lat, lon)));
+        return out.toByteArray();
     }
 
     /** ddmm.mmmm (or dddmm.mmmm) and the hemisphere. */
@@ -71,10 +49,5 @@ public final class NmeaGps implements AutoCloseable {
             sum ^= c;
         }
         return String.format("$%s*%02X\r\n", body, sum).getBytes(StandardCharsets.US_ASCII);
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
     }
 }
