@@ -5,13 +5,13 @@ import com.valrinia.nativeapi.jni.JniApiB;
 /**
  * Makes the decoder of one data format (a logger's file, a session file, an OBD mode), given the
  * device id that its records carry and the format's settings. These decoders are parsers of the
- * native engine, driven through JniApiB; without the native library there is none, and create
- * returns null.
+ * native engine, driven through JniApiB; without the native library the stand-in's NMEA decoder
+ * serves the NMEA type (3), and create returns null for the others.
  */
 public class DecoderFactory {
     public BaseDecoder create(int deviceId, int type, ChunkMap settings) {
         if (!AppSingleton.isNativeLoaded()) {
-            return null;
+            return type == 3 ? new app.engine.NmeaDecoder(deviceId, settings) : null;
         }
         return new NativeDecoder(deviceId, type, settings);
     }

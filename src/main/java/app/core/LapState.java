@@ -95,23 +95,42 @@ public final class LapState implements TrapLineSelector.TrapLineListener, Sessio
 	}
 
 	/**
-	 * The reference laps are looked up again on their next use.
+	 * The reference laps are looked up again on their next use, and the lines of the selected track
+	 * go to the session stores (type 1), whose crossings of them come back to onMessages, where
+	 * the laps are built again.
 	 */
 	public final void load()
 	{
 		this.lapTable.laps = null;
+		this.lapHolder.laps.clear();
+		this.lapHolder.byOrder.clear();
+		this.lapTable.namedIndex.laps.clear();
+		this.lapTable.namedIndex.byOrder.clear();
+		List<Update> lines = new ArrayList<Update>();
+		TrapLine line = this.owner.selector.trapLine;
+		if ((line != null) && (line.traps != null))
+		{
+			for (int i = 0; i < line.traps.size(); i++)
+				lines.add(line.traps.get(i).createShape(DeviceInfo.TYPE_1, 1, line.id, i, this.owner.current != null));
+		}
+		this.owner.requestUpdate(1, true, true, true, lines);
 		invalidate();
 	}
 
 	@Override
 	public final void onTrapSelected(Trap paramTrap)
 	{
-		invalidate();
+		load();
 	}
 
+	/**
+	 * The selector tells each change of the track this way (with no error when it has a line):
+	 * the laps are built again on the new line.
+	 */
 	@Override
 	public final void onTrapLineError(TrapLine paramTrapLine, Throwable paramThrowable)
 	{
+		load();
 	}
 
 	/**
@@ -144,9 +163,45 @@ public final class LapState implements TrapLineSelector.TrapLineListener, Sessio
 		return 1;
 	}
 
+	/**
+	 * Entries of type 1 are the crossings of the track's traps by the fragment filter, in time
+	 * order (time 20 and distance 2 at the crossing, the trap's index as 30002): a start trap (1, 3,
+	 * 5) opens a lap, a split (4) adds a split to the open lap, a finish (2, 3, 5) closes it.
+	 */
 	@Override
 	public final void onMessages(int filter, List<SortableEntry> entries)
 	{
+		TrackSession track = this.owner.trackByIndex.get(filter, null);
+		TrapLine line = this.owner.selector.trapLine;
+		for (SortableEntry entry : entries)
+		{
+			Trap trap = line == null ? null : line.getTrap((int) entry.record.findDouble(30002));
+			if ((entry.index != 1) || (track == null) || (trap == null) || (entry.timestamp != line.id))
+				continue;
+			double time = entry.record.findDouble(20);
+			double distance = entry.record.findDouble(2);
+			LapIndex index = filter < 0 ? this.lapTable.namedIndex : this.lapHolder;
+			List<Lap> laps = index.byOrder.get(filter, null);
+			Lap open = (laps != null) && (laps.get(laps.size() - 1).end == null) ? laps.get(laps.size() - 1) : null;
+			if ((open != null) && (trap.type >= 2) && (trap.type <= 5))
+			{
+				Edge last = open.splits.isEmpty() ? open.start : open.splits.get(open.splits.size() - 1);
+				Edge edge = new Edge(open, last, trap, time, distance);
+				if (trap.type == 4)
+					open.splits.add(edge);
+				else
+				{
+					open.end = edge;
+					open.updateFlag();
+				}
+			}
+			if ((trap.type == 1) || (trap.type == 3) || (trap.type == 5))
+			{
+				Lap lap = new Lap(track, filter < 0 ? (laps == null ? 0 : laps.size()) : this.lapHolder.laps.size(), false);
+				lap.start = new Edge(lap, null, trap, time, distance);
+				addLap(lap);
+			}
+		}
 		if (!entries.isEmpty())
 			invalidate();
 	}

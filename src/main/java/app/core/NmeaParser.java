@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Imports NMEA 0183 logs (text files of $G... sentences) as one GPS device. The sentences are
- * decoded by the decoder factory's NMEA parser (protocol key 1), a parser of the native engine.
+ * decoded by the decoder factory's NMEA parser (protocol key 3, as for a receiver), a parser of the native engine.
  */
 public final class NmeaParser extends FileImporter
 {
@@ -17,7 +17,7 @@ public final class NmeaParser extends FileImporter
     @Override
     protected final BaseDecoder createSink()
     {
-        return app.getDecoderFactory().create(100, 1, null);
+        return app.getDecoderFactory().create(100, 3, null);
     }
 
     @Override

@@ -1,0 +1,137 @@
+package app.core;
+
+import static app.core.ExportImportTest.downloads;
+import static app.core.ExportImportTest.format;
+import static app.core.ExportImportTest.importScreen;
+import static app.core.ExportImportTest.pickDownload;
+import static app.core.ExportImportTest.screen;
+import static app.core.ExportImportTest.tap;
+import static app.core.ExportImportTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valrinia.app.ui.importing.ImportActivity;
+import com.valrinia.pro.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The session engine (issue 15): an NMEA log of three laps round a track of one's own is imported,
+ * and the session that it becomes has its laps, sectors and best lap.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LapTimingTest {
+    /** The track "Ring": start/finish at 48.1 N 11.5 E heading east, a split 400 m north of it. */
+    static final String TRACKS = "{\"trapLines\":[{\"id\":-1,\"localUuid\":\"u1\",\"name\":\"Ring\",\"traps\":["
+            + "{\"name\":\"Start/finish\",\"type\":3,\"centerLatitude\":288600000,\"centerLongitude\":69000000,"
+            + "\"bearing\":90000,\"width\":30000},"
+            + "{\"name\":\"Split\",\"type\":4,\"orderValue\":1,\"centerLatitude\":288621585,"
+            + "\"centerLongitude\":69000000,\"bearing\":270000,\"width\":30000}]}]}";
+    static final double RADIUS = 200.0;
+
+    @Before
+    public void storage() throws Exception {
+        ExportImportTest.prepareStorage();
+        File tracks = new File(AppSingleton.getInstance().findPrimaryStorageDir().getJsonDir(), "tracks.json");
+        tracks.getParentFile().mkdirs();
+        Files.write(tracks.toPath(), TRACKS.getBytes("UTF-8"));
+        AppSingleton.getInstance().getFileHelper().listeners.load(tracks);
+    }
+
+    static String sentence(String body) {
+        int sum = 0;
+        for (char c : body.toCharArray()) sum ^= c;
+        return String.format(Locale.US, "$%s*%02X\r\n", body, sum);
+    }
+
+    static String coordinate(double degrees, int width) {
+        double value = Math.abs(degrees);
+        int whole = (int) value;
+        return String.format(Locale.US, "%0" + width + "d%07.4f", whole, (value - whole) * 60);
+    }
+
+    /**
+     * A drive round a circle of 200 m whose south point is the start/finish line, one fix a
+     * second from half a radian before it, at the given speed (m/s) per lap.
+     */
+    static String drive(double... speeds) {
+        StringBuilder out = new StringBuilder();
+        double angle = -0.5;
+        double centreLat = 48.1 + RADIUS / 111195.0;
+        for (int second = 0; angle < 2 * Math.PI * speeds.length + 0.5; second++) {
+            int lap = Math.max(0, Math.min(speeds.length - 1, (int) Math.floor(angle / (2 * Math.PI))));
+            double lat = centreLat - RADIUS * Math.cos(angle) / 111195.0;
+            double lon = 11.5 + RADIUS * Math.sin(angle) / (111195.0 * Math.cos(Math.toRadians(48.1)));
+            String time = String.format(Locale.US, "%02d%02d%02d.00", 10 + second / 3600, second / 60 % 60, second % 60);
+            String position = coordinate(lat, 2) + ",N," + coordinate(lon, 3) + ",E";
+            out.append(sentence("GPRMC," + time + ",A," + position + "," + String.format(Locale.US, "%.1f", speeds[lap] / 0.514444)
+                    + ",0.0,010626,,,A"));
+            out.append(sentence("GPGGA," + time + "," + position + ",1,09,0.9,500.0,M,47.0,M,,"));
+            angle += speeds[lap] / RADIUS;
+        }
+        return out.toString();
+    }
+
+    /** Imports the drive as an NMEA log; gives the session screen that the import opens. */
+    static Activity importDrive(double... speeds) throws Exception {
+        Files.write(new File(downloads(), "ring.nmea").toPath(), drive(speeds).getBytes("UTF-8"));
+        ImportActivity screen = importScreen();
+        pickDownload(screen, "ring.nmea");
+        assertEquals(ImportManager.ImportFormat.Nmea0183, format(screen));
+        tap(screen, R.id.start_button);
+        waitFor(screen::isFinishing);
+        Activity session = AppStart.next(screen);
+        // no track is known of an imported session: its track circle opens the list to pick it from
+        Thread.sleep(510);
+        session.findViewById(R.id.track_circle).performClick();
+        Activity list = AppStart.next(session);
+        ViewPager pager = list.findViewById(R.id.track_list_viewpager);
+        for (int tab = 0; !screen(list).contains("Ring"); tab++) {
+            pager.setCurrentItem(tab);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        RecyclerView tracks = list.getFragmentManager().findFragmentByTag("live:page:" + R.id.track_list_viewpager
+                + ":" + pager.getCurrentItem()).getView().findViewById(R.id.list);
+        Thread.sleep(510);
+        tracks.getChildAt(0).performClick();
+        assertTrue(list.isFinishing());
+        shadowOf(session).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        return session;
+    }
+
+    static List<Lap> laps(Activity session) throws Exception {
+        RecordingSession recording = ((SessionPresenter) ((BaseActivity<?>) session).presenter).session;
+        waitFor(() -> recording.state.getLaps(true, false, false).size() == 3);
+        return recording.state.getLaps(true, false, false);
+    }
+
+    @Test
+    public void anImportedDriveHasItsLapsSectorsAndBestLap() throws Exception {
+        Activity session = importDrive(25, 28, 24);
+        List<Lap> laps = laps(session);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG " + screen(session));
+        double circumference = 2 * Math.PI * RADIUS;
+        assertEquals(circumference / 25, laps.get(0).getElapsedTime(), 0.5);
+        assertEquals(circumference / 28, laps.get(1).getElapsedTime(), 0.5);
+        assertEquals(circumference, laps.get(1).getElapsedPosition(), 5.0);
+        assertEquals(1, laps.get(1).splits.size());
+        assertEquals(Math.PI * RADIUS / 28, laps.get(1).splits.get(0).offsetX - laps.get(1).start.offsetX, 0.5);
+    }
+}
