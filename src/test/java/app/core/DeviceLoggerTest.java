@@ -168,7 +168,7 @@ public class DeviceLoggerTest {
     }
 
     @Test
-    public void aGpsReceiverOverWifiIsReadButItsSentencesWaitForTheNativeParser() throws Exception {
+    public void aGpsReceiverOverWifiGivesThePositionsOfItsSentences() throws Exception {
         NmeaGps gps = new NmeaGps(51.5, -1.25, 60);
         device = gps;
         Activity settings = openSettings();
@@ -184,19 +184,16 @@ public class DeviceLoggerTest {
         AppSingleton.getInstance().settings.setBoolean("otherExpertSaveDeviceOutput", true);
         File folder = RuntimeEnvironment.getApplication().getFilesDir();
 
-        record(folder);
+        List<int[]> positions = record(folder).positions(3);
         File output = new File(folder, "device_output_100.nmea");
-        String sentences = "";
-        for (int i = 0; i < 50 && !sentences.contains("$GPGGA"); i++) {
-            Thread.sleep(100);
-            sentences = output.exists() ? new String(Files.readAllBytes(output.toPath()), StandardCharsets.US_ASCII) : "";
-        }
+        String sentences = new String(Files.readAllBytes(output.toPath()), StandardCharsets.US_ASCII);
         assertTrue(sentences, sentences.startsWith("$GPRMC,") && sentences.contains("5130.0000,N,00115.0000,W"));
         assertEquals(BaseConnection.ConnectionState.Connected,
                 AppSingleton.getInstance().connectionManager.connections.get(0).getState());
-        // NMEA is decoded by a parser of the native engine (DecoderFactory, JniApiB): without the
-        // library the factory gives no decoder, and no position comes of the sentences
-        assertEquals(null, AppSingleton.getInstance().getDecoderFactory().create(100, 3, new ChunkMap()));
+        // the NMEA parser makes a position of each fix
+        assertTrue(positions.size() >= 3);
+        assertEquals(51.5, positions.get(0)[0] / 6e6, 1e-3);
+        assertEquals(-1.25, positions.get(0)[1] / 6e6, 1e-3);
     }
 
     /**
