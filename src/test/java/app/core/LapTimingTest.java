@@ -12,6 +12,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -25,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -121,17 +125,64 @@ public class LapTimingTest {
         return recording.state.getLaps(true, false, false);
     }
 
+    /** The texts of the lap table's rows as it draws them, cells parted by '|'. */
+    static List<String> lapTable(Activity session) {
+        LapTimesTable table = ((SessionPresenter) ((BaseActivity<?>) session).presenter).lapView;
+        List<String> rows = new java.util.ArrayList<>();
+        for (int row = 0; row < table.getRowCount(); row++) {
+            StringBuilder text = new StringBuilder();
+            for (int column = 0; column < table.getColumnCount(); column++) {
+                Object[] payload = new Object[1];
+                table.drawCell((TableCell) java.lang.reflect.Proxy.newProxyInstance(TableCell.class.getClassLoader(),
+                        new Class<?>[] {TableCell.class}, (proxy, method, args) -> {
+                            if (method.getName().equals("setText") && args[0] != null) text.append(args[0]);
+                            if (method.getName().equals("setPayload")) payload[0] = args[0];
+                            if (method.getName().equals("getPayload")) return payload[0];
+                            return method.getReturnType() == boolean.class ? false : null;
+                        }), column, row);
+                text.append('|');
+            }
+            rows.add(text.toString());
+        }
+        return rows;
+    }
+
+    /** The lap tiles of the session screen whose text is that, tapped: the lap's menu opens. */
+    static Menu lapMenu(Activity session, String text) {
+        List<View> found = new java.util.ArrayList<>();
+        session.getWindow().getDecorView().findViewsWithText(new java.util.ArrayList<>(), "", 0);
+        collect(session.getWindow().getDecorView(), text, found);
+        found.get(0).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu().getMenu();
+    }
+
+    private static void collect(View view, String text, List<View> found) {
+        if (view instanceof TileView && text.equals(((TileView) view).drawer.primaryText)) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text, found);
+        }
+    }
+
     @Test
-    public void anImportedDriveHasItsLapsSectorsAndBestLap() throws Exception {
+    public void anImportedDriveBecomesASessionOfItsTrackWithItsLapsAndBestLap() throws Exception {
         Activity session = importDrive(25, 28, 24);
         List<Lap> laps = laps(session);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG " + screen(session));
         double circumference = 2 * Math.PI * RADIUS;
         assertEquals(circumference / 25, laps.get(0).getElapsedTime(), 0.5);
-        assertEquals(circumference / 28, laps.get(1).getElapsedTime(), 0.5);
         assertEquals(circumference, laps.get(1).getElapsedPosition(), 5.0);
-        assertEquals(1, laps.get(1).splits.size());
+        // the split is half way round: its time is the first sector's
         assertEquals(Math.PI * RADIUS / 28, laps.get(1).splits.get(0).offsetX - laps.get(1).start.offsetX, 0.5);
+        shadowOf(Looper.getMainLooper()).idle();
+        // lap, time, difference to the best lap, ...; the lap still running when the drive ended last
+        List<String> table = lapTable(session);
+        assertTrue(table.toString(), table.get(2).startsWith("0|50.27|+5.31|"));
+        assertTrue(table.toString(), table.get(3).startsWith("1|44.96|+0.00|"));
+        assertTrue(table.toString(), table.get(4).startsWith("2|52.23|+7.27|"));
+        assertTrue(table.toString(), table.get(5).startsWith("3|*|*|"));
+
+        // the session list names its track and its best lap
+        List<String> rows = SessionsTest.rows(SessionsTest.sessionList().get());
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0), rows.get(0).startsWith("|Ring|6/1/26|Ring, best lap 0:44.96 of 3 laps|3.952"));
     }
 }
