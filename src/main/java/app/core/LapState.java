@@ -8,7 +8,7 @@ import java.util.List;
  * laps of other sessions in lapTable, and the Session over its own laps. Laps are numbered by
  * order: own laps from 0, reference laps from -1 down.
  */
-public final class LapState implements TrapLineSelector.TrapLineListener, SessionComponent
+public final class LapState implements TrapLineSelector.TrapLineListener, SessionComponent, Session.Listener
 {
 	private final RecordingSession owner;
 	public final LapIndex lapHolder;
@@ -23,6 +23,16 @@ public final class LapState implements TrapLineSelector.TrapLineListener, Sessio
 		this.lapHolder = new LapIndex();
 		this.lapTable = new LapTable(paramRecordingSession, this.lapHolder);
 		this.series = new Session(this, this.lapHolder.laps);
+		this.series.listener = this;
+	}
+
+	/**
+	 * The session's laps changed (a lap marked, another comparison): the listeners are told.
+	 */
+	@Override
+	public final void onChanged()
+	{
+		this.listeners.forEachLive(new ChangedDispatch(this));
 	}
 
 	/**
@@ -66,7 +76,6 @@ public final class LapState implements TrapLineSelector.TrapLineListener, Sessio
 		this.series.cachedFor = null;
 		if (this.series.listener != null)
 			this.series.listener.onChanged();
-		this.listeners.forEachLive(new ChangedDispatch(this));
 	}
 
 	/**

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.Menu;
+import com.android.internal.view.menu.MenuBuilder;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -147,10 +148,9 @@ public class LapTimingTest {
         return rows;
     }
 
-    /** The lap tiles of the session screen whose text is that, tapped: the lap's menu opens. */
+    /** The first tile of the session screen with that text (a lap number) tapped: the lap's menu. */
     static Menu lapMenu(Activity session, String text) {
         List<View> found = new java.util.ArrayList<>();
-        session.getWindow().getDecorView().findViewsWithText(new java.util.ArrayList<>(), "", 0);
         collect(session.getWindow().getDecorView(), text, found);
         found.get(0).performClick();
         return ShadowPopupMenu.getLatestPopupMenu().getMenu();
@@ -184,5 +184,50 @@ public class LapTimingTest {
         List<String> rows = SessionsTest.rows(SessionsTest.sessionList().get());
         assertEquals(1, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("|Ring|6/1/26|Ring, best lap 0:44.96 of 3 laps|3.952"));
+    }
+
+    static void choose(Menu menu, String title) throws InterruptedException {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title) && menu.getItem(i).isVisible()) {
+                ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+                SessionsTest.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + title);
+    }
+
+    @Test
+    public void aLapMarkedInvalidLosesTheBestLapAndALapOfTheLapPickerBecomesTheReference() throws Exception {
+        Activity session = importDrive(25, 28, 24);
+        List<Lap> laps = laps(session);
+        SessionsTest.idle();
+        choose(lapMenu(session, "1"), "Mark invalid");
+        // the invalid lap leaves the table (invalid laps are not shown) and the best lap is lap 0's
+        assertTrue(laps.get(1).pending);
+        List<String> table = lapTable(session);
+        assertEquals(5, table.size());
+        assertTrue(table.toString(), table.get(2).startsWith("0|50.27|+0.00|") && table.get(3).startsWith("2|52.23|+1.96|"));
+        // the reference lap: the fastest lap of the session, picked in the lap picker
+        session.findViewById(R.id.overflow_button).performClick();
+        choose(ShadowPopupMenu.getLatestPopupMenu().getMenu(), "Add reference lap");
+        Activity picker = SessionsTest.open(session).get();
+        RecyclerView list = picker.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).performClick();
+        SessionsTest.idle();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        // the picker lists the session's valid laps; the second becomes the reference
+        assertEquals(2, list.getChildCount());
+        list.getChildAt(1).performClick();
+        SessionsTest.idle();
+        assertTrue(picker.isFinishing());
+        shadowOf(session).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        SessionsTest.idle();
+        // the reference lap heads the table; the differences are to it
+        table = lapTable(session);
+        assertTrue(table.toString(), table.get(1).startsWith("|52.23|+0.00|") && table.get(3).startsWith("0|50.27|-1.96|"));
     }
 }
