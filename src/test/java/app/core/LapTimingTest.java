@@ -148,11 +148,15 @@ public class LapTimingTest {
         return rows;
     }
 
-    /** The first tile of the session screen with that text (a lap number) tapped: the lap's menu. */
-    static Menu lapMenu(Activity session, String text) {
+    static View tile(Activity session, String text) {
         List<View> found = new java.util.ArrayList<>();
         collect(session.getWindow().getDecorView(), text, found);
-        found.get(0).performClick();
+        return found.get(0);
+    }
+
+    /** The first tile of the session screen with that text (a lap number) tapped: the lap's menu. */
+    static Menu lapMenu(Activity session, String text) {
+        tile(session, text).performClick();
         return ShadowPopupMenu.getLatestPopupMenu().getMenu();
     }
 
@@ -229,5 +233,29 @@ public class LapTimingTest {
         // the reference lap heads the table; the differences are to it
         table = lapTable(session);
         assertTrue(table.toString(), table.get(1).startsWith("|52.23|+0.00|") && table.get(3).startsWith("0|50.27|-1.96|"));
+    }
+
+    @Test
+    public void aLapTimeOpensTheAnalysisWithTheLapsSpeedGraphAndRoute() throws Exception {
+        Activity session = importDrive(25, 28, 24);
+        List<Lap> laps = laps(session);
+        SessionsTest.idle();
+        Thread.sleep(510);
+        tile(session, "44.96").performClick();
+        Activity analysis = SessionsTest.open(session).get();
+        SessionsTest.idle();
+        Chart chart = SessionAnalysisTest.presenterOf(analysis).chart;
+        assertTrue(chart.model == laps.get(1));
+        assertEquals(laps.get(1).start.offsetX, chart.position, 0.01);
+        // the graph: the speed of the GPS receiver along the time, 28 m/s in that lap
+        SeriesData speed = chart.sessionState.scaleLayer.tiles.values().iterator().next();
+        DataSeries times = speed.timeSeries;
+        DataSeries values = speed.channels.get(4);
+        int inLap = times.indexOf(false, chart.position + 5);
+        assertEquals(28.0, values.values[inLap], 0.1);
+        // the map: the route's positions, round the track
+        SeriesData route = chart.sessionState.plotLayer.tiles.values().iterator().next();
+        assertEquals(48.1, route.channels.get(44).values[inLap] / 6e6, 0.01);
+        assertEquals(times.mLength, route.channels.get(45).mLength);
     }
 }
