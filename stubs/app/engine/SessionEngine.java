@@ -204,7 +204,9 @@ public final class SessionEngine extends CacheEntry {
         if (!Double.isNaN(sample.get(44))) {
             sample.distance = previous == null ? 0.0 : previous.distance + Geo.distance(previous, sample);
             if (previous != null) {
+                // lines still to be scanned whole (after setMode) find this crossing then
                 for (Map.Entry<Integer, List<Line>> typed : lines.entrySet()) {
+                    if (rescans.contains(typed.getKey())) continue;
                     for (Line line : typed.getValue()) cross(typed.getKey(), line, stream, previous, sample);
                 }
             }

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -45,7 +46,7 @@ public class LapTimingTest {
     /** The track "Ring": start/finish at 48.1 N 11.5 E heading east, a split 400 m north of it. */
     static final String TRACKS = "{\"trapLines\":[{\"id\":-1,\"localUuid\":\"u1\",\"name\":\"Ring\",\"traps\":["
             + "{\"name\":\"Start/finish\",\"type\":3,\"centerLatitude\":288600000,\"centerLongitude\":69000000,"
-            + "\"bearing\":90000,\"width\":30000},"
+            + "\"bearing\":90000,\"width\":30000,\"uniDirectional\":true},"
             + "{\"name\":\"Split\",\"type\":4,\"orderValue\":1,\"centerLatitude\":288621585,"
             + "\"centerLongitude\":69000000,\"bearing\":270000,\"width\":30000}]}]}";
     static final double RADIUS = 200.0;
@@ -257,5 +258,68 @@ public class LapTimingTest {
         SeriesData route = chart.sessionState.plotLayer.tiles.values().iterator().next();
         assertEquals(48.1, route.channels.get(44).values[inLap] / 6e6, 0.01);
         assertEquals(times.mLength, route.channels.get(45).mLength);
+    }
+
+    /** A fix of the phone's GPS (device 100) as its connection records it: time, position, speed. */
+    static RecordBuffer fix(long time, double lat, double lon) {
+        RecordBuffer record = new RecordBuffer();
+        record.putInt(0, 100);
+        record.putInt(12, 1);
+        record.appendLong(1, time);
+        record.appendIntRange(3, (int) Math.round(lat * 6e6), (int) Math.round(lon * 6e6));
+        record.appendScaledDouble(4, 10.0);
+        return record;
+    }
+
+    static TrapLine ring() {
+        return AppSingleton.getInstance().getFileHelper().listeners.trapLines.byId.get(-1L);
+    }
+
+    /** Hands the store the start/finish line of the ring as lap timing does. */
+    static void startFinish(CacheEntry store) {
+        store.setMode(1);
+        store.configure(100, ring().traps.get(0).createShape(DeviceInfo.TYPE_1, 1, ring().id, 0, false));
+    }
+
+    @Test
+    public void theStoreTimesTheCrossingOfALineInItsDirectionAndReadsItsRecordsBackAfterClosing() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "s");
+        CacheEntry store = new TaskQueue().createCacheEntry();
+        assertTrue(store.loadTrack(dir.getAbsolutePath() + File.separator, true));
+        startFinish(store);
+        // eastwards across the line (at 11.5 E) at one second a fix, 7.4 m a step: crossed 2.5 s in
+        for (int i = 0; i < 6; i++) {
+            store.computeRoute(fix(1780000000000L + i * 1000, 48.1, 11.5 - 0.00025 + i * 0.0001), true);
+        }
+        ItemList2 status = store.getStatus();
+        assertEquals(1, status.items.size());
+        assertEquals(2.5, status.items.get(0).record.findDouble(20), 0.01);
+        assertEquals(ring().id, status.items.get(0).timestamp);
+        // then back westwards: the line counts only in its direction
+        store.computeRoute(fix(1780000006000L, 48.1, 11.4999), true);
+        assertEquals(null, store.getStatus());
+        RecordBuffer statistics = store.fetchRoute(100);
+        store.close();
+
+        CacheEntry again = new TaskQueue().createCacheEntry();
+        assertTrue(again.loadTrack(dir.getAbsolutePath() + File.separator, false));
+        assertEquals(6.0, again.fetchRoute(100).findDouble(2), 1e-9);
+        assertEquals(statistics.findDouble(3), again.fetchRoute(100).findDouble(3), 1e-9);
+        startFinish(again);
+        assertEquals(2.5, again.getStatus().items.get(0).record.findDouble(20), 0.01);
+    }
+
+    @Test
+    public void aDriveThatNeverCrossesTheLineHasNoLap() throws Exception {
+        CacheEntry store = new TaskQueue().createCacheEntry();
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "s");
+        assertTrue(store.loadTrack(dir.getAbsolutePath() + File.separator, true));
+        startFinish(store);
+        // alongside the line, north of its 30 m
+        for (int i = 0; i < 6; i++) {
+            store.computeRoute(fix(1780000000000L + i * 1000, 48.1005, 11.5 - 0.00025 + i * 0.0001), true);
+        }
+        ItemList2 status = store.getStatus();
+        assertTrue(status == null || status.items.isEmpty());
     }
 }
