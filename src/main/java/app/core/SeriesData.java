@@ -76,9 +76,9 @@ public final class SeriesData {
         }
     }
 
-    /** Adds the channel that the flags name (the sign bit only marks secondary sessions). */
+    /** Adds the channel that the flags name (with the sign bit: its difference to the compared lap). */
     public final void setFlags(int flags) {
-        addChannel(flags & 0x7fffffff);
+        addChannel(flags);
     }
 
     /** Loads count samples from start on. */
@@ -155,11 +155,12 @@ public final class SeriesData {
         if (store != null && level != Integer.MAX_VALUE) {
             String axisKey = store.describe(deviceId, subDeviceId, level);
             String filterKey = filterChannel != Integer.MAX_VALUE ? store.describe(deviceId, subDeviceId, filterChannel) : null;
+            Device link = signal != null ? signal.build() : null;
             timeSeries = store.createSession(axisKey, axisKey, start, end, filterTolerance, filterKey, filterWindow,
-                    null, Double.NaN, count, fullValues, null);
+                    null, Double.NaN, count, fullValues, link);
             for (int channelId : channelIds) {
                 DataSeries series = store.createSession(axisKey, store.describe(deviceId, subDeviceId, channelId), start, end,
-                        filterTolerance, filterKey, filterWindow, null, Double.NaN, count, fullValues, null);
+                        filterTolerance, filterKey, filterWindow, null, Double.NaN, count, fullValues, link);
                 if (series != null) {
                     channels.put(channelId, series);
                 }

@@ -258,6 +258,12 @@ public class LapTimingTest {
         SeriesData route = chart.sessionState.plotLayer.tiles.values().iterator().next();
         assertEquals(48.1, route.channels.get(44).values[inLap] / 6e6, 0.01);
         assertEquals(times.mLength, route.channels.get(45).mLength);
+        // compared with lap 0 (25 m/s) by distance, lap 1 (28 m/s) ends its lap 5.31 s ahead
+        speed.signal = new Signal(laps.get(1).owner.owner, laps.get(0), laps.get(1));
+        speed.setFlags(0x80000016);
+        speed.load(laps.get(1).owner, laps.get(1).start.offsetX, 1000);
+        int end = speed.timeSeries.indexOf(true, laps.get(1).end.offsetX);
+        assertEquals(-5.31, speed.channels.get(0x80000016).values[end], 0.2);
     }
 
     /** A fix of the phone's GPS (device 100) as its connection records it: time, position, speed. */
