@@ -117,6 +117,7 @@ public final class LapState implements TrapLineSelector.TrapLineListener, Sessio
 		this.lapTable.namedIndex.byOrder.clear();
 		List<Update> lines = new ArrayList<Update>();
 		TrapLine line = this.owner.selector.trapLine;
+		this.series.trapLine = line;
 		if ((line != null) && (line.traps != null))
 		{
 			for (int i = 0; i < line.traps.size(); i++)

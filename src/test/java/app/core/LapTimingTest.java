@@ -149,13 +149,18 @@ public class LapTimingTest {
         return rows;
     }
 
+    /** The last tile of the session screen, laid out whole, with that text (lap rows come last). */
     static View tile(Activity session, String text) {
+        View screen = session.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1000, 4000);
         List<View> found = new java.util.ArrayList<>();
-        collect(session.getWindow().getDecorView(), text, found);
-        return found.get(0);
+        collect(screen, text, found);
+        return found.get(found.size() - 1);
     }
 
-    /** The first tile of the session screen with that text (a lap number) tapped: the lap's menu. */
+    /** The tile of the session screen with that text (a lap number) tapped: the lap's menu. */
     static Menu lapMenu(Activity session, String text) {
         tile(session, text).performClick();
         return ShadowPopupMenu.getLatestPopupMenu().getMenu();
@@ -178,12 +183,18 @@ public class LapTimingTest {
         // the split is half way round: its time is the first sector's
         assertEquals(Math.PI * RADIUS / 28, laps.get(1).splits.get(0).offsetX - laps.get(1).start.offsetX, 0.5);
         shadowOf(Looper.getMainLooper()).idle();
-        // lap, time, difference to the best lap, ...; the lap still running when the drive ended last
+        // the lap of the best sectors, then lap, time, difference to the best lap, ...; the lap still
+        // running when the drive ended last
         List<String> table = lapTable(session);
-        assertTrue(table.toString(), table.get(2).startsWith("0|50.27|+5.31|"));
-        assertTrue(table.toString(), table.get(3).startsWith("1|44.96|+0.00|"));
-        assertTrue(table.toString(), table.get(4).startsWith("2|52.23|+7.27|"));
-        assertTrue(table.toString(), table.get(5).startsWith("3|*|*|"));
+        assertTrue(table.toString(), table.get(1).startsWith("|44.96|+0.00|"));
+        assertTrue(table.toString(), table.get(3).startsWith("0|50.27|+5.31|"));
+        assertTrue(table.toString(), table.get(4).startsWith("1|44.96|+0.00|"));
+        assertTrue(table.toString(), table.get(5).startsWith("2|52.23|+7.27|"));
+        assertTrue(table.toString(), table.get(6).startsWith("3|*|*|"));
+        // the sectors page: the time from the start/finish line to the split and on to the line
+        new SessionSelectorModel((SessionPresenter) ((BaseActivity<?>) session).presenter).select(1);
+        table = lapTable(session);
+        assertTrue(table.toString(), table.get(4).startsWith("1|44.96|+0.00|22.52|22.44|"));
 
         // the session list names its track and its best lap
         List<String> rows = SessionsTest.rows(SessionsTest.sessionList().get());
@@ -211,8 +222,8 @@ public class LapTimingTest {
         // the invalid lap leaves the table (invalid laps are not shown) and the best lap is lap 0's
         assertTrue(laps.get(1).pending);
         List<String> table = lapTable(session);
-        assertEquals(5, table.size());
-        assertTrue(table.toString(), table.get(2).startsWith("0|50.27|+0.00|") && table.get(3).startsWith("2|52.23|+1.96|"));
+        assertEquals(6, table.size());
+        assertTrue(table.toString(), table.get(3).startsWith("0|50.27|+0.00|") && table.get(4).startsWith("2|52.23|+1.96|"));
         // the reference lap: the fastest lap of the session, picked in the lap picker
         session.findViewById(R.id.overflow_button).performClick();
         choose(ShadowPopupMenu.getLatestPopupMenu().getMenu(), "Add reference lap");
@@ -233,7 +244,7 @@ public class LapTimingTest {
         SessionsTest.idle();
         // the reference lap heads the table; the differences are to it
         table = lapTable(session);
-        assertTrue(table.toString(), table.get(1).startsWith("|52.23|+0.00|") && table.get(3).startsWith("0|50.27|-1.96|"));
+        assertTrue(table.toString(), table.get(1).startsWith("|52.23|+0.00|") && table.get(4).startsWith("0|50.27|-1.96|"));
     }
 
     @Test
