@@ -43,7 +43,9 @@ public final class BleScanner extends android.bluetooth.le.ScanCallback implemen
         }
         this.found.clear();
         this.scanner = adapter.getBluetoothLeScanner();
-        ScanFilter filter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(((UuidWrapper) serviceUuid).uuid)).build();
+        // A model that names no service (113) is searched among all devices.
+        ScanFilter filter = serviceUuid == null ? new ScanFilter.Builder().build()
+                : new ScanFilter.Builder().setServiceUuid(new ParcelUuid(((UuidWrapper) serviceUuid).uuid)).build();
         ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         this.scanner.startScan(Collections.singletonList(filter), settings, this);
     }

@@ -53,9 +53,7 @@ public class FileHandlerFactory {
             case 7:
                 return new TcpConnection(this.context, parser, data, ignoreDupes);
             case 8:
-                // The protocol of model 113 (Bluetooth LE) is not in the source: no connection,
-                // as for an unknown kind.
-                return null;
+                return new DocumentFileHandler(this.context, parser, data, ignoreDupes);
             case 9:
                 return new BluetoothLeConnection2(this.context, parser, data, ignoreDupes);
             case 10:
@@ -63,8 +61,7 @@ public class FileHandlerFactory {
             case 11:
                 return new FitnessSensorDevice(this.context, parser, data, ignoreDupes);
             case 12:
-                // Nor that of the dynamic Bluetooth LE device (type 404, service 1ff8).
-                return null;
+                return new DatabaseFileHandler(this.context, parser, data, ignoreDupes);
             case 13:
                 return new GpsDataParser(this.context, parser, data, ignoreDupes);
             case 14:

@@ -332,6 +332,67 @@ public class DeviceLoggerTest {
         assertEquals(9, intValue(recording.records.get(0), 30002));
     }
 
+    /** What the connection hands its decoders; the native engine's decoders are absent. */
+    static final class Decoder extends BaseDecoder {
+        final java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
+
+        @Override
+        public int decode(ChunkBuffer input, ChunkBuffer output) {
+            received.write(input.data, input.offset, input.mLength);
+            return 0;
+        }
+    }
+
+    /** Opens the recording's connection with its device, which must then be connected, and sends. */
+    private static Decoder connectAndSend(Peripheral peripheral, Class<?> type) {
+        record();
+        BaseConnection connection = AppSingleton.getInstance().connectionManager.connections.get(0);
+        assertTrue(type.isInstance(connection));
+        Decoder decoder = new Decoder();
+        connection.addDecoder(decoder, true);
+        peripheral.connect();
+        assertEquals(BaseConnection.ConnectionState.Connected, connection.getState());
+        peripheral.send(new byte[] {'$', 'G', 'P'});
+        peripheral.send(new byte[] {'R', 'M', 'C'});
+        return decoder;
+    }
+
+    @Test
+    public void aModel113IsFoundOverBluetoothLeAndWhatItSendsGoesToTheDecoders() throws Exception {
+        // the model names no service: the search and the link take the device's own
+        Peripheral gps = new Peripheral("GNSS 113", "0000fff0-0000-1000-8000-00805f9b34fb",
+                "0000fff1-0000-1000-8000-00805f9b34fb");
+        Activity settings = openSettings();
+        Activity add = openAdd(settings, 1);
+        pickModel(add, 113);
+        gps.advertise();
+        tap(row(add, 0));
+        returnResult(settings, add);
+        Decoder decoder = connectAndSend(gps, DocumentFileHandler.class);
+        assertEquals("$GPRMC", new String(decoder.received.toByteArray(), StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void aDataLoggerOverBluetoothLeIsFoundByItsServiceAndWhatItSendsGoesToTheDecoders() throws Exception {
+        Peripheral logger = new Peripheral("LOGGER 7", "00001ff8-0000-1000-8000-00805f9b34fb",
+                "00001ff9-0000-1000-8000-00805f9b34fb");
+        Activity settings = openSettings();
+        Activity add = openAdd(settings, 4);
+        DeviceSettingsPresenter presenter = pickModel(add, 404);
+        // Bluetooth LE is offered where the phone has the feature, which the hidden lookup reads
+        // (absent here): the first row stands for it
+        presenter.connectionTypeCodes.set(0, 2);
+        tap(row(add, 0));
+        assertEquals(DeviceSettingsPresenter.Step.Devices, presenter.step);
+        logger.advertise();
+        tap(row(add, 0));
+        tap(add.findViewById(R.id.protocol_gps));
+        tap(add.findViewById(R.id.ok));
+        returnResult(settings, add);
+        Decoder decoder = connectAndSend(logger, DatabaseFileHandler.class);
+        assertEquals("$GPRMC", new String(decoder.received.toByteArray(), StandardCharsets.US_ASCII));
+    }
+
     @Test
     public void aLoggersFileIsReplayedAsItsDevice() throws Exception {
         Activity settings = openSettings();
