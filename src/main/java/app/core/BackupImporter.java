@@ -168,7 +168,7 @@ public class BackupImporter implements FormatTask, FileFilter {
         // For a backup, each call turns off media auto-scan and merges registry and profiles
         // again. The checks below keep repeated merges from adding duplicates.
         if (this.state == State.Backup) {
-            // (no media auto-scan runs in this program, so there is none to turn off here)
+            this.app.getFileHelper().mediaStore.autoScan = false;
             File regFile = new File(new File(this.sessionDir, "json"), "tracks.json");
             if (regFile.isFile() && regFile.exists()) {
                 FileNameResolver registry = new FileNameResolver(this.app.getFileHelper());

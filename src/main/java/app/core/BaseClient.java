@@ -12,6 +12,8 @@ public abstract class BaseClient {
     public AddressLookup geocoder;
 
     public final SignInRequestManager components = new SignInRequestManager(this);
+
+    public final MediaScanState mediaStore = new MediaScanState();
     public abstract TaskQueue getSettings();
 
     public abstract TaskExecutor newRequest(String count, boolean incarnation);

@@ -26,10 +26,9 @@ public final class CachedFile extends RemoteFileEntry {
         return false;
     }
 
-    /** A file on the camera, not on the phone: the list offers to download it. */
     @Override
     public final boolean isVirtual() {
-        return true;
+        return false;
     }
 
     @Override
