@@ -27,7 +27,7 @@ public final class CachedFile extends RemoteFileEntry {
     }
 
     @Override
-    public final boolean isVirtual() {
+    public final boolean isSeekable() {
         return false;
     }
 

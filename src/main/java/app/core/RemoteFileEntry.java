@@ -40,7 +40,7 @@ public class RemoteFileEntry implements CacheSource {
   }
 
   @Override
-  public boolean isVirtual() {
+  public boolean isSeekable() {
     return false;
   }
 
@@ -58,8 +58,9 @@ public class RemoteFileEntry implements CacheSource {
     return false;
   }
 
+  /** Not a file on the phone: the file lists offer to download it. */
   @Override
-  public final boolean isSeekable() {
+  public final boolean isVirtual() {
     return true;
   }
 
