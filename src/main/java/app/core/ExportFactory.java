@@ -206,6 +206,11 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
 
     }
 
+    @Override
+    public final void onTrimMemory() {
+
+    }
+
     private ExportBase createExporter(RecordingSession feed) {
         ExportBase object1 = null;
         RecordingSession2 item = queue.current;

@@ -448,8 +448,9 @@ public class RecordingSession implements TrackStatistics, CountedTracker.Listene
     }
 
     /**
-     * onStart fires once from requestUpdate; onStop and refresh are delivered through StopDispatch
-     * and RefreshDispatch.
+     * onStart fires once from requestUpdate; onStop and onTrimMemory (the data changed: the
+     * implementers' refresh, ExportFactory's name, whose refresh is its screen's) are delivered
+     * through StopDispatch and RefreshDispatch.
      */
     /**
      * A screen showing the session: onLoadComplete when its data was loaded, onPausing when its
@@ -468,7 +469,7 @@ public class RecordingSession implements TrackStatistics, CountedTracker.Listene
 
         void onStop();
 
-        void refresh();
+        void onTrimMemory();
     }
     /** Tells each screen showing the session that its data was loaded. */
     public static final class LoadedTask implements WeakList.RefConsumer<SessionCallback> {

@@ -1,7 +1,7 @@
 package app.core;
 
 /**
- * Calls refresh on each observer object it is handed.
+ * Calls onTrimMemory (the data changed) on each observer object it is handed.
  */
 final class RefreshDispatch implements WeakList.RefConsumer {
     private RecordingSession owner;
@@ -12,6 +12,6 @@ final class RefreshDispatch implements WeakList.RefConsumer {
 
     @Override // app.core.WeakList.RefConsumer
     public final void accept(Object item) {
-        ((RecordingSession.Observer) item).refresh();
+        ((RecordingSession.Observer) item).onTrimMemory();
     }
 }

@@ -131,7 +131,7 @@ public final class SessionState implements RecordingSession.Observer {
     }
 
     @Override
-    public final void refresh() {
+    public final void onTrimMemory() {
         // The MAX_VALUE check must come first: it forces a refresh on the first update and keeps
         // the sum from overflowing. After that, refreshes run only once the latest timestamp is at
         // least 10000 past the last one.

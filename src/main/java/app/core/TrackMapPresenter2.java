@@ -303,7 +303,7 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 	}
 
 	@Override
-	public void refresh() {
+	public void onTrimMemory() {
 		// Requires a track; sample channel 6 is passed as the accuracy.
 		if (track.threshold != 2147483647) {
 			ValueCache buffer = track.sampleTable.getBucket(track.threshold);

@@ -3,6 +3,7 @@ package com.valrinia.app.ui.sessionlist;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.NavUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -164,7 +165,7 @@ public class SessionListActivity extends BaseActivity<ImportTask> implements Ada
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Respond to the action bar's Up/Home button
-                finish();
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             case R.id.menu_export_queue:
                 presenter.navigator.openDetails(ExportFactory.buildItemBundle(presenter.session, null));
