@@ -22,9 +22,10 @@ public final class AppSingleton extends AppContainer {
 	@Override
 	protected final void finalize() throws Throwable {
 		try {
-			// Only the current instance stops the recording and leaves the app without one; an
-			// instance that initialize() replaced does not take its successor with it.
-			if (instance == this) {
+			if (instance != null) {
+				// Mended: an instance that initialize() replaced is finalized later and would stop and
+				// clear its successor (seen in the tests: getInstance() null in the next test).
+				if (instance != this) return;
 				instance.recorder.stopRecording();
 				instance = null;
 			}

@@ -15,8 +15,7 @@ extends AutoConnector {
         super(appContext, expertCommandBuilder, file, onlyImei);
         // Handle 0 is the only handle onValueChanged accepts.
         this.queueRequest(0, expertCommandBuilder.profile, "0000ffe1-0000-1000-8000-00805f9b34fb", 2);
-        // Field 0 of each record is the stream id, the id of this device's first command.
-        sampleInterval = expertCommandBuilder.index;
+        sampleInterval = Constants.SAMPLE_INTERVAL;
         calendar = new GregorianCalendar();
         utc = TimeZone.getTimeZone("UTC");
     }

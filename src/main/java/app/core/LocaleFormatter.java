@@ -166,6 +166,12 @@ public abstract class LocaleFormatter extends ValueFormatter
         return text;
     }
 
+    /** A whole percentage, for example 50 gives "50%". */
+    public final String formatPercent(int percent)
+    {
+        return percent + "%";
+    }
+
     public final String getNumberText(int number)
     {
         // Without an entry, the number itself is shown, for example 7 gives "7".

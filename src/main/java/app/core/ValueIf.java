@@ -691,7 +691,7 @@ public static final class OverlayClickAction extends Action2 {
         }
         // The channel falls back to 0 and the picture-in-picture channel to Integer.MAX_VALUE when
         // their stored values are not offered.
-        ValueIf.access$3200(this.settings).showText(ClusterPresenter.createSessionBundle(ValueIf.access$3600(this.settings), ValueIf.access$4100(this.settings).session.directory, resolution, interval, Double.NaN, player, vc.options.contains(vc.selected) ? ((Integer) vc.selected).intValue() : ((Integer) vc.getDefaultValue()).intValue(), vbc.options.contains(vbc.selected) ? ((Integer) vbc.selected).intValue() : ((Integer) vbc.getDefaultValue()).intValue()));
+        ValueIf.access$3200(this.settings).showText(ClusterPresenter.createSessionBundle(ValueIf.access$3600(this.settings), ValueIf.access$4100(this.settings).session.directory, resolution, interval, (double) Long.MAX_VALUE, player, vc.options.contains(vc.selected) ? ((Integer) vc.selected).intValue() : ((Integer) vc.getDefaultValue()).intValue(), vbc.options.contains(vbc.selected) ? ((Integer) vbc.selected).intValue() : ((Integer) vbc.getDefaultValue()).intValue()));
     }
 }
 
@@ -817,14 +817,14 @@ public static final class OverlayValue extends ListSetting<Integer> {
     
     @Override
     public final String toDisplayString(Integer obj) {
-        return ValueIf.access$3600(this.settings).getPrefs().audioTrackName(obj.intValue());
+        return ValueIf.access$3600(this.settings).getLocaleFormatter().formatPercent(obj.intValue());
     }
     
     @Override
     public final List<Integer> loadOptions() {
         // Options come from OptionLists.percentSteps. A stored value not in that list falls back
         // to 100.
-        return ClusterIds.listIds();
+        return OptionLists.percentSteps();
     }
 }
 
