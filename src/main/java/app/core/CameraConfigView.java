@@ -458,7 +458,7 @@ public final class CameraConfigView
                 other.pendingChange = camera == other.settings;
                 if(other.pendingChange)
                 {
-                    other.settings.setAutoSync(true);
+                    other.host.cameraListener.onCameraSelected(other.settings);
                     if(other.listener != null)
                         other.listener.onSettingsChanged();
                     continue;

@@ -15,6 +15,8 @@ public class CameraFragment extends WidgetBase implements SessionListener, Permi
     private final TaskExecutor executor;
     public final LogSessionManager sessionManager;
     private final Listener listener;
+    /** Told which camera the user chose on the camera page (CameraConfigView). */
+    public final CameraListener cameraListener;
     private final PeriodicTask periodicTask;
     private final PermissionTask permissionTask;
     private final TimeoutTask timeoutTask;
@@ -28,6 +30,10 @@ public class CameraFragment extends WidgetBase implements SessionListener, Permi
 
     public interface Listener {
         void onChanged();
+    }
+
+    public interface CameraListener {
+        void onCameraSelected(ApiSession camera);
     }
 
     final class PeriodicTask implements Runnable {
@@ -120,6 +126,7 @@ public class CameraFragment extends WidgetBase implements SessionListener, Permi
     public CameraFragment(Environment2 environment, HomeNavigator navigator, Listener listener, ApiSession.Listener eventHandler) {
         super(environment, navigator);
         this.listener = listener;
+        this.cameraListener = new PreviewSelection();
         this.sessionManager = this.context.getLogSessionManager();
         this.executor = this.context.getFileHelper().createTask();
         this.currentPage = -1;
@@ -132,6 +139,14 @@ public class CameraFragment extends WidgetBase implements SessionListener, Permi
             this.cameras.add(new CameraSettings(this, session));
         }
         this.sessionManager.forwardEvent(eventHandler);
+    }
+
+    /** The chosen camera shows its preview. */
+    static final class PreviewSelection implements CameraListener {
+        @Override
+        public final void onCameraSelected(ApiSession camera) {
+            camera.setAutoSync(true);
+        }
     }
 
     public final AppContext getHost() {

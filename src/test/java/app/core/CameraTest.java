@@ -202,8 +202,8 @@ public class CameraTest {
         assertEquals(6, session.getCount());
     }
 
-    @Test
-    public void opensThePhonesCameraOnlyWithItsPermissions() throws Exception {
+    /** The phone's back camera, configured as a device. */
+    static void configurePhoneCamera() throws Exception {
         VideoTest.write(new File(new File(VideoTest.files(), "json"), "device_settings.json"),
                 "{\"items\":[{\"uid\":\"phone\",\"isEnabled\":true,\"type\":300}]}");
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -211,6 +211,33 @@ public class CameraTest {
         shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(manager).addCamera("0", back);
+    }
+
+    @Test
+    public void theCameraChosenOnTheCameraPageShowsItsPreview() throws Exception {
+        configurePhoneCamera();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO);
+        Activity main = AppStart.launch();
+        AppSingleton app = AppSingleton.getInstance();
+        // the live screen's camera page (the live screen itself closes without a recording
+        // session), with its preview area and a card for the camera
+        AspectRatioLayout preview = new AspectRatioLayout(main);
+        CameraFragment page = new CameraFragment(new Environment2(app, null, null), null, () -> { }, new ValueHolder(preview));
+        app.getLogSessionManager().prepareEnabled();
+        VideoTest.idle();
+        View texture = preview.getChildAt(0);
+        assertEquals(0f, texture.getAlpha(), 0);
+        CameraConfigView card = new CameraConfigView(main, page.cameras.get(0));
+        card.onClick(card);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(1f, texture.getAlpha(), 0);
+        assertTrue(page.cameras.get(0).pendingChange);
+    }
+
+    @Test
+    public void opensThePhonesCameraOnlyWithItsPermissions() throws Exception {
+        configurePhoneCamera();
         AppStart.launch();
         LogSessionManager cameras = AppSingleton.getInstance().getLogSessionManager();
         ApiSession phone = cameras.getSessions().iterator().next();
