@@ -1079,7 +1079,7 @@ public static final class AddTrapAction extends CheckableItem2 {
         // Does nothing without a map presenter or with an invalid center coordinate, so a trap is
         // never placed at unusable coordinates.
         if (TrapEditorPresenter.getMapPresenter(this.owner) != null && ScaledCoordinate.isValid(TrapEditorPresenter.getMapPresenter(this.owner).mapView.getRenderer().getLatitude(), TrapEditorPresenter.getMapPresenter(this.owner).mapView.getRenderer().getLongitude())) {
-            TrapEditorPresenter.setSelectedTrap(this.owner, TrapFactory.createTrap(TrapEditorPresenter.getCurrentTrack(this.owner)));
+            TrapEditorPresenter.setSelectedTrap(this.owner, TrapFactory.createTrap(TrapEditorPresenter.getContext(this.owner).getPrefs(), TrapEditorPresenter.getCurrentTrack(this.owner)));
             Trap newTrap = TrapEditorPresenter.getSelectedTrap(this.owner);
             TrackMapPresenter2 mapPresenter = TrapEditorPresenter.getMapPresenter(this.owner);
             // Start with the map's current heading, or north when it is unknown

@@ -53,7 +53,7 @@ public final class TrapsPresenter extends EditorPage {
         TrapLine line = getTrapLine();
         ValueCache position = getPosition();
         double course = position.getDouble(6);
-        Trap trap = TrapFactory.createTrap(line);
+        Trap trap = TrapFactory.createTrap(context.getPrefs(), line);
         trap.type = type;
         trap.centerLatitude = position.getDouble(44);
         trap.centerLongitude = position.getDouble(45);

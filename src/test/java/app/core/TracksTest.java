@@ -372,6 +372,9 @@ public class TracksTest {
         Trap line = presenter.track.traps.get(0);
         assertEquals(4, line.type);
         assertEquals(48.1 * 6E06, line.centerLatitude, 1.0);
+        // named with the app's text for a trap (text 16 of table 10, which the hidden table leaves
+        // empty); a name that the line holds already gets a counter
+        assertEquals("", line.mName);
 
         // its type, name, bearing and width are set and it is moved
         editor.findViewById(R.id.trap_info_edit_button).performClick();
