@@ -2,6 +2,8 @@ package app.core;
 
 import android.os.Bundle;
 
+import com.google.android.gms.common.ConnectionResult;
+
 /**
  * Callbacks for connection results, state changes and writing state into a Bundle.
  */

@@ -32,7 +32,7 @@ public final class Interpolation implements AdapterView.OnItemClickListener {
 	 * @param periodSize The size of the period range.
 	 * @return The wrapped value.
 	 */
-	public static double wrap(final double value, final double periodSize) {
+	public static double remainder(final double value, final double periodSize) {
 		double v;
 
 		if (value >= 0.0) {

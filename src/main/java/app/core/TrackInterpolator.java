@@ -73,7 +73,7 @@ public final class TrackInterpolator implements Series
 			this.updateMode == StatsSeriesGroup.UpdateMode.SteadyUpdateRateWithoutLaps)
 		{
 			// The result is currentΔt + step − s. A time past the series end gives NaN.
-			double s = this.currentΔt % this.smoothingΔt;
+			double s = Interpolation.remainder(this.currentΔt, this.smoothingΔt);
 			double t = this.currentΔt + this.smoothingΔt - s;
 			return t > ds.endTime ? Double.NaN : t;
 		}
