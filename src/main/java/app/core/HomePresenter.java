@@ -230,6 +230,7 @@ public class HomePresenter
       break;
     case 2:
       actionPending = true;
+      appContext.recorder.startRecording();
       navigator.resetPreference(Environment2.create(appContext, navigator.getPreferenceCount()));
     }
   }

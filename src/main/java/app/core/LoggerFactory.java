@@ -2,6 +2,8 @@ package app.core;
 
 import android.content.Context;
 
+import java.io.File;
+
 /**
  * The recorder of live sessions: it is set up with the application context at start and closes the
  * session that is recording when recording stops.
@@ -16,6 +18,24 @@ public final class LoggerFactory {
 
     public void initialize(Context context) {
         this.context = context;
+    }
+
+    /**
+     * Opens a new recording session and connects the configured devices to its current track, whose
+     * store gets their records; the track's lines go to the store once it knows the position source.
+     */
+    public void startRecording() {
+        RecordingSession session = appContext.getFileHelper().helper.openActive();
+        if (session == null)
+            return;
+        TrackSession track = session.current;
+        ConnectionManager connections = appContext.connectionManager;
+        connections.createConnections(ExpertCommandBuilder.create(appContext, false), track, new File(session.session.directory), true);
+        track.applyConfig(connections.collectPids());
+        connections.setActivePid(track.threshold);
+        appContext.getLogSessionManager().writer = track;
+        connections.connect();
+        session.load();
     }
 
     /**

@@ -2,12 +2,14 @@ package app.core;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public final class SessionManager
@@ -104,6 +106,29 @@ public final class SessionManager
     }
     
     currentEntry = null;
+  }
+
+  /**
+   * Opens a new session under rootDir for recording and makes it the active one, after closing the
+   * one before; null when its store can't be opened.
+   */
+  public final RecordingSession openActive()
+  {
+    closeActive(false);
+    File dir = FileUtils2.createUniqueFile(rootDir, new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date()), "");
+    String path = dir.getAbsolutePath() + File.separator;
+    Session3 info = Session3.create(context, path);
+    RecordingSession session = new RecordingSession(context, info);
+    TrackSession track = new TrackSession(context, session, Session2.create(context.createResult(), path, 0), null, Integer.MAX_VALUE, false);
+    if (!track.open())
+      return null;
+    session.current = track;
+    session.trackByIndex.put(0, track);
+    currentEntry = new CacheEntry(info, true);
+    entries.add(currentEntry);
+    entryByPath.put(path, currentEntry);
+    activeSession = session;
+    return session;
   }
 
   public final RecordingSession openSession(String path)

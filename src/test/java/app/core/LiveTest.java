@@ -31,14 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * The live area: the start of a live session from the main screen, the recording's foreground
- * service, the gauge editor and the phone's location source. The live screen itself needs the
- * recording session, which nothing in the source makes (see the README), so it closes at once.
+ * service, the gauge editor and the phone's location source.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
@@ -49,18 +49,30 @@ public class LiveTest {
     }
 
     @Test
-    public void theStartButtonOpensTheLiveScreenWhichClosesWithoutARecordingSession() throws Exception {
+    public void aSessionStartedFromTheStartButtonWithoutDistanceIsDroppedOnStop() throws Exception {
+        ExportImportTest.prepareStorage();
         Activity main = AppStart.launch();
         Thread.sleep(510);
         main.findViewById(R.id.main_start_button).performClick();
         idle();
         Activity live = AppStart.next(main);
         assertTrue(live instanceof LiveActivity);
-        // no recording session: the presenter restores nothing and the screen finishes at once
-        assertNull(AppSingleton.getInstance().getFileHelper().helper.activeSession);
+        SessionManager sessions = AppSingleton.getInstance().getFileHelper().helper;
+        RecordingSession recording = sessions.activeSession;
+        File dir = new File(recording.session.directory);
+        assertTrue(dir.isDirectory());
+        assertFalse(live.isFinishing());
+        assertTrue(sessions.entryByPath.containsKey(recording.session.directory));
+
+        // no device gave a position: back stops the recording, and the empty session goes
+        live.onBackPressed();
+        idle();
         assertTrue(live.isFinishing());
+        assertNull(sessions.activeSession);
+        // its files go with its entry (TrackSession.close empties the directory and keeps it)
+        assertEquals(0, dir.list().length);
+        assertFalse(sessions.entryByPath.containsKey(recording.session.directory));
         assertFalse(AppSingleton.getInstance().getAppState().accepts(TaskHandler.TaskType.Recording));
-        assertNull(shadowOf(AppStart.service).getLastForegroundNotification());
     }
 
     @Test

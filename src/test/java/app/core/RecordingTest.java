@@ -1,0 +1,139 @@
+package app.core;
+
+import static app.core.ExportImportTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.compat.Compatibility;
+import android.content.Context;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.valrinia.pro.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Issue 16: a session recorded from the main screen's Start button, with the phone's position as
+ * its source, round the track of LapTimingTest, and stopped from the live screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingTest.OlderPhone.class)
+public class RecordingTest {
+    /** The phone's location service as Android up to 11 gave it: GPS status listeners are taken. */
+    @Implements(LocationManager.class)
+    public static class OlderPhone extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+        }
+    }
+
+    private final ShadowLocationManager gps = shadowOf((LocationManager)
+            RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+
+    @Before
+    public void storage() throws Exception {
+        new LapTimingTest().storage();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void disconnect() {
+        AppSingleton.getInstance().connectionManager.clearConnections();
+        Compatibility.clearOverrides();
+    }
+
+    /** The device settings with the phone's own GPS (type 100, which the add screen does not list). */
+    static void addPhoneGps() throws Exception {
+        SessionsTest.write(AppSingleton.getInstance().findPrimaryStorageDir().getJsonDir(), "device_settings.json",
+                "{\"items\":[{\"uid\":\"phone\",\"isEnabled\":true,\"type\":100}]}");
+        AppSingleton.getInstance().model.refresh();
+    }
+
+    /** The live screen, opened by the main screen's Start button. */
+    static Activity start() throws Exception {
+        Activity main = AppStart.launch();
+        // the phone lets the app use the GPS status API that GpsConnection counts satellites with,
+        // as Android did up to 11 (Robolectric's Android 15 blocks it; see OlderPhone)
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(),
+                Collections.singleton(LocationManager.BLOCK_GPS_STATUS_USAGE)));
+        Thread.sleep(510);
+        main.findViewById(R.id.main_start_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return AppStart.next(main);
+    }
+
+    /** The drive of LapTimingTest, one fix a second, as the phone's location shadow gives it. */
+    void drive(double... speeds) throws Exception {
+        waitFor(() -> !gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        long time = System.currentTimeMillis();
+        double angle = -0.5;
+        double centreLat = 48.1 + LapTimingTest.RADIUS / 111195.0;
+        while (angle < 2 * Math.PI * speeds.length + 0.5) {
+            int lap = Math.max(0, Math.min(speeds.length - 1, (int) Math.floor(angle / (2 * Math.PI))));
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(centreLat - LapTimingTest.RADIUS * Math.cos(angle) / 111195.0);
+            location.setLongitude(11.5 + LapTimingTest.RADIUS * Math.sin(angle) / (111195.0 * Math.cos(Math.toRadians(48.1))));
+            location.setSpeed((float) speeds[lap]);
+            location.setTime(time += 1000);
+            gps.simulateLocation(location);
+            angle += speeds[lap] / LapTimingTest.RADIUS;
+        }
+    }
+
+    static RecordingSession recording() {
+        return AppSingleton.getInstance().getFileHelper().helper.activeSession;
+    }
+
+    @Test
+    public void aSessionStartedWithThePhonesGpsIsTimedStoppedAndListedWithItsLaps() throws Exception {
+        addPhoneGps();
+        Activity live = start();
+        assertTrue(live instanceof LiveActivity);
+        RecordingSession recording = recording();
+        File dir = new File(recording.session.directory);
+        assertEquals(ExportImportTest.sessionsDir().getAbsolutePath(), dir.getParentFile().getAbsolutePath());
+        drive(25, 28, 24);
+        waitFor(() -> recording.state.getLaps(true, false, false).size() == 3);
+        List<Lap> laps = recording.state.getLaps(true, false, false);
+        assertEquals(2 * Math.PI * LapTimingTest.RADIUS / 28, laps.get(1).getElapsedTime(), 0.5);
+
+        live.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(live.isFinishing());
+        assertEquals(null, recording());
+        assertTrue(new File(dir, "session.json").isFile());
+
+        // the session list shows it with its best lap; opened, it has its three laps again
+        Activity list = SessionsTest.sessionList().get();
+        String row = SessionsTest.rows(list).get(0);
+        assertTrue(row, row.contains("Ring, best lap 0:44.9") && row.contains("of 3 laps"));
+        assertEquals(3, LapTimingTest.laps(SessionsTest.openRow(list, 0).get()).size());
+    }
+}
