@@ -23,12 +23,16 @@ public final class LoggerFactory {
     /**
      * Opens a new recording session and connects the configured devices to its current track, whose
      * store gets their records; the track's lines go to the store once it knows the position source.
+     * Its lap figures follow the position source.
      */
     public void startRecording() {
         RecordingSession session = appContext.getFileHelper().helper.openActive();
         if (session == null)
             return;
         TrackSession track = session.current;
+        // the live lap figures, fed with the position source's values and read by the timer page
+        session.output = IndicatorOutput.ofSeries(session.client, session.state.series, false, session);
+        session.state.tracker = session.output;
         ConnectionManager connections = appContext.connectionManager;
         connections.createConnections(ExpertCommandBuilder.create(appContext, false), track, new File(session.session.directory), true);
         track.applyConfig(connections.collectPids());

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -103,6 +104,9 @@ public class RecordingTest {
             location.setSpeed((float) speeds[lap]);
             location.setTime(time += 1000);
             gps.simulateLocation(location);
+            // a little of the second, for the store's poller and the screens
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             angle += speeds[lap] / LapTimingTest.RADIUS;
         }
     }
@@ -129,11 +133,39 @@ public class RecordingTest {
         assertTrue(live.isFinishing());
         assertEquals(null, recording());
         assertTrue(new File(dir, "session.json").isFile());
+        assertEquals(recording.session.directory, AppSingleton.getInstance().getFileHelper().helper.findEntries(false, Long.MAX_VALUE).get(0).info.directory);
 
         // the session list shows it with its best lap; opened, it has its three laps again
         Activity list = SessionsTest.sessionList().get();
         String row = SessionsTest.rows(list).get(0);
         assertTrue(row, row.contains("Ring, best lap 0:44.9") && row.contains("of 3 laps"));
         assertEquals(3, LapTimingTest.laps(SessionsTest.openRow(list, 0).get()).size());
+    }
+
+    /** What the timer page shows, as its gauges read it. */
+    static ValueCache timer(Activity live) {
+        Environment2 presenter = (Environment2) ((BaseActivity<?>) live).presenter;
+        return ((TimerWidgetBase) presenter.widgets.get(Environment2.WidgetType.Timer)).dataSource.processor.getCurrent();
+    }
+
+    @Test
+    public void lapsAndSplitsAreTimedLiveAndTheTimerPageShowsTheCurrentLastAndBestLapAndTheDifference() throws Exception {
+        addPhoneGps();
+        Activity live = start();
+        drive(25, 28, 24);
+        RecordingSession recording = recording();
+        double circumference = 2 * Math.PI * LapTimingTest.RADIUS;
+        // the split 400 m (half a lap) after the start/finish line
+        Lap second = recording.state.getLaps(true, false, false).get(1);
+        assertEquals(Math.PI * LapTimingTest.RADIUS / 28, second.splits.get(0).offsetX - second.start.offsetX, 0.5);
+        ValueCache timer = timer(live);
+        // the fourth lap runs; the third was the last, the second the best
+        assertEquals(3, timer.getInt(32008));
+        assertTrue(timer.getDouble(32007) > 0 && timer.getDouble(32007) < 5);
+        assertEquals(2, timer.getInt(32010));
+        assertEquals(circumference / 24, timer.getDouble(32009), 0.5);
+        assertEquals(1, timer.getInt(32000));
+        assertEquals(circumference / 28, timer.getDouble(32001), 0.5);
+        assertEquals(circumference / 24 - circumference / 28, timer.getDouble(32012), 0.5);
     }
 }
