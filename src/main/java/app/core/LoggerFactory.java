@@ -23,7 +23,8 @@ public final class LoggerFactory {
     /**
      * Opens a new recording session and connects the configured devices to its current track, whose
      * store gets their records; the track's lines go to the store once it knows the position source.
-     * Its lap figures follow the position source.
+     * Its lap figures follow the position source; the vehicle profile's channels are asked of the
+     * vehicle adapters.
      */
     public void startRecording() {
         RecordingSession session = appContext.getFileHelper().helper.openActive();
@@ -39,6 +40,9 @@ public final class LoggerFactory {
         connections.setActivePid(track.threshold);
         appContext.getLogSessionManager().writer = track;
         connections.connect();
+        connections.sendPidsForMode(2);
+        connections.sendPidsForMode(1);
+        connections.requestPriorityPids();
         session.load();
     }
 

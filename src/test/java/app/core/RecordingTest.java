@@ -14,6 +14,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import app.devices.NmeaGps;
+import app.devices.ObdAdapter;
+
 import com.valrinia.pro.R;
 
 import org.junit.After;
@@ -71,9 +74,9 @@ public class RecordingTest {
     }
 
     /** The device settings with the phone's own GPS (type 100, which the add screen does not list). */
-    static void addPhoneGps() throws Exception {
+    static void addPhoneGps(String... others) throws Exception {
         SessionsTest.write(AppSingleton.getInstance().findPrimaryStorageDir().getJsonDir(), "device_settings.json",
-                "{\"items\":[{\"uid\":\"phone\",\"isEnabled\":true,\"type\":100}]}");
+                "{\"items\":[{\"uid\":\"phone\",\"isEnabled\":true,\"type\":100}" + String.join("", others) + "]}");
         AppSingleton.getInstance().model.refresh();
     }
 
@@ -167,5 +170,59 @@ public class RecordingTest {
         assertEquals(1, timer.getInt(32000));
         assertEquals(circumference / 28, timer.getDouble(32001), 0.5);
         assertEquals(circumference / 24 - circumference / 28, timer.getDouble(32012), 0.5);
+    }
+
+    @Test
+    public void aWifiObdAdapterAddsItsChannelsToTheRecordedSession() throws Exception {
+        // the car's engine speed 1726 rpm and coolant 83 C
+        try (ObdAdapter adapter = new ObdAdapter().set(0x0C, 0x1A, 0xF8).set(0x05, 0x7B)) {
+            addPhoneGps(",{\"uid\":\"obd\",\"isEnabled\":true,\"type\":204,\"ipAddress\":\"127.0.0.1\",\"portNumber\":" + adapter.port() + "}");
+            AppSingleton.getInstance().settings.setString("otherExpertObdInitializeDelay", "1000");
+            Activity live = start();
+            RecordingSession recording = recording();
+            drive(25);
+            DeviceInfo2 rpm = null;
+            for (DeviceInfo2 channel : ChannelRegistry.createDefaultChannels()) {
+                rpm = channel.pid == 0x10C ? channel : rpm;
+            }
+            int engineSpeed = rpm.channelId;
+            // the adapter is the second device (ids 200...): its engine speed is kept in the session
+            waitFor(() -> recording.current.sampleTable.getBucket(200) != null
+                    && !Double.isNaN(recording.current.sampleTable.getBucket(200).getDouble(engineSpeed)));
+            assertEquals(1726, recording.current.sampleTable.getBucket(200).getDouble(engineSpeed), 1);
+            live.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            RecordingSession saved = AppSingleton.getInstance().getFileHelper().helper.openSession(recording.session.directory);
+            TrackSession fragment = saved.getLastTrack();
+            fragment.refresh();
+            assertTrue(fragment.currentReading.find(200, engineSpeed, engineSpeed) != null);
+        }
+    }
+
+    @Test
+    public void theNmeaReceiverIsThePositionSourceOfARecording() throws Exception {
+        try (NmeaGps receiver = new NmeaGps(51.5, -1.25, 60)) {
+            Activity settings = DeviceScreens.openSettings();
+            Activity add = DeviceScreens.openAdd(settings, 4);
+            DeviceSettingsPresenter presenter = DeviceScreens.pickModel(add, 404);
+            DeviceScreens.tap(DeviceScreens.row(add, presenter.connectionTypeCodes.indexOf(3)));
+            DeviceScreens.type(add, R.id.ip_address_edit, "127.0.0.1");
+            DeviceScreens.type(add, R.id.port_edit, Integer.toString(receiver.port()));
+            DeviceScreens.tap(add.findViewById(R.id.protocol_nmea));
+            DeviceScreens.tap(add.findViewById(R.id.ok));
+            DeviceScreens.returnResult(settings, add);
+            Activity live = start();
+            RecordingSession recording = recording();
+            // two seconds recorded (statistic 2, which TrackSession names distance)
+            waitFor(() -> recording.current.getDistance() > 2);
+            TrackSession track = recording.current;
+            assertEquals(51.5, track.sampleTable.getBucket(track.threshold).getDouble(44) / 6e6, 1e-3);
+            assertEquals(-1.25, track.sampleTable.getBucket(track.threshold).getDouble(45) / 6e6, 1e-6);
+            live.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(new File(recording.session.directory, "session.json").isFile());
+            // 60 knots north, about 30 m a second (statistic 3, the distance)
+            assertTrue(recording.finishedTracks.get(0).getAverageSpeed() > 20);
+        }
     }
 }
