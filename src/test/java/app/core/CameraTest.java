@@ -151,8 +151,8 @@ public class CameraTest {
 
     @Test
     public void startsAndStopsTheCamerasRecording() throws Exception {
-        // the live screen's camera page is blocked (the live screen closes without a recording
-        // session); these are the calls that its buttons make, on the app's camera session
+        // the calls that the live screen's camera page makes (RecordingTest taps its buttons), on
+        // the app's camera session
         configureCamera(305);
         joinCameraWifi("GP-CAM");
         AppStart.launch();

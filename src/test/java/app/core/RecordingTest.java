@@ -13,7 +13,10 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
+import app.devices.ActionCamera;
 import app.devices.NmeaGps;
 import app.devices.ObdAdapter;
 
@@ -77,7 +80,9 @@ public class RecordingTest {
     static void addPhoneGps(String... others) throws Exception {
         SessionsTest.write(AppSingleton.getInstance().findPrimaryStorageDir().getJsonDir(), "device_settings.json",
                 "{\"items\":[{\"uid\":\"phone\",\"isEnabled\":true,\"type\":100}" + String.join("", others) + "]}");
+        // read as the app reads them when it finds its storage
         AppSingleton.getInstance().model.refresh();
+        AppSingleton.getInstance().getLogSessionManager().start();
     }
 
     /** The live screen, opened by the main screen's Start button. */
@@ -223,6 +228,43 @@ public class RecordingTest {
             assertTrue(new File(recording.session.directory, "session.json").isFile());
             // 60 knots north, about 30 m a second (statistic 3, the distance)
             assertTrue(recording.finishedTracks.get(0).getAverageSpeed() > 20);
+        }
+    }
+
+    /** The live screen's camera page. */
+    static View cameraPage(Activity live) {
+        for (android.app.Fragment fragment : live.getFragmentManager().getFragments()) {
+            if (fragment instanceof LiveCameraFragment) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no camera page");
+    }
+
+    @Test
+    public void theLiveCameraPageStartsAndStopsAWifiCameraDuringARecording() throws Exception {
+        ActionCamera camera = new ActionCamera(new File(RuntimeEnvironment.getApplication().getCacheDir(), "card"), "GP-CAM");
+        camera.start();
+        try {
+            addPhoneGps(",{\"uid\":\"cam1\",\"isEnabled\":true,\"type\":305,\"name\":\"HERO\",\"wifiName\":\"GP-CAM\","
+                    + "\"password\":\"secret\",\"ipAddress\":\"127.0.0.1\"}");
+            CameraTest.joinCameraWifi("GP-CAM");
+            Activity live = start();
+            ViewPager pages = live.findViewById(R.id.live_viewpager);
+            pages.setCurrentItem(3);
+            shadowOf(Looper.getMainLooper()).idle();
+            View page = cameraPage(live);
+            waitFor(() -> { CameraTest.wifiUp(); return page.findViewById(R.id.start_button).isEnabled(); });
+            page.findViewById(R.id.start_button).performClick();
+            waitFor(camera::isRecording);
+            drive(25);
+            page.findViewById(R.id.stop_button).performClick();
+            waitFor(() -> !camera.isRecording());
+            assertTrue(new File(new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), "card"), "DCIM/100GOPRO"), "GOPR0001.MP4").exists());
+            // (the camera's report that would link the video to the session waits for its file
+            // list, which only the video screen's left-out VideoSessionPresenter$5 asks for)
+        } finally {
+            camera.stop();
         }
     }
 }
