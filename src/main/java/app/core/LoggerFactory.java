@@ -47,9 +47,12 @@ public final class LoggerFactory {
     }
 
     /**
-     * Closes the active recording session, keeping what it recorded.
+     * Closes the active recording session, keeping what it recorded, after closing the connections
+     * that fed it.
      */
     public void stopRecording() {
+        appContext.connectionManager.clearConnections();
+        appContext.getLogSessionManager().writer = null;
         appContext.getFileHelper().helper.closeActive(false);
     }
 }

@@ -131,7 +131,11 @@ public class RecordingTest {
         RecordingSession recording = recording();
         File dir = new File(recording.session.directory);
         assertEquals(ExportImportTest.sessionsDir().getAbsolutePath(), dir.getParentFile().getAbsolutePath());
+        Environment2 presenter = (Environment2) ((BaseActivity<?>) live).presenter;
+        // connected, but no position yet: the status button asks for attention
+        assertEquals(false, presenter.isStatusOk());
         drive(25, 28, 24);
+        assertEquals(true, presenter.isStatusOk());
         waitFor(() -> recording.state.getLaps(true, false, false).size() == 3);
         List<Lap> laps = recording.state.getLaps(true, false, false);
         assertEquals(2 * Math.PI * LapTimingTest.RADIUS / 28, laps.get(1).getElapsedTime(), 0.5);
@@ -140,6 +144,7 @@ public class RecordingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(live.isFinishing());
         assertEquals(null, recording());
+        assertTrue(AppSingleton.getInstance().connectionManager.connections.isEmpty());
         assertTrue(new File(dir, "session.json").isFile());
         assertEquals(recording.session.directory, AppSingleton.getInstance().getFileHelper().helper.findEntries(false, Long.MAX_VALUE).get(0).info.directory);
 
