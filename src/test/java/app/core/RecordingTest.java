@@ -98,18 +98,27 @@ public class RecordingTest {
         return AppStart.next(main);
     }
 
-    /** The drive of LapTimingTest, one fix a second, as the phone's location shadow gives it. */
+    private double angle = -0.5;
+    private long time;
+
+    /**
+     * The drive of LapTimingTest, one fix a second, as the phone's location shadow gives it: from
+     * where the last drive stopped, a lap at each speed (m/s) and one radian more.
+     */
     void drive(double... speeds) throws Exception {
         waitFor(() -> !gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
-        long time = System.currentTimeMillis();
-        double angle = -0.5;
+        time = time == 0 ? System.currentTimeMillis() : time;
+        double start = angle;
         double centreLat = 48.1 + LapTimingTest.RADIUS / 111195.0;
-        while (angle < 2 * Math.PI * speeds.length + 0.5) {
-            int lap = Math.max(0, Math.min(speeds.length - 1, (int) Math.floor(angle / (2 * Math.PI))));
+        while (angle < start + 2 * Math.PI * speeds.length + 1.0) {
+            // the lap's speed from its start/finish line on
+            int lap = (int) (Math.floor(angle / (2 * Math.PI)) - Math.ceil(start / (2 * Math.PI)));
+            lap = Math.max(0, Math.min(speeds.length - 1, lap));
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(centreLat - LapTimingTest.RADIUS * Math.cos(angle) / 111195.0);
             location.setLongitude(11.5 + LapTimingTest.RADIUS * Math.sin(angle) / (111195.0 * Math.cos(Math.toRadians(48.1))));
             location.setSpeed((float) speeds[lap]);
+            location.setBearing((float) Math.toDegrees(Math.atan2(Math.cos(angle), Math.sin(angle))));
             location.setTime(time += 1000);
             gps.simulateLocation(location);
             // a little of the second, for the store's poller and the screens
@@ -271,5 +280,31 @@ public class RecordingTest {
         } finally {
             camera.stop();
         }
+    }
+
+    @Test
+    public void aSplitAddedFromTheTrackWidgetDuringARecordingIsTimed() throws Exception {
+        addPhoneGps();
+        Activity live = start();
+        drive(25);
+        RecordingSession recording = recording();
+        assertEquals("Ring", recording.selector.trapLine.mName);
+        ViewPager pages = live.findViewById(R.id.live_viewpager);
+        pages.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(510);
+        live.findViewById(R.id.add_trap_button).performClick();
+        Activity traps = AppStart.next(live);
+        assertTrue(traps instanceof TrackWidgetTrapsActivity);
+        // the picker's five line types; a split here, half a radian after the start/finish line
+        traps.findViewById(R.id.live_traps_split_button).performClick();
+        assertTrue(traps.isFinishing());
+        assertEquals(3, recording.selector.trapLine.traps.size());
+        drive(25);
+        // the first lap is timed again with its new split, 100 m (4 s) after the start
+        waitFor(() -> recording.state.getLaps(true, false, false).get(0).splits.size() == 2);
+        Lap first = recording.state.getLaps(true, false, false).get(0);
+        assertEquals(4.0, first.splits.get(0).offsetX - first.start.offsetX, 1.0);
+        assertEquals(2 * Math.PI * LapTimingTest.RADIUS / 25, recording.state.getLaps(true, false, false).get(1).getElapsedTime(), 0.5);
     }
 }
