@@ -1,0 +1,310 @@
+package app.core;
+
+import static app.core.ExportImportTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.compat.Compatibility;
+import android.content.Context;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import app.devices.ActionCamera;
+import app.devices.NmeaGps;
+import app.devices.ObdAdapter;
+
+import com.valrinia.pro.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Issue 16: a session recorded from the main screen's Start button, with the phone's position as
+ * its source, round the track of LapTimingTest, and stopped from the live screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingTest.OlderPhone.class)
+public class RecordingTest {
+    /** The phone's location service as Android up to 11 gave it: GPS status listeners are taken. */
+    @Implements(LocationManager.class)
+    public static class OlderPhone extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+        }
+    }
+
+    private final ShadowLocationManager gps = shadowOf((LocationManager)
+            RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+
+    @Before
+    public void storage() throws Exception {
+        new LapTimingTest().storage();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void disconnect() {
+        AppSingleton.getInstance().connectionManager.clearConnections();
+        Compatibility.clearOverrides();
+    }
+
+    /** The device settings with the phone's own GPS (type 100, which the add screen does not list). */
+    static void addPhoneGps(String... others) throws Exception {
+        SessionsTest.write(AppSingleton.getInstance().findPrimaryStorageDir().getJsonDir(), "device_settings.json",
+                "{\"items\":[{\"uid\":\"phone\",\"isEnabled\":true,\"type\":100}" + String.join("", others) + "]}");
+        // read as the app reads them when it finds its storage
+        AppSingleton.getInstance().model.refresh();
+        AppSingleton.getInstance().getLogSessionManager().start();
+    }
+
+    /** The live screen, opened by the main screen's Start button. */
+    static Activity start() throws Exception {
+        Activity main = AppStart.launch();
+        // the phone lets the app use the GPS status API that GpsConnection counts satellites with,
+        // as Android did up to 11 (Robolectric's Android 15 blocks it; see OlderPhone)
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(),
+                Collections.singleton(LocationManager.BLOCK_GPS_STATUS_USAGE)));
+        Thread.sleep(510);
+        main.findViewById(R.id.main_start_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return AppStart.next(main);
+    }
+
+    private double angle = -0.5;
+    private long time;
+
+    /**
+     * The drive of LapTimingTest, one fix a second, as the phone's location shadow gives it: from
+     * where the last drive stopped, a lap at each speed (m/s) and one radian more.
+     */
+    void drive(double... speeds) throws Exception {
+        waitFor(() -> !gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        time = time == 0 ? System.currentTimeMillis() : time;
+        double start = angle;
+        double centreLat = 48.1 + LapTimingTest.RADIUS / 111195.0;
+        while (angle < start + 2 * Math.PI * speeds.length + 1.0) {
+            // the lap's speed from its start/finish line on
+            int lap = (int) (Math.floor(angle / (2 * Math.PI)) - Math.ceil(start / (2 * Math.PI)));
+            lap = Math.max(0, Math.min(speeds.length - 1, lap));
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(centreLat - LapTimingTest.RADIUS * Math.cos(angle) / 111195.0);
+            location.setLongitude(11.5 + LapTimingTest.RADIUS * Math.sin(angle) / (111195.0 * Math.cos(Math.toRadians(48.1))));
+            location.setSpeed((float) speeds[lap]);
+            location.setBearing((float) Math.toDegrees(Math.atan2(Math.cos(angle), Math.sin(angle))));
+            location.setTime(time += 1000);
+            gps.simulateLocation(location);
+            // a little of the second, for the store's poller and the screens
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            angle += speeds[lap] / LapTimingTest.RADIUS;
+        }
+    }
+
+    static RecordingSession recording() {
+        return AppSingleton.getInstance().getFileHelper().helper.activeSession;
+    }
+
+    @Test
+    public void aSessionStartedWithThePhonesGpsIsTimedStoppedAndListedWithItsLaps() throws Exception {
+        addPhoneGps();
+        Activity live = start();
+        assertTrue(live instanceof LiveActivity);
+        RecordingSession recording = recording();
+        File dir = new File(recording.session.directory);
+        assertEquals(ExportImportTest.sessionsDir().getAbsolutePath(), dir.getParentFile().getAbsolutePath());
+        Environment2 presenter = (Environment2) ((BaseActivity<?>) live).presenter;
+        // connected, but no position yet: the status button asks for attention
+        assertEquals(false, presenter.isStatusOk());
+        drive(25, 28, 24);
+        assertEquals(true, presenter.isStatusOk());
+        waitFor(() -> recording.state.getLaps(true, false, false).size() == 3);
+        List<Lap> laps = recording.state.getLaps(true, false, false);
+        assertEquals(2 * Math.PI * LapTimingTest.RADIUS / 28, laps.get(1).getElapsedTime(), 0.5);
+
+        live.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(live.isFinishing());
+        assertEquals(null, recording());
+        assertTrue(AppSingleton.getInstance().connectionManager.connections.isEmpty());
+        assertTrue(new File(dir, "session.json").isFile());
+        assertEquals(recording.session.directory, AppSingleton.getInstance().getFileHelper().helper.findEntries(false, Long.MAX_VALUE).get(0).info.directory);
+
+        // the session list shows it with its best lap; opened, it has its three laps again
+        Activity list = SessionsTest.sessionList().get();
+        String row = SessionsTest.rows(list).get(0);
+        assertTrue(row, row.contains("Ring, best lap 0:44.9") && row.contains("of 3 laps"));
+        assertEquals(3, LapTimingTest.laps(SessionsTest.openRow(list, 0).get()).size());
+    }
+
+    /** What the timer page shows, as its gauges read it. */
+    static ValueCache timer(Activity live) {
+        Environment2 presenter = (Environment2) ((BaseActivity<?>) live).presenter;
+        return ((TimerWidgetBase) presenter.widgets.get(Environment2.WidgetType.Timer)).dataSource.processor.getCurrent();
+    }
+
+    @Test
+    public void lapsAndSplitsAreTimedLiveAndTheTimerPageShowsTheCurrentLastAndBestLapAndTheDifference() throws Exception {
+        addPhoneGps();
+        Activity live = start();
+        drive(25, 28, 24);
+        RecordingSession recording = recording();
+        double circumference = 2 * Math.PI * LapTimingTest.RADIUS;
+        // the split 400 m (half a lap) after the start/finish line
+        Lap second = recording.state.getLaps(true, false, false).get(1);
+        assertEquals(Math.PI * LapTimingTest.RADIUS / 28, second.splits.get(0).offsetX - second.start.offsetX, 0.5);
+        ValueCache timer = timer(live);
+        // the fourth lap runs; the third was the last, the second the best
+        assertEquals(3, timer.getInt(32008));
+        assertTrue(timer.getDouble(32007) > 0 && timer.getDouble(32007) < 5);
+        assertEquals(2, timer.getInt(32010));
+        assertEquals(circumference / 24, timer.getDouble(32009), 0.5);
+        assertEquals(1, timer.getInt(32000));
+        assertEquals(circumference / 28, timer.getDouble(32001), 0.5);
+        assertEquals(circumference / 24 - circumference / 28, timer.getDouble(32012), 0.5);
+    }
+
+    @Test
+    public void aWifiObdAdapterAddsItsChannelsToTheRecordedSession() throws Exception {
+        // the car's engine speed 1726 rpm and coolant 83 C
+        try (ObdAdapter adapter = new ObdAdapter().set(0x0C, 0x1A, 0xF8).set(0x05, 0x7B)) {
+            addPhoneGps(",{\"uid\":\"obd\",\"isEnabled\":true,\"type\":204,\"ipAddress\":\"127.0.0.1\",\"portNumber\":" + adapter.port() + "}");
+            AppSingleton.getInstance().settings.setString("otherExpertObdInitializeDelay", "1000");
+            Activity live = start();
+            RecordingSession recording = recording();
+            drive(25);
+            DeviceInfo2 rpm = null;
+            for (DeviceInfo2 channel : ChannelRegistry.createDefaultChannels()) {
+                rpm = channel.pid == 0x10C ? channel : rpm;
+            }
+            int engineSpeed = rpm.channelId;
+            // the adapter is the second device (ids 200...): its engine speed is kept in the session
+            waitFor(() -> recording.current.sampleTable.getBucket(200) != null
+                    && !Double.isNaN(recording.current.sampleTable.getBucket(200).getDouble(engineSpeed)));
+            assertEquals(1726, recording.current.sampleTable.getBucket(200).getDouble(engineSpeed), 1);
+            live.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            RecordingSession saved = AppSingleton.getInstance().getFileHelper().helper.openSession(recording.session.directory);
+            TrackSession fragment = saved.getLastTrack();
+            fragment.refresh();
+            assertTrue(fragment.currentReading.find(200, engineSpeed, engineSpeed) != null);
+        }
+    }
+
+    @Test
+    public void theNmeaReceiverIsThePositionSourceOfARecording() throws Exception {
+        try (NmeaGps receiver = new NmeaGps(51.5, -1.25, 60)) {
+            Activity settings = DeviceScreens.openSettings();
+            Activity add = DeviceScreens.openAdd(settings, 4);
+            DeviceSettingsPresenter presenter = DeviceScreens.pickModel(add, 404);
+            DeviceScreens.tap(DeviceScreens.row(add, presenter.connectionTypeCodes.indexOf(3)));
+            DeviceScreens.type(add, R.id.ip_address_edit, "127.0.0.1");
+            DeviceScreens.type(add, R.id.port_edit, Integer.toString(receiver.port()));
+            DeviceScreens.tap(add.findViewById(R.id.protocol_nmea));
+            DeviceScreens.tap(add.findViewById(R.id.ok));
+            DeviceScreens.returnResult(settings, add);
+            Activity live = start();
+            RecordingSession recording = recording();
+            // two seconds recorded (statistic 2, which TrackSession names distance)
+            waitFor(() -> recording.current.getDistance() > 2);
+            TrackSession track = recording.current;
+            assertEquals(51.5, track.sampleTable.getBucket(track.threshold).getDouble(44) / 6e6, 1e-3);
+            assertEquals(-1.25, track.sampleTable.getBucket(track.threshold).getDouble(45) / 6e6, 1e-6);
+            live.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(new File(recording.session.directory, "session.json").isFile());
+            // 60 knots north, about 30 m a second (statistic 3, the distance)
+            assertTrue(recording.finishedTracks.get(0).getAverageSpeed() > 20);
+        }
+    }
+
+    /** The live screen's camera page. */
+    static View cameraPage(Activity live) {
+        for (android.app.Fragment fragment : live.getFragmentManager().getFragments()) {
+            if (fragment instanceof LiveCameraFragment) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no camera page");
+    }
+
+    @Test
+    public void theLiveCameraPageStartsAndStopsAWifiCameraDuringARecording() throws Exception {
+        ActionCamera camera = new ActionCamera(new File(RuntimeEnvironment.getApplication().getCacheDir(), "card"), "GP-CAM");
+        camera.start();
+        try {
+            addPhoneGps(",{\"uid\":\"cam1\",\"isEnabled\":true,\"type\":305,\"name\":\"HERO\",\"wifiName\":\"GP-CAM\","
+                    + "\"password\":\"secret\",\"ipAddress\":\"127.0.0.1\"}");
+            CameraTest.joinCameraWifi("GP-CAM");
+            Activity live = start();
+            ViewPager pages = live.findViewById(R.id.live_viewpager);
+            pages.setCurrentItem(3);
+            shadowOf(Looper.getMainLooper()).idle();
+            View page = cameraPage(live);
+            waitFor(() -> { CameraTest.wifiUp(); return page.findViewById(R.id.start_button).isEnabled(); });
+            page.findViewById(R.id.start_button).performClick();
+            waitFor(camera::isRecording);
+            drive(25);
+            page.findViewById(R.id.stop_button).performClick();
+            waitFor(() -> !camera.isRecording());
+            assertTrue(new File(new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), "card"), "DCIM/100GOPRO"), "GOPR0001.MP4").exists());
+            // (the camera's report that would link the video to the session waits for its file
+            // list, which only the video screen's left-out VideoSessionPresenter$5 asks for)
+        } finally {
+            camera.stop();
+        }
+    }
+
+    @Test
+    public void aSplitAddedFromTheTrackWidgetDuringARecordingIsTimed() throws Exception {
+        addPhoneGps();
+        Activity live = start();
+        drive(25);
+        RecordingSession recording = recording();
+        assertEquals("Ring", recording.selector.trapLine.mName);
+        ViewPager pages = live.findViewById(R.id.live_viewpager);
+        pages.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(510);
+        live.findViewById(R.id.add_trap_button).performClick();
+        Activity traps = AppStart.next(live);
+        assertTrue(traps instanceof TrackWidgetTrapsActivity);
+        // the picker's five line types; a split here, half a radian after the start/finish line
+        traps.findViewById(R.id.live_traps_split_button).performClick();
+        assertTrue(traps.isFinishing());
+        assertEquals(3, recording.selector.trapLine.traps.size());
+        drive(25);
+        // the first lap is timed again with its new split, 100 m (4 s) after the start
+        waitFor(() -> recording.state.getLaps(true, false, false).get(0).splits.size() == 2);
+        Lap first = recording.state.getLaps(true, false, false).get(0);
+        assertEquals(4.0, first.splits.get(0).offsetX - first.start.offsetX, 1.0);
+        assertEquals(2 * Math.PI * LapTimingTest.RADIUS / 25, recording.state.getLaps(true, false, false).get(1).getElapsedTime(), 0.5);
+    }
+}
