@@ -179,10 +179,9 @@ public final class Environment2 extends Presenter {
     public final String getStatusText() {
         if (source == null)
             return "";
-        final long elapsed = source.getElapsedTime();
-        if (elapsed == Long.MAX_VALUE || elapsed < 0)
-            return "";
-        final long seconds = elapsed / 1000;
+        // The recorded time: statistic 2 of the tracks, in seconds (getElapsedTime is the data
+        // size that the session list shows).
+        final long seconds = (long) source.getDistance();
         return String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
     }
 

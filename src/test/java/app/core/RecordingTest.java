@@ -148,6 +148,8 @@ public class RecordingTest {
         waitFor(() -> recording.state.getLaps(true, false, false).size() == 3);
         List<Lap> laps = recording.state.getLaps(true, false, false);
         assertEquals(2 * Math.PI * LapTimingTest.RADIUS / 28, laps.get(1).getElapsedTime(), 0.5);
+        // the toolbar: the time recorded, the drive's 155 s
+        waitFor(() -> presenter.getStatusText().equals("0:02:35"));
 
         live.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
