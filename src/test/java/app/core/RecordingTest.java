@@ -128,6 +128,15 @@ public class RecordingTest {
         }
     }
 
+    /** The fragment of that class, among the screen's fragments and theirs. */
+    static android.app.Fragment find(android.app.FragmentManager manager, Class<?> type) {
+        for (android.app.Fragment fragment : manager.getFragments()) {
+            android.app.Fragment found = type.isInstance(fragment) ? fragment : find(fragment.getChildFragmentManager(), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     static RecordingSession recording() {
         return AppSingleton.getInstance().getFileHelper().helper.activeSession;
     }
@@ -294,6 +303,12 @@ public class RecordingTest {
         ViewPager pages = live.findViewById(R.id.live_viewpager);
         pages.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
+        // the position page follows the car: its marker is the current track's last position
+        RouteMapController map = (RouteMapController) ((MapTypeSettings) find(live.getFragmentManager(), MapTypeSettings.class)).presenter;
+        assertTrue(map.route == recording.current && map.refreshQueued);
+        ValueCache car = map.route.sampleTable.getBucket(map.route.threshold);
+        double lastLat = 48.1 + LapTimingTest.RADIUS * (1 - Math.cos(angle - 25 / LapTimingTest.RADIUS)) / 111195.0;
+        assertEquals(lastLat, car.getDouble(44) / 6e6, 1e-5);
         Thread.sleep(510);
         live.findViewById(R.id.add_trap_button).performClick();
         Activity traps = AppStart.next(live);
