@@ -14,8 +14,8 @@ public final class NmeaExporter extends AbstractCsvExporter {
     private static final int LATITUDE = 44;
     private static final int LONGITUDE = 45;
     private static final int SPEED = 4;
-    private static final int COURSE = 5;
-    private static final int ALTITUDE = 6;
+    private static final int COURSE = 6;
+    private static final int ALTITUDE = 5;
     private static final int SATELLITES = 30002;
 
     private final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);

@@ -72,9 +72,10 @@ public final class TrackInterpolator implements Series
 		if (this.updateMode == StatsSeriesGroup.UpdateMode.SteadyUpdateRateWithLaps ||
 			this.updateMode == StatsSeriesGroup.UpdateMode.SteadyUpdateRateWithoutLaps)
 		{
-			// The result is currentΔt + step − s. A time past the series end gives NaN.
-			double s = this.currentΔt % this.smoothingΔt;
-			double t = this.currentΔt + this.smoothingΔt - s;
+			// The result is the next multiple of the step after currentΔt (counted in whole steps,
+			// so that 0.5 % 0.1 = 0.0999.. does not keep the time at 0.5). A time past the series
+			// end gives NaN.
+			double t = (Math.floor(this.currentΔt / this.smoothingΔt + 1e-9) + 1.0) * this.smoothingΔt;
 			return t > ds.endTime ? Double.NaN : t;
 		}
 

@@ -1,0 +1,131 @@
+package app.core;
+
+import static app.core.ExportImportTest.entry;
+import static app.core.ExportImportTest.tap;
+import static app.core.ExportImportTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.Spinner;
+
+import com.valrinia.pro.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Exports and imports on the session engine's data (issue 17): a drive of three laps round the
+ * track "Ring" (see LapTimingTest), exported in each format with its samples and its laps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionExportTest {
+    @Before
+    public void storage() throws Exception {
+        new LapTimingTest().storage();
+    }
+
+    /** Queues the formats from the session screen's "Export" and runs the queue to its end. */
+    static Map<SessionType, RecordingSession2> export(Activity session, SessionType... chosen) throws Exception {
+        ExportImportTest.menu(session, "Export");
+        Activity settings = AppStart.next(session);
+        Spinner formats = settings.findViewById(R.id.export_config_format);
+        List<SessionType> options = ((ValueIf) ((BaseActivity<?>) settings).presenter).sessionTypeSetting.loadOptions();
+        Activity queue = null;
+        for (SessionType format : chosen) {
+            formats.setSelection(options.indexOf(format));
+            shadowOf(Looper.getMainLooper()).idle();
+            tap(settings, R.id.export_config_start);
+            queue = AppStart.next(settings);
+        }
+        ExportQueue items = ExportQueueTest.queue(queue).queue;
+        tap(queue, R.id.start_button);
+        waitFor(() -> items.items.stream().allMatch(RecordingSession2::isDone));
+        Map<SessionType, RecordingSession2> done = new EnumMap<>(SessionType.class);
+        for (RecordingSession2 item : items.items) {
+            done.put(item.getFormat(), item);
+        }
+        return done;
+    }
+
+    static List<String[]> rows(String text, String header) {
+        List<String[]> rows = new ArrayList<>();
+        String[] lines = text.split("\r?\n");
+        for (int i = java.util.Arrays.asList(lines).indexOf(header) + 1; i > 0 && i < lines.length; i++) {
+            rows.add(lines[i].split(",", -1));
+        }
+        return rows;
+    }
+
+    @Test
+    public void aDriveOfThreeLapsIsExportedWithItsSamplesAndLapsInEachFormat() throws Exception {
+        Activity session = LapTimingTest.importDrive(25, 28, 24);
+        List<Lap> laps = LapTimingTest.laps(session);
+        SessionsTest.idle();
+        Map<SessionType, RecordingSession2> done = export(session, SessionType.SessionCsvVersion1,
+                SessionType.SessionCsvVersion2, SessionType.SessionVbo, SessionType.SessionNmea,
+                SessionType.SessionOdsLapList, SessionType.SessionSlkLapList);
+        String drive = LapTimingTest.drive(25, 28, 24);
+        int fixes = drive.split("GPRMC").length - 1;
+
+        // CSV v1: a row a fix, the lap's number on each, and a row at each line crossed (its time
+        // of day) with the line's name, at the times of the laps' edges
+        String csv1 = ExportQueueTest.text(done.get(SessionType.SessionCsvVersion1));
+        List<String> crossings = new ArrayList<>();
+        for (String[] row : rows(csv1, csv1.split("\r?\n")[12])) {
+            if (!row[18].isEmpty()) crossings.add(row[0] + "|" + row[18] + "|" + row[1]);
+        }
+        List<String> edges = new ArrayList<>();
+        for (Lap lap : laps) {
+            edges.add(String.format(java.util.Locale.US, "%d|Start/finish|%.3f", lap.order, 36000 + lap.start.offsetX));
+            for (Edge split : lap.splits) {
+                edges.add(String.format(java.util.Locale.US, "%d|Split|%.3f", lap.order, 36000 + split.offsetX));
+            }
+        }
+        // the open lap that the last lap's end starts
+        edges.add(String.format(java.util.Locale.US, "3|Start/finish|%.3f", 36000 + laps.get(2).end.offsetX));
+        assertEquals(edges, crossings);
+        assertTrue(csv1, csv1.contains("\n0,36005.000,124.878,0.124878,9,48.1000133,11.5003350,25.00,"));
+
+        // CSV v2: the rows of each lap lie between its start and end (epoch seconds)
+        String csv2 = ExportQueueTest.text(done.get(SessionType.SessionCsvVersion2));
+        long origin = laps.get(0).owner.session.startTimestamp;
+        for (String[] row : rows(csv2, csv2.split("\r?\n")[12])) {
+            if (row[2].isEmpty()) continue;
+            int lap = Integer.parseInt(row[2]);
+            double time = Double.parseDouble(row[0]) - origin / 1000.0;
+            double start = lap < 3 ? laps.get(lap).start.offsetX : laps.get(2).end.offsetX;
+            assertTrue(row[0], time > start - 0.001 && (lap == 3 || time < laps.get(lap).end.offsetX + 1));
+        }
+
+        // VBO: ten rows a second and the track's start line
+        String vbo = ExportQueueTest.text(done.get(SessionType.SessionVbo));
+        assertTrue(vbo, vbo.contains("[laptiming]\r\nStart   -690.000000 +2886.000000"));
+        int data = vbo.substring(vbo.indexOf("[data]")).split("\r\n").length - 1;
+        assertEquals(laps.get(0).owner.getDistance() * 10, data, 1.0);
+
+        // NMEA: the fixes again, with their course and height, and a fix at each line crossed
+        // between two fixes (all but the first start, which falls on a fix)
+        String nmea = ExportQueueTest.text(done.get(SessionType.SessionNmea));
+        assertEquals(fixes - 1 + edges.size() - 1, nmea.split("GPRMC").length - 1);
+        assertTrue(nmea, nmea.startsWith("$GPRMC,100001.00,A,4806.0075,N,01129.9408,E,48.60,0.0,010626,,,A*51\r\n"
+                + "$GPGGA,100001.00,4806.0075,N,01129.9408,E,1,09,,500.0,M,,M,,"));
+
+        // the lap lists: the lap times of the lap table
+        String slk = ExportQueueTest.text(done.get(SessionType.SessionSlkLapList));
+        assertTrue(slk, slk.contains("C;Y10;X1;K\"0\"") && slk.contains("C;Y10;X2;K\"50.27\"") && slk.contains("K\"44.96\"")
+                && slk.contains("K\"52.23\""));
+        String ods = entry(done.get(SessionType.SessionOdsLapList).getFile(), "content.xml");
+        assertTrue(ods, ods.contains("50.27") && ods.contains("44.96") && ods.contains("52.23"));
+    }
+}
