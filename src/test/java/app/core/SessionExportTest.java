@@ -128,4 +128,22 @@ public class SessionExportTest {
         String ods = entry(done.get(SessionType.SessionOdsLapList).getFile(), "content.xml");
         assertTrue(ods, ods.contains("50.27") && ods.contains("44.96") && ods.contains("52.23"));
     }
+
+    @Test
+    public void aSessionExportedAsTheAppsOwnFileIsImportedAgainWithItsLaps() throws Exception {
+        Activity session = LapTimingTest.importDrive(25, 28, 24);
+        List<Lap> laps = LapTimingTest.laps(session);
+        SessionsTest.idle();
+        java.io.File rcz = export(session, SessionType.SessionRcz).get(SessionType.SessionRcz).getFile();
+        // the session's records go in the archive as the store's one persistent channel
+        assertEquals(new String(Files.readAllBytes(new java.io.File(laps.get(0).owner.session.directory,
+                "channel2_records.bin").toPath()), "UTF-8"), entry(rcz, "channel2_100_2147483647_1"));
+        Activity opened = ExportQueueTest.importBack(rcz);
+        List<Lap> again = LapTimingTest.laps(opened);
+        assertTrue(!again.get(0).owner.session.directory.equals(laps.get(0).owner.session.directory));
+        for (int lap = 0; lap < 3; lap++) {
+            assertEquals(laps.get(lap).start.offsetX, again.get(lap).start.offsetX, 1e-6);
+            assertEquals(laps.get(lap).getElapsedTime(), again.get(lap).getElapsedTime(), 1e-6);
+        }
+    }
 }
