@@ -146,4 +146,33 @@ public class SessionExportTest {
             assertEquals(laps.get(lap).getElapsedTime(), again.get(lap).getElapsedTime(), 1e-6);
         }
     }
+
+    /** Imports the picked file of the Downloads folder in the format; gives the session screen the import opens. */
+    static Activity importFile(String name, ImportManager.ImportFormat expected) throws Exception {
+        com.valrinia.app.ui.importing.ImportActivity screen = ExportImportTest.importScreen();
+        ExportImportTest.pickDownload(screen, name);
+        assertEquals(expected, ExportImportTest.format(screen));
+        tap(screen, R.id.start_button);
+        waitFor(screen::isFinishing);
+        return AppStart.next(screen);
+    }
+
+    static TrackSession track(Activity session) {
+        return ((SessionPresenter) ((BaseActivity<?>) session).presenter).session.getTracks(true, true, true, true).get(0);
+    }
+
+    @Test
+    public void aLoggersRunFileBecomesASessionWithItsPositions() throws Exception {
+        Files.write(new java.io.File(ExportImportTest.downloads(), "drive.run").toPath(),
+                app.devices.Dl1Logger.log(48.1, 11.5, 2.5, 600));
+        Activity session = importFile("drive.run", ImportManager.ImportFormat.DL1);
+        TrackSession track = track(session);
+        // a minute northwards at 25 m/s from 48.1 N 11.5 E; the decoder starts after five good
+        // messages, so the session with the second second
+        assertEquals(100, track.threshold);
+        assertEquals(59.0, track.getDistance(), 0.5);
+        assertEquals(25.0 * track.getDistance(), track.stats.values.getDouble(3), 5.0);
+        assertEquals(48.1 + 25.0 / 111195, track.stats.values.getDouble(5) / 6e6, 1e-6);
+        assertEquals(11.5, track.stats.values.getDouble(6) / 6e6, 1e-6);
+    }
 }
