@@ -79,11 +79,10 @@ public class LapTimingTest {
     static String drive(double... speeds) {
         StringBuilder out = new StringBuilder();
         double angle = -0.5;
-        double centreLat = 48.1 + RADIUS / 111195.0;
         for (int second = 0; angle < 2 * Math.PI * speeds.length + 0.5; second++) {
             int lap = Math.max(0, Math.min(speeds.length - 1, (int) Math.floor(angle / (2 * Math.PI))));
-            double lat = centreLat - RADIUS * Math.cos(angle) / 111195.0;
-            double lon = 11.5 + RADIUS * Math.sin(angle) / (111195.0 * Math.cos(Math.toRadians(48.1)));
+            double lat = onRing(angle)[0];
+            double lon = onRing(angle)[1];
             String time = String.format(Locale.US, "%02d%02d%02d.00", 10 + second / 3600, second / 60 % 60, second % 60);
             String position = coordinate(lat, 2) + ",N," + coordinate(lon, 3) + ",E";
             out.append(sentence("GPRMC," + time + ",A," + position + "," + String.format(Locale.US, "%.1f", speeds[lap] / 0.514444)
@@ -94,6 +93,12 @@ public class LapTimingTest {
         return out.toString();
     }
 
+    /** The point of the circle at the angle (radians, 0 at the start/finish line): latitude, longitude. */
+    static double[] onRing(double angle) {
+        return new double[] {48.1 + RADIUS * (1 - Math.cos(angle)) / 111195.0,
+                11.5 + RADIUS * Math.sin(angle) / (111195.0 * Math.cos(Math.toRadians(48.1)))};
+    }
+
     /** Imports the drive as an NMEA log; gives the session screen that the import opens. */
     static Activity importDrive(double... speeds) throws Exception {
         Files.write(new File(downloads(), "ring.nmea").toPath(), drive(speeds).getBytes("UTF-8"));
@@ -102,7 +107,11 @@ public class LapTimingTest {
         assertEquals(ImportManager.ImportFormat.Nmea0183, format(screen));
         tap(screen, R.id.start_button);
         waitFor(screen::isFinishing);
-        Activity session = AppStart.next(screen);
+        return pickRing(AppStart.next(screen));
+    }
+
+    /** Picks the track "Ring" for an imported session from its track circle. */
+    static Activity pickRing(Activity session) throws Exception {
         // no track is known of an imported session: its track circle opens the list to pick it from
         Thread.sleep(510);
         session.findViewById(R.id.track_circle).performClick();

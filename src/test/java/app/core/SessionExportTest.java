@@ -149,7 +149,11 @@ public class SessionExportTest {
 
     /** Imports the picked file of the Downloads folder in the format; gives the session screen the import opens. */
     static Activity importFile(String name, ImportManager.ImportFormat expected) throws Exception {
-        com.valrinia.app.ui.importing.ImportActivity screen = ExportImportTest.importScreen();
+        return importFile(ExportImportTest.importScreen(), name, expected);
+    }
+
+    static Activity importFile(com.valrinia.app.ui.importing.ImportActivity screen, String name,
+            ImportManager.ImportFormat expected) throws Exception {
         ExportImportTest.pickDownload(screen, name);
         assertEquals(expected, ExportImportTest.format(screen));
         tap(screen, R.id.start_button);
@@ -174,5 +178,47 @@ public class SessionExportTest {
         assertEquals(25.0 * track.getDistance(), track.stats.values.getDouble(3), 5.0);
         assertEquals(48.1 + 25.0 / 111195, track.stats.values.getDouble(5) / 6e6, 1e-6);
         assertEquals(11.5, track.stats.values.getDouble(6) / 6e6, 1e-6);
+    }
+
+    /** The drive round the ring (one fix a second from 10:00 on 1 June 2026) as an action camera's FIT data. */
+    static void fitDrive(java.io.File file, double... speeds) throws Exception {
+        com.garmin.fit.FileEncoder encoder = new com.garmin.fit.FileEncoder(file, com.garmin.fit.Fit.ProtocolVersion.V2_0);
+        com.garmin.fit.FileIdMesg id = new com.garmin.fit.FileIdMesg();
+        id.setType(com.garmin.fit.File.ACTIVITY);
+        encoder.write(id);
+        // the camera's own clock starts at 0; the correlation names its UTC time
+        com.garmin.fit.TimestampCorrelationMesg correlation = new com.garmin.fit.TimestampCorrelationMesg();
+        correlation.setTimestamp(new com.garmin.fit.DateTime((1780308000000L - 631065600000L) / 1000));
+        correlation.setSystemTimestamp(new com.garmin.fit.DateTime(0L));
+        encoder.write(correlation);
+        double angle = -0.5;
+        for (int second = 0; angle < 2 * Math.PI * speeds.length + 0.5; second++) {
+            int lap = Math.max(0, Math.min(speeds.length - 1, (int) Math.floor(angle / (2 * Math.PI))));
+            double[] at = LapTimingTest.onRing(angle);
+            com.garmin.fit.GpsMetadataMesg fix = new com.garmin.fit.GpsMetadataMesg();
+            fix.setTimestamp(new com.garmin.fit.DateTime((long) second));
+            fix.setTimestampMs(0);
+            fix.setPositionLat((int) Math.round(at[0] * (1L << 31) / 180));
+            fix.setPositionLong((int) Math.round(at[1] * (1L << 31) / 180));
+            fix.setEnhancedSpeed((float) speeds[lap]);
+            fix.setEnhancedAltitude(500f);
+            fix.setHeading((float) ((450 - Math.toDegrees(angle) % 360) % 360));
+            encoder.write(fix);
+            angle += speeds[lap] / LapTimingTest.RADIUS;
+        }
+        encoder.close();
+    }
+
+    @Test
+    public void anActionCamerasFitDataBecomesASessionWithItsLaps() throws Exception {
+        Files.write(new java.io.File(ExportImportTest.downloads(), "clip.mp4").toPath(), new byte[64]);
+        fitDrive(new java.io.File(ExportImportTest.downloads(), "drive.fit"), 25, 28, 24);
+        com.valrinia.app.ui.importing.ImportActivity screen = ExportImportTest.importScreen();
+        ExportImportTest.pickDownload(screen, "clip.mp4");
+        Thread.sleep(510);
+        Activity session = importFile(screen, "drive.fit", ImportManager.ImportFormat.Fit);
+        assertEquals(155.0, track(session).getDistance(), 1e-6);
+        List<Lap> laps = LapTimingTest.laps(LapTimingTest.pickRing(session));
+        assertEquals(2 * Math.PI * LapTimingTest.RADIUS / 28, laps.get(1).getElapsedTime(), 0.5);
     }
 }
