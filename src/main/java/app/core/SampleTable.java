@@ -158,16 +158,17 @@ public final class SampleTable
             throw new IOException("Invalid data length");
         }
 
-        // Duration slots are also capped at the chunk count.
-        final int tableEntries = Math.min(entryCount, chunkCount);
+        // Duration slots are also capped at the chunk count. Each entry of the table (8 bytes: a
+        // sample count and their duration) covers that many samples.
+        final int tableEntries = Math.min(sampleCount, chunkCount);
 
         long[] tableData = new long[tableEntries];
         int offset, k;
         long sampleDuration;
 
-        for (int j = 0; j < tableEntries; j++)
+        for (int e = 0, j = 0; e < entryCount && j < tableEntries; e++)
         {
-            offset = (j << 2) + 8;
+            offset = (e << 3) + 8;
 
             if (buffer.length <= (offset + 3))
             {
@@ -176,7 +177,7 @@ public final class SampleTable
 
             k = ByteReader.DialogParams.readInt32(buffer, offset);
 
-            offset = (j << 2) + 12;
+            offset = (e << 3) + 12;
 
             if (buffer.length <= (offset + 3))
             {
