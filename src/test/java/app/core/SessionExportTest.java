@@ -222,37 +222,11 @@ public class SessionExportTest {
         assertEquals(2 * Math.PI * LapTimingTest.RADIUS / 28, laps.get(1).getElapsedTime(), 0.5);
     }
 
-    /** A KLV of GPMF: key, type, size and count of its structures, the payload padded to 4 bytes. */
-    static byte[] klv(String key, char type, int size, int count, byte[] payload) {
-        java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(8 + (payload.length + 3) / 4 * 4);
-        out.put(key.getBytes(java.nio.charset.StandardCharsets.US_ASCII)).put((byte) type).put((byte) size)
-                .putShort((short) count).put(payload);
-        return out.array();
-    }
-
-    static byte[] ints(int... values) {
-        java.nio.ByteBuffer out = java.nio.ByteBuffer.allocate(4 * values.length);
-        for (int value : values) out.putInt(value);
-        return out.array();
-    }
-
-    static byte[] join(byte[]... parts) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        for (byte[] part : parts) out.write(part, 0, part.length);
-        return out.toByteArray();
-    }
-
-    /** An MP4 box: its size, its tag and its content. */
-    static byte[] box(String tag, byte[]... content) {
-        byte[] body = join(content);
-        return join(ints(8 + body.length), tag.getBytes(java.nio.charset.StandardCharsets.US_ASCII), body);
-    }
-
     /**
      * The drive round the ring as a camera's MP4 with a GPMF track ("GoPro MET"): a sample a second
      * holding ten GPS5 fixes, the first timed by GPSU, from 10:00 on 1 June 2026.
      */
-    static byte[] gpmfDrive(double... speeds) {
+    static byte[] gpmfDrive(double... speeds) throws Exception {
         List<byte[]> samples = new ArrayList<>();
         String name = "GPS (Lat., Long., Alt., 2D speed, 3D speed)";
         double angle = -0.5;
@@ -265,29 +239,17 @@ public class SessionExportTest {
                         .putInt((int) Math.round(speeds[lap] * 1000)).putInt((int) Math.round(speeds[lap] * 100));
                 angle += speeds[lap] / LapTimingTest.RADIUS / 10;
             }
-            byte[] stream = join(klv("TICK", 'L', 4, 1, ints(second * 1000)),
-                    klv("GPSU", 'U', 16, 1, String.format(java.util.Locale.US, "26060110%02d%02d.000", second / 60, second % 60).getBytes()),
-                    klv("GPSF", 'L', 4, 1, ints(3)), klv("GPSP", 'S', 2, 1, new byte[] {0, 100}),
-                    klv("STNM", 'c', name.length(), 1, name.getBytes()),
-                    klv("SCAL", 'l', 4, 5, ints(10000000, 10000000, 1000, 1000, 100)),
-                    klv("GPS5", 'l', 20, 10, fixes.array()));
-            stream = klv("STRM", (char) 0, 1, stream.length, stream);
-            samples.add(klv("DEVC", (char) 0, 1, stream.length + 12, join(klv("TICK", 'L', 4, 1, ints(second * 1000)), stream)));
+            byte[] stream = VideoTest.concat(VideoTest.klv("TICK", 'L', 4, 1, VideoTest.ints(second * 1000)),
+                    VideoTest.klv("GPSU", 'U', 16, 1, String.format(java.util.Locale.US, "26060110%02d%02d.000",
+                            second / 60, second % 60).getBytes("US-ASCII")),
+                    VideoTest.klv("GPSF", 'L', 4, 1, VideoTest.ints(3)), VideoTest.klv("GPSP", 'S', 2, 1, new byte[] {0, 100}),
+                    VideoTest.klv("STNM", 'c', name.length(), 1, name.getBytes("US-ASCII")),
+                    VideoTest.klv("SCAL", 'l', 4, 5, VideoTest.ints(10000000, 10000000, 1000, 1000, 100)),
+                    VideoTest.klv("GPS5", 'l', 20, 10, fixes.array()));
+            samples.add(VideoTest.klvNest("DEVC", VideoTest.concat(VideoTest.klv("TICK", 'L', 4, 1,
+                    VideoTest.ints(second * 1000)), VideoTest.klvNest("STRM", stream))));
         }
-        byte[] ftyp = box("ftyp", "mp41".getBytes(), ints(0), "mp41".getBytes());
-        int[] sizes = new int[samples.size() + 2];
-        int[] offsets = new int[samples.size() + 1];
-        sizes[1] = samples.size();
-        offsets[0] = samples.size();
-        for (int i = 0, offset = ftyp.length + 8; i < samples.size(); offset += samples.get(i).length, i++) {
-            sizes[i + 2] = samples.get(i).length;
-            offsets[i + 1] = offset;
-        }
-        byte[] stbl = box("stbl", box("stts", ints(0, 1, samples.size(), 1000)), box("stsc", ints(0, 1, 1, 1, 1)),
-                box("stsz", ints(0), ints(sizes)), box("stco", ints(0), ints(offsets)));
-        byte[] hdlr = box("hdlr", ints(0), "mhlrmeta".getBytes(), new byte[12], "GoPro MET".getBytes());
-        byte[] mdia = box("mdia", box("mdhd", ints(0, 0, 0, 1000, samples.size() * 1000, 0)), hdlr, box("minf", stbl));
-        return join(ftyp, box("mdat", samples.toArray(new byte[0][])), box("moov", box("trak", mdia)));
+        return VideoTest.movie("mhlrmeta", "GoPro MET", null, samples.toArray(new byte[0][]));
     }
 
     @Test
