@@ -230,7 +230,7 @@ public class ExportImportTest {
     }
 
     @Test
-    public void theFilesChooseTheFormatAndAFormatOfTheNativeStoreEndsInTheImportError() throws Exception {
+    public void theFilesChooseTheFormatAndAFitFileThatIsNoFitDataEndsInTheImportError() throws Exception {
         Files.write(new File(downloads(), "clip.mp4").toPath(), new byte[64]);
         Files.write(new File(downloads(), "track.fit").toPath(), new byte[64]);
         ImportActivity screen = importScreen();
@@ -242,7 +242,7 @@ public class ExportImportTest {
         assertEquals(ImportManager.ImportFormat.Fit, format(screen));
         waitFor(() -> screen.findViewById(R.id.start_button).isEnabled());
 
-        // the records go to the session store of the native engine: without it the import fails
+        // a FIT file that is no FIT data: its decoder's error ends the import in the import error
         tap(screen, R.id.start_button);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertFalse(screen.isFinishing());

@@ -46,9 +46,9 @@ import java.util.function.BooleanSupplier;
 /**
  * Export and share (issue 10): a session's export through the export settings and the export
  * queue, the queue kept in export_queue.json, the overlay editor, and a session, a track and a
- * vehicle profile shared as archives (which the import opens again). The session's
- * samples and laps live in the native session store, which is absent: the files hold what the
- * session's own files give (its title, times, fragment), without samples or laps.
+ * vehicle profile shared as archives (which the import opens again). The session of these tests
+ * has no records in its store: the files hold what the session's own files give (its title,
+ * times, fragment), without samples or laps (SessionExportTest exports a drive's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportQueueTest {
