@@ -261,4 +261,30 @@ public class SessionExportTest {
         List<Lap> laps = LapTimingTest.laps(LapTimingTest.pickRing(session));
         assertEquals(2 * Math.PI * LapTimingTest.RADIUS / 28, laps.get(1).getElapsedTime(), 0.5);
     }
+
+    /** Starts the import of the picked file, which ends in the import's error dialog and keeps no session. */
+    static void importFails(String name, ImportManager.ImportFormat expected) throws Exception {
+        com.valrinia.app.ui.importing.ImportActivity screen = ExportImportTest.importScreen();
+        ExportImportTest.pickDownload(screen, name);
+        assertEquals(expected, ExportImportTest.format(screen));
+        tap(screen, R.id.start_button);
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        assertTrue(!screen.isFinishing());
+        assertEquals(0, ExportImportTest.sessionsDir().list().length);
+    }
+
+    @Test
+    public void aRunFileTooShortForASessionEndsInTheImportError() throws Exception {
+        // a tenth of a second: the time, a time stamp and a position; the decoder waits for five
+        // good messages, and a session needs a duration
+        Files.write(new java.io.File(ExportImportTest.downloads(), "short.run").toPath(),
+                app.devices.Dl1Logger.log(48.1, 11.5, 2.5, 1));
+        importFails("short.run", ImportManager.ImportFormat.DL1);
+    }
+
+    @Test
+    public void aMovieWithoutAGpmfTrackGivesNoSession() throws Exception {
+        Files.write(new java.io.File(ExportImportTest.downloads(), "GOPR0002.MP4").toPath(), VideoTest.audioMovie(2));
+        importFails("GOPR0002.MP4", ImportManager.ImportFormat.Gpmf);
+    }
 }
