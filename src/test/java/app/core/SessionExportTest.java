@@ -287,4 +287,51 @@ public class SessionExportTest {
         Files.write(new java.io.File(ExportImportTest.downloads(), "GOPR0002.MP4").toPath(), VideoTest.audioMovie(2));
         importFails("GOPR0002.MP4", ImportManager.ImportFormat.Gpmf);
     }
+
+    @Test
+    public void aFitGpsMessageIsAFixAtItsCorrelatedTime() throws Exception {
+        List<RecordBuffer> records = new ArrayList<>();
+        TelemetryDecoder decoder = new TelemetryDecoder(AppSingleton.getInstance().getFileHelper(), new java.util.HashMap<>(),
+                new SelectionListener() {
+                    @Override
+                    public void onSelectionChanged(int number, java.util.Set<Integer> sensors) {
+                    }
+
+                    @Override
+                    public void onResult(RecordBuffer buffer) {
+                        records.add(buffer);
+                    }
+
+                    @Override
+                    public void onFailure(MessageEvent exception) {
+                    }
+                });
+        // the camera's clock 0 is 10:00:00 on 1 June 2026; the fix is 2.5 s on it
+        com.garmin.fit.TimestampCorrelationMesg correlation = new com.garmin.fit.TimestampCorrelationMesg();
+        correlation.setTimestamp(new com.garmin.fit.DateTime((1780308000000L - 631065600000L) / 1000));
+        correlation.setSystemTimestamp(new com.garmin.fit.DateTime(0L));
+        decoder.onMesg(correlation);
+        com.garmin.fit.GpsMetadataMesg fix = new com.garmin.fit.GpsMetadataMesg();
+        fix.setTimestamp(new com.garmin.fit.DateTime(2L));
+        fix.setTimestampMs(500);
+        fix.setPositionLat(573851107);
+        fix.setPositionLong(137197061);
+        fix.setEnhancedSpeed(25f);
+        fix.setEnhancedAltitude(500f);
+        fix.setHeading(90f);
+        decoder.onMesg(fix);
+        // the GPS device's record: time, position in degrees times 6e6, speed, height, heading
+        RecordBuffer expected = new RecordBuffer();
+        expected.putInt(12, 1);
+        expected.putInt(0, 100);
+        expected.appendLong(1, 1780308002500L);
+        expected.appendIntRange(3, (int) Math.round(573851107 * 180.0 / (1L << 31) * 6e6),
+                (int) Math.round(137197061 * 180.0 / (1L << 31) * 6e6));
+        expected.appendScaledDouble(4, 25.0);
+        expected.appendScaledDouble(5, 500.0);
+        expected.appendScaledDouble(6, 90.0);
+        assertEquals(1, records.size());
+        assertEquals(java.util.Arrays.toString(java.util.Arrays.copyOf(expected.bytes, expected.size)),
+                java.util.Arrays.toString(java.util.Arrays.copyOf(records.get(0).bytes, records.get(0).size)));
+    }
 }
