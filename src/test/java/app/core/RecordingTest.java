@@ -220,6 +220,8 @@ public class RecordingTest {
             waitFor(() -> recording.current.sampleTable.getBucket(200) != null
                     && !Double.isNaN(recording.current.sampleTable.getBucket(200).getDouble(engineSpeed)));
             assertEquals(1726, recording.current.sampleTable.getBucket(200).getDouble(engineSpeed), 1);
+            // (the store takes the queued records every 50 ms; stop drops what is still queued)
+            waitFor(() -> recording.current.getStore().getSnapshot().find(200, engineSpeed, engineSpeed) != null);
             live.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
             RecordingSession saved = AppSingleton.getInstance().getFileHelper().helper.openSession(recording.session.directory);

@@ -123,7 +123,7 @@ public class SessionExportTest {
 
         // the lap lists: the lap times of the lap table
         String slk = ExportQueueTest.text(done.get(SessionType.SessionSlkLapList));
-        assertTrue(slk, slk.contains("C;Y10;X1;K\"0\"") && slk.contains("C;Y10;X2;K\"50.27\"") && slk.contains("K\"44.96\"")
+        assertTrue(slk, slk.contains("C;Y12;X1;K\"0\"") && slk.contains("C;Y12;X2;K\"50.27\"") && slk.contains("K\"44.96\"")
                 && slk.contains("K\"52.23\""));
         String ods = entry(done.get(SessionType.SessionOdsLapList).getFile(), "content.xml");
         assertTrue(ods, ods.contains("50.27") && ods.contains("44.96") && ods.contains("52.23"));
