@@ -12,8 +12,10 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import app.core.CacheEntry;
@@ -87,7 +89,8 @@ public final class SessionEngine extends CacheEntry {
     private final List<Integer> rescans = new ArrayList<>();
     private ItemList2 pending;
     private SessionLink link;
-    private final List<int[]> formulas = new ArrayList<>();
+    /** The profile's formula channels (device << 32 | channel); their values arrive computed. */
+    private final Set<Long> formulas = new HashSet<>();
 
     // ---- opening, recording and closing
 
@@ -330,11 +333,12 @@ public final class SessionEngine extends CacheEntry {
                 for (Integer code : sample.values.keySet()) codes.put(code, false);
                 if (!Double.isNaN(sample.distance)) codes.put(2, false);
             }
-            for (int[] formula : formulas) {
-                if (formula[0] == stream.deviceId) codes.put(formula[1], false);
-            }
+            // time, distance and position are derived, and so are the profile's formula channels
             for (Map.Entry<Integer, Boolean> code : codes.entrySet()) {
-                map.addChannel(stream.deviceId, stream.subDeviceId, code.getKey(), 0, !code.getValue(), code.getValue(), false);
+                int id = code.getKey();
+                boolean generated = id == 20 || id == 2 || id == 44 || id == 45
+                        || formulas.contains(((long) stream.deviceId << 32) | (id & 0xffffffffL));
+                map.addChannel(stream.deviceId, stream.subDeviceId, id, 0, generated, code.getValue(), false);
             }
         }
         return map;
@@ -342,7 +346,7 @@ public final class SessionEngine extends CacheEntry {
 
     @Override
     public synchronized void addLap(int deviceId, int channelId, int pid, String equation, int decimals, boolean hasEquation) {
-        formulas.add(new int[]{deviceId, channelId});
+        formulas.add(((long) deviceId << 32) | (channelId & 0xffffffffL));
     }
 
     @Override
