@@ -17,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import app.devices.ActionCamera;
+import app.devices.Dl1Logger;
 import app.devices.NmeaGps;
 import app.devices.ObdAdapter;
 
@@ -253,6 +254,33 @@ public class RecordingTest {
             assertTrue(new File(recording.session.directory, "session.json").isFile());
             // 60 knots north, about 30 m a second (statistic 3, the distance)
             assertTrue(recording.finishedTracks.get(0).getAverageSpeed() > 20);
+        }
+    }
+
+    @Test
+    public void theDl1LoggerIsThePositionSourceOfARecording() throws Exception {
+        // 5 m every tenth of a second northwards
+        try (Dl1Logger logger = new Dl1Logger(51.5, -1.25, 5)) {
+            Activity settings = DeviceScreens.openSettings();
+            Activity add = DeviceScreens.openAdd(settings, 4);
+            DeviceSettingsPresenter presenter = DeviceScreens.pickModel(add, 404);
+            DeviceScreens.tap(DeviceScreens.row(add, presenter.connectionTypeCodes.indexOf(3)));
+            DeviceScreens.type(add, R.id.ip_address_edit, "127.0.0.1");
+            DeviceScreens.type(add, R.id.port_edit, Integer.toString(logger.port()));
+            DeviceScreens.tap(add.findViewById(R.id.protocol_dl1));
+            DeviceScreens.tap(add.findViewById(R.id.ok));
+            DeviceScreens.returnResult(settings, add);
+            Activity live = start();
+            RecordingSession recording = recording();
+            waitFor(() -> recording.current.getDistance() > 2);
+            TrackSession track = recording.current;
+            assertEquals(-1.25, track.sampleTable.getBucket(track.threshold).getDouble(45) / 6e6, 1e-6);
+            assertTrue(track.sampleTable.getBucket(track.threshold).getDouble(44) / 6e6 > 51.5);
+            live.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            // 50 m a second: the distance (statistic 3) over the time (statistic 2, which TrackSession names distance)
+            TrackSession finished = recording.finishedTracks.get(0);
+            assertEquals(50, finished.getAverageSpeed() / finished.getDistance(), 5);
         }
     }
 
