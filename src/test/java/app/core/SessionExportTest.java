@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.Spinner;
 
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -260,6 +262,40 @@ public class SessionExportTest {
         assertEquals(155.0, track(session).getDistance(), 0.1);
         List<Lap> laps = LapTimingTest.laps(LapTimingTest.pickRing(session));
         assertEquals(2 * Math.PI * LapTimingTest.RADIUS / 28, laps.get(1).getElapsedTime(), 0.5);
+    }
+
+    @Test
+    public void theLinkedVideoFollowsTheGraphAndKeepsItsSyncPoint() throws Exception {
+        Files.write(new java.io.File(ExportImportTest.downloads(), "GOPR0001.MP4").toPath(), gpmfDrive(25, 28, 24));
+        Activity session = importFile("GOPR0001.MP4", ImportManager.ImportFormat.Gpmf);
+        // the camera's movie in the app's video folder (its picture here a sound track, which the player plays)
+        java.io.File clip = VideoTest.video("GOPR0001.MP4");
+        VideoTest.write(clip, VideoTest.audioMovie(155));
+        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "155000");
+        Thread.sleep(510);
+        session.findViewById(R.id.videos_circle).performClick();
+        VideoTest.idle();
+        Activity videos = AppStart.next(session);
+        VideoTest.idle();
+        Thread.sleep(510);
+        VideoTest.row(videos.findViewById(R.id.list), 1).performClick();
+        Activity analysis = AppStart.next(videos);
+        VideoTest.idle();
+        VideoFragment pane = (VideoFragment) analysis.getFragmentManager().findFragmentById(R.id.video_container);
+        VideoPlayerController player = (VideoPlayerController) pane.presenter.player;
+        // the graph's cursor 30 s into the session: the video, which starts with it, is played from 30 s
+        pane.presenter.session.position = 30;
+        pane.presenter.session.post(Chart.SessionEvent.GraphMoving);
+        VideoTest.awaitLoaded(player);
+        assertEquals(30000, player.exoPlayer.getCurrentPosition());
+        // the sync point set 50 ms later (the sync menu's +50 ms), and the sync mode left
+        analysis.findViewById(R.id.link_intact_button).performClick();
+        new SpeedAdjustAction(pane.presenter, true, true).execute(null);
+        pane.actionMode.finish();
+        // kept with the session: the video starts 50 ms after it when it is read again
+        RecordingSession saved = AppSingleton.getInstance().getFileHelper().helper
+                .openSession(ExportImportTest.sessionsDir().listFiles()[0].getAbsolutePath());
+        assertEquals(1780308000050L, saved.getLastTrack().session.videosByName.get("GOPR0001.MP4").startTimestamp);
     }
 
     /** Starts the import of the picked file, which ends in the import's error dialog and keeps no session. */
