@@ -43,8 +43,6 @@ public final class SeriesData {
     public boolean attached;
     /** True when the configuration changed since the last load. */
     public boolean invalid = true;
-    /** The range of the last view load. */
-    private double viewStart = Double.NaN, viewEnd = Double.NaN;
 
     public SeriesData(SamplerListener listener, int deviceId, int subDeviceId, boolean fullValues, boolean live) {
         this.listener = listener;
@@ -102,10 +100,7 @@ public final class SeriesData {
     /** Loads the view range of the current track of the session for the axis. */
     public final void updateRange(TrackSession feed, double xmin, double ymin, double xmax, double ymax,
             double sx, double sy, int count) {
-        // a range loaded already is not loaded (and told) again
-        if (feed != null && (invalid || !complete || Double.compare(xmin, viewStart) != 0 || Double.compare(ymin, viewEnd) != 0)) {
-            viewStart = xmin;
-            viewEnd = ymin;
+        if (feed != null) {
             fetch(feed, xmin, ymin, count);
         }
     }
