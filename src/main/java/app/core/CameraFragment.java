@@ -263,7 +263,8 @@ public class CameraFragment extends WidgetBase implements SessionListener, Permi
     }
 
     public final void refreshIndex() {
-        int current = this.environment.currentPage;
+        // the live screen's display rotation in degrees, which the phone camera's recording follows
+        int current = this.environment.listener.getRotationDegrees();
         if (this.currentPage != current) {
             this.currentPage = current;
             this.sessionManager.setMode(this.currentPage);

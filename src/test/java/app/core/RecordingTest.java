@@ -324,6 +324,23 @@ public class RecordingTest {
     }
 
     @Test
+    public void theLiveCameraPageOpensThePhonesCameraAsTheScreenIsTurned() throws Exception {
+        CameraTest.configurePhoneCamera();
+        addPhoneGps(",{\"uid\":\"cam\",\"isEnabled\":true,\"type\":300}");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the phone held across: the back camera's picture (sensor at 90 degrees) stands upright
+        shadowOf(((android.view.WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))
+                .getDefaultDisplay()).setRotation(android.view.Surface.ROTATION_90);
+        Activity live = start();
+        ViewPager pages = live.findViewById(R.id.live_viewpager);
+        pages.setCurrentItem(3);
+        ApiSession phone = AppSingleton.getInstance().getLogSessionManager().getSessions().iterator().next();
+        // opened, waiting for the page's preview (which Robolectric does not run, so it records no video)
+        waitFor(() -> phone.getCount() == 2);
+    }
+
+    @Test
     public void aSplitAddedFromTheTrackWidgetDuringARecordingIsTimed() throws Exception {
         addPhoneGps();
         Activity live = start();
