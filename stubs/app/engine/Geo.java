@@ -54,19 +54,20 @@ final class Geo {
         return before > line.radius && after <= line.radius ? (before - line.radius) / (before - after) : Double.NaN;
     }
 
-    /** The target channel where the source channel (ascending in samples) has value; NaN outside. */
+    /** The target channel where the source channel (rising in samples) has value; NaN outside. */
     static double interpolate(List<SessionEngine.Sample> samples, int source, int target, double value) {
         if (Double.isNaN(value) || samples.isEmpty()) return Double.NaN;
-        for (int i = 0; i < samples.size(); i++) {
-            double here = samples.get(i).get(source);
-            if (here == value) return samples.get(i).get(target);
-            if (here > value) {
-                if (i == 0) return Double.NaN;
-                SessionEngine.Sample previous = samples.get(i - 1);
-                double fraction = (value - previous.get(source)) / (here - previous.get(source));
-                return previous.get(target) + (samples.get(i).get(target) - previous.get(target)) * fraction;
-            }
+        int low = 0, high = samples.size() - 1;
+        if (value < samples.get(low).get(source) || value > samples.get(high).get(source)) return Double.NaN;
+        // the first sample at or past the value
+        while (low < high) {
+            int mid = (low + high) >>> 1;
+            if (samples.get(mid).get(source) < value) low = mid + 1; else high = mid;
         }
-        return Double.NaN;
+        SessionEngine.Sample here = samples.get(low);
+        if (here.get(source) == value) return here.get(target);
+        SessionEngine.Sample previous = samples.get(low - 1);
+        double fraction = (value - previous.get(source)) / (here.get(source) - previous.get(source));
+        return previous.get(target) + (here.get(target) - previous.get(target)) * fraction;
     }
 }

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import app.core.CacheEntry;
 import app.core.ChannelMap;
@@ -61,6 +62,10 @@ public final class SessionEngine extends CacheEntry {
         final int subDeviceId;
         final int type;
         final List<Sample> samples = new ArrayList<>();
+        /** The codes that its samples carry (besides 1 and 20), and 2 once it has a distance. */
+        final TreeSet<Integer> codes = new TreeSet<>();
+        /** onAxis's lists by axis, until the next sample. */
+        final Map<Integer, List<Sample>> axes = new HashMap<>();
 
         Stream(int deviceId, int subDeviceId, int type) {
             this.deviceId = deviceId;
@@ -133,7 +138,7 @@ public final class SessionEngine extends CacheEntry {
             }
             byte[] bytes = new byte[length];
             in.readFully(bytes);
-            add(new RecordBuffer(bytes), false);
+            add(new RecordBuffer(bytes));
         }
     }
 
@@ -159,7 +164,7 @@ public final class SessionEngine extends CacheEntry {
                 return null;
             }
         }
-        Sample sample = add(record, true);
+        Sample sample = add(record);
         if (sample == null) return null;
         RecordBuffer result = new RecordBuffer();
         for (int offset = 0; offset < 16; offset += 4) result.putInt(offset, record.byteBuffer.getInt(offset));
@@ -174,7 +179,7 @@ public final class SessionEngine extends CacheEntry {
     }
 
     /** Takes one record into its stream; null when it has no time or is marked as not recorded. */
-    private Sample add(RecordBuffer record, boolean live) {
+    private Sample add(RecordBuffer record) {
         long time = record.findLong(1);
         if (time == Long.MAX_VALUE || record.size < 17 || record.bytes[16] != 0) return null;
         dataSize += record.size + 4;
@@ -217,6 +222,9 @@ public final class SessionEngine extends CacheEntry {
             sample.distance = Double.NaN;
         }
         samples.add(sample);
+        stream.codes.addAll(sample.values.keySet());
+        if (!Double.isNaN(sample.distance)) stream.codes.add(2);
+        stream.axes.clear();
         return sample;
     }
 
@@ -326,19 +334,15 @@ public final class SessionEngine extends CacheEntry {
         ChannelMap map = new ChannelMap();
         for (Stream stream : streams.values()) {
             map.addDevice(stream.deviceId, stream.type);
-            TreeMap<Integer, Boolean> codes = new TreeMap<>();
-            codes.put(1, true);
-            codes.put(20, false);
-            for (Sample sample : stream.samples) {
-                for (Integer code : sample.values.keySet()) codes.put(code, false);
-                if (!Double.isNaN(sample.distance)) codes.put(2, false);
-            }
-            // time, distance and position are derived, and so are the profile's formula channels
-            for (Map.Entry<Integer, Boolean> code : codes.entrySet()) {
-                int id = code.getKey();
+            TreeSet<Integer> codes = new TreeSet<>(stream.codes);
+            codes.add(1);
+            codes.add(20);
+            // time, distance and position are derived, and so are the profile's formula channels;
+            // the records themselves (channel 1) are what is kept
+            for (int id : codes) {
                 boolean generated = id == 20 || id == 2 || id == 44 || id == 45
                         || formulas.contains(((long) stream.deviceId << 32) | (id & 0xffffffffL));
-                map.addChannel(stream.deviceId, stream.subDeviceId, id, 0, generated, code.getValue(), false);
+                map.addChannel(stream.deviceId, stream.subDeviceId, id, 0, generated, id == 1, false);
             }
         }
         return map;
@@ -371,6 +375,8 @@ public final class SessionEngine extends CacheEntry {
 
     /** The samples of the stream whose axis value rises strictly, so that callers may search them. */
     private static List<Sample> onAxis(Stream stream, int axis) {
+        List<Sample> cached = stream.axes.get(axis);
+        if (cached != null) return cached;
         List<Sample> result = new ArrayList<>();
         double last = Double.NEGATIVE_INFINITY;
         for (Sample sample : stream.samples) {
@@ -380,6 +386,7 @@ public final class SessionEngine extends CacheEntry {
                 last = value;
             }
         }
+        stream.axes.put(axis, result);
         return result;
     }
 
