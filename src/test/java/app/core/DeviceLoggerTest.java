@@ -119,15 +119,7 @@ public class DeviceLoggerTest {
     public void aDl1LoggerOverWifiGivesItsPositions() throws Exception {
         Dl1Logger logger = new Dl1Logger(51.5, -1.25, 5);
         device = logger;
-        Activity settings = openSettings();
-        Activity add = openAdd(settings, 4);
-        DeviceSettingsPresenter presenter = pickModel(add, 404);
-        tap(row(add, presenter.connectionTypeCodes.indexOf(3)));
-        type(add, R.id.ip_address_edit, "127.0.0.1");
-        type(add, R.id.port_edit, Integer.toString(logger.port()));
-        tap(add.findViewById(R.id.protocol_dl1));
-        tap(add.findViewById(R.id.ok));
-        returnResult(settings, add);
+        addWifiLogger(openSettings(), logger.port(), R.id.protocol_dl1);
 
         List<int[]> positions = record().positions(3);
         assertTrue(positions.size() >= 3);
@@ -171,15 +163,7 @@ public class DeviceLoggerTest {
     public void aGpsReceiverOverWifiGivesThePositionsOfItsSentences() throws Exception {
         NmeaGps gps = new NmeaGps(51.5, -1.25, 60);
         device = gps;
-        Activity settings = openSettings();
-        Activity add = openAdd(settings, 4);
-        DeviceSettingsPresenter presenter = pickModel(add, 404);
-        tap(row(add, presenter.connectionTypeCodes.indexOf(3)));
-        type(add, R.id.ip_address_edit, "127.0.0.1");
-        type(add, R.id.port_edit, Integer.toString(gps.port()));
-        tap(add.findViewById(R.id.protocol_nmea));
-        tap(add.findViewById(R.id.ok));
-        returnResult(settings, add);
+        addWifiLogger(openSettings(), gps.port(), R.id.protocol_nmea);
         // the expert setting that keeps what the devices send
         AppSingleton.getInstance().settings.setBoolean("otherExpertSaveDeviceOutput", true);
         File folder = RuntimeEnvironment.getApplication().getFilesDir();

@@ -103,4 +103,19 @@ final class DeviceScreens {
         tap(add.findViewById(R.id.ok));
         returnResult(settings, add);
     }
+
+    /**
+     * Adds a data logger (model 404) over Wi-Fi at 127.0.0.1 and the port, speaking the protocol of
+     * that button, through the add-device screen.
+     */
+    static void addWifiLogger(Activity settings, int port, int protocol) throws Exception {
+        Activity add = openAdd(settings, 4);
+        DeviceSettingsPresenter presenter = pickModel(add, 404);
+        tap(row(add, presenter.connectionTypeCodes.indexOf(3)));
+        type(add, R.id.ip_address_edit, "127.0.0.1");
+        type(add, R.id.port_edit, Integer.toString(port));
+        tap(add.findViewById(protocol));
+        tap(add.findViewById(R.id.ok));
+        returnResult(settings, add);
+    }
 }

@@ -81,15 +81,10 @@ public class ExportQueueTest {
         ExportImportTest.prepareStorage();
     }
 
-    @Test
-    public void eachFormatIsQueuedFromTheSessionAndWrittenWhenTheQueueStarts() throws Exception {
-        Activity settings = exportSettings();
-        ValueIf presenter = (ValueIf) ((BaseActivity<?>) settings).presenter;
+    /** Picks each format in the export settings and queues it; gives the queue screen. */
+    static Activity queueFormats(Activity settings, SessionType... chosen) throws Exception {
         Spinner formats = settings.findViewById(R.id.export_config_format);
-        List<SessionType> options = presenter.sessionTypeSetting.loadOptions();
-        SessionType[] chosen = {SessionType.SessionCsvVersion1, SessionType.SessionCsvVersion2,
-                SessionType.SessionNmea, SessionType.SessionRcz, SessionType.SessionOdsLapList,
-                SessionType.SessionSlkLapList, SessionType.SessionOverlaidVideo};
+        List<SessionType> options = ((ValueIf) ((BaseActivity<?>) settings).presenter).sessionTypeSetting.loadOptions();
         Activity queue = null;
         for (SessionType format : chosen) {
             formats.setSelection(options.indexOf(format));
@@ -97,6 +92,16 @@ public class ExportQueueTest {
             tap(settings, R.id.export_config_start);
             queue = AppStart.next(settings);
         }
+        return queue;
+    }
+
+    @Test
+    public void eachFormatIsQueuedFromTheSessionAndWrittenWhenTheQueueStarts() throws Exception {
+        Activity settings = exportSettings();
+        SessionType[] chosen = {SessionType.SessionCsvVersion1, SessionType.SessionCsvVersion2,
+                SessionType.SessionNmea, SessionType.SessionRcz, SessionType.SessionOdsLapList,
+                SessionType.SessionSlkLapList, SessionType.SessionOverlaidVideo};
+        Activity queue = queueFormats(settings, chosen);
         ExportQueue items = queue(queue).queue;
         assertEquals(chosen.length, items.items.size());
         assertTrue(screen(queue), screen(queue).contains("session_1.rcz"));

@@ -235,15 +235,7 @@ public class RecordingTest {
     @Test
     public void theNmeaReceiverIsThePositionSourceOfARecording() throws Exception {
         try (NmeaGps receiver = new NmeaGps(51.5, -1.25, 60)) {
-            Activity settings = DeviceScreens.openSettings();
-            Activity add = DeviceScreens.openAdd(settings, 4);
-            DeviceSettingsPresenter presenter = DeviceScreens.pickModel(add, 404);
-            DeviceScreens.tap(DeviceScreens.row(add, presenter.connectionTypeCodes.indexOf(3)));
-            DeviceScreens.type(add, R.id.ip_address_edit, "127.0.0.1");
-            DeviceScreens.type(add, R.id.port_edit, Integer.toString(receiver.port()));
-            DeviceScreens.tap(add.findViewById(R.id.protocol_nmea));
-            DeviceScreens.tap(add.findViewById(R.id.ok));
-            DeviceScreens.returnResult(settings, add);
+            DeviceScreens.addWifiLogger(DeviceScreens.openSettings(), receiver.port(), R.id.protocol_nmea);
             Activity live = start();
             RecordingSession recording = recording();
             // two seconds recorded (statistic 2, which TrackSession names distance)
@@ -263,15 +255,7 @@ public class RecordingTest {
     public void theDl1LoggerIsThePositionSourceOfARecording() throws Exception {
         // 5 m every tenth of a second northwards
         try (Dl1Logger logger = new Dl1Logger(51.5, -1.25, 5)) {
-            Activity settings = DeviceScreens.openSettings();
-            Activity add = DeviceScreens.openAdd(settings, 4);
-            DeviceSettingsPresenter presenter = DeviceScreens.pickModel(add, 404);
-            DeviceScreens.tap(DeviceScreens.row(add, presenter.connectionTypeCodes.indexOf(3)));
-            DeviceScreens.type(add, R.id.ip_address_edit, "127.0.0.1");
-            DeviceScreens.type(add, R.id.port_edit, Integer.toString(logger.port()));
-            DeviceScreens.tap(add.findViewById(R.id.protocol_dl1));
-            DeviceScreens.tap(add.findViewById(R.id.ok));
-            DeviceScreens.returnResult(settings, add);
+            DeviceScreens.addWifiLogger(DeviceScreens.openSettings(), logger.port(), R.id.protocol_dl1);
             Activity live = start();
             RecordingSession recording = recording();
             waitFor(() -> recording.current.getDistance() > 2);

@@ -5,12 +5,9 @@ import static app.core.ExportImportTest.tap;
 import static app.core.ExportImportTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.widget.Spinner;
 
 import com.valrinia.pro.R;
 
@@ -40,16 +37,7 @@ public class SessionExportTest {
     /** Queues the formats from the session screen's "Export" and runs the queue to its end. */
     static Map<SessionType, RecordingSession2> export(Activity session, SessionType... chosen) throws Exception {
         ExportImportTest.menu(session, "Export");
-        Activity settings = AppStart.next(session);
-        Spinner formats = settings.findViewById(R.id.export_config_format);
-        List<SessionType> options = ((ValueIf) ((BaseActivity<?>) settings).presenter).sessionTypeSetting.loadOptions();
-        Activity queue = null;
-        for (SessionType format : chosen) {
-            formats.setSelection(options.indexOf(format));
-            shadowOf(Looper.getMainLooper()).idle();
-            tap(settings, R.id.export_config_start);
-            queue = AppStart.next(settings);
-        }
+        Activity queue = ExportQueueTest.queueFormats(AppStart.next(session), chosen);
         ExportQueue items = ExportQueueTest.queue(queue).queue;
         tap(queue, R.id.start_button);
         waitFor(() -> items.items.stream().allMatch(RecordingSession2::isDone));
