@@ -90,7 +90,7 @@ public final class AppSettings {
             {"videoStorageId", null},
             {"videoResolutionStr", null},
             {"videoFocusModeStr", null},
-            {"videoQualityStr", null},
+            {"videoQualityStr", "High"},
             {"analysisGraphChannels", null},
     };
 

@@ -242,7 +242,7 @@ public abstract class BaseConnection implements SelectionListener, BaseDecoder.P
 
     /**
      * Hands a time base that this connection's device gave to the connections that take their
-     * time from it (ConnectionManager keeps them apart from the active one).
+     * time from it (ConnectionManager keeps them apart from the active one) and to the cameras.
      */
     public final void syncClock(long offset, long time) {
         if (context == null || context.connectionManager == null) {
@@ -256,6 +256,8 @@ public abstract class BaseConnection implements SelectionListener, BaseDecoder.P
             }
             targets = new HashSet<BaseConnection>(passive);
         }
+        // the cameras' video segments are stamped on the same time base
+        context.getLogSessionManager().clockOffsetNs = offset;
         for (BaseConnection connection : targets) {
             connection.setTimeOffset(offset, time);
         }

@@ -9,12 +9,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.compat.Compatibility;
 import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.CamcorderProfile;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.Surface;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import app.devices.ActionCamera;
 import app.devices.Dl1Logger;
@@ -32,6 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
@@ -44,7 +55,8 @@ import java.util.List;
  * its source, round the track of LapTimingTest, and stopped from the live screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingTest.OlderPhone.class)
+@Config(shadows = {RecordingTest.OlderPhone.class, RecordingTest.CallersLooperCamera.class,
+        RecordingTest.AbortableCaptureSession.class})
 public class RecordingTest {
     /** The phone's location service as Android up to 11 gave it: GPS status listeners are taken. */
     @Implements(LocationManager.class)
@@ -58,6 +70,25 @@ public class RecordingTest {
         @Implementation
         @Override
         protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+        }
+    }
+
+    /** The camera as Android gives it: a session's callbacks with no handler come on the caller's looper. */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl")
+    public static class CallersLooperCamera extends ShadowCameraDeviceImpl {
+        @Implementation
+        @Override
+        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler)
+                throws CameraAccessException {
+            super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
+    }
+
+    /** A capture session with no captures in flight: aborting them leaves nothing to drop. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
+    public static class AbortableCaptureSession extends ShadowCameraCaptureSessionImpl {
+        @Implementation
+        protected void abortCaptures() {
         }
     }
 
@@ -308,20 +339,37 @@ public class RecordingTest {
     }
 
     @Test
-    public void theLiveCameraPageOpensThePhonesCameraAsTheScreenIsTurned() throws Exception {
+    public void theLiveCameraPageRecordsWithThePhonesCameraAsTheScreenIsTurned() throws Exception {
         CameraTest.configurePhoneCamera();
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+                ShadowCamcorderProfile.createProfile(30, 2, 2, 2, 8000000, 30, 1280, 720, 3, 128000, 48000, 2));
         addPhoneGps(",{\"uid\":\"cam\",\"isEnabled\":true,\"type\":300}");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the phone held across: the back camera's picture (sensor at 90 degrees) stands upright
         shadowOf(((android.view.WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))
-                .getDefaultDisplay()).setRotation(android.view.Surface.ROTATION_90);
+                .getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         Activity live = start();
         ViewPager pages = live.findViewById(R.id.live_viewpager);
         pages.setCurrentItem(3);
         ApiSession phone = AppSingleton.getInstance().getLogSessionManager().getSessions().iterator().next();
-        // opened, waiting for the page's preview (which Robolectric does not run, so it records no video)
         waitFor(() -> phone.getCount() == 2);
+        // Robolectric draws no TextureView: the test gives the page's preview its surface
+        View page = cameraPage(live);
+        TextureView preview = (TextureView) ((ViewGroup) page.findViewById(R.id.camera_preview_container)).getChildAt(0);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 1280, 720);
+        waitFor(() -> phone.getCount() == 6);
+        page.findViewById(R.id.start_button).performClick();
+        waitFor(phone::isDirty);
+        drive(25);
+        page.findViewById(R.id.stop_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Session2 session = recording().current.session;
+        ProgramItem video = session.videosByName.values().iterator().next();
+        assertTrue(video.filename.startsWith("RC_") && video.isLinked);
+        // the segment joins the session, stamped on the position source's clock
+        double at = video.getElapsedSeconds();
+        assertTrue(at > 0 && at <= (time - recording().current.getStartTime()) / 1000.0);
     }
 
     @Test
