@@ -190,12 +190,15 @@ public final class Environment2 extends Presenter {
         return appContext.connectionManager.findBestConnection() == null && track != null && track.hasValue(track.threshold);
     }
 
-    /** Back leaves the live screen by stopping the recording. */
+    /**
+     * Back leaves the live screen by stopping the recording, once the cameras are closed (which
+     * hands their video reports to the session).
+     */
     public final void navigateBack() {
         if (!busy) {
             busy = true;
             listener.updateViews();
-            new StopCallback(this).onResult(null, null);
+            appContext.getLogSessionManager().closeSessionsAsync(0).subscribe(new StopCallback(this));
         }
     }
 

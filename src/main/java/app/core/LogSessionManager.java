@@ -26,6 +26,7 @@ public class LogSessionManager
     
     public LogSessionManager(final AppContext host) {
         this.host = host;
+        this.executor = new Scheduler(host.getFileHelper(), false, null, false);
         // Long.MAX_VALUE means no clock offset is known. Until one is set, submitReport stamps
         // events with Long.MAX_VALUE.
         this.clockOffsetNs = Long.MAX_VALUE;

@@ -19,6 +19,7 @@ import android.media.CamcorderProfile;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -312,7 +313,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void theLiveCameraPageStartsAndStopsAWifiCameraDuringARecording() throws Exception {
+    public void theLiveCameraPageStartsAndStopsAWifiCameraDuringARecordingWhoseVideoJoinsTheSession() throws Exception {
         ActionCamera camera = new ActionCamera(new File(RuntimeEnvironment.getApplication().getCacheDir(), "card"), "GP-CAM");
         camera.start();
         try {
@@ -331,8 +332,32 @@ public class RecordingTest {
             page.findViewById(R.id.stop_button).performClick();
             waitFor(() -> !camera.isRecording());
             assertTrue(new File(new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), "card"), "DCIM/100GOPRO"), "GOPR0001.MP4").exists());
-            // (the camera's report that would link the video to the session waits for its file
-            // list, which only the video screen's left-out VideoSessionPresenter$5 asks for)
+            // stopping the session closes the camera, whose report joins the session, the file not yet named
+            RecordingSession recording = recording();
+            live.onBackPressed();
+            waitFor(live::isFinishing);
+            ProgramItem video = recording.finishedTracks.get(0).session.videos.get(0);
+            assertTrue(video.filename, video.needsResolving && video.filename.startsWith("unresolved_"));
+            // the session's video screen asks the camera for its files, and the video gets its name
+            Activity list = SessionsTest.sessionList().get();
+            Activity screen = SessionsTest.openRow(list, 0).get();
+            Thread.sleep(510);
+            screen.findViewById(R.id.videos_circle).performClick();
+            VideoTest.idle();
+            Activity videos = AppStart.next(screen);
+            VideoTest.idle();
+            // its last row: the camera's storage
+            RecyclerView rows = videos.findViewById(R.id.list);
+            VideoTest.row(rows, rows.getAdapter().getItemCount() - 1).findViewById(R.id.overflow_button).performClick();
+            VideoTest.menu("Connect camera");
+            File fragment = new File(recording.session.directory, "sessionfragment.json");
+            waitFor(() -> {
+                try {
+                    return VideoTest.read(fragment).contains("\"cameraFolder\":\"100GOPRO\",\"filename\":\"GOPR0001.MP4\"");
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
         } finally {
             camera.stop();
         }
