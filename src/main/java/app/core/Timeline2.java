@@ -166,9 +166,9 @@ public final class Timeline2 {
         public final List<Occurrence> getPlayableSegments() {
             List<Occurrence> segs = new ArrayList<>();
             for (Occurrence segment : segments) {
-                var locked = segment.series != null && segment.series.stats.enabled;
-                // Only occurrences of at least half a second whose series has enabled stats count
-                // as playable.
+                var locked = segment.series != null && segment.series.name != null && segment.series.stats.enabled;
+                // Only occurrences of at least half a second of a video (not the padding) whose
+                // series has enabled stats count as playable.
                 if (locked && segment.length >= 0.5D)
                     segs.add(segment);
             }

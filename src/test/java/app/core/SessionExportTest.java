@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.nio.file.Files;
@@ -284,6 +285,29 @@ public class SessionExportTest {
         RecordingSession saved = AppSingleton.getInstance().getFileHelper().helper
                 .openSession(ExportImportTest.sessionsDir().listFiles()[0].getAbsolutePath());
         assertEquals(1780308000050L, saved.getLastTrack().session.videosByName.get("GOPR0001.MP4").startTimestamp);
+    }
+
+    @Test
+    @Config(shadows = {FrameHost.Movies.class, FrameHost.Textures.class, FrameHost.Surfaces.class, FrameHost.Codecs.class,
+            FrameHost.Egl.class, FrameHost.EglExt.class})
+    public void aLinkedVideoIsExportedWithTheDataOverlaidOnEachFrame() throws Exception {
+        Files.write(new java.io.File(ExportImportTest.downloads(), "GOPR0001.MP4").toPath(), gpmfDrive(25, 28, 24));
+        Activity session = importFile("GOPR0001.MP4", ImportManager.ImportFormat.Gpmf);
+        // the camera's movie in the app's video folder: 2 s of 320x240
+        java.io.File clip = VideoTest.video("GOPR0001.MP4");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        FrameHost.movies.put(clip.getAbsolutePath(), new int[] {60, 320, 240});
+        FrameHost.Surfaces.posts = 0;
+        RecordingSession2 video = export(session, SessionType.SessionOverlaidVideo).get(SessionType.SessionOverlaidVideo);
+        // a frame each 30th of a second of the clip, and its last picture at its end, each with the
+        // overlay drawn on it (the encoder's frames hold their presentation times)
+        assertEquals(ExportBase.ExportStatus.Ok, video.getResult());
+        java.nio.ByteBuffer frames = java.nio.ByteBuffer.wrap(Files.readAllBytes(video.getFile().toPath())).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        assertEquals(61 * 8, frames.remaining());
+        for (int frame = 0; frame <= 60; frame++) {
+            assertEquals(frame * 1000000L / 30, frames.getLong());
+        }
+        assertEquals(61, FrameHost.Surfaces.posts);
     }
 
     /** Starts the import of the picked file, which ends in the import's error dialog and keeps no session. */
