@@ -16,6 +16,8 @@ import android.view.Menu;
 import com.android.internal.view.menu.MenuBuilder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -200,8 +202,12 @@ public class LapTimingTest {
         assertTrue(table.toString(), table.get(4).startsWith("1|44.96|+0.00|"));
         assertTrue(table.toString(), table.get(5).startsWith("2|52.23|+7.27|"));
         assertTrue(table.toString(), table.get(6).startsWith("3|*|*|"));
-        // the sectors page: the time from the start/finish line to the split and on to the line
-        new SessionSelectorModel((SessionPresenter) ((BaseActivity<?>) session).presenter).select(1);
+        // the sectors page, chosen on the spinner above the table: the time from the start/finish
+        // line to the split and on to the line
+        Spinner displayMode = session.findViewById(R.id.display_mode_spinner);
+        displayMode.setSelection(1);
+        SessionsTest.idle();
+        assertEquals(1, displayMode.getSelectedItemPosition());
         table = lapTable(session);
         assertTrue(table.toString(), table.get(4).startsWith("1|44.96|+0.00|22.52|22.44|"));
 
@@ -209,6 +215,26 @@ public class LapTimingTest {
         List<String> rows = SessionsTest.rows(SessionsTest.sessionList().get());
         assertEquals(1, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("|Ring|6/1/26|Ring, best lap 0:44.96 of 3 laps|3.952"));
+    }
+
+    /** The text of a line of a header circle of the session screen (null while hidden). */
+    static String circle(Activity session, int circle, int line) {
+        TextView text = session.findViewById(circle).findViewById(line);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
+    }
+
+    @Test
+    public void theSessionScreensCirclesShowItsRouteTrackLapsAndBestLaps() throws Exception {
+        importDrive(25, 28, 24);
+        Activity session = SessionsTest.openRow(SessionsTest.sessionList().get(), 0).get();
+        laps(session);
+        SessionsTest.idle();
+        // distance (km) and duration (min), their units in the hidden text table
+        assertEquals("4 \n2 ", circle(session, R.id.route_circle, R.id.description_text));
+        assertEquals("Ring", circle(session, R.id.track_circle, R.id.description_text));
+        assertEquals("3", circle(session, R.id.laps_circle, R.id.big_text));
+        assertEquals("0:44.96", circle(session, R.id.best_lap_circle, R.id.description_text));
+        assertEquals("0:44.96", circle(session, R.id.optimal_lap_circle, R.id.description_text));
     }
 
     static void choose(Menu menu, String title) throws InterruptedException {
