@@ -337,10 +337,12 @@ public final class SessionEngine extends CacheEntry {
             TreeSet<Integer> codes = new TreeSet<>(stream.codes);
             codes.add(1);
             codes.add(20);
-            // time, distance and position are derived, and so are the profile's formula channels;
-            // the records themselves (channel 1) are what is kept
+            // along the distance: the time difference to a compared lap, through the lap link
+            if (codes.contains(2)) codes.add(0x80000016);
+            // time, distance and position are derived, and so are the profile's formula channels
+            // and the time difference; the records themselves (channel 1) are what is kept
             for (int id : codes) {
-                boolean generated = id == 20 || id == 2 || id == 44 || id == 45
+                boolean generated = id == 20 || id == 2 || id == 44 || id == 45 || id == 0x80000016
                         || formulas.contains(((long) stream.deviceId << 32) | (id & 0xffffffffL));
                 map.addChannel(stream.deviceId, stream.subDeviceId, id, 0, generated, id == 1, false);
             }

@@ -8,7 +8,7 @@ import java.util.List;
  * the graph, map and video panes share, and keeps which panes are shown. The session screen
  * builds the arguments with create, buildRangeArgs and buildLapRangeArgs.
  */
-public final class AnalysisPresenter extends ViewContainer implements Chart.SessionListener {
+public final class AnalysisPresenter extends ViewContainer implements Chart.SessionListener, AppSettings.Listener {
 
     /** The panes of the analysis screen. */
     public enum GraphType {
@@ -201,16 +201,41 @@ public final class AnalysisPresenter extends ViewContainer implements Chart.Sess
         chart.mapChannel = mapChannel != null
                 ? context.getFileHelper().createResult().fromJson(mapChannel, DeviceChannel.class) : AppSettings.defaultBoundsLarge;
         chart.setMode(axis != null && axis.intValue() == 2 ? 2 : 20);
+        applyComparison();
+    }
+
+    /**
+     * Links the compared lap to the chart's lap as the comparison settings of the graph say: by the
+     * scaling chosen (the overlay's mode) while comparison is enabled, else not at all (mode 0).
+     */
+    private void applyComparison() {
+        if (chart.activeOverlay == null) {
+            return;
+        }
+        Boolean enabled = (Boolean) context.settings.values.get("analysisComparisonEnabled");
+        Integer scaling = (Integer) context.settings.values.get(navigator.isActive() || isInteractive()
+                ? "analysisComparisonScalingPremium" : "analysisComparisonScalingNormal");
+        chart.activeOverlay.setMode(enabled != null && enabled.booleanValue() && scaling != null ? scaling.intValue() : 0);
+    }
+
+    /**
+     * A setting changed, in the graph settings: the comparison follows it.
+     */
+    @Override
+    public final void onChanged() {
+        applyComparison();
     }
 
     @Override
     public final void resume() {
         chart.listeners.add(this);
+        context.settings.listeners.add(this);
     }
 
     @Override
     public final void pause() {
         chart.listeners.remove(this);
+        context.settings.listeners.remove(this);
     }
 
     @Override

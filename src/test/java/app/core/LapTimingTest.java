@@ -262,7 +262,19 @@ public class LapTimingTest {
         // the reference lap: the fastest lap of the session, picked in the lap picker
         session.findViewById(R.id.overflow_button).performClick();
         choose(ShadowPopupMenu.getLatestPopupMenu().getMenu(), "Add reference lap");
-        Activity picker = SessionsTest.open(session).get();
+        // the picker lists the session's valid laps; the second becomes the reference
+        assertEquals(2, pickLap(session, 1));
+        // the reference lap heads the table; the differences are to it
+        table = lapTable(session);
+        assertTrue(table.toString(), table.get(1).startsWith("|52.23|+0.00|") && table.get(4).startsWith("0|50.27|-1.96|"));
+    }
+
+    /**
+     * In the lap picker that the screen opened: taps the session, then the lap in that row, and
+     * hands the pick back to the screen. Gives the number of laps listed.
+     */
+    static int pickLap(Activity screen, int row) throws Exception {
+        Activity picker = SessionsTest.open(screen).get();
         RecyclerView list = picker.findViewById(R.id.list);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
@@ -270,16 +282,13 @@ public class LapTimingTest {
         SessionsTest.idle();
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        // the picker lists the session's valid laps; the second becomes the reference
-        assertEquals(2, list.getChildCount());
-        list.getChildAt(1).performClick();
+        int laps = list.getChildCount();
+        list.getChildAt(row).performClick();
         SessionsTest.idle();
         assertTrue(picker.isFinishing());
-        shadowOf(session).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(screen).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         SessionsTest.idle();
-        // the reference lap heads the table; the differences are to it
-        table = lapTable(session);
-        assertTrue(table.toString(), table.get(1).startsWith("|52.23|+0.00|") && table.get(4).startsWith("0|50.27|-1.96|"));
+        return laps;
     }
 
     @Test
@@ -304,12 +313,39 @@ public class LapTimingTest {
         SeriesData route = chart.sessionState.plotLayer.tiles.values().iterator().next();
         assertEquals(48.1, route.channels.get(44).values[inLap] / 6e6, 0.01);
         assertEquals(times.mLength, route.channels.get(45).mLength);
-        // compared with lap 0 (25 m/s) by distance, lap 1 (28 m/s) ends its lap 5.31 s ahead
-        speed.signal = new Signal(laps.get(1).owner.owner, laps.get(0), laps.get(1));
-        speed.setFlags(0x80000016);
-        speed.load(laps.get(1).owner, laps.get(1).start.offsetX, 1000);
+        // compared through the analysis menu with lap 0 (25 m/s), picked in the lap picker (its
+        // session, then the lap)
+        ((MenuBuilder) AppStart.optionsMenu(analysis)).performItemAction(AppStart.optionsMenu(analysis).getItem(0), 0);
+        pickLap(analysis, 0);
+        assertTrue(chart.hasSecondary());
+        // the graph settings: comparison on, scaled along the distance, the time difference shown;
+        // by distance, lap 1 (28 m/s) ends its lap 5.31 s ahead of lap 0
+        Menu menu = AppStart.optionsMenu(analysis);
+        ((MenuBuilder) menu).performItemAction(menu.getItem(menu.size() - 1), 0);
+        SessionsTest.idle();
+        RecyclerView settings = analysis.getFragmentManager().findFragmentById(R.id.settings_container).getView().findViewById(R.id.list);
+        settings.measure(0, 0);
+        settings.layout(0, 0, 1000, 10000);
+        settingsRow(settings, "analysisComparisonEnabled").findViewById(R.id.enabled_checkbox).performClick();
+        ((ViewGroup) settingsRow(settings, "analysisComparisonScalingPremium").findViewById(R.id.segmented_control)).getChildAt(0).performClick();
+        settingsRow(settings, "0x80000016").findViewById(R.id.launch_button).performClick();
+        SessionsTest.idle();
+        speed = chart.sessionState.scaleLayer.tiles.values().iterator().next();
         int end = speed.timeSeries.indexOf(true, laps.get(1).end.offsetX);
         assertEquals(-5.31, speed.channels.get(0x80000016).values[end], 0.2);
+    }
+
+    /** The row of the graph settings for that setting, or for that channel (its id in hex). */
+    static View settingsRow(RecyclerView settings, String id) {
+        for (int i = 0; i < settings.getChildCount(); i++) {
+            ListItem item = ((SettingsAdapter.SettingsViewHolder) settings.getChildViewHolder(settings.getChildAt(i))).item;
+            if (item instanceof CheckboxSetting && ((CheckboxSetting) item).preference.getId().equals(id)
+                    || item instanceof ChoiceItem && ((ChoiceItem) item).setting.getId().equals(id)
+                    || item instanceof ChannelListItem && id.equals("0x" + Integer.toHexString(((ChannelListItem) item).channel.channelId))) {
+                return settings.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + id);
     }
 
     /** A fix of the phone's GPS (device 100) as its connection records it: time, position, speed. */
