@@ -19,12 +19,23 @@ public final class ParentState {
 
     /**
      * Reads the configured devices again from the primary storage; without storage the list is
-     * kept.
+     * kept. The phone's own devices (the hidden models, which no screen adds) head the list when
+     * it lacks them: its GPS and camera on, its sensors off, as no connection reads them.
      */
     public final void refresh() {
         FileStore store = this.context.findPrimaryStorageDir();
         if (store != null && store.getJsonDir() != null) {
             this.config = DeviceSettings.load(store.getJsonDir(), this.context.getFileHelper().createResult());
+            int position = 0;
+            for (DeviceModel model : DeviceModel.all()) {
+                boolean configured = !model.isHidden;
+                for (PendingRequest item : this.config.items) {
+                    configured |= item.type == model.id;
+                }
+                if (!configured) {
+                    this.config.items.add(position++, PendingRequest.create(model.id, model.id != 400));
+                }
+            }
         }
     }
 

@@ -202,10 +202,8 @@ public class CameraTest {
         assertEquals(6, session.getCount());
     }
 
-    /** The phone's back camera, configured as a device. */
+    /** The phone's back camera, which the app configures itself as a device. */
     static void configurePhoneCamera() throws Exception {
-        VideoTest.write(new File(new File(VideoTest.files(), "json"), "device_settings.json"),
-                "{\"items\":[{\"uid\":\"phone\",\"isEnabled\":true,\"type\":300}]}");
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);

@@ -36,7 +36,8 @@ public class DeviceAddTest {
     private static List<PendingRequest> devices(Activity settings) {
         List<PendingRequest> found = new ArrayList<>();
         for (ListItem item : DeviceScreens.<ShareTask>presenter(settings).items) {
-            if (item instanceof ItemPreference) {
+            // the devices added here, not the phone's own (its GPS, camera and sensors)
+            if (item instanceof ItemPreference && !((ItemPreference) item).item.model.isHidden) {
                 found.add(((ItemPreference) item).item);
             }
         }

@@ -99,6 +99,12 @@ public class DeviceLoggerTest {
         }
     }
 
+    /** The connection of the device that the test added, after the phone's GPS that the app configures itself. */
+    private static BaseConnection added() {
+        List<BaseConnection> connections = AppSingleton.getInstance().connectionManager.connections;
+        return connections.get(connections.size() - 1);
+    }
+
     /** Opens the connections of the configured devices, as a recording does. */
     private static Recording record() {
         return record(null);
@@ -109,8 +115,7 @@ public class DeviceLoggerTest {
         AppContext app = AppSingleton.getInstance();
         Recording recording = new Recording();
         app.connectionManager.createConnections(ExpertCommandBuilder.create(app, false), recording, folder, true);
-        BaseConnection first = app.connectionManager.connections.get(0);
-        app.connectionManager.setActivePid(first.builder.commands.get(0).info.id);
+        app.connectionManager.setActivePid(added().builder.commands.get(0).info.id);
         app.connectionManager.connect();
         return recording;
     }
@@ -127,7 +132,7 @@ public class DeviceLoggerTest {
         assertEquals(51.5, positions.get(0)[0] / 6e6, 1e-3);
         assertEquals(-1.25, positions.get(0)[1] / 6e6, 1e-6);
         assertTrue(positions.get(2)[0] > positions.get(0)[0]);
-        BaseConnection connection = AppSingleton.getInstance().connectionManager.connections.get(0);
+        BaseConnection connection = added();
         assertTrue(connection instanceof TcpConnection);
         assertEquals(BaseConnection.ConnectionState.Connected, connection.getState());
     }
@@ -140,7 +145,8 @@ public class DeviceLoggerTest {
         type(add, R.id.ip_address_edit, "127.0.0.1");
         tap(add.findViewById(R.id.ok));
         returnResult(settings, add);
-        ExpertCommandBuilder builder = ExpertCommandBuilder.create(AppSingleton.getInstance(), false).get(0);
+        List<ExpertCommandBuilder> builders = ExpertCommandBuilder.create(AppSingleton.getInstance(), false);
+        ExpertCommandBuilder builder = builders.get(builders.size() - 1);
         SimTelemetry simulator = new SimTelemetry(builder.timeout, 20f);
         device = simulator;
 
@@ -173,7 +179,7 @@ public class DeviceLoggerTest {
         String sentences = new String(Files.readAllBytes(output.toPath()), StandardCharsets.US_ASCII);
         assertTrue(sentences, sentences.startsWith("$GPRMC,") && sentences.contains("5130.0000,N,00115.0000,W"));
         assertEquals(BaseConnection.ConnectionState.Connected,
-                AppSingleton.getInstance().connectionManager.connections.get(0).getState());
+                added().getState());
         // the NMEA parser makes a position of each fix
         assertTrue(positions.size() >= 3);
         assertEquals(51.5, positions.get(0)[0] / 6e6, 1e-3);
@@ -274,7 +280,7 @@ public class DeviceLoggerTest {
         returnResult(settings, add);
 
         Recording recording = record();
-        BaseConnection connection = AppSingleton.getInstance().connectionManager.connections.get(0);
+        BaseConnection connection = added();
         assertTrue(connection instanceof HeartRateDevice);
         belt.connect();
         assertEquals(BaseConnection.ConnectionState.Connected, connection.getState());
@@ -327,7 +333,7 @@ public class DeviceLoggerTest {
     /** Opens the recording's connection with its device, which must then be connected, and sends. */
     private static Decoder connectAndSend(Peripheral peripheral, Class<?> type) {
         record();
-        BaseConnection connection = AppSingleton.getInstance().connectionManager.connections.get(0);
+        BaseConnection connection = added();
         assertTrue(type.isInstance(connection));
         Decoder decoder = new Decoder();
         connection.addDecoder(decoder, true);
@@ -391,7 +397,7 @@ public class DeviceLoggerTest {
         returnResult(settings, add);
 
         List<int[]> positions = record().positions(3);
-        assertTrue(AppSingleton.getInstance().connectionManager.connections.get(0) instanceof FileStreamConnection);
+        assertTrue(added() instanceof FileStreamConnection);
         assertEquals(51.5, positions.get(0)[0] / 6e6, 1e-3);
         assertTrue(positions.get(2)[0] > positions.get(0)[0]);
     }

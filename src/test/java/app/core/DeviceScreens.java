@@ -3,6 +3,8 @@ package app.core;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -14,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.internal.view.menu.MenuBuilder;
 import com.valrinia.pro.R;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -117,5 +120,7 @@ final class DeviceScreens {
         tap(add.findViewById(protocol));
         tap(add.findViewById(R.id.ok));
         returnResult(settings, add);
+        // a second position source: the list asks to turn the phone's GPS off, and the user agrees
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL));
     }
 }

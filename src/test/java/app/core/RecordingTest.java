@@ -109,15 +109,6 @@ public class RecordingTest {
         Compatibility.clearOverrides();
     }
 
-    /** The device settings with the phone's own GPS (type 100, which the add screen does not list). */
-    static void addPhoneGps(String... others) throws Exception {
-        SessionsTest.write(AppSingleton.getInstance().findPrimaryStorageDir().getJsonDir(), "device_settings.json",
-                "{\"items\":[{\"uid\":\"phone\",\"isEnabled\":true,\"type\":100}" + String.join("", others) + "]}");
-        // read as the app reads them when it finds its storage
-        AppSingleton.getInstance().model.refresh();
-        AppSingleton.getInstance().getLogSessionManager().start();
-    }
-
     /** The live screen, opened by the main screen's Start button. */
     static Activity start() throws Exception {
         Activity main = AppStart.launch();
@@ -176,7 +167,9 @@ public class RecordingTest {
 
     @Test
     public void aSessionStartedWithThePhonesGpsIsTimedStoppedAndListedWithItsLaps() throws Exception {
-        addPhoneGps();
+        // a fresh install: no device list yet, the phone's GPS is the one the app configures itself
+        PendingRequest phone = AppSingleton.getInstance().model.config.items.get(0);
+        assertTrue(phone.type == 100 && phone.isEnabled);
         Activity live = start();
         assertTrue(live instanceof LiveActivity);
         RecordingSession recording = recording();
@@ -216,7 +209,6 @@ public class RecordingTest {
 
     @Test
     public void lapsAndSplitsAreTimedLiveAndTheTimerPageShowsTheCurrentLastAndBestLapAndTheDifference() throws Exception {
-        addPhoneGps();
         Activity live = start();
         drive(25, 28, 24);
         RecordingSession recording = recording();
@@ -239,7 +231,7 @@ public class RecordingTest {
     public void aWifiObdAdapterAddsItsChannelsToTheRecordedSession() throws Exception {
         // the car's engine speed 1726 rpm and coolant 83 C
         try (ObdAdapter adapter = new ObdAdapter().set(0x0C, 0x1A, 0xF8).set(0x05, 0x7B)) {
-            addPhoneGps(",{\"uid\":\"obd\",\"isEnabled\":true,\"type\":204,\"ipAddress\":\"127.0.0.1\",\"portNumber\":" + adapter.port() + "}");
+            DeviceScreens.addWifiObdAdapter(DeviceScreens.openSettings(), adapter.port());
             AppSingleton.getInstance().settings.setString("otherExpertObdInitializeDelay", "1000");
             Activity live = start();
             RecordingSession recording = recording();
@@ -317,8 +309,10 @@ public class RecordingTest {
         ActionCamera camera = new ActionCamera(new File(RuntimeEnvironment.getApplication().getCacheDir(), "card"), "GP-CAM");
         camera.start();
         try {
-            addPhoneGps(",{\"uid\":\"cam1\",\"isEnabled\":true,\"type\":305,\"name\":\"HERO\",\"wifiName\":\"GP-CAM\","
-                    + "\"password\":\"secret\",\"ipAddress\":\"127.0.0.1\"}");
+            CameraTest.configureCamera(305);
+            // read as the app reads them when it finds its storage
+            AppSingleton.getInstance().model.refresh();
+            AppSingleton.getInstance().getLogSessionManager().start();
             CameraTest.joinCameraWifi("GP-CAM");
             Activity live = start();
             ViewPager pages = live.findViewById(R.id.live_viewpager);
@@ -368,7 +362,8 @@ public class RecordingTest {
         CameraTest.configurePhoneCamera();
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
                 ShadowCamcorderProfile.createProfile(30, 2, 2, 2, 8000000, 30, 1280, 720, 3, 128000, 48000, 2));
-        addPhoneGps(",{\"uid\":\"cam\",\"isEnabled\":true,\"type\":300}");
+        // the app finds the phone's camera when it starts (here after the storage, which the test made first)
+        AppSingleton.getInstance().getLogSessionManager().start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the phone held across: the back camera's picture (sensor at 90 degrees) stands upright
@@ -399,7 +394,6 @@ public class RecordingTest {
 
     @Test
     public void aSplitAddedFromTheTrackWidgetDuringARecordingIsTimed() throws Exception {
-        addPhoneGps();
         Activity live = start();
         drive(25);
         RecordingSession recording = recording();
