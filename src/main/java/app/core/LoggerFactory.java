@@ -31,8 +31,9 @@ public final class LoggerFactory {
         if (session == null)
             return;
         TrackSession track = session.current;
-        // the live lap figures, fed with the position source's values and read by the timer page
-        session.output = IndicatorOutput.ofSeries(session.client, session.state.series, false, session);
+        // the live lap figures, fed with the position source's values and read by the timer page;
+        // they pass on the store's live difference to the compared lap (reversed)
+        session.output = IndicatorOutput.ofSeries(session.client, session.state.series, true, session);
         session.state.tracker = session.output;
         ConnectionManager connections = appContext.connectionManager;
         connections.createConnections(ExpertCommandBuilder.create(appContext, false), track, new File(session.session.directory), true);

@@ -241,12 +241,16 @@ public class SignInRequestManager implements ResultApi {
                 if(entry != null) {
                     // processes the queued records
                     boolean flush = false;
+                    boolean fix = false;
                     // Every queued record is drained on each run. Records whose processing returns
                     // null are dropped.
                     for(RecordBuffer event = buffer.nextRecord(); event != null; event = buffer.nextRecord()) {
                         RecordBuffer processed = entry.computeRoute(event, true);
-                        if(processed != null)
+                        if(processed != null) {
                             records.add(processed);
+                            // a fix of the resolved device, its time now in
+                            fix |= processed.byteBuffer.getInt(0) == trackSession.threshold;
+                        }
                     }
                     long time = System.nanoTime();
                     // 1,000,000,000 ns is one second, so a full update goes out at most about once
@@ -257,6 +261,14 @@ public class SignInRequestManager implements ResultApi {
                     }
                     // posts the results to the main thread
                     manager.applyResult(trackSession, entry, flush);
+                    // the lap figures follow the fix on the main thread, after the laps that it closed
+                    if(fix)
+                        manager.executors.mainThread.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                trackSession.onRecorded();
+                            }
+                        });
                     // schedules next run
                     manager.executors.worker.postDelayed(this, 50);
                 }

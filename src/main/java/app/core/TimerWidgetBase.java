@@ -288,7 +288,12 @@ public abstract class TimerWidgetBase extends WidgetBase {
 
         @Override
         public final void setRange(float r, float g, float b) {
+            int count = getItemCount();
             channelState.setColor(r, g, b);
+            // a layout has its items once it knows the view's size: their gauges are made then
+            if (getItemCount() != count) {
+                update();
+            }
         }
 
         @Override

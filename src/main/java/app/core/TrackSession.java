@@ -402,20 +402,22 @@ public class TrackSession implements SelectionListener,
         // Record the update only if byte 16 is zero.
         boolean reset = update.byteBuffer.get(16) != 0;
         if (!reset) { this.buffer.record(update);}
+    }
 
-        // Check if the update is for the resolved device.
-        int device = update.byteBuffer.getInt(0);
-        if (device == this.threshold) {
+    /**
+     * The store has taken a fix of the resolved device and given its time (and what it derives),
+     * and the laps that it closed are in: the lap figures follow it.
+     */
+    final void onRecorded() {
 
-            // Pass the cached bucket on to the tracker.
-            ValueCache cache = this.sampleTable.getBucket(this.threshold);
-            CountedTracker syncTask = this.state.state.tracker;
-            if (syncTask != null) {
-                if (cache != null) {
-                    // The bucket is passed only when a tracker is set and a bucket exists for the
-                    // id.
-                    syncTask.setValue(this.session.index, cache);
-                }
+        // Pass the cached bucket on to the tracker.
+        ValueCache cache = this.sampleTable.getBucket(this.threshold);
+        CountedTracker syncTask = this.state.state.tracker;
+        if (syncTask != null) {
+            if (cache != null) {
+                // The bucket is passed only when a tracker is set and a bucket exists for the
+                // id.
+                syncTask.setValue(this.session.index, cache);
             }
         }
     }

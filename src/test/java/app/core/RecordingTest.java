@@ -225,6 +225,30 @@ public class RecordingTest {
         assertEquals(1, timer.getInt(32000));
         assertEquals(circumference / 28, timer.getDouble(32001), 0.5);
         assertEquals(circumference / 24 - circumference / 28, timer.getDouble(32012), 0.5);
+        // the figures are those of the last fix: its time in the lap, and (at 24 m/s against the
+        // best lap's 28) a seventh of that behind the best lap at the same distance
+        double atLastFix = (time - recording.current.getStartTime()) / 1000.0 - recording.state.getLapAt(3).start.offsetX;
+        waitFor(() -> Math.abs(timer(live).getDouble(32007) - atLastFix) < 0.01);
+        assertEquals(atLastFix / 7, timer.getDouble(-2147483626), 0.1);
+        // the page shows the five gauges of its layout
+        ViewGroup gauges = find(live.getFragmentManager(), LiveGaugeFragment.class).getView().findViewById(R.id.gauge_layout);
+        assertEquals(5, gauges.getChildCount());
+        for (int i = 0; i < 5; i++) {
+            MapDrawerView gauge = gauges.getChildAt(i).findViewById(R.id.drawer);
+            assertTrue(gauge.drawer != null && gauge.getWidth() > 0);
+        }
+    }
+
+    @Test
+    public void aLayoutPickedFromTheTimerPagesGridButtonShowsItsGauges() throws Exception {
+        Activity live = start();
+        View page = find(live.getFragmentManager(), LiveGaugeFragment.class).getView();
+        page.findViewById(R.id.select_button).performClick();
+        VideoTest.menu("Live timer selection modern with gauges");
+        // four timers and the two numeric gauges below them
+        ViewGroup gauges = page.findViewById(R.id.gauge_layout);
+        assertEquals(6, gauges.getChildCount());
+        assertTrue(gauges.getChildAt(5).getHeight() > 0);
     }
 
     @Test
