@@ -256,7 +256,8 @@ public final class Environment2 extends Presenter {
 
     /**
      * Dims the status button once the status has been good for DIM_DELAY_MS without interaction.
-     * reset restarts the wait; refresh re-reads the state and tells the screen.
+     * reset restarts the wait; refresh re-reads the state and tells the screen, each second (the
+     * toolbar's recorded time follows).
      */
     final class DimTimer implements Runnable {
         private long lastReset;
@@ -269,10 +270,8 @@ public final class Environment2 extends Presenter {
         final void refresh() {
             handler.removeCallbacks(this);
             final boolean dim = !active && isStatusOk() && System.currentTimeMillis() - lastReset >= DIM_DELAY_MS;
-            if (dim != statusDimmed) {
-                statusDimmed = dim;
-                listener.updateViews();
-            }
+            statusDimmed = dim;
+            listener.updateViews();
             if (!paused)
                 handler.postDelayed(this, 1000);
         }

@@ -24,6 +24,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.devices.ActionCamera;
 import app.devices.Dl1Logger;
@@ -185,6 +186,8 @@ public class RecordingTest {
         assertEquals(2 * Math.PI * LapTimingTest.RADIUS / 28, laps.get(1).getElapsedTime(), 0.5);
         // the toolbar: the time recorded, the drive's 155 s
         waitFor(() -> presenter.getStatusText().equals("0:02:35"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("0:02:35", ((TextView) live.findViewById(R.id.toolbar).findViewById(R.id.text)).getText().toString());
 
         live.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
