@@ -255,6 +255,17 @@ public class RecordingTest {
     }
 
     @Test
+    public void theStatusButtonOpensAndClosesTheStatusPanel() throws Exception {
+        Activity live = start();
+        live.findViewById(R.id.device_status_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(live.getFragmentManager().findFragmentById(R.id.status_container) instanceof LiveLargeStatusFragment);
+        live.findViewById(R.id.device_status_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(null, live.getFragmentManager().findFragmentById(R.id.status_container));
+    }
+
+    @Test
     public void aWifiObdAdapterAddsItsChannelsToTheRecordedSession() throws Exception {
         // the car's engine speed 1726 rpm and coolant 83 C
         try (ObdAdapter adapter = new ObdAdapter().set(0x0C, 0x1A, 0xF8).set(0x05, 0x7B)) {
