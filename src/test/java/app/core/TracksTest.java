@@ -302,6 +302,14 @@ public class TracksTest {
             + trap("Start/finish", 3, 48.1, 11.5) + "," + trap("Split", 4, 48.101, 11.502) + "]}";
 
     @Test
+    public void upOnTheTrackListGoesBackToTheMainScreen() throws Exception {
+        Activity list = trackList();
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        assertTrue(list.isFinishing());
+        assertEquals(com.valrinia.app.ui.MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void theListShowsMyTracksTheTracksNearbyAndTheLibraryByTagAndOpensOneInTheEditor() throws Exception {
         keptTracks("{\"trapLines\":[" + HOME + "]}");
         server.addTag(5, "Germany");
