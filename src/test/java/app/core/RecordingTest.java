@@ -24,6 +24,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.devices.ActionCamera;
 import app.devices.Dl1Logger;
@@ -109,15 +110,6 @@ public class RecordingTest {
         Compatibility.clearOverrides();
     }
 
-    /** The device settings with the phone's own GPS (type 100, which the add screen does not list). */
-    static void addPhoneGps(String... others) throws Exception {
-        SessionsTest.write(AppSingleton.getInstance().findPrimaryStorageDir().getJsonDir(), "device_settings.json",
-                "{\"items\":[{\"uid\":\"phone\",\"isEnabled\":true,\"type\":100}" + String.join("", others) + "]}");
-        // read as the app reads them when it finds its storage
-        AppSingleton.getInstance().model.refresh();
-        AppSingleton.getInstance().getLogSessionManager().start();
-    }
-
     /** The live screen, opened by the main screen's Start button. */
     static Activity start() throws Exception {
         Activity main = AppStart.launch();
@@ -176,7 +168,9 @@ public class RecordingTest {
 
     @Test
     public void aSessionStartedWithThePhonesGpsIsTimedStoppedAndListedWithItsLaps() throws Exception {
-        addPhoneGps();
+        // a fresh install: no device list yet, the phone's GPS is the one the app configures itself
+        PendingRequest phone = AppSingleton.getInstance().model.config.items.get(0);
+        assertTrue(phone.type == 100 && phone.isEnabled);
         Activity live = start();
         assertTrue(live instanceof LiveActivity);
         RecordingSession recording = recording();
@@ -192,6 +186,8 @@ public class RecordingTest {
         assertEquals(2 * Math.PI * LapTimingTest.RADIUS / 28, laps.get(1).getElapsedTime(), 0.5);
         // the toolbar: the time recorded, the drive's 155 s
         waitFor(() -> presenter.getStatusText().equals("0:02:35"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("0:02:35", ((TextView) live.findViewById(R.id.toolbar).findViewById(R.id.text)).getText().toString());
 
         live.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -216,7 +212,6 @@ public class RecordingTest {
 
     @Test
     public void lapsAndSplitsAreTimedLiveAndTheTimerPageShowsTheCurrentLastAndBestLapAndTheDifference() throws Exception {
-        addPhoneGps();
         Activity live = start();
         drive(25, 28, 24);
         RecordingSession recording = recording();
@@ -233,13 +228,48 @@ public class RecordingTest {
         assertEquals(1, timer.getInt(32000));
         assertEquals(circumference / 28, timer.getDouble(32001), 0.5);
         assertEquals(circumference / 24 - circumference / 28, timer.getDouble(32012), 0.5);
+        // the figures are those of the last fix: its time in the lap, and (at 24 m/s against the
+        // best lap's 28) a seventh of that behind the best lap at the same distance
+        double atLastFix = (time - recording.current.getStartTime()) / 1000.0 - recording.state.getLapAt(3).start.offsetX;
+        waitFor(() -> Math.abs(timer(live).getDouble(32007) - atLastFix) < 0.01);
+        assertEquals(atLastFix / 7, timer.getDouble(-2147483626), 0.1);
+        // the page shows the five gauges of its layout
+        ViewGroup gauges = find(live.getFragmentManager(), LiveGaugeFragment.class).getView().findViewById(R.id.gauge_layout);
+        assertEquals(5, gauges.getChildCount());
+        for (int i = 0; i < 5; i++) {
+            MapDrawerView gauge = gauges.getChildAt(i).findViewById(R.id.drawer);
+            assertTrue(gauge.drawer != null && gauge.getWidth() > 0);
+        }
+    }
+
+    @Test
+    public void aLayoutPickedFromTheTimerPagesGridButtonShowsItsGauges() throws Exception {
+        Activity live = start();
+        View page = find(live.getFragmentManager(), LiveGaugeFragment.class).getView();
+        page.findViewById(R.id.select_button).performClick();
+        VideoTest.menu("Live timer selection modern with gauges");
+        // four timers and the two numeric gauges below them
+        ViewGroup gauges = page.findViewById(R.id.gauge_layout);
+        assertEquals(6, gauges.getChildCount());
+        assertTrue(gauges.getChildAt(5).getHeight() > 0);
+    }
+
+    @Test
+    public void theStatusButtonOpensAndClosesTheStatusPanel() throws Exception {
+        Activity live = start();
+        live.findViewById(R.id.device_status_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(live.getFragmentManager().findFragmentById(R.id.status_container) instanceof LiveLargeStatusFragment);
+        live.findViewById(R.id.device_status_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(null, live.getFragmentManager().findFragmentById(R.id.status_container));
     }
 
     @Test
     public void aWifiObdAdapterAddsItsChannelsToTheRecordedSession() throws Exception {
         // the car's engine speed 1726 rpm and coolant 83 C
         try (ObdAdapter adapter = new ObdAdapter().set(0x0C, 0x1A, 0xF8).set(0x05, 0x7B)) {
-            addPhoneGps(",{\"uid\":\"obd\",\"isEnabled\":true,\"type\":204,\"ipAddress\":\"127.0.0.1\",\"portNumber\":" + adapter.port() + "}");
+            DeviceScreens.addWifiObdAdapter(DeviceScreens.openSettings(), adapter.port());
             AppSingleton.getInstance().settings.setString("otherExpertObdInitializeDelay", "1000");
             Activity live = start();
             RecordingSession recording = recording();
@@ -317,8 +347,10 @@ public class RecordingTest {
         ActionCamera camera = new ActionCamera(new File(RuntimeEnvironment.getApplication().getCacheDir(), "card"), "GP-CAM");
         camera.start();
         try {
-            addPhoneGps(",{\"uid\":\"cam1\",\"isEnabled\":true,\"type\":305,\"name\":\"HERO\",\"wifiName\":\"GP-CAM\","
-                    + "\"password\":\"secret\",\"ipAddress\":\"127.0.0.1\"}");
+            CameraTest.configureCamera(305);
+            // read as the app reads them when it finds its storage
+            AppSingleton.getInstance().model.refresh();
+            AppSingleton.getInstance().getLogSessionManager().start();
             CameraTest.joinCameraWifi("GP-CAM");
             Activity live = start();
             ViewPager pages = live.findViewById(R.id.live_viewpager);
@@ -368,7 +400,8 @@ public class RecordingTest {
         CameraTest.configurePhoneCamera();
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
                 ShadowCamcorderProfile.createProfile(30, 2, 2, 2, 8000000, 30, 1280, 720, 3, 128000, 48000, 2));
-        addPhoneGps(",{\"uid\":\"cam\",\"isEnabled\":true,\"type\":300}");
+        // the app finds the phone's camera when it starts (here after the storage, which the test made first)
+        AppSingleton.getInstance().getLogSessionManager().start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the phone held across: the back camera's picture (sensor at 90 degrees) stands upright
@@ -399,7 +432,6 @@ public class RecordingTest {
 
     @Test
     public void aSplitAddedFromTheTrackWidgetDuringARecordingIsTimed() throws Exception {
-        addPhoneGps();
         Activity live = start();
         drive(25);
         RecordingSession recording = recording();
