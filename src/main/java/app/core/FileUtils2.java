@@ -122,11 +122,11 @@ public final class FileUtils2 {
     }
 
     /**
-     * A new folder in root named from the date, for example "2024-05-01_14-30-00" (then "_2",
-     * "_3"... when taken).
+     * A new session folder in root named from the date, for example "session_2024-05-01_14-30-00"
+     * (then "_2", "_3"... when taken).
      */
     public static File createDatedDirectory(File root, Date date) {
-        File dir = createUniqueFile(root, new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(date), "");
+        File dir = createUniqueFile(root, new SimpleDateFormat("'session_'yyyy-MM-dd_HH-mm-ss", Locale.US).format(date), "");
         dir.mkdirs();
         return dir;
     }

@@ -115,7 +115,7 @@ public final class SessionManager
   public final RecordingSession openActive()
   {
     closeActive(false);
-    File dir = FileUtils2.createUniqueFile(rootDir, new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date()), "");
+    File dir = FileUtils2.createUniqueFile(rootDir, new SimpleDateFormat("'session_'yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date()), "");
     String path = dir.getAbsolutePath() + File.separator;
     Session3 info = Session3.create(context, path);
     RecordingSession session = new RecordingSession(context, info);

@@ -318,7 +318,14 @@ public class ExportImportTest {
 
     @Test
     public void aBackupHoldsTheSessionsAndTracksAndImportingItBringsThemBack() throws Exception {
-        session("session_1");
+        // a session imported and saved by the app
+        sessionArchive(new File(downloads(), "ride.rcz"));
+        ImportActivity imported = importScreen();
+        pickDownload(imported, "ride.rcz");
+        tap(imported, R.id.start_button);
+        waitFor(imported::isFinishing);
+        menu(AppStart.next(imported), "Save");
+        String saved = sessionsDir().list()[0];
         File json = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "json");
         json.mkdirs();
         Files.write(new File(json, "tracks.json").toPath(),
@@ -333,19 +340,23 @@ public class ExportImportTest {
         waitFor(() -> items.items.get(0).getResult() == ExportBase.ExportStatus.Ok);
         File file = items.items.get(0).getFile();
         assertTrue(file.getName(), file.getName().startsWith("backup_") && file.getName().endsWith(".rcz"));
-        assertTrue(entry(file, "sessions/session_1/session.json").contains("Ride"));
+        assertTrue(entry(file, "sessions/" + saved + "/session.json").contains("Ride"));
         assertTrue(entry(file, "json/tracks.json").contains("Monza"));
 
         // the session and the track are gone; the backup, opened with the app, brings them back
-        FileUtils2.delete(new File(sessionsDir(), "session_1"), true, true);
+        FileUtils2.delete(new File(sessionsDir(), saved), true, true);
         AppSingleton.getInstance().getFileHelper().listeners.trapLines.clear();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))
                 .setClass(RuntimeEnvironment.getApplication(), ImportActivity.class);
         ImportActivity screen = Robolectric.buildActivity(ImportActivity.class, intent).setup().get();
-        waitFor(() -> new File(sessionsDir(), "session_1/session.json").exists() && presenter(screen).importTask == null);
+        waitFor(() -> presenter(screen).importTask == null);
         assertFalse(screen.isFinishing());
         assertFalse(presenter(screen).hasRawFiles());
         assertEquals("Monza",
                 AppSingleton.getInstance().getFileHelper().listeners.trapLines.byId.get(7L).mName);
+        Activity main2 = AppStart.launch();
+        tap(main2, R.id.main_session_list_button);
+        Activity list = AppStart.next(main2);
+        assertTrue(screen(list), screen(list).contains("Ride"));
     }
 }
