@@ -282,10 +282,14 @@ public abstract class BaseConnection implements SelectionListener, BaseDecoder.P
     }
 
     /**
-     * A record from a decoder or from the subclass.
+     * A record from a decoder or from the subclass. One that names no device (field 0 as a new
+     * RecordBuffer has it, as the Bluetooth LE GPS receiver's records do) is this device's.
      */
     @Override
     public final void onResult(RecordBuffer record) {
+        if (record.byteBuffer.getInt(0) == Integer.MAX_VALUE) {
+            record.putInt(0, builder.index);
+        }
         synchronized (this) {
             lastDataTime = System.currentTimeMillis();
         }

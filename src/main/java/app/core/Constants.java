@@ -9,7 +9,7 @@ public final class Constants {
 
     /**
      * Field 0 of the GPS receiver's records (GpsDataParser): no stream id, the value that a new
-     * RecordBuffer holds there.
+     * RecordBuffer holds there; the connection hands them on as its device's.
      */
     public static final int SAMPLE_INTERVAL = Integer.MAX_VALUE;
 }

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.compat.Compatibility;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -45,6 +47,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
@@ -330,6 +333,45 @@ public class RecordingTest {
             TrackSession finished = recording.finishedTracks.get(0);
             assertEquals(50, finished.getAverageSpeed() / finished.getDistance(), 5);
         }
+    }
+
+    /**
+     * Adds the Bluetooth LE GPS receiver of that model from the settings as the position source
+     * (the user agrees to turn the phone's GPS off), starts a recording and lets the receiver in.
+     */
+    static DeviceLoggerTest.Peripheral recordFrom(int model, DeviceLoggerTest.Peripheral receiver) throws Exception {
+        Activity settings = DeviceScreens.openSettings();
+        Activity add = DeviceScreens.openAdd(settings, 1);
+        DeviceScreens.pickModel(add, model);
+        receiver.advertise();
+        DeviceScreens.tap(DeviceScreens.row(add, 0));
+        DeviceScreens.returnResult(settings, add);
+        DeviceScreens.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL));
+        start();
+        receiver.connect();
+        return receiver;
+    }
+
+    /** A lap of the ring at 25 m/s, from the first fix to the start/finish line and round again. */
+    static void assertOneLap(RecordingSession recording) throws Exception {
+        waitFor(() -> recording.state.getLaps(true, false, false).size() == 1);
+        assertEquals(2 * Math.PI * LapTimingTest.RADIUS / 25, recording.state.getLaps(true, false, false).get(0).getElapsedTime(), 0.5);
+        TrackSession track = recording.current;
+        assertEquals(LapTimingTest.onRing(-0.5 + 58 * 25 / LapTimingTest.RADIUS)[0], track.sampleTable.getBucket(track.threshold).getDouble(44) / 6e6, 1e-5);
+    }
+
+    @Test
+    public void theBluetoothLeGpsReceiverIsThePositionSourceOfARecording() throws Exception {
+        DeviceLoggerTest.Peripheral receiver = recordFrom(114, new DeviceLoggerTest.Peripheral("GPS-25 42",
+                "0000ffe0-0000-1000-8000-00805f9b34fb", "0000ffe1-0000-1000-8000-00805f9b34fb"));
+        // its packed fixes round the ring at 25 m/s, one a second from 17 May 2024 13:00:00 UTC
+        for (int second = 0; second <= 58; second++) {
+            double[] at = LapTimingTest.onRing(-0.5 + second * 25 / LapTimingTest.RADIUS);
+            java.nio.ByteBuffer fix = java.nio.ByteBuffer.allocate(20).put(new byte[] {(byte) (6 | 5 << 5), 12 << 1,
+                    (byte) (17 | 5 << 5), 1, (byte) second, 0, (byte) (9 | 9 << 4), 1});
+            receiver.send(fix.putInt((int) Math.round(at[0] * 1e7)).putInt((int) Math.round(at[1] * 1e7)).putInt(0).array());
+        }
+        assertOneLap(recording());
     }
 
     /** The live screen's camera page. */
