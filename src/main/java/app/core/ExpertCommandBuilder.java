@@ -332,6 +332,7 @@ public final class ExpertCommandBuilder {
                 break;
             case 113:
                 builder.kind = 8;
+                builder.mode = 3;
                 builder.addCommand(1);
                 builder.addCommand(2);
                 break;

@@ -374,6 +374,19 @@ public class RecordingTest {
         assertOneLap(recording());
     }
 
+    @Test
+    public void theBluetoothLeNmeaReceiverIsThePositionSourceOfARecording() throws Exception {
+        // model 113 names no service: any device of its name is taken
+        DeviceLoggerTest.Peripheral receiver = recordFrom(113, new DeviceLoggerTest.Peripheral("GNSS 113",
+                "0000fff0-0000-1000-8000-00805f9b34fb", "0000fff1-0000-1000-8000-00805f9b34fb"));
+        // the same drive in its sentences, 20 bytes a notification
+        byte[] sentences = LapTimingTest.drive(25).getBytes("US-ASCII");
+        for (int at = 0; at < sentences.length; at += 20) {
+            receiver.send(java.util.Arrays.copyOfRange(sentences, at, Math.min(at + 20, sentences.length)));
+        }
+        assertOneLap(recording());
+    }
+
     /** The live screen's camera page. */
     static View cameraPage(Activity live) {
         for (android.app.Fragment fragment : live.getFragmentManager().getFragments()) {
