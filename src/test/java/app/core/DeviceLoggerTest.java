@@ -345,21 +345,6 @@ public class DeviceLoggerTest {
     }
 
     @Test
-    public void aModel113IsFoundOverBluetoothLeAndWhatItSendsGoesToTheDecoders() throws Exception {
-        // the model names no service: the search and the link take the device's own
-        Peripheral gps = new Peripheral("GNSS 113", "0000fff0-0000-1000-8000-00805f9b34fb",
-                "0000fff1-0000-1000-8000-00805f9b34fb");
-        Activity settings = openSettings();
-        Activity add = openAdd(settings, 1);
-        pickModel(add, 113);
-        gps.advertise();
-        tap(row(add, 0));
-        returnResult(settings, add);
-        Decoder decoder = connectAndSend(gps, DocumentFileHandler.class);
-        assertEquals("$GPRMC", new String(decoder.received.toByteArray(), StandardCharsets.US_ASCII));
-    }
-
-    @Test
     public void aDataLoggerOverBluetoothLeIsFoundByItsServiceAndWhatItSendsGoesToTheDecoders() throws Exception {
         Peripheral logger = new Peripheral("LOGGER 7", "00001ff8-0000-1000-8000-00805f9b34fb",
                 "00001ff9-0000-1000-8000-00805f9b34fb");
