@@ -29,7 +29,7 @@ public class AtCommand extends ChainableNode {
     private final String command;
     private final int delay;
     private final boolean anyReply;
-    /** Reply lines that are no status message of the adapter, in the order they came. */
+    /** Reply lines that are no status message of the adapter, and NO DATA, in the order they came. */
     protected final List<String> lines;
     protected Result result;
     private boolean ok;
@@ -82,7 +82,8 @@ public class AtCommand extends ChainableNode {
 
     /**
      * Takes one reply line. The adapter's echo of the command and its progress messages are
-     * dropped; status messages are noted, anything else is kept in lines. Returns no text.
+     * dropped; status messages are noted, NO DATA and anything else is kept in lines. Returns no
+     * text.
      */
     @Override
     public String formatValue(String line, long timeOffset) {
@@ -97,6 +98,7 @@ public class AtCommand extends ChainableNode {
             unknownCommand = true;
         } else if (upper.contains("NO DATA")) {
             noData = true;
+            lines.add(text);
         } else if (upper.contains("UNABLE TO CONNECT")) {
             unableToConnect = true;
         } else if (upper.contains("ERROR") || upper.equals("STOPPED") || upper.equals("BUFFER FULL")) {
@@ -112,7 +114,7 @@ public class AtCommand extends ChainableNode {
      */
     @Override
     public void advance(long timeOffset) {
-        if (!lines.isEmpty()) {
+        if (!lines.isEmpty() && !noData) {
             result = Result.UnrecognizedLines;
         } else if (unknownCommand) {
             result = Result.UnknownCommand;

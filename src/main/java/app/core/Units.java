@@ -55,8 +55,11 @@ public abstract class Units {
                     default:
                         return 19;
                 }
+            case 6:
+            case 8:
             case 11:
-                // angle: degrees as they are (code 11 of the factor table is knots)
+                // percent, engine speed and angle as they are (codes 6, 8 and 11 of the factor
+                // table are miles, feet and knots)
                 return 0;
             case 21:
                 // position: stored in 1/6,000,000 of a degree, shown in degrees

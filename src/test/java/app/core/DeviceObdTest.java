@@ -52,9 +52,9 @@ public class DeviceObdTest {
 
     @Test
     public void theVehicleScreenReadsLiveValuesFromAWifiAdapter() throws Exception {
-        // a car with engine speed 1726 rpm (1A F8), coolant 83 C (7B), fuel level (2F) in the
-        // second PID range
-        adapter = new ObdAdapter().set(0x0C, 0x1A, 0xF8).set(0x05, 0x7B).set(0x2F, 0x80);
+        // a car with engine speed 3000 rpm (2E E0), speed 80 km/h (50), throttle 40 % (66),
+        // coolant 83 C (7B), fuel level (2F) in the second PID range
+        adapter = new ObdAdapter().set(0x0C, 0x2E, 0xE0).set(0x0D, 0x50).set(0x11, 0x66).set(0x05, 0x7B).set(0x2F, 0x80);
         Activity settings = openSettings();
         AppSingleton.getInstance().settings.setString("otherExpertObdInitializeDelay", "1000");
         addWifiObdAdapter(settings, adapter.port());
@@ -65,13 +65,18 @@ public class DeviceObdTest {
         assertNotNull(AppSingleton.getInstance().session.channel);
 
         ChannelItem2 rpm = channel(screen, 0x10C);
+        ChannelItem2 speed = channel(screen, 0x10D);
+        ChannelItem2 throttle = channel(screen, 0x111);
         ChannelItem2 coolant = channel(screen, 0x105);
-        for (int i = 0; i < 100 && (rpm.subtitle == null || coolant.subtitle == null); i++) {
+        for (int i = 0; i < 100 && (rpm.subtitle == null || speed.subtitle == null || throttle.subtitle == null
+                || coolant.subtitle == null); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        // each row shows its channel's equation worked out on the adapter's reply
-        assertNotNull(rpm.subtitle);
+        // each row shows its channel's equation worked out on the adapter's reply, in its unit
+        assertEquals("3000", rpm.subtitle.trim());
+        assertEquals("80.0", speed.subtitle.trim());
+        assertEquals("40", throttle.subtitle.trim());
         assertEquals("83", coolant.subtitle.trim());
         List<String> sent = adapter.commands();
         // (the screen restarts the adapter once it has asked for its channels: ATZ may come twice)
@@ -155,17 +160,27 @@ public class DeviceObdTest {
     }
 
     @Test
-    public void aPolledChannelGivesTheReplyBytesAndTwentyMissesStartTheRingAgain() {
-        Ring ring = initialised();
-        ring.answer("OK\r\r>");
+    public void aPolledChannelGivesTheReplyBytesOrNoDataAndTwentyMissesOfARecordingStartTheRingAgain() {
         DeviceInfo2 rpm = null;
         for (DeviceInfo2 channel : ChannelRegistry.createDefaultChannels()) {
             rpm = channel.pid == 0x10C ? channel : rpm;
         }
+        // a row of the vehicle screen (category 0) gets each reply, NO DATA too, and is asked again
+        Ring ring = initialised();
+        ring.answer("OK\r\r>");
         ring.chain.onItemSelected(rpm, 0);
         assertEquals("010C", ring.answer("41 00 00 10 00 00\r\r>"));
         assertEquals("010C", ring.answer("41 0C 1A F8\r\r>"));
-        assertEquals(1, ring.records.size());
+        for (int i = 0; i < 20; i++) {
+            assertTrue(ring.answer("NO DATA\r\r>").startsWith("010C"));
+        }
+        RecordBuffer last = ring.records.get(20);
+        assertTrue(new String(last.bytes, 0, last.size, StandardCharsets.US_ASCII).endsWith("NO DATA"));
+        // a recording's channel (category 2): twenty misses start the ring again
+        ring = initialised();
+        ring.answer("OK\r\r>");
+        ring.chain.onItemSelected(rpm, 2);
+        assertEquals("010C", ring.answer("41 00 00 10 00 00\r\r>"));
         String reply = "";
         for (int i = 0; i < 20; i++) {
             reply = ring.answer("NO DATA\r\r>");
