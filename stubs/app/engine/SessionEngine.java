@@ -369,7 +369,7 @@ public final class SessionEngine extends CacheEntry {
         int subDeviceId = Integer.parseInt(parts[1]);
         int channelId = Integer.parseInt(parts[2]);
         Stream stream = streams.get(((long) deviceId << 32) | (subDeviceId & 0xffffffffL));
-        if (stream == null || subDeviceId == channelId) {
+        if (stream == null) {
             stream = streams.get(((long) deviceId << 32) | (NONE & 0xffffffffL));
         }
         return stream == null ? null : new Object[]{stream, channelId};

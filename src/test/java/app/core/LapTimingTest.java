@@ -138,13 +138,16 @@ public class LapTimingTest {
         return recording.state.getLaps(true, false, false);
     }
 
-    /** The texts of the lap table's rows as it draws them, cells parted by '|'. */
-    static List<String> lapTable(Activity session) {
+    /**
+     * The texts of the lap table's rows as it draws them, with the values that its cells load in
+     * the background, cells parted by '|'.
+     */
+    static List<String> lapTable(Activity session) throws InterruptedException {
         LapTimesTable table = ((SessionPresenter) ((BaseActivity<?>) session).presenter).lapView;
-        List<String> rows = new java.util.ArrayList<>();
-        for (int row = 0; row < table.getRowCount(); row++) {
-            StringBuilder text = new StringBuilder();
-            for (int column = 0; column < table.getColumnCount(); column++) {
+        StringBuilder[][] texts = new StringBuilder[table.getRowCount()][table.getColumnCount()];
+        for (int row = 0; row < texts.length; row++) {
+            for (int column = 0; column < texts[row].length; column++) {
+                StringBuilder text = texts[row][column] = new StringBuilder();
                 Object[] payload = new Object[1];
                 table.drawCell((TableCell) java.lang.reflect.Proxy.newProxyInstance(TableCell.class.getClassLoader(),
                         new Class<?>[] {TableCell.class}, (proxy, method, args) -> {
@@ -153,9 +156,12 @@ public class LapTimingTest {
                             if (method.getName().equals("getPayload")) return payload[0];
                             return method.getReturnType() == boolean.class ? false : null;
                         }), column, row);
-                text.append('|');
             }
-            rows.add(text.toString());
+        }
+        SessionsTest.idle();
+        List<String> rows = new java.util.ArrayList<>();
+        for (StringBuilder[] row : texts) {
+            rows.add(String.join("|", row) + "|");
         }
         return rows;
     }

@@ -24,6 +24,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.devices.ActionCamera;
@@ -287,10 +288,14 @@ public class RecordingTest {
             waitFor(() -> recording.current.getStore().getSnapshot().find(200, engineSpeed, engineSpeed) != null);
             live.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
-            RecordingSession saved = AppSingleton.getInstance().getFileHelper().helper.openSession(recording.session.directory);
-            TrackSession fragment = saved.getLastTrack();
-            fragment.refresh();
-            assertTrue(fragment.currentReading.find(200, engineSpeed, engineSpeed) != null);
+            // the session screen's last page is the adapter's: the whole session's row shows the
+            // highest, lowest and mean engine speed and coolant temperature
+            Activity session = SessionsTest.openRow(SessionsTest.sessionList().get(), 0).get();
+            Spinner displayMode = session.findViewById(R.id.display_mode_spinner);
+            displayMode.setSelection(displayMode.getCount() - 1);
+            SessionsTest.idle();
+            List<String> table = LapTimingTest.lapTable(session);
+            assertTrue(table.toString(), table.get(2).endsWith("|1726|1726|1726|83|83|83|"));
         }
     }
 
