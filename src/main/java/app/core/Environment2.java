@@ -295,7 +295,7 @@ public final class Environment2 extends Presenter {
             if (owner.listener.isStatusPanelOpen())
                 owner.listener.hideStatusPanel();
             else
-                owner.listener.showStatusPanel(null);
+                owner.listener.showStatusPanel(owner.appContext.createEmptyBundleHolder());
             owner.worker.reset();
         }
     }

@@ -6,11 +6,13 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -104,6 +106,12 @@ public class GpsConnection extends BaseConnection {
 		 */
 		private GpsStatus gpsStatus;
 
+		/**
+		 * From Android 12 on, which takes no GpsStatus listener, the satellite status comes
+		 * through this callback instead.
+		 */
+		private SatelliteCallback satelliteCallback;
+
 		private boolean useNmea;
 
 		private Context context;
@@ -172,7 +180,12 @@ public class GpsConnection extends BaseConnection {
 						// order to select which single listener to register.
 
 						if (!useNmea) {
-							locationManager.addGpsStatusListener(this);
+							if (Build.VERSION.SDK_INT >= 31) {
+								locationManager.registerGnssStatusCallback(
+										satelliteCallback = new SatelliteCallback(), handler);
+							} else {
+								locationManager.addGpsStatusListener(this);
+							}
 
 							// No-fix timer: if no fix arrives within 2500 ms, LocationPoller emits
 							// an empty record.
@@ -191,7 +204,11 @@ public class GpsConnection extends BaseConnection {
 						// registrations made for the current mode.
 						if (!useNmea) {
 							handler.removeCallbacks(pollTask);
-							locationManager.removeGpsStatusListener(this);
+							if (satelliteCallback != null) {
+								locationManager.unregisterGnssStatusCallback(satelliteCallback);
+							} else {
+								locationManager.removeGpsStatusListener(this);
+							}
 						} else {
 							locationManager.removeNmeaListener(this);
 						}
@@ -331,8 +348,10 @@ public class GpsConnection extends BaseConnection {
 					// Satellite geometry status parsing: determines the number
 					// of used satellites.
 	
-					gpsStatus = locationManager.getGpsStatus(
-							gpsStatus);
+					if (satelliteCallback == null) {
+						gpsStatus = locationManager.getGpsStatus(
+								gpsStatus);
+					}
 	
 					// Integer.MAX_VALUE means no status was available. Otherwise this holds the
 					// count of satellites used in the fix, which may be 0.
@@ -352,6 +371,13 @@ public class GpsConnection extends BaseConnection {
 						}
 	
 						satellites = usedSatellites;
+					} else if (satelliteCallback != null && satelliteCallback.status != null) {
+						satellites = 0;
+						for (int i = 0; i < satelliteCallback.status.getSatelliteCount(); i++) {
+							if (satelliteCallback.status.usedInFix(i)) {
+								satellites++;
+							}
+						}
 					}
 	
 					if (satellites != Integer.MAX_VALUE) {
@@ -524,6 +550,37 @@ public class GpsConnection extends BaseConnection {
 					}
 					break;
 				}
+			}
+		}
+
+		/**
+		 * Builds the record of onGpsStatusChanged from the GnssStatus that Android 12 on gives.
+		 */
+		final class SatelliteCallback extends GnssStatus.Callback {
+			GnssStatus status;
+
+			@Override
+			public final void onSatelliteStatusChanged(GnssStatus status) {
+				this.status = status;
+				BaseConnection connection = connectionRef.get();
+				if (stopped || connection == null) {
+					return;
+				}
+				RecordBuffer record = new RecordBuffer();
+				record.putInt(12, 1);
+				record.putInt(0, connection.builder.index);
+				record.putByte(16, (byte) 1);
+				int count = Math.min(status.getSatelliteCount(), 12);
+				for (int i = 0; i < 12; i++) {
+					record.appendInt(i + 30148, i < count && status.usedInFix(i) ? status.getSvid(i) : Integer.MAX_VALUE);
+				}
+				for (int i = 0; i < 12; i++) {
+					record.appendInt(i + 30100, i < count ? status.getSvid(i) : Integer.MAX_VALUE);
+					record.appendInt(i + 30124, i < count ? (int) status.getAzimuthDegrees(i) : Integer.MAX_VALUE);
+					record.appendInt(i + 30112, i < count ? (int) status.getElevationDegrees(i) : Integer.MAX_VALUE);
+					record.appendInt(i + 30136, i < count ? (int) status.getCn0DbHz(i) : Integer.MAX_VALUE);
+				}
+				connection.onResult(record);
 			}
 		}
 

@@ -8,13 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.compat.Compatibility;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.CamcorderProfile;
@@ -61,24 +60,9 @@ import java.util.List;
  * its source, round the track of LapTimingTest, and stopped from the live screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordingTest.OlderPhone.class, RecordingTest.CallersLooperCamera.class,
+@Config(shadows = {RecordingTest.CallersLooperCamera.class,
         RecordingTest.AbortableCaptureSession.class})
 public class RecordingTest {
-    /** The phone's location service as Android up to 11 gave it: GPS status listeners are taken. */
-    @Implements(LocationManager.class)
-    public static class OlderPhone extends ShadowLocationManager {
-        @Implementation
-        @Override
-        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-            return true;
-        }
-
-        @Implementation
-        @Override
-        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
-        }
-    }
-
     /** The camera as Android gives it: a session's callbacks with no handler come on the caller's looper. */
     @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl")
     public static class CallersLooperCamera extends ShadowCameraDeviceImpl {
@@ -111,16 +95,11 @@ public class RecordingTest {
     @After
     public void disconnect() {
         AppSingleton.getInstance().connectionManager.clearConnections();
-        Compatibility.clearOverrides();
     }
 
     /** The live screen, opened by the main screen's Start button. */
     static Activity start() throws Exception {
         Activity main = AppStart.launch();
-        // the phone lets the app use the GPS status API that GpsConnection counts satellites with,
-        // as Android did up to 11 (Robolectric's Android 15 blocks it; see OlderPhone)
-        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(),
-                Collections.singleton(LocationManager.BLOCK_GPS_STATUS_USAGE)));
         Thread.sleep(510);
         main.findViewById(R.id.main_start_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -259,11 +238,33 @@ public class RecordingTest {
     }
 
     @Test
-    public void theStatusButtonOpensAndClosesTheStatusPanel() throws Exception {
+    public void theStatusButtonOpensAndClosesTheStatusPanelWithARowForEachDeviceOfTheRecording() throws Exception {
         Activity live = start();
+        waitFor(() -> !gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        // the phone sees nine satellites and uses seven of them
+        GnssStatus.Builder sky = new GnssStatus.Builder();
+        for (int svid = 1; svid <= 9; svid++) {
+            sky.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 30, 45, 10 * svid, false, false, svid <= 7, false, 0, false, 0);
+        }
+        gps.simulateGnssStatus(sky.build());
+        drive(25);
         live.findViewById(R.id.device_status_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(live.getFragmentManager().findFragmentById(R.id.status_container) instanceof LiveLargeStatusFragment);
+        LiveLargeStatusFragment panel = (LiveLargeStatusFragment) live.getFragmentManager().findFragmentById(R.id.status_container);
+        RecyclerView rows = panel.getView().findViewById(R.id.list);
+        // one row, the phone's GPS, and the footer
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertTrue(rows.getChildAt(0) instanceof LiveStatusItemView);
+        ObdDeviceStatus row = ((LiveGaugePresenter) panel.presenter).channelViews.get(100).get();
+        assertEquals(100, row.connection.builder.spec.type);
+        assertEquals(BaseConnection.ConnectionState.Connected, row.connection.getState());
+        // its status text counts the satellites used in the fix; its gauges show the sky's satellites
+        assertEquals(7, row.dataStore.getValueFor(100));
+        boolean satellites = false;
+        for (AxisRowLayer gauge : row.sensorGroups.get(0).commands) {
+            satellites |= gauge.dataSource.selector.channelId == 30100;
+        }
+        assertTrue(satellites);
         live.findViewById(R.id.device_status_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(null, live.getFragmentManager().findFragmentById(R.id.status_container));
@@ -279,16 +280,20 @@ public class RecordingTest {
             RecordingSession recording = recording();
             drive(25);
             DeviceInfo2 rpm = null;
+            DeviceInfo2 temperature = null;
             for (DeviceInfo2 channel : ChannelRegistry.createDefaultChannels()) {
                 rpm = channel.pid == 0x10C ? channel : rpm;
+                temperature = channel.pid == 0x105 ? channel : temperature;
             }
             int engineSpeed = rpm.channelId;
+            int coolant = temperature.channelId;
             // the adapter is the second device (ids 200...): its engine speed is kept in the session
             waitFor(() -> recording.current.sampleTable.getBucket(200) != null
                     && !Double.isNaN(recording.current.sampleTable.getBucket(200).getDouble(engineSpeed)));
             assertEquals(1726, recording.current.sampleTable.getBucket(200).getDouble(engineSpeed), 1);
             // (the store takes the queued records every 50 ms; stop drops what is still queued)
-            waitFor(() -> recording.current.getStore().getSnapshot().find(200, engineSpeed, engineSpeed) != null);
+            waitFor(() -> recording.current.getStore().getSnapshot().find(200, engineSpeed, engineSpeed) != null
+                    && recording.current.getStore().getSnapshot().find(200, coolant, coolant) != null);
             live.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
             // the session screen's last page is the adapter's: the whole session's row shows the
