@@ -114,15 +114,16 @@ public final class DeviceSettingsPresenter extends Presenter
     }
 
     /**
-     * Lists the models of the category: the listed models whose connection priority is the
-     * category number.
+     * Lists the models of the category: those whose connection priority is the category number,
+     * but the phone's own (hidden) and the legacy one, which its successor's Bluetooth button picks
+     * (DevicesAction).
      */
     @Override
     public final boolean restoreState(KeyValueStore args, KeyValueStore saved) {
         titleStep = args != null ? args.getInt("category", 0) : 0;
         modelCodes.clear();
         for (DeviceModel model : DeviceModel.all()) {
-            if (model.isListed && model.connectionPriority == titleStep) {
+            if (!model.isHidden && !model.isLegacy && model.connectionPriority == titleStep) {
                 modelCodes.add(model.id);
             }
         }

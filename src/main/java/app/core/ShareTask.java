@@ -70,11 +70,14 @@ public final class ShareTask extends ItemListAdapter {
     }
 
     /**
-     * Profiles added or changed while this page was open are kept only through this save.
+     * Profiles added or changed while this page was open are kept only through this save; the
+     * camera sessions are made again from them.
      */
     @Override public final void pause() {
         super.pause();
         model.config.save(model.context.findPrimaryStorageDir().getJsonDir(), model.context.getFileHelper().createResult());
+        appContext.getLogSessionManager().closeAll();
+        appContext.getLogSessionManager().start();
     }
 
 

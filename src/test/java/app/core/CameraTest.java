@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.ConnectivityManager;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -82,11 +85,23 @@ public class CameraTest {
         }
     }
 
-    /** The Wi-Fi camera configured as a device, its address this machine. */
-    static void configureCamera(int type) throws Exception {
-        VideoTest.write(new File(new File(VideoTest.files(), "json"), "device_settings.json"),
-                "{\"items\":[{\"uid\":\"cam1\",\"isEnabled\":true,\"type\":" + type + ",\"name\":\"HERO\","
-                        + "\"wifiName\":\"GP-CAM\",\"password\":\"secret\",\"ipAddress\":\"127.0.0.1\"}]}");
+    /**
+     * Adds the Wi-Fi camera of that model from the settings' camera category (its Wi-Fi, its
+     * address this machine) in the phone camera's place, and leaves the list; gives its uid.
+     */
+    static String configureCamera(int type) throws Exception {
+        Activity settings = DeviceScreens.openSettings();
+        Activity add = DeviceScreens.openAdd(settings, 3);
+        DeviceSettingsPresenter presenter = DeviceScreens.pickModel(add, type);
+        DeviceScreens.tap(add.findViewById(R.id.automatic_wifi_checkbox));
+        DeviceScreens.type(add, R.id.wifi_ssid_edit, "GP-CAM");
+        DeviceScreens.type(add, R.id.password_edit, "secret");
+        DeviceScreens.type(add, R.id.ip_address_edit, "127.0.0.1");
+        DeviceScreens.tap(add.findViewById(R.id.ok));
+        DeviceScreens.returnResult(settings, add);
+        DeviceScreens.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL));
+        new android.app.Instrumentation().callActivityOnPause(settings);
+        return presenter.profile.uid;
     }
 
     /** Runs the looper until the camera was asked for the path, telling the app its Wi-Fi is up. */
@@ -106,13 +121,13 @@ public class CameraTest {
         File recorded = new File(new File(new File(card, "DCIM"), "100GOPRO"), "GOPR0001.MP4");
         VideoTest.write(recorded, ActionCamera.movie(60000));
         recorded.setLastModified(start + 2000);
-        configureCamera(305);
+        String uid = configureCamera(305);
         joinCameraWifi("GP-CAM");
         VideoTest videos = new VideoTest();
         videos.storage();
         File fragment = new File(videos.session, "sessionfragment.json");
         VideoTest.write(fragment, "{\"version\":1,\"firstTimestamp\":1700000000000,\"videos\":[{\"filename\":\"unresolved_1\","
-                + "\"needsResolving\":true,\"cameraUid\":\"cam1\",\"cameraStartTimestamp\":" + start + "}]}");
+                + "\"needsResolving\":true,\"cameraUid\":\"" + uid + "\",\"cameraStartTimestamp\":" + start + "}]}");
         Activity screen = videos.openVideos();
         RecyclerView list = screen.findViewById(R.id.list);
         // the session's videos, the phone's storage, the camera

@@ -408,9 +408,6 @@ public class RecordingTest {
         camera.start();
         try {
             CameraTest.configureCamera(305);
-            // read as the app reads them when it finds its storage
-            AppSingleton.getInstance().model.refresh();
-            AppSingleton.getInstance().getLogSessionManager().start();
             CameraTest.joinCameraWifi("GP-CAM");
             Activity live = start();
             ViewPager pages = live.findViewById(R.id.live_viewpager);
