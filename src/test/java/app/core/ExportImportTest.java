@@ -317,6 +317,17 @@ public class ExportImportTest {
     }
 
     @Test
+    public void upOnTheBackupScreenGoesBackToTheMainScreen() throws Exception {
+        Activity main = AppStart.launch();
+        menu(main, "Backup");
+        Activity backup = AppStart.next(main);
+        // the platform takes Up to the manifest's parent (navigateUpTo, whose task switch
+        // Robolectric does not play)
+        assertTrue(shadowOf(backup).clickMenuItem(android.R.id.home));
+        assertEquals(com.valrinia.app.ui.MainActivity.class.getName(), backup.getParentActivityIntent().getComponent().getClassName());
+    }
+
+    @Test
     public void aBackupHoldsTheSessionsAndTracksAndImportingItBringsThemBack() throws Exception {
         // a session imported and saved by the app
         sessionArchive(new File(downloads(), "ride.rcz"));

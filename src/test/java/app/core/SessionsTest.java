@@ -141,6 +141,14 @@ public class SessionsTest {
     }
 
     @Test
+    public void upOnTheSessionListGoesBackToTheMainScreen() throws Exception {
+        Activity list = sessionList().get();
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        assertTrue(list.isFinishing());
+        assertEquals(com.valrinia.app.ui.MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void theListShowsSessionsNewestFirstWithTrackDateAndBestLapAndOpensOne() throws Exception {
         File old = session("old", MONZA + ",\"title\":\"Morning\",\"firstTimestamp\":1600000000000,\"bestLaptime\":72500,\"lapCount\":5");
         session("new", "\"title\":\"Evening\",\"description\":\"wet\",\"firstTimestamp\":1699963200000");
