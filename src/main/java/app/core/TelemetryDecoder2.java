@@ -227,9 +227,9 @@ public final class TelemetryDecoder2 extends BaseDecoder {
                                             state.calendar.set(13, second);
                                             // The ZONE_OFFSET set here is used instead of the UTC
                                             // zone's own offset. It applies only when |tz| is a
-                                            // multiple of 4. For example, tz = 8 gives 120000 ms,
+                                            // multiple of 4. For example, tz = 8 gives 7200000 ms,
                                             // while tz = 2 gives 0.
-                                            state.calendar.set(15, Math.abs(tz) % 4 == 0 ? tz * 15000 : 0);
+                                            state.calendar.set(15, Math.abs(tz) % 4 == 0 ? tz * 900000 : 0);
                                             long t = state.calendar.getTimeInMillis();
                                             // secondaryTime is set only once, by the first clock
                                             // value that is later than an earlier one, and is
@@ -247,7 +247,7 @@ public final class TelemetryDecoder2 extends BaseDecoder {
                                             // For example, a raw value of 9000000 gives 90.0.
                                             double heading = counters.readInt32() * 1e-05;
                                             if (heading < 0.0) {
-                                                heading = 180.0 - heading;
+                                                heading = heading + 360.0;
                                             }
                                             state.primaryChannel.putValue(6, heading);
                                             break;
