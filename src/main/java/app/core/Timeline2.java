@@ -98,8 +98,10 @@ public final class Timeline2 {
             // Sorting must come before the rebuild loop, because Track.rebuild walks
             // owner.segments in this order.
             Collections.sort(segments, (pair1, pair2) -> Double.compare(pair1.parent != null ? pair1.parent.getEnd() + pair1.parent.length: pair1.start,  pair2.parent != null ? pair2.parent.getEnd() + pair2.parent.length : pair2.start));
-            for (Track track: tracks.values())
+            for (Track track: tracks.values()) {
+                track.rootSegment = null;
                 track.rebuild(candle);
+            }
             // Runs only after every track is rebuilt, because it checks each track's new
             // occurrences.
             updateCurrentTrack();
@@ -202,7 +204,7 @@ public final class Timeline2 {
                     Map.Entry<Double, Occurrence> ceiling = segmentsByStart.ceilingEntry(time);
                     if (floor == null) {
                         if (ceiling != null) {
-                            Clip clp = new Clip(index, ceiling.getValue().start - 86400.0, ceiling.getValue().start, true, false);
+                            Clip clp = new Clip(index, ceiling.getValue().start - 86400.0, 86400.0D, true, false);
                             selectedSegment = new Occurrence(clp, clp.parent != null ? clp.parent.getEnd() + clp.parent.length : clp.start, clp.length, clp.lowEdge, clp.highEdge);
                         } else {
                             // With no occurrences at all, a two-day gap from -86400 to 86400 is
