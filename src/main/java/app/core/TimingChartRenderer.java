@@ -167,10 +167,9 @@ public final class TimingChartRenderer implements SampleListener
 				for( int i = 0; i < lap.splits.size(); i++ )
 				{
 					final Edge split = lap.splits.get( i );
-					// Only a split whose span [next, split) contains valueStart is drawn. The span
-					// runs from split.next to the split itself.
-					if( valueStart < (orientation == 20 ? split.next.offsetX : split.next.offsetY)
-						|| valueStart >= (orientation == 20 ? split.offsetX : split.offsetY) )
+					// A split whose span [next, split) ends at or before valueStart is skipped. The
+					// span runs from split.next to the split itself.
+					if( valueStart >= (orientation == 20 ? split.offsetX : split.offsetY) )
 					{
 						continue;
 					}
