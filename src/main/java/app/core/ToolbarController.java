@@ -64,6 +64,9 @@ public final class ToolbarController extends EditorPage implements TrapLineSelec
 
     @Override
     public final void handleResult(KeyValueStore args, int cmd) {
+        if (hub == null) {
+            return;
+        }
         switch (cmd) {
             // Request code 5 is the one ExportSelectionAction passes to startPreferenceForResult.
             // Both cases store the returned library id as the trap id and save it at once.
