@@ -135,6 +135,6 @@ public final class TrackInterpolator implements Series
 		if (!(searchTime <= timeΔt))
 			return index;
 
-		return ds.indexOf(false, timeΔt + 1.0);
+		return ds.indexOf(false, timeΔt);
 	}
 }
