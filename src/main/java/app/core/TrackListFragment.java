@@ -113,6 +113,7 @@ public class TrackListFragment extends BaseItem {
                         TrackListFragment.this.tagData = new TagData(payload.tags);
                         // Rebuild groups with the updated list of tags
                         visibleItems.clear();
+                        allItems.clear();
                         if (libraryTracks.size() != 0) {
                             // Build a sorted list of tags
                             TagData tagData = TrackListFragment.this.tagData;
@@ -196,6 +197,7 @@ public class TrackListFragment extends BaseItem {
                         TrackListFragment.this.libraryTracks = payload.tracks;
                         // Rebuild groups with the updated list of tracks
                         visibleItems.clear();
+                        allItems.clear();
                         // Same grouping as in the tag callback. Keep the two copies in step.
                         if (libraryTracks.size() != 0) {
                             // Build a sorted list of tags
