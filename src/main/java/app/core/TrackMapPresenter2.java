@@ -140,7 +140,8 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 		mapView.addLayer(overlay);
 		mapView.setScale(1);
 
-		setLocation(location);
+		// The restored framing flag is kept, so a restored map is not framed again.
+		showLocation();
 		setTrack(track);
 
 		marker = new LocationTracker(mapView, 3, 255);
@@ -149,10 +150,15 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 
 	public void setLocation(TrapLine trapLine) {
 		location = trapLine;
-		// Cleared so a new trap line is framed again.
+		// Cleared so the trap line, new or changed, is framed again.
 		locationInitialized = false;
+		showLocation();
+	}
+
+	/** Shows the trap line on the map, framing it unless it is framed already. */
+	private void showLocation() {
 		if (locationLayer != null) {
-			locationLayer.filter = trapLine;
+			locationLayer.filter = location;
 			locationLayer.setCurrentNode(null);
 			centerOnLocation();
 			registerForUpdates();
@@ -226,6 +232,11 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 	}
 
 	public void setTrack(TrackSession candle) {
+		if (registered && track != candle) {
+			pause();
+			track = candle;
+			registerForUpdates();
+		}
 		track = candle;
 		// The old sampler must be stopped before a new one starts.
 		if (markerLayer != null) {
