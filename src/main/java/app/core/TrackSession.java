@@ -348,7 +348,7 @@ public class TrackSession implements SelectionListener,
             // Check if the cache has a status to be reported.
             int status = cache.getInt(30003);
             int value = cache.getInt(30002);
-            if (status > 0) {
+            if (status != Integer.MAX_VALUE && status > 0) {
                 return value;
             }
         }
