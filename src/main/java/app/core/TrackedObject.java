@@ -36,13 +36,17 @@ public class TrackedObject {
     }
 
     public TrackedObject() {
-        sInstanceCount++;
+        synchronized (TrackedObject.class) {
+            sInstanceCount++;
+        }
     }
 
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        sInstanceCount--;
+        synchronized (TrackedObject.class) {
+            sInstanceCount--;
+        }
     }
 
     /**
