@@ -139,7 +139,7 @@ public class TrapEditorPresenter extends EditorPage implements OverlayController
     public void destroy() {
         session = null;
         if(mapController != null) {
-            mapController.editorHandler = this;
+            mapController.editorHandler = null;
             if(mapController.locationLayer != null)
                 mapController.locationLayer.listener = mapController.editorHandler;
             mapController.setTrack(null);
