@@ -377,7 +377,8 @@ public class TrapLine
          }
          else
          {
-            result = a.mName.compareToIgnoreCase(b.mName);
+            result = (a.mName == null) ? ((b.mName == null) ? 0 : -1)
+               : (b.mName == null) ? 1 : a.mName.compareToIgnoreCase(b.mName);
          }
          return result;
       }
