@@ -99,6 +99,7 @@ public final class TrapLineSelector implements FileNameResolver.Listener, Sessio
                loadRequest.cancel();
                loadRequest = null;
             }
+            final long requestedId = selection.trackId;
             loadRequest = context.geocoder.getTrapLine(selection.trackId).subscribe(new Task.ResultCallback()
             {
                @Override
@@ -108,6 +109,8 @@ public final class TrapLineSelector implements FileNameResolver.Listener, Sessio
                   TrapLine mTrapLine = (TrapLine) result;
                   if (exception != null)
                   {
+                     // A failure for a fetch that is no longer pending is ignored.
+                     if (requestedId != pendingId) return;
                      pendingId = 0x7FFFFFFFFFFFFFFFL;
                      trapLine = null;
                      listeners.forEachLive(new TrapLineErrorDispatch(TrapLineSelector.this, exception));
