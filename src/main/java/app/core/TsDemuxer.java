@@ -196,7 +196,7 @@ public class TsDemuxer implements Pausable {
                             sectionInfo.subType = (flags >> 4) & 0xf;
                         b.get();
                         sectionInfo.sequence = b.get() & 0xff;
-                        sectionInfo.timestamp = (b.get() & 0xff) << 24;
+                        sectionInfo.timestamp = (long) (b.get() & 0xff) << 24;
                         sectionInfo.timestamp |= (long) (b.get() & 0xff) << 16;
                         sectionInfo.timestamp |= (long) (b.get() & 0xff) << 8;
                         sectionInfo.timestamp |= (b.get() & 0xff);
@@ -264,8 +264,8 @@ public class TsDemuxer implements Pausable {
 
         /**
          * Adds one TS packet's payload to currentPacket, and hands the finished frame to the sink
-         * at the end of an aligned section. Any parse failure comes out as an IOException, which
-         * ends the worker loop in run().
+         * at the end of an aligned section. A packet that fails to parse is dropped and the worker
+         * loop in run() carries on.
          */
         private void processPayload(OutputBuffer packet, int offset, boolean dataAlignment, boolean endOfFrame) throws IOException, InterruptedException {
             boolean hasPayload;
@@ -382,6 +382,9 @@ public class TsDemuxer implements Pausable {
                             // moved the position.
                             currentPacket.buffer.rewind();
                             sink.attach(currentPacket);
+                        } else {
+                            currentPacket.reset();
+                            pool.queue.offer(currentPacket);
                         }
                         // This reference is always cleared here; when the sample parsed, the sink
                         // now holds the packet.
@@ -391,7 +394,7 @@ public class TsDemuxer implements Pausable {
 
                 b.limit(previousLimit);
             } catch (DemuxException | RuntimeException e) {
-                throw new IOException(e);
+                // Malformed packet; its payload is dropped and the worker carries on
             }
         }
     }
