@@ -139,7 +139,7 @@ public abstract class ValueFormatter
 		final boolean isDelta = (params & 0x80000000) != 0;
 		if (isDelta)
 		{
-			str = resources.getString(12, label, String.valueOf(label));
+			str = resources.getString(12, label, "");
 			// A missing or empty delta string falls back to "Δ " plus the plain label.
 			if (str == null || str.length() == 0)
 				str = String.format(Locale.US, "\u0394 %s", getStringById(label));
