@@ -255,7 +255,7 @@ public abstract class ValueList {
                     byte[] bytes = new byte[TypeTable.typeSizes[getType() & 31]];
 
                     for (int byteIndex = 0; byteIndex < bytes.length; byteIndex++) {
-                        bytes[byteIndex] = (byte)(longResult >>> (byteIndex << 3));
+                        bytes[bytes.length - 1 - byteIndex] = (byte)(longResult >>> (byteIndex << 3));
                     }
                     values.set(0, new BigInteger(1, bytes));
                     break;
@@ -319,12 +319,12 @@ public abstract class ValueList {
     }
 
     public final Byte getByte(int index, int formatCode) {
-        Object value = getScaledValue(0, getFormatAt(65535));
+        Object value = getScaledValue(index, getFormatAt(formatCode));
         return value != null ? ((Number) value).byteValue() : null;
     }
 
     public final Short getShort(int index, int formatCode) {
-        Object value = getScaledValue(0, getFormatAt(65535));
+        Object value = getScaledValue(index, getFormatAt(formatCode));
         return value != null ? ((Number) value).shortValue() : null;
     }
 
@@ -334,7 +334,7 @@ public abstract class ValueList {
     }
 
     public final String getString(int index, int formatCode) {
-        return getStringAt(index, getFormatAt(65535));
+        return getStringAt(index, getFormatAt(formatCode));
     }
 
     private String getStringAt(int i, ValueFormat valueFormat) {
@@ -361,7 +361,7 @@ public abstract class ValueList {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     int skipCount = 0;
                     for (int i = 0; i < size; i++) {
-                        int c = stream.read();
+                        int c = dataStream.readUnsignedByte();
                         // Example: the bytes "a\0\0b" give ["a", "", "b"]. The run of empty
                         // entries is counted in skipCount and emitted just before "b".
                         if (c == 0) {
@@ -438,7 +438,7 @@ public abstract class ValueList {
                         case 143:
                         case 144:
                             byte[] bytes = new byte[typeSize];
-                            dataStream.read(bytes, 0, bytes.length);
+                            dataStream.readFully(bytes, 0, bytes.length);
 
                             // Signum 1 reads the bytes as an unsigned big-endian magnitude.
                             tmp = new BigInteger(1, bytes);
