@@ -495,6 +495,10 @@ public class VideoCameraSource extends ApiSession {
       mediaRecorder.reset();
       mediaRecorder.release();
       mediaRecorder = null;
+      try {
+        camera.lock();
+        camera.startPreview();
+      } catch (Exception ignored) {}
       recordingProfile = null;
       recording = false;
       recordDurationNanos = 0;
@@ -638,6 +642,9 @@ public class VideoCameraSource extends ApiSession {
         @Override
         public void run() {
           final Camera foreground = openCamera(cameraId);
+          if (foreground == null) uiHandler.post(new Runnable() {
+            @Override public void run() { opening = false; }
+          });
           if (foreground != null) uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1181,6 +1188,7 @@ public class VideoCameraSource extends ApiSession {
   @Override
   public void close() {
     setRetryCount(0);
+    cameraHandler.getLooper().quit();
   }
 
 }
