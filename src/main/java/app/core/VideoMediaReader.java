@@ -17,14 +17,17 @@ extends AbstractThumbnailCache {
         if (viewportState.style instanceof LocalFile) {
             try {
                 MediaMetadataRetriever mediadata = new MediaMetadataRetriever();
-                mediadata.setDataSource(((LocalFile) viewportState.style).file.getAbsolutePath());
-                // Duration is reported in milliseconds and stored as seconds, e.g. "90500" gives
-                // 90.5; missing keys leave 0.
-                viewportState.zoom = ConfigReader.getLong(mediadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION), 0) / 1000.0;
-                viewportState.width = ConfigReader.getInt(mediadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH), 0);
-                viewportState.height = ConfigReader.getInt(mediadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT), 0);
-                viewportState.rotation = ConfigReader.getInt(mediadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION), 0);
-                mediadata.release();
+                try {
+                    mediadata.setDataSource(((LocalFile) viewportState.style).file.getAbsolutePath());
+                    // Duration is reported in milliseconds and stored as seconds, e.g. "90500" gives
+                    // 90.5; missing keys leave 0.
+                    viewportState.zoom = ConfigReader.getLong(mediadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION), 0) / 1000.0;
+                    viewportState.width = ConfigReader.getInt(mediadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH), 0);
+                    viewportState.height = ConfigReader.getInt(mediadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT), 0);
+                    viewportState.rotation = ConfigReader.getInt(mediadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION), 0);
+                } finally {
+                    mediadata.release();
+                }
             } catch (Exception e) {
                 // metadata stays unset if the file can't be read
             }
