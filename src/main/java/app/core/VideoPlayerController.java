@@ -354,7 +354,7 @@ public class VideoPlayerController implements Player2 {
 
         scheduleProgress();
 
-        if (ready) {
+        if (ready && !paused) {
             exoPlayer.setPlayWhenReady(true);
         }
     }
