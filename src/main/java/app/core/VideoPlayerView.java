@@ -79,6 +79,7 @@ public final class VideoPlayerView implements PlaybackControls, SurfaceHolder.Ca
          this.playing = false;
       }
       this.aspectView.removeView(this.container);
+      this.container = null;
    }
 
    @Override
