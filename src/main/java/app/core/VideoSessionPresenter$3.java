@@ -18,7 +18,7 @@ final class VideoSessionPresenter$3 implements Task.ResultCallback {
      */
     @Override
     public final void onResult(Object mapping, Exception error) {
-        HashMap<String, File> mappedFusions = (HashMap<String, File>) mapping;
+        HashMap<String, File> mappedFusions = (error == null && mapping != null) ? (HashMap<String, File>) mapping : new HashMap<String, File>();
         presenter.refreshing = false;
 
         for (QueryBuilder item : presenter.items) {
