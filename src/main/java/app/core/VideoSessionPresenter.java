@@ -674,6 +674,7 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
      * empty. The service starts once, after everything is queued.
      */
     void downloadExampleVideos() {
+        shouldDownloadExamples = false;
         if (isExample) {
             List<FileStore> exampleSources = app.listStorageDirs();
 
