@@ -122,7 +122,7 @@ public final class VideoTimelineController extends TileManager {
                 }
             }
             if (!enabled) {
-                video.series.active = false;
+                if (video.series != null) video.series.active = false;
                 track.rootSegment = video;
             }
             track.rebuild(feed);
