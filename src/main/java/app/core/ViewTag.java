@@ -175,7 +175,7 @@ public final class ViewTag implements HomeNavigator
     @Override
     public void setFlag(final String message, final boolean longDuration)
     {
-        this.showToast(message, true);
+        this.showToast(message, longDuration);
     }
 
     /**
