@@ -295,8 +295,9 @@ public class WifiConnector extends BaseConnector {
             if(configured != null) {
                 for(WifiConfiguration existing : configured) {
                     maxPriority = Math.max(maxPriority, existing.priority);
-                    // an entry for the same SSID that cannot be removed is reused
-                    if(quotedSsid.equals(existing.SSID) && !this.wifiManager.removeNetwork(existing.networkId)) {
+                    // an entry for the same SSID that is the network to return to, or cannot be
+                    // removed, is kept and reused
+                    if(quotedSsid.equals(existing.SSID) && (existing.networkId == this.previousNetworkId || !this.wifiManager.removeNetwork(existing.networkId))) {
                         configId = existing.networkId;
                     }
                 }
@@ -463,25 +464,34 @@ public class WifiConnector extends BaseConnector {
     @TargetApi(23)
     final class NetworkListener extends ConnectivityManager.NetworkCallback {
         @Override
-        public final void onAvailable(Network network) {
-            if(WifiConnector.this.connectivityManager != null) {
-                if(WifiConnector.this.bindToWifiNetwork(network)) {
-                    WifiConnector.this.refreshCurrentSsid();
-                    WifiConnector.this.listeners.forEachLive(new ListenerDispatch(WifiConnector.this));
-                }
+        public final void onAvailable(final Network network) {
+            WifiConnector.this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if(WifiConnector.this.connectivityManager != null && WifiConnector.this.networkCallback == NetworkListener.this) {
+                        if(WifiConnector.this.bindToWifiNetwork(network)) {
+                            WifiConnector.this.refreshCurrentSsid();
+                            WifiConnector.this.listeners.forEachLive(new ListenerDispatch(WifiConnector.this));
+                        }
 
-            }
+                    }
+                }
+            });
         }
 
         @Override
-        public final void onLost(Network network) {
-            // Loss of any network other than the bound one is ignored.
-            if(network.equals(WifiConnector.this.boundNetwork)) {
-                WifiConnector.this.boundNetwork = null;
-                WifiConnector.this.refreshCurrentSsid();
-                WifiConnector.this.listeners.forEachLive(new ListenerDispatch(WifiConnector.this));
-            }
-
+        public final void onLost(final Network network) {
+            WifiConnector.this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // Loss of any network other than the bound one is ignored.
+                    if(network.equals(WifiConnector.this.boundNetwork)) {
+                        WifiConnector.this.boundNetwork = null;
+                        WifiConnector.this.refreshCurrentSsid();
+                        WifiConnector.this.listeners.forEachLive(new ListenerDispatch(WifiConnector.this));
+                    }
+                }
+            });
         }
     }
 
