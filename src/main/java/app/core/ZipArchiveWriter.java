@@ -41,6 +41,7 @@ public final class ZipArchiveWriter {
         try {
             done.tryAcquire(5000L, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         thread.interrupt();
     }
