@@ -165,7 +165,7 @@ public class AnalysisActivity extends SherlockFragmentActivity implements Shared
 			}
 			
 			// Direct video specifier didn't match timestamped videos. Add it explicitly.
-			if (!matchedVideo) videoEntries_.add(new VideoEntry(movies.get(movies.size() - 1).fragment, videoFilename, false, 0, Long.MAX_VALUE, Long.MAX_VALUE, 0));
+			if (!matchedVideo && (videoFilename != null)) videoEntries_.add(new VideoEntry(movies.get(movies.size() - 1).fragment, videoFilename, false, 0, Long.MAX_VALUE, Long.MAX_VALUE, 0));
 			
 			// Sorting happens after the explicit entry is appended, so it takes its ordered place
 			// rather than staying last.
