@@ -363,6 +363,21 @@ public class AnalysisSettingsActivity extends SherlockPreferenceActivity
   }
 
   /*
+   * Destroy activity
+   */
+  @Override
+  protected void onDestroy()
+  {
+    // Unregister preference change
+    if ( getPreferenceScreen() != null )
+    {
+      getPreferenceScreen().getSharedPreferences()
+        .unregisterOnSharedPreferenceChangeListener( this );
+    }
+    super.onDestroy();
+  }
+
+  /*
    * Handle menu items
    */
   @Override
