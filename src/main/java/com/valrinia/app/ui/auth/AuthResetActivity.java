@@ -116,6 +116,7 @@ public class AuthResetActivity extends SherlockFragmentActivity {
 
         if (resetRequest != null) {
             resetRequest.cancel();
+            loading = false;
         }
     }
 
