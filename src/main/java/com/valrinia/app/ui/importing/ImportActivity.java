@@ -384,12 +384,17 @@ public class ImportActivity
 						Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
 						// An empty cursor or a missing display-name column (index -1) leaves the
 						// name null, and any query exception does too.
-						if (cursor != null && cursor.moveToFirst()) {
-							int c = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-							if (c >= 0) {
-								retValue = cursor.getString(c);
+						if (cursor != null) {
+							try {
+								if (cursor.moveToFirst()) {
+									int c = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+									if (c >= 0) {
+										retValue = cursor.getString(c);
+									}
+								}
+							} finally {
+								cursor.close();
 							}
-							cursor.close();
 						}
 					} catch (Exception e) {
 						// Do nothing
