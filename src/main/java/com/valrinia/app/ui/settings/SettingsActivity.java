@@ -270,6 +270,13 @@ public class SettingsActivity extends SherlockPreferenceActivity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		preferenceScreen.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume()
 	{
 		super.onResume();
@@ -477,7 +484,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
 
 		listPreference.setEntryValues(values.toArray(new CharSequence[modes.length]));
 		listPreference.setEntries(labels.toArray(new CharSequence[modes.length]));
-		listPreference.setDefaultValue(CameraCompatibilityMode.Automatic);
+		listPreference.setDefaultValue(CameraCompatibilityMode.Automatic.toString());
 	}
 
 	/**
