@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import com.valrinia.pro.R;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -65,11 +66,13 @@ public class ShareInActivity extends BaseActivity
     if (share_presenter.copyTask == null) {
       // The import folder is emptied first so it holds only the file being shared in.
       if (!FileUtils.INSTANCE.clearDirectory(share_presenter.importDir, true, true)) {
+        closeStream(input_stream);
         share_presenter.view.refresh();
         share_presenter.view.showError(share_presenter.environment.getMessages().get(10, 2401, ""), true);
         return;
       }
       if (!share_presenter.importDir.isDirectory() && !share_presenter.importDir.mkdirs()) {
+        closeStream(input_stream);
         share_presenter.view.refresh();
         share_presenter.view.showError(share_presenter.environment.getMessages().get(10, 2401, ""), true);
         return;
@@ -81,6 +84,9 @@ public class ShareInActivity extends BaseActivity
         builder.work = work;
         share_presenter.copyTask = builder.start(new ShareInPresenter.CopyCallback(share_presenter));
       }
+    }
+    else {
+      closeStream(input_stream);
     }
   }
 
@@ -155,11 +161,15 @@ public class ShareInActivity extends BaseActivity
         Cursor cursor = getContentResolver().query(data_uri,
             new String[] {MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null);
         if (cursor != null) {
-          if (cursor.moveToFirst()) {
-            int index = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
-            if (index >= 0) {
-              data_uri_file_name = cursor.getString(index);
+          try {
+            if (cursor.moveToFirst()) {
+              int index = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+              if (index >= 0) {
+                data_uri_file_name = cursor.getString(index);
+              }
             }
+          }
+          finally {
             cursor.close();
           }
         }
@@ -201,15 +211,24 @@ public class ShareInActivity extends BaseActivity
     return result;
   }
 
+  private static void closeStream(InputStream stream) {
+    try {
+      stream.close();
+    }
+    catch (IOException ioe) {
+      // Ignore.
+    }
+  }
+
   @Override public void onCancel(DialogInterface dialog) {
     ShareInPresenter share_presenter = (ShareInPresenter) presenter;
-    FileUtils.INSTANCE.clearDirectory(share_presenter.importDir, true, true);
     share_presenter.view.setBusy(false);
     if (share_presenter.copyTask != null) {
       share_presenter.copyTask.cancel();
       // copyTask is cleared before refresh so the view sees that no copy is running.
       share_presenter.copyTask = null;
     }
+    FileUtils.INSTANCE.clearDirectory(share_presenter.importDir, true, true);
     share_presenter.view.refresh();
   }
 }
