@@ -44,7 +44,7 @@ public abstract class AbstractCsvExporter extends ExportBase {
    /**
     * True to cancel the task
     */
-   private boolean cancelled;
+   private volatile boolean cancelled;
    /**
     * The interval to sample at
     */

@@ -19,7 +19,7 @@ public abstract class FileImporter extends FileBackedSession
      */
     private final ChunkBuffer buffer = new ChunkBuffer( 100 * 1024 );
     private CountingInputStream input;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public FileImporter( final AppContext AppContext, final File cacheDir )
     {

@@ -22,7 +22,7 @@ public final class GpsTrackExtractor extends FileBackedSession
      * follow, and is processed when the next timestamped sample arrives.
      */
     private List<GpsSample> samples;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private float progress;
     /**
      * Spike state lives on the instance, so a spike found near the end of one batch keeps

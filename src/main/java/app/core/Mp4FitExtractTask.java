@@ -22,7 +22,7 @@ public final class Mp4FitExtractTask extends FileBackedSession
     private final File outputDir;
     private float baseProgress;
     private boolean hasSelected;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private Decode parser;
     private CountingInputStream currentStream;
 

@@ -7,7 +7,7 @@ public final class SequentialRunner implements CacheTask {
     public final List<CacheTask> pendingTasks = new ArrayList();
     public CacheTask currentTask;
     public boolean noMoreTasks = false;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     @Override
     public final void run(CacheTask.CacheTaskCallback callback) {

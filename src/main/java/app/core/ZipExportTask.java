@@ -57,7 +57,7 @@ public class ZipExportTask extends ExportBase implements FileFilter
 
    private ExportStatus resultCode;
 
-   private boolean cancelled;
+   private volatile boolean cancelled;
 
   /*◄―――――――――――――――――――――――――――――――――――――――――――――――――――――――――――――――►*
    ●                            Konstruktoren                             ●
@@ -215,12 +215,13 @@ public class ZipExportTask extends ExportBase implements FileFilter
          {
             try
             {
-               // A failure on close is ignored, and the file is still kept unless cancelled.
+               // A failure on close is reported as ErrorIO, and the file is then deleted.
                zipStream.close();
             }
             catch (IOException e)
             {
-               // Don't care
+               resultCode = ExportStatus.ErrorIO;
+               cancelled = true;
             }
          }
 
@@ -325,7 +326,7 @@ public class ZipExportTask extends ExportBase implements FileFilter
 
          entryPrefix = "";
          // A prefix is used only when all tracks are exported and the session index is not 0.
-         // Index 2 gives "resume_2" plus File.separator.
+         // Index 2 gives "resume_2" plus "/".
          if ((resumedSession == null) && (currentSession.session.index != 0))
          {
             int fragment = currentSession.session.index;
@@ -335,7 +336,7 @@ public class ZipExportTask extends ExportBase implements FileFilter
                fragmentPrefix = "";
             else
                fragmentPrefix = new StringBuilder().append("resume_").append(String.valueOf(fragment)).toString();
-            entryPrefix = new StringBuilder().append(fragmentPrefix).append(File.separator).toString();
+            entryPrefix = new StringBuilder().append(fragmentPrefix).append('/').toString();
          }
 
          // Add the session
