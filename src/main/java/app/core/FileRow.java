@@ -478,8 +478,8 @@ public final class FileRow
                     ctrl.syncRequest = null;
                 }
                 ctrl.syncRequest = conn.getResults(0)
-                        .then(new VideoSessionPresenter$5(ctrl, conn))
-                        .subscribe(new VideoSessionPresenter$4(ctrl, conn));
+                        .then(new VideoSessionPresenter.MetadataListContinuation(ctrl, conn))
+                        .subscribe(new VideoSessionPresenter.CameraFilesCallback(ctrl, conn));
             }
 
             @Override
@@ -510,7 +510,7 @@ public final class FileRow
                     }
                     controller.syncRequest =
                             conn.getResults(0)
-                                    .subscribe(new VideoSessionPresenter$8(controller));
+                                    .subscribe(new VideoSessionPresenter.RefreshCallback(controller));
                 }
             }
 
@@ -1004,7 +1004,7 @@ public final class FileRow
                 FileByKeyTask callback = new FileByKeyTask(cache, entries, names);
                 Task future = new Task(scheduler);
                 future.action = callback;
-                ctrl.fileRequest = future.subscribe(new VideoSessionPresenter$3(ctrl, st));
+                ctrl.fileRequest = future.subscribe(new VideoSessionPresenter.MappedFilesCallback(ctrl, st));
             }
 
             @Override

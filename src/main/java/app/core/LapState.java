@@ -144,18 +144,16 @@ public final class LapState implements TrapLineSelector.TrapLineListener, Sessio
 	}
 
 	/**
-	 * Refreshes each element passed in; elements must be LapState.Listener. (The given
-	 * SessionState$1: LapState is the session's part that the first commit names SessionState, and
-	 * its Item is this Listener.)
+	 * Refreshes each element passed in; elements must be LapState.Listener.
 	 */
 	static final class ChangedDispatch
 		implements WeakList.RefConsumer
 	{
 		private LapState outer;
 
-		ChangedDispatch(LapState paramSessionState)
+		ChangedDispatch(LapState paramLapState)
 		{
-			this.outer = paramSessionState;
+			this.outer = paramLapState;
 		}
 
 		@Override

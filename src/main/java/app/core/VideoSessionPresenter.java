@@ -1,5 +1,6 @@
 package app.core;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -891,6 +892,144 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
                 String n2 = (f2.file != null) ? f2.file.getName() : null;
                 return (n1 != null && n2 != null) ? n1.compareTo(n2) : ((n1 == null && n2 == null) ? 0 : (n1 == null ? -1 : 1));
             }
+        }
+    }
+
+    static final class MappedFilesCallback implements Task.ResultCallback {
+        private VideoSessionPresenter presenter;
+        private QueryBuilder selectedItem;
+
+        MappedFilesCallback(VideoSessionPresenter presenter, QueryBuilder selectedItem) {
+            this.presenter = presenter;
+            this.selectedItem = selectedItem;
+        }
+
+        /**
+         * Renames each record whose key maps to a file and saves its timeline. The list is rebuilt
+         * only if something mapped. A flag is shown when the selected item's key got no file.
+         */
+        @Override
+        public final void onResult(Object mapping, Exception error) {
+            HashMap<String, File> mappedFusions = (error == null && mapping != null) ? (HashMap<String, File>) mapping : new HashMap<String, File>();
+            presenter.refreshing = false;
+
+            for (QueryBuilder item : presenter.items) {
+                String key = item.getSourceId();
+                if (key != null) {
+                    File mappedFile = mappedFusions.get(key);
+                    if (mappedFile != null) {
+                        item.record.session.renameVideo(item.record, item.record.cameraFolder, mappedFile.getName());
+                        item.record.session.save();
+                    }
+                }
+            }
+
+            if (mappedFusions.size() > 0) {
+                presenter.refreshItems();
+            }
+            else {
+                presenter.adapter.onLoadStateChanged();
+            }
+
+            if (mappedFusions.get(selectedItem.getSourceId()) == null) {
+                presenter.view.setFlag(presenter.app.getPrefs().getString(10, 643, ""), true);
+            }
+        }
+    }
+
+    static final class CameraFilesCallback implements Task.ResultCallback {
+        private VideoSessionPresenter presenter;
+        private ApiSession source;
+
+        CameraFilesCallback(VideoSessionPresenter presenter, ApiSession source) {
+            this.presenter = presenter;
+            this.source = source;
+        }
+
+        /**
+         * A null frame changes nothing. Otherwise, unresolved records from the frame's camera are
+         * renamed when a cached file matches their timestamps. Then this source's files are linked and
+         * the list is rebuilt.
+         */
+        @Override
+        public final void onResult(Object client, Exception error) {
+            FrameData frame = (FrameData) client;
+            if (frame != null) {
+                List<TrackSession> candles = presenter.session.getTracks(true, true, false, true);
+                for (TrackSession candle : candles) {
+                    for (ProgramItem item : candle.session.videos) {
+                        // Only records still needing resolution, with no filename or a placeholder
+                        // "unresolved_" name, are renamed.
+                        boolean needsRenaming = (item.needsResolving && (item.filename == null || item.filename.startsWith("unresolved_")));
+                        if (!needsRenaming) {
+                            continue;
+                        }
+
+                        if (!frame.cameraUid.equals(item.cameraUid)) {
+                            continue;
+                        }
+
+                        CachedFile cachedFile = ByteUtils.CameraFiles.resolve(null, frame, item.cameraStartTimestamp, item.systemStartTimestamp);
+                        if (cachedFile != null) {
+                            candle.session.renameVideo(item, cachedFile.digest, cachedFile.name);
+                        }
+                    }
+
+                    candle.session.save();
+                }
+
+                presenter.onDisconnectedFiles(source, new ArrayList<>(frame.files));
+
+                presenter.refreshItems();
+            }
+        }
+    }
+
+    static final class MetadataListContinuation implements Task.Continuation {
+        private VideoSessionPresenter presenter;
+        private ApiSession source;
+
+        MetadataListContinuation(VideoSessionPresenter presenter, ApiSession source) {
+            this.presenter = presenter;
+            this.source = source;
+        }
+
+        @Override
+        public final Object apply(Object client) {
+            ApiSession.OpResult result = (ApiSession.OpResult) client;
+
+            // Rebuilds unless there was nothing to close. Without a source, it returns an already
+            // completed request with a null result so the chain can continue.
+            if (result != ApiSession.OpResult.NothingToClose) {
+                presenter.refreshItems();
+            }
+
+            if (source != null) {
+                return source.getMetadataList();
+            }
+            else {
+                // Already completed request with an empty result.
+                Task finished = new Task<>(presenter.app.getLogSessionManager().executor);
+                finished.result = null;
+                finished.completed = true;
+                return finished;
+            }
+        }
+    }
+
+    static final class RefreshCallback implements Task.ResultCallback {
+        private VideoSessionPresenter presenter;
+
+        RefreshCallback(VideoSessionPresenter presenter) {
+            this.presenter = presenter;
+        }
+
+        /**
+         * Rebuilds the list whenever the request finishes, including on error.
+         */
+        @Override
+        public final void onResult(Object client, Exception error) {
+            presenter.refreshItems();
         }
     }
 }

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Adding a device from the settings list (issue 8, first job) and the rules of that screen. */
+/** Adding a device from the settings list and the rules of that screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAddTest {
 

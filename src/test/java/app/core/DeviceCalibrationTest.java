@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Calibrating the accelerometer in six directions (issue 8, sixth job). No screen of the source
+ * Calibrating the accelerometer in six directions. No screen of the source
  * opens SensorCalibrationActivity, so it is started as Android would start it. A direction is
  * done when the phone has rested along it for 1000 samples (or five seconds); the screen then
  * sounds the notification tone.

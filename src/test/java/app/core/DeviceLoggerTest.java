@@ -44,7 +44,7 @@ import java.util.UUID;
 import java.time.Duration;
 
 /**
- * Data sources of a recording (issue 8, second and fourth jobs): data loggers over TCP, UDP and
+ * Data sources of a recording: data loggers over TCP, UDP and
  * from a file, a GPS receiver over Wi-Fi and over Bluetooth LE, a heart-rate belt. The devices are
  * added from the settings; nothing in the source starts the recording's connections (the hidden
  * core did), so the test opens them the way ConnectionSession does for the vehicle screen, through

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * An OBD-II adapter (issue 8, third job): the vehicle screen connects to it, the app initialises
+ * An OBD-II adapter: the vehicle screen connects to it, the app initialises
  * it, probes the supported PIDs and reads channel values; then the rules of the command ring.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Editing a vehicle profile (issue 8, fifth job): its information entries and its channels, a
+ * Editing a vehicle profile: its information entries and its channels, a
  * custom channel made in the channel editor, read live from the vehicle's adapter.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Import and backup (issue 11): files picked in the file browser, shared into the app or taken from
+ * Import and backup: files picked in the file browser, shared into the app or taken from
  * the Drive stand-in, the formats that the import tells apart, and a backup made and brought back.
  * Every format but the .rcz archive hands its records to the native session store, which is absent:
  * those imports end in the import error.

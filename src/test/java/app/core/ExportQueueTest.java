@@ -44,7 +44,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Export and share (issue 10): a session's export through the export settings and the export
+ * Export and share: a session's export through the export settings and the export
  * queue, the queue kept in export_queue.json, the overlay editor, and a session, a track and a
  * vehicle profile shared as archives (which the import opens again). The session of these tests
  * has no records in its store: the files hold what the session's own files give (its title,

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The session engine (issue 15): an NMEA log of three laps round a track of one's own is imported,
+ * The session engine: an NMEA log of three laps round a track of one's own is imported,
  * and the session that it becomes has its laps, sectors and best lap.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -56,7 +56,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue 16: a session recorded from the main screen's Start button, with the phone's position as
+ * A session recorded from the main screen's Start button, with the phone's position as
  * its source, round the track of LapTimingTest, and stopped from the live screen.
  */
 @RunWith(RobolectricTestRunner.class)

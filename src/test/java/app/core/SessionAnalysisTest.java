@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 5: the analysis of a session, opened from the session screen. Its graph and map data come
+ * The analysis of a session, opened from the session screen. Its graph and map data come
  * from the native session store, which is absent, so the panes have no series to draw.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Exports and imports on the session engine's data (issue 17): a drive of three laps round the
+ * Exports and imports on the session engine's data: a drive of three laps round the
  * track "Ring" (see LapTimingTest), exported in each format with its samples and its laps.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 4: the session list, the session screen and the lap picker, from the main screen, on
+ * The session list, the session screen and the lap picker, from the main screen, on
  * session directories written here. Laps come only from the native session store, which is absent,
  * so the sessions have none.
  */

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The rules that the track jobs rest on: the track store and its JSON form, where a line lies,
+ * The rules that the track screens rest on: the track store and its JSON form, where a line lies,
  * when a track is complete, and the widths of the width editor.
  */
 @RunWith(RobolectricTestRunner.class)

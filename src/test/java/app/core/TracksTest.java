@@ -60,7 +60,7 @@ import java.util.function.BooleanSupplier;
 import app.server.ReplacementServer;
 
 /**
- * The track jobs from the main screen: the track list's three tabs, the track editor, submitting a
+ * The track screens from the main screen: the track list's three tabs, the track editor, submitting a
  * track to the online library (the replacement server on this machine) and the example tracks.
  */
 @RunWith(RobolectricTestRunner.class)
