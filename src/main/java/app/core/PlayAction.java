@@ -12,7 +12,7 @@ public final class PlayAction extends Action2 {
 			presenter.view.setSyncMode(false);
 		}
 		presenter.scheduleSyncCheck();
-		presenter.player.resume();
+		presenter.player.play();
 		presenter.refreshUi();
 	}
 	@Override

@@ -12,33 +12,33 @@ public interface Player2 {
 
     void rewind();
 
-    void setVolume(double volume);
+    void seekInWindow(double position);
 
     void setListener(PlaybackListener playbackListener);
 
-    boolean playClip(Clip span, double speed, double pitch, double volume, boolean loop);
+    boolean playClip(Clip clip, double windowStart, double windowDuration, double seekPosition, boolean replayAtEnd);
 
     void seekTo(double position);
 
     void stop();
 
-    void pause();
+    void release();
 
-    void resume();
+    void play();
+
+    double getWindowStart();
 
     double getPosition();
 
-    double getDuration();
+    double getWindowDuration();
 
-    double getVolume();
-
-    void release();
-
-    boolean isMuted();
-
-    void reset();
+    void pause();
 
     boolean isReady();
+
+    void resume();
+
+    boolean hasError();
 
     /**
      * Notified when playback starts and when it ends.

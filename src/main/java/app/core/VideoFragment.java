@@ -201,26 +201,26 @@ public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresent
 
         // && binds tighter than ||, so this is blank either while a load is pending and the player
         // is not ready, or whenever the duration is NaN.
-        durationText.setText(presenter.graphPending && !presenter.player.isMuted()
-                || Double.isNaN(presenter.player.getVolume()) ? ""
+        durationText.setText(presenter.graphPending && !presenter.player.isReady()
+                || Double.isNaN(presenter.player.getWindowDuration()) ? ""
                 : presenter.context.getLocaleFormatter().formatTime(
-                        presenter.player.getVolume(), 0, false, false, true));
+                        presenter.player.getWindowDuration(), 0, false, false, true));
 
         String positionLabel;
-        if (presenter.graphPending && !presenter.player.isMuted()
-                || Double.isNaN(presenter.player.getPosition())
-                || Double.isNaN(presenter.player.getDuration())) {
+        if (presenter.graphPending && !presenter.player.isReady()
+                || Double.isNaN(presenter.player.getWindowStart())
+                || Double.isNaN(presenter.player.getPosition())) {
             positionLabel = "";
         } else {
             // Shown relative to the start position. For example, current 75.5 and start 12.0
             // display as 63.5.
-            double position = presenter.player.getDuration() - presenter.player.getPosition();
+            double position = presenter.player.getPosition() - presenter.player.getWindowStart();
             positionLabel = presenter.context.getLocaleFormatter().formatTime(position, 0, false, false, true);
         }
         positionText.setText(positionLabel);
 
         // The empty view appears only when the player is neither loading nor ready.
-        boolean showEmpty = !presenter.player.isLoading() && !presenter.player.isMuted();
+        boolean showEmpty = !presenter.player.isLoading() && !presenter.player.isReady();
         emptyView.setVisibility(showEmpty ? View.VISIBLE : View.GONE);
 
         // Without a selected track or segment the status label stays blank.
@@ -232,11 +232,11 @@ public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresent
                 Clip file = timeline.selectedSegment == null ? null : timeline.selectedSegment.series;
                 // A status message is shown only while the player is idle, meaning neither loading
                 // nor ready.
-                if (!presenter.player.isLoading() && !presenter.player.isMuted()) {
+                if (!presenter.player.isLoading() && !presenter.player.isReady()) {
                     // A synced file at its end uses message 101, and an unsynced file uses message
                     // 102. Anything else falls through to the time until the next segment.
                     if (file != null && file.stats.showGrid && file.isActive()
-                            && presenter.player.isReady()) {
+                            && presenter.player.hasError()) {
                         statusLabel = presenter.context.getPrefs().getString(10, 101, "");
                     } else if (file != null && file.stats.showGrid && !file.isActive()) {
                         statusLabel = presenter.context.getPrefs().getString(10, 102, "");

@@ -87,7 +87,7 @@ public class VideoPlayerController implements Player2 {
     }
 
     @Override
-    public final void pause() {
+    public final void release() {
         exoPlayer.release();
         handler.removeCallbacks(progressTask);
         handler.removeCallbacks(exactSeekTask);
@@ -317,14 +317,14 @@ public class VideoPlayerController implements Player2 {
     }
 
     @Override
-    public final void setVolume(double newPosition) {
+    public final void seekInWindow(double newPosition) {
         // With start 10 and duration 30, a request of 50 becomes 39 and 5 becomes 10.
         double clampedPosition = Math.min(Math.max(windowStart, newPosition), windowStart + windowDuration - 1);
         seekTo(clampedPosition, true, true);
     }
 
     @Override
-    public final void release() {
+    public final void pause() {
         // Repeat calls are ignored. playing is kept so reset can continue playback.
         if (paused) {
             return;
@@ -344,7 +344,7 @@ public class VideoPlayerController implements Player2 {
     }
 
     @Override
-    public final void resume() {
+    public final void play() {
         if (playing) {
             return;
         }
@@ -382,7 +382,7 @@ public class VideoPlayerController implements Player2 {
     }
 
     @Override
-    public final void reset() {
+    public final void resume() {
         if (!paused) {
             return;
         }
@@ -425,7 +425,7 @@ public class VideoPlayerController implements Player2 {
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean hasError() {
         return hasError;
     }
 
@@ -435,7 +435,7 @@ public class VideoPlayerController implements Player2 {
     }
 
     @Override
-    public final boolean isMuted() {
+    public final boolean isReady() {
         return ready;
     }
 
@@ -445,17 +445,17 @@ public class VideoPlayerController implements Player2 {
     }
 
     @Override
-    public final double getDuration() {
+    public final double getPosition() {
         return position;
     }
 
     @Override
-    public final double getVolume() {
+    public final double getWindowDuration() {
         return windowDuration;
     }
 
     @Override
-    public final double getPosition() {
+    public final double getWindowStart() {
         return windowStart;
     }
 

@@ -143,7 +143,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	}
 	@Override
 	public final void destroy() {
-		player.pause();
+		player.release();
 		// The delayed check is removed so it cannot run after destroy. The overlay source is
 		// nulled so it is closed only once.
 		handler.removeCallbacks(syncRunnable);
@@ -227,9 +227,10 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 		return true;
 	}
 	/**
-	 * For an active segment, position = scrub start + player duration. For example, parent end 10
-	 * + parent length 2 gives 12, and with a duration of 3 the position is 15. For an inactive
-	 * segment, the start is moved instead so that start + duration equals the position.
+	 * For an active segment, position = scrub start + player position. For example, parent end 10
+	 * + parent length 2 gives 12, and with a player position of 3 the position is 15. For an
+	 * inactive segment, the start is moved instead so that start + player position equals the
+	 * position.
 	 */
 	private void updateGraphPosition() {
 		VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
@@ -241,13 +242,13 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 		if (seg.isActive()) {
 			// The scrub start follows the parent when there is one, otherwise it is the segment's
 			// own start.
-			double scrubStart = seg.parent != null ? seg.parent.getEnd() + seg.parent.length : seg.start, scrubTarget = scrubStart + player.getDuration();
+			double scrubStart = seg.parent != null ? seg.parent.getEnd() + seg.parent.length : seg.start, scrubTarget = scrubStart + player.getPosition();
 			graphPosition = md.clampToBounds(scrubTarget);
 			needsRedraw = !updateMovingPosition();
 		} else {
 			graphPosition = md.resolveOffset(graphPosition);
 			if (Double.isNaN(graphPosition)) needsRedraw = true; else { needsRedraw = false;
-				seg.start = graphPosition - player.getDuration();
+				seg.start = graphPosition - player.getPosition();
 			}
 		}
 	}
@@ -289,7 +290,7 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 						if (seg.stats.width > 0 && seg.stats.height > 0) view.setAspectRatio((float) seg.stats.width / seg.stats.height);
 						else view.setAspectRatio((float) (16.0 / 9.0));
 					}
-				} else if (!seg.isActive()) { seg.start = graphPosition - player.getDuration();
+				} else if (!seg.isActive()) { seg.start = graphPosition - player.getPosition();
 				} else if (clipSuspect) player.seekTo(graphPosition - (seg.parent != null ? seg.parent.getEnd() + seg.parent.length : seg.start));
 			}
 			refreshUi();
@@ -350,10 +351,10 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 				updateSeekState(true);
 				break;
 			case GraphStartedMoving:
-				player.release();
+				player.pause();
 				break;
 			case GraphStoppedMoving:
-				player.reset();
+				player.resume();
 				break;
 			default:
 				break;
@@ -438,25 +439,25 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	final class ProgressModel extends ProgressItem {
 		@Override
 		public final float getProgress() {
-			float duration = (float) player.getDuration();
 			float position = (float) player.getPosition();
+			float windowStart = (float) player.getWindowStart();
 			// Scaled by 1000. NaN in either value gives 0. setProgress divides by 1000, so a value
 			// of 1500 adds 1.5.
-			return !Float.isNaN(position) && !Float.isNaN(duration) ? (duration - position) * 1000.0F : 0.0F;
+			return !Float.isNaN(windowStart) && !Float.isNaN(position) ? (position - windowStart) * 1000.0F : 0.0F;
 		}
 		@Override
 		public final float getMax() {
-			float volume = (float) player.getVolume();
-			return !Float.isNaN(volume) ? volume * 1000.0F : 0.0F;
+			float windowDuration = (float) player.getWindowDuration();
+			return !Float.isNaN(windowDuration) ? windowDuration * 1000.0F : 0.0F;
 		}
 		@Override
 		public final boolean isEnabled() {
-			// Disabled only when edit sync is on and the player is not muted.
-			return !editSyncEnabled || player.isMuted();
+			// Disabled only when edit sync is on and the player is not ready.
+			return !editSyncEnabled || player.isReady();
 		}
 		@Override
 		public final void setProgress(float value) {
-			player.setVolume(player.getPosition() + value / 1000.0F);
+			player.seekInWindow(player.getWindowStart() + value / 1000.0F);
 			if (!syncRequested) {
 				syncRequested = true;
 				view.setSyncMode(false);
@@ -467,12 +468,12 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 		public final void onStart() {
 			super.onStart();
 			// Mirrors the GraphStartedMoving and GraphStoppedMoving handling in onPlayerEvent.
-			player.release();
+			player.pause();
 		}
 		@Override
 		public final void onStop() {
 			super.onStop();
-			player.reset();
+			player.resume();
 		}
 	}
 	/** Video controls view driven by the presenter. */

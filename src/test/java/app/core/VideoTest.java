@@ -388,31 +388,31 @@ public class VideoTest {
         assertTrue(player.playClip(clip, 10, 30, 12, false));
         assertTrue(player.isLoading());
         awaitLoaded(player);
-        assertTrue(player.isMuted());
+        assertTrue(player.isReady());
         assertEquals(1, events[0]);
         assertEquals(12000, player.exoPlayer.getCurrentPosition());
         // the player seeks at most once in 100 ms: one step at a time, as taps come
         step(player::fastForward);
-        assertEquals(27, player.getDuration(), 0);
+        assertEquals(27, player.getPosition(), 0);
         step(player::fastForward);
-        assertEquals(39, player.getDuration(), 0);
+        assertEquals(39, player.getPosition(), 0);
         step(player::rewind);
         step(player::rewind);
         step(player::rewind);
-        assertEquals(10, player.getDuration(), 0);
+        assertEquals(10, player.getPosition(), 0);
         assertEquals(10000, player.exoPlayer.getCurrentPosition());
-        step(() -> player.setVolume(5));
-        assertEquals(10, player.getDuration(), 0);
+        step(() -> player.seekInWindow(5));
+        assertEquals(10, player.getPosition(), 0);
         // playing runs on to the end of the window, where it stops
-        step(() -> player.setVolume(38));
+        step(() -> player.seekInWindow(38));
         assertEquals(38000, player.exoPlayer.getCurrentPosition());
-        player.resume();
+        player.play();
         for (int i = 0; i < 40 && player.isPlaying(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertFalse(player.isPlaying());
-        assertTrue(player.getDuration() >= 40);
+        assertTrue(player.getPosition() >= 40);
         // a file that is no video: the load fails, and the same clip loads again when asked
         File notVideo = new File(videoDir(), "broken.mp4");
         write(notVideo, "not a video".getBytes(StandardCharsets.UTF_8));
@@ -422,8 +422,8 @@ public class VideoTest {
         assertTrue(player.playClip(broken, 0, 30, 0, false));
         awaitLoaded(player);
         assertFalse(player.isLoading());
-        assertTrue(player.isReady());
-        assertFalse(player.isMuted());
+        assertTrue(player.hasError());
+        assertFalse(player.isReady());
         assertTrue(player.playClip(broken, 0, 30, 0, false));
         assertTrue(player.isLoading());
     }
