@@ -587,7 +587,7 @@ public final class ViewTag implements HomeNavigator
      */
     @Override
     public void shareFile(final String title,
-                          final String fileName,
+                          final String mimeType,
                           final File file,
                           final String type,
                           final String messages)
@@ -615,7 +615,7 @@ public final class ViewTag implements HomeNavigator
 
             // The first target becomes the chooser's main intent and the rest are offered as extra
             // initial choices. The list must hold at least one intent, or remove(0) throws.
-            if ((list = ShareIntents.buildTargets(this.context, intent, title, fileName, fileUri, subject, type, messages)) != null)
+            if ((list = ShareIntents.buildTargets(this.context, intent, title, mimeType, fileUri, subject, type, messages)) != null)
             {
                 final Intent intent2;
                 (intent2 = Intent.createChooser(list.remove(0), this.context.getString(R.string.share_out_to))).putExtra(
@@ -633,7 +633,7 @@ public final class ViewTag implements HomeNavigator
             final Intent intent;
             (intent = new Intent()).setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_STREAM, fileUri);
-            intent.setType(fileName);
+            intent.setType(mimeType);
             final Intent intent2;
             (intent2 = Intent.createChooser(intent, this.context.getString(R.string.share_out_to))).setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             this.context.startActivity(intent2);
