@@ -468,38 +468,6 @@ public final class ValueIf extends Presenter implements RecordingSession.Session
         }
     }
 
-    static boolean access$2800(ValueIf p) { return p.hardwareEncoder; }
-
-    static TrackSession access$3000(ValueIf p) { return p.fragment; }
-
-    static void access$3100(ValueIf p, long endTimestamp) { p.endTimestamp = endTimestamp; }
-
-    static HomeNavigator access$3200(ValueIf p) { return p.navigator; }
-
-    static long access$3300(ValueIf p) { return p.endTimestamp; }
-
-    static Prefs access$3400(ValueIf p) { return p.settings; }
-
-    static void access$3500(ValueIf p) { p.loadSession(); }
-
-    static AppContext access$3600(ValueIf p) { return p.context; }
-
-    static void access$3700(ValueIf p, long startTimestamp) { p.startTimestamp = startTimestamp; }
-
-    static Listener access$3800(ValueIf p) { return p.view; }
-
-    static int access$3900(ValueIf p) { return p.fragmentIndex; }
-
-    static long access$4000(ValueIf p) { return p.baseTimestamp; }
-
-    static RecordingSession access$4100(ValueIf p) { return p.session; }
-
-    static long access$4200(ValueIf p) { return p.startTimestamp; }
-
-    static boolean access$4300(ValueIf p) { return p.nativeEncoder; }
-
-    static RecordingSession2 access$4400(ValueIf p) { return p.createExport(); }
-
 public static final class ScopeStartTimeField extends TextField {
     private ValueIf settings;
     
@@ -513,21 +481,21 @@ public static final class ScopeStartTimeField extends TextField {
         // is still refreshed.
         long seconds = ConfigReader.getLong(str, Long.MAX_VALUE);
         if (seconds != Long.MAX_VALUE) {
-            // Seconds are stored as milliseconds past access$4000: with "90" and a base of 5000,
+            // Seconds are stored as milliseconds past baseTimestamp: with "90" and a base of 5000,
             // the stored value is 95000.
-            ValueIf.access$3700(this.settings, (seconds * 1000) + ValueIf.access$4000(this.settings));
+            this.settings.startTimestamp = (seconds * 1000) + this.settings.baseTimestamp;
         }
-        ValueIf.access$3800(this.settings).updateVisibility();
+        this.settings.view.updateVisibility();
     }
     
     @Override
     public final String getText() {
         // Long.MAX_VALUE marks an unset value, so the field shows empty.
-        if (ValueIf.access$4200(this.settings) == Long.MAX_VALUE || ValueIf.access$4000(this.settings) == Long.MAX_VALUE) {
+        if (this.settings.startTimestamp == Long.MAX_VALUE || this.settings.baseTimestamp == Long.MAX_VALUE) {
             return "";
         }
         // The difference is rounded to whole seconds: 95400 - 5000 gives 90.4, shown as 90.
-        return Long.toString(Math.round(((double) (ValueIf.access$4200(this.settings) - ValueIf.access$4000(this.settings))) / 1000.0d));
+        return Long.toString(Math.round(((double) (this.settings.startTimestamp - this.settings.baseTimestamp)) / 1000.0d));
     }
     
     @Override
@@ -549,21 +517,21 @@ public static final class ScopeEndTimeField extends TextField {
         // refreshed.
         long seconds = ConfigReader.getLong(str, Long.MAX_VALUE);
         if (seconds != Long.MAX_VALUE) {
-            // Stored as milliseconds past access$4000: with "30" and a base of 2000, the stored
+            // Stored as milliseconds past baseTimestamp: with "30" and a base of 2000, the stored
             // value is 32000.
-            ValueIf.access$3100(this.settings, (seconds * 1000) + ValueIf.access$4000(this.settings));
+            this.settings.endTimestamp = (seconds * 1000) + this.settings.baseTimestamp;
         }
-        ValueIf.access$3800(this.settings).updateVisibility();
+        this.settings.view.updateVisibility();
     }
     
     @Override
     public final String getText() {
         // Long.MAX_VALUE marks an unset value, so the field shows empty.
-        if (ValueIf.access$3300(this.settings) == Long.MAX_VALUE || ValueIf.access$4000(this.settings) == Long.MAX_VALUE) {
+        if (this.settings.endTimestamp == Long.MAX_VALUE || this.settings.baseTimestamp == Long.MAX_VALUE) {
             return "";
         }
         // Rounded to whole seconds: 32600 - 2000 gives 30.6, shown as 31.
-        return Long.toString(Math.round(((double) (ValueIf.access$3300(this.settings) - ValueIf.access$4000(this.settings))) / 1000.0d));
+        return Long.toString(Math.round(((double) (this.settings.endTimestamp - this.settings.baseTimestamp)) / 1000.0d));
     }
     
     @Override
@@ -581,8 +549,8 @@ public static final class ShowDetailsClickAction extends Action2 {
     
     @Override
     public final void execute(Object session) {
-        ValueIf.access$3500(this.settings);
-        ValueIf.access$3800(this.settings).updateVisibility();
+        this.settings.loadSession();
+        this.settings.view.updateVisibility();
     }
     
     @Override
@@ -623,7 +591,7 @@ public static final class QueueClickAction extends Action2 {
     @Override
     public final void execute(Object session) {
         // Starts an export with no recording passed, unlike StartClickAction, which passes one.
-        ValueIf.access$3200(this.settings).openDetails(ExportFactory.buildItemBundle(ValueIf.access$3600(this.settings), null));
+        this.settings.navigator.openDetails(ExportFactory.buildItemBundle(this.settings.context, null));
     }
 }
 
@@ -636,10 +604,10 @@ public static final class StartClickAction extends Action2 {
     
     @Override
     public final void execute(Object session) {
-        RecordingSession2 rs = ValueIf.access$4400(this.settings);
+        RecordingSession2 rs = this.settings.createExport();
         // The recording's format and duration are recorded before the export starts.
-        ValueIf.access$3600(this.settings).getNetworkClient().sendDelay(rs.getFormat().toString(), rs.getDuration());
-        ValueIf.access$3200(this.settings).openDetails(ExportFactory.buildItemBundle(ValueIf.access$3600(this.settings), rs));
+        this.settings.context.getNetworkClient().sendDelay(rs.getFormat().toString(), rs.getDuration());
+        this.settings.navigator.openDetails(ExportFactory.buildItemBundle(this.settings.context, rs));
     }
     
     @Override
@@ -648,9 +616,9 @@ public static final class StartClickAction extends Action2 {
         if (state.options == null) {
             state.options = state.loadOptions();
         }
-        // Enabled only when the resolved export state is not NONE and access$4200 does not exceed
-        // access$3300.
-        return (state.options.contains(state.selected) ? state.selected : state.getDefaultValue()) != ValueIf.ScopeMode.NONE && ValueIf.access$4200(this.settings) <= ValueIf.access$3300(this.settings);
+        // Enabled only when the resolved export state is not NONE and startTimestamp does not exceed
+        // endTimestamp.
+        return (state.options.contains(state.selected) ? state.selected : state.getDefaultValue()) != ValueIf.ScopeMode.NONE && this.settings.startTimestamp <= this.settings.endTimestamp;
     }
 }
 
@@ -677,10 +645,10 @@ public static final class OverlayClickAction extends Action2 {
         } else {
             player = ((Integer) vex.getDefaultValue()).intValue();
         }
-        int resolution = ValueIf.access$3900(this.settings);
+        int resolution = this.settings.fragmentIndex;
         // The editor's cursor is a time in seconds into the fragment (NaN: its start)
-        TrackSession fragment = ValueIf.access$3000(this.settings);
-        double interval = fragment == null ? Double.NaN : fragment.session.getRelativeSeconds(ValueIf.access$4200(this.settings));
+        TrackSession fragment = this.settings.fragment;
+        double interval = fragment == null ? Double.NaN : fragment.session.getRelativeSeconds(this.settings.startTimestamp);
         ListSetting<Integer> vc = new VideoChannelValue(this.settings, this.settings.settings, "exportVideoChannel");
         if (vc.options == null) {
             vc.options = vc.loadOptions();
@@ -691,7 +659,7 @@ public static final class OverlayClickAction extends Action2 {
         }
         // The channel falls back to 0 and the picture-in-picture channel to Integer.MAX_VALUE when
         // their stored values are not offered.
-        ValueIf.access$3200(this.settings).showText(ClusterPresenter.createSessionBundle(ValueIf.access$3600(this.settings), ValueIf.access$4100(this.settings).session.directory, resolution, interval, (double) Long.MAX_VALUE, player, vc.options.contains(vc.selected) ? ((Integer) vc.selected).intValue() : ((Integer) vc.getDefaultValue()).intValue(), vbc.options.contains(vbc.selected) ? ((Integer) vbc.selected).intValue() : ((Integer) vbc.getDefaultValue()).intValue()));
+        this.settings.navigator.showText(ClusterPresenter.createSessionBundle(this.settings.context, this.settings.session.session.directory, resolution, interval, (double) Long.MAX_VALUE, player, vc.options.contains(vc.selected) ? ((Integer) vc.selected).intValue() : ((Integer) vc.getDefaultValue()).intValue(), vbc.options.contains(vbc.selected) ? ((Integer) vbc.selected).intValue() : ((Integer) vbc.getDefaultValue()).intValue()));
     }
 }
 
@@ -710,7 +678,7 @@ public static final class CsvUpdateRateValue extends ListSetting<Long> {
     
     @Override
     public final String toDisplayString(Long obj) {
-        return ValueIf.access$3600(this.settings).getLocaleFormatter().formatPeriod(obj.longValue());
+        return this.settings.context.getLocaleFormatter().formatPeriod(obj.longValue());
     }
     
     @Override
@@ -745,7 +713,7 @@ public static final class VboUpdateRateValue extends ListSetting<Long> {
     
     @Override
     public final String toDisplayString(Long obj) {
-        return ValueIf.access$3600(this.settings).getLocaleFormatter().formatPeriod(obj.longValue());
+        return this.settings.context.getLocaleFormatter().formatPeriod(obj.longValue());
     }
     
     @Override
@@ -775,7 +743,7 @@ public static final class QualityValue extends ListSetting<Integer> {
     
     @Override
     public final String toDisplayString(Integer obj) {
-        FormatSettings2 ss = ValueIf.access$3600(this.settings).getPrefs();
+        FormatSettings2 ss = this.settings.context.getPrefs();
         // Only 0, 1 and 3 have their own strings. Every other value, including 2, uses string 902.
         switch (obj.intValue()) {
             case 0:
@@ -817,7 +785,7 @@ public static final class OverlayValue extends ListSetting<Integer> {
     
     @Override
     public final String toDisplayString(Integer obj) {
-        return ValueIf.access$3600(this.settings).getLocaleFormatter().formatPercent(obj.intValue());
+        return this.settings.context.getLocaleFormatter().formatPercent(obj.intValue());
     }
     
     @Override
@@ -843,7 +811,7 @@ public static final class VideoChannelValue extends ListSetting<Integer> {
     
     @Override
     public final String toDisplayString(Integer obj) {
-        return ValueIf.access$3600(this.settings).getLocaleFormatter().getOrdinalText(obj.intValue());
+        return this.settings.context.getLocaleFormatter().getOrdinalText(obj.intValue());
     }
     
     @Override
@@ -851,7 +819,7 @@ public static final class VideoChannelValue extends ListSetting<Integer> {
         // Integer.MAX_VALUE is offered only for SessionVbo, and it comes before the track
         // channels.
         List<Integer> ret = new ArrayList();
-        TrackSession trackSession = ValueIf.access$3000(this.settings);
+        TrackSession trackSession = this.settings.fragment;
         ListSetting<SessionType> sType = this.settings.sessionTypeSetting;
         if (sType.options == null) {
             sType.options = sType.loadOptions();
@@ -871,7 +839,7 @@ public static final class VideoChannelValue extends ListSetting<Integer> {
     
     @Override
     public final void onValueChanged() {
-        ValueIf.access$3800(this.settings).bindSpinners(ValueIf.Field.VideoChannel, false);
+        this.settings.view.bindSpinners(ValueIf.Field.VideoChannel, false);
     }
 }
 
@@ -891,13 +859,13 @@ public static final class PipChannelValue extends ListSetting<Integer> {
     
     @Override
     public final String toDisplayString(Integer obj) {
-        return ValueIf.access$3600(this.settings).getLocaleFormatter().getOrdinalText(obj.intValue());
+        return this.settings.context.getLocaleFormatter().getOrdinalText(obj.intValue());
     }
     
     @Override
     public final List<Integer> loadOptions() {
         List<Integer> ret = new ArrayList();
-        TrackSession trackSession = ValueIf.access$3000(this.settings);
+        TrackSession trackSession = this.settings.fragment;
         ret.add(Integer.valueOf(Integer.MAX_VALUE));
         // With no track session, Integer.MAX_VALUE is the only option.
         if (trackSession != null) {
@@ -925,8 +893,8 @@ public static final class HardwareAccelerationValue extends CheckableItem {
     
     @Override
     public final boolean isVisible() {
-        // Visible only when both access$2800 and access$4300 are true.
-        if (!ValueIf.access$2800(this.settings) || !ValueIf.access$4300(this.settings)) {
+        // Visible only when both hardwareEncoder and nativeEncoder are true.
+        if (!this.settings.hardwareEncoder || !this.settings.nativeEncoder) {
             return false;
         }
         return true;
@@ -935,16 +903,16 @@ public static final class HardwareAccelerationValue extends CheckableItem {
     @Override
     public final boolean isChecked() {
         // Defaults to true until the preference is first written.
-        return ValueIf.access$3400(this.settings).getBoolean("exportUseHardwareAcceleration", true);
+        return this.settings.settings.getBoolean("exportUseHardwareAcceleration", true);
     }
     
     @Override
     public final void setChecked(boolean val) {
-        Prefs.PrefsEditor editor = ValueIf.access$3400(this.settings).edit();
+        Prefs.PrefsEditor editor = this.settings.settings.edit();
         editor.putBoolean("exportUseHardwareAcceleration", val);
         editor.apply();
         // Listeners are told only after the new value has been put into prefs.
-        ValueIf.access$3800(this.settings).bindSpinners(ValueIf.Field.VideoHwAcceleration, false);
+        this.settings.view.bindSpinners(ValueIf.Field.VideoHwAcceleration, false);
     }
 }
 }
