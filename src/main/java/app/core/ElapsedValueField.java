@@ -10,7 +10,7 @@ public final class ElapsedValueField extends BaseInfoSource {
     @Override
     public String getDescription() {
         double lapValue;
-        Session s = SessionPresenter.access$2900(owner).state.series;
+        Session s = SessionPresenter.getSession(owner).state.series;
 
         double lt = Double.NaN;
         Lap l;
@@ -29,19 +29,19 @@ public final class ElapsedValueField extends BaseInfoSource {
         lapValue = lt;
 
         if (!Double.isNaN(lapValue)) {
-            return SessionPresenter.access$3800(owner).getLocaleFormatter().formatTime(lapValue, 2, false, true, true);
+            return SessionPresenter.getContext(owner).getLocaleFormatter().formatTime(lapValue, 2, false, true, true);
         }
         return null;
     }
 
     @Override
     public String getHint() {
-        return SessionPresenter.access$3800(owner).getPrefs().getString(10, 507, "");
+        return SessionPresenter.getContext(owner).getPrefs().getString(10, 507, "");
     }
 
     @Override
     public boolean isVisible() {
-        Session s = SessionPresenter.access$2900(owner).state.series;
+        Session s = SessionPresenter.getSession(owner).state.series;
 
         double lt = Double.NaN;
         Lap l;
@@ -61,9 +61,9 @@ public final class ElapsedValueField extends BaseInfoSource {
 
     @Override
     public void execute(Object arg) {
-        SessionPresenter.SessionView v = SessionPresenter.access$4100(owner);
-        LapTimesTable lapTimesTable = SessionPresenter.access$2800(owner);
-        Session s = SessionPresenter.access$2900(owner).state.series;
+        SessionPresenter.SessionView v = SessionPresenter.getView(owner);
+        LapTimesTable lapTimesTable = SessionPresenter.getLapTable(owner);
+        Session s = SessionPresenter.getSession(owner).state.series;
 
         Lap l;
         if (s.lastLap != null) {

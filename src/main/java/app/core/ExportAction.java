@@ -10,19 +10,19 @@ public final class ExportAction extends CheckableItem2 {
     @Override
     public void execute(Object arg) {
         String sessionDirectory;
-        // While loading, or when access$3500 holds, the directory comes from access$3700 instead
-        // of the session info.
-        if (SessionPresenter.access$3100(owner).isLoading() || SessionPresenter.access$3500(owner)) {
-            sessionDirectory = SessionPresenter.access$3700(owner);
+        // While loading, or when hasReferenceSession holds, the directory comes from
+        // getReferenceSessionPath instead of the session info.
+        if (SessionPresenter.getNavigator(owner).isLoading() || SessionPresenter.hasReferenceSession(owner)) {
+            sessionDirectory = SessionPresenter.getReferenceSessionPath(owner);
         } else {
-            sessionDirectory = SessionPresenter.access$2900(owner).session.directory;
+            sessionDirectory = SessionPresenter.getSession(owner).session.directory;
         }
-        SessionPresenter.access$3100(owner).openEditor(PlaybackController.buildArguments(SessionPresenter.access$3800(owner), sessionDirectory, SessionPresenter.access$2900(owner).session.resolveTrackId()));
+        SessionPresenter.getNavigator(owner).openEditor(PlaybackController.buildArguments(SessionPresenter.getContext(owner), sessionDirectory, SessionPresenter.getSession(owner).session.resolveTrackId()));
     }
 
     @Override
     public boolean isEnabled() {
         // Enabled only when resolveTrackId returns something other than Long.MAX_VALUE.
-        return SessionPresenter.access$2900(owner).session.resolveTrackId() != Long.MAX_VALUE;
+        return SessionPresenter.getSession(owner).session.resolveTrackId() != Long.MAX_VALUE;
     }
 }

@@ -21,14 +21,14 @@ public final class InvalidLapsToggle extends CheckableItem2 {
 
     @Override
     public void setChecked(boolean checked) {
-        SessionPresenter.access$3800(owner).settings.setBoolean("isInvalidLapsVisible", checked);
-        // The setting is stored first, then access$4200 runs on the owner.
-        SessionPresenter.access$4200(owner);
+        SessionPresenter.getContext(owner).settings.setBoolean("isInvalidLapsVisible", checked);
+        // The setting is stored first, then refreshView runs on the owner.
+        SessionPresenter.refreshView(owner);
     }
 
     @Override
     public boolean isChecked() {
-        Boolean b = (Boolean) SessionPresenter.access$3800(owner).settings.values.get("isInvalidLapsVisible");
+        Boolean b = (Boolean) SessionPresenter.getContext(owner).settings.values.get("isInvalidLapsVisible");
         // A missing setting counts as unchecked.
         return b == null ? false : b.booleanValue();
     }

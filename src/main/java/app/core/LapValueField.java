@@ -10,7 +10,7 @@ public final class LapValueField extends BaseInfoSource {
     @Override
     public String getDescription() {
         double lapValue;
-        Session s = SessionPresenter.access$2900(owner).state.series;
+        Session s = SessionPresenter.getSession(owner).state.series;
 
         double lt = Double.NaN;
         // A time is shown only for a best lap that has ended; otherwise the value stays NaN and no
@@ -21,21 +21,21 @@ public final class LapValueField extends BaseInfoSource {
         }
         lapValue = lt;
         if (!Double.isNaN(lapValue)) {
-            return SessionPresenter.access$3800(owner).getLocaleFormatter().formatTime(lapValue, 2, false, true, true);
+            return SessionPresenter.getContext(owner).getLocaleFormatter().formatTime(lapValue, 2, false, true, true);
         }
         return null;
     }
 
     @Override
     public String getHint() {
-        return SessionPresenter.access$3800(owner).getPrefs().getString(10, 508, "");
+        return SessionPresenter.getContext(owner).getPrefs().getString(10, 508, "");
     }
 
     @Override
     public boolean isVisible() {
         // This is the same test as getDescription, so the field is visible exactly when it has
         // text.
-        Session s = SessionPresenter.access$2900(owner).state.series;
+        Session s = SessionPresenter.getSession(owner).state.series;
 
         double lt = Double.NaN;
         Lap lap = s.computeBestLap();
@@ -47,9 +47,9 @@ public final class LapValueField extends BaseInfoSource {
 
     @Override
     public void execute(Object arg) {
-        SessionPresenter.SessionView v = SessionPresenter.access$4100(owner);
-        LapTimesTable lapTimesTable = SessionPresenter.access$2800(owner);
-        Lap lap = SessionPresenter.access$2900(owner).state.series.computeBestLap();
+        SessionPresenter.SessionView v = SessionPresenter.getView(owner);
+        LapTimesTable lapTimesTable = SessionPresenter.getLapTable(owner);
+        Lap lap = SessionPresenter.getSession(owner).state.series.computeBestLap();
 
         // Lap rows follow the fixed rows, so the view row is fixedRowCount plus the lap's index.
         // For example, 2 fixed rows and a lap at index 3 give row 5.

@@ -9,7 +9,7 @@ public final class SessionNameField extends TextField {
 
     @Override
     public void setText(String title) {
-        final Session3 s = SessionPresenter.access$2900(owner).session;
+        final Session3 s = SessionPresenter.getSession(owner).session;
         // The title must not be null. Only a changed value sets dirty, so writing the same text
         // leaves the flag alone.
         if (!title.equals(s.title)) {
@@ -20,12 +20,12 @@ public final class SessionNameField extends TextField {
 
     @Override
     public String getText() {
-        return SessionPresenter.access$2900(owner).session.title;
+        return SessionPresenter.getSession(owner).session.title;
     }
 
     @Override
     public String getHint() {
-        return SessionPresenter.access$3800(owner).getPrefs().getString(10, 511, "");
+        return SessionPresenter.getContext(owner).getPrefs().getString(10, 511, "");
     }
 
     @Override
@@ -36,6 +36,6 @@ public final class SessionNameField extends TextField {
     @Override
     public boolean isEnabled() {
         // Read-only sessions cannot be renamed.
-        return !SessionPresenter.access$2900(owner).session.readOnly;
+        return !SessionPresenter.getSession(owner).session.readOnly;
     }
 }

@@ -9,7 +9,7 @@ public final class SessionNotesField extends TextField {
 
     @Override
     public void setText(String description) {
-        final Session3 s = SessionPresenter.access$2900(owner).session;
+        final Session3 s = SessionPresenter.getSession(owner).session;
         // The description must not be null. Only a changed value sets dirty, so writing the same
         // text leaves the flag alone.
         if (!description.equals(s.description)) {
@@ -20,12 +20,12 @@ public final class SessionNotesField extends TextField {
 
     @Override
     public String getText() {
-        return SessionPresenter.access$2900(owner).session.description;
+        return SessionPresenter.getSession(owner).session.description;
     }
 
     @Override
     public String getHint() {
-        return SessionPresenter.access$3800(owner).getPrefs().getString(10, 512, "");
+        return SessionPresenter.getContext(owner).getPrefs().getString(10, 512, "");
     }
 
     @Override
@@ -36,6 +36,6 @@ public final class SessionNotesField extends TextField {
     @Override
     public boolean isEnabled() {
         // Read-only sessions cannot be edited.
-        return !SessionPresenter.access$2900(owner).session.readOnly;
+        return !SessionPresenter.getSession(owner).session.readOnly;
     }
 }

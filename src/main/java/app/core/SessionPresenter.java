@@ -353,29 +353,23 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
 
     // Accessors of the nested actions and fields, under the names they call them by.
     static RecordingSession getSession(SessionPresenter p) { return p.session; }
-    static RecordingSession access$2900(SessionPresenter p) { return p.session; }
     static AppContext getContext(SessionPresenter p) { return p.context; }
-    static AppContext access$3800(SessionPresenter p) { return p.context; }
     static HomeNavigator getNavigator(SessionPresenter p) { return p.screen; }
-    static HomeNavigator access$3100(SessionPresenter p) { return p.screen; }
     static SessionView getView(SessionPresenter p) { return p.ui; }
-    static SessionView access$4100(SessionPresenter p) { return p.ui; }
     static LapTimesTable getLapTable(SessionPresenter p) { return p.lapView; }
-    static LapTimesTable access$2800(SessionPresenter p) { return p.lapView; }
     static Prefs getPrefs(SessionPresenter p) { return p.prefs; }
     static boolean isRelativeTimes(SessionPresenter p) { return p.relativeTimes; }
     static void setRelativeTimes(SessionPresenter p, boolean relativeTimes) { p.relativeTimes = relativeTimes; }
     static boolean isCompact(SessionPresenter p) { return p.hasData; }
     static boolean isLapMode(SessionPresenter p) { return p.inStorage; }
     static boolean isAdvanced(SessionPresenter p) { return p.hasLaps; }
-    static boolean access$3500(SessionPresenter p) { return p.referenceSessionPath != null; }
-    static String access$3700(SessionPresenter p) { return p.referenceSessionPath; }
+    static boolean hasReferenceSession(SessionPresenter p) { return p.referenceSessionPath != null; }
+    static String getReferenceSessionPath(SessionPresenter p) { return p.referenceSessionPath; }
     static KeyValueStore getPendingState(SessionPresenter p) { return p.duplicateSession(); }
     static EditorPage getJob(SessionPresenter p) { return p.currentPresenter; }
     static boolean hasHost(SessionPresenter p) { return p.context.getCoreObject() != null; }
     static void refreshView(SessionPresenter p) { p.refreshIfDue(true); }
-    static void access$4200(SessionPresenter p) { p.refreshIfDue(true); }
-    static void access$4300(SessionPresenter p, int index) { p.selectLapListPage(index); }
+    static void selectLapPage(SessionPresenter p, int index) { p.selectLapListPage(index); }
 
     // Marks the session closed, so that leaving the screen does not save it again.
     static void closeSession(SessionPresenter p) { p.paused = true; }

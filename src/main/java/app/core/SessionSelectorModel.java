@@ -15,7 +15,7 @@ public final class SessionSelectorModel extends ChoiceField {
         // Builds one display name per page, in the same order as the page list, so a label's
         // position matches the index passed to select.
         List<String> list = new ArrayList<>();
-        LapTimesTable lt = SessionPresenter.access$2800(owner);
+        LapTimesTable lt = SessionPresenter.getLapTable(owner);
         for (int i = 0; i < lt.pages.size(); i++) {
             LapTimesTable.Page p = lt.pages.get(i);
             list.add(p.getDisplayName());
@@ -25,21 +25,21 @@ public final class SessionSelectorModel extends ChoiceField {
 
     @Override
     public int getCount() {
-        LapTimesTable lt = SessionPresenter.access$2800(owner);
+        LapTimesTable lt = SessionPresenter.getLapTable(owner);
         // Returns the current page's position in the page list, or -1 when it is not in the list.
         return lt.pages.indexOf(lt.currentPage);
     }
 
     @Override
     public void select(int currentIndex) {
-        LapTimesTable lt = SessionPresenter.access$2800(owner);
+        LapTimesTable lt = SessionPresenter.getLapTable(owner);
         // Selecting the page already shown does nothing, and an index at or past the page count is
         // ignored.
         if (lt.pages.indexOf(lt.currentPage) != currentIndex) {
-            LapTimesTable lt2 = SessionPresenter.access$2800(owner);
+            LapTimesTable lt2 = SessionPresenter.getLapTable(owner);
             if (currentIndex < lt2.pages.size()) {
-                SessionPresenter.access$4300(owner, currentIndex);
-                SessionPresenter.access$4200(owner);
+                SessionPresenter.selectLapPage(owner, currentIndex);
+                SessionPresenter.refreshView(owner);
             }
         }
     }
