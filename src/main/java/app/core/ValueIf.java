@@ -561,13 +561,13 @@ public static final class ShowDetailsClickAction extends Action2 {
         if (sType.options == null) {
             sType.options = sType.loadOptions();
         }
-        SessionType type = (SessionType) (sType.options.contains(sType.selected) ? sType.selected : sType.getDefaultValue());
+        SessionType type = sType.options.contains(sType.selected) ? sType.selected : sType.getDefaultValue();
         // The second read resolves the same way as the first, so type and type2 agree.
         sType = this.settings.sessionTypeSetting;
         if (sType.options == null) {
             sType.options = sType.loadOptions();
         }
-        SessionType type2 = (SessionType) (sType.options.contains(sType.selected) ? sType.selected : sType.getDefaultValue());
+        SessionType type2 = sType.options.contains(sType.selected) ? sType.selected : sType.getDefaultValue();
         boolean valid = false;
         // Hidden while busy.
         if (!(this.settings.busy || type2 == SessionType.SessionRcz)) {
@@ -641,9 +641,9 @@ public static final class OverlayClickAction extends Action2 {
         // A stored value not among the current options is replaced by that setting's default, here
         // 100.
         if (vex.options.contains(vex.selected)) {
-            player = ((Integer) vex.selected).intValue();
+            player = vex.selected.intValue();
         } else {
-            player = ((Integer) vex.getDefaultValue()).intValue();
+            player = vex.getDefaultValue().intValue();
         }
         int resolution = this.settings.fragmentIndex;
         // The editor's cursor is a time in seconds into the fragment (NaN: its start)
@@ -659,7 +659,7 @@ public static final class OverlayClickAction extends Action2 {
         }
         // The channel falls back to 0 and the picture-in-picture channel to Integer.MAX_VALUE when
         // their stored values are not offered.
-        this.settings.navigator.showText(ClusterPresenter.createSessionBundle(this.settings.context, this.settings.session.session.directory, resolution, interval, (double) Long.MAX_VALUE, player, vc.options.contains(vc.selected) ? ((Integer) vc.selected).intValue() : ((Integer) vc.getDefaultValue()).intValue(), vbc.options.contains(vbc.selected) ? ((Integer) vbc.selected).intValue() : ((Integer) vbc.getDefaultValue()).intValue()));
+        this.settings.navigator.showText(ClusterPresenter.createSessionBundle(this.settings.context, this.settings.session.session.directory, resolution, interval, (double) Long.MAX_VALUE, player, vc.options.contains(vc.selected) ? vc.selected.intValue() : vc.getDefaultValue().intValue(), vbc.options.contains(vbc.selected) ? vbc.selected.intValue() : vbc.getDefaultValue().intValue()));
     }
 }
 
@@ -824,7 +824,7 @@ public static final class VideoChannelValue extends ListSetting<Integer> {
         if (sType.options == null) {
             sType.options = sType.loadOptions();
         }
-        if (((SessionType) (sType.options.contains(sType.selected) ? sType.selected : sType.getDefaultValue())) == SessionType.SessionVbo) {
+        if ((sType.options.contains(sType.selected) ? sType.selected : sType.getDefaultValue()) == SessionType.SessionVbo) {
             ret.add(Integer.valueOf(Integer.MAX_VALUE));
         }
         if (trackSession != null) {
