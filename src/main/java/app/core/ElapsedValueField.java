@@ -9,7 +9,6 @@ public final class ElapsedValueField extends BaseInfoSource {
 
     @Override
     public String getDescription() {
-        double lapValue;
         Session s = SessionPresenter.getSession(owner).state.series;
 
         double lt = Double.NaN;
@@ -26,10 +25,9 @@ public final class ElapsedValueField extends BaseInfoSource {
         if (l != null && l.end != null) {
             lt = l.getElapsedTime();
         }
-        lapValue = lt;
 
-        if (!Double.isNaN(lapValue)) {
-            return SessionPresenter.getContext(owner).getLocaleFormatter().formatTime(lapValue, 2, false, true, true);
+        if (!Double.isNaN(lt)) {
+            return SessionPresenter.getContext(owner).getLocaleFormatter().formatTime(lt, 2, false, true, true);
         }
         return null;
     }

@@ -9,7 +9,6 @@ public final class LapValueField extends BaseInfoSource {
 
     @Override
     public String getDescription() {
-        double lapValue;
         Session s = SessionPresenter.getSession(owner).state.series;
 
         double lt = Double.NaN;
@@ -19,9 +18,8 @@ public final class LapValueField extends BaseInfoSource {
         if (lap != null && lap.end != null) {
             lt = lap.getElapsedTime();
         }
-        lapValue = lt;
-        if (!Double.isNaN(lapValue)) {
-            return SessionPresenter.getContext(owner).getLocaleFormatter().formatTime(lapValue, 2, false, true, true);
+        if (!Double.isNaN(lt)) {
+            return SessionPresenter.getContext(owner).getLocaleFormatter().formatTime(lt, 2, false, true, true);
         }
         return null;
     }

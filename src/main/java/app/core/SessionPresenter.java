@@ -119,8 +119,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
                 session = context.getFileHelper().helper.openSession(sessionPath);
                 if (session != null) {
                     hasData = SessionChecks.isDataAvailable(session);
-                    boolean z = session.getRecordsForFile(null).size() > 0;
-                    hasLaps = z;
+                    hasLaps = session.getRecordsForFile(null).size() > 0;
                     SessionManager sessionManager = context.getFileHelper().helper;
                     Session3 sessionData = session.session;
                     inStorage = sessionData.readOnly || PathUtils.isWithin(new File(sessionData.directory), sessionManager.rootDir);
@@ -476,20 +475,17 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
 
         @Override
         public final void onRangeChanged(RecordingSession session, Edge start, Edge end) {
-            KeyValueStore rangeBundle = AnalysisPresenter.buildLapRangeArgs(SessionPresenter.this.context, SessionPresenter.this.hasData, session, start, end);
-            SessionPresenter.this.screen.showSummary(rangeBundle);
+            SessionPresenter.this.screen.showSummary(AnalysisPresenter.buildLapRangeArgs(SessionPresenter.this.context, SessionPresenter.this.hasData, session, start, end));
         }
 
         @Override
         public final void onPointChanged(RecordingSession session, Lap lap, double rangeStart, double rangeEnd, DeviceChannel channel) {
-            KeyValueStore bundle = AnalysisPresenter.buildRangeArgs(SessionPresenter.this.context, SessionPresenter.this.hasData, session, lap, rangeStart, rangeEnd, channel);
-            SessionPresenter.this.screen.showSummary(bundle);
+            SessionPresenter.this.screen.showSummary(AnalysisPresenter.buildRangeArgs(SessionPresenter.this.context, SessionPresenter.this.hasData, session, lap, rangeStart, rangeEnd, channel));
         }
 
         @Override
         public final void onChannelChanged(RecordingSession session, int lapIndex, double rangeStart, double rangeEnd, DeviceChannel channel) {
-            KeyValueStore bundle = AnalysisPresenter.buildRangeArgs(SessionPresenter.this.context, SessionPresenter.this.hasData, session, lapIndex, rangeStart, rangeEnd, channel);
-            SessionPresenter.this.screen.showSummary(bundle);
+            SessionPresenter.this.screen.showSummary(AnalysisPresenter.buildRangeArgs(SessionPresenter.this.context, SessionPresenter.this.hasData, session, lapIndex, rangeStart, rangeEnd, channel));
         }
 
         @Override
@@ -581,8 +577,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
 
         @Override
         public final void execute(Object row) {
-            KeyValueStore params = VideoSessionPresenter.createArgs(SessionPresenter.getContext(page), SessionPresenter.isCompact(page), SessionPresenter.getSession(page).session.directory, false);
-            SessionPresenter.getNavigator(page).applyPreference(params);
+            SessionPresenter.getNavigator(page).applyPreference(VideoSessionPresenter.createArgs(SessionPresenter.getContext(page), SessionPresenter.isCompact(page), SessionPresenter.getSession(page).session.directory, false));
         }
 
     }
@@ -800,8 +795,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         public final void execute(Object action) {
             // Integer.MAX_VALUE is passed for all three numeric arguments. The per-lap action passes a
             // recording index and lap order instead.
-            KeyValueStore page2 = ValueIf.create(SessionPresenter.getContext(page), SessionPresenter.getSession(page).session.directory, ValueIf.ScopeMode.Session, 2147483647, 2147483647, 2147483647);
-            SessionPresenter.getNavigator(page).addPreference(page2);
+            SessionPresenter.getNavigator(page).addPreference(ValueIf.create(SessionPresenter.getContext(page), SessionPresenter.getSession(page).session.directory, ValueIf.ScopeMode.Session, 2147483647, 2147483647, 2147483647));
         }
     }
 
@@ -1054,9 +1048,8 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
             // With a track, its editor is opened.
             if (SessionPresenter.getSession(page).selector.trapLine != null)
             {
-                KeyValueStore page2 = TrapEditorPresenter.buildArgs(SessionPresenter.getContext(page), SessionPresenter.getSession(page).selector.selection, SessionPresenter.getSession(page).
-                        session.directory, true, false);
-                SessionPresenter.getNavigator(page).validatePreference(page2);
+                SessionPresenter.getNavigator(page).validatePreference(TrapEditorPresenter.buildArgs(SessionPresenter.getContext(page), SessionPresenter.getSession(page).selector.selection, SessionPresenter.getSession(page).
+                        session.directory, true, false));
             } else
             {
                 // Without a track, an export selection is built from candle values 7 and 8. NaN is
@@ -1109,8 +1102,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
             Lap lap = SessionPresenter.getSession(page).state.lapHolder.laps.get(0);
             // Table positions include the fixed rows. For example, index 2 with 1 fixed row gives
             // position 3.
-            int pos = table.rows.indexOf(lap) + table.fixedRowCount;
-            sessionview.showLap(pos);
+            sessionview.showLap(table.rows.indexOf(lap) + table.fixedRowCount);
         }
     }
 }

@@ -36,8 +36,7 @@ public final class SessionSelectorModel extends ChoiceField {
         // Selecting the page already shown does nothing, and an index at or past the page count is
         // ignored.
         if (lt.pages.indexOf(lt.currentPage) != currentIndex) {
-            LapTimesTable lt2 = SessionPresenter.getLapTable(owner);
-            if (currentIndex < lt2.pages.size()) {
+            if (currentIndex < SessionPresenter.getLapTable(owner).pages.size()) {
                 SessionPresenter.selectLapPage(owner, currentIndex);
                 SessionPresenter.refreshView(owner);
             }

@@ -127,8 +127,7 @@ public final class ValueIf extends Presenter implements RecordingSession.Session
             return false;
         }
         session.callbacks.add(this);
-        String scope = state.getString("scope");
-        scopeSetting.selected = ConfigReader.readEnum(ScopeMode.class, scope, ScopeMode.Session);
+        scopeSetting.selected = ConfigReader.readEnum(ScopeMode.class, state.getString("scope"), ScopeMode.Session);
         scopeFragmentSetting.selected = state.getInt("fragmentIndex", Integer.MAX_VALUE);
         scopeStartLapSetting.selected = state.getInt("startLap", Integer.MAX_VALUE);
         scopeEndLapSetting.selected = state.getInt("endLap", Integer.MAX_VALUE);
