@@ -468,10 +468,10 @@ public final class ValueIf extends Presenter implements RecordingSession.Session
     }
 
 public static final class ScopeStartTimeField extends TextField {
-    private ValueIf settings;
+    private ValueIf owner;
     
-    public ScopeStartTimeField(ValueIf settings) {
-        this.settings = settings;
+    public ScopeStartTimeField(ValueIf owner) {
+        this.owner = owner;
     }
     
     @Override
@@ -482,19 +482,19 @@ public static final class ScopeStartTimeField extends TextField {
         if (seconds != Long.MAX_VALUE) {
             // Seconds are stored as milliseconds past baseTimestamp: with "90" and a base of 5000,
             // the stored value is 95000.
-            this.settings.startTimestamp = (seconds * 1000) + this.settings.baseTimestamp;
+            this.owner.startTimestamp = (seconds * 1000) + this.owner.baseTimestamp;
         }
-        this.settings.view.updateVisibility();
+        this.owner.view.updateVisibility();
     }
     
     @Override
     public final String getText() {
         // Long.MAX_VALUE marks an unset value, so the field shows empty.
-        if (this.settings.startTimestamp == Long.MAX_VALUE || this.settings.baseTimestamp == Long.MAX_VALUE) {
+        if (this.owner.startTimestamp == Long.MAX_VALUE || this.owner.baseTimestamp == Long.MAX_VALUE) {
             return "";
         }
         // The difference is rounded to whole seconds: 95400 - 5000 gives 90.4, shown as 90.
-        return Long.toString(Math.round(((double) (this.settings.startTimestamp - this.settings.baseTimestamp)) / 1000.0d));
+        return Long.toString(Math.round(((double) (this.owner.startTimestamp - this.owner.baseTimestamp)) / 1000.0d));
     }
     
     @Override
@@ -504,10 +504,10 @@ public static final class ScopeStartTimeField extends TextField {
 }
 
 public static final class ScopeEndTimeField extends TextField {
-    private ValueIf settings;
+    private ValueIf owner;
     
-    public ScopeEndTimeField(ValueIf settings) {
-        this.settings = settings;
+    public ScopeEndTimeField(ValueIf owner) {
+        this.owner = owner;
     }
     
     @Override
@@ -518,19 +518,19 @@ public static final class ScopeEndTimeField extends TextField {
         if (seconds != Long.MAX_VALUE) {
             // Stored as milliseconds past baseTimestamp: with "30" and a base of 2000, the stored
             // value is 32000.
-            this.settings.endTimestamp = (seconds * 1000) + this.settings.baseTimestamp;
+            this.owner.endTimestamp = (seconds * 1000) + this.owner.baseTimestamp;
         }
-        this.settings.view.updateVisibility();
+        this.owner.view.updateVisibility();
     }
     
     @Override
     public final String getText() {
         // Long.MAX_VALUE marks an unset value, so the field shows empty.
-        if (this.settings.endTimestamp == Long.MAX_VALUE || this.settings.baseTimestamp == Long.MAX_VALUE) {
+        if (this.owner.endTimestamp == Long.MAX_VALUE || this.owner.baseTimestamp == Long.MAX_VALUE) {
             return "";
         }
         // Rounded to whole seconds: 32600 - 2000 gives 30.6, shown as 31.
-        return Long.toString(Math.round(((double) (this.settings.endTimestamp - this.settings.baseTimestamp)) / 1000.0d));
+        return Long.toString(Math.round(((double) (this.owner.endTimestamp - this.owner.baseTimestamp)) / 1000.0d));
     }
     
     @Override
@@ -540,36 +540,36 @@ public static final class ScopeEndTimeField extends TextField {
 }
 
 public static final class ShowDetailsClickAction extends Action2 {
-    private ValueIf settings;
+    private ValueIf owner;
     
-    public ShowDetailsClickAction(ValueIf settings) {
-        this.settings = settings;
+    public ShowDetailsClickAction(ValueIf owner) {
+        this.owner = owner;
     }
     
     @Override
     public final void execute(Object session) {
-        this.settings.loadSession();
-        this.settings.view.updateVisibility();
+        this.owner.loadSession();
+        this.owner.view.updateVisibility();
     }
     
     @Override
     public final boolean isVisible() {
         // A stored session type is used only if it is among the loaded options. Otherwise the
         // default applies.
-        ListSetting<SessionType> sType = this.settings.sessionTypeSetting;
+        ListSetting<SessionType> sType = this.owner.sessionTypeSetting;
         if (sType.options == null) {
             sType.options = sType.loadOptions();
         }
         SessionType type = sType.options.contains(sType.selected) ? sType.selected : sType.getDefaultValue();
         // The second read resolves the same way as the first, so type and type2 agree.
-        sType = this.settings.sessionTypeSetting;
+        sType = this.owner.sessionTypeSetting;
         if (sType.options == null) {
             sType.options = sType.loadOptions();
         }
         SessionType type2 = sType.options.contains(sType.selected) ? sType.selected : sType.getDefaultValue();
         boolean valid = false;
         // Hidden while busy.
-        if (!(this.settings.busy || type2 == SessionType.SessionRcz)) {
+        if (!(this.owner.busy || type2 == SessionType.SessionRcz)) {
             valid = true;
         }
         // Also hidden for the Rcz, OdsLapList and SlkLapList session types.
@@ -581,58 +581,58 @@ public static final class ShowDetailsClickAction extends Action2 {
 }
 
 public static final class QueueClickAction extends Action2 {
-    private ValueIf settings;
+    private ValueIf owner;
     
-    public QueueClickAction(ValueIf settings) {
-        this.settings = settings;
+    public QueueClickAction(ValueIf owner) {
+        this.owner = owner;
     }
     
     @Override
     public final void execute(Object session) {
         // Starts an export with no recording passed, unlike StartClickAction, which passes one.
-        this.settings.navigator.openDetails(ExportFactory.buildItemBundle(this.settings.context, null));
+        this.owner.navigator.openDetails(ExportFactory.buildItemBundle(this.owner.context, null));
     }
 }
 
 public static final class StartClickAction extends Action2 {
-    private ValueIf settings;
+    private ValueIf owner;
     
-    public StartClickAction(ValueIf settings) {
-        this.settings = settings;
+    public StartClickAction(ValueIf owner) {
+        this.owner = owner;
     }
     
     @Override
     public final void execute(Object session) {
-        RecordingSession2 rs = this.settings.createExport();
+        RecordingSession2 rs = this.owner.createExport();
         // The recording's format and duration are recorded before the export starts.
-        this.settings.context.getNetworkClient().sendDelay(rs.getFormat().toString(), rs.getDuration());
-        this.settings.navigator.openDetails(ExportFactory.buildItemBundle(this.settings.context, rs));
+        this.owner.context.getNetworkClient().sendDelay(rs.getFormat().toString(), rs.getDuration());
+        this.owner.navigator.openDetails(ExportFactory.buildItemBundle(this.owner.context, rs));
     }
     
     @Override
     public final boolean isEnabled() {
-        ListSetting<ValueIf.ScopeMode> state = this.settings.scopeSetting;
+        ListSetting<ValueIf.ScopeMode> state = this.owner.scopeSetting;
         if (state.options == null) {
             state.options = state.loadOptions();
         }
         // Enabled only when the resolved export state is not NONE and startTimestamp does not exceed
         // endTimestamp.
-        return (state.options.contains(state.selected) ? state.selected : state.getDefaultValue()) != ValueIf.ScopeMode.NONE && this.settings.startTimestamp <= this.settings.endTimestamp;
+        return (state.options.contains(state.selected) ? state.selected : state.getDefaultValue()) != ValueIf.ScopeMode.NONE && this.owner.startTimestamp <= this.owner.endTimestamp;
     }
 }
 
 public static final class OverlayClickAction extends Action2 {
-    private ValueIf settings;
+    private ValueIf owner;
     
-    public OverlayClickAction(ValueIf settings) {
-        this.settings = settings;
+    public OverlayClickAction(ValueIf owner) {
+        this.owner = owner;
     }
     
     @Override
     public final void execute(Object session) {
         // Fresh setting objects read the stored overlay, channel and picture-in-picture choices
         // from prefs.
-        ListSetting<Integer> vex = new OverlayValue(this.settings, this.settings.settings, "exportVideoOverlay");
+        ListSetting<Integer> vex = new OverlayValue(this.owner, this.owner.settings, "exportVideoOverlay");
         if (vex.options == null) {
             vex.options = vex.loadOptions();
         }
@@ -644,30 +644,30 @@ public static final class OverlayClickAction extends Action2 {
         } else {
             player = vex.getDefaultValue().intValue();
         }
-        int resolution = this.settings.fragmentIndex;
+        int resolution = this.owner.fragmentIndex;
         // The editor's cursor is a time in seconds into the fragment (NaN: its start)
-        TrackSession fragment = this.settings.fragment;
-        double interval = fragment == null ? Double.NaN : fragment.session.getRelativeSeconds(this.settings.startTimestamp);
-        ListSetting<Integer> vc = new VideoChannelValue(this.settings, this.settings.settings, "exportVideoChannel");
+        TrackSession fragment = this.owner.fragment;
+        double interval = fragment == null ? Double.NaN : fragment.session.getRelativeSeconds(this.owner.startTimestamp);
+        ListSetting<Integer> vc = new VideoChannelValue(this.owner, this.owner.settings, "exportVideoChannel");
         if (vc.options == null) {
             vc.options = vc.loadOptions();
         }
-        ListSetting<Integer> vbc = new PipChannelValue(this.settings, this.settings.settings, "exportVideoPipChannel");
+        ListSetting<Integer> vbc = new PipChannelValue(this.owner, this.owner.settings, "exportVideoPipChannel");
         if (vbc.options == null) {
             vbc.options = vbc.loadOptions();
         }
         // The channel falls back to 0 and the picture-in-picture channel to Integer.MAX_VALUE when
         // their stored values are not offered.
-        this.settings.navigator.showText(ClusterPresenter.createSessionBundle(this.settings.context, this.settings.session.session.directory, resolution, interval, (double) Long.MAX_VALUE, player, vc.options.contains(vc.selected) ? vc.selected.intValue() : vc.getDefaultValue().intValue(), vbc.options.contains(vbc.selected) ? vbc.selected.intValue() : vbc.getDefaultValue().intValue()));
+        this.owner.navigator.showText(ClusterPresenter.createSessionBundle(this.owner.context, this.owner.session.session.directory, resolution, interval, (double) Long.MAX_VALUE, player, vc.options.contains(vc.selected) ? vc.selected.intValue() : vc.getDefaultValue().intValue(), vbc.options.contains(vbc.selected) ? vbc.selected.intValue() : vbc.getDefaultValue().intValue()));
     }
 }
 
 public static final class CsvUpdateRateValue extends ListSetting<Long> {
-    private ValueIf settings;
+    private ValueIf owner;
     
-    public CsvUpdateRateValue(ValueIf settings, Prefs prefs, String name) {
+    public CsvUpdateRateValue(ValueIf owner, Prefs prefs, String name) {
         super(prefs, name);
-        this.settings = settings;
+        this.owner = owner;
     }
     
     @Override
@@ -677,7 +677,7 @@ public static final class CsvUpdateRateValue extends ListSetting<Long> {
     
     @Override
     public final String toDisplayString(Long obj) {
-        return this.settings.context.getLocaleFormatter().formatPeriod(obj.longValue());
+        return this.owner.context.getLocaleFormatter().formatPeriod(obj.longValue());
     }
     
     @Override
@@ -697,11 +697,11 @@ public static final class CsvUpdateRateValue extends ListSetting<Long> {
 }
 
 public static final class VboUpdateRateValue extends ListSetting<Long> {
-    private ValueIf settings;
+    private ValueIf owner;
     
-    public VboUpdateRateValue(ValueIf settings, Prefs prefs, String name) {
+    public VboUpdateRateValue(ValueIf owner, Prefs prefs, String name) {
         super(prefs, name);
-        this.settings = settings;
+        this.owner = owner;
     }
     
     @Override
@@ -712,7 +712,7 @@ public static final class VboUpdateRateValue extends ListSetting<Long> {
     
     @Override
     public final String toDisplayString(Long obj) {
-        return this.settings.context.getLocaleFormatter().formatPeriod(obj.longValue());
+        return this.owner.context.getLocaleFormatter().formatPeriod(obj.longValue());
     }
     
     @Override
@@ -727,11 +727,11 @@ public static final class VboUpdateRateValue extends ListSetting<Long> {
 }
 
 public static final class QualityValue extends ListSetting<Integer> {
-    private ValueIf settings;
+    private ValueIf owner;
     
-    public QualityValue(ValueIf settings, Prefs prefs, String name) {
+    public QualityValue(ValueIf owner, Prefs prefs, String name) {
         super(prefs, name);
-        this.settings = settings;
+        this.owner = owner;
     }
     
     @Override
@@ -742,7 +742,7 @@ public static final class QualityValue extends ListSetting<Integer> {
     
     @Override
     public final String toDisplayString(Integer obj) {
-        FormatSettings2 ss = this.settings.context.getPrefs();
+        FormatSettings2 ss = this.owner.context.getPrefs();
         // Only 0, 1 and 3 have their own strings. Every other value, including 2, uses string 902.
         switch (obj.intValue()) {
             case 0:
@@ -769,11 +769,11 @@ public static final class QualityValue extends ListSetting<Integer> {
 }
 
 public static final class OverlayValue extends ListSetting<Integer> {
-    private ValueIf settings;
+    private ValueIf owner;
     
-    public OverlayValue(ValueIf settings, Prefs prefs, String name) {
+    public OverlayValue(ValueIf owner, Prefs prefs, String name) {
         super(prefs, name);
-        this.settings = settings;
+        this.owner = owner;
     }
     
     @Override
@@ -784,7 +784,7 @@ public static final class OverlayValue extends ListSetting<Integer> {
     
     @Override
     public final String toDisplayString(Integer obj) {
-        return this.settings.context.getLocaleFormatter().formatPercent(obj.intValue());
+        return this.owner.context.getLocaleFormatter().formatPercent(obj.intValue());
     }
     
     @Override
@@ -796,11 +796,11 @@ public static final class OverlayValue extends ListSetting<Integer> {
 }
 
 public static final class VideoChannelValue extends ListSetting<Integer> {
-    private ValueIf settings;
+    private ValueIf owner;
     
-    public VideoChannelValue(ValueIf settings, Prefs prefs, String name) {
+    public VideoChannelValue(ValueIf owner, Prefs prefs, String name) {
         super(prefs, name);
-        this.settings = settings;
+        this.owner = owner;
     }
     
     @Override
@@ -810,7 +810,7 @@ public static final class VideoChannelValue extends ListSetting<Integer> {
     
     @Override
     public final String toDisplayString(Integer obj) {
-        return this.settings.context.getLocaleFormatter().getOrdinalText(obj.intValue());
+        return this.owner.context.getLocaleFormatter().getOrdinalText(obj.intValue());
     }
     
     @Override
@@ -818,8 +818,8 @@ public static final class VideoChannelValue extends ListSetting<Integer> {
         // Integer.MAX_VALUE is offered only for SessionVbo, and it comes before the track
         // channels.
         List<Integer> ret = new ArrayList();
-        TrackSession trackSession = this.settings.fragment;
-        ListSetting<SessionType> sType = this.settings.sessionTypeSetting;
+        TrackSession trackSession = this.owner.fragment;
+        ListSetting<SessionType> sType = this.owner.sessionTypeSetting;
         if (sType.options == null) {
             sType.options = sType.loadOptions();
         }
@@ -838,16 +838,16 @@ public static final class VideoChannelValue extends ListSetting<Integer> {
     
     @Override
     public final void onValueChanged() {
-        this.settings.view.bindSpinners(ValueIf.Field.VideoChannel, false);
+        this.owner.view.bindSpinners(ValueIf.Field.VideoChannel, false);
     }
 }
 
 public static final class PipChannelValue extends ListSetting<Integer> {
-    private ValueIf settings;
+    private ValueIf owner;
     
-    public PipChannelValue(ValueIf settings, Prefs prefs, String name) {
+    public PipChannelValue(ValueIf owner, Prefs prefs, String name) {
         super(prefs, name);
-        this.settings = settings;
+        this.owner = owner;
     }
     
     @Override
@@ -858,19 +858,19 @@ public static final class PipChannelValue extends ListSetting<Integer> {
     
     @Override
     public final String toDisplayString(Integer obj) {
-        return this.settings.context.getLocaleFormatter().getOrdinalText(obj.intValue());
+        return this.owner.context.getLocaleFormatter().getOrdinalText(obj.intValue());
     }
     
     @Override
     public final List<Integer> loadOptions() {
         List<Integer> ret = new ArrayList();
-        TrackSession trackSession = this.settings.fragment;
+        TrackSession trackSession = this.owner.fragment;
         ret.add(Integer.valueOf(Integer.MAX_VALUE));
         // With no track session, Integer.MAX_VALUE is the only option.
         if (trackSession != null) {
             AbstractCollection<Integer> values = trackSession.session.getVideoIndices();
             // the channel chosen for the main video is not offered again here
-            ListSetting<Integer> vc = new VideoChannelValue(this.settings, this.settings.settings, "exportVideoChannel");
+            ListSetting<Integer> vc = new VideoChannelValue(this.owner, this.owner.settings, "exportVideoChannel");
             if (vc.options == null) {
                 vc.options = vc.loadOptions();
             }
@@ -884,16 +884,16 @@ public static final class PipChannelValue extends ListSetting<Integer> {
 }
 
 public static final class HardwareAccelerationValue extends CheckableItem {
-    private ValueIf settings;
+    private ValueIf owner;
     
-    public HardwareAccelerationValue(ValueIf settings) {
-        this.settings = settings;
+    public HardwareAccelerationValue(ValueIf owner) {
+        this.owner = owner;
     }
     
     @Override
     public final boolean isVisible() {
         // Visible only when both hardwareEncoder and nativeEncoder are true.
-        if (!this.settings.hardwareEncoder || !this.settings.nativeEncoder) {
+        if (!this.owner.hardwareEncoder || !this.owner.nativeEncoder) {
             return false;
         }
         return true;
@@ -902,16 +902,16 @@ public static final class HardwareAccelerationValue extends CheckableItem {
     @Override
     public final boolean isChecked() {
         // Defaults to true until the preference is first written.
-        return this.settings.settings.getBoolean("exportUseHardwareAcceleration", true);
+        return this.owner.settings.getBoolean("exportUseHardwareAcceleration", true);
     }
     
     @Override
     public final void setChecked(boolean val) {
-        Prefs.PrefsEditor editor = this.settings.settings.edit();
+        Prefs.PrefsEditor editor = this.owner.settings.edit();
         editor.putBoolean("exportUseHardwareAcceleration", val);
         editor.apply();
         // Listeners are told only after the new value has been put into prefs.
-        this.settings.view.bindSpinners(ValueIf.Field.VideoHwAcceleration, false);
+        this.owner.view.bindSpinners(ValueIf.Field.VideoHwAcceleration, false);
     }
 }
 }
