@@ -528,7 +528,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         public final void execute(Object row) {
             // 0.0D / 0.0D evaluates to NaN, the same marker getDescription tests for.
             // Integer.MAX_VALUE fills the int argument.
-            SessionPresenter.getNavigator(this.page).showSummary(AnalysisPresenter.create(SessionPresenter.getContext(this.page), SessionPresenter.isCompact(this.page), SessionPresenter.getSession(this.page), 0x7fffffff, (0.0D / 0.0D), (0.0D / 0.0D), null));
+            SessionPresenter.getNavigator(this.page).showSummary(AnalysisPresenter.create(SessionPresenter.getContext(this.page), SessionPresenter.isCompact(this.page), SessionPresenter.getSession(this.page), Integer.MAX_VALUE, Double.NaN, Double.NaN, null));
         }
     }
 
@@ -707,8 +707,8 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
                 // to always-on mode before the lap is removed.
                 if ((SessionPresenter.getSession(page).state.series.mode == 3) && (SessionPresenter.getSession(page).state.series.getNextLap((Lap) null) == item))
                     SessionPresenter.getSession(page).state.series.setAlwaysOnMode();
-                SessionPresenter.getSession(page).session.removeReference(ReferenceKind.Lap, ((item.owner != null) ? item.owner.session.index : 2147483647),
-                            ((item.owner != null) ? item.owner.session.getStartTime(item.start.offsetX) : 9223372036854775807L), ((item.owner != null) ? item.owner.session.getStartTime(item.getEndValue(20)) : 9223372036854775807L));
+                SessionPresenter.getSession(page).session.removeReference(ReferenceKind.Lap, ((item.owner != null) ? item.owner.session.index : Integer.MAX_VALUE),
+                            ((item.owner != null) ? item.owner.session.getStartTime(item.start.offsetX) : Long.MAX_VALUE), ((item.owner != null) ? item.owner.session.getStartTime(item.getEndValue(20)) : Long.MAX_VALUE));
                 // The session is refreshed before saving, so the saved data reflects the removal.
                 SessionPresenter.getSession(page).load();
                 SessionPresenter.getSession(page).session.save();
@@ -795,7 +795,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         public final void execute(Object action) {
             // Integer.MAX_VALUE is passed for all three numeric arguments. The per-lap action passes a
             // recording index and lap order instead.
-            SessionPresenter.getNavigator(page).addPreference(ValueIf.create(SessionPresenter.getContext(page), SessionPresenter.getSession(page).session.directory, ValueIf.ScopeMode.Session, 2147483647, 2147483647, 2147483647));
+            SessionPresenter.getNavigator(page).addPreference(ValueIf.create(SessionPresenter.getContext(page), SessionPresenter.getSession(page).session.directory, ValueIf.ScopeMode.Session, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE));
         }
     }
 
