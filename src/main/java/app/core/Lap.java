@@ -352,7 +352,7 @@ public final class Lap
 	{
 		Edge localEdge = null;
 		if (this.splits.size() > 0)
-			localEdge = (Edge)this.splits.get(-1 + this.splits.size());
+			localEdge = this.splits.get(-1 + this.splits.size());
 		return localEdge;
 	}
 
@@ -424,12 +424,12 @@ public final class Lap
 			localTrap1 = null;
 		else
 		{
-			Trap localTrap2 = (Trap)paramList.get(paramInt);
+			Trap localTrap2 = paramList.get(paramInt);
 			Edge localEdge;
 			for (localEdge = findSplitStart(localTrap2); (localEdge == null) && (paramInt > 0); localEdge = findSplitStart(localTrap2))
 			{
 				paramInt--;
-				localTrap2 = (Trap)paramList.get(paramInt);
+				localTrap2 = paramList.get(paramInt);
 			}
 			if (localEdge != null)
 				localTrap1 = localTrap2;
@@ -449,7 +449,7 @@ public final class Lap
 			localTrap = null;
 		else
 		{
-			localTrap = (Trap)paramList.get(1 + paramInt);
+			localTrap = paramList.get(1 + paramInt);
 			if (findSplit(localTrap) == null)
 				localTrap = null;
 		}
@@ -472,13 +472,13 @@ public final class Lap
 		}
 		else
 		{
-			Trap localTrap2 = (Trap)paramList.get(paramInt);
+			Trap localTrap2 = paramList.get(paramInt);
 			Edge localEdge1 = findSplitStart(localTrap2);
 			Edge localEdge2 = paramLap.findSplitStart(localTrap2);
 			for (; ((localEdge1 == null) || (localEdge2 == null)) && (paramInt > 0); localEdge2 = paramLap.findSplitStart(localTrap2))
 			{
 				paramInt--;
-				localTrap2 = (Trap)paramList.get(paramInt);
+				localTrap2 = paramList.get(paramInt);
 				localEdge1 = findSplitStart(localTrap2);
 			}
 			if ((localEdge1 == null) || (localEdge2 == null))
@@ -505,7 +505,7 @@ public final class Lap
 		}
 		else
 		{
-			localTrap = (Trap)paramList.get(1 + paramInt);
+			localTrap = paramList.get(1 + paramInt);
 			Edge localEdge1 = findSplit(localTrap);
 			Edge localEdge2 = paramLap.findSplit(localTrap);
 			if ((localEdge1 == null) || (localEdge2 == null))
@@ -556,7 +556,7 @@ public final class Lap
 		// Runs backwards so removing by index does not skip the next element.
 		for (int i = -1 + localSession2.invalidLapTimestamps.size(); i >= 0; i--)
 		{
-			long l4 = ((Long)localSession2.invalidLapTimestamps.get(i)).longValue();
+			long l4 = localSession2.invalidLapTimestamps.get(i).longValue();
 			if ((l4 < l2) || (l4 >= l1))
 				continue;
 			localSession2.invalidLapTimestamps.remove(i);

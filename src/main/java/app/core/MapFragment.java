@@ -108,7 +108,7 @@ public final class MapFragment implements MapDelegate2, ChartHost, GoogleMap.OnC
 		overlayView.tileOverlay = null;
 		Iterator<Element> localIterator;
 		for(localIterator = this.features.iterator(); localIterator.hasNext();) {
-			Element localSeries = (Element)localIterator.next();
+			Element localSeries = localIterator.next();
 			clearFeature(localSeries);
 		}
 		if(mapView != null) {
@@ -195,7 +195,7 @@ public final class MapFragment implements MapDelegate2, ChartHost, GoogleMap.OnC
 										// had handles are drawn again.
 										final Iterator<Element> localIterator = this.features.iterator();
 										for(; localIterator.hasNext();) {
-											Element localSeries = (Element)localIterator.next();
+											Element localSeries = localIterator.next();
 											drawFeature(localSeries);
 										}
 										// The state gathered in mapState is copied into the
@@ -251,7 +251,7 @@ public final class MapFragment implements MapDelegate2, ChartHost, GoogleMap.OnC
 			if (!bool) {
 				break;
 			}
-			Element localSeries = (Element)localIterator.next();
+			Element localSeries = localIterator.next();
 			if (localSeries.type == Element.ItemType.Marker)
 				if (param1MapItemWrapper.equals(localSeries.handle))
 					marker = (MarkerItem)localSeries;

@@ -77,7 +77,7 @@ public final class MediaTrackSource {
         while (true) {
             // size() and valueAt() compact the array first, so index count lands on a live entry.
             if (count >= tracks.size()) break;
-            allDone &= ((MediaDecoderWrapper) tracks.valueAt(count)).queueInputEndOfStream();
+            allDone &= tracks.valueAt(count).queueInputEndOfStream();
             count++;
         }
         return allDone;

@@ -170,7 +170,7 @@ public final class MediaTranscoder {
                         break;
                     }
 
-                    if (!((MediaDecoderWrapper) track.tracks.valueAt(index)).inputDone) {
+                    if (!track.tracks.valueAt(index).inputDone) {
                         allDone = false;
                     }
 

@@ -75,7 +75,7 @@ public class ObdPollCommand2 extends AtCommand {
          boolean hasAccepted = false;
 
          for(int i = 0; i < this.primaryPids.size(); ++i) {
-            pid = (PidGroup)this.primaryPids.get(i);
+            pid = this.primaryPids.get(i);
             if(this.filter.accepts(pid.getPid(), pid.isSilent())) {
                if(i >= this.primaryIndex) {
                   hasPending = true;
@@ -103,7 +103,7 @@ public class ObdPollCommand2 extends AtCommand {
                }
 
                while(this.secondaryIndex < this.secondaryPids.size()) {
-                  PidGroup pid2 = (PidGroup)this.secondaryPids.get(this.secondaryIndex++);
+                  PidGroup pid2 = this.secondaryPids.get(this.secondaryIndex++);
                   if(this.filter.accepts(pid2.getPid(), pid2.isSilent())) {
                      pid = pid2;
                      break;
@@ -122,7 +122,7 @@ public class ObdPollCommand2 extends AtCommand {
             pid = null;
 
             while(this.primaryIndex < this.primaryPids.size()) {
-               PidGroup pid2 = (PidGroup)this.primaryPids.get(this.primaryIndex++);
+               PidGroup pid2 = this.primaryPids.get(this.primaryIndex++);
                if(this.filter.accepts(pid2.getPid(), pid2.isSilent())) {
                   pid = pid2;
                   break;
@@ -267,7 +267,7 @@ public class ObdPollCommand2 extends AtCommand {
                   update.putInt(0, this.channel);
                   update.appendLong(1, newValue);
                   update.putByte(16, (byte)1);
-                  byte[] contents = ((String)this.lines.get(0)).getBytes();
+                  byte[] contents = this.lines.get(0).getBytes();
                   // The length byte counts the content plus 5 (a 4-byte PID and 1 type byte), so
                   // 250 bytes is the most that fits in an unsigned byte (255). Example: a 10-byte
                   // line gives a length byte of 15. Longer lines are dropped.
@@ -383,7 +383,7 @@ public class ObdPollCommand2 extends AtCommand {
 
       public final int getPid() {
          // A group with no entries reports PID 0.
-         return this.entries.size() > 0?((PidEntry)this.entries.get(0)).info.pid:0;
+         return this.entries.size() > 0?this.entries.get(0).info.pid:0;
       }
 
       /**

@@ -12,7 +12,7 @@ public class ParcelUtils2 {
 
 	public static <T extends Parcelable> T readParcelable(Parcel par, Parcelable.Creator<T> creator) {
 		// Expects the 0 or 1 presence marker written by writeParcelable. 0 gives null.
-		return par.readInt() == 0 ? null : (T)creator.createFromParcel(par);
+		return par.readInt() == 0 ? null : creator.createFromParcel(par);
 	}
 
 	public static void writeParcelable(Parcel parcel, Parcelable value) {

@@ -15,7 +15,7 @@ public final class RecordStore {
             if (i >= buckets.size()) {
                 return;
             }
-            ((ValueCache) buckets.valueAt(i)).clear();
+            buckets.valueAt(i).clear();
         }
     }
 

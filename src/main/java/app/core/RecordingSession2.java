@@ -192,7 +192,7 @@ public class RecordingSession2 {
         && this.scopeFragmentId == Integer.MAX_VALUE) {
       TrackSession candle;
       if (feed.finishedTracks.size() > 0) {
-        candle = (TrackSession) feed.finishedTracks.get(0);
+        candle = feed.finishedTracks.get(0);
       } else {
         // An empty feed falls back to the current track.
         candle = feed.current;

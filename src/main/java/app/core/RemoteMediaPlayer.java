@@ -163,7 +163,7 @@ public final class RemoteMediaPlayer implements Reply,
             }
          }
       }
-      return (StreamSettings) config.optionGroupsByName.get(code);
+      return config.optionGroupsByName.get(code);
    }
 
    @Override

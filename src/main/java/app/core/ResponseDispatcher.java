@@ -23,7 +23,7 @@ public final class ResponseDispatcher implements SelectionListener {
 				Message2 newItem = null;
 				// The byte at entry + 5 picks the payload kind: 4 keeps raw bytes, 5 builds a
 				// string. Other kinds queue nothing.
-				switch(receivedData.byteBuffer.get((int) (continuation + 5))){	
+				switch(receivedData.byteBuffer.get(continuation + 5)){	
 				case 4:{
 					int docId = receivedData.byteBuffer.getInt(continuation + 1);
 					byte[] dataBlob = receivedData.readPayload(continuation);

@@ -93,7 +93,7 @@ public class ResultCache {
 
    private Task<RecordBuffer> entryFor(final long key, final AbstractTask<RecordBuffer> task) {
       final LruEntryStore lru = this.lruCache;
-      var entry = (Task) lru.get(key);
+      var entry = lru.get(key);
 
       if (entry == null) {
          entry = new Task<RecordBuffer>(this.store);

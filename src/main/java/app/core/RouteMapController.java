@@ -41,7 +41,7 @@ public final class RouteMapController extends TwoPaneController implements TrapL
             ((PositionLayer) position).listener = this;
         }
         // A missing color entry falls back to 0.
-        Number integer = (Integer) settings.colors.get(603);
+        Number integer = settings.colors.get(603);
         polylineColor = integer == null ? 0 : integer.intValue();
         polylines = new ArrayList<LineElement>();
         mapState = appContext.getFileHelper().helper.activeSession;

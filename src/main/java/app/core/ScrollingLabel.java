@@ -66,7 +66,7 @@ public class ScrollingLabel extends BaseLayer {
         BoldStyled style = host.style.getLabelStyle(styleId);
         this.textPaint.setShadow(style);
         this.textPaint.reset();
-        Integer color = ((Integer)this.host.style.colors.get(this.colorIndex));
+        Integer color = this.host.style.colors.get(this.colorIndex);
         this.textPaint.setColor(color == null ? 0 : color.intValue());
         // An outline is made only when startFraction is below 0.3; startFraction 0.1 gives alpha
         // 0.3, which is 77 of 255. Once created, outlinePaint stays set on later layouts even if
@@ -74,7 +74,7 @@ public class ScrollingLabel extends BaseLayer {
         float alpha = 0.4F - this.startFraction;
         if (this.hasOutline && alpha > 0.1F) {
             this.outlinePaint = this.host.style.factory.createLoader();
-            color = ((Integer)this.host.style.colors.get(this.outlineColorIndex));
+            color = this.host.style.colors.get(this.outlineColorIndex);
             this.outlinePaint.setColor(color == null ? 0 : color.intValue());
             this.outlinePaint.setAlpha(Math.round(255.0F * alpha));
             this.outlinePaint.setShadow(style);
@@ -96,7 +96,7 @@ public class ScrollingLabel extends BaseLayer {
             if (!(this.bounds.right - this.bounds.left <= 0.0F)) {
                 float strokeWidth = 0.0F;
                 if (this.outlinePaint != null) {
-                    Float outlineWidth = ((Float)this.host.style.sizes.get(10));
+                    Float outlineWidth = this.host.style.sizes.get(10);
                     strokeWidth = this.scale * (outlineWidth == null ? 0.0F : outlineWidth.floatValue());
                 }
 
@@ -217,7 +217,7 @@ public class ScrollingLabel extends BaseLayer {
         // The outline is drawn first so the fill paints over it. It is skipped when the width
         // resource is missing or not positive.
         if (this.outlinePaint != null) {
-            Float outlineWidth = ((Float)this.host.style.sizes.get(10));
+            Float outlineWidth = this.host.style.sizes.get(10);
             float width = outlineWidth == null ? 0.0F : outlineWidth.floatValue();
             if (width > 0.0F) {
                 if (this.isTruncated && this.cachedLayout != null) {

@@ -45,7 +45,7 @@ public final class Session
 	public final int countFinished()
 	{
 		// A still-open last lap is not counted: 5 laps with the last open gives 4.
-		return (this.laps.size() <= 0) || (((Lap)this.laps.get(-1 + this.laps.size())).end != null) ? this.laps.size() : -1 + this.laps.size();
+		return (this.laps.size() <= 0) || (this.laps.get(-1 + this.laps.size()).end != null) ? this.laps.size() : -1 + this.laps.size();
 	}
 
 	/**
@@ -283,7 +283,7 @@ public final class Session
 		// With no reference lap, the last lap in the list is used.
 		if (localObject == null)
 			if (this.laps.size() > 0)
-				localObject = (Lap)this.laps.get(-1 + this.laps.size());
+				localObject = this.laps.get(-1 + this.laps.size());
 		if (localObject == null)
 			localList = null;
 		else
@@ -292,7 +292,7 @@ public final class Session
 			{
 				localList = new ArrayList();
 				for (int i = 0; i < ((Lap)localObject).splits.size(); i++)
-					localList.add(((Edge)((Lap)localObject).splits.get(i)).value);
+					localList.add(((Lap)localObject).splits.get(i).value);
 			}
 			// The start trap goes first and the end trap last, so consecutive pairs form sections.
 			if (((Lap)localObject).start != null)

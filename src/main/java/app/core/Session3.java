@@ -329,7 +329,7 @@ public class Session3 {
                 public final void onResult(String result, Exception error) {
                     // A null result, including on error, leaves the address unset. That attempt
                     // still counts toward the five tries.
-                    String address = (String) result;
+                    String address = result;
                     reverseGeocodingPending = false;
                     if (address != null) {
                         setFirstPositionAddress(address);

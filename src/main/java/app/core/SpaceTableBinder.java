@@ -88,25 +88,25 @@ public final class SpaceTableBinder {
         itemClick = new ItemClickListener();
 
         // missing theme colors default to 0
-        Integer theme = (Integer) model.colors.get(1004);
+        Integer theme = model.colors.get(1004);
         bgNeutralEven = theme == null ? 0 : theme;
-        theme = (Integer) model.colors.get(1006);
+        theme = model.colors.get(1006);
         bgPositiveEven = theme == null ? 0 : theme;
-        theme = (Integer) model.colors.get(1005);
+        theme = model.colors.get(1005);
         bgNegativeEven = theme == null ? 0 : theme;
-        theme = (Integer) model.colors.get(1002);
+        theme = model.colors.get(1002);
         bgAltEven = theme == null ? 0 : theme;
-        theme = (Integer) model.colors.get(1001);
+        theme = model.colors.get(1001);
         fgNeutral = theme == null ? 0 : theme;
-        theme = (Integer) model.colors.get(1007);
+        theme = model.colors.get(1007);
         fgNeutralDim = theme == null ? 0 : theme;
-        theme = (Integer) model.colors.get(1003);
+        theme = model.colors.get(1003);
         fgHighlight = theme == null ? 0 : theme;
-        theme = (Integer) model.colors.get(1010);
+        theme = model.colors.get(1010);
         fgAccent = theme == null ? 0 : theme;
-        theme = (Integer) model.colors.get(1009);
+        theme = model.colors.get(1009);
         fgDefault = theme == null ? 0 : theme;
-        theme = (Integer) model.colors.get(1012);
+        theme = model.colors.get(1012);
         fgSelected = theme == null ? 0 : theme;
         // Every odd shade comes from its base colour through ColorUtils.dimColor with factor 0.9.
         final float dimFactor = 0.9f;

@@ -22,9 +22,9 @@ public final class TargetGaugeAdapter extends ScrollingLabel
 		this.lastValue = Integer.MAX_VALUE;
 		this.styleIndex = 3;
 		// Missing style parameters 11 and 12 fall back to 0.
-		Float minScale = (Float) this.context.style.sizes.get(11);
+		Float minScale = this.context.style.sizes.get(11);
 		this.minScaleX = ((minScale == null) ? 0.0f : minScale.floatValue());
-		Float scale = (Float) this.context.style.sizes.get(12);
+		Float scale = this.context.style.sizes.get(12);
 		this.scaleX = ((scale == null) ? 0.0f : scale.floatValue());
 		this.overrideText = this.context.style.settings.formatInteger(0, false);
 		this.cachedLayout = null;

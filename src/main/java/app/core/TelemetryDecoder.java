@@ -209,7 +209,7 @@ public final class TelemetryDecoder implements MesgListener {
                 }
 
                 // Difference between the message timestamp and the reported time
-                long captureOffsetMs = (long) Math.round((realtime - value) * 1000);
+                long captureOffsetMs = Math.round((realtime - value) * 1000);
                 // Offset of the 1989-12-31 00:00:00 UTC epoch from the Unix epoch
                 this.timeOffset = 631_065_600_000L + captureOffsetMs;
 

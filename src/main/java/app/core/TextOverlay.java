@@ -55,16 +55,16 @@ public final class TextOverlay extends BaseLayer {
             this.strokePaint.setTextSize(this.textSize * scale);
             // A missing setting 10 means a stroke width of 0. The width scales by the same factor
             // as the text size.
-            Number setting = (Float)this.renderContext.style.sizes.get(Integer.valueOf(10));
+            Number setting = this.renderContext.style.sizes.get(Integer.valueOf(10));
             this.strokePaint.setStrokeWidth((setting == null?0.0F:setting.floatValue()) * scale);
-            setting = (Integer)this.renderContext.style.colors.get(Integer.valueOf(this.strokeColorIndex));
+            setting = this.renderContext.style.colors.get(Integer.valueOf(this.strokeColorIndex));
             this.strokePaint.setColor(setting == null?0:setting.intValue());
         }
 
         this.fillPaint.setShadow(style);
         this.fillPaint.clearPaint();
         this.fillPaint.setTextSize(this.textSize * scale);
-        Number fillColor = (Integer)this.renderContext.style.colors.get(Integer.valueOf(this.fillColorIndex));
+        Number fillColor = this.renderContext.style.colors.get(Integer.valueOf(this.fillColorIndex));
         int color = 0;
         if(fillColor != null) {
             color = fillColor.intValue();
@@ -107,7 +107,7 @@ public final class TextOverlay extends BaseLayer {
             }
 
             if(this.strokePaint != null) {
-                Float setting = (Float)this.renderContext.style.sizes.get(Integer.valueOf(10));
+                Float setting = this.renderContext.style.sizes.get(Integer.valueOf(10));
                 if(setting == null) {
                     strokeWidth = 0.0F;
                 } else {

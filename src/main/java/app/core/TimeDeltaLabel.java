@@ -41,9 +41,9 @@ public final class TimeDeltaLabel extends ScrollingLabel
 		this.styleIndex = 2;
 
 		// Missing size entries fall back to 0.
-		Float value = (Float)this.context.style.sizes.get( 11 );
+		Float value = this.context.style.sizes.get( 11 );
 		this.minScaleX = (value == null ? 0 : value.floatValue());
-		value = (Float)this.context.style.sizes.get( 12 );
+		value = this.context.style.sizes.get( 12 );
 		this.scaleX = (value == null ? 0 : value.floatValue());
 		this.overrideText = buildText();
 		this.cachedLayout = null;

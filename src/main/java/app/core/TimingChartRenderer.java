@@ -39,14 +39,14 @@ public final class TimingChartRenderer implements SampleListener
 		// The stroke never gets thinner than 1, whatever the scaled dimension gives.
 		this.strokePaint.setStrokeWidth( Math.max( lineWidth, 1 ) );
 		// A missing colour entry falls back to 0.
-		Integer color = (Integer)this.config.colors.get( 301 );
+		Integer color = this.config.colors.get( 301 );
 		this.strokePaint.setColor( color == null ? 0 : color.intValue() );
 		this.strokePaint.reset();
 
 		this.textPaint = this.config.factory.createLoader();
 		this.textPaint.setShadow( this.config.getLabelStyle( 102 ) );
 		this.textPaint.setTextSize( this.config.getScaledDimension( 402 ) );
-		color = (Integer)this.config.colors.get( 302 );
+		color = this.config.colors.get( 302 );
 		this.textPaint.setColor( color == null ? 0 : color.intValue() );
 		this.textPaint.reset();
 		// Metrics are read after the text size is set, so that order must stay.
@@ -56,14 +56,14 @@ public final class TimingChartRenderer implements SampleListener
 		this.gridPaint = this.config.factory.createLoader();
 		this.gridPaint.setStyle( CanvasPaint.PaintStyle.STROKE );
 		this.gridPaint.setStrokeWidth( Math.max( lineWidth, 1 ) );
-		color = (Integer)this.config.colors.get( 303 );
+		color = this.config.colors.get( 303 );
 		this.gridPaint.setColor( color == null ? 0 : color.intValue() );
 		this.gridPaint.reset();
 
 		this.labelPaint = this.config.factory.createLoader();
 		this.labelPaint.setShadow( this.config.getLabelStyle( 101 ) );
 		this.labelPaint.setTextSize( this.config.getScaledDimension( 404 ) );
-		color = (Integer)this.config.colors.get( 304 );
+		color = this.config.colors.get( 304 );
 		this.labelPaint.setColor( color == null ? 0 : color.intValue() );
 		this.labelPaint.reset();
 		this.labelMetrics = this.labelPaint.getFontMetrics();

@@ -743,7 +743,7 @@ public static final class SliderModel extends ProgressItem {
 
     @Override
     public final float getProgress() {
-        return (float) TrapEditorPresenter.decodeProgress(UnitTable.decodeScaled(TrapEditorPresenter.getSliderState(owner).width));
+        return TrapEditorPresenter.decodeProgress(UnitTable.decodeScaled(TrapEditorPresenter.getSliderState(owner).width));
     }
 
     @Override

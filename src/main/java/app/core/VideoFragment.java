@@ -156,7 +156,7 @@ public final class VideoFragment extends CoFragment<VideoPresenter, VideoPresent
         // Starts the sync action mode at most once. Repeated calls while it is active do nothing.
         if (actionMode == null) {
             syncCallback = new SyncActionModeCallback();
-            actionMode = ((Activity) getActivity()).startActionMode(syncCallback);
+            actionMode = getActivity().startActionMode(syncCallback);
         }
     }
 

@@ -198,7 +198,7 @@ public class ZipExportTask extends ExportBase implements FileFilter
                // Finished sessions plus the current session's distance scaled by the share of
                // steps done. With 120 accumulated, distance 600 and 3 of 6 steps, this gives 420,
                // reported as 7.
-               double dCurrent = accumulatedProgress + (minorProgress * (completedSteps / (double)totalSteps));
+               double dCurrent = accumulatedProgress + (minorProgress * (completedSteps / totalSteps));
                progressCallback.onProgress((int)Math.round(dCurrent / 60.0), (int)Math.round(totalProgress / 60.0));
             }
          }
