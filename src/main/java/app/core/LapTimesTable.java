@@ -767,8 +767,7 @@ public class LapTimesTable extends GridDataSource {
 			baseHeight = rowHeight;
 		}
 		baseHeight *= scale;
-		int pixels = Math.round(baseHeight);
-		return pixels;
+		return Math.round(baseHeight);
 	}
 
 	@Override public final int getColumnCount() {

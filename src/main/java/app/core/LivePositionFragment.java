@@ -44,7 +44,6 @@ public final class LivePositionFragment extends CoFragment {
 	@Override
 	public EditorPage createPresenter(ViewTag nav, EditorPage presenter) {
 		// The incoming presenter must be an Environment2, or this cast throws.
-		PositionLayer livePositionPresenter = new PositionLayer((Environment2)presenter, nav);
-		return livePositionPresenter;
+		return new PositionLayer((Environment2)presenter, nav);
 	}
 }

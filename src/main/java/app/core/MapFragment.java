@@ -49,8 +49,7 @@ public final class MapFragment implements MapDelegate2, ChartHost, GoogleMap.OnC
 		// The host context may be null here. The density below falls back to 1.0, but the
 		// OverlayView receives the value as is.
 		final Context ctx = hostFragment.getContext();
-		final Context appCtx = ctx;
-		this.overlay = new OverlayView(appCtx);
+		this.overlay = new OverlayView(ctx);
 		this.features = new ArrayList<>();
 		this.googleMap = null;
 		this.renderer = null;

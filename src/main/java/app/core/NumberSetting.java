@@ -14,9 +14,8 @@ public final class NumberSetting extends TextField {
 
     @Override
     public boolean isVisible() {
-        final boolean shown = (this.owner.profile.type == 404 && this.owner.profile.connectionType == 3)
+        return (this.owner.profile.type == 404 && this.owner.profile.connectionType == 3)
                 || this.owner.profile.model.needsKeepAlive;
-        return shown;
     }
 
     @Override

@@ -15,11 +15,10 @@ public final class PasswordSetting extends TextField {
 
     @Override
     public boolean isVisible() {
-        final boolean shown = (this.owner.useWifi
+        return (this.owner.useWifi
                 && ((this.owner.profile.type == 404 && this.owner.profile.connectionType == 3)
                 || this.owner.profile.model.hasNmea))
                 || this.owner.profile.model.isSecure;
-        return shown;
     }
 
     @Override

@@ -20,8 +20,7 @@ public final class RecordStore {
     }
 
     public final synchronized ValueCache getBucket(int id) {
-        ValueCache cache = buckets.get(id, null);
-        return cache;
+        return buckets.get(id, null);
     }
 
     public final synchronized ValueCache getOrCreateBucket(int id) {

@@ -234,14 +234,8 @@ public class RecordingSession2 {
   }
 
   public final synchronized boolean hasOutputFile() {
-    boolean outputFile;
     // OkSplit counts as a finished file, the same as Ok.
-    if (result == ExportBase.ExportStatus.Ok || result == ExportBase.ExportStatus.OkSplit) {
-      outputFile = true;
-    } else {
-      outputFile = false;
-    }
-    return outputFile;
+    return result == ExportBase.ExportStatus.Ok || result == ExportBase.ExportStatus.OkSplit;
   }
 
   public final synchronized boolean isStarted() {

@@ -168,8 +168,7 @@ public final class ShareTask extends ItemListAdapter {
     }
 
     public static KeyValueStore extractState(AppContext appContext) {
-        KeyValueStore state = appContext.createEmptyBundleHolder();
-        return state;
+        return appContext.createEmptyBundleHolder();
     }
 
 

@@ -67,13 +67,7 @@ public final class TargetGaugeAdapter extends ScrollingLabel
 		}
 		// Pending when the base label needs a layout or the text has just changed.
 		ext = super.isLayoutPending();
-		boolean pending = false;
-		if(!ext && !invalid)
-		{
-			pending = false;
-		}
-		else pending = true;
-		return pending;
+		return ext || invalid;
 	}
 
 	@Override

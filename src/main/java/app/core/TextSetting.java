@@ -15,10 +15,9 @@ public final class TextSetting extends TextField {
 
     @Override
     public boolean isVisible() {
-        final boolean shown = this.owner.useWifi
+        return this.owner.useWifi
                 && ((this.owner.profile.type == 404 && this.owner.profile.connectionType == 3)
                 || this.owner.profile.model.hasNmea);
-        return shown;
     }
 
     @Override

@@ -219,7 +219,6 @@ public final class TickLineDrawable extends BaseLayer implements DataSource.List
             maxVignettePos = -maxVignettePos;
         }
 
-        float offset = (float) (maxVignettePos * width / 2.0);
-        return offset;
+        return (float) (maxVignettePos * width / 2.0);
     }
 }

@@ -16,9 +16,8 @@ public final class ToggleSetting extends CheckableItem {
 
     @Override
     public boolean isVisible() {
-        final boolean shown = (this.owner.profile.type == 404 && this.owner.profile.connectionType == 3)
+        return (this.owner.profile.type == 404 && this.owner.profile.connectionType == 3)
                 || this.owner.profile.model.hasNmea;
-        return shown;
     }
 
     @Override

@@ -50,9 +50,8 @@ public class TrackSelection
    private static boolean isSaved(TrapLine trapLine)
    {
       // A reviewStatus of 1 or 3 counts as unsaved even when the id is valid.
-      boolean result = TrapLine.isValidId(trapLine.id) && trapLine.reviewStatus != 1 &&
+      return TrapLine.isValidId(trapLine.id) && trapLine.reviewStatus != 1 &&
          trapLine.reviewStatus != 3;
-      return result;
    }
 
    public static final class TrackSelectionWriter extends Serializer

@@ -451,8 +451,7 @@ public class TrackSession implements SelectionListener,
     @Override
     public final long getStartTime() {
 
-        long startTime = this.stats.values.getLongAt(1);
-        return startTime;
+        return this.stats.values.getLongAt(1);
     }
     //endregion
 

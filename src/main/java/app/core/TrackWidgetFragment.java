@@ -71,9 +71,8 @@ public final class TrackWidgetFragment extends CoFragment implements ToolbarCont
 
     @Override
     public final EditorPage createPresenter(ViewTag navigator, EditorPage parent) {
-        // The parent presenter must be an EditorPage; any other type fails the cast.
-        ToolbarController toolbarController = new ToolbarController((Environment2) parent, navigator, this);
-        return toolbarController;
+        // The parent presenter must be an Environment2; any other type fails the cast.
+        return new ToolbarController((Environment2) parent, navigator, this);
     }
 
     @Override

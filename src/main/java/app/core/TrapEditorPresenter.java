@@ -883,13 +883,9 @@ public static final class EditTrackAction extends Action2 {
 
     @Override
     public boolean isVisible() {
-        boolean z = false;
         // Shown only for an unlocked track whose traps are editable, meaning not trapsLocked and
         // without a valid id.
-        if (!TrapEditorPresenter.isEditLocked(this.owner) && TrapEditorPresenter.getCurrentTrack(this.owner) != null && !(TrapEditorPresenter.getCurrentTrack(this.owner).trapsLocked || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id))) {
-            z = true;
-        }
-        return z;
+        return !TrapEditorPresenter.isEditLocked(this.owner) && TrapEditorPresenter.getCurrentTrack(this.owner) != null && !(TrapEditorPresenter.getCurrentTrack(this.owner).trapsLocked || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id));
     }
 
     @Override
@@ -964,11 +960,7 @@ public static final class EditTrapAction extends Action2 {
 
     @Override
     public boolean isVisible() {
-        boolean z = false;
-        if (!TrapEditorPresenter.isEditLocked(this.owner) && (TrapEditorPresenter.getEditorState(this.owner) == TrapEditorPresenter.EditorState.ViewingTrack || TrapEditorPresenter.getEditorState(this.owner) == TrapEditorPresenter.EditorState.ViewingTrap) && TrapEditorPresenter.getCurrentTrack(this.owner) != null && !(TrapEditorPresenter.getCurrentTrack(this.owner).trapsLocked || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id))) {
-            z = true;
-        }
-        return z;
+        return !TrapEditorPresenter.isEditLocked(this.owner) && (TrapEditorPresenter.getEditorState(this.owner) == TrapEditorPresenter.EditorState.ViewingTrack || TrapEditorPresenter.getEditorState(this.owner) == TrapEditorPresenter.EditorState.ViewingTrap) && TrapEditorPresenter.getCurrentTrack(this.owner) != null && !(TrapEditorPresenter.getCurrentTrack(this.owner).trapsLocked || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id));
     }
 
     @Override
@@ -995,13 +987,9 @@ public static final class DeleteTrapAction extends Action2 {
 
     @Override
     public boolean isVisible() {
-        boolean z = false;
         // Same visibility rule as TrapEditorPresenter$23: unlocked, viewing a track or trap, with
         // traps editable.
-        if (!TrapEditorPresenter.isEditLocked(this.owner) && (TrapEditorPresenter.getEditorState(this.owner) == TrapEditorPresenter.EditorState.ViewingTrack || TrapEditorPresenter.getEditorState(this.owner) == TrapEditorPresenter.EditorState.ViewingTrap) && TrapEditorPresenter.getCurrentTrack(this.owner) != null && !(TrapEditorPresenter.getCurrentTrack(this.owner).trapsLocked || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id))) {
-            z = true;
-        }
-        return z;
+        return !TrapEditorPresenter.isEditLocked(this.owner) && (TrapEditorPresenter.getEditorState(this.owner) == TrapEditorPresenter.EditorState.ViewingTrack || TrapEditorPresenter.getEditorState(this.owner) == TrapEditorPresenter.EditorState.ViewingTrap) && TrapEditorPresenter.getCurrentTrack(this.owner) != null && !(TrapEditorPresenter.getCurrentTrack(this.owner).trapsLocked || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id));
     }
 
     @Override
@@ -1055,22 +1043,14 @@ public static final class AddTrapAction extends CheckableItem2 {
 
     @Override
     public boolean isVisible() {
-        boolean z = true;
         // Shown only for an unlocked, editable track whose id is not yet valid, outside selection
         // id 9223372036854775806.
-        if (TrapEditorPresenter.isEditLocked(this.owner) || TrapEditorPresenter.getCurrentTrack(this.owner) == null || (TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L ? 1 : 0) != 0 || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id) || !TrapEditorPresenter.isTrackEditable(this.owner)) {
-            z = false;
-        }
-        return z;
+        return !(TrapEditorPresenter.isEditLocked(this.owner) || TrapEditorPresenter.getCurrentTrack(this.owner) == null || (TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L ? 1 : 0) != 0 || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id) || !TrapEditorPresenter.isTrackEditable(this.owner));
     }
 
     @Override
     public boolean isEnabled() {
-        boolean z = false;
-        if (TrapEditorPresenter.getCurrentTrack(this.owner) != null && !(TrapEditorPresenter.getCurrentTrack(this.owner).trapsLocked || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id))) {
-            z = true;
-        }
-        return z;
+        return TrapEditorPresenter.getCurrentTrack(this.owner) != null && !(TrapEditorPresenter.getCurrentTrack(this.owner).trapsLocked || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id));
     }
 
     @Override
@@ -1209,13 +1189,9 @@ public static final class LockTrackAction extends CheckableItem2 {
 
     @Override
     public boolean isEnabled() {
-        boolean z = false;
         // Enabled when the track already counts as locked, or when it has both a primary and a
         // secondary trap.
-        if (!TrapEditorPresenter.isEditLocked(this.owner) && TrapEditorPresenter.getCurrentTrack(this.owner) != null && ((TrapEditorPresenter.getCurrentTrack(this.owner).trapsLocked || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id)) || (TrapEditorPresenter.getCurrentTrack(this.owner).hasSecondaryTrap() && TrapEditorPresenter.getCurrentTrack(this.owner).hasPrimaryTrap()))) {
-            z = true;
-        }
-        return z;
+        return !TrapEditorPresenter.isEditLocked(this.owner) && TrapEditorPresenter.getCurrentTrack(this.owner) != null && ((TrapEditorPresenter.getCurrentTrack(this.owner).trapsLocked || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id)) || (TrapEditorPresenter.getCurrentTrack(this.owner).hasSecondaryTrap() && TrapEditorPresenter.getCurrentTrack(this.owner).hasPrimaryTrap()));
     }
 
     @Override
@@ -1289,11 +1265,7 @@ public static final class DownloadAction extends CheckableItem2 {
      */
     @Override
     public boolean isVisible() {
-        boolean z = true;
-        if (TrapEditorPresenter.isEditLocked(this.owner) || TrapEditorPresenter.getCurrentTrack(this.owner) == null || (TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L ? 1 : 0) != 0 || TrapEditorPresenter.isTrackEditable(this.owner) || !TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id)) {
-            z = false;
-        }
-        return z;
+        return !(TrapEditorPresenter.isEditLocked(this.owner) || TrapEditorPresenter.getCurrentTrack(this.owner) == null || (TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L ? 1 : 0) != 0 || TrapEditorPresenter.isTrackEditable(this.owner) || !TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id));
     }
 
     @Override

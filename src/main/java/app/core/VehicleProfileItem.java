@@ -9,10 +9,8 @@ public final class VehicleProfileItem extends ListItem {
 
     @Override
     public final boolean isEnabled() {
-        boolean isEnabled = false;
         // Enabled only while this row's profile is the store's current one, compared by localUuid.
-        if (profileStore.getCurrentProfile().localUuid == profile.localUuid) isEnabled = true;
-        return isEnabled;
+        return profileStore.getCurrentProfile().localUuid == profile.localUuid;
     }
 
     public VehicleProfileItem(ShareTask presenter, ChannelRegistry profile, int item) {
@@ -48,11 +46,8 @@ public final class VehicleProfileItem extends ListItem {
 
             @Override
             public final boolean isChecked() {
-                boolean checked = false;
                 // checked when current
-                if (item.profileStore.getCurrentProfile().localUuid == item.profile.localUuid)
-                    checked = true;
-                return checked;
+                return item.profileStore.getCurrentProfile().localUuid == item.profile.localUuid;
             }
 
             @Override
@@ -89,12 +84,9 @@ public final class VehicleProfileItem extends ListItem {
             @Override
             public final boolean isVisible() {
                 // visible when profile not current
-                boolean visible = false;
                 // Hidden for the current profile, so the active profile cannot be deleted from its
                 // row.
-                if (item.profileStore.getCurrentProfile().localUuid != item.profile.localUuid)
-                    visible = true;
-                return visible;
+                return item.profileStore.getCurrentProfile().localUuid != item.profile.localUuid;
             }
 
             @Override
