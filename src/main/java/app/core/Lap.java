@@ -120,19 +120,19 @@ public final class Lap
 	 */
 	public final double getTimeDifference(Lap paramLap)
 	{
-		double d1 = (0.0D / 0.0D);
+		double d1 = Double.NaN;
 		if (paramLap == this)
 		{
 			d1 = 0.0D;
 		}
 		else if (paramLap != null)
 		{
-			double d2 = (0.0D / 0.0D);
+			double d2 = Double.NaN;
 			if (this.end != null)
 				d2 = getElapsedTime();
 			if (!Double.isNaN(d2))
 			{
-				double d3 = (0.0D / 0.0D);
+				double d3 = Double.NaN;
 				if (paramLap.end != null)
 					d3 = paramLap.getElapsedTime();
 				if (!Double.isNaN(d3))
@@ -148,7 +148,7 @@ public final class Lap
 	 */
 	public final double getTimeAt(Trap paramTrap)
 	{
-		double d1 = (0.0D / 0.0D);
+		double d1 = Double.NaN;
 		if (this.usesSplits)
 		{
 			Iterator localIterator = this.splits.iterator();
@@ -172,15 +172,15 @@ public final class Lap
 						i = 1;
 				}
 			if (i == 0)
-				d1 = (0.0D / 0.0D);
+				d1 = Double.NaN;
 		}
 		else
 		{
-			double d2 = (0.0D / 0.0D);
+			double d2 = Double.NaN;
 			if (!this.usesSplits)
 				if (this.start != null)
 					d2 = this.start.offsetX;
-			double d3 = (0.0D / 0.0D);
+			double d3 = Double.NaN;
 			Edge localEdge1 = findSplit(paramTrap);
 			if (localEdge1 != null)
 				d3 = localEdge1.offsetX;
@@ -196,7 +196,7 @@ public final class Lap
 	 */
 	private double getTimeBetween(Trap paramTrap1, Trap paramTrap2)
 	{
-		double d3 = (0.0D / 0.0D);
+		double d3 = Double.NaN;
 		Iterator localIterator;
 		if (this.usesSplits)
 		{
@@ -230,13 +230,13 @@ public final class Lap
 					j = 1;
 			}
 			if (j == 0)
-				d3 = (0.0D / 0.0D);
+				d3 = Double.NaN;
 		}
 		else
 		{
 			localIterator = this.splits.iterator();
-			double d1 = (0.0D / 0.0D);
-			double d2 = (0.0D / 0.0D);
+			double d1 = Double.NaN;
+			double d2 = Double.NaN;
 			while (localIterator.hasNext())
 			{
 				Edge localEdge2 = (Edge)localIterator.next();
@@ -256,7 +256,7 @@ public final class Lap
 					d2 = this.end.offsetX;
 			}
 			if (Double.isNaN(d2))
-				d3 = (0.0D / 0.0D);
+				d3 = Double.NaN;
 			else
 				d3 = d2 - d1;
 		}
@@ -268,7 +268,7 @@ public final class Lap
 	 */
 	public final double getSectionTime(List<Trap> paramList, int paramInt)
 	{
-		double d = (0.0D / 0.0D);
+		double d = Double.NaN;
 		Trap localTrap1 = findNextNode(paramList, paramInt);
 		Trap localTrap2 = findPreviousNode(paramList, paramInt);
 		if ((localTrap2 != null) && (localTrap1 != null))
@@ -281,7 +281,7 @@ public final class Lap
 	 */
 	public final double getSectionDelta(Lap paramLap, List<Trap> paramList, int paramInt)
 	{
-		double d1 = (0.0D / 0.0D);
+		double d1 = Double.NaN;
 		if (paramLap == this)
 			d1 = 0.0D;
 		else if (paramLap != null)
@@ -334,12 +334,12 @@ public final class Lap
 	 */
 	private long computeEndTicks()
 	{
-		long l = 9223372036854775807L;
+		long l = Long.MAX_VALUE;
 		if (this.owner != null)
 		{
 			Session2 localSession2 = this.owner.session;
 			double d = getEndValue(20);
-			if ((localSession2.startTimestamp != 9223372036854775807L) && (!Double.isNaN(d)))
+			if ((localSession2.startTimestamp != Long.MAX_VALUE) && (!Double.isNaN(d)))
 				l = localSession2.startTimestamp + UnitTable.encodeLong(d);
 		}
 		return l;
@@ -526,7 +526,7 @@ public final class Lap
 		long l1 = computeEndTicks();
 		// Absolute start ticks, or Long.MAX_VALUE when the session start or start offset is
 		// unknown.
-		long l2 = (this.owner != null) && (localSession2.startTimestamp != 9223372036854775807L) && (!Double.isNaN(this.start.offsetX)) ? localSession2.startTimestamp + UnitTable.encodeLong(this.start.offsetX) : 9223372036854775807L;
+		long l2 = (this.owner != null) && (localSession2.startTimestamp != Long.MAX_VALUE) && (!Double.isNaN(this.start.offsetX)) ? localSession2.startTimestamp + UnitTable.encodeLong(this.start.offsetX) : Long.MAX_VALUE;
 		Iterator localIterator = localSession2.invalidLapTimestamps.iterator();
 		boolean bool = false;
 		while (localIterator.hasNext())
@@ -548,10 +548,10 @@ public final class Lap
 		this.pending = paramBoolean;
 		Session2 localSession2 = this.owner.session;
 		long l1 = computeEndTicks();
-		long l2 = (this.owner != null) && (localSession2.startTimestamp != 9223372036854775807L) && (!Double.isNaN(this.start.offsetX)) ? localSession2.startTimestamp + UnitTable.encodeLong(this.start.offsetX) : 9223372036854775807L;
+		long l2 = (this.owner != null) && (localSession2.startTimestamp != Long.MAX_VALUE) && (!Double.isNaN(this.start.offsetX)) ? localSession2.startTimestamp + UnitTable.encodeLong(this.start.offsetX) : Long.MAX_VALUE;
 		// pending was already assigned above, so the flag changes even when the marks cannot be
 		// updated.
-		if ((l2 == 9223372036854775807L) || (l1 == 9223372036854775807L))
+		if ((l2 == Long.MAX_VALUE) || (l1 == Long.MAX_VALUE))
 			return;
 		// Runs backwards so removing by index does not skip the next element.
 		for (int i = -1 + localSession2.invalidLapTimestamps.size(); i >= 0; i--)
@@ -564,10 +564,10 @@ public final class Lap
 		}
 		if (this.pending)
 		{
-			long l3 = 9223372036854775807L;
+			long l3 = Long.MAX_VALUE;
 			if (this.owner != null)
 			{
-				long l5 = (this.owner != null) && (localSession2.startTimestamp != 9223372036854775807L) && (!Double.isNaN(this.start.offsetX)) ? localSession2.startTimestamp + UnitTable.encodeLong(this.start.offsetX) : 9223372036854775807L;
+				long l5 = (this.owner != null) && (localSession2.startTimestamp != Long.MAX_VALUE) && (!Double.isNaN(this.start.offsetX)) ? localSession2.startTimestamp + UnitTable.encodeLong(this.start.offsetX) : Long.MAX_VALUE;
 				// Halves are added in double so summing two large tick values cannot overflow
 				// long. Start 1000 and end 3000 give 2000.
 				l3 = Math.round(l5 / 2.0D + computeEndTicks() / 2.0D);
@@ -605,12 +605,12 @@ public final class Lap
 	 */
 	public final long getDeadlineTicks()
 	{
-		long l = 9223372036854775807L;
+		long l = Long.MAX_VALUE;
 		if ((this.owner == null) || (this.end == null))
 			return l;
 		Session2 localSession2 = this.owner.session;
 		double d = this.end.offsetX;
-		if ((localSession2.startTimestamp != 9223372036854775807L) && (!Double.isNaN(d)))
+		if ((localSession2.startTimestamp != Long.MAX_VALUE) && (!Double.isNaN(d)))
 			l = localSession2.startTimestamp + UnitTable.encodeLong(d);
 		return l;
 	}

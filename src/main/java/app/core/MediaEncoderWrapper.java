@@ -26,7 +26,7 @@ public final class MediaEncoderWrapper {
     private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
     private int bufferThresholdSamples;
     int trackIndex = -1;
-    private long lastPresentationTimeUs = -9223372036854775808L;
+    private long lastPresentationTimeUs = Long.MIN_VALUE;
     private long samplesQueued;
 
     public final void configure(MediaFormat format, boolean useSurface) throws IOException {

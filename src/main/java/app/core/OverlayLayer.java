@@ -404,7 +404,7 @@ public abstract class OverlayLayer extends ViewLayer implements TileLoader2.Tile
         // world is then 2048 px, or 8 tiles, wide.
         double pixelsPerRadianAtZoomZero = projection.tileSize / 6.283185307179586D;
         projection.pixelsPerRadian = Math.pow(2.0D, (float)zoom) * pixelsPerRadianAtZoomZero;
-        projection.offsetX = ((!Double.isNaN(longitude) ? longitude / 3.437746770785E8D : Double.NaN) + 3.141592653589793D) * projection.pixelsPerRadian;
+        projection.offsetX = ((!Double.isNaN(longitude) ? longitude / 3.437746770785E8D : Double.NaN) + Math.PI) * projection.pixelsPerRadian;
         projection.offsetY = MercatorProjection.latitudeToY(!Double.isNaN(latitude) ? latitude / 3.437746770785E8D : Double.NaN, projection.pixelsPerRadian);
         // Tile indices are the pixel offsets of the view edges divided by the tile size, truncated
         // toward zero.
@@ -426,7 +426,7 @@ public abstract class OverlayLayer extends ViewLayer implements TileLoader2.Tile
 
         double topLatitude = MercatorProjection.yToLatitude(row, zoom);
         // Column 0 maps to -π; at zoom 2 column 1 maps to -π/2.
-        double leftLongitude = firstColumn * 2.0D * 3.141592653589793D / (1 << zoom) - 3.141592653589793D;
+        double leftLongitude = firstColumn * 2.0D * Math.PI / (1 << zoom) - Math.PI;
         this.projectToScreen(topLatitude, !Double.isNaN(leftLongitude) ? leftLongitude * 3.437746770785E8D : Double.NaN, this.scratchPoint);
         canvas.save();
         canvas.translate(this.scratchPoint.x, this.scratchPoint.y);

@@ -34,10 +34,10 @@ public final class Session
 			paramList = new ArrayList();
 		this.laps = paramList;
 		this.mode = 1;
-		this.limitTime = (0.0D / 0.0D);
-		this.limitLap = 2147483647;
+		this.limitTime = Double.NaN;
+		this.limitLap = Integer.MAX_VALUE;
 		this.limited = false;
-		this.cachedLastIndex = 2147483647;
+		this.cachedLastIndex = Integer.MAX_VALUE;
 		this.parent = null;
 		this.unrestricted = true;
 	}
@@ -54,10 +54,10 @@ public final class Session
 	 */
 	public final int lastIndex()
 	{
-		int i = 2147483647;
+		int i = Integer.MAX_VALUE;
 		int j = this.laps.size();
 		if (j == 0)
-			i = 2147483647;
+			i = Integer.MAX_VALUE;
 		else if (!this.limited)
 			i = -1 + j;
 		else
@@ -69,7 +69,7 @@ public final class Session
 				// gives -1, which becomes MAX_VALUE.
 				i = -2 - i;
 				if (i < 0)
-					i = 2147483647;
+					i = Integer.MAX_VALUE;
 			}
 		}
 		return i;
@@ -93,10 +93,10 @@ public final class Session
 			List localList = getNodes();
 			if (localList != null)
 			{
-				Lap localLap2 = new Lap(null, 2147483647, true);
+				Lap localLap2 = new Lap(null, Integer.MAX_VALUE, true);
 				for (int i = 0; i < localList.size() - 1; i++)
 				{
-					double d1 = (0.0D / 0.0D);
+					double d1 = Double.NaN;
 					Lap localLap3 = null;
 					Iterator localIterator = this.laps.iterator();
 					while (localIterator.hasNext())
@@ -189,10 +189,10 @@ public final class Session
 			if ((localLap2 == paramLap) || (localLap2.pending) || (localLap2.end == null))
 				continue;
 			// Split laps pass NaN, so under a limit they qualify only from earlier sessions.
-			if ((!this.unrestricted) && (!isWithinLimit(localLap2.owner.session.index, localLap2.usesSplits ? (0.0D / 0.0D) : localLap2.end != null ? localLap2.end.offsetX : (0.0D / 0.0D))))
+			if ((!this.unrestricted) && (!isWithinLimit(localLap2.owner.session.index, localLap2.usesSplits ? Double.NaN : localLap2.end != null ? localLap2.end.offsetX : Double.NaN)))
 				continue;
 			// Strict less-than keeps the earliest lap among equal times.
-			if ((localLap1 == null) || ((localLap2.end != null ? localLap2.getElapsedTime() : (0.0D / 0.0D)) < (localLap1.end != null ? localLap1.getElapsedTime() : (0.0D / 0.0D))))
+			if ((localLap1 == null) || ((localLap2.end != null ? localLap2.getElapsedTime() : Double.NaN) < (localLap1.end != null ? localLap1.getElapsedTime() : Double.NaN)))
 				localLap1 = localLap2;
 		}
 		return localLap1;
@@ -200,7 +200,7 @@ public final class Session
 
 	public final double getBestTime()
 	{
-		double d = (0.0D / 0.0D);
+		double d = Double.NaN;
 		if (this.lastLap == null)
 			this.lastLap = findBestLapAfter(null);
 		if ((this.lastLap != null) && (this.lastLap.end != null))
@@ -244,7 +244,7 @@ public final class Session
 			localLap = localSession.computeBestLap();
 			break;
 		case 3:
-			if (localSession.lapIndex != 2147483647)
+			if (localSession.lapIndex != Integer.MAX_VALUE)
 			{
 				localObject = localSession.state.getLapAt(localSession.lapIndex);
 				if (localObject != paramLap)
@@ -276,7 +276,7 @@ public final class Session
 			}
 			break;
 		case 3:
-			if (this.lapIndex != 2147483647)
+			if (this.lapIndex != Integer.MAX_VALUE)
 				localObject = this.state.getLapAt(this.lapIndex);
 			break;
 		}
@@ -315,7 +315,7 @@ public final class Session
 	 */
 	public final void setAlwaysOnMode()
 	{
-		setMode(1, 2147483647);
+		setMode(1, Integer.MAX_VALUE);
 	}
 
 	/**
@@ -323,7 +323,7 @@ public final class Session
 	 */
 	public final void setOnlyBestMode()
 	{
-		setMode(2, 2147483647);
+		setMode(2, Integer.MAX_VALUE);
 	}
 
 	/**

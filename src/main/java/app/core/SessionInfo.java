@@ -10,9 +10,9 @@ public class SessionInfo
   public SessionInfo()
   {
     // MAX_VALUE marks fragmentId, startTime and maxFragment as unset.
-    this.fragmentId = 2147483647;
+    this.fragmentId = Integer.MAX_VALUE;
     this.startTime = Long.MAX_VALUE;
-    this.maxFragment = 2147483647;
+    this.maxFragment = Integer.MAX_VALUE;
   }
   
   public SessionInfo(String sessionId, int fragmentId, long sourceFrom, long sourceTo)

@@ -214,8 +214,8 @@ public final class SpaceTableBinder {
         cell.setText("");
         cell.setSubtext(null);
         cell.setAlign(TableCell.CellAlignment.Right);
-        // 0.0/0.0 is NaN, so non-alt blank cells always get the neutral shade.
-        int col = isAlt ? (rowIndex % 2 == 1 ? this.bgAltEven : this.bgAltOdd) : this.pickBgColor(rowIndex, false, false, 0.0/0.0);
+        // The delta is NaN, so non-alt blank cells always get the neutral shade.
+        int col = isAlt ? (rowIndex % 2 == 1 ? this.bgAltEven : this.bgAltOdd) : this.pickBgColor(rowIndex, false, false, Double.NaN);
         cell.setBgColor(col, this.highlightRows);
         cell.setTextSize(this.textSizeLarge, 0.9f);
         cell.setTextTypeface(this.regularTypeface);
@@ -410,7 +410,7 @@ public final class SpaceTableBinder {
     public final void bindItemCell(TableCell cell, Lap item, Lap fallbackItem, int rowIndex, boolean isPendingCheck) {
         double diff = item.getTimeDifference(fallbackItem);
         // A lap without end has no elapsed time, so it can never be bold.
-        double elapsedTime = item.end != null ? item.getElapsedTime() : 0.0/0.0;
+        double elapsedTime = item.end != null ? item.getElapsedTime() : Double.NaN;
         double comparisonTime = 0.0/0;
         Session session = this.session.state.series;
         // the looked-up lap is cached on the session

@@ -169,7 +169,7 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 		if (!registered) {
 			// A track sampler wins; GPS is used only for an unlocked trap line without a valid id.
 			// The flag limits this to one registration.
-			if (track != null && track.threshold != 2147483647) {
+			if (track != null && track.threshold != Integer.MAX_VALUE) {
 				registered = true;
 				track.state.observers.add(this);
 			}
@@ -316,7 +316,7 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 	@Override
 	public void onTrimMemory() {
 		// Requires a track; sample channel 6 is passed as the accuracy.
-		if (track.threshold != 2147483647) {
+		if (track.threshold != Integer.MAX_VALUE) {
 			ValueCache buffer = track.sampleTable.getBucket(track.threshold);
 			if (buffer != null) {
 				updateMarker(

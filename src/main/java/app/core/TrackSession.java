@@ -82,7 +82,7 @@ public class TrackSession implements SelectionListener,
         this.summary = new DeviceRegistry();
         // Integer.MAX_VALUE means no device id has been resolved yet; getStore tests for this
         // value before appending formulas.
-        this.threshold = 2147483647;
+        this.threshold = Integer.MAX_VALUE;
 
         this.keepAlive = display;
 
@@ -245,7 +245,7 @@ public class TrackSession implements SelectionListener,
                 this.state.cache.put(this.session.index, opened);
 
                 // Check whether a device id has been resolved.
-                if (this.threshold != 2147483647) {
+                if (this.threshold != Integer.MAX_VALUE) {
                     ChannelFormulas.appendFormulas(opened, this.summary);
                 }
             }

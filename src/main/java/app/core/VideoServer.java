@@ -183,15 +183,15 @@ public final class VideoServer implements Task.Completion {
          if (metadata != null) {
             // Integer.MAX_VALUE marks a field as absent; absent fields keep the target's current
             // value.
-            if (metadata.duration != 2147483647L) {
+            if (metadata.duration != Integer.MAX_VALUE) {
                this.target.zoom = (long)metadata.duration;
             }
 
-            if (metadata.width != 2147483647) {
+            if (metadata.width != Integer.MAX_VALUE) {
                this.target.width = metadata.width;
             }
 
-            if (metadata.height != 2147483647) {
+            if (metadata.height != Integer.MAX_VALUE) {
                this.target.height = metadata.height;
             }
          }
