@@ -987,7 +987,7 @@ public static final class DeleteTrapAction extends Action2 {
 
     @Override
     public boolean isVisible() {
-        // Same visibility rule as TrapEditorPresenter$23: unlocked, viewing a track or trap, with
+        // Same visibility rule as EditTrapAction: unlocked, viewing a track or trap, with
         // traps editable.
         return !TrapEditorPresenter.isEditLocked(this.owner) && (TrapEditorPresenter.getEditorState(this.owner) == TrapEditorPresenter.EditorState.ViewingTrack || TrapEditorPresenter.getEditorState(this.owner) == TrapEditorPresenter.EditorState.ViewingTrap) && TrapEditorPresenter.getCurrentTrack(this.owner) != null && !(TrapEditorPresenter.getCurrentTrack(this.owner).trapsLocked || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id));
     }
@@ -1077,7 +1077,7 @@ public static final class AddTrapAction extends CheckableItem2 {
             selectedTrap.centerLatitude = latitude;
             selectedTrap.centerLongitude = longitude;
             // Defaults are width 50 before encoding, type 4, one-directional and order value 0.
-            // Type 4 is the last entry in TrapEditorPresenter$28's picker order.
+            // Type 4 is the last entry in TypeLabelSource's picker order.
             TrapEditorPresenter.getSelectedTrap(this.owner).width = UnitTable.encodeInt(50.0d);
             TrapEditorPresenter.getSelectedTrap(this.owner).type = 4;
             TrapEditorPresenter.getSelectedTrap(this.owner).uniDirectional = true;
@@ -1136,7 +1136,7 @@ public static final class CopyTrackAction extends CheckableItem2 {
 
     /**
      * When editing is unlocked and a track is present, this is the exact complement of
-     * TrapEditorPresenter$13.isVisible, so only one of the two shows.
+     * DownloadAction.isVisible, so only one of the two shows.
      */
     @Override
     public boolean isVisible() {
