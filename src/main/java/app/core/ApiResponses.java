@@ -19,7 +19,7 @@ public final class ApiResponses
      * 0. For example, size 10 at density 2 gives 20, and with value 45 the cap of 15 is returned.
      */
     public final double computeCappedValue(final double value) {
-        final Float dimA = (Float)this.context.sizes.get(302);
+        final Float dimA = this.context.sizes.get(302);
         final float max = (dimA == null) ? 0.0F : dimA;
         double pixels = max * this.context.getDensity();
         if (pixels > value / 3.0) {

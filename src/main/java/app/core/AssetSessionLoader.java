@@ -113,7 +113,7 @@ public abstract class AssetSessionLoader {
                     throw new IOException("file not found \'" + assetPath + "\'");
                 }
 
-                TrapLine track = (TrapLine)this.environment.getFileHelper().createResult().readFromStream(stream, TrapLine.class);
+                TrapLine track = this.environment.getFileHelper().createResult().readFromStream(stream, TrapLine.class);
                 if(track != null) {
                     // Marks tracks loaded here as examples.
                     track.example = true;

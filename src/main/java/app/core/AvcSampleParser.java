@@ -169,7 +169,7 @@ import java.util.Arrays;
             byte i3 = -1;
             int start = -1;
             while (sample.remaining() > 0) {
-                byte b = (byte) sample.get();
+                byte b = sample.get();
                 if ((i3 == 0) && (i2 == 0) && (i1 == 0) && (b == 1)) {
                     start = sample.position() - 4;
                     break;

@@ -407,19 +407,19 @@ public class CameraController implements CameraControl {
 				if (entry.getValue() == FieldType.Integer) {
 					// Integer.MAX_VALUE marks a missing or non-numeric key and is skipped. A
 					// genuine value of Integer.MAX_VALUE is therefore never reported.
-					int value = collection.optInt(((Integer) entry.getKey()).toString(), Integer.MAX_VALUE);
+					int value = collection.optInt(entry.getKey().toString(), Integer.MAX_VALUE);
 					if (value != Integer.MAX_VALUE) {
 						if (status) {
-							this.listener.applyIntProperty(((Integer) entry.getKey()).intValue(), value);
+							this.listener.applyIntProperty(entry.getKey().intValue(), value);
 						} else {
-							this.listener.updateTrackValue(((Integer) entry.getKey()).intValue(), value);
+							this.listener.updateTrackValue(entry.getKey().intValue(), value);
 						}
 					}
 				} else if (entry.getValue() == FieldType.String) {
-					String timestamp = collection.optString(((Integer) entry.getKey()).toString(), null);
+					String timestamp = collection.optString(entry.getKey().toString(), null);
 					if (timestamp != null) {
 						if (status) {
-							this.listener.applyTimestamp(((Integer) entry.getKey()).intValue(), timestamp);
+							this.listener.applyTimestamp(entry.getKey().intValue(), timestamp);
 						} else {
 							entry.getKey();
 						}

@@ -197,7 +197,7 @@ public class CameraFragment extends WidgetBase implements SessionListener, Permi
         this.sessionManager.dispatcher.add(this);
         this.context.getTimerProvider().callbacks.add(this);
         Environment2 environment = this.environment;
-        WidgetType current = (WidgetType) environment.widgetTypes.get(environment.currentPage);
+        WidgetType current = environment.widgetTypes.get(environment.currentPage);
         // cameraOnly is only ever set here and is never cleared by start().
         if (current == WidgetType.Camera) {
             this.cameraOnly = true;

@@ -563,7 +563,7 @@ public class CameraVideoRecorder extends ApiSession {
 	 */
 	@Override
 	public double getLongitude() {
-		return ((long)(Math.max(0, getFileSize() - 500 * 1024 * 1024)) * 8L) /
+		return (Math.max(0, getFileSize() - 500 * 1024 * 1024) * 8L) /
 			(double)getBitRate((String)app.settings.values.get("videoQualityStr"));
 	}
 

@@ -50,7 +50,7 @@ public class ChannelConfig
         @Override
         public final Object deserialize(ValueReader reader) throws IOException
         {
-            DeviceChannel deviceChannel = (DeviceChannel)reader.getObject("channelSelector", DeviceChannel.class);
+            DeviceChannel deviceChannel = reader.getObject("channelSelector", DeviceChannel.class);
             // A missing or null selector falls back to DEFAULT, so the final selector field is
             // never null after reading.
             if(deviceChannel == null)

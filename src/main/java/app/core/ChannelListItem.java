@@ -50,7 +50,7 @@ public final class ChannelListItem extends ListItem {
                     item.loadedData = item.provider.load(item.channel);
                 }
                 // The listener is held by reference and is notified only if it is still present.
-                ListItem.Listener listener = item.listenerRef != null ? (ListItem.Listener) item.listenerRef.get() : null;
+                ListItem.Listener listener = item.listenerRef != null ? item.listenerRef.get() : null;
                 if (listener != null) {
                     listener.onItemChanged();
                 }
@@ -62,7 +62,7 @@ public final class ChannelListItem extends ListItem {
     public final void onActivate() {
         // Forgets the loaded config and redraws the row.
         this.loadedData = null;
-        ListItem.Listener listener = listenerRef != null ? (ListItem.Listener) listenerRef.get() : null;
+        ListItem.Listener listener = listenerRef != null ? listenerRef.get() : null;
         if (listener != null) {
             listener.onItemChanged();
         }

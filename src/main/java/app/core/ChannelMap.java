@@ -154,7 +154,7 @@ public class ChannelMap {
                 // The inner key here is always the bare channel id.
                 putEntry(this.entriesBySubDevice, (((long) subDeviceId) << 32) | (((long) deviceId) & 4294967295L), (long) channelId, entry);
             }
-            ChannelEntry first = (ChannelEntry) this.firstByChannelId.get(Integer.valueOf(channelId));
+            ChannelEntry first = this.firstByChannelId.get(Integer.valueOf(channelId));
             // Keeps the entry with the lowest deviceId. On a tie, the earlier-added entry stays.
             if (first == null || first.deviceId > deviceId) {
                 this.firstByChannelId.put(Integer.valueOf(channelId), entry);
@@ -182,6 +182,6 @@ public class ChannelMap {
             return null;
         }
         Map<Long, ChannelEntry> map = entriesFor(deviceId, subDeviceId);
-        return map == null ? null : (ChannelEntry) map.get(Long.valueOf((long) channelId));
+        return map == null ? null : map.get(Long.valueOf((long) channelId));
     }
 }

@@ -24,28 +24,28 @@ public final class ChartGridPainter implements SampleListener {
         leftPaint = renderContext.factory.createLoader();
         leftPaint.setStyle(CanvasPaint.PaintStyle.STROKE);
         leftPaint.setStrokeWidth(innerGridStrokeWidth);
-        Integer color = (Integer) renderContext.colors.get(101);
+        Integer color = renderContext.colors.get(101);
         leftPaint.setColor(color == null ? 0 : color.intValue());
         leftPaint.reset();
 
         rightPaint = renderContext.factory.createLoader();
         rightPaint.setStyle(CanvasPaint.PaintStyle.STROKE);
         rightPaint.setStrokeWidth(innerGridStrokeWidth);
-        color = (Integer) renderContext.colors.get(102);
+        color = renderContext.colors.get(102);
         rightPaint.setColor(color == null ? 0 : color.intValue());
         rightPaint.reset();
 
         leftHighlightPaint = renderContext.factory.createLoader();
         leftHighlightPaint.setStyle(CanvasPaint.PaintStyle.STROKE);
         leftHighlightPaint.setStrokeWidth(highlightedGridStrokeWidth);
-        color = (Integer) renderContext.colors.get(101);
+        color = renderContext.colors.get(101);
         leftHighlightPaint.setColor(color == null ? 0 : color.intValue());
         leftHighlightPaint.reset();
 
         rightHighlightPaint = renderContext.factory.createLoader();
         rightHighlightPaint.setStyle(CanvasPaint.PaintStyle.STROKE);
         rightHighlightPaint.setStrokeWidth(highlightedGridStrokeWidth);
-        color = (Integer) renderContext.colors.get(102);
+        color = renderContext.colors.get(102);
         rightHighlightPaint.setColor(color == null ? 0 : color.intValue());
         rightHighlightPaint.reset();
     }

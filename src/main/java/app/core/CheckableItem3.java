@@ -35,7 +35,7 @@ public final class CheckableItem3 extends ListItem {
                 item.owner.rebuildItems();
                 item.owner.listener2.onItemsChanged();
                 item.owner.refreshChannels();
-                ListItem.Listener listener = item.listenerRef != null ? (ListItem.Listener) item.listenerRef.get() : null;
+                ListItem.Listener listener = item.listenerRef != null ? item.listenerRef.get() : null;
                 if (listener != null) {
                     listener.onItemChanged();
                 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 public abstract class CoDialogFragment<P extends EditorPage> extends android.app.DialogFragment {
     private final PermissionHelper permissionManager = (PermissionHelper) AppSingleton.getInstance().timerProvider;
-    private final ResultHandler activityResultRouter = (ResultHandler) AppSingleton.getInstance().rendererFactory;
+    private final ResultHandler activityResultRouter = AppSingleton.getInstance().rendererFactory;
     public P presenter;
     KeyValueStore pendingResult;
     private ViewTag presenterContext;

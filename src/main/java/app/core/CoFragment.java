@@ -10,7 +10,7 @@ import android.os.Bundle;
  */
 public abstract class CoFragment<P extends EditorPage, V> extends FragmentResultDispatcher {
     private final PermissionHelper permissionManager = (PermissionHelper) AppSingleton.getInstance().timerProvider;
-    private final ResultHandler activityResultRouter = (ResultHandler) AppSingleton.getInstance().rendererFactory;
+    private final ResultHandler activityResultRouter = AppSingleton.getInstance().rendererFactory;
     public P presenter;
     private ViewTag presenterContext;
 

@@ -44,29 +44,29 @@ public final class CompassDial extends BaseLayer {
         this.strokePaint.setStyle(CanvasPaint.PaintStyle.STROKE);
         this.strokePaint.clearPaint();
         // A missing color entry falls back to 0 for every paint set up here.
-        Integer color = ((Integer)this.host.style.colors.get(5));
+        Integer color = this.host.style.colors.get(5);
         this.strokePaint.setColor(color == null ? 0 : color.intValue());
         this.strokePaint.setStrokeWidth(1.5F * opacity);
 
         this.tickPaint.reset();
         this.tickPaint.setStyle(CanvasPaint.PaintStyle.STROKE);
-        color = ((Integer)this.host.style.colors.get(5));
+        color = this.host.style.colors.get(5);
         this.tickPaint.setColor(color == null ? 0 : color.intValue());
         this.tickPaint.setStrokeWidth(1.5F * opacity);
 
         this.textPaint.reset();
-        color = ((Integer)this.host.style.colors.get(6));
+        color = this.host.style.colors.get(6);
         this.textPaint.setColor(color == null ? 0 : color.intValue());
         this.textPaint.setStrokeWidth(1.5F * opacity);
 
         this.dimTextPaint.reset();
-        color = ((Integer)this.host.style.colors.get(7));
+        color = this.host.style.colors.get(7);
         this.dimTextPaint.setColor(color == null ? 0 : color.intValue());
         this.dimTextPaint.setStrokeWidth(1.5F * opacity);
 
         this.needlePaint.reset();
         this.needlePaint.setStyle(CanvasPaint.PaintStyle.STROKE);
-        color = ((Integer)this.host.style.colors.get(6));
+        color = this.host.style.colors.get(6);
         this.needlePaint.setColor(color == null ? 0 : color.intValue());
         this.needlePaint.setStrokeWidth(opacity);
 
@@ -110,7 +110,7 @@ public final class CompassDial extends BaseLayer {
 
         int i;
         for(i = 0; i < this.dialItems.slots.size(); ++i) {
-            SlotTable.Slot slot = (SlotTable.Slot)this.dialItems.slots.get(i);
+            SlotTable.Slot slot = this.dialItems.slots.get(i);
             if (slot != null) {
                 int index = slot.lowIndex;
                 int azimuth = slot.minValue;
@@ -145,7 +145,7 @@ public final class CompassDial extends BaseLayer {
 
                     // A paint is built once per key from the t of the first dot that reaches it,
                     // and later dots with the same key share that color.
-                    CanvasPaint paint = (CanvasPaint)this.cachedPaints.get(paintKey, (CanvasPaint)null);
+                    CanvasPaint paint = this.cachedPaints.get(paintKey, (CanvasPaint)null);
                     if (paint == null) {
                         // inactive dots are translucent gray; active ones go from red through yellow to green
                         if (snrLevel < 0) {
@@ -214,7 +214,7 @@ public final class CompassDial extends BaseLayer {
         SlotTable.Slot slot;
         if (values != null) {
             for(i = 0; i < this.dialItems.slots.size(); ++i) {
-                slot = (SlotTable.Slot)this.dialItems.slots.get(i);
+                slot = this.dialItems.slots.get(i);
                 // Every slot is reset to the unset marker first, so a slot whose values are gone
                 // is skipped in draw instead of showing stale data.
                 slot.active = false;
@@ -228,7 +228,7 @@ public final class CompassDial extends BaseLayer {
 
             // each slot's values are read from consecutive key ranges
             for(i = 0; i < this.dialItems.slots.size(); ++i) {
-                slot = (SlotTable.Slot)this.dialItems.slots.get(i);
+                slot = this.dialItems.slots.get(i);
                 // The key ranges start 12 apart, so a slot beyond the twelfth would read from the
                 // next range. In slotPool a later slot with the same index replaces an earlier
                 // one.
@@ -246,7 +246,7 @@ public final class CompassDial extends BaseLayer {
             // Twelve active ids are read; an id that matches no slot index is ignored.
             for(i = 0; i < 12; ++i) {
                 int id = values.getInt(30148 + i);
-                slot = (SlotTable.Slot)this.dialItems.slotPool.get(id, (SlotTable.Slot)null);
+                slot = this.dialItems.slotPool.get(id, (SlotTable.Slot)null);
                 if (slot != null) {
                     slot.active = true;
                 }

@@ -14,7 +14,7 @@ public class DeviceSettings {
     public static DeviceSettings load(File path, BaseMapper mapper) {
         File file = new File(path, "device_settings.json");
         // A null result from the mapper becomes an empty instance, so callers never get null.
-        DeviceSettings settings = (DeviceSettings)mapper.readFromFile(file, DeviceSettings.class);
+        DeviceSettings settings = mapper.readFromFile(file, DeviceSettings.class);
         if(settings == null) {
             settings = new DeviceSettings();
         }

@@ -53,7 +53,7 @@ public final class FieldBindings {
 				: (Double.isNaN(mapping.baseY) ? 0 : mapping.baseY);
 		// Example: pendingOffset 140, visibleRange 40 and valueDelta 50 give span 100, weight 20
 		// and scale 2. With base 5, offsetX = -5 + 20/2 = 5 and offsetY = -20 + 2*5 = -10.
-		scale = (double)span / valueDelta;
+		scale = span / valueDelta;
 		offsetX = -base + charScale / scale;
 		offsetY = -charScale + scale * base;
 	}

@@ -20,8 +20,8 @@ public final class FieldOrder {
     }
 
     public static int compare(int aId, int bId) {
-        Integer rankA = (Integer) rankById.get(Integer.valueOf(aId));
-        Integer rankB = (Integer) rankById.get(Integer.valueOf(bId));
+        Integer rankA = rankById.get(Integer.valueOf(aId));
+        Integer rankB = rankById.get(Integer.valueOf(bId));
         // If either id is unlisted, the raw ids are compared instead. Listed ids follow rank, so
         // compare(12, 4) = 2 - 3 = -1 and 12 sorts first.
         return (rankA == null || rankB == null) ? aId - bId : rankA.intValue() - rankB.intValue();

@@ -204,12 +204,12 @@ public final class GpsTrackExtractor extends FileBackedSession
 
                         // Latitude and longitude are kept as degrees × 6e6. For example, raw
                         // 475000000 with scale 10000000 is 47.5°, stored as 2.85e8.
-                        final double lat = 6e6 * ((double) sampleNode.getDoubleAt(0, j) / (double) sampleScaleNode.getDouble(0));
-                        final double lon = 6e6 * ((double) sampleNode.getDoubleAt(1, j) / (double) sampleScaleNode.getDouble(1));
-                        final double alt = (double) sampleNode.getDoubleAt(2, j) / (double) sampleScaleNode.getDouble(2);
+                        final double lat = 6e6 * (sampleNode.getDoubleAt(0, j) / sampleScaleNode.getDouble(0));
+                        final double lon = 6e6 * (sampleNode.getDoubleAt(1, j) / sampleScaleNode.getDouble(1));
+                        final double alt = sampleNode.getDoubleAt(2, j) / sampleScaleNode.getDouble(2);
                         // Column 3 (2D speed) is not read; speed comes from column 4, the 3D speed
                         // in the stream's stated order.
-                        final double speed = (double) sampleNode.getDoubleAt(4, j) / (double) sampleScaleNode.getDouble(4);
+                        final double speed = sampleNode.getDoubleAt(4, j) / sampleScaleNode.getDouble(4);
                         // Only the first reading of a payload carries the GPSU time. The rest get
                         // Long.MAX_VALUE and are timed by interpolation when the batch is
                         // processed.

@@ -76,7 +76,7 @@ public class GraphView2 extends FrameLayout {
                 ChartDataIndex timeRuler = controller0.timeRuler;
                 ChartStyle style = controller0.gridPainter.context;
                 // A missing size entry counts as zero offset.
-                Float size = (Float)style.sizes.get(Integer.valueOf(301));
+                Float size = style.sizes.get(Integer.valueOf(301));
                 if (size == null) {
                     size = Float.valueOf(0.0f);
                 }

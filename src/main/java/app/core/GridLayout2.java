@@ -93,7 +93,7 @@ public final class GridLayout2 implements DrawerModel {
    @Override
    public int getItemId(int position) {
       // Positions at or past the end yield -1 instead of an exception.
-      int id = position < this.flatIds.size()?((Integer)this.flatIds.get(position)).intValue():-1;
+      int id = position < this.flatIds.size()?this.flatIds.get(position).intValue():-1;
       return id;
    }
 
@@ -109,7 +109,7 @@ public final class GridLayout2 implements DrawerModel {
     */
    @Override
    public Bounds getItemDrawer(int position) {
-      Bounds bounds = (Bounds)this.cellBounds.get(Integer.valueOf(position));
+      Bounds bounds = this.cellBounds.get(Integer.valueOf(position));
       return bounds;
    }
 
@@ -125,11 +125,11 @@ public final class GridLayout2 implements DrawerModel {
       int cellCount = this.columns * this.rows;
 
       for(int i = 0; i < cellCount; ++i) {
-         GridLayout2 subGrid = (GridLayout2)this.subGrids.get(Integer.valueOf(i));
+         GridLayout2 subGrid = this.subGrids.get(Integer.valueOf(i));
          if(subGrid != null) {
             subGrid.collectLeafIds(result);
          } else {
-            Integer id = (Integer)this.leafIds.get(i);
+            Integer id = this.leafIds.get(i);
             result.add(id);
          }
       }
@@ -144,7 +144,7 @@ public final class GridLayout2 implements DrawerModel {
 
       int i;
       for(i = 0; i < this.columns; ++i) {
-         Float weightValue = (Float)this.columnWeights.get(Integer.valueOf(i));
+         Float weightValue = this.columnWeights.get(Integer.valueOf(i));
          float weight;
          if(weightValue != null) {
             weight = weightValue.floatValue();
@@ -158,7 +158,7 @@ public final class GridLayout2 implements DrawerModel {
       float totalRowWeight = 0.0F;
 
       for(i = 0; i < this.rows; ++i) {
-         Float weightValue = (Float)this.rowWeights.get(Integer.valueOf(i));
+         Float weightValue = this.rowWeights.get(Integer.valueOf(i));
          float weight;
          if(weightValue != null) {
             weight = weightValue.floatValue();
@@ -182,7 +182,7 @@ public final class GridLayout2 implements DrawerModel {
       for(i = 0; i < this.columns; ++i) {
          Float start = Float.valueOf(x);
          columnStarts[i] = start;
-         Float weightValue = (Float)this.columnWeights.get(Integer.valueOf(i));
+         Float weightValue = this.columnWeights.get(Integer.valueOf(i));
          float weight;
          if(weightValue != null) {
             weight = weightValue.floatValue();
@@ -199,7 +199,7 @@ public final class GridLayout2 implements DrawerModel {
       for(i = 0; i < this.rows; ++i) {
          Float start = Float.valueOf(y);
          rowStarts[i] = start;
-         Float weightValue = (Float)this.rowWeights.get(Integer.valueOf(i));
+         Float weightValue = this.rowWeights.get(Integer.valueOf(i));
          float weight;
          if(weightValue != null) {
             weight = weightValue.floatValue();
@@ -220,7 +220,7 @@ public final class GridLayout2 implements DrawerModel {
          float left = columnStarts[column].floatValue();
          float top = rowStarts[row].floatValue();
          float columnStart = columnStarts[column].floatValue();
-         Float columnWeightValue = (Float)this.columnWeights.get(Integer.valueOf(column));
+         Float columnWeightValue = this.columnWeights.get(Integer.valueOf(column));
          float columnWeight;
          if(columnWeightValue != null) {
             columnWeight = columnWeightValue.floatValue();
@@ -230,7 +230,7 @@ public final class GridLayout2 implements DrawerModel {
 
          float right = columnStart + columnWeight * columnUnit;
          float rowStart = rowStarts[row].floatValue();
-         Float rowWeightValue = (Float)this.rowWeights.get(Integer.valueOf(row));
+         Float rowWeightValue = this.rowWeights.get(Integer.valueOf(row));
          float rowWeight;
          if(rowWeightValue != null) {
             rowWeight = rowWeightValue.floatValue();
@@ -239,11 +239,11 @@ public final class GridLayout2 implements DrawerModel {
          }
 
          Bounds cell = new Bounds(left, top, right, rowStart + rowWeight * rowUnit);
-         GridLayout2 subGrid = (GridLayout2)this.subGrids.get(Integer.valueOf(i));
+         GridLayout2 subGrid = this.subGrids.get(Integer.valueOf(i));
          if(subGrid != null) {
             subGrid.layoutCells(cellBounds, cell, scale);
          } else {
-            Integer id = (Integer)this.leafIds.get(i);
+            Integer id = this.leafIds.get(i);
             cellBounds.put(id, cell);
          }
       }

@@ -40,7 +40,7 @@ public final class IconLayer extends BaseLayer {
             this.colorPaints.add(paint);
         }
         this.background = config.style.factory.createLoader();
-        final Number bc = (Integer) this.config.style.colors.get(22);
+        final Number bc = this.config.style.colors.get(22);
         // With no Integer in settings slot 22, the background color is 0.
         this.background.setColor(bc != null ? bc.intValue() : 0);
         this.background.setStyle(CanvasPaint.PaintStyle.FILL);

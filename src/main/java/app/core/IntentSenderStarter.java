@@ -12,7 +12,7 @@ final class IntentSenderStarter implements Continuation<IntentSender, Object> {
     public final Object then(Task<IntentSender> task) throws IntentSender.SendIntentException {
         Task<IntentSender> taskCopy = task;
         int requestCode=1001;
-        IntentSender intentSender = (IntentSender) taskCopy.getResult();
+        IntentSender intentSender = taskCopy.getResult();
         // No fill-in intent and no flags.
         owner.activity.startIntentSenderForResult(intentSender, requestCode, null, 0, 0, 0);
         return null;

@@ -63,10 +63,10 @@ public final class ItemPreference extends ListItem {
 
                 // Notify changed
                 {
-                    ItemPreference itemPreference = (ItemPreference)preference;
+                    ItemPreference itemPreference = preference;
                     // Notification is skipped when there is no reference or its target is gone.
                     if (itemPreference.listenerRef != null) {
-                        ListItem.Listener listener = (ListItem.Listener)itemPreference.listenerRef.get();
+                        ListItem.Listener listener = itemPreference.listenerRef.get();
                         if (listener != null) {
                             listener.onItemChanged();
                         }
