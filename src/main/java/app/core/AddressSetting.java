@@ -15,10 +15,9 @@ public final class AddressSetting extends TextField {
 
     @Override
     public boolean isVisible() {
-        final boolean shown = ((this.owner.profile.type == 404 && this.owner.profile.connectionType == 3)
+        return ((this.owner.profile.type == 404 && this.owner.profile.connectionType == 3)
                 || this.owner.profile.model.sendsStatus)
                 && (!this.owner.useStaticAddress || !this.owner.profile.model.isReadOnly);
-        return shown;
     }
 
     @Override

@@ -19,7 +19,6 @@ public final class ArrayEquality {
     // Element-wise comparison against the wrapped array
     @Override
     public final boolean equals(Object obj) {
-        boolean z = false;
         if (obj != this) {
             // The other object must have exactly the recorded class and length, so a different
             // element type never matches.
@@ -32,11 +31,10 @@ public final class ArrayEquality {
                 // Elements are compared with equals, so nested arrays match only when they are the
                 // same instance.
                 if (obj2 != obj3 && (obj2 == null || !obj2.equals(obj3))) {
-                    return z;
+                    return false;
                 }
             }
         }
-        z = true;
-        return z;
+        return true;
     }
 }

@@ -115,8 +115,7 @@ public class CameraFragment extends WidgetBase implements SessionListener, Permi
         @Override
         public final void run() {
             Environment2 environment = this.fragment.environment;
-            WidgetType target = this.mode;
-            int indexOf = environment.widgetTypes.indexOf(target);
+            int indexOf = environment.widgetTypes.indexOf(this.mode);
             if (indexOf >= 0) {
                 environment.listener.selectPage(indexOf);
             }
@@ -210,8 +209,7 @@ public class CameraFragment extends WidgetBase implements SessionListener, Permi
         // is remembered. onCameraStateChanged returns to that tab once a session is active.
         if (!this.sessionManager.allEnabledReady2() && this.sessionManager.anyActive() && !this.cameraOnly) {
             Environment2 environment2 = this.environment;
-            WidgetType camera = WidgetType.Camera;
-            int indexOf = environment2.widgetTypes.indexOf(camera);
+            int indexOf = environment2.widgetTypes.indexOf(WidgetType.Camera);
             if (indexOf >= 0) {
                 environment2.listener.selectPage(indexOf);
             }

@@ -25,8 +25,7 @@ public class DeviceChannel {
       DeviceInfo ds = deviceSelector.id != deviceId
           ? new DeviceInfo(deviceId, deviceSelector.model, deviceSelector.type, deviceSelector.index)
           : deviceSelector;
-      DeviceChannel dc = new DeviceChannel(ds, subDeviceId, channelId);
-      return dc;
+      return new DeviceChannel(ds, subDeviceId, channelId);
     } else
       return this;
   }

@@ -135,24 +135,21 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
 
    @Override
    public final void onItemSelected(int position) {
-      ItemAdapter observable = this.adapter;
       // The new gauge must already be in the presenter's gauges list when this fires. Otherwise
       // getItemCount disagrees with the notification.
-      observable.notifyItemRangeInserted(position, 1);
+      this.adapter.notifyItemRangeInserted(position, 1);
    }
 
    @Override
    public final void onItemMoved(int fromPosition, int toPosition) {
-      ItemAdapter observable = this.adapter;
       // Positions refer to gauge rows only. The add row always stays last.
-      observable.notifyItemMoved(fromPosition, toPosition);
+      this.adapter.notifyItemMoved(fromPosition, toPosition);
    }
 
    @Override
    public final void onItemRemoved(int position) {
-      ItemAdapter observable = this.adapter;
       // The gauge must already be gone from the gauges list, or the count will not shrink by one.
-      observable.notifyItemRangeRemoved(position, 1);
+      this.adapter.notifyItemRangeRemoved(position, 1);
    }
 
    @Override
@@ -160,13 +157,11 @@ public class EditOverlayActivity extends BaseActivity implements ClusterPresente
       // A negative index means that side has no row. For example, (-1, 2) only refreshes row 2 and
       // scrolls to it.
       if (previousPosition >= 0) {
-         ItemAdapter observable = this.adapter;
-         observable.notifyItemRangeChanged(previousPosition, 1);
+         this.adapter.notifyItemRangeChanged(previousPosition, 1);
       }
 
       if (position >= 0) {
-         ItemAdapter observable = this.adapter;
-         observable.notifyItemRangeChanged(position, 1);
+         this.adapter.notifyItemRangeChanged(position, 1);
          // The scroll is posted 10 ms later instead of run at once, so the change notification is
          // handled first.
          this.handler.postDelayed(new Runnable() {

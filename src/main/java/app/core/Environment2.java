@@ -326,16 +326,8 @@ public final class Environment2 extends Presenter {
 
     @Override
     public final boolean isEnabled() {
-        boolean enabled;
         // Enabled only while not stopping and while there is a session.
-        if(!owner.busy && owner.source != null) {
-            enabled = true;
-        }
-        else {
-            enabled = false;
-        }
-
-        return enabled;
+        return !owner.busy && owner.source != null;
     }
 
     @Override

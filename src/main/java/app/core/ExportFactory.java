@@ -216,8 +216,7 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
         RecordingSession2 item = queue.current;
         switch (item.getFormat()) {
             case SessionOverlaidVideo: {
-                File _fk = this.session.getLogsDir();
-                File file3 = new File(_fk, "video_export_log.txt");
+                File file3 = new File(this.session.getLogsDir(), "video_export_log.txt");
                 object1 = new VideoExportJob(context, feed, item, 120000L, !view.isLoading() && !view.isEmpty(), file3);
                 break;
             }

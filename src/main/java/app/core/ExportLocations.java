@@ -150,8 +150,7 @@ public class ExportLocations implements FileStore
         while ((fixEntry != null) && !fixEntry.key.equals("GPSF"))
             fixEntry = fixEntry.sibling;
         // A missing or non-numeric GPSF gives 0, which the record writer flags.
-        final int fixType = ((fixEntry != null) && fixEntry.isNumeric()) ? (int) fixEntry.getDoubleAt(0, 0) : 0;
-        return fixType;
+        return ((fixEntry != null) && fixEntry.isNumeric()) ? (int) fixEntry.getDoubleAt(0, 0) : 0;
     }
 
     public static double parseGpsPrecision(GpmfKlv.GpmfKlvEntry deviceNode)
@@ -161,8 +160,7 @@ public class ExportLocations implements FileStore
             precisionEntry = precisionEntry.sibling;
         // GPSP is divided by 100, so 250 gives 2.5. It is NaN when the entry is missing or not
         // numeric.
-        final double precision = ((precisionEntry != null) && precisionEntry.isNumeric()) ? precisionEntry.getDoubleAt(0, 0) / 100.0 : Double.NaN;
-        return precision;
+        return ((precisionEntry != null) && precisionEntry.isNumeric()) ? precisionEntry.getDoubleAt(0, 0) / 100.0 : Double.NaN;
     }
 
     public static Mp4File.Box findGpsTrack(Mp4File mp4File) throws IOException
@@ -232,8 +230,7 @@ public class ExportLocations implements FileStore
         {
             if (!dir.isDirectory() && !dir.mkdirs())
             {
-                final File file = dir;
-                file.getAbsolutePath();
+                dir.getAbsolutePath();
             }
         }
 

@@ -17,8 +17,7 @@ public final class FlvExtractorsFactory implements ExtractorsFactory
     @Override
     public final Extractor[] createExtractors() {
     	 // A new FlvExtractor is created on each call, so callers never share extractor state.
-    	 Extractor[] Extractors =  { new FlvExtractor() };
-    	 return Extractors;
+    	 return new Extractor[] { new FlvExtractor() };
     
   }
 }

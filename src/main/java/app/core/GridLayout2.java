@@ -67,8 +67,7 @@ public final class GridLayout2 implements DrawerModel {
          ids.add(Integer.valueOf(i));
       }
 
-      GridLayout2 grid = new GridLayout2(w, h, 4.0F, 4.0F, ids);
-      return grid;
+      return new GridLayout2(w, h, 4.0F, 4.0F, ids);
    }
 
    /**
@@ -86,21 +85,18 @@ public final class GridLayout2 implements DrawerModel {
 
    @Override
    public int getItemCount() {
-      int count = this.flatIds.size();
-      return count;
+      return this.flatIds.size();
    }
 
    @Override
    public int getItemId(int position) {
       // Positions at or past the end yield -1 instead of an exception.
-      int id = position < this.flatIds.size()?this.flatIds.get(position).intValue():-1;
-      return id;
+      return position < this.flatIds.size()?this.flatIds.get(position).intValue():-1;
    }
 
    @Override
    public boolean hasItem(int col) {
-      boolean contained = this.flatIds.contains(Integer.valueOf(col));
-      return contained;
+      return this.flatIds.contains(Integer.valueOf(col));
    }
 
    /**
@@ -109,8 +105,7 @@ public final class GridLayout2 implements DrawerModel {
     */
    @Override
    public Bounds getItemDrawer(int position) {
-      Bounds bounds = this.cellBounds.get(Integer.valueOf(position));
-      return bounds;
+      return this.cellBounds.get(Integer.valueOf(position));
    }
 
    @Override

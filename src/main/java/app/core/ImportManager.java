@@ -863,8 +863,7 @@ public final class ImportEnabledState extends Action2 {
 
         // The worker entry and importTask are cleared on every unpaused finish, so the next
         // startImport builds a fresh task.
-        Map<String, TaskThread> workers = this.context.taskRunner.threadsByName;
-        workers.put("importWorker", null);
+        this.context.taskRunner.threadsByName.put("importWorker", null);
 
         this.importWorker = null;
         this.importTask = null;

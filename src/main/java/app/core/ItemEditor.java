@@ -387,8 +387,7 @@ public static final class PositionChoice extends ChoiceField {
                 item.position = statusFlags;
                 item.dirty = true;
             }
-            ItemEditor itemEditor = this.editor;
-            GaugeHelper.commitItem(itemEditor.itemList, this.editor.item, this.editor.config, false, false);
+            GaugeHelper.commitItem(this.editor.itemList, this.editor.item, this.editor.config, false, false);
             this.editor.dispatcher.post(Chart.SessionEvent.GaugeCluster);
             this.editor.listener.onChanged();
         }
@@ -623,8 +622,7 @@ public static final class MoveUpAction extends CheckableItem2 {
     @Override
     public final boolean isEnabled() {
         GaugeList gaugeList = this.editor.itemList;
-        GaugeConfig gaugeConfig = this.editor.item;
-        int index = gaugeList.gauges.indexOf(gaugeConfig);
+        int index = gaugeList.gauges.indexOf(this.editor.item);
         return index >= 0 && gaugeList.getAdjacentIndex(index, true) >= 0;
     }
 
@@ -649,8 +647,7 @@ public static final class MoveDownAction extends CheckableItem2 {
     @Override
     public final boolean isEnabled() {
         GaugeList gaugeList = this.editor.itemList;
-        GaugeConfig gaugeConfig = this.editor.item;
-        int index = gaugeList.gauges.indexOf(gaugeConfig);
+        int index = gaugeList.gauges.indexOf(this.editor.item);
         return index >= 0 && gaugeList.getAdjacentIndex(index, false) >= 0;
     }
 

@@ -51,8 +51,7 @@ public abstract class JsonScope {
     }
 
     public final int getNextIndex() {
-        int i = index + 1;
-        return i;
+        return index + 1;
     }
 
     public final int getCurrentIndex() {
