@@ -121,7 +121,7 @@ public final class CompassDial extends BaseLayer {
                 // slot with any such field is not drawn.
                 if (index != Integer.MAX_VALUE && snr != Integer.MAX_VALUE && azimuth != Integer.MAX_VALUE && elevation != Integer.MAX_VALUE) {
                     // Converts degrees to radians: azimuth 90 becomes pi/2 and points right.
-                    float a = (float)((double)((float)azimuth / 180.0F) * 3.141592653589793D);
+                    float a = (float)((double)((float)azimuth / 180.0F) * Math.PI);
                     // Elevation 90 lands on the center and 0 on the rim. A negative elevation
                     // lands outside the rim.
                     float r = this.radius * (float)(90 - elevation) / 90.0F;

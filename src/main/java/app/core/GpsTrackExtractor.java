@@ -299,7 +299,7 @@ public final class GpsTrackExtractor extends FileBackedSession
                         // 6.371e6 is the mean Earth radius in metres. The bearing is converted
                         // from radians to degrees.
                         current.distance = curr.distanceTo(prev) * 6.371E06;
-                        current.bearing = prev.bearingTo(curr) * 180.0 / 3.141592653589793;
+                        current.bearing = prev.bearingTo(curr) * 180.0 / Math.PI;
                     }
                     prev = curr;
                 }
