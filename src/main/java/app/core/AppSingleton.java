@@ -23,8 +23,8 @@ public final class AppSingleton extends AppContainer {
 	protected final void finalize() throws Throwable {
 		try {
 			if (instance != null) {
-				// Mended: an instance that initialize() replaced is finalized later and would stop and
-				// clear its successor (seen in the tests: getInstance() null in the next test).
+				// An instance that initialize() replaced is finalized later and must not stop and clear
+				// its successor.
 				if (instance != this) return;
 				instance.recorder.stopRecording();
 				instance = null;
