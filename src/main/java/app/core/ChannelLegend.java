@@ -190,15 +190,15 @@ public final class ChannelLegend extends ViewLayer {
     }
 
     /**
-     * Adds no item when there is no candle, the colour code is 0, the channel is hidden for this
+     * Adds no item when there is no track session, the colour code is 0, the channel is hidden for this
      * window, or the reading has no matching entry.
      */
-    private void addItem(ChannelConfig cfg, TrackSession candle, boolean isSecondary) {
-        if (candle == null) return;
+    private void addItem(ChannelConfig cfg, TrackSession trackSession, boolean isSecondary) {
+        if (trackSession == null) return;
         boolean hasColor = cfg.colorAt(isSecondary) != 0;
         if (!hasColor) return;
         if (!ChannelVisibility.isCompatible(cfg.selector.channelId, this.isCumulative, isSecondary, this.model.hasSecondary())) return;
-        ChannelMap.ChannelEntry entry = candle.currentReading.find(candle.summary.resolveId(cfg.selector.deviceSelector), cfg.selector.subDeviceId, cfg.selector.channelId);
+        ChannelMap.ChannelEntry entry = trackSession.currentReading.find(trackSession.summary.resolveId(cfg.selector.deviceSelector), cfg.selector.subDeviceId, cfg.selector.channelId);
         if (entry == null) return;
         Metrics m = new Metrics(this.host);
         int colorCode = cfg.colorAt(isSecondary);

@@ -59,13 +59,13 @@ public class ChannelState {
     }
 
 
-    public final HashMap<DeviceChannel, ChannelConfig> buildIndex(Collection<TrackSession> candles, DeviceInfo device)
+    public final HashMap<DeviceChannel, ChannelConfig> buildIndex(Collection<TrackSession> trackSessions, DeviceInfo device)
     {
         HashMap<DeviceChannel, ChannelConfig> index = new HashMap<>();
         for(ChannelConfig item : items)
         {
             boolean isMissing = true;
-            for(TrackSession entry : candles)
+            for(TrackSession entry : trackSessions)
             {
                 DeviceInfo deviceInfo = item.selector.deviceSelector;
                 if(entry.summary.resolveId(deviceInfo) != entry.summary.resolveId(device))

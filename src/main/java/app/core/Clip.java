@@ -57,7 +57,7 @@ public final class Clip {
         this.shared = shared;
         this.locked = false;
         this.depth = 0;
-        // Edges stay NaN until computeEdges runs with a candle and a numeric start.
+        // Edges stay NaN until computeEdges runs with a track session and a numeric start.
         this.lowEdge = this.highEdge = Double.NaN;
         this.stats = new ViewportState();
     }
@@ -125,14 +125,14 @@ public final class Clip {
         return list;
     }
 
-    public final void computeEdges(TrackSession candle) {
+    public final void computeEdges(TrackSession trackSession) {
         final double start = this.parent != null
                 ? this.parent.getEnd() + this.parent.length
                 : this.start;
-        // With no candle or a NaN start, the edges keep their previous values.
-        if (candle != null && !Double.isNaN(start)) {
-            int tunnel = candle.threshold;
-            CacheEntry store = candle.getStore();
+        // With no track session or a NaN start, the edges keep their previous values.
+        if (trackSession != null && !Double.isNaN(start)) {
+            int tunnel = trackSession.threshold;
+            CacheEntry store = trackSession.getStore();
             this.lowEdge = store != null
                     ? store.estimate(tunnel, Integer.MAX_VALUE, 2, 20, start)
                     : Double.NaN;
@@ -142,14 +142,14 @@ public final class Clip {
             }
             // For example, start 10 and length 5 looks up the high edge at 15.
             double end = start + this.length;
-            CacheEntry endStore = candle.getStore();
+            CacheEntry endStore = trackSession.getStore();
             this.highEdge = endStore != null
                     ? endStore.estimate(tunnel, Integer.MAX_VALUE, 2, 20, end)
                     : Double.NaN;
             if (Double.isNaN(this.highEdge)) {
-                // A missing high edge falls back to the candle's percentile(3), and to 0.0 if that
+                // A missing high edge falls back to the track session's percentile(3), and to 0.0 if that
                 // is NaN too.
-                double v = candle.stats.values.getDouble(3);
+                double v = trackSession.stats.values.getDouble(3);
                 this.highEdge = Double.isNaN(v) ? 0.0 : v;
             }
         }

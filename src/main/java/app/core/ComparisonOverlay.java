@@ -138,11 +138,11 @@ public final class ComparisonOverlay extends OverlayBase {
 
 	/**
 	 * Returns true when the layer structure changed: a session was added, or an old one was
-	 * removed with none replacing it. No session is built without both anchors and a candle
+	 * removed with none replacing it. No session is built without both anchors and a track session
 	 * reached through the end anchor.
 	 */
 	private boolean createSession() {
-		TrackSession candle = null;
+		TrackSession trackSession = null;
 		boolean created = true;
 
 		final boolean removed = removeSession();
@@ -151,11 +151,11 @@ public final class ComparisonOverlay extends OverlayBase {
 
 		if ((startAnchor != null) && (endAnchor != null)) {
 			if (endAnchor.owner != null) {
-				candle = endAnchor.owner.owner;
+				trackSession = endAnchor.owner.owner;
 			}
 
-			if (candle != null) {
-				session = new SessionState(host, candle, true);
+			if (trackSession != null) {
+				session = new SessionState(host, trackSession, true);
 				session.baseX = startAnchor.offsetX;
 				session.fixedX = endAnchor.offsetX;
 				session.baseY = startAnchor.offsetY;

@@ -100,7 +100,7 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 			addColumn(new SensorMapping("Trap name", ColumnType.TrapName, DeviceInfo.NONE, Integer.MAX_VALUE, 0, 0, false, false, null));
 			final List<TrackSession> currentSession;
 			// Exporting one segment limits column discovery to that segment. Otherwise every
-			// candle of the feed contributes columns.
+			// track session of the feed contributes columns.
 			if (firstSegment != null) {
 				currentSession = Collections.singletonList(firstSegment);
 			} else {
@@ -108,15 +108,15 @@ public final class CsvLogExporter extends AbstractCsvExporter {
 			}
 			final Collection<DeviceInfo> usedChannels = ChannelFilter.Selector2.select(currentSession,
 				FieldOrder.orderedIds);
-			for (final TrackSession candle : currentSession) {
-				final ChannelMap sessionColumns = candle.currentReading;
+			for (final TrackSession trackSession : currentSession) {
+				final ChannelMap sessionColumns = trackSession.currentReading;
 				if (sessionColumns == null) {
 					continue;
 				}
-				final int yDevice = candle.threshold;
+				final int yDevice = trackSession.threshold;
 				for (final DeviceInfo mainType : usedChannels) {
-					final int deviceId = candle.summary.resolveId(mainType);
-					// Only the device matching the candle's threshold is high priority. Columns
+					final int deviceId = trackSession.summary.resolveId(mainType);
+					// Only the device matching the track session's threshold is high priority. Columns
 					// from other devices get the source suffix in their header.
 					final boolean highPriority = deviceId == yDevice;
 					final Map<Long, ChannelMap.ChannelEntry> currentSensorData = sessionColumns.entriesFor(deviceId,

@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * One lap of a Candle, measured by edges. With usesSplits its time is the sum of split spans;
+ * One lap of a TrackSession, measured by edges. With usesSplits its time is the sum of split spans;
  * otherwise it is end minus start. offsetX is read as time and offsetY as position.
  */
 public final class Lap
@@ -19,9 +19,9 @@ public final class Lap
 	public boolean usesSplits;
 	public int order;
 
-	public Lap(TrackSession paramCandle, int paramInt, boolean paramBoolean)
+	public Lap(TrackSession paramTrackSession, int paramInt, boolean paramBoolean)
 	{
-		this.owner = paramCandle;
+		this.owner = paramTrackSession;
 		this.pending = false;
 		this.start = null;
 		this.end = null;

@@ -33,10 +33,10 @@ public final class LapTable
 			// Orders count down from -1 in feed entry order.
 			int j = -1 - i;
 			Lap localLap1 = null;
-			TrackSession localCandle = this.feed.trackByIndex.get(localSessionInfo.maxFragment, null);
-			if (localCandle != null)
+			TrackSession localTrackSession = this.feed.trackByIndex.get(localSessionInfo.maxFragment, null);
+			if (localTrackSession != null)
 			{
-				double d = localCandle.session.getRelativeSeconds(localSessionInfo.startTime);
+				double d = localTrackSession.session.getRelativeSeconds(localSessionInfo.startTime);
 				// Sessions with an empty id look up their laps in emptyIndex.
 				LapIndex localLapIndex = localSessionInfo.sessionId.isEmpty() ? this.emptyIndex : this.namedIndex;
 				List localList = (List)localLapIndex.byOrder.get(localSessionInfo.maxFragment, null);

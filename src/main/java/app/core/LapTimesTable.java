@@ -119,7 +119,7 @@ public class LapTimesTable extends GridDataSource {
 		abstract void drawItem(TableCell cell,
 				Lap lap,
 				int row);
-		abstract void drawCandle(TableCell cell,
+		abstract void drawTrackSession(TableCell cell,
 				TrackSession t,
 				int row);
 		abstract void drawBlank(TableCell cell,
@@ -173,7 +173,7 @@ public class LapTimesTable extends GridDataSource {
 	}
 
 	abstract class RecordCell extends CellSpec {
-		@Override void drawCandle(TableCell cell,
+		@Override void drawTrackSession(TableCell cell,
 				TrackSession t,
 				int row) {
 			renderer.bindBlankCell(cell, true, row);
@@ -262,7 +262,7 @@ public class LapTimesTable extends GridDataSource {
 			((SpaceTableBinder.CellPayload)baton).item = lap;
 		}
 
-		@Override void drawCandle(TableCell cell,
+		@Override void drawTrackSession(TableCell cell,
 				TrackSession t,
 				int row) {
 			renderer.bindLabelCell(cell, null, null, row, false, false);
@@ -344,7 +344,7 @@ public class LapTimesTable extends GridDataSource {
 			((SpaceTableBinder.CellPayload)baton).item = lap;
 		}
 
-		@Override void drawCandle(TableCell cell,
+		@Override void drawTrackSession(TableCell cell,
 				TrackSession t,
 				int row) {
 			SpaceTableBinder r = renderer;
@@ -422,7 +422,7 @@ public class LapTimesTable extends GridDataSource {
 			renderer.bindItemCell(cell, lap, bestLap, row, false);
 		}
 
-		@Override void drawCandle(TableCell cell,
+		@Override void drawTrackSession(TableCell cell,
 				TrackSession t,
 				int row) {
 			SpaceTableBinder r = renderer;
@@ -655,7 +655,7 @@ public class LapTimesTable extends GridDataSource {
 			renderer.bindCell(selection, cell, null, lap, bestLap, channel, kind, slot, row);
 		}
 
-		@Override void drawCandle(TableCell cell,
+		@Override void drawTrackSession(TableCell cell,
 				TrackSession t,
 				int row) {
 			renderer.bindCell(selection, cell, t, null, null, channel, kind, slot, row);
@@ -723,7 +723,7 @@ public class LapTimesTable extends GridDataSource {
 		                page.emptyCell;
 		// Rows below fixedRowCount are headers drawn with drawEmpty. Later rows index into rows
 		// after subtracting the header count. A row past the list, or an entry that is neither a
-		// Lap nor a Candle, is drawn blank.
+		// Lap nor a TrackSession, is drawn blank.
 		if (row < fixedRowCount) {
 			spec.drawEmpty(cell, row, false, false);
 		} else if (row - fixedRowCount < rows.size()) {
@@ -731,7 +731,7 @@ public class LapTimesTable extends GridDataSource {
 			if (item instanceof Lap) {
 				spec.drawItem(cell, (Lap) item, row);
 			} else if (item instanceof TrackSession) {
-				spec.drawCandle(cell, (TrackSession) item, row);
+				spec.drawTrackSession(cell, (TrackSession) item, row);
 			} else {
 				spec.drawBlank(cell, row);
 			}
@@ -752,7 +752,7 @@ public class LapTimesTable extends GridDataSource {
 	}
 
 	/**
-	 * Header rows, lap rows and other entries such as candles each use their own base height, and
+	 * Header rows, lap rows and other entries such as track sessions each use their own base height, and
 	 * rows past the list use the lap height. The scaled value is rounded to whole pixels; for
 	 * example, 20.4 at scale 1.5 gives 30.6, which rounds to 31.
 	 */
@@ -858,8 +858,8 @@ public class LapTimesTable extends GridDataSource {
 			Session session = this.session.getLocation();
 			bestLap = session.getNextLap(null);
 			this.nodes = session.getNodes();
-			// Simple mode lists no standalone laps, no best lap row and no candle rows. It shows
-			// only laps found under candles, and only those that have an end.
+			// Simple mode lists no standalone laps, no best lap row and no track session rows. It shows
+			// only laps found under track sessions, and only those that have an end.
 			if (mode != Mode.Simple) {
 				for (Lap lap : this.session.state.lapTable
 						.getLaps()) {
@@ -877,16 +877,16 @@ public class LapTimesTable extends GridDataSource {
 			}
 			boolean pending = settings.isShowPending();
 			List<TrackSession>
-					candles =
+					trackSessions =
 					this.session.getTracks(true, true, false, false);
-			for (TrackSession t : candles) {
+			for (TrackSession t : trackSessions) {
 				if (mode != Mode.Simple) {
 					rows.add(t);
 				}
 				LapState h =
 						this.session.state;
 				int index = t.session.index;
-				// A non-negative candle index looks up channel laps by that index; a negative one
+				// A non-negative track session index looks up channel laps by that index; a negative one
 				// asks the lap list instead.
 				List<Lap> list = index >= 0 ?
 				                 h.lapHolder.byOrder.get(index, null) :
@@ -929,20 +929,20 @@ public class LapTimesTable extends GridDataSource {
 				Arrays.asList(1, 5, 4, 6);
 		if (session != null && !session.getTracks(true, true, false, false).isEmpty()) {
 			List<TrackSession>
-					candles;
+					trackSessions;
 			// deviceChannels is only ever added to, never cleared, so a device or channel seen
-			// once keeps its page and columns. The full candle scan runs only while the map is
-			// empty; later rebuilds look at the current candle only.
+			// once keeps its page and columns. The full track session scan runs only while the map is
+			// empty; later rebuilds look at the current track session only.
 			if (deviceChannels.size() == 0) {
-				candles = session
+				trackSessions = session
 						.getTracks(true, true, false, false);
 			} else {
-				candles = new ArrayList<TrackSession>();
+				trackSessions = new ArrayList<TrackSession>();
 				if (session.current != null) {
-					candles.add(session.current);
+					trackSessions.add(session.current);
 				}
 			}
-			SourceIndex index = new SourceIndex(candles,
+			SourceIndex index = new SourceIndex(trackSessions,
 					types, settings.isShowAll());
 			for (DeviceInfo key : index.keys) {
 				Set<DeviceChannel>
@@ -1159,10 +1159,10 @@ public class LapTimesTable extends GridDataSource {
 			source.drawItem(cell, lap, row);
 		}
 
-		@Override void drawCandle(TableCell cell,
+		@Override void drawTrackSession(TableCell cell,
 				TrackSession t,
 				int row) {
-			source.drawCandle(cell, t, row);
+			source.drawTrackSession(cell, t, row);
 		}
 
 		@Override void drawBlank(TableCell cell,

@@ -55,8 +55,8 @@ public final class LiveGaugePresenter extends Presenter {
             return false;
         }
 
-        TrackSession candle = this.track;
-        this.gauge = new ChannelDataSource(this.appContext, null, candle, true, false, false, null);
+        TrackSession trackSession = this.track;
+        this.gauge = new ChannelDataSource(this.appContext, null, trackSession, true, false, false, null);
 
         ChartConfig2.WidgetKindValue widgetKind = ChartConfig2.WidgetKindValue.LiveGauge;
         ChannelDataSource dataSource = this.gauge;

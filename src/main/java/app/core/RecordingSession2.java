@@ -190,14 +190,14 @@ public class RecordingSession2 {
     // non-null here.
     if (getFormat() != SessionType.SessionRcz && limitToDuration
         && this.scopeFragmentId == Integer.MAX_VALUE) {
-      TrackSession candle;
+      TrackSession trackSession;
       if (feed.finishedTracks.size() > 0) {
-        candle = feed.finishedTracks.get(0);
+        trackSession = feed.finishedTracks.get(0);
       } else {
         // An empty feed falls back to the current track.
-        candle = feed.current;
+        trackSession = feed.current;
       }
-      scopeFragmentId = candle.session.index;
+      scopeFragmentId = trackSession.session.index;
     } else {
       scopeFragmentId = this.scopeFragmentId;
     }
@@ -208,24 +208,24 @@ public class RecordingSession2 {
   public final synchronized long getEffectiveEnd(RecordingSession feed, long latency, boolean limitToDuration) {
     if (getFormat() != SessionType.SessionRcz && limitToDuration) {
       int scopeFragmentId = getFragmentId(feed, true);
-      TrackSession candle = feed.trackByIndex.get(scopeFragmentId, null);
-      if (candle != null) {
+      TrackSession trackSession = feed.trackByIndex.get(scopeFragmentId, null);
+      if (trackSession != null) {
         long scopeStartTimestamp = this.scopeStartTimestamp;
         long scopeEndTimestamp = this.scopeEndTimestamp;
         long effectiveStart;
-        // Long.MAX_VALUE means an open start, which uses the candle's timestamp at index 1.
+        // Long.MAX_VALUE means an open start, which uses the track session's timestamp at index 1.
         if (scopeStartTimestamp == Long.MAX_VALUE) {
-          effectiveStart = candle.getStartTime();
+          effectiveStart = trackSession.getStartTime();
         } else {
           effectiveStart = scopeStartTimestamp;
         }
         // Caps the scope at latency past its start. For start 1000, latency 500 and end 3000 the
         // result is 1500.
         return Math.min(effectiveStart + latency, scopeEndTimestamp == Long.MAX_VALUE
-            ? candle.getLatestTimestamp() : scopeEndTimestamp);
+            ? trackSession.getLatestTimestamp() : scopeEndTimestamp);
       }
     }
-    // Also reached when the fragment has no candle, giving the raw end unchanged.
+    // Also reached when the fragment has no track session, giving the raw end unchanged.
     return scopeEndTimestamp;
   }
 

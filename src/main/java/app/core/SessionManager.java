@@ -74,33 +74,33 @@ public final class SessionManager
     
     if (activeSession != null)
     {
-      // Saves the active session before its current candle and tasks are torn down.
-      final RecordingSession candles = activeSession;
-      candles.session.updateFromSource();
-      candles.session.save();
+      // Saves the active session before its current track session and tasks are torn down.
+      final RecordingSession session = activeSession;
+      session.session.updateFromSource();
+      session.session.save();
       
-      if (candles.current != null)
+      if (session.current != null)
       {
-        candles.current.close(delete);
+        session.current.close(delete);
         
-        boolean contentCheck = (candles.current.session.statistics == null || candles.current.session.statistics.getDistance() > 0) ? true : false;
-        // The current candle is kept in the list only if it has no source or covered some
+        boolean contentCheck = (session.current.session.statistics == null || session.current.session.statistics.getDistance() > 0) ? true : false;
+        // The current track session is kept in the list only if it has no source or covered some
         // distance, or if delete was requested.
         if (contentCheck || delete)
-          candles.finishedTracks.add(candles.current);
-        candles.current = null;        
+          session.finishedTracks.add(session.current);
+        session.current = null;        
       }
       
       // Pending tasks are cancelled and cleared so they cannot run against a closed session.
-      if (candles.selector.loadRequest != null)
+      if (session.selector.loadRequest != null)
       {
-        candles.selector.loadRequest.cancel();
-        candles.selector.loadRequest = null;
+        session.selector.loadRequest.cancel();
+        session.selector.loadRequest = null;
       }
-      if (candles.scanner.request != null)
+      if (session.scanner.request != null)
       {
-        candles.scanner.request.cancel();
-        candles.scanner.request = null;
+        session.scanner.request.cancel();
+        session.scanner.request = null;
       }
       activeSession = null;
     }
@@ -283,7 +283,7 @@ public final class SessionManager
               infos.add(Session2.loadOrCreate(result.client.createResult(), file, index));
           }
 
-          // Sorted so that candles are created and mapped in index order.
+          // Sorted so that track sessions are created and mapped in index order.
           Collections.sort(infos, new Session2.IndexComparator());
         }
 
@@ -294,7 +294,7 @@ public final class SessionManager
           result.trackByIndex.put(info.index, c);
         }
 
-        // Refresh runs only after every candle is registered.
+        // Refresh runs only after every track session is registered.
         for (final TrackSession c : result.finishedTracks)
           c.refresh();
 

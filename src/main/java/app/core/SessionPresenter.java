@@ -1052,8 +1052,8 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
                         session.directory, true, false));
             } else
             {
-                // Without a track, an export selection is built from candle values 7 and 8. NaN is
-                // used when there is no candle.
+                // Without a track, an export selection is built from track session values 7 and 8. NaN is
+                // used when there is no track session.
                 TrackSession first = SessionPresenter.getSession(page).getLastTrack();
                 double from = first == null ? (0.0D / 0.0D) : first.stats.values.getDouble(7);
                 TrackSession second = SessionPresenter.getSession(page).getLastTrack();

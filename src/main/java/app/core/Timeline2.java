@@ -76,7 +76,7 @@ public final class Timeline2 {
      * segments is cleared even when clips is null. In that case the tracks are not rebuilt and
      * keep their previous occurrences.
      */
-    public final void refresh(List<Clip> clips, TrackSession candle, double startSeconds, double endSeconds, boolean addPadding) {
+    public final void refresh(List<Clip> clips, TrackSession trackSession, double startSeconds, double endSeconds, boolean addPadding) {
         segments.clear();
         if (clips != null) {
             for (Clip clp : clips) {
@@ -100,7 +100,7 @@ public final class Timeline2 {
             Collections.sort(segments, (pair1, pair2) -> Double.compare(pair1.parent != null ? pair1.parent.getEnd() + pair1.parent.length: pair1.start,  pair2.parent != null ? pair2.parent.getEnd() + pair2.parent.length : pair2.start));
             for (Track track: tracks.values()) {
                 track.rootSegment = null;
-                track.rebuild(candle);
+                track.rebuild(trackSession);
             }
             // Runs only after every track is rebuilt, because it checks each track's new
             // occurrences.
@@ -126,7 +126,7 @@ public final class Timeline2 {
             segments = new ArrayList<>();
         }
 
-        public final void rebuild(TrackSession candle) {
+        public final void rebuild(TrackSession trackSession) {
             // Records whether the old selection belonged to a locked, active clip, so the
             // selection can move to that clip's new occurrence.
             boolean flag = selectedSegment != null && selectedSegment.series.locked && selectedSegment.series.isActive();
@@ -137,7 +137,7 @@ public final class Timeline2 {
             // occurrence is built.
             for (Clip clp : owner.segments) {
                 if (!(clp.layer != index && !clp.shared))
-                    clp.computeEdges(candle);
+                    clp.computeEdges(trackSession);
             }
             for (Clip clp : owner.segments) {
                 if (clp.layer != index && !clp.shared)

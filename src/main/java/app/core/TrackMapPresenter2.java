@@ -231,13 +231,13 @@ public final class TrackMapPresenter2 extends TwoPaneController implements Recor
 		}
 	}
 
-	public void setTrack(TrackSession candle) {
-		if (registered && track != candle) {
+	public void setTrack(TrackSession trackSession) {
+		if (registered && track != trackSession) {
 			pause();
-			track = candle;
+			track = trackSession;
 			registerForUpdates();
 		}
-		track = candle;
+		track = trackSession;
 		// The old sampler must be stopped before a new one starts.
 		if (markerLayer != null) {
 			markerLayer.closed = true;

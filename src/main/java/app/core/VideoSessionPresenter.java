@@ -410,12 +410,12 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
             openedGroups.add(groupIndex);
         }
 
-        // Keyed by filename, so linked records with the same filename in several candles collapse
+        // Keyed by filename, so linked records with the same filename in several track sessions collapse
         // to the last one seen.
         AbstractMap<String, ProgramItem> calendarRefs = new HashMap<>();
-        List<TrackSession> candles = session.getTracks(true, true, false, true);
-        for (TrackSession candle : candles) {
-            for (ProgramItem record : candle.session.videos) {
+        List<TrackSession> trackSessions = session.getTracks(true, true, false, true);
+        for (TrackSession trackSession : trackSessions) {
+            for (ProgramItem record : trackSession.session.videos) {
                 if (record.isLinked) {
                     calendarRefs.put(record.filename, record);
                 }
@@ -679,9 +679,9 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         if (isExample) {
             List<FileStore> exampleSources = app.listStorageDirs();
 
-            List<TrackSession> candles = session.getTracks(true, true, true, true);
-            for (TrackSession candle : candles) {
-                for (ProgramItem calendarRef : candle.session.videos) {
+            List<TrackSession> trackSessions = session.getTracks(true, true, true, true);
+            for (TrackSession trackSession : trackSessions) {
+                for (ProgramItem calendarRef : trackSession.session.videos) {
                     CacheSource localFile = AbstractThumbnailCache.findFile(exampleSources, calendarRef.filename);
                     if (localFile != null) {
                         continue;
@@ -706,11 +706,11 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
             return;
         }
 
-        List<TrackSession> candles = session.getTracks(true, true, false, true);
-        for (TrackSession candle : candles) {
+        List<TrackSession> trackSessions = session.getTracks(true, true, false, true);
+        for (TrackSession trackSession : trackSessions) {
             // Iterates a copy, so the loop is unaffected if addVideoFiles changes the session's
             // list.
-            for (ProgramItem calendarRef : new ArrayList<>(candle.session.videos)) {
+            for (ProgramItem calendarRef : new ArrayList<>(trackSession.session.videos)) {
                 if (calendarRef.previousChapterFilename != null) {
                     continue;
                 }
@@ -735,12 +735,12 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
                 }
 
                 if (filenames != null) {
-                    candle.session.addVideoFiles(calendarRef, filenames);
+                    trackSession.session.addVideoFiles(calendarRef, filenames);
                 }
             }
 
-            // Saved once per candle, after all its records were handled.
-            candle.session.save();
+            // Saved once per track session, after all its records were handled.
+            trackSession.session.save();
         }
     }
 
@@ -955,9 +955,9 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
         public final void onResult(Object client, Exception error) {
             FrameData frame = (FrameData) client;
             if (frame != null) {
-                List<TrackSession> candles = presenter.session.getTracks(true, true, false, true);
-                for (TrackSession candle : candles) {
-                    for (ProgramItem item : candle.session.videos) {
+                List<TrackSession> trackSessions = presenter.session.getTracks(true, true, false, true);
+                for (TrackSession trackSession : trackSessions) {
+                    for (ProgramItem item : trackSession.session.videos) {
                         // Only records still needing resolution, with no filename or a placeholder
                         // "unresolved_" name, are renamed.
                         boolean needsRenaming = (item.needsResolving && (item.filename == null || item.filename.startsWith("unresolved_")));
@@ -971,11 +971,11 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
 
                         CachedFile cachedFile = ByteUtils.CameraFiles.resolve(null, frame, item.cameraStartTimestamp, item.systemStartTimestamp);
                         if (cachedFile != null) {
-                            candle.session.renameVideo(item, cachedFile.digest, cachedFile.name);
+                            trackSession.session.renameVideo(item, cachedFile.digest, cachedFile.name);
                         }
                     }
 
-                    candle.session.save();
+                    trackSession.session.save();
                 }
 
                 presenter.onDisconnectedFiles(source, new ArrayList<>(frame.files));
