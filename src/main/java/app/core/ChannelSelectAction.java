@@ -12,23 +12,23 @@ public final class ChannelSelectAction extends CheckableItem2 {
 	public final void execute(Object context) {
 		// The choice is stored even without a session, so it persists for the next one.
 		presenter.context.settings.setInt("videoChannelIdForAnalysis", channelId);
-		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		VideoTimelineController timeline = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
 		// Controls are refreshed only when a filter was actually applied.
-		if (md != null) { md.setFilterMode(channelId);
+		if (timeline != null) { timeline.setFilterMode(channelId);
 			presenter.view.refreshControls();
 		}
 	}
 	@Override
 	public final boolean isEnabled() {
-		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		VideoTimelineController timeline = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
 		// Enabled only when a queue exists and reports this channel as usable.
-		return md != null && md.queue != null && md.queue.isTrackUsable(channelId);
+		return timeline != null && timeline.queue != null && timeline.queue.isTrackUsable(channelId);
 	}
 	@Override
 	public final boolean isChecked() {
-		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		VideoTimelineController timeline = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
 		// Checked when the queue's current index equals this channel id.
-		return md != null && md.queue != null && md.queue.currentIndex == channelId;
+		return timeline != null && timeline.queue != null && timeline.queue.currentIndex == channelId;
 	}
 	@Override
 	public final String getTitle() {

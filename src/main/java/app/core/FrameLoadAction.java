@@ -12,15 +12,15 @@ public final class FrameLoadAction extends Action2 {
 	}
 	@Override
 	public final void execute(Object metrics) {
-		// md.queue is dereferenced without a check, so a non-null md must have a queue.
-		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
-		if (md == null) return;
-		Timeline2.Track track = md.queue.getCurrentTrack();
+		// timeline.queue is dereferenced without a check, so a non-null timeline must have a queue.
+		VideoTimelineController timeline = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		if (timeline == null) return;
+		Timeline2.Track track = timeline.queue.getCurrentTrack();
 		Occurrence selected = track == null? null: track.selectedSegment;
 		// Only a selected segment whose series has a name becomes the sync pair. Otherwise the
 		// previous pair remains.
-		if (selected != null && selected.series.name != null) { md.pendingSync = track;
-			md.activeSync = selected;
+		if (selected != null && selected.series.name != null) { timeline.pendingSync = track;
+			timeline.activeSync = selected;
 		}
 		// Runs after the pair is set, so hasSyncTarget can now stop sync and post run().
 		presenter.refreshUi();

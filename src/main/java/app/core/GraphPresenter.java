@@ -109,11 +109,11 @@ public class GraphPresenter extends EditorPage implements Chart.SessionListener 
     }
 
     public final void updateViewportRange() {
-        SessionState chartLayerGroup;
-        if (timeline == null || (chartLayerGroup = timeline.sessionState) == null) {
+        SessionState sessionState;
+        if (timeline == null || (sessionState = timeline.sessionState) == null) {
             return;
         }
-        layoutMetrics.updateScale(chartLayerGroup);
+        layoutMetrics.updateScale(sessionState);
         // The window covers three visible ranges from scrollPosition. With position 100, range
         // 200, offsetY 0 and scale 2, the data runs from 50 to (100 + 600) / 2 = 350.
         double end = scrollPosition + (visibleRange * 3.0);

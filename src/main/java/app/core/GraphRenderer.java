@@ -3,8 +3,8 @@ package app.core;
 import java.util.Iterator;
 
 public final class GraphRenderer extends TileManager {
-    public GraphRenderer(SessionState chartLayerGroup) {
-        super(chartLayerGroup, Chart.SessionNotification.Graph);
+    public GraphRenderer(SessionState sessionState) {
+        super(sessionState, Chart.SessionNotification.Graph);
     }
 
     @Override

@@ -10,17 +10,17 @@ public final class ModeToggleAction extends CheckableItem2 {
 	}
 	@Override
 	public final boolean isVisible() {
-		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
-		// When md exists, exactly one of a true/false pair is visible. Without md, only the false
+		VideoTimelineController timeline = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		// When timeline exists, exactly one of a true/false pair is visible. Without timeline, only the false
 		// instance shows.
-		return active == (md == null ? false : (md.activeSync == null || md.activeSync.series == null || md.activeSync.series.isActive()));
+		return active == (timeline == null ? false : (timeline.activeSync == null || timeline.activeSync.series == null || timeline.activeSync.series.isActive()));
 	}
 	@Override
 	public final void execute(Object metrics) {
 		boolean flipped = !active;
-		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
-		if (md == null) return;
-		md.updateMarkers(flipped);
+		VideoTimelineController timeline = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		if (timeline == null) return;
+		timeline.updateMarkers(flipped);
 		presenter.refreshUi();
 		presenter.activity.onFocusChanged(presenter.isSyncOverlayVisible());
 		presenter.view.updateProgress();

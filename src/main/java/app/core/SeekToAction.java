@@ -10,9 +10,9 @@ public final class SeekToAction extends CheckableItem2 {
 	}
 	@Override
 	public final boolean isVisible() {
-		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
-		// Visible only when activeSync has an inactive series. Hidden without md.
-		return !(md == null ? false : (md.activeSync == null || md.activeSync.series == null || md.activeSync.series.isActive()));
+		VideoTimelineController timeline = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		// Visible only when activeSync has an inactive series. Hidden without timeline.
+		return !(timeline == null ? false : (timeline.activeSync == null || timeline.activeSync.series == null || timeline.activeSync.series.isActive()));
 	}
 	@Override
 	public final boolean isEnabled() {
@@ -21,25 +21,25 @@ public final class SeekToAction extends CheckableItem2 {
 	}
 	@Override
 	public final void execute(Object param) {
-		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
-		if (md == null) return;
+		VideoTimelineController timeline = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		if (timeline == null) return;
 		double target = presenter.seekTarget;
-		if (md.activeSync != null) {
-			Timeline2.Track track = md.queue.getCurrentTrack();
-			Occurrence seg = md.activeSync;
-			TrackSession tsd = md.context.feed;
+		if (timeline.activeSync != null) {
+			Timeline2.Track track = timeline.queue.getCurrentTrack();
+			Occurrence seg = timeline.activeSync;
+			TrackSession tsd = timeline.context.feed;
 			// The segment start is set directly to the target, then the track is rebuilt and
 			// activeSync re-read.
 			if (seg != null) { seg.series.start = target;
 				track.rebuild(tsd);
 			}
-			md.activeSync = md.queue.getCurrentTrack().selectedSegment;
-			md.context.chart.post(SessionEvent.VideoMarkers);
+			timeline.activeSync = timeline.queue.getCurrentTrack().selectedSegment;
+			timeline.context.chart.post(SessionEvent.VideoMarkers);
 		}
 		// Markers are forced on. seekTarget is not cleared, so repeating the action reapplies the
 		// same target.
-		md.updateMarkers(true);
-		presenter.graphPosition = md.clampToBounds(presenter.seekTarget);
+		timeline.updateMarkers(true);
+		presenter.graphPosition = timeline.clampToBounds(presenter.seekTarget);
 		presenter.updateMovingPosition();
 		presenter.session.post(SessionEvent.GraphMoving);
 		presenter.refreshUi();

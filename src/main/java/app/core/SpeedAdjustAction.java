@@ -22,22 +22,22 @@ public final class SpeedAdjustAction extends CheckableItem2 {
 	}
 	@Override
 	public final boolean isVisible() {
-		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		VideoTimelineController timeline = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
 		// The step size offered depends on state. Fine steps show while activeSync is missing or
 		// active, coarse steps otherwise.
-		return fine == (md == null ? false : (md.activeSync == null || md.activeSync.series == null || md.activeSync.series.isActive()));
+		return fine == (timeline == null ? false : (timeline.activeSync == null || timeline.activeSync.series == null || timeline.activeSync.series.isActive()));
 	}
 	@Override
 	public final void execute(Object param) {
-		VideoTimelineController md = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
+		VideoTimelineController timeline = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
 		// Does nothing until the graph position has been resolved.
-		if (md == null || Double.isNaN(presenter.graphPosition)) return;
+		if (timeline == null || Double.isNaN(presenter.graphPosition)) return;
 		double increment = fine ? 0.05 : 0.25;
 		double delta = forward ? increment : -increment;
-		if (md.activeSync != null) {
-			Timeline2.Track track = md.queue.getCurrentTrack();
-			Occurrence seg = md.activeSync;
-			TrackSession tsd = md.context.feed;
+		if (timeline.activeSync != null) {
+			Timeline2.Track track = timeline.queue.getCurrentTrack();
+			Occurrence seg = timeline.activeSync;
+			TrackSession tsd = timeline.context.feed;
 			if (seg != null && !Double.isNaN(seg.start)) {
 				// The new start is the scrub start plus delta. For example, parent end 10 + length
 				// 2 with delta -0.25 gives 11.75. The track is then rebuilt.
@@ -45,11 +45,11 @@ public final class SpeedAdjustAction extends CheckableItem2 {
 				track.rebuild(tsd);
 			}
 			// Re-read after the rebuild, which can replace the selected segment.
-			md.activeSync = md.queue.getCurrentTrack().selectedSegment;
-			md.context.chart.post(SessionEvent.VideoMarkers);
+			timeline.activeSync = timeline.queue.getCurrentTrack().selectedSegment;
+			timeline.context.chart.post(SessionEvent.VideoMarkers);
 		}
 		// The graph position moves by the same delta, clamped to the bounds.
-		presenter.graphPosition = md.clampToBounds(presenter.graphPosition + delta);
+		presenter.graphPosition = timeline.clampToBounds(presenter.graphPosition + delta);
 		presenter.updateMovingPosition();
 		HomeNavigator notifier = presenter.activity.getMessageBus();
 		FormatSettings2 fmt = presenter.context.getPrefs();

@@ -101,8 +101,8 @@ public final class TimingChartRenderer implements SampleListener
 		double valueEnd = (y + offsetX + this.scale.offsetY) / this.scale.scale;
 		if( valueEnd > (layer.chart.axis == 20 ? layer.getX() : layer.getY()) )
 		{
-			SessionState chartLayerGroup = this.chart.timeline.sessionState;
-			valueEnd = chartLayerGroup.chart.axis == 20 ? chartLayerGroup.getX() : chartLayerGroup.getY();
+			SessionState sessionState = this.chart.timeline.sessionState;
+			valueEnd = sessionState.chart.axis == 20 ? sessionState.getX() : sessionState.getY();
 		}
 
 		// Lap draws per-lap labels, each with its own grid. Overview and Route draw one grid from
@@ -208,11 +208,11 @@ public final class TimingChartRenderer implements SampleListener
 		}
 	}
 
-	private void drawLabels( DrawTarget canvas, SessionState chartLayerGroup, float sampleWidth, float sampleHeight,
+	private void drawLabels( DrawTarget canvas, SessionState sessionState, float sampleWidth, float sampleHeight,
 		double valueStart, double valueEnd, double x, double y, boolean drawGridLines )
 	{
 		final LapState session = this.chart.timeline.feed.state;
-		final int sourceIndex = chartLayerGroup.feed.session.index;
+		final int sourceIndex = sessionState.feed.session.index;
 		final List<Lap> laps;
 		if( sourceIndex >= 0 )
 		{
@@ -231,7 +231,7 @@ public final class TimingChartRenderer implements SampleListener
 
 		final int orientation = this.chart.timeline.axis;
 		int index =
-			LapIndex.search( laps, chartLayerGroup.feed.session.index, orientation, valueStart );
+			LapIndex.search( laps, sessionState.feed.session.index, orientation, valueStart );
 		if( index == Integer.MAX_VALUE )
 		{
 			return;
@@ -263,8 +263,8 @@ public final class TimingChartRenderer implements SampleListener
 		double x, double y, double valueStart, double valueEnd,
 		Edge start, Edge end, String startText, String endText, boolean drawGridLines )
 	{
-		final SessionState chartLayerGroup = this.chart.timeline.sessionState;
-		this.scale.updateScale( chartLayerGroup );
+		final SessionState sessionState = this.chart.timeline.sessionState;
+		this.scale.updateScale( sessionState );
 		final int orientation = this.chart.timeline.axis;
 
 		// With no end edge, only the start line is drawn, with its text to the right. The grid
@@ -430,8 +430,8 @@ public final class TimingChartRenderer implements SampleListener
 			return;
 		}
 
-		final SessionState chartLayerGroup = this.chart.timeline.sessionState;
-		this.scale.updateScale( chartLayerGroup );
+		final SessionState sessionState = this.chart.timeline.sessionState;
+		this.scale.updateScale( sessionState );
 		final int orientation = this.chart.timeline.axis;
 
 		final int unit = UnitTable.getPrimaryUnit( orientation );

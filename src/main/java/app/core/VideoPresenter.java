@@ -129,8 +129,8 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	public final void pause() {
 		// Sync is stopped and the listener unregistered so that no session events arrive while
 		// paused.
-		VideoTimelineController md = session == null ? null : session.sessionState == null ? null : session.sessionState.tooltipLayer;
-		if (md != null) md.stopSync();
+		VideoTimelineController timeline = session == null ? null : session.sessionState == null ? null : session.sessionState.tooltipLayer;
+		if (timeline != null) timeline.stopSync();
 		view.stopUpdates();
 		cancelPending();
 		if (session != null) session.listeners.remove(this);
@@ -190,17 +190,17 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 				: (session == null ? null : session.sessionState).tooltipLayer.queue.getCurrentTrack();
 	}
 	/**
-	 * reload=true also reloads the overlay loader. Does nothing unless md, gages and overlayPlayer
+	 * reload=true also reloads the overlay loader. Does nothing unless timeline, gages and overlayPlayer
 	 * all exist.
 	 */
 	private void applyOverlayView(boolean reload) {
-		VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
-		if (md == null || gages == null || overlayPlayer == null) return;
+		VideoTimelineController timeline = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
+		if (timeline == null || gages == null || overlayPlayer == null) return;
 		if (reload) overlayPlayer.reloadLoader();
 		gages.gaugeList = session.clusters;
 		gages.rebuildItems();
-		md.reset(gages.collectVertices());
-		md.setPosition(session.axis, session.position);
+		timeline.reset(gages.collectVertices());
+		timeline.setPosition(session.axis, session.position);
 	}
 	/**
 	 * Clears the position and the selection, then re-resolves with clipSuspect=true so playback is
@@ -218,9 +218,9 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	 * When syncValue yields NaN, session.position is left as it was and no VideoMoving is fired.
 	 */
 	final boolean updateMovingPosition() {
-		VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
-		if (md == null) return false;
-		double pos = md.syncValue(graphPosition);
+		VideoTimelineController timeline = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
+		if (timeline == null) return false;
+		double pos = timeline.syncValue(graphPosition);
 		if (Double.isNaN(pos)) return false;
 		session.position = pos;
 		session.post(Chart.SessionEvent.VideoMoving);
@@ -233,8 +233,8 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	 * position.
 	 */
 	private void updateGraphPosition() {
-		VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
-		if (md == null) return;
+		VideoTimelineController timeline = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
+		if (timeline == null) return;
 		Timeline2.Track track = currentSelection();
 		if (track == null) return;
 		Clip seg = (track.selectedSegment == null ? null : track.selectedSegment.series);
@@ -243,10 +243,10 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 			// The scrub start follows the parent when there is one, otherwise it is the segment's
 			// own start.
 			double scrubStart = seg.parent != null ? seg.parent.getEnd() + seg.parent.length : seg.start, scrubTarget = scrubStart + player.getPosition();
-			graphPosition = md.clampToBounds(scrubTarget);
+			graphPosition = timeline.clampToBounds(scrubTarget);
 			needsRedraw = !updateMovingPosition();
 		} else {
-			graphPosition = md.resolveOffset(graphPosition);
+			graphPosition = timeline.resolveOffset(graphPosition);
 			if (Double.isNaN(graphPosition)) needsRedraw = true; else { needsRedraw = false;
 				seg.start = graphPosition - player.getPosition();
 			}
@@ -257,11 +257,11 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	 * still loading.
 	 */
 	private void updateSeekState(boolean clipSuspect) {
-		VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
-		if (md == null) return;
+		VideoTimelineController timeline = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
+		if (timeline == null) return;
 		Timeline2.Track track = currentSelection();
 		if (track == null) return;
-		graphPosition = md.resolveOffset(graphPosition);
+		graphPosition = timeline.resolveOffset(graphPosition);
 		if (Double.isNaN(graphPosition) || player.isLoading()) { graphPending = true;
 			refreshUi();
 		} else { graphPending = false;
@@ -297,9 +297,9 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 		}
 	}
 	private void updateOverlayData() {
-		VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
-		if (md == null || gages == null || overlayPlayer == null) return;
-		md.setPosition(session.axis, session.position);
+		VideoTimelineController timeline = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
+		if (timeline == null || gages == null || overlayPlayer == null) return;
+		timeline.setPosition(session.axis, session.position);
 		SessionState ds = session.sessionState;
 		if (ds == null || ds.tooltipLayer == null || gages == null || overlayPlayer == null) return;
 		overlayData.clear();
@@ -387,8 +387,8 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 		if (pendingFrameLoad != null) { pendingFrameLoad.cancel();
 			pendingFrameLoad = null;
 		}
-		VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
-		if (md != null) md.stopSync();
+		VideoTimelineController timeline = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
+		if (timeline != null) timeline.stopSync();
 		refreshUi();
 		scheduleSyncCheck();
 	}
@@ -397,18 +397,18 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 	 * and not be locked.
 	 */
 	private boolean hasSyncTarget() {
-		VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
-		return md == null
+		VideoTimelineController timeline = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
+		return timeline == null
 				? false
-				: md.pendingSync != null && md.activeSync != null
-						? (md.pendingSync.selectedSegment == null ? null : md.pendingSync.selectedSegment.series) != null && !(md.pendingSync.selectedSegment == null ? null : md.pendingSync.selectedSegment.series).locked
+				: timeline.pendingSync != null && timeline.activeSync != null
+						? (timeline.pendingSync.selectedSegment == null ? null : timeline.pendingSync.selectedSegment.series) != null && !(timeline.pendingSync.selectedSegment == null ? null : timeline.pendingSync.selectedSegment.series).locked
 						: false;
 	}
 	final void refreshUi() {
 		view.clearStatus();
 		if (hasSyncTarget()) {
-			VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
-			if (md != null) md.stopSync();
+			VideoTimelineController timeline = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
+			if (timeline != null) timeline.stopSync();
 			// run() stops view updates after the sync target has been stopped.
 			handler.post(this);
 		}
@@ -420,9 +420,9 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 		// Any queued check is removed first, so at most one is pending. A new one is posted only
 		// while there is no active sync.
 		handler.removeCallbacks(syncRunnable);
-		VideoTimelineController md = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
-		if (md == null) return;
-		if (!(md.activeSync != null)) handler.postDelayed(syncRunnable, 3000);
+		VideoTimelineController timeline = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;
+		if (timeline == null) return;
+		if (!(timeline.activeSync != null)) handler.postDelayed(syncRunnable, 3000);
 	}
 	@Override
 	public final void onChanged(Signal config) {
