@@ -10,14 +10,14 @@ final class SubmitTrackCallback implements HomeNavigator.Callback {
     @Override
     public final void run2() {
         // If the track is gone by confirmation time, nothing happens and busy is never set.
-        if (TrapEditorPresenter.getTrack(this.item.owner) != null) {
+        if (TrapEditorPresenter.getCurrentTrack(this.item.owner) != null) {
             // Busy is set and shown before the request goes out; SubmitTrackResponse clears it on
             // every outcome.
             TrapEditorPresenter.setBusy(this.item.owner, true);
             TrapEditorPresenter.getView(this.item.owner).refresh();
             TrapEditorPresenter trapEditorPresenter = this.item.owner;
-            RemoteApi createPostRequest = TrapEditorPresenter.getEnvironment(this.item.owner).getDataRegistry();
-            TrapLine originalTrap = TrapEditorPresenter.getTrack(this.item.owner);
+            RemoteApi createPostRequest = TrapEditorPresenter.getContext(this.item.owner).getDataRegistry();
+            TrapLine originalTrap = TrapEditorPresenter.getCurrentTrack(this.item.owner);
             ApiResponses.TrackWrapper trackWrapper = new ApiResponses.TrackWrapper();
             trackWrapper.track = originalTrap;
             RemoteApi remoteApi = createPostRequest;

@@ -15,8 +15,8 @@ final class SubmitTrackResponse implements Task.ResultCallback {
         if (exception == null) {
             if (trackResult.success) {
                 TrapEditorPresenter.markSubmitted();
-                FileNameResolver fileNameResolver = TrapEditorPresenter.getEnvironment(this.outerCallback.item.owner).getFileHelper().listeners;
-                TrapLine updatedTrap = TrapEditorPresenter.getTrack(this.outerCallback.item.owner);
+                FileNameResolver fileNameResolver = TrapEditorPresenter.getContext(this.outerCallback.item.owner).getFileHelper().listeners;
+                TrapLine updatedTrap = TrapEditorPresenter.getCurrentTrack(this.outerCallback.item.owner);
                 long j = trackResult.newTrackId;
                 TrapLine trapLine = updatedTrap;
                 // A newTrackId of Long.MAX_VALUE means no new id, so the track keeps its current
@@ -29,8 +29,8 @@ final class SubmitTrackResponse implements Task.ResultCallback {
                     fileNameResolver.add(updatedTrap);
                     fileNameResolver.modified = true;
                 }
-                FileNameResolver fileNameResolver2 = TrapEditorPresenter.getEnvironment(this.outerCallback.item.owner).getFileHelper().listeners;
-                TrapLine trapLine2 = TrapEditorPresenter.getTrack(this.outerCallback.item.owner);
+                FileNameResolver fileNameResolver2 = TrapEditorPresenter.getContext(this.outerCallback.item.owner).getFileHelper().listeners;
+                TrapLine trapLine2 = TrapEditorPresenter.getCurrentTrack(this.outerCallback.item.owner);
                 if (trapLine2 != null) {
                     trapLine2.centerLongitude = Double.NaN;
                     trapLine2.centerLatitude = Double.NaN;
@@ -41,7 +41,7 @@ final class SubmitTrackResponse implements Task.ResultCallback {
                     }
                 }
                 HomeNavigator navigator = TrapEditorPresenter.getNavigator(this.outerCallback.item.owner);
-                AppContext env = TrapEditorPresenter.getEnvironment(this.outerCallback.item.owner);
+                AppContext env = TrapEditorPresenter.getContext(this.outerCallback.item.owner);
                 navigator.setNotice(env.getPrefs().getString(10, 1709, ""), false);
             }
         } else {

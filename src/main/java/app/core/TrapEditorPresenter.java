@@ -543,31 +543,26 @@ public class TrapEditorPresenter extends EditorPage implements OverlayController
     //region ACCESSORS USED BY THE NESTED ACTIONS
 
     static TrapLine getCurrentTrack(TrapEditorPresenter p) { return p.track; }
-    static TrapLine getTrack(TrapEditorPresenter p) { return p.track; }
     static void setEditedTrack(TrapEditorPresenter p, TrapLine track) { p.track = track; }
     static Trap getSelectedTrap(TrapEditorPresenter p) { return p.editorTrap; }
-    static Trap getSliderState(TrapEditorPresenter p) { return p.editorTrap; }
     static void setSelectedTrap(TrapEditorPresenter p, Trap trap) { p.editorTrap = trap; }
     static AppContext getContext(TrapEditorPresenter p) { return p.context; }
-    static AppContext getEnvironment(TrapEditorPresenter p) { return p.context; }
     static TrackMapPresenter2 getMapPresenter(TrapEditorPresenter p) { return p.mapController; }
     static HomeNavigator getNavigator(TrapEditorPresenter p) { return p.navigator; }
     static EditorView getView(TrapEditorPresenter p) { return p.view; }
     static TrackSelection getTrackSelection(TrapEditorPresenter p) { return p.library; }
-    static TrackSelection getLoadedState(TrapEditorPresenter p) { return p.library; }
     static void setTrackSelection(TrapEditorPresenter p, TrackSelection library) { p.library = library; }
     static EditorState getEditorState(TrapEditorPresenter p) { return p.state; }
     static int getTrapIndex(TrapEditorPresenter p) { return p.currentTrapIndex; }
     static RecordingSession getCurrentSession(TrapEditorPresenter p) { return p.session; }
     /** While a track loads or a submission runs, the editing actions are hidden. */
     static boolean isEditLocked(TrapEditorPresenter p) { return p.loading; }
-    static boolean isBusy(TrapEditorPresenter p) { return p.loading; }
     static void setBusy(TrapEditorPresenter p, boolean busy) { p.loading = busy; }
     /** Only tracks kept in the local store can be locked, deleted or copied as they are. */
     static boolean isTrackEditable(TrapEditorPresenter p) { return p.isSaved(); }
     /** The launch arguments decide whether the track may be deleted and another one selected. */
-    static boolean isReady(TrapEditorPresenter p) { return p.trackDeleteEnabled; }
-    static boolean canEdit(TrapEditorPresenter p) { return p.trackSelectEnabled; }
+    static boolean isTrackDeleteEnabled(TrapEditorPresenter p) { return p.trackDeleteEnabled; }
+    static boolean isTrackSelectEnabled(TrapEditorPresenter p) { return p.trackSelectEnabled; }
     static void executeRequest(TrapEditorPresenter p, CancelHandle2 request) { p.loadTask = request; }
     static void openTrack(TrapEditorPresenter p, TrackSelection library) { p.openLibrary(library, true); }
     static void showTrackDetails(TrapEditorPresenter p) { p.switchToInfoEditor(); }
@@ -743,17 +738,17 @@ public static final class SliderModel extends ProgressItem {
 
     @Override
     public final float getProgress() {
-        return TrapEditorPresenter.decodeProgress(UnitTable.decodeScaled(TrapEditorPresenter.getSliderState(owner).width));
+        return TrapEditorPresenter.decodeProgress(UnitTable.decodeScaled(TrapEditorPresenter.getSelectedTrap(owner).width));
     }
 
     @Override
     public final void setProgress(float progress) {
         // With no slider state nothing changes, and the view is not refreshed either.
-        if (TrapEditorPresenter.getSliderState(owner) != null) {
+        if (TrapEditorPresenter.getSelectedTrap(owner) != null) {
             // The value is stored and notified before the overlay and view refresh, so both read
             // the new value.
-            TrapEditorPresenter.getSliderState(owner).width = UnitTable.encodeInt(TrapEditorPresenter.encodeProgress(progress));
-            TrapEditorPresenter.getSliderState(owner).updateBounds();
+            TrapEditorPresenter.getSelectedTrap(owner).width = UnitTable.encodeInt(TrapEditorPresenter.encodeProgress(progress));
+            TrapEditorPresenter.getSelectedTrap(owner).updateBounds();
             if (TrapEditorPresenter.getMapPresenter(owner) != null) {
                 TrackMapPresenter2 mapPresenter = TrapEditorPresenter.getMapPresenter(owner);
                 if (mapPresenter.locationLayer != null) {
@@ -910,7 +905,7 @@ public static final class SelectTrackAction extends Action2 {
 
     @Override
     public boolean isVisible() {
-        return TrapEditorPresenter.canEdit(this.owner);
+        return TrapEditorPresenter.isTrackSelectEnabled(this.owner);
     }
 
     @Override
@@ -1101,19 +1096,19 @@ public static final class SubmitTrackItem extends CheckableItem2 {
     public final boolean isVisible() {
         // Shown only when idle, with a loaded track whose id is not yet valid, and while pendingId
         // differs from Long.MAX_VALUE - 1.
-        return !TrapEditorPresenter.isBusy(this.owner) && TrapEditorPresenter.getTrack(this.owner) != null && TrapEditorPresenter.getLoadedState(this.owner).trackId != 9223372036854775806L && !TrapLine.isValidId(TrapEditorPresenter.getTrack(this.owner).id);
+        return !TrapEditorPresenter.isEditLocked(this.owner) && TrapEditorPresenter.getCurrentTrack(this.owner) != null && TrapEditorPresenter.getTrackSelection(this.owner).trackId != 9223372036854775806L && !TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id);
     }
 
     @Override
     public final boolean isEnabled() {
         // Enabled only when the config allows submitting and the track has a modified time plus
         // both traps.
-        return TrapEditorPresenter.getEnvironment(this.owner).getAccountSettings().loggedIn && TrapEditorPresenter.getTrack(this.owner) != null && TrapEditorPresenter.getTrack(this.owner).modifiedTime != null && TrapEditorPresenter.getTrack(this.owner).hasSecondaryTrap() && TrapEditorPresenter.getTrack(this.owner).hasPrimaryTrap();
+        return TrapEditorPresenter.getContext(this.owner).getAccountSettings().loggedIn && TrapEditorPresenter.getCurrentTrack(this.owner) != null && TrapEditorPresenter.getCurrentTrack(this.owner).modifiedTime != null && TrapEditorPresenter.getCurrentTrack(this.owner).hasSecondaryTrap() && TrapEditorPresenter.getCurrentTrack(this.owner).hasPrimaryTrap();
     }
 
     @Override
     public final void execute(Object parameter) {
-        AppContext env = TrapEditorPresenter.getEnvironment(this.owner);
+        AppContext env = TrapEditorPresenter.getContext(this.owner);
         HomeNavigator navigator = TrapEditorPresenter.getNavigator(this.owner);
         CharSequence message = env.getPrefs().getString(10, 1707, "");
         CharSequence str = env.getPrefs().getString(10, 1708, "");
@@ -1320,7 +1315,7 @@ public static final class DeleteTrackAction extends CheckableItem2 {
     @Override
     public boolean isVisible() {
         // Needs an unlocked, editable, ready track outside selection id 9223372036854775806.
-        return (TrapEditorPresenter.isEditLocked(this.owner) || TrapEditorPresenter.getCurrentTrack(this.owner) == null || (TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L ? 1 : 0) != 0 || !TrapEditorPresenter.isTrackEditable(this.owner) || !TrapEditorPresenter.isReady(this.owner)) ? false : true;
+        return (TrapEditorPresenter.isEditLocked(this.owner) || TrapEditorPresenter.getCurrentTrack(this.owner) == null || (TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L ? 1 : 0) != 0 || !TrapEditorPresenter.isTrackEditable(this.owner) || !TrapEditorPresenter.isTrackDeleteEnabled(this.owner)) ? false : true;
     }
 
     @Override
