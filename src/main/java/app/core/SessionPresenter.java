@@ -359,13 +359,13 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
     static Prefs getPrefs(SessionPresenter p) { return p.prefs; }
     static boolean isRelativeTimes(SessionPresenter p) { return p.relativeTimes; }
     static void setRelativeTimes(SessionPresenter p, boolean relativeTimes) { p.relativeTimes = relativeTimes; }
-    static boolean isCompact(SessionPresenter p) { return p.hasData; }
-    static boolean isLapMode(SessionPresenter p) { return p.inStorage; }
-    static boolean isAdvanced(SessionPresenter p) { return p.hasLaps; }
+    static boolean hasData(SessionPresenter p) { return p.hasData; }
+    static boolean isInStorage(SessionPresenter p) { return p.inStorage; }
+    static boolean hasLaps(SessionPresenter p) { return p.hasLaps; }
     static boolean hasReferenceSession(SessionPresenter p) { return p.referenceSessionPath != null; }
     static String getReferenceSessionPath(SessionPresenter p) { return p.referenceSessionPath; }
-    static KeyValueStore getPendingState(SessionPresenter p) { return p.duplicateSession(); }
-    static EditorPage getJob(SessionPresenter p) { return p.currentPresenter; }
+    static KeyValueStore duplicateSession(SessionPresenter p) { return p.duplicateSession(); }
+    static EditorPage getCurrentPresenter(SessionPresenter p) { return p.currentPresenter; }
     static boolean hasHost(SessionPresenter p) { return p.context.getCoreObject() != null; }
     static void refreshView(SessionPresenter p) { p.refreshIfDue(true); }
     static void selectLapPage(SessionPresenter p, int index) { p.selectLapListPage(index); }
@@ -528,7 +528,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         public final void execute(Object row) {
             // 0.0D / 0.0D evaluates to NaN, the same marker getDescription tests for.
             // Integer.MAX_VALUE fills the int argument.
-            SessionPresenter.getNavigator(this.page).showSummary(AnalysisPresenter.create(SessionPresenter.getContext(this.page), SessionPresenter.isCompact(this.page), SessionPresenter.getSession(this.page), Integer.MAX_VALUE, Double.NaN, Double.NaN, null));
+            SessionPresenter.getNavigator(this.page).showSummary(AnalysisPresenter.create(SessionPresenter.getContext(this.page), SessionPresenter.hasData(this.page), SessionPresenter.getSession(this.page), Integer.MAX_VALUE, Double.NaN, Double.NaN, null));
         }
     }
 
@@ -571,13 +571,13 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         @Override
         public final boolean isVisible() {
                // Visible while the navigator is busy, or when both advanced and compact are set.
-               return SessionPresenter.getNavigator(page).isBusy() || (SessionPresenter.isAdvanced(page) && SessionPresenter.isCompact(page));
+               return SessionPresenter.getNavigator(page).isBusy() || (SessionPresenter.hasLaps(page) && SessionPresenter.hasData(page));
         }
 
 
         @Override
         public final void execute(Object row) {
-            SessionPresenter.getNavigator(page).applyPreference(VideoSessionPresenter.createArgs(SessionPresenter.getContext(page), SessionPresenter.isCompact(page), SessionPresenter.getSession(page).session.directory, false));
+            SessionPresenter.getNavigator(page).applyPreference(VideoSessionPresenter.createArgs(SessionPresenter.getContext(page), SessionPresenter.hasData(page), SessionPresenter.getSession(page).session.directory, false));
         }
 
     }
@@ -637,7 +637,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         @Override
         public final boolean isVisible() {
             // Shown only in lap mode, with no task running and the navigator ready.
-            return SessionPresenter.isLapMode(page) && SessionPresenter.getSession(page).current == null && SessionPresenter.getNavigator(page).isReady();
+            return SessionPresenter.isInStorage(page) && SessionPresenter.getSession(page).current == null && SessionPresenter.getNavigator(page).isReady();
         }
 
         @Override
@@ -732,13 +732,13 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         @Override
         public final boolean isVisible() {
             // This is the opposite lap-mode condition from the lap-mode-only actions.
-            return (!SessionPresenter.isLapMode(page)) && (SessionPresenter.getSession(page).current == null) && SessionPresenter.getNavigator(page).isReady();
+            return (!SessionPresenter.isInStorage(page)) && (SessionPresenter.getSession(page).current == null) && SessionPresenter.getNavigator(page).isReady();
         }
 
         @Override
         public final void execute(Object action) {
             // Saves only when a pending state exists. Otherwise nothing happens.
-            KeyValueStore b = SessionPresenter.getPendingState(page);
+            KeyValueStore b = SessionPresenter.duplicateSession(page);
             if (b != null)
                 SessionPresenter.getView(page).onSave(b);
         }
@@ -783,7 +783,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
 
         @Override
         public final boolean isVisible() {
-            return SessionPresenter.isLapMode(page) && SessionPresenter.getSession(page).current == null && SessionPresenter.getNavigator(page).isReady();
+            return SessionPresenter.isInStorage(page) && SessionPresenter.getSession(page).current == null && SessionPresenter.getNavigator(page).isReady();
         }
 
         @Override
@@ -879,7 +879,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
         @Override
         public final boolean isVisible() {
             // A writable session is also required, on top of the usual lap-mode conditions.
-            return SessionPresenter.isLapMode(page) && SessionPresenter.getSession(page).current == null && SessionPresenter.getNavigator(page).isReady() && !SessionPresenter.getSession(page).session.readOnly;
+            return SessionPresenter.isInStorage(page) && SessionPresenter.getSession(page).current == null && SessionPresenter.getNavigator(page).isReady() && !SessionPresenter.getSession(page).session.readOnly;
         }
 
         @Override
@@ -891,8 +891,8 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
                     try {
                         // The reflective call runs only when a job exists. If there is no job,
                         // confirming does nothing.
-                        if (SessionPresenter.getJob(page) != null) {
-                            EditorPage job = SessionPresenter.getJob(page);
+                        if (SessionPresenter.getCurrentPresenter(page) != null) {
+                            EditorPage job = SessionPresenter.getCurrentPresenter(page);
                             try {
                                 ((Class) ClassLoaderHelper.loadClass(209, 4, '\u1ff7')).getMethod("\u1da8", null).invoke(job, null);
                             } catch (Throwable e) {
