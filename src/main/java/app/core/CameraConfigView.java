@@ -469,7 +469,7 @@ public final class CameraConfigView
             }
         } else
         {
-            model.switchOn = model.switchOn ? false : true;
+            model.switchOn = !model.switchOn;
         }
         
         // Needed for the toggle branch, where nothing else refreshes the card.

@@ -117,7 +117,7 @@ public final class ConnectionStatusItem extends ListItem {
             public final boolean isChecked() {
                 VehicleScreen screen = item.parent;
                 // Checked only when this row's request holds the open session.
-                return screen.session.channel != null && screen.session.pending == item.connection ? true : false;
+                return screen.session.channel != null && screen.session.pending == item.connection;
             }
 
             @Override

@@ -314,7 +314,7 @@ public final class ExportFactory extends Presenter implements TaskThread.TaskLis
     }
 
     public final boolean confirmExit() {
-        if ((worker != null && !worker.cancelled) ? false : true)
+        if (!(worker != null && !worker.cancelled))
             return true;
         view.askConfirm(this.context.getPrefs().getString(10, 1013, ""), this.context.getPrefs().getString(10, 1014, ""), new HomeNavigator.Callback() {
             @Override

@@ -67,9 +67,9 @@ public final class ProcessAwareInterceptor implements Loader {
     public final Task<Reply> load(Connection params) {
         ServerRequest request = (ServerRequest) params;
         CameraControl manager = null;
-        if ((request.settings != null) ? true : false) {
+        if (request.settings != null) {
             manager = new GattSession(delegate, request);
-        } else if (!((request.settings != null) ? true : false)) {
+        } else if (!(request.settings != null)) {
             manager = new CameraController(delegate, request);
         }
         if (manager != null) {

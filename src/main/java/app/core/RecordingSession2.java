@@ -310,7 +310,7 @@ public class RecordingSession2 {
 
   public final synchronized boolean isReadyToStart() {
     // Only a Pending session that is not started can start.
-    return isDone() || started ? false : true;
+    return !(isDone() || started);
   }
 
   public final synchronized void setResult(ExportBase.ExportStatus result) {

@@ -59,7 +59,7 @@ public final class SessionManager
         {
           // A session counts as having content if it was persisted, has no source, or its source
           // covered some distance.
-          boolean sessionContent = activeSession.session.persisted || (activeSession.session.recording == null || activeSession.session.recording.getDistance() > 0)? true : false;
+          boolean sessionContent = activeSession.session.persisted || (activeSession.session.recording == null || activeSession.session.recording.getDistance() > 0);
           if (sessionContent)
             hasContent = true;
           else
@@ -83,7 +83,7 @@ public final class SessionManager
       {
         session.current.close(delete);
         
-        boolean contentCheck = (session.current.session.statistics == null || session.current.session.statistics.getDistance() > 0) ? true : false;
+        boolean contentCheck = session.current.session.statistics == null || session.current.session.statistics.getDistance() > 0;
         // The current track session is kept in the list only if it has no source or covered some
         // distance, or if delete was requested.
         if (contentCheck || delete)

@@ -359,12 +359,12 @@ public class TrackEditorActivity extends BaseActivity implements TrapEditorPrese
         trapNameView.setText(((TrapEditorPresenter)presenter).getCurrentTrap() == null ? "" : ((TrapEditorPresenter)presenter).getCurrentTrap().mName);
         /* Without a current trap the type counts as 0, which shows the disabled marker. */
         trapIconView.setImageResource(((TrapEditorPresenter)presenter).getCurrentTrap() == null ? R.drawable.maps_disabled_marker
-                : (((((TrapEditorPresenter)presenter).getCurrentTrap().type == 2
-                || ((TrapEditorPresenter)presenter).getCurrentTrap().type == 3) ? 1 : 0) != 0) ? R.drawable.maps_finish_marker
-                : (((((TrapEditorPresenter)presenter).getCurrentTrap().type == 1
+                : (((TrapEditorPresenter)presenter).getCurrentTrap().type == 2
+                || ((TrapEditorPresenter)presenter).getCurrentTrap().type == 3) ? R.drawable.maps_finish_marker
+                : (((TrapEditorPresenter)presenter).getCurrentTrap().type == 1
                 || ((TrapEditorPresenter)presenter).getCurrentTrap().type == 3
-                || ((TrapEditorPresenter)presenter).getCurrentTrap().type == 5) ? 1 : 0) != 0) ? R.drawable.maps_start_marker
-                : (((((TrapEditorPresenter)presenter).getCurrentTrap().type == 4) ? 1 : 0) != 0) ? R.drawable.maps_split_marker
+                || ((TrapEditorPresenter)presenter).getCurrentTrap().type == 5) ? R.drawable.maps_start_marker
+                : ((TrapEditorPresenter)presenter).getCurrentTrap().type == 4 ? R.drawable.maps_split_marker
                 : R.drawable.maps_disabled_marker);
         // While the trap is being moved, this line shows its centre latitude and longitude in
         // place of the type, bearing and width, so the crosshair position can be read as it

@@ -910,7 +910,7 @@ public static final class SelectTrackAction extends Action2 {
 
     @Override
     public boolean isEnabled() {
-        return (TrapEditorPresenter.getCurrentSession(this.owner) == null || TrapEditorPresenter.getCurrentSession(this.owner).session.readOnly) ? false : true;
+        return !(TrapEditorPresenter.getCurrentSession(this.owner) == null || TrapEditorPresenter.getCurrentSession(this.owner).session.readOnly);
     }
 
     @Override
@@ -1040,7 +1040,7 @@ public static final class AddTrapAction extends CheckableItem2 {
     public boolean isVisible() {
         // Shown only for an unlocked, editable track whose id is not yet valid, outside selection
         // id 9223372036854775806.
-        return !(TrapEditorPresenter.isEditLocked(this.owner) || TrapEditorPresenter.getCurrentTrack(this.owner) == null || (TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L ? 1 : 0) != 0 || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id) || !TrapEditorPresenter.isTrackEditable(this.owner));
+        return !(TrapEditorPresenter.isEditLocked(this.owner) || TrapEditorPresenter.getCurrentTrack(this.owner) == null || TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id) || !TrapEditorPresenter.isTrackEditable(this.owner));
     }
 
     @Override
@@ -1144,7 +1144,7 @@ public static final class CopyTrackAction extends CheckableItem2 {
     @Override
     public boolean isEnabled() {
         // Example tracks cannot be duplicated.
-        return (TrapEditorPresenter.getCurrentTrack(this.owner) == null || TrapEditorPresenter.getCurrentTrack(this.owner).example) ? false : true;
+        return !(TrapEditorPresenter.getCurrentTrack(this.owner) == null || TrapEditorPresenter.getCurrentTrack(this.owner).example);
     }
 
     @Override
@@ -1192,7 +1192,7 @@ public static final class LockTrackAction extends CheckableItem2 {
     @Override
     public boolean isVisible() {
         boolean z = false;
-        if (!(TrapEditorPresenter.getCurrentTrack(this.owner) == null || (TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L ? 1 : 0) != 0 || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id) || !TrapEditorPresenter.isTrackEditable(this.owner))) {
+        if (!(TrapEditorPresenter.getCurrentTrack(this.owner) == null || TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id) || !TrapEditorPresenter.isTrackEditable(this.owner))) {
             z = this.wantedState == (TrapEditorPresenter.getCurrentTrack(this.owner).trapsLocked || TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id));
         }
         return z;
@@ -1215,7 +1215,7 @@ public static final class NavigateAction extends CheckableItem2 {
     @Override
     public boolean isVisible() {
         // Shown whenever a track is loaded and editing is unlocked.
-        return (TrapEditorPresenter.getCurrentTrack(this.owner) == null || TrapEditorPresenter.isEditLocked(this.owner)) ? false : true;
+        return !(TrapEditorPresenter.getCurrentTrack(this.owner) == null || TrapEditorPresenter.isEditLocked(this.owner));
     }
 
     @Override
@@ -1238,7 +1238,7 @@ public static final class SaveAction extends CheckableItem2 {
     public boolean isVisible() {
         // The only reopen action shown for selection id 9223372036854775806. It needs an unlocked
         // editor with a track.
-        return (TrapEditorPresenter.isEditLocked(this.owner) || TrapEditorPresenter.getCurrentTrack(this.owner) == null || (TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L ? 1 : 0) == 0) ? false : true;
+        return !(TrapEditorPresenter.isEditLocked(this.owner) || TrapEditorPresenter.getCurrentTrack(this.owner) == null || TrapEditorPresenter.getTrackSelection(this.owner).trackId != 9223372036854775806L);
     }
 
     @Override
@@ -1260,7 +1260,7 @@ public static final class DownloadAction extends CheckableItem2 {
      */
     @Override
     public boolean isVisible() {
-        return !(TrapEditorPresenter.isEditLocked(this.owner) || TrapEditorPresenter.getCurrentTrack(this.owner) == null || (TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L ? 1 : 0) != 0 || TrapEditorPresenter.isTrackEditable(this.owner) || !TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id));
+        return !(TrapEditorPresenter.isEditLocked(this.owner) || TrapEditorPresenter.getCurrentTrack(this.owner) == null || TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L || TrapEditorPresenter.isTrackEditable(this.owner) || !TrapLine.isValidId(TrapEditorPresenter.getCurrentTrack(this.owner).id));
     }
 
     @Override
@@ -1278,12 +1278,12 @@ public static final class ShareAction extends CheckableItem2 {
 
     @Override
     public boolean isVisible() {
-        return (TrapEditorPresenter.getCurrentTrack(this.owner) == null || TrapEditorPresenter.isEditLocked(this.owner)) ? false : true;
+        return !(TrapEditorPresenter.getCurrentTrack(this.owner) == null || TrapEditorPresenter.isEditLocked(this.owner));
     }
 
     @Override
     public boolean isEnabled() {
-        return (TrapEditorPresenter.getCurrentTrack(this.owner) == null || TrapEditorPresenter.getCurrentTrack(this.owner).example) ? false : true;
+        return !(TrapEditorPresenter.getCurrentTrack(this.owner) == null || TrapEditorPresenter.getCurrentTrack(this.owner).example);
     }
 
     /**
@@ -1315,7 +1315,7 @@ public static final class DeleteTrackAction extends CheckableItem2 {
     @Override
     public boolean isVisible() {
         // Needs an unlocked, editable, ready track outside selection id 9223372036854775806.
-        return (TrapEditorPresenter.isEditLocked(this.owner) || TrapEditorPresenter.getCurrentTrack(this.owner) == null || (TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L ? 1 : 0) != 0 || !TrapEditorPresenter.isTrackEditable(this.owner) || !TrapEditorPresenter.isTrackDeleteEnabled(this.owner)) ? false : true;
+        return !(TrapEditorPresenter.isEditLocked(this.owner) || TrapEditorPresenter.getCurrentTrack(this.owner) == null || TrapEditorPresenter.getTrackSelection(this.owner).trackId == 9223372036854775806L || !TrapEditorPresenter.isTrackEditable(this.owner) || !TrapEditorPresenter.isTrackDeleteEnabled(this.owner));
     }
 
     @Override

@@ -155,7 +155,7 @@ public final class VideoExportJob extends ExportBase implements Painter, Counted
                         break;
                     }
                     GaugeConfig gauge = iterator.next();
-                    if ((gauge.type == 3 ? 1 : 0) != 0) {
+                    if (gauge.type == 3) {
                         flipped = gauge.flippedHorizontally;
                         break;
                     }
