@@ -526,8 +526,6 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
 
         @Override
         public final void execute(Object row) {
-            // 0.0D / 0.0D evaluates to NaN, the same marker getDescription tests for.
-            // Integer.MAX_VALUE fills the int argument.
             SessionPresenter.getNavigator(this.page).showSummary(AnalysisPresenter.create(SessionPresenter.getContext(this.page), SessionPresenter.hasData(this.page), SessionPresenter.getSession(this.page), Integer.MAX_VALUE, Double.NaN, Double.NaN, null));
         }
     }
@@ -1055,11 +1053,11 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
                 // Without a track, an export selection is built from track session values 7 and 8. NaN is
                 // used when there is no track session.
                 TrackSession first = SessionPresenter.getSession(page).getLastTrack();
-                double from = first == null ? (0.0D / 0.0D) : first.stats.values.getDouble(7);
+                double from = first == null ? Double.NaN : first.stats.values.getDouble(7);
                 TrackSession second = SessionPresenter.getSession(page).getLastTrack();
                 KeyValueStore args = TrackTabsPresenter.createSelectionBundle(SessionPresenter.getContext(page), SessionPresenter.getSession(page).session.directory,
                             from,
-                            second == null ? (0.0D / 0.0D) : second.stats.values.getDouble(8));
+                            second == null ? Double.NaN : second.stats.values.getDouble(8));
                 // The request code 5 lets the result be matched to this request.
                 SessionPresenter.getNavigator(page).startPreferenceForResult(args, 5);
             }
