@@ -190,8 +190,8 @@ public final class ChannelLegend extends ViewLayer {
     }
 
     /**
-     * Adds no item when there is no track session, the colour code is 0, the channel is hidden for this
-     * window, or the reading has no matching entry.
+     * Adds no item when there is no track session, the colour code is 0, the channel is hidden for
+     * this window, or the reading has no matching entry.
      */
     private void addItem(ChannelConfig cfg, TrackSession trackSession, boolean isSecondary) {
         if (trackSession == null) return;

@@ -147,8 +147,8 @@ public final class Clip {
                     ? endStore.estimate(tunnel, Integer.MAX_VALUE, 2, 20, end)
                     : Double.NaN;
             if (Double.isNaN(this.highEdge)) {
-                // A missing high edge falls back to the track session's percentile(3), and to 0.0 if that
-                // is NaN too.
+                // A missing high edge falls back to the track session's percentile(3), and to 0.0
+                // if that is NaN too.
                 double v = trackSession.stats.values.getDouble(3);
                 this.highEdge = Double.isNaN(v) ? 0.0 : v;
             }

@@ -752,8 +752,8 @@ public class LapTimesTable extends GridDataSource {
 	}
 
 	/**
-	 * Header rows, lap rows and other entries such as track sessions each use their own base height, and
-	 * rows past the list use the lap height. The scaled value is rounded to whole pixels; for
+	 * Header rows, lap rows and other entries such as track sessions each use their own base height,
+	 * and rows past the list use the lap height. The scaled value is rounded to whole pixels; for
 	 * example, 20.4 at scale 1.5 gives 30.6, which rounds to 31.
 	 */
 	@Override public final float getRowHeight(int row) {

@@ -11,8 +11,8 @@ public final class ModeToggleAction extends CheckableItem2 {
 	@Override
 	public final boolean isVisible() {
 		VideoTimelineController timeline = (presenter.session == null ? null : presenter.session.sessionState) == null ? null : (presenter.session == null ? null : presenter.session.sessionState).tooltipLayer;
-		// When timeline exists, exactly one of a true/false pair is visible. Without timeline, only the false
-		// instance shows.
+		// When timeline exists, exactly one of a true/false pair is visible. Without timeline, only the
+		// false instance shows.
 		return active == (timeline == null ? false : (timeline.activeSync == null || timeline.activeSync.series == null || timeline.activeSync.series.isActive()));
 	}
 	@Override

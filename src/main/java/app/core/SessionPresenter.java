@@ -568,7 +568,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
 
         @Override
         public final boolean isVisible() {
-               // Visible while the navigator is busy, or when both advanced and compact are set.
+               // Visible while the navigator is busy, or when the session has both laps and data.
                return SessionPresenter.getNavigator(page).isBusy() || (SessionPresenter.hasLaps(page) && SessionPresenter.hasData(page));
         }
 
@@ -634,7 +634,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
 
         @Override
         public final boolean isVisible() {
-            // Shown only in lap mode, with no task running and the navigator ready.
+            // Shown only for a session in storage, with no task running and the navigator ready.
             return SessionPresenter.isInStorage(page) && SessionPresenter.getSession(page).current == null && SessionPresenter.getNavigator(page).isReady();
         }
 
@@ -729,13 +729,13 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
 
         @Override
         public final boolean isVisible() {
-            // This is the opposite lap-mode condition from the lap-mode-only actions.
+            // This is the opposite in-storage condition from the in-storage-only actions.
             return (!SessionPresenter.isInStorage(page)) && (SessionPresenter.getSession(page).current == null) && SessionPresenter.getNavigator(page).isReady();
         }
 
         @Override
         public final void execute(Object action) {
-            // Saves only when a pending state exists. Otherwise nothing happens.
+            // Saves only when the session was duplicated. Otherwise nothing happens.
             KeyValueStore b = SessionPresenter.duplicateSession(page);
             if (b != null)
                 SessionPresenter.getView(page).onSave(b);
@@ -876,7 +876,7 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
 
         @Override
         public final boolean isVisible() {
-            // A writable session is also required, on top of the usual lap-mode conditions.
+            // A writable session is also required, on top of the usual in-storage conditions.
             return SessionPresenter.isInStorage(page) && SessionPresenter.getSession(page).current == null && SessionPresenter.getNavigator(page).isReady() && !SessionPresenter.getSession(page).session.readOnly;
         }
 
@@ -887,8 +887,8 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
                 @Override
                 public final void run2() {
                     try {
-                        // The reflective call runs only when a job exists. If there is no job,
-                        // confirming does nothing.
+                        // The reflective call runs only when a current presenter exists. If there
+                        // is none, confirming does nothing.
                         if (SessionPresenter.getCurrentPresenter(page) != null) {
                             EditorPage job = SessionPresenter.getCurrentPresenter(page);
                             try {
@@ -1050,8 +1050,8 @@ final public class SessionPresenter extends Presenter implements RecordingSessio
                         session.directory, true, false));
             } else
             {
-                // Without a track, an export selection is built from track session values 7 and 8. NaN is
-                // used when there is no track session.
+                // Without a track, an export selection is built from track session values 7 and 8.
+                // NaN is used when there is no track session.
                 TrackSession first = SessionPresenter.getSession(page).getLastTrack();
                 double from = first == null ? Double.NaN : first.stats.values.getDouble(7);
                 TrackSession second = SessionPresenter.getSession(page).getLastTrack();

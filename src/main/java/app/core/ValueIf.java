@@ -615,8 +615,8 @@ public static final class StartClickAction extends Action2 {
         if (state.options == null) {
             state.options = state.loadOptions();
         }
-        // Enabled only when the resolved export state is not NONE and startTimestamp does not exceed
-        // endTimestamp.
+        // Enabled only when the resolved export state is not NONE and startTimestamp does not
+        // exceed endTimestamp.
         return (state.options.contains(state.selected) ? state.selected : state.getDefaultValue()) != ValueIf.ScopeMode.NONE && this.owner.startTimestamp <= this.owner.endTimestamp;
     }
 }

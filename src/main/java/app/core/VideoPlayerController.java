@@ -325,7 +325,7 @@ public class VideoPlayerController implements Player2 {
 
     @Override
     public final void pause() {
-        // Repeat calls are ignored. playing is kept so reset can continue playback.
+        // Repeat calls are ignored. playing is kept so resume can continue playback.
         if (paused) {
             return;
         }

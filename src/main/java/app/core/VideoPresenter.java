@@ -190,8 +190,8 @@ public final class VideoPresenter extends EditorPage implements Chart.SessionLis
 				: (session == null ? null : session.sessionState).tooltipLayer.queue.getCurrentTrack();
 	}
 	/**
-	 * reload=true also reloads the overlay loader. Does nothing unless timeline, gages and overlayPlayer
-	 * all exist.
+	 * reload=true also reloads the overlay loader. Does nothing unless timeline, gages and
+	 * overlayPlayer all exist.
 	 */
 	private void applyOverlayView(boolean reload) {
 		VideoTimelineController timeline = (session == null ? null : session.sessionState) == null ? null : (session == null ? null : session.sessionState).tooltipLayer;

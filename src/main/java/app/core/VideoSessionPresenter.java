@@ -410,8 +410,8 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
             openedGroups.add(groupIndex);
         }
 
-        // Keyed by filename, so linked records with the same filename in several track sessions collapse
-        // to the last one seen.
+        // Keyed by filename, so linked records with the same filename in several track sessions
+        // collapse to the last one seen.
         AbstractMap<String, ProgramItem> calendarRefs = new HashMap<>();
         List<TrackSession> trackSessions = session.getTracks(true, true, false, true);
         for (TrackSession trackSession : trackSessions) {
@@ -948,8 +948,8 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
 
         /**
          * A null frame changes nothing. Otherwise, unresolved records from the frame's camera are
-         * renamed when a cached file matches their timestamps. Then this source's files are linked and
-         * the list is rebuilt.
+         * renamed when a cached file matches their timestamps. Then this source's files are linked
+         * and the list is rebuilt.
          */
         @Override
         public final void onResult(Object client, Exception error) {

@@ -60,8 +60,8 @@ import java.util.function.BooleanSupplier;
 import app.server.ReplacementServer;
 
 /**
- * The track screens from the main screen: the track list's three tabs, the track editor, submitting a
- * track to the online library (the replacement server on this machine) and the example tracks.
+ * The track screens from the main screen: the track list's three tabs, the track editor, submitting
+ * a track to the online library (the replacement server on this machine) and the example tracks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TracksTest {
