@@ -55,8 +55,7 @@ public final class LiveGaugePresenter extends Presenter {
             return false;
         }
 
-        TrackSession trackSession = this.track;
-        this.gauge = new ChannelDataSource(this.appContext, null, trackSession, true, false, false, null);
+        this.gauge = new ChannelDataSource(this.appContext, null, this.track, true, false, false, null);
 
         ChartConfig2.WidgetKindValue widgetKind = ChartConfig2.WidgetKindValue.LiveGauge;
         ChannelDataSource dataSource = this.gauge;

@@ -69,7 +69,7 @@ public final class ProcessAwareInterceptor implements Loader {
         CameraControl manager = null;
         if (request.settings != null) {
             manager = new GattSession(delegate, request);
-        } else if (!(request.settings != null)) {
+        } else {
             manager = new CameraController(delegate, request);
         }
         if (manager != null) {
