@@ -217,12 +217,12 @@ public class BluetoothConnection extends BaseConnection {
                             // stores them as bufferFree and dataReady respectively.
                             Semaphore semaphore = new Semaphore(0);
                             Semaphore semaphore2 = new Semaphore(1);
+                            // Reset for this session before the reader starts. ReadLoop sets
+                            // readFailed when a read fails, which ends the loop below.
+                            this.readFailed = false;
                             Thread thread = new Thread(new ReadLoop(this, semaphore2, received, semaphore));
                             thread.setPriority(10);
                             thread.start();
-                            // Reset for this session. ReadLoop sets readFailed when a read fails,
-                            // which ends the loop below.
-                            this.readFailed = false;
                             while (!isInterrupted() && !this.cancelled && !this.readFailed) {
                                 boolean hasData = false;
                                 ChunkBuffer input;

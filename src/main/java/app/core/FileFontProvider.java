@@ -37,7 +37,7 @@ class FileFontProvider extends TypefaceLoader {
 
         FontResolver.FontEntry font = findBestFont(fonts, style);
         ContentResolver resolver = context.getContentResolver();
-        try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(font.getUri(), "", signal)) {
+        try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(font.getUri(), "r", signal)) {
             File file = resolveFilePath(pfd);
             if (file != null && file.canRead()) {
                 return Typeface.createFromFile(file);

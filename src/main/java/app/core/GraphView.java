@@ -99,6 +99,7 @@ public class GraphView extends ViewGroup {
   
   public void setController(GraphPresenter c) {
     pageViews.clear();
+    removeAllViews();
     controller = c;
     // Children are created in the order of controller.overlays, so pageViews.get(i) draws
     // overlays.get(i).

@@ -27,13 +27,13 @@ public final class RandomCropper implements Cropper {
 
     @Override
     public final FileUtils2.CropSpec computeCrop(RectF source, RectF target) {
-        // The previous start is reused only if one exists, the source is unchanged and it has the
-        // target's aspect; otherwise a new start is drawn.
+        // The previous end is the new start only if one exists, the source is unchanged and it has
+        // the target's aspect; otherwise a new start is drawn.
         int reuse = 1;
         int sourceChanged;
         RectF prev;
         if ((cachedResult == null ? 1 : 0) == 0) {
-            prev = cachedResult.startRect;
+            prev = cachedResult.endRect;
             sourceChanged = !source.equals(lastSource) ? 1 : 0;
             if (RectCompat.isSameAspect(prev, target)) {
                 reuse = 0;

@@ -117,7 +117,9 @@ public class ReferenceSerializer
 			final SerializerProvider serializers,
 			final TypeSerializer typeSerializer) {
 		final Object actualValue = delegate.apply();
-		valueSerializer.serializeWithType(actualValue, gen, serializers, typeSerializer);
+		// A null value gets serialize's null handling, since it has no type to write.
+		if (actualValue == null) serialize(value, gen, serializers);
+		else valueSerializer.serializeWithType(actualValue, gen, serializers, typeSerializer);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ public class Surface2 {
 	public int value;
 
 	public Surface2(int value){
-		this.value = 0;
+		this.value = value;
 	}
 
 	@Override

@@ -61,7 +61,11 @@ public class SessionAnalysisTest {
         AnalysisPresenter presenter = presenterOf(analysis);
         assertTrue(presenter.chart.feed.session.directory.endsWith("s/"));
         assertEquals(ChartMode.Route, presenter.chartMode);
-        assertTrue(analysis.getFragmentManager().findFragmentById(R.id.graph_container) instanceof GraphFragment);
+        GraphFragment graph = (GraphFragment) analysis.getFragmentManager().findFragmentById(R.id.graph_container);
+        // a new controller replaces the graph's layer views instead of adding to them
+        GraphView graphView = (GraphView) graph.getView();
+        graphView.setController((GraphPresenter) graph.presenter);
+        assertEquals(((GraphPresenter) graph.presenter).overlays.size(), graphView.getChildCount());
         assertTrue(analysis.getFragmentManager().findFragmentById(R.id.map_container) instanceof MapTypeHandler);
         // without videos there is no video pane
         assertEquals(2, presenter.visibleTypes.size());
