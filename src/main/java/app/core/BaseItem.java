@@ -95,9 +95,9 @@ public abstract class BaseItem extends EditorPage {
 
     public interface Callback {
 
-        void onItemRangeChanged(int start, int end);
+        void onItemRangeInserted(int start, int count);
 
-        void onItemMoved(int fromIndex, int toIndex);
+        void onItemRangeRemoved(int start, int count);
 
         void onDataChanged();
 

@@ -13,6 +13,8 @@ public interface BluetoothManager {
 
     void addStateListener(StateListener listener);
 
+    void removeStateListener(StateListener listener);
+
     void start();
 
     void stop();

@@ -12,6 +12,13 @@ public final class BluetoothScanner3 implements BluetoothManager {
     }
 
     @Override
+    public final void removeStateListener(BluetoothManager.StateListener listener) {
+        if (this.listener == listener) {
+            this.listener = null;
+        }
+    }
+
+    @Override
     public final void close() {
     }
 

@@ -36,6 +36,7 @@ public final class DeviceSearch
 		@Override
 		public final void stopWorker()
 		{
+			controller.removeStateListener(this);
 			controller.stop();
 		}
 
@@ -49,6 +50,7 @@ public final class DeviceSearch
 					target.complete(device, null);
 					target = null;
 				}
+				controller.removeStateListener(this);
 				controller.stop();
 			}
 		}

@@ -200,8 +200,8 @@ public final class GattStateMachine implements ActionCallbacks {
         final Uuid readCharacteristic = this.session.readCharacteristic;
         if (!(uuid2 == null | readCharacteristic == null) && uuid2.equals(readCharacteristic)) {
             if (gattStatus == BleConnection.GattStatus.Ok) {
-                // The Ok status only starts the read. The value arrives through a later callback.
-                rawDataSource.getValue();
+                // The mode is the unsigned byte at offset 0, as WRITE_MODE writes it.
+                this.listener.onStateChanged(rawDataSource.getValue()[0] & 0xFF);
             }
             else {
                 final ConnectionListener.ConnectionError error = ConnectionListener.ConnectionError.MODE_READ_FAILED;

@@ -41,7 +41,7 @@ public final class IndicatorOutput extends CountedTracker
 
 	/**
 	 * Builds a view over a subset of laps. Integer.MAX_VALUE takes every lap and sets no parent. A
-	 * negative key calls getLaps on the lap table before its lapsByKey lookup. Returns null when
+	 * negative key calls getLaps on the lap table before its byOrder lookup. Returns null when
 	 * no lap matches, so callers must handle null.
 	 */
 	public static IndicatorOutput ofGroup(BaseClient context, LapState source, int key, boolean reversed, Listener listener)
@@ -60,7 +60,7 @@ public final class IndicatorOutput extends CountedTracker
 			if (key >= 0) laps = source.lapHolder.byOrder.get(key, null);
 			else
 			{
-				// Called before the lapsByKey lookup below, and its result is discarded. Keep this
+				// Called before the byOrder lookup below, and its result is discarded. Keep this
 				// order.
 				source.lapTable.getLaps();
 				laps = source.lapTable.laps.byOrder.get(key, null);

@@ -102,12 +102,12 @@ public final class MyTracksFragment extends FragmentResultDispatcher
     }
 
     @Override
-    public final void onItemRangeChanged(int positionStart, int itemCount) {
-        adapter.observable.notifyItemRangeChanged(positionStart, itemCount);
+    public final void onItemRangeInserted(int positionStart, int itemCount) {
+        adapter.observable.notifyItemRangeInserted(positionStart, itemCount);
     }
 
     @Override
-    public final void onItemMoved(int fromPosition, int toPosition) {
-        adapter.observable.notifyItemMoved(fromPosition, toPosition);
+    public final void onItemRangeRemoved(int positionStart, int itemCount) {
+        adapter.observable.notifyItemRangeRemoved(positionStart, itemCount);
     }
 }

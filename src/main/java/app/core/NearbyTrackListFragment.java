@@ -97,12 +97,12 @@ public final class NearbyTrackListFragment extends FragmentResultDispatcher impl
     }
 
     @Override
-    public final void onItemRangeChanged(int posStart, int itemCount) {
-        this.adapter.observable.notifyItemRangeChanged(posStart, itemCount);
+    public final void onItemRangeInserted(int posStart, int itemCount) {
+        this.adapter.observable.notifyItemRangeInserted(posStart, itemCount);
     }
 
     @Override
-    public final void onItemMoved(int fromPosition, int toPosition) {
-        this.adapter.observable.notifyItemMoved(fromPosition, toPosition);
+    public final void onItemRangeRemoved(int posStart, int itemCount) {
+        this.adapter.observable.notifyItemRangeRemoved(posStart, itemCount);
     }
 }

@@ -20,6 +20,11 @@ public final class NetworkSession implements BluetoothManager, BluetoothScanner.
     }
 
     @Override
+    public final void removeStateListener(final StateListener listener) {
+        listeners.remove(listener);
+    }
+
+    @Override
     public final void start() {
         // No service filter: cameras are told apart by their address.
         scanner.startScan(null);

@@ -45,7 +45,7 @@ public final class QualifiedString implements Serializable {
 	 */
 	protected final Object readResolve() {
 		QualifiedString result = this;
-		if ((value == null) || "".equals(value)) {
+		if ((namespace == null) && ((value == null) || "".equals(value))) {
 			result = EMPTY;
 		} else if (value.equals("") && (namespace == null)) {
 			result = EMPTY_COPY;

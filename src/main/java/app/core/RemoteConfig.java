@@ -148,7 +148,7 @@ public class RemoteConfig {
                         q.add(s);
                     }
                 }
-                JSONObject blacklist = filter.getJSONObject("blacklist");
+                JSONObject blacklist = filter.optJSONObject("blacklist");
                 if (blacklist != null) {
                     id.totalCount = blacklist.optInt("setting_id", Integer.MAX_VALUE);
                     JSONArray filteredValues = blacklist.optJSONArray("values");

@@ -16,7 +16,7 @@ final class SignOutOperation extends ApiOperation {
      */
     @Override
     public final void execute(final ApiSpec.Client client) throws RemoteException {
-        ((SignInService) ((SignInClient) client).getService()).revokeAccess(new SignOutCallback(this), ((SignInClient) client).getSignInOptions());
+        ((SignInService) ((SignInClient) client).getService()).signOut(new SignOutCallback(this), ((SignInClient) client).getSignInOptions());
     }
 
     /**

@@ -44,7 +44,7 @@ public final class TileOverlayOptionsCreator implements Parcelable.Creator {
         }
 
         ParcelUtils.finishObjectHeader(parcel, end1);
-        return new TileOverlaySettings(
+        return new TileOverlayOptions(
                 provider,
                 visible,
                 zIndex,
@@ -55,6 +55,6 @@ public final class TileOverlayOptionsCreator implements Parcelable.Creator {
 
     @Override
     public final Object[] newArray(final int size) {
-        return new TileOverlaySettings[size];
+        return new TileOverlayOptions[size];
     }
 }

@@ -111,12 +111,12 @@ public final class TrackListAdapter extends RecyclerView.Adapter {
          notifyDataSetChanged();
       }
 
-      public final void notifyItemRangeChanged(int positionStart, int itemCount) {
-         TrackListAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
+      public final void notifyItemRangeInserted(int positionStart, int itemCount) {
+         TrackListAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
       }
 
-      public final void notifyItemMoved(int fromPosition, int toPosition) {
-         TrackListAdapter.this.notifyItemMoved(fromPosition, toPosition);
+      public final void notifyItemRangeRemoved(int positionStart, int itemCount) {
+         TrackListAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
       }
    }
 

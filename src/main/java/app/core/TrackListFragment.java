@@ -327,7 +327,7 @@ public class TrackListFragment extends BaseItem {
                     // A group's tracks sit directly after it. For example, a group at 3 with 2
                     // tracks removes positions 4 and 5.
                     visibleItems.subList(indexOf + 1, indexOf + 1 + list.size()).clear();
-                    this.callback.onItemMoved(indexOf + 1, list.size());
+                    this.callback.onItemRangeRemoved(indexOf + 1, list.size());
                 }
             }
         } else { // Expand the group
@@ -348,7 +348,7 @@ public class TrackListFragment extends BaseItem {
                     i3++;
                 }
                 // The range starts at i2 + 1 and counts the inserted tracks.
-                this.callback.onItemRangeChanged(i2 + 1, trackItem.upcomingStops.size());
+                this.callback.onItemRangeInserted(i2 + 1, trackItem.upcomingStops.size());
             }
         }
     }

@@ -99,18 +99,18 @@ public final class TrackListLibraryFragment
 
     @Override
     public void onRefresh() {
-        // Rebinds every row. Range and move changes below use the finer notifications instead.
+        // Rebinds every row. Inserted and removed ranges below use the finer notifications instead.
         this.adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onItemRangeChanged(int index, int count) {
-        this.adapter.notifyItemRangeChanged(index, count);
+    public void onItemRangeInserted(int index, int count) {
+        this.adapter.notifyItemRangeInserted(index, count);
     }
 
     @Override
-    public void onItemMoved(int fromIndex, int toIndex) {
-        this.adapter.notifyItemMoved(fromIndex, toIndex);
+    public void onItemRangeRemoved(int index, int count) {
+        this.adapter.notifyItemRangeRemoved(index, count);
     }
 
 }

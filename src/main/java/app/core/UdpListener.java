@@ -181,6 +181,8 @@ public class UdpListener implements Pausable {
 
 							if (packet.buffer.position() > 0 && listener != null)
 								listener.attach(packet);
+							else
+								packetQueue.queue.offer(packet);
 						}
 					}
 				}

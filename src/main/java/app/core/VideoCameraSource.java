@@ -664,8 +664,8 @@ public class VideoCameraSource extends ApiSession {
                   (String) controller.host.settings.values.get("otherExpertCameraCompatibilityMode3"),
                   ToggleMode.Automatic);
               switch (textureViewMode) {
-                case Enabled: useTextureView = false; break;
-                case Disabled: useTextureView = true; break;
+                case Enabled: useTextureView = true; break;
+                case Disabled: useTextureView = false; break;
                 case Automatic:
                   useTextureView = false;
                   List<Camera.Size> sizes = camera.getParameters().getSupportedVideoSizes();

@@ -79,8 +79,8 @@ public final class VideoSessionPresenter extends EditorPage implements FileListS
     public final int getItemViewType(int position) { return items.get(position).kind; }
 
     @Override
-    public final ThumbnailItem createViewHolder(int viewType, ThumbnailItem.ItemCallback listener) {
-        FileRow holder = new FileRow(this, items.get(viewType), listener);
+    public final ThumbnailItem createViewHolder(int position, ThumbnailItem.ItemCallback listener) {
+        FileRow holder = new FileRow(this, items.get(position), listener);
         // Walks backwards so removing an entry doesn't shift indices still to be visited.
         for (int i = holders.size() - 1; i >= 0; i--) {
             if (holders.get(i).get() == null) {

@@ -217,6 +217,26 @@ public class CameraTest {
         assertEquals(6, session.getCount());
     }
 
+    /** A camera's settings whose filter only names what activates it (it blacklists nothing). */
+    @Test
+    public void readsCameraSettingsWithAFilterThatBlacklistsNothing() {
+        assertTrue(RemoteConfig.parse(("{\"filters\":[{\"activated_by\":[{\"setting_id\":2,"
+                + "\"setting_value\":9}]}]}").getBytes()) != null);
+    }
+
+    /** The live preview's listener hands back each buffer that got no packet, so none run out. */
+    @Test
+    public void thePreviewListenerKeepsItsBuffersWhileNothingArrives() throws Exception {
+        AppStart.launch();
+        PacketQueue buffers = new PacketQueue(2, 64);
+        UdpListener listener = new UdpListener(AppSingleton.getInstance(), buffers, "localhost", null);
+        listener.resume();
+        Thread.sleep(2000);
+        int kept = buffers.queue.size();
+        listener.pause();
+        assertTrue(kept >= 1);
+    }
+
     /** The phone's back camera, which the app configures itself as a device. */
     static void configurePhoneCamera() throws Exception {
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();

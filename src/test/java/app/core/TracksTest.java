@@ -333,6 +333,12 @@ public class TracksTest {
         RecyclerView library = tab(list, 1);
         await(() -> rows(library).size() == 2);
         assertEquals(Arrays.asList("[Germany 1]", "[ 1]"), rows(library));
+        // opening and closing a group tells the list which rows came and went
+        List<String> changes = new ArrayList<>();
+        library.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeInserted(int start, int count) { changes.add("+" + start + "," + count); }
+            @Override public void onItemRangeRemoved(int start, int count) { changes.add("-" + start + "," + count); }
+        });
         library.getChildAt(0).performClick();
         idle();
         assertEquals(Arrays.asList("[Germany 1]", "Ring", "[ 1]"), rows(library));
@@ -340,6 +346,7 @@ public class TracksTest {
         library.getChildAt(0).performClick();
         idle();
         assertEquals(Arrays.asList("[Germany 1]", "[ 1]", "Kart"), rows(library));
+        assertEquals(Arrays.asList("+1,1", "+3,1", "-1,1"), changes);
         library.getChildAt(0).performClick();
         idle();
 
