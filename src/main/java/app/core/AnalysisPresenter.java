@@ -132,6 +132,18 @@ public final class AnalysisPresenter extends ViewContainer implements Chart.Sess
             chart.model = lap;
             chart.startAnchor = lap.start;
             chart.endAnchor = lap.end;
+            if (chartMode == ChartMode.Sector) {
+                // A sector runs between the lap's passes at the stored start and end.
+                double end = args.getDouble("end", Double.NaN);
+                for (Edge split : lap.splits) {
+                    if (split.offsetX == position) {
+                        chart.startAnchor = split;
+                    }
+                    if (split.offsetX == end) {
+                        chart.endAnchor = split;
+                    }
+                }
+            }
             if (Double.isNaN(position) && lap.start != null) {
                 position = lap.start.offsetX;
             }

@@ -2,7 +2,7 @@ package app.core;
 
 import java.lang.ref.WeakReference;
 
-abstract class CachedBytes extends ByteSource {
+abstract class CachedBytes extends BaseBytes {
     private static final WeakReference<byte[]> EMPTY = new WeakReference<byte[]>(null);
     private WeakReference<byte[]> cachedBytes = CachedBytes.EMPTY;
 

@@ -20,7 +20,8 @@ public final class ReverseGeocoder implements AddressLookup2 {
     }
 
     /**
-     * The first address line at the position; null when the geocoder knows none.
+     * The first address line at the position, given in degrees times 6e6 as sessions store it;
+     * null when the geocoder knows none.
      */
     @Override
     public Task<String> lookup(final double lat, final double lon) {
@@ -29,7 +30,7 @@ public final class ReverseGeocoder implements AddressLookup2 {
             @Override
             public void execute() {
                 try {
-                    List<Address> addresses = new Geocoder(context).getFromLocation(lat, lon, 1);
+                    List<Address> addresses = new Geocoder(context).getFromLocation(lat / 6e6d, lon / 6e6d, 1);
                     String line = null;
                     if (addresses != null && !addresses.isEmpty() && addresses.get(0).getMaxAddressLineIndex() >= 0) {
                         line = addresses.get(0).getAddressLine(0);

@@ -390,8 +390,8 @@ public class Session3 {
     }
 
     /**
-     * Keys that are missing keep the constructor's "unknown" values. Positions come back as whole
-     * numbers, and Integer.MAX_VALUE becomes NaN. trackName is not read; it is looked up again
+     * Keys that are missing keep the constructor's "unknown" values. Positions, in degrees times
+     * 6e6, come back as whole numbers, and Integer.MAX_VALUE becomes NaN. trackName is not read; it is looked up again
      * from the track.
      */
     public static final class Session3Reader extends Deserializer {
@@ -473,8 +473,8 @@ public class Session3 {
         public final void serialize(Object object, ValueWriter writer) throws IOException {
             Session3 session = (Session3) object;
             writer.beginObject();
-            // Positions are rounded to whole numbers, e.g. 60.17 is written as 60. NaN is written
-            // as Integer.MAX_VALUE.
+            // Positions are in degrees times 6e6 and are rounded to whole numbers, which keeps them
+            // to about 2 cm. NaN is written as Integer.MAX_VALUE.
             writer.writeIntField("version", 1);
             double d = session.firstPositionLatitude;
             writer.writeIntField("firstPositionLatitude", !Double.isNaN(d) ? (int) Math.round(d) : Integer.MAX_VALUE);

@@ -23,7 +23,7 @@ public final class SignInServiceProxy extends ProxyBase implements SignInService
     }
 
     @Override
-    public final void onSignInResult(ParcelableSignInOptions parcelable, int statusCode, boolean signedIn) throws RemoteException {
+    public final void onSignInResult(RequestParams parcelable, int statusCode, boolean signedIn) throws RemoteException {
         Parcel data = obtainRequestParcel();
         ParcelReader2.writeValue(data, parcelable);
         data.writeInt(statusCode);
@@ -32,7 +32,7 @@ public final class SignInServiceProxy extends ProxyBase implements SignInService
     }
 
     @Override
-    public final void onAccountResult(ParcelableValue parcelableValue, SignInCallbackStub connectionCallback) throws RemoteException {
+    public final void onAccountResult(Segment2 parcelableValue, ClientListener connectionCallback) throws RemoteException {
         Parcel data = obtainRequestParcel();
         ParcelReader2.writeParcelable(data, parcelableValue);
         ParcelReader2.writeValue(data, connectionCallback);

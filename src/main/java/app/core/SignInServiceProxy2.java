@@ -24,7 +24,7 @@ public final class SignInServiceProxy2 extends InterfaceProxy implements SignInS
 	}
 
 	@Override
-	public final void revokeAccess(SignInCallback2 callbacks, GoogleSignInOptions options) throws RemoteException {
+	public final void revoke(SignInCallback2 callbacks, GoogleSignInOptions options) throws RemoteException {
 		Parcel data = this.obtainParcel();
 		ParcelUtils2.writeInterface(data, callbacks);
 		ParcelUtils2.writeParcelable(data, options);

@@ -223,6 +223,30 @@ public class LapTimingTest {
         assertTrue(rows.get(0), rows.get(0).startsWith("|Ring|6/1/26|Ring, best lap 0:44.96 of 3 laps|3.952"));
     }
 
+    @Test
+    public void aSectorTappedInTheLapTableOpensItsAnalysisBetweenItsTwoPasses() throws Exception {
+        Activity session = importDrive(25, 28, 24);
+        Lap lap = laps(session).get(1);
+        Spinner displayMode = session.findViewById(R.id.display_mode_spinner);
+        displayMode.setSelection(1);
+        SessionsTest.idle();
+        // lap 1's second sector, from the split to the line, drawn and tapped
+        Object[] cell = new Object[2];
+        TableCell drawn = (TableCell) java.lang.reflect.Proxy.newProxyInstance(TableCell.class.getClassLoader(),
+                new Class<?>[] {TableCell.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("setPayload")) cell[0] = args[0];
+                    if (method.getName().equals("getPayload")) return cell[0];
+                    if (method.getName().equals("setClickListener")) cell[1] = args[0];
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
+        ((SessionPresenter) ((BaseActivity<?>) session).presenter).lapView.drawCell(drawn, 4, 4);
+        ((TableCell.ClickListener) cell[1]).onClick(drawn, null);
+        AnalysisPresenter analysis = SessionAnalysisTest.presenterOf(SessionsTest.open(session).get());
+        assertEquals(ChartMode.Sector, analysis.chartMode);
+        assertEquals(lap.splits.get(0).offsetX, analysis.chart.startAnchor.offsetX, 0.0);
+        assertEquals(lap.end.offsetX, analysis.chart.endAnchor.offsetX, 0.0);
+    }
+
     /** The text of a line of a header circle of the session screen (null while hidden). */
     static String circle(Activity session, int circle, int line) {
         TextView text = session.findViewById(circle).findViewById(line);

@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -61,7 +63,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingTest.CallersLooperCamera.class,
-        RecordingTest.AbortableCaptureSession.class})
+        RecordingTest.AbortableCaptureSession.class, RecordingTest.RingGeocoder.class})
 public class RecordingTest {
     /** The camera as Android gives it: a session's callbacks with no handler come on the caller's looper. */
     @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl")
@@ -71,6 +73,18 @@ public class RecordingTest {
         protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler)
                 throws CameraAccessException {
             super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
+    }
+
+    /** The phone's geocoder, which knows one address: the one at the drive's place. */
+    @Implements(Geocoder.class)
+    public static class RingGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(java.util.Locale.US);
+            address.setAddressLine(0, "Ring Road 1");
+            boolean ring = Math.abs(latitude - 48.1) < 0.01 && Math.abs(longitude - 11.5) < 0.01;
+            return ring ? Collections.singletonList(address) : Collections.<Address>emptyList();
         }
     }
 
@@ -164,6 +178,8 @@ public class RecordingTest {
         assertEquals(false, presenter.isStatusOk());
         drive(25, 28, 24);
         assertEquals(true, presenter.isStatusOk());
+        // the first position's address, looked up once the session has a position
+        waitFor(() -> "Ring Road 1".equals(recording.session.firstPositionAddress));
         waitFor(() -> recording.state.getLaps(true, false, false).size() == 3);
         List<Lap> laps = recording.state.getLaps(true, false, false);
         assertEquals(2 * Math.PI * LapTimingTest.RADIUS / 28, laps.get(1).getElapsedTime(), 0.5);

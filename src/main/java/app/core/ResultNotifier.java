@@ -2,13 +2,13 @@ package app.core;
 
 import java.util.ArrayList;
 
-final class ListenerNotifier extends LockedTask
+final class ResultNotifier extends LockedTask
 {
     private final TaskDispatcher owner;
 
     private final ArrayList<Api.Client> listeners;
 
-    public ListenerNotifier(TaskDispatcher client, ArrayList<Api.Client> list)
+    public ResultNotifier(TaskDispatcher client, ArrayList<Api.Client> list)
     {
         super(client);
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class AnalyticsEvent extends AnalyticsParams {
+public final class SocialEvent extends AnalyticsParams {
 
     public String network;
     public String action;
@@ -23,9 +23,9 @@ public final class AnalyticsEvent extends AnalyticsParams {
 
     @Override
     public final void copyInto(AnalyticsParams unknownDest) {
-        // The destination must also be an AnalyticsEvent, otherwise the cast throws
+        // The destination must also be a SocialEvent, otherwise the cast throws
         // ClassCastException.
-        AnalyticsEvent dest = (AnalyticsEvent) unknownDest;
+        SocialEvent dest = (SocialEvent) unknownDest;
 
         // Only non-empty values overwrite, so null or empty fields leave the destination's value
         // in place.

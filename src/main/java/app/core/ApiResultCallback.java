@@ -3,7 +3,7 @@ package app.core;
 /**
  * Callback that receives the result of an API call.
  */
-public interface ResultCallback<R extends Result> {
+public interface ApiResultCallback<R extends Result> {
 
 	/**
 	 * Called with the result of the call.
