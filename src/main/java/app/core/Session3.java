@@ -391,8 +391,8 @@ public class Session3 {
 
     /**
      * Keys that are missing keep the constructor's "unknown" values. Positions, in degrees times
-     * 6e6, come back as whole numbers, and Integer.MAX_VALUE becomes NaN. trackName is not read; it is looked up again
-     * from the track.
+     * 6e6, come back as whole numbers, and Integer.MAX_VALUE becomes NaN. trackName is not read;
+     * it is looked up again from the track.
      */
     public static final class Session3Reader extends Deserializer {
 

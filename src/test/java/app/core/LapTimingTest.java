@@ -147,15 +147,7 @@ public class LapTimingTest {
         StringBuilder[][] texts = new StringBuilder[table.getRowCount()][table.getColumnCount()];
         for (int row = 0; row < texts.length; row++) {
             for (int column = 0; column < texts[row].length; column++) {
-                StringBuilder text = texts[row][column] = new StringBuilder();
-                Object[] payload = new Object[1];
-                table.drawCell((TableCell) java.lang.reflect.Proxy.newProxyInstance(TableCell.class.getClassLoader(),
-                        new Class<?>[] {TableCell.class}, (proxy, method, args) -> {
-                            if (method.getName().equals("setText") && args[0] != null) text.append(args[0]);
-                            if (method.getName().equals("setPayload")) payload[0] = args[0];
-                            if (method.getName().equals("getPayload")) return payload[0];
-                            return method.getReturnType() == boolean.class ? false : null;
-                        }), column, row);
+                table.drawCell(cell(texts[row][column] = new StringBuilder(), new Object[2]), column, row);
             }
         }
         SessionsTest.idle();
@@ -164,6 +156,18 @@ public class LapTimingTest {
             rows.add(String.join("|", row) + "|");
         }
         return rows;
+    }
+
+    /** A cell for the lap table to draw: its texts go to text, its payload and click listener to kept. */
+    static TableCell cell(StringBuilder text, Object[] kept) {
+        return (TableCell) java.lang.reflect.Proxy.newProxyInstance(TableCell.class.getClassLoader(),
+                new Class<?>[] {TableCell.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("setText") && args[0] != null) text.append(args[0]);
+                    if (method.getName().equals("setPayload")) kept[0] = args[0];
+                    if (method.getName().equals("getPayload")) return kept[0];
+                    if (method.getName().equals("setClickListener")) kept[1] = args[0];
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
     }
 
     /** The last tile of the session screen, laid out whole, with that text (lap rows come last). */
@@ -231,16 +235,10 @@ public class LapTimingTest {
         displayMode.setSelection(1);
         SessionsTest.idle();
         // lap 1's second sector, from the split to the line, drawn and tapped
-        Object[] cell = new Object[2];
-        TableCell drawn = (TableCell) java.lang.reflect.Proxy.newProxyInstance(TableCell.class.getClassLoader(),
-                new Class<?>[] {TableCell.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("setPayload")) cell[0] = args[0];
-                    if (method.getName().equals("getPayload")) return cell[0];
-                    if (method.getName().equals("setClickListener")) cell[1] = args[0];
-                    return method.getReturnType() == boolean.class ? false : null;
-                });
+        Object[] kept = new Object[2];
+        TableCell drawn = cell(new StringBuilder(), kept);
         ((SessionPresenter) ((BaseActivity<?>) session).presenter).lapView.drawCell(drawn, 4, 4);
-        ((TableCell.ClickListener) cell[1]).onClick(drawn, null);
+        ((TableCell.ClickListener) kept[1]).onClick(drawn, null);
         AnalysisPresenter analysis = SessionAnalysisTest.presenterOf(SessionsTest.open(session).get());
         assertEquals(ChartMode.Sector, analysis.chartMode);
         assertEquals(lap.splits.get(0).offsetX, analysis.chart.startAnchor.offsetX, 0.0);
